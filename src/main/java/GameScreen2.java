@@ -1,0 +1,2868 @@
+public final class GameScreen2
+    extends GameScreen
+{
+    private static int[] pathIndices;
+    /**
+     * Results count-up: scoreBank holds the part of roundScore not yet shown, and each scoreBank()
+     * call lowers it by scoreStep.
+     */
+    private static int scoreStep;
+    private static int scoreBank;
+    /**
+     * Pause record: {tick the pause began, state to resume, delay in ticks (negative waits for
+     * input), pause type}.
+     */
+    private static int[] pauseState;
+    private static String message;
+    public static FrameFont messageFont;
+    /**
+     * Message layout: {text anchor, y, font style, message type}. The type decides how the pause
+     * branch of runFrame reacts to keys.
+     */
+    private static int[] messageLayout;
+    private static boolean messageVisible;
+    /**
+     * Message box: {height, first colour, second colour}, passed on to GameUtil.drawBox.
+     */
+    private static int[] messageSize;
+    // Screen position of the hit effect sprite.
+    private static int touchX;
+    private static int touchY;
+    private static int messageIndex;
+    // Set when the player accepted the tutorial prompt.
+    private static boolean confirmed;
+    // Set for the first level load to show the tutorial prompt.
+    private static boolean firstLevelPending;
+    private static short[] messageIds;
+    private static boolean messageShown;
+    private static int messageStyle;
+    private static int messageStyleAlt;
+    private static FrameFont spriteBank;
+    static FrameFont auxBank;
+    private static Sprite trackSprite;
+
+    private interface CourseMode
+    {
+
+        public static final byte EXTRA = 0;
+        public static final byte SCORE = 1;
+        public static final byte CAMP = 2;
+        public static final byte ATTACK = 3;
+        public static final byte INVASION = 4;
+        public static final byte LEVEL = 5;
+    }
+
+
+    private interface GamePhase
+    {
+
+        public static final int SWING = 0;
+        public static final int RACE = 1;
+        public static final int PAUSE = 2;
+        public static final int RESULTS = 3;
+        public static final int LOADING = 4;
+    }
+
+
+    private static byte level;
+    public static byte mode;
+    // Highest unlocked level of the current mode.
+    public static byte unlockedLevel;
+    private static byte levelCount;
+    /**
+     * EXTRA attempt cycle: 0 prepares an attempt, 1 runs handleHit, 2 follows the ball until it
+     * settles.
+     */
+    private static int playStep;
+    /**
+     * Holds a GamePhase value; -1 until the first load finishes.
+     */
+    static int state;
+    /**
+     * -1 while the round runs, 0 for a win, 1 for a loss.
+     */
+    private static int resultKind;
+    private static int currentSpeed;
+    /**
+     * stepPlayer moves this forward by each pause's length, so paused time never counts towards
+     * elapsed time in SCORE mode.
+     */
+    private static int startTick;
+    private static int finishTick;
+    private static int comboCount;
+    private static int attemptsLeft;
+    private static int bonusCount;
+    private static int totalScore;
+    private static int roundScore;
+    private static int bestBefore;
+    public static int loadProgress;
+    // Scratch buffers to avoid per-frame allocations.
+    private static final int[] tmpPoint = new int[2];
+    private static final int[] tmpPosition = new int[3];
+    private static final int[] tmpRect = new int[4];
+    // Per-mode unlock progress across all courses.
+    public static byte[] unlockedLevels;
+    // Best scores per level of the current mode.
+    public static int[] bestScores;
+    static byte[] messageOffsets;
+    private static short targetScore;
+    private static short timeLimit;
+    private static short maxAttempts;
+    private static short basePoints;
+    private static short comboBonus;
+    // Enables the in-game score panel.
+    private static boolean introShown;
+    /**
+     * Track parameters: {launch cooldown in ticks after loadTrack scales it, minimum and maximum
+     * launch speed, launch x, y, z}.
+     */
+    private static short[] trackParams;
+    private static short[][] trackTable;
+    /**
+     * Tick of the last launch, or -1 before the first one; stepPlayer shifts it past pauses.
+     */
+    private static int cooldownStart;
+    private static Sprite gauge;
+    private static short pointsPerUnit;
+    private static short trackScale;
+    private static short spawnX;
+    private static short spawnY;
+    private static short checkpointCount;
+    private static short[] checkpointDist;
+    private static short rivalCount;
+    private static short[][] enemyDefs;
+    private static short[][] enemyDefsAlt;
+    private static boolean playerHit;
+    private static int rivalIndex;
+    // Target objects of mode 0.
+    private static MovingActor playerCar;
+    private static MovingActor rivalCar;
+    private static int totalDistance;
+    /**
+     * Counts ring hits. It divides totalDistance for the average, and a zero count yields an
+     * average of 0.
+     */
+    private static int hitCounter;
+    // Hit point of the last successful ring hit, {x, y, z}.
+    private static int[] lastHitTarget;
+    private static int lastRingIndex;
+    private static short enemyGoal;
+    private static short damageRate;
+    private static short bonusStep;
+    private static short timeBase;
+    private static short timeFactor;
+    private static short[] laneX;
+    private static short bonusX;
+    private static short bonusY;
+    private static short[][] spawnRows;
+    // Active enemy cars for the race mode; null entries are free slots.
+    private static MovingActor[] enemyCars;
+    private static int[] enemyHits;
+    private static int enemyLeft;
+    private static int kills;
+    // Bonus table rows.  Each: {x, z, width, height, frame, animation,
+    // points}.
+    private static short[][] bonusTable;
+    private static int bonusKind;
+    private static int bonusIndex;
+    // Active bonus target in modes 2 and 4.
+    private static MovingActor bonusCar;
+    static FrameFont bonusFont;
+    static Sprite bonusSprite;
+    private static int iconWin;
+    private static int iconLose;
+    private static short[] spawnBox;
+    private static short[] finishBox;
+    private static short[][] lapRows;
+    private static short[][][] lapPathRows;
+    private static boolean bonusActive;
+    // Targets of mode 3, to be reached in order.
+    private static MovingActor[] convoyCars;
+    private static MovingActor finishLine;
+    private static boolean convoyDone;
+    private static int convoyIndex;
+    private static int warnCount;
+    /**
+     * Accumulated lap time in ticks, summed over all laps of ATTACK mode.
+     */
+    private static int convoyWait;
+    /**
+     * Tick at which the current lap timer started, or -1 while it is stopped; runFrame restarts it
+     * on the next ATTACK frame.
+     */
+    private static int convoyStart;
+    private static int convoyEnd;
+    private static int convoyLead;
+    private static int lastConvoyIndex;
+    // First remaining convoy target.
+    private static int firstConvoyIndex;
+
+    static 
+    {
+        state = -1;
+        level = -1;
+        mode = -1;
+        messageOffsets = (new byte[] {
+            31, 32, 33, 34, 35
+        });
+        pathIndices = null;
+        scoreStep = 0;
+        scoreBank = 0;
+        pauseState = new int[4];
+        messageLayout = new int[4];
+        messageSize = new int[3];
+        touchX = -1;
+        touchY = -1;
+        playStep = -1;
+        resultKind = -1;
+        currentSpeed = 0;
+        bonusCount = 0;
+        totalScore = 0;
+        roundScore = 0;
+        bestBefore = 0;
+        loadProgress = 0;
+        unlockedLevels = new byte[5];
+        bestScores = new int[5];
+        cooldownStart = -1;
+        lastHitTarget = new int[3];
+        lastRingIndex = 0;
+        lastConvoyIndex = -1;
+        firstConvoyIndex = -1;
+    }
+
+    /**
+     * Reads count shorts into dst. offset counts shorts, so the byte position is offset << 1.
+     * Returns the offset just after the last short read; dst must hold at least count entries.
+     */
+    private static int readShorts(short dst[], int count, byte buf[], int offset)
+    {
+        for (int i = 0; i < count; i++)
+            dst[i] = GameUtil.readShort(buf, (offset++) << 1);
+
+        return offset;
+    }
+
+    /**
+     * Track block layout: six parameters, a row count, then that many rows of five shorts. Returns
+     * the offset after the block.
+     */
+    private static int loadTrack(byte buf[], int offset)
+    {
+        trackParams = new short[6];
+        offset = readShorts(trackParams, 6, buf, offset);
+        // Scales the first parameter by 18/1000, the same factor the tick-to-second conversions
+        // divide by. For example, 2500 becomes 45, which spawnBonus then compares against elapsed
+        // ticks.
+        trackParams[0] = (short)(trackParams[0] * 18 / 1000);
+        int count = GameUtil.readShort(buf, (offset++) << 1);
+        trackTable = new short[count][5];
+        offset = loadTrackRows(buf, offset, trackTable);
+        return offset;
+    }
+
+    private static int loadTrackRows(byte buf[], int offset, short[][] table)
+    {
+        for (int i = 0; i < table.length; i++)
+        {
+            offset = readShorts(table[i], 5, buf, offset);
+        }
+
+        return offset;
+    }
+
+    /**
+     * Drops every per-level table. createRivalCarLoad calls this before reading the new level, and
+     * resetRound calls it on exit.
+     */
+    private static void placeTargets()
+    {
+        trackParams = null;
+        trackTable = null;
+        checkpointDist = null;
+        enemyDefs = null;
+        enemyDefsAlt = null;
+        laneX = null;
+        spawnRows = null;
+        bonusTable = null;
+        spawnBox = null;
+        finishBox = null;
+        lapRows = null;
+        lapPathRows = null;
+    }
+
+    public GameScreen2()
+    {
+        super(16);
+        modeCode = 3;
+    }
+
+    /**
+     * Releases round resources. Each sprite's frames are cleared before its reference is dropped,
+     * so a holder of the sprite object no longer keeps the frames.
+     */
+    static void resetRound()
+    {
+        loadProgress = 0;
+        bonusFont = null;
+        if (bonusSprite != null)
+            bonusSprite.frames = null;
+        bonusSprite = null;
+        if (MovingActor.sharedFrames != null)
+            MovingActor.sharedFrames.frames = null;
+        MovingActor.sharedFrames = null;
+        GameUtil.screenWorld = null;
+        messageFont = null;
+        clearReferences();
+        spriteBank = null;
+        auxBank = null;
+        gauge = null;
+        GameUtil.unloadBank(3);
+        playerTeam = null;
+        worldBall = null;
+        trackSprite = null;
+        playerCar = null;
+        rivalCar = null;
+        bonusCar = null;
+        enemyCars = null;
+        enemyHits = null;
+        placeTargets();
+        GameUtil.clearAll();
+        GameUtil.swapSides();
+        GameUtil.clearCache();
+    }
+
+    /**
+     * Speed is measured from the ball velocity at contact. Speed-dependent scoring in
+     * setupRaceStart reads currentSpeed.
+     */
+    public final void onSwingContact(PitchingActor pitch)
+    {
+        pitch.clearState();
+        currentSpeed = MovingActor.computeSpeed((long)worldBall.velX, (long)worldBall.velY, (long)worldBall.velZ, 12);
+    }
+
+    /**
+     * Bounce feedback only while playing (state 0). It shows string 13 over the target the ball
+     * failed to reach.
+     */
+    public final void onBounce(MovingActor actor, int x, int y, int z)
+    {
+        if (state != 0)
+            return;
+
+        switch (mode)
+        {
+        case CourseMode.EXTRA:
+            // A rival hit sets playerHit, which suppresses this text for the rest of the attempt.
+            if (actor.stage == 2 && !actor.done && !playerHit)
+            {
+                aimAt(tmpPoint, playerCar);
+                GameUtil.drawText(GameUtil.getString(3, 13), GameUtil.hudFont, 1, tmpPoint[0], tmpPoint[1], 12, 0);
+            }
+            break;
+
+        case CourseMode.CAMP:
+        case CourseMode.INVASION:
+            // This branch reads bonusCar, so that field must be set in CAMP and INVASION. A bounce
+            // of the ball breaks the combo.
+            if (!bonusCar.done && actor.stage == 2 && actor == worldBall)
+            {
+                aimAt(tmpPoint, bonusCar);
+                GameUtil.drawText(GameUtil.getString(3, 13), GameUtil.hudFont, 4, tmpPoint[0], tmpPoint[1], 12, 0);
+                comboCount = 0;
+            }
+            break;
+        }
+    }
+
+    /**
+     * Runs one loading step per call. It returns a percentage while steps remain and -1 once
+     * loading is done. Example: loadProgress 12 gives (12 - 1) * 100 / 22 = 50.
+     */
+    public static int loadStep()
+    {
+        int step = runStep(loadProgress);
+
+        if (step == -1)
+        {
+            state = GamePhase.SWING;
+
+            // First level load with the tutorial prompt. The course is loaded here, but introShown
+            // stays false, so the score panel waits until the prompt is dismissed.
+            if (level == CourseMode.EXTRA && firstLevelPending)
+            {
+                firstLevelPending = false;
+                messageStyle = 5;
+                messageStyleAlt = 6;
+                messageShown = true;
+
+                // Message type 1 with delay -1 waits for a key. Confirm sets confirmed and shows
+                // the tutorial texts; the back key reloads through state 4.
+                showMessage(GameUtil.getString(3, 37), -1, GameUtil.popupFont, 0, 3, 175, 1);
+                messageSize[1] = 0x7f7f7f;
+                createRivalCarLoad(mode, level);
+            } else
+            {
+                messageStyle = 31;
+                messageStyleAlt = -1;
+                messageShown = false;
+
+                showMessage((new StringBuffer()).append(GameUtil.getString(3, 15)).append("  ").append(level + 1).toString(), 40, GameUtil.textFont, 0, 3, 175, 4);
+                // Level 0 is not loaded here: on this second pass after the tutorial prompt, the
+                // course loaded with the prompt is reused.
+                if (level != 0)
+                {
+                    createRivalCarLoad(mode, level);
+                }
+
+                introShown = true;
+            }
+
+            GameUtil.setTrackImages(trackSprite = GameUtil.loadTrackImages());
+            if (trackParams != null)
+            {
+                gauge = new Sprite(spriteBank, 30, -1);
+                gauge.restart(-1, false);
+            }
+            if (spriteBank == null)
+            {
+                runStep(17);
+            }
+
+            return -1;
+        } else
+        {
+            loadProgress++;
+
+            // Bank 3 is forced on every step in which it is still missing, not only at step 19.
+            if (GameUtil.loadedBanks[3] == null)
+            {
+                runStep(19);
+            }
+
+            // The 3000 ms minimum loading time in runStep counts from this step.
+            if (loadProgress == 3)
+            {
+                GameUtil.startTime = System.currentTimeMillis();
+            }
+
+            return (loadProgress - 1) * 100 / 22;
+        }
+    }
+
+    /**
+     * Clamps the request to the highest unlocked level and to the last level of the mode. Example:
+     * unlockedLevel 5 with 5 levels allows at most level 4. The first level always rearms the
+     * tutorial prompt.
+     */
+    public static void setLevel(byte requested)
+    {
+        byte effectiveLevel = (byte)Math.min(unlockedLevel, levelCount - 1);
+        if (requested > effectiveLevel)
+            level = effectiveLevel;
+        else
+            level = requested;
+
+        confirmed = false;
+        if (level == CourseMode.EXTRA)
+            firstLevelPending = true;
+    }
+
+    /**
+     * Unlocks the next level only when the highest unlocked level is the one just cleared. The
+     * value can reach levelCount, which setLevel clamps back.
+     */
+    private static void recordUnlock()
+    {
+        if (unlockedLevel < levelCount && unlockedLevel == level)
+            unlockedLevel++;
+        unlockedLevels[mode] = unlockedLevel;
+    }
+
+    public static void setMode(byte newMode)
+    {
+        // Values above INVASION map to LEVEL. The switch below still uses the raw value, so
+        // levelCount keeps its previous value for them.
+        if (newMode > CourseMode.INVASION)
+            mode = CourseMode.LEVEL;
+        else
+            mode = newMode;
+
+        switch (newMode)
+        {
+        default:
+            break;
+
+        case CourseMode.EXTRA: // '\0'
+            levelCount = 5;
+            break;
+
+        case CourseMode.SCORE: // '\001'
+            levelCount = 5;
+            break;
+
+        case CourseMode.CAMP: // '\002'
+            levelCount = 5;
+            break;
+
+        case CourseMode.ATTACK: // '\003'
+            levelCount = 5;
+            break;
+
+        case CourseMode.INVASION: // '\004'
+            levelCount = 5;
+            break;
+        }
+        // Outside the demo, best scores come from save slot 8 + mode, or start from zero when that
+        // slot is empty.
+        if (!GameUtil.isDemo)
+            if (GameUtil.hasSaveSlot(8 + mode))
+                GameUtil.saveSlot(false, 8 + mode);
+            else
+                bestScores = new int[5];
+        unlockedLevel = unlockedLevels[mode];
+        GameUtil.ready = true;
+    }
+
+    /**
+     * Contact handler. A kind 6 actor (createBall makes kind 6) is checked against bonus targets
+     * (2), enemy cars (3), the ring target (4) and the rival (5); then convoy targets (11) and the
+     * finish line (14) are checked against kind 0.
+     */
+    public static void setupRaceStart(MovingActor actor, MovingActor other, int[] point)
+    {
+        if (actor.kind == 6)
+        {
+            switch (other.kind)
+            {
+            default:
+                break;
+
+            case 2: // '\002'
+                // The ball never becomes ready again after touching a bonus target; points count
+                // only for the first touch, before phase 1 and stage 0 are passed.
+                actor.ready = false;
+                if (!other.done && actor.phase <= 1 && actor.stage <= 0)
+                {
+                    // Points are the row's column 6 plus the combo bonus. Example: 100 points,
+                    // combo 2, comboBonus 50 gives 200. The combo grows after scoring and resets
+                    // on a bounce or a new player car.
+                    int scoreDelta = bonusTable[bonusIndex][6] + comboCount * comboBonus;
+                    totalScore += scoreDelta;
+                    aimAt(tmpPoint, other);
+                    if (comboCount > 0)
+                    {
+                        GameUtil.drawText((new StringBuffer()).append(GameUtil.getString(3, 11)).append(" ").append(comboCount).toString(), GameUtil.hudFont, 4, tmpPoint[0], tmpPoint[1], 11, 0);
+                        GameUtil.drawText(String.valueOf(scoreDelta), GameUtil.hudFont, 4, tmpPoint[0], tmpPoint[1], 10, 8);
+                    } else
+                    {
+                        GameUtil.drawText(String.valueOf(scoreDelta), GameUtil.hudFont, 4, tmpPoint[0], tmpPoint[1], 12, 0);
+                    }
+                    comboCount++;
+                    other.done = true;
+                    return;
+                }
+                return;
+
+            case 3: // '\003'
+            {
+                int anim = other.sprite.anim;
+                // No score for a ball past phase 1, for one moving with positive Z speed, or for a
+                // car already stopped (anim 7) or past the line (anim 27). A phase 1 ball is
+                // rewound to phase 0.
+                if (actor.phase > 1 || actor.velZ > 0 || anim == 7 || anim == 27)
+                {
+                    actor.ready = false;
+                    if (actor.phase == 1)
+                    {
+                        actor.phase = 0;
+                    }
+                    return;
+                }
+
+                // ei stays 0 when the car is not in enemyCars, and then no text is drawn for a
+                // fast hit.
+                int ei = 0;
+                for (int i = 0; i < enemyCars.length; i++)
+                {
+                    if (enemyCars[i] == other)
+                    {
+                        enemyHits[i]++;
+                        ei = enemyHits[i];
+                        break;
+                    }
+                }
+                Sprite sprite = other.sprite;
+                int pts = basePoints;
+                aimAt(tmpPoint, other);
+
+                // A hit at speed 18500 or more adds bonusStep, counts a kill and stops the car at
+                // once.
+                if (currentSpeed >= 18500)
+                {
+                    pts += bonusStep;
+                    kills++;
+                    switch (ei)
+                    {
+                    default:
+                        break;
+
+                    case 3: // '\003'
+                        GameUtil.drawText(String.valueOf(pts), GameUtil.hudFont, 1, tmpPoint[0], tmpPoint[1], 12, 0);
+                        break;
+
+                    case 1: // '\001'
+                    case 2: // '\002'
+                        GameUtil.drawText(GameUtil.getString(3, 14), GameUtil.hudFont, 0, tmpPoint[0], tmpPoint[1], 10, 0);
+                        GameUtil.drawText(String.valueOf(pts), GameUtil.hudFont, 1, tmpPoint[0], tmpPoint[1], 12, 8);
+                        break;
+                    }
+                    sprite.play(spriteBank, 7, -1);
+                    other.velZ = 0;
+                } else
+                {
+                    GameUtil.drawText(String.valueOf(pts), GameUtil.hudFont, 1, tmpPoint[0], tmpPoint[1], 12, 0);
+                }
+
+                totalScore += pts;
+                // Pushes the car back along Z in proportion to ball speed. Example: speed 20000
+                // with damageRate 50 moves it by 1000.
+                int damage = currentSpeed * damageRate / 1000;
+                other.setZ(other.posZ - damage);
+                // The third hit stops the car regardless of speed.
+                if (ei >= 3)
+                {
+                    sprite.play(spriteBank, 7, -1);
+                    other.velZ = 0;
+                }
+                // Each hit moves the car's damage animation one stage on: 5 to 22, then 22 to 23.
+                switch (sprite.anim)
+                {
+                case 5: // '\005'
+                    sprite.play(spriteBank, 22, 0);
+                    break;
+
+                case 22: // '\026'
+                    sprite.play(spriteBank, 23, 0);
+                    break;
+                }
+                setTouch(actor.screenPos[0], actor.screenPos[1]);
+                return;
+            }
+
+            case 4: // '\004'
+            {
+                // Marks the ball done; in the EXTRA play loop this moves on to the next target
+                // row.
+                actor.done = true;
+                long dx = point[0] - other.posX;
+                long dy = (long)point[1] - trackScale;
+                int dist;
+                // Clamp the hit point to the outer ring.
+                if ((dist = GameUtil.sqrtFixed(dx * dx + dy * dy, 13)) > trackScale)
+                {
+                    point[0] = (int)(trackScale * dx / (long)dist) + other.posX;
+                    point[1] = (int)(trackScale * dy / (long)dist) + trackScale;
+                }
+                // Ring width is trackScale / checkpointCount, counted from the centre, so
+                // trackScale must be at least checkpointCount. Example: radius 500 with 5 rings
+                // gives width 100; distance 230 is ring 2, and a clamped distance of 500 gives 5,
+                // limited to 4.
+                if ((lastRingIndex = dist / (trackScale / checkpointCount)) > checkpointCount - 1)
+                {
+                    lastRingIndex = checkpointCount - 1;
+                }
+                // Ring points come from the level table, with ring 0 at the centre.
+                short ringPts = checkpointDist[lastRingIndex];
+                int hitPts = basePoints + ringPts;
+                other.sprite.play(spriteBank, 1, -1);
+                lastHitTarget[0] = point[0];
+                lastHitTarget[1] = point[1];
+                lastHitTarget[2] = point[2];
+                totalScore += hitPts;
+                aimAt(tmpPoint, other);
+                if (lastRingIndex == 0)
+                {
+                    GameUtil.drawText(GameUtil.getString(3, 14), GameUtil.hudFont, 0, tmpPoint[0], tmpPoint[1], 13, 0);
+                } else
+                {
+                    // Shows the ring number counted from the outside. Example: 5 rings with a hit
+                    // in ring 2 shows 3.
+                    GameUtil.drawText((new StringBuffer()).append(GameUtil.getString(3, 12)).append(" ").append(checkpointCount - lastRingIndex).toString(), GameUtil.hudFont, 0, tmpPoint[0], tmpPoint[1], 13, 0);
+                }
+                GameUtil.drawText(String.valueOf(hitPts), GameUtil.hudFont, 1, tmpPoint[0], tmpPoint[1], 12, 8);
+                int stopX = other.posX;
+                int stopZ = other.posZ;
+                // Collapses the target's bounds to its current spot so it stops where it was hit.
+                other.setBounds(stopX, stopZ, stopX, stopZ, 0, false);
+                setTouch(actor.screenPos[0], actor.screenPos[1]);
+                hitCounter++;
+                return;
+            }
+
+            // A rival hit counts only if the ball has not already hit the ring target. It sets
+            // playerHit, which hides the bounce text.
+            case 5: // '\005'
+                if (!actor.done)
+                {
+                    setTouch(actor.screenPos[0], actor.screenPos[1]);
+                    aimAt(tmpPoint, other);
+                    GameUtil.drawText(GameUtil.getString(3, 13), GameUtil.hudFont, 1, tmpPoint[0], tmpPoint[1], 12, 0);
+                    playerHit = true;
+                }
+                break;
+            }
+            return;
+        }
+        if (actor.kind == 11)
+        {
+            if (other.kind == 0)
+            {
+                // Touches before the lap timer starts are ignored.
+                if (convoyStart == -1)
+                {
+                    return;
+                }
+                int carIdx = GameUtil.indexOf(convoyCars, actor, 0);
+                aimAt(GameUtil.tmpPoint, actor);
+                // Touching any target but the first remaining one starts a penalty. bonusActive
+                // blocks further counts until the player leaves that target, as checked in
+                // runFrame. Each count adds 3 to the results penalty.
+                if (carIdx != firstConvoyIndex)
+                {
+                    if (bonusActive)
+                    {
+                        return;
+                    }
+                    bonusActive = true;
+                    playerTeam.halt();
+                    GameUtil.flushInput();
+                    convoyLead = carIdx;
+                    bonusCount++;
+                    return;
+                }
+                // Targets can only be removed in order, which keeps firstConvoyIndex pointing at
+                // the first live one.
+                removeConvoyCar(carIdx);
+                if (GameUtil.countCars(convoyCars) == 0)
+                {
+                    convoyDone = true;
+                    return;
+                }
+            }
+        } else if (actor.kind == 14 && other.kind == 0 && convoyDone)
+        {
+            // The finish line counts only after all targets of the lap are cleared. It starts the
+            // next lap, or after the last lap records the end tick and total time as a win.
+            if (convoyIndex < lapRows.length - 1)
+            {
+                setupConvoy(++convoyIndex, false);
+            } else
+            {
+                resultKind = 0;
+                convoyEnd = tick;
+                convoyWait += tick - convoyStart;
+            }
+        }
+    }
+
+    /**
+     * One loading step. Only the numbered cases load anything, and every other step just clears
+     * the cache. Step 5 reads pathIndices, steps 7 and 9 draw with it, and step 9 then drops it,
+     * so this order must hold.
+     */
+    private static int runStep(int step)
+    {
+        if (!GameUtil.isDemo)
+        {
+            // Outside the demo the track is always 0.
+            GameUtil.selectedTrack = 0;
+        }
+        switch (step)
+        {
+        case 3: // '\003'
+            break;
+
+        case 5: // '\005'
+            FrameFont.loadCore();
+            FrameFont.loadHud();
+            GameUtil.clearCache();
+            pathIndices = GameUtil.readIndices(GameUtil.selectedTrack);
+            GameUtil.unloadAll();
+            GameUtil.clearCache();
+            GameScreen.loadAssets(modeCode, 3);
+            GameScreen.prepareScreen();
+            break;
+
+        case 7: // '\007'
+            teamImages[0] = GameUtil.loadResource("/s10", false, GameUtil.difficulty[0] >= 2 ? 1 : 0, true);
+            teamImages[0].draw(pathIndices, -1, null);
+            break;
+
+        case 9: // '\t'
+            if (mode != CourseMode.ATTACK)
+            {
+                teamImages[1] = GameUtil.loadResource("/s2", false, GameUtil.difficulty[0] >= 2 ? 1 : 0, true);
+                teamImages[1].draw(pathIndices, -1, null);
+            }
+            pathIndices = null;
+            break;
+
+        case 11: // '\013'
+            if (mode == CourseMode.EXTRA)
+            {
+                fontSmall = GameUtil.loadResourceFlagged("/s8", false, 0, true, false);
+            }
+            break;
+
+        case 13: // '\r'
+            fontLarge = GameUtil.loadResource("/s8", false, 2, true);
+            // modeCode is 3 for this screen, so style 2 is used.
+            fontLarge.setStyle(modeCode == 3 ? 2 : modeCode);
+            // Title and big fonts are loaded once and kept across rounds.
+            if (GameUtil.fontTitle == null)
+            {
+                GameUtil.fontTitle = GameUtil.loadFontResource("/s8", false, 3, false, 0, false);
+            }
+            if (GameUtil.fontBig == null)
+            {
+                GameUtil.fontBig = GameUtil.loadFontResource("/s8", false, 4, true, 0, false);
+            }
+            break;
+
+        case 15: // '\017'
+            if (mode != CourseMode.ATTACK)
+            {
+                fontMedium = GameUtil.loadResource("/s8", false, 1, false);
+            }
+            break;
+
+        case 17: // '\021'
+            if (spriteBank == null)
+            {
+                spriteBank = GameUtil.loadResourceFlagged("/s6", false, 0, true, true);
+            }
+            if (bonusFont == null)
+            {
+                bonusFont = GameUtil.loadResource("/s6", false, 1, true);
+                bonusSprite = new Sprite(bonusFont, 0, -1);
+            }
+            break;
+
+        case 19: // '\023'
+            GameUtil.openPack("/st", false);
+            if (GameUtil.loadedBanks[3] == null)
+            {
+                GameUtil.loadBankPair(3, GameUtil.readResource(4, false, null), GameUtil.readResource(5, false, null));
+            }
+            if (GameUtil.loadedBanks[2] == null)
+            {
+                GameUtil.loadBankPair(2, GameUtil.readResource(6, false, null), GameUtil.readResource(7, false, null));
+            }
+            GameUtil.finishLoad();
+            break;
+
+        case 21: // '\025'
+            FrameFont.loadResults();
+            break;
+
+        default:
+            GameUtil.clearCache();
+            break;
+        }
+        // Loading ends only after step 22 and at least 3000 ms after startTime. Until then each
+        // call returns the next step.
+        if (step > 22 && System.currentTimeMillis() - GameUtil.startTime > 3000L)
+        {
+            return -1;
+        } else
+        {
+            step++;
+            return step;
+        }
+    }
+
+    /**
+     * Any exception while resolving the hit is swallowed, and the remaining steps are skipped.
+     */
+    public final void onHitResolved()
+    {
+        try
+        {
+            playerTeam.finishSwing();
+            worldBall.stopMotion();
+            GameUtil.addActor(sprites, worldBall);
+            playStep = 2;
+            currentSpeed = MovingActor.computeSpeed((long)worldBall.velX, (long)worldBall.velY, (long)worldBall.velZ, 12);
+            // Distance is accumulated from ball speed, with settings[4] choosing the scale.
+            // Example: speed 25000 gives 25000 * 36 / 10000 = 90, or 90 * 1000 / 1609 = 55 in the
+            // other branch. Both are truncated per hit.
+            totalDistance += GameUtil.settings[4] != 0 ? currentSpeed * 36 / 10000 : currentSpeed * 36 / 10000 * 1000 / 1609;
+            GameUtil.pauseStep(0);
+            onSwingContact(playerTeam);
+            onPitchReset(playerTeam);
+        }
+        catch(Exception e) { }
+    }
+
+    public final void onPitchReset(PitchingActor pitch)
+    {
+        updateCamera();
+        playerTeam.resetPose();
+        resetPoints();
+    }
+
+    /**
+     * Draws one frame of the scene for the current mode, then the player and the score panel.
+     */
+    private static void swapSides()
+    {
+        if (screenBuffer != null)
+            GameUtil.graphics.drawImage(screenBuffer, -cameraX, -cameraY, 0);
+        // The launch gauge sits at the launch point from trackParams, which only these modes load.
+        if (mode == CourseMode.CAMP || mode == CourseMode.SCORE || mode == CourseMode.INVASION)
+        {
+            toScreen(tmpPoint, trackParams[3], 0, trackParams[5]);
+            gauge.draw(GameUtil.graphics, tmpPoint[0], tmpPoint[1]);
+        }
+        if (mode == CourseMode.EXTRA)
+        {
+            playerCar.draw();
+            // When the target's hit animation (anim 1) ends, it returns to anim 0, and a type 0
+            // pause shows the ring view from drawTarget for 24 ticks.
+            if(playerCar.sprite.finished && playerCar.sprite.anim == 1)
+            {
+              playerCar.sprite.play(spriteBank, 0, 0);
+              if(state == 0)
+                pauseGame(0, 24);
+            }
+            if (rivalCar != null)
+                rivalCar.draw();
+        }
+        if (mode == CourseMode.SCORE)
+        {
+            for (int i = 0; i < enemyCars.length; i++)
+                if (enemyCars[i] != null)
+                    enemyCars[i].draw();
+
+        }
+        if ((mode == CourseMode.INVASION || mode == CourseMode.CAMP) && bonusCar != null)
+        {
+            int cx = bonusCar.posX;
+            int cy = bonusCar.posY;
+            int cz = bonusCar.posZ;
+            toScreen(tmpPoint, cx, cy, cz);
+            if (bonusCar.done && !bonusSprite.finished)
+                bonusSprite.draw(GameUtil.graphics, tmpPoint[0], tmpPoint[1]);
+            else
+                bonusFont.drawFrame(GameUtil.graphics, bonusTable[bonusIndex][4], tmpPoint[0], tmpPoint[1], 0);
+            bonusCar.draw();
+        }
+        if (mode != CourseMode.ATTACK)
+        {
+            // The two calls swap order when the ball's Z passes 18300, which changes what is drawn
+            // on top.
+            if (worldBall.posZ <= 18300)
+            {
+                updateCars();
+                checkBounds();
+            } else
+            {
+                checkBounds();
+                updateCars();
+            }
+            worldBall.drawShadow();
+        } else
+        {
+            checkBounds();
+            int marker = convoyDone ? iconWin : iconLose;
+            int lx = finishLine.posX;
+            int ly = finishLine.posY;
+            int lz = finishLine.posZ;
+            int[] center = GameUtil.tmpPoint;
+            int[] rear = GameUtil.tmpPoint2;
+            toScreen(center, lx, ly, lz);
+            toScreen(rear, lx - (finishLine.sizeW >> 1), ly, lz + (finishLine.sizeH >> 1));
+            // The bar spans twice the projected half extents of the finish line.
+            int barWidth = center[0] - rear[0] << 1;
+            int barHeight = rear[1] - center[1] << 1;
+            GameUtil.fillRect(GameUtil.graphics, marker, rear[0], rear[1] - barHeight, barWidth, barHeight, 60);
+            int seconds;
+            // Ticks become seconds by dividing by 18, plus 1. Example: limit 540, 100 ticks used
+            // gives 440 / 18 + 1 = 25. After the finish the count freezes at convoyEnd.
+            if (convoyStart == -1)
+                seconds = timeLimit * 1000 / 18 / 1000 + 1;
+            else
+                seconds = (timeLimit - ((resultKind == -1 ? tick : convoyEnd) - convoyStart)) * 1000 / 18 / 1000 + 1;
+            if (seconds < 0)
+                seconds = 0;
+            GameUtil.hudFont.drawString(GameUtil.graphics, String.valueOf(seconds), center[0], center[1], 3);
+            int count = convoyCars.length;
+            // Entries below firstConvoyIndex are already removed; the rest are numbered from 1 by
+            // their array position.
+            for (int i = firstConvoyIndex; i < count; i++)
+            {
+                MovingActor car = convoyCars[i];
+                toScreen(car.screenPos, car.posX, car.posY, car.posZ);
+                spriteBank.drawFrameAt(GameUtil.graphics, 28, 0, car.screenPos[0], car.screenPos[1]);
+                FrameFont font = GameUtil.textFont;
+                car.draw();
+                // textFont is shared, so its style is restored after drawing the number.
+                int saved = font.getStyle();
+                font.setStyle(5);
+                font.drawString(GameUtil.graphics, String.valueOf(i + 1), car.screenPos[0], car.screenPos[1] - 9, 33);
+                font.setStyle(saved);
+            }
+
+            if (bonusActive)
+            {
+                MovingActor car = convoyCars[convoyLead];
+                spriteBank.drawFrameAt(GameUtil.graphics, 29, 0, car.screenPos[0], car.screenPos[1]);
+            }
+        }
+        playerTeam.onTick();
+        playerTeam.draw();
+        if (mode == CourseMode.EXTRA && GameUtil.needsReset)
+        {
+            GameUtil.clearReferencesAll();
+            GameUtil.resetAll();
+        }
+        // The panel appears only after introShown is set in loadStep.
+        if (introShown && state == 0)
+        {
+            String title = GameUtil.getString(3, 69);
+            String scoreLabel = GameUtil.getString(3, 6);
+            switch (mode)
+            {
+            default:
+                break;
+
+            case CourseMode.EXTRA: // '\0'
+            case CourseMode.CAMP: // '\002'
+            case CourseMode.INVASION: // '\004'
+            {
+                String scoreText = (new StringBuffer()).append(String.valueOf(totalScore)).append(" / ").append(targetScore).toString();
+                spriteBank.drawFrame(GameUtil.graphics, 64, 6, 0, 0);
+                int panelH = spriteBank.height(64);
+                int rowY = 0 + (panelH >> 1);
+                GameUtil.hudFont.setStyle(0);
+                GameUtil.hudFont.drawString(GameUtil.graphics, title, 34, rowY, 3);
+                GameUtil.hudFont.setStyle(4);
+                GameUtil.hudFont.drawString(GameUtil.graphics, scoreText, 102, rowY, 3);
+                rowY += panelH + 1;
+                // Shows attempts used. A negative attemptsLeft, which CAMP and INVASION reach,
+                // counts as 0. Example: 10 attempts with 3 left shows "7 / 10".
+                String attemptText = (new StringBuffer()).append(String.valueOf((int)maxAttempts - (attemptsLeft >= 0 ? attemptsLeft : 0))).append(" / ").append(maxAttempts).toString();
+                spriteBank.drawFrame(GameUtil.graphics, 64, 6, panelH + 0 + 1, 0);
+                GameUtil.hudFont.setStyle(0);
+                GameUtil.hudFont.drawString(GameUtil.graphics, scoreLabel, 34, rowY, 3);
+                GameUtil.hudFont.setStyle(4);
+                GameUtil.hudFont.drawString(GameUtil.graphics, attemptText, 102, rowY, 3);
+                break;
+            }
+
+            case CourseMode.SCORE: // '\001'
+            {
+                String scoreText = (new StringBuffer()).append(String.valueOf(enemyLeft)).append(" / ").append(enemyGoal).toString();
+                spriteBank.drawFrame(GameUtil.graphics, 74, 6, 0, 0);
+                int panelH = spriteBank.height(74);
+                int infoAreaW = spriteBank.width(74) - 79 - 3;
+                int panelX = 6 + (infoAreaW >> 1);
+                int rightX = infoAreaW + 9 + 39;
+                int rowY = 0 + (panelH >> 1);
+                GameUtil.hudFont.setStyle(0);
+                GameUtil.hudFont.drawString(GameUtil.graphics, GameUtil.getString(3, 9), panelX, rowY, 3);
+                GameUtil.hudFont.setStyle(4);
+                GameUtil.hudFont.drawString(GameUtil.graphics, scoreText, rightX, rowY, 3);
+                break;
+            }
+            }
+            GameUtil.hudFont.setStyle(0);
+        }
+    }
+
+    /**
+     * Advances to the next tutorial text, and the last one gets style 4. Past the end, type 3
+     * makes runFrame close the message and reload.
+     */
+    private static void showPanelRows()
+    {
+      messageIndex++;
+      if (messageIds.length > messageIndex)
+      {
+          message = GameUtil.getString(3, messageIds[messageIndex]);
+          messageSize[0] = 40;
+          messageShown = true;
+          messageStyleAlt = -1;
+          messageStyle = 3;
+
+          if (messageIds.length - 1 == messageIndex)
+              messageStyle = 4;
+      } else
+      {
+          messageLayout[3] = 3;
+      }
+    }
+
+    private static void updateCars()
+    {
+
+        // Skips moving actors while not playing, or while the ball still sits at x 0 and y 0.
+        if (state != 0 || worldBall.posX == 0 && worldBall.posY == 0)
+        {
+            return;
+        }
+
+        // In EXTRA the ball leaves the sprite list between attempts, so it is drawn and moved only
+        // while listed.
+        if (GameUtil.indexOf(sprites, worldBall, 0) >= 0)
+        {
+            worldBall.draw();
+            worldBall.move();
+        }
+
+        // Only the first 12 slots are scanned. Kind 6 and 10 actors other than the ball are
+        // removed once their age passes 72.
+        for (int i = 0; i < 12; i++)
+        {
+            MovingActor actor;
+            if ((actor = sprites[i]) == null || actor.kind != 6 && actor.kind != 10 || actor == worldBall)
+            {
+                continue;
+            }
+            if (actor.posX != 0 && actor.posY != 0)
+            {
+                actor.draw();
+                actor.move();
+            }
+
+            if (actor.age > 72)
+            {
+                GameUtil.removeActor(sprites, actor);
+            }
+        }
+    }
+
+    /**
+     * Runs one frame and returns the next screen step, where 44 keeps this screen.
+     */
+    public final int runFrame()
+    {
+        int nextStep = 44;
+
+        // Keys 3 and 4 set a win or a loss directly.
+        if (GameUtil.keyPressed(3))
+        {
+            GameUtil.clearInput(false);
+            resultKind = 0;
+        }
+
+        if (GameUtil.keyPressed(4))
+        {
+            GameUtil.clearInput(false);
+            resultKind = 1;
+        }
+        switch (state)
+        {
+        default:
+            break;
+
+        case 0: // '\0'
+            if (GameUtil.ready)
+            {
+                // After the tutorial prompt is confirmed, shows the level's tutorial texts.
+                // showPanelRows moves messageIndex from -1 to 0, and type 2 then steps through the
+                // texts on each confirm key.
+                if (confirmed)
+                {
+                    messageStyle = 3;
+                    messageStyleAlt = -1;
+                    messageShown = true;
+                    String text;
+                    showMessage(text = GameUtil.getString(3, messageIds[0]), 1000, GameUtil.popupFont, 0, 3, 175, 2);
+                    messageSize[1] = 0;
+                    messageIndex = -1;
+                    showPanelRows();
+                    break;
+                }
+                // A result set in an earlier frame, or by the result message's pause, enters the
+                // results screen. The delay before this comes from the 36-tick result message
+                // shown below.
+                if (resultKind != -1)
+                {
+                    playerTeam.setAim(-1, 0);
+                    playerTeam.halt();
+                    GameUtil.flushInput();
+                    finishTick = tick;
+                    state = 3;
+                    int score;
+                    switch (mode)
+                    {
+                    default:
+                        score = 0;
+                        break;
+
+                    case CourseMode.EXTRA: // '\0'
+                    {
+                        int bonus;
+                        if (hitCounter == 0)
+                        {
+                            bonus = 0;
+                        } else
+                        {
+                            int avg;
+                            // Bonus is the average distance times pointsPerUnit. Example: 450 over
+                            // 5 hits gives 90 * 10 = 900.
+                            bonus = (avg = totalDistance / hitCounter) * pointsPerUnit;
+                        }
+                        score = totalScore + bonus;
+                        break;
+                    }
+
+                    case CourseMode.SCORE: // '\001'
+                    {
+                        // Elapsed seconds, with paused time excluded through startTick. Example:
+                        // timeBase 1000 and timeFactor 5 at 73 s leave 635; the bonus never goes
+                        // below 0.
+                        int elapsed = (finishTick - startTick) * 1000 / 18 / 1000;
+                        int left;
+                        if ((left = timeBase - timeFactor * elapsed) < 0)
+                        {
+                            left = 0;
+                        }
+                        score = totalScore + left;
+                        break;
+                    }
+                    }
+                    // CAMP, INVASION and ATTACK score 0 here; their roundScore is set on the
+                    // results screen. The count-up starts from the full score in steps of 200.
+                    roundScore = score;
+                    scoreBank = score;
+                    scoreStep = 200;
+                    // The best score from before this round is captured now, because the results
+                    // screen updates bestScores[level] on every frame.
+                    bestBefore = bestScores[level];
+                    return 44;
+                }
+                updateView();
+                drawSprites();
+                switch (mode)
+                {
+                case CourseMode.EXTRA: // '\0'
+                  {
+                    switch (playStep)
+                    {
+                    case 1: // '\001'
+                        handleHit();
+                        break;
+
+                    case 0: // '\0'
+                      {
+                        PitchingActor team = playerTeam;
+                        GameUtil.removeActor(sprites, worldBall);
+                        worldBall.stage = 0;
+                        team.setSwing(team.isLefty, 0);
+                        resetView();
+                        worldBall.setTargetPath(null, null, null);
+                        worldBall.done = false;
+                        playerHit = false;
+                        // Ends the attempt; when attempts reach 0 after a settled ball, the round
+                        // ends.
+                        attemptsLeft--;
+                        playStep = 1;
+                        break;
+                      }
+
+                    case 2: // '\002'
+                        if (worldBall.stage >= 4)
+                        {
+                            // A hit target moves to the next table row and the batting side flips.
+                            // rivalIndex must stay below rivalCount.
+                            if (worldBall.done)
+                            {
+                                rivalIndex++;
+                                playerTeam.isLefty = !playerTeam.isLefty;
+                                releasePlayerCar();
+                                setPlayerCar(createPlayerCar(rivalIndex));
+                                releaseRivalCar();
+                                setRivalCar(createRivalCar(rivalIndex));
+                            }
+                            if (attemptsLeft <= 0)
+                            {
+                                // A round ending below targetScore is a loss.
+                                if (totalScore < targetScore)
+                                    resultKind = 1;
+                                else
+                                    resultKind = 0;
+                            } else
+                            {
+                                playStep = 0;
+                            }
+                        } else
+                        {
+                            steerPlayer(false);
+                        }
+                        break;
+                    }
+                  }
+                  break;
+
+                case CourseMode.SCORE: // '\001'
+                    for (int i = 0; i < enemyCars.length; i++)
+                    {
+                        if (enemyCars[i] != null)
+                        {
+                            Sprite sp;
+                            if ((sp = enemyCars[i].sprite).finished)
+                            {
+                                switch (sp.anim)
+                                {
+                                default:
+                                    break;
+
+                                case 7: // '\007'
+                                    // A car stopped before Z 18300 counts as taken. Replacements
+                                    // spawn while more cars remain to take than are on the track.
+                                    if (resultKind == -1 && enemyCars[i].posZ < 18300)
+                                    {
+                                        removeEnemy(enemyCars[i]);
+                                        if (--enemyLeft <= 0)
+                                        {
+                                            resultKind = 0;
+                                        } else
+                                        if (enemyLeft > GameUtil.countCars(enemyCars))
+                                        {
+                                            int idx;
+                                            addEnemy(createEnemyCar(idx = GameUtil.randomInt(0, spawnRows.length - 1)), idx, -1);
+                                        }
+                                    } else
+                                    if (enemyCars[i].posZ >= 18300)
+                                    {
+                                        enemyCars[i].setX(9085);
+                                        sp.play(spriteBank, 27, -1);
+                                    } else
+                                    {
+                                        removeEnemy(enemyCars[i]);
+                                    }
+                                    break;
+
+                                case 6: // '\006'
+                                    sp.play(spriteBank, 5, 0);
+                                    break;
+
+                                case 26: // '\032'
+                                    sp.play(spriteBank, 7, -1);
+                                    enemyCars[i].velZ = 0;
+                                    break;
+
+                                case 27: // '\033'
+                                    removeEnemy(enemyCars[i]);
+                                    resultKind = 1;
+                                    break;
+                                }
+                            } else
+                            if (enemyCars[i].posZ >= 18300 && enemyCars[i].velZ != 0)
+                            {
+                                sp.play(spriteBank, 26, -1);
+                                enemyCars[i].velZ = 0;
+                            } else
+                            if (enemyCars[i].posZ >= 15100 && enemyCars[i].prevZ <= 15100)
+                            {
+                                enemyCars[i].velZ = enemyCars[i].velZ >> 1;
+                                if (Math.abs(enemyCars[i].velZ) <= 250)
+                                {
+                                    enemyCars[i].velZ = (enemyCars[i].velZ >= 0 ? 1 : -1) * 250;
+                                }
+                            }
+                        }
+                    }
+
+                    // The player is steered only on frames without a launch.
+                    if (!spawnBonus(true))
+                    {
+                        steerPlayer(true);
+                    }
+                    break;
+
+                case CourseMode.INVASION: // '\004'
+                case CourseMode.CAMP: // '\002'
+                  {
+                    int bonusAnimDone = 0;
+                    if (bonusCar != null && bonusCar.done)
+                    {
+                        int frames = bonusSprite.update(null, 0, 0);
+                        bonusAnimDone = frames == -1 ? 1 : 0;
+                    }
+                    // A new launch is allowed while the target is not yet hit, when there is none,
+                    // or once its hit animation has finished.
+                    if (!spawnBonus(bonusAnimDone != 0 || bonusCar == null || !bonusCar.done))
+                    {
+                        steerPlayer(true);
+                    } else
+                    if (attemptsLeft < 0)
+                    {
+                        if (totalScore < targetScore)
+                            resultKind = 1;
+                        else
+                            resultKind = 0;
+                    }
+                  }
+                  break;
+
+                case CourseMode.ATTACK: // '\003'
+                  {
+                    // The first frame of a lap only starts its timer.
+                    if (convoyStart == -1)
+                    {
+                        convoyStart = tick;
+                        steerPlayer(false);
+                        break;
+                    }
+  
+                    int remaining;
+                    // On timeout the lap restarts. The first three timeouts show a warning, and
+                    // the fourth loses the round.
+                    if ((remaining = timeLimit - (tick - convoyStart)) <= 0)
+                    {
+                        for (int i = firstConvoyIndex; i < convoyCars.length; i++)
+                        {
+                            removeConvoyCar(i);
+                        }
+  
+                        setupConvoy(convoyIndex, true);
+                        String text = GameUtil.getString(3, 28);
+                        if (warnCount <= 2)
+                        {
+                            showMessage(text, 36, GameUtil.textFont, 0, 3, 175, 0);
+                        }
+  
+                        if (++warnCount > 3)
+                        {
+                            resultKind = 1;
+                        }
+                    } else
+                    {
+                        steerPlayer(false);
+                    }
+
+                    // The out-of-order penalty rearms once the player no longer overlaps that
+                    // target.
+                    if (bonusActive && convoyLead >= 0 && !playerTeam.checkOverlap(null, 1, convoyCars[convoyLead].posX, convoyCars[convoyLead].posY, convoyCars[convoyLead].posZ, convoyCars[convoyLead].sizeH, convoyCars[convoyLead].sizeW))
+                    {
+                        bonusActive = false;
+                        comboCount = 0;
+                        convoyLead = -1;
+                    }
+                  }
+                    break;
+
+                default:
+                    nextStep = 4;
+                    break;
+                }
+                // The result message pauses for 36 ticks; afterwards state 0 resumes and moves to
+                // the results screen.
+                if (resultKind == 0)
+                {
+                    showMessage(GameUtil.getString(3, 16), 36, GameUtil.textFont, 0, 3, 175, 0);
+                    playerTeam.halt();
+                    GameUtil.flushInput();
+                    GameUtil.clearInput(false);
+                } else
+                if (resultKind == 1)
+                {
+                    showMessage(GameUtil.getString(3, 26), 36, GameUtil.textFont, 0, 3, 175, 0);
+                    playerTeam.halt();
+                    GameUtil.flushInput();
+                    GameUtil.clearInput(false);
+                }
+                if ((GameUtil.keyState & 0x40000) != 0)
+                {
+                    GameUtil.findPressedKey(0);
+                }
+            }
+            break;
+
+        case 2: // '\002'
+            swapSides();
+            // A non-negative delay resumes play when it runs out; a negative delay waits for
+            // input.
+            if (pauseState[2] >= 0 && tick - pauseState[0] >= pauseState[2])
+            {
+                stepPlayer();
+            } else
+            {
+                switch (pauseState[3])
+                {
+                case 0: // '\0'
+                    drawTarget();
+                    break;
+
+                case 1: // '\001'
+                    int w = messageSize[0] + 6;
+                    // The text is drawn only once drawBox reports the box as shown.
+                    boolean fits = GameUtil.drawBox(messageLayout[1] - (w >> 1), w, messageSize[2], messageSize[1], messageVisible);
+                    if ((pauseState[2] < 0 || tick - pauseState[0] <= pauseState[2]) && message != null && fits)
+                    {
+                        int textX = 120;
+                        // Layout bit 4 left-aligns the text at x 5; otherwise it is centred at
+                        // 120.
+                        if ((messageLayout[0] & 4) != 0)
+                        {
+                            textX = 5;
+                        }
+                        if (messageFont == GameUtil.popupFont)
+                        {
+                            GameUtil.setTextMode(2);
+                        }
+                        messageFont.setStyle(messageLayout[2]);
+                        messageFont.drawWrapped(GameUtil.graphics, message, textX, messageLayout[1], messageLayout[0], 230);
+                        if (messageFont == GameUtil.popupFont)
+                        {
+                            GameUtil.setTextMode(1);
+                        }
+                    }
+                    switch (messageLayout[3])
+                    {
+                    case 1: // '\001'
+                        // Type 1 is the tutorial prompt. Confirm sets confirmed; back resumes and
+                        // reloads the level through state 4.
+                        if ((GameUtil.keyState & 0x50020) != 0)
+                        {
+                            confirmed = true;
+                            stepPlayer();
+                        } else
+                        if ((GameUtil.keyState & 0x20000) != 0)
+                        {
+                            confirmed = false;
+                            stepPlayer();
+                            state = 4;
+                        }
+                        break;
+
+                    // Type 3 closes the tutorial and, when it came from a confirmed prompt,
+                    // reloads the level.
+                    case 3: // '\003'
+                        messageStyle = 31;
+                        messageStyleAlt = -1;
+                        messageShown = false;
+                        stepPlayer();
+                        if (confirmed)
+                        {
+                            confirmed = false;
+                            state = 4;
+                        }
+                        break;
+
+                    case 2: // '\002'
+                        if ((GameUtil.keyState & 0x50020) != 0)
+                        {
+                            showPanelRows();
+                        }
+                        break;
+
+                    case 4: // '\004'
+                        // Halfway through the delay the text switches to string 72; this fires
+                        // only on that exact tick.
+                        if (tick - pauseState[0] == pauseState[2] / 2)
+                            message = GameUtil.getString(3, 72);
+                        break;
+                    }
+                    break;
+                }
+            }
+            nextStep = 44;
+            break;
+
+        case 3: // '\003'
+            if (resultKind == 1)
+            {
+                String title = GameUtil.getString(3, 26);
+                String sub = GameUtil.getString(3, 68);
+                GameUtil.fillRect(GameUtil.graphics, 0, 0, 0, 240, 350, 100);
+                GameUtil.drawTitle(title, -1, 3, sub);
+            } else
+            if (resultKind == 0)
+            {
+                int y1 = 0;
+                int y2 = 0;
+                GameUtil.fillRect(GameUtil.graphics, 0, 0, 0, 240, 350, 100);
+                GameUtil.drawTitle(GameUtil.getString(3, 16), GameUtil.isDemo ? -1 : 2, 1, null);
+                String label = GameUtil.getString(3, 22);
+                switch (mode)
+                {
+                case CourseMode.EXTRA: // '\0'
+                {
+                    int top = drawPanel(55, GameUtil.getString(3, 20), 0, new String[] {
+                        GameUtil.formatNumber(totalScore)
+                    }, new int[] {
+                        1
+                    }, new String[] {
+                        label
+                    }, new int[] {
+                        0
+                    });
+                    int avg;
+                    if (hitCounter == 0)
+                    {
+                        avg = 0;
+                    } else
+                    {
+                        avg = totalDistance / hitCounter;
+                    }
+                    int bonus = avg * pointsPerUnit;
+                    int mid;
+                    int bottom;
+                    // Three stacked panels, each starting 7 px below the last. The total line adds
+                    // what scoreBank() has released so far, so it counts up by 200 per frame.
+                    y2 = (bottom = drawPanel((mid = drawPanel(top + 7, GameUtil.getString(3, 24), 0, new String[] {
+                        (new StringBuffer()).append(avg).append("").toString(), (new StringBuffer()).append("+").append(GameUtil.formatNumber(bonus)).toString()
+                    }, new int[] {
+                        1, 1
+                    }, new String[] {
+                        GameUtil.getString(3, GameUtil.settings[4] != 0 ? 21 : 78), label
+                    }, new int[] {
+                        0, 0
+                    })) + 7, GameUtil.getString(3, 19), 0, new String[] {
+                        GameUtil.formatNumber(roundScore - scoreBank())
+                    }, new int[] {
+                        1
+                    }, new String[] {
+                        label
+                    }, new int[] {
+                        0
+                    })) + 7;
+                    y1 = 30;
+                    break;
+                }
+
+                case CourseMode.SCORE: // '\001'
+                {
+                    int top = drawPanel(55, GameUtil.getString(3, 20), 0, new String[] {
+                        (new StringBuffer()).append(GameUtil.formatNumber(totalScore)).append("").toString()
+                    }, new int[] {
+                        1
+                    }, new String[] {
+                        label
+                    }, new int[] {
+                        0
+                    });
+                    int elapsed = (finishTick - startTick) * 1000 / 18 / 1000;
+                    int left;
+                    if ((left = timeBase - timeFactor * elapsed) < 0)
+                    {
+                        left = 0;
+                    }
+                    String mins = GameUtil.padNumber(elapsed / 60, 2);
+                    String secs = GameUtil.padNumber(elapsed % 60, 2);
+                    int mid;
+                    int bottom;
+                    y2 = (bottom = drawPanel((mid = drawPanel(top + 7, GameUtil.getString(3, 23), 0, new String[] {
+                        (new StringBuffer()).append(mins).append(" :").toString(), (new StringBuffer()).append("+").append(GameUtil.formatNumber(left)).toString()
+                    }, new int[] {
+                        1, 1
+                    }, new String[] {
+                        secs, label
+                    }, new int[] {
+                        1, 0
+                    })) + 7, GameUtil.getString(3, 19), 0, new String[] {
+                        GameUtil.formatNumber(roundScore - scoreBank())
+                    }, new int[] {
+                        1
+                    }, new String[] {
+                        label
+                    }, new int[] {
+                        1
+                    })) + 7;
+                    y1 = 30;
+                    break;
+                }
+
+                case CourseMode.CAMP: // '\002'
+                case CourseMode.INVASION: // '\004'
+                {
+                    String label2 = GameUtil.getString(3, 18);
+                    int w = GameUtil.textFont.stringWidth(label2);
+                    int h = GameUtil.textFont.lineHeight();
+                    GameUtil.fillRect(GameUtil.graphics, 0x5c5c5c, (240 - w - 14) >> 1, 74, w + 14, h + 6, 70);
+                    GameUtil.textFont.drawString(GameUtil.graphics, label2, 120, 77 + (h >> 1), 3);
+                    // The score is floored at 0.
+                    if ((roundScore = totalScore) < 0)
+                    {
+                        roundScore = 0;
+                    }
+                    y2 = 77 + ((h + 3) << 1);
+                    y1 = 63;
+                    break;
+                }
+
+                case CourseMode.ATTACK: // '\003'
+                {
+                    // Each out-of-order touch costs 3 seconds. The penalty in ticks is penalty *
+                    // 1000 * 18 / 1000, so 6 gives 108 ticks.
+                    int penalty = bonusCount * 3;
+                    String timeTitle = GameUtil.getString(3, 64);
+                    String countTitle = GameUtil.getString(3, 67);
+                    String totalTitle = GameUtil.getString(3, 65);
+                    String penaltyNote = GameUtil.getString(3, 62);
+                    if (penalty == 1)
+                    {
+                        penaltyNote = GameUtil.getString(3, 63);
+                    } else
+                    if (penalty == 0)
+                    {
+                        penaltyNote = GameUtil.getString(3, 61);
+                    }
+                    int top;
+                    int mid;
+                    int bottom = drawPanel((mid = drawPanel((top = drawPanel(55, timeTitle, 0, new String[] {
+                        formatTime(convoyWait)
+                    }, new int[] {
+                        1
+                    }, new String[] {
+                        ""
+                    }, new int[] {
+                        0
+                    })) + 7, countTitle, 0, new String[] {
+                        GameUtil.formatNumber(bonusCount), (new StringBuffer()).append("+").append(penalty).toString()
+                    }, new int[] {
+                        1, 1
+                    }, new String[] {
+                        "", penaltyNote
+                    }, new int[] {
+                        0, 0
+                    })) + 7, totalTitle, 0, new String[] {
+                        formatTime(convoyWait + penalty * 1000 * 18 / 1000)
+                    }, new int[] {
+                        1
+                    }, new String[] {
+                        ""
+                    }, new int[] {
+                        1
+                    });
+                    // Stored as 120000 minus total ticks, so that Math.max in bestScores keeps the
+                    // fastest time. Example: 1008 ticks gives 118992; the best is shown again as
+                    // 120000 - best.
+                    roundScore = 0x1d4c0 - (convoyWait + penalty * 1000 * 18 / 1000);
+                    y2 = bottom + 7;
+                    y1 = 30;
+                    break;
+                }
+                }
+                bestScores[level] = Math.max(bestScores[level], roundScore);
+                String nextLabel;
+                String nextInfo;
+                // unlockedLevel is not yet raised here, so unlockedLevel + 2 is the 1-based number
+                // of the level a win opens. Example: highest unlocked index 1 shows level 3.
+                if (unlockedLevel < 4 && level == unlockedLevel)
+                {
+                    nextLabel = (new StringBuffer()).append(GameUtil.getString(3, 15)).append(" ").append(unlockedLevel + 2).toString();
+                    nextInfo = GameUtil.getString(3, 17);
+                } else
+                if (mode == CourseMode.ATTACK)
+                {
+                    nextLabel = GameUtil.getString(3, 66);
+                    nextInfo = formatTime(0x1d4c0 - bestScores[level]);
+                } else
+                {
+                    nextLabel = GameUtil.getString(3, 60);
+                    // While the count-up runs, the best from before the round is shown.
+                    nextInfo = String.valueOf(scoreBank > 0 ? bestBefore : bestScores[level]);
+                }
+                String totalLabel = null;
+                String totalInfo = null;
+                if (mode == CourseMode.CAMP || mode == CourseMode.INVASION)
+                {
+                    totalLabel = GameUtil.getString(3, 19);
+                    totalInfo = GameUtil.formatNumber(roundScore);
+                }
+                int color = 0x98a5a5;
+                // Blink the frame while a new best score is shown.
+                if (scoreBank <= 0 && tick % 2 == 0 && bestBefore < roundScore)
+                {
+                    color = 0xfff000;
+                }
+                GameUtil.graphics.setColor(color);
+                GameUtil.graphics.drawRect(44, y2 - 1, 151, y1 + 1);
+                GameUtil.fillRect(GameUtil.graphics, 0x331fb7, 45, y2, 150, y1, 85);
+                if (totalLabel == null)
+                {
+                    GameUtil.hudFont.setStyle(1);
+                    GameUtil.hudFont.drawString(GameUtil.graphics, nextInfo, 120, y2 + y1 / 2 + 3, 17);
+                    GameUtil.hudFont.setStyle(0);
+                    GameUtil.hudFont.drawString(GameUtil.graphics, nextLabel, 120, y2 + y1 / 2 - 3, 33);
+                } else
+                {
+                    GameUtil.hudFont.setStyle(1);
+                    GameUtil.hudFont.drawString(GameUtil.graphics, nextInfo, 120, y2 + y1 * 3 / 4 + 3 + 1, 17);
+                    GameUtil.hudFont.drawString(GameUtil.graphics, totalInfo, 120, y2 + y1 / 4 + 3, 17);
+                    GameUtil.hudFont.setStyle(0);
+                    GameUtil.hudFont.drawString(GameUtil.graphics, nextLabel, 120, y2 + y1 * 3 / 4 - 3 + 1, 33);
+                    GameUtil.hudFont.drawString(GameUtil.graphics, totalLabel, 120, y2 + y1 / 4 - 3, 33);
+                    GameUtil.graphics.setColor(0x98a5a5);
+                    GameUtil.graphics.drawLine(57, y2 + y1 / 2, 183, y2 + y1 / 2);
+                }
+            }
+            if (!GameUtil.isDemo)
+            {
+                // Back key: saves and leaves to step 11, unlocking the next level first on a win.
+                if ((GameUtil.keyState & 0x20000) != 0)
+                {
+                    nextStep = 11;
+                    GameUtil.setSaveFlag(6);
+                    if (resultKind == 0)
+                        recordUnlock();
+                    GameUtil.saveSlot(true, 8 + mode);
+                    resetRound();
+                } else
+                if ((GameUtil.keyState & 0x50020) != 0)
+                {
+                    nextStep = 43;
+                    if (resultKind == 0)
+                    {
+                        if (level == levelCount - 1)
+                        {
+                            nextStep = 11;
+                            GameUtil.setSaveFlag(6);
+                            resetRound();
+                        } else
+                        {
+                            // recordUnlock must come before setLevel, because setLevel clamps to
+                            // unlockedLevel.
+                            recordUnlock();
+                            setLevel((byte)(level + 1));
+                        }
+                    } else
+                    if (resultKind == 1)
+                    {
+                        // After a loss the same level is replayed.
+                        setLevel(level);
+                    }
+                    GameUtil.saveSlot(true, 8 + mode);
+                }
+            } else
+            if ((GameUtil.keyState & 0x50020) != 0)
+            {
+                // In the demo only confirm is read; a win stores its course before leaving with
+                // 26.
+                if (resultKind == 0)
+                {
+                    recordUnlock();
+                    GameUtil.saveCourse(mode, level);
+                }
+                GameUtil.setDemoFlag(true);
+                GameUtil.fadeOut(200);
+                resetRound();
+                return 26;
+            }
+            break;
+
+        case 4: // '\004'
+            if (GameUtil.ready)
+            {
+                loadStep();
+            }
+            break;
+        }
+        if (state == 0 || state == 4)
+        {
+            swapSides();
+            if (trackSprite != null && trackSprite.frames != null && !trackSprite.finished)
+            {
+                trackSprite.setPoint(touchX, touchY);
+            }
+            GameUtil.flushGraphics();
+        }
+        if (!GameUtil.ready && state != 2)
+        {
+            GameUtil.drawBox(messageLayout[1] - (messageSize[0] >> 1), messageSize[0], messageSize[2], messageSize[1], messageVisible);
+        }
+        if (state != 3 && (state != 2 && GameUtil.ready && resultKind == -1 && introShown || messageStyle != 31))
+        {
+            GameUtil.drawMessage(messageStyleAlt, messageStyle, messageShown);
+        }
+        return nextStep;
+    }
+
+    /**
+     * Weighted pick: column 0 holds percentage weights and is rolled against 1 to 100. Example:
+     * weights 30, 50, 20 with roll 45 picks row 1. The weights must add up to at least 100. alt
+     * gives a random point inside the row's box in columns 1 to 4; otherwise it gives the box
+     * centre. Returns the row.
+     */
+    private static int spawnBonusIndex(int out[], short entries[][], boolean alt)
+    {
+        int roll;
+        roll = GameUtil.randomInt(1, 100);
+        int total = 0;
+        int i = 0;
+        do
+        {
+            if (i >= entries.length)
+                break;
+            total += entries[i][0];
+            if (roll <= total)
+                break;
+            i++;
+        } while (true);
+        if (alt)
+        {
+            out[0] = GameUtil.randomInt(entries[i][1], entries[i][3]);
+            out[1] = 0;
+            out[2] = GameUtil.randomInt(entries[i][2], entries[i][4]);
+        } else
+        {
+            out[0] = (entries[i][1] + entries[i][3]) >> 1;
+            out[1] = 0;
+            out[2] = (entries[i][2] + entries[i][4]) >> 1;
+        }
+        return i;
+    }
+
+    /**
+     * Draws a 15 px title bar and a box of rows, each lineH + 7 high. Returns the y 7 px below the
+     * box, for stacking the next panel.
+     */
+    private static int drawPanel(int y, String title, int style, String values[], int colors1[], String subs[], int colors2[])
+    {
+        int titleY = y + 7;
+        int lineH = GameUtil.hudFont.height(0) - 1;
+        int rowH = 15;
+        int boxW = 200;
+        GameUtil.graphics.setColor(0x98a5a5);
+        GameUtil.graphics.drawLine(20, y, 219, y);
+        GameUtil.graphics.drawLine(20, (y + rowH) - 1, 219, (y + rowH) - 1);
+        GameUtil.fillSolid(0xe75200, 20, y + 1, 200, 13);
+        GameUtil.hudFont.setStyle(0);
+        GameUtil.hudFont.drawString(GameUtil.graphics, title, 120, titleY, 3);
+        y += rowH;
+        GameUtil.fillRect(GameUtil.graphics, 0x331fb7, 20, y, boxW, (lineH + 7) * values.length + 7, 85);
+        GameUtil.graphics.setColor(0x98a5a5);
+        GameUtil.graphics.drawRect(20, y - 1, boxW - 1, (lineH + 7) * values.length + 7);
+        for (int i = 0; i < values.length; i++)
+        {
+            int valueW = GameUtil.hudFont.stringWidth(values[i]);
+            int labelW = GameUtil.hudFont.stringWidth(subs[i]);
+            int rowY = y + (7 + (lineH >> 1));
+            // A sub label of zero width centres the value alone; otherwise value, a 5 px gap and
+            // the label are centred together on the 240 px width.
+            if (labelW == 0)
+            {
+                GameUtil.hudFont.setStyle(colors1[i]);
+                GameUtil.hudFont.drawString(GameUtil.graphics, values[i], 120, rowY, 3);
+            } else
+            {
+                int gap = 5;
+                int x;
+                int labelX = (x = (240 - (valueW + labelW + gap)) >> 1) + valueW + gap;
+                GameUtil.hudFont.setStyle(colors1[i]);
+                GameUtil.hudFont.drawString(GameUtil.graphics, values[i], x, rowY, 6);
+                GameUtil.hudFont.setStyle(colors2[i]);
+                GameUtil.hudFont.drawString(GameUtil.graphics, subs[i], labelX, rowY, 6);
+            }
+            y = rowY + (lineH >> 1);
+        }
+
+        y += 7;
+        return y;
+    }
+
+    /**
+     * Lowers the pending count-up by scoreStep, never below 0, and returns what is left. Example:
+     * 1050 goes to 850, 650, 450, 250, 50, then 0.
+     */
+    private static int scoreBank()
+    {
+        if (scoreBank < scoreStep)
+            scoreBank = 0;
+        else
+            scoreBank -= scoreStep;
+        return scoreBank;
+    }
+
+    /**
+     * Ticks to "mm : ss" at 18 ticks per second. Example: 1008 ticks gives 56 s, "00 : 56".
+     */
+    private static String formatTime(int ticks)
+    {
+        int seconds = ticks * 1000 / 18 / 1000;
+        return (new StringBuffer()).append(GameUtil.padNumber(seconds / 60, 2)).append(" : ").append(GameUtil.padNumber(seconds % 60, 2)).toString();
+    }
+
+    private static void steerPlayer(boolean start)
+    {
+        if (start && worldBall.stage < 2)
+        {
+            if (playerTeam.actionState == 6 && (playerTeam.sequenceState == 1 || playerTeam.sequenceState == 2))
+                playerTeam.pitch(GameScreen.getPitchMode());
+            else
+            if (playerTeam.actionState == 4)
+            {
+                playerTeam.hitTime = playerTeam.lastHitTime;
+                playerTeam.replaySwing();
+            } else
+            {
+                playerTeam.selectPitch(GameScreen.getShotType(), false);
+                // In INVASION the player is held at Z 21500 or below, the same Z as its start
+                // path.
+                if (mode == CourseMode.INVASION && playerTeam.posZ >= 21500)
+                    playerTeam.setZ(21500);
+            }
+            // A swing in progress is cancelled once the ball already moves along Z.
+            if (worldBall.velZ != 0)
+                playerTeam.cancelSwing();
+        } else
+        {
+            playerTeam.selectPitch(GameScreen.getShotType(), false);
+        }
+    }
+
+    private static void aimAt(int out[], MovingActor car)
+    {
+        switch (car.shape)
+        {
+        default:
+            break;
+        case 1: // '\001'
+        case 2: // '\002'
+            tmpPosition[0] = car.posX;
+            tmpPosition[1] = car.posY;
+            tmpPosition[2] = car.posZ;
+            break;
+        case 4: // '\004'
+        case 8: // '\b'
+        case 16: // '\020'
+        case 32: // ' '
+            tmpPosition[0] = car.posX;
+            // Shapes 4 to 32 are aimed at their vertical centre.
+            tmpPosition[1] = car.posY + (car.sizeH >> 1);
+            tmpPosition[2] = car.posZ;
+            break;
+        }
+        GameScreen.projectPoint(out, tmpPosition[0], tmpPosition[1], tmpPosition[2]);
+        GameScreen.clampToScreen(out);
+    }
+
+    /**
+     * Starts the hit effect; runFrame keeps it at this point until its animation ends.
+     */
+    private static void setTouch(int x, int y)
+    {
+        trackSprite.play(spriteBank, 8, -1);
+        touchX = x;
+        touchY = y;
+    }
+
+    /**
+     * Loads the level tables for the mode and builds the actors. Each table's offset table gives
+     * the level's start in shorts.
+     */
+    private static void createRivalCarLoad(int type, int level)
+    {
+        placeTargets();
+        GameUtil.openPack("/s6", true);
+        int messageBaseId = -1;
+        int messageCountId = -1;
+        int messageOffsetsId = -1;
+
+        switch (type)
+        {
+        default:
+            break;
+
+        case CourseMode.EXTRA: // '\0'
+        {
+            messageBaseId = 12;
+            messageCountId = 13;
+            messageOffsetsId = 39;
+            byte[] sTData = GameUtil.readResource(2, false, null);
+            byte[] offTable = GameUtil.readResource(3, false, null);
+            int offset = GameUtil.readShort(offTable, level << 1);
+
+            // EXTRA layout: target score, attempts, base points, one skipped value, points per
+            // unit, ring radius, ring count, ring points, two size values, then rivalCount rows of
+            // 12. The first 6 of each row give the player car's bounds, the last 6 the rival's.
+            targetScore = GameUtil.readShort(sTData, offset++ << 1);
+            maxAttempts = GameUtil.readShort(sTData, offset++ << 1);
+            basePoints = GameUtil.readShort(sTData, offset++ << 1);
+            offset++;
+            pointsPerUnit = GameUtil.readShort(sTData, offset++ << 1);
+            trackScale = GameUtil.readShort(sTData, offset++ << 1);
+            int pos = readShorts(checkpointDist = new short[checkpointCount = GameUtil.readShort(sTData, offset++ << 1)], checkpointCount, sTData, offset);
+            spawnY = GameUtil.readShort(sTData, pos++ << 1);
+            spawnX = GameUtil.readShort(sTData, pos++ << 1);
+            enemyDefs = new short[rivalCount = GameUtil.readShort(sTData, pos++ << 1)][6];
+            enemyDefsAlt = new short[rivalCount][6];
+            for (int row = 0; row < rivalCount; row++)
+            {
+                for (int j = 0; j < 12; j++)
+                {
+                    if (j < 6)
+                        enemyDefs[row][j] = GameUtil.readShort(sTData, pos++ << 1);
+                    else
+                        enemyDefsAlt[row][j - 6] = GameUtil.readShort(sTData, pos++ << 1);
+                }
+            }
+
+            break;
+        }
+
+        case CourseMode.SCORE: // '\001'
+        {
+            messageBaseId = 14;
+            messageCountId = 15;
+            messageOffsetsId = 44;
+            byte sTData[] = GameUtil.readResource(4, false, null);
+            byte offTable[] = GameUtil.readResource(5, false, null);
+            int offset = GameUtil.readShort(offTable, level << 1);
+            // SCORE layout: goal, damage rate, base points, fast-hit bonus, time base, time
+            // factor, one skipped value, three lane x values, a track block, two size values, then
+            // spawn rows of {z, speed}.
+            enemyGoal = GameUtil.readShort(sTData, offset++ << 1);
+            damageRate = GameUtil.readShort(sTData, offset++ << 1);
+            basePoints = GameUtil.readShort(sTData, offset++ << 1);
+            bonusStep = GameUtil.readShort(sTData, offset++ << 1);
+            timeBase = GameUtil.readShort(sTData, offset++ << 1);
+            timeFactor = GameUtil.readShort(sTData, offset++ << 1);
+            offset++;
+            int pos = loadTrack(sTData, readShorts(laneX = new short[3], 3, sTData, offset));
+            bonusY = GameUtil.readShort(sTData, pos++ << 1);
+            bonusX = GameUtil.readShort(sTData, pos++ << 1);
+            short rows;
+            spawnRows = new short[rows = GameUtil.readShort(sTData, pos++ << 1)][2];
+            for (int row = 0; row < rows; row++)
+                pos = readShorts(spawnRows[row], 2, sTData, pos);
+
+            break;
+        }
+
+        case CourseMode.CAMP: // '\002'
+        case CourseMode.INVASION: // '\004'
+        {
+            byte[] sTData;
+            byte[] offTable;
+            if (type == CourseMode.CAMP)
+            {
+                messageBaseId = 16;
+                messageCountId = 17;
+                messageOffsetsId = 48;
+                sTData = GameUtil.readResource(6, false, null);
+                offTable = GameUtil.readResource(7, false, null);
+            } else
+            {
+                messageBaseId = 20;
+                messageCountId = 21;
+                messageOffsetsId = 57;
+                sTData = GameUtil.readResource(10, false, null);
+                offTable = GameUtil.readResource(11, false, null);
+            }
+            int offset = GameUtil.readShort(offTable, level << 1);
+            // CAMP and INVASION layout: target score, attempts, combo bonus, a track block, one
+            // value, then rows of 7 as described at bonusTable.
+            targetScore = GameUtil.readShort(sTData, offset++ << 1);
+            maxAttempts = GameUtil.readShort(sTData, offset++ << 1);
+            comboBonus = GameUtil.readShort(sTData, offset++ << 1);
+            int pos = loadTrack(sTData, offset);
+            bonusKind = GameUtil.readShort(sTData, pos++ << 1);
+            short rows;
+            bonusTable = new short[rows = GameUtil.readShort(sTData, pos++ << 1)][7];
+            for (int row = 0; row < rows; row++)
+                pos = readShorts(bonusTable[row], 7, sTData, pos);
+
+            break;
+        }
+
+        case CourseMode.ATTACK: // '\003'
+        {
+            messageBaseId = 18;
+            messageCountId = 19;
+            messageOffsetsId = 52;
+            byte sTData[] = GameUtil.readResource(8, false, null);
+            byte offTable[] = GameUtil.readResource(9, false, null);
+            int offset = GameUtil.readShort(offTable, level << 1);
+            offset++;
+            comboBonus = GameUtil.readShort(sTData, offset++ << 1);
+            offset++;
+            int pos = readShorts(spawnBox = new short[5], 5, sTData, offset);
+            // Colours are stored as three values, one per RGB component.
+            iconWin = ((byte)GameUtil.readShort(sTData, pos++ << 1) & 0xff) << 16 | ((byte)GameUtil.readShort(sTData, pos++ << 1) & 0xff) << 8 | (byte)GameUtil.readShort(sTData, pos++ << 1) & 0xff;
+            iconLose = ((byte)GameUtil.readShort(sTData, pos++ << 1) & 0xff) << 16 | ((byte)GameUtil.readShort(sTData, pos++ << 1) & 0xff) << 8 | (byte)GameUtil.readShort(sTData, pos++ << 1) & 0xff;
+            pos = readShorts(finishBox = new short[6], 6, sTData, pos);
+            short laps;
+            lapRows = new short[laps = GameUtil.readShort(sTData, pos++ << 1)][2];
+            lapPathRows = new short[laps][][];
+            for (int lap = 0; lap < laps; lap++)
+            {
+                lapRows[lap][0] = GameUtil.readShort(sTData, pos++ << 1);
+                // Lap time is scaled by 18/1000 like the track cooldown. Each lap holds a time, a
+                // target count and its own weighted spawn rows.
+                lapRows[lap][0] = (short)(lapRows[lap][0] * 18 / 1000);
+                lapRows[lap][1] = GameUtil.readShort(sTData, pos++ << 1);
+                short count = GameUtil.readShort(sTData, pos++ << 1);
+                lapPathRows[lap] = new short[count][5];
+                pos = loadTrackRows(sTData, pos, lapPathRows[lap]);
+            }
+
+            break;
+        }
+        }
+        // Only level 0 has tutorial texts, with consecutive string ids from messageOffsetsId.
+        // Example: base 39 and count 4 gives 39 to 42.
+        if (level == 0)
+        {
+            byte[] textData = GameUtil.readResource(messageBaseId, false, null);
+            byte[] offsetData = GameUtil.readResource(messageCountId, false, null);
+            int start = 0;
+            short count = GameUtil.readShort(textData, GameUtil.readShort(offsetData, 0) << 1);
+            messageIds = new short[count];
+            for (int i = 0; i < count; i++)
+            {
+                messageIds[i] = (short)(messageOffsetsId + start++);
+            }
+        } else
+        {
+            messageIds = null;
+        }
+        GameUtil.finishLoad();
+        GameUtil.clearCache();
+        GameScreen.clearAll();
+        GameUtil.setupDefaults();
+        twoPlayerMode = false;
+        playerTeam = new PitchingActor(GameUtil.screenWorld, true, true, 0);
+        if (!GameUtil.isDemo)
+            playerTeam.loadTuning(new byte[] {3, 3, 3, 4, 3});
+        else
+            playerTeam.loadTuning(GameUtil.loadTuningData());
+        playerTeam.spinScale = 90;
+        GameUtil.addActor(sprites, playerTeam);
+        switch (type)
+        {
+        case CourseMode.EXTRA:
+            worldBall = createBall();
+            GameUtil.addActor(sprites, worldBall);
+            rivalIndex = 0;
+            releasePlayerCar();
+            setPlayerCar(createPlayerCar(rivalIndex));
+            releaseRivalCar();
+            setRivalCar(createRivalCar(rivalIndex));
+            hitCounter = 0;
+            totalDistance = 0;
+            attemptsLeft = (int)maxAttempts;
+            playStep = 0;
+            playerTeam.setSwing(playerTeam.isLefty, 0);
+            break;
+        case CourseMode.SCORE:
+            worldBall = createBall();
+            GameUtil.addActor(sprites, worldBall);
+            enemyCars = new MovingActor[3];
+            enemyHits = new int[3];
+            // One car per spawn row. addEnemy needs a free slot among the 3, so at most 3 rows may
+            // be given; the remaining count is set after the loop.
+            for (int i = 0; i < spawnRows.length; i++)
+            {
+                int idx;
+                addEnemy(createEnemyCar(idx = GameUtil.randomInt(0, spawnRows.length - 1)), idx, -1);
+                enemyLeft--;
+            }
+            enemyLeft = enemyGoal;
+            kills = 0;
+            playerTeam.setTargetPath(new int[] {
+                9085, 0, 30185
+            }, null, null);
+            break;
+        case CourseMode.CAMP:
+        case CourseMode.INVASION:
+            bonusIndex = 0;
+            if (type == CourseMode.INVASION)
+            {
+                playerTeam.setTargetPath(new int[] {
+                    9085, 0, 21500
+                }, null, null);
+            } else
+            {
+                playerTeam.setTargetPath(new int[] {
+                    9085, 0, 30185
+                }, null, null);
+            }
+            worldBall = createBall();
+            GameUtil.addActor(sprites, worldBall);
+            clearBonus();
+            attemptsLeft = (int)maxAttempts;
+            break;
+        case CourseMode.ATTACK:
+            convoyIndex = 0;
+            warnCount = 0;
+            convoyWait = 0;
+            finishLine = null;
+            convoyStart = -1;
+            setupConvoy(convoyIndex, true);
+            break;
+        }
+        resetView();
+        resultKind = -1;
+        totalScore = 0;
+        comboCount = 0;
+        cooldownStart = -1;
+        bonusCount = 0;
+        introShown = false;
+        startTick = tick;
+    }
+
+    private static MovingActor createBall()
+    {
+        // The current ball is reused only once it has aged past 72, the same age at which
+        // updateCars removes it.
+        if (worldBall != null && worldBall.kind == 6 && worldBall.age > 72)
+        {
+            worldBall.reset();
+            worldBall.sprite = null;
+            return worldBall;
+        } else
+        {
+            return new MovingActor(GameUtil.screenWorld, 6);
+        }
+    }
+
+    private static void showMessage(String text, int delay, FrameFont font, int layout, int align, int x, int type)
+    {
+        pauseGame(1, delay);
+        message = text;
+        messageLayout[0] = 3;
+        messageLayout[1] = 175;
+        messageLayout[2] = 0;
+        messageLayout[3] = type;
+        messageFont = font;
+        messageVisible = false;
+
+        // Types 2 and 3 use a fixed height of 40. Other types measure the wrapped text at 230 px
+        // and read the row count from FrameFont.spacing, which is then cleared.
+        if (type == 2 || type == 3)
+        {
+            messageSize[0] = 40;
+        } else
+        {
+            font.layout(text, 230);
+            messageSize[0] = FrameFont.spacing * font.rowHeight() + 5;
+        }
+        messageSize[1] = 0xff9e00;
+        messageSize[2] = 0xffffff;
+        FrameFont.spacing = 0;
+    }
+
+    /**
+     * Saves the tick, the state to resume, the delay and the type, then enters PAUSE. Any type but
+     * 2 freezes the player and flushes input.
+     */
+    private static void pauseGame(int type, int delay)
+    {
+        pauseState[0] = tick;
+        pauseState[1] = state;
+        pauseState[2] = delay;
+        pauseState[3] = type;
+        message = null;
+        messageVisible = true;
+
+        if (playerTeam != null)
+        {
+            if (2 != type)
+            {
+                playerTeam.setActionState(7);
+                playerTeam.resetSpeed();
+                playerTeam.selectPitch(0, true);
+                GameUtil.flushInput();
+            } else
+            {
+                switch (mode)
+                {
+                default:
+                    break;
+
+                case CourseMode.EXTRA: // '\0'
+                    if (playerCar != null)
+                        playerCar.sprite.hidden = true;
+                    if (rivalCar != null)
+                        rivalCar.sprite.hidden = true;
+                    overlaySprite.hidden = true;
+                    break;
+
+                case CourseMode.SCORE: // '\001'
+                    for (int i = 0; i < 3 && enemyCars != null; i++)
+                        if (enemyCars[i] != null)
+                            enemyCars[i].sprite.hidden = true;
+
+                    break;
+                }
+                if (playerTeam != null)
+                    playerTeam.actor.hidden = true;
+            }
+        }
+        // Type 0 also hides the message styles while the ring view is shown.
+        if (type == 0)
+        {
+            messageStyle = -1;
+            messageStyleAlt = -1;
+            messageShown = false;
+        }
+        state = GamePhase.PAUSE;
+    }
+
+    /**
+     * Resumes the saved state. Running timers move forward by the paused time so the pause costs
+     * nothing.
+     */
+    private static void stepPlayer()
+    {
+        int elapsed = tick - pauseState[0];
+        state = pauseState[1];
+
+        // Shift running timers by the time spent paused.
+        if (cooldownStart != -1)
+        {
+            cooldownStart += elapsed;
+        }
+        startTick += elapsed;
+
+        // The lap timer moves only while it runs.
+        if (convoyStart != -1 && convoyEnd == -1)
+        {
+            convoyStart += elapsed;
+        }
+        messageVisible = true;
+        messageShown = false;
+        messageStyleAlt = -1;
+        messageStyle = 31;
+
+        switch (mode)
+        {
+        default:
+            break;
+
+        case CourseMode.EXTRA: // '\0'
+            if (playerCar != null)
+                playerCar.sprite.hidden = false;
+            if (rivalCar != null)
+                rivalCar.sprite.hidden = false;
+            overlaySprite.hidden = false;
+            break;
+
+        case CourseMode.SCORE: // '\001'
+            for (int i = 0; i < 3 && enemyCars != null; i++)
+                if (enemyCars[i] != null)
+                    enemyCars[i].sprite.hidden = false;
+
+            break;
+        }
+        if (playerTeam != null)
+            playerTeam.actor.hidden = false;
+        GameUtil.flushInput();
+    }
+
+    /**
+     * Takes a pooled actor or adds a new one to the pool, and always resets it.
+     */
+    private static MovingActor obtainActor()
+    {
+        MovingActor actor;
+        if ((actor = (MovingActor)GameUtil.poolTake(2)) == null)
+        {
+            GameUtil.poolAdd(actor = new MovingActor(GameUtil.screenWorld, -1));
+        }
+        actor.reset();
+        return actor;
+    }
+
+    // action 0 removes the actor from the scene, action 1 adds it.
+    private static void setActorActive(MovingActor actor, int action)
+    {
+        // The ball's target list is edited too, so worldBall must exist.
+        if (action == 0)
+        {
+            GameUtil.removeActor(sprites, actor);
+            GameUtil.removeActor(worldBall.targets, actor);
+            actor.detach();
+            GameUtil.releaseActor(actor);
+            GameUtil.releaseSprite(actor.sprite);
+            return;
+        }
+        if (action == 1)
+        {
+            GameUtil.addActor(sprites, actor);
+            GameUtil.addActor(worldBall.targets, actor);
+            GameUtil.activateActor(actor);
+            GameUtil.setTrackImages(actor.sprite);
+        }
+    }
+
+    /**
+     * Launches when the gauge shows frame 5, once trackParams[0] ticks have passed since the last
+     * launch. The gauge restarts when its animation ends (-1). Returns whether a launch happened.
+     */
+    private static boolean spawnBonus(boolean canSpawn)
+    {
+        boolean spawned = false;
+        int frame = gauge.update(null, 0, 0);
+        if (canSpawn && (cooldownStart == -1 || tick - cooldownStart >= trackParams[0]))
+        {
+            if (frame == 5)
+            {
+                spawned = true;
+                switch (mode)
+                {
+                default:
+                    break;
+
+                case CourseMode.SCORE: // '\001'
+                    worldBall = createBall();
+                    // A fresh ball gets every enemy car as a target.
+                    for (int i = 0; i < enemyCars.length; i++)
+                    {
+                        if (enemyCars[i] != null)
+                        {
+                            GameUtil.addActor(worldBall.targets, enemyCars[i]);
+                        }
+                    }
+                    spawnBonusIndex(tmpPosition, trackTable, true);
+                    launchBall(tmpPosition, true);
+                    break;
+
+                case CourseMode.CAMP: // '\002'
+                case CourseMode.INVASION: // '\004'
+                    // Targets cycle through the table rows in order and wrap to row 0. Each is
+                    // centred in its row's box, so x 100 with width 40 gives 120. Attempts drop on
+                    // every spawn, even with none left.
+                    if (attemptsLeft > 0)
+                    {
+                        clearBonus();
+                        if (bonusIndex < bonusTable.length - 1)
+                        {
+                            bonusIndex++;
+                        } else
+                        {
+                            bonusIndex = 0;
+                        }
+                        short w = bonusTable[bonusIndex][2];
+                        short h = bonusTable[bonusIndex][3];
+                        int x = bonusTable[bonusIndex][0] + w / 2;
+                        int z = bonusTable[bonusIndex][1] + h / 2;
+                        MovingActor target;
+                        (target = obtainActor()).kind = 2;
+                        target.setX(x);
+                        target.setZ(z);
+                        target.setSize(w, h, 2);
+                        target.spinScale = 40;
+                        bonusSprite.play(bonusFont, bonusTable[bonusIndex][5], -1);
+                        target.done = false;
+                        setActorActive(target, 1);
+                        bonusCar = target;
+                        GameUtil.addActor((worldBall = createBall()).targets, bonusCar);
+                        spawnBonusIndex(tmpPosition, trackTable, true);
+                        launchBall(tmpPosition, true);
+                    }
+                    attemptsLeft--;
+                    break;
+                }
+            } else if (frame == -1)
+            {
+                gauge.restart(0, false);
+            }
+        }
+        return spawned;
+    }
+
+    /**
+     * Starts the ball at the launch point with a random speed between trackParams[1] and [2], and
+     * restarts the launch cooldown.
+     */
+    private static void launchBall(int target[], boolean randomize)
+    {
+        worldBall.setX(trackParams[3]);
+        worldBall.setY(trackParams[4]);
+        worldBall.setZ(trackParams[5]);
+        int speed = GameUtil.randomInt(trackParams[1], trackParams[2]);
+        worldBall.computeLaunch(tmpRect, target, speed);
+        worldBall.velX = tmpRect[0];
+        worldBall.velY = tmpRect[1];
+        worldBall.velZ = tmpRect[2];
+        playerTeam.setAim(-1, 0);
+        GameUtil.screenWorld.attach(playerTeam);
+        resetView();
+        worldBall.stopMotion();
+        worldBall.stage = 0;
+        worldBall.phase = 0;
+        GameUtil.addActor(sprites, worldBall);
+        cooldownStart = tick;
+        resetPoints();
+    }
+
+    private static MovingActor createPlayerCar(int index)
+    {
+        Sprite sprite;
+        (sprite = GameUtil.loadTrackImages()).play(spriteBank, 0, 0);
+        MovingActor car;
+        (car = obtainActor()).kind = 4;
+        car.sprite = sprite;
+        car.spinScale = 90;
+        car.setSize(trackScale << 2, trackScale << 1, 32);
+        car.setBounds(enemyDefs[index][0], enemyDefs[index][1], enemyDefs[index][2], enemyDefs[index][3], enemyDefs[index][4], enemyDefs[index][5] == 1);
+        return car;
+    }
+
+    private static void setPlayerCar(MovingActor car)
+    {
+        setActorActive(car, 1);
+        playerCar = car;
+        comboCount = 0;
+    }
+
+    private static void releasePlayerCar()
+    {
+        if (playerCar == null)
+            return;
+        setActorActive(playerCar, 0);
+        playerCar = null;
+    }
+
+    private static MovingActor createRivalCar(int index)
+    {
+        // In EXTRA a negative column 4 means that row has no rival.
+        if (mode == CourseMode.EXTRA && enemyDefsAlt[index][4] < 0)
+            return null;
+        Sprite sprite;
+        (sprite = GameUtil.loadTrackImages()).play(spriteBank, 3, 0);
+        MovingActor car;
+        (car = obtainActor()).setSize(spawnX, spawnY, 16);
+        car.kind = 5;
+        car.sprite = sprite;
+        car.spinScale = 90;
+        car.setBounds(enemyDefsAlt[index][0], enemyDefsAlt[index][1], enemyDefsAlt[index][2], enemyDefsAlt[index][3], enemyDefsAlt[index][4], enemyDefsAlt[index][5] == 1);
+        return car;
+    }
+
+    private static void setRivalCar(MovingActor car)
+    {
+        // Set even when null, so a row without a rival clears the old reference.
+        rivalCar = car;
+        if (car == null)
+            return;
+        setActorActive(car, 1);
+    }
+
+    private static void releaseRivalCar()
+    {
+        if (rivalCar == null)
+            return;
+        setActorActive(rivalCar, 0);
+        rivalCar = null;
+    }
+
+    // Draws the ring target with the last hit point and its rating.
+    private static void drawTarget()
+    {
+        // Rings are drawn from the outside in at a radius of 58 px around (120, 175). Example: 5
+        // rings gives a step of 11 px.
+        int ringW = 58 / checkpointCount;
+        int dx = lastHitTarget[0] - playerCar.posX;
+        int dy = -(lastHitTarget[1] - trackScale);
+        // Maps the world hit offset from radius trackScale to 58 px; y is flipped for the screen.
+        int hitX = dx * 58 / trackScale + 120;
+        int hitY = dy * 58 / trackScale + 175;
+        for (int i = 0; i < checkpointCount; i++)
+        {
+            if (i % 2 == 0)
+                GameUtil.graphics.setColor(0xff0000);
+            else
+                GameUtil.graphics.setColor(0xffffff);
+            GameUtil.graphics.fillArc(120 + i * ringW - 58, 175 + i * ringW - 58, 2 * (58 - i * ringW), 2 * (58 - i * ringW), 0, 360);
+        }
+
+        GameUtil.graphics.setColor(0);
+        GameUtil.graphics.fillArc(hitX - 4, hitY - 4, 8, 8, 0, 360);
+        String text = "";
+        // Texts exist for rings 1 to 5 counted from the outside; the outermost one uses hudFont.
+        switch (checkpointCount - lastRingIndex)
+        {
+        case 1: // '\001'
+            text = GameUtil.getString(3, 73);
+            break;
+
+        case 2: // '\002'
+            text = GameUtil.getString(3, 74);
+            break;
+
+        case 3: // '\003'
+            text = GameUtil.getString(3, 75);
+            break;
+
+        case 4: // '\004'
+            text = GameUtil.getString(3, 76);
+            break;
+
+        case 5: // '\005'
+            text = GameUtil.getString(3, 77);
+            break;
+        }
+        if (checkpointCount - lastRingIndex != 1)
+        {
+            GameUtil.alertFont.drawString(GameUtil.graphics, text, 120, 238, 17);
+            return;
+        }
+        GameUtil.hudFont.drawString(GameUtil.graphics, text, 120, 238, 17);
+    }
+
+    private static void removeEnemy(MovingActor car)
+    {
+        if (car == null)
+            return;
+        setActorActive(car, 0);
+        int slot = GameUtil.indexOf(enemyCars, car, 0);
+        enemyCars[slot] = null;
+        enemyHits[slot] = 0;
+    }
+
+    /**
+     * Picks a random free slot. Its lane x comes from laneX[slot] and its start Z from the spawn
+     * row. tmpPosition lists the free slots, so at most 3 slots fit.
+     */
+    private static void addEnemy(MovingActor car, int row, int unused)
+    {
+        int free = 0;
+        for (int i = 0; i < enemyCars.length; i++)
+        {
+            if (enemyCars[i] == null)
+                tmpPosition[free++] = i;
+        }
+
+        int slot;
+        if (free == 0)
+            slot = -1;
+        else
+            slot = tmpPosition[GameUtil.randomInt(0, free - 1)];
+        setActorActive(car, 1);
+        enemyCars[slot] = car;
+        enemyCars[slot].setX(laneX[slot]);
+        enemyCars[slot].setY(0);
+        enemyCars[slot].setZ(spawnRows[row][0]);
+        enemyHits[slot] = 0;
+    }
+
+    private static MovingActor createEnemyCar(int row)
+    {
+        MovingActor car;
+        (car = obtainActor()).setSize(bonusX, bonusY, 32);
+        car.kind = 3;
+        car.velZ = spawnRows[row][1];
+        Sprite sprite;
+        (sprite = GameUtil.loadTrackImages()).play(spriteBank, 6, -1);
+        car.sprite = sprite;
+        car.spinScale = 90;
+        return car;
+    }
+
+    private static void clearBonus()
+    {
+        if (bonusCar == null)
+            return;
+        setActorActive(bonusCar, 0);
+        bonusCar = null;
+    }
+
+    /**
+     * Builds a lap: targets on distinct spawn rows, then a new finish line. The lap must have at
+     * least as many pickable rows as targets, or the selection loop never ends.
+     */
+    private static void setupConvoy(int index, boolean reposition)
+    {
+        firstConvoyIndex = 0;
+        timeLimit = lapRows[index][0];
+        short count;
+        convoyCars = new MovingActor[count = lapRows[index][1]];
+        int[] used = GameUtil.scratchIndices;
+        for (int i = 0; i < used.length; i++)
+            used[i] = -1;
+
+        lastConvoyIndex = -1;
+        for (int i = 0; i < count; i++)
+        {
+            MovingActor car;
+            (car = obtainActor()).setSize(spawnBox[3], spawnBox[2], spawnBox[4]);
+            int[] position = tmpPosition;
+            boolean unique = false;
+            int row = -1;
+            // Pick a spawn row that no other target uses yet.
+            while (!unique)
+            {
+                unique = true;
+                row = spawnBonusIndex(position, lapPathRows[convoyIndex], false);
+                for (int j = 0; j <= lastConvoyIndex; j++)
+                {
+                    if (used[j] == row)
+                    {
+                        unique = false;
+                        break;
+                    }
+                }
+            }
+            used[++lastConvoyIndex] = row;
+            car.posX = position[0];
+            car.posY = position[1];
+            car.posZ = position[2];
+            car.kind = 11;
+            car.spinScale = 10;
+            GameUtil.addActor(sprites, car);
+            GameUtil.addActor(playerTeam.targets, car);
+            convoyCars[i] = car;
+            GameUtil.activateActor(car);
+        }
+
+        GameUtil.sortActors(convoyCars, used, 0, lastConvoyIndex);
+        if (finishLine != null)
+        {
+            GameUtil.releaseActor(finishLine);
+            GameUtil.removeActor(playerTeam.targets, finishLine);
+            finishLine.detach();
+            finishLine = null;
+        }
+        (finishLine = obtainActor()).kind = 14;
+        finishLine.posX = finishBox[0];
+        finishLine.posY = finishBox[1];
+        finishLine.posZ = finishBox[2];
+        finishLine.setSize(finishBox[4], finishBox[3], finishBox[5]);
+        GameUtil.addActor(sprites, finishLine);
+        GameUtil.addActor(playerTeam.targets, finishLine);
+        finishLine.spinScale = 0;
+        GameUtil.activateActor(finishLine);
+        resetView();
+        // On a new round or a timeout the player is moved to the finish line's position.
+        if (reposition)
+        {
+            playerTeam.setTargetPath(new int[] {
+                finishLine.posX, finishLine.posY, finishLine.posZ
+            }, null, null);
+            playerTeam.halt();
+            GameUtil.flushInput();
+        }
+        convoyDone = false;
+        bonusActive = false;
+        // A lap change adds the running lap time and stops the timer until the next ATTACK frame
+        // restarts it.
+        if (convoyStart != -1)
+        {
+            convoyWait += tick - convoyStart;
+            convoyStart = -1;
+        }
+    }
+
+    private static void removeConvoyCar(int index)
+    {
+        if (convoyCars[index] == null)
+            return;
+        MovingActor car = convoyCars[index];
+        GameUtil.removeActor(sprites, car);
+        GameUtil.removeActor(playerTeam.targets, car);
+        car.detach();
+        GameUtil.releaseActor(car);
+        convoyCars[index] = null;
+        // The next remaining target follows the removed one, since targets are removed in order.
+        firstConvoyIndex = index + 1;
+    }
+}

@@ -1,0 +1,36 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public class GloftWI08 extends MIDlet {
+    public static GloftWI08 instance;
+
+    private static f screen;
+
+    public GloftWI08() {
+        // Lets the static exit() reach this MIDlet.
+        instance = this;
+        screen = new f();
+    }
+
+    public void startApp() {
+        Display.getDisplay(this).setCurrent(screen);
+    }
+
+    public void pauseApp() {
+        notifyPaused();
+    }
+
+    public void destroyApp(boolean unconditional) {
+        f.b_8 = false;
+        Display.getDisplay(this).setCurrent(null);
+        notifyDestroyed();
+        instance = null;
+        screen = null;
+    }
+
+    public static void exit() {
+        f.b_8 = false;
+        // Only valid once the constructor has run and before destroyApp, which nulls instance.
+        instance.destroyApp(true);
+    }
+}

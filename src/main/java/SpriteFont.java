@@ -1,0 +1,937 @@
+/*
+ * Renders sprite frames and bitmap text from a packed little-endian resource. loadFrames unpacks
+ * frame sizes, part and record tables, per-frame-set palettes and compressed pixel data. Drawing
+ * walks group records into parts, decodes a frame into the shared pixel buffer when no image is
+ * cached, and draws it with flip bits applied. Text methods map characters through charMap to
+ * glyph parts and communicate through the static textStart/textEnd window and textWidth/textHeight
+ * results, so calls must not interleave. Cached images can be tracked in static ring-buffer pools,
+ * and initPools must run before any pool id is set.
+ */
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+final class SpriteFont {
+	/**
+	 * Shared by every instance as decode output; a frame's width times height must fit in 4096
+	 * pixels, for example 64 by 64, and each decode overwrites the previous one.
+	 */
+	private static int[] pixelBuffer = new int[4096];
+
+	private int frameCount;
+	private byte[] frameWidths, frameHeights;
+
+	/**
+	 * partCounts and partStart index partData per record; partOffsets holds four bytes per record:
+	 * signed x and y offsets, then unsigned width and height.
+	 */
+	private byte[] partCounts;
+	private short[] partStart;
+	private byte[] partOffsets;
+	private byte[] partData;
+
+	/**
+	 * Per group, a record count and first index into recordData, whose entries are five bytes:
+	 * record index, a value byte, signed x and y offsets, and transform bits in the low nibble.
+	 */
+	private byte[] groupRecordCounts;
+	private short[] groupRecordStart;
+	private byte[] recordData;
+
+	/**
+	 * Fixed at 16 slots, so a resource with more than 16 frame sets fails while loading.
+	 */
+	private int[][] colorPalette;
+	private int frameSetCount, currentFrameSet;
+	private boolean hasAlpha;
+
+	private short pixelFormat;
+	private int indexMask, indexShift;
+	private byte[] pixelData;
+	private short[] pixelOffsets;
+
+	private Image[][] imageCache;
+
+	private int flags;
+	private boolean ready;
+
+	private static int imageCreateCount = 0;
+
+	/**
+	 * Static results of the last measureWidth call, read by drawText and drawWrappedText.
+	 */
+	static int textWidth, textHeight;
+	byte[] charMap;
+	private int lineSpacing = 0;
+	/**
+	 * Character window used by measureWidth and drawText; -1 means the whole string.
+	 */
+	private static int textStart = -1, textEnd = -1;
+
+	/**
+	 * Index into the static pool arrays, or -1 when images are not pooled; drawPart caches new
+	 * images only when this is set.
+	 */
+	private int poolId = -1;
+	/**
+	 * One ring buffer per pool: the owning font, its [frameSet, frame] cache position, and the
+	 * next slot to overwrite.
+	 */
+	private static SpriteFont[][] poolSlots;
+	private static int[][][] poolSlotPositions;
+	private static int[] poolCursors;
+
+	SpriteFont() {
+		this.ready = false;
+	}
+
+	/**
+	 * Flags and frame count always come from offsets 2 to 7 of arr, while later sections advance
+	 * from pos. Any exception, such as running past the end of arr, is swallowed and leaves the
+	 * fields loaded so far.
+	 */
+	final void loadFrames(byte[] arr, int pos) {
+		try {
+			System.gc();
+			// header fields are read from fixed offsets
+			flags = (arr[2] & 0xff) + ((arr[3] & 0xff) << 8) + ((arr[4] & 0xff) << 16) + ((arr[5] & 0xff) << 24);
+			frameCount = (arr[6] & 0xff) + ((arr[7] & 0xff) << 8);
+			pos += 8;
+			if(frameCount > 0) {
+				frameWidths = new byte[frameCount];
+				frameHeights = new byte[frameCount];
+				for(int i = 0; i < frameCount; i++) {
+					frameWidths[i] = arr[pos++];
+					frameHeights[i] = arr[pos++];
+				}
+			}
+			int i = (arr[pos++] & 0xff) + ((arr[pos++] & 0xff) << 8);
+			if(i > 0) {
+				// Flag 0x400 selects six-byte part entries with 16-bit offsets instead of
+				// four-byte entries with signed byte offsets.
+				if((flags & 0x400) != 0) {
+					partData = new byte[i * 6];
+				} else {
+					partData = new byte[i << 2];
+				}
+				System.arraycopy(arr, pos, partData, 0, partData.length);
+				pos += partData.length;
+			}
+			int i1 = (arr[pos++] & 0xff) + ((arr[pos++] & 0xff) << 8);
+			if(i1 > 0) {
+				partCounts = new byte[i1];
+				partStart = new short[i1];
+				for(i = 0; i < i1; i++) {
+					partCounts[i] = arr[pos++];
+					// One byte per record entry is skipped and never stored.
+					pos++;
+					partStart[i] = (short)((arr[pos++] & 0xff) + ((arr[pos++] & 0xff) << 8));
+				}
+				i = i1 << 2;
+				partOffsets = new byte[i];
+				for(i = 0; i < partOffsets.length; i++) {
+					partOffsets[i] = arr[pos++];
+				}
+			}
+			int i2 = (arr[pos++] & 0xff) + ((arr[pos++] & 0xff) << 8);
+			if(i2 > 0) {
+				recordData = new byte[i2 * 5];
+				System.arraycopy(arr, pos, recordData, 0, recordData.length);
+				pos += recordData.length;
+			}
+			i = (arr[pos++] & 0xff) + ((arr[pos++] & 0xff) << 8);
+			if(i > 0) {
+				groupRecordCounts = new byte[i];
+				groupRecordStart = new short[i];
+				for(int i3 = 0; i3 < i; i3++) {
+					groupRecordCounts[i3] = arr[pos++];
+					groupRecordStart[i3] = (short)((arr[pos++] & 0xff) + ((arr[pos++] & 0xff) << 8));
+				}
+			}
+			// Without frames there are no palettes or pixels, so only the tables are kept.
+			if(frameCount <= 0) {
+				System.gc();
+				return;
+			}
+			short s1 = (short)((arr[pos++] & 0xff) + ((arr[pos++] & 0xff) << 8));
+			frameSetCount = arr[pos++] & 0xff;
+			int i5 = arr[pos++] & 0xff;
+			colorPalette = new int[16][];
+			for(int i6 = 0; i6 < frameSetCount; i6++) {
+				colorPalette[i6] = new int[i5];
+				if(s1 == -30584) {
+					// 32-bit ARGB palette entries
+					for(int i7 = 0; i7 < i5; i7++) {
+						int i9 = (arr[pos++] & 0xff) + ((arr[pos++] & 0xff) << 8) + ((arr[pos++] & 0xff) << 16) + ((arr[pos++] & 0xff) << 24);
+						// Marks the font as translucent when any palette entry's alpha byte is not
+						// fully set.
+						if((i9 & 0xFF000000) != -16777216) {
+							hasAlpha = true;
+						}
+						colorPalette[i6][i7] = i9;
+					}
+				} else if(s1 == 17476) {
+					// ARGB4444 palette entries, expanded to 32-bit ARGB
+					for(int i8 = 0; i8 < i5; i8++) {
+						int s2 = (arr[pos++] & 0xff) + ((arr[pos++] & 0xff) << 8);
+						if((s2 & 0xf000) != 61440) {
+							hasAlpha = true;
+						}
+						// Each nibble is doubled into a byte: 0xF84C becomes 0xFF8844CC.
+						colorPalette[i6][i8] = ((s2 & 0xf000) << 16) | ((s2 & 0xf000) << 12) | ((s2 & 0xf00) << 12) | ((s2 & 0xf00) << 8) | 
+								((s2 & 0xf0) << 8) | ((s2 & 0xf0) << 4) | ((s2 & 0xf) << 4) | s2 & 0xf;
+					}
+				}
+			}
+			pixelFormat = (short)((arr[pos++] & 0xff) + ((arr[pos++] & 0xff) << 8));
+			// Computes the bit width of a palette index: with 16 colours, i starts at 15 and
+			// shifts four times, giving indexShift 4 and indexMask 15.
+			if(pixelFormat == 25840) {
+				i = i5 - 1;
+				indexMask = 1;
+				indexShift = 0;
+				while(i != 0) {
+					i >>= 1;
+					indexMask <<= 1;
+					indexShift++;
+				}
+				indexMask--;
+			}
+			if(frameCount > 0) {
+				pixelOffsets = new short[frameCount];
+				// First pass only sums the length-prefixed chunks so pixelData can be allocated
+				// once; the second pass copies them. Offsets are read back with & 0xffff, so the
+				// total must stay under 65536 bytes.
+				int total = 0;
+				int pos3 = pos;
+				for(int frame = 0; frame < frameCount; frame++) {
+					int i10 = (arr[pos3++] & 0xff) + ((arr[pos3++] & 0xff) << 8);
+					pixelOffsets[frame] = (short)total;
+					pos3 += i10;
+					total += i10;
+				}
+				pixelData = new byte[total];
+				for(int frame = 0; frame < frameCount; frame++) {
+					int i11 = (arr[pos++] & 0xff) + ((arr[pos++] & 0xff) << 8);
+					System.arraycopy(arr, pos, pixelData, pixelOffsets[frame] & 0xffff, i11);
+					pos += i11;
+				}
+			}
+			System.gc();
+		} catch(Exception ex) {
+			// malformed data: keep whatever was loaded so far
+		}
+	}
+
+	/**
+	 * Decodes every frame with frame set 0's palette and caches it in imageCache[0].
+	 * currentFrameSet is switched to 0 for decodePixels and then restored. Each image checks its
+	 * own pixels for transparency rather than using hasAlpha.
+	 */
+	final void buildImages(int i, int i2, int i3, int i4) {
+		int i5;
+		if(frameCount == 0) {
+			return;
+		}
+		int i6 = frameCount - 1;
+		if(imageCache == null) {
+			imageCache = new Image[frameSetCount][];
+		}
+		if(this.imageCache[0] == null) {
+			this.imageCache[0] = new Image[this.frameCount];
+		}
+		int i7 = this.currentFrameSet;
+		this.currentFrameSet = 0;
+		System.gc();
+		for(i5 = 0; i5 <= i6; i5++) {
+			int i8 = this.frameWidths[i5] & 0xff;
+			int i9 = this.frameHeights[i5] & 0xff;
+			if(i8 > 0 && i9 > 0) {
+				// The returned array is the shared buffer, so the image is created before the next
+				// frame is decoded.
+				int[] pixels = decodePixels(i5, 0);
+				if(pixels != null) {
+					boolean flag = false;
+					int i10 = i8 * i9;
+					for(int i11 = 0; i11 < i10; i11++) {
+						if((pixels[i11] & 0xFF000000) != -16777216) {
+							flag = true;
+							break;
+						}
+					}
+					this.imageCache[0][i5] = Image.createRGBImage(pixels, i8, i9, flag);
+					if(this.poolId != -1) {
+						addToPool(i5, 0);
+					}
+				}
+			}
+		}
+		System.gc();
+		this.currentFrameSet = i7;
+		System.gc();
+	}
+
+	final int getRecordValue(int i, int i2) { return this.recordData[((this.groupRecordStart[i] + i2)) * 5 + 1] & 0xff; }
+
+	final int getRecordCount(int i) { return this.groupRecordCounts[i] & 0xff; }
+
+	/**
+	 * Both anchor getters read the first record's width and height bytes of partOffsets whatever
+	 * index is passed.
+	 */
+	final int getAnchorX(int i) { return this.partOffsets[0 + 2] & 0xff; }
+
+	final int getAnchorY(int i) { return this.partOffsets[0 + 3] & 0xff; }
+
+	/**
+	 * Fills bounds with left, top, right and bottom. With offsetX -4 and width 10 at x 100, no
+	 * flip gives 96 to 106, while a horizontal flip mirrors this to 94 to 104.
+	 */
+	final void getBounds(int[] bounds, int i, int i2, int i3, int i4, int i5, int i6, int i7) {
+		int i8 = (this.groupRecordStart[i] + i2) * 5;
+		int frame = this.recordData[i8] & 0xff;
+		int transform = this.recordData[i8 + 4] & 0xf;
+		int offset = frame << 2;
+		int offsetX = this.partOffsets[offset++];
+		int offsetY = this.partOffsets[offset++];
+		int width = this.partOffsets[offset++] & 0xff;
+		int height = this.partOffsets[offset] & 0xff;
+		int left = (transform & 1) != 0 ? offsetX + width : -offsetX;
+		int top = (transform & 2) != 0 ? offsetY + height : -offsetY;
+		bounds[0] = i3 - left;
+		bounds[1] = i4 - top;
+		bounds[2] = bounds[0] + width;
+		bounds[3] = bounds[1] + height;
+	}
+
+	/**
+	 * The record's byte offsets are subtracted, or added when the caller's flip bit is set, and
+	 * the record's transform nibble is XORed onto the caller's, so flipping twice cancels.
+	 */
+	final void drawGroup(Graphics g, int i, int i2, int i3, int i4, int i5, int i6, int i7) {
+		int i8 = (this.groupRecordStart[i] + i2) * 5;
+		i = this.recordData[i8] & 0xff;
+		if((i5 & 1) != 0) {
+			i2 = i6 + this.recordData[i8 + 2];
+		} else {
+			i2 = i6 - this.recordData[i8 + 2];
+		}
+		int i9;
+		if((i5 & 2) != 0) {
+			i9 = i7 + this.recordData[i8 + 3];
+		} else {
+			i9 = i7 - this.recordData[i8 + 3];
+		}
+		drawRecord(g, i, i3 - i2, i4 - i9, i5 ^ this.recordData[i8 + 4] & 0xf, i2, i9);
+	}
+
+	final void drawRecord(Graphics g, int i, int i2, int i3, int i4, int i5, int i6) {
+		int i7 = this.partCounts[i] & 0xff;
+		for(int i8 = 0; i8 < i7; i8++) {
+			drawPart(g, i, i8, i2, i3, i4, i5, i6);
+		}
+	}
+
+	/**
+	 * Resolves one part entry of record i: its offset is mirrored by the flip bits in i5. An entry
+	 * whose flag byte has 0x10 set names another record, drawn recursively; otherwise it names a
+	 * frame.
+	 */
+	private void drawPart(Graphics g, int i, int i2, int i3, int i4, int i5, int i6, int i7) {
+		byte[] data = this.partData;
+		int i8 = 0;
+		int i9 = 0;
+		if((flags & 0x400) != 0) {
+			// Entry layout: frame index first, then x and y offsets, and the flag byte last (byte
+			// 5 or byte 3).
+			i = (this.partStart[i] + i2) * 6;
+			i2 = data[i + 5] & 0xff;
+		} else {
+			i = this.partStart[i] + i2 << 2;
+			i2 = data[i + 3] & 0xff;
+		}
+		i8 = data[i] & 0xff;
+		if((flags & 0x400) != 0) {
+			if(((i5) & 1) != 0) {
+				i9 = i3 - ((data[i + 1] & 0xff) | (data[i + 2] << 8));
+			} else {
+				i9 = i3 + ((data[i + 1] & 0xff) | (data[i + 2] << 8));
+			}
+			if(((i5) & 2) != 0) {
+				i3 = i4 - ((data[i + 3] & 0xff) | (data[i + 4] << 8));
+			} else {
+				i3 = i4 + ((data[i + 3] & 0xff) | (data[i + 4] << 8));
+			}
+		} else {
+			if(((i5) & 1) != 0) {
+				i9 = i3 - data[i + 1];
+			} else {
+				i9 = i3 + data[i + 1];
+			}
+			if(((i5) & 2) != 0) {
+				i3 = i4 - data[i + 2];
+			} else {
+				i3 = i4 + data[i + 2];
+			}
+		}
+		if((i2 & 0x10) != 0) {
+			drawRecord(g, i8, i9, i3, i5 ^ i2 & 0xf, i6, i7);
+			return;
+		}
+		// When flipped, the computed position is the far edge, so the frame's size is subtracted
+		// to get the top-left corner.
+		if(((i5) & 1) != 0) {
+			i9 -= frameWidths[i8] & 0xff;
+		}
+		if(((i5) & 2) != 0) {
+			i3 -= frameHeights[i8] & 0xff;
+		}
+		i5 = (i5) ^ i2 & 0xf;
+		int width = frameWidths[i8] & 0xff;
+		int height = frameHeights[i8] & 0xff;
+		if(width <= 0 || height <= 0) {
+			return;
+		}
+		Image image = null;
+		if(imageCache != null && imageCache[currentFrameSet] != null) {
+			image = imageCache[currentFrameSet][i8];
+		}
+		// Uncached frames are decoded on every draw unless a pool id is set, because only then is
+		// the new image stored in imageCache and registered in the pool.
+		if(image == null) {
+			int[] pixels = decodePixels(i8, i5);
+			if(pixels == null) {
+				return;
+			}
+			image = Image.createRGBImage(pixels, width, height, hasAlpha);
+			if(poolId != -1) {
+				if(imageCache == null) {
+					imageCache = new Image[frameSetCount][];
+				}
+				if(imageCache[currentFrameSet] == null) {
+					imageCache[currentFrameSet] = new Image[frameCount];
+				}
+				imageCache[currentFrameSet][i8] = null;
+				imageCreateCount = imageCreateCount + 1;
+				imageCache[currentFrameSet][i8] = image;
+				if(poolId != -1) {
+					addToPool(i8, currentFrameSet);
+				}
+			}
+		}
+		int imageWidth = image.getWidth();
+		int imageHeight = image.getHeight();
+		// Bit 1 is a horizontal flip and bit 2 a vertical flip, mapped to Sprite transforms MIRROR
+		// (2), MIRROR_ROT180 (1) or ROT180 (3) for both.
+		if((i5 & 1) != 0) {
+			if((i5 & 2) != 0) {
+				g.drawRegion(image, 0, 0, imageWidth, imageHeight, 3, i9, i3, 0);
+			} else {
+				g.drawRegion(image, 0, 0, imageWidth, imageHeight, 2, i9, i3, 0);
+			}
+		} else if((i5 & 2) != 0) {
+			g.drawRegion(image, 0, 0, imageWidth, imageHeight, 1, i9, i3, 0);
+		} else {
+			g.drawRegion(image, 0, 0, imageWidth, imageHeight, 0, i9, i3, 0);
+		}
+	}
+
+	/**
+	 * Returns null when pixel data was released or the current frame set has no palette. The
+	 * transform argument is not used; flipping happens when drawing.
+	 */
+	private int[] decodePixels(int i, int i2) {
+		if(this.pixelData == null || this.pixelOffsets == null) {
+			return null;
+		}
+		int i4 = this.frameWidths[i] & 0xff;
+		int i5 = this.frameHeights[i] & 0xff;
+		int[] pixels = pixelBuffer;
+		int[] palette = this.colorPalette[this.currentFrameSet];
+		if(palette == null) {
+			return null;
+		}
+		byte[] data = this.pixelData;
+		int i8 = this.pixelOffsets[i] & 0xffff;
+		i = 0;
+		i4 *= i5;
+		if(this.pixelFormat == 25840) {
+			// run-length encoded: low bits hold the palette index, high bits the extra repeat count
+			while(i < i4) {
+				i5 = data[i8++] & 0xff;
+				int color = palette[i5 & this.indexMask];
+				// Runs are inclusive: byte 0x35 with indexShift 4 writes palette entry 5 four
+				// times.
+				for(int run = i5 >> this.indexShift; run >= 0; run--) {
+					pixels[i++] = color;
+				}
+			}
+		} else if(this.pixelFormat == 5632) {
+			// two 4-bit palette indices per byte
+			while(i < i4) {
+				pixels[i++] = palette[data[i8] >> 4 & 0xf];
+				pixels[i++] = palette[data[i8] & 0xf];
+				i8++;
+			}
+		}
+		return pixels;
+	}
+
+	final void setFrameSet(int i) {
+		this.currentFrameSet = i;
+	}
+
+	final int getCurrentFrameSet() {
+		return this.currentFrameSet;
+	}
+
+	final int getLineSpacing() {
+		return this.lineSpacing;
+	}
+
+	final void initLineSpacing() {
+		// For example, a 12-pixel-high first frame gives a spacing of 3.
+		this.lineSpacing = (this.frameHeights[0] & 0xff) / 2 - 3;
+	}
+
+	/**
+	 * Advance per glyph is its frame width minus its entry's byte 1, plus partData[1] as letter
+	 * spacing; the last spacing is removed at the end. Two glyphs 6 wide with a spacing of 1
+	 * measure 13. Glyph entries are read directly at ch << 2, which matches drawPart only while
+	 * the first record's parts start at zero.
+	 */
+	final int measureWidth(String str) {
+		if(str == null || str.length() == 0) {
+			System.out.println("UpdateStringSize Error");
+			return 0;
+		}
+		textWidth = 0;
+		textHeight = this.frameHeights[0] & 0xff;
+		int lineWidth = 0;
+		int startIdx = textStart >= 0 ? textStart : 0;
+		int endIdx = textEnd >= 0 ? textEnd : str.length();
+		for(int idx = startIdx; idx < endIdx; idx++) {
+			int ch;
+			if((ch = str.charAt(idx)) > 32) {
+				// Code 255 matches neither branch, so it is used as a glyph index without mapping.
+				if(ch < 255) {
+					if(ch == 221) {
+						ch = 30;
+					}
+					ch = this.charMap[ch] & 0xff;
+				} else if(ch > 255) {
+					ch = mapSpecialChar(ch);
+					ch = this.charMap[ch] & 0xff;
+					if(ch > 255) {
+						ch = this.charMap[0] & 0xff;
+					}
+				}
+			} else if(ch == 32) {
+				lineWidth += (frameWidths[0] & 0xff) + partData[1];
+				continue;
+			} else if(ch == 10) {
+				if(lineWidth > textWidth) {
+					textWidth = lineWidth;
+				}
+				lineWidth = 0;
+				textHeight += lineSpacing + (frameHeights[0] & 0xff);
+				continue;
+			} else if(ch == 1) {
+				idx++;
+				continue;
+			} else if(ch == 2) {
+				idx++;
+				ch = str.charAt(idx);
+			} else {
+				continue;
+			}
+
+			int glyphFrame = partData[ch << 2] & 0xff;
+			lineWidth += ((frameWidths[glyphFrame] & 0xff) - partData[(ch << 2) + 1]) + partData[1];
+		}
+		if(lineWidth > textWidth) {
+			textWidth = lineWidth;
+		}
+		if(textWidth > 0) {
+			textWidth -= partData[1];
+		}
+		return textWidth;
+	}
+
+	/**
+	 * Maps code points above 255 to charMap indexes, several pairs sharing one slot; unlisted
+	 * codes are returned unchanged.
+	 */
+	private static int mapSpecialChar(int ch) {
+		switch(ch) {
+		case 260: case 261:
+			return 87;
+		case 262: case 263:
+			return 90;
+		case 280: case 281:
+			return 88;
+		case 321: case 322:
+			return 93;
+		case 323: case 324:
+			return 94;
+		case 211: case 243:
+			return 70;
+		case 346: case 347:
+			return 89;
+		case 377: case 378:
+			return 91;
+		case 379: case 380:
+			return 92;
+		case 221: return 30;
+		case 268: return 18;
+		case 269: return 3;
+		case 270: return 19;
+		case 271: return 4;
+		case 282: return 21;
+		case 283: return 6;
+		case 286: case 287:
+			return 84;
+		case 304: return 86;
+		case 305: return 27;
+		case 327: return 23;
+		case 328: return 8;
+		case 350: case 351:
+			return 85;
+		case 352: return 26;
+		case 353: return 11;
+		case 356: return 27;
+		case 357: return 12;
+		case 366: return 29;
+		case 367: return 14;
+		case 381: return 31;
+		case 382: return 16;
+		case 253: return 15;
+		case 344: return 25;
+		case 345: return 10;
+		default: {
+			if(ch > 255) {
+				System.out.println("khong vao duoc switch");
+			}
+		}
+		}
+		return ch;
+	}
+
+	/**
+	 * Anchor bits follow Graphics: RIGHT or HCENTER shift x by the measured width, BOTTOM or
+	 * VCENTER shift y by the height; only then is the string measured. Text is drawn 3 pixels
+	 * above y.
+	 */
+	final void drawText(Graphics g, String str, int x, int y, int anchor) {
+		y -= 3;
+		if(str == null || str.length() == 0) {
+			return;
+		}
+		if((anchor & 0x2b) != 0) {
+			measureWidth(str);
+			if((anchor & 8) != 0) {
+				x -= textWidth;
+			} else if((anchor & 1) != 0) {
+				x -= textWidth >> 1;
+			}
+			if((anchor & 0x20) != 0) {
+				y -= textHeight;
+			} else if((anchor & 2) != 0) {
+				y -= textHeight >> 1;
+			}
+		}
+		int penX = x;
+		int penY = y;
+		// A code 1 sequence changes currentFrameSet while drawing, so the caller's frame set is
+		// restored afterwards.
+		int savedFrameSet = this.currentFrameSet;
+		int startIdx = textStart >= 0 ? textStart : 0;
+		int endIdx = textEnd >= 0 ? textEnd : str.length();
+		for(int idx = startIdx; idx < endIdx; idx++) {
+			int ch;
+			if((ch = str.charAt(idx)) > 32) {
+				if(ch < 255) {
+					if(ch == 221) {
+						ch = 30;
+					}
+					ch = this.charMap[ch] & 0xff;
+				} else if(ch > 255) {
+					ch = mapSpecialChar(ch);
+					ch = this.charMap[ch] & 0xff;
+					if(ch > 255) {
+						ch = this.charMap[0] & 0xff;
+					}
+				}
+			} else if(ch == 32) {
+				penX += (frameWidths[0] & 0xff) + partData[1];
+				continue;
+			} else if(ch == 10) {
+				penX = x;
+				penY += lineSpacing + (frameHeights[0] & 0xff);
+				continue;
+			} else if(ch == 1) {
+				idx++;
+				this.currentFrameSet = str.charAt(idx);
+				continue;
+			} else if(ch == 2) {
+				idx++;
+				ch = str.charAt(idx);
+			} else {
+				continue;
+			}
+
+			int glyphFrame = partData[ch << 2] & 0xff;
+			drawPart(g, 0, ch, penX, penY, 0, 0, 0);
+			penX += ((frameWidths[glyphFrame] & 0xff) - partData[(ch << 2) + 1]) + partData[1];
+		}
+		this.currentFrameSet = savedFrameSet;
+	}
+
+	final int drawTextAnchored(Graphics g, String str, int x, int y, int anchor) {
+		return drawWrappedText(g, str, x, y, 128, anchor);
+	}
+
+	/**
+	 * Breaks text at spaces and newlines into at most 50 lines and returns their count; with a
+	 * null Graphics it only computes the count and textHeight.
+	 */
+	final int drawWrappedText(Graphics g, String str, int x, int y, int maxWidth, int anchor) {
+		int lineHeight;
+		int totalWidth;
+		if(str == null || str.length() == 0 || maxWidth <= 0) {
+			return -1;
+		}
+		maxWidth -= 2;
+		int lineCount = 0;
+		int totalLen = str.length();
+		int[] lineEnds = new int[50];
+		int lineStart = 0;
+		totalWidth = 0;
+		int i;
+		for(i = 0; i < totalLen; i++) {
+			// Each word is measured from the previous break, including its leading space. When the
+			// running total passes maxWidth, that space becomes a line end and the total restarts
+			// at this word's width.
+			if(str.charAt(i) == ' ' || i == totalLen - 1) {
+				textStart = lineStart;
+				if(i == totalLen - 1) {
+					textEnd = i + 1;
+				} else {
+					textEnd = i;
+				}
+				measureWidth(str);
+				totalWidth += textWidth;
+				if(totalWidth > maxWidth) {
+					lineEnds[lineCount++] = lineStart;
+					totalWidth = textWidth;
+				}
+				lineStart = i;
+			}
+			// A newline always ends a line at its own index, after first splitting the line before
+			// it if it no longer fits.
+			if(str.charAt(i) == '\n') {
+				textStart = lineStart;
+				textEnd = i + 1;
+				measureWidth(str);
+				totalWidth += textWidth;
+				if(totalWidth > maxWidth) {
+					lineEnds[lineCount++] = lineStart;
+				}
+				lineEnds[lineCount++] = i;
+				lineStart = i;
+				totalWidth = 0;
+			}
+		}
+		lineEnds[lineCount++] = totalLen;
+		textHeight = (lineHeight = (frameHeights[0] & 0xff) + lineSpacing) * lineCount;
+		if(g == null) {
+			return lineCount;
+		}
+		if((anchor & 0x20) != 0) {
+			y -= textHeight;
+		} else if((anchor & 2) != 0) {
+			y -= textHeight >> 1;
+		}
+		for(i = 0; i < lineCount; i++) {
+			// Line i spans from just after the previous end to its own end, so the breaking space
+			// or newline is not drawn.
+			textStart = i > 0 ? (lineEnds[i - 1] + 1) : 0;
+			textEnd = lineEnds[i];
+			// Only the horizontal anchor bits are passed on, because the vertical shift was
+			// already applied to the whole block.
+			drawText(g, str, x, y + lineHeight * i + 2, anchor & 0xd);
+		}
+		// The window is reset so later calls measure and draw whole strings.
+		textStart = -1;
+		textEnd = -1;
+		return lineCount;
+	}
+
+	/**
+	 * Reallocates the buffer only when it is missing or not 4096 long.
+	 */
+	public static void resetSharedBuffer(int newSize) {
+		if(pixelBuffer == null || pixelBuffer.length != 4096) {
+			pixelBuffer = null;
+			pixelBuffer = new int[4096];
+			Utils.refresh();
+		}
+	}
+
+	public final int getStringWidth(String text) {
+		measureWidth(text);
+		return textWidth;
+	}
+
+	public final int sumRecordValues(int startGroup, int endGroup) {
+		int i1 = getRecordCount(0);
+		int i = -1;
+		if(i >= i1) {
+			return -1;
+		}
+		int sum = 0;
+		for(i = 0; i < i1; i++) {
+			sum += getRecordValue(0, i);
+		}
+		return sum;
+	}
+
+	/**
+	 * Afterwards decodePixels returns null, so only frames already in imageCache can be drawn.
+	 */
+	public final void releasePixels() {
+		colorPalette = null;
+		pixelData = null;
+		pixelOffsets = null;
+		System.gc();
+	}
+
+	public final int[] getFramePixels(int frameSet) {
+		if(frameSet == -1) {
+			frameSet = currentFrameSet;
+		}
+		// Returns the palette array itself, so changes to it affect this font directly.
+		return colorPalette[frameSet];
+	}
+
+	/**
+	 * Always leaves exactly four frame sets. Added sets get zero-filled palettes sized like set 0.
+	 */
+	public final void resizeFrameSets(int newSize) {
+		if(4 > frameSetCount) {
+			for(int i = 0; i < 4 - frameSetCount; i++) {
+				colorPalette[frameSetCount + i] = new int[colorPalette[0].length];
+			}
+		} else if(4 < frameSetCount) {
+			for(int i = 0; i < frameSetCount - 4; i++) {
+				colorPalette[frameSetCount - i] = null;
+			}
+		}
+		frameSetCount = 4;
+	}
+
+	/**
+	 * Copies as many entries as both arrays hold into the palette of frameSet, or of the current
+	 * set for -1. It then clears that set's cached images so they are decoded again with the new
+	 * colours.
+	 */
+	public final void setFramePixels(int[] newPixels, int frameSet, int[] unused) {
+		if(frameSet == -1) {
+			frameSet = currentFrameSet;
+		}
+		int copyLen = Utils.min(colorPalette[frameSet].length, newPixels.length);
+		for(int i = 0; i < copyLen; i++) {
+			colorPalette[frameSet][i] = newPixels[i];
+		}
+		if(imageCache != null && imageCache[frameSet] != null) {
+			for(int i = 0; i < frameCount; i++) {
+				imageCache[frameSet][i] = null;
+			}
+		}
+		if(poolId != -1) {
+			// leave the pool but keep the pool id
+			int savedPoolId = poolId;
+			releaseFromPool(false);
+			poolId = savedPoolId;
+		}
+	}
+
+	/**
+	 * Must run before addToPool or clearPool. Each pool holds poolSizes[i] slots, each remembering
+	 * a frame set and a frame.
+	 */
+	public static void initPools(int[] poolSizes) {
+		poolSlots = new SpriteFont[poolSizes.length][];
+		poolSlotPositions = new int[poolSizes.length][][];
+		poolCursors = new int[poolSizes.length];
+		for(int i = 0; i < poolSizes.length; i++) {
+			poolSlots[i] = new SpriteFont[poolSizes[i]];
+			poolSlotPositions[i] = new int[poolSizes[i]][];
+			for(int j = 0; j < poolSizes[i]; j++) {
+				poolSlotPositions[i][j] = new int[2];
+			}
+		}
+	}
+
+	public static void clearPool(int poolId) {
+		for(int i = 0; i < poolSlots[poolId].length; i++) {
+			if(poolSlots[poolId][i] != null) {
+				// Evicting a slot clears the owner's cached image so it is decoded again on its
+				// next draw.
+				poolSlots[poolId][i].imageCache[poolSlotPositions[poolId][i][0]][poolSlotPositions[poolId][i][1]] = null;
+				poolSlots[poolId][i] = null;
+			}
+		}
+	}
+
+	/**
+	 * Claims the slot at the cursor, first clearing the image cached by its previous owner, then
+	 * advances the cursor with wraparound. A pool of size 3 keeps at most the three most recently
+	 * created images.
+	 */
+	private void addToPool(int i, int i2) {
+		try {
+			int slotIndex = poolCursors[poolId];
+			SpriteFont oldSlot = poolSlots[poolId][slotIndex];
+			if(oldSlot != null) {
+				oldSlot.imageCache[poolSlotPositions[poolId][slotIndex][0]][poolSlotPositions[poolId][slotIndex][1]] = null;
+			}
+			poolSlots[poolId][slotIndex] = this;
+			poolSlotPositions[poolId][slotIndex][0] = i2;
+			poolSlotPositions[poolId][slotIndex][1] = i;
+			poolCursors[poolId] = (poolCursors[poolId] + 1) % poolSlots[poolId].length;
+		} catch(Exception ex) {
+			System.out.println(new StringBuffer().append("poolModule Error: ").append(ex.getMessage()).append(" ").append(currentFrameSet).toString());
+		}
+	}
+
+	public final void setPoolId(int n) {
+		poolId = n;
+	}
+
+	/**
+	 * Removes this font from every slot of its pool and sets poolId to -1; with releaseImages set
+	 * it also clears all of its cached images.
+	 */
+	public final void releaseFromPool(boolean releaseImages) {
+		if(poolId != -1 && poolSlots != null && poolSlots[poolId] != null) {
+			for(int i = 0; i < poolSlots[poolId].length; i++) {
+				if(poolSlots[poolId][i] == this) {
+					poolSlots[poolId][i] = null;
+				}
+			}
+		}
+		poolId = -1;
+		if(releaseImages) {
+			if(frameCount == 0 || imageCache == null) {
+				return;
+			}
+			for(int i = 0; i < imageCache.length; i++) {
+				if(imageCache[i] != null) {
+					for(int j = 0; j < imageCache[i].length; j++) {
+						imageCache[i][j] = null;
+					}
+				}
+			}
+		}
+	}
+}
