@@ -4,12 +4,12 @@ import javax.microedition.midlet.MIDlet;
 public class GloftWI08 extends MIDlet {
     public static GloftWI08 instance;
 
-    private static f screen;
+    private static GameUtil screen;
 
     public GloftWI08() {
         // Lets the static exit() reach this MIDlet.
         instance = this;
-        screen = new f();
+        screen = new GameUtil();
     }
 
     public void startApp() {
@@ -21,7 +21,7 @@ public class GloftWI08 extends MIDlet {
     }
 
     public void destroyApp(boolean unconditional) {
-        f.b_8 = false;
+        GameUtil.soundEnabled = false;
         Display.getDisplay(this).setCurrent(null);
         notifyDestroyed();
         instance = null;
@@ -29,7 +29,7 @@ public class GloftWI08 extends MIDlet {
     }
 
     public static void exit() {
-        f.b_8 = false;
+        GameUtil.soundEnabled = false;
         // Only valid once the constructor has run and before destroyApp, which nulls instance.
         instance.destroyApp(true);
     }
