@@ -22,6 +22,14 @@ public class PackGenerator {
 	/** Records, frames and animations of every sheet: the byte-addressable maximum. */
 	private static final int COUNT = 256;
 
+	/**
+	 * Steps of every animation. A player's swing hits on step 6 (Driver updateAnim, frameCount
+	 * 5) and shows its effect on step 7; the drill machine launches on step 5 (GameScreen2
+	 * spawnBonus); the serve gauge (Driver startCollect) folds its steps in two, 8 giving the 4
+	 * strengths of Driver.speedCurve.
+	 */
+	private static final int STEPS = 8;
+
 	/** Strings per table; the highest id the code reads is 314 (table 1). */
 	private static final int STRINGS = 512;
 
@@ -131,7 +139,8 @@ public class PackGenerator {
 
 	/**
 	 * A sheet in SpriteFont.loadFrames' format: COUNT frames of w x h, record r = one part showing
-	 * frame r, animation g = one step showing record g for one tick; palettes ARGB8888 with
+	 * frame r, animation g = STEPS steps showing records g, g + 1, ... for one tick each (the steps
+	 * overlap: animation g starts at step g); palettes ARGB8888 with
 	 * colour 0 transparent and colour 1 the box colour (a shade per palette); pixels RLE, every
 	 * pixel colour 1.
 	 */
@@ -163,9 +172,9 @@ public class PackGenerator {
 			b.write(w);
 			b.write(h);
 		}
-		u16(b, COUNT);
-		for (int i = 0; i < COUNT; i++) {
-			b.write(i);
+		u16(b, COUNT + STEPS - 1);
+		for (int i = 0; i < COUNT + STEPS - 1; i++) {
+			b.write(i % COUNT);
 			b.write(1);
 			b.write(0);
 			b.write(0);
@@ -173,7 +182,7 @@ public class PackGenerator {
 		}
 		u16(b, COUNT);
 		for (int i = 0; i < COUNT; i++) {
-			b.write(1);
+			b.write(STEPS);
 			u16(b, i);
 		}
 		u16(b, 0x8888);

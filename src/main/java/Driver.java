@@ -1,4 +1,4 @@
-public final class Driver extends Sprite {
+public final class Driver extends MovingActor {
 	public static boolean[] slotFlags = {true,true,true,false,false,true,true,true,false,false,true,false,true,false,true,false,true,false,true,false,true,false};
 	public static byte[] speedCurve;
 	public static int[] maxSpeedByLevel;
@@ -123,7 +123,7 @@ public final class Driver extends Sprite {
 	static int[][] ringBuffer = new int[10][3];
 	public Driver(GameScreen screen,boolean isHuman,boolean facing,int playerIdx) {
 		super(screen,4000,1000,48,0);
-		if(!isHuman) { this.x = 1; this.paceLevels = new int[5]; }
+		if(!isHuman) { this.controller = 1; this.paceLevels = new int[5]; }
 		this.subCode = -1;
 		this.variant = -1;
 		this.playerIndex = playerIdx;
@@ -131,7 +131,7 @@ public final class Driver extends Sprite {
 		this.anim = new Animation(null,0,0);
 		this.reset();
 	}
-	final String codeText() { return resources.formatCode(this.mainCode,this.subCode,this.variant); }
+	final String codeText() { return GameUtil.getName(this.mainCode,this.subCode,this.variant); }
 	final int stepCode() { if(this.subCode == -1) return 0 + this.mainCode; else return 11; }
 	private void resetTimers() { this.queuedAction = -1; this.queuedAt = 0; this.queuedDelay = 0; }
 	public final void reset() { resetTimers(); this.mirrored = true; this.setMode(7); this.clearMotion(); this.setAction(0,true); this.clearState(); }
@@ -145,14 +145,14 @@ public final class Driver extends Sprite {
 		int dx = 0;
 		int dy = 0;
 		if(action == 0) out[0] = 0;
-		else if(action == 1) dy = resources.scaleInt((int)(-brakeDistances[idx]));
-		else if(action == 3) dx = resources.scaleInt((int)distanceSteps[idx]);
-		else if(action == 2) dy = resources.scaleInt((int)coastDistances[idx]);
-		else if(action == 4) dx = resources.scaleInt((int)(-distanceSteps[idx]));
-		else if(action == 7) { dx = resources.scaleInt((int)(-gripDistances[idx])); dy = resources.scaleInt((int)(-gripDistances[idx])); }
-		else if(action == 5) { dx = resources.scaleInt((int)gripDistances[idx]); dy = resources.scaleInt((int)(-gripDistances[idx])); }
-		else if(action == 6) { dx = resources.scaleInt((int)(-slideDistances[idx])); dy = resources.scaleInt((int)slideDistances[idx]); }
-		else if(action == 8) { dx = resources.scaleInt((int)slideDistances[idx]); dy = resources.scaleInt((int)slideDistances[idx]); }
+		else if(action == 1) dy = GameUtil.identity((int)(-brakeDistances[idx]));
+		else if(action == 3) dx = GameUtil.identity((int)distanceSteps[idx]);
+		else if(action == 2) dy = GameUtil.identity((int)coastDistances[idx]);
+		else if(action == 4) dx = GameUtil.identity((int)(-distanceSteps[idx]));
+		else if(action == 7) { dx = GameUtil.identity((int)(-gripDistances[idx])); dy = GameUtil.identity((int)(-gripDistances[idx])); }
+		else if(action == 5) { dx = GameUtil.identity((int)gripDistances[idx]); dy = GameUtil.identity((int)(-gripDistances[idx])); }
+		else if(action == 6) { dx = GameUtil.identity((int)(-slideDistances[idx])); dy = GameUtil.identity((int)slideDistances[idx]); }
+		else if(action == 8) { dx = GameUtil.identity((int)slideDistances[idx]); dy = GameUtil.identity((int)slideDistances[idx]); }
 		// gearMap has three columns, so stepPhase must be 1..3 whenever action is non-zero. Rows
 		// follow action - 1.
 		if(action != 0) out[0] = (int)gearMap[action - 1][this.stepPhase - 1];
@@ -218,7 +218,7 @@ public final class Driver extends Sprite {
 		int hy = dy * 50 / 100;
 		if(!this.facingRight) { hx = -hx; hy = -hy; }
 		super.velX = hx;
-		super.velY = hy;
+		super.velZ = hy;
 		return result;
 	}
 	/**
@@ -235,9 +235,9 @@ public final class Driver extends Sprite {
 			if(this.mode == 1 || this.mode == 9) {
 				if(this.mode == 1) {
 					switch(action) {
-						case 3: animId = 18; if(this.facingRight) super.velX = (int)2500; else super.velX = (int)(-2500); super.velY = 0; break;
-						case 4: animId = 19; if(this.facingRight) super.velX = (int)(-2500); else super.velX = (int)2500; super.velY = 0; break;
-						default: animId = 17; super.velX = 0; super.velY = 0; break;
+						case 3: animId = 18; if(this.facingRight) super.velX = (int)2500; else super.velX = (int)(-2500); super.velZ = 0; break;
+						case 4: animId = 19; if(this.facingRight) super.velX = (int)(-2500); else super.velX = (int)2500; super.velZ = 0; break;
+						default: animId = 17; super.velX = 0; super.velZ = 0; break;
 					}
 				} else animId = this.applySpinAction(action);
 			} else {
@@ -287,7 +287,7 @@ public final class Driver extends Sprite {
 				}
 				animId = this.outputBuf[0];
 				super.velX = this.outputBuf[1];
-				super.velY = this.outputBuf[2];
+				super.velZ = this.outputBuf[2];
 			}
 			this.anim.play(this.screen.getSpriteSet(this.facingRight,0),animId,animArg);
 			// prevPhase keeps the last non-idle action. tickState and updateEffects read it to
@@ -307,11 +307,11 @@ public final class Driver extends Sprite {
 	}
 	public final void updateFromInput(int dirX,int dirY) {
 		if(this.phase == 1 || this.phase == 0) this.clearState();
-		this.queueAction(dirX,dirY);
-		if(this.x == 1) { this.clearTarget(true); this.setAction(0,false); }
+		this.setMode(dirX,dirY);
+		if(this.controller == 1) { this.clearTarget(true); this.setAction(0,false); }
 	}
 	public final void loadConfig(byte[] bs) { this.vehicleId = (int)bs[0]; this.speedGrade = (int)bs[1]; this.gradeTier = (int)bs[2]; this.trackNo = (int)bs[3]; this.laneNo = (int)bs[4]; }
-	public final void clearMotion() { super.velX = 0; super.velZ = 0; super.velY = 0; this.stepPhase = 3; this.actionType = 0; }
+	public final void clearMotion() { super.velX = 0; super.velY = 0; super.velZ = 0; this.stepPhase = 3; this.actionType = 0; }
 	/**
 	 * The resulting velocity is the distance scaled by 1000 / ticks. Callers pass frames * 1000 /
 	 * 10, so 5 frames give ticks = 500, and a 1000-unit gap gives velX 2000. Zero or negative
@@ -388,16 +388,16 @@ public final class Driver extends Sprite {
 		this.towardsPlayer = towards;
 		int trackHit = 0;
 		if(timeLimit != 0) {
-			// gap is the time until the ball reaches this posY. It assumes ball.velY is non-zero;
+			// gap is the time until the ball reaches this posZ. It assumes ball.velZ is non-zero;
 			// a negative gap means the ball is moving away, and nothing starts.
-			int gap = (super.posY - this.screen.ball.posY) * 1000 / this.screen.ball.velY;
+			int gap = (super.posZ - this.screen.ball.posZ) * 1000 / this.screen.ball.velZ;
 			this.lastGap = gap;
 			if(gap < 0) { }
-			else if(this.x == 0) {
+			else if(this.controller == 0) {
 				int pickedKey;
-				// When x is 0, a pressed key starts the maneuver even before the time window
+				// When controller is 0, a pressed key starts the maneuver even before the time window
 				// opens. The key also sets the level.
-				if((pickedKey = this.screen.getLastPressedKey()) != -1 || gap <= timeLimit) {
+				if((pickedKey = this.screen.getPressedKey()) != -1 || gap <= timeLimit) {
 					this.phase = 1;
 					if(pickedKey != -1) this.setLevel(pickedKey);
 					if(this.screen.ball.trackMarker != -118850) this.screen.ball.trackStep = 3;
@@ -405,7 +405,7 @@ public final class Driver extends Sprite {
 			} else if(gap <= timeLimit) this.phase = 1;
 		} else {
 			// Kinds without a time limit only start when the ball's track index is 1..5.
-			if((trackHit = this.screen.ball.findTrackIndex(super.posY)) > 0 && trackHit <= 5) this.phase = 2;
+			if((trackHit = this.screen.ball.findTrackIndex(super.posZ)) > 0 && trackHit <= 5) this.phase = 2;
 		}
 		if(this.phase == 0) return;
 		this.frameCount = 5;
@@ -471,14 +471,14 @@ public final class Driver extends Sprite {
 			int unusedA = 0;
 			int unusedB = 0;
 			int unusedC = 0;
-			int[][] track = this.screen.ball.trackPoints;
+			int[][] track = this.screen.ball.path;
 			int idx;
 			// Track points at or below -118850 are skipped. idx ends as the first point beyond
-			// posY in the travel direction, or track.length if there is none. bandIndexes needs an
+			// posZ in the travel direction, or track.length if there is none. bandIndexes needs an
 			// entry for that last case too.
-			if(this.facingRight) { for(idx = 0; idx < track.length; idx++) { if(track[idx][1] <= -118850) { } else if(super.posY < track[idx][1]) break; } }
-			else { for(idx = 0; idx < track.length; idx++) { if(track[idx][1] <= -118850) { } else if(super.posY > track[idx][1]) break; } }
-			this.targetPos = this.screen.ball.targetAt(super.posY);
+			if(this.facingRight) { for(idx = 0; idx < track.length; idx++) { if(track[idx][1] <= -118850) { } else if(super.posZ < track[idx][1]) break; } }
+			else { for(idx = 0; idx < track.length; idx++) { if(track[idx][1] <= -118850) { } else if(super.posZ > track[idx][1]) break; } }
+			this.targetPos = this.screen.ball.computeDistance(super.posZ);
 			byte bandIdx = bandIndexes[idx];
 			int sideA;
 			if(idx <= 4) sideA = 1;
@@ -523,7 +523,7 @@ public final class Driver extends Sprite {
 		if(this.phase != 0) {
 			if(this.phase == 1) {
 				int extra = 0;
-				int trackIdx = this.screen.ball.findTrackIndex(super.posY);
+				int trackIdx = this.screen.ball.findTrackIndex(super.posZ);
 				int animIdx;
 				if(this.actionCategory == 1) animIdx = 19;
 				else animIdx = this.chooseAnimation();
@@ -531,10 +531,10 @@ public final class Driver extends Sprite {
 				int tableOffset = 0;
 				if(this.actionKind <= 2 && (this.actionCategory == 4 || this.actionCategory == 5)) { table = trackTableAlt; tableOffset = 3; }
 				int length = table.length;
-				// When x is 1, the usable part of the table is shortened by the
+				// When controller is 1, the usable part of the table is shortened by the
 				// difficulty-dependent retryTable entry.
-				if(this.x == 1) length -= (int)retryTable[resources.difficulty[1]];
-				if(this.x == 0 || trackIdx < length) {
+				if(this.controller == 1) length -= (int)retryTable[GameUtil.playerLevels[1]];
+				if(this.controller == 0 || trackIdx < length) {
 					if(trackIdx < 0) { this.clearState(); this.setAction(0,true); }
 					else if(this.level != -1) {
 						this.anim.play(this.screen.getSpriteSet(this.facingRight,1),animIdx,-1);
@@ -574,12 +574,12 @@ public final class Driver extends Sprite {
 					this.energyFrame++;
 					new StringBuffer().append("UpdatePlayerStrike m_nEnergyFrameInAF=").append(this.energyFrame).toString();
 					if(this.energyFrame == 8) {
-						int animNow = this.anim.animId;
+						int animNow = this.anim.anim;
 						if(this.facingRight && (animNow == 4 || animNow == 5 || animNow == 24)) this.trailFx = new Animation(this.screen.markerSprite,animNow == 4 ? 51 : 52,0);
 					}
 				} else this.trailFx = null;
 				int trackIdx2;
-				if(((Sprite)this.screen.ball).lineProgress == 100 && (trackIdx2 = this.screen.ball.findTrackIndex(super.posY)) <= 3) this.screen.ball.setTrackValue(super.posY,trackIdx2);
+				if(((MovingActor)this.screen.ball).lineProgress == 100 && (trackIdx2 = this.screen.ball.findTrackIndex(super.posZ)) <= 3) this.screen.ball.setTrackValue(super.posZ,trackIdx2);
 			}
 			if(this.phase == 1 || this.phase == 2) this.tryLock();
 		} else this.phase = savedPhase;
@@ -598,17 +598,17 @@ public final class Driver extends Sprite {
 	}
 	private void applyBonusToTarget() {
 		if(this.lockStartTime == 0) return;
-		((Sprite)this.screen.ball).velX = this.scaleWithBonus(((Sprite)this.screen.ball).velX);
-		((Sprite)this.screen.ball).velY = this.scaleWithBonus(((Sprite)this.screen.ball).velY);
-		physics.reapply(this);
+		((MovingActor)this.screen.ball).velX = this.scaleWithBonus(((MovingActor)this.screen.ball).velX);
+		((MovingActor)this.screen.ball).velZ = this.scaleWithBonus(((MovingActor)this.screen.ball).velZ);
+		screen.onPlayerHit(this);
 	}
 	/**
 	 * Records the lock tick once per maneuver and only when the chosen level's key is held. In
 	 * mode 4 the bonus is applied right away, because the ball is already in flight.
 	 */
 	public final void tryLock() {
-		if(this.x == 1) return;
-		if(this.level == -1 || this.lockStartTime != 0 || !this.screen.hasKey(this.level)) return;
+		if(this.controller == 1) return;
+		if(this.level == -1 || this.lockStartTime != 0 || !this.screen.isKeyDown(this.level)) return;
 		this.trailFx = null;
 		this.lockStartTime = this.screen.tick;
 		if(this.mode == 4) this.applyBonusToTarget();
@@ -617,7 +617,7 @@ public final class Driver extends Sprite {
 		this.clearState();
 		this.setMode(6);
 		this.targetPos = 0;
-		if(this.x == 1) {
+		if(this.controller == 1) {
 			this.assistedThisTick = false;
 			this.lastTickMillis = System.currentTimeMillis();
 			this.stallCount = 0;
@@ -628,18 +628,18 @@ public final class Driver extends Sprite {
 		int dirB = 1;
 		if(this.facingRight) { if(!forward) dirB = -1; }
 		else { dirA = -1; if(forward) dirB = -1; }
-		if(altKind == 0) { this.setPosY(18300 + dirA * 12385); this.setPosX(9085 + dirB * 3615); }
-		else { this.setPosY(18300 + dirA * 6900); this.setPosX(9085 - dirB * 2712); }
-		if(this.screen.isDoubles) { this.lastSafeX = (long)this.posX; this.lastSafeY = (long)super.posY; }
+		if(altKind == 0) { this.setZ(18300 + dirA * 12385); this.setX(9085 + dirB * 3615); }
+		else { this.setZ(18300 + dirA * 6900); this.setX(9085 - dirB * 2712); }
+		if(this.screen.isDoubles) { this.lastSafeX = (long)this.posX; this.lastSafeY = (long)super.posZ; }
 	}
 	public final void setAltStartPosition(boolean forward,int altKind) {
 		int dirA = 1;
 		int dirB = 1;
 		if(this.facingRight) { if(!forward) dirB = -1; }
 		else { dirA = -1; if(forward) dirB = -1; }
-		if(altKind == 0) { this.setPosY(18300 + dirA * 12385); this.setPosX(9085 + dirB * 1028); }
-		else { this.setPosY(18300 + dirA * 6900); this.setPosX(9085 - dirB * 3615); }
-		if(this.screen.isDoubles) { this.lastSafeX = (long)this.posX; this.lastSafeY = (long)super.posY; }
+		if(altKind == 0) { this.setZ(18300 + dirA * 12385); this.setX(9085 + dirB * 1028); }
+		else { this.setZ(18300 + dirA * 6900); this.setX(9085 - dirB * 3615); }
+		if(this.screen.isDoubles) { this.lastSafeX = (long)this.posX; this.lastSafeY = (long)super.posZ; }
 	}
 	public final void startRun(boolean forward,int kind) {
 		if(kind == 0) this.setMode(9);
@@ -648,8 +648,8 @@ public final class Driver extends Sprite {
 		this.clearState();
 		this.resetTimers();
 		this.setStartPosition(forward,kind);
-		if(this.x == 1) {
-			if(kind == 0) { this.lastEventTime = this.screen.tick; this.eventInterval = resources.randomRange(0,36); this.aiProfile = this.pickWaitKind(); }
+		if(this.controller == 1) {
+			if(kind == 0) { this.lastEventTime = this.screen.tick; this.eventInterval = GameUtil.randomInRange(0,36); this.aiProfile = this.pickWaitKind(); }
 			this.timeoutCounter = Integer.MAX_VALUE;
 		}
 	}
@@ -660,8 +660,8 @@ public final class Driver extends Sprite {
 		this.clearState();
 		this.resetTimers();
 		this.setAltStartPosition(forward,kind);
-		if(this.x == 1) {
-			if(kind == 0) { this.lastEventTime = this.screen.tick; this.eventInterval = resources.randomRange(12,48); }
+		if(this.controller == 1) {
+			if(kind == 0) { this.lastEventTime = this.screen.tick; this.eventInterval = GameUtil.randomInRange(12,48); }
 			this.timeoutCounter = Integer.MAX_VALUE;
 		}
 	}
@@ -670,10 +670,10 @@ public final class Driver extends Sprite {
 		this.setAction(0,true);
 		this.clearState();
 		this.resetTimers();
-		// Layouts with activeId above 44 reuse the stored start point; others use the fixed
+		// Layouts with tutorialStep above 44 reuse the stored start point; others use the fixed
 		// baseline spot.
-		if(this.screen.activeId > 44) { this.posX = (int)this.startX; super.posY = (int)this.startY; }
-		else { this.posX = 9085; super.posY = 18300 + (this.facingRight ? 1 : -1) * 12385; }
+		if(this.screen.tutorialStep > 44) { this.posX = (int)this.startX; super.posZ = (int)this.startZ; }
+		else { this.posX = 9085; super.posZ = 18300 + (this.facingRight ? 1 : -1) * 12385; }
 	}
 	public final void startCatchUp() {
 		this.clearMotion();
@@ -682,7 +682,7 @@ public final class Driver extends Sprite {
 		this.phase = 2;
 		this.frameCount = 3;
 		this.posX = 9085;
-		super.posY = 18300 + (this.facingRight ? 1 : -1) * 12385;
+		super.posZ = 18300 + (this.facingRight ? 1 : -1) * 12385;
 		this.anim.play(this.screen.getSpriteSet(this.facingRight,1),24,-1);
 	}
 	private void finishSequence() {
@@ -691,12 +691,12 @@ public final class Driver extends Sprite {
 		this.frameTarget = this.frameIndex;
 		this.energyFrame = 4;
 		this.setLevel(4);
-		physics.flush();
+		screen.updateTurn();
 	}
 	public final void startPickup() {
 		this.setMode(2);
 		this.anim.play(this.screen.getSpriteSet(this.facingRight,1),0,-1);
-		this.screen.cursorLayer.setCursor(this.screen.backdrop,this.dualMode ? 2 : 0,-1);
+		this.screen.targetLayer.play(this.screen.backdrop,this.dualMode ? 2 : 0,-1);
 		this.clearMotion();
 		this.startTime = (int)0;
 		this.endTime = (int)0;
@@ -704,19 +704,19 @@ public final class Driver extends Sprite {
 	public final void startCollect() {
 		this.startTime = this.screen.tick;
 		this.setMode(3);
-		int slots = this.screen.cursorLayer.slotSet.getSlotCount(this.screen.cursorLayer.index);
+		int slots = this.screen.targetLayer.sheet.getRecordCount(this.screen.targetLayer.anim);
 		// The cursor track is symmetric. The index is folded onto its first half, so frameMax is
 		// the midpoint. For example, 7 slots give frameMax 3, and index 5 folds to 1.
 		this.frameMax = (1 + slots) / 2 - 1;
-		if(this.screen.cursorLayer.wrapped) this.frameIndex = (int)0;
+		if(this.screen.targetLayer.finished) this.frameIndex = (int)0;
 		else {
-			this.frameIndex = this.screen.cursorLayer.limit - 1;
+			this.frameIndex = this.screen.targetLayer.frame - 1;
 			if(this.frameIndex < 0) this.frameIndex = (int)0;
 		}
 		if(this.frameIndex > this.frameMax) this.frameIndex = slots - this.frameIndex - 1;
 		this.frameTarget = this.frameIndex;
 		if(this.dualMode) this.finishedFlag = this.frameIndex == this.frameMax;
-		if(this.frameIndex == this.frameMax) this.screen.cursorLayer.setCursor(this.screen.backdrop,this.dualMode ? 3 : 1,0);
+		if(this.frameIndex == this.frameMax) this.screen.targetLayer.play(this.screen.backdrop,this.dualMode ? 3 : 1,0);
 	}
 	/**
 	 * Picks a random point inside one of the two candidate boxes for the current level and writes
@@ -743,7 +743,7 @@ public final class Driver extends Sprite {
 		clampToBox(this.clampedBox[1],this.boxCandidates[1]);
 		// Chooses one of the two boxes at random. Both boxes are identical for edge and centre
 		// positions.
-		System.arraycopy(this.clampedBox[resources.randomRange(0,1)],0,out,0,2);
+		System.arraycopy(this.clampedBox[GameUtil.randomInRange(0,1)],0,out,0,2);
 		this.mirrorCoords(out);
 	}
 	private int pickRiskLevel() {
@@ -751,7 +751,7 @@ public final class Driver extends Sprite {
 		if(this.screen.ball.aiMode == 4 || this.screen.ball.aiMode == 3) return 1;
 		int threshold = 11;
 		if(this.frameIndex * 100 > this.frameMax * 70) threshold -= 2;
-		int limit = threshold - 2 * (int)resources.difficulty[1];
+		int limit = threshold - 2 * (int)GameUtil.playerLevels[1];
 		if(this.startTime > limit) risk = 3;
 		else if(this.startTime > 4) risk = 2;
 		return risk;
@@ -769,8 +769,8 @@ public final class Driver extends Sprite {
 		}
 	}
 	private static void clampToBox(int[] out,int[] src) {
-		out[0] = resources.randomRange(src[0],src[0] + src[2]);
-		out[1] = resources.randomRange(src[1],src[1] + src[3]);
+		out[0] = GameUtil.randomInRange(src[0],src[0] + src[2]);
+		out[1] = GameUtil.randomInRange(src[1],src[1] + src[3]);
 	}
 	/**
 	 * Builds two candidate boxes (x, y, width, height) in slots[0] and slots[1] for grid position
@@ -778,8 +778,8 @@ public final class Driver extends Sprite {
 	 * values from overwriting case 2's.
 	 */
 	private static void layoutSlots(int[][] slots,int kind,int pos) {
-		// With difficulty[1] at 0 and no activeId, the widest layout (kind 3) is never used.
-		if(0 == resources.difficulty[1] && screen.activeId == -1) kind = Math.min(kind,2);
+		// With playerLevels[1] at 0 and no tutorialStep, the widest layout (kind 3) is never used.
+		if(0 == GameUtil.playerLevels[1] && screen.tutorialStep == -1) kind = Math.min(kind,2);
 		int c1 = 0;
 		int c2 = 0;
 		int c3 = 0;
@@ -927,12 +927,12 @@ public final class Driver extends Sprite {
 				// Holding 1..5 ticks after the lock gives a random scale in ((delay-1)*20,
 				// delay*20). For example, a delay of 3 gives 40..60 percent. A delay of 0 gives no
 				// spread.
-				if(delay > 0) scale = resources.randomRange((delay - 1) * 20,delay * 20);
+				if(delay > 0) scale = GameUtil.randomInRange((delay - 1) * 20,delay * 20);
 			}
 			int span;
 			// The y spread is centred below zero. For kind 4 at scale 50: span = 55*100*50/100 =
 			// 2750, and the offset range is -2500..249.
-			if((span = (spreadBase + spreadRange) * 100 * scale / 100) > 0) offsetY = resources.randomRange(0,span - 1) - spreadRange * 100 * scale / 100;
+			if((span = (spreadBase + spreadRange) * 100 * scale / 100) > 0) offsetY = GameUtil.randomInRange(0,span - 1) - spreadRange * 100 * scale / 100;
 			int side = sideRange * 100 * scale / 100;
 			if(this.actionKind >= 3) {
 				if(side > 0) {
@@ -940,8 +940,8 @@ public final class Driver extends Sprite {
 					else offsetX = -side;
 				}
 			} else if(side > 0) {
-				if((this.facingRight && this.towardsPlayer) || (!this.facingRight && !this.towardsPlayer)) offsetX = resources.randomRange(0,side - 1);
-				else offsetX = -resources.randomRange(0,side - 1);
+				if((this.facingRight && this.towardsPlayer) || (!this.facingRight && !this.towardsPlayer)) offsetX = GameUtil.randomInRange(0,side - 1);
+				else offsetX = -GameUtil.randomInRange(0,side - 1);
 			}
 		}
 		out[0] += offsetX;
@@ -998,17 +998,17 @@ public final class Driver extends Sprite {
 		int spinAdj = 0;
 		// A random early flat return is possible when the incoming flight is fast relative to the
 		// frame progress. Otherwise spinAdj may lower the target by 500.
-		if(resources.randomRange(0,this.frameMax) * (Sprite.computeFlight((long)((Sprite)this.screen.ball).velX,(long)this.screen.ball.velZ,(long)((Sprite)this.screen.ball).velY,12) / 1000 - 10) / 10 > this.frameIndex) {
-			if(resources.randomRange(0,5 - this.laneNo) >= 1 && resources.randomRange(0,10) >= (this.screen.rallyLength > 1 ? 0 : 6)) {
-				if(resources.randomRange(0,1) == 0) { this.setFlatTarget(false); return; }
+		if(GameUtil.randomInRange(0,this.frameMax) * (MovingActor.speedOf((long)((MovingActor)this.screen.ball).velX,(long)this.screen.ball.velY,(long)((MovingActor)this.screen.ball).velZ,12) / 1000 - 10) / 10 > this.frameIndex) {
+			if(GameUtil.randomInRange(0,5 - this.laneNo) >= 1 && GameUtil.randomInRange(0,10) >= (this.screen.rallyLength > 1 ? 0 : 6)) {
+				if(GameUtil.randomInRange(0,1) == 0) { this.setFlatTarget(false); return; }
 				spinAdj = -500;
 			}
 		}
-		if(resources.randomRange(0,this.frameMax * 2) < this.frameIndex && this.level > 6) spinAdj = -500;
+		if(GameUtil.randomInRange(0,this.frameMax * 2) < this.frameIndex && this.level > 6) spinAdj = -500;
 		int[] route = this.outputBuf;
 		int[] result = this.resultBuf;
-		this.screen.ball.autoSpin = 0;
-		if(this.mode != 6 && (this.screen.activeId == -1 || this.x != 1)) this.planRoute(route);
+		this.screen.ball.gravity = 0;
+		if(this.mode != 6 && (this.screen.tutorialStep == -1 || this.controller != 1)) this.planRoute(route);
 		else if(this.level == 0) {
 			if(this.phase != 1 && this.phase != 2 || this.actionCategory == 1) {
 				this.setLevel(5);
@@ -1027,33 +1027,33 @@ public final class Driver extends Sprite {
 		if(this.screen.ball.solveTrajectory(result,route,speed,1200) >= 0) {
 			// When the solved arc would peak above 10000, it retries with the second solve
 			// argument set to 0.
-			if(result[1] > 0 && (int)((long)result[1] * result[1] / (-(((Sprite)this.screen.ball).autoSpin + ((Sprite)this.screen.ball).curveBias - 10000) << 1) + ((Sprite)this.screen.ball).height) > 10000) {
+			if(result[1] > 0 && (int)((long)result[1] * result[1] / (-(((MovingActor)this.screen.ball).gravity + ((MovingActor)this.screen.ball).drag - 10000) << 1) + ((MovingActor)this.screen.ball).posY) > 10000) {
 				if(this.screen.ball.solveTrajectory(result,route,speed,0) >= 0) {
 					speed = 0;
-					((Sprite)this.screen.ball).velX = result[0];
-					this.screen.ball.velZ = result[1];
-					((Sprite)this.screen.ball).velY = result[2];
+					((MovingActor)this.screen.ball).velX = result[0];
+					this.screen.ball.velY = result[1];
+					((MovingActor)this.screen.ball).velZ = result[2];
 				}
 			} else {
 				if(this.screen.ball.aiMode != 2 && this.screen.ball.aiMode != 5 && this.screen.ball.aiMode != 4) {
-					int flight = Sprite.computeFlight((long)result[0],(long)result[1],(long)result[2],10);
+					int flight = MovingActor.speedOf((long)result[0],(long)result[1],(long)result[2],10);
 					int pct;
 					// When the reachable flight speed falls under 90 percent of the request,
-					// autoSpin grows with the shortfall. It is doubled at 60 percent or less
+					// gravity grows with the shortfall. It is doubled at 60 percent or less
 					// unless aiMode is 3. For example, pct 50 gives 50 * -25000 / 100 * 2 =
 					// -25000.
 					if((pct = 100 * flight / speed) < 90) {
-						if(pct <= 60 && this.screen.ball.aiMode != 3) ((Sprite)this.screen.ball).autoSpin = (100 - pct) * spinFactor / 100 << 1;
-						else ((Sprite)this.screen.ball).autoSpin = (100 - pct) * spinFactor / 100;
+						if(pct <= 60 && this.screen.ball.aiMode != 3) ((MovingActor)this.screen.ball).gravity = (100 - pct) * spinFactor / 100 << 1;
+						else ((MovingActor)this.screen.ball).gravity = (100 - pct) * spinFactor / 100;
 						this.screen.ball.solveTrajectory(result,route,speed,1200);
 					}
 					new StringBuffer().append("DIFF P=").append(pct).toString();
 					new StringBuffer().append("IN V=").append(flight).toString();
-					new StringBuffer().append("OUT V=").append(Sprite.computeFlight((long)result[0],(long)result[1],(long)result[2],12)).toString();
-					new StringBuffer().append("auto spin a=").append(((Sprite)this.screen.ball).autoSpin).toString();
+					new StringBuffer().append("OUT V=").append(MovingActor.speedOf((long)result[0],(long)result[1],(long)result[2],12)).toString();
+					new StringBuffer().append("auto spin a=").append(((MovingActor)this.screen.ball).gravity).toString();
 				}
-				if(this.screen.ball.aiMode == 5 && (int)((long)result[1] * result[1] / (-(((Sprite)this.screen.ball).autoSpin + ((Sprite)this.screen.ball).curveBias - 10000) << 1) + ((Sprite)this.screen.ball).height) < 6000) {
-					((Sprite)this.screen.ball).autoSpin = -5000;
+				if(this.screen.ball.aiMode == 5 && (int)((long)result[1] * result[1] / (-(((MovingActor)this.screen.ball).gravity + ((MovingActor)this.screen.ball).drag - 10000) << 1) + ((MovingActor)this.screen.ball).posY) < 6000) {
+					((MovingActor)this.screen.ball).gravity = -5000;
 					this.screen.ball.solveWithSpeed(result,(int)6000,route,1200);
 				}
 				this.screen.ball.buildPath(this.speedBuf,result);
@@ -1067,9 +1067,9 @@ public final class Driver extends Sprite {
 		}
 		if(speed != 0) {
 			this.screen.ball.solveTrajectory(result,route,speed,0);
-			((Sprite)this.screen.ball).velX = result[0];
-			this.screen.ball.velZ = result[1];
-			((Sprite)this.screen.ball).velY = result[2];
+			((MovingActor)this.screen.ball).velX = result[0];
+			this.screen.ball.velY = result[1];
+			((MovingActor)this.screen.ball).velZ = result[2];
 		}
 	}
 	private void setFlatTarget(boolean forward) {
@@ -1077,24 +1077,24 @@ public final class Driver extends Sprite {
 		int dirY = 1;
 		if(this.facingRight) { dirY = -1; if(!this.towardsPlayer) dirX = -1; }
 		else { if(this.towardsPlayer) dirX = -1; }
-		((Sprite)this.screen.ball).yawOffset = (int)0;
-		((Sprite)this.screen.ball).autoSpin = (int)0;
-		((Sprite)this.screen.ball).spinBias = (int)0;
+		((MovingActor)this.screen.ball).yawOffset = (int)0;
+		((MovingActor)this.screen.ball).gravity = (int)0;
+		((MovingActor)this.screen.ball).spinBias = (int)0;
 		if(!forward) dirX = 0;
-		((Sprite)this.screen.ball).velX = dirX * 5000;
-		this.screen.ball.velZ = 7000;
-		((Sprite)this.screen.ball).velY = dirY * (20000 + resources.randomRange(0,4) * 1000);
+		((MovingActor)this.screen.ball).velX = dirX * 5000;
+		this.screen.ball.velY = 7000;
+		((MovingActor)this.screen.ball).velZ = dirY * (20000 + GameUtil.randomInRange(0,4) * 1000);
 	}
 	/**
 	 * Temporarily swaps screen.ball to the given vehicle so that planMove works on it, and
 	 * restores the previous ball afterwards.
 	 */
-	public final void updateForVehicle(Sprite vehicle) {
-		Sprite prev = null;
+	public final void updateForVehicle(MovingActor vehicle) {
+		MovingActor prev = null;
 		if(vehicle != this.screen.ball) { prev = this.screen.ball; this.screen.ball = vehicle; }
-		if(this.mode == 8 || this.actionKind != 5 || resources.randomRange(1,100) >= 50) this.planMove();
+		if(this.mode == 8 || this.actionKind != 5 || GameUtil.randomInRange(1,100) >= 50) this.planMove();
 		else this.setFlatTarget(true);
-		vehicle.flightCode = (int)Sprite.computeFlight((long)vehicle.velX,(long)vehicle.velZ,(long)vehicle.velY,12);
+		vehicle.flightCode = (int)MovingActor.speedOf((long)vehicle.velX,(long)vehicle.velY,(long)vehicle.velZ,12);
 		this.lastCategory = this.actionCategory;
 		this.lastKind = this.actionKind;
 		this.prevLevel = this.level;
@@ -1103,46 +1103,46 @@ public final class Driver extends Sprite {
 	}
 	public final void resetAndSync() {
 		try {
-			resources.stopSfx(-1);
-			resources.playSfx(-1,false);
+			GameUtil.stopSound(-1);
+			GameUtil.playSound(-1,false);
 			this.outputBuf[0] = (int)this.posX;
 			this.outputBuf[1] = (int)3000;
-			this.outputBuf[2] = (int)super.posY;
-			if(this.screen.activeId != -1 && this.x == 1) { this.outputBuf[0] = this.posX - 1000; this.outputBuf[1] = (int)1000; }
-			this.screen.ball.resetTrajectory(this.outputBuf,null,null);
+			this.outputBuf[2] = (int)super.posZ;
+			if(this.screen.tutorialStep != -1 && this.controller == 1) { this.outputBuf[0] = this.posX - 1000; this.outputBuf[1] = (int)1000; }
+			this.screen.ball.setTargetPath(this.outputBuf,null,null);
 			if(this.screen.ball.aiMode == 5) this.screen.ball.aiMode = (int)0;
 			this.setMode(8);
 			this.updateForVehicle(this.screen.ball);
 			if(this != this.screen.playerOne) this.screen.playerOne.finishedFlag = false;
 			this.clearState();
 			this.rollWon = false;
-			if(this.x == 1) this.screen.playerOne.lastGap = 0;
+			if(this.controller == 1) this.screen.playerOne.lastGap = 0;
 		} catch(Exception ex) { }
 	}
 	public final void releaseAction() {
-		if(this.x == 1) { this.lastTickMillis = System.currentTimeMillis(); this.stallCount = 0; }
+		if(this.controller == 1) { this.lastTickMillis = System.currentTimeMillis(); this.stallCount = 0; }
 		this.setMode(5);
 		if(this.phase != 0) { this.clearState(); this.setAction(0,true); }
 	}
 	private void finishLap() {
 		this.holdStartTime = this.screen.tick;
-		// Sets the lock tick at the hit itself for x == 1 or in easy and activeId play. It keeps
-		// an earlier lock unless activeId is set.
-		if(this.x == 1 || ((int)resources.difficulty[1] <= 1 || this.screen.activeId != -1) && (this.lockStartTime == 0 || this.screen.activeId != -1)) this.lockStartTime = this.screen.tick;
+		// Sets the lock tick at the hit itself for controller == 1 or in easy and tutorialStep play. It keeps
+		// an earlier lock unless tutorialStep is set.
+		if(this.controller == 1 || ((int)GameUtil.playerLevels[1] <= 1 || this.screen.tutorialStep != -1) && (this.lockStartTime == 0 || this.screen.tutorialStep != -1)) this.lockStartTime = this.screen.tick;
 		this.screen.ball.scaleSpeed((int)100);
 		this.updateForVehicle(this.screen.ball);
 		this.setMode(4);
-		physics.register(this);
-		if(this.lockStartTime != 0) physics.reapply(this);
-		if(this.x == 1) { this.lastTickMillis = System.currentTimeMillis(); this.stallCount = 0; }
+		screen.onBallLanded(this);
+		if(this.lockStartTime != 0) screen.onPlayerHit(this);
+		if(this.controller == 1) { this.lastTickMillis = System.currentTimeMillis(); this.stallCount = 0; }
 		// A strong hit (energy 8) locked at most one tick before the hit moves the effect id into
 		// the 31..36 range.
 		if(this.pendingFx >= 0 && this.energyFrame >= 8 && (this.lockStartTime == 0 || this.holdStartTime - this.lockStartTime <= 1)) this.pendingFx += 6;
-		if(this.x == 1) this.screen.playerOne.lastGap = (int)0;
+		if(this.controller == 1) this.screen.playerOne.lastGap = (int)0;
 	}
 	private int updateFrame() {
-		this.anim.frames.selectSet(this.playerIndex);
-		int result = this.anim.placeAt(this.screenPos[0],this.screenPos[1]);
+		this.anim.sheet.setFrameSet(this.playerIndex);
+		int result = this.anim.drawAt(this.screenPos[0],this.screenPos[1]);
 		if(this.screenPos[0] < 0 || this.screenPos[0] > 176) this.handleBorder();
 		return result;
 	}
@@ -1150,9 +1150,9 @@ public final class Driver extends Sprite {
 		int px = this.screenPos[0];
 		int py = this.screenPos[1] - 10;
 		int code = -1;
-		if(px < 0) { px = 0; if(this.x == 1) code = 5; else code = 7; }
-		else if(this.screenPos[0] > 176) { px = 176; if(this.x == 1) code = 6; else code = 8; }
-		if(code != -1) resources.sound.play(resources.frameBuffer,code,px,py,0);
+		if(px < 0) { px = 0; if(this.controller == 1) code = 5; else code = 7; }
+		else if(this.screenPos[0] > 176) { px = 176; if(this.controller == 1) code = 6; else code = 8; }
+		if(code != -1) GameUtil.dialogSprite.drawFrame(GameUtil.screenGraphics,code,px,py,0);
 	}
 	/**
 	 * Also copies level into prevLevel before setting it to -1. Callers that want the old level
@@ -1193,11 +1193,11 @@ public final class Driver extends Sprite {
 				if((this.facingRight && this.towardsPlayer) || (!this.facingRight && !this.towardsPlayer)) this.setSpeedToward(this.targetPos + bonus,dur);
 				else this.setSpeedToward(this.targetPos - bonus,dur);
 			}
-			if(this.screen.activeId != -1 && this.x == 1) this.finishSequence();
+			if(this.screen.tutorialStep != -1 && this.controller == 1) this.finishSequence();
 			else if(this.actionKind == 6 || this.mode != 6 || this.level == -1) this.pendingFx = -1;
 			else {
-				int dx = ((Sprite)this.screen.ball).posY - super.posY;
-				int vy = ((Sprite)this.screen.ball).velY;
+				int dx = ((MovingActor)this.screen.ball).posZ - super.posZ;
+				int vy = ((MovingActor)this.screen.ball).velZ;
 				// Kinds other than 1 and 2 only connect when the ball is within 800 and moving
 				// toward this side; otherwise the effect is dropped.
 				if(this.actionKind != 2 && this.actionKind != 1 && (!this.facingRight || vy <= 0 || dx >= 800) && (this.facingRight || vy >= 0 || dx <= -800)) this.pendingFx = -1;
@@ -1207,35 +1207,35 @@ public final class Driver extends Sprite {
 		if(!this.facingRight) this.updateFrame();
 		if(this.trailFx != null) {
 			int frameNo;
-			if((frameNo = this.anim.curFrame) == 3) this.trailFx.placeAt(this.screenPos[0],this.screenPos[1]);
+			if((frameNo = this.anim.frame) == 3) this.trailFx.drawAt(this.screenPos[0],this.screenPos[1]);
 			else if(frameNo > 3) {
-				new StringBuffer().append("CActor_GetCurrentFrame(m_actor)=").append(this.anim.curFrame).toString();
+				new StringBuffer().append("CActor_GetCurrentFrame(m_actor)=").append(this.anim.frame).toString();
 				this.trailFx = null;
 			}
 		}
-		if(this.mode == 4 && frameNow == this.frameCount + 1 && !this.anim.isDone) {
-			if(tied != 0 || this.screen.ball.aiMode == 5) resources.playSfx(-1,false);
+		if(this.mode == 4 && frameNow == this.frameCount + 1 && !this.anim.finished) {
+			if(tied != 0 || this.screen.ball.aiMode == 5) GameUtil.playSound(-1,false);
 			else {
 				switch(this.pendingFx) {
-					case -1: resources.playSfx(-1,false); break;
+					case -1: GameUtil.playSound(-1,false); break;
 					case 25:
 					case 26:
 					case 27:
 					case 28:
 					case 29:
-					case 30: resources.playSfx(-1,false); break;
+					case 30: GameUtil.playSound(-1,false); break;
 					case 31:
 					case 32:
 					case 33:
 					case 34:
 					case 35:
-					case 36: resources.playSfx(-1,false); break;
+					case 36: GameUtil.playSound(-1,false); break;
 				}
 			}
 		}
 		if(this.pendingFx != -1) {
-			if(frameNow == this.frameCount + 1) this.screen.markerSprite.place(resources.frameBuffer,this.pendingFx,(int)0,this.screenPos[0],this.screenPos[1]);
-			else if(frameNow == this.frameCount + 2) { this.screen.markerSprite.place(resources.frameBuffer,this.pendingFx,1,this.screenPos[0],this.screenPos[1]); this.pendingFx = -1; }
+			if(frameNow == this.frameCount + 1) this.screen.markerSprite.drawAnimFrame(GameUtil.screenGraphics,this.pendingFx,(int)0,this.screenPos[0],this.screenPos[1]);
+			else if(frameNow == this.frameCount + 2) { this.screen.markerSprite.drawAnimFrame(GameUtil.screenGraphics,this.pendingFx,1,this.screenPos[0],this.screenPos[1]); this.pendingFx = -1; }
 		}
 		if(this.facingRight) this.updateFrame();
 		// If no key lock happened, one tick after the end (or at frameCount + 5) counts as a late
@@ -1266,7 +1266,7 @@ public final class Driver extends Sprite {
 			if(this.actionType != 0) this.stepPhase = 1;
 			else { this.stepPhase = 3; this.anim.frameData = null; }
 			if(this.pendingSpin) {
-				this.screen.projectPoint(this.outputBuf,this.posX,this.height,super.posY);
+				this.screen.project(this.outputBuf,this.posX,this.posY,super.posZ);
 				this.screen.toScreenCoords(this.outputBuf);
 				recordRing(this.outputBuf[0],this.outputBuf[1],this.velX);
 			}
@@ -1276,26 +1276,26 @@ public final class Driver extends Sprite {
 		this.computeOutputs(this.outputBuf,this.actionType);
 		this.anim.play(this.screen.getSpriteSet(this.facingRight,0),this.outputBuf[0],animArg);
 		super.velX = this.outputBuf[1];
-		super.velY = this.outputBuf[2];
+		super.velZ = this.outputBuf[2];
 	}
 	public final void setAimPoint(int px,int py) { this.screenPos[0] = px; this.screenPos[1] = py; this.tickState(); }
 	private void moveCursor() {
 		int dir = 1;
 		if(this.screenPos[0] > 146) dir = -1;
-		this.screen.cursorLayer.placeCursor(this.x == 0 ? resources.frameBuffer : null,this.screenPos[0] + dir * 20,this.screenPos[1]);
+		this.screen.targetLayer.update(this.controller == 0 ? GameUtil.screenGraphics : null,this.screenPos[0] + dir * 20,this.screenPos[1]);
 	}
 	public final void tickState() {
 		if(this.mode == 4 || this.phase == 2) { this.updateAnim(); }
-		else if(this.mode == 2) { this.anim.setPaused(0,false); this.updateFrame(); this.moveCursor(); }
+		else if(this.mode == 2) { this.anim.setAnimation(0,false); this.updateFrame(); this.moveCursor(); }
 		else if(this.mode == 3) {
-			if(this.screen.cursorLayer.index == (this.dualMode ? 2 : 0) && !this.screen.cursorLayer.animating) this.screen.cursorLayer.setCursor(this.screen.cursorLayer.limit - 1,false);
+			if(this.screen.targetLayer.anim == (this.dualMode ? 2 : 0) && !this.screen.targetLayer.locked) this.screen.targetLayer.setAnimation(this.screen.targetLayer.frame - 1,false);
 			this.moveCursor();
-			if(this.updateFrame() == -1) { this.markEndTime(); this.startTime = this.endTime - this.startTime; physics.flush(); this.anim.play(this.screen.getSpriteSet(this.facingRight,1),1,-1); }
+			if(this.updateFrame() == -1) { this.markEndTime(); this.startTime = this.endTime - this.startTime; screen.updateTurn(); this.anim.play(this.screen.getSpriteSet(this.facingRight,1),1,-1); }
 		} else if(this.mode == 8) { if(this.updateFrame() == -1) { this.setMode(5); this.setAction(0,true); } }
 		else {
 			if(this.updateFrame() == -1) {
 				if(this.phase != 0) { this.clearState(); this.anim.frameData = null; this.screen.ball.scaleSpeed((int)100); this.pendingFx = -1; this.clearMotion(); }
-				if(super.velY != 0 && this.screen.eventFlags != 0 && this.anim.animId == 1) super.velY = (int)0;
+				if(super.velZ != 0 && this.screen.eventFlags != 0 && this.anim.anim == 1) super.velZ = (int)0;
 				if(this.queuedAction != -1) this.resumeQueued();
 				else if(this.mode != 10) this.resetStrikeStep();
 			} else {
@@ -1310,18 +1310,18 @@ public final class Driver extends Sprite {
 	/**
 	 * Bits 0xc stop x motion and bits 0x30 stop y motion; the other arguments are ignored.
 	 */
-	public final void applyStopFlags(int flags,int unusedA,int unusedB,int unusedC) { if((0xc & flags) != 0) super.velX = (int)0; if((0x30 & flags) != 0) super.velY = (int)0; }
+	public final void applyStopFlags(int flags,int unusedA,int unusedB,int unusedC) { if((0xc & flags) != 0) super.velX = (int)0; if((0x30 & flags) != 0) super.velZ = (int)0; }
 	public final void clampToTrack() {
-		if(super.velX != 0 || super.velY != 0) {
+		if(super.velX != 0 || super.velZ != 0) {
 			if(this.facingRight) {
 				// Each side is kept within its half of the depth. The x range narrows to one half
 				// of the lane in mode 1, chosen by facing and mirrored. Hitting a side sets
-				// stallCount when x is 1.
-				if(super.posY < 19300) this.setPosY(19300);
-				else if(super.posY > 35185) this.setPosY(35185);
+				// stallCount when controller is 1.
+				if(super.posZ < 19300) this.setZ(19300);
+				else if(super.posZ > 35185) this.setZ(35185);
 			} else {
-				if(super.posY > 17300) this.setPosY(17300);
-				else if(super.posY < 1415) this.setPosY(1415);
+				if(super.posZ > 17300) this.setZ(17300);
+				else if(super.posZ < 1415) this.setZ(1415);
 			}
 			int minX = 3060;
 			int maxX = 15110;
@@ -1330,11 +1330,11 @@ public final class Driver extends Sprite {
 				else { minX = 5170; maxX = 8885; }
 			}
 			if(this.posX < minX) {
-				if(this.x == 1) this.stallCount = 1;
-				this.setPosX(minX);
+				if(this.controller == 1) this.stallCount = 1;
+				this.setX(minX);
 			} else if(this.posX > maxX) {
-				if(this.x == 1) this.stallCount = 1;
-				this.setPosX(maxX);
+				if(this.controller == 1) this.stallCount = 1;
+				this.setX(maxX);
 			}
 		}
 	}
@@ -1342,7 +1342,7 @@ public final class Driver extends Sprite {
 		if((this.phase == 1 || this.phase == 2) && this.actionCategory != 1 && (this.actionKind == 1 || this.actionKind == 2) && this.lastLevel != 1) {
 			this.pendingFx = -1;
 			this.lastLevel = 1;
-			this.anim.animId = this.chooseAnimation();
+			this.anim.anim = this.chooseAnimation();
 			this.bonusOffset = 32;
 			this.screen.ball.aiMode = 2;
 			this.lockStartTime = 0;
@@ -1365,10 +1365,10 @@ public final class Driver extends Sprite {
 		} else if(newLevel < 1 || newLevel > 9) return;
 		else {
 			if(this.level != newLevel) {
-				if(this.x == 0) {
+				if(this.controller == 0) {
 					// In this mode, easy and offline play, centre aim 5 is turned into 4 or 6
 					// based on lastGap and the side of the lane.
-					if(this.screen.gameMode == 15 && 0 == resources.difficulty[1] && this.screen.activeId == -1 && newLevel == 5 && this.lastGap >= 0) {
+					if(this.screen.gameMode == 15 && 0 == GameUtil.playerLevels[1] && this.screen.tutorialStep == -1 && newLevel == 5 && this.lastGap >= 0) {
 						if(super.posX > 9085) {
 							if(this.lastGap > 700) newLevel = 4;
 							else newLevel = 6;
@@ -1389,7 +1389,7 @@ public final class Driver extends Sprite {
 			}
 		}
 	}
-	public final void queueAction(int action,int delay) {
+	public final void setMode(int action,int delay) {
 		this.setMode(7);
 		if(action == -1) { if(this.phase == 2) return; }
 		else {
@@ -1412,7 +1412,7 @@ public final class Driver extends Sprite {
 		if(action == 0) loop = -2;
 		else if(action == 1) velocity = 600;
 		if(!this.facingRight) velocity = -velocity;
-		super.velY = (int)velocity;
+		super.velZ = (int)velocity;
 		this.anim.frameData = null;
 		this.anim.play(this.screen.getSpriteSet(this.facingRight,2),action,loop);
 		this.resetTimers();
@@ -1423,13 +1423,13 @@ public final class Driver extends Sprite {
 	 * meaning arrived.
 	 */
 	private int computeDirectionCode(long l1,long l2) {
-		long dist = resources.isqrt((l1 - (long)this.posX) * (l1 - (long)this.posX) + (l2 - (long)super.posY) * (l2 - (long)super.posY),6);
+		long dist = GameUtil.fixedSqrt((l1 - (long)this.posX) * (l1 - (long)this.posX) + (l2 - (long)super.posZ) * (l2 - (long)super.posZ),6);
 		int code = 0;
 		int dir;
 		if(dist < 100) dir = code;
 		else {
 			long dxl = l1 - (long)this.posX;
-			long dyl = l2 - (long)super.posY;
+			long dyl = l2 - (long)super.posZ;
 			short threshold = gripDistances[this.trackNo - 1];
 			if((this.facingRight && dyl > 0) || (!this.facingRight && dyl < 0)) threshold = slideDistances[this.trackNo - 1];
 			if(dxl > (long)(threshold / 10)) {
@@ -1445,7 +1445,7 @@ public final class Driver extends Sprite {
 			else dir = 0;
 			// The direction tables are laid out for the far side, so facing right mirrors the
 			// code.
-			if(this.facingRight) dir = resources.mirrorIndex(dir);
+			if(this.facingRight) dir = GameUtil.toggleParity(dir);
 		}
 		if(this.screen.playerOne != this) this.setAction(dir,false);
 		return dir;
@@ -1459,9 +1459,9 @@ public final class Driver extends Sprite {
 		if(this.targetX == 0 || this.targetY == 0) {
 			if(this.screen.isDoubles && this.phase == 0 && (this.mode == 6 || this.mode == 5) && this.screen.eventFlags == 0) {
 				if(this.retryX == 0 || this.retryY == 0) {
-					if(this.retryCounter == 0) this.retryCounter = resources.randomRange(4,8);
+					if(this.retryCounter == 0) this.retryCounter = GameUtil.randomInRange(4,8);
 					else if(--this.retryCounter == 0) {
-						this.retryX = this.lastSafeX + (this.posX > this.lastSafeX ? -1 : 1) * resources.randomRange(500,600);
+						this.retryX = this.lastSafeX + (this.posX > this.lastSafeX ? -1 : 1) * GameUtil.randomInRange(500,600);
 						this.retryY = this.lastSafeY;
 					}
 					this.setAction(0,false);
@@ -1482,25 +1482,26 @@ public final class Driver extends Sprite {
 	public final void update() {
 		try {
 			super.update();
-			if(this.x != 1) return;
-			if(this.screen.gameState == 2 && (this.screen.swapRequested || this.screen.pendingAction != null)) return;
+			this.clampToTrack();
+			if(this.controller != 1) return;
+			if(this.screen.gameState == 2 && (this.screen.swapRequested || this.screen.messageText != null)) return;
 			if(this.screen.gameState == 2) { this.updateTimedAction(); return; }
 			if(this.mode == 10) return;
 			if(this.screen.gameState != 5 || this.mode == 7) return;
-			int waitMs = resources.skipWait && resources.fastMode ? 0 : (int)startWaitMillis[resources.difficulty[1]];
+			int waitMs = GameUtil.skipWait && GameUtil.fastMode ? 0 : (int)startWaitMillis[GameUtil.playerLevels[1]];
 			if(this.screen.eventFlags != 0) this.clearTarget(true);
-			else if(this.mode == 5 && super.velX == 0 && this.velZ == 0 && super.velY == 0) this.updateCruise();
+			else if(this.mode == 5 && super.velX == 0 && this.velY == 0 && super.velZ == 0) this.updateCruise();
 			else if(this.mode == 6) {
 				if(this.phase != 0) { this.clearTarget(true); this.chooseTarget(); }
-				else if(System.currentTimeMillis() - this.lastTickMillis > waitMs && this.screen.activeId == -1) {
+				else if(System.currentTimeMillis() - this.lastTickMillis > waitMs && this.screen.tutorialStep == -1) {
 					if(this.screen.isDoubles && !this.autoPlay) this.clearTarget(false);
 					else {
-						int[][] track = this.screen.ball.trackPoints;
+						int[][] track = this.screen.ball.path;
 						// Chases the ball's target x when it is at least a tenth of a step away
 						// and the path end is still ahead. Otherwise it heads for the midpoint of
 						// fixed track points and sets stallCount so this runs once.
-						if(this.actionKind != 1 && Math.abs(this.targetPos - this.posX) >= (int)distanceSteps[this.trackNo - 1] / 10 && this.stallCount == 0 && (!this.facingRight || track[track.length - 1][1] >= super.posY) && (this.facingRight || track[track.length - 1][1] <= super.posY)) {
-							if(this.targetPos != 0) { this.targetX = this.targetPos; this.targetY = super.posY; }
+						if(this.actionKind != 1 && Math.abs(this.targetPos - this.posX) >= (int)distanceSteps[this.trackNo - 1] / 10 && this.stallCount == 0 && (!this.facingRight || track[track.length - 1][1] >= super.posZ) && (this.facingRight || track[track.length - 1][1] <= super.posZ)) {
+							if(this.targetPos != 0) { this.targetX = this.targetPos; this.targetY = super.posZ; }
 							else this.clearTarget(true);
 						} else {
 							// A track x of -118850 marks an unused point, so the midpoint falls
@@ -1526,10 +1527,10 @@ public final class Driver extends Sprite {
 			Driver opp = this.screen.getOpponent(this);
 			if(this.screen.isDoubles) {
 				Driver mate = this.screen.getTeammate(opp);
-				if((mate.facingRight && ((Sprite)mate).posY > ((Sprite)opp).posY) || (!mate.facingRight && ((Sprite)mate).posY < ((Sprite)opp).posY)) opp = mate;
+				if((mate.facingRight && ((MovingActor)mate).posZ > ((MovingActor)opp).posZ) || (!mate.facingRight && ((MovingActor)mate).posZ < ((MovingActor)opp).posZ)) opp = mate;
 			}
 			int choice = 0;
-			if(this.screen.activeId != -1) this.setLevel(4);
+			if(this.screen.tutorialStep != -1) this.setLevel(4);
 			else {
 				this.setLevel(this.pickBestLane(opp));
 				if((choice = this.pickExtraStep(opp)) == 2 && this.screen.isDoubles) choice = 0;
@@ -1543,13 +1544,13 @@ public final class Driver extends Sprite {
 		switch(this.mode) {
 			// The timers are in ticks. After each pickup, the next wait is a random quarter to
 			// three quarters of the backdrop size.
-			case 1: if(this.screen.tick - this.lastEventTime >= this.eventInterval) { this.lastEventTime = this.screen.tick; int spanBase = (int)this.screen.backdrop.sizeAt((int)0); this.eventInterval = resources.randomRange(spanBase / 4,spanBase * 3 / 4); this.startPickup(); } break;
+			case 1: if(this.screen.tick - this.lastEventTime >= this.eventInterval) { this.lastEventTime = this.screen.tick; int spanBase = (int)this.screen.backdrop.getRecordCount((int)0); this.eventInterval = GameUtil.randomInRange(spanBase / 4,spanBase * 3 / 4); this.startPickup(); } break;
 			case 2: if(this.screen.tick - this.lastEventTime >= this.eventInterval) { this.setLevel(this.pickSwing()); this.startCollect(); this.lastEventTime = this.screen.tick; this.eventInterval = pickPowerRoll() * 12 / 200; this.actionKind = (int)-1; } break;
 			case 3: if(this.screen.tick - this.lastEventTime >= this.eventInterval) this.markEndTime(); break;
 		}
 	}
 	private static boolean shouldAssist() {
-		if(screen.getZoneCode(screen.ball.trackPoints[4][0],screen.ball.trackPoints[4][1]) != 0 && resources.randomRange(0,100) < 90) return true;
+		if(screen.getZoneCode(screen.ball.path[4][0],screen.ball.path[4][1]) != 0 && GameUtil.randomInRange(0,100) < 90) return true;
 		return false;
 	}
 	/**
@@ -1558,9 +1559,9 @@ public final class Driver extends Sprite {
 	 */
 	private int pickSwing() {
 		try {
-			if(this.screen.setNumber == 1) return 5;
+			if(this.screen.serveFaults == 1) return 5;
 			int result = -1;
-			int roll = resources.randomRange(1,100);
+			int roll = GameUtil.randomInRange(1,100);
 			switch(this.aiProfile) {
 				case 0:
 					if(0 < roll && roll <= 25) result = 1;
@@ -1600,7 +1601,7 @@ public final class Driver extends Sprite {
 	 */
 	private int pickWaitKind() {
 		try {
-			int roll = resources.randomRange(1,100);
+			int roll = GameUtil.randomInRange(1,100);
 			if(0 < roll && roll <= 10) {
 				if(this.mirrored) return 3;
 				return 4;
@@ -1616,7 +1617,7 @@ public final class Driver extends Sprite {
 	}
 	private int pickBestLane(Driver le) {
 		this.rollWon = 0 == this.pickWeighted(0,new int[]{0,1});
-		int[] scratch = resources.tmpBuf;
+		int[] scratch = GameUtil.colorTable;
 		this.computeSlotTarget(scratch,1);
 		int slot1 = scratch[0];
 		this.computeSlotTarget(scratch,2);
@@ -1627,7 +1628,7 @@ public final class Driver extends Sprite {
 		int d1 = Math.abs(slot1 - oppX);
 		int d2 = Math.abs(slot2 - oppX);
 		int d3 = Math.abs(slot3 - oppX);
-		int[] pick = resources.tmpBuf;
+		int[] pick = GameUtil.colorTable;
 		int best;
 		if(d1 <= d2) {
 			best = d1;
@@ -1644,16 +1645,16 @@ public final class Driver extends Sprite {
 			if(this.rollWon) { pick[0] = 1; pick[1] = 2; }
 			else { pick[0] = 3; pick[1] = 3; }
 		}
-		int side = resources.randomRange(0,1);
+		int side = GameUtil.randomInRange(0,1);
 		// Near the centre line, only rows 1 and 2 are chosen. Farther back, pickWeighted can push
 		// the pick to row 3 (+6).
-		if(Math.abs(super.posY - 18300) <= 2000) return pick[side] + 3 * resources.randomRange(0,1);
+		if(Math.abs(super.posZ - 18300) <= 2000) return pick[side] + 3 * GameUtil.randomInRange(0,1);
 		if(4 == this.pickWeighted(1,new int[]{4,5})) return pick[side] + 6;
-		return pick[side] + 3 * resources.randomRange(0,1);
+		return pick[side] + 3 * GameUtil.randomInRange(0,1);
 	}
 	private int pickExtraStep(Driver le) {
 		int choice = 0;
-		if(Math.abs(((Sprite)le).posY - 18300) <= 4000 && 2 == this.pickWeighted(1,new int[]{2,3})) choice = 2;
+		if(Math.abs(((MovingActor)le).posZ - 18300) <= 4000 && 2 == this.pickWeighted(1,new int[]{2,3})) choice = 2;
 		return choice;
 	}
 	private boolean shouldDrift() {
@@ -1665,11 +1666,11 @@ public final class Driver extends Sprite {
 		return false;
 	}
 	private static int pickPowerRoll() {
-		if(screen.setNumber == 0) return resources.randomRange(80,100);
-		return resources.randomRange(0,20);
+		if(screen.serveFaults == 0) return GameUtil.randomInRange(80,100);
+		return GameUtil.randomInRange(0,20);
 	}
 	private void updateCruise() {
-		if(this.screen.activeId != -1) { this.clearTarget(false); return; }
+		if(this.screen.tutorialStep != -1) { this.clearTarget(false); return; }
 		if(this.shouldDrift()) {
 			int aim = 9085;
 			if(this.facingRight) this.targetY = 22300;
@@ -1682,7 +1683,7 @@ public final class Driver extends Sprite {
 		}
 		if(System.currentTimeMillis() - this.lastTickMillis < waitMillis[this.paceLevels[4]]) { this.clearTarget(false); return; }
 		int aim = 9085;
-		this.targetY = super.posY;
+		this.targetY = super.posZ;
 		if(this.screen.isDoubles) {
 			Driver mate = this.screen.getTeammate(this);
 			int mateX = mate.posX;
@@ -1718,8 +1719,8 @@ public final class Driver extends Sprite {
 	 */
 	private int pickWeighted(int kind,int[] choices) {
 		int level = this.paceLevels[kind];
-		if(kind == 0 && this.screen.rallyLength >= 6) { int boosted; level = Math.min(boosted = level + (int)resources.paceBonus[resources.difficulty[1]],4); }
-		int roll = resources.randomRange(1,100);
+		if(kind == 0 && this.screen.rallyLength >= 6) { int boosted; level = Math.min(boosted = level + (int)GameUtil.byteBufferD[GameUtil.playerLevels[1]],4); }
+		int roll = GameUtil.randomInRange(1,100);
 		int cumulative = 0;
 		for(int k = 0; k < choices.length; k++) {
 			byte weight = probTable[kind][choices[k]][level];
@@ -1745,7 +1746,7 @@ public final class Driver extends Sprite {
 	}
 	static void clearRing() {
 		for(int i = 0; i < 10; i++) { ringBuffer[i][0] = 0; ringBuffer[i][1] = 0; ringBuffer[i][2] = 0; }
-		Sprite.shotCounter = (int)0;
+		MovingActor.shotCounter = (int)0;
 	}
 	static void drawRing() {
 		if((screen.themeId == 3 ? 2 : screen.themeId) != 0) return;
@@ -1758,22 +1759,22 @@ public final class Driver extends Sprite {
 				int sy = ringBuffer[i][1] - screen.cameraY;
 				if(ringBuffer[i][1] >= 105) {
 					int frame = ringBuffer[i][2] < 0 ? 57 : 58;
-					screen.markerSprite.draw(resources.frameBuffer,frame,sx,sy,(int)0);
+					screen.markerSprite.drawFrame(GameUtil.screenGraphics,frame,sx,sy,(int)0);
 				} else {
 					int frame = ringBuffer[i][2] < 0 ? 59 : 60;
-					screen.markerSprite.draw(resources.frameBuffer,frame,sx,sy,(int)0);
+					screen.markerSprite.drawFrame(GameUtil.screenGraphics,frame,sx,sy,(int)0);
 				}
 			}
 		}
 	}
 	private void updateEffects() {
-		if(this.stepPhase != 2 || this.prevPhase != 4 && this.prevPhase != 3 || 2 != this.anim.curFrame) return;
+		if(this.stepPhase != 2 || this.prevPhase != 4 && this.prevPhase != 3 || 2 != this.anim.frame) return;
 		this.pendingSpin = true;
 		if((this.screen.themeId == 3 ? 2 : this.screen.themeId) == 0 && this.screen.gameMode != 16) {
 			Animation fx = fxCenter;
 			if(this.facingRight) { if(super.velX < 0) fx = fxFlipped; }
 			else { if(super.velX < 0) fx = fxDown; else fx = fxUp; }
-			fx.placeAt(this.screenPos[0],this.screenPos[1]);
+			fx.drawAt(this.screenPos[0],this.screenPos[1]);
 		}
 	}
 }

@@ -15,15 +15,15 @@ public class GameScreen {
     private static int[] pendingCommands;
     private static int pendingIndex;
     public static int gameMode;
-    protected static Sprite[] actors;
+    protected static MovingActor[] actors;
     static Image screenBuffer;
-    static Sprite ball;
+    static MovingActor ball;
     static Driver playerOne;
     static Driver nextPlayer;
     protected static boolean isDoubles;
-    public static FontRenderer[] nearSprites;
-    public static FontRenderer backdrop;
-    public static FontRenderer markerSprite;
+    public static SpriteFont[] nearSprites;
+    public static SpriteFont backdrop;
+    public static SpriteFont markerSprite;
     static int themeId;
     public static int themeAccent;
     public static int themeShade;
@@ -39,10 +39,10 @@ public class GameScreen {
     static int partnerToggle;
     static Driver activePlayer;
     static int gameState;
-    static FontRenderer menuSprite;
-    private static FontRenderer[] farSprites;
-    private static FontRenderer numberFont;
-    private static FontRenderer textFont;
+    static SpriteFont menuSprite;
+    private static SpriteFont[] farSprites;
+    private static SpriteFont numberFont;
+    private static SpriteFont textFont;
     static Animation targetLayer;
     static Animation overlayLayer;
     static int nearestCol;
@@ -85,7 +85,7 @@ public class GameScreen {
     private static int lastEventTick;
     private static int leftAction;
     private static int rightAction;
-    private static int phase;
+    static int phase;
     private static int serveIntroCountdown;
     private static int leftMoveIndex;
     private static int rightMoveIndex;
@@ -100,7 +100,7 @@ public class GameScreen {
     private static int dialogMode;
     private static int dialogState;
     private static int dialogHeight;
-    private static short[] dialogLineBreaks;
+    private static int[] dialogLineBreaks;
     static int dialogLines;
     static int dialogStart;
     static int dialogTimeout;
@@ -111,7 +111,7 @@ public class GameScreen {
     private static int tutorialHintCount;
     private static int tutorialServes;
     private static int tutorialHits;
-    private static Sprite practiceBall;
+    private static MovingActor practiceBall;
     static int[] scoreSounds;
     static int projDistance;
     static int projScale;
@@ -142,7 +142,7 @@ public class GameScreen {
     static boolean challengeResolved;
     static boolean challengeWon;
     static Animation hudLayer;
-    static FontRenderer dialSprite;
+    static SpriteFont dialSprite;
     // points per game, laid out as [set][game][side]
     static byte[] gamePoints;
     static byte[][] gamesWon;
@@ -196,7 +196,7 @@ public class GameScreen {
         tutorialHintCount = 0;
         tutorialServes = 0;
         tutorialHits = 0;
-        Resources.swapFlag = false;
+        GameUtil.bubblePaused = false;
     }
 
     public GameScreen() {
@@ -204,15 +204,15 @@ public class GameScreen {
     }
 
     /**
-     * Derives the match length from the rules table. For example, pointTable[2] = 4 gives 6 games
-     * per set, and pointTable[3] = 1 gives 3 sets, so 2 sets win the match. Only gamesPerSet == 6
+     * Derives the match length from the rules table. For example, playerLevels[2] = 4 gives 6 games
+     * per set, and playerLevels[3] = 1 gives 3 sets, so 2 sets win the match. Only gamesPerSet == 6
      * enables the tie-break and the win-by-two rule.
      */
     private static void initRoundState() {
         partnerToggle = 0;
-        isDoubles = Resources.isDoublesMode();
-        gamesPerSet = Resources.pointTable[2] + 2;
-        setsToPlay = 2 * Resources.pointTable[3] + 1;
+        isDoubles = GameUtil.isSecondaryMode();
+        gamesPerSet = GameUtil.playerLevels[2] + 2;
+        setsToPlay = 2 * GameUtil.playerLevels[3] + 1;
         // With no carried-over server, the match starts on court side 1. A carried-over player
         // keeps the previous side.
         if (nextPlayer == null) {
@@ -227,32 +227,32 @@ public class GameScreen {
         pendingCommands = new int[]{-1, -1, -1};
         pendingIndex = 0;
         statCounts = new int[10][2];
-        Resources.setCounter++;
-        Resources.playOverlay(true, 2);
+        GameUtil.currentMode++;
+        GameUtil.saveLoad(true, 2);
         // Sized for 3 sets of 13 games. A set can run at most 13 games (7-6), so gameIndex must
         // stay below 13 and setIndex below 3.
         gamePoints = new byte[78];
         gamesWon = new byte[3][2];
         setsWon = new byte[2];
-        farSprites = new FontRenderer[3];
+        farSprites = new SpriteFont[3];
         initRoundState();
     }
 
     public static void releaseResources() {
-        Resources.loadScreen(2);
-        GameScene.messageFont = null;
-        if (GameScene.ringAnimator != null) {
-            GameScene.ringAnimator.boardData = null;
+        GameUtil.releaseStrings(2);
+        GameScreen2.bonusFont = null;
+        if (GameScreen2.bonusSprite != null) {
+            GameScreen2.bonusSprite.sheet = null;
         }
-        GameScene.ringAnimator = null;
-        if (Sprite.sharedSprite != null) {
-            Sprite.sharedSprite.boardData = null;
+        GameScreen2.bonusSprite = null;
+        if (MovingActor.sharedSprite != null) {
+            MovingActor.sharedSprite.sheet = null;
         }
-        Sprite.sharedSprite = null;
-        Resources.cursorLayer = null;
-        GameScene.backdropImage = null;
+        MovingActor.sharedSprite = null;
+        GameUtil.battleState = null;
+        GameScreen2.messageFont = null;
         clearAllRefs();
-        FontRenderer.clearCache(16384);
+        SpriteFont.resetSharedBuffer(16384);
     }
 
     private static int activeSideIndex() {
@@ -282,14 +282,14 @@ public class GameScreen {
             }
             lastActionTick = 0;
             eventFlags = 0;
-            activePlayer.stepPhase();
-            Resources.setStatCount(0, 10);
+            activePlayer.resetAndSync();
+            GameUtil.setPhase(0, 10);
             // The serving player is passed to both hooks, so zones and the receiver are set up
             // exactly as for a normal hit.
             onBallLanded(activePlayer);
             onPlayerHit(activePlayer);
             ball.update();
-            Resources.addSprite(actors, ball);
+            GameUtil.addToPool(actors, ball);
             landingX = 0;
             landingZ = 0;
             callTextId = -1;
@@ -317,14 +317,14 @@ public class GameScreen {
     public static void handleBallOut() {
         int shot;
         if (gameMode == 15 && ((shot = classifyBallShot()) == 2 || shot == 1)) {
-            overlayLayer.drawBoard(menuSprite, 0, -1);
+            overlayLayer.play(menuSprite, 0, -1);
             if (shot == 2) {
                 // Parks the ball just short of the net (18300) on the side it came from, so it
                 // falls back where it was hit.
                 if (ball.velZ > 0) {
-                    ball.setAimY(18100);
+                    ball.setZ(18100);
                 } else {
-                    ball.setAimY(18500);
+                    ball.setZ(18500);
                 }
                 ball.velX = ball.velX / 5;
                 ball.velY = 0;
@@ -339,7 +339,7 @@ public class GameScreen {
      * The order matters: a second crossing wins the point for the hitter first, then a double
      * bounce ends it, and only then is the landing spot judged.
      */
-    public void onBallUpdate(Sprite ballSprite, int x, int y, int z) {
+    public void onBallUpdate(MovingActor ballSprite, int x, int y, int z) {
         if (GameScreen.gameState == 5 && eventFlags == 0) {
             // The ball has gone back over the net before the receiver played it, so the point goes
             // to the side that hit it.
@@ -357,7 +357,7 @@ public class GameScreen {
                 // tutorial, with challenges left, when the ball lands on playerOne's side, and
                 // only when the action mask reads 40. Otherwise the landing is judged at once.
                 if (isBallInRange() && tutorialStep == -1 && challengesLeft > 0 && isRightSide != playerOne.facingRight
-                        && inZone && Resources.getActionMask() == 40) {
+                        && inZone && GameUtil.currentScreen() == 40) {
                     beginAction(x, z);
                     return;
                 }
@@ -392,7 +392,7 @@ public class GameScreen {
     }
 
     /**
-     * In doubles, decides which partner on the receiving side takes the ball by setting lobFlag on
+     * In doubles, decides which partner on the receiving side takes the ball by setting autoPlay on
      * exactly one of them (second always gets the opposite). "first" is the partner nearer the
      * net, given the side's facing.
      */
@@ -400,20 +400,20 @@ public class GameScreen {
         Driver other = getTeammate(player);
         Driver first = player;
         Driver second = other;
-        if (player.facingRight && ((Sprite) player).posZ > ((Sprite) other).posZ
-                || !player.facingRight && ((Sprite) player).posZ < ((Sprite) other).posZ) {
+        if (player.facingRight && ((MovingActor) player).posZ > ((MovingActor) other).posZ
+                || !player.facingRight && ((MovingActor) player).posZ < ((MovingActor) other).posZ) {
             first = other;
             second = player;
         }
         // On the serve and its return, rallyLength <= 1, so the front player never takes the ball.
         if (rallyLength > 1) {
-            int firstZ = ((Sprite) first).posZ;
-            int secondZ = ((Sprite) second).posZ;
+            int firstZ = ((MovingActor) first).posZ;
+            int secondZ = ((MovingActor) second).posZ;
             int ballZ = ball.posZ;
             int edge = ball.path[ball.path.length - 1][1];
             // The ball is already behind the front player, so they cannot take it.
             if (player.facingRight && firstZ < ballZ || !player.facingRight && firstZ > ballZ) {
-                first.lobFlag = false;
+                first.autoPlay = false;
             } else if (player.facingRight && edge < secondZ || !player.facingRight && edge > secondZ) {
                 int edgeBase = ball.path[ball.path.length - 1][0];
                 int d1 = first.posX - ball.computeDistance(firstZ);
@@ -425,17 +425,17 @@ public class GameScreen {
                 int d3 = second.posX - edgeBase;
                 int d4 = secondZ - edge;
                 if (d1 * d1 + d2 * d2 <= d3 * d3 + d4 * d4) {
-                    first.lobFlag = true;
+                    first.autoPlay = true;
                 } else {
-                    first.lobFlag = false;
+                    first.autoPlay = false;
                 }
             } else {
-                first.interceptX = ball.computeDistance(firstZ);
-                second.interceptX = ball.computeDistance(secondZ);
+                first.targetPos = ball.computeDistance(firstZ);
+                second.targetPos = ball.computeDistance(secondZ);
                 int spread;
                 // Lateral distance the front player must cover, minus a 1200 reach allowance and
                 // clamped at 0. travel converts it to frames using the first distanceSteps entry.
-                if ((spread = Math.abs(first.interceptX - first.posX) - 1200) < 0) {
+                if ((spread = Math.abs(first.targetPos - first.posX) - 1200) < 0) {
                     spread = 0;
                 }
                 int travel = spread / Driver.distanceSteps[0];
@@ -444,18 +444,18 @@ public class GameScreen {
                 // already crossed the net. When the spare time (arrival frames minus travel
                 // frames) * 10 / 1000 is at least 1, the front player can make it.
                 if (((timeDiff = (ballZ - firstZ) / ball.velZ) - travel) * 10 / 1000 >= 1) {
-                    first.lobFlag = true;
-                } else if (Math.abs(firstZ - ballZ) * Math.abs(second.interceptX - second.posX) > Math.abs(secondZ - ballZ)
-                        * Math.abs(first.interceptX - first.posX)) {
-                    first.lobFlag = true;
+                    first.autoPlay = true;
+                } else if (Math.abs(firstZ - ballZ) * Math.abs(second.targetPos - second.posX) > Math.abs(secondZ - ballZ)
+                        * Math.abs(first.targetPos - first.posX)) {
+                    first.autoPlay = true;
                 } else {
-                    first.lobFlag = false;
+                    first.autoPlay = false;
                 }
             }
         } else {
-            first.lobFlag = false;
+            first.autoPlay = false;
         }
-        second.lobFlag = !first.lobFlag;
+        second.autoPlay = !first.autoPlay;
     }
 
     private static void setHint(String text) {
@@ -498,7 +498,7 @@ public class GameScreen {
     /**
      * Called when a player hits. It fixes the legal landing zone for the shot before isRightSide
      * flips to the receiving side. Zone arguments index colThresholds and rowThresholds (left,
-     * near, right, far). A serve uses a single service box picked by court side and spriteInRight;
+     * near, right, far). A serve uses a single service box picked by court side and mirrored;
      * rally shots use the whole half, which is wider in doubles.
      */
     public void onBallLanded(Driver player) {
@@ -507,12 +507,12 @@ public class GameScreen {
         }
         if (gameState != 5 && (tutorialStep == -1 || player.controller != 1)) {
             if (activePlayer.facingRight) {
-                if (activePlayer.spriteInRight) {
+                if (activePlayer.mirrored) {
                     setZone(1, 1, 2, 2);
                 } else {
                     setZone(2, 1, 3, 2);
                 }
-            } else if (activePlayer.spriteInRight) {
+            } else if (activePlayer.mirrored) {
                 setZone(2, 2, 3, 3);
             } else {
                 setZone(1, 2, 2, 3);
@@ -538,18 +538,18 @@ public class GameScreen {
         rightMoveIndex = -1;
         // On the serve (rallyLength 1), the server landing or a wrong doubles receiver playing the
         // ball counts as an immediate service infringement (flag 8).
-        if (rallyLength == 1 && (player.isLanding || isDoubles && player != getOpponent(activePlayer))) {
+        if (rallyLength == 1 && (player.flagged || isDoubles && player != getOpponent(activePlayer))) {
             requestReset();
         }
         if (isDoubles) {
-            getTeammate(player).resetTimer();
+            getTeammate(player).resetForRace();
         }
         rallyLength++;
         matchClock++;
         resetTarget();
     }
 
-    public static FontRenderer getSpriteSet(boolean left, int index) {
+    public static SpriteFont getSpriteSet(boolean left, int index) {
         if (left) {
             return nearSprites[index];
         }
@@ -605,7 +605,7 @@ public class GameScreen {
         isRightSide = activePlayer.facingRight;
         if (tutorialStep == -1 && serveFaults == 0
                 && (gamePoints[setIndex * 2 * 13 + gameIndex * 2 + 0] != 0 || gamePoints[setIndex * 2 * 13 + gameIndex * 2 + 1] != 0)) {
-            activePlayer.spriteInRight = !activePlayer.spriteInRight;
+            activePlayer.mirrored = !activePlayer.mirrored;
             if (isDoubles) {
                 partnerToggle = 1 - partnerToggle;
             }
@@ -624,9 +624,9 @@ public class GameScreen {
             } else {
                 courtSide = 1;
             }
-            Resources.flushResources();
+            GameUtil.collectGarbage();
             drawScoreboardIcons(themeId, courtSide);
-            FontRenderer.clearCache(4096);
+            SpriteFont.resetSharedBuffer(4096);
             swapRequested = false;
             startOverlay(true);
         }
@@ -636,15 +636,15 @@ public class GameScreen {
         // Only for mode 15: clears the per-point completion flags and re-centres the camera. Theme
         // 3 draws no score or clock.
         if (gameMode == 15) {
-            playerOne.resetCompletion();
-            playerTwo.resetCompletion();
+            playerOne.resetAll();
+            playerTwo.resetAll();
             if (isDoubles) {
-                teammateOne.resetCompletion();
-                teammateTwo.resetCompletion();
+                teammateOne.resetAll();
+                teammateTwo.resetAll();
             }
             resetCamera();
-            if (themeId != 3 && (Resources.displayMode != 2 && Resources.displayMode != 4
-                    || !Resources.customPlayer && Resources.gameType != 6)) {
+            if (themeId != 3 && (GameUtil.currentDepth != 2 && GameUtil.currentDepth != 4
+                    || !GameUtil.animDone && GameUtil.heroClass != 6)) {
                 drawScoreLabel(0);
             }
             if (themeId != 3) {
@@ -674,7 +674,7 @@ public class GameScreen {
         if (isTieBreak() && serveFaults == 0
                 && gamePoints[setIndex * 2 * 13 + gameIndex * 2 + 0] == 0
                 && gamePoints[setIndex * 2 * 13 + gameIndex * 2 + 1] == 0) {
-            hintText = Resources.getString(2, 62);
+            hintText = GameUtil.findString(2, 62);
             return;
         }
         int diff;
@@ -697,14 +697,14 @@ public class GameScreen {
                 }
             }
             if (hint != -1) {
-                hintText = Resources.getString(2, hint);
+                hintText = GameUtil.findString(2, hint);
             }
         }
     }
 
     private static void startRally() {
-        Resources.stopMusic();
-        Resources.clearAll();
+        GameUtil.stopCurrentSound();
+        GameUtil.resetKeys();
         cutsceneStage = 0;
         crowdReaction = 0;
         // Counts down 2, 1, 0 and wraps back to 2. serveBallNow plays the serve intro only when it
@@ -719,17 +719,17 @@ public class GameScreen {
         introTimer = 0;
         renderField();
         if (tutorialStep != -1 && activePlayer.controller == 1) {
-            activePlayer.resetStrike();
+            activePlayer.startCatchUp();
             getOpponent(activePlayer).resetToStart();
         } else {
             chooseHint();
-            activePlayer.configureAction(activePlayer.spriteInRight, 0);
-            getOpponent(activePlayer).setAction(activePlayer.spriteInRight, 0);
-            Resources.setStatCount(1, 10);
+            activePlayer.startQueuedRun(activePlayer.mirrored, 0);
+            getOpponent(activePlayer).startRun(activePlayer.mirrored, 0);
+            GameUtil.setPhase(1, 10);
             if (isDoubles) {
                 Driver partner;
-                (partner = getTeammate(activePlayer)).configureAction(activePlayer.spriteInRight, 1);
-                getOpponent(partner).setAction(activePlayer.spriteInRight, 1);
+                (partner = getTeammate(activePlayer)).startQueuedRun(activePlayer.mirrored, 1);
+                getOpponent(partner).startRun(activePlayer.mirrored, 1);
             }
             lastEventTick = tick;
         }
@@ -842,7 +842,7 @@ public class GameScreen {
                     activePlayer = getTeammate(activePlayer);
                 }
             }
-            activePlayer.spriteInRight = previous.spriteInRight;
+            activePlayer.mirrored = previous.mirrored;
             isRightSide = activePlayer.facingRight;
             return true;
         }
@@ -883,25 +883,25 @@ public class GameScreen {
         if (tutorialStep != -1) {
             return;
         }
-        if (Resources.checkKey(3)) {
+        if (GameUtil.isCheatActive(3)) {
             left = true;
             raisePoints(true);
-            Resources.clearKey(3);
+            GameUtil.clearCheat(3);
         }
-        if (Resources.checkKey(4)) {
+        if (GameUtil.isCheatActive(4)) {
             left = false;
             raisePoints(false);
-            Resources.clearKey(4);
+            GameUtil.clearCheat(4);
         }
-        if (Resources.checkKey(1)) {
+        if (GameUtil.isCheatActive(1)) {
             raiseSetWins(true);
             left = true;
-            Resources.clearKey(1);
+            GameUtil.clearCheat(1);
         }
-        if (Resources.checkKey(2)) {
+        if (GameUtil.isCheatActive(2)) {
             raiseSetWins(false);
             left = false;
-            Resources.clearKey(2);
+            GameUtil.clearCheat(2);
         }
         if (left) {
             crowdReaction = 1;
@@ -921,7 +921,7 @@ public class GameScreen {
                 pointStreak++;
             }
         }
-        Resources.clearMessageFlags(-1, false);
+        GameUtil.playSound(-1, false);
         scoreCall = -2;
         boolean sameSide = left && playerOne.facingRight == activePlayer.facingRight
                 || !left && playerOne.facingRight != activePlayer.facingRight;
@@ -942,19 +942,19 @@ public class GameScreen {
             }
         }
         if (left && (eventFlags & 0x10) != 0 && (isDoubles && lastHitter == playerOne || !isDoubles)) {
-            if (playerOne.shotStyle == 1) {
-                setHint(Resources.getString(2, 30));
+            if (playerOne.lastCategory == 1) {
+                setHint(GameUtil.findString(2, 30));
                 crowdReaction = 2;
             } else {
                 Driver target = playerTwo;
-                if (isDoubles && playerTwo.lobFlag) {
+                if (isDoubles && playerTwo.autoPlay) {
                     target = teammateTwo;
                 }
                 int actionCode = -1;
                 // A clean winner past an opponent deep behind the baseline lines (z beyond 24700
                 // or short of 11900) and/or a high arc (peak >= 20000) picks a commentary hint.
-                if (target.facingRight && ((Sprite) target).posZ > 24700
-                        || !target.facingRight && ((Sprite) target).posZ < 11900) {
+                if (target.facingRight && ((MovingActor) target).posZ > 24700
+                        || !target.facingRight && ((MovingActor) target).posZ < 11900) {
                     if (ball.peakHeight >= 20000) {
                         actionCode = 28;
                         crowdReaction = 2;
@@ -965,7 +965,7 @@ public class GameScreen {
                     actionCode = 27;
                 }
                 if (actionCode >= 0) {
-                    setHint(Resources.getString(2, actionCode));
+                    setHint(GameUtil.findString(2, actionCode));
                 }
             }
         }
@@ -1013,8 +1013,8 @@ public class GameScreen {
                 nextGame();
             }
             scoreCall = 1;
-            statusText = new StringBuffer().append(Resources.getString(0, messageB)).append(" ")
-                    .append(Resources.getString(0, messageA)).toString();
+            statusText = new StringBuffer().append(GameUtil.findString(0, messageB)).append(" ")
+                    .append(GameUtil.findString(0, messageA)).toString();
             lastMessageId = messageB;
         } else {
             resetPoint();
@@ -1036,13 +1036,13 @@ public class GameScreen {
         }
         // The debug keys are checked again after scoring, so a key pressed during this point still
         // applies.
-        if (Resources.checkKey(3)) {
+        if (GameUtil.isCheatActive(3)) {
             raisePoints(true);
-            Resources.clearKey(3);
+            GameUtil.clearCheat(3);
         }
-        if (Resources.checkKey(4)) {
+        if (GameUtil.isCheatActive(4)) {
             raisePoints(false);
-            Resources.clearKey(4);
+            GameUtil.clearCheat(4);
         }
         needsRedraw = true;
     }
@@ -1077,7 +1077,7 @@ public class GameScreen {
             }
             startOverlayIfAny(isRightSide != GameScreen.playerOne.facingRight);
             if (showPoint != 0) {
-                setHint(Resources.getString(2, 26));
+                setHint(GameUtil.findString(2, 26));
                 crowdReaction = 2;
             }
         } else if ((eventFlags & 4) != 0) {
@@ -1105,12 +1105,12 @@ public class GameScreen {
         if (isDoubles) {
             if (lastHitter != null && GameScreen.leftAction == 2) {
                 playerOneSel = lastHitter;
-            } else if (Resources.getRandom(0, 100) < 50) {
+            } else if (GameUtil.randomInRange(0, 100) < 50) {
                 playerOneSel = teammateOne;
             }
         }
         if (matchOver && setsWon[0] > setsWon[1] && !isDoubles) {
-            if (Resources.checkScratch()) {
+            if (GameUtil.gameRunning()) {
                 GameScreen.leftAction = 19;
             } else {
                 GameScreen.leftAction = 2;
@@ -1120,7 +1120,7 @@ public class GameScreen {
         if (isDoubles) {
             if (playerTwoSel != null && GameScreen.rightAction == 2) {
                 playerTwoSel = lastTarget;
-            } else if (Resources.getRandom(0, 100) < 50) {
+            } else if (GameUtil.randomInRange(0, 100) < 50) {
                 playerTwoSel = teammateTwo;
             }
         }
@@ -1142,22 +1142,22 @@ public class GameScreen {
             GameScreen.leftAction = -1;
             GameScreen.rightAction = -1;
         }
-        playerOneSel.setReaction(GameScreen.leftAction, 0);
-        playerTwoSel.setReaction(GameScreen.rightAction, 0);
+        playerOneSel.setMode(GameScreen.leftAction, 0);
+        playerTwoSel.setMode(GameScreen.rightAction, 0);
         if (isDoubles) {
             int leftSel = GameScreen.leftAction;
             // In doubles the partner usually gets the milder mapped reaction. A big celebration (2
             // or 3) is copied to the partner about one time in three. The right-side check tests
             // leftAction too.
-            if (GameScreen.leftAction != 2 && GameScreen.leftAction != 3 || Resources.getRandom(0, 99) >= 33) {
+            if (GameScreen.leftAction != 2 && GameScreen.leftAction != 3 || GameUtil.randomInRange(0, 99) >= 33) {
                 leftSel = mapActionToSide(GameScreen.leftAction);
             }
-            getTeammate(playerOneSel).setReaction(leftSel, 4);
+            getTeammate(playerOneSel).setMode(leftSel, 4);
             int rightSel = GameScreen.rightAction;
-            if (GameScreen.leftAction != 2 && GameScreen.leftAction != 3 || Resources.getRandom(0, 99) >= 33) {
+            if (GameScreen.leftAction != 2 && GameScreen.leftAction != 3 || GameUtil.randomInRange(0, 99) >= 33) {
                 rightSel = mapActionToSide(GameScreen.rightAction);
             }
-            getTeammate(playerTwoSel).setReaction(rightSel, 4);
+            getTeammate(playerTwoSel).setMode(rightSel, 4);
         }
         setHudPlay();
     }
@@ -1179,7 +1179,7 @@ public class GameScreen {
 
     static void cancelRallyMarks() {
         if (!challengeResolved) {
-            Resources.clearMessageFlags(-1, false);
+            GameUtil.playSound(-1, false);
         }
         eventFlags |= 2;
         resolvePlayerAction();
@@ -1196,7 +1196,7 @@ public class GameScreen {
     }
 
     static void requestReset() {
-        Resources.clearMessageFlags(-1, false);
+        GameUtil.playSound(-1, false);
         eventFlags |= 8;
         resolvePlayerAction();
     }
@@ -1232,13 +1232,13 @@ public class GameScreen {
         scratch[0] = 124;
         scratch[1] = 105;
         toViewport(scratch);
-        if (overlayLayer != null && overlayLayer.spriteSet != null) {
+        if (overlayLayer != null && overlayLayer.sheet != null) {
             if (overlayLayer.drawAt(scratch[0], scratch[1]) == -1) {
-                overlayLayer.drawBoard((FontRenderer) null, 0, 0);
+                overlayLayer.play((SpriteFont) null, 0, 0);
                 return;
             }
         } else {
-            menuSprite.drawFrame(Resources.graphics, 1, scratch[0], scratch[1], 0);
+            menuSprite.drawFrame(GameUtil.screenGraphics, 1, scratch[0], scratch[1], 0);
         }
     }
 
@@ -1254,11 +1254,11 @@ public class GameScreen {
 
     private static void drawPlayerLabel(Driver player) {
         if (tutorialStep == -1 && GameScreen.gameState == 2 && introTimer > 0) {
-            int x = player.drawPos[0];
-            int y = player.drawPos[1];
-            int frame = player.labelFrame();
+            int x = player.screenPos[0];
+            int y = player.screenPos[1];
+            int frame = player.stepCode();
             int width;
-            int offsetX = -(width = Resources.labelSprite.frameWidth(frame)) - 10;
+            int offsetX = -(width = GameUtil.backdrop.getFrameWidth(frame)) - 10;
             int offsetY = -35;
             if (x < 88) {
                 offsetX = 20;
@@ -1267,7 +1267,7 @@ public class GameScreen {
                 offsetY += 10;
                 offsetX = 10;
             }
-            Resources.labelSprite.drawFrame(Resources.graphics, frame, x + offsetX, y + offsetY, 0);
+            GameUtil.backdrop.drawFrame(GameUtil.screenGraphics, frame, x + offsetX, y + offsetY, 0);
         }
     }
 
@@ -1278,50 +1278,50 @@ public class GameScreen {
      * screen positions instead of their court positions.
      */
     private static boolean drawPlayer(Driver player, boolean force) {
-        if (!Resources.drawWhilePaused && Resources.paused) {
+        if (!GameUtil.allowSkip && GameUtil.loaded2) {
             return false;
         }
         int ballZ = ball.posZ;
-        int animation = player.anim.frame;
+        int animation = player.anim.anim;
         boolean drawn = false;
         if (animation >= 4 && animation <= 7 || force) {
             if (player.facingRight) {
-                drawBallBefore(ballZ, ((Sprite) player).posZ);
+                drawBallBefore(ballZ, ((MovingActor) player).posZ);
                 if (phase != 5 && (phase != 2 || !swapRequested)) {
-                    player.render();
+                    player.tickState();
                 } else {
-                    player.drawAtScreen(player.screenPos[0] - cameraX, player.screenPos[1] - cameraY);
+                    player.setAimPoint(player.spareBuf[0] - cameraX, player.spareBuf[1] - cameraY);
                 }
             } else {
                 for (int pass = 0; pass < 2; pass++) {
                     scratch[0] = (pass == 0 ? 103 : 258) - cameraX;
                     scratch[1] = 40 - cameraY;
                     if (pass == 1) {
-                        drawBallBefore(ballZ, ((Sprite) player).posZ);
+                        drawBallBefore(ballZ, ((MovingActor) player).posZ);
                         if (phase != 5 && (phase != 2 || !swapRequested)) {
-                            player.render();
+                            player.tickState();
                         } else {
-                            player.drawAtScreen(player.screenPos[0] - cameraX, player.screenPos[1] - cameraY);
+                            player.setAimPoint(player.spareBuf[0] - cameraX, player.spareBuf[1] - cameraY);
                         }
                     }
                 }
             }
             drawn = true;
         } else {
-            drawBallBefore(ballZ, ((Sprite) player).posZ);
+            drawBallBefore(ballZ, ((MovingActor) player).posZ);
             if (phase != 5 && (phase != 2 || !swapRequested)) {
-                player.render();
+                player.tickState();
             } else {
-                player.drawAtScreen(player.screenPos[0] - cameraX, player.screenPos[1] - cameraY);
+                player.setAimPoint(player.spareBuf[0] - cameraX, player.spareBuf[1] - cameraY);
             }
         }
-        if (GameScreen.gameState == 2 && activePlayer.actionPhase == 1) {
+        if (GameScreen.gameState == 2 && activePlayer.mode == 1) {
             int lift = 37 + (player == playerOne ? 0 : 12);
             if (player != playerOne && !player.facingRight) {
                 lift = 37;
             }
-            Resources.iconSprite.drawFrame(Resources.graphics, 0 + (player != playerOne ? 0 : 1), player.drawPos[0],
-                    player.drawPos[1] - lift, 0);
+            GameUtil.dialogSprite.drawFrame(GameUtil.screenGraphics, 0 + (player != playerOne ? 0 : 1), player.screenPos[0],
+                    player.screenPos[1] - lift, 0);
         }
         drawPlayerLabel(player);
         return drawn;
@@ -1342,7 +1342,7 @@ public class GameScreen {
             }
             if (isDoubles) {
                 Driver partner = getTeammate(front);
-                if (((Sprite) front).posZ < ((Sprite) partner).posZ) {
+                if (((MovingActor) front).posZ < ((MovingActor) partner).posZ) {
                     drawPlayer(partner, !drawPlayer(front, false));
                     return;
                 }
@@ -1361,13 +1361,13 @@ public class GameScreen {
      * the ball. The ball is drawn before whichever player is closer in z.
      */
     private static void drawScene() {
-        Driver.updateDrivers();
-        Sprite.updateSprites();
+        Driver.drawRing();
+        MovingActor.updateSprites();
         if (GameScreen.gameState == 5) {
             requestHitInternal();
         }
         ballPending = (GameScreen.gameState == 5 || GameScreen.gameState == 12 || GameScreen.gameState == 11 && rallyLength > 0)
-                && (eventFlags == 0 || eventFlags != 0 && Resources.getScore(actors, ball, 0) >= 0);
+                && (eventFlags == 0 || eventFlags != 0 && GameUtil.indexOfIdentity(actors, ball, 0) >= 0);
         int ballZ = 0;
         if (ballPending) {
             ballZ = ball.posZ;
@@ -1406,11 +1406,11 @@ public class GameScreen {
                 } else if (!blink && active == number) {
                     fill = color;
                 }
-                projectToScreen(Resources.tmpPoint, courtX, 0, courtZ);
-                Resources.graphics.setColor(fill);
-                Resources.graphics.fillArc(Resources.tmpPoint[0] - 12, Resources.tmpPoint[1] - 12, 24, 24, 0, 360);
-                Resources.scoreFont.drawString(Resources.graphics, String.valueOf(row * 3 + col + 1), Resources.tmpPoint[0],
-                        Resources.tmpPoint[1], 3);
+                projectToScreen(GameUtil.colorTable, courtX, 0, courtZ);
+                GameUtil.screenGraphics.setColor(fill);
+                GameUtil.screenGraphics.fillArc(GameUtil.colorTable[0] - 12, GameUtil.colorTable[1] - 12, 24, 24, 0, 360);
+                GameUtil.titleSprite.drawText(GameUtil.screenGraphics, String.valueOf(row * 3 + col + 1), GameUtil.colorTable[0],
+                        GameUtil.colorTable[1], 3);
                 courtZ += 4266;
             }
             courtX += 2742;
@@ -1418,7 +1418,7 @@ public class GameScreen {
     }
 
     private static void drawActionIcon(int code) {
-        Resources.drawHighlight(playerOne.drawPos[0], playerOne.drawPos[1], 0, actionIconFrame(code), -25, -20, -15, false);
+        GameUtil.drawGrid(playerOne.screenPos[0], playerOne.screenPos[1], 0, actionIconFrame(code), -25, -20, -15, false);
     }
 
     private static int actionIconFrame(int code) {
@@ -1445,10 +1445,10 @@ public class GameScreen {
     }
 
     static int currentAim() {
-        if (playerOne.chosenAim == -1) {
-            return playerOne.defaultAim;
+        if (playerOne.level == -1) {
+            return playerOne.prevLevel;
         }
-        return playerOne.chosenAim;
+        return playerOne.level;
     }
 
     private static void drawTutorialOverlay() {
@@ -1456,7 +1456,7 @@ public class GameScreen {
             return;
         }
         // In tutorial step 44, a target marker appears once at a fixed spot while playerOne aims.
-        if (rallyLength > 0 && tutorialStep == 44 && playerOne.actionPhase == 6 && playerOne.subAction == 0) {
+        if (rallyLength > 0 && tutorialStep == 44 && playerOne.mode == 6 && playerOne.phase == 0) {
             if (targetY == 0) {
                 targetY = 29185;
                 targetX = 13200;
@@ -1467,11 +1467,11 @@ public class GameScreen {
         } else {
             resetTarget();
         }
-        if (playerOne.actionPhase == 6 && playerOne.subAction == 0) {
-            drawActionIcon(playerOne.aimSlot);
+        if (playerOne.mode == 6 && playerOne.phase == 0) {
+            drawActionIcon(playerOne.actionType);
             return;
         }
-        if (eventFlags == 0 && (playerOne.actionPhase == 6 && playerOne.subAction != 0
+        if (eventFlags == 0 && (playerOne.mode == 6 && playerOne.phase != 0
                 || playerTwo.facingRight == isRightSide && rallyLength > 0 && gameState == 5) && activePlayer == playerTwo) {
             drawNumberedMarkers(currentAim(), rallyLength == 2 && ball.bounceCount >= 1, 16711680);
         }
@@ -1480,9 +1480,9 @@ public class GameScreen {
     public static void drawScoreLabel(int value) {
         Graphics graphics;
         (graphics = screenBuffer.getGraphics()).setColor(3226681);
-        String text = Resources.pad(value, 3);
+        String text = GameUtil.padNumber(value, 3);
         graphics.fillRect(48, 16, 18, 8);
-        Resources.clockFont.drawString(graphics, text, 56, 20, 3);
+        GameUtil.buttonText.drawText(graphics, text, 56, 20, 3);
     }
 
     /**
@@ -1494,12 +1494,12 @@ public class GameScreen {
         int seconds;
         int minutes = (seconds = time * 10) / 60 % 60;
         int hours = seconds / 3600;
-        String minuteText = Resources.pad(minutes, 2);
-        String hourText = Resources.pad(hours, 2);
+        String minuteText = GameUtil.padNumber(minutes, 2);
+        String hourText = GameUtil.padNumber(hours, 2);
         int x;
         int y;
-        if (themeId != 3 && themeId != 2 || Resources.displayMode != 2 && Resources.displayMode != 4
-                || !Resources.customPlayer && Resources.gameType != 6) {
+        if (themeId != 3 && themeId != 2 || GameUtil.currentDepth != 2 && GameUtil.currentDepth != 4
+                || !GameUtil.animDone && GameUtil.heroClass != 6) {
             x = 188;
             y = 22;
         } else {
@@ -1507,10 +1507,10 @@ public class GameScreen {
             y = 33;
         }
         graphics.fillRect(x + 0 - 1, y + 1, 20, 7);
-        FontRenderer.drawingOffscreen = true;
-        Resources.clockFont.drawString(graphics, hourText, x + 6 + 1 + 0, y + 5 - 1, 10);
-        Resources.clockFont.drawString(graphics, minuteText, x + 6 + 4 + 0, y + 5 - 1, 6);
-        FontRenderer.drawingOffscreen = false;
+        SpriteFont.drawingOffscreen = true;
+        GameUtil.buttonText.drawText(graphics, hourText, x + 6 + 1 + 0, y + 5 - 1, 10);
+        GameUtil.buttonText.drawText(graphics, minuteText, x + 6 + 4 + 0, y + 5 - 1, 6);
+        SpriteFont.drawingOffscreen = false;
         graphics.setColor(16221720);
         graphics.drawRect(x + 6 + 2 + 0, y + 5 - 2, 0, 0);
         graphics.drawRect(x + 6 + 2 + 0, y + 5 + 0, 0, 0);
@@ -1520,7 +1520,7 @@ public class GameScreen {
         // The target marker disappears once the ball has dropped below its screen height, except
         // in the tutorial.
         if (targetX != 0) {
-            if (ball.drawPos[1] + cameraY > targetY && tutorialStep == -1) {
+            if (ball.screenPos[1] + cameraY > targetY && tutorialStep == -1) {
                 resetTarget();
                 return;
             }
@@ -1539,7 +1539,7 @@ public class GameScreen {
             toScreenCoords(scratch);
             targetX = scratch[0];
             targetY = scratch[1];
-            targetLayer.drawBoard(markerSprite, 47, 0);
+            targetLayer.play(markerSprite, 47, 0);
         }
     }
 
@@ -1552,7 +1552,7 @@ public class GameScreen {
             if ((int) ((long) ball.velY * ball.velY / (-(ball.gravity + ball.drag - 10000) << 1) + ball.posY) <= 4000
                     && ball.path[1][1] != -118850) {
                 targetY = ball.path[1][1] - 700;
-                if (((Sprite) playerOne).posZ - targetY <= 1700) {
+                if (((MovingActor) playerOne).posZ - targetY <= 1700) {
                     if (targetY > 19300) {
                         targetX = targetX = ball.computeDistance(targetY);
                     } else {
@@ -1565,7 +1565,7 @@ public class GameScreen {
     }
 
     static void flushHoldDown() {
-        Resources.graphics.drawImage(screenBuffer, -cameraX, -cameraY, 0);
+        GameUtil.screenGraphics.drawImage(screenBuffer, -cameraX, -cameraY, 0);
     }
 
     /**
@@ -1581,15 +1581,15 @@ public class GameScreen {
                 break;
             }
             int frame;
-            if ((frame = players[i].anim.frame) != 0 && frame != 0) {
+            if ((frame = players[i].anim.anim) != 0 && frame != 0) {
                 moving = 1;
             }
         }
         if (!result && !(result = moving == 0) && skipRequested) {
             for (int i = 0; i < playerCount; i++) {
-                players[i].anim.setFrame(-1, false);
+                players[i].anim.setAnimation(-1, false);
             }
-            Resources.stopMusic();
+            GameUtil.stopCurrentSound();
             result = true;
             lastActionTick = 0;
             skipRequested = false;
@@ -1643,11 +1643,11 @@ public class GameScreen {
     static boolean allPlayersInPlace() {
         int minimum = 100;
         for (int i = 0; i < playerCount; i++) {
-            FontRenderer sprite;
-            if ((sprite = players[i].anim.spriteSet) != nearSprites[2] && sprite != farSprites[2]) {
+            SpriteFont sprite;
+            if ((sprite = players[i].anim.sheet) != nearSprites[2] && sprite != farSprites[2]) {
                 return false;
             }
-            int frames = players[i].anim.frameCount;
+            int frames = players[i].anim.loopCount;
             if (minimum > frames) {
                 minimum = frames;
             }
@@ -1660,7 +1660,7 @@ public class GameScreen {
 
     private static void checkEndOfPlay() {
         if (crowdReaction != 0 && allPlayersInPlace()) {
-            Resources.clearMessageFlags(-1, false);
+            GameUtil.playSound(-1, false);
             crowdReaction = 0;
         }
     }
@@ -1674,26 +1674,26 @@ public class GameScreen {
      */
     static void resetCameraState() {
         if (eventFlags == 0) {
-            if (GameScreen.playerOne.actionPhase == 6
-                    && (GameScreen.playerOne.subAction == 1 || GameScreen.playerOne.subAction == 2)) {
-                GameScreen.playerOne.playNext(getAimKey());
-            } else if (GameScreen.playerOne.actionPhase == 4) {
-                GameScreen.playerOne.applyRoll();
+            if (GameScreen.playerOne.mode == 6
+                    && (GameScreen.playerOne.phase == 1 || GameScreen.playerOne.phase == 2)) {
+                GameScreen.playerOne.setLevel(getAimKey());
+            } else if (GameScreen.playerOne.mode == 4) {
+                GameScreen.playerOne.tryLock();
             } else {
-                GameScreen.playerOne.setActionType(getMoveDirection(), false);
+                GameScreen.playerOne.setAction(getMoveDirection(), false);
             }
             if (isDoubles) {
                 Driver first;
                 Driver second;
                 if (isRightSide == GameScreen.playerOne.facingRight) {
-                    if (((Sprite) GameScreen.playerOne).posZ < ((Sprite) GameScreen.teammateOne).posZ) {
+                    if (((MovingActor) GameScreen.playerOne).posZ < ((MovingActor) GameScreen.teammateOne).posZ) {
                         first = GameScreen.playerOne;
                         second = GameScreen.teammateOne;
                     } else {
                         first = GameScreen.teammateOne;
                         second = GameScreen.playerOne;
                     }
-                } else if (((Sprite) playerTwo).posZ > ((Sprite) teammateTwo).posZ) {
+                } else if (((MovingActor) playerTwo).posZ > ((MovingActor) teammateTwo).posZ) {
                     first = playerTwo;
                     second = teammateTwo;
                 } else {
@@ -1701,51 +1701,51 @@ public class GameScreen {
                     second = playerTwo;
                 }
                 int ballZ = ball.posZ;
-                int firstZ = ((Sprite) first).posZ;
+                int firstZ = ((MovingActor) first).posZ;
                 boolean takeBall;
                 if (first.facingRight && firstZ + 800 < ballZ || !first.facingRight && firstZ - 800 > ballZ) {
                     takeBall = false;
-                } else if (first.canReach(scratch)) {
-                    if (second.canReach(Resources.reachPoint)) {
-                        if (scratch[0] > 2 && scratch[0] > Resources.reachPoint[0]) {
+                } else if (first.fillRouteInfo(scratch)) {
+                    if (second.fillRouteInfo(GameUtil.menuWidths)) {
+                        if (scratch[0] > 2 && scratch[0] > GameUtil.menuWidths[0]) {
                             takeBall = false;
                         } else {
                             takeBall = true;
                         }
-                    } else if (second.subAction != 0) {
+                    } else if (second.phase != 0) {
                         takeBall = false;
                     } else {
                         takeBall = true;
                     }
-                } else if (first.subAction != 0) {
+                } else if (first.phase != 0) {
                     takeBall = true;
                 } else {
-                    takeBall = first.lobFlag;
+                    takeBall = first.autoPlay;
                 }
                 // Never send the front player for the serve or its return.
                 if (takeBall && rallyLength <= 1) {
                     takeBall = false;
                 }
                 if (takeBall) {
-                    first.dispatch();
-                    if (second.subAction != 0) {
-                        second.dispatch();
+                    first.tickAction();
+                    if (second.phase != 0) {
+                        second.tickAction();
                         return;
                     }
                 } else {
-                    second.dispatch();
-                    if (first.subAction != 0) {
-                        first.dispatch();
+                    second.tickAction();
+                    if (first.phase != 0) {
+                        first.tickAction();
                         return;
                     }
                 }
             } else {
                 if (isRightSide == GameScreen.playerOne.facingRight) {
-                    GameScreen.playerOne.dispatch();
+                    GameScreen.playerOne.tickAction();
                     return;
                 }
                 if (tutorialStep == -1 || rallyLength < 1) {
-                    playerTwo.dispatch();
+                    playerTwo.tickAction();
                     return;
                 }
             }
@@ -1757,23 +1757,23 @@ public class GameScreen {
                 int wait = 30;
                 if (tutorialStep != -1) {
                     wait = 10;
-                } else if (hintText != null || Resources.getScore(actors, ball, 0) >= 0) {
+                } else if (hintText != null || GameUtil.indexOfIdentity(actors, ball, 0) >= 0) {
                     wait = 48;
                 }
                 if ((!matchOver && tick - lastActionTick >= wait || matchOver && statusText == null || skipRequested)
                         && allPlayersSettled()) {
                     hintText = null;
-                    if (Resources.getScore(actors, ball, 0) >= 0) {
-                        Resources.addScore(actors, ball);
+                    if (GameUtil.indexOfIdentity(actors, ball, 0) >= 0) {
+                        GameUtil.removeFromPool(actors, ball);
                     }
                     if (matchOver) {
-                        Resources.playSound(12, false);
+                        GameUtil.startTransition(12, false);
                         phase = 1;
                         renderField();
                     } else {
                         toggleCourtSideInternal();
                         if (swapRequested) {
-                            Resources.playSound(12, false);
+                            GameUtil.startTransition(12, false);
                             phase = 1;
                             setCamera(courtSide == 1 ? 0 : -1, 16);
                         } else if (tutorialStep == -1) {
@@ -1794,116 +1794,116 @@ public class GameScreen {
             if (phase == 5) {
                 if (allPlayersSettled()) {
                     phase = 3;
-                    Resources.playSound(12, false);
+                    GameUtil.startTransition(12, false);
                 }
-                if (GameScreen.playerOne.anim.frameCount == 1) {
+                if (GameScreen.playerOne.anim.loopCount == 1) {
                     cutsceneStage = 2;
                     lastEventTick = tick;
                 }
             }
             if (phase == 1) {
                 if (matchOver) {
-                    int winnerMode = setsWon[0] > setsWon[1] ? Resources.checkScratch() ? 20 : 24 : 21;
-                    int loserMode = setsWon[0] < setsWon[1] ? Resources.checkScratch() ? 20 : 22 : 21;
+                    int winnerMode = setsWon[0] > setsWon[1] ? GameUtil.gameRunning() ? 20 : 24 : 21;
+                    int loserMode = setsWon[0] < setsWon[1] ? GameUtil.gameRunning() ? 20 : 22 : 21;
                     resetPlayerStates();
-                    GameScreen.playerOne.setSpeed(9085);
-                    GameScreen.playerOne.setAimY(21300);
+                    GameScreen.playerOne.setX(9085);
+                    GameScreen.playerOne.setZ(21300);
                     GameScreen.playerOne.setMode(winnerMode, 0);
-                    GameScreen.playerOne.anim.setFrame(3, true);
-                    playerTwo.setSpeed(9085);
-                    playerTwo.setAimY(18300);
+                    GameScreen.playerOne.anim.setAnimation(3, true);
+                    playerTwo.setX(9085);
+                    playerTwo.setZ(18300);
                     playerTwo.setMode(loserMode, 0);
-                    playerTwo.anim.setFrame(3, true);
+                    playerTwo.anim.setAnimation(3, true);
                     if (isDoubles) {
-                        GameScreen.teammateOne.setSpeed(10585);
-                        GameScreen.teammateOne.setAimY(21300);
+                        GameScreen.teammateOne.setX(10585);
+                        GameScreen.teammateOne.setZ(21300);
                         GameScreen.teammateOne.setMode(winnerMode, 0);
-                        teammateTwo.setSpeed(10585);
-                        teammateTwo.setAimY(18300);
+                        teammateTwo.setX(10585);
+                        teammateTwo.setZ(18300);
                         teammateTwo.setMode(loserMode, 0);
                     }
                 } else if (swapRequested) {
                     resetPlayerStates();
                     if (courtSide == 1) {
-                        GameScreen.playerOne.screenPos[0] = 30;
-                        GameScreen.playerOne.screenPos[1] = 163;
+                        GameScreen.playerOne.spareBuf[0] = 30;
+                        GameScreen.playerOne.spareBuf[1] = 163;
                         GameScreen.playerOne.setMode(14, 0);
-                        playerTwo.screenPos[0] = 40;
-                        playerTwo.screenPos[1] = 86;
+                        playerTwo.spareBuf[0] = 40;
+                        playerTwo.spareBuf[1] = 86;
                         playerTwo.setMode(14, 0);
                     } else {
-                        GameScreen.playerOne.screenPos[0] = 220;
-                        GameScreen.playerOne.screenPos[1] = 156;
+                        GameScreen.playerOne.spareBuf[0] = 220;
+                        GameScreen.playerOne.spareBuf[1] = 156;
                         GameScreen.playerOne.setMode(16, 0);
-                        playerTwo.screenPos[0] = 210;
-                        playerTwo.screenPos[1] = 76;
+                        playerTwo.spareBuf[0] = 210;
+                        playerTwo.spareBuf[1] = 76;
                         playerTwo.setMode(16, 0);
                     }
-                    GameScreen.playerOne.anim.setFrame(3, true);
-                    playerTwo.anim.setFrame(3, true);
+                    GameScreen.playerOne.anim.setAnimation(3, true);
+                    playerTwo.anim.setAnimation(3, true);
                     if (isDoubles) {
                         if (courtSide == 1) {
-                            GameScreen.teammateOne.screenPos[0] = 24;
-                            GameScreen.teammateOne.screenPos[1] = 173;
+                            GameScreen.teammateOne.spareBuf[0] = 24;
+                            GameScreen.teammateOne.spareBuf[1] = 173;
                             GameScreen.teammateOne.setMode(14, 0);
-                            teammateTwo.screenPos[0] = 44;
-                            teammateTwo.screenPos[1] = 76;
+                            teammateTwo.spareBuf[0] = 44;
+                            teammateTwo.spareBuf[1] = 76;
                             teammateTwo.setMode(14, 0);
                         } else {
-                            GameScreen.teammateOne.screenPos[0] = 225;
-                            GameScreen.teammateOne.screenPos[1] = 168;
+                            GameScreen.teammateOne.spareBuf[0] = 225;
+                            GameScreen.teammateOne.spareBuf[1] = 168;
                             GameScreen.teammateOne.setMode(16, 0);
-                            teammateTwo.screenPos[0] = 206;
-                            teammateTwo.screenPos[1] = 66;
+                            teammateTwo.spareBuf[0] = 206;
+                            teammateTwo.spareBuf[1] = 66;
                             teammateTwo.setMode(16, 0);
                         }
-                        ((Sprite) GameScreen.teammateOne).posZ = ((Sprite) GameScreen.playerOne).posZ + 1;
-                        ((Sprite) teammateTwo).posZ = ((Sprite) playerTwo).posZ - 1;
+                        ((MovingActor) GameScreen.teammateOne).posZ = ((MovingActor) GameScreen.playerOne).posZ + 1;
+                        ((MovingActor) teammateTwo).posZ = ((MovingActor) playerTwo).posZ - 1;
                     }
-                    Resources.clearMessageFlags(-1, false);
+                    GameUtil.playSound(-1, false);
                     cutsceneStage = 1;
                     lastEventTick = tick;
-                    showDialogCompact(Resources.getString(2, 22), 0, 30, true, false, false);
+                    showDialogCompact(GameUtil.findString(2, 22), 0, 30, true, false, false);
                 } else if (leftMoveIndex >= 0) {
                     if (courtSide == 1) {
-                        GameScreen.playerOne.setSpeed(4970);
+                        GameScreen.playerOne.setX(4970);
                     } else {
-                        GameScreen.playerOne.setSpeed(13200);
+                        GameScreen.playerOne.setX(13200);
                     }
-                    GameScreen.playerOne.setAimY(19300);
+                    GameScreen.playerOne.setZ(19300);
                     GameScreen.playerOne.setMode(leftMoveIndex, 0);
                 } else if (rightMoveIndex >= 0) {
                     if (courtSide == 1) {
-                        playerTwo.setSpeed(4970);
+                        playerTwo.setX(4970);
                     } else {
-                        playerTwo.setSpeed(13200);
+                        playerTwo.setX(13200);
                     }
-                    playerTwo.setAimY(17300);
+                    playerTwo.setZ(17300);
                     playerTwo.setMode(rightMoveIndex, 0);
                 }
                 phase = 2;
             }
             if (phase == 2 && allPlayersSettled()) {
                 if (matchOver) {
-                    if (GameScreen.playerOne.anim.frame == 13) {
+                    if (GameScreen.playerOne.anim.anim == 13) {
                         finishMatch();
                     } else {
-                        Resources.clearMessageFlags(-1, false);
+                        GameUtil.playSound(-1, false);
                         GameScreen.playerOne.setMode(13, 0);
-                        GameScreen.playerOne.anim.setFrame(3, true);
+                        GameScreen.playerOne.anim.setAnimation(3, true);
                         playerTwo.setMode(13, 0);
-                        playerTwo.anim.setFrame(3, true);
+                        playerTwo.anim.setAnimation(3, true);
                         if (isDoubles) {
                             GameScreen.teammateOne.setMode(13, 0);
                             teammateTwo.setMode(13, 0);
                         }
                     }
                 } else if (swapRequested) {
-                    Resources.flushResources();
+                    GameUtil.collectGarbage();
                     startSwapCourt();
                 } else {
                     phase = 3;
-                    Resources.playSound(12, false);
+                    GameUtil.startTransition(12, false);
                 }
             }
             if (phase == 3) {
@@ -1915,7 +1915,7 @@ public class GameScreen {
                 cutsceneStage = 0;
             }
             if (phase == 4 && allPlayersSettled()) {
-                Resources.playSound(12, false);
+                GameUtil.startTransition(12, false);
                 startRally();
             }
         }
@@ -1923,7 +1923,7 @@ public class GameScreen {
 
     private static void serveNext() {
         if (leftMoveIndex >= 0 || rightMoveIndex >= 0) {
-            Resources.playSound(12, false);
+            GameUtil.startTransition(12, false);
             phase = 1;
             resetPlayersFor();
             setCamera(courtSide == 1 ? 0 : -1, 16);
@@ -1938,8 +1938,8 @@ public class GameScreen {
         // other serves play intro 8. Any other case skips straight to the rally.
         if (serveIntroCountdown == 0) {
             action = 6;
-            if (activePlayer.facingRight && activePlayer.spriteInRight
-                    || !activePlayer.facingRight && !activePlayer.spriteInRight) {
+            if (activePlayer.facingRight && activePlayer.mirrored
+                    || !activePlayer.facingRight && !activePlayer.mirrored) {
                 action = 7;
             }
             serveIntroCountdown = 2;
@@ -1947,15 +1947,15 @@ public class GameScreen {
             action = 8;
         }
         if (action == -1) {
-            Resources.playSound(12, false);
+            GameUtil.startTransition(12, false);
             startRally();
             return;
         }
-        activePlayer.setAimMode(activePlayer.spriteInRight, 0);
-        receiver.placeReceiver(activePlayer.spriteInRight, 0);
+        activePlayer.setAltStartPosition(activePlayer.mirrored, 0);
+        receiver.setStartPosition(activePlayer.mirrored, 0);
         if (isDoubles) {
-            getTeammate(activePlayer).configureAction(activePlayer.spriteInRight, 1);
-            getTeammate(receiver).setAction(activePlayer.spriteInRight, 1);
+            getTeammate(activePlayer).startQueuedRun(activePlayer.mirrored, 1);
+            getTeammate(receiver).startRun(activePlayer.mirrored, 1);
         }
         resetCamera();
         // action is never -1 here because of the return above, so the receiver always gets a
@@ -1963,17 +1963,17 @@ public class GameScreen {
         if (action == -1) {
             action = 0;
         } else {
-            action2 = Resources.getRandom(0, 1) == 0 ? 9 : 10;
+            action2 = GameUtil.randomInRange(0, 1) == 0 ? 9 : 10;
         }
         activePlayer.setMode(action, 0);
         receiver.setMode(action2, 0);
         phase = 4;
-        if (Resources.isDialogDone()) {
-            Resources.swapFlag = true;
+        if (GameUtil.canSpawnBubble()) {
+            GameUtil.bubblePaused = true;
             return;
         }
-        if (Resources.canSpawn()) {
-            Resources.spawn();
+        if (GameUtil.canFireBubble()) {
+            GameUtil.resetBubbles();
         }
     }
 
@@ -1983,23 +1983,23 @@ public class GameScreen {
                 updateCameraPanel();
                 return;
             }
-            playerOne.setActionType(getMoveDirection(), false);
+            playerOne.setAction(getMoveDirection(), false);
         }
     }
 
     private static Driver createPlayer(GameScreen game, boolean facing, boolean mirror, int slot, int character,
                                        int level, int style) {
         Driver player;
-        (player = new Driver(game, facing, mirror, slot)).spriteIndex = Driver.boosts[character];
-        player.actionKind = character;
-        player.aiLevel = level;
-        player.aiStyle = style;
-        ((Sprite) player).scale = 90;
-        Resources.addSprite(actors, player);
+        (player = new Driver(game, facing, mirror, slot)).altCombo = Driver.slotFlags[character];
+        player.mainCode = character;
+        player.subCode = level;
+        player.variant = style;
+        ((MovingActor) player).scale = 90;
+        GameUtil.addToPool(actors, player);
         players[playerCount++] = player;
         setPlayerSprites(player, -1);
-        if (Resources.isTenSecondMode && character == 10) {
-            player.bonusFlag = true;
+        if (GameUtil.hasBonus && character == 10) {
+            player.dualMode = true;
         }
         return player;
     }
@@ -2011,29 +2011,29 @@ public class GameScreen {
     private static void setPlayerSprites(Driver player, int index) {
         int offset = 0;
         if (index == -1) {
-            index = player.actionKind;
-            offset = Resources.pointTable[1];
+            index = player.mainCode;
+            offset = GameUtil.playerLevels[1];
         }
         if (player.controller == 1 && player != teammateOne) {
-            player.setSpriteSetA(buildPaceCodes(index, offset, true));
-            player.setSpriteSetB(buildPaceCodes(index, offset, false));
+            player.loadConfig(buildPaceCodes(index, offset, true));
+            player.loadPaces(buildPaceCodes(index, offset, false));
             return;
         }
-        player.setSpriteSetA(Resources.speedTableA[index]);
+        player.loadConfig(GameUtil.attackValues[index]);
     }
 
-    private static void applyFrameSet(FontRenderer[] sprites) {
-        int firstIndex = Resources.defaultSpriteA;
-        int secondIndex = Resources.defaultSpriteB;
+    private static void applyFrameSet(SpriteFont[] sprites) {
+        int firstIndex = GameUtil.credits;
+        int secondIndex = GameUtil.menuStep;
         if (sprites == farSprites) {
-            firstIndex = Resources.altSpriteA;
-            secondIndex = Resources.altSpriteB;
+            firstIndex = GameUtil.cursorX3;
+            secondIndex = GameUtil.fourthPick;
         }
         for (int i = 0; i < 3; i++) {
-            sprites[i].loadLayer(Resources.getSpriteFrame(firstIndex), 0, null);
+            sprites[i].setFramePixels(GameUtil.buildIconRow(firstIndex), 0, null);
             if (isDoubles) {
-                sprites[i].setLayerCount(2);
-                sprites[i].loadLayer(Resources.getSpriteFrame(secondIndex), 1, null);
+                sprites[i].resizeFrameSets(2);
+                sprites[i].setFramePixels(GameUtil.buildIconRow(secondIndex), 1, null);
             }
         }
     }
@@ -2045,150 +2045,150 @@ public class GameScreen {
      * in 1.
      */
     public static int loadStep() {
-        switch (Resources.loadPhase) {
+        switch (GameUtil.loadStep) {
             case 1:
                 if (screenBuffer == null) {
                     screenBuffer = Image.createImage(246, 230);
                 }
                 resetMatch();
-                Resources.loadSound("/st", false);
-                Resources.loadFonts(2, Resources.getFont(6, false, null), Resources.getFont(7, false, null));
-                Resources.preloadAll();
-                if (Resources.scoreTable == null) {
-                    Resources.scoreTable = new String[5][2];
-                    Resources.scoreTable[0][0] = Resources.getString(2, 87);
-                    Resources.scoreTable[0][1] = Resources.getString(2, 87);
-                    Resources.scoreTable[1][0] = Resources.getString(2, 88);
-                    Resources.scoreTable[1][1] = Resources.getString(2, 88);
-                    Resources.scoreTable[2][0] = Resources.getString(2, 89);
-                    Resources.scoreTable[2][1] = Resources.getString(2, 89);
-                    Resources.scoreTable[3][0] = Resources.getString(2, 90);
-                    Resources.scoreTable[3][1] = Resources.getString(2, 90);
-                    Resources.scoreTable[4][0] = Resources.getString(2, 91);
-                    Resources.scoreTable[4][1] = Resources.getString(2, 91);
+                GameUtil.loadPack("/st", false);
+                GameUtil.loadStrings(2, GameUtil.readPackEntry(6, false, null), GameUtil.readPackEntry(7, false, null));
+                GameUtil.markPoolUsed();
+                if (GameUtil.labelsTable == null) {
+                    GameUtil.labelsTable = new String[5][2];
+                    GameUtil.labelsTable[0][0] = GameUtil.findString(2, 87);
+                    GameUtil.labelsTable[0][1] = GameUtil.findString(2, 87);
+                    GameUtil.labelsTable[1][0] = GameUtil.findString(2, 88);
+                    GameUtil.labelsTable[1][1] = GameUtil.findString(2, 88);
+                    GameUtil.labelsTable[2][0] = GameUtil.findString(2, 89);
+                    GameUtil.labelsTable[2][1] = GameUtil.findString(2, 89);
+                    GameUtil.labelsTable[3][0] = GameUtil.findString(2, 90);
+                    GameUtil.labelsTable[3][1] = GameUtil.findString(2, 90);
+                    GameUtil.labelsTable[4][0] = GameUtil.findString(2, 91);
+                    GameUtil.labelsTable[4][1] = GameUtil.findString(2, 91);
                 }
                 break;
             case 2:
-                Resources.preloadAll();
+                GameUtil.markPoolUsed();
                 break;
             case 3:
                 {
-                    textFont = Resources.loadFont("/s0", false, 2, false, 4);
-                    textFont.setSpeedMode(0);
+                    textFont = GameUtil.loadFont("/s0", false, 2, false, 4);
+                    textFont.setFrameSet(0);
                     break;
                 }
             case 4:
                 {
-                    numberFont = Resources.loadSprite(null, false, 3, true);
-                    numberFont.setSpeedMode(0);
+                    numberFont = GameUtil.loadFont(null, false, 3, true);
+                    numberFont.setFrameSet(0);
                     break;
                 }
             case 5:
                 drawScoreboardIcons(themeId, nextPlayer == null ? 1 : courtSide);
-                FontRenderer.clearCache(4096);
+                SpriteFont.resetSharedBuffer(4096);
                 break;
             case 6:
-                nearSprites[1] = Resources.loadSprite("/s2", false, 0, true);
+                nearSprites[1] = GameUtil.loadFont("/s2", false, 0, true);
                 break;
             case 7:
-                nearSprites[0] = Resources.loadSprite("/s10", false, 0, true);
+                nearSprites[0] = GameUtil.loadFont("/s10", false, 0, true);
                 break;
             case 8:
-                farSprites[1] = Resources.loadSprite("/s4", false, 0, true);
+                farSprites[1] = GameUtil.loadFont("/s4", false, 0, true);
                 break;
             case 9:
-                farSprites[0] = Resources.loadSprite("/s3", false, 0, true);
+                farSprites[0] = GameUtil.loadFont("/s3", false, 0, true);
                 break;
             case 10:
-                nearSprites[2] = Resources.loadSprite("/s5", false, 0, true);
+                nearSprites[2] = GameUtil.loadFont("/s5", false, 0, true);
                 break;
             case 11:
-                farSprites[2] = Resources.loadSprite("/s7", false, 0, true);
+                farSprites[2] = GameUtil.loadFont("/s7", false, 0, true);
                 applyFrameSet(nearSprites);
                 applyFrameSet(farSprites);
-                Resources.setBoardData = null;
-                Resources.boardOffsets = null;
+                GameUtil.iconRenderers = null;
+                GameUtil.iconRenderer = null;
                 break;
             case 12:
-                if (Resources.gameType == 7 && Resources.hasKey(5) || Resources.gameType == 6 && Resources.hasKey(7)) {
+                if (GameUtil.heroClass == 7 && GameUtil.checkRecord(5) || GameUtil.heroClass == 6 && GameUtil.checkRecord(7)) {
                     startOverlay(false);
                 }
                 break;
             case 13:
-                backdrop = Resources.loadSpriteFlagged("/s8", false, 0, false, false);
-                playerOne = createPlayer(Resources.game, true, true, 0, Resources.defaultSpriteA, -1, -1);
-                if (Resources.customPlayer) {
-                    playerOne.setAnim(Resources.getProjection());
+                backdrop = GameUtil.loadFont("/s8", false, 0, false, false);
+                playerOne = createPlayer(GameUtil.gameState, true, true, 0, GameUtil.credits, -1, -1);
+                if (GameUtil.animDone) {
+                    playerOne.loadConfig(GameUtil.buildStatLevels());
                 }
-                playerTwo = createPlayer(Resources.game, false, false, 0, Resources.altSpriteA, Resources.opponentLevel,
-                        Resources.opponentStyle);
+                playerTwo = createPlayer(GameUtil.gameState, false, false, 0, GameUtil.cursorX3, GameUtil.cursorY3,
+                        GameUtil.previousKey);
                 setPlayerSprites(playerTwo, 0);
                 break;
             case 14:
-                markerSprite = Resources.loadSpriteFlagged(null, false, 1, false, false);
+                markerSprite = GameUtil.loadFont(null, false, 1, false, false);
                 break;
             case 15:
-                menuSprite = Resources.loadFont(null, false, 2, false, 4);
-                menuSprite.setSpeedMode(themeId);
+                menuSprite = GameUtil.loadFont(null, false, 2, false, 4);
+                menuSprite.setFrameSet(themeId);
                 overlayLayer = new Animation(null, 0, 0);
-                if (Resources.effectSprite == null) {
-                    Resources.effectSprite = Resources.loadSpriteExt(null, false, 3, false, 0, false);
+                if (GameUtil.menuTitleSprite == null) {
+                    GameUtil.menuTitleSprite = GameUtil.loadFont(null, false, 3, false, 0, false);
                 }
-                if (Resources.iconSprite == null) {
-                    Resources.iconSprite = Resources.loadSpriteExt(null, false, 4, true, 0, false);
+                if (GameUtil.dialogSprite == null) {
+                    GameUtil.dialogSprite = GameUtil.loadFont(null, false, 4, true, 0, false);
                 }
-                Resources.loadSound("/s0", false);
+                GameUtil.loadPack("/s0", false);
                 break;
             case 16:
-                dialSprite = Resources.loadSprite(null, false, 1, true);
+                dialSprite = GameUtil.loadFont(null, false, 1, true);
                 if (hudLayer == null) {
-                    hudLayer = new Animation(Resources.iconSprite, 0, 0);
+                    hudLayer = new Animation(GameUtil.dialogSprite, 0, 0);
                 }
                 break;
             case 17:
                 switch (themeId == 3 ? 2 : themeId) {
                     case 0:
-                        Driver.dustLeft = new Animation(markerSprite, 42, 0);
-                        Driver.dustRight = new Animation(markerSprite, 43, 0);
-                        Driver.dustRightBack = new Animation(markerSprite, 43, 0);
-                        Driver.dustLeftBack = new Animation(markerSprite, 42, 0);
+                        Driver.fxCenter = new Animation(markerSprite, 42, 0);
+                        Driver.fxFlipped = new Animation(markerSprite, 43, 0);
+                        Driver.fxDown = new Animation(markerSprite, 43, 0);
+                        Driver.fxUp = new Animation(markerSprite, 42, 0);
                         break;
                     default:
                         break;
                 }
                 break;
             case 18:
-                ball = new Sprite(Resources.game, 6);
+                ball = new MovingActor(GameUtil.gameState, 6);
                 break;
             default:
-                Resources.flushResources();
+                GameUtil.collectGarbage();
                 break;
         }
-        if (Resources.loadPhase < 34) {
+        if (GameUtil.loadStep < 34) {
             try {
                 // Throttles loading so the progress screen can redraw between steps.
                 Thread.sleep(150L);
             } catch (Exception e) {
             }
         }
-        Resources.loadPhase++;
-        if (Resources.loadPhase >= 18 && !Resources.readyToStart) {
+        GameUtil.loadStep++;
+        if (GameUtil.loadStep >= 18 && !GameUtil.pageReady) {
             return -1;
         }
-        if (Resources.loadPhase >= 18 && Resources.readyToStart) {
-            Resources.drawText(2, 69, 80);
-            Resources.drawText(2, 32, 36);
-            if (Resources.gameType != 8 && (Resources.setCounter > 1 || Resources.gameType != 4 && Resources.gameType != 5
-                    && (Resources.gameType != 7 || Resources.hasKey(5)) && (Resources.gameType != 6 || Resources.hasKey(7)))) {
+        if (GameUtil.loadStep >= 18 && GameUtil.pageReady) {
+            GameUtil.clearStrings(2, 69, 80);
+            GameUtil.clearStrings(2, 32, 36);
+            if (GameUtil.heroClass != 8 && (GameUtil.currentMode > 1 || GameUtil.heroClass != 4 && GameUtil.heroClass != 5
+                    && (GameUtil.heroClass != 7 || GameUtil.checkRecord(5)) && (GameUtil.heroClass != 6 || GameUtil.checkRecord(7)))) {
                 goToNextScreen();
             } else {
                 endRound();
             }
-            Resources.loadingImage = null;
-            Resources.loadingText = null;
+            GameUtil.backgroundSprite = null;
+            GameUtil.currentMenu = null;
             return -1;
         }
-        return Resources.loadPhase * 100 / 18;
+        return GameUtil.loadStep * 100 / 18;
     }
 
     private static byte[] buildPaceCodes(int index, int offset, boolean left) {
@@ -2196,11 +2196,11 @@ public class GameScreen {
         byte[][] table1;
         byte[][] table2;
         if (left) {
-            table1 = Resources.speedTableA;
-            table2 = Resources.speedTableB;
+            table1 = GameUtil.attackValues;
+            table2 = GameUtil.nestedBytesC;
         } else {
-            table1 = Resources.speedTableC;
-            table2 = Resources.speedTableD;
+            table1 = GameUtil.animData;
+            table2 = GameUtil.animBytes;
         }
         int row = offset;
         for (int i = 0; i < 5; i++) {
@@ -2229,37 +2229,37 @@ public class GameScreen {
     }
 
     private static void startOverlay(boolean left) {
-        if (Resources.gameType == 6) {
-            Resources.playOverlay(left, 7);
+        if (GameUtil.heroClass == 6) {
+            GameUtil.saveLoad(left, 7);
             return;
         }
-        if (Resources.gameType == 7) {
-            Resources.playOverlay(left, 5);
+        if (GameUtil.heroClass == 7) {
+            GameUtil.saveLoad(left, 5);
         }
     }
 
     private static void drawScoreboard() {
-        Resources.graphics.setColor(6052956);
-        Resources.fillRect(Resources.graphics, 3350455, 20, 72, 136, 60);
-        Resources.fillRect(Resources.graphics, 3350455, 19, 73, 1, 58);
-        Resources.fillRect(Resources.graphics, 3350455, 156, 73, 1, 58);
+        GameUtil.screenGraphics.setColor(6052956);
+        GameUtil.fillColoredRect(3350455, 20, 72, 136, 60);
+        GameUtil.fillColoredRect(3350455, 19, 73, 1, 58);
+        GameUtil.fillColoredRect(3350455, 156, 73, 1, 58);
         String label;
         if (setsWon[0] > setsWon[1]) {
-            label = Resources.getString(2, 12);
+            label = GameUtil.findString(2, 12);
         } else {
-            label = Resources.getString(2, 13);
+            label = GameUtil.findString(2, 13);
         }
-        Resources.textLayer.drawString(Resources.graphics, label, 88, 77, 1);
-        Resources.dialogFont.drawOutlined(Resources.graphics, Resources.getString(2, 14), 88, 111, 1);
+        GameUtil.smallFont.drawText(GameUtil.screenGraphics, label, 88, 77, 1);
+        GameUtil.textFont.drawText(GameUtil.screenGraphics, GameUtil.findString(2, 14), 88, 111, 1);
     }
 
     private static void beginFirstServe(Driver player) {
-        Resources.clearAll();
+        GameUtil.resetKeys();
         setHudIdle();
         resetScores(player);
         startRally();
         if (tutorialStep == -1) {
-            showDialogQuick(Resources.getString(2, 52), 0, 40, true);
+            showDialogQuick(GameUtil.findString(2, 52), 0, 40, true);
             lockSprites();
             introTimer = -118850;
             hudSubIcon = 1;
@@ -2273,18 +2273,18 @@ public class GameScreen {
         hudMainIcon = -1;
         renderField();
         gameState = 7;
-        Resources.playEndJingle();
+        GameUtil.collectMatchStats();
         if (setsWon[0] > setsWon[1]) {
-            Resources.clearMessageFlags(1, false);
+            GameUtil.playSound(1, false);
             return;
         }
-        Resources.clearMessageFlags(2, false);
+        GameUtil.playSound(2, false);
     }
 
     private static void endRound() {
         isDoubles = false;
         beginFirstServe(playerTwo);
-        if (Resources.gameType == 8) {
+        if (GameUtil.heroClass == 8) {
             configureStartAction(44);
             startRally();
             configureStartAction(44);
@@ -2296,14 +2296,14 @@ public class GameScreen {
     }
 
     private static void resetSceneObjects() {
-        playerOne.anim.drawBoard((FontRenderer) null, 0, -1);
-        playerTwo.anim.drawBoard((FontRenderer) null, 0, -1);
+        playerOne.anim.play((SpriteFont) null, 0, -1);
+        playerTwo.anim.play((SpriteFont) null, 0, -1);
         if (isDoubles) {
-            teammateOne.anim.drawBoard((FontRenderer) null, 0, -1);
-            teammateTwo.anim.drawBoard((FontRenderer) null, 0, -1);
+            teammateOne.anim.play((SpriteFont) null, 0, -1);
+            teammateTwo.anim.play((SpriteFont) null, 0, -1);
         }
         if (tutorialStep == -1) {
-            Resources.drawText(2, 38, 41);
+            GameUtil.clearStrings(2, 38, 41);
             for (int i = 0; i < playerCount; i++) {
                 players[i].reset();
             }
@@ -2316,32 +2316,32 @@ public class GameScreen {
         // After 5 ticks the hint blinks, showing for 6 of every 9 ticks.
         if (hintText != null && tick - lastActionTick >= 5 && (tick - (lastActionTick + 5)) % 9 < 6) {
             if (themeId == 2) {
-                Resources.textLayer.setSpeedMode(3);
+                GameUtil.smallFont.setFrameSet(3);
             } else {
-                Resources.textLayer.setSpeedMode(0);
+                GameUtil.smallFont.setFrameSet(0);
             }
-            Resources.textLayer.drawWrapped(Resources.graphics, hintText, 88, 70, 3, 171);
-            Resources.textLayer.setSpeedMode(0);
+            GameUtil.smallFont.drawWrappedText(GameUtil.screenGraphics, hintText, 88, 70, 171, 3);
+            GameUtil.smallFont.setFrameSet(0);
         }
     }
 
     private static int goToNextScreen() {
-        if (Resources.gameType == 8) {
+        if (GameUtil.heroClass == 8) {
             return 4;
         }
         setPlayerSprites(playerTwo, -1);
         initRoundState();
         if (isDoubles) {
-            teammateOne = createPlayer(Resources.game, false, true, 1, Resources.defaultSpriteB, Resources.partnerLevel,
-                    Resources.partnerStyle);
-            teammateTwo = createPlayer(Resources.game, false, false, 1, Resources.altSpriteB, Resources.rivalPartnerLevel,
-                    Resources.rivalPartnerStyle);
+            teammateOne = createPlayer(GameUtil.gameState, false, true, 1, GameUtil.menuStep, GameUtil.playerCount,
+                    GameUtil.focusIndex);
+            teammateTwo = createPlayer(GameUtil.gameState, false, false, 1, GameUtil.fourthPick, GameUtil.frameCounter2,
+                    GameUtil.coinCount);
         }
-        targetLayer.drawBoard((FontRenderer) null, 0, 0);
+        targetLayer.play((SpriteFont) null, 0, 0);
         resetTarget();
         tutorialStep = -1;
         practiceBall = null;
-        Resources.drawText(2, 43, 49);
+        GameUtil.clearStrings(2, 43, 49);
         if (nextPlayer != null) {
             activePlayer = nextPlayer;
         } else {
@@ -2393,7 +2393,7 @@ public class GameScreen {
                 break;
             case 44:
                 if (action == 2) {
-                    if (Resources.gameType == 8) {
+                    if (GameUtil.heroClass == 8) {
                         resetSceneObjects();
                     }
                     setPlayerMode(2);
@@ -2406,22 +2406,22 @@ public class GameScreen {
                 }
                 break;
             case 46:
-                if (action != 2 && (tutorialHits < 3 || Sprite.practiceOpen)) {
+                if (action != 2 && (tutorialHits < 3 || MovingActor.practiceOpen)) {
                     int pressed;
                     if ((pressed = getPressedKey()) != -1 && tutorialHits < 3) {
-                        playerOne.playNext(pressed);
+                        playerOne.setLevel(pressed);
                         if (practiceBall == null) {
-                            practiceBall = new Sprite(Resources.game, 6);
+                            practiceBall = new MovingActor(GameUtil.gameState, 6);
                         }
                         practiceBall.posX = playerOne.posX;
                         practiceBall.posY = 1000;
-                        practiceBall.posZ = ((Sprite) playerOne).posZ;
-                        playerOne.highlightEnd = Driver.curveTable.length - 1;
-                        playerOne.highlightStart = playerOne.highlightEnd / 2;
-                        playerOne.highlightCurrent = playerOne.highlightStart;
-                        playerOne.highlightLen = 4;
-                        playerOne.setBallTarget(practiceBall);
-                        Sprite.beginPractice();
+                        practiceBall.posZ = ((MovingActor) playerOne).posZ;
+                        playerOne.frameMax = Driver.curveTable.length - 1;
+                        playerOne.frameIndex = playerOne.frameMax / 2;
+                        playerOne.frameTarget = playerOne.frameIndex;
+                        playerOne.energyFrame = 4;
+                        playerOne.updateForVehicle(practiceBall);
+                        MovingActor.beginPractice();
                     }
                     break;
                 }
@@ -2491,7 +2491,7 @@ public class GameScreen {
         } else if (code == 45 || code == 46 || code == 48) {
             side = 1;
         }
-        showDialog(Resources.getString(2, code), side, timeout, false, false, true, true);
+        showDialog(GameUtil.findString(2, code), side, timeout, false, false, true, true);
         dialogState = 0;
         tutorialStep = code;
     }
@@ -2515,11 +2515,11 @@ public class GameScreen {
         if (GameScreen.dialogWide) {
             width = 179;
         }
-        Resources.dialogFont.wrap(text, width);
-        dialogLines = FontRenderer.lineCount;
-        FontRenderer.lineCount = 0;
-        dialogLineBreaks = FontRenderer.lineBreaks;
-        dialogHeight = dialogLines * (Resources.dialogFont.lineHeight() + 1) + 6;
+        GameUtil.textFont.wrapText(text, width);
+        dialogLines = SpriteFont.lineCount;
+        SpriteFont.lineCount = 0;
+        dialogLineBreaks = SpriteFont.lineBreaks;
+        dialogHeight = dialogLines * (GameUtil.textFont.getLineHeight() + 1) + 6;
         if (dialogHeight < 18) {
             dialogHeight = 18;
         }
@@ -2527,7 +2527,7 @@ public class GameScreen {
         if (GameScreen.dialogUsesTick) {
             dialogStart = tick;
         } else {
-            dialogStart = Resources.clockTicks;
+            dialogStart = GameUtil.tickCount;
         }
         dialogState = 0;
     }
@@ -2545,7 +2545,7 @@ public class GameScreen {
      * value is only returned after the close animation ends, and the message is then cleared.
      */
     static int updateDialog() {
-        if (Resources.paused) {
+        if (GameUtil.loaded2) {
             return 0;
         }
         // Centres the box vertically in the 208-pixel play area below the 20-pixel top.
@@ -2553,36 +2553,36 @@ public class GameScreen {
         int choice = 0;
         if (dialogState == 0) {
             if ((tutorialStep != 46 || practiceBall == null)
-                    && Resources.drawDialogBox(top, dialogHeight, 16777215, 3350455, false)) {
+                    && GameUtil.drawSlideFrame(top, dialogHeight, 16777215, 3350455, false)) {
                 int x = 5;
                 int width = 166;
-                Resources.setDrawLayer(2);
+                GameUtil.advanceMessage(2);
                 if (dialogWide) {
                     x = 49;
                     width = 115;
                 }
-                FontRenderer.lineBreaks = dialogLineBreaks;
-                FontRenderer.lineCount = dialogLines;
-                Resources.dialogFont.drawWrapped(Resources.graphics, messageText, dialogCentered ? x + width / 2 : x,
-                        top + 2 + (dialogHeight - dialogLines * Resources.dialogFont.lineHeight()) / 2,
-                        dialogCentered ? 1 : 0, width);
-                Resources.setDrawLayer(1);
+                SpriteFont.lineBreaks = dialogLineBreaks;
+                SpriteFont.lineCount = dialogLines;
+                GameUtil.textFont.drawWrappedText(GameUtil.screenGraphics, messageText, dialogCentered ? x + width / 2 : x,
+                        top + 2 + (dialogHeight - dialogLines * GameUtil.textFont.getLineHeight()) / 2,
+                        width, dialogCentered ? 1 : 0);
+                GameUtil.advanceMessage(1);
             }
-            if (hudMainIcon != -1 && (Resources.keysPressed & 0x20000) != 0) {
+            if (hudMainIcon != -1 && (GameUtil.keyState & 0x20000) != 0) {
                 if (dialogMode == -1) {
                     choice = 1;
                 }
                 dialogState = 1;
-            } else if ((Resources.keysPressed & getTutorialKeyMask()) != 0
-                    || dialogTimeout != 0 && (dialogUsesTick ? tick : Resources.clockTicks) - dialogStart > dialogTimeout) {
+            } else if ((GameUtil.keyState & getTutorialKeyMask()) != 0
+                    || dialogTimeout != 0 && (dialogUsesTick ? tick : GameUtil.tickCount) - dialogStart > dialogTimeout) {
                 if (dialogMode == 1 && hudSubIcon != -1) {
                     choice = 2;
                 }
                 dialogState = 2;
             }
         } else {
-            Resources.drawDialogBox(top, dialogHeight, 16777215, 3350455, true);
-            if (Resources.boxClosed) {
+            GameUtil.drawSlideFrame(top, dialogHeight, 16777215, 3350455, true);
+            if (GameUtil.isPaused) {
                 choice = dialogState;
             }
         }
@@ -2593,7 +2593,7 @@ public class GameScreen {
     }
 
     static void endTutorial() {
-        Resources.drawText(2, 50, 50);
+        GameUtil.clearStrings(2, 50, 50);
         unlockSprites();
         setHudIdle();
         introTimer = 0;
@@ -2633,12 +2633,12 @@ public class GameScreen {
                     resetCameraState();
                     break;
                 case 7:
-                    if ((Resources.keysPressed & 0x40000) != 0) {
-                        if (Resources.gameType != 5 && Resources.gameType != 4 && Resources.gameType != 8) {
-                            if (Resources.gameType != 6 && !Resources.customPlayer) {
+                    if ((GameUtil.keyState & 0x40000) != 0) {
+                        if (GameUtil.heroClass != 5 && GameUtil.heroClass != 4 && GameUtil.heroClass != 8) {
+                            if (GameUtil.heroClass != 6 && !GameUtil.animDone) {
                                 break;
                             }
-                            Resources.saveResult(setsWon[0], setsWon[1]);
+                            GameUtil.m_menu_Run(setsWon[0], setsWon[1]);
                             result = 55;
                             break;
                         }
@@ -2648,27 +2648,27 @@ public class GameScreen {
                     }
                     break;
                 case 8:
-                    if ((Resources.keysPressed & 0x20000) != 0) {
+                    if ((GameUtil.keyState & 0x20000) != 0) {
                         result = 4;
                         break;
                     }
-                    if ((Resources.keysPressed & 0x40000) != 0) {
+                    if ((GameUtil.keyState & 0x40000) != 0) {
                         if (courtSide == 2) {
                             swapRequested = true;
                             toggleCourtSide();
                         }
-                        playerOne.spriteInRight = true;
+                        playerOne.mirrored = true;
                         beginFirstServe(playerOne);
                     }
                     break;
                 case 11:
-                    if (tutorialStep == 46 && practiceBall != null && playerOne.chosenAim != -1) {
+                    if (tutorialStep == 46 && practiceBall != null && playerOne.level != -1) {
                         if (practiceBall.bounceCount < 2) {
                             practiceBall.tick();
                             break;
                         }
-                        Sprite.endPractice();
-                        playerOne.chosenAim = -1;
+                        MovingActor.endPractice();
+                        playerOne.level = -1;
                     }
                     break;
                 case 12:
@@ -2683,7 +2683,7 @@ public class GameScreen {
                 if (GameScreen.gameState == 8) {
                     drawScoreboard();
                 } else if (GameScreen.gameState == 7) {
-                    Resources.drawResults();
+                    GameUtil.drawStatsTable();
                 } else if (GameScreen.gameState == 11) {
                     result = processAction();
                 }
@@ -2700,7 +2700,7 @@ public class GameScreen {
                     int choice;
                     if (GameScreen.gameState == 2 && messageText != null && ((choice = updateDialog()) == 1 || choice == 2)) {
                         if (pendingFollowUp) {
-                            showDialogQuick(Resources.getString(2, 50), 0, 40, false);
+                            showDialogQuick(GameUtil.findString(2, 50), 0, 40, false);
                             pendingFollowUp = false;
                         } else {
                             endTutorial();
@@ -2709,14 +2709,14 @@ public class GameScreen {
                 }
             }
             updateIntroTimer();
-            Resources.drawHud();
-            Resources.drawPopups();
-            if (Resources.showScore && GameScreen.themeId != 3 && (Resources.displayMode != 2 && Resources.displayMode != 4
-                    || !Resources.customPlayer && Resources.gameType != 6)) {
-                drawScoreLabel(Resources.displayScore);
+            GameUtil.drawHud();
+            GameUtil.updateBonus();
+            if (GameUtil.countdownActive && GameScreen.themeId != 3 && (GameUtil.currentDepth != 2 && GameUtil.currentDepth != 4
+                    || !GameUtil.animDone && GameUtil.heroClass != 6)) {
+                drawScoreLabel(GameUtil.displayedCount);
             }
-            Resources.drawSoftkeys(hudMainIcon, hudSubIcon, GameScreen.gameState == 8 || tutorialStep != -1);
-            Resources.present();
+            GameUtil.drawSoftKeys(hudMainIcon, hudSubIcon, GameScreen.gameState == 8 || tutorialStep != -1);
+            GameUtil.updateTransition();
             if (tutorialStep != -1) {
                 if (tutorialEventTick != 0) {
                     if (tick - tutorialEventTick >= 6) {
@@ -2727,35 +2727,35 @@ public class GameScreen {
                     tutorialServeTick = -1;
                     tutorialHintCount++;
                 }
-                if (GameScreen.gameState != 11 && hudMainIcon == 27 && (Resources.keysPressed & 0x20000) != 0) {
+                if (GameScreen.gameState != 11 && hudMainIcon == 27 && (GameUtil.keyState & 0x20000) != 0) {
                     result = goToNextScreen();
                 }
             }
             skipRequested = false;
             // Soft-key 8 while play is shown: any key skips the wait, and pending announcement
             // sounds are dropped.
-            if (hudMainIcon == 8 && (hudSubIcon != -1 && (Resources.keysPressed & 0x20000) != 0
-                    || hudSubIcon == -1 && Resources.keysPressed != 0)) {
+            if (hudMainIcon == 8 && (hudSubIcon != -1 && (GameUtil.keyState & 0x20000) != 0
+                    || hudSubIcon == -1 && GameUtil.keyState != 0)) {
                 if (GameScreen.gameState == 5) {
                     setPendingCommands(-1, -1);
                     setPendingSlotTwo(-1);
                 }
                 skipRequested = true;
             }
-            Resources.pollKey(3);
-            Resources.pollKey(4);
-            Resources.pollKey(1);
-            Resources.pollKey(2);
-            Resources.pollKey(7);
-            Resources.pollKey(8);
-            if (Resources.pollKey(9)) {
-                Resources.openMenu(1);
+            GameUtil.checkCheatCode(3);
+            GameUtil.checkCheatCode(4);
+            GameUtil.checkCheatCode(1);
+            GameUtil.checkCheatCode(2);
+            GameUtil.checkCheatCode(7);
+            GameUtil.checkCheatCode(8);
+            if (GameUtil.checkCheatCode(9)) {
+                GameUtil.handleMenuCommand(1);
             }
             if (GameScreen.gameState == 12) {
                 drawChallenge();
             }
-            if ((Resources.keysPressed & 0x40000) != 0 && Resources.getActionMask() != 42) {
-                Resources.openMenu(0);
+            if ((GameUtil.keyState & 0x40000) != 0 && GameUtil.currentScreen() != 42) {
+                GameUtil.handleMenuCommand(0);
             }
             return result;
         } catch (Exception e) {
@@ -2790,10 +2790,10 @@ public class GameScreen {
         serveIntroCountdown = 2;
         gameIndex++;
         chooseActivePlayer();
-        activePlayer.spriteInRight = true;
+        activePlayer.mirrored = true;
         resetPoint();
-        if (Resources.firstGameFlag) {
-            Resources.firstGameFlag = false;
+        if (GameUtil.inputFlag) {
+            GameUtil.inputFlag = false;
         }
     }
 
@@ -2831,8 +2831,8 @@ public class GameScreen {
         GameScreen.activePlayer = server;
         isRightSide = GameScreen.activePlayer.facingRight;
         resetPoint();
-        if (themeId != 3 && (Resources.displayMode != 2 && Resources.displayMode != 4
-                || !Resources.customPlayer && Resources.gameType != 6)) {
+        if (themeId != 3 && (GameUtil.currentDepth != 2 && GameUtil.currentDepth != 4
+                || !GameUtil.animDone && GameUtil.heroClass != 6)) {
             drawScoreLabel(0);
         }
         if (themeId != 3) {
@@ -2843,8 +2843,8 @@ public class GameScreen {
 
     static void resetPoint() {
         serveFaults = 0;
-        Sprite.resetSpriteState();
-        Driver.resetDriverState();
+        MovingActor.resetSpriteState();
+        Driver.clearRing();
     }
 
     /**
@@ -2855,7 +2855,7 @@ public class GameScreen {
         if (messageTimer == 0) {
             messageTimer = 18;
         }
-        if (Resources.drawDialogBox(84, 40, 16777215, 3350455, false)) {
+        if (GameUtil.drawSlideFrame(84, 40, 16777215, 3350455, false)) {
             int lead = gamePoints[setIndex * 2 * 13 + gameIndex * 2 + 0] - gamePoints[setIndex * 2 * 13 + gameIndex * 2 + 1];
             int icon = 49;
             if (lead < 0) {
@@ -2866,18 +2866,18 @@ public class GameScreen {
             if (lead == 0) {
                 offsetY = 15;
             }
-            Resources.textLayer.drawString(Resources.graphics, hintText, 88, 84 + offsetY, 17);
+            GameUtil.smallFont.drawText(GameUtil.screenGraphics, hintText, 88, 84 + offsetY, 17);
             // Centres lead icons 10 pixels apart on the 176-pixel screen.
             int startX = (176 - 10 * (lead - 1)) / 2;
             if (tick % 8 <= 4) {
                 for (int i = 0; i < lead; i++) {
-                    markerSprite.drawModule(Resources.graphics, icon, 0, startX + i * 10, 116);
+                    markerSprite.drawAnimFrame(GameUtil.screenGraphics, icon, 0, startX + i * 10, 116);
                 }
             }
         }
         if (--messageTimer == 0) {
             hintText = null;
-            Resources.stopMusic();
+            GameUtil.stopCurrentSound();
         }
         lastEventTick = tick;
     }
@@ -2899,14 +2899,14 @@ public class GameScreen {
                     if (callTextId == 16) {
                         project(scratch, landingX, 0, landingZ);
                         toScreenCoords(scratch);
-                        Resources.showFloatingText(Resources.getString(2, 16), Resources.textLayer, 4, scratch[0], scratch[1],
+                        GameUtil.addPopup(GameUtil.findString(2, 16), GameUtil.smallFont, 4, scratch[0], scratch[1],
                                 messageTimer - 1, 0);
                     }
                 }
                 if (callTextId == 16) {
-                    Resources.drawFloatingText();
+                    GameUtil.updatePopups();
                 } else {
-                    Resources.textLayer.drawString(Resources.graphics, Resources.getString(2, callTextId), 88, 104, 3);
+                    GameUtil.smallFont.drawText(GameUtil.screenGraphics, GameUtil.findString(2, callTextId), 88, 104, 3);
                 }
                 if (--messageTimer == 0) {
                     callTextId = -1;
@@ -2947,19 +2947,19 @@ public class GameScreen {
                         if (serverPoints == receiverPoints) {
                             // Deuce at 3-3, then "deuce N" with N = points - 2 for later deuces.
                             if (serverPoints - 3 == 0) {
-                                text = Resources.getString(2, 23);
+                                text = GameUtil.findString(2, 23);
                             } else {
-                                text = new StringBuffer().append(Resources.getString(2, 23)).append(" ")
+                                text = new StringBuffer().append(GameUtil.findString(2, 23)).append(" ")
                                         .append(serverPoints - 2).toString();
                             }
                             setPendingCommands(-1, -1);
                         } else if (serverPoints > receiverPoints) {
-                            text = Resources.getString(2, 15);
+                            text = GameUtil.findString(2, 15);
                             other = scoreLabels[3];
                             setPendingCommands(-1, -1);
                         } else {
                             text = scoreLabels[3];
-                            other = Resources.getString(2, 15);
+                            other = GameUtil.findString(2, 15);
                             setPendingCommands(-1, -1);
                         }
                     } else {
@@ -2974,11 +2974,11 @@ public class GameScreen {
                 } else {
                     if (matchOver) {
                         if (messageTimer < 10) {
-                            text = Resources.getString(2, 24);
+                            text = GameUtil.findString(2, 24);
                         } else if (messageTimer < 20) {
-                            text = Resources.getString(0, 16);
+                            text = GameUtil.findString(0, 16);
                         } else {
-                            text = Resources.getString(0, 15);
+                            text = GameUtil.findString(0, 15);
                         }
                     } else {
                         text = statusText;
@@ -2992,15 +2992,15 @@ public class GameScreen {
                 if (other != null) {
                     text = new StringBuffer().append(text).append(" : ").append(other).toString();
                 }
-                Resources.scorePanel.drawFrame(Resources.graphics, 0, 51, 118, 0);
-                Resources.graphics.setColor(3350455);
-                Resources.graphics.drawLine(51, 133, 129, 133);
-                int centerX = 51 + Resources.scorePanel.frameWidth(0) / 2;
-                Resources.scoreFont.drawString(Resources.graphics, text, centerX, 125, 3);
+                GameUtil.barRenderer.drawFrame(GameUtil.screenGraphics, 0, 51, 118, 0);
+                GameUtil.screenGraphics.setColor(3350455);
+                GameUtil.screenGraphics.drawLine(51, 133, 129, 133);
+                int centerX = 51 + GameUtil.barRenderer.getFrameWidth(0) / 2;
+                GameUtil.titleSprite.drawText(GameUtil.screenGraphics, text, centerX, 125, 3);
                 if (--messageTimer == 0) {
                     statusText = null;
                     scoreCall = -1;
-                    Resources.stopMusic();
+                    GameUtil.stopCurrentSound();
                 }
             }
         }
@@ -3024,17 +3024,17 @@ public class GameScreen {
         if (messageTimer == 30) {
             pendingIndex = 0;
             if (pendingCommands[pendingIndex] != -1) {
-                Resources.clearMessageFlags(pendingCommands[pendingIndex], false);
+                GameUtil.playSound(pendingCommands[pendingIndex], false);
             }
         } else if (messageTimer == 12) {
             pendingIndex = 1;
             if (pendingCommands[pendingIndex] != -1) {
-                Resources.clearMessageFlags(pendingCommands[pendingIndex], false);
+                GameUtil.playSound(pendingCommands[pendingIndex], false);
             }
         } else if (messageTimer == 0) {
             pendingIndex = 2;
             if (pendingCommands[pendingIndex] != -1) {
-                Resources.clearMessageFlags(pendingCommands[pendingIndex], false);
+                GameUtil.playSound(pendingCommands[pendingIndex], false);
             }
         }
         if (messageTimer == 0) {
@@ -3052,42 +3052,42 @@ public class GameScreen {
 
     static void startSwapCourt() {
         toggleCourtSide();
-        Resources.clearAll();
+        GameUtil.resetKeys();
         if (courtSide == 1) {
-            playerOne.screenPos[0] = 40;
-            playerOne.screenPos[1] = 86;
+            playerOne.spareBuf[0] = 40;
+            playerOne.spareBuf[1] = 86;
             playerOne.setMode(17, 0);
-            playerTwo.screenPos[0] = 30;
-            playerTwo.screenPos[1] = 163;
+            playerTwo.spareBuf[0] = 30;
+            playerTwo.spareBuf[1] = 163;
             playerTwo.setMode(17, 0);
         } else {
-            playerOne.screenPos[0] = 210;
-            playerOne.screenPos[1] = 76;
+            playerOne.spareBuf[0] = 210;
+            playerOne.spareBuf[1] = 76;
             playerOne.setMode(15, 0);
-            playerTwo.screenPos[0] = 220;
-            playerTwo.screenPos[1] = 156;
+            playerTwo.spareBuf[0] = 220;
+            playerTwo.spareBuf[1] = 156;
             playerTwo.setMode(15, 0);
         }
-        playerOne.anim.setFrame(3, true);
-        playerTwo.anim.setFrame(3, true);
+        playerOne.anim.setAnimation(3, true);
+        playerTwo.anim.setAnimation(3, true);
         if (isDoubles) {
             if (courtSide == 1) {
-                teammateOne.screenPos[0] = 44;
-                teammateOne.screenPos[1] = 76;
+                teammateOne.spareBuf[0] = 44;
+                teammateOne.spareBuf[1] = 76;
                 teammateOne.setMode(17, 0);
-                teammateTwo.screenPos[0] = 24;
-                teammateTwo.screenPos[1] = 173;
+                teammateTwo.spareBuf[0] = 24;
+                teammateTwo.spareBuf[1] = 173;
                 teammateTwo.setMode(17, 0);
             } else {
-                teammateOne.screenPos[0] = 206;
-                teammateOne.screenPos[1] = 66;
+                teammateOne.spareBuf[0] = 206;
+                teammateOne.spareBuf[1] = 66;
                 teammateOne.setMode(15, 0);
-                teammateTwo.screenPos[0] = 225;
-                teammateTwo.screenPos[1] = 168;
+                teammateTwo.spareBuf[0] = 225;
+                teammateTwo.spareBuf[1] = 168;
                 teammateTwo.setMode(15, 0);
             }
-            ((Sprite) teammateOne).posZ = ((Sprite) playerOne).posZ - 1;
-            ((Sprite) teammateTwo).posZ = ((Sprite) playerTwo).posZ + 1;
+            ((MovingActor) teammateOne).posZ = ((MovingActor) playerOne).posZ - 1;
+            ((MovingActor) teammateTwo).posZ = ((MovingActor) playerTwo).posZ + 1;
         }
         setCamera(courtSide == 1 ? 0 : -1, 16);
         cutsceneStage = 0;
@@ -3106,8 +3106,8 @@ public class GameScreen {
         if (introTimer < 5) {
             introTimer++;
         }
-        if (introTimer > 0 && (tick - lastEventTick >= 24 || activePlayer.actionPhase != 1
-                || Resources.keysPressed != 0 && !playerOne.anim.locked)) {
+        if (introTimer > 0 && (tick - lastEventTick >= 24 || activePlayer.mode != 1
+                || GameUtil.keyState != 0 && !playerOne.anim.locked)) {
             introTimer = -introTimer;
         }
         if (introTimer == 0) {
@@ -3145,8 +3145,8 @@ public class GameScreen {
     }
 
     protected static void resetMatchObjects() {
-        nearSprites = new FontRenderer[3];
-        actors = new Sprite[12];
+        nearSprites = new SpriteFont[3];
+        actors = new MovingActor[12];
         targetLayer = new Animation(null, 0, 0);
     }
 
@@ -3186,7 +3186,7 @@ public class GameScreen {
             ball.setLanding(-118850, -118850, 1);
         }
         int speed;
-        if ((speed = Sprite.speedOf((long) ball.velX, (long) ball.velY, (long) ball.velZ, 12)) >= 20000) {
+        if ((speed = MovingActor.speedOf((long) ball.velX, (long) ball.velY, (long) ball.velZ, 12)) >= 20000) {
             ball.powerLevel = 2;
             return;
         }
@@ -3199,45 +3199,45 @@ public class GameScreen {
 
     static void drawScoreboardIcons(int theme, int side) {
         if (screenBuffer == null) {
-            Resources.flushResources();
+            GameUtil.collectGarbage();
             screenBuffer = Image.createImage(246, 230);
         }
         int overlayFrame = -1;
         int overlayFrameB = -1;
         int groundFrame = themeId != 3 && themeId != 2 ? themeId == 1 ? 1 : 2 : 0;
-        FontRenderer court;
-        FontRenderer ground;
+        SpriteFont court;
+        SpriteFont ground;
         if (themeId != 3 && themeId != 2) {
-            court = Resources.loadFont("/s111", false, 0, false, -1);
-            ground = Resources.loadFont(null, false, 1, true, -1);
+            court = GameUtil.loadFont("/s111", false, 0, false, -1);
+            ground = GameUtil.loadFont(null, false, 1, true, -1);
         } else {
             int shared = 0;
-            if ((Resources.displayMode != 2 && Resources.displayMode != 4 || !Resources.customPlayer && Resources.gameType != 6)
+            if ((GameUtil.currentDepth != 2 && GameUtil.currentDepth != 4 || !GameUtil.animDone && GameUtil.heroClass != 6)
                     && themeId != 3) {
-                court = Resources.loadFont("/s111", false, 0, true, -1);
+                court = GameUtil.loadFont("/s111", false, 0, true, -1);
             } else {
-                court = Resources.loadFont("/s110", false, 0, false, -1);
+                court = GameUtil.loadFont("/s110", false, 0, false, -1);
                 shared = 1;
             }
-            ground = Resources.loadFont(shared != 0 ? null : "/s110", false, 1, true, -1);
+            ground = GameUtil.loadFont(shared != 0 ? null : "/s110", false, 1, true, -1);
         }
-        FontRenderer.clearCache(4096);
+        SpriteFont.resetSharedBuffer(4096);
         if (screenBuffer == null) {
             screenBuffer = Image.createImage(246, 230);
         }
         Graphics graphics = screenBuffer.getGraphics();
-        FontRenderer.drawingOffscreen = true;
+        SpriteFont.drawingOffscreen = true;
         int courtFrame;
         int netFrame;
         int standFrame;
-        if (themeId != 3 && themeId != 2 || Resources.displayMode != 2 && Resources.displayMode != 4
-                || !Resources.customPlayer && Resources.gameType != 6) {
+        if (themeId != 3 && themeId != 2 || GameUtil.currentDepth != 2 && GameUtil.currentDepth != 4
+                || !GameUtil.animDone && GameUtil.heroClass != 6) {
             if (side == 1) {
                 courtFrame = 2;
                 netFrame = 0;
                 standFrame = 4;
                 overlayFrame = 29;
-                if (Resources.prefs[4] == 1) {
+                if (GameUtil.levelFlags[4] == 1) {
                     overlayFrameB = 32;
                 } else {
                     overlayFrameB = 31;
@@ -3247,7 +3247,7 @@ public class GameScreen {
                 netFrame = 1;
                 overlayFrame = 30;
                 standFrame = 35;
-                if (Resources.prefs[4] == 1) {
+                if (GameUtil.levelFlags[4] == 1) {
                     overlayFrameB = 34;
                 } else {
                     overlayFrameB = 33;
@@ -3257,10 +3257,10 @@ public class GameScreen {
             courtFrame = 2;
             netFrame = 0;
             standFrame = 4;
-            if (themeId != 3 && (Resources.displayMode != 2 && Resources.displayMode != 4
-                    || !Resources.customPlayer && Resources.gameType != 6)) {
+            if (themeId != 3 && (GameUtil.currentDepth != 2 && GameUtil.currentDepth != 4
+                    || !GameUtil.animDone && GameUtil.heroClass != 6)) {
                 overlayFrame = 23;
-                if (Resources.prefs[4] == 1) {
+                if (GameUtil.levelFlags[4] == 1) {
                     overlayFrameB = 26;
                 } else {
                     overlayFrameB = 25;
@@ -3270,10 +3270,10 @@ public class GameScreen {
             courtFrame = 3;
             netFrame = 1;
             standFrame = 35;
-            if (themeId != 3 && (Resources.displayMode != 2 && Resources.displayMode != 4
-                    || !Resources.customPlayer && Resources.gameType != 6)) {
+            if (themeId != 3 && (GameUtil.currentDepth != 2 && GameUtil.currentDepth != 4
+                    || !GameUtil.animDone && GameUtil.heroClass != 6)) {
                 overlayFrame = 24;
-                if (Resources.prefs[4] == 1) {
+                if (GameUtil.levelFlags[4] == 1) {
                     overlayFrameB = 28;
                 } else {
                     overlayFrameB = 27;
@@ -3281,17 +3281,17 @@ public class GameScreen {
             }
         }
         ground.drawFrame(graphics, groundFrame, 0, 0, 0);
-        Resources.flushResources();
+        GameUtil.collectGarbage();
         court.drawFrame(graphics, courtFrame, 0, 0, 0);
         if (gameMode == 15) {
             court.drawFrame(graphics, netFrame, 0, 0, 0);
         }
-        Resources.flushResources();
+        GameUtil.collectGarbage();
         if (themeId != 3) {
             numberFont.drawFrame(graphics, 1, 0, 0, 0);
             numberFont.drawFrame(graphics, standFrame, 0, 0, 0);
             textFont.drawFrame(graphics, 0, 0, 0, 0);
-            Resources.flushResources();
+            GameUtil.collectGarbage();
         }
         if (theme != 3) {
             if (standFrame != -1) {
@@ -3301,9 +3301,9 @@ public class GameScreen {
                 numberFont.drawFrame(graphics, overlayFrame, 0, 0, 0);
                 numberFont.drawFrame(graphics, overlayFrameB, 0, 0, 0);
             }
-            Resources.flushResources();
+            GameUtil.collectGarbage();
         }
-        FontRenderer.drawingOffscreen = false;
+        SpriteFont.drawingOffscreen = false;
         int index = theme * 3;
         themeBase = themeParams[index];
         themeAccent = themeParams[index + 1];
@@ -3315,10 +3315,10 @@ public class GameScreen {
         playerOne = null;
         playerTwo = null;
         playerOne = null;
-        Driver.dustLeft = null;
-        Driver.dustRight = null;
-        Driver.dustRightBack = null;
-        Driver.dustLeftBack = null;
+        Driver.fxCenter = null;
+        Driver.fxFlipped = null;
+        Driver.fxDown = null;
+        Driver.fxUp = null;
         nearSprites = null;
         markerSprite = null;
         backdrop = null;
@@ -3352,23 +3352,23 @@ public class GameScreen {
      */
     protected static int getAimKey() {
         for (int i = 0; i <= 9; i++) {
-            if (((Resources.keysHeld | Resources.keysPressed) & 1 << i) != 0) {
+            if (((GameUtil.keyHeldBits | GameUtil.keyState) & 1 << i) != 0) {
                 return i;
             }
         }
-        if (((Resources.keysHeld | Resources.keysPressed) & 0x4000) != 0) {
+        if (((GameUtil.keyHeldBits | GameUtil.keyState) & 0x4000) != 0) {
             return 2;
         }
-        if (((Resources.keysHeld | Resources.keysPressed) & 0x8000) != 0) {
+        if (((GameUtil.keyHeldBits | GameUtil.keyState) & 0x8000) != 0) {
             return 8;
         }
-        if (((Resources.keysHeld | Resources.keysPressed) & 0x1000) != 0) {
+        if (((GameUtil.keyHeldBits | GameUtil.keyState) & 0x1000) != 0) {
             return 4;
         }
-        if (((Resources.keysHeld | Resources.keysPressed) & 0x2000) != 0) {
+        if (((GameUtil.keyHeldBits | GameUtil.keyState) & 0x2000) != 0) {
             return 6;
         }
-        if (((Resources.keysHeld | Resources.keysPressed) & 0x10000) != 0) {
+        if (((GameUtil.keyHeldBits | GameUtil.keyState) & 0x10000) != 0) {
             return 5;
         }
         return -1;
@@ -3380,7 +3380,7 @@ public class GameScreen {
     protected static int getPressedKey() {
         int key = -1;
         for (int i = 0; i <= 9; i++) {
-            if ((Resources.keysPressed & 1 << i) != 0) {
+            if ((GameUtil.keyState & 1 << i) != 0) {
                 key = i;
             }
         }
@@ -3393,22 +3393,22 @@ public class GameScreen {
      */
     static int getMoveDirection() {
         int direction = 0;
-        if ((Resources.keysHeld & 0xf3fe) != 0) {
-            if ((Resources.keysHeld & 0x80) != 0) {
+        if ((GameUtil.keyHeldBits & 0xf3fe) != 0) {
+            if ((GameUtil.keyHeldBits & 0x80) != 0) {
                 direction = 6;
-            } else if ((Resources.keysHeld & 0x8100) != 0) {
+            } else if ((GameUtil.keyHeldBits & 0x8100) != 0) {
                 direction = 2;
-            } else if ((Resources.keysHeld & 0x200) != 0) {
+            } else if ((GameUtil.keyHeldBits & 0x200) != 0) {
                 direction = 8;
-            } else if ((Resources.keysHeld & 2) != 0) {
+            } else if ((GameUtil.keyHeldBits & 2) != 0) {
                 direction = 7;
-            } else if ((Resources.keysHeld & 0x4004) != 0) {
+            } else if ((GameUtil.keyHeldBits & 0x4004) != 0) {
                 direction = 1;
-            } else if ((Resources.keysHeld & 8) != 0) {
+            } else if ((GameUtil.keyHeldBits & 8) != 0) {
                 direction = 5;
-            } else if ((Resources.keysHeld & 0x1010) != 0) {
+            } else if ((GameUtil.keyHeldBits & 0x1010) != 0) {
                 direction = 4;
-            } else if ((Resources.keysHeld & 0x2040) != 0) {
+            } else if ((GameUtil.keyHeldBits & 0x2040) != 0) {
                 direction = 3;
             }
         } else {
@@ -3418,55 +3418,55 @@ public class GameScreen {
     }
 
     static boolean isSwingKey() {
-        if ((Resources.keysHeld & 0x10020) != 0) {
+        if ((GameUtil.keyHeldBits & 0x10020) != 0) {
             return true;
         }
         return false;
     }
 
     static boolean noDirectionHeld() {
-        if ((Resources.keysHeld & 0x1f3fe) == 0) {
+        if ((GameUtil.keyHeldBits & 0x1f3fe) == 0) {
             return true;
         }
         return false;
     }
 
     static boolean isKeyDown(int key) {
-        if ((Resources.keysReleased & Driver.keyMasks[key]) == 0
-                && (Resources.keysReleased & Driver.keyMasks[0 == Resources.pointTable[1] && tutorialStep == -1 ? 5 : 0]) == 0) {
+        if ((GameUtil.keyReleasedMask & Driver.powersOfTwo[key]) == 0
+                && (GameUtil.keyReleasedMask & Driver.powersOfTwo[0 == GameUtil.playerLevels[1] && tutorialStep == -1 ? 5 : 0]) == 0) {
             return false;
         }
         return true;
     }
 
     protected static void updateCameraPanel() {
-        switch (playerOne.actionPhase) {
+        switch (playerOne.mode) {
             case 1:
-                playerOne.setActionType(getMoveDirection(), false);
+                playerOne.setAction(getMoveDirection(), false);
                 if (isSwingKey()) {
-                    Resources.clearAll();
-                    playerOne.swing();
+                    GameUtil.resetKeys();
+                    playerOne.startPickup();
                     return;
                 }
                 break;
             case 2:
                 {
                     if (targetLayer.finished) {
-                        playerOne.setShotMode(1);
-                        playerOne.setActionType(0, true);
+                        playerOne.setMode(1);
+                        playerOne.setAction(0, true);
                         return;
                     }
                     int key;
                     if ((key = getAimKey()) > 0) {
-                        playerOne.playNext(key);
-                        playerOne.commitAim();
+                        playerOne.setLevel(key);
+                        playerOne.startCollect();
                         return;
                     }
                     break;
                 }
             case 3:
                 if (noDirectionHeld()) {
-                    playerOne.finishSwing();
+                    playerOne.markEndTime();
                 }
                 break;
             default:
@@ -3476,21 +3476,21 @@ public class GameScreen {
 
     public static Driver getControlledPlayer() {
         Driver player = playerOne;
-        if (44 != Resources.getActionMask() && isDoubles && !player.lobFlag) {
+        if (44 != GameUtil.currentScreen() && isDoubles && !player.autoPlay) {
             player = getTeammate(player);
         }
         return player;
     }
 
     /**
-     * Angle is passed to Resources.cos and Resources.sin. The results are used as values scaled by
+     * Angle is passed to GameUtil.cos and GameUtil.sin. The results are used as values scaled by
      * 128 (see the >> 7 in project).
      */
     static void setProjection(int angle, int distance, int scale) {
         projDistance = distance;
         projScale = scale;
-        projCos = Resources.cos(angle);
-        projSin = Resources.sin(angle);
+        projCos = GameUtil.cos(angle);
+        projSin = GameUtil.sin(angle);
     }
 
     /**
@@ -3529,7 +3529,7 @@ public class GameScreen {
         }
         cameraVelX = 0;
         Driver player;
-        if (((Sprite) (player = getControlledPlayer())).velX != 0 || player.velY != 0 || ((Sprite) player).velZ != 0) {
+        if (((MovingActor) (player = getControlledPlayer())).velX != 0 || player.velY != 0 || ((MovingActor) player).velZ != 0) {
             trackIfPlaying(player);
         }
         int before = GameScreen.cameraTargetX;
@@ -3635,7 +3635,7 @@ public class GameScreen {
      * Nudges the camera when the player comes within 49 pixels of either screen edge.
      */
     protected static void trackPlayer(Driver player) {
-        project(focusPoint, player.posX, ((Sprite) player).posY, ((Sprite) player).posZ);
+        project(focusPoint, player.posX, ((MovingActor) player).posY, ((MovingActor) player).posZ);
         toScreenCoords(focusPoint);
         if (focusPoint[0] <= 49) {
             cameraBallTargetX = cameraHomeX + focusPoint[0] - 49;
@@ -3645,7 +3645,7 @@ public class GameScreen {
             cameraBallTargetX = cameraHomeX;
         }
         if (player == playerOne && cameraVelY == 0) {
-            cameraVelY = (((Sprite) player).velZ > 0 ? 1 : ((Sprite) player).velZ == 0 ? 0 : -1) * 1;
+            cameraVelY = (((MovingActor) player).velZ > 0 ? 1 : ((MovingActor) player).velZ == 0 ? 0 : -1) * 1;
         }
     }
 
@@ -3665,7 +3665,7 @@ public class GameScreen {
      * A close call: either delta is within 200, and then a 6-in-11 chance still turns it down.
      */
     static boolean isBallInRange() {
-        if (Math.abs(colDelta) > 200 && Math.abs(rowDelta) > 200 || Resources.getRandom(0, 10) > 5) {
+        if (Math.abs(colDelta) > 200 && Math.abs(rowDelta) > 200 || GameUtil.randomInRange(0, 10) > 5) {
             return false;
         }
         return true;
@@ -3681,7 +3681,7 @@ public class GameScreen {
         challengeWon = false;
         resetPlayerStates();
         resetPlayersFor();
-        Resources.clearMessageFlags(-1, false);
+        GameUtil.playSound(-1, false);
         hitVelX = ball.velX;
         hitVelZ = -Math.abs(ball.velZ);
         setHudPlay();
@@ -3693,7 +3693,7 @@ public class GameScreen {
      */
     static void updateChallenge() {
         challengeTimer--;
-        if (!challengeActive && Resources.activePopups == 0) {
+        if (!challengeActive && GameUtil.fadeSteps == 0) {
             if (challengeTimer <= 0) {
                 gameState = 5;
                 challengeResolved = true;
@@ -3701,36 +3701,36 @@ public class GameScreen {
             }
         } else if (challengeActive && GameScreen.playerOne.anim.finished) {
             challengeResolved = true;
-            Resources.playSound(12, false);
+            GameUtil.startTransition(12, false);
             gameState = 5;
             renderField();
             resolveRally(!challengeWon, challengeX, challengeZ);
-            GameScreen.playerOne.setAimY(22300);
+            GameScreen.playerOne.setZ(22300);
             challengeActive = false;
         }
-        if ((Resources.keysPressed & 0x20000) != 0) {
+        if ((GameUtil.keyState & 0x20000) != 0) {
             GameScreen.playerOne.anim.finished = true;
             lastActionTick = 0;
             challengeTimer = 0;
             return;
         }
-        if (!challengeActive && (Resources.keysPressed & 1) != 0) {
+        if (!challengeActive && (GameUtil.keyState & 1) != 0) {
             challengeActive = true;
-            Resources.clearAll();
-            Resources.playSound(12, false);
+            GameUtil.resetKeys();
+            GameUtil.startTransition(12, false);
             resetPlayersFor();
             setCamera(courtSide == 1 ? 0 : -1, 16);
-            challengeWon = Resources.getRandom(0, 10) < 6;
+            challengeWon = GameUtil.randomInRange(0, 10) < 6;
             setChallengeDeltas(!challengeWon);
             computeZoneStatus(challengeX, challengeZ);
             int animation;
             if ((animation = challengeAnimation(true)) >= 0) {
                 if (courtSide == 1) {
-                    GameScreen.playerOne.setSpeed(4970);
+                    GameScreen.playerOne.setX(4970);
                 } else {
-                    GameScreen.playerOne.setSpeed(13200);
+                    GameScreen.playerOne.setX(13200);
                 }
-                GameScreen.playerOne.setAimY(19300);
+                GameScreen.playerOne.setZ(19300);
                 GameScreen.playerOne.setMode(animation, 0);
                 lastActionTick = tick;
                 if (!challengeWon) {
@@ -3742,16 +3742,16 @@ public class GameScreen {
 
     static void drawChallenge() {
         if (!challengeActive && challengeTimer > 0) {
-            String text = Resources.getString(2, 83);
-            Resources.bigFont.wrap(text, 170);
-            int height = FontRenderer.lineCount * 15;
-            Resources.fillRect(Resources.graphics, 0, 3, (208 - height) / 2, 170, height);
-            Resources.bigFont.setSpeedMode(0);
+            String text = GameUtil.findString(2, 83);
+            GameUtil.bannerSprite.wrapText(text, 170);
+            int height = SpriteFont.lineCount * 15;
+            GameUtil.fillColoredRect(0, 3, (208 - height) / 2, 170, height);
+            GameUtil.bannerSprite.setFrameSet(0);
             if (tick % 4 == 0 || tick % 4 == 1) {
-                Resources.bigFont.drawOutlined(Resources.graphics, text, 88, 104, 3);
+                GameUtil.bannerSprite.drawText(GameUtil.screenGraphics, text, 88, 104, 3);
             }
         }
-        if (Resources.activePopups == 0) {
+        if (GameUtil.fadeSteps == 0) {
             drawReplay();
         }
         if (lastActionTick != 0 && tick - lastActionTick >= 24) {
@@ -3767,12 +3767,12 @@ public class GameScreen {
             } else {
                 frame = 21;
             }
-            int palette = numberFont.palette;
-            numberFont.setSpeedMode(0);
-            numberFont.drawFrame(Resources.graphics, frame, 0, 0, 0);
-            numberFont.setSpeedMode(palette);
-            Resources.fillRect(Resources.graphics, 0, 3, 111, 170, 15);
-            Resources.bigFont.drawString(Resources.graphics, new StringBuffer().append(Resources.getString(2, 84))
+            int palette = numberFont.getCurrentFrameSet();
+            numberFont.setFrameSet(0);
+            numberFont.drawFrame(GameUtil.screenGraphics, frame, 0, 0, 0);
+            numberFont.setFrameSet(palette);
+            GameUtil.fillColoredRect(0, 3, 111, 170, 15);
+            GameUtil.bannerSprite.drawText(GameUtil.screenGraphics, new StringBuffer().append(GameUtil.findString(2, 84))
                     .append(challengesLeft).append("^0").toString(), 88, 118, 3);
         }
     }
@@ -3831,26 +3831,26 @@ public class GameScreen {
                         offsetY = 6 * (dz > 0 ? 1 : -1);
                     }
                 }
-                dialSprite.drawFrame(Resources.graphics, themeId, 131, 40, 0);
-                Resources.graphics.setColor(16777215);
-                Resources.graphics.drawRect(131, 40, 40, 40);
+                dialSprite.drawFrame(GameUtil.screenGraphics, themeId, 131, 40, 0);
+                GameUtil.screenGraphics.setColor(16777215);
+                GameUtil.screenGraphics.drawRect(131, 40, 40, 40);
                 if (zoneStatus != 1 && zoneStatus != 3 && zoneStatus != 5 && zoneStatus != 7) {
                     if (zoneStatus == 4) {
-                        Resources.fillRect(Resources.graphics, 16777215, 151 - offsetX, 58 - offsetY, 20 + offsetX, 5);
+                        GameUtil.fillColoredRect(16777215, 151 - offsetX, 58 - offsetY, 20 + offsetX, 5);
                     } else if (zoneStatus == 6) {
-                        Resources.fillRect(Resources.graphics, 16777215, 131, 58 - offsetY, 20 - offsetX, 5);
+                        GameUtil.fillColoredRect(16777215, 131, 58 - offsetY, 20 - offsetX, 5);
                     }
                 } else {
-                    Resources.fillRect(Resources.graphics, 16777215, 131, 58 - offsetY, 40, 5);
+                    GameUtil.fillColoredRect(16777215, 131, 58 - offsetY, 40, 5);
                 }
                 if (zoneStatus != 2 && zoneStatus != 3 && zoneStatus != 4 && zoneStatus != 6) {
                     if (zoneStatus == 5) {
-                        Resources.fillRect(Resources.graphics, 16777215, 149 - offsetX, 60 - offsetY, 5, 20 + offsetY);
+                        GameUtil.fillColoredRect(16777215, 149 - offsetX, 60 - offsetY, 5, 20 + offsetY);
                     } else if (zoneStatus == 7) {
-                        Resources.fillRect(Resources.graphics, 16777215, 149 - offsetX, 40, 5, 20 - offsetY);
+                        GameUtil.fillColoredRect(16777215, 149 - offsetX, 40, 5, 20 - offsetY);
                     }
                 } else {
-                    Resources.fillRect(Resources.graphics, 16777215, 149 - offsetX, 40, 5, 40);
+                    GameUtil.fillColoredRect(16777215, 149 - offsetX, 40, 5, 40);
                 }
                 int markX = 151 + (offsetX >= 0 ? 1 : -1) * 3;
                 int markY = 45 + (offsetY >= 0 ? 1 : -1) * 3;
@@ -3871,20 +3871,20 @@ public class GameScreen {
                 int ballX = markX - (markY - ballY) * hitVelX / hitVelZ;
                 if (hitVelZ > 0 && ballY > markY || hitVelZ < 0 && ballY < markY) {
                     if (zoneCode != 0) {
-                        markerSprite.drawModule(Resources.graphics, 50, 0, markX, markY + 15);
+                        markerSprite.drawAnimFrame(GameUtil.screenGraphics, 50, 0, markX, markY + 15);
                     } else {
-                        dialSprite.drawFrame(Resources.graphics, 3, markX, markY + 15, 0);
+                        dialSprite.drawFrame(GameUtil.screenGraphics, 3, markX, markY + 15, 0);
                     }
                 }
-                markerSprite.drawModule(Resources.graphics, 49, 0, ballX, ballY + 15);
+                markerSprite.drawAnimFrame(GameUtil.screenGraphics, 49, 0, ballX, ballY + 15);
                 int icon = 12;
                 if (themeId != 0) {
                     icon = 13;
                 }
-                Resources.iconSprite.drawFrame(Resources.graphics, icon, 131, 33, 0);
-                String label = Resources.getString(2, 85);
-                Resources.dialogFont.drawDirect(label, 133, 35, 0);
-                hudLayer.paint(Resources.graphics, 164, 35);
+                GameUtil.dialogSprite.drawFrame(GameUtil.screenGraphics, icon, 131, 33, 0);
+                String label = GameUtil.findString(2, 85);
+                GameUtil.textFont.drawText(GameUtil.screenGraphics, label, 133, 35, 0);
+                hudLayer.paint(GameUtil.screenGraphics, 164, 35);
             }
             return;
         }

@@ -14,15 +14,15 @@ public final class GameScreen2
      */
     private static int[] pauseState;
     private static String message;
-    public static FrameFont messageFont;
+    public static SpriteFont messageFont;
     /**
      * Message layout: {text anchor, y, font style, message type}. The type decides how the pause
-     * branch of runFrame reacts to keys.
+     * branch of update reacts to keys.
      */
     private static int[] messageLayout;
     private static boolean messageVisible;
     /**
-     * Message box: {height, first colour, second colour}, passed on to GameUtil.drawBox.
+     * Message box: {height, first colour, second colour}, passed on to GameUtil.drawSlideFrame.
      */
     private static int[] messageSize;
     // Screen position of the hit effect sprite.
@@ -37,9 +37,9 @@ public final class GameScreen2
     private static boolean messageShown;
     private static int messageStyle;
     private static int messageStyleAlt;
-    private static FrameFont spriteBank;
-    static FrameFont auxBank;
-    private static Sprite trackSprite;
+    private static SpriteFont spriteBank;
+    static SpriteFont auxBank;
+    private static Animation trackSprite;
 
     private interface CourseMode
     {
@@ -70,8 +70,8 @@ public final class GameScreen2
     public static byte unlockedLevel;
     private static byte levelCount;
     /**
-     * EXTRA attempt cycle: 0 prepares an attempt, 1 runs handleHit, 2 follows the ball until it
-     * settles.
+     * EXTRA attempt cycle: 0 prepares an attempt, 1 runs updateCameraPanel, 2 follows the ball
+     * until it settles.
      */
     private static int playStep;
     /**
@@ -122,7 +122,7 @@ public final class GameScreen2
      * Tick of the last launch, or -1 before the first one; stepPlayer shifts it past pauses.
      */
     private static int cooldownStart;
-    private static Sprite gauge;
+    private static Animation gauge;
     private static short pointsPerUnit;
     private static short trackScale;
     private static short spawnX;
@@ -167,8 +167,8 @@ public final class GameScreen2
     private static int bonusIndex;
     // Active bonus target in modes 2 and 4.
     private static MovingActor bonusCar;
-    static FrameFont bonusFont;
-    static Sprite bonusSprite;
+    static SpriteFont bonusFont;
+    static Animation bonusSprite;
     private static int iconWin;
     private static int iconLose;
     private static short[] spawnBox;
@@ -187,7 +187,7 @@ public final class GameScreen2
      */
     private static int convoyWait;
     /**
-     * Tick at which the current lap timer started, or -1 while it is stopped; runFrame restarts it
+     * Tick at which the current lap timer started, or -1 while it is stopped; update restarts it
      * on the next ATTACK frame.
      */
     private static int convoyStart;
@@ -293,7 +293,7 @@ public final class GameScreen2
     public GameScreen2()
     {
         super(16);
-        modeCode = 3;
+        themeId = 3;
     }
 
     /**
@@ -305,20 +305,20 @@ public final class GameScreen2
         loadProgress = 0;
         bonusFont = null;
         if (bonusSprite != null)
-            bonusSprite.frames = null;
+            bonusSprite.sheet = null;
         bonusSprite = null;
-        if (MovingActor.sharedFrames != null)
-            MovingActor.sharedFrames.frames = null;
-        MovingActor.sharedFrames = null;
-        GameUtil.screenWorld = null;
+        if (MovingActor.sharedSprite != null)
+            MovingActor.sharedSprite.sheet = null;
+        MovingActor.sharedSprite = null;
+        GameUtil.battleState = null;
         messageFont = null;
-        clearReferences();
+        clearAllRefs();
         spriteBank = null;
         auxBank = null;
         gauge = null;
-        GameUtil.unloadBank(3);
-        playerTeam = null;
-        worldBall = null;
+        GameUtil.releaseStrings(3);
+        playerOne = null;
+        ball = null;
         trackSprite = null;
         playerCar = null;
         rivalCar = null;
@@ -326,26 +326,26 @@ public final class GameScreen2
         enemyCars = null;
         enemyHits = null;
         placeTargets();
-        GameUtil.clearAll();
-        GameUtil.swapSides();
-        GameUtil.clearCache();
+        GameUtil.clearPool();
+        GameUtil.resetSlide();
+        GameUtil.collectGarbage();
     }
 
     /**
      * Speed is measured from the ball velocity at contact. Speed-dependent scoring in
      * setupRaceStart reads currentSpeed.
      */
-    public final void onSwingContact(PitchingActor pitch)
+    public final void onBallLanded(Driver pitch)
     {
         pitch.clearState();
-        currentSpeed = MovingActor.computeSpeed((long)worldBall.velX, (long)worldBall.velY, (long)worldBall.velZ, 12);
+        currentSpeed = MovingActor.speedOf((long)ball.velX, (long)ball.velY, (long)ball.velZ, 12);
     }
 
     /**
      * Bounce feedback only while playing (state 0). It shows string 13 over the target the ball
      * failed to reach.
      */
-    public final void onBounce(MovingActor actor, int x, int y, int z)
+    public final void onBallUpdate(MovingActor actor, int x, int y, int z)
     {
         if (state != 0)
             return;
@@ -354,10 +354,10 @@ public final class GameScreen2
         {
         case CourseMode.EXTRA:
             // A rival hit sets playerHit, which suppresses this text for the rest of the attempt.
-            if (actor.stage == 2 && !actor.done && !playerHit)
+            if (actor.bounceCount == 2 && !actor.done && !playerHit)
             {
                 aimAt(tmpPoint, playerCar);
-                GameUtil.drawText(GameUtil.getString(3, 13), GameUtil.hudFont, 1, tmpPoint[0], tmpPoint[1], 12, 0);
+                GameUtil.addPopup(GameUtil.findString(3, 13), GameUtil.smallFont, 1, tmpPoint[0], tmpPoint[1], 12, 0);
             }
             break;
 
@@ -365,10 +365,10 @@ public final class GameScreen2
         case CourseMode.INVASION:
             // This branch reads bonusCar, so that field must be set in CAMP and INVASION. A bounce
             // of the ball breaks the combo.
-            if (!bonusCar.done && actor.stage == 2 && actor == worldBall)
+            if (!bonusCar.done && actor.bounceCount == 2 && actor == ball)
             {
                 aimAt(tmpPoint, bonusCar);
-                GameUtil.drawText(GameUtil.getString(3, 13), GameUtil.hudFont, 4, tmpPoint[0], tmpPoint[1], 12, 0);
+                GameUtil.addPopup(GameUtil.findString(3, 13), GameUtil.smallFont, 4, tmpPoint[0], tmpPoint[1], 12, 0);
                 comboCount = 0;
             }
             break;
@@ -398,7 +398,7 @@ public final class GameScreen2
 
                 // Message type 1 with delay -1 waits for a key. Confirm sets confirmed and shows
                 // the tutorial texts; the back key reloads through state 4.
-                showMessage(GameUtil.getString(3, 37), -1, GameUtil.popupFont, 0, 3, 175, 1);
+                showMessage(GameUtil.findString(3, 37), -1, GameUtil.bannerSprite, 0, 3, 175, 1);
                 messageSize[1] = 0x7f7f7f;
                 createRivalCarLoad(mode, level);
             } else
@@ -407,7 +407,7 @@ public final class GameScreen2
                 messageStyleAlt = -1;
                 messageShown = false;
 
-                showMessage((new StringBuffer()).append(GameUtil.getString(3, 15)).append("  ").append(level + 1).toString(), 40, GameUtil.textFont, 0, 3, 175, 4);
+                showMessage((new StringBuffer()).append(GameUtil.findString(3, 15)).append("  ").append(level + 1).toString(), 40, GameUtil.textFont, 0, 3, 175, 4);
                 // Level 0 is not loaded here: on this second pass after the tutorial prompt, the
                 // course loaded with the prompt is reused.
                 if (level != 0)
@@ -418,11 +418,11 @@ public final class GameScreen2
                 introShown = true;
             }
 
-            GameUtil.setTrackImages(trackSprite = GameUtil.loadTrackImages());
+            GameUtil.lockObject(trackSprite = GameUtil.obtainPanel());
             if (trackParams != null)
             {
-                gauge = new Sprite(spriteBank, 30, -1);
-                gauge.restart(-1, false);
+                gauge = new Animation(spriteBank, 30, -1);
+                gauge.setAnimation(-1, false);
             }
             if (spriteBank == null)
             {
@@ -435,7 +435,7 @@ public final class GameScreen2
             loadProgress++;
 
             // Bank 3 is forced on every step in which it is still missing, not only at step 19.
-            if (GameUtil.loadedBanks[3] == null)
+            if (GameUtil.paletteStrings[3] == null)
             {
                 runStep(19);
             }
@@ -515,13 +515,13 @@ public final class GameScreen2
         }
         // Outside the demo, best scores come from save slot 8 + mode, or start from zero when that
         // slot is empty.
-        if (!GameUtil.isDemo)
-            if (GameUtil.hasSaveSlot(8 + mode))
-                GameUtil.saveSlot(false, 8 + mode);
+        if (!GameUtil.animDone)
+            if (GameUtil.checkRecord(8 + mode))
+                GameUtil.saveLoad(false, 8 + mode);
             else
                 bestScores = new int[5];
         unlockedLevel = unlockedLevels[mode];
-        GameUtil.ready = true;
+        GameUtil.isPaused = true;
     }
 
     /**
@@ -540,9 +540,9 @@ public final class GameScreen2
 
             case 2: // '\002'
                 // The ball never becomes ready again after touching a bonus target; points count
-                // only for the first touch, before phase 1 and stage 0 are passed.
+                // only for the first touch, before phase 1 and bounceCount 0 are passed.
                 actor.ready = false;
-                if (!other.done && actor.phase <= 1 && actor.stage <= 0)
+                if (!other.done && actor.phase <= 1 && actor.bounceCount <= 0)
                 {
                     // Points are the row's column 6 plus the combo bonus. Example: 100 points,
                     // combo 2, comboBonus 50 gives 200. The combo grows after scoring and resets
@@ -552,11 +552,11 @@ public final class GameScreen2
                     aimAt(tmpPoint, other);
                     if (comboCount > 0)
                     {
-                        GameUtil.drawText((new StringBuffer()).append(GameUtil.getString(3, 11)).append(" ").append(comboCount).toString(), GameUtil.hudFont, 4, tmpPoint[0], tmpPoint[1], 11, 0);
-                        GameUtil.drawText(String.valueOf(scoreDelta), GameUtil.hudFont, 4, tmpPoint[0], tmpPoint[1], 10, 8);
+                        GameUtil.addPopup((new StringBuffer()).append(GameUtil.findString(3, 11)).append(" ").append(comboCount).toString(), GameUtil.smallFont, 4, tmpPoint[0], tmpPoint[1], 11, 0);
+                        GameUtil.addPopup(String.valueOf(scoreDelta), GameUtil.smallFont, 4, tmpPoint[0], tmpPoint[1], 10, 8);
                     } else
                     {
-                        GameUtil.drawText(String.valueOf(scoreDelta), GameUtil.hudFont, 4, tmpPoint[0], tmpPoint[1], 12, 0);
+                        GameUtil.addPopup(String.valueOf(scoreDelta), GameUtil.smallFont, 4, tmpPoint[0], tmpPoint[1], 12, 0);
                     }
                     comboCount++;
                     other.done = true;
@@ -592,7 +592,7 @@ public final class GameScreen2
                         break;
                     }
                 }
-                Sprite sprite = other.sprite;
+                Animation sprite = other.sprite;
                 int pts = basePoints;
                 aimAt(tmpPoint, other);
 
@@ -608,20 +608,20 @@ public final class GameScreen2
                         break;
 
                     case 3: // '\003'
-                        GameUtil.drawText(String.valueOf(pts), GameUtil.hudFont, 1, tmpPoint[0], tmpPoint[1], 12, 0);
+                        GameUtil.addPopup(String.valueOf(pts), GameUtil.smallFont, 1, tmpPoint[0], tmpPoint[1], 12, 0);
                         break;
 
                     case 1: // '\001'
                     case 2: // '\002'
-                        GameUtil.drawText(GameUtil.getString(3, 14), GameUtil.hudFont, 0, tmpPoint[0], tmpPoint[1], 10, 0);
-                        GameUtil.drawText(String.valueOf(pts), GameUtil.hudFont, 1, tmpPoint[0], tmpPoint[1], 12, 8);
+                        GameUtil.addPopup(GameUtil.findString(3, 14), GameUtil.smallFont, 0, tmpPoint[0], tmpPoint[1], 10, 0);
+                        GameUtil.addPopup(String.valueOf(pts), GameUtil.smallFont, 1, tmpPoint[0], tmpPoint[1], 12, 8);
                         break;
                     }
                     sprite.play(spriteBank, 7, -1);
                     other.velZ = 0;
                 } else
                 {
-                    GameUtil.drawText(String.valueOf(pts), GameUtil.hudFont, 1, tmpPoint[0], tmpPoint[1], 12, 0);
+                    GameUtil.addPopup(String.valueOf(pts), GameUtil.smallFont, 1, tmpPoint[0], tmpPoint[1], 12, 0);
                 }
 
                 totalScore += pts;
@@ -659,7 +659,7 @@ public final class GameScreen2
                 long dy = (long)point[1] - trackScale;
                 int dist;
                 // Clamp the hit point to the outer ring.
-                if ((dist = GameUtil.sqrtFixed(dx * dx + dy * dy, 13)) > trackScale)
+                if ((dist = GameUtil.fixedSqrt(dx * dx + dy * dy, 13)) > trackScale)
                 {
                     point[0] = (int)(trackScale * dx / (long)dist) + other.posX;
                     point[1] = (int)(trackScale * dy / (long)dist) + trackScale;
@@ -683,14 +683,14 @@ public final class GameScreen2
                 aimAt(tmpPoint, other);
                 if (lastRingIndex == 0)
                 {
-                    GameUtil.drawText(GameUtil.getString(3, 14), GameUtil.hudFont, 0, tmpPoint[0], tmpPoint[1], 13, 0);
+                    GameUtil.addPopup(GameUtil.findString(3, 14), GameUtil.smallFont, 0, tmpPoint[0], tmpPoint[1], 13, 0);
                 } else
                 {
                     // Shows the ring number counted from the outside. Example: 5 rings with a hit
                     // in ring 2 shows 3.
-                    GameUtil.drawText((new StringBuffer()).append(GameUtil.getString(3, 12)).append(" ").append(checkpointCount - lastRingIndex).toString(), GameUtil.hudFont, 0, tmpPoint[0], tmpPoint[1], 13, 0);
+                    GameUtil.addPopup((new StringBuffer()).append(GameUtil.findString(3, 12)).append(" ").append(checkpointCount - lastRingIndex).toString(), GameUtil.smallFont, 0, tmpPoint[0], tmpPoint[1], 13, 0);
                 }
-                GameUtil.drawText(String.valueOf(hitPts), GameUtil.hudFont, 1, tmpPoint[0], tmpPoint[1], 12, 8);
+                GameUtil.addPopup(String.valueOf(hitPts), GameUtil.smallFont, 1, tmpPoint[0], tmpPoint[1], 12, 8);
                 int stopX = other.posX;
                 int stopZ = other.posZ;
                 // Collapses the target's bounds to its current spot so it stops where it was hit.
@@ -707,7 +707,7 @@ public final class GameScreen2
                 {
                     setTouch(actor.screenPos[0], actor.screenPos[1]);
                     aimAt(tmpPoint, other);
-                    GameUtil.drawText(GameUtil.getString(3, 13), GameUtil.hudFont, 1, tmpPoint[0], tmpPoint[1], 12, 0);
+                    GameUtil.addPopup(GameUtil.findString(3, 13), GameUtil.smallFont, 1, tmpPoint[0], tmpPoint[1], 12, 0);
                     playerHit = true;
                 }
                 break;
@@ -723,11 +723,11 @@ public final class GameScreen2
                 {
                     return;
                 }
-                int carIdx = GameUtil.indexOf(convoyCars, actor, 0);
-                aimAt(GameUtil.tmpPoint, actor);
+                int carIdx = GameUtil.indexOfIdentity(convoyCars, actor, 0);
+                aimAt(GameUtil.colorTable, actor);
                 // Touching any target but the first remaining one starts a penalty. bonusActive
                 // blocks further counts until the player leaves that target, as checked in
-                // runFrame. Each count adds 3 to the results penalty.
+                // update. Each count adds 3 to the results penalty.
                 if (carIdx != firstConvoyIndex)
                 {
                     if (bonusActive)
@@ -735,8 +735,8 @@ public final class GameScreen2
                         return;
                     }
                     bonusActive = true;
-                    playerTeam.halt();
-                    GameUtil.flushInput();
+                    playerOne.resetAll();
+                    GameUtil.resetKeys();
                     convoyLead = carIdx;
                     bonusCount++;
                     return;
@@ -744,7 +744,7 @@ public final class GameScreen2
                 // Targets can only be removed in order, which keeps firstConvoyIndex pointing at
                 // the first live one.
                 removeConvoyCar(carIdx);
-                if (GameUtil.countCars(convoyCars) == 0)
+                if (GameUtil.countNonNull(convoyCars) == 0)
                 {
                     convoyDone = true;
                     return;
@@ -773,10 +773,10 @@ public final class GameScreen2
      */
     private static int runStep(int step)
     {
-        if (!GameUtil.isDemo)
+        if (!GameUtil.animDone)
         {
             // Outside the demo the track is always 0.
-            GameUtil.selectedTrack = 0;
+            GameUtil.credits = 0;
         }
         switch (step)
         {
@@ -784,26 +784,26 @@ public final class GameScreen2
             break;
 
         case 5: // '\005'
-            FrameFont.loadCore();
-            FrameFont.loadHud();
-            GameUtil.clearCache();
-            pathIndices = GameUtil.readIndices(GameUtil.selectedTrack);
-            GameUtil.unloadAll();
-            GameUtil.clearCache();
-            GameScreen.loadAssets(modeCode, 3);
-            GameScreen.prepareScreen();
+            SpriteFont.clearCache();
+            SpriteFont.beginBatch();
+            GameUtil.collectGarbage();
+            pathIndices = GameUtil.buildIconRow(GameUtil.credits);
+            GameUtil.releaseMenuIcons();
+            GameUtil.collectGarbage();
+            GameScreen.drawScoreboardIcons(themeId, 3);
+            GameScreen.resetMatchObjects();
             break;
 
         case 7: // '\007'
-            teamImages[0] = GameUtil.loadResource("/s10", false, GameUtil.difficulty[0] >= 2 ? 1 : 0, true);
-            teamImages[0].draw(pathIndices, -1, null);
+            nearSprites[0] = GameUtil.loadFont("/s10", false, GameUtil.playerLevels[0] >= 2 ? 1 : 0, true);
+            nearSprites[0].setFramePixels(pathIndices, -1, null);
             break;
 
         case 9: // '\t'
             if (mode != CourseMode.ATTACK)
             {
-                teamImages[1] = GameUtil.loadResource("/s2", false, GameUtil.difficulty[0] >= 2 ? 1 : 0, true);
-                teamImages[1].draw(pathIndices, -1, null);
+                nearSprites[1] = GameUtil.loadFont("/s2", false, GameUtil.playerLevels[0] >= 2 ? 1 : 0, true);
+                nearSprites[1].setFramePixels(pathIndices, -1, null);
             }
             pathIndices = null;
             break;
@@ -811,63 +811,63 @@ public final class GameScreen2
         case 11: // '\013'
             if (mode == CourseMode.EXTRA)
             {
-                fontSmall = GameUtil.loadResourceFlagged("/s8", false, 0, true, false);
+                backdrop = GameUtil.loadFont("/s8", false, 0, true, false);
             }
             break;
 
         case 13: // '\r'
-            fontLarge = GameUtil.loadResource("/s8", false, 2, true);
+            menuSprite = GameUtil.loadFont("/s8", false, 2, true);
             // modeCode is 3 for this screen, so style 2 is used.
-            fontLarge.setStyle(modeCode == 3 ? 2 : modeCode);
+            menuSprite.setFrameSet(themeId == 3 ? 2 : themeId);
             // Title and big fonts are loaded once and kept across rounds.
-            if (GameUtil.fontTitle == null)
+            if (GameUtil.menuTitleSprite == null)
             {
-                GameUtil.fontTitle = GameUtil.loadFontResource("/s8", false, 3, false, 0, false);
+                GameUtil.menuTitleSprite = GameUtil.loadFont("/s8", false, 3, false, 0, false);
             }
-            if (GameUtil.fontBig == null)
+            if (GameUtil.dialogSprite == null)
             {
-                GameUtil.fontBig = GameUtil.loadFontResource("/s8", false, 4, true, 0, false);
+                GameUtil.dialogSprite = GameUtil.loadFont("/s8", false, 4, true, 0, false);
             }
             break;
 
         case 15: // '\017'
             if (mode != CourseMode.ATTACK)
             {
-                fontMedium = GameUtil.loadResource("/s8", false, 1, false);
+                markerSprite = GameUtil.loadFont("/s8", false, 1, false);
             }
             break;
 
         case 17: // '\021'
             if (spriteBank == null)
             {
-                spriteBank = GameUtil.loadResourceFlagged("/s6", false, 0, true, true);
+                spriteBank = GameUtil.loadFont("/s6", false, 0, true, true);
             }
             if (bonusFont == null)
             {
-                bonusFont = GameUtil.loadResource("/s6", false, 1, true);
-                bonusSprite = new Sprite(bonusFont, 0, -1);
+                bonusFont = GameUtil.loadFont("/s6", false, 1, true);
+                bonusSprite = new Animation(bonusFont, 0, -1);
             }
             break;
 
         case 19: // '\023'
-            GameUtil.openPack("/st", false);
-            if (GameUtil.loadedBanks[3] == null)
+            GameUtil.loadPack("/st", false);
+            if (GameUtil.paletteStrings[3] == null)
             {
-                GameUtil.loadBankPair(3, GameUtil.readResource(4, false, null), GameUtil.readResource(5, false, null));
+                GameUtil.loadStrings(3, GameUtil.readPackEntry(4, false, null), GameUtil.readPackEntry(5, false, null));
             }
-            if (GameUtil.loadedBanks[2] == null)
+            if (GameUtil.paletteStrings[2] == null)
             {
-                GameUtil.loadBankPair(2, GameUtil.readResource(6, false, null), GameUtil.readResource(7, false, null));
+                GameUtil.loadStrings(2, GameUtil.readPackEntry(6, false, null), GameUtil.readPackEntry(7, false, null));
             }
-            GameUtil.finishLoad();
+            GameUtil.unloadPack();
             break;
 
         case 21: // '\025'
-            FrameFont.loadResults();
+            SpriteFont.endBatch();
             break;
 
         default:
-            GameUtil.clearCache();
+            GameUtil.collectGarbage();
             break;
         }
         // Loading ends only after step 22 and at least 3000 ms after startTime. Until then each
@@ -885,31 +885,31 @@ public final class GameScreen2
     /**
      * Any exception while resolving the hit is swallowed, and the remaining steps are skipped.
      */
-    public final void onHitResolved()
+    public final void updateTurn()
     {
         try
         {
-            playerTeam.finishSwing();
-            worldBall.stopMotion();
-            GameUtil.addActor(sprites, worldBall);
+            playerOne.resetAndSync();
+            ball.update();
+            GameUtil.addToPool(actors, ball);
             playStep = 2;
-            currentSpeed = MovingActor.computeSpeed((long)worldBall.velX, (long)worldBall.velY, (long)worldBall.velZ, 12);
-            // Distance is accumulated from ball speed, with settings[4] choosing the scale.
+            currentSpeed = MovingActor.speedOf((long)ball.velX, (long)ball.velY, (long)ball.velZ, 12);
+            // Distance is accumulated from ball speed, with levelFlags[4] choosing the scale.
             // Example: speed 25000 gives 25000 * 36 / 10000 = 90, or 90 * 1000 / 1609 = 55 in the
             // other branch. Both are truncated per hit.
-            totalDistance += GameUtil.settings[4] != 0 ? currentSpeed * 36 / 10000 : currentSpeed * 36 / 10000 * 1000 / 1609;
-            GameUtil.pauseStep(0);
-            onSwingContact(playerTeam);
-            onPitchReset(playerTeam);
+            totalDistance += GameUtil.levelFlags[4] != 0 ? currentSpeed * 36 / 10000 : currentSpeed * 36 / 10000 * 1000 / 1609;
+            GameUtil.startRound(0);
+            onBallLanded(playerOne);
+            onPlayerHit(playerOne);
         }
         catch(Exception e) { }
     }
 
-    public final void onPitchReset(PitchingActor pitch)
+    public final void onPlayerHit(Driver pitch)
     {
-        updateCamera();
-        playerTeam.resetPose();
-        resetPoints();
+        clearMotion();
+        playerOne.tickState();
+        resetPoint();
     }
 
     /**
@@ -918,12 +918,12 @@ public final class GameScreen2
     private static void swapSides()
     {
         if (screenBuffer != null)
-            GameUtil.graphics.drawImage(screenBuffer, -cameraX, -cameraY, 0);
+            GameUtil.screenGraphics.drawImage(screenBuffer, -cameraX, -cameraY, 0);
         // The launch gauge sits at the launch point from trackParams, which only these modes load.
         if (mode == CourseMode.CAMP || mode == CourseMode.SCORE || mode == CourseMode.INVASION)
         {
-            toScreen(tmpPoint, trackParams[3], 0, trackParams[5]);
-            gauge.draw(GameUtil.graphics, tmpPoint[0], tmpPoint[1]);
+            projectToScreen(tmpPoint, trackParams[3], 0, trackParams[5]);
+            gauge.paint(GameUtil.screenGraphics, tmpPoint[0], tmpPoint[1]);
         }
         if (mode == CourseMode.EXTRA)
         {
@@ -951,42 +951,42 @@ public final class GameScreen2
             int cx = bonusCar.posX;
             int cy = bonusCar.posY;
             int cz = bonusCar.posZ;
-            toScreen(tmpPoint, cx, cy, cz);
+            projectToScreen(tmpPoint, cx, cy, cz);
             if (bonusCar.done && !bonusSprite.finished)
-                bonusSprite.draw(GameUtil.graphics, tmpPoint[0], tmpPoint[1]);
+                bonusSprite.paint(GameUtil.screenGraphics, tmpPoint[0], tmpPoint[1]);
             else
-                bonusFont.drawFrame(GameUtil.graphics, bonusTable[bonusIndex][4], tmpPoint[0], tmpPoint[1], 0);
+                bonusFont.drawFrame(GameUtil.screenGraphics, bonusTable[bonusIndex][4], tmpPoint[0], tmpPoint[1], 0);
             bonusCar.draw();
         }
         if (mode != CourseMode.ATTACK)
         {
             // The two calls swap order when the ball's Z passes 18300, which changes what is drawn
             // on top.
-            if (worldBall.posZ <= 18300)
+            if (ball.posZ <= 18300)
             {
                 updateCars();
-                checkBounds();
+                drawNetOverlay();
             } else
             {
-                checkBounds();
+                drawNetOverlay();
                 updateCars();
             }
-            worldBall.drawShadow();
+            ball.drawShadow();
         } else
         {
-            checkBounds();
+            drawNetOverlay();
             int marker = convoyDone ? iconWin : iconLose;
             int lx = finishLine.posX;
             int ly = finishLine.posY;
             int lz = finishLine.posZ;
-            int[] center = GameUtil.tmpPoint;
-            int[] rear = GameUtil.tmpPoint2;
-            toScreen(center, lx, ly, lz);
-            toScreen(rear, lx - (finishLine.sizeW >> 1), ly, lz + (finishLine.sizeH >> 1));
+            int[] center = GameUtil.colorTable;
+            int[] rear = GameUtil.menuWidths;
+            projectToScreen(center, lx, ly, lz);
+            projectToScreen(rear, lx - (finishLine.sizeW >> 1), ly, lz + (finishLine.sizeH >> 1));
             // The bar spans twice the projected half extents of the finish line.
             int barWidth = center[0] - rear[0] << 1;
             int barHeight = rear[1] - center[1] << 1;
-            GameUtil.fillRect(GameUtil.graphics, marker, rear[0], rear[1] - barHeight, barWidth, barHeight, 60);
+            GameUtil.fillAlphaRect(GameUtil.screenGraphics, marker, rear[0], rear[1] - barHeight, barWidth, barHeight, 60);
             int seconds;
             // Ticks become seconds by dividing by 18, plus 1. Example: limit 540, 100 ticks used
             // gives 440 / 18 + 1 = 25. After the finish the count freezes at convoyEnd.
@@ -996,42 +996,42 @@ public final class GameScreen2
                 seconds = (timeLimit - ((resultKind == -1 ? tick : convoyEnd) - convoyStart)) * 1000 / 18 / 1000 + 1;
             if (seconds < 0)
                 seconds = 0;
-            GameUtil.hudFont.drawString(GameUtil.graphics, String.valueOf(seconds), center[0], center[1], 3);
+            GameUtil.smallFont.drawText(GameUtil.screenGraphics, String.valueOf(seconds), center[0], center[1], 3);
             int count = convoyCars.length;
             // Entries below firstConvoyIndex are already removed; the rest are numbered from 1 by
             // their array position.
             for (int i = firstConvoyIndex; i < count; i++)
             {
                 MovingActor car = convoyCars[i];
-                toScreen(car.screenPos, car.posX, car.posY, car.posZ);
-                spriteBank.drawFrameAt(GameUtil.graphics, 28, 0, car.screenPos[0], car.screenPos[1]);
-                FrameFont font = GameUtil.textFont;
+                projectToScreen(car.screenPos, car.posX, car.posY, car.posZ);
+                spriteBank.drawAnimFrame(GameUtil.screenGraphics, 28, 0, car.screenPos[0], car.screenPos[1]);
+                SpriteFont font = GameUtil.textFont;
                 car.draw();
                 // textFont is shared, so its style is restored after drawing the number.
-                int saved = font.getStyle();
-                font.setStyle(5);
-                font.drawString(GameUtil.graphics, String.valueOf(i + 1), car.screenPos[0], car.screenPos[1] - 9, 33);
-                font.setStyle(saved);
+                int saved = font.getCurrentFrameSet();
+                font.setFrameSet(5);
+                font.drawText(GameUtil.screenGraphics, String.valueOf(i + 1), car.screenPos[0], car.screenPos[1] - 9, 33);
+                font.setFrameSet(saved);
             }
 
             if (bonusActive)
             {
                 MovingActor car = convoyCars[convoyLead];
-                spriteBank.drawFrameAt(GameUtil.graphics, 29, 0, car.screenPos[0], car.screenPos[1]);
+                spriteBank.drawAnimFrame(GameUtil.screenGraphics, 29, 0, car.screenPos[0], car.screenPos[1]);
             }
         }
-        playerTeam.onTick();
-        playerTeam.draw();
-        if (mode == CourseMode.EXTRA && GameUtil.needsReset)
+        playerOne.tickAction();
+        playerOne.draw();
+        if (mode == CourseMode.EXTRA && GameUtil.listDirty)
         {
-            GameUtil.clearReferencesAll();
-            GameUtil.resetAll();
+            GameUtil.updateCountdown();
+            GameUtil.drawCountdown();
         }
         // The panel appears only after introShown is set in loadStep.
         if (introShown && state == 0)
         {
-            String title = GameUtil.getString(3, 69);
-            String scoreLabel = GameUtil.getString(3, 6);
+            String title = GameUtil.findString(3, 69);
+            String scoreLabel = GameUtil.findString(3, 6);
             switch (mode)
             {
             default:
@@ -1042,55 +1042,55 @@ public final class GameScreen2
             case CourseMode.INVASION: // '\004'
             {
                 String scoreText = (new StringBuffer()).append(String.valueOf(totalScore)).append(" / ").append(targetScore).toString();
-                spriteBank.drawFrame(GameUtil.graphics, 64, 6, 0, 0);
-                int panelH = spriteBank.height(64);
+                spriteBank.drawFrame(GameUtil.screenGraphics, 64, 6, 0, 0);
+                int panelH = spriteBank.getFrameHeight(64);
                 int rowY = 0 + (panelH >> 1);
-                GameUtil.hudFont.setStyle(0);
-                GameUtil.hudFont.drawString(GameUtil.graphics, title, 34, rowY, 3);
-                GameUtil.hudFont.setStyle(4);
-                GameUtil.hudFont.drawString(GameUtil.graphics, scoreText, 102, rowY, 3);
+                GameUtil.smallFont.setFrameSet(0);
+                GameUtil.smallFont.drawText(GameUtil.screenGraphics, title, 34, rowY, 3);
+                GameUtil.smallFont.setFrameSet(4);
+                GameUtil.smallFont.drawText(GameUtil.screenGraphics, scoreText, 102, rowY, 3);
                 rowY += panelH + 1;
                 // Shows attempts used. A negative attemptsLeft, which CAMP and INVASION reach,
                 // counts as 0. Example: 10 attempts with 3 left shows "7 / 10".
                 String attemptText = (new StringBuffer()).append(String.valueOf((int)maxAttempts - (attemptsLeft >= 0 ? attemptsLeft : 0))).append(" / ").append(maxAttempts).toString();
-                spriteBank.drawFrame(GameUtil.graphics, 64, 6, panelH + 0 + 1, 0);
-                GameUtil.hudFont.setStyle(0);
-                GameUtil.hudFont.drawString(GameUtil.graphics, scoreLabel, 34, rowY, 3);
-                GameUtil.hudFont.setStyle(4);
-                GameUtil.hudFont.drawString(GameUtil.graphics, attemptText, 102, rowY, 3);
+                spriteBank.drawFrame(GameUtil.screenGraphics, 64, 6, panelH + 0 + 1, 0);
+                GameUtil.smallFont.setFrameSet(0);
+                GameUtil.smallFont.drawText(GameUtil.screenGraphics, scoreLabel, 34, rowY, 3);
+                GameUtil.smallFont.setFrameSet(4);
+                GameUtil.smallFont.drawText(GameUtil.screenGraphics, attemptText, 102, rowY, 3);
                 break;
             }
 
             case CourseMode.SCORE: // '\001'
             {
                 String scoreText = (new StringBuffer()).append(String.valueOf(enemyLeft)).append(" / ").append(enemyGoal).toString();
-                spriteBank.drawFrame(GameUtil.graphics, 74, 6, 0, 0);
-                int panelH = spriteBank.height(74);
-                int infoAreaW = spriteBank.width(74) - 79 - 3;
+                spriteBank.drawFrame(GameUtil.screenGraphics, 74, 6, 0, 0);
+                int panelH = spriteBank.getFrameHeight(74);
+                int infoAreaW = spriteBank.getFrameWidth(74) - 79 - 3;
                 int panelX = 6 + (infoAreaW >> 1);
                 int rightX = infoAreaW + 9 + 39;
                 int rowY = 0 + (panelH >> 1);
-                GameUtil.hudFont.setStyle(0);
-                GameUtil.hudFont.drawString(GameUtil.graphics, GameUtil.getString(3, 9), panelX, rowY, 3);
-                GameUtil.hudFont.setStyle(4);
-                GameUtil.hudFont.drawString(GameUtil.graphics, scoreText, rightX, rowY, 3);
+                GameUtil.smallFont.setFrameSet(0);
+                GameUtil.smallFont.drawText(GameUtil.screenGraphics, GameUtil.findString(3, 9), panelX, rowY, 3);
+                GameUtil.smallFont.setFrameSet(4);
+                GameUtil.smallFont.drawText(GameUtil.screenGraphics, scoreText, rightX, rowY, 3);
                 break;
             }
             }
-            GameUtil.hudFont.setStyle(0);
+            GameUtil.smallFont.setFrameSet(0);
         }
     }
 
     /**
      * Advances to the next tutorial text, and the last one gets style 4. Past the end, type 3
-     * makes runFrame close the message and reload.
+     * makes update close the message and reload.
      */
     private static void showPanelRows()
     {
       messageIndex++;
       if (messageIds.length > messageIndex)
       {
-          message = GameUtil.getString(3, messageIds[messageIndex]);
+          message = GameUtil.findString(3, messageIds[messageIndex]);
           messageSize[0] = 40;
           messageShown = true;
           messageStyleAlt = -1;
@@ -1108,17 +1108,17 @@ public final class GameScreen2
     {
 
         // Skips moving actors while not playing, or while the ball still sits at x 0 and y 0.
-        if (state != 0 || worldBall.posX == 0 && worldBall.posY == 0)
+        if (state != 0 || ball.posX == 0 && ball.posY == 0)
         {
             return;
         }
 
         // In EXTRA the ball leaves the sprite list between attempts, so it is drawn and moved only
         // while listed.
-        if (GameUtil.indexOf(sprites, worldBall, 0) >= 0)
+        if (GameUtil.indexOfIdentity(actors, ball, 0) >= 0)
         {
-            worldBall.draw();
-            worldBall.move();
+            ball.draw();
+            ball.move();
         }
 
         // Only the first 12 slots are scanned. Kind 6 and 10 actors other than the ball are
@@ -1126,7 +1126,7 @@ public final class GameScreen2
         for (int i = 0; i < 12; i++)
         {
             MovingActor actor;
-            if ((actor = sprites[i]) == null || actor.kind != 6 && actor.kind != 10 || actor == worldBall)
+            if ((actor = actors[i]) == null || actor.kind != 6 && actor.kind != 10 || actor == ball)
             {
                 continue;
             }
@@ -1138,7 +1138,7 @@ public final class GameScreen2
 
             if (actor.age > 72)
             {
-                GameUtil.removeActor(sprites, actor);
+                GameUtil.removeFromPool(actors, actor);
             }
         }
     }
@@ -1146,20 +1146,20 @@ public final class GameScreen2
     /**
      * Runs one frame and returns the next screen step, where 44 keeps this screen.
      */
-    public final int runFrame()
+    public final int update()
     {
         int nextStep = 44;
 
         // Keys 3 and 4 set a win or a loss directly.
-        if (GameUtil.keyPressed(3))
+        if (GameUtil.checkCheatCode(3))
         {
-            GameUtil.clearInput(false);
+            GameUtil.renderScreen(false);
             resultKind = 0;
         }
 
-        if (GameUtil.keyPressed(4))
+        if (GameUtil.checkCheatCode(4))
         {
-            GameUtil.clearInput(false);
+            GameUtil.renderScreen(false);
             resultKind = 1;
         }
         switch (state)
@@ -1168,7 +1168,7 @@ public final class GameScreen2
             break;
 
         case 0: // '\0'
-            if (GameUtil.ready)
+            if (GameUtil.isPaused)
             {
                 // After the tutorial prompt is confirmed, shows the level's tutorial texts.
                 // showPanelRows moves messageIndex from -1 to 0, and type 2 then steps through the
@@ -1179,7 +1179,7 @@ public final class GameScreen2
                     messageStyleAlt = -1;
                     messageShown = true;
                     String text;
-                    showMessage(text = GameUtil.getString(3, messageIds[0]), 1000, GameUtil.popupFont, 0, 3, 175, 2);
+                    showMessage(text = GameUtil.findString(3, messageIds[0]), 1000, GameUtil.bannerSprite, 0, 3, 175, 2);
                     messageSize[1] = 0;
                     messageIndex = -1;
                     showPanelRows();
@@ -1190,9 +1190,9 @@ public final class GameScreen2
                 // shown below.
                 if (resultKind != -1)
                 {
-                    playerTeam.setAim(-1, 0);
-                    playerTeam.halt();
-                    GameUtil.flushInput();
+                    playerOne.setMode(-1, 0);
+                    playerOne.resetAll();
+                    GameUtil.resetKeys();
                     finishTick = tick;
                     state = 3;
                     int score;
@@ -1244,8 +1244,8 @@ public final class GameScreen2
                     bestBefore = bestScores[level];
                     return 44;
                 }
-                updateView();
-                drawSprites();
+                updateCamera();
+                updateActors();
                 switch (mode)
                 {
                 case CourseMode.EXTRA: // '\0'
@@ -1253,18 +1253,18 @@ public final class GameScreen2
                     switch (playStep)
                     {
                     case 1: // '\001'
-                        handleHit();
+                        updateCameraPanel();
                         break;
 
                     case 0: // '\0'
                       {
-                        PitchingActor team = playerTeam;
-                        GameUtil.removeActor(sprites, worldBall);
-                        worldBall.stage = 0;
-                        team.setSwing(team.isLefty, 0);
-                        resetView();
-                        worldBall.setTargetPath(null, null, null);
-                        worldBall.done = false;
+                        Driver team = playerOne;
+                        GameUtil.removeFromPool(actors, ball);
+                        ball.bounceCount = 0;
+                        team.startRun(team.mirrored, 0);
+                        resetCamera();
+                        ball.setTargetPath(null, null, null);
+                        ball.done = false;
                         playerHit = false;
                         // Ends the attempt; when attempts reach 0 after a settled ball, the round
                         // ends.
@@ -1274,14 +1274,14 @@ public final class GameScreen2
                       }
 
                     case 2: // '\002'
-                        if (worldBall.stage >= 4)
+                        if (ball.bounceCount >= 4)
                         {
                             // A hit target moves to the next table row and the batting side flips.
                             // rivalIndex must stay below rivalCount.
-                            if (worldBall.done)
+                            if (ball.done)
                             {
                                 rivalIndex++;
-                                playerTeam.isLefty = !playerTeam.isLefty;
+                                playerOne.mirrored = !playerOne.mirrored;
                                 releasePlayerCar();
                                 setPlayerCar(createPlayerCar(rivalIndex));
                                 releaseRivalCar();
@@ -1312,7 +1312,7 @@ public final class GameScreen2
                     {
                         if (enemyCars[i] != null)
                         {
-                            Sprite sp;
+                            Animation sp;
                             if ((sp = enemyCars[i].sprite).finished)
                             {
                                 switch (sp.anim)
@@ -1330,10 +1330,10 @@ public final class GameScreen2
                                         {
                                             resultKind = 0;
                                         } else
-                                        if (enemyLeft > GameUtil.countCars(enemyCars))
+                                        if (enemyLeft > GameUtil.countNonNull(enemyCars))
                                         {
                                             int idx;
-                                            addEnemy(createEnemyCar(idx = GameUtil.randomInt(0, spawnRows.length - 1)), idx, -1);
+                                            addEnemy(createEnemyCar(idx = GameUtil.randomInRange(0, spawnRows.length - 1)), idx, -1);
                                         }
                                     } else
                                     if (enemyCars[i].posZ >= 18300)
@@ -1366,7 +1366,7 @@ public final class GameScreen2
                                 sp.play(spriteBank, 26, -1);
                                 enemyCars[i].velZ = 0;
                             } else
-                            if (enemyCars[i].posZ >= 15100 && enemyCars[i].prevZ <= 15100)
+                            if (enemyCars[i].posZ >= 15100 && enemyCars[i].prevPosZ <= 15100)
                             {
                                 enemyCars[i].velZ = enemyCars[i].velZ >> 1;
                                 if (Math.abs(enemyCars[i].velZ) <= 250)
@@ -1430,7 +1430,7 @@ public final class GameScreen2
                         }
   
                         setupConvoy(convoyIndex, true);
-                        String text = GameUtil.getString(3, 28);
+                        String text = GameUtil.findString(3, 28);
                         if (warnCount <= 2)
                         {
                             showMessage(text, 36, GameUtil.textFont, 0, 3, 175, 0);
@@ -1447,7 +1447,7 @@ public final class GameScreen2
 
                     // The out-of-order penalty rearms once the player no longer overlaps that
                     // target.
-                    if (bonusActive && convoyLead >= 0 && !playerTeam.checkOverlap(null, 1, convoyCars[convoyLead].posX, convoyCars[convoyLead].posY, convoyCars[convoyLead].posZ, convoyCars[convoyLead].sizeH, convoyCars[convoyLead].sizeW))
+                    if (bonusActive && convoyLead >= 0 && !playerOne.checkOverlap(null, 1, convoyCars[convoyLead].posX, convoyCars[convoyLead].posY, convoyCars[convoyLead].posZ, convoyCars[convoyLead].sizeH, convoyCars[convoyLead].sizeW))
                     {
                         bonusActive = false;
                         comboCount = 0;
@@ -1464,21 +1464,21 @@ public final class GameScreen2
                 // the results screen.
                 if (resultKind == 0)
                 {
-                    showMessage(GameUtil.getString(3, 16), 36, GameUtil.textFont, 0, 3, 175, 0);
-                    playerTeam.halt();
-                    GameUtil.flushInput();
-                    GameUtil.clearInput(false);
+                    showMessage(GameUtil.findString(3, 16), 36, GameUtil.textFont, 0, 3, 175, 0);
+                    playerOne.resetAll();
+                    GameUtil.resetKeys();
+                    GameUtil.renderScreen(false);
                 } else
                 if (resultKind == 1)
                 {
-                    showMessage(GameUtil.getString(3, 26), 36, GameUtil.textFont, 0, 3, 175, 0);
-                    playerTeam.halt();
-                    GameUtil.flushInput();
-                    GameUtil.clearInput(false);
+                    showMessage(GameUtil.findString(3, 26), 36, GameUtil.textFont, 0, 3, 175, 0);
+                    playerOne.resetAll();
+                    GameUtil.resetKeys();
+                    GameUtil.renderScreen(false);
                 }
                 if ((GameUtil.keyState & 0x40000) != 0)
                 {
-                    GameUtil.findPressedKey(0);
+                    GameUtil.handleMenuCommand(0);
                 }
             }
             break;
@@ -1500,8 +1500,8 @@ public final class GameScreen2
 
                 case 1: // '\001'
                     int w = messageSize[0] + 6;
-                    // The text is drawn only once drawBox reports the box as shown.
-                    boolean fits = GameUtil.drawBox(messageLayout[1] - (w >> 1), w, messageSize[2], messageSize[1], messageVisible);
+                    // The text is drawn only once drawSlideFrame reports the box as shown.
+                    boolean fits = GameUtil.drawSlideFrame(messageLayout[1] - (w >> 1), w, messageSize[2], messageSize[1], messageVisible);
                     if ((pauseState[2] < 0 || tick - pauseState[0] <= pauseState[2]) && message != null && fits)
                     {
                         int textX = 120;
@@ -1511,15 +1511,15 @@ public final class GameScreen2
                         {
                             textX = 5;
                         }
-                        if (messageFont == GameUtil.popupFont)
+                        if (messageFont == GameUtil.bannerSprite)
                         {
-                            GameUtil.setTextMode(2);
+                            GameUtil.advanceMessage(2);
                         }
-                        messageFont.setStyle(messageLayout[2]);
-                        messageFont.drawWrapped(GameUtil.graphics, message, textX, messageLayout[1], messageLayout[0], 230);
-                        if (messageFont == GameUtil.popupFont)
+                        messageFont.setFrameSet(messageLayout[2]);
+                        messageFont.drawWrappedText(GameUtil.screenGraphics, message, textX, messageLayout[1], 230, messageLayout[0]);
+                        if (messageFont == GameUtil.bannerSprite)
                         {
-                            GameUtil.setTextMode(1);
+                            GameUtil.advanceMessage(1);
                         }
                     }
                     switch (messageLayout[3])
@@ -1565,7 +1565,7 @@ public final class GameScreen2
                         // Halfway through the delay the text switches to string 72; this fires
                         // only on that exact tick.
                         if (tick - pauseState[0] == pauseState[2] / 2)
-                            message = GameUtil.getString(3, 72);
+                            message = GameUtil.findString(3, 72);
                         break;
                     }
                     break;
@@ -1577,24 +1577,24 @@ public final class GameScreen2
         case 3: // '\003'
             if (resultKind == 1)
             {
-                String title = GameUtil.getString(3, 26);
-                String sub = GameUtil.getString(3, 68);
-                GameUtil.fillRect(GameUtil.graphics, 0, 0, 0, 240, 350, 100);
-                GameUtil.drawTitle(title, -1, 3, sub);
+                String title = GameUtil.findString(3, 26);
+                String sub = GameUtil.findString(3, 68);
+                GameUtil.fillAlphaRect(GameUtil.screenGraphics, 0, 0, 0, 240, 350, 100);
+                GameUtil.drawScreen(title, -1, 3, sub);
             } else
             if (resultKind == 0)
             {
                 int y1 = 0;
                 int y2 = 0;
-                GameUtil.fillRect(GameUtil.graphics, 0, 0, 0, 240, 350, 100);
-                GameUtil.drawTitle(GameUtil.getString(3, 16), GameUtil.isDemo ? -1 : 2, 1, null);
-                String label = GameUtil.getString(3, 22);
+                GameUtil.fillAlphaRect(GameUtil.screenGraphics, 0, 0, 0, 240, 350, 100);
+                GameUtil.drawScreen(GameUtil.findString(3, 16), GameUtil.animDone ? -1 : 2, 1, null);
+                String label = GameUtil.findString(3, 22);
                 switch (mode)
                 {
                 case CourseMode.EXTRA: // '\0'
                 {
-                    int top = drawPanel(55, GameUtil.getString(3, 20), 0, new String[] {
-                        GameUtil.formatNumber(totalScore)
+                    int top = drawPanel(55, GameUtil.findString(3, 20), 0, new String[] {
+                        GameUtil.formatWithCommas(totalScore)
                     }, new int[] {
                         1
                     }, new String[] {
@@ -1615,16 +1615,16 @@ public final class GameScreen2
                     int bottom;
                     // Three stacked panels, each starting 7 px below the last. The total line adds
                     // what scoreBank() has released so far, so it counts up by 200 per frame.
-                    y2 = (bottom = drawPanel((mid = drawPanel(top + 7, GameUtil.getString(3, 24), 0, new String[] {
-                        (new StringBuffer()).append(avg).append("").toString(), (new StringBuffer()).append("+").append(GameUtil.formatNumber(bonus)).toString()
+                    y2 = (bottom = drawPanel((mid = drawPanel(top + 7, GameUtil.findString(3, 24), 0, new String[] {
+                        (new StringBuffer()).append(avg).append("").toString(), (new StringBuffer()).append("+").append(GameUtil.formatWithCommas(bonus)).toString()
                     }, new int[] {
                         1, 1
                     }, new String[] {
-                        GameUtil.getString(3, GameUtil.settings[4] != 0 ? 21 : 78), label
+                        GameUtil.findString(3, GameUtil.levelFlags[4] != 0 ? 21 : 78), label
                     }, new int[] {
                         0, 0
-                    })) + 7, GameUtil.getString(3, 19), 0, new String[] {
-                        GameUtil.formatNumber(roundScore - scoreBank())
+                    })) + 7, GameUtil.findString(3, 19), 0, new String[] {
+                        GameUtil.formatWithCommas(roundScore - scoreBank())
                     }, new int[] {
                         1
                     }, new String[] {
@@ -1638,8 +1638,8 @@ public final class GameScreen2
 
                 case CourseMode.SCORE: // '\001'
                 {
-                    int top = drawPanel(55, GameUtil.getString(3, 20), 0, new String[] {
-                        (new StringBuffer()).append(GameUtil.formatNumber(totalScore)).append("").toString()
+                    int top = drawPanel(55, GameUtil.findString(3, 20), 0, new String[] {
+                        (new StringBuffer()).append(GameUtil.formatWithCommas(totalScore)).append("").toString()
                     }, new int[] {
                         1
                     }, new String[] {
@@ -1657,16 +1657,16 @@ public final class GameScreen2
                     String secs = GameUtil.padNumber(elapsed % 60, 2);
                     int mid;
                     int bottom;
-                    y2 = (bottom = drawPanel((mid = drawPanel(top + 7, GameUtil.getString(3, 23), 0, new String[] {
-                        (new StringBuffer()).append(mins).append(" :").toString(), (new StringBuffer()).append("+").append(GameUtil.formatNumber(left)).toString()
+                    y2 = (bottom = drawPanel((mid = drawPanel(top + 7, GameUtil.findString(3, 23), 0, new String[] {
+                        (new StringBuffer()).append(mins).append(" :").toString(), (new StringBuffer()).append("+").append(GameUtil.formatWithCommas(left)).toString()
                     }, new int[] {
                         1, 1
                     }, new String[] {
                         secs, label
                     }, new int[] {
                         1, 0
-                    })) + 7, GameUtil.getString(3, 19), 0, new String[] {
-                        GameUtil.formatNumber(roundScore - scoreBank())
+                    })) + 7, GameUtil.findString(3, 19), 0, new String[] {
+                        GameUtil.formatWithCommas(roundScore - scoreBank())
                     }, new int[] {
                         1
                     }, new String[] {
@@ -1681,11 +1681,11 @@ public final class GameScreen2
                 case CourseMode.CAMP: // '\002'
                 case CourseMode.INVASION: // '\004'
                 {
-                    String label2 = GameUtil.getString(3, 18);
-                    int w = GameUtil.textFont.stringWidth(label2);
-                    int h = GameUtil.textFont.lineHeight();
-                    GameUtil.fillRect(GameUtil.graphics, 0x5c5c5c, (240 - w - 14) >> 1, 74, w + 14, h + 6, 70);
-                    GameUtil.textFont.drawString(GameUtil.graphics, label2, 120, 77 + (h >> 1), 3);
+                    String label2 = GameUtil.findString(3, 18);
+                    int w = GameUtil.textFont.getStringWidth(label2);
+                    int h = GameUtil.textFont.getLineHeight();
+                    GameUtil.fillAlphaRect(GameUtil.screenGraphics, 0x5c5c5c, (240 - w - 14) >> 1, 74, w + 14, h + 6, 70);
+                    GameUtil.textFont.drawText(GameUtil.screenGraphics, label2, 120, 77 + (h >> 1), 3);
                     // The score is floored at 0.
                     if ((roundScore = totalScore) < 0)
                     {
@@ -1701,17 +1701,17 @@ public final class GameScreen2
                     // Each out-of-order touch costs 3 seconds. The penalty in ticks is penalty *
                     // 1000 * 18 / 1000, so 6 gives 108 ticks.
                     int penalty = bonusCount * 3;
-                    String timeTitle = GameUtil.getString(3, 64);
-                    String countTitle = GameUtil.getString(3, 67);
-                    String totalTitle = GameUtil.getString(3, 65);
-                    String penaltyNote = GameUtil.getString(3, 62);
+                    String timeTitle = GameUtil.findString(3, 64);
+                    String countTitle = GameUtil.findString(3, 67);
+                    String totalTitle = GameUtil.findString(3, 65);
+                    String penaltyNote = GameUtil.findString(3, 62);
                     if (penalty == 1)
                     {
-                        penaltyNote = GameUtil.getString(3, 63);
+                        penaltyNote = GameUtil.findString(3, 63);
                     } else
                     if (penalty == 0)
                     {
-                        penaltyNote = GameUtil.getString(3, 61);
+                        penaltyNote = GameUtil.findString(3, 61);
                     }
                     int top;
                     int mid;
@@ -1724,7 +1724,7 @@ public final class GameScreen2
                     }, new int[] {
                         0
                     })) + 7, countTitle, 0, new String[] {
-                        GameUtil.formatNumber(bonusCount), (new StringBuffer()).append("+").append(penalty).toString()
+                        GameUtil.formatWithCommas(bonusCount), (new StringBuffer()).append("+").append(penalty).toString()
                     }, new int[] {
                         1, 1
                     }, new String[] {
@@ -1756,16 +1756,16 @@ public final class GameScreen2
                 // of the level a win opens. Example: highest unlocked index 1 shows level 3.
                 if (unlockedLevel < 4 && level == unlockedLevel)
                 {
-                    nextLabel = (new StringBuffer()).append(GameUtil.getString(3, 15)).append(" ").append(unlockedLevel + 2).toString();
-                    nextInfo = GameUtil.getString(3, 17);
+                    nextLabel = (new StringBuffer()).append(GameUtil.findString(3, 15)).append(" ").append(unlockedLevel + 2).toString();
+                    nextInfo = GameUtil.findString(3, 17);
                 } else
                 if (mode == CourseMode.ATTACK)
                 {
-                    nextLabel = GameUtil.getString(3, 66);
+                    nextLabel = GameUtil.findString(3, 66);
                     nextInfo = formatTime(0x1d4c0 - bestScores[level]);
                 } else
                 {
-                    nextLabel = GameUtil.getString(3, 60);
+                    nextLabel = GameUtil.findString(3, 60);
                     // While the count-up runs, the best from before the round is shown.
                     nextInfo = String.valueOf(scoreBank > 0 ? bestBefore : bestScores[level]);
                 }
@@ -1773,8 +1773,8 @@ public final class GameScreen2
                 String totalInfo = null;
                 if (mode == CourseMode.CAMP || mode == CourseMode.INVASION)
                 {
-                    totalLabel = GameUtil.getString(3, 19);
-                    totalInfo = GameUtil.formatNumber(roundScore);
+                    totalLabel = GameUtil.findString(3, 19);
+                    totalInfo = GameUtil.formatWithCommas(roundScore);
                 }
                 int color = 0x98a5a5;
                 // Blink the frame while a new best score is shown.
@@ -1782,37 +1782,37 @@ public final class GameScreen2
                 {
                     color = 0xfff000;
                 }
-                GameUtil.graphics.setColor(color);
-                GameUtil.graphics.drawRect(44, y2 - 1, 151, y1 + 1);
-                GameUtil.fillRect(GameUtil.graphics, 0x331fb7, 45, y2, 150, y1, 85);
+                GameUtil.screenGraphics.setColor(color);
+                GameUtil.screenGraphics.drawRect(44, y2 - 1, 151, y1 + 1);
+                GameUtil.fillAlphaRect(GameUtil.screenGraphics, 0x331fb7, 45, y2, 150, y1, 85);
                 if (totalLabel == null)
                 {
-                    GameUtil.hudFont.setStyle(1);
-                    GameUtil.hudFont.drawString(GameUtil.graphics, nextInfo, 120, y2 + y1 / 2 + 3, 17);
-                    GameUtil.hudFont.setStyle(0);
-                    GameUtil.hudFont.drawString(GameUtil.graphics, nextLabel, 120, y2 + y1 / 2 - 3, 33);
+                    GameUtil.smallFont.setFrameSet(1);
+                    GameUtil.smallFont.drawText(GameUtil.screenGraphics, nextInfo, 120, y2 + y1 / 2 + 3, 17);
+                    GameUtil.smallFont.setFrameSet(0);
+                    GameUtil.smallFont.drawText(GameUtil.screenGraphics, nextLabel, 120, y2 + y1 / 2 - 3, 33);
                 } else
                 {
-                    GameUtil.hudFont.setStyle(1);
-                    GameUtil.hudFont.drawString(GameUtil.graphics, nextInfo, 120, y2 + y1 * 3 / 4 + 3 + 1, 17);
-                    GameUtil.hudFont.drawString(GameUtil.graphics, totalInfo, 120, y2 + y1 / 4 + 3, 17);
-                    GameUtil.hudFont.setStyle(0);
-                    GameUtil.hudFont.drawString(GameUtil.graphics, nextLabel, 120, y2 + y1 * 3 / 4 - 3 + 1, 33);
-                    GameUtil.hudFont.drawString(GameUtil.graphics, totalLabel, 120, y2 + y1 / 4 - 3, 33);
-                    GameUtil.graphics.setColor(0x98a5a5);
-                    GameUtil.graphics.drawLine(57, y2 + y1 / 2, 183, y2 + y1 / 2);
+                    GameUtil.smallFont.setFrameSet(1);
+                    GameUtil.smallFont.drawText(GameUtil.screenGraphics, nextInfo, 120, y2 + y1 * 3 / 4 + 3 + 1, 17);
+                    GameUtil.smallFont.drawText(GameUtil.screenGraphics, totalInfo, 120, y2 + y1 / 4 + 3, 17);
+                    GameUtil.smallFont.setFrameSet(0);
+                    GameUtil.smallFont.drawText(GameUtil.screenGraphics, nextLabel, 120, y2 + y1 * 3 / 4 - 3 + 1, 33);
+                    GameUtil.smallFont.drawText(GameUtil.screenGraphics, totalLabel, 120, y2 + y1 / 4 - 3, 33);
+                    GameUtil.screenGraphics.setColor(0x98a5a5);
+                    GameUtil.screenGraphics.drawLine(57, y2 + y1 / 2, 183, y2 + y1 / 2);
                 }
             }
-            if (!GameUtil.isDemo)
+            if (!GameUtil.animDone)
             {
                 // Back key: saves and leaves to step 11, unlocking the next level first on a win.
                 if ((GameUtil.keyState & 0x20000) != 0)
                 {
                     nextStep = 11;
-                    GameUtil.setSaveFlag(6);
+                    GameUtil.startLoading(6);
                     if (resultKind == 0)
                         recordUnlock();
-                    GameUtil.saveSlot(true, 8 + mode);
+                    GameUtil.saveLoad(true, 8 + mode);
                     resetRound();
                 } else
                 if ((GameUtil.keyState & 0x50020) != 0)
@@ -1823,7 +1823,7 @@ public final class GameScreen2
                         if (level == levelCount - 1)
                         {
                             nextStep = 11;
-                            GameUtil.setSaveFlag(6);
+                            GameUtil.startLoading(6);
                             resetRound();
                         } else
                         {
@@ -1838,7 +1838,7 @@ public final class GameScreen2
                         // After a loss the same level is replayed.
                         setLevel(level);
                     }
-                    GameUtil.saveSlot(true, 8 + mode);
+                    GameUtil.saveLoad(true, 8 + mode);
                 }
             } else
             if ((GameUtil.keyState & 0x50020) != 0)
@@ -1848,17 +1848,17 @@ public final class GameScreen2
                 if (resultKind == 0)
                 {
                     recordUnlock();
-                    GameUtil.saveCourse(mode, level);
+                    GameUtil.applyStatBonus(mode, level);
                 }
-                GameUtil.setDemoFlag(true);
-                GameUtil.fadeOut(200);
+                GameUtil.enterLevel(true);
+                GameUtil.cancelSound(200);
                 resetRound();
                 return 26;
             }
             break;
 
         case 4: // '\004'
-            if (GameUtil.ready)
+            if (GameUtil.isPaused)
             {
                 loadStep();
             }
@@ -1867,19 +1867,19 @@ public final class GameScreen2
         if (state == 0 || state == 4)
         {
             swapSides();
-            if (trackSprite != null && trackSprite.frames != null && !trackSprite.finished)
+            if (trackSprite != null && trackSprite.sheet != null && !trackSprite.finished)
             {
-                trackSprite.setPoint(touchX, touchY);
+                trackSprite.drawAt(touchX, touchY);
             }
-            GameUtil.flushGraphics();
+            GameUtil.updatePopups();
         }
-        if (!GameUtil.ready && state != 2)
+        if (!GameUtil.isPaused && state != 2)
         {
-            GameUtil.drawBox(messageLayout[1] - (messageSize[0] >> 1), messageSize[0], messageSize[2], messageSize[1], messageVisible);
+            GameUtil.drawSlideFrame(messageLayout[1] - (messageSize[0] >> 1), messageSize[0], messageSize[2], messageSize[1], messageVisible);
         }
-        if (state != 3 && (state != 2 && GameUtil.ready && resultKind == -1 && introShown || messageStyle != 31))
+        if (state != 3 && (state != 2 && GameUtil.isPaused && resultKind == -1 && introShown || messageStyle != 31))
         {
-            GameUtil.drawMessage(messageStyleAlt, messageStyle, messageShown);
+            GameUtil.drawSoftKeys(messageStyleAlt, messageStyle, messageShown);
         }
         return nextStep;
     }
@@ -1893,7 +1893,7 @@ public final class GameScreen2
     private static int spawnBonusIndex(int out[], short entries[][], boolean alt)
     {
         int roll;
-        roll = GameUtil.randomInt(1, 100);
+        roll = GameUtil.randomInRange(1, 100);
         int total = 0;
         int i = 0;
         do
@@ -1907,9 +1907,9 @@ public final class GameScreen2
         } while (true);
         if (alt)
         {
-            out[0] = GameUtil.randomInt(entries[i][1], entries[i][3]);
+            out[0] = GameUtil.randomInRange(entries[i][1], entries[i][3]);
             out[1] = 0;
-            out[2] = GameUtil.randomInt(entries[i][2], entries[i][4]);
+            out[2] = GameUtil.randomInRange(entries[i][2], entries[i][4]);
         } else
         {
             out[0] = (entries[i][1] + entries[i][3]) >> 1;
@@ -1926,39 +1926,39 @@ public final class GameScreen2
     private static int drawPanel(int y, String title, int style, String values[], int colors1[], String subs[], int colors2[])
     {
         int titleY = y + 7;
-        int lineH = GameUtil.hudFont.height(0) - 1;
+        int lineH = GameUtil.smallFont.getFrameHeight(0) - 1;
         int rowH = 15;
         int boxW = 200;
-        GameUtil.graphics.setColor(0x98a5a5);
-        GameUtil.graphics.drawLine(20, y, 219, y);
-        GameUtil.graphics.drawLine(20, (y + rowH) - 1, 219, (y + rowH) - 1);
-        GameUtil.fillSolid(0xe75200, 20, y + 1, 200, 13);
-        GameUtil.hudFont.setStyle(0);
-        GameUtil.hudFont.drawString(GameUtil.graphics, title, 120, titleY, 3);
+        GameUtil.screenGraphics.setColor(0x98a5a5);
+        GameUtil.screenGraphics.drawLine(20, y, 219, y);
+        GameUtil.screenGraphics.drawLine(20, (y + rowH) - 1, 219, (y + rowH) - 1);
+        GameUtil.fillColoredRect(0xe75200, 20, y + 1, 200, 13);
+        GameUtil.smallFont.setFrameSet(0);
+        GameUtil.smallFont.drawText(GameUtil.screenGraphics, title, 120, titleY, 3);
         y += rowH;
-        GameUtil.fillRect(GameUtil.graphics, 0x331fb7, 20, y, boxW, (lineH + 7) * values.length + 7, 85);
-        GameUtil.graphics.setColor(0x98a5a5);
-        GameUtil.graphics.drawRect(20, y - 1, boxW - 1, (lineH + 7) * values.length + 7);
+        GameUtil.fillAlphaRect(GameUtil.screenGraphics, 0x331fb7, 20, y, boxW, (lineH + 7) * values.length + 7, 85);
+        GameUtil.screenGraphics.setColor(0x98a5a5);
+        GameUtil.screenGraphics.drawRect(20, y - 1, boxW - 1, (lineH + 7) * values.length + 7);
         for (int i = 0; i < values.length; i++)
         {
-            int valueW = GameUtil.hudFont.stringWidth(values[i]);
-            int labelW = GameUtil.hudFont.stringWidth(subs[i]);
+            int valueW = GameUtil.smallFont.getStringWidth(values[i]);
+            int labelW = GameUtil.smallFont.getStringWidth(subs[i]);
             int rowY = y + (7 + (lineH >> 1));
             // A sub label of zero width centres the value alone; otherwise value, a 5 px gap and
             // the label are centred together on the 240 px width.
             if (labelW == 0)
             {
-                GameUtil.hudFont.setStyle(colors1[i]);
-                GameUtil.hudFont.drawString(GameUtil.graphics, values[i], 120, rowY, 3);
+                GameUtil.smallFont.setFrameSet(colors1[i]);
+                GameUtil.smallFont.drawText(GameUtil.screenGraphics, values[i], 120, rowY, 3);
             } else
             {
                 int gap = 5;
                 int x;
                 int labelX = (x = (240 - (valueW + labelW + gap)) >> 1) + valueW + gap;
-                GameUtil.hudFont.setStyle(colors1[i]);
-                GameUtil.hudFont.drawString(GameUtil.graphics, values[i], x, rowY, 6);
-                GameUtil.hudFont.setStyle(colors2[i]);
-                GameUtil.hudFont.drawString(GameUtil.graphics, subs[i], labelX, rowY, 6);
+                GameUtil.smallFont.setFrameSet(colors1[i]);
+                GameUtil.smallFont.drawText(GameUtil.screenGraphics, values[i], x, rowY, 6);
+                GameUtil.smallFont.setFrameSet(colors2[i]);
+                GameUtil.smallFont.drawText(GameUtil.screenGraphics, subs[i], labelX, rowY, 6);
             }
             y = rowY + (lineH >> 1);
         }
@@ -1991,29 +1991,29 @@ public final class GameScreen2
 
     private static void steerPlayer(boolean start)
     {
-        if (start && worldBall.stage < 2)
+        if (start && ball.bounceCount < 2)
         {
-            if (playerTeam.actionState == 6 && (playerTeam.sequenceState == 1 || playerTeam.sequenceState == 2))
-                playerTeam.pitch(GameScreen.getPitchMode());
+            if (playerOne.mode == 6 && (playerOne.phase == 1 || playerOne.phase == 2))
+                playerOne.setLevel(GameScreen.getAimKey());
             else
-            if (playerTeam.actionState == 4)
+            if (playerOne.mode == 4)
             {
-                playerTeam.hitTime = playerTeam.lastHitTime;
-                playerTeam.replaySwing();
+                playerOne.level = playerOne.prevLevel;
+                playerOne.tryLock();
             } else
             {
-                playerTeam.selectPitch(GameScreen.getShotType(), false);
+                playerOne.setAction(GameScreen.getMoveDirection(), false);
                 // In INVASION the player is held at Z 21500 or below, the same Z as its start
                 // path.
-                if (mode == CourseMode.INVASION && playerTeam.posZ >= 21500)
-                    playerTeam.setZ(21500);
+                if (mode == CourseMode.INVASION && playerOne.posZ >= 21500)
+                    playerOne.setZ(21500);
             }
             // A swing in progress is cancelled once the ball already moves along Z.
-            if (worldBall.velZ != 0)
-                playerTeam.cancelSwing();
+            if (ball.velZ != 0)
+                playerOne.releaseAction();
         } else
         {
-            playerTeam.selectPitch(GameScreen.getShotType(), false);
+            playerOne.setAction(GameScreen.getMoveDirection(), false);
         }
     }
 
@@ -2039,12 +2039,12 @@ public final class GameScreen2
             tmpPosition[2] = car.posZ;
             break;
         }
-        GameScreen.projectPoint(out, tmpPosition[0], tmpPosition[1], tmpPosition[2]);
-        GameScreen.clampToScreen(out);
+        GameScreen.project(out, tmpPosition[0], tmpPosition[1], tmpPosition[2]);
+        GameScreen.toScreenCoords(out);
     }
 
     /**
-     * Starts the hit effect; runFrame keeps it at this point until its animation ends.
+     * Starts the hit effect; update keeps it at this point until its animation ends.
      */
     private static void setTouch(int x, int y)
     {
@@ -2060,7 +2060,7 @@ public final class GameScreen2
     private static void createRivalCarLoad(int type, int level)
     {
         placeTargets();
-        GameUtil.openPack("/s6", true);
+        GameUtil.loadPack("/s6", true);
         int messageBaseId = -1;
         int messageCountId = -1;
         int messageOffsetsId = -1;
@@ -2075,8 +2075,8 @@ public final class GameScreen2
             messageBaseId = 12;
             messageCountId = 13;
             messageOffsetsId = 39;
-            byte[] sTData = GameUtil.readResource(2, false, null);
-            byte[] offTable = GameUtil.readResource(3, false, null);
+            byte[] sTData = GameUtil.readPackEntry(2, false, null);
+            byte[] offTable = GameUtil.readPackEntry(3, false, null);
             int offset = GameUtil.readShort(offTable, level << 1);
 
             // EXTRA layout: target score, attempts, base points, one skipped value, points per
@@ -2112,8 +2112,8 @@ public final class GameScreen2
             messageBaseId = 14;
             messageCountId = 15;
             messageOffsetsId = 44;
-            byte sTData[] = GameUtil.readResource(4, false, null);
-            byte offTable[] = GameUtil.readResource(5, false, null);
+            byte sTData[] = GameUtil.readPackEntry(4, false, null);
+            byte offTable[] = GameUtil.readPackEntry(5, false, null);
             int offset = GameUtil.readShort(offTable, level << 1);
             // SCORE layout: goal, damage rate, base points, fast-hit bonus, time base, time
             // factor, one skipped value, three lane x values, a track block, two size values, then
@@ -2146,15 +2146,15 @@ public final class GameScreen2
                 messageBaseId = 16;
                 messageCountId = 17;
                 messageOffsetsId = 48;
-                sTData = GameUtil.readResource(6, false, null);
-                offTable = GameUtil.readResource(7, false, null);
+                sTData = GameUtil.readPackEntry(6, false, null);
+                offTable = GameUtil.readPackEntry(7, false, null);
             } else
             {
                 messageBaseId = 20;
                 messageCountId = 21;
                 messageOffsetsId = 57;
-                sTData = GameUtil.readResource(10, false, null);
-                offTable = GameUtil.readResource(11, false, null);
+                sTData = GameUtil.readPackEntry(10, false, null);
+                offTable = GameUtil.readPackEntry(11, false, null);
             }
             int offset = GameUtil.readShort(offTable, level << 1);
             // CAMP and INVASION layout: target score, attempts, combo bonus, a track block, one
@@ -2177,8 +2177,8 @@ public final class GameScreen2
             messageBaseId = 18;
             messageCountId = 19;
             messageOffsetsId = 52;
-            byte sTData[] = GameUtil.readResource(8, false, null);
-            byte offTable[] = GameUtil.readResource(9, false, null);
+            byte sTData[] = GameUtil.readPackEntry(8, false, null);
+            byte offTable[] = GameUtil.readPackEntry(9, false, null);
             int offset = GameUtil.readShort(offTable, level << 1);
             offset++;
             comboBonus = GameUtil.readShort(sTData, offset++ << 1);
@@ -2210,8 +2210,8 @@ public final class GameScreen2
         // Example: base 39 and count 4 gives 39 to 42.
         if (level == 0)
         {
-            byte[] textData = GameUtil.readResource(messageBaseId, false, null);
-            byte[] offsetData = GameUtil.readResource(messageCountId, false, null);
+            byte[] textData = GameUtil.readPackEntry(messageBaseId, false, null);
+            byte[] offsetData = GameUtil.readPackEntry(messageCountId, false, null);
             int start = 0;
             short count = GameUtil.readShort(textData, GameUtil.readShort(offsetData, 0) << 1);
             messageIds = new short[count];
@@ -2223,23 +2223,23 @@ public final class GameScreen2
         {
             messageIds = null;
         }
-        GameUtil.finishLoad();
-        GameUtil.clearCache();
-        GameScreen.clearAll();
-        GameUtil.setupDefaults();
-        twoPlayerMode = false;
-        playerTeam = new PitchingActor(GameUtil.screenWorld, true, true, 0);
-        if (!GameUtil.isDemo)
-            playerTeam.loadTuning(new byte[] {3, 3, 3, 4, 3});
+        GameUtil.unloadPack();
+        GameUtil.collectGarbage();
+        GameScreen.clearActors();
+        GameUtil.initMarkers();
+        isDoubles = false;
+        playerOne = new Driver(GameUtil.battleState, true, true, 0);
+        if (!GameUtil.animDone)
+            playerOne.loadConfig(new byte[] {3, 3, 3, 4, 3});
         else
-            playerTeam.loadTuning(GameUtil.loadTuningData());
-        playerTeam.spinScale = 90;
-        GameUtil.addActor(sprites, playerTeam);
+            playerOne.loadConfig(GameUtil.buildStatLevels());
+        playerOne.scale = 90;
+        GameUtil.addToPool(actors, playerOne);
         switch (type)
         {
         case CourseMode.EXTRA:
-            worldBall = createBall();
-            GameUtil.addActor(sprites, worldBall);
+            ball = createBall();
+            GameUtil.addToPool(actors, ball);
             rivalIndex = 0;
             releasePlayerCar();
             setPlayerCar(createPlayerCar(rivalIndex));
@@ -2249,11 +2249,11 @@ public final class GameScreen2
             totalDistance = 0;
             attemptsLeft = (int)maxAttempts;
             playStep = 0;
-            playerTeam.setSwing(playerTeam.isLefty, 0);
+            playerOne.startRun(playerOne.mirrored, 0);
             break;
         case CourseMode.SCORE:
-            worldBall = createBall();
-            GameUtil.addActor(sprites, worldBall);
+            ball = createBall();
+            GameUtil.addToPool(actors, ball);
             enemyCars = new MovingActor[3];
             enemyHits = new int[3];
             // One car per spawn row. addEnemy needs a free slot among the 3, so at most 3 rows may
@@ -2261,12 +2261,12 @@ public final class GameScreen2
             for (int i = 0; i < spawnRows.length; i++)
             {
                 int idx;
-                addEnemy(createEnemyCar(idx = GameUtil.randomInt(0, spawnRows.length - 1)), idx, -1);
+                addEnemy(createEnemyCar(idx = GameUtil.randomInRange(0, spawnRows.length - 1)), idx, -1);
                 enemyLeft--;
             }
             enemyLeft = enemyGoal;
             kills = 0;
-            playerTeam.setTargetPath(new int[] {
+            playerOne.setTargetPath(new int[] {
                 9085, 0, 30185
             }, null, null);
             break;
@@ -2275,17 +2275,17 @@ public final class GameScreen2
             bonusIndex = 0;
             if (type == CourseMode.INVASION)
             {
-                playerTeam.setTargetPath(new int[] {
+                playerOne.setTargetPath(new int[] {
                     9085, 0, 21500
                 }, null, null);
             } else
             {
-                playerTeam.setTargetPath(new int[] {
+                playerOne.setTargetPath(new int[] {
                     9085, 0, 30185
                 }, null, null);
             }
-            worldBall = createBall();
-            GameUtil.addActor(sprites, worldBall);
+            ball = createBall();
+            GameUtil.addToPool(actors, ball);
             clearBonus();
             attemptsLeft = (int)maxAttempts;
             break;
@@ -2298,7 +2298,7 @@ public final class GameScreen2
             setupConvoy(convoyIndex, true);
             break;
         }
-        resetView();
+        resetCamera();
         resultKind = -1;
         totalScore = 0;
         comboCount = 0;
@@ -2312,18 +2312,18 @@ public final class GameScreen2
     {
         // The current ball is reused only once it has aged past 72, the same age at which
         // updateCars removes it.
-        if (worldBall != null && worldBall.kind == 6 && worldBall.age > 72)
+        if (ball != null && ball.kind == 6 && ball.age > 72)
         {
-            worldBall.reset();
-            worldBall.sprite = null;
-            return worldBall;
+            ball.reset();
+            ball.sprite = null;
+            return ball;
         } else
         {
-            return new MovingActor(GameUtil.screenWorld, 6);
+            return new MovingActor(GameUtil.battleState, 6);
         }
     }
 
-    private static void showMessage(String text, int delay, FrameFont font, int layout, int align, int x, int type)
+    private static void showMessage(String text, int delay, SpriteFont font, int layout, int align, int x, int type)
     {
         pauseGame(1, delay);
         message = text;
@@ -2335,18 +2335,18 @@ public final class GameScreen2
         messageVisible = false;
 
         // Types 2 and 3 use a fixed height of 40. Other types measure the wrapped text at 230 px
-        // and read the row count from FrameFont.spacing, which is then cleared.
+        // and read the row count from SpriteFont.lineCount, which is then cleared.
         if (type == 2 || type == 3)
         {
             messageSize[0] = 40;
         } else
         {
-            font.layout(text, 230);
-            messageSize[0] = FrameFont.spacing * font.rowHeight() + 5;
+            font.wrapText(text, 230);
+            messageSize[0] = SpriteFont.lineCount * font.getLineHeight() + 5;
         }
         messageSize[1] = 0xff9e00;
         messageSize[2] = 0xffffff;
-        FrameFont.spacing = 0;
+        SpriteFont.lineCount = 0;
     }
 
     /**
@@ -2362,14 +2362,14 @@ public final class GameScreen2
         message = null;
         messageVisible = true;
 
-        if (playerTeam != null)
+        if (playerOne != null)
         {
             if (2 != type)
             {
-                playerTeam.setActionState(7);
-                playerTeam.resetSpeed();
-                playerTeam.selectPitch(0, true);
-                GameUtil.flushInput();
+                playerOne.setMode(7);
+                playerOne.clearMotion();
+                playerOne.setAction(0, true);
+                GameUtil.resetKeys();
             } else
             {
                 switch (mode)
@@ -2382,7 +2382,7 @@ public final class GameScreen2
                         playerCar.sprite.hidden = true;
                     if (rivalCar != null)
                         rivalCar.sprite.hidden = true;
-                    overlaySprite.hidden = true;
+                    targetLayer.hidden = true;
                     break;
 
                 case CourseMode.SCORE: // '\001'
@@ -2392,8 +2392,8 @@ public final class GameScreen2
 
                     break;
                 }
-                if (playerTeam != null)
-                    playerTeam.actor.hidden = true;
+                if (playerOne != null)
+                    playerOne.anim.hidden = true;
             }
         }
         // Type 0 also hides the message styles while the ring view is shown.
@@ -2442,7 +2442,7 @@ public final class GameScreen2
                 playerCar.sprite.hidden = false;
             if (rivalCar != null)
                 rivalCar.sprite.hidden = false;
-            overlaySprite.hidden = false;
+            targetLayer.hidden = false;
             break;
 
         case CourseMode.SCORE: // '\001'
@@ -2452,9 +2452,9 @@ public final class GameScreen2
 
             break;
         }
-        if (playerTeam != null)
-            playerTeam.actor.hidden = false;
-        GameUtil.flushInput();
+        if (playerOne != null)
+            playerOne.anim.hidden = false;
+        GameUtil.resetKeys();
     }
 
     /**
@@ -2463,9 +2463,9 @@ public final class GameScreen2
     private static MovingActor obtainActor()
     {
         MovingActor actor;
-        if ((actor = (MovingActor)GameUtil.poolTake(2)) == null)
+        if ((actor = (MovingActor)GameUtil.findPoolObject(2)) == null)
         {
-            GameUtil.poolAdd(actor = new MovingActor(GameUtil.screenWorld, -1));
+            GameUtil.registerObject(actor = new MovingActor(GameUtil.battleState, -1));
         }
         actor.reset();
         return actor;
@@ -2474,22 +2474,22 @@ public final class GameScreen2
     // action 0 removes the actor from the scene, action 1 adds it.
     private static void setActorActive(MovingActor actor, int action)
     {
-        // The ball's target list is edited too, so worldBall must exist.
+        // The ball's target list is edited too, so ball must exist.
         if (action == 0)
         {
-            GameUtil.removeActor(sprites, actor);
-            GameUtil.removeActor(worldBall.targets, actor);
+            GameUtil.removeFromPool(actors, actor);
+            GameUtil.removeFromPool(ball.targets, actor);
             actor.detach();
-            GameUtil.releaseActor(actor);
-            GameUtil.releaseSprite(actor.sprite);
+            GameUtil.releaseObject(actor);
+            GameUtil.releaseObject(actor.sprite);
             return;
         }
         if (action == 1)
         {
-            GameUtil.addActor(sprites, actor);
-            GameUtil.addActor(worldBall.targets, actor);
-            GameUtil.activateActor(actor);
-            GameUtil.setTrackImages(actor.sprite);
+            GameUtil.addToPool(actors, actor);
+            GameUtil.addToPool(ball.targets, actor);
+            GameUtil.lockObject(actor);
+            GameUtil.lockObject(actor.sprite);
         }
     }
 
@@ -2512,13 +2512,13 @@ public final class GameScreen2
                     break;
 
                 case CourseMode.SCORE: // '\001'
-                    worldBall = createBall();
+                    ball = createBall();
                     // A fresh ball gets every enemy car as a target.
                     for (int i = 0; i < enemyCars.length; i++)
                     {
                         if (enemyCars[i] != null)
                         {
-                            GameUtil.addActor(worldBall.targets, enemyCars[i]);
+                            GameUtil.addToPool(ball.targets, enemyCars[i]);
                         }
                     }
                     spawnBonusIndex(tmpPosition, trackTable, true);
@@ -2549,12 +2549,12 @@ public final class GameScreen2
                         target.setX(x);
                         target.setZ(z);
                         target.setSize(w, h, 2);
-                        target.spinScale = 40;
+                        target.scale = 40;
                         bonusSprite.play(bonusFont, bonusTable[bonusIndex][5], -1);
                         target.done = false;
                         setActorActive(target, 1);
                         bonusCar = target;
-                        GameUtil.addActor((worldBall = createBall()).targets, bonusCar);
+                        GameUtil.addToPool((ball = createBall()).targets, bonusCar);
                         spawnBonusIndex(tmpPosition, trackTable, true);
                         launchBall(tmpPosition, true);
                     }
@@ -2563,7 +2563,7 @@ public final class GameScreen2
                 }
             } else if (frame == -1)
             {
-                gauge.restart(0, false);
+                gauge.setAnimation(0, false);
             }
         }
         return spawned;
@@ -2575,33 +2575,33 @@ public final class GameScreen2
      */
     private static void launchBall(int target[], boolean randomize)
     {
-        worldBall.setX(trackParams[3]);
-        worldBall.setY(trackParams[4]);
-        worldBall.setZ(trackParams[5]);
-        int speed = GameUtil.randomInt(trackParams[1], trackParams[2]);
-        worldBall.computeLaunch(tmpRect, target, speed);
-        worldBall.velX = tmpRect[0];
-        worldBall.velY = tmpRect[1];
-        worldBall.velZ = tmpRect[2];
-        playerTeam.setAim(-1, 0);
-        GameUtil.screenWorld.attach(playerTeam);
-        resetView();
-        worldBall.stopMotion();
-        worldBall.stage = 0;
-        worldBall.phase = 0;
-        GameUtil.addActor(sprites, worldBall);
+        ball.setX(trackParams[3]);
+        ball.setY(trackParams[4]);
+        ball.setZ(trackParams[5]);
+        int speed = GameUtil.randomInRange(trackParams[1], trackParams[2]);
+        ball.computeLaunch(tmpRect, target, speed);
+        ball.velX = tmpRect[0];
+        ball.velY = tmpRect[1];
+        ball.velZ = tmpRect[2];
+        playerOne.setMode(-1, 0);
+        GameUtil.battleState.onPlayerHit(playerOne);
+        resetCamera();
+        ball.update();
+        ball.bounceCount = 0;
+        ball.phase = 0;
+        GameUtil.addToPool(actors, ball);
         cooldownStart = tick;
-        resetPoints();
+        resetPoint();
     }
 
     private static MovingActor createPlayerCar(int index)
     {
-        Sprite sprite;
-        (sprite = GameUtil.loadTrackImages()).play(spriteBank, 0, 0);
+        Animation sprite;
+        (sprite = GameUtil.obtainPanel()).play(spriteBank, 0, 0);
         MovingActor car;
         (car = obtainActor()).kind = 4;
         car.sprite = sprite;
-        car.spinScale = 90;
+        car.scale = 90;
         car.setSize(trackScale << 2, trackScale << 1, 32);
         car.setBounds(enemyDefs[index][0], enemyDefs[index][1], enemyDefs[index][2], enemyDefs[index][3], enemyDefs[index][4], enemyDefs[index][5] == 1);
         return car;
@@ -2627,13 +2627,13 @@ public final class GameScreen2
         // In EXTRA a negative column 4 means that row has no rival.
         if (mode == CourseMode.EXTRA && enemyDefsAlt[index][4] < 0)
             return null;
-        Sprite sprite;
-        (sprite = GameUtil.loadTrackImages()).play(spriteBank, 3, 0);
+        Animation sprite;
+        (sprite = GameUtil.obtainPanel()).play(spriteBank, 3, 0);
         MovingActor car;
         (car = obtainActor()).setSize(spawnX, spawnY, 16);
         car.kind = 5;
         car.sprite = sprite;
-        car.spinScale = 90;
+        car.scale = 90;
         car.setBounds(enemyDefsAlt[index][0], enemyDefsAlt[index][1], enemyDefsAlt[index][2], enemyDefsAlt[index][3], enemyDefsAlt[index][4], enemyDefsAlt[index][5] == 1);
         return car;
     }
@@ -2669,44 +2669,44 @@ public final class GameScreen2
         for (int i = 0; i < checkpointCount; i++)
         {
             if (i % 2 == 0)
-                GameUtil.graphics.setColor(0xff0000);
+                GameUtil.screenGraphics.setColor(0xff0000);
             else
-                GameUtil.graphics.setColor(0xffffff);
-            GameUtil.graphics.fillArc(120 + i * ringW - 58, 175 + i * ringW - 58, 2 * (58 - i * ringW), 2 * (58 - i * ringW), 0, 360);
+                GameUtil.screenGraphics.setColor(0xffffff);
+            GameUtil.screenGraphics.fillArc(120 + i * ringW - 58, 175 + i * ringW - 58, 2 * (58 - i * ringW), 2 * (58 - i * ringW), 0, 360);
         }
 
-        GameUtil.graphics.setColor(0);
-        GameUtil.graphics.fillArc(hitX - 4, hitY - 4, 8, 8, 0, 360);
+        GameUtil.screenGraphics.setColor(0);
+        GameUtil.screenGraphics.fillArc(hitX - 4, hitY - 4, 8, 8, 0, 360);
         String text = "";
-        // Texts exist for rings 1 to 5 counted from the outside; the outermost one uses hudFont.
+        // Texts exist for rings 1 to 5 counted from the outside; the outermost one uses smallFont.
         switch (checkpointCount - lastRingIndex)
         {
         case 1: // '\001'
-            text = GameUtil.getString(3, 73);
+            text = GameUtil.findString(3, 73);
             break;
 
         case 2: // '\002'
-            text = GameUtil.getString(3, 74);
+            text = GameUtil.findString(3, 74);
             break;
 
         case 3: // '\003'
-            text = GameUtil.getString(3, 75);
+            text = GameUtil.findString(3, 75);
             break;
 
         case 4: // '\004'
-            text = GameUtil.getString(3, 76);
+            text = GameUtil.findString(3, 76);
             break;
 
         case 5: // '\005'
-            text = GameUtil.getString(3, 77);
+            text = GameUtil.findString(3, 77);
             break;
         }
         if (checkpointCount - lastRingIndex != 1)
         {
-            GameUtil.alertFont.drawString(GameUtil.graphics, text, 120, 238, 17);
+            GameUtil.activeSprite.drawText(GameUtil.screenGraphics, text, 120, 238, 17);
             return;
         }
-        GameUtil.hudFont.drawString(GameUtil.graphics, text, 120, 238, 17);
+        GameUtil.smallFont.drawText(GameUtil.screenGraphics, text, 120, 238, 17);
     }
 
     private static void removeEnemy(MovingActor car)
@@ -2714,7 +2714,7 @@ public final class GameScreen2
         if (car == null)
             return;
         setActorActive(car, 0);
-        int slot = GameUtil.indexOf(enemyCars, car, 0);
+        int slot = GameUtil.indexOfIdentity(enemyCars, car, 0);
         enemyCars[slot] = null;
         enemyHits[slot] = 0;
     }
@@ -2736,7 +2736,7 @@ public final class GameScreen2
         if (free == 0)
             slot = -1;
         else
-            slot = tmpPosition[GameUtil.randomInt(0, free - 1)];
+            slot = tmpPosition[GameUtil.randomInRange(0, free - 1)];
         setActorActive(car, 1);
         enemyCars[slot] = car;
         enemyCars[slot].setX(laneX[slot]);
@@ -2751,10 +2751,10 @@ public final class GameScreen2
         (car = obtainActor()).setSize(bonusX, bonusY, 32);
         car.kind = 3;
         car.velZ = spawnRows[row][1];
-        Sprite sprite;
-        (sprite = GameUtil.loadTrackImages()).play(spriteBank, 6, -1);
+        Animation sprite;
+        (sprite = GameUtil.obtainPanel()).play(spriteBank, 6, -1);
         car.sprite = sprite;
-        car.spinScale = 90;
+        car.scale = 90;
         return car;
     }
 
@@ -2776,7 +2776,7 @@ public final class GameScreen2
         timeLimit = lapRows[index][0];
         short count;
         convoyCars = new MovingActor[count = lapRows[index][1]];
-        int[] used = GameUtil.scratchIndices;
+        int[] used = GameUtil.pixelBuffer;
         for (int i = 0; i < used.length; i++)
             used[i] = -1;
 
@@ -2807,18 +2807,18 @@ public final class GameScreen2
             car.posY = position[1];
             car.posZ = position[2];
             car.kind = 11;
-            car.spinScale = 10;
-            GameUtil.addActor(sprites, car);
-            GameUtil.addActor(playerTeam.targets, car);
+            car.scale = 10;
+            GameUtil.addToPool(actors, car);
+            GameUtil.addToPool(playerOne.targets, car);
             convoyCars[i] = car;
-            GameUtil.activateActor(car);
+            GameUtil.lockObject(car);
         }
 
-        GameUtil.sortActors(convoyCars, used, 0, lastConvoyIndex);
+        GameUtil.insertionSort(convoyCars, used, 0, lastConvoyIndex);
         if (finishLine != null)
         {
-            GameUtil.releaseActor(finishLine);
-            GameUtil.removeActor(playerTeam.targets, finishLine);
+            GameUtil.releaseObject(finishLine);
+            GameUtil.removeFromPool(playerOne.targets, finishLine);
             finishLine.detach();
             finishLine = null;
         }
@@ -2827,19 +2827,19 @@ public final class GameScreen2
         finishLine.posY = finishBox[1];
         finishLine.posZ = finishBox[2];
         finishLine.setSize(finishBox[4], finishBox[3], finishBox[5]);
-        GameUtil.addActor(sprites, finishLine);
-        GameUtil.addActor(playerTeam.targets, finishLine);
-        finishLine.spinScale = 0;
-        GameUtil.activateActor(finishLine);
-        resetView();
+        GameUtil.addToPool(actors, finishLine);
+        GameUtil.addToPool(playerOne.targets, finishLine);
+        finishLine.scale = 0;
+        GameUtil.lockObject(finishLine);
+        resetCamera();
         // On a new round or a timeout the player is moved to the finish line's position.
         if (reposition)
         {
-            playerTeam.setTargetPath(new int[] {
+            playerOne.setTargetPath(new int[] {
                 finishLine.posX, finishLine.posY, finishLine.posZ
             }, null, null);
-            playerTeam.halt();
-            GameUtil.flushInput();
+            playerOne.resetAll();
+            GameUtil.resetKeys();
         }
         convoyDone = false;
         bonusActive = false;
@@ -2857,10 +2857,10 @@ public final class GameScreen2
         if (convoyCars[index] == null)
             return;
         MovingActor car = convoyCars[index];
-        GameUtil.removeActor(sprites, car);
-        GameUtil.removeActor(playerTeam.targets, car);
+        GameUtil.removeFromPool(actors, car);
+        GameUtil.removeFromPool(playerOne.targets, car);
         car.detach();
-        GameUtil.releaseActor(car);
+        GameUtil.releaseObject(car);
         convoyCars[index] = null;
         // The next remaining target follows the removed one, since targets are removed in order.
         firstConvoyIndex = index + 1;

@@ -15,7 +15,7 @@ final class SpriteFont {
 	 * Shared by every instance as decode output; a frame's width times height must fit in 4096
 	 * pixels, for example 64 by 64, and each decode overwrites the previous one.
 	 */
-	private static int[] pixelBuffer = new int[4096];
+	static int[] pixelBuffer = new int[4096];
 
 	private int frameCount;
 	private byte[] frameWidths, frameHeights;
@@ -38,7 +38,7 @@ final class SpriteFont {
 	private byte[] recordData;
 
 	/**
-	 * Fixed at 16 slots, so a resource with more than 16 frame sets fails while loading.
+	 * At least 16 slots, more when the resource has more frame sets (team palettes reach 21).
 	 */
 	private int[][] colorPalette;
 	private int frameSetCount, currentFrameSet;
@@ -61,7 +61,17 @@ final class SpriteFont {
 	 */
 	static int textWidth, textHeight;
 	byte[] charMap;
-	private int lineSpacing = 0;
+	int lineSpacing = 0;
+	/**
+	 * Results of the last wrapText: the number of lines, and per line its start and end offset at
+	 * 2n and 2n + 1.
+	 */
+	static int lineCount;
+	static int[] lineBreaks;
+	/**
+	 * Set by callers while they draw into an off-screen image.
+	 */
+	static boolean drawingOffscreen;
 	/**
 	 * Character window used by measureWidth and drawText; -1 means the whole string.
 	 */
@@ -155,7 +165,7 @@ final class SpriteFont {
 			short s1 = (short)((arr[pos++] & 0xff) + ((arr[pos++] & 0xff) << 8));
 			frameSetCount = arr[pos++] & 0xff;
 			int i5 = arr[pos++] & 0xff;
-			colorPalette = new int[16][];
+			colorPalette = new int[Math.max(16, frameSetCount)][];
 			for(int i6 = 0; i6 < frameSetCount; i6++) {
 				colorPalette[i6] = new int[i5];
 				if(s1 == -30584) {
@@ -275,12 +285,27 @@ final class SpriteFont {
 	final int getRecordCount(int i) { return this.groupRecordCounts[i] & 0xff; }
 
 	/**
-	 * Both anchor getters read the first record's width and height bytes of partOffsets whatever
-	 * index is passed.
+	 * Both anchor getters read the x or y offset of part i2 of record i, as drawPart places it.
 	 */
-	final int getAnchorX(int i) { return this.partOffsets[0 + 2] & 0xff; }
+	final int getAnchorX(int i, int i2) {
+		if((flags & 0x400) != 0) {
+			i = (this.partStart[i] + i2) * 6;
+			return (this.partData[i + 1] & 0xff) | (this.partData[i + 2] << 8);
+		}
+		return this.partData[(this.partStart[i] + i2 << 2) + 1];
+	}
 
-	final int getAnchorY(int i) { return this.partOffsets[0 + 3] & 0xff; }
+	final int getAnchorY(int i, int i2) {
+		if((flags & 0x400) != 0) {
+			i = (this.partStart[i] + i2) * 6;
+			return (this.partData[i + 3] & 0xff) | (this.partData[i + 4] << 8);
+		}
+		return this.partData[(this.partStart[i] + i2 << 2) + 2];
+	}
+
+	final int getFrameWidth(int i) { return this.partOffsets[(i << 2) + 2] & 0xff; }
+
+	final int getFrameHeight(int i) { return this.partOffsets[(i << 2) + 3] & 0xff; }
 
 	/**
 	 * Fills bounds with left, top, right and bottom. With offsetX -4 and width 10 at x 100, no
@@ -322,6 +347,14 @@ final class SpriteFont {
 			i9 = i7 - this.recordData[i8 + 3];
 		}
 		drawRecord(g, i, i3 - i2, i4 - i9, i5 ^ this.recordData[i8 + 4] & 0xf, i2, i9);
+	}
+
+	final void drawAnimFrame(Graphics g, int anim, int step, int x, int y) {
+		drawGroup(g, anim, step, x, y, 0, 0, 0);
+	}
+
+	final void drawFrame(Graphics g, int frame, int x, int y, int flags) {
+		drawRecord(g, frame, x, y, flags, 0, 0);
 	}
 
 	final void drawRecord(Graphics g, int i, int i2, int i3, int i4, int i5, int i6) {
@@ -486,6 +519,14 @@ final class SpriteFont {
 
 	final int getLineSpacing() {
 		return this.lineSpacing;
+	}
+
+	final void setLineSpacing(int spacing) {
+		this.lineSpacing = spacing;
+	}
+
+	final int getLineHeight() {
+		return this.frameHeights[0] & 0xff;
 	}
 
 	final void initLineSpacing() {
@@ -691,17 +732,16 @@ final class SpriteFont {
 	}
 
 	/**
-	 * Breaks text at spaces and newlines into at most 50 lines and returns their count; with a
-	 * null Graphics it only computes the count and textHeight.
+	 * Breaks text at spaces and newlines into at most 50 lines, leaving their count in lineCount
+	 * and their start and end offsets in lineBreaks.
 	 */
-	final int drawWrappedText(Graphics g, String str, int x, int y, int maxWidth, int anchor) {
-		int lineHeight;
+	final void wrapText(String str, int maxWidth) {
 		int totalWidth;
+		lineCount = 0;
 		if(str == null || str.length() == 0 || maxWidth <= 0) {
-			return -1;
+			return;
 		}
 		maxWidth -= 2;
-		int lineCount = 0;
 		int totalLen = str.length();
 		int[] lineEnds = new int[50];
 		int lineStart = 0;
@@ -742,6 +782,28 @@ final class SpriteFont {
 			}
 		}
 		lineEnds[lineCount++] = totalLen;
+		lineBreaks = new int[lineCount << 1];
+		for(i = 0; i < lineCount; i++) {
+			// Line i spans from just after the previous end to its own end, so the breaking space
+			// or newline is not drawn.
+			lineBreaks[i << 1] = i > 0 ? (lineEnds[i - 1] + 1) : 0;
+			lineBreaks[(i << 1) + 1] = lineEnds[i];
+		}
+		// The window is reset so later calls measure and draw whole strings.
+		textStart = -1;
+		textEnd = -1;
+	}
+
+	/**
+	 * Wraps text with wrapText and returns the line count, or -1 for no text; with a null
+	 * Graphics it only computes the lines and textHeight.
+	 */
+	final int drawWrappedText(Graphics g, String str, int x, int y, int maxWidth, int anchor) {
+		int lineHeight;
+		wrapText(str, maxWidth);
+		if(lineCount == 0) {
+			return -1;
+		}
 		textHeight = (lineHeight = (frameHeights[0] & 0xff) + lineSpacing) * lineCount;
 		if(g == null) {
 			return lineCount;
@@ -751,11 +813,9 @@ final class SpriteFont {
 		} else if((anchor & 2) != 0) {
 			y -= textHeight >> 1;
 		}
-		for(i = 0; i < lineCount; i++) {
-			// Line i spans from just after the previous end to its own end, so the breaking space
-			// or newline is not drawn.
-			textStart = i > 0 ? (lineEnds[i - 1] + 1) : 0;
-			textEnd = lineEnds[i];
+		for(int i = 0; i < lineCount; i++) {
+			textStart = lineBreaks[i << 1];
+			textEnd = lineBreaks[(i << 1) + 1];
 			// Only the horizontal anchor bits are passed on, because the vertical shift was
 			// already applied to the whole block.
 			drawText(g, str, x, y + lineHeight * i + 2, anchor & 0xd);
@@ -773,8 +833,27 @@ final class SpriteFont {
 		if(pixelBuffer == null || pixelBuffer.length != 4096) {
 			pixelBuffer = null;
 			pixelBuffer = new int[4096];
-			Utils.refresh();
+			GameUtil.collectGarbage();
 		}
+	}
+
+	/**
+	 * Callers bracket a batch of loading or off-screen drawing with these three: clearCache drops
+	 * every pooled image, beginBatch makes sure the shared buffer is there before frames are
+	 * decoded, and endBatch collects the garbage the batch left.
+	 */
+	static void clearCache() {
+		for(int i = 0; poolSlots != null && i < poolSlots.length; i++) {
+			clearPool(i);
+		}
+	}
+
+	static void beginBatch() {
+		resetSharedBuffer(4096);
+	}
+
+	static void endBatch() {
+		GameUtil.collectGarbage();
 	}
 
 	public final int getStringWidth(String text) {
@@ -838,7 +917,7 @@ final class SpriteFont {
 		if(frameSet == -1) {
 			frameSet = currentFrameSet;
 		}
-		int copyLen = Utils.min(colorPalette[frameSet].length, newPixels.length);
+		int copyLen = Math.min(colorPalette[frameSet].length, newPixels.length);
 		for(int i = 0; i < copyLen; i++) {
 			colorPalette[frameSet][i] = newPixels[i];
 		}
