@@ -471,9 +471,9 @@ public class GameScreen {
     public void onPlayerHit(Driver hitter) {
         clearMotion();
         if (isRightSide == playerOne.facingRight) {
-            playerOne.tickState();
+            playerOne.resetForRace();
         } else {
-            playerTwo.tickState();
+            playerTwo.resetForRace();
         }
         if (tutorialStep == -1) {
             prepareTarget();
@@ -490,7 +490,7 @@ public class GameScreen {
             if (isRightSide != playerOne.facingRight) {
                 other = teammateTwo;
             }
-            other.tickState();
+            other.resetForRace();
             selectOpponent(other);
         }
     }
