@@ -1,0 +1,57 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** J3: main menu item 5, the settings (state 51), the players (52), the match-up (12), the match (40). */
+public class QuickMatchTest {
+	@BeforeClass
+	public static void startGame() throws Exception {
+		MatchHelper.toMainMenu();
+	}
+
+	@Test
+	public void chosenSettingsAndPlayersReachTheMatch() throws Exception {
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.waitFor(51, 5000);
+		// Rows: match type, difficulty, games per set (2..6), sets (1 or 3), court.
+		GameHarness.press(GameHarness.DOWN);
+		GameHarness.press(GameHarness.RIGHT);
+		GameHarness.press(GameHarness.DOWN);
+		GameHarness.press(GameHarness.RIGHT);
+		GameHarness.press(GameHarness.RIGHT);
+		GameHarness.press(GameHarness.DOWN);
+		GameHarness.press(GameHarness.RIGHT);
+		GameHarness.press(GameHarness.DOWN);
+		GameHarness.press(GameHarness.LEFT);
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.waitFor(52, 5000);
+		// You are the third player of the list, the opponent the fifth.
+		GameHarness.press(GameHarness.DOWN);
+		GameHarness.press(GameHarness.DOWN);
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.press(GameHarness.DOWN);
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.waitFor(12, 5000);
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.waitFor(40, 30000);
+		MatchHelper.declineTutorial();
+
+		assertEquals("games per set", 4, GameScreen.gamesPerSet);
+		assertEquals("sets", 3, GameScreen.setsToPlay);
+		assertEquals("court", 1, GameScreen.themeId);
+		assertEquals("difficulty", 1, GameUtil.playerLevels[1]);
+		assertFalse("singles", GameScreen.isDoubles);
+		assertEquals("you", 2, GameScreen.playerOne.mainCode);
+		assertEquals("the opponent", 4, GameScreen.playerTwo.mainCode);
+		assertEquals("you serve first", GameScreen.playerOne, GameScreen.activePlayer);
+		RecordStore store = RecordStore.openRecordStore("rms_wb08", false);
+		assertArrayEquals("record 13 keeps the choices for the next visit", new byte[] { 0, 1, 2, 1, 1 }, store.getRecord(13));
+		store.closeRecordStore();
+	}
+}
