@@ -3619,6 +3619,7 @@ public final class GameUtil extends Canvas implements Runnable {
                                 loadTintedSprite();
                                 resetSelectionState();
                                 initTeamSelection();
+                                pushScreen(52);
                                 return;
                             }
                             if (heroClass == 6) {
@@ -9286,8 +9287,9 @@ public final class GameUtil extends Canvas implements Runnable {
    }
 
    /**
-    * Creates the four sprites the pick and matchup screens draw, shows the preview for team 0,
-    * clears the pick history and pushes screen 52.
+    * Creates the four sprites the pick and matchup screens draw, shows the preview for team 0
+    * and clears the pick history. The quick match then pushes screen 52; screen 54 is itself the
+    * pick screen, so that the pick there builds the tour.
     */
    private static void initTeamSelection() {
       currentMenu = createPanel();
@@ -9299,8 +9301,6 @@ public final class GameUtil extends Canvas implements Runnable {
       for(int slot = 0; slot < 4; ++slot) {
          picks[slot] = -1;
       }
-
-      pushScreen(52);
    }
 
    /**
