@@ -9173,8 +9173,8 @@ public final class GameUtil extends Canvas implements Runnable {
                             credits = (playerLevels[0] >= 2 ? 20 : 10) + 1;
                             if (checkRecord(4)) {
                                 saveLoad(false, 4);
-                                resetState();
                                 syncCharacterData();
+                                sortItems();
                                 advanceStep(false);
                                 break;
                             }
