@@ -76,4 +76,13 @@ final class GameHarness {
 		f.setAccessible(true);
 		return f.get(null);
 	}
+
+	/** Touches the screen at x, y and lifts, a few frames apart. */
+	static void tap(int x, int y) throws InterruptedException {
+		DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+		display.pointerPressed(x, y);
+		frames(2);
+		display.pointerReleased(x, y);
+		frames(2);
+	}
 }

@@ -1,0 +1,161 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.util.Arrays;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * J7, J9 and J10: the career (main item 7) from a new player to the map, the home screen with
+ * its profile and colours, an event of the calendar, and the records 3, 4 and 5. The tests run in
+ * name order on one game: each starts where the one before stopped.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class CareerTest {
+	@BeforeClass
+	public static void startGame() throws Exception {
+		GameHarness.start();
+		GameHarness.waitFor(2, 30000);
+		GameHarness.press(GameHarness.RIGHT_SOFT);
+		GameHarness.waitFor(3, 5000);
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.waitFor(6, 10000);
+		GameHarness.frames(20);
+	}
+
+	static Object get(String name) throws Exception {
+		return GameHarness.field(name);
+	}
+
+	static int getInt(String name) throws Exception {
+		return ((Integer) get(name)).intValue();
+	}
+
+	static void set(String name, Object value) throws Exception {
+		Field f = GameUtil.class.getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(null, value);
+	}
+
+	static byte[] record(int id) throws Exception {
+		RecordStore store = RecordStore.openRecordStore("rms_wb08", false);
+		byte[] data = store.getRecord(id);
+		store.closeRecordStore();
+		return data;
+	}
+
+	/** The event under the map cursor. */
+	static int mapItem() throws Exception {
+		return ((byte[][]) get("itemLayouts"))[getInt("animFrame")][getInt("animDelay")];
+	}
+
+	/** Moves the map cursor right until the event is under it. */
+	static void selectEvent(int event) throws Exception {
+		for (int i = 0; i < 8 && mapItem() != event; i++) {
+			GameHarness.press(GameHarness.RIGHT);
+		}
+		assertEquals(event, mapItem());
+	}
+
+	@Test
+	public void a_newCareerReachesTheMapAndHome() throws Exception {
+		// Main list 5, 6, 7, ...: the third row is the career, and with no record 3 "New" is on.
+		GameHarness.press(GameHarness.DOWN);
+		GameHarness.press(GameHarness.DOWN);
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.waitFor(20, 3000);
+		assertEquals(0, getInt("selectedItem"));
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.waitFor(21, 3000);
+		// Name entry: down starts editing, the letters are touched in the grid, the left
+		// softkey accepts a name of 3 or more letters.
+		GameHarness.press(GameHarness.DOWN);
+		for (int col = 0; col < 4; col++) {
+			GameHarness.tap(29 + col * 29, 203);
+		}
+		GameHarness.frames(12);
+		GameHarness.press(GameHarness.LEFT_SOFT);
+		GameHarness.waitFor(22, 3000);
+		assertEquals("ABCD", get("playerName"));
+		assertEquals(11, getInt("credits"));
+		// Creation: confirm opens menu 31, confirming that places the player on the map.
+		GameHarness.press(GameHarness.FIRE);
+		assertEquals(31, getInt("screenId"));
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.waitFor(23, 3000);
+		assertTrue("the map saves record 3", record(3).length == 80);
+		// Week 1 holds a drill and home; the cursor starts on home, which opens menu 32.
+		assertEquals(28, mapItem());
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.waitFor(24, 3000);
+		assertEquals(32, getInt("screenId"));
+	}
+
+	@Test
+	public void b_coloursChangeTheFigureAtOnce() throws Exception {
+		// Home, row 286 opens menu 35; right steps the first colour slot and recolours at once.
+		GameHarness.press(GameHarness.DOWN);
+		GameHarness.press(GameHarness.FIRE);
+		assertEquals(35, getInt("screenId"));
+		SpriteFont figure = (SpriteFont) get("buttonSprite");
+		int[] before = (int[]) figure.getFramePixels(0).clone();
+		GameHarness.press(GameHarness.RIGHT);
+		assertEquals(1, ((byte[]) get("chunkData"))[0]);
+		assertFalse("the figure is recoloured", Arrays.equals(before, figure.getFramePixels(0)));
+		GameHarness.press(GameHarness.RIGHT_SOFT);
+		assertEquals(32, getInt("screenId"));
+		assertEquals(24, GameHarness.state());
+	}
+
+	@Test
+	public void c_profileIsSavedInRecord3() throws Exception {
+		// Menu 32 shows the name and the rank; row 219 asks (menu 33) and confirm saves record 3.
+		assertEquals("ABCD", get("playerName"));
+		assertEquals(20, getInt("elapsedTicks"));
+		GameHarness.press(GameHarness.UP);
+		GameHarness.press(GameHarness.FIRE);
+		assertEquals(33, getInt("screenId"));
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.waitFor(20, 3000);
+		assertEquals(11, getInt("screenId"));
+		byte[] saved = record(3);
+		assertEquals("name", "ABCD", new String(saved, 1, 4));
+		assertEquals("colour slot 0", 1, saved[9]);
+		// State 20 found a valid record 3 and loaded it back.
+		assertEquals(1, ((byte[]) get("chunkData"))[0]);
+		assertTrue((Boolean) get("labelsReady"));
+	}
+
+	@Test
+	public void d_entryToAnEventDependsOnTheRank() throws Exception {
+		// Continue, with no record 4, opens the map.
+		GameHarness.press(GameHarness.DOWN);
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.waitFor(23, 3000);
+		assertEquals("rank 200", 20, getInt("elapsedTicks"));
+		// The calendar is moved on to week 8, whose event 17 asks for rank 195: menu 36 refuses.
+		set("animFrame", new Integer(7));
+		selectEvent(17);
+		GameHarness.press(GameHarness.FIRE);
+		assertEquals(36, getInt("screenId"));
+		GameHarness.press(GameHarness.RIGHT_SOFT);
+		assertEquals(23, GameHarness.state());
+		// Week 3: event 4 takes rank 200, so the player enters it and sees the bracket.
+		set("animFrame", new Integer(2));
+		selectEvent(4);
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.waitFor(57, 3000);
+		assertEquals(4, GameUtil.currentDepth);
+		assertEquals("record 4 holds the bracket", 4, record(4)[6]);
+		assertEquals("record 3 keeps the week", 2, record(3)[16]);
+		assertEquals("the event is marked as visited", 1, ((byte[]) get("extraBytes"))[4]);
+	}
+}
