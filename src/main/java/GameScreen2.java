@@ -1021,7 +1021,7 @@ public final class GameScreen2
             }
         }
         playerOne.tickAction();
-        playerOne.draw();
+        playerOne.tickState();
         if (mode == CourseMode.EXTRA && GameUtil.listDirty)
         {
             GameUtil.updateCountdown();
@@ -1261,7 +1261,7 @@ public final class GameScreen2
                         Driver team = playerOne;
                         GameUtil.removeFromPool(actors, ball);
                         ball.bounceCount = 0;
-                        team.startRun(team.mirrored, 0);
+                        team.startQueuedRun(team.mirrored, 0);
                         resetCamera();
                         ball.setTargetPath(null, null, null);
                         ball.done = false;
@@ -2249,7 +2249,7 @@ public final class GameScreen2
             totalDistance = 0;
             attemptsLeft = (int)maxAttempts;
             playStep = 0;
-            playerOne.startRun(playerOne.mirrored, 0);
+            playerOne.startQueuedRun(playerOne.mirrored, 0);
             break;
         case CourseMode.SCORE:
             ball = createBall();
