@@ -248,6 +248,12 @@ public class PackGenerator {
 					s.append("\nL").append(line);
 				}
 			}
+			// Table 1 id 272, the text of help topic 0, is wrapped into pages, so it has 40 lines.
+			if (table == 1 && i == 272) {
+				for (int line = 1; line < 40; line++) {
+					s.append("\nL").append(line);
+				}
+			}
 			s.append('\0');
 		}
 		return s.toString().getBytes();

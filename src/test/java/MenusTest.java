@@ -1,0 +1,222 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+
+/**
+ * J11 help, instructions and about, J12 options and J15 exit, each from the main menu and back.
+ * The exit test runs last (name order), since it ends the game.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MenusTest {
+	@BeforeClass
+	public static void startGame() throws Exception {
+		GameHarness.start();
+		toMainMenu();
+	}
+
+	/** From the splash, answers the sound prompt with no and leaves the title. */
+	static void toMainMenu() throws Exception {
+		GameHarness.waitFor(2, 30000);
+		GameHarness.press(GameHarness.RIGHT_SOFT);
+		GameHarness.waitFor(3, 5000);
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.waitFor(6, 10000);
+	}
+
+	static int intField(String name) throws Exception {
+		return ((Integer) GameHarness.field(name)).intValue();
+	}
+
+	/** The sub menu shown now (the menu stack's top). */
+	static int menu() throws Exception {
+		return intField("screenId");
+	}
+
+	static int selected() throws Exception {
+		return intField("selectedItem");
+	}
+
+	/** Moves the main menu cursor to the item with this id and confirms it. */
+	static void choose(int id) throws Exception {
+		assertEquals(1, menu());
+		int[] items = (int[]) GameHarness.field("currentItems");
+		while (items[selected()] != id) {
+			GameHarness.press(GameHarness.DOWN);
+		}
+		GameHarness.press(GameHarness.FIRE);
+		// The confirm plays the highlight animation first.
+		GameHarness.frames(10);
+	}
+
+	static void pressTimes(int key, int times) throws Exception {
+		for (int i = 0; i < times; i++) {
+			GameHarness.press(key);
+		}
+	}
+
+	@Test
+	public void aboutScrollsTheCreditsWithTheVersion() throws Exception {
+		choose(13);
+		assertEquals(9, GameHarness.state());
+		GameHarness.frames(5);
+		String[] lines = (String[]) GameHarness.field("appStrings");
+		assertTrue(lines[2].endsWith("1.0.0"));
+		int pos = intField("scrollPos");
+		GameHarness.frames(5);
+		assertTrue("the text scrolls", intField("scrollPos") > pos);
+		GameHarness.press(GameHarness.RIGHT_SOFT);
+		GameHarness.frames(2);
+		assertEquals(6, GameHarness.state());
+		assertEquals(1, menu());
+		assertNull("the lines are split again next time", GameHarness.field("appStrings"));
+	}
+
+	@Test
+	public void aboutSpeedStaysFromOneToEight() throws Exception {
+		choose(13);
+		pressTimes(GameHarness.DOWN, 9 - intField("buttonGap"));
+		assertEquals(8, intField("buttonGap"));
+		pressTimes(GameHarness.UP, 8);
+		assertEquals(1, intField("buttonGap"));
+		GameHarness.press(GameHarness.RIGHT_SOFT);
+		GameHarness.frames(2);
+		assertEquals(6, GameHarness.state());
+	}
+
+	@Test
+	public void helpTopicShowsItsPagesAndBackLeadsToTheMenu() throws Exception {
+		choose(10);
+		assertEquals(10, GameHarness.state());
+		assertEquals(12, menu());
+		GameHarness.press(GameHarness.FIRE);
+		assertEquals("topic 0", 13, menu());
+		String[] pages = (String[]) GameHarness.field("appStringsB");
+		assertTrue("topic 0 has several pages", pages.length > 3);
+		assertTrue(pages[1].startsWith("T1_272"));
+		GameHarness.press(GameHarness.LEFT_SOFT);
+		assertEquals("next page", 1, selected());
+		GameHarness.press(GameHarness.RIGHT_SOFT);
+		assertEquals("back to the topics", 12, menu());
+		assertEquals(0, selected());
+		assertNull(GameHarness.field("appStringsB"));
+		GameHarness.press(GameHarness.RIGHT_SOFT);
+		GameHarness.frames(2);
+		assertEquals(6, GameHarness.state());
+		assertEquals(1, menu());
+	}
+
+	@Test
+	public void helpPagesStopAtTheLastPage() throws Exception {
+		choose(10);
+		GameHarness.press(GameHarness.UP);
+		assertEquals("the topic list wraps upwards", 5, selected());
+		GameHarness.press(GameHarness.DOWN);
+		GameHarness.press(GameHarness.FIRE);
+		int pages = ((String[]) GameHarness.field("appStringsB")).length - 1;
+		pressTimes(GameHarness.LEFT_SOFT, pages + 1);
+		assertEquals(pages - 1, selected());
+		GameHarness.press(GameHarness.RIGHT_SOFT);
+		// A one-page topic does not move.
+		GameHarness.press(GameHarness.DOWN);
+		GameHarness.press(GameHarness.FIRE);
+		assertEquals(14, menu());
+		assertEquals(2, ((String[]) GameHarness.field("appStringsB")).length);
+		GameHarness.press(GameHarness.LEFT_SOFT);
+		assertEquals(0, selected());
+		GameHarness.press(GameHarness.RIGHT_SOFT);
+		assertEquals(1, selected());
+		GameHarness.press(GameHarness.RIGHT_SOFT);
+		GameHarness.frames(2);
+		assertEquals(6, GameHarness.state());
+	}
+
+	@Test
+	public void instructionsShowTheTutorialAndTheControls() throws Exception {
+		choose(12);
+		assertEquals("a sub menu of the main menu", 6, GameHarness.state());
+		assertEquals(4, menu());
+		GameHarness.press(GameHarness.FIRE);
+		assertEquals("the shot tutorial", 27, menu());
+		GameHarness.press(GameHarness.RIGHT);
+		assertEquals(1, intField("cursorIndex2"));
+		GameHarness.press(GameHarness.RIGHT_SOFT);
+		assertEquals(4, menu());
+		assertEquals(0, intField("cursorIndex2"));
+		GameHarness.press(GameHarness.DOWN);
+		GameHarness.press(GameHarness.FIRE);
+		assertEquals("the controls page", 28, menu());
+		GameHarness.press(GameHarness.RIGHT_SOFT);
+		assertEquals(4, menu());
+		assertEquals(1, selected());
+		GameHarness.press(GameHarness.RIGHT_SOFT);
+		assertEquals(1, menu());
+		assertEquals(6, GameHarness.state());
+	}
+
+	@Test
+	public void instructionsTutorialPagesWrapAround() throws Exception {
+		choose(12);
+		GameHarness.press(GameHarness.FIRE);
+		int pages = intField("buttonCount");
+		GameHarness.press(GameHarness.LEFT);
+		assertEquals(pages - 1, intField("cursorIndex2"));
+		pressTimes(GameHarness.RIGHT, 2);
+		assertEquals(1, intField("cursorIndex2"));
+		GameHarness.press(GameHarness.RIGHT_SOFT);
+		GameHarness.press(GameHarness.RIGHT_SOFT);
+		assertEquals(1, menu());
+	}
+
+	@Test
+	public void optionsAreKeptInRecord2OnBack() throws Exception {
+		choose(11);
+		assertEquals(8, GameHarness.state());
+		assertEquals(2, menu());
+		int games = GameUtil.levelFlags[1];
+		int units = GameUtil.levelFlags[4];
+		GameHarness.press(GameHarness.DOWN);
+		GameHarness.press(GameHarness.RIGHT);
+		assertEquals("default games", (games + 1) % 5, GameUtil.levelFlags[1]);
+		pressTimes(GameHarness.DOWN, 4);
+		assertEquals("the rows stop at the last one", 4, selected());
+		GameHarness.press(GameHarness.LEFT);
+		assertEquals("speed unit", 1 - units, GameUtil.levelFlags[4]);
+		GameHarness.press(GameHarness.RIGHT_SOFT);
+		GameHarness.frames(2);
+		assertEquals(6, GameHarness.state());
+		assertEquals(1, menu());
+		RecordStore store = RecordStore.openRecordStore("rms_wb08", false);
+		byte[] record = store.getRecord(2);
+		store.closeRecordStore();
+		assertEquals(7, record.length);
+		for (int i = 0; i < 5; i++) {
+			assertEquals("option " + i, GameUtil.levelFlags[i], record[2 + i]);
+		}
+	}
+
+	@Test
+	public void quitAsksFirstThenEndsTheMidlet() throws Exception {
+		choose(14);
+		assertEquals(51, menu());
+		GameHarness.press(GameHarness.RIGHT_SOFT);
+		assertEquals("no goes back", 1, menu());
+		assertNotNull(GloftWI08.instance);
+		choose(14);
+		// The game draws no more frames once it has ended, so the key is not waited on.
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(GameHarness.LEFT_SOFT);
+		for (int wait = 0; wait < 100 && GloftWI08.instance != null; wait++) {
+			Thread.sleep(20);
+		}
+		assertNull("the MIDlet is destroyed", GloftWI08.instance);
+		assertTrue(!GameUtil.soundEnabled);
+	}
+}
