@@ -1,0 +1,134 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * J16: the record store rms_wb08 outlives a start of the game. A first game, in a JVM of its own
+ * (main below), changes an option, creates a career player and leaves through the exit item; the
+ * game started again here, on the same record store in files, has them back.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class SaveTest {
+	private static File home;
+
+	/** Starts the game with its record store in files under home, and goes to the main menu. */
+	static void startGame(File home) throws Exception {
+		System.setProperty("user.home", home.getPath());
+		new Thread(new Runnable() {
+			public void run() {
+				Headless.main(new String[] { "--rms", "file", "--appclassloader", "system", "--resizableDevice", "240", "350", "GloftWI08" });
+			}
+		}).start();
+		long end = System.currentTimeMillis() + 20000;
+		// GameUtil's static initializer reads the MIDlet, so it is touched only once that is made.
+		while (GloftWI08.instance == null || GameUtil.tickCount < 2) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("the game drew no frame");
+			}
+			Thread.sleep(20);
+		}
+		MenusTest.toMainMenu();
+	}
+
+	static void tap(int x, int y) throws Exception {
+		DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+		display.pointerPressed(x, y);
+		GameHarness.frames(2);
+		display.pointerReleased(x, y);
+		GameHarness.frames(2);
+	}
+
+	/** The first game: options, a career player named ABC on the map, then exit. */
+	public static void main(String[] args) {
+		int status = 1;
+		try {
+			startGame(new File(args[0]));
+			MenusTest.choose(11);
+			GameHarness.press(GameHarness.DOWN);
+			GameHarness.press(GameHarness.RIGHT);
+			GameHarness.press(GameHarness.RIGHT_SOFT);
+			MenusTest.choose(7);
+			GameHarness.press(GameHarness.FIRE);
+			GameHarness.waitFor(21, 2000);
+			// Name entry: start editing, then tap the first three letters of the grid.
+			GameHarness.press(GameHarness.DOWN);
+			for (int x = 30; x < 100; x += 29) {
+				tap(x, 200);
+				GameHarness.frames(12);
+			}
+			GameHarness.press(GameHarness.LEFT_SOFT);
+			GameHarness.waitFor(22, 2000);
+			GameHarness.press(GameHarness.FIRE);
+			GameHarness.press(GameHarness.FIRE);
+			GameHarness.waitFor(23, 2000);
+			// Back on the map asks first, then saves and goes to the main menu.
+			GameHarness.press(GameHarness.RIGHT_SOFT);
+			GameHarness.press(GameHarness.FIRE);
+			GameHarness.waitFor(6, 2000);
+			MenusTest.choose(14);
+			MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(GameHarness.LEFT_SOFT);
+			for (int wait = 0; wait < 100 && GloftWI08.instance != null; wait++) {
+				Thread.sleep(20);
+			}
+			status = GloftWI08.instance == null ? 0 : 2;
+		} catch (Throwable t) {
+			t.printStackTrace();
+		}
+		System.exit(status);
+	}
+
+	@BeforeClass
+	public static void playFirstGameThenStartAgain() throws Exception {
+		home = Files.createTempDirectory(new File("target").toPath(), "rms").toFile();
+		Process first = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
+				System.getProperty("java.class.path"), "-Djava.awt.headless=true", "SaveTest", home.getPath()).redirectErrorStream(true)
+				.redirectOutput(new File("target/surefire-reports/SaveTest-first-game.txt")).start();
+		assertEquals("the first game ran to its exit", 0, first.waitFor());
+		startGame(home);
+	}
+
+	@Test
+	public void careerAndOptionsAreContinuedAfterAStart() throws Exception {
+		assertEquals("default games come from record 2", 2, GameUtil.levelFlags[1]);
+		MenusTest.choose(7);
+		assertEquals(20, GameHarness.state());
+		assertEquals("continue is preselected", 1, MenusTest.selected());
+		assertEquals("ABC", GameHarness.field("playerName"));
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.waitFor(23, 2000);
+	}
+
+	@Test
+	public void versionMismatchRecreatesTheStore() throws Exception {
+		RecordStore store = RecordStore.openRecordStore("rms_wb08", false);
+		assertEquals(14, store.getNumRecords());
+		store.setRecord(1, new byte[] { 105 }, 0, 1);
+		store.closeRecordStore();
+		assertTrue(GameUtil.checkRecord(3));
+		// What a start does first.
+		Method init = GameUtil.class.getDeclaredMethod("initRecordStore");
+		init.setAccessible(true);
+		init.invoke(null);
+		store = RecordStore.openRecordStore("rms_wb08", false);
+		assertEquals(14, store.getNumRecords());
+		assertEquals(106, store.getRecord(1)[0]);
+		store.closeRecordStore();
+		for (int id = 2; id <= 14; id++) {
+			assertFalse("record " + id + " is empty", GameUtil.checkRecord(id));
+		}
+	}
+}
