@@ -775,16 +775,16 @@ public final class GameUtil extends Canvas implements Runnable {
                 fillColoredRect(806405, 0, 0, 240, 30);
             }
             // measuring stores the title's width in Font.lastWidth
-            titleFont.measureWidth(title);
+            bannerSprite.measureWidth(title);
             // A title wider than the 240-pixel screen is drawn from x 0 instead of centred at x
             // 120, so its start stays visible; for example a width of 260 gives 120 - 130 = -10,
             // which takes the left branch.
             if(120 - (SpriteFont.textWidth >> 1) < 0)
             {
-                titleFont.drawText(screenGraphics, title, 0, 8, 20);
+                bannerSprite.drawText(screenGraphics, title, 0, 8, 20);
             } else
             {
-                titleFont.drawText(screenGraphics, title, 120, 8, 17);
+                bannerSprite.drawText(screenGraphics, title, 120, 8, 17);
             }
         }
         drawSoftKeys(rightKey, leftKey, true);
@@ -944,12 +944,12 @@ public final class GameUtil extends Canvas implements Runnable {
     {
         // Both arrows are rebuilt from frames 32 and 33 of interfaceBank, so any earlier arrow
         // sprites are dropped and state such as the current animation starts over.
-        arrowLeft = null;
-        arrowRight = null;
-        arrowLeft = new Animation(arrowSet, 32, 0);
-        arrowRight = new Animation(arrowSet, 33, 0);
-        arrowLeft.setAnimation(0, false);
-        arrowRight.setAnimation(1, false);
+        currentMenu = null;
+        currentMenu2 = null;
+        currentMenu = new Animation(arrowSet, 32, 0);
+        currentMenu2 = new Animation(arrowSet, 33, 0);
+        currentMenu.setAnimation(0, false);
+        currentMenu2.setAnimation(1, false);
     }
 
     private static void initRecordStore()
