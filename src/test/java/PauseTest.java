@@ -1,0 +1,179 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** J5 the in-game menu of a match (state 42) and J13 the cheat codes. Tests go on with a match an earlier test left. */
+public class PauseTest {
+	@BeforeClass
+	public static void startGame() throws Exception {
+		GameHarness.start();
+		GameHarness.waitFor(2, 30000);
+		GameHarness.press(GameHarness.RIGHT_SOFT);
+		GameHarness.waitFor(3, 5000);
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.waitFor(6, 10000);
+	}
+
+	/**
+	 * Exhibition with the first settings and the first two players, up to the first serve, which
+	 * waits for the player. A match left by an earlier test is used again.
+	 */
+	private static void startMatch() throws Exception {
+		if (GameHarness.state() == 40) {
+			waitForServe();
+			return;
+		}
+		GameHarness.frames(5);
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.waitFor(51, 10000);
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.waitFor(52, 10000);
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.waitFor(12, 10000);
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.waitFor(40, 20000);
+		waitForServe();
+	}
+
+	private static void waitForServe() throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		// The first match offers the tutorial (step 43); the right softkey declines it.
+		while (!(GameScreen.gameState == 2 && GameScreen.messageText == null && GameScreen.hudSubIcon == 31)) {
+			if (GameScreen.tutorialStep == 43) {
+				GameHarness.press(GameHarness.RIGHT_SOFT);
+			}
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("the match did not reach the serve, game state " + GameScreen.gameState);
+			}
+			GameHarness.frames(1);
+		}
+	}
+
+	private static void type(String code) throws Exception {
+		for (int i = 0; i < code.length(); i++) {
+			GameHarness.press(code.charAt(i));
+		}
+	}
+
+	private static int menu() throws Exception {
+		return ((Integer) GameHarness.field("screenId")).intValue();
+	}
+
+	/** Moves the selection of the open menu to the row with this item id. */
+	private static void select(int item) throws Exception {
+		while (((int[]) GameHarness.field("currentItems"))[((Integer) GameHarness.field("selectedItem")).intValue()] != item) {
+			GameHarness.press(GameHarness.DOWN);
+		}
+	}
+
+	private static void pause() throws Exception {
+		waitForServe();
+		GameHarness.press(GameHarness.LEFT_SOFT);
+		GameHarness.waitFor(42, 3000);
+	}
+
+	private static void quitToMainMenu() throws Exception {
+		select(2);
+		GameHarness.press(GameHarness.FIRE);
+		assertEquals("quit asks first", 21, menu());
+		GameHarness.press(GameHarness.LEFT_SOFT);
+		GameHarness.waitFor(6, 20000);
+	}
+
+	@Test
+	public void pauseResumeAndQuitToTheMainMenu() throws Exception {
+		startMatch();
+		pause();
+		assertEquals(20, menu());
+		assertArrayEquals(new int[] { 1, 86, 3, 4, 2, 5 }, (int[]) GameHarness.field("currentItems"));
+		select(1);
+		GameHarness.press(GameHarness.FIRE);
+		assertEquals("resume goes back to the match", 40, GameHarness.state());
+		GameHarness.frames(5);
+		pause();
+		quitToMainMenu();
+		assertEquals("the main menu is open", 1, menu());
+	}
+
+	@Test
+	public void cheatCodesUnlockTheBonusPlayerAndEditTheStats() throws Exception {
+		startMatch();
+		type("#1989");
+		GameHarness.waitFor(42, 3000);
+		assertEquals("the stats editor", 1, ((Integer) GameHarness.field("debugLevel")).intValue());
+		assertEquals(100, menu());
+		byte[] levels = (byte[]) GameHarness.field("menuFlags");
+		assertEquals("the editor starts from the player's stats", GameScreen.playerOne.vehicleId, levels[0]);
+		int[] expected = new int[5];
+		for (int row = 0; row < 5; row++) {
+			expected[row] = row + 2;
+			while (levels[row] != row + 2) {
+				GameHarness.press(levels[row] < row + 2 ? GameHarness.RIGHT : GameHarness.LEFT);
+			}
+			GameHarness.press(GameHarness.DOWN);
+		}
+		for (int i = 0; i < 6; i++) {
+			GameHarness.press(GameHarness.RIGHT);
+		}
+		assertEquals("a level stops at 6", 6, levels[0]);
+		expected[0] = 6;
+		GameHarness.press(GameHarness.RIGHT_SOFT);
+		GameHarness.waitFor(40, 3000);
+		Driver player = GameScreen.playerOne;
+		assertArrayEquals("back applies the levels to the player", expected,
+				new int[] { player.vehicleId, player.speedGrade, player.gradeTier, player.trackNo, player.laneNo });
+		pause();
+		quitToMainMenu();
+		type("#1990");
+		assertTrue("#1990 at the main menu unlocks the bonus player", ((Boolean) GameHarness.field("hasBonus")).booleanValue());
+	}
+
+	@Test
+	public void backResumesSubMenusCloseAndTheSoundChoiceIsKept() throws Exception {
+		startMatch();
+		pause();
+		select(86);
+		GameHarness.press(GameHarness.FIRE);
+		assertEquals("match statistics", 23, menu());
+		GameHarness.press(GameHarness.RIGHT_SOFT);
+		assertEquals("back closes the statistics only", 20, menu());
+		select(5);
+		GameHarness.press(GameHarness.FIRE);
+		assertEquals("exit asks first", 24, menu());
+		GameHarness.press(GameHarness.RIGHT_SOFT);
+		assertEquals(20, menu());
+		select(3);
+		int sound = ((int[]) GameHarness.field("levelFlags"))[0];
+		GameHarness.press(GameHarness.RIGHT);
+		assertEquals("left/right toggle the sound", 1 - sound, ((int[]) GameHarness.field("levelFlags"))[0]);
+		GameHarness.press(GameHarness.RIGHT_SOFT);
+		assertEquals("back resumes the match", 40, GameHarness.state());
+		GameHarness.frames(5);
+		pause();
+		assertEquals("the sound choice is kept", 1 - sound, ((int[]) GameHarness.field("levelFlags"))[0]);
+		GameHarness.press(GameHarness.RIGHT_SOFT);
+	}
+
+	@Test
+	public void anInterruptionPausesTheMatch() throws Exception {
+		startMatch();
+		Display display = Display.getDisplay(GloftWI08.instance);
+		Displayable canvas = display.getCurrent();
+		display.setCurrent(new Form("call"));
+		Thread.sleep(300);
+		display.setCurrent(canvas);
+		GameHarness.waitFor(42, 3000);
+		assertEquals("the match menu opened by itself", 20, menu());
+		GameHarness.press(GameHarness.RIGHT_SOFT);
+		assertEquals(40, GameHarness.state());
+	}
+}
