@@ -52,6 +52,16 @@ public class CareerTest {
 		return data;
 	}
 
+	static Object call(String name, Class[] types, Object[] args) throws Exception {
+		java.lang.reflect.Method m = GameUtil.class.getDeclaredMethod(name, types);
+		m.setAccessible(true);
+		return m.invoke(null, args);
+	}
+
+	static void saveLoad(boolean save, int id) throws Exception {
+		assertTrue((Boolean) call("saveLoad", new Class[] { boolean.class, int.class }, new Object[] { Boolean.valueOf(save), new Integer(id) }));
+	}
+
 	/** The event under the map cursor. */
 	static int mapItem() throws Exception {
 		return ((byte[][]) get("itemLayouts"))[getInt("animFrame")][getInt("animDelay")];
@@ -157,5 +167,40 @@ public class CareerTest {
 		assertEquals("record 4 holds the bracket", 4, record(4)[6]);
 		assertEquals("record 3 keeps the week", 2, record(3)[16]);
 		assertEquals("the event is marked as visited", 1, ((byte[]) get("extraBytes"))[4]);
+	}
+
+	@Test
+	public void f_records3And4AreRestored() throws Exception {
+		// The profile and the bracket of the event just entered, as saved in records 3 and 4.
+		((byte[]) get("counters"))[0] = 2;
+		set("elapsedTicks", new Integer(520));
+		saveLoad(true, 3);
+		String[] profile = { "playerName", "animFrame", "animDelay", "elapsedTicks", "chunkData", "counters", "currentStats", "extraBytes", "optionOffset", "characterIndex" };
+		String[] bracket = { "currentDepth", "glyphLeft", "slotIds", "glyphPairs", "cardGrid", "glyphCodes", "playerLevels", "axisY", "axisZ", "axisW" };
+		String before = dump(profile) + dump(bracket);
+		// Leaving the career menu resets both in memory (U.10, back on menu 11).
+		call("resetState", new Class[0], new Object[0]);
+		call("m_menu_do_action", new Class[0], new Object[0]);
+		int depth = GameUtil.currentDepth;
+		GameUtil.currentDepth = 0;
+		java.util.Arrays.fill((int[]) get("slotIds"), 0);
+		assertFalse(before.equals(dump(profile) + dump(bracket)));
+		saveLoad(false, 3);
+		saveLoad(false, 4);
+		assertEquals(before, dump(profile) + dump(bracket));
+		assertEquals(depth, GameUtil.currentDepth);
+		assertEquals("rank", 150, 200 - (getInt("elapsedTicks") - 20) / 10);
+	}
+
+	static String dump(String[] names) throws Exception {
+		StringBuffer b = new StringBuffer();
+		for (int i = 0; i < names.length; i++) {
+			Field f = GameUtil.class.getDeclaredField(names[i]);
+			f.setAccessible(true);
+			Object v = f.get(null);
+			b.append(names[i]).append('=').append(v instanceof Object[] ? Arrays.deepToString((Object[]) v)
+					: v instanceof byte[] ? Arrays.toString((byte[]) v) : v instanceof int[] ? Arrays.toString((int[]) v) : String.valueOf(v)).append('\n');
+		}
+		return b.toString();
 	}
 }
