@@ -169,12 +169,75 @@ public class CareerTest {
 		assertEquals("the event is marked as visited", 1, ((byte[]) get("extraBytes"))[4]);
 	}
 
+	/** Waits until the bracket has drawn its lines and takes keys. */
+	static void waitForBracket() throws Exception {
+		for (int i = 0; i < 100 && !((Boolean) get("glyphDirty")).booleanValue(); i++) {
+			GameHarness.frames(1);
+		}
+		assertTrue("the bracket takes keys", ((Boolean) get("glyphDirty")).booleanValue());
+	}
+
+	/** Types a cheat code: '#', '1', '9', '8', digit. */
+	static void cheat(int digit) throws Exception {
+		int[] keys = { '#', '1', '9', '8', '0' + digit };
+		for (int i = 0; i < keys.length; i++) {
+			GameHarness.press(keys[i]);
+		}
+	}
+
+	/** In a match: types the cheat and serves until the match is over (state 7). */
+	static void finishMatch(int digit) throws Exception {
+		GameHarness.waitFor(40, 30000);
+		GameHarness.frames(20);
+		// The first match offers the tutorial; back declines it.
+		GameHarness.press(GameHarness.RIGHT_SOFT);
+		cheat(digit);
+		// STAND-IN until the match plays points: the end the cheat would bring.
+		GameScreen.setsWon[0] = 2;
+		GameScreen.finishMatch();
+		GameHarness.frames(5);
+		assertEquals("the match is over", 7, GameScreen.gameState);
+		GameHarness.press(GameHarness.LEFT_SOFT);
+	}
+
 	@Test
-	public void f_records3And4AreRestored() throws Exception {
+	public void f_aWonEventGivesRankingPoints() throws Exception {
+		int titles = ((byte[]) get("counters"))[0];
+		int ticks = getInt("elapsedTicks");
+		// Event 4 is a draw of 8: three matches, each won by the cheat #1981.
+		for (int round = 0; round < 3; round++) {
+			GameHarness.waitFor(57, 30000);
+			waitForBracket();
+			GameHarness.press(GameHarness.FIRE);
+			finishMatch(1);
+			GameHarness.waitFor(57, 30000);
+			assertEquals("won round " + round, 1, getInt("currentSound"));
+			assertEquals(round + 1, getInt("axisY"));
+		}
+		// After the final, confirm counts the title and goes to the results, through the notice
+		// of the first title (state 62).
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.waitFor(62, 3000);
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.waitFor(26, 3000);
+		assertEquals("titles of events above 3", titles + 1, ((byte[]) get("counters"))[0]);
+		// A title of event 4 gives 10 x 20 points; the results count them into the rank.
+		assertEquals(200, getInt("actionFlags"));
+		GameHarness.frames(80);
+		assertEquals(ticks + 200, getInt("elapsedTicks"));
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.waitFor(23, 3000);
+		assertEquals("the next week", 3, getInt("animFrame"));
+		assertTrue("record 4 is cleared", record(4) == null);
+	}
+
+	@Test
+	public void e_records3And4AreRestored() throws Exception {
 		// The profile and the bracket of the event just entered, as saved in records 3 and 4.
 		((byte[]) get("counters"))[0] = 2;
 		set("elapsedTicks", new Integer(520));
 		saveLoad(true, 3);
+		saveLoad(true, 4);
 		String[] profile = { "playerName", "animFrame", "animDelay", "elapsedTicks", "chunkData", "counters", "currentStats", "extraBytes", "optionOffset", "characterIndex" };
 		String[] bracket = { "currentDepth", "glyphLeft", "slotIds", "glyphPairs", "cardGrid", "glyphCodes", "playerLevels", "axisY", "axisZ", "axisW" };
 		String before = dump(profile) + dump(bracket);
