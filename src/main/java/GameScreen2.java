@@ -908,7 +908,7 @@ public final class GameScreen2
     public final void onPlayerHit(Driver pitch)
     {
         clearMotion();
-        playerOne.tickState();
+        playerOne.resetForRace();
         resetPoint();
     }
 
@@ -2010,7 +2010,7 @@ public final class GameScreen2
             }
             // A swing in progress is cancelled once the ball already moves along Z.
             if (ball.velZ != 0)
-                playerOne.releaseAction();
+                playerOne.clampToTrack();
         } else
         {
             playerOne.setAction(GameScreen.getMoveDirection(), false);
