@@ -49,9 +49,14 @@ public class MenusTest {
 	static void choose(int id) throws Exception {
 		assertEquals(1, menu());
 		int[] items = (int[]) GameHarness.field("currentItems");
-		while (items[selected()] != id) {
-			GameHarness.press(GameHarness.DOWN);
+		int at = 0;
+		while (items[at] != id) {
+			at++;
 		}
+		// The list wraps, so the shorter way round is taken.
+		int down = (at - selected() + items.length) % items.length;
+		pressTimes(down * 2 <= items.length ? GameHarness.DOWN : GameHarness.UP, Math.min(down, items.length - down));
+		assertEquals(id, items[selected()]);
 		GameHarness.press(GameHarness.FIRE);
 		// The confirm plays the highlight animation first.
 		GameHarness.frames(10);
