@@ -3,6 +3,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
@@ -186,6 +187,13 @@ public class MenusTest {
 		choose(11);
 		assertEquals(8, GameHarness.state());
 		assertEquals(2, menu());
+		// Row 0: sound on starts the menu music, sound off stops it.
+		GameHarness.press(GameHarness.RIGHT);
+		assertEquals(0, GameUtil.levelFlags[0]);
+		assertNotNull(((Player[]) GameHarness.field("players"))[0]);
+		GameHarness.press(GameHarness.RIGHT);
+		assertEquals(1, GameUtil.levelFlags[0]);
+		assertNull(((Player[]) GameHarness.field("players"))[0]);
 		int games = GameUtil.levelFlags[1];
 		int units = GameUtil.levelFlags[4];
 		GameHarness.press(GameHarness.DOWN);
