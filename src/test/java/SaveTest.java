@@ -18,8 +18,8 @@ import org.microemu.app.Headless;
 
 /**
  * J16: the record store rms_wb08 outlives a start of the game. A first game, in a JVM of its own
- * (main below), changes an option, creates a career player and leaves through the exit item; the
- * game started again here, on the same record store in files, has them back.
+ * (main below), changes an option, creates a career player and starts a tournament; the game
+ * started again here, on the same record store in files, has them back.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SaveTest {
@@ -52,7 +52,7 @@ public class SaveTest {
 		GameHarness.frames(2);
 	}
 
-	/** The first game: options, a career player named ABC on the map, then exit. */
+	/** The first game: options, a career player named ABC, a tournament bracket; then it is switched off. */
 	public static void main(String[] args) {
 		int status = 1;
 		try {
@@ -79,12 +79,16 @@ public class SaveTest {
 			GameHarness.press(GameHarness.RIGHT_SOFT);
 			GameHarness.press(GameHarness.FIRE);
 			GameHarness.waitFor(6, 2000);
-			MenusTest.choose(14);
-			MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(GameHarness.LEFT_SOFT);
-			for (int wait = 0; wait < 100 && GloftWI08.instance != null; wait++) {
-				Thread.sleep(20);
-			}
-			status = GloftWI08.instance == null ? 0 : 2;
+			// A new tournament: men, confirm, pick the first player; the bracket is saved.
+			MenusTest.choose(6);
+			GameHarness.press(GameHarness.FIRE);
+			GameHarness.press(GameHarness.FIRE);
+			GameHarness.press(GameHarness.FIRE);
+			GameHarness.waitFor(54, 2000);
+			GameHarness.press(GameHarness.FIRE);
+			GameHarness.waitFor(57, 2000);
+			// The phone is switched off here.
+			status = 0;
 		} catch (Throwable t) {
 			t.printStackTrace();
 		}
@@ -110,6 +114,18 @@ public class SaveTest {
 		assertEquals("ABC", GameHarness.field("playerName"));
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitFor(23, 2000);
+		GameHarness.press(GameHarness.RIGHT_SOFT);
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.waitFor(6, 2000);
+	}
+
+	@Test
+	public void tournamentBracketIsContinuedAfterAStart() throws Exception {
+		MenusTest.choose(6);
+		assertEquals(53, GameHarness.state());
+		assertEquals("continue is preselected", 1, MenusTest.selected());
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.waitFor(57, 2000);
 	}
 
 	@Test
