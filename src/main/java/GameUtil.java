@@ -1385,14 +1385,14 @@ public final class GameUtil extends Canvas implements Runnable {
                     if(save)
                     {
                         for(int i = 0; i < 5; i++)
-                            bs[i] = (byte)maskIndex[i];
+                            bs[i] = (byte)inventory[i];
 
                         store.setRecord(id, bs, 0, 5);
                         break;
                     }
                     store.getRecord(id, bs, 0);
                     for(int i = 0; i < 5; i++)
-                        maskIndex[i] = bs[i];
+                        inventory[i] = bs[i];
 
                     break;
                 }
