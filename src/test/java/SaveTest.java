@@ -18,8 +18,8 @@ import org.microemu.app.Headless;
 
 /**
  * J16: the record store rms_wb08 outlives a start of the game. A first game, in a JVM of its own
- * (main below), changes an option, creates a career player and starts a tournament; the game
- * started again here, on the same record store in files, has them back.
+ * (main below), changes an option and a quick match choice, creates a career player and starts a
+ * tournament; the game started again here, on the same record store in files, has them back.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SaveTest {
@@ -52,7 +52,7 @@ public class SaveTest {
 		GameHarness.frames(2);
 	}
 
-	/** The first game: options, a career player named ABC, a tournament bracket; then it is switched off. */
+	/** The first game: options, quick match, a career player named ABC, a tournament; then it is switched off. */
 	public static void main(String[] args) {
 		int status = 1;
 		try {
@@ -61,6 +61,16 @@ public class SaveTest {
 			GameHarness.press(GameHarness.DOWN);
 			GameHarness.press(GameHarness.RIGHT);
 			GameHarness.press(GameHarness.RIGHT_SOFT);
+			// Quick match: games per set one up, confirmed (records 2 and 13), then back twice.
+			MenusTest.choose(5);
+			GameHarness.press(GameHarness.DOWN);
+			GameHarness.press(GameHarness.DOWN);
+			GameHarness.press(GameHarness.RIGHT);
+			GameHarness.press(GameHarness.FIRE);
+			GameHarness.waitFor(52, 2000);
+			GameHarness.press(GameHarness.RIGHT_SOFT);
+			GameHarness.press(GameHarness.RIGHT_SOFT);
+			GameHarness.waitFor(6, 2000);
 			MenusTest.choose(7);
 			GameHarness.press(GameHarness.FIRE);
 			GameHarness.waitFor(21, 2000);
@@ -116,6 +126,15 @@ public class SaveTest {
 		GameHarness.waitFor(23, 2000);
 		GameHarness.press(GameHarness.RIGHT_SOFT);
 		GameHarness.press(GameHarness.FIRE);
+		GameHarness.waitFor(6, 2000);
+	}
+
+	@Test
+	public void quickMatchChoicesAreKeptAfterAStart() throws Exception {
+		MenusTest.choose(5);
+		assertEquals(51, GameHarness.state());
+		assertEquals("games per set, from record 13", 1, ((int[]) GameHarness.field("inventory"))[2]);
+		GameHarness.press(GameHarness.RIGHT_SOFT);
 		GameHarness.waitFor(6, 2000);
 	}
 
