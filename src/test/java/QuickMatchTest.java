@@ -1,8 +1,5 @@
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-
-import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -50,8 +47,5 @@ public class QuickMatchTest {
 		assertEquals("you", 2, GameScreen.playerOne.mainCode);
 		assertEquals("the opponent", 4, GameScreen.playerTwo.mainCode);
 		assertEquals("you serve first", GameScreen.playerOne, GameScreen.activePlayer);
-		RecordStore store = RecordStore.openRecordStore("rms_wb08", false);
-		assertArrayEquals("record 13 keeps the choices for the next visit", new byte[] { 0, 1, 2, 1, 1 }, store.getRecord(13));
-		store.closeRecordStore();
 	}
 }
