@@ -211,6 +211,41 @@ public class MatchRulesTest {
 		assertEquals("the change of ends swapped the court", 3 - side, GameScreen.courtSide);
 	}
 
+	@Test
+	public void aSecondFaultGivesThePointToTheReceiver() throws Exception {
+		MatchHelper.waitUntil("a serve", 30000, new MatchHelper.Cond() {
+			public boolean ok() {
+				return GameScreen.gameState == 2;
+			}
+		});
+		MatchHelper.onGameThread(new Runnable() {
+			public void run() {
+				newScore();
+				int doubleFaults = GameScreen.statCounts[8][1];
+				for (int serve = 0; serve < 2; serve++) {
+					// The computer serves from its right half (no line call for you to challenge);
+					// the ball lands behind your service line.
+					GameScreen.activePlayer = GameScreen.playerTwo;
+					GameScreen.playerTwo.mirrored = true;
+					GameScreen.gameState = 2;
+					GameScreen.rallyLength = 0;
+					GameScreen.isRightSide = GameScreen.playerTwo.facingRight;
+					GameUtil.gameState.onBallLanded(GameScreen.playerTwo);
+					GameScreen.gameState = 5;
+					GameScreen.eventFlags = 0;
+					MovingActor ball = GameScreen.ball;
+					ball.velZ = 5000;
+					ball.bounceCount = 1;
+					GameUtil.gameState.onBallUpdate(ball, 11000, 0, 26000);
+				}
+				assertEquals("a double fault is the receiver's point", 1, points(0));
+				assertEquals(0, points(1));
+				assertEquals(doubleFaults + 1, GameScreen.statCounts[8][1]);
+				assertEquals("the next point starts with a first serve", 0, GameScreen.serveFaults);
+			}
+		});
+	}
+
 	/** Opens the line-call challenge as the game does: your shot lands just out, a close call. */
 	private static void closeOutCall() throws Exception {
 		MatchHelper.waitUntil("a serve", 30000, new MatchHelper.Cond() {
