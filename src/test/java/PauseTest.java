@@ -75,10 +75,15 @@ public class PauseTest {
 		}
 	}
 
+	/** The left softkey opens the menu while the match waits for a serve or the ball is in play. */
 	private static void pause() throws Exception {
-		waitForServe();
-		GameHarness.press(GameHarness.LEFT_SOFT);
-		GameHarness.waitFor(42, 3000);
+		long end = System.currentTimeMillis() + 10000;
+		while (GameHarness.state() != 42) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("no menu, match state " + GameScreen.gameState);
+			}
+			GameHarness.press(GameHarness.LEFT_SOFT);
+		}
 	}
 
 	private static void quitToMainMenu() throws Exception {
@@ -135,6 +140,20 @@ public class PauseTest {
 		quitToMainMenu();
 		type("#1990");
 		assertTrue("#1990 at the main menu unlocks the bonus player", ((Boolean) GameHarness.field("hasBonus")).booleanValue());
+	}
+
+	@Test
+	public void cheat1983WinsTheGameForYouAtTheNextPoint() throws Exception {
+		startMatch();
+		final int set = GameScreen.setIndex;
+		final int games = GameScreen.gamesWon[set][0] + GameScreen.gamesWon[set][1];
+		final int mine = GameScreen.gamesWon[set][0];
+		type("#1983");
+		for (int f = 0; f < 3000 && GameScreen.gamesWon[set][0] + GameScreen.gamesWon[set][1] == games; f++) {
+			MatchHelper.playFrame(f);
+		}
+		assertEquals("the game is yours", mine + 1, GameScreen.gamesWon[set][0]);
+		assertEquals("and only that game", games + 1, GameScreen.gamesWon[set][0] + GameScreen.gamesWon[set][1]);
 	}
 
 	@Test
