@@ -1,0 +1,136 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * J5 in the career: the drill menu 26 (leave the drill) and the career match menu 29 (retire),
+ * and J13 #1234 on the career map. The tests run in name order on one career.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class CareerPauseTest {
+	@BeforeClass
+	public static void startGame() throws Exception {
+		GameHarness.start();
+		GameHarness.waitFor(2, 30000);
+		GameHarness.press(GameHarness.RIGHT_SOFT);
+		GameHarness.waitFor(3, 5000);
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.waitFor(6, 10000);
+		GameHarness.frames(20);
+	}
+
+	private static int getInt(String name) throws Exception {
+		return ((Integer) GameHarness.field(name)).intValue();
+	}
+
+	private static boolean valid(int record) throws Exception {
+		Method check = GameUtil.class.getDeclaredMethod("checkRecord", int.class);
+		check.setAccessible(true);
+		return ((Boolean) check.invoke(null, record)).booleanValue();
+	}
+
+	/** Presses the left softkey until the menu opens, as soon as the play allows it. */
+	private static void pause(int from) throws Exception {
+		for (int i = 0; i < 20 && GameHarness.state() == from; i++) {
+			GameHarness.press(GameHarness.LEFT_SOFT);
+			GameHarness.frames(5);
+		}
+		assertEquals(42, GameHarness.state());
+	}
+
+	@Test
+	public void a_leavingADrillEndsTheWeek() throws Exception {
+		// A new career (name ABC) places the player on the map in week 1, which holds drill 23.
+		GameHarness.press(GameHarness.DOWN);
+		GameHarness.press(GameHarness.DOWN);
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.waitFor(20, 3000);
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.waitFor(21, 3000);
+		GameHarness.press(GameHarness.DOWN);
+		for (int col = 0; col < 3; col++) {
+			GameHarness.tap(29 + col * 29, 203);
+		}
+		GameHarness.frames(12);
+		GameHarness.press(GameHarness.LEFT_SOFT);
+		GameHarness.waitFor(22, 3000);
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.waitFor(23, 3000);
+		for (int i = 0; i < 10 && CareerTest.mapItem() != 23; i++) {
+			GameHarness.press(GameHarness.LEFT);
+		}
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.waitFor(44, 15000);
+		// The drill's prompt is closed first.
+		GameHarness.frames(10);
+		GameHarness.press(GameHarness.RIGHT_SOFT);
+		pause(44);
+		assertEquals("the drill menu", 26, getInt("screenId"));
+		assertArrayEquals(new int[] { 1, 3, 4, 61, 2, 5 }, (int[]) GameHarness.field("currentItems"));
+		for (int i = 0; i < 3; i++) {
+			GameHarness.press(GameHarness.DOWN);
+		}
+		GameHarness.press(GameHarness.FIRE);
+		assertEquals("leaving asks first", 21, getInt("screenId"));
+		GameHarness.press(GameHarness.LEFT_SOFT);
+		GameHarness.waitFor(26, 3000);
+		assertEquals("the week is over", 1, getInt("animFrame"));
+		RecordStore store = RecordStore.openRecordStore("rms_wb08", false);
+		byte[] profile = store.getRecord(3);
+		store.closeRecordStore();
+		assertEquals("record 3 keeps the new week", 1, profile[16]);
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.waitFor(23, 5000);
+	}
+
+	@Test
+	public void b_retiringFromACareerMatchScoresTheRoundAndTheMapCheatClearsTheVisits() throws Exception {
+		// Week 3: event 4 takes rank 200; entering it marks it visited and shows the bracket.
+		Field week = GameUtil.class.getDeclaredField("animFrame");
+		week.setAccessible(true);
+		week.set(null, Integer.valueOf(2));
+		CareerTest.selectEvent(4);
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.waitFor(57, 3000);
+		assertTrue(valid(4));
+		// Confirm starts the match once the bracket's line is drawn.
+		while (!((Boolean) GameHarness.field("glyphDirty")).booleanValue()) {
+			GameHarness.frames(1);
+		}
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.waitFor(40, 20000);
+		MatchHelper.declineTutorial();
+		int points = getInt("elapsedTicks");
+		pause(40);
+		assertEquals("the career match menu", 29, getInt("screenId"));
+		assertArrayEquals(new int[] { 1, 86, 60, 3, 4, 2, 5 }, (int[]) GameHarness.field("currentItems"));
+		GameHarness.press(GameHarness.DOWN);
+		GameHarness.press(GameHarness.DOWN);
+		GameHarness.press(GameHarness.FIRE);
+		assertEquals("retiring asks first", 30, getInt("screenId"));
+		GameHarness.press(GameHarness.LEFT_SOFT);
+		GameHarness.waitFor(26, 10000);
+		assertFalse("the bracket is dropped", valid(4));
+		assertFalse(valid(5));
+		GameHarness.frames(40);
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.waitFor(23, 5000);
+		assertTrue("the first round's ranking points are given", getInt("elapsedTicks") > points);
+		byte[] visited = (byte[]) GameHarness.field("extraBytes");
+		assertEquals(1, visited[4]);
+		MatchHelper.type("#1234");
+		assertEquals("#1234 clears the visited marks", 0, visited[4]);
+	}
+}
