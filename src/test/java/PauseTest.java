@@ -154,6 +154,17 @@ public class PauseTest {
 		}
 		assertEquals("the game is yours", mine + 1, GameScreen.gamesWon[set][0]);
 		assertEquals("and only that game", games + 1, GameScreen.gamesWon[set][0] + GameScreen.gamesWon[set][1]);
+		// The match statistics (item 86) count the games and points of each side.
+		pause();
+		select(86);
+		GameHarness.press(GameHarness.FIRE);
+		int[][] stats = (int[][]) GameHarness.field("labelPositions");
+		assertEquals(GameScreen.totalGames(false), stats[0][0]);
+		assertEquals(GameScreen.totalGames(true), stats[0][1]);
+		assertTrue("a won game has at least 4 points", stats[4][0] >= 4);
+		GameHarness.press(GameHarness.RIGHT_SOFT);
+		GameHarness.press(GameHarness.RIGHT_SOFT);
+		assertEquals(40, GameHarness.state());
 	}
 
 	@Test
