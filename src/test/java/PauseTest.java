@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -140,6 +141,10 @@ public class PauseTest {
 		quitToMainMenu();
 		type("#1990");
 		assertTrue("#1990 at the main menu unlocks the bonus player", ((Boolean) GameHarness.field("hasBonus")).booleanValue());
+		RecordStore store = RecordStore.openRecordStore("rms_wb08", false);
+		byte[] flags = store.getRecord(14);
+		store.closeRecordStore();
+		assertEquals("record 14 keeps the unlock", 1, flags[0]);
 	}
 
 	@Test
