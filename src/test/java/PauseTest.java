@@ -1,16 +1,20 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
-import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
-/** J5 the in-game menu of a match (state 42) and J13 the cheat codes. Tests go on with a match an earlier test left. */
+/**
+ * J5: the in-game menu of a match (state 42, menu 20). The tests run in name order on one match;
+ * the last one quits it.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PauseTest {
 	@BeforeClass
 	public static void startGame() throws Exception {
@@ -26,7 +30,7 @@ public class PauseTest {
 	 * Exhibition with the first settings and the first two players, up to the first serve, which
 	 * waits for the player. A match left by an earlier test is used again.
 	 */
-	private static void startMatch() throws Exception {
+	static void startMatch() throws Exception {
 		if (GameHarness.state() == 40) {
 			waitForServe();
 			return;
@@ -45,7 +49,7 @@ public class PauseTest {
 		waitForServe();
 	}
 
-	private static void waitForServe() throws Exception {
+	static void waitForServe() throws Exception {
 		long end = System.currentTimeMillis() + 10000;
 		// The first match offers the tutorial (step 43); the right softkey declines it.
 		while (!(GameScreen.gameState == 2 && GameScreen.messageText == null && GameScreen.hudSubIcon == 31)) {
@@ -59,25 +63,25 @@ public class PauseTest {
 		}
 	}
 
-	private static void type(String code) throws Exception {
+	static void type(String code) throws Exception {
 		for (int i = 0; i < code.length(); i++) {
 			GameHarness.press(code.charAt(i));
 		}
 	}
 
-	private static int menu() throws Exception {
+	static int menu() throws Exception {
 		return ((Integer) GameHarness.field("screenId")).intValue();
 	}
 
 	/** Moves the selection of the open menu to the row with this item id. */
-	private static void select(int item) throws Exception {
+	static void select(int item) throws Exception {
 		while (((int[]) GameHarness.field("currentItems"))[((Integer) GameHarness.field("selectedItem")).intValue()] != item) {
 			GameHarness.press(GameHarness.DOWN);
 		}
 	}
 
 	/** The left softkey opens the menu while the match waits for a serve or the ball is in play. */
-	private static void pause() throws Exception {
+	static void pause() throws Exception {
 		long end = System.currentTimeMillis() + 10000;
 		while (GameHarness.state() != 42) {
 			if (System.currentTimeMillis() > end) {
@@ -87,7 +91,7 @@ public class PauseTest {
 		}
 	}
 
-	private static void quitToMainMenu() throws Exception {
+	static void quitToMainMenu() throws Exception {
 		select(2);
 		GameHarness.press(GameHarness.FIRE);
 		assertEquals("quit asks first", 21, menu());
@@ -96,84 +100,21 @@ public class PauseTest {
 	}
 
 	@Test
-	public void pauseResumeAndQuitToTheMainMenu() throws Exception {
+	public void a_anInterruptionPausesTheMatch() throws Exception {
 		startMatch();
-		pause();
-		assertEquals(20, menu());
-		assertArrayEquals(new int[] { 1, 86, 3, 4, 2, 5 }, (int[]) GameHarness.field("currentItems"));
-		select(1);
-		GameHarness.press(GameHarness.FIRE);
-		assertEquals("resume goes back to the match", 40, GameHarness.state());
-		GameHarness.frames(5);
-		pause();
-		quitToMainMenu();
-		assertEquals("the main menu is open", 1, menu());
-	}
-
-	@Test
-	public void cheatCodesUnlockTheBonusPlayerAndEditTheStats() throws Exception {
-		startMatch();
-		type("#1989");
+		Display display = Display.getDisplay(GloftWI08.instance);
+		Displayable canvas = display.getCurrent();
+		display.setCurrent(new Form("call"));
+		Thread.sleep(300);
+		display.setCurrent(canvas);
 		GameHarness.waitFor(42, 3000);
-		assertEquals("the stats editor", 1, ((Integer) GameHarness.field("debugLevel")).intValue());
-		assertEquals(100, menu());
-		byte[] levels = (byte[]) GameHarness.field("menuFlags");
-		assertEquals("the editor starts from the player's stats", GameScreen.playerOne.vehicleId, levels[0]);
-		int[] expected = new int[5];
-		for (int row = 0; row < 5; row++) {
-			expected[row] = row + 2;
-			while (levels[row] != row + 2) {
-				GameHarness.press(levels[row] < row + 2 ? GameHarness.RIGHT : GameHarness.LEFT);
-			}
-			GameHarness.press(GameHarness.DOWN);
-		}
-		for (int i = 0; i < 6; i++) {
-			GameHarness.press(GameHarness.RIGHT);
-		}
-		assertEquals("a level stops at 6", 6, levels[0]);
-		expected[0] = 6;
-		GameHarness.press(GameHarness.RIGHT_SOFT);
-		GameHarness.waitFor(40, 3000);
-		Driver player = GameScreen.playerOne;
-		assertArrayEquals("back applies the levels to the player", expected,
-				new int[] { player.vehicleId, player.speedGrade, player.gradeTier, player.trackNo, player.laneNo });
-		pause();
-		quitToMainMenu();
-		type("#1990");
-		assertTrue("#1990 at the main menu unlocks the bonus player", ((Boolean) GameHarness.field("hasBonus")).booleanValue());
-		RecordStore store = RecordStore.openRecordStore("rms_wb08", false);
-		byte[] flags = store.getRecord(14);
-		store.closeRecordStore();
-		assertEquals("record 14 keeps the unlock", 1, flags[0]);
-	}
-
-	@Test
-	public void cheat1983WinsTheGameForYouAtTheNextPoint() throws Exception {
-		startMatch();
-		final int set = GameScreen.setIndex;
-		final int games = GameScreen.gamesWon[set][0] + GameScreen.gamesWon[set][1];
-		final int mine = GameScreen.gamesWon[set][0];
-		type("#1983");
-		for (int f = 0; f < 3000 && GameScreen.gamesWon[set][0] + GameScreen.gamesWon[set][1] == games; f++) {
-			MatchHelper.playFrame(f);
-		}
-		assertEquals("the game is yours", mine + 1, GameScreen.gamesWon[set][0]);
-		assertEquals("and only that game", games + 1, GameScreen.gamesWon[set][0] + GameScreen.gamesWon[set][1]);
-		// The match statistics (item 86) count the games and points of each side.
-		pause();
-		select(86);
-		GameHarness.press(GameHarness.FIRE);
-		int[][] stats = (int[][]) GameHarness.field("labelPositions");
-		assertEquals(GameScreen.totalGames(false), stats[0][0]);
-		assertEquals(GameScreen.totalGames(true), stats[0][1]);
-		assertTrue("a won game has at least 4 points", stats[4][0] >= 4);
-		GameHarness.press(GameHarness.RIGHT_SOFT);
+		assertEquals("the match menu opened by itself", 20, menu());
 		GameHarness.press(GameHarness.RIGHT_SOFT);
 		assertEquals(40, GameHarness.state());
 	}
 
 	@Test
-	public void backResumesSubMenusCloseAndTheSoundChoiceIsKept() throws Exception {
+	public void b_backResumesSubMenusCloseAndTheSoundChoiceIsKept() throws Exception {
 		startMatch();
 		pause();
 		select(86);
@@ -199,16 +140,17 @@ public class PauseTest {
 	}
 
 	@Test
-	public void anInterruptionPausesTheMatch() throws Exception {
+	public void c_pauseResumeAndQuitToTheMainMenu() throws Exception {
 		startMatch();
-		Display display = Display.getDisplay(GloftWI08.instance);
-		Displayable canvas = display.getCurrent();
-		display.setCurrent(new Form("call"));
-		Thread.sleep(300);
-		display.setCurrent(canvas);
-		GameHarness.waitFor(42, 3000);
-		assertEquals("the match menu opened by itself", 20, menu());
-		GameHarness.press(GameHarness.RIGHT_SOFT);
-		assertEquals(40, GameHarness.state());
+		pause();
+		assertEquals(20, menu());
+		assertArrayEquals(new int[] { 1, 86, 3, 4, 2, 5 }, (int[]) GameHarness.field("currentItems"));
+		select(1);
+		GameHarness.press(GameHarness.FIRE);
+		assertEquals("resume goes back to the match", 40, GameHarness.state());
+		GameHarness.frames(5);
+		pause();
+		quitToMainMenu();
+		assertEquals("the main menu is open", 1, menu());
 	}
 }

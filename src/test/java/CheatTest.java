@@ -1,0 +1,84 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * J13: the cheat codes of a match (#1983, #1989) and of the main menu (#1990). The tests run in
+ * name order on one match; the last one quits it.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class CheatTest {
+	@BeforeClass
+	public static void startGame() throws Exception {
+		PauseTest.startGame();
+	}
+
+	@Test
+	public void a_cheat1983WinsTheGameForYouAtTheNextPoint() throws Exception {
+		PauseTest.startMatch();
+		final int set = GameScreen.setIndex;
+		final int games = GameScreen.gamesWon[set][0] + GameScreen.gamesWon[set][1];
+		final int mine = GameScreen.gamesWon[set][0];
+		PauseTest.type("#1983");
+		for (int f = 0; f < 3000 && GameScreen.gamesWon[set][0] + GameScreen.gamesWon[set][1] == games; f++) {
+			MatchHelper.playFrame(f);
+		}
+		assertEquals("the game is yours", mine + 1, GameScreen.gamesWon[set][0]);
+		assertEquals("and only that game", games + 1, GameScreen.gamesWon[set][0] + GameScreen.gamesWon[set][1]);
+		// The match statistics (item 86) count the games and points of each side.
+		PauseTest.pause();
+		PauseTest.select(86);
+		GameHarness.press(GameHarness.FIRE);
+		int[][] stats = (int[][]) GameHarness.field("labelPositions");
+		assertEquals(GameScreen.totalGames(false), stats[0][0]);
+		assertEquals(GameScreen.totalGames(true), stats[0][1]);
+		assertTrue("a won game has at least 4 points", stats[4][0] >= 4);
+		GameHarness.press(GameHarness.RIGHT_SOFT);
+		GameHarness.press(GameHarness.RIGHT_SOFT);
+		assertEquals(40, GameHarness.state());
+	}
+
+	@Test
+	public void b_cheatsEditTheStatsAndUnlockTheBonusPlayer() throws Exception {
+		PauseTest.startMatch();
+		PauseTest.type("#1989");
+		GameHarness.waitFor(42, 3000);
+		assertEquals("the stats editor", 1, ((Integer) GameHarness.field("debugLevel")).intValue());
+		assertEquals(100, PauseTest.menu());
+		byte[] levels = (byte[]) GameHarness.field("menuFlags");
+		assertEquals("the editor starts from the player's stats", GameScreen.playerOne.vehicleId, levels[0]);
+		int[] expected = new int[5];
+		for (int row = 0; row < 5; row++) {
+			expected[row] = row + 2;
+			while (levels[row] != row + 2) {
+				GameHarness.press(levels[row] < row + 2 ? GameHarness.RIGHT : GameHarness.LEFT);
+			}
+			GameHarness.press(GameHarness.DOWN);
+		}
+		for (int i = 0; i < 6; i++) {
+			GameHarness.press(GameHarness.RIGHT);
+		}
+		assertEquals("a level stops at 6", 6, levels[0]);
+		expected[0] = 6;
+		GameHarness.press(GameHarness.RIGHT_SOFT);
+		GameHarness.waitFor(40, 3000);
+		Driver player = GameScreen.playerOne;
+		assertArrayEquals("back applies the levels to the player", expected,
+				new int[] { player.vehicleId, player.speedGrade, player.gradeTier, player.trackNo, player.laneNo });
+		PauseTest.pause();
+		PauseTest.quitToMainMenu();
+		PauseTest.type("#1990");
+		assertTrue("#1990 at the main menu unlocks the bonus player", ((Boolean) GameHarness.field("hasBonus")).booleanValue());
+		RecordStore store = RecordStore.openRecordStore("rms_wb08", false);
+		byte[] flags = store.getRecord(14);
+		store.closeRecordStore();
+		assertEquals("record 14 keeps the unlock", 1, flags[0]);
+	}
+}
