@@ -1,0 +1,134 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+
+/** J6 tournament mode: a new tour, its bracket, won matches that advance it, and the final. */
+public class TourTest {
+	@BeforeClass
+	public static void startGame() throws Exception {
+		GameHarness.start();
+		GameHarness.waitFor(2, 30000);
+		GameHarness.press(GameHarness.RIGHT_SOFT);
+		GameHarness.waitFor(3, 5000);
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.waitFor(6, 10000);
+	}
+
+	static int intField(String name) throws Exception {
+		return ((Integer) GameHarness.field(name)).intValue();
+	}
+
+	/** Main item 6 (the second row), then menu 11's confirm on the preselected row. */
+	static void openTournament() throws Exception {
+		GameHarness.press(GameHarness.DOWN);
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.waitFor(53, 5000);
+		assertEquals(11, intField("screenId"));
+	}
+
+	/** Waits for the bracket and for its line animation, after which confirm is taken. */
+	static void waitForBracket() throws Exception {
+		GameHarness.waitFor(57, 30000);
+		long end = System.currentTimeMillis() + 15000;
+		while (!((Boolean) GameHarness.field("glyphDirty")).booleanValue()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("the bracket never took keys");
+			}
+			GameHarness.frames(1);
+		}
+	}
+
+	/**
+	 * Starts the bracket's next match, ends it with the cheat #1981 (win) or #1982 (loss) at its
+	 * first point, and leaves the result screen with the left softkey.
+	 */
+	static void playMatch(char cheat) throws Exception {
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.waitFor(40, 30000);
+		long end = System.currentTimeMillis() + 20000;
+		// The first match ever offers the tutorial (step 43); the right softkey declines it.
+		while (!(GameScreen.gameState == 2 && GameScreen.messageText == null && GameScreen.hudSubIcon == 31)) {
+			if (GameScreen.tutorialStep == 43) {
+				GameHarness.press(GameHarness.RIGHT_SOFT);
+			}
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("the match did not reach the serve");
+			}
+			GameHarness.frames(1);
+		}
+		String code = "#198" + cheat;
+		for (int i = 0; i < code.length(); i++) {
+			GameHarness.press(code.charAt(i));
+		}
+		// Serve and swing until a point ends, which applies the cheat.
+		DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+		for (int f = 0; GameScreen.gameState != 7; f++) {
+			if (f > 800) {
+				throw new AssertionError("the match did not end");
+			}
+			if (f % 4 == 0) {
+				display.keyPressed(GameHarness.FIRE);
+			} else if (f % 4 == 2) {
+				display.keyReleased(GameHarness.FIRE);
+			}
+			GameHarness.frames(1);
+		}
+		display.keyReleased(GameHarness.FIRE);
+		GameHarness.press(GameHarness.LEFT_SOFT);
+		waitForBracket();
+	}
+
+	/** The start-level slot of the winner of pair 'pair' in column 0. */
+	private static int winnerOf(byte[][] grid, int pair) {
+		return grid[0][2 * pair] > grid[0][2 * pair + 1] ? 2 * pair : 2 * pair + 1;
+	}
+
+	@Test
+	public void aNewTourIsWonThroughTheBracketAndEndsInTheScoresPortal() throws Exception {
+		openTournament();
+		GameHarness.press(GameHarness.FIRE);
+		assertEquals("new asks for men or women", 62, intField("screenId"));
+		GameHarness.press(GameHarness.FIRE);
+		assertEquals("then for confirmation", 61, intField("screenId"));
+		GameHarness.press(GameHarness.FIRE);
+		assertEquals("the pick screen is on top", 54, GameHarness.state());
+		GameHarness.press(GameHarness.FIRE);
+		waitForBracket();
+		int[] slots = (int[]) GameHarness.field("slotIds");
+		int me = intField("glyphLeft");
+		assertEquals("the picked player is in the bracket", 0, slots[me]);
+		assertEquals("three matches to win", 3, intField("axisZ"));
+		assertTrue("the new tour is saved", GameUtil.checkRecord(6));
+
+		playMatch('1');
+		assertEquals("the first round is won", 1, intField("axisY"));
+		byte[][] grid = (byte[][]) GameHarness.field("cardGrid");
+		assertEquals(1, grid[0][me]);
+		assertEquals(0, grid[0][me ^ 1]);
+		for (int pair = 0; pair < 4; pair++) {
+			if (pair != me / 2) {
+				assertEquals("each other pairing has one simulated winner", 2, grid[0][2 * pair] + grid[0][2 * pair + 1]);
+			}
+		}
+		// The second round is against the winner of the neighbouring pairing.
+		int next = slots[winnerOf(grid, (me / 2) ^ 1)];
+		playMatch('1');
+		assertEquals(next, intField("cursorX3"));
+		assertEquals(2, intField("axisY"));
+
+		// Winning the final leads to state 60, then any key to the scores portal.
+		playMatch('1');
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.waitFor(60, 10000);
+		assertFalse("the finished tour is cleared", GameUtil.checkRecord(6));
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.waitFor(58, 5000);
+		GameHarness.press(GameHarness.RIGHT_SOFT);
+		GameHarness.waitFor(6, 15000);
+	}
+}
