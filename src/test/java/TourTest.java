@@ -49,6 +49,11 @@ public class TourTest {
 	 */
 	static void playMatch(char cheat) throws Exception {
 		GameHarness.press(GameHarness.FIRE);
+		finishMatch(cheat);
+	}
+
+	/** The part of playMatch after the bracket's confirm. */
+	static void finishMatch(char cheat) throws Exception {
 		GameHarness.waitFor(40, 30000);
 		long end = System.currentTimeMillis() + 20000;
 		// The first match ever offers the tutorial (step 43); the right softkey declines it.

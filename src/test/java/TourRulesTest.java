@@ -1,0 +1,64 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** The rules of tournament mode (J6) after a loss, and continuing a saved tour from record 6. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class TourRulesTest {
+	private static int[] slots;
+	private static int me;
+	private static byte[] firstRound;
+
+	@BeforeClass
+	public static void startGame() throws Exception {
+		TourTest.startGame();
+	}
+
+	@Test
+	public void aLossOffersAReplayAgainstTheSameOpponentAndBackAbandons() throws Exception {
+		TourTest.openTournament();
+		for (int i = 0; i < 4; i++) {
+			GameHarness.press(GameHarness.FIRE);
+		}
+		TourTest.waitForBracket();
+		slots = (int[]) ((int[]) GameHarness.field("slotIds")).clone();
+		me = TourTest.intField("glyphLeft");
+
+		TourTest.playMatch('2');
+		assertEquals("a loss is pending", -1, TourTest.intField("currentSound"));
+		assertEquals("no round is won", 0, TourTest.intField("axisY"));
+		byte[][] grid = (byte[][]) GameHarness.field("cardGrid");
+		assertEquals(0, grid[0][me]);
+		assertEquals(1, grid[0][me ^ 1]);
+
+		// Confirm replays the match: the pair's scores are cleared and the opponent is the same.
+		GameHarness.press(GameHarness.FIRE);
+		assertEquals(slots[me ^ 1], TourTest.intField("cursorX3"));
+		assertEquals(0, grid[0][me ^ 1]);
+		TourTest.finishMatch('2');
+		firstRound = (byte[]) grid[0].clone();
+
+		// Back gives up: the main menu, with the bracket's scores cleared.
+		GameHarness.press(GameHarness.RIGHT_SOFT);
+		GameHarness.waitFor(6, 5000);
+		assertEquals(0, TourTest.intField("stateIndex"));
+		assertEquals(0, TourTest.intField("currentSound"));
+		assertEquals(0, grid[0][me ^ 1]);
+	}
+
+	@Test
+	public void bContinueShowsTheSavedBracket() throws Exception {
+		TourTest.openTournament();
+		assertEquals("continue is preselected", 1, TourTest.intField("selectedItem"));
+		GameHarness.press(GameHarness.FIRE);
+		TourTest.waitForBracket();
+		assertEquals(2, TourTest.intField("stateIndex"));
+		assertArrayEquals(slots, (int[]) GameHarness.field("slotIds"));
+		assertEquals(me, TourTest.intField("glyphLeft"));
+		assertArrayEquals(firstRound, ((byte[][]) GameHarness.field("cardGrid"))[0]);
+	}
+}
