@@ -2109,11 +2109,6 @@ public class GameScreen {
                 GameUtil.iconRenderers = null;
                 GameUtil.iconRenderer = null;
                 break;
-            case 12:
-                if (GameUtil.heroClass == 7 && GameUtil.checkRecord(5) || GameUtil.heroClass == 6 && GameUtil.checkRecord(7)) {
-                    startOverlay(false);
-                }
-                break;
             case 13:
                 backdrop = GameUtil.loadFont("/s8", false, 0, false, false);
                 playerOne = createPlayer(GameUtil.gameState, true, true, 0, GameUtil.credits, -1, -1);
@@ -2123,6 +2118,9 @@ public class GameScreen {
                 playerTwo = createPlayer(GameUtil.gameState, false, false, 0, GameUtil.cursorX3, GameUtil.cursorY3,
                         GameUtil.previousKey);
                 setPlayerSprites(playerTwo, 0);
+                if (GameUtil.heroClass == 7 && GameUtil.checkRecord(5) || GameUtil.heroClass == 6 && GameUtil.checkRecord(7)) {
+                    startOverlay(false);
+                }
                 break;
             case 14:
                 markerSprite = GameUtil.loadFont(null, false, 1, false, false);
