@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.function.BooleanSupplier;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.DisplayAccess;
@@ -55,8 +57,16 @@ public class TourTest {
 	/** The part of playMatch after the bracket's confirm. */
 	static void finishMatch(char cheat) throws Exception {
 		GameHarness.waitFor(40, 30000);
+		waitForServe();
+		type("#198" + cheat);
+		swingUntil(() -> GameScreen.gameState == 7);
+		GameHarness.press(GameHarness.LEFT_SOFT);
+		waitForBracket();
+	}
+
+	/** Waits until the player can serve; the first match ever offers the tutorial (step 43), which the right softkey declines. */
+	static void waitForServe() throws Exception {
 		long end = System.currentTimeMillis() + 20000;
-		// The first match ever offers the tutorial (step 43); the right softkey declines it.
 		while (!(GameScreen.gameState == 2 && GameScreen.messageText == null && GameScreen.hudSubIcon == 31)) {
 			if (GameScreen.tutorialStep == 43) {
 				GameHarness.press(GameHarness.RIGHT_SOFT);
@@ -66,15 +76,20 @@ public class TourTest {
 			}
 			GameHarness.frames(1);
 		}
-		String code = "#198" + cheat;
+	}
+
+	static void type(String code) throws Exception {
 		for (int i = 0; i < code.length(); i++) {
 			GameHarness.press(code.charAt(i));
 		}
-		// Serve and swing until a point ends, which applies the cheat.
+	}
+
+	/** Serves and swings until done holds. */
+	static void swingUntil(BooleanSupplier done) throws Exception {
 		DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
-		for (int f = 0; GameScreen.gameState != 7; f++) {
+		for (int f = 0; !done.getAsBoolean(); f++) {
 			if (f > 800) {
-				throw new AssertionError("the match did not end");
+				throw new AssertionError("the match did not get there, game state " + GameScreen.gameState);
 			}
 			if (f % 4 == 0) {
 				display.keyPressed(GameHarness.FIRE);
@@ -84,8 +99,6 @@ public class TourTest {
 			GameHarness.frames(1);
 		}
 		display.keyReleased(GameHarness.FIRE);
-		GameHarness.press(GameHarness.LEFT_SOFT);
-		waitForBracket();
 	}
 
 	/** The start-level slot of the winner of pair 'pair' in column 0. */
