@@ -188,12 +188,11 @@ public class CareerTest {
 	/** In a match: types the cheat and serves until the match is over (state 7). */
 	static void finishMatch(int digit) throws Exception {
 		GameHarness.waitFor(40, 30000);
-		GameHarness.frames(20);
 		// The first match offers the tutorial; back declines it.
 		GameHarness.press(GameHarness.RIGHT_SOFT);
 		cheat(digit);
 		// STAND-IN until the match plays points: the end the cheat would bring.
-		GameScreen.setsWon[0] = 2;
+		GameScreen.setsWon[digit == 1 ? 0 : 1] = 2;
 		GameScreen.finishMatch();
 		GameHarness.frames(5);
 		assertEquals("the match is over", 7, GameScreen.gameState);
@@ -253,6 +252,34 @@ public class CareerTest {
 		assertEquals(before, dump(profile) + dump(bracket));
 		assertEquals(depth, GameUtil.currentDepth);
 		assertEquals("rank", 150, 200 - (getInt("elapsedTicks") - 20) / 10);
+	}
+
+	@Test
+	public void g_aLossGivesThePointsOfTheRoundReached() throws Exception {
+		// Week 5: event 4 was played, so the cursor skips it; event 16 is entered.
+		set("animFrame", new Integer(4));
+		selectEvent(16);
+		int ticks = getInt("elapsedTicks");
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.waitFor(57, 3000);
+		waitForBracket();
+		GameHarness.press(GameHarness.FIRE);
+		finishMatch(1);
+		GameHarness.waitFor(57, 30000);
+		waitForBracket();
+		GameHarness.press(GameHarness.FIRE);
+		// Lost with #1982 in round 2: message 166, then confirm leaves the event.
+		finishMatch(2);
+		GameHarness.waitFor(57, 30000);
+		assertEquals(-1, getInt("currentSound"));
+		waitForBracket();
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.waitFor(26, 3000);
+		// Event 16 gives 10 x 5 points for a loss after one win (20 after none, 200 for a title).
+		assertEquals(50, getInt("actionFlags"));
+		GameHarness.frames(60);
+		assertEquals(ticks + 50, getInt("elapsedTicks"));
+		assertEquals("week 6", 5, getInt("animFrame"));
 	}
 
 	static String dump(String[] names) throws Exception {
