@@ -280,6 +280,55 @@ public class CareerTest {
 		GameHarness.frames(60);
 		assertEquals(ticks + 50, getInt("elapsedTicks"));
 		assertEquals("week 6", 5, getInt("animFrame"));
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.waitFor(23, 3000);
+	}
+
+	@Test
+	public void h_aMatchLeftMidwayIsContinuedFromRecords4And5() throws Exception {
+		// Rank 125 now: event 17 (rank 195) of week 8 is open.
+		set("animFrame", new Integer(7));
+		selectEvent(17);
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.waitFor(57, 3000);
+		waitForBracket();
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.waitFor(40, 30000);
+		// 3-1 in games, saved in record 5 as at a change of ends (GameScreen startOverlay(true)).
+		GameScreen.gamesWon[0][0] = 3;
+		GameScreen.gamesWon[0][1] = 1;
+		GameScreen.gameIndex = 4;
+		java.lang.reflect.Method save = GameScreen.class.getDeclaredMethod("startOverlay", new Class[] { boolean.class });
+		save.setAccessible(true);
+		save.invoke(null, new Object[] { Boolean.TRUE });
+		assertEquals(183, record(5).length);
+		// The career in-game menu 29 {1, 86, 60, 3, 4, 2, 5}: item 2 quits to the main menu.
+		for (int i = 0; i < 20 && GameHarness.state() == 40; i++) {
+			GameHarness.press(GameHarness.LEFT_SOFT);
+			GameHarness.frames(5);
+		}
+		assertEquals(42, GameHarness.state());
+		assertEquals(29, getInt("screenId"));
+		for (int i = 0; i < 5; i++) {
+			GameHarness.press(GameHarness.DOWN);
+		}
+		GameHarness.press(GameHarness.FIRE);
+		assertEquals(21, getInt("screenId"));
+		GameHarness.press(GameHarness.LEFT_SOFT);
+		GameHarness.waitFor(6, 10000);
+		// Career, Continue: record 4 gives the bracket, and the match loads record 5.
+		MenusTest.choose(7);
+		GameHarness.waitFor(20, 3000);
+		assertEquals("Continue is on", 1, getInt("selectedItem"));
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.waitFor(57, 3000);
+		assertEquals(17, GameUtil.currentDepth);
+		waitForBracket();
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.waitFor(40, 30000);
+		assertEquals(3, GameScreen.gamesWon[0][0]);
+		assertEquals(1, GameScreen.gamesWon[0][1]);
+		assertEquals(4, GameScreen.gameIndex);
 	}
 
 	static String dump(String[] names) throws Exception {
