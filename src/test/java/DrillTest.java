@@ -106,8 +106,14 @@ public class DrillTest {
 	static void leaveResults() throws Exception {
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitFor(26, 3000);
-		GameHarness.frames(60);
-		GameHarness.press(GameHarness.FIRE);
+		confirmCareerResults();
+	}
+
+	/** State 26 takes confirm once the points and bars have counted up; then it loads the map. */
+	static void confirmCareerResults() throws Exception {
+		for (int i = 0; i < 60 && GameHarness.state() == 26; i++) {
+			GameHarness.press(GameHarness.FIRE);
+		}
 		GameHarness.waitFor(23, 15000);
 	}
 
@@ -156,5 +162,79 @@ public class DrillTest {
 		assertEquals("the calendar moved on", 1, ((Integer) GameHarness.field("animFrame")).intValue());
 		assertNull("the drill is released", GameUtil.battleState);
 		assertEquals(0, GameScreen2.loadProgress);
+	}
+
+	@Test
+	public void b_timedDrillAddsATimeBonus() throws Exception {
+		// Week 2 adds drill 1 (event 24): the total plus timeBase minus timeFactor per second,
+		// never below 0.
+		enterDrill(1);
+		GameHarness.frames(20);
+		cheat(3);
+		waitForResults();
+		int seconds = (drillInt("finishTick") - drillInt("startTick")) * 1000 / 18 / 1000;
+		int timeBonus = Math.max(0, drillInt("timeBase") - drillInt("timeFactor") * seconds);
+		assertTrue(timeBonus > 0);
+		assertEquals(drillInt("totalScore") + timeBonus, drillInt("roundScore"));
+		leaveResults();
+		assertEquals(1, GameScreen2.unlockedLevels[1]);
+	}
+
+	@Test
+	public void c_aLossUnlocksNothingAndTheCourseKeepsTheBestTime() throws Exception {
+		// Week 3 adds drill 2 (event 25); #1984 ends it as a loss.
+		int best = GameScreen2.bestScores[0];
+		enterDrill(2);
+		cheat(4);
+		waitForResults();
+		assertEquals(1, drillInt("resultKind"));
+		assertEquals("a loss keeps the best", best, GameScreen2.bestScores[0]);
+		leaveResults();
+		assertEquals("a loss unlocks nothing", 0, GameScreen2.unlockedLevels[2]);
+		assertEquals(0, record(3)[47]);
+		// Week 4: drill 3 (event 26) keeps 120000 minus the lap ticks plus 54 ticks per
+		// out-of-order touch, so that the fastest time is the highest score.
+		enterDrill(3);
+		cheat(3);
+		waitForResults();
+		assertEquals(120000 - (drillInt("convoyWait") + drillInt("bonusCount") * 3 * 18), drillInt("roundScore"));
+		leaveResults();
+		assertEquals(1, GameScreen2.unlockedLevels[3]);
+	}
+
+	@Test
+	public void d_theInGameMenuLeavesTheDrill() throws Exception {
+		// Drill 4 (event 27): the left softkey opens menu 26; its fourth row (61) asks with menu 21,
+		// and the left softkey leaves to the career results without a result.
+		enterDrill(4);
+		GameHarness.press(GameHarness.LEFT_SOFT);
+		GameHarness.waitFor(42, 3000);
+		assertEquals(26, ((Integer) GameHarness.field("screenId")).intValue());
+		for (int i = 0; i < 3; i++) {
+			GameHarness.press(GameHarness.DOWN);
+		}
+		GameHarness.press(GameHarness.FIRE);
+		assertEquals(21, ((Integer) GameHarness.field("screenId")).intValue());
+		GameHarness.press(GameHarness.LEFT_SOFT);
+		GameHarness.waitFor(26, 3000);
+		assertNull(GameUtil.battleState);
+		assertEquals(0, GameScreen2.loadProgress);
+		assertEquals(0, GameScreen2.unlockedLevels[4]);
+		confirmCareerResults();
+	}
+
+	@Test
+	public void e_theLastLevelKeepsAHigherBest() throws Exception {
+		// Drill 0 with levels 1 to 4 won and a best of 5000 on the fifth, the last level.
+		GameScreen2.unlockedLevels[0] = 4;
+		GameScreen2.bestScores[4] = 5000;
+		enterDrill(0);
+		assertEquals(4, drillInt("level"));
+		cheat(3);
+		waitForResults();
+		assertTrue(drillInt("roundScore") < 5000);
+		assertEquals(5000, GameScreen2.bestScores[4]);
+		leaveResults();
+		assertEquals("the count passes the last level; setLevel holds it at 4", 5, GameScreen2.unlockedLevels[0]);
 	}
 }
