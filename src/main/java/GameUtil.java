@@ -1402,16 +1402,16 @@ public final class GameUtil extends Canvas implements Runnable {
                     byte bs[] = new byte[2];
                     if(save)
                     {
-                        bs[0] = (byte)(bubblePaused ? 1 : 0);
-                        // Vibration is stored inverted, 0 meaning on, and sound as 1 meaning on,
-                        // so an all-zero record loads as vibration on and sound off.
+                        bs[0] = (byte)(hasBonus ? 1 : 0);
+                        // The portal flag is stored inverted, 0 meaning set, and the bonus unlock
+                        // as 1 meaning set, so an all-zero record loads as portal set and no bonus.
                         bs[1] = (byte)(pageDirty ? 0 : 1);
                         store.setRecord(id, bs, 0, 2);
                         break;
                     }
                     store.getRecord(id, bs, 0);
                     pageDirty = bs[1] == 0;
-                    bubblePaused = bs[0] == 1;
+                    hasBonus = bs[0] == 1;
                     break;
                 }
 
