@@ -18,8 +18,9 @@ import org.microemu.app.Headless;
 
 /**
  * J16: the record store rms_wb08 outlives a start of the game. A first game, in a JVM of its own
- * (main below), changes an option and a quick match choice, creates a career player and starts a
- * tournament; the game started again here, on the same record store in files, has them back.
+ * (main below), changes an option and a quick match choice, unlocks the bonus player, creates a
+ * career player and starts a tournament; the game started again here, on the same record store in
+ * files, has them back.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SaveTest {
@@ -52,7 +53,7 @@ public class SaveTest {
 		GameHarness.frames(2);
 	}
 
-	/** The first game: options, quick match, a career player named ABC, a tournament; then it is switched off. */
+	/** The first game: options, bonus unlock, quick match, a career player ABC, a tournament; then switched off. */
 	public static void main(String[] args) {
 		int status = 1;
 		try {
@@ -61,6 +62,10 @@ public class SaveTest {
 			GameHarness.press(GameHarness.DOWN);
 			GameHarness.press(GameHarness.RIGHT);
 			GameHarness.press(GameHarness.RIGHT_SOFT);
+			// The #1990 code at the main menu unlocks the bonus player (record 14).
+			for (int key : new int[] { '#', '1', '9', '9', '0' }) {
+				GameHarness.press(key);
+			}
 			// Quick match: games per set one up, confirmed (records 2 and 13), then back twice.
 			MenusTest.choose(5);
 			GameHarness.press(GameHarness.DOWN);
@@ -127,6 +132,11 @@ public class SaveTest {
 		GameHarness.press(GameHarness.RIGHT_SOFT);
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitFor(6, 2000);
+	}
+
+	@Test
+	public void bonusPlayerStaysUnlockedAfterAStart() throws Exception {
+		assertTrue("record 14", GameUtil.hasBonus);
 	}
 
 	@Test
