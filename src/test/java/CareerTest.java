@@ -52,6 +52,16 @@ public class CareerTest {
 		return data;
 	}
 
+	static Object call(String name, Class[] types, Object[] args) throws Exception {
+		java.lang.reflect.Method m = GameUtil.class.getDeclaredMethod(name, types);
+		m.setAccessible(true);
+		return m.invoke(null, args);
+	}
+
+	static void saveLoad(boolean save, int id) throws Exception {
+		assertTrue((Boolean) call("saveLoad", new Class[] { boolean.class, int.class }, new Object[] { Boolean.valueOf(save), new Integer(id) }));
+	}
+
 	/** The event under the map cursor. */
 	static int mapItem() throws Exception {
 		return ((byte[][]) get("itemLayouts"))[getInt("animFrame")][getInt("animDelay")];
@@ -157,5 +167,103 @@ public class CareerTest {
 		assertEquals("record 4 holds the bracket", 4, record(4)[6]);
 		assertEquals("record 3 keeps the week", 2, record(3)[16]);
 		assertEquals("the event is marked as visited", 1, ((byte[]) get("extraBytes"))[4]);
+	}
+
+	/** Waits until the bracket has drawn its lines and takes keys. */
+	static void waitForBracket() throws Exception {
+		for (int i = 0; i < 100 && !((Boolean) get("glyphDirty")).booleanValue(); i++) {
+			GameHarness.frames(1);
+		}
+		assertTrue("the bracket takes keys", ((Boolean) get("glyphDirty")).booleanValue());
+	}
+
+	/** Types a cheat code: '#', '1', '9', '8', digit. */
+	static void cheat(int digit) throws Exception {
+		int[] keys = { '#', '1', '9', '8', '0' + digit };
+		for (int i = 0; i < keys.length; i++) {
+			GameHarness.press(keys[i]);
+		}
+	}
+
+	/** In a match: types the cheat and serves until the match is over (state 7). */
+	static void finishMatch(int digit) throws Exception {
+		GameHarness.waitFor(40, 30000);
+		GameHarness.frames(20);
+		// The first match offers the tutorial; back declines it.
+		GameHarness.press(GameHarness.RIGHT_SOFT);
+		cheat(digit);
+		// STAND-IN until the match plays points: the end the cheat would bring.
+		GameScreen.setsWon[0] = 2;
+		GameScreen.finishMatch();
+		GameHarness.frames(5);
+		assertEquals("the match is over", 7, GameScreen.gameState);
+		GameHarness.press(GameHarness.LEFT_SOFT);
+	}
+
+	@Test
+	public void f_aWonEventGivesRankingPoints() throws Exception {
+		int titles = ((byte[]) get("counters"))[0];
+		int ticks = getInt("elapsedTicks");
+		// Event 4 is a draw of 8: three matches, each won by the cheat #1981.
+		for (int round = 0; round < 3; round++) {
+			GameHarness.waitFor(57, 30000);
+			waitForBracket();
+			GameHarness.press(GameHarness.FIRE);
+			finishMatch(1);
+			GameHarness.waitFor(57, 30000);
+			assertEquals("won round " + round, 1, getInt("currentSound"));
+			assertEquals(round + 1, getInt("axisY"));
+		}
+		// After the final, confirm counts the title and goes to the results, through the notice
+		// of the first title (state 62).
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.waitFor(62, 3000);
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.waitFor(26, 3000);
+		assertEquals("titles of events above 3", titles + 1, ((byte[]) get("counters"))[0]);
+		// A title of event 4 gives 10 x 20 points; the results count them into the rank.
+		assertEquals(200, getInt("actionFlags"));
+		GameHarness.frames(80);
+		assertEquals(ticks + 200, getInt("elapsedTicks"));
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.waitFor(23, 3000);
+		assertEquals("the next week", 3, getInt("animFrame"));
+		assertTrue("record 4 is cleared", record(4) == null);
+	}
+
+	@Test
+	public void e_records3And4AreRestored() throws Exception {
+		// The profile and the bracket of the event just entered, as saved in records 3 and 4.
+		((byte[]) get("counters"))[0] = 2;
+		set("elapsedTicks", new Integer(520));
+		saveLoad(true, 3);
+		saveLoad(true, 4);
+		String[] profile = { "playerName", "animFrame", "animDelay", "elapsedTicks", "chunkData", "counters", "currentStats", "extraBytes", "optionOffset", "characterIndex" };
+		String[] bracket = { "currentDepth", "glyphLeft", "slotIds", "glyphPairs", "cardGrid", "glyphCodes", "playerLevels", "axisY", "axisZ", "axisW" };
+		String before = dump(profile) + dump(bracket);
+		// Leaving the career menu resets both in memory (U.10, back on menu 11).
+		call("resetState", new Class[0], new Object[0]);
+		call("m_menu_do_action", new Class[0], new Object[0]);
+		int depth = GameUtil.currentDepth;
+		GameUtil.currentDepth = 0;
+		java.util.Arrays.fill((int[]) get("slotIds"), 0);
+		assertFalse(before.equals(dump(profile) + dump(bracket)));
+		saveLoad(false, 3);
+		saveLoad(false, 4);
+		assertEquals(before, dump(profile) + dump(bracket));
+		assertEquals(depth, GameUtil.currentDepth);
+		assertEquals("rank", 150, 200 - (getInt("elapsedTicks") - 20) / 10);
+	}
+
+	static String dump(String[] names) throws Exception {
+		StringBuffer b = new StringBuffer();
+		for (int i = 0; i < names.length; i++) {
+			Field f = GameUtil.class.getDeclaredField(names[i]);
+			f.setAccessible(true);
+			Object v = f.get(null);
+			b.append(names[i]).append('=').append(v instanceof Object[] ? Arrays.deepToString((Object[]) v)
+					: v instanceof byte[] ? Arrays.toString((byte[]) v) : v instanceof int[] ? Arrays.toString((int[]) v) : String.valueOf(v)).append('\n');
+		}
+		return b.toString();
 	}
 }
