@@ -101,6 +101,15 @@ final class MatchHelper {
 	 * left or right towards where the ball will pass, and swings with FIRE once the stroke starts.
 	 */
 	static void playFrame(int frame) throws InterruptedException {
+		// A slow frame counts as an interruption, which pauses the match (state 42): resume it.
+		if (GameHarness.state() == 42) {
+			if (held != 0) {
+				MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(held);
+				held = 0;
+			}
+			GameHarness.press(GameHarness.RIGHT_SOFT);
+			return;
+		}
 		int want = 0;
 		Driver me = GameScreen.playerOne;
 		MovingActor ball = GameScreen.ball;

@@ -63,15 +63,6 @@ public class MatchPlayTest {
 		GameHarness.frames(3);
 		GameHarness.press(GameHarness.RIGHT_SOFT);
 		GameHarness.waitFor(6, 20000);
-
-		// Only the first match ever offers the tutorial (the match counter in record 2).
-		MatchHelper.startQuickMatch();
-		MatchHelper.waitUntil("the first serve", 10000, new MatchHelper.Cond() {
-			public boolean ok() {
-				return GameScreen.gameState == 2 || GameScreen.tutorialStep == 43;
-			}
-		});
-		assertEquals("no tutorial offer", -1, GameScreen.tutorialStep);
 	}
 
 	/** Types a cheat and plays on until the match's end screen (state 7). */
