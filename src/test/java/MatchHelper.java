@@ -55,6 +55,10 @@ final class MatchHelper {
 	static void waitUntil(String what, long ms, Cond c) throws InterruptedException {
 		long end = System.currentTimeMillis() + ms;
 		while (!c.ok()) {
+			// The match is paused by a slow frame (state 42): resume it.
+			if (GameHarness.state() == 42) {
+				GameHarness.press(GameHarness.RIGHT_SOFT);
+			}
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError(what + " not reached, state " + GameHarness.state() + ", match state "
 						+ GameScreen.gameState);
