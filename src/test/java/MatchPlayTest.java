@@ -67,16 +67,21 @@ public class MatchPlayTest {
 
 	/** Types a cheat and plays on until the match's end screen (state 7). */
 	private static void finishWith(String cheat) throws Exception {
-		MatchHelper.waitUntil("a serve", 30000, new MatchHelper.Cond() {
-			public boolean ok() {
-				return GameScreen.gameState == 2 && GameScreen.messageText == null;
-			}
-		});
+		// The cheat ends the match at the next point; if that point also won a game mid-set it
+		// would leave a change of ends pending, which holds the rematch's first serve. So it is
+		// typed only while no side is one point from the game.
+		for (int f = 0; f < 3000 && !(GameScreen.gameState == 2 && GameScreen.messageText == null
+				&& GameScreen.gamePoints[GameScreen.setIndex * 26 + GameScreen.gameIndex * 2] < 3
+				&& GameScreen.gamePoints[GameScreen.setIndex * 26 + GameScreen.gameIndex * 2 + 1] < 3); f++) {
+			MatchHelper.playFrame(f);
+		}
 		MatchHelper.type(cheat);
 		for (int f = 0; f < 3000 && GameScreen.gameState != 7; f++) {
 			MatchHelper.playFrame(f);
 		}
-		assertEquals("the end of the match", 7, GameScreen.gameState);
+		assertEquals("the end of the match; server " + (GameScreen.activePlayer == GameScreen.playerOne ? "you" : "the computer")
+				+ " in mode " + GameScreen.activePlayer.mode + ", message " + GameScreen.messageText + ", phase "
+				+ GameScreen.phase + ", points " + points(), 7, GameScreen.gameState);
 		assertTrue(GameScreen.matchOver);
 	}
 }
