@@ -122,6 +122,20 @@ public class PauseTest {
 		assertEquals("match statistics", 23, menu());
 		GameHarness.press(GameHarness.RIGHT_SOFT);
 		assertEquals("back closes the statistics only", 20, menu());
+		// The instructions (item 4, menu 22) show the shot pages (27) and the controls (28).
+		select(4);
+		GameHarness.press(GameHarness.FIRE);
+		assertEquals(22, menu());
+		GameHarness.press(GameHarness.FIRE);
+		assertEquals(27, menu());
+		GameHarness.press(GameHarness.RIGHT);
+		GameHarness.press(GameHarness.RIGHT_SOFT);
+		select(70);
+		GameHarness.press(GameHarness.FIRE);
+		assertEquals(28, menu());
+		GameHarness.press(GameHarness.RIGHT_SOFT);
+		GameHarness.press(GameHarness.RIGHT_SOFT);
+		assertEquals(20, menu());
 		select(5);
 		GameHarness.press(GameHarness.FIRE);
 		assertEquals("exit asks first", 24, menu());
