@@ -64,12 +64,17 @@ public class TourTest {
 		waitForBracket();
 	}
 
-	/** Waits until the player can serve; the first match ever offers the tutorial (step 43), which the right softkey declines. */
+	/**
+	 * Waits until the player can serve. The first match ever offers the tutorial (step 43), which
+	 * the right softkey declines; '*' (no game key) closes the message shown before a serve.
+	 */
 	static void waitForServe() throws Exception {
 		long end = System.currentTimeMillis() + 20000;
 		while (!(GameScreen.gameState == 2 && GameScreen.messageText == null && GameScreen.hudSubIcon == 31)) {
 			if (GameScreen.tutorialStep == 43) {
 				GameHarness.press(GameHarness.RIGHT_SOFT);
+			} else if (GameScreen.gameState == 2 && GameScreen.messageText != null) {
+				GameHarness.press('*');
 			}
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("the match did not reach the serve");
