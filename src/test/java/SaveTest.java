@@ -18,8 +18,9 @@ import org.microemu.app.Headless;
 
 /**
  * J16: the record store rms_wb08 outlives a start of the game. A first game, in a JVM of its own
- * (main below), changes an option, creates a career player and leaves through the exit item; the
- * game started again here, on the same record store in files, has them back.
+ * (main below), changes an option and a quick match choice, unlocks the bonus player, creates a
+ * career player and starts a tournament; the game started again here, on the same record store in
+ * files, has them back.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SaveTest {
@@ -52,7 +53,7 @@ public class SaveTest {
 		GameHarness.frames(2);
 	}
 
-	/** The first game: options, a career player named ABC on the map, then exit. */
+	/** The first game: options, bonus unlock, quick match, a career player ABC, a tournament; then switched off. */
 	public static void main(String[] args) {
 		int status = 1;
 		try {
@@ -61,6 +62,20 @@ public class SaveTest {
 			GameHarness.press(GameHarness.DOWN);
 			GameHarness.press(GameHarness.RIGHT);
 			GameHarness.press(GameHarness.RIGHT_SOFT);
+			// The #1990 code at the main menu unlocks the bonus player (record 14).
+			for (int key : new int[] { '#', '1', '9', '9', '0' }) {
+				GameHarness.press(key);
+			}
+			// Quick match: games per set one up, confirmed (records 2 and 13), then back twice.
+			MenusTest.choose(5);
+			GameHarness.press(GameHarness.DOWN);
+			GameHarness.press(GameHarness.DOWN);
+			GameHarness.press(GameHarness.RIGHT);
+			GameHarness.press(GameHarness.FIRE);
+			GameHarness.waitFor(52, 2000);
+			GameHarness.press(GameHarness.RIGHT_SOFT);
+			GameHarness.press(GameHarness.RIGHT_SOFT);
+			GameHarness.waitFor(6, 2000);
 			MenusTest.choose(7);
 			GameHarness.press(GameHarness.FIRE);
 			GameHarness.waitFor(21, 2000);
@@ -79,12 +94,16 @@ public class SaveTest {
 			GameHarness.press(GameHarness.RIGHT_SOFT);
 			GameHarness.press(GameHarness.FIRE);
 			GameHarness.waitFor(6, 2000);
-			MenusTest.choose(14);
-			MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(GameHarness.LEFT_SOFT);
-			for (int wait = 0; wait < 100 && GloftWI08.instance != null; wait++) {
-				Thread.sleep(20);
-			}
-			status = GloftWI08.instance == null ? 0 : 2;
+			// A new tournament: men, confirm, pick the first player; the bracket is saved.
+			MenusTest.choose(6);
+			GameHarness.press(GameHarness.FIRE);
+			GameHarness.press(GameHarness.FIRE);
+			GameHarness.press(GameHarness.FIRE);
+			GameHarness.waitFor(54, 2000);
+			GameHarness.press(GameHarness.FIRE);
+			GameHarness.waitFor(57, 2000);
+			// The phone is switched off here.
+			status = 0;
 		} catch (Throwable t) {
 			t.printStackTrace();
 		}
@@ -110,6 +129,32 @@ public class SaveTest {
 		assertEquals("ABC", GameHarness.field("playerName"));
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitFor(23, 2000);
+		GameHarness.press(GameHarness.RIGHT_SOFT);
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.waitFor(6, 2000);
+	}
+
+	@Test
+	public void bonusPlayerStaysUnlockedAfterAStart() throws Exception {
+		assertTrue("record 14", GameUtil.hasBonus);
+	}
+
+	@Test
+	public void quickMatchChoicesAreKeptAfterAStart() throws Exception {
+		MenusTest.choose(5);
+		assertEquals(51, GameHarness.state());
+		assertEquals("games per set, from record 13", 1, ((int[]) GameHarness.field("inventory"))[2]);
+		GameHarness.press(GameHarness.RIGHT_SOFT);
+		GameHarness.waitFor(6, 2000);
+	}
+
+	@Test
+	public void tournamentBracketIsContinuedAfterAStart() throws Exception {
+		MenusTest.choose(6);
+		assertEquals(53, GameHarness.state());
+		assertEquals("continue is preselected", 1, MenusTest.selected());
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.waitFor(57, 2000);
 	}
 
 	@Test
