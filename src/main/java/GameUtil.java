@@ -10373,8 +10373,10 @@ public final class GameUtil extends Canvas implements Runnable {
     }
 
 	// Called by handleState (states 58 and 59) when OnlinePortal.handleKey reports the portal
-	// closed: the menu is loaded again through the loading state, which is still in simple mode.
+	// closed: the menu is loaded again through the loading state, which is still in simple mode,
+	// and the match-up labels that entering the portal hid are shown again.
 	private static void closePortal() {
+		musicOn = true;
 		startLoading(5);
 	}
 
