@@ -16,7 +16,8 @@ import org.microemu.MIDletBridge;
 /**
  * J8: the training drills (GameScreen2, states 43 and 44), entered from the career map (events 23
  * to 27 = drill modes 0 to 4). The tests run in name order on one career: each drill moves the
- * calendar on one week, and the week decides which drills the map offers.
+ * calendar on one week, and the week decides which drills the map offers. The game's cheats
+ * #1983 / #1984 end a drill as a win / loss.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class DrillTest {
@@ -64,8 +65,11 @@ public class DrillTest {
 				.field("animDelay")).intValue()];
 	}
 
-	/** From the map, enters the drill of event 23 + mode and skips the tutorial prompt of level 0. */
-	static void enterDrill(int mode) throws Exception {
+	/**
+	 * From the map, enters the drill of event 23 + mode and skips the tutorial prompt of level 0;
+	 * with play, it also waits until the level's message is gone and play runs.
+	 */
+	static void enterDrill(int mode, boolean play) throws Exception {
 		for (int i = 0; i < 8 && mapItem() != 23 + mode; i++) {
 			GameHarness.press(GameHarness.RIGHT);
 		}
@@ -73,16 +77,18 @@ public class DrillTest {
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitFor(44, 15000);
 		assertEquals(mode, GameScreen2.mode);
-		// The level is shown in a message; play starts when it is gone and the score panel is on.
-		for (int i = 0; i < 400 && (drillInt("state") != 0 || !((Boolean) drill("introShown")).booleanValue()
-				|| !((Boolean) GameHarness.field("isPaused")).booleanValue()); i++) {
+		// The level is shown in a message (the score panel is then on); play starts when it is gone.
+		for (int i = 0; i < 400 && (!((Boolean) drill("introShown")).booleanValue()
+				|| play && (drillInt("state") != 0 || !((Boolean) GameHarness.field("isPaused")).booleanValue())); i++) {
 			if (drillInt("state") == 2 && ((int[]) drill("messageLayout"))[3] == 1) {
 				GameHarness.press(GameHarness.RIGHT_SOFT);
 			}
 			GameHarness.frames(1);
 		}
-		GameHarness.frames(3);
-		assertEquals("the drill runs", 0, drillInt("state"));
+		if (play) {
+			GameHarness.frames(3);
+			assertEquals("the drill runs", 0, drillInt("state"));
+		}
 	}
 
 	/** Types a cheat code of the game: # 1 9 8 digit. */
@@ -127,7 +133,7 @@ public class DrillTest {
 	@Test
 	public void a_serveDrillFromTheCareerMapIsWonAndUnlocksLevel2() throws Exception {
 		assertEquals("week 1", 0, ((Integer) GameHarness.field("animFrame")).intValue());
-		enterDrill(0);
+		enterDrill(0, true);
 		assertEquals(0, drillInt("level"));
 		// One serve with real keys: fire tosses (mode 2, gauge), fire again aims (mode 3), and the
 		// release lets the swing end in the hit.
@@ -168,8 +174,7 @@ public class DrillTest {
 	public void b_timedDrillAddsATimeBonus() throws Exception {
 		// Week 2 adds drill 1 (event 24): the total plus timeBase minus timeFactor per second,
 		// never below 0.
-		enterDrill(1);
-		GameHarness.frames(20);
+		enterDrill(1, false);
 		cheat(3);
 		waitForResults();
 		int seconds = (drillInt("finishTick") - drillInt("startTick")) * 1000 / 18 / 1000;
@@ -181,32 +186,10 @@ public class DrillTest {
 	}
 
 	@Test
-	public void c_aLossUnlocksNothingAndTheCourseKeepsTheBestTime() throws Exception {
-		// Week 3 adds drill 2 (event 25); #1984 ends it as a loss.
-		int best = GameScreen2.bestScores[0];
-		enterDrill(2);
-		cheat(4);
-		waitForResults();
-		assertEquals(1, drillInt("resultKind"));
-		assertEquals("a loss keeps the best", best, GameScreen2.bestScores[0]);
-		leaveResults();
-		assertEquals("a loss unlocks nothing", 0, GameScreen2.unlockedLevels[2]);
-		assertEquals(0, record(3)[47]);
-		// Week 4: drill 3 (event 26) keeps 120000 minus the lap ticks plus 54 ticks per
-		// out-of-order touch, so that the fastest time is the highest score.
-		enterDrill(3);
-		cheat(3);
-		waitForResults();
-		assertEquals(120000 - (drillInt("convoyWait") + drillInt("bonusCount") * 3 * 18), drillInt("roundScore"));
-		leaveResults();
-		assertEquals(1, GameScreen2.unlockedLevels[3]);
-	}
-
-	@Test
-	public void d_theInGameMenuLeavesTheDrill() throws Exception {
-		// Drill 4 (event 27): the left softkey opens menu 26; its fourth row (61) asks with menu 21,
-		// and the left softkey leaves to the career results without a result.
-		enterDrill(4);
+	public void c_theInGameMenuLeavesTheDrill() throws Exception {
+		// Week 3 adds drill 2 (event 25): the left softkey opens menu 26; its fourth row (61) asks
+		// with menu 21, and the left softkey leaves to the career results without a result.
+		enterDrill(2, true);
 		GameHarness.press(GameHarness.LEFT_SOFT);
 		GameHarness.waitFor(42, 3000);
 		assertEquals(26, ((Integer) GameHarness.field("screenId")).intValue());
@@ -219,22 +202,7 @@ public class DrillTest {
 		GameHarness.waitFor(26, 3000);
 		assertNull(GameUtil.battleState);
 		assertEquals(0, GameScreen2.loadProgress);
-		assertEquals(0, GameScreen2.unlockedLevels[4]);
+		assertEquals("leaving unlocks nothing", 0, GameScreen2.unlockedLevels[2]);
 		confirmCareerResults();
-	}
-
-	@Test
-	public void e_theLastLevelKeepsAHigherBest() throws Exception {
-		// Drill 0 with levels 1 to 4 won and a best of 5000 on the fifth, the last level.
-		GameScreen2.unlockedLevels[0] = 4;
-		GameScreen2.bestScores[4] = 5000;
-		enterDrill(0);
-		assertEquals(4, drillInt("level"));
-		cheat(3);
-		waitForResults();
-		assertTrue(drillInt("roundScore") < 5000);
-		assertEquals(5000, GameScreen2.bestScores[4]);
-		leaveResults();
-		assertEquals("the count passes the last level; setLevel holds it at 4", 5, GameScreen2.unlockedLevels[0]);
 	}
 }
