@@ -19,8 +19,8 @@ import org.microemu.app.Headless;
 /**
  * J16: the record store rms_wb08 outlives a start of the game. A first game, in a JVM of its own
  * (main below), changes an option and a quick match choice, unlocks the bonus player, creates a
- * career player and starts a tournament; the game started again here, on the same record store in
- * files, has them back.
+ * career player and plays the first game of a tournament match; the game started again here, on the
+ * same record store in files, has them back.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SaveTest {
@@ -53,7 +53,7 @@ public class SaveTest {
 		GameHarness.frames(2);
 	}
 
-	/** The first game: options, bonus unlock, quick match, a career player ABC, a tournament; then switched off. */
+	/** The first game: options, bonus unlock, quick match, career player ABC, a tournament match; switched off. */
 	public static void main(String[] args) {
 		int status = 1;
 		try {
@@ -102,12 +102,35 @@ public class SaveTest {
 			GameHarness.waitFor(54, 2000);
 			GameHarness.press(GameHarness.FIRE);
 			GameHarness.waitFor(57, 2000);
+			// The first match: #1983 wins the first game, and the change of ends saves the match
+			// (record 7).
+			startBracketMatch();
+			MatchHelper.declineTutorial();
+			MatchHelper.type("#1983");
+			for (int f = 0; f < 3000 && !GameUtil.checkRecord(7); f++) {
+				MatchHelper.playFrame(f);
+			}
 			// The phone is switched off here.
-			status = 0;
+			status = GameUtil.checkRecord(7) ? 0 : 3;
 		} catch (Throwable t) {
 			t.printStackTrace();
 		}
 		System.exit(status);
+	}
+
+	/** Waits for the bracket to be drawn, confirms, and waits for the match. */
+	static void startBracketMatch() throws Exception {
+		MatchHelper.waitUntil("the bracket", 20000, new MatchHelper.Cond() {
+			public boolean ok() {
+				try {
+					return ((Boolean) GameHarness.field("glyphDirty")).booleanValue();
+				} catch (Exception e) {
+					return false;
+				}
+			}
+		});
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.waitFor(40, 30000);
 	}
 
 	@BeforeClass
@@ -155,6 +178,15 @@ public class SaveTest {
 		assertEquals("continue is preselected", 1, MenusTest.selected());
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitFor(57, 2000);
+		// The match saved at the change of ends goes on from 1-0.
+		startBracketMatch();
+		MatchHelper.waitUntil("the serve", 20000, new MatchHelper.Cond() {
+			public boolean ok() {
+				return GameScreen.gameState == 2 || GameScreen.gameState == 11;
+			}
+		});
+		assertEquals(1, GameScreen.gamesWon[0][0]);
+		assertEquals(0, GameScreen.gamesWon[0][1]);
 	}
 
 	@Test
