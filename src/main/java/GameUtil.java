@@ -1403,8 +1403,8 @@ public final class GameUtil extends Canvas implements Runnable {
                     if(save)
                     {
                         bs[0] = (byte)(hasBonus ? 1 : 0);
-                        // The portal flag is stored inverted, 0 meaning set, and the bonus unlock
-                        // as 1 meaning set, so an all-zero record loads as portal set and no bonus.
+                        // Vibration is stored inverted, 0 meaning on, and the bonus unlock as 1
+                        // meaning on, so an all-zero record loads as vibration on and no bonus.
                         bs[1] = (byte)(pageDirty ? 0 : 1);
                         store.setRecord(id, bs, 0, 2);
                         break;
