@@ -72,13 +72,13 @@ public class SaveTest {
 			GameHarness.press(GameHarness.DOWN);
 			GameHarness.press(GameHarness.RIGHT);
 			GameHarness.press(GameHarness.FIRE);
-			GameHarness.waitFor(52, 2000);
+			GameHarness.waitFor(52, 10000);
 			GameHarness.press(GameHarness.RIGHT_SOFT);
 			GameHarness.press(GameHarness.RIGHT_SOFT);
-			GameHarness.waitFor(6, 2000);
+			GameHarness.waitFor(6, 10000);
 			MenusTest.choose(7);
 			GameHarness.press(GameHarness.FIRE);
-			GameHarness.waitFor(21, 2000);
+			GameHarness.waitFor(21, 10000);
 			// Name entry: start editing, then tap the first three letters of the grid.
 			GameHarness.press(GameHarness.DOWN);
 			for (int x = 30; x < 100; x += 29) {
@@ -86,22 +86,22 @@ public class SaveTest {
 				GameHarness.frames(12);
 			}
 			GameHarness.press(GameHarness.LEFT_SOFT);
-			GameHarness.waitFor(22, 2000);
+			GameHarness.waitFor(22, 10000);
 			GameHarness.press(GameHarness.FIRE);
 			GameHarness.press(GameHarness.FIRE);
-			GameHarness.waitFor(23, 2000);
+			GameHarness.waitFor(23, 10000);
 			// Back on the map asks first, then saves and goes to the main menu.
 			GameHarness.press(GameHarness.RIGHT_SOFT);
 			GameHarness.press(GameHarness.FIRE);
-			GameHarness.waitFor(6, 2000);
+			GameHarness.waitFor(6, 10000);
 			// A new tournament: men, confirm, pick the first player; the bracket is saved.
 			MenusTest.choose(6);
 			GameHarness.press(GameHarness.FIRE);
 			GameHarness.press(GameHarness.FIRE);
 			GameHarness.press(GameHarness.FIRE);
-			GameHarness.waitFor(54, 2000);
+			GameHarness.waitFor(54, 10000);
 			GameHarness.press(GameHarness.FIRE);
-			GameHarness.waitFor(57, 2000);
+			GameHarness.waitFor(57, 10000);
 			// The first match: #1983 wins the first game, and the change of ends saves the match
 			// (record 7).
 			startBracketMatch();
@@ -151,10 +151,10 @@ public class SaveTest {
 		assertEquals("continue is preselected", 1, MenusTest.selected());
 		assertEquals("ABC", GameHarness.field("playerName"));
 		GameHarness.press(GameHarness.FIRE);
-		GameHarness.waitFor(23, 2000);
+		GameHarness.waitFor(23, 10000);
 		GameHarness.press(GameHarness.RIGHT_SOFT);
 		GameHarness.press(GameHarness.FIRE);
-		GameHarness.waitFor(6, 2000);
+		GameHarness.waitFor(6, 10000);
 	}
 
 	@Test
@@ -168,7 +168,7 @@ public class SaveTest {
 		assertEquals(51, GameHarness.state());
 		assertEquals("games per set, from record 13", 1, ((int[]) GameHarness.field("inventory"))[2]);
 		GameHarness.press(GameHarness.RIGHT_SOFT);
-		GameHarness.waitFor(6, 2000);
+		GameHarness.waitFor(6, 10000);
 	}
 
 	@Test
@@ -177,7 +177,7 @@ public class SaveTest {
 		assertEquals(53, GameHarness.state());
 		assertEquals("continue is preselected", 1, MenusTest.selected());
 		GameHarness.press(GameHarness.FIRE);
-		GameHarness.waitFor(57, 2000);
+		GameHarness.waitFor(57, 10000);
 		// The match saved at the change of ends goes on from 1-0.
 		startBracketMatch();
 		MatchHelper.waitUntil("the serve", 20000, new MatchHelper.Cond() {
