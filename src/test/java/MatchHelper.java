@@ -55,6 +55,10 @@ final class MatchHelper {
 	static void waitUntil(String what, long ms, Cond c) throws InterruptedException {
 		long end = System.currentTimeMillis() + ms;
 		while (!c.ok()) {
+			// The match is paused by a slow frame (state 42): resume it.
+			if (GameHarness.state() == 42) {
+				GameHarness.press(GameHarness.RIGHT_SOFT);
+			}
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError(what + " not reached, state " + GameHarness.state() + ", match state "
 						+ GameScreen.gameState);
@@ -101,6 +105,15 @@ final class MatchHelper {
 	 * left or right towards where the ball will pass, and swings with FIRE once the stroke starts.
 	 */
 	static void playFrame(int frame) throws InterruptedException {
+		// A slow frame counts as an interruption, which pauses the match (state 42): resume it.
+		if (GameHarness.state() == 42) {
+			if (held != 0) {
+				MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(held);
+				held = 0;
+			}
+			GameHarness.press(GameHarness.RIGHT_SOFT);
+			return;
+		}
 		int want = 0;
 		Driver me = GameScreen.playerOne;
 		MovingActor ball = GameScreen.ball;
