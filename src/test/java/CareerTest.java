@@ -1,4 +1,3 @@
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -15,8 +14,9 @@ import org.junit.runners.MethodSorters;
 
 /**
  * J7, J9 and J10: the career (main item 7) from a new player to the map, the home screen with
- * its profile and colours, an event of the calendar, and the records 3, 4 and 5. The tests run in
- * name order on one game: each starts where the one before stopped.
+ * its colours (J9) and profile (J10), entry to an event by rank, and records 3 and 4. The tests
+ * run in name order on one game: each starts where the one before stopped. CareerEventTest,
+ * CareerLossTest and CareerContinueTest play career matches (each in a JVM of its own).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CareerTest {
@@ -73,6 +73,33 @@ public class CareerTest {
 			GameHarness.press(GameHarness.RIGHT);
 		}
 		assertEquals(event, mapItem());
+	}
+
+	/** Main menu to the career map with a new player named ABC (used by the other career tests). */
+	static void newCareer() throws Exception {
+		MenusTest.choose(7);
+		GameHarness.waitFor(20, 3000);
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.waitFor(21, 3000);
+		GameHarness.press(GameHarness.DOWN);
+		for (int col = 0; col < 3; col++) {
+			GameHarness.tap(29 + col * 29, 203);
+		}
+		GameHarness.frames(12);
+		GameHarness.press(GameHarness.LEFT_SOFT);
+		GameHarness.waitFor(22, 3000);
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.waitFor(23, 3000);
+	}
+
+	/** On the map: moves the calendar to the week, enters the event and waits for its bracket. */
+	static void enterEvent(int week, int event) throws Exception {
+		set("animFrame", new Integer(week));
+		selectEvent(event);
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.waitFor(57, 3000);
+		waitForBracket();
 	}
 
 	@Test
@@ -185,54 +212,30 @@ public class CareerTest {
 		}
 	}
 
-	/** In a match: types the cheat and serves until the match is over (state 7). */
+	/** In a match: types the cheat (#1981 win, #1982 loss) and plays until the match is over (state 7), then leaves it. */
 	static void finishMatch(int digit) throws Exception {
 		GameHarness.waitFor(40, 30000);
-		// The first match offers the tutorial; back declines it.
-		GameHarness.press(GameHarness.RIGHT_SOFT);
+		if (GameUtil.currentMode <= 1) {
+			MatchHelper.declineTutorial();
+		}
+		MatchHelper.waitUntil("a serve", 30000, new MatchHelper.Cond() {
+			public boolean ok() {
+				return GameScreen.gameState == 2 && GameScreen.messageText == null;
+			}
+		});
 		cheat(digit);
-		// STAND-IN until the match plays points: the end the cheat would bring.
-		GameScreen.setsWon[digit == 1 ? 0 : 1] = 2;
-		GameScreen.finishMatch();
-		GameHarness.frames(5);
+		// The cheat takes effect at the next point, so the player serves and plays on.
+		for (int f = 0; f < 1500 && GameScreen.gameState != 7; f++) {
+			MatchHelper.playFrame(f);
+		}
 		assertEquals("the match is over", 7, GameScreen.gameState);
 		GameHarness.press(GameHarness.LEFT_SOFT);
 	}
 
 	@Test
-	public void f_aWonEventGivesRankingPoints() throws Exception {
-		int titles = ((byte[]) get("counters"))[0];
-		int ticks = getInt("elapsedTicks");
-		// Event 4 is a draw of 8: three matches, each won by the cheat #1981.
-		for (int round = 0; round < 3; round++) {
-			GameHarness.waitFor(57, 30000);
-			waitForBracket();
-			GameHarness.press(GameHarness.FIRE);
-			finishMatch(1);
-			GameHarness.waitFor(57, 30000);
-			assertEquals("won round " + round, 1, getInt("currentSound"));
-			assertEquals(round + 1, getInt("axisY"));
-		}
-		// After the final, confirm counts the title and goes to the results, through the notice
-		// of the first title (state 62).
-		GameHarness.press(GameHarness.FIRE);
-		GameHarness.waitFor(62, 3000);
-		GameHarness.press(GameHarness.FIRE);
-		GameHarness.waitFor(26, 3000);
-		assertEquals("titles of events above 3", titles + 1, ((byte[]) get("counters"))[0]);
-		// A title of event 4 gives 10 x 20 points; the results count them into the rank.
-		assertEquals(200, getInt("actionFlags"));
-		GameHarness.frames(80);
-		assertEquals(ticks + 200, getInt("elapsedTicks"));
-		GameHarness.press(GameHarness.FIRE);
-		GameHarness.waitFor(23, 3000);
-		assertEquals("the next week", 3, getInt("animFrame"));
-		assertTrue("record 4 is cleared", record(4) == null);
-	}
-
-	@Test
 	public void e_records3And4AreRestored() throws Exception {
-		// The profile and the bracket of the event just entered, as saved in records 3 and 4.
+		// The profile and the bracket of the event just entered, as saved in records 3 and 4;
+		// two titles and rank 150 as if played.
 		((byte[]) get("counters"))[0] = 2;
 		set("elapsedTicks", new Integer(520));
 		saveLoad(true, 3);
@@ -252,83 +255,6 @@ public class CareerTest {
 		assertEquals(before, dump(profile) + dump(bracket));
 		assertEquals(depth, GameUtil.currentDepth);
 		assertEquals("rank", 150, 200 - (getInt("elapsedTicks") - 20) / 10);
-	}
-
-	@Test
-	public void g_aLossGivesThePointsOfTheRoundReached() throws Exception {
-		// Week 5: event 4 was played, so the cursor skips it; event 16 is entered.
-		set("animFrame", new Integer(4));
-		selectEvent(16);
-		int ticks = getInt("elapsedTicks");
-		GameHarness.press(GameHarness.FIRE);
-		GameHarness.waitFor(57, 3000);
-		waitForBracket();
-		GameHarness.press(GameHarness.FIRE);
-		finishMatch(1);
-		GameHarness.waitFor(57, 30000);
-		waitForBracket();
-		GameHarness.press(GameHarness.FIRE);
-		// Lost with #1982 in round 2: message 166, then confirm leaves the event.
-		finishMatch(2);
-		GameHarness.waitFor(57, 30000);
-		assertEquals(-1, getInt("currentSound"));
-		waitForBracket();
-		GameHarness.press(GameHarness.FIRE);
-		GameHarness.waitFor(26, 3000);
-		// Event 16 gives 10 x 5 points for a loss after one win (20 after none, 200 for a title).
-		assertEquals(50, getInt("actionFlags"));
-		GameHarness.frames(60);
-		assertEquals(ticks + 50, getInt("elapsedTicks"));
-		assertEquals("week 6", 5, getInt("animFrame"));
-		GameHarness.press(GameHarness.FIRE);
-		GameHarness.waitFor(23, 3000);
-	}
-
-	@Test
-	public void h_aMatchLeftMidwayIsContinuedFromRecords4And5() throws Exception {
-		// Rank 125 now: event 17 (rank 195) of week 8 is open.
-		set("animFrame", new Integer(7));
-		selectEvent(17);
-		GameHarness.press(GameHarness.FIRE);
-		GameHarness.waitFor(57, 3000);
-		waitForBracket();
-		GameHarness.press(GameHarness.FIRE);
-		GameHarness.waitFor(40, 30000);
-		// 3-1 in games, saved in record 5 as at a change of ends (GameScreen startOverlay(true)).
-		GameScreen.gamesWon[0][0] = 3;
-		GameScreen.gamesWon[0][1] = 1;
-		GameScreen.gameIndex = 4;
-		java.lang.reflect.Method save = GameScreen.class.getDeclaredMethod("startOverlay", new Class[] { boolean.class });
-		save.setAccessible(true);
-		save.invoke(null, new Object[] { Boolean.TRUE });
-		assertEquals(183, record(5).length);
-		// The career in-game menu 29 {1, 86, 60, 3, 4, 2, 5}: item 2 quits to the main menu.
-		for (int i = 0; i < 20 && GameHarness.state() == 40; i++) {
-			GameHarness.press(GameHarness.LEFT_SOFT);
-			GameHarness.frames(5);
-		}
-		assertEquals(42, GameHarness.state());
-		assertEquals(29, getInt("screenId"));
-		for (int i = 0; i < 5; i++) {
-			GameHarness.press(GameHarness.DOWN);
-		}
-		GameHarness.press(GameHarness.FIRE);
-		assertEquals(21, getInt("screenId"));
-		GameHarness.press(GameHarness.LEFT_SOFT);
-		GameHarness.waitFor(6, 10000);
-		// Career, Continue: record 4 gives the bracket, and the match loads record 5.
-		MenusTest.choose(7);
-		GameHarness.waitFor(20, 3000);
-		assertEquals("Continue is on", 1, getInt("selectedItem"));
-		GameHarness.press(GameHarness.FIRE);
-		GameHarness.waitFor(57, 3000);
-		assertEquals(17, GameUtil.currentDepth);
-		waitForBracket();
-		GameHarness.press(GameHarness.FIRE);
-		GameHarness.waitFor(40, 30000);
-		assertEquals(3, GameScreen.gamesWon[0][0]);
-		assertEquals(1, GameScreen.gamesWon[0][1]);
-		assertEquals(4, GameScreen.gameIndex);
 	}
 
 	static String dump(String[] names) throws Exception {

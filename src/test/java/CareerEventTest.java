@@ -1,0 +1,47 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** J7: a new career player enters event 4 of week 3, wins its three matches by the cheat #1981 and gets the title's ranking points on the results screen. */
+public class CareerEventTest {
+	@BeforeClass
+	public static void startGame() throws Exception {
+		MatchHelper.toMainMenu();
+		CareerTest.newCareer();
+		CareerTest.enterEvent(2, 4);
+	}
+
+	@Test
+	public void aNewPlayerWinsAnEventByCheatAndGetsItsRankingPoints() throws Exception {
+		int titles = ((byte[]) CareerTest.get("counters"))[0];
+		int ticks = CareerTest.getInt("elapsedTicks");
+		// Event 4 is a draw of 8: three matches, each won by the cheat #1981.
+		for (int round = 0; round < 3; round++) {
+			GameHarness.waitFor(57, 30000);
+			CareerTest.waitForBracket();
+			GameHarness.press(GameHarness.FIRE);
+			CareerTest.finishMatch(1);
+			GameHarness.waitFor(57, 30000);
+			assertEquals("won round " + round, 1, CareerTest.getInt("currentSound"));
+			assertEquals(round + 1, CareerTest.getInt("axisY"));
+		}
+		// After the final, confirm counts the title and goes to the results, through the notice
+		// of the first title (state 62).
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.waitFor(62, 3000);
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.waitFor(26, 3000);
+		assertEquals("titles of events above 3", titles + 1, ((byte[]) CareerTest.get("counters"))[0]);
+		// A title of event 4 gives 10 x 20 points; the results count them into the rank.
+		assertEquals(200, CareerTest.getInt("actionFlags"));
+		GameHarness.frames(80);
+		assertEquals(ticks + 200, CareerTest.getInt("elapsedTicks"));
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.waitFor(23, 3000);
+		assertEquals("the next week", 3, CareerTest.getInt("animFrame"));
+		assertTrue("record 4 is cleared", CareerTest.record(4) == null);
+	}
+
+}
