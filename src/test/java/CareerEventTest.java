@@ -4,7 +4,10 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J7: a new career player enters event 4 of week 3, wins its three matches by the cheat #1981 and gets the title's ranking points on the results screen. */
+/**
+ * J7: a new career player enters event 4 of week 3, wins its three matches with the cheat #1981,
+ * and the results screen counts the title's ranking points into the rank.
+ */
 public class CareerEventTest {
 	@BeforeClass
 	public static void startGame() throws Exception {
@@ -29,10 +32,13 @@ public class CareerEventTest {
 		}
 		// After the final, confirm counts the title and goes to the results, through the notice
 		// of the first title (state 62).
+		CareerTest.waitForBracket();
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitFor(62, 3000);
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitFor(26, 3000);
+		assertTrue("the first title unlocks the bonus player", GameUtil.hasBonus);
+		assertEquals("kept in record 14", 1, CareerTest.record(14)[0]);
 		assertEquals("titles of events above 3", titles + 1, ((byte[]) CareerTest.get("counters"))[0]);
 		// A title of event 4 gives 10 x 20 points; the results count them into the rank.
 		assertEquals(200, CareerTest.getInt("actionFlags"));
@@ -43,5 +49,4 @@ public class CareerEventTest {
 		assertEquals("the next week", 3, CareerTest.getInt("animFrame"));
 		assertTrue("record 4 is cleared", CareerTest.record(4) == null);
 	}
-
 }
