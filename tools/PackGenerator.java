@@ -79,7 +79,8 @@ public class PackGenerator {
 		System.arraycopy(levels, 0, s6, 2, levels.length);
 		pack("s6", s6);
 		pack("s8", sheets(5, 40, 16, 16));
-		pack("s9", sheets(3, 50, 16, 16));
+		// /s9 1 and 2: the career figure (men, women), recoloured with all 34 colours of composeColors.
+		pack("s9", sheet(50, 16, 16, 8, 16), sheet(51, 16, 16, 8, 34), sheet(52, 16, 16, 8, 34));
 		pack("s110", sheets(2, 60, 32, 32));
 		pack("s111", sheets(2, 62, 32, 32));
 		byte[][] sounds = new byte[15][];
