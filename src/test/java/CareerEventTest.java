@@ -40,6 +40,8 @@ public class CareerEventTest {
 		assertTrue("the first title unlocks the bonus player", GameUtil.hasBonus);
 		assertEquals("kept in record 14", 1, CareerTest.record(14)[0]);
 		assertEquals("titles of events above 3", titles + 1, ((byte[]) CareerTest.get("counters"))[0]);
+		assertEquals("sets won for the profile", 3, ((byte[]) CareerTest.get("counters"))[2]);
+		assertEquals("sets lost", 0, ((byte[]) CareerTest.get("counters"))[3]);
 		// A title of event 4 gives 10 x 20 points; the results count them into the rank.
 		assertEquals(200, CareerTest.getInt("actionFlags"));
 		GameHarness.frames(80);

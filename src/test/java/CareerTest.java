@@ -123,7 +123,15 @@ public class CareerTest {
 		GameHarness.waitFor(22, 3000);
 		assertEquals("ABCD", get("playerName"));
 		assertEquals(11, getInt("credits"));
-		// Creation: confirm opens menu 31, confirming that places the player on the map.
+		// Creation: rows 2-8 are colours, recoloured at once (row 2 is colour slot 2).
+		SpriteFont figure = (SpriteFont) get("buttonSprite");
+		int[] before = (int[]) figure.getFramePixels(0).clone();
+		GameHarness.press(GameHarness.DOWN);
+		GameHarness.press(GameHarness.DOWN);
+		GameHarness.press(GameHarness.LEFT);
+		assertEquals("left steps the colour forward here", 1, ((byte[]) get("chunkData"))[2]);
+		assertFalse("the figure is recoloured", Arrays.equals(before, figure.getFramePixels(0)));
+		// Confirm opens menu 31, confirming that places the player on the map.
 		GameHarness.press(GameHarness.FIRE);
 		assertEquals(31, getInt("screenId"));
 		GameHarness.press(GameHarness.FIRE);
@@ -166,6 +174,7 @@ public class CareerTest {
 		byte[] saved = record(3);
 		assertEquals("name", "ABCD", new String(saved, 1, 4));
 		assertEquals("colour slot 0", 1, saved[9]);
+		assertEquals("colour slot 2", 1, saved[11]);
 		// State 20 found a valid record 3 and loaded it back.
 		assertEquals(1, ((byte[]) get("chunkData"))[0]);
 		assertTrue((Boolean) get("labelsReady"));
