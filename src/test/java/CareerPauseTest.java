@@ -52,22 +52,7 @@ public class CareerPauseTest {
 	@Test
 	public void a_leavingADrillEndsTheWeek() throws Exception {
 		// A new career (name ABC) places the player on the map in week 1, which holds drill 23.
-		GameHarness.press(GameHarness.DOWN);
-		GameHarness.press(GameHarness.DOWN);
-		GameHarness.press(GameHarness.FIRE);
-		GameHarness.waitFor(20, 3000);
-		GameHarness.press(GameHarness.FIRE);
-		GameHarness.waitFor(21, 3000);
-		GameHarness.press(GameHarness.DOWN);
-		for (int col = 0; col < 3; col++) {
-			GameHarness.tap(29 + col * 29, 203);
-		}
-		GameHarness.frames(12);
-		GameHarness.press(GameHarness.LEFT_SOFT);
-		GameHarness.waitFor(22, 3000);
-		GameHarness.press(GameHarness.FIRE);
-		GameHarness.press(GameHarness.FIRE);
-		GameHarness.waitFor(23, 3000);
+		CareerTest.newCareer();
 		for (int i = 0; i < 10 && CareerTest.mapItem() != 23; i++) {
 			GameHarness.press(GameHarness.LEFT);
 		}

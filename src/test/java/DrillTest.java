@@ -30,24 +30,7 @@ public class DrillTest {
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitFor(6, 10000);
 		GameHarness.frames(20);
-		// Shortest key path to the map: career (third row), New, a name of three letters touched
-		// in the grid, accepted with the left softkey, and the created player confirmed twice.
-		GameHarness.press(GameHarness.DOWN);
-		GameHarness.press(GameHarness.DOWN);
-		GameHarness.press(GameHarness.FIRE);
-		GameHarness.waitFor(20, 3000);
-		GameHarness.press(GameHarness.FIRE);
-		GameHarness.waitFor(21, 3000);
-		GameHarness.press(GameHarness.DOWN);
-		for (int col = 0; col < 3; col++) {
-			GameHarness.tap(29 + col * 29, 203);
-		}
-		GameHarness.frames(12);
-		GameHarness.press(GameHarness.LEFT_SOFT);
-		GameHarness.waitFor(22, 3000);
-		GameHarness.press(GameHarness.FIRE);
-		GameHarness.press(GameHarness.FIRE);
-		GameHarness.waitFor(23, 3000);
+		CareerTest.newCareer();
 	}
 
 	static Object drill(String name) throws Exception {
