@@ -288,7 +288,7 @@ public class MovingActor {
         }
         if (landed) {
             bounceCount++;
-            eventState = 2;
+            eventState = bounceCount > 1 ? 3 : 2;
             markerVisible = true;
             markerTimer = 0;
             screen.onBallUpdate(this, posX, posY, posZ);
