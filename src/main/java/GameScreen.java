@@ -2418,6 +2418,7 @@ public class GameScreen {
                         playerOne.frameIndex = playerOne.frameMax / 2;
                         playerOne.frameTarget = playerOne.frameIndex;
                         playerOne.energyFrame = 4;
+                        playerOne.actionKind = 1;
                         playerOne.updateForVehicle(practiceBall);
                         MovingActor.beginPractice();
                     }
