@@ -1,0 +1,56 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/** J3, first match ever: the in-match tutorial, from the offer through the aim practice (step 46). */
+public class TutorialTest {
+	private static Object screenField(String name) throws Exception {
+		java.lang.reflect.Field f = GameScreen.class.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(null);
+	}
+
+	@Test
+	public void theTutorialGetsThroughTheAimPractice() throws Exception {
+		MatchHelper.toMainMenu();
+		MatchHelper.startQuickMatch();
+		MatchHelper.waitUntil("the tutorial offer", 10000, new MatchHelper.Cond() {
+			public boolean ok() {
+				return GameScreen.gameState == 11 && GameScreen.tutorialStep == 43;
+			}
+		});
+		GameHarness.press(GameHarness.FIRE);
+		// Step 44 shows its text, then the rally; the first dead ball brings step 45.
+		long end = System.currentTimeMillis() + 30000;
+		for (int f = 0; GameScreen.tutorialStep != 45; f++) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("step 45 not reached, step " + GameScreen.tutorialStep + ", state " + GameHarness.state());
+			}
+			if (GameScreen.gameState == 11 && f % 20 == 0) {
+				GameHarness.press(GameHarness.FIRE);
+			} else {
+				MatchHelper.playFrame(f);
+			}
+		}
+		for (int i = 0; GameScreen.tutorialStep == 45 && i < 10; i++) {
+			GameHarness.frames(20);
+			GameHarness.press(GameHarness.FIRE);
+		}
+		assertEquals("the aim practice", 46, GameScreen.tutorialStep);
+		// Aim at the middle target: the practice ball flies and its first bounce counts.
+		GameHarness.frames(10);
+		GameHarness.press('5');
+		MatchHelper.waitUntil("a practice hit", 10000, new MatchHelper.Cond() {
+			public boolean ok() {
+				try {
+					return ((Integer) screenField("tutorialHits")).intValue() == 1;
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+			}
+		});
+		GameHarness.frames(20);
+		assertEquals("still in the match", 40, GameHarness.state());
+		assertEquals("still at the aim practice", 46, GameScreen.tutorialStep);
+	}
+}
