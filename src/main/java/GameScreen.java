@@ -2414,6 +2414,7 @@ public class GameScreen {
                         practiceBall.posX = playerOne.posX;
                         practiceBall.posY = 1000;
                         practiceBall.posZ = ((MovingActor) playerOne).posZ;
+                        practiceBall.bounceCount = 0;
                         playerOne.frameMax = Driver.curveTable.length - 1;
                         playerOne.frameIndex = playerOne.frameMax / 2;
                         playerOne.frameTarget = playerOne.frameIndex;
