@@ -37,20 +37,23 @@ public class TutorialTest {
 			GameHarness.press(GameHarness.FIRE);
 		}
 		assertEquals("the aim practice", 46, GameScreen.tutorialStep);
-		// Aim at the middle target: the practice ball flies and its first bounce counts.
-		GameHarness.frames(10);
-		GameHarness.press('5');
-		MatchHelper.waitUntil("a practice hit", 10000, new MatchHelper.Cond() {
-			public boolean ok() {
-				try {
-					return ((Integer) screenField("tutorialHits")).intValue() == 1;
-				} catch (Exception e) {
-					throw new RuntimeException(e);
+		// Three aimed hits: each practice ball flies and its first bounce counts; then step 47.
+		for (int hit = 1; hit <= 3; hit++) {
+			GameHarness.frames(10);
+			GameHarness.press('5');
+			final int hits = hit;
+			MatchHelper.waitUntil("practice hit " + hit, 10000, new MatchHelper.Cond() {
+				public boolean ok() {
+					try {
+						return GameScreen.tutorialStep == 47
+								|| ((Integer) screenField("tutorialHits")).intValue() == hits && !MovingActor.practiceOpen;
+					} catch (Exception e) {
+						throw new RuntimeException(e);
+					}
 				}
-			}
-		});
-		GameHarness.frames(20);
+			});
+		}
+		assertEquals("the practice is over", 47, GameScreen.tutorialStep);
 		assertEquals("still in the match", 40, GameHarness.state());
-		assertEquals("still at the aim practice", 46, GameScreen.tutorialStep);
 	}
 }
