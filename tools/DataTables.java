@@ -56,7 +56,8 @@ final class DataTables {
 		// and 21 the made one), loaded as Driver loadConfig {vehicleId (aim margins), speedGrade
 		// (shot speed), gradeTier (serve speed), trackNo (run speed), laneNo (reach on a
 		// stretch)}; also the pentagon of GameUtil.11 drawShapes and, with 611, the rating of
-		// GameUtil.9.
+		// GameUtil.9. The stats editor (menu 100) sets the five levels up to 6: every table read by
+		// one of them less one has 6 entries, level 6 one step past level 5.
 		int[][] skills = { { 5, 4, 4, 4, 4 }, { 4, 5, 5, 3, 3 }, { 4, 4, 3, 5, 4 }, { 3, 4, 4, 4, 3 }, { 4, 3, 3, 4, 5 },
 				{ 3, 3, 4, 3, 4 }, { 3, 4, 2, 3, 3 }, { 2, 3, 3, 4, 3 }, { 3, 2, 3, 3, 2 }, { 2, 3, 2, 2, 3 }, { 5, 5, 5, 5, 5 },
 				{ 3, 3, 3, 3, 3 } };
@@ -97,45 +98,51 @@ final class DataTables {
 		// 1078/1045 smash, 1023 volleys and late balls. A deep ball from the baseline (23 m) needs
 		// 15500; above about 23000 the low arc no longer clears the net by 1200 (solveTrajectory).
 		table(990, 0, new int[] { 25, 50, 75, 100 });
-		table(1001, 2, new int[] { 20000, 21500, 23000, 24500, 26000 });
-		table(1012, 1, new int[] { 12000, 13000, 14000, 15000, 16000 });
-		table(1023, 1, new int[] { 14000, 15000, 16000, 17000, 18000 });
+		table(1001, 2, new int[] { 20000, 21500, 23000, 24500, 26000, 27500 });
+		table(1012, 1, new int[] { 12000, 13000, 14000, 15000, 16000, 17000 });
+		table(1023, 1, new int[] { 14000, 15000, 16000, 17000, 18000, 19000 });
 		// 1034 and 1111-1166: percent of those speeds on a stretch (kinds 3-5) by laneNo.
-		table(1034, 0, new int[] { 90, 92, 94, 96, 98 });
-		table(1045, 2, new int[] { 22000, 23000, 24000, 25000, 26000 });
-		table(1056, 1, new int[] { 18000, 19000, 20000, 21000, 22000 });
-		table(1067, 1, new int[] { 19000, 20000, 21000, 22000, 23000 });
-		table(1078, 2, new int[] { 18000, 19000, 20000, 21000, 22000 });
-		table(1089, 1, new int[] { 15000, 16000, 17000, 18000, 19000 });
-		table(1100, 1, new int[] { 16000, 17000, 18000, 19000, 20000 });
-		table(1111, 0, new int[] { 86, 88, 90, 92, 95 });
-		table(1122, 0, new int[] { 86, 88, 90, 92, 95 });
-		table(1133, 0, new int[] { 76, 78, 80, 84, 88 });
-		table(1144, 0, new int[] { 76, 78, 80, 84, 88 });
-		table(1155, 0, new int[] { 66, 70, 74, 78, 82 });
-		table(1166, 0, new int[] { 66, 70, 74, 78, 82 });
+		table(1034, 0, new int[] { 90, 92, 94, 96, 98, 100 });
+		table(1045, 2, new int[] { 22000, 23000, 24000, 25000, 26000, 27000 });
+		table(1056, 1, new int[] { 18000, 19000, 20000, 21000, 22000, 23000 });
+		table(1067, 1, new int[] { 19000, 20000, 21000, 22000, 23000, 24000 });
+		table(1078, 2, new int[] { 18000, 19000, 20000, 21000, 22000, 23000 });
+		table(1089, 1, new int[] { 15000, 16000, 17000, 18000, 19000, 20000 });
+		table(1100, 1, new int[] { 16000, 17000, 18000, 19000, 20000, 21000 });
+		table(1111, 0, new int[] { 86, 88, 90, 92, 95, 98 });
+		table(1122, 0, new int[] { 86, 88, 90, 92, 95, 98 });
+		table(1133, 0, new int[] { 76, 78, 80, 84, 88, 92 });
+		table(1144, 0, new int[] { 76, 78, 80, 84, 88, 92 });
+		table(1155, 0, new int[] { 66, 70, 74, 78, 82, 86 });
+		table(1166, 0, new int[] { 66, 70, 74, 78, 82, 86 });
 		table(1177, 0, fill(5, 0));
 		// 1188-1210: Driver computeSlotTarget by vehicleId: x margin from the centre line, depth
 		// beyond the service line, and x added per step of spread (clamped inside the lines).
-		table(1188, 1, new int[] { 1600, 1900, 2200, 2500, 2800 });
-		table(1199, 1, new int[] { 800, 1000, 1200, 1400, 1600 });
-		table(1210, 1, new int[] { 150, 170, 190, 210, 230 });
-		// 1221: Driver scaleWithBonus, percent added to the ball's ground speed by vehicleId and
-		// lock timing (column 0 a lock at or before the hit, later columns later ones). Never
-		// above 0: a faster ball than solved lands long.
-		int[][] bonus = new int[5][];
-		for (int v = 0; v < 5; v++) {
-			bonus[v] = new int[] { 0, v - 5, 2 * (v - 5), 3 * (v - 5), 4 * (v - 5), 5 * (v - 5) };
-		}
-		table(1221, 0, bonus);
+		table(1188, 1, new int[] { 1600, 1900, 2200, 2500, 2800, 3100 });
+		table(1199, 1, new int[] { 800, 1000, 1200, 1400, 1600, 1800 });
+		table(1210, 1, new int[] { 150, 170, 190, 210, 230, 250 });
 		// 1264-1308: Driver run speeds in mm/s by trackNo: across, toward the net, back, and the
 		// two diagonals (computeOutputs, applySpinAction); a tenth is the AI's dead zone, and
 		// GameScreen divides by 1264[0].
-		table(1264, 1, new int[] { 4000, 4500, 5000, 5500, 6000 });
-		table(1275, 1, new int[] { 3200, 3600, 4000, 4400, 4800 });
-		table(1286, 1, new int[] { 3200, 3600, 4000, 4400, 4800 });
-		table(1297, 1, new int[] { 3000, 3400, 3700, 4100, 4400 });
-		table(1308, 1, new int[] { 3000, 3400, 3700, 4100, 4400 });
+		table(1264, 1, new int[] { 4000, 4500, 5000, 5500, 6000, 6500 });
+		table(1275, 1, new int[] { 3200, 3600, 4000, 4400, 4800, 5200 });
+		table(1286, 1, new int[] { 3200, 3600, 4000, 4400, 4800, 5200 });
+		table(1297, 1, new int[] { 3000, 3400, 3700, 4100, 4400, 4800 });
+		table(1308, 1, new int[] { 3000, 3400, 3700, 4100, 4400, 4800 });
+		// 1221: Driver scaleWithBonus, percent added to the ball's ground speed by vehicleId and
+		// lock timing (column 0 a lock at or before the hit, later columns later ones). Never
+		// above 0: a faster ball than solved lands long. The code's offsets leave its rows 40
+		// header bytes, up to 1264's type byte at 1261, so the sixth row begins on that byte: the
+		// rows' tag is that type (1), and the sixth row's key, length and start lie on 1264's tag
+		// and key, which a one-dimensional table never reads. So 1221 is written after 1264.
+		int[][] bonus = new int[6][];
+		for (int v = 0; v < 6; v++) {
+			bonus[v] = new int[] { 0, v - 5, 2 * (v - 5), 3 * (v - 5), 4 * (v - 5), 5 * (v - 5) };
+		}
+		table(1221, 0, bonus);
+		for (int v = 0; v < 6; v++) {
+			header[1221 + 8 * v] = 1;
+		}
 		// 1319 and 1402: Driver tickAction, the swing started when the ball is row r ticks away:
 		// durations of steps 0-4; step 5 lasts 1 and step 6 is the hit, so row r adds up to r - 1
 		// (at least 5, a step lasts at least one tick). Past the last row the overshoot is added
@@ -157,8 +164,8 @@ final class DataTables {
 		int[][][][] curves = new int[3][4][][];
 		for (int t = 0; t < 3; t++) {
 			for (int s = 0; s < 4; s++) {
-				curves[t][s] = rows(5, 5, 1);
-				for (int k = 0; k < 5; k++) {
+				curves[t][s] = rows(6, 5, 1);
+				for (int k = 0; k < 6; k++) {
 					curves[t][s][k][0] = 1 + s / 2;
 				}
 			}
@@ -166,11 +173,11 @@ final class DataTables {
 		table4(1531, 0, curves);
 		// 2174: Driver setAction, the segment of a turn: ticks since the run began up to which
 		// segment s applies, by trackNo (segment 0 turns at once).
-		table(2174, 1, new int[][] { { 5, 6, 7, 8, 9 }, { 12, 12, 12, 12, 12 }, { 20, 20, 20, 20, 20 }, fill(5, 32767) });
+		table(2174, 1, new int[][] { { 5, 6, 7, 8, 9, 10 }, fill(6, 12), fill(6, 20), fill(6, 32767) });
 		// 2209 and 2244: Driver computeOutputs, percent of run speed while turning and while
 		// starting, by [theme][trackNo].
-		table(2209, 0, new int[][] { fill(5, 70), fill(5, 65), fill(5, 75) });
-		table(2244, 0, new int[][] { fill(5, 80), fill(5, 75), fill(5, 85) });
+		table(2209, 0, new int[][] { fill(6, 70), fill(6, 65), fill(6, 75) });
+		table(2244, 0, new int[][] { fill(6, 80), fill(6, 75), fill(6, 85) });
 		// 2323: Driver pickWeighted, percent weights by [kind][choice][level 0-4]: kind 0 choice 0
 		// aims away from the opponent; kind 1 choice 2 lobs a net player, choice 4 plays short;
 		// kind 3 choice 0 moves up to the net. Kind 2 is never asked.

@@ -101,7 +101,7 @@ public class PackGenerator {
 	/**
 	 * Player ids 0..21 each pick a palette of /s1 entry 7 (GameUtil teamPalette, composeColors).
 	 */
-	static final int TEAM_PALETTES = 16;
+	static final int TEAM_PALETTES = 22;
 
 	private static void pack(String name, byte[]... entries) throws IOException {
 		ByteArrayOutputStream b = new ByteArrayOutputStream();

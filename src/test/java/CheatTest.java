@@ -81,4 +81,33 @@ public class CheatTest {
 		store.closeRecordStore();
 		assertEquals("record 14 keeps the unlock", 1, flags[0]);
 	}
+
+	@Test
+	public void c_statsAt6InEveryRowKeepTheMatchGoing() throws Exception {
+		PauseTest.startMatch();
+		PauseTest.type("#1989");
+		GameHarness.waitFor(42, 3000);
+		byte[] levels = (byte[]) GameHarness.field("menuFlags");
+		for (int row = 0; row < 5; row++) {
+			while (levels[row] != 6) {
+				GameHarness.press(GameHarness.RIGHT);
+			}
+			GameHarness.press(GameHarness.DOWN);
+		}
+		GameHarness.press(GameHarness.RIGHT_SOFT);
+		GameHarness.waitFor(40, 3000);
+		Driver player = GameScreen.playerOne;
+		assertArrayEquals(new int[] { 6, 6, 6, 6, 6 },
+				new int[] { player.vehicleId, player.speedGrade, player.gradeTier, player.trackNo, player.laneNo });
+		// A rally in which you serve and hit back reads every level's tables at level 6.
+		int longestRally = 0;
+		for (int f = 0; f < 2500 && longestRally < 3; f++) {
+			MatchHelper.playFrame(f);
+			assertTrue("the match goes on, state " + GameHarness.state(), GameHarness.state() == 40 || GameHarness.state() == 42);
+			if (GameScreen.gameState == 5) {
+				longestRally = Math.max(longestRally, GameScreen.rallyLength);
+			}
+		}
+		assertTrue("a rally of three shots, longest " + longestRally, longestRally >= 3);
+	}
 }

@@ -15,7 +15,9 @@ public class QuickMatchTest {
 	public void chosenSettingsAndPlayersReachTheMatch() throws Exception {
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitFor(51, 5000);
-		// Rows: match type, difficulty, games per set (2..6), sets (1 or 3), court.
+		// Rows: match type (women singles), difficulty, games per set (2..6), sets (1 or 3), court.
+		GameHarness.press(GameHarness.RIGHT);
+		GameHarness.press(GameHarness.RIGHT);
 		GameHarness.press(GameHarness.DOWN);
 		GameHarness.press(GameHarness.RIGHT);
 		GameHarness.press(GameHarness.DOWN);
@@ -27,10 +29,12 @@ public class QuickMatchTest {
 		GameHarness.press(GameHarness.LEFT);
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitFor(52, 5000);
-		// You are the third player of the list, the opponent the fifth.
-		GameHarness.press(GameHarness.DOWN);
-		GameHarness.press(GameHarness.DOWN);
+		// You are the fifth woman of the list (id 16), the opponent the eighth (id 19).
+		for (int i = 0; i < 4; i++) {
+			GameHarness.press(GameHarness.DOWN);
+		}
 		GameHarness.press(GameHarness.FIRE);
+		GameHarness.press(GameHarness.DOWN);
 		GameHarness.press(GameHarness.DOWN);
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitFor(12, 5000);
@@ -39,13 +43,14 @@ public class QuickMatchTest {
 		GameHarness.waitFor(40, 30000);
 		MatchHelper.declineTutorial();
 
+		assertEquals("women singles", 2, GameUtil.playerLevels[0]);
 		assertEquals("games per set", 4, GameScreen.gamesPerSet);
 		assertEquals("sets", 3, GameScreen.setsToPlay);
 		assertEquals("court", 1, GameScreen.themeId);
 		assertEquals("difficulty", 1, GameUtil.playerLevels[1]);
 		assertFalse("singles", GameScreen.isDoubles);
-		assertEquals("you", 2, GameScreen.playerOne.mainCode);
-		assertEquals("the opponent", 4, GameScreen.playerTwo.mainCode);
+		assertEquals("you", 16, GameScreen.playerOne.mainCode);
+		assertEquals("the opponent", 19, GameScreen.playerTwo.mainCode);
 		assertEquals("you serve first", GameScreen.playerOne, GameScreen.activePlayer);
 	}
 }
