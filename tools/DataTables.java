@@ -17,8 +17,8 @@ final class DataTables {
 
 	/** Returns { data, header }. */
 	static byte[][] build() {
-		// 190, competitionInfo (GameUtil.7 updateMenuStats, .11 screen 54, .8 calcRewardAmount,
-		// .4 states 57 and 44): 11 bytes for each event 0-22 of the world map (itemLayouts):
+		// 190, levelTable (GameUtil updateMenuStats, handleState screen 54 and states 57 and 44,
+		// calcRewardAmount): 11 bytes for each event 0-22 of the world map (itemLayouts):
 		// [0] playerLevels[4], taken as the theme 0-2 (frictionTable row, themeParams, menuSprite
 		// palette), [1] games code (GameScreen gamesPerSet = v + 2; 4 gives 6 with the
 		// tie-break), [2] sets code (setsToPlay = 2v + 1), [3] and [4] matches in singles and
@@ -34,7 +34,7 @@ final class DataTables {
 					10 + 10 * t, 20 + 30 * t };
 		}
 		table(190, 2, competitions);
-		// 377, 388, 421: numbers on the player cards of GameUtil.11 (beside strings 0/28 and
+		// 377, 388, 421: numbers on the player cards of GameUtil drawPlayerCard (beside strings 0/28 and
 		// 0/29) and the stars drawn (0-5), for players 0-21. 399: nation 0-13 (cardNames, strings
 		// 1/41-54, and flag frame 22 + v). 410: read by nothing.
 		int[] heights = new int[24];
@@ -55,8 +55,8 @@ final class DataTables {
 		// 432: skill levels 1-5 of players 0-21 (12-19 as 0-7; 10 and 20 the bonus players, 11
 		// and 21 the made one), loaded as Driver loadConfig {vehicleId (aim margins), speedGrade
 		// (shot speed), gradeTier (serve speed), trackNo (run speed), laneNo (reach on a
-		// stretch)}; also the pentagon of GameUtil.11 drawShapes and, with 611, the rating of
-		// GameUtil.9. The stats editor (menu 100) sets the five levels up to 6: every table read by
+		// stretch)}; also the pentagon of GameUtil drawShapes and, with 611, the rating of
+		// GameUtil fighterRating. The stats editor (menu 100) sets the five levels up to 6: every table read by
 		// one of them less one has 6 entries, level 6 one step past level 5.
 		int[][] skills = { { 5, 4, 4, 4, 4 }, { 4, 5, 5, 3, 3 }, { 4, 4, 3, 5, 4 }, { 3, 4, 4, 4, 3 }, { 4, 3, 3, 4, 5 },
 				{ 3, 3, 4, 3, 4 }, { 3, 4, 2, 3, 3 }, { 2, 3, 3, 4, 3 }, { 3, 2, 3, 3, 2 }, { 2, 3, 2, 2, 3 }, { 5, 5, 5, 5, 5 },
@@ -78,18 +78,18 @@ final class DataTables {
 		table(790, 0, new int[][] { { 0, -1, -1, -1, 0 }, { 0, 0, 0, 0, 0 }, { 1, 1, 1, 1, 1 } });
 		table(817, 0, new int[][] { { -1, -1, -1, -1, -1 }, { 0, 0, 0, 0, 0 }, { 1, 1, 1, 1, 1 } });
 		table(844, 0, fill(24, 0));
-		// 855: the levels 1-5 of the three starting styles of a made player (GameUtil.7: its
-		// pentagon, and menuShortsB[v - 1] its starting stats).
+		// 855: the levels 1-5 of the three starting styles of a made player (GameUtil
+		// drawMenuScreen: its pentagon, and handleInput: menuShortsB[v - 1] its starting stats).
 		table(855, 0, new int[][] { { 2, 2, 2, 2, 2 }, { 2, 3, 3, 1, 1 }, { 1, 1, 2, 3, 3 } });
-		// 882: the colour choices of customisation rows 0-6 (GameUtil.7/.8 swatches; no more
+		// 882: the colour choices of customisation rows 0-6 (GameUtil drawMenuScreen and paintMenu swatches; no more
 		// than /s1 entry i's palettes).
 		table(882, 2, new int[][] { { 0xe03030, 0x3050d0, 0x30a040, 0xf0f0f0, 0xf0c020, 0x202020 },
 				{ 0xf0f0f0, 0x202020, 0x3050d0, 0xe03030, 0x30a040, 0xa0a0a0 },
 				{ 0xf0d0b0, 0xe0b090, 0xc09070, 0xa07050, 0x704830 }, { 0xf0e060, 0x503020, 0x202020, 0xc06030 },
 				{ 0xf0f0f0, 0x202020, 0xe03030, 0x3050d0 }, { 0xf0f0f0, 0xf0f0a0, 0x3050d0, 0xe03030 }, { 0xf0f0f0, 0x202020, 0x808080 } });
-		// 968: stat points won by a drill of level 0-4 (GameUtil.7 applyStatBonus).
+		// 968: stat points won by a drill of level 0-4 (GameUtil applyStatBonus).
 		table(968, 1, new int[] { 4, 6, 8, 10, 12 });
-		// 979: the stat at which levels 1-5 begin, ascending (GameUtil.8 statLevel divides by
+		// 979: the stat at which levels 1-5 begin, ascending (GameUtil statLevel divides by
 		// their differences).
 		table(979, 1, new int[] { 10, 30, 60, 100, 150 });
 		// 990-1100: Driver computeSpeed, in mm/s (a tick is 1/10 s). Serve (mode 8) from

@@ -43,7 +43,7 @@ public class PackGenerator {
 		pack("it", sheet(0, 16, 16, 8, 16), sheet(1, 16, 16, 8, 16), sheet(2, 16, 16, 8, 16), tables[0], tables[1]);
 		// /st: text and index of tables 0, 1, 3, 2; a null index splits the text at 0 bytes.
 		pack("st", strings(0), new byte[0], strings(1), new byte[0], strings(3), new byte[0], strings(2), new byte[0]);
-		// /ft: 0-3 character maps, 4-11 fonts (palettes up to 5 are chosen, GameScreen2 setStyle(5)).
+		// /ft: 0-3 character maps, 4-11 fonts (palettes up to 5 are chosen, GameScreen2 setFrameSet(5)).
 		byte[][] ft = new byte[12][];
 		for (int i = 0; i < 4; i++) {
 			ft[i] = charMap();
@@ -99,7 +99,7 @@ public class PackGenerator {
 	}
 
 	/**
-	 * Player ids 0..21 each pick a palette of /s1 entry 7 (GameUtil teamPalette, composeColors).
+	 * Player ids 0..21 each pick a palette of /s1 entry 7 (GameUtil buildIconRow, composeColors).
 	 */
 	static final int TEAM_PALETTES = 22;
 
