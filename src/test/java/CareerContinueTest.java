@@ -23,13 +23,12 @@ public class CareerContinueTest {
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitFor(40, 30000);
 		MatchHelper.declineTutorial();
-		// 3-1 in games, saved in record 5 as at a change of ends (GameScreen startOverlay(true)).
-		GameScreen.gamesWon[0][0] = 3;
-		GameScreen.gamesWon[0][1] = 1;
-		GameScreen.gameIndex = 4;
-		java.lang.reflect.Method save = GameScreen.class.getDeclaredMethod("startOverlay", new Class[] { boolean.class });
-		save.setAccessible(true);
-		save.invoke(null, new Object[] { Boolean.TRUE });
+		// #1983 wins the first game at the next point; the change of ends after it saves the
+		// career match in record 5.
+		MatchHelper.type("#1983");
+		for (int f = 0; f < 3000 && !GameUtil.checkRecord(5); f++) {
+			MatchHelper.playFrame(f);
+		}
 		assertEquals(183, CareerTest.record(5).length);
 		// The career in-game menu 29 {1, 86, 60, 3, 4, 2, 5}: item 2 quits to the main menu.
 		for (int i = 0; i < 20 && GameHarness.state() == 40; i++) {
@@ -55,9 +54,9 @@ public class CareerContinueTest {
 		CareerTest.waitForBracket();
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitFor(40, 30000);
-		assertEquals(3, GameScreen.gamesWon[0][0]);
-		assertEquals(1, GameScreen.gamesWon[0][1]);
-		assertEquals(4, GameScreen.gameIndex);
+		assertEquals(1, GameScreen.gamesWon[0][0]);
+		assertEquals(0, GameScreen.gamesWon[0][1]);
+		assertEquals(1, GameScreen.gameIndex);
 	}
 
 	@Test
