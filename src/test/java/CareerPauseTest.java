@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
@@ -71,6 +72,9 @@ public class CareerPauseTest {
 		assertEquals("leaving asks first", 21, getInt("screenId"));
 		GameHarness.press(GameHarness.LEFT_SOFT);
 		GameHarness.waitFor(26, 3000);
+		assertNull("the drill is released", GameUtil.battleState);
+		assertEquals(0, GameScreen2.loadProgress);
+		assertEquals("leaving unlocks nothing", 0, GameScreen2.unlockedLevels[0]);
 		assertEquals("the week is over", 1, getInt("animFrame"));
 		RecordStore store = RecordStore.openRecordStore("rms_wb08", false);
 		byte[] profile = store.getRecord(3);

@@ -167,25 +167,4 @@ public class DrillTest {
 		leaveResults();
 		assertEquals(1, GameScreen2.unlockedLevels[1]);
 	}
-
-	@Test
-	public void c_theInGameMenuLeavesTheDrill() throws Exception {
-		// Week 3 adds drill 2 (event 25): the left softkey opens menu 26; its fourth row (61) asks
-		// with menu 21, and the left softkey leaves to the career results without a result.
-		enterDrill(2, true);
-		GameHarness.press(GameHarness.LEFT_SOFT);
-		GameHarness.waitFor(42, 3000);
-		assertEquals(26, ((Integer) GameHarness.field("screenId")).intValue());
-		for (int i = 0; i < 3; i++) {
-			GameHarness.press(GameHarness.DOWN);
-		}
-		GameHarness.press(GameHarness.FIRE);
-		assertEquals(21, ((Integer) GameHarness.field("screenId")).intValue());
-		GameHarness.press(GameHarness.LEFT_SOFT);
-		GameHarness.waitFor(26, 3000);
-		assertNull(GameUtil.battleState);
-		assertEquals(0, GameScreen2.loadProgress);
-		assertEquals("leaving unlocks nothing", 0, GameScreen2.unlockedLevels[2]);
-		confirmCareerResults();
-	}
 }
