@@ -26,12 +26,15 @@ public class CheatTest {
 		final int set = GameScreen.setIndex;
 		final int games = GameScreen.gamesWon[set][0] + GameScreen.gamesWon[set][1];
 		final int mine = GameScreen.gamesWon[set][0];
+		final int side = GameScreen.courtSide;
+		// The first game of the match is won, so the ends change after it.
 		PauseTest.type("#1983");
-		for (int f = 0; f < 3000 && GameScreen.gamesWon[set][0] + GameScreen.gamesWon[set][1] == games; f++) {
+		for (int f = 0; f < 3000 && GameScreen.courtSide == side; f++) {
 			MatchHelper.playFrame(f);
 		}
 		assertEquals("the game is yours", mine + 1, GameScreen.gamesWon[set][0]);
 		assertEquals("and only that game", games + 1, GameScreen.gamesWon[set][0] + GameScreen.gamesWon[set][1]);
+		assertEquals("the change of ends swapped the court", 3 - side, GameScreen.courtSide);
 		// The match statistics (item 86) count the games and points of each side.
 		PauseTest.pause();
 		PauseTest.select(86);

@@ -194,24 +194,6 @@ public class MatchRulesTest {
 	}
 
 	@Test
-	public void endsChangeAfterTheFirstGameInPlay() throws Exception {
-		MatchHelper.onGameThread(new Runnable() {
-			public void run() {
-				newScore();
-			}
-		});
-		final int side = GameScreen.courtSide;
-		// #1983 wins the current game for you at the end of the next point.
-		MatchHelper.type("#1983");
-		for (int f = 0; f < 3000 && !(GameScreen.gameIndex == 1 && GameScreen.gameState == 2
-				&& GameScreen.phase == 0 && !GameScreen.swapRequested); f++) {
-			MatchHelper.playFrame(f);
-		}
-		assertEquals(1, GameScreen.gamesWon[0][0]);
-		assertEquals("the change of ends swapped the court", 3 - side, GameScreen.courtSide);
-	}
-
-	@Test
 	public void aSecondFaultGivesThePointToTheReceiver() throws Exception {
 		MatchHelper.waitUntil("a serve", 30000, new MatchHelper.Cond() {
 			public boolean ok() {
@@ -248,9 +230,10 @@ public class MatchRulesTest {
 
 	/** Opens the line-call challenge as the game does: your shot lands just out, a close call. */
 	private static void closeOutCall() throws Exception {
+		// The message before the first serve is let go first: it stays up once the state is set to 5.
 		MatchHelper.waitUntil("a serve", 30000, new MatchHelper.Cond() {
 			public boolean ok() {
-				return GameScreen.gameState == 2;
+				return GameScreen.gameState == 2 && GameScreen.messageText == null;
 			}
 		});
 		MatchHelper.onGameThread(new Runnable() {
