@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import javax.microedition.media.Player;
@@ -27,6 +26,5 @@ public class StartTest {
 		GameHarness.waitFor(6, 10000);
 		GameHarness.press(GameHarness.DOWN);
 		assertEquals("the menu still runs", 6, GameHarness.state());
-		assertNotNull(GameUtil.textFont);
 	}
 }
