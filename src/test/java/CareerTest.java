@@ -15,8 +15,8 @@ import org.junit.runners.MethodSorters;
 /**
  * J7, J9 and J10: the career (main item 7) from a new player to the map, the home screen with
  * its colours (J9) and profile (J10), entry to an event by rank, and records 3 and 4. The tests
- * run in name order on one game: each starts where the one before stopped. CareerEventTest,
- * CareerLossTest and CareerContinueTest play career matches (each in a JVM of its own).
+ * run in name order on one game: each starts where the one before stopped. CareerEventTest and
+ * CareerContinueTest play career matches (each in a JVM of its own).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CareerTest {
@@ -252,7 +252,7 @@ public class CareerTest {
 		String[] profile = { "playerName", "animFrame", "animDelay", "elapsedTicks", "chunkData", "counters", "currentStats", "extraBytes", "optionOffset", "characterIndex" };
 		String[] bracket = { "currentDepth", "glyphLeft", "slotIds", "glyphPairs", "cardGrid", "glyphCodes", "playerLevels", "axisY", "axisZ", "axisW" };
 		String before = dump(profile) + dump(bracket);
-		// Leaving the career menu resets both in memory (U.10, back on menu 11).
+		// Leaving the career menu resets both in memory (GameUtil.handleInput2, back on menu 11).
 		call("resetState", new Class[0], new Object[0]);
 		call("m_menu_do_action", new Class[0], new Object[0]);
 		int depth = GameUtil.currentDepth;
