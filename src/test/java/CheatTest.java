@@ -11,7 +11,7 @@ import org.junit.runners.MethodSorters;
 
 /**
  * J13: the cheat codes of a match (#1983, #1989) and of the main menu (#1990). The tests run in
- * name order on one match; the last one quits it.
+ * name order: the first two on one match, which the second quits; the last on a new one.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CheatTest {
