@@ -34,9 +34,9 @@ final class DataTables {
 					10 + 10 * t, 20 + 30 * t };
 		}
 		table(190, 2, competitions);
-		// 377, 388, 421: numbers on the player cards of GameUtil drawPlayerCard (beside strings 0/28 and
-		// 0/29) and the stars drawn (0-5), for players 0-21. 399: nation 0-13 (cardNames, strings
-		// 1/41-54, and flag frame 22 + v). 410: read by nothing.
+		// 377, 388, 421: numbers on the player cards of GameUtil drawPlayerCard (beside strings
+		// 0/28 and 0/29) and the stars drawn (0-5), for players 0-21. 399: nation 0-13 (cardNames,
+		// strings 1/41-54, and flag frame 22 + v). 410: read by nothing.
 		int[] heights = new int[24];
 		int[] ages = new int[24];
 		int[] nations = new int[24];
@@ -56,8 +56,8 @@ final class DataTables {
 		// and 21 the made one), loaded as Driver loadConfig {vehicleId (aim margins), speedGrade
 		// (shot speed), gradeTier (serve speed), trackNo (run speed), laneNo (reach on a
 		// stretch)}; also the pentagon of GameUtil drawShapes and, with 611, the rating of
-		// GameUtil fighterRating. The stats editor (menu 100) sets the five levels up to 6: every table read by
-		// one of them less one has 6 entries, level 6 one step past level 5.
+		// GameUtil fighterRating. The stats editor (menu 100) sets the five levels up to 6: every
+		// table read by one of them less one has 6 entries, level 6 one step past level 5.
 		int[][] skills = { { 5, 4, 4, 4, 4 }, { 4, 5, 5, 3, 3 }, { 4, 4, 3, 5, 4 }, { 3, 4, 4, 4, 3 }, { 4, 3, 3, 4, 5 },
 				{ 3, 3, 4, 3, 4 }, { 3, 4, 2, 3, 3 }, { 2, 3, 3, 4, 3 }, { 3, 2, 3, 3, 2 }, { 2, 3, 2, 2, 3 }, { 5, 5, 5, 5, 5 },
 				{ 3, 3, 3, 3, 3 } };
@@ -81,8 +81,8 @@ final class DataTables {
 		// 855: the levels 1-5 of the three starting styles of a made player (GameUtil
 		// drawMenuScreen: its pentagon, and handleInput: menuShortsB[v - 1] its starting stats).
 		table(855, 0, new int[][] { { 2, 2, 2, 2, 2 }, { 2, 3, 3, 1, 1 }, { 1, 1, 2, 3, 3 } });
-		// 882: the colour choices of customisation rows 0-6 (GameUtil drawMenuScreen and paintMenu swatches; no more
-		// than /s1 entry i's palettes).
+		// 882: the colour choices of customisation rows 0-6 (GameUtil drawMenuScreen and paintMenu
+		// swatches; no more than /s1 entry i's palettes).
 		table(882, 2, new int[][] { { 0xe03030, 0x3050d0, 0x30a040, 0xf0f0f0, 0xf0c020, 0x202020 },
 				{ 0xf0f0f0, 0x202020, 0x3050d0, 0xe03030, 0x30a040, 0xa0a0a0 },
 				{ 0xf0d0b0, 0xe0b090, 0xc09070, 0xa07050, 0x704830 }, { 0xf0e060, 0x503020, 0x202020, 0xc06030 },
