@@ -9,6 +9,7 @@
  * one and switching state.
  */
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
 import javax.microedition.lcdui.Canvas;
@@ -2326,7 +2327,7 @@ public final class GameUtil extends Canvas implements Runnable {
                     int j;
                     if ((j = packOffsets[(i + 1)] - packOffsets[i]) > 0) {
                         frameCache[i] = new byte[j];
-                        resourceStream.read(frameCache[i]);
+                        new DataInputStream(resourceStream).readFully(frameCache[i]);
                     }
                 }
                 resourceStream.close();
@@ -2391,10 +2392,10 @@ public final class GameUtil extends Canvas implements Runnable {
                 // are filled; otherwise a new array is made.
                 if ((paramArrayOfByte != null) && (paramArrayOfByte.length >= j)) {
                     arrayOfByte = paramArrayOfByte;
-                    resourceStream.read(arrayOfByte, 0, j);
+                    new DataInputStream(resourceStream).readFully(arrayOfByte, 0, j);
                 } else {
                     arrayOfByte = new byte[j];
-                    resourceStream.read(arrayOfByte);
+                    new DataInputStream(resourceStream).readFully(arrayOfByte);
                 }
                 cursorY = (paramInt + 1);
             } catch (Exception localException) {
@@ -5577,19 +5578,22 @@ public final class GameUtil extends Canvas implements Runnable {
     /**
      * Parameters are the text, its font, palette n, world position (n2, n3), duration n4 and start
      * delay n5 in ticks. The first slot that is empty or whose duration has passed by
-     * GameUtil.tickCount is taken. At most eight popups may be live, since with none free the
-     * index stays -1.
+     * GameScreen.tick, the clock its start is kept in, is taken. At most eight popups may be live:
+     * with none free the new one is dropped.
      */
     static void addPopup(final String s, final SpriteFont font, final int n, final int n2, final int n3, final int n4, final int n5) {
         int n6 = -1;
         for (int i = 0; i < 8; ++i) {
             final int n7 = GameUtil.listGrid[i][3];
             final int n8 = GameUtil.listGrid[i][2];
-            final int tickCount = GameUtil.tickCount;
-            if (GameUtil.listLabels[i] == null || tickCount - n7 > n8) {
+            final int tick = GameScreen.tick;
+            if (GameUtil.listLabels[i] == null || tick - n7 > n8) {
                 n6 = i;
                 break;
             }
+        }
+        if (n6 == -1) {
+            return;
         }
         GameUtil.listLabels[n6] = s;
         GameUtil.listSprites[n6] = font;
@@ -5975,7 +5979,7 @@ public final class GameUtil extends Canvas implements Runnable {
     }
 
     // Each spark: [0] alive, [1..4] line offsets, [5,6] position, [7,8] velocity,
-    // [9,10] acceleration, [11] age, [12] lifetime, [13] color, [14,15] start point.
+    // [9,10] acceleration, [11] age, [12] lifetime, [13] color, [14,15] end point.
     private static void spawnSparks() {
         for (int s = 0; s < 30; s++) {
             // Spaces the 30 sparks 12 degrees apart around the circle, then jitters each by up to
@@ -6003,7 +6007,7 @@ public final class GameUtil extends Canvas implements Runnable {
             computeDirection(256, angleCopy, dirA);
             int[] dirB = new int[2];
             scalePoint(speedCopy >> 2, dirA, dirB);
-            // The start point lies speed / 4 (about 15 pixels) out from the origin along the
+            // The end point lies speed / 4 (about 15 pixels) out from the origin along the
             // spark's direction.
             spark1[14] = (sparkOrigin[0] << 8) + dirB[0];
             spark1[15] = (sparkOrigin[1] << 8) + dirB[1];
@@ -6011,7 +6015,7 @@ public final class GameUtil extends Canvas implements Runnable {
             computeDirection(256, angleCopy, dirC);
             int[] dirD = new int[2];
             scalePoint(speedCopy << 1, dirC, dirD);
-            // The spark appears speed * 2 (about 120 pixels) out, farther than its start point.
+            // The spark appears speed * 2 (about 120 pixels) out, farther than its end point.
             spark1[5] = (sparkOrigin[0] << 8) + dirD[0];
             spark1[6] = (sparkOrigin[1] << 8) + dirD[1];
             int[] dirE = new int[2];
@@ -6059,9 +6063,9 @@ public final class GameUtil extends Canvas implements Runnable {
                 if (sparkAlias[11] > sparkAlias[12]) {
                     sparkAlias[0] = 0;
                     menuCount--;
-                } else if (sparkAlias[5] >= sparkAlias[14] && sparkAlias[5] <= sparkAlias[14] && sparkAlias[6] <= sparkAlias[15] && sparkAlias[6] <= sparkAlias[15]) {
-                    // Advances position by velocity and velocity by acceleration, all in 8.8 fixed
-                    // point.
+                } else if ((sparkAlias[5] - sparkAlias[14]) * sparkAlias[7] <= 0 && (sparkAlias[6] - sparkAlias[15]) * sparkAlias[8] <= 0) {
+                    // Until it passes the end point on either axis, it advances position by
+                    // velocity and velocity by acceleration, all in 8.8 fixed point.
                     sparkAlias[5] = sparkAlias[5] + sparkAlias[7];
                     sparkAlias[6] = sparkAlias[6] + sparkAlias[8];
                     sparkAlias[7] = sparkAlias[7] + sparkAlias[9];
@@ -6856,7 +6860,7 @@ public final class GameUtil extends Canvas implements Runnable {
         short frame = itemData[index * 10 + (slot >= 0 ? 2 : 1)];
         short itemX = itemData[index * 10 + 4];
         short itemY = itemData[index * 10 + 5];
-        if (animFrame < 5 && slot >= 23 && slot <= 27 && slot - 23 == animFrame)
+        if (animFrame < 5 && index >= 23 && index <= 27 && index - 23 == animFrame)
         {
           barRenderer.drawFrame(screenGraphics, 88, itemX + left, itemY + top, 0);
           int labelX = itemX + left + barRenderer.getFrameWidth(88) / 2;
@@ -7356,7 +7360,7 @@ public final class GameUtil extends Canvas implements Runnable {
     line = findString(0, 83) + ": " + level + "/" + 200;
     textFont.drawText(screenGraphics, line, 51, lineY, 6);
     drawBorder(47, 164, 145, 79, -1);
-    smallFont.drawText(screenGraphics, playerName, 119, 96 + (titleHeight >> 1), 3);
+    smallFont.drawText(screenGraphics, playerName, 119, 164 + (titleHeight >> 1), 3);
     drawSegments(49, titleHeight + 164 + 2, 141, 10, 1, 5, 3350455);
     int statY = titleHeight + 164 + 2 + 5;
     short rangeStart = 0;
@@ -7368,8 +7372,9 @@ public final class GameUtil extends Canvas implements Runnable {
         finished = false;
 
       int statValue;
-      // A stat at level 5 has no next band, so no bar is drawn for it.
-      if ((statValue = statLevel(displayedStats[stat])) != 5)
+      // A stat at level 5 has no next band, and one below level 1 (-1) no band, so no bar is
+      // drawn for it.
+      if ((statValue = statLevel(displayedStats[stat])) > 0 && statValue != 5)
       {
         rangeStart = menuShortsB[statValue - 1];
         rangeEnd = menuShortsB[statValue];
@@ -7377,7 +7382,7 @@ public final class GameUtil extends Canvas implements Runnable {
 
       StringBuffer buffer = new StringBuffer(labels2[stat]).append(" ").append(findString(0, 84)).append(" ").append(statValue).append("/5");
       textFont.drawText(screenGraphics, buffer.toString(), 51, statY, 6);
-      if (statValue != 5)
+      if (statValue > 0 && statValue != 5)
       {
         int fill = (statFrames - 1) * (displayedStats[stat] - rangeStart) / (rangeEnd - rangeStart);
         barRenderer.drawAnimFrame(screenGraphics, 8, fill, 128, statY - (barHeight >> 1));
@@ -8479,14 +8484,14 @@ public final class GameUtil extends Canvas implements Runnable {
                     showTitle(s, -1, -1, -1, -1);
                 } else {
                     if (needsRedraw) {
+                        // Widen the clip to the whole 240 by 350 screen, since earlier frames left
+                        // it narrowed to a small partial-repaint region.
+                        screenGraphics.setClip(0, 0, 240, 350);
                         drawScreenWithBackground(null, -1, 3);
                         barRenderer.drawFrame(screenGraphics, 5, 0, 0, 0);
                         barRenderer.drawFrame(screenGraphics, 6, 0, 0, 0);
                         textFont.setFrameSet(0);
                         textFont.drawText(screenGraphics, findString(0, 75).toUpperCase(), 85, 18, 0);
-                        // Widen the clip to the whole 240 by 350 screen, since earlier frames left
-                        // it narrowed to a small partial-repaint region.
-                        screenGraphics.setClip(0, 0, 240, 350);
                         // Six visible rows from countB, 25 pixels apart from y 102; e.g. countB 2
                         // and i 0 draws currentItems[2] at y 102. currentItems must hold at least
                         // countB + 6 entries.

@@ -543,6 +543,7 @@ final class SpriteFont {
 	final int measureWidth(String str) {
 		if(str == null || str.length() == 0) {
 			System.out.println("UpdateStringSize Error");
+			textWidth = 0;
 			return 0;
 		}
 		textWidth = 0;
@@ -750,7 +751,7 @@ final class SpriteFont {
 		for(i = 0; i < totalLen; i++) {
 			// Each word is measured from the previous break, including its leading space. When the
 			// running total passes maxWidth, that space becomes a line end and the total restarts
-			// at this word's width.
+			// at this word's width; a word that starts a line stays on it, however wide.
 			if(str.charAt(i) == ' ' || i == totalLen - 1) {
 				textStart = lineStart;
 				if(i == totalLen - 1) {
@@ -760,7 +761,7 @@ final class SpriteFont {
 				}
 				measureWidth(str);
 				totalWidth += textWidth;
-				if(totalWidth > maxWidth) {
+				if(totalWidth > maxWidth && totalWidth > textWidth) {
 					lineEnds[lineCount++] = lineStart;
 					totalWidth = textWidth;
 				}
@@ -773,7 +774,7 @@ final class SpriteFont {
 				textEnd = i + 1;
 				measureWidth(str);
 				totalWidth += textWidth;
-				if(totalWidth > maxWidth) {
+				if(totalWidth > maxWidth && totalWidth > textWidth) {
 					lineEnds[lineCount++] = lineStart;
 				}
 				lineEnds[lineCount++] = i;
@@ -902,7 +903,7 @@ final class SpriteFont {
 			}
 		} else if(4 < frameSetCount) {
 			for(int i = 0; i < frameSetCount - 4; i++) {
-				colorPalette[frameSetCount - i] = null;
+				colorPalette[4 + i] = null;
 			}
 		}
 		frameSetCount = 4;

@@ -167,4 +167,23 @@ public class DrillTest {
 		leaveResults();
 		assertEquals(1, GameScreen2.unlockedLevels[1]);
 	}
+
+	@Test
+	public void c_aComboHitKeepsBothPopupsAndANinthPopupIsDropped() throws Exception {
+		// A target hit with a combo adds the combo and, 8 ticks later, its points (GameScreen2).
+		MatchHelper.onGameThread(new Runnable() {
+			public void run() {
+				GameUtil.addPopup("combo", GameUtil.smallFont, 4, 120, 100, 11, 0);
+				GameUtil.addPopup("points", GameUtil.smallFont, 4, 120, 100, 10, 8);
+				for (int i = 0; i < 7; i++) {
+					GameUtil.addPopup("more", GameUtil.smallFont, 4, 120, 100, 11, 0);
+				}
+			}
+		});
+		String[] labels = (String[]) GameHarness.field("listLabels");
+		assertEquals("combo", labels[0]);
+		assertEquals("points", labels[1]);
+		assertEquals("more", labels[7]);
+		java.util.Arrays.fill(labels, null);
+	}
 }

@@ -146,6 +146,21 @@ public class MenusTest {
 	}
 
 	@Test
+	public void helpTextKeepsAFirstWordWiderThanThePageWhole() throws Exception {
+		// Help pages wrap at 186 pixels (paintScreen, menu 13).
+		final String word = "WWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWW";
+		assertTrue(GameUtil.textFont.getStringWidth(word) > 186);
+		MatchHelper.onGameThread(new Runnable() {
+			public void run() {
+				GameUtil.textFont.wrapText(word + " next", 186);
+				assertEquals(2, SpriteFont.lineCount);
+				assertEquals(0, SpriteFont.lineBreaks[0]);
+				assertEquals(word.length(), SpriteFont.lineBreaks[1]);
+			}
+		});
+	}
+
+	@Test
 	public void instructionsShowTheTutorialAndTheControls() throws Exception {
 		choose(12);
 		assertEquals("a sub menu of the main menu", 6, GameHarness.state());
