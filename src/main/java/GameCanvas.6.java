@@ -334,7 +334,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             endIndex = startIndex;
         }
         for (int i = startIndex; i <= endIndex; i++) {
-            menuLabels[2][i] = null;
+            menuLabels[category][i] = null;
         }
     }
 
@@ -749,19 +749,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Takes the first empty slot, or the first whose age measured against frameTick exceeds its
-     * duration. The start tick is GameState.score plus delay, which lets the text appear later.
+     * Takes the first empty slot, or the first whose age measured against GameState.score exceeds
+     * its duration; with all eight slots live the text is dropped. The start tick is
+     * GameState.score plus delay, which lets the text appear later.
      */
     static void addSpeechBubble(String label, TextRenderer font, int style, int x, int y, int duration, int delay) {
         int slotIndex = -1;
         for (int i = 0; i < 8; i++) {
             int slotTick = cellGrid[i][3];
             int slotDelay = cellGrid[i][2];
-            if (names[i] == null || frameTick - slotTick > slotDelay) {
+            if (names[i] == null || GameState.score - slotTick > slotDelay) {
                 slotIndex = i;
                 break;
             }
         }
+        if (slotIndex < 0) return;
 
         names[slotIndex] = label;
         buttonFonts[slotIndex] = font;
