@@ -7,6 +7,7 @@
  * They also keep a 15-slot object pool whose flags mark each slot free, empty or retained, and
  * provide integer math such as a bitwise square root and polynomial sine and cosine.
  */
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
 
@@ -917,7 +918,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int size;
                     if ((size = packOffsets[i + 1] - packOffsets[i]) > 0) {
                         packData[i] = new byte[size];
-                        packStream.read(packData[i]);
+                        new DataInputStream(packStream).readFully(packData[i]);
                     }
                 }
                 packStream.close();
@@ -974,7 +975,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     entry = new byte[size];
-                    packStream.read(entry);
+                    new DataInputStream(packStream).readFully(entry);
                     packReadAt = index + 1;
                 } catch (Exception e) {
                     e.printStackTrace();
