@@ -170,7 +170,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             short cellY   = itemStats[slot * 10 + 5];
 
             // Tiles 23..27 get a marker when they match the current column
-            if (mapCol < 5 && tile >= 23 && tile <= 27 && tile - 23 == mapCol) {
+            if (mapCol < 5 && slot >= 23 && slot <= 27 && slot - 23 == mapCol) {
                 barFont.paintFrame(screenGraphics, 84, cellX + offsetX, cellY + offsetY, 0);
             }
 
@@ -621,7 +621,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         textFont.drawString(screenGraphics, levelListStr, 7, nextLevel, i);
 
         drawPanel(1, 43, width, 59, -1);
-        textFont.drawString(screenGraphics, inputText, 64, 3 + (lineHeight >> 1), 3);
+        textFont.drawString(screenGraphics, inputText, 64, 43 + (lineHeight >> 1), 3);
 
         drawRows(3, lineHeight + 43 + 2, width - 4, 9, 1, 5, 3350455);
 
@@ -637,9 +637,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             int bi = bandOf(bestScores[j]);
 
-            // Band 5 has no upper threshold, so it gets no bar and start and end keep their old
-            // values.
-            if (bi != 5) {
+            // Band 5 has no upper threshold and band -1 no lower one, so they get no bar and start
+            // and end keep their old values.
+            if (bi > 0 && bi != 5) {
                 start = itemCosts[bi - 1];
                 end   = itemCosts[bi];
             }
@@ -653,7 +653,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             textFont.drawString(screenGraphics, s.toString(), 7, nextLevel + 1, i);
 
-            if (bi != 5) {
+            if (bi > 0 && bi != 5) {
                 // Same proportional fill as above, measured within the entry's band thresholds.
                 int w = (barW - 1) * (bestScores[j] - start) / (end - start);
                 barFont.paintFramePart(screenGraphics, 8, w, 72, nextLevel + 1 - (halfLineHeight >> 1));
