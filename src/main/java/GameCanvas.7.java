@@ -301,8 +301,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	/**
 	 * Ages and moves each live particle, then draws it as a line. A particle is retired when its
-	 * age passes its lifetime, or when the comparisons with slots 14 and 15 fail. Slots 9 and 10
-	 * are zeroed at spawn, so the velocity stays constant.
+	 * age passes its lifetime, or when, moving by its velocity in slots 7 and 8, it has passed
+	 * the point in slots 14 and 15. Slots 9 and 10 are zeroed at spawn, so the velocity stays
+	 * constant.
 	 */
 	public static void drawStars(Graphics graphics)
 	{
@@ -323,10 +324,10 @@ public final class GameCanvas extends Canvas implements Runnable
 					particleRef[0] = 0;
 					--activeCount;
 				} else
-				if (particleRef[5] >= particleRef[14]
-						&& particleRef[5] <= particleRef[14]
-						&& particleRef[6] <= particleRef[15]
-						&& particleRef[6] <= particleRef[15])
+				if ((particleRef[7] < 0 ? particleRef[5] >= particleRef[14]
+						: particleRef[5] <= particleRef[14])
+						&& (particleRef[8] < 0 ? particleRef[6] >= particleRef[15]
+						: particleRef[6] <= particleRef[15]))
 				{
 					particleRef[5] += particleRef[7];
 					particleRef[6] += particleRef[8];
