@@ -498,8 +498,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean saveOrLoad(boolean save, int recordId) {
         new StringBuffer().append("RMS : ").append(save ? "SAVE" : "LOAD").append(" <").append(recordId).append(">").toString();
         boolean success = true;
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore("rms_wb08", true);
+            store = RecordStore.openRecordStore("rms_wb08", true);
             switch (recordId) {
                 case 1:
                     {
@@ -776,6 +777,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         } catch (Exception e) {
             e.printStackTrace();
             success = false;
+            try {
+                if (store != null) {
+                    store.closeRecordStore();
+                }
+            } catch (Exception e2) {}
         }
         return success;
     }

@@ -290,6 +290,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // loader. If loading the logo or the font throws, loadProgress is not set
                         // to -1, and phase 1 only moves on if it already held -1.
                         logoImage = Image.createImage(resourceAsStream = "".getClass().getResourceAsStream("/logo.png"));
+                        resourceAsStream.close();
                         (mainFont = loadSprite("/ft", true, 4, false, 3)).charMap = loadCharMap(2, true, null);
                         mainFont.initFont();
                         // -1 marks the boot resources as ready; phase 1 waits for it.

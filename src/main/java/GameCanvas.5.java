@@ -882,8 +882,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void setClipArea(Graphics graphics, int x, int y, int width, int height) {
         // setClip replaces the current clip, then clipRect intersects it with the same rectangle.
-        graphics.setClip(x, y, 128, height);
-        graphics.clipRect(x, y, 128, height);
+        graphics.setClip(x, y, width, height);
+        graphics.clipRect(x, y, width, height);
     }
 
     private static void fillRectColor(Graphics graphics, int color, int x, int y, int width, int height) {
