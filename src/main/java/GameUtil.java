@@ -1114,12 +1114,13 @@ public final class GameUtil extends Canvas implements Runnable {
     {
         new StringBuffer().append("RMS : ").append(save ? "SAVE" : "LOAD").append(" <").append(id).append(">").toString();
         boolean ok = true;
+        RecordStore store = null;
         try
         {
-            // The store is opened for each call, and any exception makes the call return false;
-            // each case reads or writes a buffer whose fixed size matches the value checkRecord
-            // expects.
-            RecordStore store = RecordStore.openRecordStore("rms_wb08", true);
+            // The store is opened for each call, and any exception makes the call return false
+            // and closes it; each case reads or writes a buffer whose fixed size matches the value
+            // checkRecord expects.
+            store = RecordStore.openRecordStore("rms_wb08", true);
             switch(id)
             {
             case 1:
@@ -1425,6 +1426,12 @@ public final class GameUtil extends Canvas implements Runnable {
         {
             exception.printStackTrace();
             ok = false;
+            try
+            {
+                if(store != null)
+                    store.closeRecordStore();
+            }
+            catch(Exception exception1) { }
         }
         return ok;
     }
