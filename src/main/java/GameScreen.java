@@ -335,14 +335,14 @@ public class GameScreen {
     }
 
     /**
-     * Judges every ball position once per frame while the point is live (state 5, no outcome yet).
-     * The order matters: a second crossing wins the point for the hitter first, then a double
-     * bounce ends it, and only then is the landing spot judged.
+     * Judges each bounce of the ball while the point is live (state 5, no outcome yet). The order
+     * matters: a bounce on the hitter's own side loses the point for the hitter first, then a
+     * double bounce ends it, and only then is the landing spot judged.
      */
     public void onBallUpdate(MovingActor ballSprite, int x, int y, int z) {
         if (GameScreen.gameState == 5 && eventFlags == 0) {
-            // The ball has gone back over the net before the receiver played it, so the point goes
-            // to the side that hit it.
+            // The ball comes down on the hitter's own side: it never crossed the net (its velZ
+            // keeps its sign between hits), so the point goes to the receiver.
             if (!isRightSide && z > 18300 || isRightSide && z < 18300) {
                 requestHit();
                 return;
@@ -1057,7 +1057,7 @@ public class GameScreen {
 
     /**
      * Runs once per point when an outcome flag is set. It awards the point by flag priority (8
-     * infringement, 0x10 double bounce, 4 re-crossed net, 0x20, then a serve fault, then an out
+     * infringement, 0x10 double bounce, 4 short of the net, 0x20, then a serve fault, then an out
      * ball via the low flags) and then starts the player reactions.
      */
     private static void resolvePlayerAction() {
