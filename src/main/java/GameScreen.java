@@ -1147,14 +1147,13 @@ public class GameScreen {
         if (isDoubles) {
             int leftSel = GameScreen.leftAction;
             // In doubles the partner usually gets the milder mapped reaction. A big celebration (2
-            // or 3) is copied to the partner about one time in three. The right-side check tests
-            // leftAction too.
+            // or 3) is copied to the partner about one time in three.
             if (GameScreen.leftAction != 2 && GameScreen.leftAction != 3 || GameUtil.randomInRange(0, 99) >= 33) {
                 leftSel = mapActionToSide(GameScreen.leftAction);
             }
             getTeammate(playerOneSel).setMode(leftSel, 4);
             int rightSel = GameScreen.rightAction;
-            if (GameScreen.leftAction != 2 && GameScreen.leftAction != 3 || GameUtil.randomInRange(0, 99) >= 33) {
+            if (GameScreen.rightAction != 2 && GameScreen.rightAction != 3 || GameUtil.randomInRange(0, 99) >= 33) {
                 rightSel = mapActionToSide(GameScreen.rightAction);
             }
             getTeammate(playerTwoSel).setMode(rightSel, 4);
