@@ -1112,7 +1112,7 @@ public final class Driver extends MovingActor {
 			this.screen.ball.setTargetPath(this.outputBuf,null,null);
 			if(this.screen.ball.aiMode == 5) this.screen.ball.aiMode = (int)0;
 			this.setMode(8);
-			this.updateForVehicle(this.screen.ball);
+			try { this.updateForVehicle(this.screen.ball); } catch(IllegalArgumentException ex) { }
 			if(this != this.screen.playerOne) this.screen.playerOne.finishedFlag = false;
 			this.clearState();
 			this.rollWon = false;
