@@ -2818,6 +2818,7 @@ public final class GameScreen2
         if (finishLine != null)
         {
             GameUtil.releaseObject(finishLine);
+            GameUtil.removeFromPool(actors, finishLine);
             GameUtil.removeFromPool(playerOne.targets, finishLine);
             finishLine.detach();
             finishLine = null;
