@@ -1130,7 +1130,7 @@ public final class GameScreen2
             {
                 continue;
             }
-            if (actor.posX != 0 && actor.posY != 0)
+            if (actor.posX != 0 || actor.posY != 0)
             {
                 actor.draw();
                 actor.move();
