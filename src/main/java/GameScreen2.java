@@ -1130,7 +1130,7 @@ public final class GameScreen2
             {
                 continue;
             }
-            if (actor.posX != 0 && actor.posY != 0)
+            if (actor.posX != 0 || actor.posY != 0)
             {
                 actor.draw();
                 actor.move();
@@ -2818,6 +2818,7 @@ public final class GameScreen2
         if (finishLine != null)
         {
             GameUtil.releaseObject(finishLine);
+            GameUtil.removeFromPool(actors, finishLine);
             GameUtil.removeFromPool(playerOne.targets, finishLine);
             finishLine.detach();
             finishLine = null;
