@@ -149,9 +149,9 @@ public class MenusTest {
 	public void helpTextKeepsAFirstWordWiderThanThePageWhole() throws Exception {
 		// Help pages wrap at 186 pixels (paintScreen, menu 13).
 		final String word = "WWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWW";
-		assertTrue(GameUtil.textFont.getStringWidth(word) > 186);
 		MatchHelper.onGameThread(new Runnable() {
 			public void run() {
+				assertTrue(GameUtil.textFont.getStringWidth(word) > 186);
 				GameUtil.textFont.wrapText(word + " next", 186);
 				assertEquals(2, SpriteFont.lineCount);
 				assertEquals(0, SpriteFont.lineBreaks[0]);
