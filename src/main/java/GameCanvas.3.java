@@ -21,7 +21,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static byte[] NP;
     private static String[] texts;
     private static byte[][] dataBlocks;
-    public static boolean active;
+    public static boolean slideDone;
     static Graphics graphics;
     static int score;
     static int[] seed;

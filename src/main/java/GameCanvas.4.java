@@ -45,7 +45,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int loadStep = 0;
     private static int loadTotal = 0;
     private static int loadTarget;
-    public static boolean isRunning;
+    public static boolean slideDone;
     static Graphics graphics;
     static int[] basePalette;
     static int[] altPalette;

@@ -43,7 +43,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static String[] labels3;
     private static byte[][] byteGridE;
     
-    public static boolean musicOn;
+    public static boolean slideDone;
     
     static Graphics screenGraphics;
     

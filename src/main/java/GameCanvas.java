@@ -65,10 +65,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int slideLineX = 0;
     private static int slideStep;
     /**
-     * Besides its name, resizeSlide reads and writes this as its stop flag, and resetSlide sets it
+     * resizeSlide reads and writes this as its stop flag, and resetSlide sets it
      * back to true.
      */
-    public static boolean musicOn;
+    public static boolean slideDone;
     /**
      * resizeSlide sets the clip, color and lines on this directly, so it must be non-null before
      * resizeSlide is called.
@@ -623,7 +623,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static void resetSlide() {
-        musicOn = true;
+        slideDone = true;
         slideOffset = 0;
         slideLineX = 0;
         slideStep = 0;
@@ -635,15 +635,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (height < 18) {
             height = 18;
         }
-        // musicOn becomes musicOn AND startFromMiddle; in middle mode a set flag makes the call
+        // slideDone becomes slideDone AND startFromMiddle; in middle mode a set flag makes the call
         // return false without drawing, while any edge-mode call clears the flag and draws.
-        if (musicOn &= startFromMiddle) {
+        if (slideDone &= startFromMiddle) {
             return false;
         }
         // Once the middle line has run past the right edge the flag is set, which stops the next
         // middle-mode call at the check above; edge mode instead restarts from zero.
         if (slideLineX >= 128) {
-            musicOn = true;
+            slideDone = true;
             if (!startFromMiddle) {
                 slideOffset = 0;
                 slideLineX = 0;
