@@ -108,7 +108,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static int countdownPhase;
 
-	private static int[] cellStates;
+	private static int[] countdownDigits;
 
 	private static int phase;
 

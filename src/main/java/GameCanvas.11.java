@@ -68,9 +68,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	static int keyState;
 
-	private static int[] cellStates;
+	private static int[] countdownDigits;
 
-	private static TextRenderer[] buttonFonts;
+	private static TextRenderer[] bubbleFonts;
 
 	private static int currentScreen2;
 

@@ -155,7 +155,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static byte[][] rawData;
     
-    private static int[] cellStates;
+    private static int[] countdownDigits;
     
     /**
      * Off-screen 128 by 116 image that stage 1 paints the background into; it is created only when

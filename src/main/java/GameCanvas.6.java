@@ -1,7 +1,7 @@
 /*
  * Draws the game's heads-up display, its text labels and its menu entry points onto the shared
  * screenGraphics, which must be set before any draw method runs, using a 128-pixel-wide layout.
- * loadStrings decodes packed string data into menuLabels, which getString and getStrings then
+ * loadStrings decodes packed string data into decodedStrings, which getString and getStrings then
  * read. setBannerState starts either the score banner or the rolling three-digit countdown,
  * updateBanner advances both once per tick, and drawHud renders them. GameState.score serves as
  * the tick clock for every timed effect here. addSpeechBubble fills one of eight floating-text
@@ -51,11 +51,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Per-category end offsets into rawData. Each entry points one past its string's terminator,
      * and they are held only during decoding.
      */
-    private static short[][] containsValue;
+    private static short[][] stringEnds;
     /**
      * Decoded strings by category and index. These are the only string data kept after loading.
      */
-    static String[][] menuLabels;
+    static String[][] decodedStrings;
     private static int bannerStartTick;
     private static int bannerDuration;
     static boolean bannerActive;
@@ -66,11 +66,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Target value, at most three digits, that the countdown rolls up to. startCountdown sets it
      * and digitAt reads it.
      */
-    private static int bossPhase;
+    private static int countdownTarget;
     /**
      * Value currently shown by drawCountdown while the countdown rolls.
      */
-    static int lastAction;
+    static int countdownValue;
     /**
      * Number of updateCountdown calls between digit increments. Phase 1 sets it to 1, so a digit
      * advances on every call.
@@ -80,19 +80,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Current digits of the countdown: index 0 is hundreds, 1 is tens, 2 is ones.
      */
-    private static int[] cellStates;
-    private static int popupStartTick;
-    private static int phase;
-    static boolean isBoss;
-    private static int popupOffset;
-    private static String[] names;
-    private static TextRenderer[] buttonFonts;
+    private static int[] countdownDigits;
+    private static int countdownStartTick;
+    private static int countdownDuration;
+    static boolean countdownShown;
+    private static int countdownFade;
+    private static String[] bubbleTexts;
+    private static TextRenderer[] bubbleFonts;
     /**
      * Eight speech-bubble slots, each holding {x, y, duration, start tick, style}, with x and y in
      * world coordinates.
      */
-    private static int[][] cellGrid;
-    private static int cellIndex;
+    private static int[][] bubbleSlots;
+    private static int menuState;
     private static Image backBuffer;
     static TextRenderer[] screenArray;
     private static int[][] paletteRanges;
@@ -247,12 +247,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if (indices != null) {
             // The first two bytes hold the entry count, followed by 16-bit end offsets
-            int l = indices[0] & 0xff | (indices[1] & 0xff) << 8;
-            containsValue[category] = new short[l];
+            int entryCount = indices[0] & 0xff | (indices[1] & 0xff) << 8;
+            stringEnds[category] = new short[entryCount];
 
             int k = 2;
-            for (int i1 = 0; i1 < l; i1++) {
-                containsValue[category][i1] =
+            for (int entry = 0; entry < entryCount; entry++) {
+                stringEnds[category][entry] =
                         (short) ((indices[k++] & 0xff) + ((indices[k++] & 0xff) << 8));
             }
         } else {
@@ -260,26 +260,26 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int n = 0; n < rawData[category].length; n++) {
                 if (rawData[category][n] == '\0') ++len;
             }
-            containsValue[category] = new short[len];
-            int k1 = 0;
+            stringEnds[category] = new short[len];
+            int next = 0;
 
             for (int j = 0; j < rawData[category].length; j++) {
                 if (rawData[category][j] == '\0') {
-                    containsValue[category][k1++] = (short) (j + 1);
+                    stringEnds[category][next++] = (short) (j + 1);
                 }
             }
         }
-        // decodeString reads rawData and containsValue, so these must stay set until the loop
+        // decodeString reads rawData and stringEnds, so these must stay set until the loop
         // below finishes. Only then are they released.
-        int count = containsValue[category].length;
+        int count = stringEnds[category].length;
 
-        menuLabels[category] = new String[count];
+        decodedStrings[category] = new String[count];
         for (int i = 0; i < count; i++) {
             String str = decodeString(category, i);
             // Replace each "#$" with a double quote
             int index = str.indexOf("#$");
             if (index < 0) {
-                menuLabels[category][i] = str;
+                decodedStrings[category][i] = str;
             } else {
                 StringBuffer buffer = new StringBuffer();
                 int from = 0;
@@ -289,43 +289,43 @@ public final class GameCanvas extends Canvas implements Runnable {
                     from = index + "#$".length();
                 }
                 buffer.append(str.substring(from));
-                menuLabels[category][i] = buffer.toString();
+                decodedStrings[category][i] = buffer.toString();
             }
         }
 
         // Free the loaded string data
         rawData[category] = null;
-        containsValue[category] = null;
+        stringEnds[category] = null;
     }
 
     static void unloadStrings(int category) {
-        containsValue[category] = null;
+        stringEnds[category] = null;
         rawData[category] = null;
-        menuLabels[category] = null;
+        decodedStrings[category] = null;
     }
 
     /**
      * Entry i spans from the end offset of entry i-1 (or 0 for the first) up to its own end offset
      * minus one, which excludes the terminator. An out-of-range index or an empty entry yields "".
      */
-    private static String decodeString(int offsetChar, int offsetVar) {
-        if (offsetVar < 0 || offsetVar >= containsValue[offsetChar].length) {
+    private static String decodeString(int category, int index) {
+        if (index < 0 || index >= stringEnds[category].length) {
             return "";
         }
 
-        int start = (offsetVar == 0) ? 0 : (containsValue[offsetChar][offsetVar - 1] & 0xFFFF);
-        int length = (containsValue[offsetChar][offsetVar] & 0xFFFF) - start - 1;
+        int start = (index == 0) ? 0 : (stringEnds[category][index - 1] & 0xFFFF);
+        int length = (stringEnds[category][index] & 0xFFFF) - start - 1;
 
         if (length == 0) {
             return "";
         }
         try {
-            String decoded = new String(rawData[offsetChar], start, length, "UTF-8");
+            String decoded = new String(rawData[category], start, length, "UTF-8");
             return decoded;
         } catch (Exception e) {
             // If UTF-8 decoding throws, the bytes are decoded again with the platform default
             // encoding.
-            return new String(rawData[offsetChar], start, length);
+            return new String(rawData[category], start, length);
         }
     }
 
@@ -334,7 +334,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             endIndex = startIndex;
         }
         for (int i = startIndex; i <= endIndex; i++) {
-            menuLabels[category][i] = null;
+            decodedStrings[category][i] = null;
         }
     }
 
@@ -342,17 +342,17 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Returns null rather than throwing when no table at all, or not this category, is loaded.
      */
     static String getString(int category, int index) {
-        return menuLabels != null && menuLabels[category] != null ? menuLabels[category][index] : null;
+        return decodedStrings != null && decodedStrings[category] != null ? decodedStrings[category][index] : null;
     }
 
     /**
-     * offset2 and len are inclusive first and last indices. For example, getStrings(0, 3, 5)
+     * first and last are inclusive indices. For example, getStrings(0, 3, 5)
      * returns entries 3, 4 and 5.
      */
-    private static String[] getStrings(int offset1, int offset2, int len) {
-        String[] strings = new String[len - offset2 + 1];
+    private static String[] getStrings(int category, int first, int last) {
+        String[] strings = new String[last - first + 1];
         for (int i = 0; i < strings.length; i++) {
-            strings[i] = getString(offset1, i + offset2);
+            strings[i] = getString(category, i + first);
         }
         return strings;
     }
@@ -363,8 +363,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static String padLeft(int original, int count) {
         String paddedString = Integer.toString(original);
-        int p_i = count - paddedString.length();
-        for (int i = 0; i < p_i; i++) {
+        int padCount = count - paddedString.length();
+        for (int i = 0; i < padCount; i++) {
             paddedString = "0" + paddedString;
         }
         return paddedString;
@@ -372,18 +372,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Inserts a space before every group of three digits counted from the right. For 1234567 the
-     * remainder (7 - i1) % 3 equals 1 at i1 = 0 and i1 = 3, giving "1 234 567".
+     * remainder (7 - pos) % 3 equals 1 at pos = 0 and pos = 3, giving "1 234 567".
      */
     public static String formatThousands(int i) {
-        String s1 = Integer.toString(i < 0 ? -i : i);
+        String digits = Integer.toString(i < 0 ? -i : i);
         StringBuffer stringBuffer = new StringBuffer();
         if (i < 0) {
             stringBuffer.append('-');
         }
-        for (int i1 = 0; i1 < s1.length(); i1++) {
-            stringBuffer.append(s1.charAt(i1));
-            int remainder = (s1.length() - i1) % 3;
-            if (remainder == 1 && i1 != s1.length() - 1) {
+        for (int pos = 0; pos < digits.length(); pos++) {
+            stringBuffer.append(digits.charAt(pos));
+            int remainder = (digits.length() - pos) % 3;
+            if (remainder == 1 && pos != digits.length() - 1) {
                 stringBuffer.append(' ');
             }
         }
@@ -427,8 +427,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (bannerActive) {
             int end = bannerStartTick + bannerDuration;
             if (GameState.score > end) {
-                int d_t = GameState.score - end;
-                bannerOffset = 100 - (d_t) * 5;
+                int elapsed = GameState.score - end;
+                bannerOffset = 100 - (elapsed) * 5;
                 if (bannerOffset <= 0) {
                     bannerActive = false;
                 }
@@ -437,7 +437,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     static void drawHud() {
-        if (GameState.screenState != 11 && isBoss) {
+        if (GameState.screenState != 11 && countdownShown) {
             drawCountdown();
         }
 
@@ -470,13 +470,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // strictly greater side shows string 57 of category 2. A tie keeps both sides at
                 // symbols[3].
                 if (g >= 4 || h >= 4) {
-                    String s3 = getString(2, 57);
+                    String leadText = getString(2, 57);
                     if (g > h) {
-                        statusA = s3;
+                        statusA = leadText;
                         statusB = GameState.symbols[3];
                     } else if (g < h) {
                         statusA = GameState.symbols[3];
-                        statusB = s3;
+                        statusB = leadText;
                     }
                 } else {
                     statusA = GameState.symbols[g];
@@ -537,12 +537,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Returns decimal digit digitPos of bossPhase, counting from 1 for the ones digit. For
+     * Returns decimal digit digitPos of countdownTarget, counting from 1 for the ones digit. For
      * example, with 147, digitAt(1)=7, digitAt(2)=4 and digitAt(3)=1, while digitPos 0 returns 0.
      */
     private static int digitAt(int digitPos) {
         int digit = 0;
-        int in = bossPhase;
+        int in = countdownTarget;
 
         for (int i = 0; i < digitPos; i++) {
             digit = in % 10;
@@ -552,7 +552,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     static void updateCountdown() {
-        if (!isBoss) return;
+        if (!countdownShown) return;
         if (countdownActive) {
             // The three digits roll in one after another, from the lowest to the highest
             switch (countdownPhase) {
@@ -562,7 +562,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     byte b1 = 1;
                     countdownPhase = b;
                     countdownStep = b1;
-                    cellStates[2] = 0;
+                    countdownDigits[2] = 0;
                 }
                 break;
 
@@ -571,19 +571,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // goes 0, 2, 4, 6, 8 and then settles on 7.
                 case 2: {
                     countdownCounter++;
-                    lastAction =
-                            randomRange(0, 9) * 100 + randomRange(0, 9) * 10 + cellStates[2];
+                    countdownValue =
+                            randomRange(0, 9) * 100 + randomRange(0, 9) * 10 + countdownDigits[2];
                     if (countdownCounter == countdownStep) {
                         countdownCounter = 0;
-                        if (cellStates[2] >= digitAt(1)) {
+                        if (countdownDigits[2] >= digitAt(1)) {
 
                             byte b2 = 3;
                             countdownPhase = b2;
-                            cellStates[1] = 0;
+                            countdownDigits[1] = 0;
                             countdownCounter = 0;
-                            cellStates[2] = digitAt(1);
+                            countdownDigits[2] = digitAt(1);
                         } else {
-                            cellStates[2] += 2;
+                            countdownDigits[2] += 2;
                         }
                     }
                 }
@@ -593,39 +593,39 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // goes 0, 2, 4 and settles on 4.
                 case 3: {
                     countdownCounter++;
-                    lastAction =
-                            randomRange(0, 9) * 100 + cellStates[1] * 10 + cellStates[2];
+                    countdownValue =
+                            randomRange(0, 9) * 100 + countdownDigits[1] * 10 + countdownDigits[2];
                     if (countdownCounter == countdownStep) {
                         countdownCounter = 0;
-                        if (cellStates[1] >= digitAt(2)) {
+                        if (countdownDigits[1] >= digitAt(2)) {
                             byte b3 = 4;
                             countdownPhase = b3;
-                            cellStates[0] = 0;
+                            countdownDigits[0] = 0;
                             countdownCounter = 0;
-                            cellStates[1] = digitAt(2);
+                            countdownDigits[1] = digitAt(2);
                         } else {
-                            cellStates[1] += 2;
+                            countdownDigits[1] += 2;
                         }
                     }
                 }
                 break;
 
                 // The hundreds digit climbs last. Once it settles, the countdown stops and
-                // lastAction holds the exact target, 147 in this example.
+                // countdownValue holds the exact target, 147 in this example.
                 case 4: {
                     countdownCounter++;
-                    lastAction =
-                            cellStates[0] * 100 + cellStates[1] * 10 + cellStates[2];
+                    countdownValue =
+                            countdownDigits[0] * 100 + countdownDigits[1] * 10 + countdownDigits[2];
                     if (countdownCounter == countdownStep) {
                         countdownCounter = 0;
-                        if (cellStates[0] >= digitAt(3)) {
+                        if (countdownDigits[0] >= digitAt(3)) {
                             countdownActive = false;
                             countdownCounter = 0;
-                            cellStates[0] = digitAt(3);
-                            lastAction =
-                                    cellStates[0] * 100 + cellStates[1] * 10 + cellStates[2];
+                            countdownDigits[0] = digitAt(3);
+                            countdownValue =
+                                    countdownDigits[0] * 100 + countdownDigits[1] * 10 + countdownDigits[2];
                         } else {
-                            cellStates[0] += 2;
+                            countdownDigits[0] += 2;
                         }
                     }
                 }
@@ -635,40 +635,40 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
             }
         }
-        // Independent of the rolling digits, the readout fades 5 per tick once phase ticks have
-        // passed since the start, and it hides (isBoss false) 20 ticks after that.
-        int i_a = popupStartTick + phase;
-        if (GameState.score > i_a) {
-            int d_b = GameState.score - i_a;
-            popupOffset = 100 - (d_b * 5);
-            if (popupOffset <= 0) {
-                isBoss = false;
+        // Independent of the rolling digits, the readout fades 5 per tick once countdownDuration
+        // ticks have passed since the start, and it hides (countdownShown false) 20 ticks after that.
+        int fadeStart = countdownStartTick + countdownDuration;
+        if (GameState.score > fadeStart) {
+            int elapsed = GameState.score - fadeStart;
+            countdownFade = 100 - (elapsed * 5);
+            if (countdownFade <= 0) {
+                countdownShown = false;
             }
         }
     }
 
     /**
-     * Draws lastAction followed by the unit label chosen by options[4], placed using the sizes of
+     * Draws countdownValue followed by the unit label chosen by options[4], placed using the sizes of
      * barFont glyphs 2 and 3. The style is switched to 1 and then back to 0.
      */
     static void drawCountdown() {
-        int countdown_t = lastAction;
-        if (!isBoss) return;
+        int countdown_t = countdownValue;
+        if (!countdownShown) return;
         int glyphW = barFont.glyphWidth(2);
         int glyphH = barFont.glyphHeight(2);
-        int k1 = barFont.glyphHeight(3);
+        int unitHeight = barFont.glyphHeight(3);
         textFont.setStyle(1);
         String s = hudLabels[4][options[4]];
         textFont.drawText(screenGraphics, countdown_t + "" + s, 2 + glyphW / 2,
-                glyphH + 84 + k1 / 2 - 4, 3);
+                glyphH + 84 + unitHeight / 2 - 4, 3);
         textFont.setStyle(0);
     }
 
     static void startCountdown(int delay) {
-        popupStartTick = GameState.score;
-        isBoss = true;
-        popupOffset = -0x01;
-        phase = delay;
+        countdownStartTick = GameState.score;
+        countdownShown = true;
+        countdownFade = -0x01;
+        countdownDuration = delay;
         // The value comes from the cursor item's position. Results up to 55555 are first scaled by
         // 3/2, then multiplied by 36/10000, and option 0 further scales that by 1000/1609. For
         // example, 40000 becomes 60000, then 216, then 134 under option 0.
@@ -678,25 +678,25 @@ public final class GameCanvas extends Canvas implements Runnable {
         distance = (options[4] == 0) ? (distance * 36 / 10_000) * 1000 / 1609 : distance * 36 / 10_000;
         int upper = options[4] == 0 ? 154 : 249;
         int lower = options[4] == 0 ? 149 : 240;
-        int i1e = options[4] == 0 ? 145 : 234;
+        int cap = options[4] == 0 ? 145 : 234;
         // In this one panel state, the target is drawn at random from lower + randomRange(0, upper
         // - lower). Otherwise it is capped at 145 or 234, depending on the option.
         if (GameState.currentPanel == GameState.activePanel && extendedFlag
                 && GameState.activePanel.isReady
                 && GameState.activePanel.isLocked) {
             distance = lower + randomRange(0, upper - lower);
-        } else if (distance > i1e) {
-            distance = i1e;
+        } else if (distance > cap) {
+            distance = cap;
         }
         // The digits and the displayed value are reset so that the roll starts from 000 at phase
         // 1.
-        bossPhase = distance;
-        lastAction = 0;
+        countdownTarget = distance;
+        countdownValue = 0;
         countdownActive = true;
         countdownPhase = 1;
-        cellStates[0] = 0;
-        cellStates[1] = 0;
-        cellStates[2] = 0;
+        countdownDigits[0] = 0;
+        countdownDigits[1] = 0;
+        countdownDigits[2] = 0;
     }
 
     /**
@@ -708,39 +708,39 @@ public final class GameCanvas extends Canvas implements Runnable {
         int tick = GameState.score;
         boolean allDone = true;
         for (int i = 0; i < 8; i++) {
-            int slotTick = cellGrid[i][3];
-            int slotDelay = cellGrid[i][2];
-            if (names[i] != null) {
+            int slotTick = bubbleSlots[i][3];
+            int slotDelay = bubbleSlots[i][2];
+            if (bubbleTexts[i] != null) {
                 if (tick - slotTick >= slotDelay || tick - slotTick < 0) {
                     if (tick - slotTick >= 0) {
-                        names[i] = null;
-                        buttonFonts[i] = null;
+                        bubbleTexts[i] = null;
+                        bubbleFonts[i] = null;
                     }
                     continue;
                 }
 
-                int x = cellGrid[i][0] - GameState.offsetX;
-                int y = cellGrid[i][1] - GameState.offsetY;
+                int x = bubbleSlots[i][0] - GameState.offsetX;
+                int y = bubbleSlots[i][1] - GameState.offsetY;
 
-                buttonFonts[i].setText(names[i]);
+                bubbleFonts[i].setText(bubbleTexts[i]);
 
                 // During a slot's first two ticks its position is clamped to the screen and
                 // written back in world coordinates, so later ticks start from an on-screen spot.
                 if (tick - slotTick <= 1) {
                     x = Math.min(Math.max(TextRenderer.cellWidth / 2, x),
                             (128 - TextRenderer.cellWidth / 2));
-                    cellGrid[i][0] = x + GameState.offsetX;
+                    bubbleSlots[i][0] = x + GameState.offsetX;
                     y = Math.min(Math.max(TextRenderer.cellHeight, y),
                             116);
-                    cellGrid[i][1] = y + GameState.offsetY;
+                    bubbleSlots[i][1] = y + GameState.offsetY;
                 }
 
-                buttonFonts[i].setStyle(cellGrid[i][4]);
+                bubbleFonts[i].setStyle(bubbleSlots[i][4]);
 
-                buttonFonts[i].drawText(screenGraphics, names[i], x - TextRenderer.cellWidth / 2, y - TextRenderer.cellHeight, 0);
+                bubbleFonts[i].drawText(screenGraphics, bubbleTexts[i], x - TextRenderer.cellWidth / 2, y - TextRenderer.cellHeight, 0);
 
                 // Moving the stored y up one pixel per call makes the text rise as it ages.
-                cellGrid[i][1]--;
+                bubbleSlots[i][1]--;
                 allDone = false;
             }
         }
@@ -756,22 +756,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     static void addSpeechBubble(String label, TextRenderer font, int style, int x, int y, int duration, int delay) {
         int slotIndex = -1;
         for (int i = 0; i < 8; i++) {
-            int slotTick = cellGrid[i][3];
-            int slotDelay = cellGrid[i][2];
-            if (names[i] == null || GameState.score - slotTick > slotDelay) {
+            int slotTick = bubbleSlots[i][3];
+            int slotDelay = bubbleSlots[i][2];
+            if (bubbleTexts[i] == null || GameState.score - slotTick > slotDelay) {
                 slotIndex = i;
                 break;
             }
         }
         if (slotIndex < 0) return;
 
-        names[slotIndex] = label;
-        buttonFonts[slotIndex] = font;
-        cellGrid[slotIndex][0] = x;
-        cellGrid[slotIndex][1] = y;
-        cellGrid[slotIndex][2] = duration;
-        cellGrid[slotIndex][3] = GameState.score + delay;
-        cellGrid[slotIndex][4] = style;
+        bubbleTexts[slotIndex] = label;
+        bubbleFonts[slotIndex] = font;
+        bubbleSlots[slotIndex][0] = x;
+        bubbleSlots[slotIndex][1] = y;
+        bubbleSlots[slotIndex][2] = duration;
+        bubbleSlots[slotIndex][3] = GameState.score + delay;
+        bubbleSlots[slotIndex][4] = style;
     }
 
     /**
@@ -830,10 +830,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * The new state is always stored in cellIndex, even when state 0 ends up showing nothing.
+     * The new state is always stored in menuState, even when state 0 ends up showing nothing.
      */
     static void setMenuState(int newState) {
-        cellIndex = newState;
+        menuState = newState;
         switch (newState) {
             case 0:
                 if (canShowMenu()) {

@@ -64,9 +64,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      * up and 0x4004 slows it down.
      */
     static int keyState;
-    static String[][] menuLabels;
+    static String[][] decodedStrings;
     private static int scrollOffset;
-    private static int cellIndex;
+    private static int menuState;
     private static int currentScreen2;
     private static int lastIndex;
     private static int hoverX;
@@ -452,7 +452,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (GameCanvas.labels4 == null) {
                 final String upper;
                 // Counting newlines first sizes the array: n newlines give n + 1 lines.
-                final int length = (upper = GameCanvas.menuLabels[1][232].toUpperCase()).length();
+                final int length = (upper = GameCanvas.decodedStrings[1][232].toUpperCase()).length();
                 int cnt = 0;
                 for (int i = 0; i < length; ++i) {
                     if (upper.charAt(i) == '\n') {
@@ -489,7 +489,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         else {
             setClipArea(GameCanvas.screenGraphics, 0, 0, 128, 116);
-            drawBackdropMessage(GameCanvas.menuLabels[1][13], 2, -1);
+            drawBackdropMessage(GameCanvas.decodedStrings[1][13], 2, -1);
             GameCanvas.screenGraphics.setClip(0, 41, 128, 45);
             GameCanvas.textFont.setPalette(1);
             for (int line = GameCanvas.colCount; line < GameCanvas.colCount + 20; ++line) {
