@@ -402,12 +402,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
 
             case 1:
-                int delay = duration;
                 bannerStartTick = GameState.score;
                 bannerActive = true;
                 // An offset of -1 means the banner has not started fading yet.
                 bannerOffset = -0x01;
-                bannerDuration = delay;
+                bannerDuration = duration;
                 break;
 
             default:
@@ -558,10 +557,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             switch (countdownPhase) {
 
                 case 1: {
-                    byte b = 2;
-                    byte b1 = 1;
-                    countdownPhase = b;
-                    countdownStep = b1;
+                    countdownPhase = 2;
+                    countdownStep = 1;
                     countdownDigits[2] = 0;
                 }
                 break;
@@ -577,8 +574,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         countdownCounter = 0;
                         if (countdownDigits[2] >= digitAt(1)) {
 
-                            byte b2 = 3;
-                            countdownPhase = b2;
+                            countdownPhase = 3;
                             countdownDigits[1] = 0;
                             countdownCounter = 0;
                             countdownDigits[2] = digitAt(1);
@@ -598,8 +594,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (countdownCounter == countdownStep) {
                         countdownCounter = 0;
                         if (countdownDigits[1] >= digitAt(2)) {
-                            byte b3 = 4;
-                            countdownPhase = b3;
+                            countdownPhase = 4;
                             countdownDigits[0] = 0;
                             countdownCounter = 0;
                             countdownDigits[1] = digitAt(2);
@@ -652,14 +647,13 @@ public final class GameCanvas extends Canvas implements Runnable {
      * barFont glyphs 2 and 3. The style is switched to 1 and then back to 0.
      */
     static void drawCountdown() {
-        int countdown_t = countdownValue;
         if (!countdownShown) return;
         int glyphW = barFont.glyphWidth(2);
         int glyphH = barFont.glyphHeight(2);
         int unitHeight = barFont.glyphHeight(3);
         textFont.setStyle(1);
         String s = hudLabels[4][options[4]];
-        textFont.drawText(screenGraphics, countdown_t + "" + s, 2 + glyphW / 2,
+        textFont.drawText(screenGraphics, countdownValue + "" + s, 2 + glyphW / 2,
                 glyphH + 84 + unitHeight / 2 - 4, 3);
         textFont.setStyle(0);
     }
