@@ -2,7 +2,7 @@
  * Runs the menu screens of a game canvas: handleScreenInput reads the keyState bit mask and
  * branches on screenId to move a highlighted entry, change option values or push and pop the menu
  * and value stacks, while the draw methods paint the matching screen on the shared screenGraphics.
- * All state is static and shared between input and drawing: selectedIndex and lastSpeed give the
+ * All state is static and shared between input and drawing: selectedIndex and menuScroll give the
  * highlighted row and the first visible row, rectX and pendingTouch track the picks made on the
  * selection screen, and needsRedraw limits the full repaint to one frame after a change. The
  * picker is driven by handleOptionInput writing rectX, and drawOptionRows reads it back. Scrolling
@@ -171,7 +171,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * First visible row of a scrolling list: the main menu shows three rows from here, and the
 	 * picker shows five.
 	 */
-	private static int lastSpeed;
+	private static int menuScroll;
 
 	private static int[] menuItems;
 
@@ -251,7 +251,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				} else
 				{
 					// Stepping back past row 0 wraps to the last item and puts the window at the
-					// last three rows; with 6 items, selectedIndex goes from 0 to 5 and lastSpeed
+					// last three rows; with 6 items, selectedIndex goes from 0 to 5 and menuScroll
 					// becomes 3, so rows 3 to 5 show.
 					if (comboMax < 0)
 					{
@@ -259,11 +259,11 @@ public final class GameCanvas extends Canvas implements Runnable
 						{
 							if (--selectedIndex < 0)
 							{
-								lastSpeed = menuItems.length - 3;
+								menuScroll = menuItems.length - 3;
 								selectedIndex = menuItems.length - 1;
 							} else
-							if (selectedIndex < lastSpeed)
-								lastSpeed--;
+							if (selectedIndex < menuScroll)
+								menuScroll--;
 							// Restarts both scrolling captions so the new item's description
 							// starts from its left edge.
 							resetCursorPositions();
@@ -271,15 +271,15 @@ public final class GameCanvas extends Canvas implements Runnable
 						}
 						if ((keyState & 0x8100) != 0)
 						{
-							// Stepping past the last item wraps to the top, and lastSpeed moves
+							// Stepping past the last item wraps to the top, and menuScroll moves
 							// only when the selection leaves the three visible rows.
 							if (++selectedIndex > menuItems.length - 1)
 							{
 								selectedIndex = 0;
-								lastSpeed = 0;
+								menuScroll = 0;
 							} else
-							if (selectedIndex >= lastSpeed + 3)
-								lastSpeed++;
+							if (selectedIndex >= menuScroll + 3)
+								menuScroll++;
 							resetCursorPositions();
 							break;
 						}
@@ -759,17 +759,17 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 
 		arrowSprite.setPalette(1);
-		// Shows five entries from lastSpeed: entries that are neither picked nor highlighted use
+		// Shows five entries from menuScroll: entries that are neither picked nor highlighted use
 		// palette 1, and picked ones use palette 0 with cursor frame 9 for slot 0 (or slot 1 while
 		// running) and frame 11 for the rest.
 		for (int i = 0; i < 5; i++)
-			if (!containsValue(i + lastSpeed, rectX) && selectedIndex != i + lastSpeed)
-				arrowSprite.paintFrame(screenGraphics, i + lastSpeed, 8, 29 + i * 13, 0);
+			if (!containsValue(i + menuScroll, rectX) && selectedIndex != i + menuScroll)
+				arrowSprite.paintFrame(screenGraphics, i + menuScroll, 8, 29 + i * 13, 0);
 
 		arrowSprite.setPalette(0);
 		for(int i=0; i<rectX.length; i++){
 			int i2;
-			if ((i2 = rectX[i] - lastSpeed) >= 0 && i2 < 5)
+			if ((i2 = rectX[i] - menuScroll) >= 0 && i2 < 5)
 			{
 				if (i == 0 || (isRunning() && i == 1))
 					cursorSprite.paintFrame(screenGraphics, 9, 7, 28 + i2 * 13, 0);
@@ -779,17 +779,17 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 		}
 
-		arrowSprite.paintFrame(screenGraphics, selected, 8, 29 + (selectedIndex - lastSpeed) * 13, 0);
+		arrowSprite.paintFrame(screenGraphics, selected, 8, 29 + (selectedIndex - menuScroll) * 13, 0);
 		if (pendingTouch == 0 || pendingTouch == 1 && isRunning())
-			buttonAnimA.drawAt(7, 28 + (selectedIndex - lastSpeed) * 13);
+			buttonAnimA.drawAt(7, 28 + (selectedIndex - menuScroll) * 13);
 		else
-			buttonAnimB.drawAt(7, 28 + (selectedIndex - lastSpeed) * 13);
-		// The up marker shows when rows are hidden above; the down marker shows while lastSpeed +
-		// 5 is below the 10 or 11 entries. With lastSpeed 5 and 10 entries, 10 < 10 fails, so it
+			buttonAnimB.drawAt(7, 28 + (selectedIndex - menuScroll) * 13);
+		// The up marker shows when rows are hidden above; the down marker shows while menuScroll +
+		// 5 is below the 10 or 11 entries. With menuScroll 5 and 10 entries, 10 < 10 fails, so it
 		// is hidden.
-		if (lastSpeed > 0)
+		if (menuScroll > 0)
 			cursorSprite.paintFrame(screenGraphics, 5, 16, 21, 0);
-		if (lastSpeed + 5 < 10 + (extendedFlag ? 1 : 0))
+		if (menuScroll + 5 < 10 + (extendedFlag ? 1 : 0))
 			cursorSprite.paintFrame(screenGraphics, 6, 16, 101, 0);
 	}
 
@@ -861,7 +861,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	/**
-	 * Handles the picker: the move keys skip taken entries and drag lastSpeed so the selection
+	 * Handles the picker: the move keys skip taken entries and drag menuScroll so the selection
 	 * stays in the five-row window, back clears the picks, and confirm fills the current slot.
 	 */
 	private static void handleOptionInput()
@@ -870,8 +870,8 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			if (--selectedIndex < 0)
 				selectedIndex = 0;
-			if ((selectedIndex = nextFreeIndex(selectedIndex, 0, 10 + (extendedFlag ? 1 : 0), rectX, true)) < lastSpeed)
-				lastSpeed = selectedIndex;
+			if ((selectedIndex = nextFreeIndex(selectedIndex, 0, 10 + (extendedFlag ? 1 : 0), rectX, true)) < menuScroll)
+				menuScroll = selectedIndex;
 			cursorSprite2.buildPalette(buildTileRow(selectedIndex), pendingTouch, null);
 			return;
 		}
@@ -879,8 +879,8 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			if (++selectedIndex > 10 + (extendedFlag ? 1 : 0) - 1)
 				selectedIndex = 10 + (extendedFlag ? 1 : 0) - 1;
-			if ((selectedIndex = nextFreeIndex(selectedIndex, 0, 10 + (extendedFlag ? 1 : 0), rectX, false)) >= 5 + lastSpeed)
-				lastSpeed++;
+			if ((selectedIndex = nextFreeIndex(selectedIndex, 0, 10 + (extendedFlag ? 1 : 0), rectX, false)) >= 5 + menuScroll)
+				menuScroll++;
 			cursorSprite2.buildPalette(buildTileRow(selectedIndex), pendingTouch, null);
 			return;
 		}
@@ -899,8 +899,8 @@ public final class GameCanvas extends Canvas implements Runnable
 			rectX[pendingTouch] = selectedIndex;
 			if (++selectedIndex > 10 + (extendedFlag ? 1 : 0) - 1)
 				selectedIndex = 10 + (extendedFlag ? 1 : 0) - 1;
-			if ((selectedIndex = nextFreeIndex(selectedIndex, 0, 10 + (extendedFlag ? 1 : 0), rectX, false)) >= 5 + lastSpeed)
-				lastSpeed++;
+			if ((selectedIndex = nextFreeIndex(selectedIndex, 0, 10 + (extendedFlag ? 1 : 0), rectX, false)) >= 5 + menuScroll)
+				menuScroll++;
 			if (frameCounts[cursorMode] == 54)
 			{
 				cursorPos2 = -1;
@@ -945,7 +945,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		fillWithNegOne(-1, rectX);
 		pendingTouch = 0;
 		selectedIndex = 0;
-		lastSpeed = 0;
+		menuScroll = 0;
 	}
 
 	private static void drawOptionPanel()

@@ -1,7 +1,7 @@
 /*
  * Drives the menu screens and the card-slot setup of a game canvas through shared static state.
  * Menus are entered with pushMenu or popMenu, which save and restore screenId, selectedIndex and
- * lastSpeed on three parallel stacks, and setMenuId picks the item list through getMenuList.
+ * menuScroll on three parallel stacks, and setMenuId picks the item list through getMenuList.
  * paintMenuScreen then draws whichever screenId is current, repainting full backgrounds only while
  * needsRedraw is set and clearing it afterwards. Card rounds use cardIds, byteGrid2 and byteBig:
  * resetTables empties every slot, assignSlots fills them, and readSlot and writeSlot copy one
@@ -162,7 +162,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Index of the first item visible on menu 1, which shows three rows starting here.
      */
-    private static int lastSpeed;
+    private static int menuScroll;
     private static int[] menuItems;
     /**
      * -1 after clearMenuState, which matches no case in paintMenuScreen.
@@ -170,7 +170,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int screenId;
     private static int stackDepth;
     /**
-     * Parallel stacks of saved screenId, selectedIndex and lastSpeed, indexed by stackDepth.
+     * Parallel stacks of saved screenId, selectedIndex and menuScroll, indexed by stackDepth.
      */
     private static int[] buffA;
     private static int[] buffB;
@@ -301,28 +301,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                         ++free;
                     }
                 }
-                // pick a random unused card, or -1 when all are taken
-                int n2 = -1;
-                // Takes the pick4-th free id in ascending order, counting from zero: with free ids
-                // 2, 5 and 7 and pick4 1, n2 becomes 5.
+                // nth a random unused card, or -1 when all are taken
+                int drawnCard = -1;
+                // Takes the nth free id in ascending order, counting from zero: with free ids
+                // 2, 5 and 7 and nth 1, drawnCard becomes 5.
                 if (free != 0) {
-                    final int pick4 = randomRange(0, free - 1);
+                    final int nth = randomRange(0, free - 1);
                     int seen = 0;
                     for (int k = 0; k < 10; ++k) {
                         if (GameCanvas.byteBig[k] == 0) {
-                            if (seen == pick4) {
-                                n2 = k;
+                            if (seen == nth) {
+                                drawnCard = k;
                                 break;
                             }
                             ++seen;
                         }
                     }
                 }
-                int cand = n2;
+                int cand = drawnCard;
                 // The drawn card is kept when a roll from 1 to ratio is at most bonusA + 1; with
                 // ratio 3 and bonusA 0 only a roll of 1 passes. Only kept cards are marked used in
                 // byteBig.
-                if (n2 != -1 && randomRange(1, ratio) <= GameCanvas.bonusA + 1) {
+                if (drawnCard != -1 && randomRange(1, ratio) <= GameCanvas.bonusA + 1) {
                     GameCanvas.byteBig[cand] = 1;
                 }
                 else {
@@ -400,22 +400,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.screenGraphics.setColor(16755989);
         // Runs nine passes so the digits cover every cell, while the arrows use only the first
         // eight.
-        for (int i8 = 0; i8 < 9; ++i8) {
-            if (i8 < 8) {
+        for (int keyIndex = 0; keyIndex < 9; ++keyIndex) {
+            if (keyIndex < 8) {
                 // The arrow whose frame number equals pressedKey is drawn with palette 1, and
                 // palette 0 is restored right after so the next arrow is not affected.
-                if (pressedKey != -1 && i8 + 22 == pressedKey) {
+                if (pressedKey != -1 && keyIndex + 22 == pressedKey) {
                     GameCanvas.arrowSprite.setPalette(1);
                 }
-                // Arrow i8 goes to grid cell i8, or to i8+1 from 4 upward, so the center cell 4
-                // gets no arrow: i8 4 lands on cell 5 (right column, middle row) and i8 7 on cell
-                // 8.
-                GameCanvas.arrowSprite.drawAnimFrame(GameCanvas.screenGraphics, i8 + 22, 0, xs[((i8 >= 4) ? (i8 + 1) : i8) % 3], ys[((i8 >= 4) ? (i8 + 1) : i8) / 3]);
+                // Arrow keyIndex goes to grid cell keyIndex, or to keyIndex+1 from 4 upward, so the
+                // center cell 4 gets no arrow: keyIndex 4 lands on cell 5 (right column, middle row)
+                // and keyIndex 7 on cell 8.
+                GameCanvas.arrowSprite.drawAnimFrame(GameCanvas.screenGraphics, keyIndex + 22, 0, xs[((keyIndex >= 4) ? (keyIndex + 1) : keyIndex) % 3], ys[((keyIndex >= 4) ? (keyIndex + 1) : keyIndex) / 3]);
                 GameCanvas.arrowSprite.setPalette(0);
             }
             // Digit 5 would sit in the center cell, so it is left out.
-            if (i8 + 1 != 5) {
-                renderer.drawString(GameCanvas.screenGraphics, String.valueOf(i8 + 1), xs[i8 % 3], ys[i8 / 3], 3);
+            if (keyIndex + 1 != 5) {
+                renderer.drawString(GameCanvas.screenGraphics, String.valueOf(keyIndex + 1), xs[keyIndex % 3], ys[keyIndex / 3], 3);
             }
         }
     }
@@ -530,14 +530,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (stackDepth < GameCanvas.buffB.length - 1) {
             GameCanvas.buffA[stackDepth] = GameCanvas.screenId;
             GameCanvas.buffB[stackDepth] = GameCanvas.selectedIndex;
-            GameCanvas.buffC[stackDepth] = GameCanvas.lastSpeed;
+            GameCanvas.buffC[stackDepth] = GameCanvas.menuScroll;
             ++stackDepth;
         }
         setMenuId(id);
     }
 
     /**
-     * Restores the previous menu. setMenuId zeroes selectedIndex and lastSpeed, so the saved
+     * Restores the previous menu. setMenuId zeroes selectedIndex and menuScroll, so the saved
      * values are assigned after it; the menu rect, pendingTouch and pageIndex2 are reset even when
      * the stack is already empty.
      */
@@ -549,7 +549,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameCanvas.screenId = GameCanvas.buffA[stackDepth];
             setMenuId(GameCanvas.buffA[stackDepth]);
             GameCanvas.selectedIndex = GameCanvas.buffB[stackDepth];
-            GameCanvas.lastSpeed = GameCanvas.buffC[stackDepth];
+            GameCanvas.menuScroll = GameCanvas.buffC[stackDepth];
         }
         setMenuRect(-1, GameCanvas.rectX);
         GameCanvas.pendingTouch = 0;
@@ -562,7 +562,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void clearMenuState() {
         GameCanvas.selectedIndex = 0;
-        GameCanvas.lastSpeed = 0;
+        GameCanvas.menuScroll = 0;
         GameCanvas.menuItems = null;
         GameCanvas.screenId = -1;
         GameCanvas.stackDepth = 0;
@@ -740,7 +740,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void setMenuId(final int menuId) {
         GameCanvas.selectedIndex = 0;
-        GameCanvas.lastSpeed = 0;
+        GameCanvas.menuScroll = 0;
         GameCanvas.screenId = menuId;
         GameCanvas.menuItems = getMenuList(menuId);
         if (menuId == 1) {
@@ -758,7 +758,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 1:
             case 50: {
                 final Graphics gfxBase = GameCanvas.screenGraphics;
-                final int n = 44;
+                final int firstRowY = 44;
                 final int n2 = 26;
                 final Graphics graphics = gfxBase;
                 // Menu 50 is a single message screen showing menuItems[0] from string table 0.
@@ -775,12 +775,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GameCanvas.textFont.setPalette(0);
                     GameCanvas.textFont.drawTitleString(GameCanvas.screenGraphics, getString(0, 75).toUpperCase(), 42, 3, 0);
                     GameCanvas.screenGraphics.setClip(0, 0, 128, 116);
-                    // Menu 1 shows three rows starting at lastSpeed, at y 44, 58 and 72, so
-                    // menuItems needs at least lastSpeed + 3 entries.
+                    // Menu 1 shows three rows starting at menuScroll, at y 44, 58 and 72, so
+                    // menuItems needs at least menuScroll + 3 entries.
                     for (int row = 0; row < 3; ++row) {
-                        final int rowY = n + row * 14;
-                        GameCanvas.font.measureString(getString(1, GameCanvas.menuItems[row + GameCanvas.lastSpeed]));
-                        if (GameCanvas.selectedIndex == row + GameCanvas.lastSpeed) {
+                        final int rowY = firstRowY + row * 14;
+                        GameCanvas.font.measureString(getString(1, GameCanvas.menuItems[row + GameCanvas.menuScroll]));
+                        if (GameCanvas.selectedIndex == row + GameCanvas.menuScroll) {
                             if (GameCanvas.comboMax >= 0) {
                                 // comboMax 0 draws the last frame of animation 11, and higher
                                 // values step back toward the first frame.
@@ -794,30 +794,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                             GameCanvas.bigFont.setPalette(2);
                             // Item 245 is drawn with palette 5, and palette 1 is restored
                             // afterwards for the other rows.
-                            if (GameCanvas.menuItems[row + GameCanvas.lastSpeed] == 245) {
+                            if (GameCanvas.menuItems[row + GameCanvas.menuScroll] == 245) {
                                 GameCanvas.font.setPalette(5);
-                                GameCanvas.font.drawString(graphics, getString(1, GameCanvas.menuItems[row + GameCanvas.lastSpeed]), 127, rowY + 3, 24);
+                                GameCanvas.font.drawString(graphics, getString(1, GameCanvas.menuItems[row + GameCanvas.menuScroll]), 127, rowY + 3, 24);
                                 GameCanvas.font.setPalette(1);
                             }
                             else {
-                                GameCanvas.font.drawString(graphics, getString(1, GameCanvas.menuItems[row + GameCanvas.lastSpeed]), 127, rowY + 3, 24);
+                                GameCanvas.font.drawString(graphics, getString(1, GameCanvas.menuItems[row + GameCanvas.menuScroll]), 127, rowY + 3, 24);
                             }
                         }
                         else {
                             GameCanvas.barFont.drawFrame(GameCanvas.screenGraphics, 2, 18, rowY, 0);
                             GameCanvas.font.setPalette(1);
-                            if (GameCanvas.menuItems[row + GameCanvas.lastSpeed] == 245) {
+                            if (GameCanvas.menuItems[row + GameCanvas.menuScroll] == 245) {
                                 GameCanvas.font.setPalette(5);
-                                GameCanvas.font.drawString(graphics, getString(1, GameCanvas.menuItems[row + GameCanvas.lastSpeed]), 127, rowY + 3, 24);
+                                GameCanvas.font.drawString(graphics, getString(1, GameCanvas.menuItems[row + GameCanvas.menuScroll]), 127, rowY + 3, 24);
                                 GameCanvas.font.setPalette(1);
                             }
                             else {
-                                GameCanvas.font.drawString(graphics, getString(1, GameCanvas.menuItems[row + GameCanvas.lastSpeed]), 127, rowY + 3, 24);
+                                GameCanvas.font.drawString(graphics, getString(1, GameCanvas.menuItems[row + GameCanvas.menuScroll]), 127, rowY + 3, 24);
                             }
                         }
                         // Records where item 245 sits; hitX2 13 puts the blink clip at x 13 - 4 -
                         // 10 = -1.
-                        if (GameCanvas.menuItems[row + GameCanvas.lastSpeed] == 245) {
+                        if (GameCanvas.menuItems[row + GameCanvas.menuScroll] == 245) {
                             GameCanvas.hitIndex = row;
                             GameCanvas.hitX2 = 13;
                             GameCanvas.comboTimer = rowY;
@@ -828,7 +828,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Runs only while hitIndex still points at item 245 under the current scroll; the
                 // marker shows for frameTick % 7 values 0 to 4, so it is visible 5 frames out of
                 // every 7.
-                if (GameCanvas.firstFrame && GameCanvas.menuItems[GameCanvas.hitIndex + GameCanvas.lastSpeed] == 245) {
+                if (GameCanvas.firstFrame && GameCanvas.menuItems[GameCanvas.hitIndex + GameCanvas.menuScroll] == 245) {
                     GameCanvas.screenGraphics.setClip(GameCanvas.hitX2 - 4 - 10, GameCanvas.comboTimer, 16, 9);
                     drawBackdropMessage(null, -1, 3);
                     if (GameCanvas.frameTick % 7 < 5) {
@@ -845,17 +845,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameCanvas.screenGraphics.setClip(0, 96, 128, 10);
                 drawBackdropMessage(null, -1, 3);
                 fillColorRect(GameCanvas.screenGraphics, 3350455, 0, 96, 128, 10);
-                // n8 is 1 from the fourth item on when the extra entry is hidden, which skips one
+                // skip is 1 from the fourth item on when the extra entry is hidden, which skips one
                 // hint id. Items 0 and 1 swap hints, item 0 using 251 and item 1 using 250, while
                 // item 3 with the extra entry hidden uses 250 + 3 + 1 = 254.
-                final int n8 = (GameCanvas.selectedIndex >= 3 && !MenuConfig.showExtraEntry) ? 1 : 0;
-                final int textId = 250 + GameCanvas.selectedIndex + n8;
+                final int skip = (GameCanvas.selectedIndex >= 3 && !MenuConfig.showExtraEntry) ? 1 : 0;
+                final int textId = 250 + GameCanvas.selectedIndex + skip;
                 final int lid;
                 if (GameCanvas.selectedIndex == 0) {
-                    lid = n8 + 251;
+                    lid = skip + 251;
                 }
                 else if (GameCanvas.selectedIndex == 1) {
-                    lid = n8 + 250;
+                    lid = skip + 250;
                 }
                 else {
                     lid = textId;
@@ -925,22 +925,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // which confirm panel is drawn.
                 final int layout = (GameCanvas.currentScene == 6) ? 6 : 3;
                 if (GameCanvas.needsRedraw) {
-                    String s9 = null;
-                    int n9 = 0;
-                    int n10 = 0;
+                    String message = null;
+                    int backdropMode = 0;
+                    int backdropFlag = 0;
                     if (GameCanvas.selectedIndex == 0) {
-                        s9 = getString(1, 221);
-                        n10 = (n9 = 2);
-                        n10 = 3;
+                        message = getString(1, 221);
+                        backdropFlag = (backdropMode = 2);
+                        backdropFlag = 3;
                     }
                     else {
-                        s9 = getString(1, 221);
-                        n10 = (n9 = 2);
+                        message = getString(1, 221);
+                        backdropFlag = (backdropMode = 2);
                         // The third argument to drawBackdropMessage is 3 for item 0 or when
                         // confirmFlag is set, and -1 otherwise.
-                        n10 = (GameCanvas.confirmFlag ? 3 : -1);
+                        backdropFlag = (GameCanvas.confirmFlag ? 3 : -1);
                     }
-                    drawBackdropMessage(s9, n9, n10);
+                    drawBackdropMessage(message, backdropMode, backdropFlag);
                     final int n11 = 0;
                     final int n12 = 51;
                     final int n13 = 128;
@@ -948,18 +948,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                     final int n15 = n11;
                     fillColorRect(GameCanvas.screenGraphics, 3350455, n15, n12, n13, n14);
                     if (GameCanvas.selectedIndex == 0) {
-                        String s10;
+                        String description;
                         if (layout == 3) {
-                            s10 = getString(1, 222);
+                            description = getString(1, 222);
                         }
                         else {
-                            s10 = getString(1, 223);
+                            description = getString(1, 223);
                         }
                         // scrollScreen(2) and scrollScreen(1) bracket the description, which is
                         // centered at x 64 and wrapped to 104 pixels.
                         scrollScreen(2);
                         GameCanvas.textFont.setPalette(0);
-                        GameCanvas.textFont.drawWrappedString(GameCanvas.screenGraphics, s10, 64, 54, 17, 104);
+                        GameCanvas.textFont.drawWrappedString(GameCanvas.screenGraphics, description, 64, 54, 17, 104);
                         scrollScreen(1);
                     }
                     else {
@@ -972,12 +972,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 renderer.setPalette(0);
                                 GameCanvas.screenGraphics.setColor(10003877);
                                 GameCanvas.screenGraphics.drawLine(17, 62, 70, 62);
-                                final String s11 = new StringBuffer().append(getString(1, 38)).append(" ").append(computeDelay(GameCanvas.drawFooter)).toString();
-                                renderer.drawString(GameCanvas.screenGraphics, s11, 22, 64, 20);
+                                final String delayLine = new StringBuffer().append(getString(1, 38)).append(" ").append(computeDelay(GameCanvas.drawFooter)).toString();
+                                renderer.drawString(GameCanvas.screenGraphics, delayLine, 22, 64, 20);
                                 GameCanvas.screenGraphics.drawLine(17, 72, 70, 72);
                                 // mapCol is shown counting from 1, so 0 reads as 1.
-                                final String s12 = new StringBuffer().append(getString(1, 39)).append(" ").append(GameCanvas.mapCol + 1).toString();
-                                renderer.drawString(GameCanvas.screenGraphics, s12, 22, 74, 20);
+                                final String mapLine = new StringBuffer().append(getString(1, 39)).append(" ").append(GameCanvas.mapCol + 1).toString();
+                                renderer.drawString(GameCanvas.screenGraphics, mapLine, 22, 74, 20);
                             }
                             else {
                                 // Reads the card in slot cursorPos2, so assignSlots must have
@@ -989,46 +989,46 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 GameCanvas.screenGraphics.setColor(10003877);
                                 GameCanvas.screenGraphics.drawLine(17, 65, 70, 65);
                                 renderer.setPalette(0);
-                                String s13 = null;
-                                final int n16;
-                                // n16 is how far bonusB still is from bonusC. A gap of 0 uses
+                                String roundText = null;
+                                final int gap;
+                                // gap is how far bonusB still is from bonusC. A gap of 0 uses
                                 // string 241 and gaps 1 to 3 use 161, 160 and 159; larger gaps
                                 // build an ordinal, so bonusB 1 gives string 235 and a space
                                 // before string 238, while bonusB 6 gives 7 followed by string
                                 // 238.
-                                if ((n16 = GameCanvas.bonusC - GameCanvas.bonusB) == 0) {
-                                    s13 = getString(1, 241);
+                                if ((gap = GameCanvas.bonusC - GameCanvas.bonusB) == 0) {
+                                    roundText = getString(1, 241);
                                 }
-                                else if (n16 <= 3) {
-                                    s13 = getString(1, 161 - (n16 - 1));
+                                else if (gap <= 3) {
+                                    roundText = getString(1, 161 - (gap - 1));
                                 }
                                 else {
-                                    final int n17;
-                                    s13 = new StringBuffer().append((n17 = GameCanvas.bonusB + 1) <= 4 ? new StringBuffer().append(getString(1, n17 + 234 - 1)).append(" ").toString() : String.valueOf(n17)).append(getString(1, 238)).toString();
+                                    final int ordinal;
+                                    roundText = new StringBuffer().append((ordinal = GameCanvas.bonusB + 1) <= 4 ? new StringBuffer().append(getString(1, ordinal + 234 - 1)).append(" ").toString() : String.valueOf(ordinal)).append(getString(1, 238)).toString();
                                 }
-                                renderer.drawString(GameCanvas.screenGraphics, s13, 19, 67, 20);
+                                renderer.drawString(GameCanvas.screenGraphics, roundText, 19, 67, 20);
                             }
                         }
                         else {
-                            final String s14 = getString(1, 37);
-                            GameCanvas.textFont.drawWrappedString(GameCanvas.screenGraphics, s14.toUpperCase(), 64, 54, 17, 104);
+                            final String prompt = getString(1, 37);
+                            GameCanvas.textFont.drawWrappedString(GameCanvas.screenGraphics, prompt.toUpperCase(), 64, 54, 17, 104);
                         }
                     }
                     GameCanvas.needsRedraw = false;
                 }
                 final int width = GameCanvas.barFont.getFrameWidth(7);
-                final int n9 = GameCanvas.barFont.getFrameHeight(7);
+                final int buttonHeight = GameCanvas.barFont.getFrameHeight(7);
                 // Subtraction binds before >>, so this centers the frame in 128 pixels: width 100
                 // gives x 14.
                 final int startX = 128 - width >> 1;
                 // Buttons are redrawn on every call, with the selected row highlighted.
                 for (int row = 0; row < GameCanvas.menuItems.length; ++row) {
-                    drawMenuButton(startX, 24 + (n9 + 2) * row, row == GameCanvas.selectedIndex);
+                    drawMenuButton(startX, 24 + (buttonHeight + 2) * row, row == GameCanvas.selectedIndex);
                 }
                 // Only the first two items get labels, at the vertical centers of rows 0 and 1 (24
-                // + n9/2 and that plus n9 + 2), so this screen expects at least two items.
-                GameCanvas.font.drawStringAt(getString(1, GameCanvas.menuItems[0]), 64, 24 + (n9 >> 1), 3);
-                GameCanvas.font.drawStringAt(getString(1, GameCanvas.menuItems[1]), 64, 24 + (n9 >> 1) + 2 + n9, 3);
+                // + buttonHeight/2 and that plus buttonHeight + 2), so this screen expects at least two items.
+                GameCanvas.font.drawStringAt(getString(1, GameCanvas.menuItems[0]), 64, 24 + (buttonHeight >> 1), 3);
+                GameCanvas.font.drawStringAt(getString(1, GameCanvas.menuItems[1]), 64, 24 + (buttonHeight >> 1) + 2 + buttonHeight, 3);
                 break;
             }
             case 26: {
