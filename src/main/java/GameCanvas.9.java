@@ -757,10 +757,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (GameCanvas.screenId) {
             case 1:
             case 50: {
-                final Graphics gfxBase = GameCanvas.screenGraphics;
                 final int firstRowY = 44;
-                final int n2 = 26;
-                final Graphics graphics = gfxBase;
+                final Graphics graphics = GameCanvas.screenGraphics;
                 // Menu 50 is a single message screen showing menuItems[0] from string table 0.
                 if (GameCanvas.screenId == 50) {
                     final String szTxt = getString(0, GameCanvas.menuItems[0]);
@@ -897,16 +895,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int y = 39;
                 for (int idx = 0; idx < GameCanvas.menuItems.length; ++idx) {
                     final int id = GameCanvas.menuItems[idx];
-                    final String[] hudStr = null;
-                    final int boolVal = 0;
-                    final int x = 117;
-                    final int y2 = y;
-                    final int min = -1;
-                    final int flagMax = -1;
-                    final int n9 = id;
-                    final boolean isSelected2 = GameCanvas.selectedIndex == idx;
-                    final boolean b = true;
-                    drawMenuRow(id, hudStr, boolVal, y2, x, min, flagMax, isSelected2, b);
+                    drawMenuRow(id, null, 0, y, 117, -1, -1, GameCanvas.selectedIndex == idx, true);
                     y += 13;
                 }
                 fillColorRect(GameCanvas.screenGraphics, 3350455, 0, 96, 128, 10);
@@ -941,12 +930,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         backdropFlag = (GameCanvas.confirmFlag ? 3 : -1);
                     }
                     drawBackdropMessage(message, backdropMode, backdropFlag);
-                    final int n11 = 0;
-                    final int n12 = 51;
-                    final int n13 = 128;
-                    final int n14 = 53;
-                    final int n15 = n11;
-                    fillColorRect(GameCanvas.screenGraphics, 3350455, n15, n12, n13, n14);
+                    fillColorRect(GameCanvas.screenGraphics, 3350455, 0, 51, 128, 53);
                     if (GameCanvas.selectedIndex == 0) {
                         String description;
                         if (layout == 3) {
