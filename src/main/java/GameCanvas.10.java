@@ -695,7 +695,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			drawBackdropMessage(getString(1, 30), 2, 1);
 			int first = 0;
-			if (!isRunning())
+			if (!isDoubles())
 			{
 				drawMenuItems(48, 58);
 				if (rectX[0] != -1)
@@ -706,7 +706,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		int row = 0;
 		// Draws a card for each slot up to the current one; an empty slot previews the highlighted
-		// entry, and the card's y depends on the slot and on isRunning.
+		// entry, and the card's y depends on the slot and on isDoubles.
 		for (int i = 0; i <= pendingTouch; i++)
 			if (i == 0)
 			{
@@ -716,11 +716,11 @@ public final class GameCanvas extends Canvas implements Runnable
 					i2 = selected;
 				else
 					i2 = rectX[i];
-				isRunning();
-				drawPlayerCard(i2, 32, isRunning() ? 27 : 23, !isRunning(), false, true);
+				isDoubles();
+				drawPlayerCard(i2, 32, isDoubles() ? 27 : 23, !isDoubles(), false, true);
 			} else
 			if (i == 1)
-				if (isRunning())
+				if (isDoubles())
 				{
 					int i2;
 					if (rectX[i] == -1)
@@ -771,7 +771,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			int i2;
 			if ((i2 = rectX[i] - menuScroll) >= 0 && i2 < 5)
 			{
-				if (i == 0 || (isRunning() && i == 1))
+				if (i == 0 || (isDoubles() && i == 1))
 					cursorSprite.paintFrame(screenGraphics, 9, 7, 28 + i2 * 13, 0);
 				else
 					cursorSprite.paintFrame(screenGraphics, 11, 7, 28 + i2 * 13, 0);
@@ -780,7 +780,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 
 		arrowSprite.paintFrame(screenGraphics, selected, 8, 29 + (selectedIndex - menuScroll) * 13, 0);
-		if (pendingTouch == 0 || pendingTouch == 1 && isRunning())
+		if (pendingTouch == 0 || pendingTouch == 1 && isDoubles())
 			buttonAnimA.drawAt(7, 28 + (selectedIndex - menuScroll) * 13);
 		else
 			buttonAnimB.drawAt(7, 28 + (selectedIndex - menuScroll) * 13);
@@ -906,7 +906,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				cursorPos2 = -1;
 				// Each stage uses 11 bytes of byteL; for stage 2 the base is 22, levelIndex 2 to 4
 				// take bytes 23, 24 and 22, and startGame takes byte 25, or 26 when running.
-				startGame(byteL[currentStage * 11 + (isRunning() ? 4 : 3)]);
+				startGame(byteL[currentStage * 11 + (isDoubles() ? 4 : 3)]);
 				assignSlots(levelBit(phaseCount()), rectX[0], -1);
 				levelIndex[1] = 1;
 				levelIndex[2] = byteL[currentStage * 11 + 1];
@@ -916,7 +916,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 			// When not running, the pick of the second slot finishes the selection; otherwise the
 			// fourth pick does. The picks are copied into coins, level, coinCount and energy2.
-			if (!isRunning() && pendingTouch > 0)
+			if (!isDoubles() && pendingTouch > 0)
 			{
 				coins = rectX[0];
 				coinCount = rectX[1];
@@ -971,7 +971,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		// When not running, two cards are painted side by side; when running, four labels are
 		// drawn in a two-by-two grid. The labels are drawn only in the repaint frame.
-		if (!isRunning())
+		if (!isDoubles())
 		{
 			backgroundSprite.paint(screenGraphics, 64, 31);
 			initSprite(activePanel);

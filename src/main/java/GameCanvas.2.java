@@ -308,10 +308,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Tournament modes are the values 1 and 3 in gameSettings[0]. Both resetSettings and a profile
+     * Doubles modes are the values 1 and 3 in gameSettings[0]. Both resetSettings and a profile
      * load set it to 0.
      */
-    public static boolean isTournamentMode() {
+    public static boolean isDoubles() {
         if (gameSettings[0] != 1 && gameSettings[0] != 3) {
             return false;
         }

@@ -773,13 +773,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             // The cursor's y offset depends on the entry's position. In single mode odd entries
-            // sit 9 pixels lower. In isRunning mode entries come in pairs, and the offset also
+            // sit 9 pixels lower. In isDoubles mode entries come in pairs, and the offset also
             // depends on whether cursorPos2 / 2 is odd. For example, cursorPos2 3 in single mode
             // gives y - 2 + 9 + slotW / 2.
             if (i == cursorPos2) {
                 int movedY = y - 2;
 
-                if (!isRunning()) {
+                if (!isDoubles()) {
                     if (cursorPos2 % 2 == 1) {
                         movedY += 9 + slotW / 2;
                     } else {
@@ -804,7 +804,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 layerL.setPosition(slotH + 10 - 56, movedY);
             }
 
-            if (isRunning() && i % 2 != 1) {
+            if (isDoubles() && i % 2 != 1) {
                 y += slotW + 1;
             } else {
                 y += slotW + 1;
@@ -859,12 +859,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int col = 0; col < byteTable[slotRow].length; col += 2) {
                 int left = 0;
                 int right = 0;
-                // resolveWinner gives each side's index in the first round; in isRunning mode each
+                // resolveWinner gives each side's index in the first round; in isDoubles mode each
                 // side is two cards, at the doubled index and the next one.
                 int cardA = resolveWinner(slotRow, col);
                 int cardB = resolveWinner(slotRow, col + 1);
 
-                if (isRunning()) {
+                if (isDoubles()) {
                     cardA <<= 1;
                     cardB <<= 1;
                 }
@@ -872,7 +872,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int scoreLeft    = 0 + computeScore(cardIds[cardA], byteGrid2[cardA][0] != -1);
                 int scoreRight   = 0 + computeScore(cardIds[cardB], byteGrid2[cardB][0] != -1);
 
-                if (isRunning()) {
+                if (isDoubles()) {
                     scoreLeft += computeScore(cardIds[cardA + 1], byteGrid2[cardA + 1][0] != -1);
                     scoreRight += computeScore(cardIds[cardB + 1], byteGrid2[cardB + 1][0] != -1);
                 }
@@ -906,7 +906,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (bonusB < bonusC && nextRow == opposite) {
                 readSlot(colorTable, cursorPos2);
 
-                if (isRunning()) {
+                if (isDoubles()) {
                     readSlot(intBufferC, pairedIndex(cursorPos2));
                 }
 
@@ -917,7 +917,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 writeSlot(colorTable, cursorPos2);
 
-                if (isRunning()) {
+                if (isDoubles()) {
                     writeSlot(intBufferC, pairedIndex(cursorPos2));
                 }
 
@@ -965,7 +965,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         bonusA = 0;
         cursorPos2 = -1;
         // bonusD must be set before currentRound or phaseCount runs, since both divide by it.
-        bonusD = (isRunning()) ? 2 : 3;
+        bonusD = (isDoubles()) ? 2 : 3;
 
         for (int i = 0; i < byteBig.length; i++) {
             byteBig[i] = 0;
@@ -1070,11 +1070,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static int slotIndex(int level) {
-        // The shift is (level - first round) + 1 in isRunning mode, else + 0, because + binds
+        // The shift is (level - first round) + 1 in isDoubles mode, else + 0, because + binds
         // tighter than >>. With first round 0, level 1 and cursorPos2 5, single mode gives 5 >> 1
         // = 2.
         return cursorPos2 >> (level - (3 - phaseCount()))
-                + (isRunning() ? 1 : 0);
+                + (isDoubles() ? 1 : 0);
     }
 
     /**

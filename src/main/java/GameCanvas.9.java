@@ -201,11 +201,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean confirmFlag;
 
     /**
-     * Shifts 1 left by bit, plus one more while isRunning returns true, because + binds tighter
+     * Shifts 1 left by bit, plus one more while isDoubles returns true, because + binds tighter
      * than <<; bit 2 gives 4, or 8 while running.
      */
     private static int levelBit(final int bit) {
-        return 1 << bit + (isRunning() ? 1 : 0);
+        return 1 << bit + (isDoubles() ? 1 : 0);
     }
 
     /**
@@ -266,7 +266,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Fills the first count slots. When cursorPos2 is -1 it first places one card in a random
-     * slot, either preferred or a random id when preferred is -1, and while isRunning it also
+     * slot, either preferred or a random id when preferred is -1, and while isDoubles it also
      * gives the paired slot a different unused card. Every still-empty slot then tries to draw an
      * unused card; when none is free or the roll fails, it gets a random id together with a fresh
      * keyNames and menuHints pair.
@@ -281,7 +281,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameCanvas.byteBig[preferred] = 1;
             // Rejection sampling loops until an unused id turns up, so at least one of the ten
             // cards must still be free here.
-            if (isRunning()) {
+            if (isDoubles()) {
                 int pick;
                 do {
                     pick = randomRange(0, 9);
