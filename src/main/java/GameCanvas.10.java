@@ -3,10 +3,10 @@
  * branches on screenId to move a highlighted entry, change option values or push and pop the menu
  * and value stacks, while the draw methods paint the matching screen on the shared screenGraphics.
  * All state is static and shared between input and drawing: selectedIndex and menuScroll give the
- * highlighted row and the first visible row, rectX and pendingTouch track the picks made on the
- * selection screen, and needsRedraw limits the full repaint to one frame after a change. The
- * picker is driven by handleOptionInput writing rectX, and drawOptionRows reads it back. Scrolling
- * captions keep their x position in cursorPositions between frames.
+ * highlighted row and the first visible row, pickedEntries and pickSlot track the picks made on
+ * the selection screen, and needsRedraw limits the full repaint to one frame after a change. The
+ * picker is driven by handleOptionInput writing pickedEntries, and drawOptionRows reads it back.
+ * Scrolling captions keep their x position in cursorPositions between frames.
  */
 import java.util.Random;
 
@@ -76,13 +76,13 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	static int[] flags2;
 
-	public static int coins;
+	public static int playerPick;
 
-	public static int coinCount;
+	public static int opponentPick;
 
-	public static int level;
+	public static int partnerPick;
 
-	public static int energy2;
+	public static int opponentPartnerPick;
 
 	private static int[] pointList;
 
@@ -202,14 +202,14 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static String[][] hudValues;
 
 	/**
-	 * Slot in rectX that the next confirm fills, from 0 to 4; at 4 every slot is filled.
+	 * Slot in pickedEntries that the next confirm fills, from 0 to 4; at 4 every slot is filled.
 	 */
-	private static int pendingTouch;
+	private static int pickSlot;
 
 	/**
 	 * Entry picked for each slot, with -1 for a slot that is still empty.
 	 */
-	private static int[] rectX;
+	private static int[] pickedEntries;
 
 	/**
 	 * Current x of each scrolling caption; 256 means the caption starts again from its left x on
@@ -300,8 +300,8 @@ public final class GameCanvas extends Canvas implements Runnable
 							case 4:
 							case 8:
 								resetState2();
-								coins = randomRange(0, 9);
-								while ((coinCount = randomRange(0, 9)) == coins) ;
+								playerPick = randomRange(0, 9);
+								while ((opponentPick = randomRange(0, 9)) == playerPick) ;
 								initGame();
 								break;
 
@@ -585,7 +585,7 @@ public final class GameCanvas extends Canvas implements Runnable
 							endFlag = true;
 							loadingActive = false;
 							musicOn2 = true;
-							coins = 11;
+							playerPick = 11;
 
 							if(verifyRecord(4)){
 								transferRecord(false, 4);
@@ -688,7 +688,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static void drawOptionRows()
 	{
 		// Draws nothing more once all four slots are filled.
-		if (pendingTouch >= 4)
+		if (pickSlot >= 4)
 			return;
 		int selected = selectedIndex;
 		if (needsRedraw)
@@ -698,8 +698,8 @@ public final class GameCanvas extends Canvas implements Runnable
 			if (!isDoubles())
 			{
 				drawMenuItems(48, 58);
-				if (rectX[0] != -1)
-					drawPortraits(48, 58, byteGridA[selected], rectX[0] == selected ? null : byteGridA[rectX[0]]);
+				if (pickedEntries[0] != -1)
+					drawPortraits(48, 58, byteGridA[selected], pickedEntries[0] == selected ? null : byteGridA[pickedEntries[0]]);
 				drawPortraits(48, 58, byteGridA[selected], null);
 			}
 			needsRedraw = false;
@@ -707,80 +707,80 @@ public final class GameCanvas extends Canvas implements Runnable
 		int row = 0;
 		// Draws a card for each slot up to the current one; an empty slot previews the highlighted
 		// entry, and the card's y depends on the slot and on isDoubles.
-		for (int i = 0; i <= pendingTouch; i++)
+		for (int i = 0; i <= pickSlot; i++)
 			if (i == 0)
 			{
 				activePanel.renderer.setPalette(0);
-				int i2;
-				if (rectX[i] == -1)
-					i2 = selected;
+				int player;
+				if (pickedEntries[i] == -1)
+					player = selected;
 				else
-					i2 = rectX[i];
+					player = pickedEntries[i];
 				isDoubles();
-				drawPlayerCard(i2, 32, isDoubles() ? 27 : 23, !isDoubles(), false, true);
+				drawPlayerCard(player, 32, isDoubles() ? 27 : 23, !isDoubles(), false, true);
 			} else
 			if (i == 1)
 				if (isDoubles())
 				{
-					int i2;
-					if (rectX[i] == -1)
-						i2 = selected;
+					int player;
+					if (pickedEntries[i] == -1)
+						player = selected;
 					else
-						i2 = rectX[i];
-					drawPlayerCard(i2, 32, 36, false, true, true);
+						player = pickedEntries[i];
+					drawPlayerCard(player, 32, 36, false, true, true);
 				} else
 				{
 					emptySprite.renderer.setPalette(1);
-					int i2;
-					if (rectX[i] == -1)
-						i2 = selected;
+					int player;
+					if (pickedEntries[i] == -1)
+						player = selected;
 					else
-						i2 = rectX[i];
-					drawPlayerCard(i2, 32, 23, true, true, true);
+						player = pickedEntries[i];
+					drawPlayerCard(player, 32, 23, true, true, true);
 				}
 			else
 			if (i == 2)
 			{
-				int i2;
-				if (rectX[i] == -1)
-					i2 = selected;
+				int player;
+				if (pickedEntries[i] == -1)
+					player = selected;
 				else
-					i2 = rectX[i];
-				drawPlayerCard(i2, 32, 60, false, true, true);
+					player = pickedEntries[i];
+				drawPlayerCard(player, 32, 60, false, true, true);
 			} else
 			if (i == 3)
 			{
-				int i2;
-				if (rectX[i] == -1)
-					i2 = selected;
+				int player;
+				if (pickedEntries[i] == -1)
+					player = selected;
 				else
-					i2 = rectX[i];
-				drawPlayerCard(i2, 32, 69, false, true, true);
+					player = pickedEntries[i];
+				drawPlayerCard(player, 32, 69, false, true, true);
 			}
 
 		arrowSprite.setPalette(1);
 		// Shows five entries from menuScroll: entries that are neither picked nor highlighted use
-		// palette 1, and picked ones use palette 0 with cursor frame 9 for slot 0 (or slot 1 while
-		// running) and frame 11 for the rest.
+		// palette 1, and picked ones use palette 0 with cursor frame 9 for slot 0 (or slot 1 in
+		// doubles) and frame 11 for the rest.
 		for (int i = 0; i < 5; i++)
-			if (!containsValue(i + menuScroll, rectX) && selectedIndex != i + menuScroll)
+			if (!containsValue(i + menuScroll, pickedEntries) && selectedIndex != i + menuScroll)
 				arrowSprite.paintFrame(screenGraphics, i + menuScroll, 8, 29 + i * 13, 0);
 
 		arrowSprite.setPalette(0);
-		for(int i=0; i<rectX.length; i++){
-			int i2;
-			if ((i2 = rectX[i] - menuScroll) >= 0 && i2 < 5)
+		for(int i=0; i<pickedEntries.length; i++){
+			int visibleRow;
+			if ((visibleRow = pickedEntries[i] - menuScroll) >= 0 && visibleRow < 5)
 			{
 				if (i == 0 || (isDoubles() && i == 1))
-					cursorSprite.paintFrame(screenGraphics, 9, 7, 28 + i2 * 13, 0);
+					cursorSprite.paintFrame(screenGraphics, 9, 7, 28 + visibleRow * 13, 0);
 				else
-					cursorSprite.paintFrame(screenGraphics, 11, 7, 28 + i2 * 13, 0);
-				arrowSprite.paintFrame(screenGraphics, rectX[i], 8, 29 + i2 * 13, 0);
+					cursorSprite.paintFrame(screenGraphics, 11, 7, 28 + visibleRow * 13, 0);
+				arrowSprite.paintFrame(screenGraphics, pickedEntries[i], 8, 29 + visibleRow * 13, 0);
 			}
 		}
 
 		arrowSprite.paintFrame(screenGraphics, selected, 8, 29 + (selectedIndex - menuScroll) * 13, 0);
-		if (pendingTouch == 0 || pendingTouch == 1 && isDoubles())
+		if (pickSlot == 0 || pickSlot == 1 && isDoubles())
 			buttonAnimA.drawAt(7, 28 + (selectedIndex - menuScroll) * 13);
 		else
 			buttonAnimB.drawAt(7, 28 + (selectedIndex - menuScroll) * 13);
@@ -843,7 +843,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	{
 		// With max 10 and taken {9}, going up from 9 reaches 10, is clamped back to 9 and turns
 		// down, so 8 is returned.
-		while (containsValue(index, taken) || pendingTouch != 0 && index == 10)
+		while (containsValue(index, taken) || pickSlot != 0 && index == 10)
 			if (down)
 			{
 				if (--index < 0)
@@ -870,18 +870,18 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			if (--selectedIndex < 0)
 				selectedIndex = 0;
-			if ((selectedIndex = nextFreeIndex(selectedIndex, 0, 10 + (extendedFlag ? 1 : 0), rectX, true)) < menuScroll)
+			if ((selectedIndex = nextFreeIndex(selectedIndex, 0, 10 + (extendedFlag ? 1 : 0), pickedEntries, true)) < menuScroll)
 				menuScroll = selectedIndex;
-			cursorSprite2.buildPalette(buildTileRow(selectedIndex), pendingTouch, null);
+			cursorSprite2.buildPalette(buildTileRow(selectedIndex), pickSlot, null);
 			return;
 		}
 		if ((keyState & 0x8100) != 0)
 		{
 			if (++selectedIndex > 10 + (extendedFlag ? 1 : 0) - 1)
 				selectedIndex = 10 + (extendedFlag ? 1 : 0) - 1;
-			if ((selectedIndex = nextFreeIndex(selectedIndex, 0, 10 + (extendedFlag ? 1 : 0), rectX, false)) >= 5 + menuScroll)
+			if ((selectedIndex = nextFreeIndex(selectedIndex, 0, 10 + (extendedFlag ? 1 : 0), pickedEntries, false)) >= 5 + menuScroll)
 				menuScroll++;
-			cursorSprite2.buildPalette(buildTileRow(selectedIndex), pendingTouch, null);
+			cursorSprite2.buildPalette(buildTileRow(selectedIndex), pickSlot, null);
 			return;
 		}
 		if ((keyState & 0x20000) != 0)
@@ -896,54 +896,55 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			// Stores the pick, then moves the cursor forward to the next free entry so the next
 			// slot cannot take the same one.
-			rectX[pendingTouch] = selectedIndex;
+			pickedEntries[pickSlot] = selectedIndex;
 			if (++selectedIndex > 10 + (extendedFlag ? 1 : 0) - 1)
 				selectedIndex = 10 + (extendedFlag ? 1 : 0) - 1;
-			if ((selectedIndex = nextFreeIndex(selectedIndex, 0, 10 + (extendedFlag ? 1 : 0), rectX, false)) >= 5 + menuScroll)
+			if ((selectedIndex = nextFreeIndex(selectedIndex, 0, 10 + (extendedFlag ? 1 : 0), pickedEntries, false)) >= 5 + menuScroll)
 				menuScroll++;
 			if (frameCounts[cursorMode] == 54)
 			{
 				cursorPos2 = -1;
 				// Each stage uses 11 bytes of byteL; for stage 2 the base is 22, levelIndex 2 to 4
-				// take bytes 23, 24 and 22, and startGame takes byte 25, or 26 when running.
+				// take bytes 23, 24 and 22, and startGame takes byte 25, or 26 in doubles.
 				startGame(byteL[currentStage * 11 + (isDoubles() ? 4 : 3)]);
-				assignSlots(levelBit(phaseCount()), rectX[0], -1);
+				assignSlots(levelBit(phaseCount()), pickedEntries[0], -1);
 				levelIndex[1] = 1;
 				levelIndex[2] = byteL[currentStage * 11 + 1];
 				levelIndex[3] = byteL[currentStage * 11 + 2];
 				levelIndex[4] = byteL[currentStage * 11];
 				applyConfig(true);
 			}
-			// When not running, the pick of the second slot finishes the selection; otherwise the
-			// fourth pick does. The picks are copied into coins, level, coinCount and energy2.
-			if (!isDoubles() && pendingTouch > 0)
+			// In singles, the pick of the second slot finishes the selection; in doubles the fourth
+			// pick does. The picks are copied into playerPick, partnerPick, opponentPick and
+			// opponentPartnerPick.
+			if (!isDoubles() && pickSlot > 0)
 			{
-				coins = rectX[0];
-				coinCount = rectX[1];
+				playerPick = pickedEntries[0];
+				opponentPick = pickedEntries[1];
 				pushMenu(10);
 				pushValue(12);
 			} else
-			if (pendingTouch > 2)
+			if (pickSlot > 2)
 			{
-				coins = rectX[0];
-				level = rectX[1];
-				coinCount = rectX[2];
-				energy2 = rectX[3];
+				playerPick = pickedEntries[0];
+				partnerPick = pickedEntries[1];
+				opponentPick = pickedEntries[2];
+				opponentPartnerPick = pickedEntries[3];
 				pushMenu(10);
 				pushValue(12);
 			}
-			pointList[pendingTouch] = selectedIndex;
+			pointList[pickSlot] = selectedIndex;
 			// The palette is rebuilt for the new slot only while slots remain to be filled.
-			if (++pendingTouch < 4)
-				cursorSprite2.buildPalette(buildTileRow(selectedIndex), pendingTouch, null);
+			if (++pickSlot < 4)
+				cursorSprite2.buildPalette(buildTileRow(selectedIndex), pickSlot, null);
 		}
 	}
 
 	private static void resetSelection()
 	{
 		// Clears every pick and returns the cursor and window to the top.
-		fillWithNegOne(-1, rectX);
-		pendingTouch = 0;
+		fillWithNegOne(-1, pickedEntries);
+		pickSlot = 0;
 		selectedIndex = 0;
 		menuScroll = 0;
 	}
@@ -953,9 +954,9 @@ public final class GameCanvas extends Canvas implements Runnable
 		// Screen 40 shows only a centred message built from the first menu item.
 		if (screenId == 40)
 		{
-			String s1 = getString(0, menuItems[0]);
+			String message = getString(0, menuItems[0]);
 			drawBackdropMessage((String)null, 6, 5);
-			drawCenteredLabel(s1, 62, -1, -1, 95);
+			drawCenteredLabel(message, 62, -1, -1, 95);
 			return;
 		}
 		if (needsRedraw)
@@ -969,19 +970,19 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 
 		}
-		// When not running, two cards are painted side by side; when running, four labels are
+		// In singles, two cards are painted side by side; in doubles, four labels are
 		// drawn in a two-by-two grid. The labels are drawn only in the repaint frame.
 		if (!isDoubles())
 		{
 			backgroundSprite.paint(screenGraphics, 64, 31);
 			initSprite(activePanel);
-			arrowSprite.paintFrame(screenGraphics, coins, 16, 25, 0);
+			arrowSprite.paintFrame(screenGraphics, playerPick, 16, 25, 0);
 			initSprite(emptySprite);
-			arrowSprite.paintFrame(screenGraphics, coinCount, 88, 25, 0);
+			arrowSprite.paintFrame(screenGraphics, opponentPick, 88, 25, 0);
 			if (needsRedraw)
 			{
-				drawIconLabel(coins, 4, 44, highlightFlag);
-				drawIconLabel(coinCount, 72, 44, highlightFlag);
+				drawIconLabel(playerPick, 4, 44, highlightFlag);
+				drawIconLabel(opponentPick, 72, 44, highlightFlag);
 				needsRedraw = false;
 				return;
 			}
@@ -990,10 +991,10 @@ public final class GameCanvas extends Canvas implements Runnable
 			backgroundSprite.paint(screenGraphics, 64, 35);
 			if (needsRedraw)
 			{
-				drawIconLabel(coins, 1, 24, highlightFlag);
-				drawIconLabel(level, 1, 44, highlightFlag);
-				drawIconLabel(coinCount, 74, 24, highlightFlag);
-				drawIconLabel(energy2, 74, 44, highlightFlag);
+				drawIconLabel(playerPick, 1, 24, highlightFlag);
+				drawIconLabel(partnerPick, 1, 44, highlightFlag);
+				drawIconLabel(opponentPick, 74, 24, highlightFlag);
+				drawIconLabel(opponentPartnerPick, 74, 44, highlightFlag);
 				needsRedraw = false;
 			}
 		}
@@ -1006,24 +1007,24 @@ public final class GameCanvas extends Canvas implements Runnable
 		cursorPositions[1] = 256;
 	}
 
-	private static boolean drawFittedText(TextRenderer lb, String s1, int x, int y, int ignoredA, int ignoredB)
+	private static boolean drawFittedText(TextRenderer lb, String caption, int x, int y, int ignoredA, int ignoredB)
 	{
 		// Always scrolls slot 0 by 4 pixels a frame until the text has passed x 0.
-		return drawFittedTextAt(lb, s1, x, y, 0, 4, 0);
+		return drawFittedTextAt(lb, caption, x, y, 0, 4, 0);
 	}
 
 	// Scrolls the text left by step each call; 256 marks a slot that starts again at x.
-	private static boolean drawFittedTextAt(TextRenderer lb, String s1, int x, int y, int limit, int step, int slot)
+	private static boolean drawFittedTextAt(TextRenderer lb, String caption, int x, int y, int limit, int step, int slot)
 	{
 		// Starting at x 128 with a step of 4 and text 200 wide, the slot resets after the frame
 		// drawn at -200, since -204 + 200 < 0; that is 83 frames, and true is returned once per
 		// pass.
-		String s2 = s1.toUpperCase();
+		String upperCaption = caption.toUpperCase();
 		if (cursorPositions[slot] == 256)
 			cursorPositions[slot] = x;
-		lb.drawString(screenGraphics, s2, cursorPositions[slot], y, 20);
+		lb.drawString(screenGraphics, upperCaption, cursorPositions[slot], y, 20);
 		cursorPositions[slot] -= step;
-		if (cursorPositions[slot] + lb.getStringWidth(s2) < limit)
+		if (cursorPositions[slot] + lb.getStringWidth(upperCaption) < limit)
 		{
 			cursorPositions[slot] = 256;
 			return true;

@@ -54,11 +54,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	static int[] flags2;
 
-	public static int coins;
+	public static int playerPick;
 
-	public static int coinCount;
+	public static int opponentPick;
 
-	public static int level;
+	public static int partnerPick;
 
 	private static boolean loadingActive;
 

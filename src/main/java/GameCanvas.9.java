@@ -196,13 +196,13 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Extra labels per row on screen 2; rows past its length get null.
      */
     private static String[][] hudLabels2;
-    private static int pendingTouch;
-    private static int[] rectX;
+    private static int pickSlot;
+    private static int[] pickedEntries;
     private static boolean confirmFlag;
 
     /**
      * Shifts 1 left by bit, plus one more while isDoubles returns true, because + binds tighter
-     * than <<; bit 2 gives 4, or 8 while running.
+     * than <<; bit 2 gives 4, or 8 in doubles.
      */
     private static int levelBit(final int bit) {
         return 1 << bit + (isDoubles() ? 1 : 0);
@@ -538,7 +538,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Restores the previous menu. setMenuId zeroes selectedIndex and menuScroll, so the saved
-     * values are assigned after it; the menu rect, pendingTouch and pageIndex2 are reset even when
+     * values are assigned after it; pickedEntries, pickSlot and pageIndex2 are reset even when
      * the stack is already empty.
      */
     private static void popMenu() {
@@ -551,8 +551,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameCanvas.selectedIndex = GameCanvas.buffB[stackDepth];
             GameCanvas.menuScroll = GameCanvas.buffC[stackDepth];
         }
-        setMenuRect(-1, GameCanvas.rectX);
-        GameCanvas.pendingTouch = 0;
+        fillWithNegOne(-1, GameCanvas.pickedEntries);
+        GameCanvas.pickSlot = 0;
         GameCanvas.pageIndex2 = 0;
     }
 
