@@ -128,7 +128,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static int mapCol;
 
-	private static int drawSlots;
+	private static int tileIndex;
 
 	static boolean endFlag;
 
@@ -136,7 +136,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static int cursorBlink;
 
-	private static int drawFooter;
+	private static int rankingPoints;
 
 	private static int anchorY;
 

@@ -77,7 +77,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static short itemStats[];
 	private static int difficulty;
 	private static int mapCol;
-	private static int drawSlots;
+	private static int tileIndex;
 	static boolean endFlag;
 	private static String inputText;
 	private static byte selectedStyle;
@@ -85,7 +85,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static byte bonusFlag;
 	private static int comboCount;
 	static boolean atLastStage;
-	private static int drawFooter;
+	private static int rankingPoints;
 	private static int currentLevels[];
 	private static int bestScores[];
 	private static short itemPrices[];
@@ -446,7 +446,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			++difficulty;
 			clearTileFlags();
 		}
-		drawSlots = findPlayableIndex();
+		tileIndex = findPlayableIndex();
 	}
 
 	private static void clearTileFlags()
@@ -498,32 +498,32 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	/**
-	 * Level 20 gives 200, level 1000 gives 200 - 98 = 102, and level 2010 or higher gives the
-	 * floor of 1. Below 30, the division truncates toward zero, so level 11 also gives 200.
+	 * 20 points give rank 200, 1000 points give 200 - 98 = 102, and 2010 or more give the
+	 * floor of 1. Below 30, the division truncates toward zero, so 11 points also give 200.
 	 */
-	private static int computeDelay(int level)
+	private static int rankForPoints(int points)
 	{
 
-		int delay;
-		if ((delay = 200 - (level - 20) / 10) < 1)
+		int rank;
+		if ((rank = 200 - (points - 20) / 10) < 1)
 		{
-			delay = 1;
+			rank = 1;
 		}
-		return delay;
+		return rank;
 	}
 
 	/**
-	 * Inverts computeDelay for delays 1..200: a delay of 40 gives 20 + 160*10 = 1620, and
-	 * computeDelay(1620) = 200 - 160 = 40.
+	 * Inverts rankForPoints for ranks 1..200: rank 40 gives 20 + 160*10 = 1620, and
+	 * rankForPoints(1620) = 200 - 160 = 40.
 	 */
-	private static int computeSpeed(int value)
+	private static int pointsForRank(int rank)
 	{
 
-		if (value <= 0)
+		if (rank <= 0)
 		{
-			value = 1;
+			rank = 1;
 		}
-		return 20 + (200 - value) * 10;
+		return 20 + (200 - rank) * 10;
 	}
 
 	/**
@@ -570,7 +570,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		if (doUpdate)
 		{
-			currentStage = dataRows[mapCol][drawSlots];
+			currentStage = dataRows[mapCol][tileIndex];
 			loadTileStats();
 			startGame(stageData[currentStage * 11 + 3]);
 			assignSlots(levelBit(phaseCount()), coins, -1);
@@ -579,19 +579,19 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	/**
-	 * Adds 2 to the combo when the delay derived from drawFooter is under 10, and 1 when it is
-	 * under 50. drawFooter 1920 gives a delay of 10, so it adds 1. atLastStage is judged on the
+	 * Adds 2 to the combo when the rank derived from rankingPoints is under 10, and 1 when it is
+	 * under 50. rankingPoints 1920 gives a rank of 10, so it adds 1. atLastStage is judged on the
 	 * raw combo, before the combo is capped at 2 for levelIndex[1].
 	 */
 	private static void loadTileStats()
 	{
 
-		int delay = computeDelay(drawFooter);
+		int rank = rankForPoints(rankingPoints);
 		int combo = comboCount;
-		if (delay < 10)
+		if (rank < 10)
 		{
 			combo += 2;
-		} else if (delay < 50)
+		} else if (rank < 50)
 		{
 			++combo;
 		}
@@ -609,8 +609,8 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	/**
-	 * Clears the progress state. drawFooter 20 makes computeDelay return 200, and bonusFlag starts
-	 * at the top of its 0..100 range.
+	 * Clears the progress state. rankingPoints 20 makes rankForPoints return 200, and bonusFlag
+	 * starts at the top of its 0..100 range.
 	 */
 	private static void resetGame()
 	{
@@ -618,8 +618,8 @@ public final class GameCanvas extends Canvas implements Runnable
 		selectedStyle = 0;
 		mapCol = 0;
 		difficulty = 0;
-		drawSlots = 0;
-		drawFooter = 20;
+		tileIndex = 0;
+		rankingPoints = 20;
 		for (int k = 0; k < 5; ++k)
 		{
 			currentLevels[k] = 0;
@@ -952,19 +952,19 @@ public final class GameCanvas extends Canvas implements Runnable
 		
 		int moveStep = barSprite.getFrameWidth(0);
 		int barHeight = barSprite.getFrameHeight(0);
-		byte tile = dataRows[mapCol][drawSlots];
+		byte tile = dataRows[mapCol][tileIndex];
 		int targetX = -itemStats[tile * 10 + 4] + 64;
 		int targetY = -itemStats[tile * 10 + 5] + 21 + 27;
 		if ((keyState & 0x5014) != 0)
 		{
 			do
 			{
-				if (--drawSlots < 0)
+				if (--tileIndex < 0)
 				{
-					drawSlots = dataRows[mapCol].length - 1;
+					tileIndex = dataRows[mapCol].length - 1;
 				}
-			} while (isTileFlagged(dataRows[mapCol][drawSlots]));
-			tile = dataRows[mapCol][drawSlots];
+			} while (isTileFlagged(dataRows[mapCol][tileIndex]));
+			tile = dataRows[mapCol][tileIndex];
 			targetX = -itemStats[tile * 10 + 4] + 64;
 			targetY = -itemStats[tile * 10 + 5] + 21 + 27;
 			// When the new target lies past the view on the side of movement, the view first jumps
@@ -978,12 +978,12 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			do
 			{
-				if (++drawSlots > dataRows[mapCol].length - 1)
+				if (++tileIndex > dataRows[mapCol].length - 1)
 				{
-					drawSlots = 0;
+					tileIndex = 0;
 				}
-			} while (isTileFlagged(dataRows[mapCol][drawSlots]));
-			tile = dataRows[mapCol][drawSlots];
+			} while (isTileFlagged(dataRows[mapCol][tileIndex]));
+			tile = dataRows[mapCol][tileIndex];
 			targetX = -itemStats[tile * 10 + 4] + 64;
 			targetY = -itemStats[tile * 10 + 5] + 21 + 27;
 			if (targetX > cursorTicks)

@@ -77,7 +77,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean extendedFlag;
     private static int[] pathC;
     /**
-     * One byte row of tile ids per board column; mapCol picks the row and drawSlots indexes into
+     * One byte row of tile ids per board column; mapCol picks the row and tileIndex indexes into
      * it.
      */
     private static byte[][] dataRows;
@@ -89,12 +89,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static short[] shortB;
     private static int difficulty;
     private static int mapCol;
-    private static int drawSlots;
+    private static int tileIndex;
     static boolean endFlag;
     private static String inputText;
     private static byte byteA;
     private static int cursorBlink;
-    private static int drawFooter;
+    private static int rankingPoints;
     /**
      * Target values; bestScores follow them a few units per frame and stop on equality.
      */
@@ -109,8 +109,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static TextRenderer barSprite;
     private static Sprite cursorAnim;
     /**
-     * Pending change still to be added to drawFooter; markB keeps its starting size so the step
-     * length stays fixed.
+     * Pending change still to be added to rankingPoints; markB keeps its starting size so the
+     * step length stays fixed.
      */
     private static int markA;
     private static int markB;
@@ -175,19 +175,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             // The selected tile is drawn below
-            if (tile != drawSlots) {
+            if (tile != tileIndex) {
                 barFont.paintFrame(screenGraphics, spriteX, cellX + offsetX, cellY + offsetY, 0);
             }
         }
 
         // The cursor goes on the selected tile after the loop, so nothing else on the board covers
         // it.
-        short cellX = itemStats[dataRows[mapCol][drawSlots] * 10 + 4];
-        short cellY = itemStats[dataRows[mapCol][drawSlots] * 10 + 5];
+        short cellX = itemStats[dataRows[mapCol][tileIndex] * 10 + 4];
+        short cellY = itemStats[dataRows[mapCol][tileIndex] * 10 + 5];
 
         cursorAnim.draw(screenGraphics, cellX + offsetX, cellY + offsetY);
 
-        byte tile = dataRows[mapCol][drawSlots];
+        byte tile = dataRows[mapCol][tileIndex];
         // The marker is painted again over the cursor so the selected tile still shows it.
         if (mapCol < 5 && tile >= 23 && tile <= 27 && tile - 23 == mapCol) {
             barFont.paintFrame(screenGraphics, 84, cellX + offsetX, cellY + offsetY, 0);
@@ -233,7 +233,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static int findPlayableIndex() {
         // The value returned is a position within the row, not a tile id, and can be used directly
-        // as drawSlots.
+        // as tileIndex.
         int found = -1;
 
         for (int i = 0; i < dataRows[mapCol].length; i++) {
@@ -297,7 +297,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 switch (i) {
                     case 1:
-                        text = String.valueOf(computeDelay(drawFooter))
+                        text = String.valueOf(rankForPoints(rankingPoints))
                                 + "/"
                                 + 200;
                         break;
@@ -498,15 +498,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Keeps drawFooter plus the pending change within its range and caps the levels.
+     * Keeps rankingPoints plus the pending change within its range and caps the levels.
      */
     private static void clampScroll() {
-        // drawFooter + markA is kept between computeSpeed(200) and computeSpeed(1); markA is cut
-        // back to whichever bound it would pass.
-        if (drawFooter + markA > computeSpeed(1)) {
-            markA = computeSpeed(1) - drawFooter;
-        } else if (drawFooter + markA < computeSpeed(200)) {
-            markA = computeSpeed(200) - drawFooter;
+        // rankingPoints + markA is kept between pointsForRank(200) and pointsForRank(1); markA is
+        // cut back to whichever bound it would pass.
+        if (rankingPoints + markA > pointsForRank(1)) {
+            markA = pointsForRank(1) - rankingPoints;
+        } else if (rankingPoints + markA < pointsForRank(200)) {
+            markA = pointsForRank(200) - rankingPoints;
         }
         // markB keeps the clamped total; animateScroll divides it to get a fixed step size.
         markB = markA;
@@ -537,10 +537,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             // markA 6 with step 4 moves 4 and leaves 2, then moves 2 and ends at 0.
             if ((!back && markA - step > 0)
                     || (back && markA - step < 0)) {
-                drawFooter += step;
+                rankingPoints += step;
                 markA -= step;
             } else {
-                drawFooter += markA;
+                rankingPoints += markA;
                 markA = 0;
             }
         } else {
@@ -590,10 +590,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         drawFilledRect(screenGraphics, 0, 0, 0, 128, 116);
 
-        int currentLevel = computeDelay(drawFooter);
+        int currentRank = rankForPoints(rankingPoints);
 
-        int rangeMin = computeSpeed(currentLevel);
-        int rangeMax = computeSpeed(currentLevel - 1);
+        int rangeMin = pointsForRank(currentRank);
+        int rangeMax = pointsForRank(currentRank - 1);
 
         drawPanel(1, 3, width, 38, -1);
         textFont.drawString(screenGraphics, inputText, 64, 3 + (lineHeight >> 1), 3);
@@ -607,17 +607,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         nextLevel += 10;
 
-        if (currentLevel > 1) {
+        if (currentRank > 1) {
             // Bar length is the share of the way from rangeMin to rangeMax. For example, a frame
-            // size of 50 and drawFooter 150 between 100 and 200 gives 49 * 50 / 100 = 24 pixels.
-            // It is skipped at level 1, which has no lower level to measure against.
-            int barProgress = (titleH - 1) * (drawFooter - rangeMin) / (rangeMax - rangeMin);
+            // size of 50 and rankingPoints 150 between 100 and 200 gives 49 * 50 / 100 = 24 pixels.
+            // It is skipped at rank 1, which has no higher rank to measure against.
+            int barProgress = (titleH - 1) * (rankingPoints - rangeMin) / (rangeMax - rangeMin);
             barFont.paintFramePart(screenGraphics, 9, barProgress, 7, nextLevel - (halfLineHeight >> 1));
         }
 
         nextLevel += 10;
 
-        levelListStr = getString(0, 83) + ": " + (currentLevel) + "/" + 200;
+        levelListStr = getString(0, 83) + ": " + (currentRank) + "/" + 200;
         textFont.drawString(screenGraphics, levelListStr, 7, nextLevel, i);
 
         drawPanel(1, 43, width, 59, -1);
@@ -676,7 +676,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         byte n;
         // Only tiles below 23 produce a bonus, and it becomes the pending change that
         // animateScroll adds.
-        if ((n = dataRows[mapCol][drawSlots]) < 23) {
+        if ((n = dataRows[mapCol][tileIndex]) < 23) {
             markA = computeBonus();
         }
 

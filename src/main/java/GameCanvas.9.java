@@ -74,7 +74,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean endFlag;
     private static String inputText;
     private static int cursorBlink;
-    private static int drawFooter;
+    private static int rankingPoints;
     private static byte[][] byteTable;
     private static int cursorPos2;
     /**
@@ -956,8 +956,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 renderer.setPalette(0);
                                 GameCanvas.screenGraphics.setColor(10003877);
                                 GameCanvas.screenGraphics.drawLine(17, 62, 70, 62);
-                                final String delayLine = new StringBuffer().append(getString(1, 38)).append(" ").append(computeDelay(GameCanvas.drawFooter)).toString();
-                                renderer.drawString(GameCanvas.screenGraphics, delayLine, 22, 64, 20);
+                                final String rankLine = new StringBuffer().append(getString(1, 38)).append(" ").append(rankForPoints(GameCanvas.rankingPoints)).toString();
+                                renderer.drawString(GameCanvas.screenGraphics, rankLine, 22, 64, 20);
                                 GameCanvas.screenGraphics.drawLine(17, 72, 70, 72);
                                 // mapCol is shown counting from 1, so 0 reads as 1.
                                 final String mapLine = new StringBuffer().append(getString(1, 39)).append(" ").append(GameCanvas.mapCol + 1).toString();
