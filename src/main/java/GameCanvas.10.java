@@ -118,11 +118,11 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static int hoverY;
 
-	private static int drawMenuList;
+	private static int starTicks;
 
 	private static int frameStep;
 
-	private static int drawOptions;
+	private static int activeCount;
 
 	private static int difficulty;
 

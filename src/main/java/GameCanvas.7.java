@@ -67,7 +67,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static int animFlag;
 	static boolean extendedFlag;
 	private static boolean isActive;
-	private static int drawMenuList;
+	private static int starTicks;
 	private static int frameStep;
 	private static int particles[][];
 	private static int activeCount;
@@ -199,7 +199,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	{
 
 		isActive = true;
-		drawMenuList = 0;
+		starTicks = 0;
 		frameStep = 20;
 		if (pathA == null)
 		{
@@ -347,7 +347,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		// Counts calls since startStars. With frameStep 20, calls 1..20 draw, and the 21st call
 		// stops the burst before drawing.
-		if (++drawMenuList > frameStep)
+		if (++starTicks > frameStep)
 		{
 			stopStars();
 		}
