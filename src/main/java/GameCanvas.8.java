@@ -3,10 +3,10 @@
  * progress screen and a knockout bracket. Tiles are records of ten shorts in itemStats, with x at
  * offset 4 and y at offset 5, and dataRows lists the tiles of each column, picked by mapCol. Match
  * results live in byteTable, one row per round. recordRound writes a result, drawBars paints it,
- * and currentRound, phaseCount and slotIndex work out the player's place from bonusB, bonusC and
- * bonusD. startGame must run before any of those, because bonusD is used as a divisor. refreshWith
- * turns a result into a pending change in markA, which animateScroll plays out while
- * drawStatusPanel draws it.
+ * and currentRound, phaseCount and slotIndex work out the player's place from roundIndex,
+ * roundCount and roundsPerPhase. startGame must run before any of those, because roundsPerPhase is
+ * used as a divisor. refreshWith turns a result into a pending change in markA, which animateScroll
+ * plays out while drawStatusPanel draws it.
  */
 import java.io.InputStream;
 
@@ -127,19 +127,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int[] cardIds;
     private static byte[] byteBig;
     private static byte[][] byteGrid2;
-    private static int bonusA;
+    private static int phasesDone;
     /**
      * Wins so far in the bracket; it drives currentRound and phaseCount.
      */
-    private static int bonusB;
+    private static int roundIndex;
     /**
      * Number of wins to reach, set by startGame.
      */
-    private static int bonusC;
+    private static int roundCount;
     /**
      * Rounds per phase, 2 or 3, fixed by startGame; currentRound and phaseCount divide by it.
      */
-    private static int bonusD;
+    private static int roundsPerPhase;
     static int currentStage;
     private static byte[] byteL;
     private static Sprite leftArrow;
@@ -707,11 +707,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int computeBonus() {
         int n = 7;
 
-        // A loss reads entry 7 + bonusB, a win entry 10, and any other health value gives no
+        // A loss reads entry 7 + roundIndex, a win entry 10, and any other health value gives no
         // bonus. For example, a stage 2 loss after one win reads byteL[2 * 11 + 8] = byteL[30] and
         // returns ten times it.
         if (health == -1) {
-            n += bonusB;
+            n += roundIndex;
         } else if (health == 1) {
             n += 3;
         } else {
@@ -839,7 +839,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        bonusB = 0;
+        roundIndex = 0;
         choiceActive = false;
         health = 0;
         cursorBlink = 0;
@@ -895,15 +895,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if (scoreA > scoreB) {
             health = 1;
-            bonusB++;
+            roundIndex++;
 
-            // bonusB has already been raised, so this is the round of the next match.
+            // roundIndex has already been raised, so this is the round of the next match.
             int nextRow = currentRound();
             int opposite = 3 - phaseCount();
 
             // When wins remain and the next match falls on the first round of a phase, a new
             // bracket begins: the player gets a new random slot and the slots are assigned again.
-            if (bonusB < bonusC && nextRow == opposite) {
+            if (roundIndex < roundCount && nextRow == opposite) {
                 readSlot(colorTable, cursorPos2);
 
                 if (isDoubles()) {
@@ -921,7 +921,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     writeSlot(intBufferC, pairedIndex(cursorPos2));
                 }
 
-                bonusA++;
+                phasesDone++;
 
                 assignSlots(levelBit(phaseCount()),
                         -1,
@@ -959,13 +959,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Resets the bracket progress for the given number of wins to reach.
      */
-    private static void startGame(int bonusCount) {
-        bonusC = bonusCount;
-        bonusB = 0;
-        bonusA = 0;
+    private static void startGame(int rounds) {
+        roundCount = rounds;
+        roundIndex = 0;
+        phasesDone = 0;
         cursorPos2 = -1;
-        // bonusD must be set before currentRound or phaseCount runs, since both divide by it.
-        bonusD = (isDoubles()) ? 2 : 3;
+        // roundsPerPhase must be set before currentRound or phaseCount runs, since both divide by
+        // it.
+        roundsPerPhase = (isDoubles()) ? 2 : 3;
 
         for (int i = 0; i < byteBig.length; i++) {
             byteBig[i] = 0;
@@ -1097,17 +1098,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static int currentRound() {
-        // Rounds in a phase are numbered so that it ends at round 3 - 1. For example, bonusD 3 and
-        // bonusC 5 with bonusB 1 gives 0 + 1 = 1, and bonusB 4 gives 1 + 1 = 2.
-        return 3 - phaseCount() + bonusB % bonusD;
+        // Rounds in a phase are numbered so that it ends at round 3 - 1. For example,
+        // roundsPerPhase 3 and roundCount 5 with roundIndex 1 gives 0 + 1 = 1, and roundIndex 4
+        // gives 1 + 1 = 2.
+        return 3 - phaseCount() + roundIndex % roundsPerPhase;
     }
 
     private static int phaseCount() {
-        // Whole phases have bonusD rounds and the last phase has the remainder; with bonusC 5 and
-        // bonusD 3, phaseCount is 3 while bonusB is below 3, then 2.
-        if (bonusB / bonusD < bonusC / bonusD) {
-            return bonusD;
+        // Whole phases have roundsPerPhase rounds and the last phase has the remainder; with
+        // roundCount 5 and roundsPerPhase 3, phaseCount is 3 while roundIndex is below 3, then 2.
+        if (roundIndex / roundsPerPhase < roundCount / roundsPerPhase) {
+            return roundsPerPhase;
         }
-        return bonusC % bonusD;
+        return roundCount % roundsPerPhase;
     }
 }

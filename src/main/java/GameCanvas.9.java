@@ -93,14 +93,14 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static byte[][] byteGrid2;
     /**
-     * bonusA raises the chance that assignSlots gives an empty slot an unused card, bonusC divided
-     * by bonusD sets the roll range, and bonusB counts toward bonusC as isFinished and screen 11
-     * read it.
+     * phasesDone raises the chance that assignSlots gives an empty slot an unused card, roundCount
+     * divided by roundsPerPhase sets the roll range, and roundIndex counts toward roundCount as
+     * isFinished and screen 11 read it.
      */
-    private static int bonusA;
-    private static int bonusB;
-    private static int bonusC;
-    private static int bonusD;
+    private static int phasesDone;
+    private static int roundIndex;
+    private static int roundCount;
+    private static int roundsPerPhase;
     private static int pageIndex2;
     /**
      * Pixel pitch between lines of the scrolling text, raised to at least the text line height
@@ -290,9 +290,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameCanvas.byteBig[pick] = 1;
             }
         }
-        // Integer division: bonusC 10 and bonusD 3 give 3, and a bonusD of zero throws
-        // ArithmeticException.
-        final int ratio = GameCanvas.bonusC / GameCanvas.bonusD;
+        // Integer division: roundCount 10 and roundsPerPhase 3 give 3, and a roundsPerPhase of zero
+        // throws ArithmeticException.
+        final int ratio = GameCanvas.roundCount / GameCanvas.roundsPerPhase;
         for (int slot = 0; slot < count; ++slot) {
             if (GameCanvas.cardIds[slot] == -1) {
                 int free = 0;
@@ -319,10 +319,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 int cand = drawnCard;
-                // The drawn card is kept when a roll from 1 to ratio is at most bonusA + 1; with
-                // ratio 3 and bonusA 0 only a roll of 1 passes. Only kept cards are marked used in
+                // The drawn card is kept when a roll from 1 to ratio is at most phasesDone + 1; with
+                // ratio 3 and phasesDone 0 only a roll of 1 passes. Only kept cards are marked used in
                 // byteBig.
-                if (drawnCard != -1 && randomRange(1, ratio) <= GameCanvas.bonusA + 1) {
+                if (drawnCard != -1 && randomRange(1, ratio) <= GameCanvas.phasesDone + 1) {
                     GameCanvas.byteBig[cand] = 1;
                 }
                 else {
@@ -382,11 +382,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * True in scene 6 or once endFlag is set, and in both cases only when bonusB equals bonusC -
-     * 1; with bonusC 10 that means bonusB 9.
+     * True in scene 6 or once endFlag is set, and in both cases only when roundIndex equals
+     * roundCount - 1; with roundCount 10 that means roundIndex 9.
      */
     static boolean isFinished() {
-        return (GameCanvas.currentScene == 6 || GameCanvas.endFlag) && GameCanvas.bonusB == GameCanvas.bonusC - 1;
+        return (GameCanvas.currentScene == 6 || GameCanvas.endFlag) && GameCanvas.roundIndex == GameCanvas.roundCount - 1;
     }
 
     /**
@@ -975,12 +975,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 renderer.setPalette(0);
                                 String roundText = null;
                                 final int gap;
-                                // gap is how far bonusB still is from bonusC. A gap of 0 uses
+                                // gap is how far roundIndex still is from roundCount. A gap of 0 uses
                                 // string 241 and gaps 1 to 3 use 161, 160 and 159; larger gaps
-                                // build an ordinal, so bonusB 1 gives string 235 and a space
-                                // before string 238, while bonusB 6 gives 7 followed by string
+                                // build an ordinal, so roundIndex 1 gives string 235 and a space
+                                // before string 238, while roundIndex 6 gives 7 followed by string
                                 // 238.
-                                if ((gap = GameCanvas.bonusC - GameCanvas.bonusB) == 0) {
+                                if ((gap = GameCanvas.roundCount - GameCanvas.roundIndex) == 0) {
                                     roundText = getString(1, 241);
                                 }
                                 else if (gap <= 3) {
@@ -988,7 +988,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 else {
                                     final int ordinal;
-                                    roundText = new StringBuffer().append((ordinal = GameCanvas.bonusB + 1) <= 4 ? new StringBuffer().append(getString(1, ordinal + 234 - 1)).append(" ").toString() : String.valueOf(ordinal)).append(getString(1, 238)).toString();
+                                    roundText = new StringBuffer().append((ordinal = GameCanvas.roundIndex + 1) <= 4 ? new StringBuffer().append(getString(1, ordinal + 234 - 1)).append(" ").toString() : String.valueOf(ordinal)).append(getString(1, 238)).toString();
                                 }
                                 renderer.drawString(GameCanvas.screenGraphics, roundText, 19, 67, 20);
                             }
