@@ -140,7 +140,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static int anchorY;
 
-	private static int cursorPos2;
+	private static int playerSlot;
 
 	static int currentStage;
 
@@ -903,7 +903,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				menuScroll++;
 			if (frameCounts[cursorMode] == 54)
 			{
-				cursorPos2 = -1;
+				playerSlot = -1;
 				// Each stage uses 11 bytes of byteL; for stage 2 the base is 22, levelIndex 2 to 4
 				// take bytes 23, 24 and 22, and startGame takes byte 25, or 26 in doubles.
 				startGame(byteL[currentStage * 11 + (isDoubles() ? 4 : 3)]);

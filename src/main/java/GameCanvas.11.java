@@ -92,7 +92,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static int markA;
 
-	private static int health;
+	private static int matchResult;
 
 	private static int pageIndex2;
 
@@ -504,7 +504,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// then opens screen 26.
 				case 29:
 					stopCurrentSound();
-					health = -1;
+					matchResult = -1;
 					markA = computeBonus();
 					GameState.reset();
 					resetRecord( 4 );

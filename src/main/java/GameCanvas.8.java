@@ -2,7 +2,7 @@
  * Runs the game's canvas and, in the code here, draws and updates a board of tiles, an animated
  * progress screen and a knockout bracket. Tiles are records of ten shorts in itemStats, with x at
  * offset 4 and y at offset 5, and dataRows lists the tiles of each column, picked by mapCol. Match
- * results live in byteTable, one row per round. recordRound writes a result, drawBars paints it,
+ * results live in bracketScores, one row per round. recordRound writes a result, drawBars paints it,
  * and currentRound, phaseCount and slotIndex work out the player's place from roundIndex,
  * roundCount and roundsPerPhase. startGame must run before any of those, because roundsPerPhase is
  * used as a divisor. refreshWith turns a result into a pending change in markA, which animateScroll
@@ -121,12 +121,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      * One row per bracket round, two entries per match; recordRound stores scores, or 2 for a
      * winner picked at random.
      */
-    private static byte[][] byteTable;
-    private static int health;
-    private static int cursorPos2;
-    private static int[] cardIds;
-    private static byte[] byteBig;
-    private static byte[][] byteGrid2;
+    private static byte[][] bracketScores;
+    private static int matchResult;
+    private static int playerSlot;
+    private static int[] bracketTeams;
+    private static byte[] teamUsed;
+    private static byte[][] bracketColors;
     private static int phasesDone;
     /**
      * Wins so far in the bracket; it drives currentRound and phaseCount.
@@ -707,12 +707,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int computeBonus() {
         int n = 7;
 
-        // A loss reads entry 7 + roundIndex, a win entry 10, and any other health value gives no
-        // bonus. For example, a stage 2 loss after one win reads byteL[2 * 11 + 8] = byteL[30] and
-        // returns ten times it.
-        if (health == -1) {
+        // A loss reads entry 7 + roundIndex, a win entry 10, and any other matchResult value gives
+        // no bonus. For example, a stage 2 loss after one win reads byteL[2 * 11 + 8] = byteL[30]
+        // and returns ten times it.
+        if (matchResult == -1) {
             n += roundIndex;
-        } else if (health == 1) {
+        } else if (matchResult == 1) {
             n += 3;
         } else {
             n = -1;
@@ -759,7 +759,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         final int c = 0;
         for (int i = 0; i < count + c; i++) {
-            String label = buildLabel(cardIds[i], byteGrid2[i][0], byteGrid2[i][1]);
+            String label = buildLabel(bracketTeams[i], bracketColors[i][0], bracketColors[i][1]);
 
             bgSprite.paintFrame(screenGraphics, 23, 10, y, 0);
             if (label != null) {
@@ -774,26 +774,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // The cursor's y offset depends on the entry's position. In single mode odd entries
             // sit 9 pixels lower. In isDoubles mode entries come in pairs, and the offset also
-            // depends on whether cursorPos2 / 2 is odd. For example, cursorPos2 3 in single mode
+            // depends on whether playerSlot / 2 is odd. For example, playerSlot 3 in single mode
             // gives y - 2 + 9 + slotW / 2.
-            if (i == cursorPos2) {
+            if (i == playerSlot) {
                 int movedY = y - 2;
 
                 if (!isDoubles()) {
-                    if (cursorPos2 % 2 == 1) {
+                    if (playerSlot % 2 == 1) {
                         movedY += 9 + slotW / 2;
                     } else {
                         movedY += slotW / 2;
                     }
                 } else {
-                    if ((cursorPos2 / 2) % 2 == 1) {
-                        if (cursorPos2 % 2 == 1) {
+                    if ((playerSlot / 2) % 2 == 1) {
+                        if (playerSlot % 2 == 1) {
                             movedY += 9;
                         } else {
                             movedY += slotW + 9;
                         }
                     } else {
-                        if (cursorPos2 % 2 == 1) {
+                        if (playerSlot % 2 == 1) {
                             movedY--;
                         } else {
                             movedY += slotW;
@@ -819,8 +819,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static boolean hasBits(int row) {
         // recordRound calls this to see whether the round's other matches still need deciding.
-        for (int i = 0; i < byteTable[row].length; i++) {
-            if (byteTable[row][i] != 0) {
+        for (int i = 0; i < bracketScores[row].length; i++) {
+            if (bracketScores[row][i] != 0) {
                 return true;
             }
         }
@@ -833,15 +833,15 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void resetState() {
         // startGame clears the remaining bracket fields and the slots.
-        for (int i = 0; i < byteTable.length; i++) {
-            for (int j = 0; j < byteTable[i].length; j++) {
-                byteTable[i][j] = 0;
+        for (int i = 0; i < bracketScores.length; i++) {
+            for (int j = 0; j < bracketScores[i].length; j++) {
+                bracketScores[i][j] = 0;
             }
         }
 
         roundIndex = 0;
         choiceActive = false;
-        health = 0;
+        matchResult = 0;
         cursorBlink = 0;
     }
 
@@ -856,7 +856,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (!hasBits(row = currentRound())) {
             int slotRow = row;
 
-            for (int col = 0; col < byteTable[slotRow].length; col += 2) {
+            for (int col = 0; col < bracketScores[slotRow].length; col += 2) {
                 int left = 0;
                 int right = 0;
                 // resolveWinner gives each side's index in the first round; in isDoubles mode each
@@ -869,20 +869,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                     cardB <<= 1;
                 }
 
-                int scoreLeft    = 0 + computeScore(cardIds[cardA], byteGrid2[cardA][0] != -1);
-                int scoreRight   = 0 + computeScore(cardIds[cardB], byteGrid2[cardB][0] != -1);
+                int scoreLeft    = 0 + computeScore(bracketTeams[cardA], bracketColors[cardA][0] != -1);
+                int scoreRight   = 0 + computeScore(bracketTeams[cardB], bracketColors[cardB][0] != -1);
 
                 if (isDoubles()) {
-                    scoreLeft += computeScore(cardIds[cardA + 1], byteGrid2[cardA + 1][0] != -1);
-                    scoreRight += computeScore(cardIds[cardB + 1], byteGrid2[cardB + 1][0] != -1);
+                    scoreLeft += computeScore(bracketTeams[cardA + 1], bracketColors[cardA + 1][0] != -1);
+                    scoreRight += computeScore(bracketTeams[cardB + 1], bracketColors[cardB + 1][0] != -1);
                 }
 
                 // Each side wins with a chance that grows with its share of the summed scores; for
                 // example, 30 against 10 favours the left side about three to one.
                 if (randomRange(0, scoreLeft + scoreRight) < scoreLeft) {
-                    byteTable[slotRow][col] = 2;
+                    bracketScores[slotRow][col] = 2;
                 } else {
-                    byteTable[slotRow][col + 1] = 2;
+                    bracketScores[slotRow][col + 1] = 2;
                 }
             }
         }
@@ -890,11 +890,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The player's own match is then overwritten with the real scores, including any entry the
         // random pass set.
         int slot = slotIndex(row);
-        byteTable[row][slot] = (byte) scoreA;
-        byteTable[row][pairedIndex(slot)] = (byte) scoreB;
+        bracketScores[row][slot] = (byte) scoreA;
+        bracketScores[row][pairedIndex(slot)] = (byte) scoreB;
 
         if (scoreA > scoreB) {
-            health = 1;
+            matchResult = 1;
             roundIndex++;
 
             // roundIndex has already been raised, so this is the round of the next match.
@@ -904,21 +904,21 @@ public final class GameCanvas extends Canvas implements Runnable {
             // When wins remain and the next match falls on the first round of a phase, a new
             // bracket begins: the player gets a new random slot and the slots are assigned again.
             if (roundIndex < roundCount && nextRow == opposite) {
-                readSlot(colorTable, cursorPos2);
+                readSlot(colorTable, playerSlot);
 
                 if (isDoubles()) {
-                    readSlot(intBufferC, pairedIndex(cursorPos2));
+                    readSlot(intBufferC, pairedIndex(playerSlot));
                 }
 
                 resetSlots();
 
                 // The new slot is drawn from 0 to levelBit(phaseCount()) - 1.
-                cursorPos2 = randomRange(0, levelBit(phaseCount()) - 1);
+                playerSlot = randomRange(0, levelBit(phaseCount()) - 1);
 
-                writeSlot(colorTable, cursorPos2);
+                writeSlot(colorTable, playerSlot);
 
                 if (isDoubles()) {
-                    writeSlot(intBufferC, pairedIndex(cursorPos2));
+                    writeSlot(intBufferC, pairedIndex(playerSlot));
                 }
 
                 phasesDone++;
@@ -932,7 +932,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         } else {
-            health = -1;
+            matchResult = -1;
         }
 
         // In endFlag mode the result is added to the byteD totals shown on page 31 and to
@@ -963,13 +963,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         roundCount = rounds;
         roundIndex = 0;
         phasesDone = 0;
-        cursorPos2 = -1;
+        playerSlot = -1;
         // roundsPerPhase must be set before currentRound or phaseCount runs, since both divide by
         // it.
         roundsPerPhase = (isDoubles()) ? 2 : 3;
 
-        for (int i = 0; i < byteBig.length; i++) {
-            byteBig[i] = 0;
+        for (int i = 0; i < teamUsed.length; i++) {
+            teamUsed[i] = 0;
         }
 
         resetSlots();
@@ -1063,7 +1063,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // mids of this round's pairs. For example, height 70 with last 7 continues at an
             // offset of 5 with height 60.
             drawBars(rightX, startY + ((height * 1) / (last << 1)), width,
-                    (height * (last - 1)) / last, byteTable, row + 1, colorA, colorB);
+                    (height * (last - 1)) / last, bracketScores, row + 1, colorA, colorB);
         }
         // pageIndex rises once for each round drawn, so a full bracket advances the animation
         // several steps per frame.
@@ -1072,9 +1072,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static int slotIndex(int level) {
         // The shift is (level - first round) + 1 in isDoubles mode, else + 0, because + binds
-        // tighter than >>. With first round 0, level 1 and cursorPos2 5, single mode gives 5 >> 1
+        // tighter than >>. With first round 0, level 1 and playerSlot 5, single mode gives 5 >> 1
         // = 2.
-        return cursorPos2 >> (level - (3 - phaseCount()))
+        return playerSlot >> (level - (3 - phaseCount()))
                 + (isDoubles() ? 1 : 0);
     }
 
@@ -1090,7 +1090,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // 4 and 5.
         int next = index << 1;
 
-        if (byteTable[level - 1][next] < byteTable[level - 1][next + 1]) {
+        if (bracketScores[level - 1][next] < bracketScores[level - 1][next + 1]) {
             next++;
         }
 

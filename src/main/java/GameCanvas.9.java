@@ -3,10 +3,10 @@
  * Menus are entered with pushMenu or popMenu, which save and restore screenId, selectedIndex and
  * menuScroll on three parallel stacks, and setMenuId picks the item list through getMenuList.
  * paintMenuScreen then draws whichever screenId is current, repainting full backgrounds only while
- * needsRedraw is set and clearing it afterwards. Card rounds use cardIds, byteGrid2 and byteBig:
- * resetTables empties every slot, assignSlots fills them, and readSlot and writeSlot copy one
- * slot's three values in or out. updateScrollView runs a per-frame scrolling text screen steered
- * by keyState.
+ * needsRedraw is set and clearing it afterwards. Card rounds use bracketTeams, bracketColors and
+ * teamUsed: resetTables empties every slot, assignSlots fills them, and readSlot and writeSlot copy
+ * one slot's three values in or out. updateScrollView runs a per-frame scrolling text screen
+ * steered by keyState.
  */
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
@@ -75,23 +75,23 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static String inputText;
     private static int cursorBlink;
     private static int rankingPoints;
-    private static byte[][] byteTable;
-    private static int cursorPos2;
+    private static byte[][] bracketScores;
+    private static int playerSlot;
     /**
      * Card id held by each slot, or -1 when the slot is empty; pairedIndex links slots 0 and 1, 2
      * and 3, and so on.
      */
-    private static int[] cardIds;
+    private static int[] bracketTeams;
     /**
      * Used flags per card id 0 to 9; a nonzero entry means assignSlots has already handed that
      * card out.
      */
-    private static byte[] byteBig;
+    private static byte[] teamUsed;
     /**
      * For each slot, a pair of indexes into keyNames and menuHints, or -1 in both columns when
      * unset; assignSlots keeps each new pair distinct from every other row.
      */
-    private static byte[][] byteGrid2;
+    private static byte[][] bracketColors;
     /**
      * phasesDone raises the chance that assignSlots gives an empty slot an unused card, roundCount
      * divided by roundsPerPhase sets the roll range, and roundIndex counts toward roundCount as
@@ -209,37 +209,38 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Copies the card id and both byteGrid2 values of slot index into slots[0] to slots[2]; slots
-     * needs at least three entries.
+     * Copies the card id and both bracketColors values of slot index into slots[0] to slots[2];
+     * slots needs at least three entries.
      */
     private static void readSlot(final int[] slots, final int index) {
-        slots[0] = cardIds[index];
-        slots[1] = byteGrid2[index][0];
-        slots[2] = byteGrid2[index][1];
+        slots[0] = bracketTeams[index];
+        slots[1] = bracketColors[index][0];
+        slots[2] = bracketColors[index][1];
     }
 
     /**
      * Inverse of readSlot. Each value is cast to byte first, so anything outside -128 to 127
-     * wraps, for example 200 is stored as -56, even in the int array cardIds.
+     * wraps, for example 200 is stored as -56, even in the int array bracketTeams.
      */
     private static void writeSlot(final int[] slots, final int index) {
-        cardIds[index] = (byte)slots[0];
-        byteGrid2[index][0] = (byte)slots[1];
-        byteGrid2[index][1] = (byte)slots[2];
+        bracketTeams[index] = (byte)slots[0];
+        bracketColors[index][0] = (byte)slots[1];
+        bracketColors[index][1] = (byte)slots[2];
     }
 
     /**
-     * Allocates byteTable rows of 8, 4 and 2 bytes and marks every slot empty with -1 in cardIds
-     * and in both byteGrid2 columns; byteGrid2 needs at least as many rows as cardIds.
+     * Allocates bracketScores rows of 8, 4 and 2 bytes and marks every slot empty with -1 in
+     * bracketTeams and in both bracketColors columns; bracketColors needs at least as many rows as
+     * bracketTeams.
      */
     private static void resetTables() {
-        (GameCanvas.byteTable = new byte[3][])[0] = new byte[8];
-        GameCanvas.byteTable[1] = new byte[4];
-        GameCanvas.byteTable[2] = new byte[2];
-        for (int i = 0; i < GameCanvas.cardIds.length; ++i) {
-            GameCanvas.cardIds[i] = -1;
-            GameCanvas.byteGrid2[i][0] = -1;
-            GameCanvas.byteGrid2[i][1] = -1;
+        (GameCanvas.bracketScores = new byte[3][])[0] = new byte[8];
+        GameCanvas.bracketScores[1] = new byte[4];
+        GameCanvas.bracketScores[2] = new byte[2];
+        for (int i = 0; i < GameCanvas.bracketTeams.length; ++i) {
+            GameCanvas.bracketTeams[i] = -1;
+            GameCanvas.bracketColors[i][0] = -1;
+            GameCanvas.bracketColors[i][1] = -1;
         }
     }
 
@@ -265,65 +266,65 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Fills the first count slots. When cursorPos2 is -1 it first places one card in a random
+     * Fills the first count slots. When playerSlot is -1 it first places one card in a random
      * slot, either preferred or a random id when preferred is -1, and while isDoubles it also
      * gives the paired slot a different unused card. Every still-empty slot then tries to draw an
      * unused card; when none is free or the roll fails, it gets a random id together with a fresh
      * keyNames and menuHints pair.
      */
     private static void assignSlots(final int count, int preferred, final int mode) {
-        if (GameCanvas.cursorPos2 == -1) {
-            GameCanvas.cursorPos2 = randomRange(0, count - 1);
+        if (GameCanvas.playerSlot == -1) {
+            GameCanvas.playerSlot = randomRange(0, count - 1);
             if (preferred == -1) {
                 preferred = randomRange(0, 9);
             }
-            GameCanvas.cardIds[GameCanvas.cursorPos2] = preferred;
-            GameCanvas.byteBig[preferred] = 1;
+            GameCanvas.bracketTeams[GameCanvas.playerSlot] = preferred;
+            GameCanvas.teamUsed[preferred] = 1;
             // Rejection sampling loops until an unused id turns up, so at least one of the ten
             // cards must still be free here.
             if (isDoubles()) {
                 int pick;
                 do {
                     pick = randomRange(0, 9);
-                } while (GameCanvas.byteBig[pick] != 0);
-                GameCanvas.cardIds[pairedIndex(GameCanvas.cursorPos2)] = pick;
-                GameCanvas.byteBig[pick] = 1;
+                } while (GameCanvas.teamUsed[pick] != 0);
+                GameCanvas.bracketTeams[pairedIndex(GameCanvas.playerSlot)] = pick;
+                GameCanvas.teamUsed[pick] = 1;
             }
         }
         // Integer division: roundCount 10 and roundsPerPhase 3 give 3, and a roundsPerPhase of zero
         // throws ArithmeticException.
         final int ratio = GameCanvas.roundCount / GameCanvas.roundsPerPhase;
         for (int slot = 0; slot < count; ++slot) {
-            if (GameCanvas.cardIds[slot] == -1) {
+            if (GameCanvas.bracketTeams[slot] == -1) {
                 int free = 0;
                 for (int j = 0; j < 10; ++j) {
-                    if (GameCanvas.byteBig[j] == 0) {
+                    if (GameCanvas.teamUsed[j] == 0) {
                         ++free;
                     }
                 }
-                // nth a random unused card, or -1 when all are taken
-                int drawnCard = -1;
+                // pick a random unused card, or -1 when all are taken
+                int drawnTeam = -1;
                 // Takes the nth free id in ascending order, counting from zero: with free ids
-                // 2, 5 and 7 and nth 1, drawnCard becomes 5.
+                // 2, 5 and 7 and nth 1, drawnTeam becomes 5.
                 if (free != 0) {
                     final int nth = randomRange(0, free - 1);
                     int seen = 0;
                     for (int k = 0; k < 10; ++k) {
-                        if (GameCanvas.byteBig[k] == 0) {
+                        if (GameCanvas.teamUsed[k] == 0) {
                             if (seen == nth) {
-                                drawnCard = k;
+                                drawnTeam = k;
                                 break;
                             }
                             ++seen;
                         }
                     }
                 }
-                int cand = drawnCard;
+                int cand = drawnTeam;
                 // The drawn card is kept when a roll from 1 to ratio is at most phasesDone + 1; with
                 // ratio 3 and phasesDone 0 only a roll of 1 passes. Only kept cards are marked used in
-                // byteBig.
-                if (drawnCard != -1 && randomRange(1, ratio) <= GameCanvas.phasesDone + 1) {
-                    GameCanvas.byteBig[cand] = 1;
+                // teamUsed.
+                if (drawnTeam != -1 && randomRange(1, ratio) <= GameCanvas.phasesDone + 1) {
+                    GameCanvas.teamUsed[cand] = 1;
                 }
                 else {
                     // No card is free, so the slot takes a random id that may match another slot's
@@ -335,17 +336,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int second;
                     int idx;
                     // Draws pairs until the scan finds no row holding the same pair; idx reaching
-                    // byteGrid2.length means the pair is unique.
+                    // bracketColors.length means the pair is unique.
                     do {
                         first = randomRange(0, GameCanvas.keyNames.length - 1);
                         second = randomRange(0, GameCanvas.menuHints.length - 1);
-                        for (idx = 0; idx < GameCanvas.byteGrid2.length && (GameCanvas.byteGrid2[idx][0] != first || GameCanvas.byteGrid2[idx][1] != second); ++idx) {}
-                    } while (idx != GameCanvas.byteGrid2.length);
-                    GameCanvas.byteGrid2[slot][0] = (byte)first;
-                    GameCanvas.byteGrid2[slot][1] = (byte)second;
+                        for (idx = 0; idx < GameCanvas.bracketColors.length && (GameCanvas.bracketColors[idx][0] != first || GameCanvas.bracketColors[idx][1] != second); ++idx) {}
+                    } while (idx != GameCanvas.bracketColors.length);
+                    GameCanvas.bracketColors[slot][0] = (byte)first;
+                    GameCanvas.bracketColors[slot][1] = (byte)second;
                 }
                 // Both branches end by storing cand, so no visited slot is left at -1.
-                GameCanvas.cardIds[slot] = cand;
+                GameCanvas.bracketTeams[slot] = cand;
             }
         }
     }
@@ -964,12 +965,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 renderer.drawString(GameCanvas.screenGraphics, mapLine, 22, 74, 20);
                             }
                             else {
-                                // Reads the card in slot cursorPos2, so assignSlots must have
+                                // Reads the card in slot playerSlot, so assignSlots must have
                                 // chosen that slot first.
-                                final int cardIdx = GameCanvas.cardIds[GameCanvas.cursorPos2];
+                                final int team = GameCanvas.bracketTeams[GameCanvas.playerSlot];
                                 drawClippedSprite(GameCanvas.activePanel, -3, 52);
                                 renderer.setPalette(1);
-                                renderer.drawString(GameCanvas.screenGraphics, GameCanvas.labels2[cardIdx], 19, 57, 20);
+                                renderer.drawString(GameCanvas.screenGraphics, GameCanvas.labels2[team], 19, 57, 20);
                                 GameCanvas.screenGraphics.setColor(10003877);
                                 GameCanvas.screenGraphics.drawLine(17, 65, 70, 65);
                                 renderer.setPalette(0);
