@@ -2,10 +2,10 @@
  * Draws and drives the in-game menu screens and plays sounds through MIDP media Players.
  * handleInput reads the shared keyState bit mask once per frame. It moves selectedIndex through
  * menuItems and, on confirm, pushes or pops menu screens, toggles sound in flags2[0] or resets
- * GameState and LevelData. drawMenu2 first refreshes helpLines and hitBoxes2 from GameState, then
- * draws five paired rows from them. Each sound id gets a Player in audioPlayers, built on demand
- * from soundData; focusIndex holds the id last started and frameCounter holds a sound kept for
- * replay after a menu closes.
+ * GameState and LevelData. drawStatsTable first refreshes statLabels and statNumbers from
+ * GameState, then draws five paired rows from them. Each sound id gets a Player in audioPlayers,
+ * built on demand from soundData; focusIndex holds the id last started and frameCounter holds a
+ * sound kept for replay after a menu closes.
  */
 import java.io.ByteArrayInputStream;
 
@@ -118,13 +118,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static int[] buffB;
 
-	static String[][] helpLines;
+	static String[][] statLabels;
 
 	/**
-	 * Numbers shown beside helpLines, laid out as five rows by two sides; refreshMenuData rewrites
-	 * every entry before drawMenu2 draws them.
+	 * Numbers shown beside statLabels, laid out as five rows by two sides; refreshStats rewrites
+	 * every entry before drawStatsTable draws them.
 	 */
-	private static int[][] hitBoxes2;
+	private static int[][] statNumbers;
 
 	static TextRenderer iconFont;
 
@@ -169,57 +169,57 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static byte[] byteBuffer2;
 	
 	/**
-	 * Fills the five-by-two label and number tables for drawMenu2; index 0 of each row belongs to
+	 * Fills the five-by-two label and number tables for drawStatsTable; index 0 of each row belongs to
 	 * the false side and index 1 to the true side.
 	 */
-	private static void refreshMenuData() {
+	private static void refreshStats() {
 		String prefix = GameState.gameRunning ? new StringBuffer().append(
 				getString(0, 14)).append(
 				" ").toString()
 				: "";
 		if ( GameState.gameRunning )
 		{
-			helpLines[0][0] = new StringBuffer().append( prefix ).append(
+			statLabels[0][0] = new StringBuffer().append( prefix ).append(
 					getString( 0, 12 )).toString();
-			helpLines[0][1] = new StringBuffer().append( prefix ).append(
+			statLabels[0][1] = new StringBuffer().append( prefix ).append(
 					getString( 0, 11 )).toString();
 		}
 		else
 		{
-			helpLines[0][0] = GameState.panelLabels.resetSlide();
-			helpLines[0][1] = GameState.speechLabels.resetSlide();
+			statLabels[0][0] = GameState.panelLabels.resetSlide();
+			statLabels[0][1] = GameState.speechLabels.resetSlide();
 		}
-		hitBoxes2[0][0] = GameState.panelValue( false );
-		hitBoxes2[0][1] = GameState.panelValue( true );
+		statNumbers[0][0] = GameState.panelValue( false );
+		statNumbers[0][1] = GameState.panelValue( true );
 		// Row 1 is a percentage of statValues row 1 over row 0 on each side, e.g. 7 of 20 gives
 		// 100 * 7 / 20 = 35, and a zero divisor gives 0 instead of a division error.
 		if ( GameState.statValues[0][0] != 0 )
 		{
-			hitBoxes2[1][0] = ( 100 * GameState.statValues[1][0] )
+			statNumbers[1][0] = ( 100 * GameState.statValues[1][0] )
 					/ GameState.statValues[0][0];
 		}
 		else
 		{
-			hitBoxes2[1][0] = 0;
+			statNumbers[1][0] = 0;
 		}
 		if ( GameState.statValues[0][1] != 0 )
 		{
-			hitBoxes2[1][1] = ( 100 * GameState.statValues[1][1] )
+			statNumbers[1][1] = ( 100 * GameState.statValues[1][1] )
 					/ GameState.statValues[0][1];
 		}
 		else
 		{
-			hitBoxes2[1][1] = 0;
+			statNumbers[1][1] = 0;
 		}
 		// Row 2 adds statValues rows 2 and 6, row 3 copies row 8, and row 4 comes from countValue.
-		hitBoxes2[2][0] = GameState.statValues[2][0]
+		statNumbers[2][0] = GameState.statValues[2][0]
 				+ GameState.statValues[6][0];
-		hitBoxes2[2][1] = GameState.statValues[2][1]
+		statNumbers[2][1] = GameState.statValues[2][1]
 				+ GameState.statValues[6][1];
-		hitBoxes2[3][0] = GameState.statValues[8][0];
-		hitBoxes2[3][1] = GameState.statValues[8][1];
-		hitBoxes2[4][0] = GameState.countValue( false );
-		hitBoxes2[4][1] = GameState.countValue( true );
+		statNumbers[3][0] = GameState.statValues[8][0];
+		statNumbers[3][1] = GameState.statValues[8][1];
+		statNumbers[4][0] = GameState.countValue( false );
+		statNumbers[4][1] = GameState.countValue( true );
 	}
 	/**
 	 * Draws one side of a stat row: flag true puts the colour block at x 17 and the label after
@@ -849,9 +849,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Draws five rows, the first in white and the rest in 0x363c3a. With an icon height of 10 they
 	 * start at 12, 31, 50 and so on, and each row's true side sits 9 pixels below its false side.
 	 */
-	static void drawMenu2()
+	static void drawStatsTable()
 	{
-		refreshMenuData();
+		refreshStats();
 		int i = 0;
 		do
 		{
@@ -861,8 +861,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			int l = i == 0 ? 0xffffff : 0x363c3a;
 			int row = 20 + i * ( iconFont.getHeight( 1 ) + 9 ) - 8;
-			drawValueRow( helpLines[i][0], hitBoxes2[i][0], l, row, false );
-			drawValueRow( helpLines[i][1], hitBoxes2[i][1], l, row + 9, true );
+			drawValueRow( statLabels[i][0], statNumbers[i][0], l, row, false );
+			drawValueRow( statLabels[i][1], statNumbers[i][1], l, row + 9, true );
 			i++;
 		} while ( true );
 	}

@@ -159,7 +159,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     
     /**
      * Off-screen 128 by 116 image that stage 1 paints the background into; it is created only when
-     * null and set back to null by resetGame2.
+     * null and set back to null by freeScreenResources.
      */
     private static Image backBuffer;
     
@@ -229,10 +229,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Set once the sound data has been read from the pack
     private static boolean isOpen;
     /**
-     * resetGame2 passes each entry to releaseSound, so this lists the sounds to free when large
-     * resources are dropped.
+     * freeScreenResources passes each entry to releaseSound, so this lists the sounds to free when
+     * large resources are dropped.
      */
-    private static int[] flags;
+    private static int[] releasedSounds;
 
     /** Replaces the whole state stack with a single state. */
     private static void setStackTop(int value) {
@@ -300,14 +300,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         scrollScreen(2);
         collectGarbage();
-        // These screens, and screen 6 below, first free large resources through resetGame2 before
-        // loading starts again.
+        // These screens, and screen 6 below, first free large resources through freeScreenResources
+        // before loading starts again.
         if (screen == 23 || screen == 20 || screen == 40) {
-            resetGame2();
+            freeScreenResources();
             backBuffer = null;
         }
         if (screen == 6) {
-            resetGame2();
+            freeScreenResources();
         }
     }
 
@@ -737,7 +737,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * collects garbage last so the nulled objects can be reclaimed. bigFont is only an alias of
      * font, so font stays loaded and stage 9 sets the alias again.
      */
-    private static void resetGame2() {
+    private static void freeScreenResources() {
         TextRenderer.clearCache();
         backBuffer = null;
         iconFont = null;
@@ -745,8 +745,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.unloadStrings(1);
         cursorSprite2 = null;
         int i = 0;
-        while (i < GameCanvas.flags.length) {
-            GameCanvas.releaseSound(GameCanvas.flags[i]);
+        while (i < GameCanvas.releasedSounds.length) {
+            GameCanvas.releaseSound(GameCanvas.releasedSounds[i]);
             i++;
         }
         buttonSprites = null;
@@ -765,8 +765,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void initHud() {
-        // Loads the renderer only once; resetGame2 sets it to null, so stage 25 rebuilds it after
-        // a reset.
+        // Loads the renderer only once; freeScreenResources sets it to null, so stage 25 rebuilds
+        // it after a reset.
         if (cursorSprite2 == null) {
             cursorSprite2 = loadSprite("/s9", false, 1, true);
             cursorSprite2.setStyle(4);

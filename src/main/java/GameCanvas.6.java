@@ -841,10 +841,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         pushMenu(25);
                     } else if (endFlag) {
                         pushMenu(28);
-                        refreshMenuData();
+                        refreshStats();
                     } else {
                         pushMenu(20);
-                        refreshMenuData();
+                        refreshStats();
                     }
                     pushValue(42);
                 }
