@@ -144,7 +144,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	static int currentStage;
 
-	private static byte[] byteL;
+	private static byte[] stageData;
 
 	private static int pageIndex2;
 
@@ -904,14 +904,14 @@ public final class GameCanvas extends Canvas implements Runnable
 			if (frameCounts[cursorMode] == 54)
 			{
 				playerSlot = -1;
-				// Each stage uses 11 bytes of byteL; for stage 2 the base is 22, levelIndex 2 to 4
+				// Each stage uses 11 bytes of stageData; for stage 2 the base is 22, levelIndex 2 to 4
 				// take bytes 23, 24 and 22, and startGame takes byte 25, or 26 in doubles.
-				startGame(byteL[currentStage * 11 + (isDoubles() ? 4 : 3)]);
+				startGame(stageData[currentStage * 11 + (isDoubles() ? 4 : 3)]);
 				assignSlots(levelBit(phaseCount()), pickedEntries[0], -1);
 				levelIndex[1] = 1;
-				levelIndex[2] = byteL[currentStage * 11 + 1];
-				levelIndex[3] = byteL[currentStage * 11 + 2];
-				levelIndex[4] = byteL[currentStage * 11];
+				levelIndex[2] = stageData[currentStage * 11 + 1];
+				levelIndex[3] = stageData[currentStage * 11 + 2];
+				levelIndex[4] = stageData[currentStage * 11];
 				applyConfig(true);
 			}
 			// In singles, the pick of the second slot finishes the selection; in doubles the fourth

@@ -182,7 +182,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static Sprite cursorAnim;
     
     private static TextRenderer[] buttonSprites;
-    private static byte[] byteL;
+    private static byte[] stageData;
     
     private static Sprite buttonAnimA;
     private static Sprite buttonAnimB;
@@ -409,8 +409,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 byte[] buf = readPackEntry(4, false, null);
                 int[][] grid;
                 // The decoded int grid is flattened to ints, and convertArray with type 0 turns
-                // the result into the byte array stored in byteL.
-                byteL = (byte[])GameCanvas.convertArray(GameCanvas.flattenToInts((Object) (grid = (int[][])GameCanvas.decodeArray(2, 190, 187, 2, buf, idx))), 0);
+                // the result into the byte array stored in stageData.
+                stageData = (byte[])GameCanvas.convertArray(GameCanvas.flattenToInts((Object) (grid = (int[][])GameCanvas.decodeArray(2, 190, 187, 2, buf, idx))), 0);
                 shortTable = (short[])GameCanvas.decodeArray(1, 377, 374, 1, buf, idx);
                 
                 GameCanvas.decodeArray(1, 388, 385, 0, buf, idx);

@@ -141,7 +141,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static int roundsPerPhase;
     static int currentStage;
-    private static byte[] byteL;
+    private static byte[] stageData;
     private static Sprite leftArrow;
     private static Sprite rightArrow;
     private static Sprite layerL;
@@ -708,7 +708,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int n = 7;
 
         // A loss reads entry 7 + roundIndex, a win entry 10, and any other matchResult value gives
-        // no bonus. For example, a stage 2 loss after one win reads byteL[2 * 11 + 8] = byteL[30]
+        // no bonus. For example, a stage 2 loss after one win reads stageData[2 * 11 + 8] = stageData[30]
         // and returns ten times it.
         if (matchResult == -1) {
             n += roundIndex;
@@ -719,7 +719,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (n != -1) {
-            return 10 * byteL[currentStage * 11 + n];
+            return 10 * stageData[currentStage * 11 + n];
         }
         return 0;
     }
