@@ -708,8 +708,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         int n = 7;
 
         // A loss reads entry 7 + roundIndex, a win entry 10, and any other matchResult value gives
-        // no bonus. For example, a stage 2 loss after one win reads stageData[2 * 11 + 8] = stageData[30]
-        // and returns ten times it.
+        // no bonus. For example, a stage 2 loss after one win reads stageData[2 * 11 + 8] =
+        // stageData[30] and returns ten times it.
         if (matchResult == -1) {
             n += roundIndex;
         } else if (matchResult == 1) {
