@@ -102,7 +102,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	static int keyState;
 
-	private static short[][] shortTables;
+	private static short[][] stringEnds;
 
 	private static int bannerOffset;
 

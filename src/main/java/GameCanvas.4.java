@@ -149,7 +149,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     static int keysPressed;
     private static int keysHeld;
-    private static short[][] animFrames;
+    private static short[][] stringEnds;
     static String[][] strings;
     private static int scrollY;
     private static int scrollX;

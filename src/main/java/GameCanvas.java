@@ -179,9 +179,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int cursorY;
     private static int cursorIndex;
     static int itemCount;
-    private static byte[][] chapterData;
-    private static short[][] chapterOffsets;
-    static String[][] chapterTexts;
+    private static byte[][] rawData;
+    private static short[][] stringEnds;
+    static String[][] decodedStrings;
     private static int textX;
     private static int textY;
     static boolean textVisible;
@@ -389,9 +389,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         localizedBytesLong = new byte[]{-48, -110, -48, -102, -48, -101, -48, -82, -48, -89, -48, -104, -48, -94, -48, -84, 32, -48,
                 -105, -48, -110, -48, -93, -48, -102, 63};
         soundIndex = 0;
-        chapterData = new byte[5][];
-        chapterOffsets = new short[5][];
-        chapterTexts = new String[5][];
+        rawData = new byte[5][];
+        stringEnds = new short[5][];
+        decodedStrings = new String[5][];
         textIndex = -1;
         textScrolling = false;
         textPage = 1;
