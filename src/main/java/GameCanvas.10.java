@@ -76,13 +76,13 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	static int[] flags2;
 
-	public static int playerPick;
+	public static int selectedTeam;
 
-	public static int opponentPick;
+	public static int opponentTeam;
 
-	public static int partnerPick;
+	public static int partnerTeam;
 
-	public static int opponentPartnerPick;
+	public static int rivalTeam;
 
 	private static int[] pointList;
 
@@ -300,8 +300,8 @@ public final class GameCanvas extends Canvas implements Runnable
 							case 4:
 							case 8:
 								resetState2();
-								playerPick = randomRange(0, 9);
-								while ((opponentPick = randomRange(0, 9)) == playerPick) ;
+								selectedTeam = randomRange(0, 9);
+								while ((opponentTeam = randomRange(0, 9)) == selectedTeam) ;
 								initGame();
 								break;
 
@@ -585,7 +585,7 @@ public final class GameCanvas extends Canvas implements Runnable
 							endFlag = true;
 							loadingActive = false;
 							musicOn2 = true;
-							playerPick = 11;
+							selectedTeam = 11;
 
 							if(verifyRecord(4)){
 								transferRecord(false, 4);
@@ -915,21 +915,21 @@ public final class GameCanvas extends Canvas implements Runnable
 				applyConfig(true);
 			}
 			// In singles, the pick of the second slot finishes the selection; in doubles the fourth
-			// pick does. The picks are copied into playerPick, partnerPick, opponentPick and
-			// opponentPartnerPick.
+			// pick does. The picks are copied into selectedTeam, partnerTeam, opponentTeam and
+			// rivalTeam.
 			if (!isDoubles() && pickSlot > 0)
 			{
-				playerPick = pickedEntries[0];
-				opponentPick = pickedEntries[1];
+				selectedTeam = pickedEntries[0];
+				opponentTeam = pickedEntries[1];
 				pushMenu(10);
 				pushValue(12);
 			} else
 			if (pickSlot > 2)
 			{
-				playerPick = pickedEntries[0];
-				partnerPick = pickedEntries[1];
-				opponentPick = pickedEntries[2];
-				opponentPartnerPick = pickedEntries[3];
+				selectedTeam = pickedEntries[0];
+				partnerTeam = pickedEntries[1];
+				opponentTeam = pickedEntries[2];
+				rivalTeam = pickedEntries[3];
 				pushMenu(10);
 				pushValue(12);
 			}
@@ -976,13 +976,13 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			backgroundSprite.paint(screenGraphics, 64, 31);
 			initSprite(activePanel);
-			arrowSprite.paintFrame(screenGraphics, playerPick, 16, 25, 0);
+			arrowSprite.paintFrame(screenGraphics, selectedTeam, 16, 25, 0);
 			initSprite(emptySprite);
-			arrowSprite.paintFrame(screenGraphics, opponentPick, 88, 25, 0);
+			arrowSprite.paintFrame(screenGraphics, opponentTeam, 88, 25, 0);
 			if (needsRedraw)
 			{
-				drawIconLabel(playerPick, 4, 44, highlightFlag);
-				drawIconLabel(opponentPick, 72, 44, highlightFlag);
+				drawIconLabel(selectedTeam, 4, 44, highlightFlag);
+				drawIconLabel(opponentTeam, 72, 44, highlightFlag);
 				needsRedraw = false;
 				return;
 			}
@@ -991,10 +991,10 @@ public final class GameCanvas extends Canvas implements Runnable
 			backgroundSprite.paint(screenGraphics, 64, 35);
 			if (needsRedraw)
 			{
-				drawIconLabel(playerPick, 1, 24, highlightFlag);
-				drawIconLabel(partnerPick, 1, 44, highlightFlag);
-				drawIconLabel(opponentPick, 74, 24, highlightFlag);
-				drawIconLabel(opponentPartnerPick, 74, 44, highlightFlag);
+				drawIconLabel(selectedTeam, 1, 24, highlightFlag);
+				drawIconLabel(partnerTeam, 1, 44, highlightFlag);
+				drawIconLabel(opponentTeam, 74, 24, highlightFlag);
+				drawIconLabel(rivalTeam, 74, 44, highlightFlag);
 				needsRedraw = false;
 			}
 		}

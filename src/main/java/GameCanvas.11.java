@@ -54,11 +54,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	static int[] flags2;
 
-	public static int playerPick;
+	public static int selectedTeam;
 
-	public static int opponentPick;
+	public static int opponentTeam;
 
-	public static int partnerPick;
+	public static int partnerTeam;
 
 	private static boolean loadingActive;
 

@@ -115,16 +115,16 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     static int[] levelUnlocked;
     private static String[][] missionTexts;
-    public static int menuIndex;
-    public static int subMenuIndex;
-    public static int selectedLevel;
-    public static int selectedMission;
-    public static int selectedWeapon;
-    public static int selectedItem;
-    public static int selectedOption;
-    public static int selectedSlot;
-    public static int selectedPage;
-    public static int selectedEntry;
+    public static int selectedTeam;
+    public static int opponentTeam;
+    public static int opponentPrimaryColor;
+    public static int opponentSecondaryColor;
+    public static int partnerTeam;
+    public static int partnerPrimaryColor;
+    public static int partnerSecondaryColor;
+    public static int rivalTeam;
+    public static int rivalPrimaryColor;
+    public static int rivalSecondaryColor;
     private static int[] softKeyStates;
     private static int transitionStep;
     /**
@@ -268,19 +268,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int[] scrollLimits;
     private static boolean scrollLocked;
     private static int scrollPosition;
-    private static byte[][] statGroups;
-    private static Panel[] statPanels;
-    private static int statIndex;
-    private static int statCount;
-    private static int[] statValues;
-    private static byte[] unlockFlags;
-    private static byte[][] unlockPairs;
-    private static int animFrame;
-    private static int animTime;
-    private static int animX;
-    private static int animY;
-    static int animMode;
-    private static byte[] animSequence;
+    private static byte[][] bracketScores;
+    private static Panel[] trophySprites;
+    private static int matchResult;
+    private static int playerSlot;
+    private static int[] bracketTeams;
+    private static byte[] teamUsed;
+    private static byte[][] bracketColors;
+    private static int phasesDone;
+    private static int roundIndex;
+    private static int roundCount;
+    private static int roundsPerPhase;
+    static int currentStage;
+    private static byte[] stageData;
     private static int gridOffset;
     private static int gridColumns;
     private static int gridRows;
@@ -477,12 +477,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         pageIndex = 0;
         pageCount = 0;
         scrollLimits = new int[2];
-        // Three byte groups of sizes 8, 4 and 2; statValues has 8 slots, matching the largest
+        // Three byte groups of sizes 8, 4 and 2; bracketTeams has 8 slots, matching the largest
         // group.
-        statGroups = new byte[][]{new byte[8], new byte[4], new byte[2]};
-        statValues = new int[8];
-        unlockFlags = new byte[25];
-        unlockPairs = new byte[8][2];
+        bracketScores = new byte[][]{new byte[8], new byte[4], new byte[2]};
+        bracketTeams = new int[8];
+        teamUsed = new byte[25];
+        bracketColors = new byte[8][2];
         gridColumns = 4;
         gridRows = 10;
         gridSpacing = 2;
@@ -706,16 +706,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void resetCursor() {
-        // -1 in each selection index means nothing is selected; selectedWeapon and selectedSlot
-        // keep their values.
-        selectedLevel = -1;
-        selectedMission = -1;
-        selectedItem = -1;
-        selectedOption = -1;
-        selectedPage = -1;
-        selectedEntry = -1;
-        statIndex = 0;
-        animMode = 0;
+        // -1 in each colour means no colour is chosen; selectedTeam, opponentTeam, partnerTeam and
+        // rivalTeam keep their values.
+        opponentPrimaryColor = -1;
+        opponentSecondaryColor = -1;
+        partnerPrimaryColor = -1;
+        partnerSecondaryColor = -1;
+        rivalPrimaryColor = -1;
+        rivalSecondaryColor = -1;
+        matchResult = 0;
+        currentStage = 0;
         // resetState runs last, after the indices above are already cleared.
         resetState();
     }
