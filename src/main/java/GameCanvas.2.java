@@ -77,27 +77,27 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static byte profileTeam;
     private static int matchRound;
     private static int matchTime;
-    private static int profilePoints;
-    private static int[] bestScores;
+    private static int rankingPoints;
+    private static int[] currentLevels;
     /**
-     * Set equal to bestScores on every profile load, so the two differ only after scores change in
-     * memory.
+     * Set equal to currentLevels on every profile load, so the two differ only after levels change
+     * in memory.
      */
-    private static int[] previousBestScores;
+    private static int[] shownLevels;
     private static byte[] profileItems;
     private static byte[] profileProgress;
     /**
      * Three rows persisted with 8, 4 and 2 bytes respectively in the match record.
      */
-    private static byte[][] matchGroups;
-    private static int matchHome;
-    private static int matchAway;
-    private static int[] matchTeams;
-    private static byte[] matchData;
+    private static byte[][] bracketScores;
+    private static int matchResult;
+    private static int playerSlot;
+    private static int[] bracketTeams;
+    private static byte[] teamUsed;
     /**
      * Eight two-byte pairs, persisted at bytes 41 to 56 of the match record.
      */
-    private static byte[][] matchPairs;
+    private static byte[][] bracketColors;
     private static int homeGoals;
     private static int awayGoals;
     private static int homeShots;
@@ -552,12 +552,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             data[14] = (byte) profileLosses;
                             data[15] = (byte) profileLevel;
                             data[35] = profileTeam;
-                            writeInt(data, 16, profilePoints);
+                            writeInt(data, 16, rankingPoints);
                             System.arraycopy(playerFlags, 0, data, 6, 6);
                             System.arraycopy(profileItems, 0, data, 36, 6);
                             System.arraycopy(HighScores.levels, 0, data, 42, 5);
                             for (int i = 0; i < 5; i++) {
-                                writeShort(data, 25 + i * 2, (short) bestScores[i]);
+                                writeShort(data, 25 + i * 2, (short) currentLevels[i]);
                             }
                             for (int i = 0; i < playerName.length(); i++) {
                                 // Each character keeps only its low byte.
@@ -585,10 +585,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         profileLosses = data[14];
                         profileLevel = data[15];
                         profileTeam = data[35];
-                        profilePoints = readInt(data, 16);
+                        rankingPoints = readInt(data, 16);
                         for (int i = 0; i < 5; i++) {
-                            bestScores[i] = readShort(data, 25 + i * 2);
-                            previousBestScores[i] = bestScores[i];
+                            currentLevels[i] = readShort(data, 25 + i * 2);
+                            shownLevels[i] = currentLevels[i];
                         }
                         System.arraycopy(data, 6, playerFlags, 0, 6);
                         System.arraycopy(data, 36, profileItems, 0, 6);
@@ -609,8 +609,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (save) {
                             data[0] = (byte) matchRound;
                             data[6] = (byte) matchHalf;
-                            data[7] = (byte) matchHome;
-                            data[8] = (byte) matchAway;
+                            data[7] = (byte) matchResult;
+                            data[8] = (byte) playerSlot;
                             data[71] = (byte) homeGoals;
                             data[72] = (byte) awayGoals;
                             data[73] = (byte) homeShots;
@@ -618,17 +618,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // Match time is kept as a short and round-trips only within
                             // -32768..32767.
                             writeShort(data, 75, (short) matchTime);
-                            System.arraycopy(matchData, 0, data, 17, 24);
-                            System.arraycopy(matchGroups[0], 0, data, 57, 8);
-                            System.arraycopy(matchGroups[1], 0, data, 65, 4);
-                            System.arraycopy(matchGroups[2], 0, data, 69, 2);
+                            System.arraycopy(teamUsed, 0, data, 17, 24);
+                            System.arraycopy(bracketScores[0], 0, data, 57, 8);
+                            System.arraycopy(bracketScores[1], 0, data, 65, 4);
+                            System.arraycopy(bracketScores[2], 0, data, 69, 2);
                             for (int i = 0; i < 8; i++) {
                                 if (i < 5) {
                                     data[i + 1] = (byte) gameSettings[i];
                                 }
-                                data[i + 9] = (byte) matchTeams[i];
-                                data[41 + i * 2] = matchPairs[i][0];
-                                data[41 + i * 2 + 1] = matchPairs[i][1];
+                                data[i + 9] = (byte) bracketTeams[i];
+                                data[41 + i * 2] = bracketColors[i][0];
+                                data[41 + i * 2 + 1] = bracketColors[i][1];
                             }
                             data[77] = (byte) gameSettings[0];
                             store.setRecord(recordId, data, 0, 78);
@@ -637,24 +637,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                         store.getRecord(recordId, data, 0);
                         matchRound = data[0];
                         matchHalf = data[6];
-                        matchHome = data[7];
-                        matchAway = data[8];
+                        matchResult = data[7];
+                        playerSlot = data[8];
                         homeGoals = data[71];
                         awayGoals = data[72];
                         homeShots = data[73];
                         awayShots = data[74];
                         matchTime = readShort(data, 75);
-                        System.arraycopy(data, 17, matchData, 0, 24);
-                        System.arraycopy(data, 57, matchGroups[0], 0, 8);
-                        System.arraycopy(data, 65, matchGroups[1], 0, 4);
-                        System.arraycopy(data, 69, matchGroups[2], 0, 2);
+                        System.arraycopy(data, 17, teamUsed, 0, 24);
+                        System.arraycopy(data, 57, bracketScores[0], 0, 8);
+                        System.arraycopy(data, 65, bracketScores[1], 0, 4);
+                        System.arraycopy(data, 69, bracketScores[2], 0, 2);
                         for (int i = 0; i < 8; i++) {
                             if (i < 5) {
                                 gameSettings[i] = data[i + 1];
                             }
-                            matchTeams[i] = data[i + 9];
-                            matchPairs[i][0] = data[41 + i * 2];
-                            matchPairs[i][1] = data[41 + i * 2 + 1];
+                            bracketTeams[i] = data[i + 9];
+                            bracketColors[i][0] = data[41 + i * 2];
+                            bracketColors[i][1] = data[41 + i * 2 + 1];
                         }
                         // The mode is taken from byte 77. When this code wrote the record, it
                         // holds the same value as byte 1.

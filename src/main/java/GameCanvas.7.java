@@ -87,7 +87,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	static boolean atLastStage;
 	private static int rankingPoints;
 	private static int currentLevels[];
-	private static int bestScores[];
+	private static int shownLevels[];
 	private static short itemPrices[];
 	private static short itemCosts[];
 	private static byte stageFlags[];
@@ -527,7 +527,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	/**
-	 * Saves the current five levels into bestScores before adding the item's price to the stats of
+	 * Saves the current five levels into shownLevels before adding the item's price to the stats of
 	 * the slot. An unknown slot still takes the snapshot but adds nothing.
 	 */
 	static void applyItemBonus(int slot, int itemIndex)
@@ -535,7 +535,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		for (int k = 0; k < 5; ++k)
 		{
-			bestScores[k] = currentLevels[k];
+			shownLevels[k] = currentLevels[k];
 		}
 		short price = itemPrices[itemIndex];
 		switch (slot)
@@ -623,7 +623,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		for (int k = 0; k < 5; ++k)
 		{
 			currentLevels[k] = 0;
-			bestScores[k] = 0;
+			shownLevels[k] = 0;
 		}
 		bonusFlag = 100;
 		for (int k = 0; k < 5; ++k)
@@ -828,7 +828,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				for (int index = 0; index < 5; ++index)
 				{
 					currentLevels[index] = itemCosts[statPresets[bonusOffset][index] - 1];
-					bestScores[index] = currentLevels[index];
+					shownLevels[index] = currentLevels[index];
 				}
 				labels2[11] = inputText;
 				descriptions[11] = getString(1, 147 + byteRows[1][0]);

@@ -96,10 +96,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int cursorBlink;
     private static int rankingPoints;
     /**
-     * Target values; bestScores follow them a few units per frame and stop on equality.
+     * Target values; shownLevels follow them a few units per frame and stop on equality.
      */
     private static int[] currentLevels;
-    private static int[] bestScores;
+    private static int[] shownLevels;
     /**
      * At least five ascending thresholds: bandOf reads indices 0..4, and index 4 also caps
      * currentLevels in clampScroll.
@@ -549,7 +549,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             boolean ready = true;
 
             for (int i = 0; i < 5; i++) {
-                if (bestScores[i] != currentLevels[i]) {
+                if (shownLevels[i] != currentLevels[i]) {
                     ready = false;
                 }
             }
@@ -562,10 +562,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < 5; i++) {
             // Shown values rise by at most 3 per call, and one already within 3 of its target, or
             // above it, is set to it at once.
-            if (bestScores[i] + 3 >= currentLevels[i]) {
-                bestScores[i] = currentLevels[i];
+            if (shownLevels[i] + 3 >= currentLevels[i]) {
+                shownLevels[i] = currentLevels[i];
             } else {
-                bestScores[i] = bestScores[i] + 3;
+                shownLevels[i] = shownLevels[i] + 3;
             }
         }
     }
@@ -631,11 +631,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         short end = 0;
 
         for (int j = 0; j < 5; j++) {
-            if (bestScores[j] != currentLevels[j]) {
+            if (shownLevels[j] != currentLevels[j]) {
                 ready = false;
             }
 
-            int bi = bandOf(bestScores[j]);
+            int bi = bandOf(shownLevels[j]);
 
             // Band 5 has no upper threshold and band -1 no lower one, so they get no bar and start
             // and end keep their old values.
@@ -655,7 +655,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             if (bi > 0 && bi != 5) {
                 // Same proportional fill as above, measured within the entry's band thresholds.
-                int w = (barW - 1) * (bestScores[j] - start) / (end - start);
+                int w = (barW - 1) * (shownLevels[j] - start) / (end - start);
                 barFont.paintFramePart(screenGraphics, 8, w, 72, nextLevel + 1 - (halfLineHeight >> 1));
             }
 
