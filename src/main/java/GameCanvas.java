@@ -229,20 +229,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static byte[][] layerLists;
     private static short[] objectDefs;
     private static short[] activeFrameSizes;
-    private static int objectCount;
-    private static int objectIndex;
-    private static int objectTimer;
-    static boolean objectsLoaded;
+    private static int difficulty;
+    private static int mapCol;
+    private static int tileIndex;
+    static boolean endFlag;
     private static String inputText;
-    private static byte inputLength;
-    private static byte inputCursor;
-    private static byte volumeLevel;
-    private static int lastInputKey;
-    private static int inputTimer;
-    static boolean inputActive;
-    private static int maxInputLength;
-    private static int[] rankScores;
-    private static int[] rankLevels;
+    private static byte selectedStyle;
+    private static byte bonusOffset;
+    private static byte bonusFlag;
+    private static int comboCount;
+    private static int cursorBlink;
+    static boolean atLastStage;
+    private static int rankingPoints;
+    private static int[] currentLevels;
+    private static int[] shownLevels;
     private static short[] rankTimes;
     private static short[] rankIds;
     private static byte[] profileData;
@@ -458,10 +458,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Reference copy only: this and frameSizes name one array.
         activeFrameSizes = frameSizes;
         inputText = "";
-        volumeLevel = 100;
-        maxInputLength = 20;
-        rankScores = new int[5];
-        rankLevels = new int[5];
+        bonusFlag = 100;
+        rankingPoints = 20;
+        currentLevels = new int[5];
+        shownLevels = new int[5];
         profileData = new byte[6];
         // saveData is 29 bytes and profileData 6; both start zeroed.
         saveData = new byte[29];
