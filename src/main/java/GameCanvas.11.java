@@ -4,7 +4,7 @@
  * menuItems and, on confirm, pushes or pops menu screens, toggles sound in flags2[0] or resets
  * GameState and LevelData. drawStatsTable first refreshes statLabels and statNumbers from
  * GameState, then draws five paired rows from them. Each sound id gets a Player in audioPlayers,
- * built on demand from soundData; focusIndex holds the id last started and frameCounter holds a
+ * built on demand from soundData; currentSound holds the id last started and queuedSound holds a
  * sound kept for replay after a menu closes.
  */
 import java.io.ByteArrayInputStream;
@@ -142,19 +142,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Compared in playSound: a started sound is only cut off when its value is greater than that
 	 * of the new sound.
 	 */
-	private static int[] panLevels;
+	private static int[] soundPriorities;
 
 	/**
 	 * Id of the sound last started, or -1 after stopCurrentSound.
 	 */
-	private static int focusIndex;
+	private static int currentSound;
 
-	private static int frameCounter;
+	private static int queuedSound;
 
 	/**
 	 * stopCurrentSound does nothing while this is false.
 	 */
-	private static boolean isOpen;
+	private static boolean soundLoaded;
 
 	/**
 	 * For each combo index, keyMasks holds the mask sequence, keyProgress the next step to match,
@@ -598,32 +598,32 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Keeps the current id in frameCounter only while its player is started, then stops it so
+	 * Keeps the current id in queuedSound only while its player is started, then stops it so
 	 * playQueuedSound can start it again.
 	 */
 	private static void commitQueuedSound()
 	{
-		if ( isSoundReady( focusIndex ) )
+		if ( isSoundReady( currentSound ) )
 		{
-			if ( focusIndex > -1 )
+			if ( currentSound > -1 )
 			{
-				if ( focusIndex < -1 )
+				if ( currentSound < -1 )
 				{
 
 				}
 			}
-			frameCounter = focusIndex;
+			queuedSound = currentSound;
 		}
 		stopCurrentSound();
 	}
 
 	/**
-	 * Plays the kept id once; when frameCounter is -1, playSound returns at once.
+	 * Plays the kept id once; when queuedSound is -1, playSound returns at once.
 	 */
 	private static void playQueuedSound()
 	{
-		playSound( frameCounter, false );
-		frameCounter = -1;
+		playSound( queuedSound, false );
+		queuedSound = -1;
 	}
 
 	/**
@@ -662,12 +662,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	static void stopCurrentSound()
 	{
-		if ( !isOpen )
+		if ( !soundLoaded )
 		{
 			return;
 		}
-		stopSound( focusIndex );
-		focusIndex = -1;
+		stopSound( currentSound );
+		currentSound = -1;
 	}
 
 	/**
@@ -698,8 +698,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Does nothing while flags2[0] is nonzero. force becomes true when no sound is current, the
-	 * current player is missing or not started, or its panLevels value is greater than the new
-	 * one. E.g. with old 2 and new 1 the old sound is stopped, while with old 1 and new 2 a
+	 * current player is missing or not started, or its soundPriorities value is greater than the
+	 * new one. E.g. with old 2 and new 1 the old sound is stopped, while with old 1 and new 2 a
 	 * started sound is kept and nothing plays unless the caller passed force true.
 	 */
 	static void playSound( int id, boolean force )
@@ -712,7 +712,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			return;
 		}
-		int old = focusIndex;
+		int old = currentSound;
 		if ( id < -1 )
 		{
 			if ( old == id )
@@ -732,7 +732,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if(old < 0 ){
 			force = true;
 		}else{
-			if(panLevels[old] > panLevels[id] ){
+			if(soundPriorities[old] > soundPriorities[id] ){
 				force = true;
 			}else{
 				try
@@ -771,7 +771,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						System.out.println( "Sound not created right" );
 						return;
 					}
-					focusIndex = id;
+					currentSound = id;
 					try{
 						// 200 == Player.REALIZED
 						if(audioPlayers[id].getState() != 200 ){

@@ -206,7 +206,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     
     static TextRenderer iconFont;
     /**
-     * Four players, one for each slot in soundData, loopCounts and panLevels.
+     * Four players, one for each slot in soundData, loopCounts and soundPriorities.
      */
     private static Player[] audioPlayers;
     private static byte[][] soundData;
@@ -219,15 +219,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Stage 27 sets these to 1, 1, 1, 2 for slots 0 to 3.
      */
-    private static int[] panLevels;
+    private static int[] soundPriorities;
 
     /**
      * resetScreen sets this to -1 at the start of every screen change.
      */
-    private static int frameCounter;
+    private static int queuedSound;
     
     // Set once the sound data has been read from the pack
-    private static boolean isOpen;
+    private static boolean soundLoaded;
     /**
      * freeScreenResources passes each entry to releaseSound, so this lists the sounds to free when
      * large resources are dropped.
@@ -290,7 +290,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * for at least 3000 ms after startTime.
      */
     static void resetScreen(int screen) {
-        frameCounter = -1;
+        queuedSound = -1;
         stopCurrentSound();
         // Resetting to 0 makes the next loadStep calls run every stage again, from the beginning.
         menuTransition = 0;
@@ -667,7 +667,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 27: {
                 // The arrays are allocated only while no sound data has loaded, so a repeated pass
                 // reads only the slots that are still null.
-                if (!GameCanvas.isOpen) {
+                if (!GameCanvas.soundLoaded) {
                     GameCanvas.audioPlayers = new Player[4];
                     GameCanvas.soundData = new byte[4][];
                 }
@@ -679,23 +679,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                             GameCanvas.soundData[i] = data;
                         }
                     }
-                    GameCanvas.isOpen = true;
+                    GameCanvas.soundLoaded = true;
                 } catch (Exception e) {
-                    GameCanvas.isOpen = false;
+                    GameCanvas.soundLoaded = false;
                 } finally {
                     GameCanvas.closePack();
                 }
-                // Loop and pan settings are reset on every pass, even when the sound data was
+                // Loop counts and priorities are reset on every pass, even when the sound data was
                 // already loaded.
                 GameCanvas.loopCounts = new int[4];
-                GameCanvas.panLevels = new int[4];
+                GameCanvas.soundPriorities = new int[4];
                 for (int i = 0; i < 4; i++) {
                     GameCanvas.loopCounts[i] = 1;
-                    GameCanvas.panLevels[i] = 2;
+                    GameCanvas.soundPriorities[i] = 2;
                 }
-                GameCanvas.panLevels[0] = 1;
-                GameCanvas.panLevels[1] = 1;
-                GameCanvas.panLevels[2] = 1;
+                GameCanvas.soundPriorities[0] = 1;
+                GameCanvas.soundPriorities[1] = 1;
+                GameCanvas.soundPriorities[2] = 1;
                 break;
             }
 

@@ -352,17 +352,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     static String[][] sharedTexts;
     private static int[][] levelStats;
     static Panel overlayPanel;
-    private static Player[] players;
+    private static Player[] audioPlayers;
     private static byte[][] soundData;
-    private static int[] soundTypes;
-    private static int[] soundLoops;
+    private static int[] loopCounts;
+    private static int[] soundPriorities;
     private static int currentSound;
-    private static int nextSound;
+    private static int queuedSound;
     private static boolean soundLoaded;
     private static int[] soundVolumes;
-    private static int[][] effectParams;
-    private static int[] effectTimers;
-    private static boolean[] effectActive;
+    private static int[][] keyMasks;
+    private static int[] keyProgress;
+    private static boolean[] keyComplete;
     private static byte[] settings;
 
     static {
@@ -540,21 +540,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         scaleFactors = new int[]{256, 256};
         sharedTexts = null;
         levelStats = new int[5][2];
-        // -1 in both currentSound and nextSound means no sound is chosen; the constructor clears
-        // nextSound to -1 again after starting the thread.
+        // -1 in both currentSound and queuedSound means no sound is chosen; the constructor clears
+        // queuedSound to -1 again after starting the thread.
         currentSound = -1;
-        nextSound = -1;
+        queuedSound = -1;
         soundLoaded = false;
         soundVolumes = new int[]{0};
         // Twelve rows of five ints: the first ten differ only in the last value, which doubles
         // from 1 to 512, row 10 swaps the fourth value to 512, and row 11 differs throughout.
-        effectParams = new int[][]{{1024, 2, 512, 256, 1}, {1024, 2, 512, 256, 2}, {1024, 2, 512, 256, 4},
+        keyMasks = new int[][]{{1024, 2, 512, 256, 1}, {1024, 2, 512, 256, 2}, {1024, 2, 512, 256, 4},
                 {1024, 2, 512, 256, 8}, {1024, 2, 512, 256, 16}, {1024, 2, 512, 256, 32}, {1024, 2, 512, 256, 64},
                 {1024, 2, 512, 256, 128}, {1024, 2, 512, 256, 256}, {1024, 2, 512, 256, 512}, {1024, 2, 512, 512, 1},
                 {1024, 2, 4, 8, 16}};
-        // Sized 12 to give one timer and one flag per effectParams row.
-        effectTimers = new int[12];
-        effectActive = new boolean[12];
+        // Sized 12 to give one progress step and one flag per keyMasks row.
+        keyProgress = new int[12];
+        keyComplete = new boolean[12];
         settings = new byte[5];
     }
 
@@ -579,7 +579,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // has returned.
             gameThread.start();
             initRecordStore();
-            nextSound = -1;
+            queuedSound = -1;
         } catch (Exception ex) {
             ex.printStackTrace();
         }
