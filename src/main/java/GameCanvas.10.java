@@ -74,7 +74,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	static int[] levelIndex;
 
-	static int[] flags2;
+	static int[] settings;
 
 	public static int selectedTeam;
 
@@ -368,7 +368,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 				break;
 
-			// Settings list: masks 0x1010 and 0x2040 cycle flags2 for the row through its
+			// Settings list: masks 0x1010 and 0x2040 cycle settings for the row through its
 			// hudLabels2 choices, wrapping at both ends. Row 0 also switches sound: value 0 plays
 			// sound 0, and any other value stops it.
 			case 2:
@@ -392,12 +392,12 @@ public final class GameCanvas extends Canvas implements Runnable
 				{
 					int i;
 					// With three choices and a value of 0, stepping back gives 2.
-					if ((i = flags2[selectedIndex]) - 1 < 0)
-						flags2[selectedIndex] = hudLabels2[selectedIndex].length - 1;
+					if ((i = settings[selectedIndex]) - 1 < 0)
+						settings[selectedIndex] = hudLabels2[selectedIndex].length - 1;
 					else
-						flags2[selectedIndex] = i - 1;
+						settings[selectedIndex] = i - 1;
 					if (selectedIndex == 0)
-						if (flags2[0] == 0)
+						if (settings[0] == 0)
 							playSound(0, false);
 						else
 							stopCurrentSound();
@@ -405,12 +405,12 @@ public final class GameCanvas extends Canvas implements Runnable
 				if ((keyState & 0x2040) != 0)
 				{
 					int j;
-					if ((j = flags2[selectedIndex]) + 1 >= hudLabels2[selectedIndex].length)
-						flags2[selectedIndex] = 0;
+					if ((j = settings[selectedIndex]) + 1 >= hudLabels2[selectedIndex].length)
+						settings[selectedIndex] = 0;
 					else
-						flags2[selectedIndex] = j + 1;
+						settings[selectedIndex] = j + 1;
 					if (selectedIndex == 0)
-						if (flags2[0] == 0)
+						if (settings[0] == 0)
 							playSound(0, false);
 						else
 							stopCurrentSound();

@@ -1,7 +1,7 @@
 /*
  * Draws and drives the in-game menu screens and plays sounds through MIDP media Players.
  * handleInput reads the shared keyState bit mask once per frame. It moves selectedIndex through
- * menuItems and, on confirm, pushes or pops menu screens, toggles sound in flags2[0] or resets
+ * menuItems and, on confirm, pushes or pops menu screens, toggles sound in settings[0] or resets
  * GameState and LevelData. drawStatsTable first refreshes statLabels and statNumbers from
  * GameState, then draws five paired rows from them. Each sound id gets a Player in audioPlayers,
  * built on demand from soundData; currentSound holds the id last started and queuedSound holds a
@@ -52,7 +52,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	static GameState gameState;
 
-	static int[] flags2;
+	static int[] settings;
 
 	public static int selectedTeam;
 
@@ -166,7 +166,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static boolean[] keyComplete;
 
-	private static byte[] byteBuffer2;
+	private static byte[] skillLevels;
 	
 	/**
 	 * Fills the five-by-two label and number tables for drawStatsTable; index 0 of each row belongs to
@@ -291,9 +291,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					y + 5, 38, selected );
 			int numX = x + 52 + 26;
 			int numY = cy;
-			// flags2[0] is 0 while sound is enabled, so string 18 is shown then and string 19 when
+			// settings[0] is 0 while sound is enabled, so string 18 is shown then and string 19 when
 			// it is off.
-			int fontID = flags2[0] == 0 ? 18 : 19;
+			int fontID = settings[0] == 0 ? 18 : 19;
 			String numText = String.valueOf( value );
 			// -1: show an on/off text instead of a number
 			if ( value == -1 )
@@ -406,8 +406,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if ( menuItems != null
 					&& ( menuItems[selectedIndex] == 3 ) )// sound on/off option
 			{
-				flags2[0] = flags2[0] == 0 ? 1 : 0;
-				if ( flags2[0] == 0 )// sound enabled
+				settings[0] = settings[0] == 0 ? 1 : 0;
+				if ( settings[0] == 0 )// sound enabled
 				{
 					playSound( 3, false );
 				}
@@ -697,7 +697,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Does nothing while flags2[0] is nonzero. force becomes true when no sound is current, the
+	 * Does nothing while settings[0] is nonzero. force becomes true when no sound is current, the
 	 * current player is missing or not started, or its soundPriorities value is greater than the
 	 * new one. E.g. with old 2 and new 1 the old sound is stopped, while with old 1 and new 2 a
 	 * started sound is kept and nothing plays unless the caller passed force true.
@@ -708,7 +708,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			return;
 		}
-		if ( flags2[0] != 0 )// sound disabled
+		if ( settings[0] != 0 )// sound disabled
 		{
 			return;
 		}
@@ -828,8 +828,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Draws a title and then the items as rows at x 15, taking each row's value from byteBuffer2
-	 * by row index, so byteBuffer2 needs at least as many entries as menuItems.
+	 * Draws a title and then the items as rows at x 15, taking each row's value from skillLevels
+	 * by row index, so skillLevels needs at least as many entries as menuItems.
 	 */
 	private static void drawMenuItems()
 	{
@@ -841,7 +841,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			drawLabeledRow( 15, 17 + rowSpacing * i, itemWidth, itemHeight,
 					getString( 2, menuItems[i] ), selectedIndex == i,
-					byteBuffer2[i] );
+					skillLevels[i] );
 		}
 	}
 

@@ -81,7 +81,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int[] levelIndex;
     
     private static String[][] descriptions2;
-    static int[] flags2;
+    static int[] settings;
     private static String[][] hudLabels;
     
     public static int coinCount;

@@ -101,7 +101,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean endFlag;
     private static int menuScroll;
     private static int menuCursor;
-    private static byte[] byteBuffer2;
+    private static byte[] skillLevels;
 
     /**
      * Point 2 lies straight above the centre at a distance of 3*data[0]. The other four points use
@@ -856,11 +856,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawFilledRect(screenGraphics, 0, 0, 0, 128, 116);
                 createBars();
                 if (GameState.activePanel != null) {
-                    byteBuffer2[0] = (byte) GameState.activePanel.selectX;
-                    byteBuffer2[1] = (byte) GameState.activePanel.slotT;
-                    byteBuffer2[2] = (byte) GameState.activePanel.slotU;
-                    byteBuffer2[3] = (byte) GameState.activePanel.slotV;
-                    byteBuffer2[4] = (byte) GameState.activePanel.slotW;
+                    skillLevels[0] = (byte) GameState.activePanel.selectX;
+                    skillLevels[1] = (byte) GameState.activePanel.slotT;
+                    skillLevels[2] = (byte) GameState.activePanel.slotU;
+                    skillLevels[3] = (byte) GameState.activePanel.slotV;
+                    skillLevels[4] = (byte) GameState.activePanel.slotW;
                     pushMenu(100);
                     pushValue(42);
                 }

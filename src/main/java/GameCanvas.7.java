@@ -43,7 +43,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static TextRenderer cursorSprite;
 	static TextRenderer barFont, arrowSprite;
 	static GameState gameState;
-	static int levelIndex[], flags2[];
+	static int levelIndex[], settings[];
 	public static int coins = 0;
 	private static int animPhase;
 	private final static Random random = new Random();

@@ -51,7 +51,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Per-row value handed to drawMenuRow on screen 2.
      */
-    static int[] flags2;
+    static int[] settings;
     public static int coins;
     /**
      * Taken modulo 7 to blink the item 245 marker on menu 1.
@@ -874,7 +874,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int y = 30;
                 for (int idx = 0; idx < GameCanvas.menuItems.length; ++idx) {
                     if (GameCanvas.needsRedraw || GameCanvas.selectedIndex == idx) {
-                        drawMenuRow(GameCanvas.menuItems[idx], (idx < GameCanvas.hudLabels2.length) ? GameCanvas.hudLabels2[idx] : null, 0, y, 117, 0, GameCanvas.flags2[idx], GameCanvas.selectedIndex == idx, indexOfValue(null, idx) >= 0);
+                        drawMenuRow(GameCanvas.menuItems[idx], (idx < GameCanvas.hudLabels2.length) ? GameCanvas.hudLabels2[idx] : null, 0, y, 117, 0, GameCanvas.settings[idx], GameCanvas.selectedIndex == idx, indexOfValue(null, idx) >= 0);
                     }
                     y += 13;
                 }

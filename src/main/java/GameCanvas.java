@@ -113,7 +113,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Starts as {0, 1, 0, 0, 0}: only index 1 is nonzero when the class loads.
      */
-    static int[] levelUnlocked;
+    static int[] settings;
     private static String[][] missionTexts;
     public static int selectedTeam;
     public static int opponentTeam;
@@ -363,7 +363,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int[][] keyMasks;
     private static int[] keyProgress;
     private static boolean[] keyComplete;
-    private static byte[] settings;
+    private static byte[] skillLevels;
 
     static {
         new StringBuffer();
@@ -373,7 +373,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         slotTimers = new int[8];
         paused = false;
         levelScores = new int[5];
-        levelUnlocked = new int[]{0, 1, 0, 0, 0};
+        settings = new int[]{0, 1, 0, 0, 0};
         softKeyStates = new int[4];
         cache = new Object[15];
         cacheFlags = new byte[15];
@@ -555,7 +555,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Sized 12 to give one progress step and one flag per keyMasks row.
         keyProgress = new int[12];
         keyComplete = new boolean[12];
-        settings = new byte[5];
+        skillLevels = new byte[5];
     }
 
     public GameCanvas() {
