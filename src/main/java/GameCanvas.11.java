@@ -86,7 +86,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static int menuTop;
 
-	private static int maxPress;
+	private static int visibleRows;
 
 	private static int cursorTicks;
 
@@ -111,12 +111,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int stackDepth;
 
 	/**
-	 * buffA and buffB hold one entry per menu stack level; handleInput reads the entries at
-	 * stackDepth - 1 to find the option that opened the current screen.
+	 * screenIdStack and selectionStack hold one entry per menu stack level; handleInput reads the
+	 * entries at stackDepth - 1 to find the option that opened the current screen.
 	 */
-	private static int[] buffA;
+	private static int[] screenIdStack;
 
-	private static int[] buffB;
+	private static int[] selectionStack;
 
 	static String[][] statLabels;
 
@@ -471,8 +471,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// Looks up the option that opened this screen from the entry one level down
 					// the menu stack.
 					int optionId = getMenuList( stackDepth < 1 ? -1
-							: buffA[stackDepth - 1] )[stackDepth < 1 ? -1
-							: buffB[stackDepth - 1]];
+							: screenIdStack[stackDepth - 1] )[stackDepth < 1 ? -1
+							: selectionStack[stackDepth - 1]];
 					if ( optionId == 2 )
 					{
 						returnToMenu();

@@ -99,7 +99,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static boolean editingName;
 	private static byte byteRows[][];
 	private static int menuTop;
-	private static int maxPress;
+	private static int visibleRows;
 	private static TextRenderer barSprite;
 	private static Sprite cursorAnim;
 	private static int cursorTicks;
@@ -717,7 +717,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	/**
 	 * Screen 30 is the confirmation overlay, which shows only the string of menuItems[0].
-	 * Otherwise the method draws the preview, the name and rows menuTop..menuTop+maxPress-1, 9
+	 * Otherwise the method draws the preview, the name and rows menuTop..menuTop+visibleRows-1, 9
 	 * pixels each from y 68.
 	 */
 	private static void drawMenu()
@@ -739,7 +739,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		cursorSprite.drawFrame(screenGraphics, 0, 51, 21, 0);
 		drawMenuItems(51, 21);
 		drawPortraits(51, 21, statPresets[byteRows[1][0]], null);
-		for (int item = menuTop; item < menuTop + maxPress; ++item)
+		for (int item = menuTop; item < menuTop + visibleRows; ++item)
 		{
 			if (selectedIndex == item && screenId != 30)
 			{

@@ -172,9 +172,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Parallel stacks of saved screenId, selectedIndex and menuScroll, indexed by stackDepth.
      */
-    private static int[] buffA;
-    private static int[] buffB;
-    private static int[] buffC;
+    private static int[] screenIdStack;
+    private static int[] selectionStack;
+    private static int[] scrollStack;
     /**
      * Set by pushMenu and popMenu; paintMenuScreen repaints static parts while it is set and then
      * clears it.
@@ -522,16 +522,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Saves the current menu's id, selection and scroll on the stacks, then switches to id. Once
-     * stackDepth reaches buffB.length - 1 nothing more is saved, yet the switch still happens, so
-     * a later pop returns to the last saved menu.
+     * stackDepth reaches selectionStack.length - 1 nothing more is saved, yet the switch still
+     * happens, so a later pop returns to the last saved menu.
      */
     private static void pushMenu(final int id) {
         clearKeyState();
         GameCanvas.needsRedraw = true;
-        if (stackDepth < GameCanvas.buffB.length - 1) {
-            GameCanvas.buffA[stackDepth] = GameCanvas.screenId;
-            GameCanvas.buffB[stackDepth] = GameCanvas.selectedIndex;
-            GameCanvas.buffC[stackDepth] = GameCanvas.menuScroll;
+        if (stackDepth < GameCanvas.selectionStack.length - 1) {
+            GameCanvas.screenIdStack[stackDepth] = GameCanvas.screenId;
+            GameCanvas.selectionStack[stackDepth] = GameCanvas.selectedIndex;
+            GameCanvas.scrollStack[stackDepth] = GameCanvas.menuScroll;
             ++stackDepth;
         }
         setMenuId(id);
@@ -547,10 +547,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         clearKeyState();
         if (stackDepth > 0) {
             --stackDepth;
-            GameCanvas.screenId = GameCanvas.buffA[stackDepth];
-            setMenuId(GameCanvas.buffA[stackDepth]);
-            GameCanvas.selectedIndex = GameCanvas.buffB[stackDepth];
-            GameCanvas.menuScroll = GameCanvas.buffC[stackDepth];
+            GameCanvas.screenId = GameCanvas.screenIdStack[stackDepth];
+            setMenuId(GameCanvas.screenIdStack[stackDepth]);
+            GameCanvas.selectedIndex = GameCanvas.selectionStack[stackDepth];
+            GameCanvas.menuScroll = GameCanvas.scrollStack[stackDepth];
         }
         fillWithNegOne(-1, GameCanvas.pickedEntries);
         GameCanvas.pickSlot = 0;

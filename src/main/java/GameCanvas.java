@@ -255,10 +255,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Keypad letter table filled in the static initializer.
      */
     private static char[][] keyChars;
-    private static boolean interrupted;
+    private static boolean editingName;
     private static byte[][] recordData;
-    private static int attempt;
-    private static int maxAttempts;
+    private static int menuTop;
+    private static int visibleRows;
     private static Panel nameEntryPanel;
     private static Sprite cursorSprite;
     private static int pageX;
@@ -326,16 +326,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static Sprite buttonSprite;
     private static Sprite effectSprite;
     private static Sprite markerSprite;
-    private static int menuItemCount;
+    private static int selectedIndex;
     private static int menuScroll;
-    private static int[] menuItemIds;
-    private static int menuSelection;
-    private static int menuTop;
-    private static int[] itemX;
-    private static int[] itemY;
-    private static int[] itemWidth;
-    private static boolean menuWrap;
-    static int menuTimer;
+    private static int[] menuItems;
+    private static int screenId;
+    private static int stackDepth;
+    private static int[] screenIdStack;
+    private static int[] selectionStack;
+    private static int[] scrollStack;
+    private static boolean needsRedraw;
+    static int currentScene;
     private static int[] menuIds;
     private static int listTop;
     private static int listIndex;
@@ -470,10 +470,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         // phone keypad digits 2 to 9, with four letters on 7 and 9 and three on the others.
         keyChars = new char[][]{{' '}, {'-'}, {'A', 'B', 'C'}, {'D', 'E', 'F'}, {'G', 'H', 'I'}, {'J', 'K', 'L'},
                 {'M', 'N', 'O'}, {'P', 'Q', 'R', 'S'}, {'T', 'U', 'V'}, {'W', 'X', 'Y', 'Z'}};
-        interrupted = true;
-        attempt = 0;
-        // With attempt starting at 0, this sets the attempt limit to 3.
-        maxAttempts = 3;
+        editingName = true;
+        menuTop = 0;
+        // Menus show three rows at a time, from menuTop.
+        visibleRows = 3;
         pageIndex = 0;
         pageCount = 0;
         scrollLimits = new int[2];
@@ -522,10 +522,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         menuItems24 = new int[]{215};
         menuItems25 = new int[]{23};
         menuItems26 = new int[]{63, 64, 65, 66, 67};
-        itemX = new int[8];
-        itemY = new int[8];
-        itemWidth = new int[8];
-        menuWrap = true;
+        screenIdStack = new int[8];
+        selectionStack = new int[8];
+        scrollStack = new int[8];
+        needsRedraw = true;
         listTop = 0;
         listIndex = 0;
         listCount = 0;
