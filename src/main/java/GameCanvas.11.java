@@ -1,11 +1,11 @@
 /*
  * Draws and drives the in-game menu screens and plays sounds through MIDP media Players.
  * handleInput reads the shared keyState bit mask once per frame. It moves selectedIndex through
- * menuItems and, on confirm, pushes or pops menu screens, toggles sound in flags2[0] or resets
- * GameState and LevelData. drawMenu2 first refreshes helpLines and hitBoxes2 from GameState, then
- * draws five paired rows from them. Each sound id gets a Player in audioPlayers, built on demand
- * from soundData; focusIndex holds the id last started and frameCounter holds a sound kept for
- * replay after a menu closes.
+ * menuItems and, on confirm, pushes or pops menu screens, toggles sound in settings[0] or resets
+ * GameState and LevelData. drawStatsTable first refreshes statLabels and statNumbers from
+ * GameState, then draws five paired rows from them. Each sound id gets a Player in audioPlayers,
+ * built on demand from soundData; currentSound holds the id last started and queuedSound holds a
+ * sound kept for replay after a menu closes.
  */
 import java.io.ByteArrayInputStream;
 
@@ -52,13 +52,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	static GameState gameState;
 
-	static int[] flags2;
+	static int[] settings;
 
-	public static int coins;
+	public static int selectedTeam;
 
-	public static int coinCount;
+	public static int opponentTeam;
 
-	public static int level;
+	public static int partnerTeam;
 
 	private static boolean loadingActive;
 
@@ -68,9 +68,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	static int keyState;
 
-	private static int[] cellStates;
+	private static int[] countdownDigits;
 
-	private static TextRenderer[] buttonFonts;
+	private static TextRenderer[] bubbleFonts;
 
 	private static int currentScreen2;
 
@@ -86,13 +86,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static int menuTop;
 
-	private static int maxPress;
+	private static int visibleRows;
 
 	private static int cursorTicks;
 
 	private static int markA;
 
-	private static int health;
+	private static int matchResult;
 
 	private static int pageIndex2;
 
@@ -111,20 +111,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int stackDepth;
 
 	/**
-	 * buffA and buffB hold one entry per menu stack level; handleInput reads the entries at
-	 * stackDepth - 1 to find the option that opened the current screen.
+	 * screenIdStack and selectionStack hold one entry per menu stack level; handleInput reads the
+	 * entries at stackDepth - 1 to find the option that opened the current screen.
 	 */
-	private static int[] buffA;
+	private static int[] screenIdStack;
 
-	private static int[] buffB;
+	private static int[] selectionStack;
 
-	static String[][] helpLines;
+	static String[][] statLabels;
 
 	/**
-	 * Numbers shown beside helpLines, laid out as five rows by two sides; refreshMenuData rewrites
-	 * every entry before drawMenu2 draws them.
+	 * Numbers shown beside statLabels, laid out as five rows by two sides; refreshStats rewrites
+	 * every entry before drawStatsTable draws them.
 	 */
-	private static int[][] hitBoxes2;
+	private static int[][] statNumbers;
 
 	static TextRenderer iconFont;
 
@@ -142,19 +142,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Compared in playSound: a started sound is only cut off when its value is greater than that
 	 * of the new sound.
 	 */
-	private static int[] panLevels;
+	private static int[] soundPriorities;
 
 	/**
 	 * Id of the sound last started, or -1 after stopCurrentSound.
 	 */
-	private static int focusIndex;
+	private static int currentSound;
 
-	private static int frameCounter;
+	private static int queuedSound;
 
 	/**
 	 * stopCurrentSound does nothing while this is false.
 	 */
-	private static boolean isOpen;
+	private static boolean soundLoaded;
 
 	/**
 	 * For each combo index, keyMasks holds the mask sequence, keyProgress the next step to match,
@@ -166,60 +166,60 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static boolean[] keyComplete;
 
-	private static byte[] byteBuffer2;
+	private static byte[] skillLevels;
 	
 	/**
-	 * Fills the five-by-two label and number tables for drawMenu2; index 0 of each row belongs to
+	 * Fills the five-by-two label and number tables for drawStatsTable; index 0 of each row belongs to
 	 * the false side and index 1 to the true side.
 	 */
-	private static void refreshMenuData() {
+	private static void refreshStats() {
 		String prefix = GameState.gameRunning ? new StringBuffer().append(
 				getString(0, 14)).append(
 				" ").toString()
 				: "";
 		if ( GameState.gameRunning )
 		{
-			helpLines[0][0] = new StringBuffer().append( prefix ).append(
+			statLabels[0][0] = new StringBuffer().append( prefix ).append(
 					getString( 0, 12 )).toString();
-			helpLines[0][1] = new StringBuffer().append( prefix ).append(
+			statLabels[0][1] = new StringBuffer().append( prefix ).append(
 					getString( 0, 11 )).toString();
 		}
 		else
 		{
-			helpLines[0][0] = GameState.panelLabels.resetSlide();
-			helpLines[0][1] = GameState.speechLabels.resetSlide();
+			statLabels[0][0] = GameState.panelLabels.resetSlide();
+			statLabels[0][1] = GameState.speechLabels.resetSlide();
 		}
-		hitBoxes2[0][0] = GameState.panelValue( false );
-		hitBoxes2[0][1] = GameState.panelValue( true );
+		statNumbers[0][0] = GameState.panelValue( false );
+		statNumbers[0][1] = GameState.panelValue( true );
 		// Row 1 is a percentage of statValues row 1 over row 0 on each side, e.g. 7 of 20 gives
 		// 100 * 7 / 20 = 35, and a zero divisor gives 0 instead of a division error.
 		if ( GameState.statValues[0][0] != 0 )
 		{
-			hitBoxes2[1][0] = ( 100 * GameState.statValues[1][0] )
+			statNumbers[1][0] = ( 100 * GameState.statValues[1][0] )
 					/ GameState.statValues[0][0];
 		}
 		else
 		{
-			hitBoxes2[1][0] = 0;
+			statNumbers[1][0] = 0;
 		}
 		if ( GameState.statValues[0][1] != 0 )
 		{
-			hitBoxes2[1][1] = ( 100 * GameState.statValues[1][1] )
+			statNumbers[1][1] = ( 100 * GameState.statValues[1][1] )
 					/ GameState.statValues[0][1];
 		}
 		else
 		{
-			hitBoxes2[1][1] = 0;
+			statNumbers[1][1] = 0;
 		}
 		// Row 2 adds statValues rows 2 and 6, row 3 copies row 8, and row 4 comes from countValue.
-		hitBoxes2[2][0] = GameState.statValues[2][0]
+		statNumbers[2][0] = GameState.statValues[2][0]
 				+ GameState.statValues[6][0];
-		hitBoxes2[2][1] = GameState.statValues[2][1]
+		statNumbers[2][1] = GameState.statValues[2][1]
 				+ GameState.statValues[6][1];
-		hitBoxes2[3][0] = GameState.statValues[8][0];
-		hitBoxes2[3][1] = GameState.statValues[8][1];
-		hitBoxes2[4][0] = GameState.countValue( false );
-		hitBoxes2[4][1] = GameState.countValue( true );
+		statNumbers[3][0] = GameState.statValues[8][0];
+		statNumbers[3][1] = GameState.statValues[8][1];
+		statNumbers[4][0] = GameState.countValue( false );
+		statNumbers[4][1] = GameState.countValue( true );
 	}
 	/**
 	 * Draws one side of a stat row: flag true puts the colour block at x 17 and the label after
@@ -291,9 +291,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					y + 5, 38, selected );
 			int numX = x + 52 + 26;
 			int numY = cy;
-			// flags2[0] is 0 while sound is enabled, so string 18 is shown then and string 19 when
+			// settings[0] is 0 while sound is enabled, so string 18 is shown then and string 19 when
 			// it is off.
-			int fontID = flags2[0] == 0 ? 18 : 19;
+			int fontID = settings[0] == 0 ? 18 : 19;
 			String numText = String.valueOf( value );
 			// -1: show an on/off text instead of a number
 			if ( value == -1 )
@@ -406,8 +406,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if ( menuItems != null
 					&& ( menuItems[selectedIndex] == 3 ) )// sound on/off option
 			{
-				flags2[0] = flags2[0] == 0 ? 1 : 0;
-				if ( flags2[0] == 0 )// sound enabled
+				settings[0] = settings[0] == 0 ? 1 : 0;
+				if ( settings[0] == 0 )// sound enabled
 				{
 					playSound( 3, false );
 				}
@@ -471,8 +471,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// Looks up the option that opened this screen from the entry one level down
 					// the menu stack.
 					int optionId = getMenuList( stackDepth < 1 ? -1
-							: buffA[stackDepth - 1] )[stackDepth < 1 ? -1
-							: buffB[stackDepth - 1]];
+							: screenIdStack[stackDepth - 1] )[stackDepth < 1 ? -1
+							: selectionStack[stackDepth - 1]];
 					if ( optionId == 2 )
 					{
 						returnToMenu();
@@ -504,7 +504,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// then opens screen 26.
 				case 29:
 					stopCurrentSound();
-					health = -1;
+					matchResult = -1;
 					markA = computeBonus();
 					GameState.reset();
 					resetRecord( 4 );
@@ -598,32 +598,32 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Keeps the current id in frameCounter only while its player is started, then stops it so
+	 * Keeps the current id in queuedSound only while its player is started, then stops it so
 	 * playQueuedSound can start it again.
 	 */
 	private static void commitQueuedSound()
 	{
-		if ( isSoundReady( focusIndex ) )
+		if ( isSoundReady( currentSound ) )
 		{
-			if ( focusIndex > -1 )
+			if ( currentSound > -1 )
 			{
-				if ( focusIndex < -1 )
+				if ( currentSound < -1 )
 				{
 
 				}
 			}
-			frameCounter = focusIndex;
+			queuedSound = currentSound;
 		}
 		stopCurrentSound();
 	}
 
 	/**
-	 * Plays the kept id once; when frameCounter is -1, playSound returns at once.
+	 * Plays the kept id once; when queuedSound is -1, playSound returns at once.
 	 */
 	private static void playQueuedSound()
 	{
-		playSound( frameCounter, false );
-		frameCounter = -1;
+		playSound( queuedSound, false );
+		queuedSound = -1;
 	}
 
 	/**
@@ -662,12 +662,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	static void stopCurrentSound()
 	{
-		if ( !isOpen )
+		if ( !soundLoaded )
 		{
 			return;
 		}
-		stopSound( focusIndex );
-		focusIndex = -1;
+		stopSound( currentSound );
+		currentSound = -1;
 	}
 
 	/**
@@ -697,9 +697,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Does nothing while flags2[0] is nonzero. force becomes true when no sound is current, the
-	 * current player is missing or not started, or its panLevels value is greater than the new
-	 * one. E.g. with old 2 and new 1 the old sound is stopped, while with old 1 and new 2 a
+	 * Does nothing while settings[0] is nonzero. force becomes true when no sound is current, the
+	 * current player is missing or not started, or its soundPriorities value is greater than the
+	 * new one. E.g. with old 2 and new 1 the old sound is stopped, while with old 1 and new 2 a
 	 * started sound is kept and nothing plays unless the caller passed force true.
 	 */
 	static void playSound( int id, boolean force )
@@ -708,11 +708,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			return;
 		}
-		if ( flags2[0] != 0 )// sound disabled
+		if ( settings[0] != 0 )// sound disabled
 		{
 			return;
 		}
-		int old = focusIndex;
+		int old = currentSound;
 		if ( id < -1 )
 		{
 			if ( old == id )
@@ -732,7 +732,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if(old < 0 ){
 			force = true;
 		}else{
-			if(panLevels[old] > panLevels[id] ){
+			if(soundPriorities[old] > soundPriorities[id] ){
 				force = true;
 			}else{
 				try
@@ -771,7 +771,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						System.out.println( "Sound not created right" );
 						return;
 					}
-					focusIndex = id;
+					currentSound = id;
 					try{
 						// 200 == Player.REALIZED
 						if(audioPlayers[id].getState() != 200 ){
@@ -828,8 +828,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Draws a title and then the items as rows at x 15, taking each row's value from byteBuffer2
-	 * by row index, so byteBuffer2 needs at least as many entries as menuItems.
+	 * Draws a title and then the items as rows at x 15, taking each row's value from skillLevels
+	 * by row index, so skillLevels needs at least as many entries as menuItems.
 	 */
 	private static void drawMenuItems()
 	{
@@ -841,7 +841,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			drawLabeledRow( 15, 17 + rowSpacing * i, itemWidth, itemHeight,
 					getString( 2, menuItems[i] ), selectedIndex == i,
-					byteBuffer2[i] );
+					skillLevels[i] );
 		}
 	}
 
@@ -849,9 +849,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Draws five rows, the first in white and the rest in 0x363c3a. With an icon height of 10 they
 	 * start at 12, 31, 50 and so on, and each row's true side sits 9 pixels below its false side.
 	 */
-	static void drawMenu2()
+	static void drawStatsTable()
 	{
-		refreshMenuData();
+		refreshStats();
 		int i = 0;
 		do
 		{
@@ -861,8 +861,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			int l = i == 0 ? 0xffffff : 0x363c3a;
 			int row = 20 + i * ( iconFont.getHeight( 1 ) + 9 ) - 8;
-			drawValueRow( helpLines[i][0], hitBoxes2[i][0], l, row, false );
-			drawValueRow( helpLines[i][1], hitBoxes2[i][1], l, row + 9, true );
+			drawValueRow( statLabels[i][0], statNumbers[i][0], l, row, false );
+			drawValueRow( statLabels[i][1], statNumbers[i][1], l, row + 9, true );
 			i++;
 		} while ( true );
 	}

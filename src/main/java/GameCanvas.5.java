@@ -43,7 +43,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static String[] labels3;
     private static byte[][] byteGridE;
     
-    public static boolean musicOn;
+    public static boolean slideDone;
     
     static Graphics screenGraphics;
     
@@ -81,7 +81,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int[] levelIndex;
     
     private static String[][] descriptions2;
-    static int[] flags2;
+    static int[] settings;
     private static String[][] hudLabels;
     
     public static int coinCount;
@@ -155,11 +155,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static byte[][] rawData;
     
-    private static int[] cellStates;
+    private static int[] countdownDigits;
     
     /**
      * Off-screen 128 by 116 image that stage 1 paints the background into; it is created only when
-     * null and set back to null by resetGame2.
+     * null and set back to null by freeScreenResources.
      */
     private static Image backBuffer;
     
@@ -182,7 +182,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static Sprite cursorAnim;
     
     private static TextRenderer[] buttonSprites;
-    private static byte[] byteL;
+    private static byte[] stageData;
     
     private static Sprite buttonAnimA;
     private static Sprite buttonAnimB;
@@ -206,7 +206,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     
     static TextRenderer iconFont;
     /**
-     * Four players, one for each slot in soundData, loopCounts and panLevels.
+     * Four players, one for each slot in soundData, loopCounts and soundPriorities.
      */
     private static Player[] audioPlayers;
     private static byte[][] soundData;
@@ -219,20 +219,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Stage 27 sets these to 1, 1, 1, 2 for slots 0 to 3.
      */
-    private static int[] panLevels;
+    private static int[] soundPriorities;
 
     /**
      * resetScreen sets this to -1 at the start of every screen change.
      */
-    private static int frameCounter;
+    private static int queuedSound;
     
     // Set once the sound data has been read from the pack
-    private static boolean isOpen;
+    private static boolean soundLoaded;
     /**
-     * resetGame2 passes each entry to releaseSound, so this lists the sounds to free when large
-     * resources are dropped.
+     * freeScreenResources passes each entry to releaseSound, so this lists the sounds to free when
+     * large resources are dropped.
      */
-    private static int[] flags;
+    private static int[] releasedSounds;
 
     /** Replaces the whole state stack with a single state. */
     private static void setStackTop(int value) {
@@ -290,7 +290,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * for at least 3000 ms after startTime.
      */
     static void resetScreen(int screen) {
-        frameCounter = -1;
+        queuedSound = -1;
         stopCurrentSound();
         // Resetting to 0 makes the next loadStep calls run every stage again, from the beginning.
         menuTransition = 0;
@@ -300,14 +300,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         scrollScreen(2);
         collectGarbage();
-        // These screens, and screen 6 below, first free large resources through resetGame2 before
-        // loading starts again.
+        // These screens, and screen 6 below, first free large resources through freeScreenResources
+        // before loading starts again.
         if (screen == 23 || screen == 20 || screen == 40) {
-            resetGame2();
+            freeScreenResources();
             backBuffer = null;
         }
         if (screen == 6) {
-            resetGame2();
+            freeScreenResources();
         }
     }
 
@@ -409,8 +409,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 byte[] buf = readPackEntry(4, false, null);
                 int[][] grid;
                 // The decoded int grid is flattened to ints, and convertArray with type 0 turns
-                // the result into the byte array stored in byteL.
-                byteL = (byte[])GameCanvas.convertArray(GameCanvas.flattenToInts((Object) (grid = (int[][])GameCanvas.decodeArray(2, 190, 187, 2, buf, idx))), 0);
+                // the result into the byte array stored in stageData.
+                stageData = (byte[])GameCanvas.convertArray(GameCanvas.flattenToInts((Object) (grid = (int[][])GameCanvas.decodeArray(2, 190, 187, 2, buf, idx))), 0);
                 shortTable = (short[])GameCanvas.decodeArray(1, 377, 374, 1, buf, idx);
                 
                 GameCanvas.decodeArray(1, 388, 385, 0, buf, idx);
@@ -667,7 +667,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 27: {
                 // The arrays are allocated only while no sound data has loaded, so a repeated pass
                 // reads only the slots that are still null.
-                if (!GameCanvas.isOpen) {
+                if (!GameCanvas.soundLoaded) {
                     GameCanvas.audioPlayers = new Player[4];
                     GameCanvas.soundData = new byte[4][];
                 }
@@ -679,23 +679,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                             GameCanvas.soundData[i] = data;
                         }
                     }
-                    GameCanvas.isOpen = true;
+                    GameCanvas.soundLoaded = true;
                 } catch (Exception e) {
-                    GameCanvas.isOpen = false;
+                    GameCanvas.soundLoaded = false;
                 } finally {
                     GameCanvas.closePack();
                 }
-                // Loop and pan settings are reset on every pass, even when the sound data was
+                // Loop counts and priorities are reset on every pass, even when the sound data was
                 // already loaded.
                 GameCanvas.loopCounts = new int[4];
-                GameCanvas.panLevels = new int[4];
+                GameCanvas.soundPriorities = new int[4];
                 for (int i = 0; i < 4; i++) {
                     GameCanvas.loopCounts[i] = 1;
-                    GameCanvas.panLevels[i] = 2;
+                    GameCanvas.soundPriorities[i] = 2;
                 }
-                GameCanvas.panLevels[0] = 1;
-                GameCanvas.panLevels[1] = 1;
-                GameCanvas.panLevels[2] = 1;
+                GameCanvas.soundPriorities[0] = 1;
+                GameCanvas.soundPriorities[1] = 1;
+                GameCanvas.soundPriorities[2] = 1;
                 break;
             }
 
@@ -737,7 +737,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * collects garbage last so the nulled objects can be reclaimed. bigFont is only an alias of
      * font, so font stays loaded and stage 9 sets the alias again.
      */
-    private static void resetGame2() {
+    private static void freeScreenResources() {
         TextRenderer.clearCache();
         backBuffer = null;
         iconFont = null;
@@ -745,8 +745,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.unloadStrings(1);
         cursorSprite2 = null;
         int i = 0;
-        while (i < GameCanvas.flags.length) {
-            GameCanvas.releaseSound(GameCanvas.flags[i]);
+        while (i < GameCanvas.releasedSounds.length) {
+            GameCanvas.releaseSound(GameCanvas.releasedSounds[i]);
             i++;
         }
         buttonSprites = null;
@@ -765,8 +765,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void initHud() {
-        // Loads the renderer only once; resetGame2 sets it to null, so stage 25 rebuilds it after
-        // a reset.
+        // Loads the renderer only once; freeScreenResources sets it to null, so stage 25 rebuilds
+        // it after a reset.
         if (cursorSprite2 == null) {
             cursorSprite2 = loadSprite("/s9", false, 1, true);
             cursorSprite2.setStyle(4);

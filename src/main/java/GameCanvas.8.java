@@ -2,11 +2,11 @@
  * Runs the game's canvas and, in the code here, draws and updates a board of tiles, an animated
  * progress screen and a knockout bracket. Tiles are records of ten shorts in itemStats, with x at
  * offset 4 and y at offset 5, and dataRows lists the tiles of each column, picked by mapCol. Match
- * results live in byteTable, one row per round. recordRound writes a result, drawBars paints it,
- * and currentRound, phaseCount and slotIndex work out the player's place from bonusB, bonusC and
- * bonusD. startGame must run before any of those, because bonusD is used as a divisor. refreshWith
- * turns a result into a pending change in markA, which animateScroll plays out while
- * drawStatusPanel draws it.
+ * results live in bracketScores, one row per round. recordRound writes a result, drawBars paints it,
+ * and currentRound, phaseCount and slotIndex work out the player's place from roundIndex,
+ * roundCount and roundsPerPhase. startGame must run before any of those, because roundsPerPhase is
+ * used as a divisor. refreshWith turns a result into a pending change in markA, which animateScroll
+ * plays out while drawStatusPanel draws it.
  */
 import java.io.InputStream;
 
@@ -77,7 +77,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean extendedFlag;
     private static int[] pathC;
     /**
-     * One byte row of tile ids per board column; mapCol picks the row and drawSlots indexes into
+     * One byte row of tile ids per board column; mapCol picks the row and tileIndex indexes into
      * it.
      */
     private static byte[][] dataRows;
@@ -89,17 +89,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static short[] shortB;
     private static int difficulty;
     private static int mapCol;
-    private static int drawSlots;
+    private static int tileIndex;
     static boolean endFlag;
     private static String inputText;
     private static byte byteA;
     private static int cursorBlink;
-    private static int drawFooter;
+    private static int rankingPoints;
     /**
-     * Target values; bestScores follow them a few units per frame and stop on equality.
+     * Target values; shownLevels follow them a few units per frame and stop on equality.
      */
     private static int[] currentLevels;
-    private static int[] bestScores;
+    private static int[] shownLevels;
     /**
      * At least five ascending thresholds: bandOf reads indices 0..4, and index 4 also caps
      * currentLevels in clampScroll.
@@ -109,8 +109,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static TextRenderer barSprite;
     private static Sprite cursorAnim;
     /**
-     * Pending change still to be added to drawFooter; markB keeps its starting size so the step
-     * length stays fixed.
+     * Pending change still to be added to rankingPoints; markB keeps its starting size so the
+     * step length stays fixed.
      */
     private static int markA;
     private static int markB;
@@ -121,27 +121,27 @@ public final class GameCanvas extends Canvas implements Runnable {
      * One row per bracket round, two entries per match; recordRound stores scores, or 2 for a
      * winner picked at random.
      */
-    private static byte[][] byteTable;
-    private static int health;
-    private static int cursorPos2;
-    private static int[] cardIds;
-    private static byte[] byteBig;
-    private static byte[][] byteGrid2;
-    private static int bonusA;
+    private static byte[][] bracketScores;
+    private static int matchResult;
+    private static int playerSlot;
+    private static int[] bracketTeams;
+    private static byte[] teamUsed;
+    private static byte[][] bracketColors;
+    private static int phasesDone;
     /**
      * Wins so far in the bracket; it drives currentRound and phaseCount.
      */
-    private static int bonusB;
+    private static int roundIndex;
     /**
      * Number of wins to reach, set by startGame.
      */
-    private static int bonusC;
+    private static int roundCount;
     /**
      * Rounds per phase, 2 or 3, fixed by startGame; currentRound and phaseCount divide by it.
      */
-    private static int bonusD;
+    private static int roundsPerPhase;
     static int currentStage;
-    private static byte[] byteL;
+    private static byte[] stageData;
     private static Sprite leftArrow;
     private static Sprite rightArrow;
     private static Sprite layerL;
@@ -175,19 +175,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             // The selected tile is drawn below
-            if (tile != drawSlots) {
+            if (tile != tileIndex) {
                 barFont.paintFrame(screenGraphics, spriteX, cellX + offsetX, cellY + offsetY, 0);
             }
         }
 
         // The cursor goes on the selected tile after the loop, so nothing else on the board covers
         // it.
-        short cellX = itemStats[dataRows[mapCol][drawSlots] * 10 + 4];
-        short cellY = itemStats[dataRows[mapCol][drawSlots] * 10 + 5];
+        short cellX = itemStats[dataRows[mapCol][tileIndex] * 10 + 4];
+        short cellY = itemStats[dataRows[mapCol][tileIndex] * 10 + 5];
 
         cursorAnim.draw(screenGraphics, cellX + offsetX, cellY + offsetY);
 
-        byte tile = dataRows[mapCol][drawSlots];
+        byte tile = dataRows[mapCol][tileIndex];
         // The marker is painted again over the cursor so the selected tile still shows it.
         if (mapCol < 5 && tile >= 23 && tile <= 27 && tile - 23 == mapCol) {
             barFont.paintFrame(screenGraphics, 84, cellX + offsetX, cellY + offsetY, 0);
@@ -233,7 +233,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static int findPlayableIndex() {
         // The value returned is a position within the row, not a tile id, and can be used directly
-        // as drawSlots.
+        // as tileIndex.
         int found = -1;
 
         for (int i = 0; i < dataRows[mapCol].length; i++) {
@@ -297,7 +297,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 switch (i) {
                     case 1:
-                        text = String.valueOf(computeDelay(drawFooter))
+                        text = String.valueOf(rankForPoints(rankingPoints))
                                 + "/"
                                 + 200;
                         break;
@@ -498,15 +498,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Keeps drawFooter plus the pending change within its range and caps the levels.
+     * Keeps rankingPoints plus the pending change within its range and caps the levels.
      */
     private static void clampScroll() {
-        // drawFooter + markA is kept between computeSpeed(200) and computeSpeed(1); markA is cut
-        // back to whichever bound it would pass.
-        if (drawFooter + markA > computeSpeed(1)) {
-            markA = computeSpeed(1) - drawFooter;
-        } else if (drawFooter + markA < computeSpeed(200)) {
-            markA = computeSpeed(200) - drawFooter;
+        // rankingPoints + markA is kept between pointsForRank(200) and pointsForRank(1); markA is
+        // cut back to whichever bound it would pass.
+        if (rankingPoints + markA > pointsForRank(1)) {
+            markA = pointsForRank(1) - rankingPoints;
+        } else if (rankingPoints + markA < pointsForRank(200)) {
+            markA = pointsForRank(200) - rankingPoints;
         }
         // markB keeps the clamped total; animateScroll divides it to get a fixed step size.
         markB = markA;
@@ -537,10 +537,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             // markA 6 with step 4 moves 4 and leaves 2, then moves 2 and ends at 0.
             if ((!back && markA - step > 0)
                     || (back && markA - step < 0)) {
-                drawFooter += step;
+                rankingPoints += step;
                 markA -= step;
             } else {
-                drawFooter += markA;
+                rankingPoints += markA;
                 markA = 0;
             }
         } else {
@@ -549,7 +549,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             boolean ready = true;
 
             for (int i = 0; i < 5; i++) {
-                if (bestScores[i] != currentLevels[i]) {
+                if (shownLevels[i] != currentLevels[i]) {
                     ready = false;
                 }
             }
@@ -562,10 +562,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < 5; i++) {
             // Shown values rise by at most 3 per call, and one already within 3 of its target, or
             // above it, is set to it at once.
-            if (bestScores[i] + 3 >= currentLevels[i]) {
-                bestScores[i] = currentLevels[i];
+            if (shownLevels[i] + 3 >= currentLevels[i]) {
+                shownLevels[i] = currentLevels[i];
             } else {
-                bestScores[i] = bestScores[i] + 3;
+                shownLevels[i] = shownLevels[i] + 3;
             }
         }
     }
@@ -590,10 +590,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         drawFilledRect(screenGraphics, 0, 0, 0, 128, 116);
 
-        int currentLevel = computeDelay(drawFooter);
+        int currentRank = rankForPoints(rankingPoints);
 
-        int rangeMin = computeSpeed(currentLevel);
-        int rangeMax = computeSpeed(currentLevel - 1);
+        int rangeMin = pointsForRank(currentRank);
+        int rangeMax = pointsForRank(currentRank - 1);
 
         drawPanel(1, 3, width, 38, -1);
         textFont.drawString(screenGraphics, inputText, 64, 3 + (lineHeight >> 1), 3);
@@ -607,17 +607,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         nextLevel += 10;
 
-        if (currentLevel > 1) {
+        if (currentRank > 1) {
             // Bar length is the share of the way from rangeMin to rangeMax. For example, a frame
-            // size of 50 and drawFooter 150 between 100 and 200 gives 49 * 50 / 100 = 24 pixels.
-            // It is skipped at level 1, which has no lower level to measure against.
-            int barProgress = (titleH - 1) * (drawFooter - rangeMin) / (rangeMax - rangeMin);
+            // size of 50 and rankingPoints 150 between 100 and 200 gives 49 * 50 / 100 = 24 pixels.
+            // It is skipped at rank 1, which has no higher rank to measure against.
+            int barProgress = (titleH - 1) * (rankingPoints - rangeMin) / (rangeMax - rangeMin);
             barFont.paintFramePart(screenGraphics, 9, barProgress, 7, nextLevel - (halfLineHeight >> 1));
         }
 
         nextLevel += 10;
 
-        levelListStr = getString(0, 83) + ": " + (currentLevel) + "/" + 200;
+        levelListStr = getString(0, 83) + ": " + (currentRank) + "/" + 200;
         textFont.drawString(screenGraphics, levelListStr, 7, nextLevel, i);
 
         drawPanel(1, 43, width, 59, -1);
@@ -631,11 +631,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         short end = 0;
 
         for (int j = 0; j < 5; j++) {
-            if (bestScores[j] != currentLevels[j]) {
+            if (shownLevels[j] != currentLevels[j]) {
                 ready = false;
             }
 
-            int bi = bandOf(bestScores[j]);
+            int bi = bandOf(shownLevels[j]);
 
             // Band 5 has no upper threshold and band -1 no lower one, so they get no bar and start
             // and end keep their old values.
@@ -655,7 +655,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             if (bi > 0 && bi != 5) {
                 // Same proportional fill as above, measured within the entry's band thresholds.
-                int w = (barW - 1) * (bestScores[j] - start) / (end - start);
+                int w = (barW - 1) * (shownLevels[j] - start) / (end - start);
                 barFont.paintFramePart(screenGraphics, 8, w, 72, nextLevel + 1 - (halfLineHeight >> 1));
             }
 
@@ -676,7 +676,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         byte n;
         // Only tiles below 23 produce a bonus, and it becomes the pending change that
         // animateScroll adds.
-        if ((n = dataRows[mapCol][drawSlots]) < 23) {
+        if ((n = dataRows[mapCol][tileIndex]) < 23) {
             markA = computeBonus();
         }
 
@@ -707,19 +707,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int computeBonus() {
         int n = 7;
 
-        // A loss reads entry 7 + bonusB, a win entry 10, and any other health value gives no
-        // bonus. For example, a stage 2 loss after one win reads byteL[2 * 11 + 8] = byteL[30] and
-        // returns ten times it.
-        if (health == -1) {
-            n += bonusB;
-        } else if (health == 1) {
+        // A loss reads entry 7 + roundIndex, a win entry 10, and any other matchResult value gives
+        // no bonus. For example, a stage 2 loss after one win reads stageData[2 * 11 + 8] =
+        // stageData[30] and returns ten times it.
+        if (matchResult == -1) {
+            n += roundIndex;
+        } else if (matchResult == 1) {
             n += 3;
         } else {
             n = -1;
         }
 
         if (n != -1) {
-            return 10 * byteL[currentStage * 11 + n];
+            return 10 * stageData[currentStage * 11 + n];
         }
         return 0;
     }
@@ -759,7 +759,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         final int c = 0;
         for (int i = 0; i < count + c; i++) {
-            String label = buildLabel(cardIds[i], byteGrid2[i][0], byteGrid2[i][1]);
+            String label = buildLabel(bracketTeams[i], bracketColors[i][0], bracketColors[i][1]);
 
             bgSprite.paintFrame(screenGraphics, 23, 10, y, 0);
             if (label != null) {
@@ -773,27 +773,27 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             // The cursor's y offset depends on the entry's position. In single mode odd entries
-            // sit 9 pixels lower. In isRunning mode entries come in pairs, and the offset also
-            // depends on whether cursorPos2 / 2 is odd. For example, cursorPos2 3 in single mode
+            // sit 9 pixels lower. In isDoubles mode entries come in pairs, and the offset also
+            // depends on whether playerSlot / 2 is odd. For example, playerSlot 3 in single mode
             // gives y - 2 + 9 + slotW / 2.
-            if (i == cursorPos2) {
+            if (i == playerSlot) {
                 int movedY = y - 2;
 
-                if (!isRunning()) {
-                    if (cursorPos2 % 2 == 1) {
+                if (!isDoubles()) {
+                    if (playerSlot % 2 == 1) {
                         movedY += 9 + slotW / 2;
                     } else {
                         movedY += slotW / 2;
                     }
                 } else {
-                    if ((cursorPos2 / 2) % 2 == 1) {
-                        if (cursorPos2 % 2 == 1) {
+                    if ((playerSlot / 2) % 2 == 1) {
+                        if (playerSlot % 2 == 1) {
                             movedY += 9;
                         } else {
                             movedY += slotW + 9;
                         }
                     } else {
-                        if (cursorPos2 % 2 == 1) {
+                        if (playerSlot % 2 == 1) {
                             movedY--;
                         } else {
                             movedY += slotW;
@@ -804,7 +804,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 layerL.setPosition(slotH + 10 - 56, movedY);
             }
 
-            if (isRunning() && i % 2 != 1) {
+            if (isDoubles() && i % 2 != 1) {
                 y += slotW + 1;
             } else {
                 y += slotW + 1;
@@ -819,8 +819,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static boolean hasBits(int row) {
         // recordRound calls this to see whether the round's other matches still need deciding.
-        for (int i = 0; i < byteTable[row].length; i++) {
-            if (byteTable[row][i] != 0) {
+        for (int i = 0; i < bracketScores[row].length; i++) {
+            if (bracketScores[row][i] != 0) {
                 return true;
             }
         }
@@ -833,15 +833,15 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void resetState() {
         // startGame clears the remaining bracket fields and the slots.
-        for (int i = 0; i < byteTable.length; i++) {
-            for (int j = 0; j < byteTable[i].length; j++) {
-                byteTable[i][j] = 0;
+        for (int i = 0; i < bracketScores.length; i++) {
+            for (int j = 0; j < bracketScores[i].length; j++) {
+                bracketScores[i][j] = 0;
             }
         }
 
-        bonusB = 0;
+        roundIndex = 0;
         choiceActive = false;
-        health = 0;
+        matchResult = 0;
         cursorBlink = 0;
     }
 
@@ -856,33 +856,33 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (!hasBits(row = currentRound())) {
             int slotRow = row;
 
-            for (int col = 0; col < byteTable[slotRow].length; col += 2) {
+            for (int col = 0; col < bracketScores[slotRow].length; col += 2) {
                 int left = 0;
                 int right = 0;
-                // resolveWinner gives each side's index in the first round; in isRunning mode each
+                // resolveWinner gives each side's index in the first round; in isDoubles mode each
                 // side is two cards, at the doubled index and the next one.
                 int cardA = resolveWinner(slotRow, col);
                 int cardB = resolveWinner(slotRow, col + 1);
 
-                if (isRunning()) {
+                if (isDoubles()) {
                     cardA <<= 1;
                     cardB <<= 1;
                 }
 
-                int scoreLeft    = 0 + computeScore(cardIds[cardA], byteGrid2[cardA][0] != -1);
-                int scoreRight   = 0 + computeScore(cardIds[cardB], byteGrid2[cardB][0] != -1);
+                int scoreLeft    = 0 + computeScore(bracketTeams[cardA], bracketColors[cardA][0] != -1);
+                int scoreRight   = 0 + computeScore(bracketTeams[cardB], bracketColors[cardB][0] != -1);
 
-                if (isRunning()) {
-                    scoreLeft += computeScore(cardIds[cardA + 1], byteGrid2[cardA + 1][0] != -1);
-                    scoreRight += computeScore(cardIds[cardB + 1], byteGrid2[cardB + 1][0] != -1);
+                if (isDoubles()) {
+                    scoreLeft += computeScore(bracketTeams[cardA + 1], bracketColors[cardA + 1][0] != -1);
+                    scoreRight += computeScore(bracketTeams[cardB + 1], bracketColors[cardB + 1][0] != -1);
                 }
 
                 // Each side wins with a chance that grows with its share of the summed scores; for
                 // example, 30 against 10 favours the left side about three to one.
                 if (randomRange(0, scoreLeft + scoreRight) < scoreLeft) {
-                    byteTable[slotRow][col] = 2;
+                    bracketScores[slotRow][col] = 2;
                 } else {
-                    byteTable[slotRow][col + 1] = 2;
+                    bracketScores[slotRow][col + 1] = 2;
                 }
             }
         }
@@ -890,38 +890,38 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The player's own match is then overwritten with the real scores, including any entry the
         // random pass set.
         int slot = slotIndex(row);
-        byteTable[row][slot] = (byte) scoreA;
-        byteTable[row][pairedIndex(slot)] = (byte) scoreB;
+        bracketScores[row][slot] = (byte) scoreA;
+        bracketScores[row][pairedIndex(slot)] = (byte) scoreB;
 
         if (scoreA > scoreB) {
-            health = 1;
-            bonusB++;
+            matchResult = 1;
+            roundIndex++;
 
-            // bonusB has already been raised, so this is the round of the next match.
+            // roundIndex has already been raised, so this is the round of the next match.
             int nextRow = currentRound();
             int opposite = 3 - phaseCount();
 
             // When wins remain and the next match falls on the first round of a phase, a new
             // bracket begins: the player gets a new random slot and the slots are assigned again.
-            if (bonusB < bonusC && nextRow == opposite) {
-                readSlot(colorTable, cursorPos2);
+            if (roundIndex < roundCount && nextRow == opposite) {
+                readSlot(colorTable, playerSlot);
 
-                if (isRunning()) {
-                    readSlot(intBufferC, pairedIndex(cursorPos2));
+                if (isDoubles()) {
+                    readSlot(intBufferC, pairedIndex(playerSlot));
                 }
 
                 resetSlots();
 
                 // The new slot is drawn from 0 to levelBit(phaseCount()) - 1.
-                cursorPos2 = randomRange(0, levelBit(phaseCount()) - 1);
+                playerSlot = randomRange(0, levelBit(phaseCount()) - 1);
 
-                writeSlot(colorTable, cursorPos2);
+                writeSlot(colorTable, playerSlot);
 
-                if (isRunning()) {
-                    writeSlot(intBufferC, pairedIndex(cursorPos2));
+                if (isDoubles()) {
+                    writeSlot(intBufferC, pairedIndex(playerSlot));
                 }
 
-                bonusA++;
+                phasesDone++;
 
                 assignSlots(levelBit(phaseCount()),
                         -1,
@@ -932,7 +932,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         } else {
-            health = -1;
+            matchResult = -1;
         }
 
         // In endFlag mode the result is added to the byteD totals shown on page 31 and to
@@ -959,16 +959,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Resets the bracket progress for the given number of wins to reach.
      */
-    private static void startGame(int bonusCount) {
-        bonusC = bonusCount;
-        bonusB = 0;
-        bonusA = 0;
-        cursorPos2 = -1;
-        // bonusD must be set before currentRound or phaseCount runs, since both divide by it.
-        bonusD = (isRunning()) ? 2 : 3;
+    private static void startGame(int rounds) {
+        roundCount = rounds;
+        roundIndex = 0;
+        phasesDone = 0;
+        playerSlot = -1;
+        // roundsPerPhase must be set before currentRound or phaseCount runs, since both divide by
+        // it.
+        roundsPerPhase = (isDoubles()) ? 2 : 3;
 
-        for (int i = 0; i < byteBig.length; i++) {
-            byteBig[i] = 0;
+        for (int i = 0; i < teamUsed.length; i++) {
+            teamUsed[i] = 0;
         }
 
         resetSlots();
@@ -1062,7 +1063,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // mids of this round's pairs. For example, height 70 with last 7 continues at an
             // offset of 5 with height 60.
             drawBars(rightX, startY + ((height * 1) / (last << 1)), width,
-                    (height * (last - 1)) / last, byteTable, row + 1, colorA, colorB);
+                    (height * (last - 1)) / last, bracketScores, row + 1, colorA, colorB);
         }
         // pageIndex rises once for each round drawn, so a full bracket advances the animation
         // several steps per frame.
@@ -1070,11 +1071,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static int slotIndex(int level) {
-        // The shift is (level - first round) + 1 in isRunning mode, else + 0, because + binds
-        // tighter than >>. With first round 0, level 1 and cursorPos2 5, single mode gives 5 >> 1
+        // The shift is (level - first round) + 1 in isDoubles mode, else + 0, because + binds
+        // tighter than >>. With first round 0, level 1 and playerSlot 5, single mode gives 5 >> 1
         // = 2.
-        return cursorPos2 >> (level - (3 - phaseCount()))
-                + (isRunning() ? 1 : 0);
+        return playerSlot >> (level - (3 - phaseCount()))
+                + (isDoubles() ? 1 : 0);
     }
 
     /**
@@ -1089,7 +1090,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // 4 and 5.
         int next = index << 1;
 
-        if (byteTable[level - 1][next] < byteTable[level - 1][next + 1]) {
+        if (bracketScores[level - 1][next] < bracketScores[level - 1][next + 1]) {
             next++;
         }
 
@@ -1097,17 +1098,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static int currentRound() {
-        // Rounds in a phase are numbered so that it ends at round 3 - 1. For example, bonusD 3 and
-        // bonusC 5 with bonusB 1 gives 0 + 1 = 1, and bonusB 4 gives 1 + 1 = 2.
-        return 3 - phaseCount() + bonusB % bonusD;
+        // Rounds in a phase are numbered so that it ends at round 3 - 1. For example,
+        // roundsPerPhase 3 and roundCount 5 with roundIndex 1 gives 0 + 1 = 1, and roundIndex 4
+        // gives 1 + 1 = 2.
+        return 3 - phaseCount() + roundIndex % roundsPerPhase;
     }
 
     private static int phaseCount() {
-        // Whole phases have bonusD rounds and the last phase has the remainder; with bonusC 5 and
-        // bonusD 3, phaseCount is 3 while bonusB is below 3, then 2.
-        if (bonusB / bonusD < bonusC / bonusD) {
-            return bonusD;
+        // Whole phases have roundsPerPhase rounds and the last phase has the remainder; with
+        // roundCount 5 and roundsPerPhase 3, phaseCount is 3 while roundIndex is below 3, then 2.
+        if (roundIndex / roundsPerPhase < roundCount / roundsPerPhase) {
+            return roundsPerPhase;
         }
-        return bonusC % bonusD;
+        return roundCount % roundsPerPhase;
     }
 }

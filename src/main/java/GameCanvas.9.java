@@ -1,12 +1,12 @@
 /*
  * Drives the menu screens and the card-slot setup of a game canvas through shared static state.
  * Menus are entered with pushMenu or popMenu, which save and restore screenId, selectedIndex and
- * lastSpeed on three parallel stacks, and setMenuId picks the item list through getMenuList.
+ * menuScroll on three parallel stacks, and setMenuId picks the item list through getMenuList.
  * paintMenuScreen then draws whichever screenId is current, repainting full backgrounds only while
- * needsRedraw is set and clearing it afterwards. Card rounds use cardIds, byteGrid2 and byteBig:
- * resetTables empties every slot, assignSlots fills them, and readSlot and writeSlot copy one
- * slot's three values in or out. updateScrollView runs a per-frame scrolling text screen steered
- * by keyState.
+ * needsRedraw is set and clearing it afterwards. Card rounds use bracketTeams, bracketColors and
+ * teamUsed: resetTables empties every slot, assignSlots fills them, and readSlot and writeSlot copy
+ * one slot's three values in or out. updateScrollView runs a per-frame scrolling text screen
+ * steered by keyState.
  */
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
@@ -51,7 +51,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Per-row value handed to drawMenuRow on screen 2.
      */
-    static int[] flags2;
+    static int[] settings;
     public static int coins;
     /**
      * Taken modulo 7 to blink the item 245 marker on menu 1.
@@ -64,9 +64,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      * up and 0x4004 slows it down.
      */
     static int keyState;
-    static String[][] menuLabels;
+    static String[][] decodedStrings;
     private static int scrollOffset;
-    private static int cellIndex;
+    private static int menuState;
     private static int currentScreen2;
     private static int lastIndex;
     private static int hoverX;
@@ -74,33 +74,33 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean endFlag;
     private static String inputText;
     private static int cursorBlink;
-    private static int drawFooter;
-    private static byte[][] byteTable;
-    private static int cursorPos2;
+    private static int rankingPoints;
+    private static byte[][] bracketScores;
+    private static int playerSlot;
     /**
      * Card id held by each slot, or -1 when the slot is empty; pairedIndex links slots 0 and 1, 2
      * and 3, and so on.
      */
-    private static int[] cardIds;
+    private static int[] bracketTeams;
     /**
      * Used flags per card id 0 to 9; a nonzero entry means assignSlots has already handed that
      * card out.
      */
-    private static byte[] byteBig;
+    private static byte[] teamUsed;
     /**
      * For each slot, a pair of indexes into keyNames and menuHints, or -1 in both columns when
      * unset; assignSlots keeps each new pair distinct from every other row.
      */
-    private static byte[][] byteGrid2;
+    private static byte[][] bracketColors;
     /**
-     * bonusA raises the chance that assignSlots gives an empty slot an unused card, bonusC divided
-     * by bonusD sets the roll range, and bonusB counts toward bonusC as isFinished and screen 11
-     * read it.
+     * phasesDone raises the chance that assignSlots gives an empty slot an unused card, roundCount
+     * divided by roundsPerPhase sets the roll range, and roundIndex counts toward roundCount as
+     * isFinished and screen 11 read it.
      */
-    private static int bonusA;
-    private static int bonusB;
-    private static int bonusC;
-    private static int bonusD;
+    private static int phasesDone;
+    private static int roundIndex;
+    private static int roundCount;
+    private static int roundsPerPhase;
     private static int pageIndex2;
     /**
      * Pixel pitch between lines of the scrolling text, raised to at least the text line height
@@ -162,7 +162,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Index of the first item visible on menu 1, which shows three rows starting here.
      */
-    private static int lastSpeed;
+    private static int menuScroll;
     private static int[] menuItems;
     /**
      * -1 after clearMenuState, which matches no case in paintMenuScreen.
@@ -170,11 +170,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int screenId;
     private static int stackDepth;
     /**
-     * Parallel stacks of saved screenId, selectedIndex and lastSpeed, indexed by stackDepth.
+     * Parallel stacks of saved screenId, selectedIndex and menuScroll, indexed by stackDepth.
      */
-    private static int[] buffA;
-    private static int[] buffB;
-    private static int[] buffC;
+    private static int[] screenIdStack;
+    private static int[] selectionStack;
+    private static int[] scrollStack;
     /**
      * Set by pushMenu and popMenu; paintMenuScreen repaints static parts while it is set and then
      * clears it.
@@ -196,50 +196,51 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Extra labels per row on screen 2; rows past its length get null.
      */
     private static String[][] hudLabels2;
-    private static int pendingTouch;
-    private static int[] rectX;
+    private static int pickSlot;
+    private static int[] pickedEntries;
     private static boolean confirmFlag;
 
     /**
-     * Shifts 1 left by bit, plus one more while isRunning returns true, because + binds tighter
-     * than <<; bit 2 gives 4, or 8 while running.
+     * Shifts 1 left by bit, plus one more while isDoubles returns true, because + binds tighter
+     * than <<; bit 2 gives 4, or 8 in doubles.
      */
     private static int levelBit(final int bit) {
-        return 1 << bit + (isRunning() ? 1 : 0);
+        return 1 << bit + (isDoubles() ? 1 : 0);
     }
 
     /**
-     * Copies the card id and both byteGrid2 values of slot index into slots[0] to slots[2]; slots
-     * needs at least three entries.
+     * Copies the card id and both bracketColors values of slot index into slots[0] to slots[2];
+     * slots needs at least three entries.
      */
     private static void readSlot(final int[] slots, final int index) {
-        slots[0] = cardIds[index];
-        slots[1] = byteGrid2[index][0];
-        slots[2] = byteGrid2[index][1];
+        slots[0] = bracketTeams[index];
+        slots[1] = bracketColors[index][0];
+        slots[2] = bracketColors[index][1];
     }
 
     /**
      * Inverse of readSlot. Each value is cast to byte first, so anything outside -128 to 127
-     * wraps, for example 200 is stored as -56, even in the int array cardIds.
+     * wraps, for example 200 is stored as -56, even in the int array bracketTeams.
      */
     private static void writeSlot(final int[] slots, final int index) {
-        cardIds[index] = (byte)slots[0];
-        byteGrid2[index][0] = (byte)slots[1];
-        byteGrid2[index][1] = (byte)slots[2];
+        bracketTeams[index] = (byte)slots[0];
+        bracketColors[index][0] = (byte)slots[1];
+        bracketColors[index][1] = (byte)slots[2];
     }
 
     /**
-     * Allocates byteTable rows of 8, 4 and 2 bytes and marks every slot empty with -1 in cardIds
-     * and in both byteGrid2 columns; byteGrid2 needs at least as many rows as cardIds.
+     * Allocates bracketScores rows of 8, 4 and 2 bytes and marks every slot empty with -1 in
+     * bracketTeams and in both bracketColors columns; bracketColors needs at least as many rows as
+     * bracketTeams.
      */
     private static void resetTables() {
-        (GameCanvas.byteTable = new byte[3][])[0] = new byte[8];
-        GameCanvas.byteTable[1] = new byte[4];
-        GameCanvas.byteTable[2] = new byte[2];
-        for (int i = 0; i < GameCanvas.cardIds.length; ++i) {
-            GameCanvas.cardIds[i] = -1;
-            GameCanvas.byteGrid2[i][0] = -1;
-            GameCanvas.byteGrid2[i][1] = -1;
+        (GameCanvas.bracketScores = new byte[3][])[0] = new byte[8];
+        GameCanvas.bracketScores[1] = new byte[4];
+        GameCanvas.bracketScores[2] = new byte[2];
+        for (int i = 0; i < GameCanvas.bracketTeams.length; ++i) {
+            GameCanvas.bracketTeams[i] = -1;
+            GameCanvas.bracketColors[i][0] = -1;
+            GameCanvas.bracketColors[i][1] = -1;
         }
     }
 
@@ -265,65 +266,65 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Fills the first count slots. When cursorPos2 is -1 it first places one card in a random
-     * slot, either preferred or a random id when preferred is -1, and while isRunning it also
+     * Fills the first count slots. When playerSlot is -1 it first places one card in a random
+     * slot, either preferred or a random id when preferred is -1, and while isDoubles it also
      * gives the paired slot a different unused card. Every still-empty slot then tries to draw an
      * unused card; when none is free or the roll fails, it gets a random id together with a fresh
      * keyNames and menuHints pair.
      */
     private static void assignSlots(final int count, int preferred, final int mode) {
-        if (GameCanvas.cursorPos2 == -1) {
-            GameCanvas.cursorPos2 = randomRange(0, count - 1);
+        if (GameCanvas.playerSlot == -1) {
+            GameCanvas.playerSlot = randomRange(0, count - 1);
             if (preferred == -1) {
                 preferred = randomRange(0, 9);
             }
-            GameCanvas.cardIds[GameCanvas.cursorPos2] = preferred;
-            GameCanvas.byteBig[preferred] = 1;
+            GameCanvas.bracketTeams[GameCanvas.playerSlot] = preferred;
+            GameCanvas.teamUsed[preferred] = 1;
             // Rejection sampling loops until an unused id turns up, so at least one of the ten
             // cards must still be free here.
-            if (isRunning()) {
+            if (isDoubles()) {
                 int pick;
                 do {
                     pick = randomRange(0, 9);
-                } while (GameCanvas.byteBig[pick] != 0);
-                GameCanvas.cardIds[pairedIndex(GameCanvas.cursorPos2)] = pick;
-                GameCanvas.byteBig[pick] = 1;
+                } while (GameCanvas.teamUsed[pick] != 0);
+                GameCanvas.bracketTeams[pairedIndex(GameCanvas.playerSlot)] = pick;
+                GameCanvas.teamUsed[pick] = 1;
             }
         }
-        // Integer division: bonusC 10 and bonusD 3 give 3, and a bonusD of zero throws
-        // ArithmeticException.
-        final int ratio = GameCanvas.bonusC / GameCanvas.bonusD;
+        // Integer division: roundCount 10 and roundsPerPhase 3 give 3, and a roundsPerPhase of zero
+        // throws ArithmeticException.
+        final int ratio = GameCanvas.roundCount / GameCanvas.roundsPerPhase;
         for (int slot = 0; slot < count; ++slot) {
-            if (GameCanvas.cardIds[slot] == -1) {
+            if (GameCanvas.bracketTeams[slot] == -1) {
                 int free = 0;
                 for (int j = 0; j < 10; ++j) {
-                    if (GameCanvas.byteBig[j] == 0) {
+                    if (GameCanvas.teamUsed[j] == 0) {
                         ++free;
                     }
                 }
                 // pick a random unused card, or -1 when all are taken
-                int n2 = -1;
-                // Takes the pick4-th free id in ascending order, counting from zero: with free ids
-                // 2, 5 and 7 and pick4 1, n2 becomes 5.
+                int drawnTeam = -1;
+                // Takes the nth free id in ascending order, counting from zero: with free ids
+                // 2, 5 and 7 and nth 1, drawnTeam becomes 5.
                 if (free != 0) {
-                    final int pick4 = randomRange(0, free - 1);
+                    final int nth = randomRange(0, free - 1);
                     int seen = 0;
                     for (int k = 0; k < 10; ++k) {
-                        if (GameCanvas.byteBig[k] == 0) {
-                            if (seen == pick4) {
-                                n2 = k;
+                        if (GameCanvas.teamUsed[k] == 0) {
+                            if (seen == nth) {
+                                drawnTeam = k;
                                 break;
                             }
                             ++seen;
                         }
                     }
                 }
-                int cand = n2;
-                // The drawn card is kept when a roll from 1 to ratio is at most bonusA + 1; with
-                // ratio 3 and bonusA 0 only a roll of 1 passes. Only kept cards are marked used in
-                // byteBig.
-                if (n2 != -1 && randomRange(1, ratio) <= GameCanvas.bonusA + 1) {
-                    GameCanvas.byteBig[cand] = 1;
+                int cand = drawnTeam;
+                // The drawn card is kept when a roll from 1 to ratio is at most phasesDone + 1; with
+                // ratio 3 and phasesDone 0 only a roll of 1 passes. Only kept cards are marked used in
+                // teamUsed.
+                if (drawnTeam != -1 && randomRange(1, ratio) <= GameCanvas.phasesDone + 1) {
+                    GameCanvas.teamUsed[cand] = 1;
                 }
                 else {
                     // No card is free, so the slot takes a random id that may match another slot's
@@ -335,17 +336,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int second;
                     int idx;
                     // Draws pairs until the scan finds no row holding the same pair; idx reaching
-                    // byteGrid2.length means the pair is unique.
+                    // bracketColors.length means the pair is unique.
                     do {
                         first = randomRange(0, GameCanvas.keyNames.length - 1);
                         second = randomRange(0, GameCanvas.menuHints.length - 1);
-                        for (idx = 0; idx < GameCanvas.byteGrid2.length && (GameCanvas.byteGrid2[idx][0] != first || GameCanvas.byteGrid2[idx][1] != second); ++idx) {}
-                    } while (idx != GameCanvas.byteGrid2.length);
-                    GameCanvas.byteGrid2[slot][0] = (byte)first;
-                    GameCanvas.byteGrid2[slot][1] = (byte)second;
+                        for (idx = 0; idx < GameCanvas.bracketColors.length && (GameCanvas.bracketColors[idx][0] != first || GameCanvas.bracketColors[idx][1] != second); ++idx) {}
+                    } while (idx != GameCanvas.bracketColors.length);
+                    GameCanvas.bracketColors[slot][0] = (byte)first;
+                    GameCanvas.bracketColors[slot][1] = (byte)second;
                 }
                 // Both branches end by storing cand, so no visited slot is left at -1.
-                GameCanvas.cardIds[slot] = cand;
+                GameCanvas.bracketTeams[slot] = cand;
             }
         }
     }
@@ -382,11 +383,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * True in scene 6 or once endFlag is set, and in both cases only when bonusB equals bonusC -
-     * 1; with bonusC 10 that means bonusB 9.
+     * True in scene 6 or once endFlag is set, and in both cases only when roundIndex equals
+     * roundCount - 1; with roundCount 10 that means roundIndex 9.
      */
     static boolean isFinished() {
-        return (GameCanvas.currentScene == 6 || GameCanvas.endFlag) && GameCanvas.bonusB == GameCanvas.bonusC - 1;
+        return (GameCanvas.currentScene == 6 || GameCanvas.endFlag) && GameCanvas.roundIndex == GameCanvas.roundCount - 1;
     }
 
     /**
@@ -400,22 +401,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.screenGraphics.setColor(16755989);
         // Runs nine passes so the digits cover every cell, while the arrows use only the first
         // eight.
-        for (int i8 = 0; i8 < 9; ++i8) {
-            if (i8 < 8) {
+        for (int keyIndex = 0; keyIndex < 9; ++keyIndex) {
+            if (keyIndex < 8) {
                 // The arrow whose frame number equals pressedKey is drawn with palette 1, and
                 // palette 0 is restored right after so the next arrow is not affected.
-                if (pressedKey != -1 && i8 + 22 == pressedKey) {
+                if (pressedKey != -1 && keyIndex + 22 == pressedKey) {
                     GameCanvas.arrowSprite.setPalette(1);
                 }
-                // Arrow i8 goes to grid cell i8, or to i8+1 from 4 upward, so the center cell 4
-                // gets no arrow: i8 4 lands on cell 5 (right column, middle row) and i8 7 on cell
-                // 8.
-                GameCanvas.arrowSprite.drawAnimFrame(GameCanvas.screenGraphics, i8 + 22, 0, xs[((i8 >= 4) ? (i8 + 1) : i8) % 3], ys[((i8 >= 4) ? (i8 + 1) : i8) / 3]);
+                // Arrow keyIndex goes to grid cell keyIndex, or to keyIndex+1 from 4 upward, so the
+                // center cell 4 gets no arrow: keyIndex 4 lands on cell 5 (right column, middle row)
+                // and keyIndex 7 on cell 8.
+                GameCanvas.arrowSprite.drawAnimFrame(GameCanvas.screenGraphics, keyIndex + 22, 0, xs[((keyIndex >= 4) ? (keyIndex + 1) : keyIndex) % 3], ys[((keyIndex >= 4) ? (keyIndex + 1) : keyIndex) / 3]);
                 GameCanvas.arrowSprite.setPalette(0);
             }
             // Digit 5 would sit in the center cell, so it is left out.
-            if (i8 + 1 != 5) {
-                renderer.drawString(GameCanvas.screenGraphics, String.valueOf(i8 + 1), xs[i8 % 3], ys[i8 / 3], 3);
+            if (keyIndex + 1 != 5) {
+                renderer.drawString(GameCanvas.screenGraphics, String.valueOf(keyIndex + 1), xs[keyIndex % 3], ys[keyIndex / 3], 3);
             }
         }
     }
@@ -452,7 +453,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (GameCanvas.labels4 == null) {
                 final String upper;
                 // Counting newlines first sizes the array: n newlines give n + 1 lines.
-                final int length = (upper = GameCanvas.menuLabels[1][232].toUpperCase()).length();
+                final int length = (upper = GameCanvas.decodedStrings[1][232].toUpperCase()).length();
                 int cnt = 0;
                 for (int i = 0; i < length; ++i) {
                     if (upper.charAt(i) == '\n') {
@@ -489,7 +490,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         else {
             setClipArea(GameCanvas.screenGraphics, 0, 0, 128, 116);
-            drawBackdropMessage(GameCanvas.menuLabels[1][13], 2, -1);
+            drawBackdropMessage(GameCanvas.decodedStrings[1][13], 2, -1);
             GameCanvas.screenGraphics.setClip(0, 41, 128, 45);
             GameCanvas.textFont.setPalette(1);
             for (int line = GameCanvas.colCount; line < GameCanvas.colCount + 20; ++line) {
@@ -521,24 +522,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Saves the current menu's id, selection and scroll on the stacks, then switches to id. Once
-     * stackDepth reaches buffB.length - 1 nothing more is saved, yet the switch still happens, so
-     * a later pop returns to the last saved menu.
+     * stackDepth reaches selectionStack.length - 1 nothing more is saved, yet the switch still
+     * happens, so a later pop returns to the last saved menu.
      */
     private static void pushMenu(final int id) {
         clearKeyState();
         GameCanvas.needsRedraw = true;
-        if (stackDepth < GameCanvas.buffB.length - 1) {
-            GameCanvas.buffA[stackDepth] = GameCanvas.screenId;
-            GameCanvas.buffB[stackDepth] = GameCanvas.selectedIndex;
-            GameCanvas.buffC[stackDepth] = GameCanvas.lastSpeed;
+        if (stackDepth < GameCanvas.selectionStack.length - 1) {
+            GameCanvas.screenIdStack[stackDepth] = GameCanvas.screenId;
+            GameCanvas.selectionStack[stackDepth] = GameCanvas.selectedIndex;
+            GameCanvas.scrollStack[stackDepth] = GameCanvas.menuScroll;
             ++stackDepth;
         }
         setMenuId(id);
     }
 
     /**
-     * Restores the previous menu. setMenuId zeroes selectedIndex and lastSpeed, so the saved
-     * values are assigned after it; the menu rect, pendingTouch and pageIndex2 are reset even when
+     * Restores the previous menu. setMenuId zeroes selectedIndex and menuScroll, so the saved
+     * values are assigned after it; pickedEntries, pickSlot and pageIndex2 are reset even when
      * the stack is already empty.
      */
     private static void popMenu() {
@@ -546,13 +547,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         clearKeyState();
         if (stackDepth > 0) {
             --stackDepth;
-            GameCanvas.screenId = GameCanvas.buffA[stackDepth];
-            setMenuId(GameCanvas.buffA[stackDepth]);
-            GameCanvas.selectedIndex = GameCanvas.buffB[stackDepth];
-            GameCanvas.lastSpeed = GameCanvas.buffC[stackDepth];
+            GameCanvas.screenId = GameCanvas.screenIdStack[stackDepth];
+            setMenuId(GameCanvas.screenIdStack[stackDepth]);
+            GameCanvas.selectedIndex = GameCanvas.selectionStack[stackDepth];
+            GameCanvas.menuScroll = GameCanvas.scrollStack[stackDepth];
         }
-        setMenuRect(-1, GameCanvas.rectX);
-        GameCanvas.pendingTouch = 0;
+        fillWithNegOne(-1, GameCanvas.pickedEntries);
+        GameCanvas.pickSlot = 0;
         GameCanvas.pageIndex2 = 0;
     }
 
@@ -562,7 +563,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void clearMenuState() {
         GameCanvas.selectedIndex = 0;
-        GameCanvas.lastSpeed = 0;
+        GameCanvas.menuScroll = 0;
         GameCanvas.menuItems = null;
         GameCanvas.screenId = -1;
         GameCanvas.stackDepth = 0;
@@ -740,7 +741,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void setMenuId(final int menuId) {
         GameCanvas.selectedIndex = 0;
-        GameCanvas.lastSpeed = 0;
+        GameCanvas.menuScroll = 0;
         GameCanvas.screenId = menuId;
         GameCanvas.menuItems = getMenuList(menuId);
         if (menuId == 1) {
@@ -757,10 +758,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (GameCanvas.screenId) {
             case 1:
             case 50: {
-                final Graphics gfxBase = GameCanvas.screenGraphics;
-                final int n = 44;
-                final int n2 = 26;
-                final Graphics graphics = gfxBase;
+                final int firstRowY = 44;
+                final Graphics graphics = GameCanvas.screenGraphics;
                 // Menu 50 is a single message screen showing menuItems[0] from string table 0.
                 if (GameCanvas.screenId == 50) {
                     final String szTxt = getString(0, GameCanvas.menuItems[0]);
@@ -775,12 +774,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GameCanvas.textFont.setPalette(0);
                     GameCanvas.textFont.drawTitleString(GameCanvas.screenGraphics, getString(0, 75).toUpperCase(), 42, 3, 0);
                     GameCanvas.screenGraphics.setClip(0, 0, 128, 116);
-                    // Menu 1 shows three rows starting at lastSpeed, at y 44, 58 and 72, so
-                    // menuItems needs at least lastSpeed + 3 entries.
+                    // Menu 1 shows three rows starting at menuScroll, at y 44, 58 and 72, so
+                    // menuItems needs at least menuScroll + 3 entries.
                     for (int row = 0; row < 3; ++row) {
-                        final int rowY = n + row * 14;
-                        GameCanvas.font.measureString(getString(1, GameCanvas.menuItems[row + GameCanvas.lastSpeed]));
-                        if (GameCanvas.selectedIndex == row + GameCanvas.lastSpeed) {
+                        final int rowY = firstRowY + row * 14;
+                        GameCanvas.font.measureString(getString(1, GameCanvas.menuItems[row + GameCanvas.menuScroll]));
+                        if (GameCanvas.selectedIndex == row + GameCanvas.menuScroll) {
                             if (GameCanvas.comboMax >= 0) {
                                 // comboMax 0 draws the last frame of animation 11, and higher
                                 // values step back toward the first frame.
@@ -794,30 +793,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                             GameCanvas.bigFont.setPalette(2);
                             // Item 245 is drawn with palette 5, and palette 1 is restored
                             // afterwards for the other rows.
-                            if (GameCanvas.menuItems[row + GameCanvas.lastSpeed] == 245) {
+                            if (GameCanvas.menuItems[row + GameCanvas.menuScroll] == 245) {
                                 GameCanvas.font.setPalette(5);
-                                GameCanvas.font.drawString(graphics, getString(1, GameCanvas.menuItems[row + GameCanvas.lastSpeed]), 127, rowY + 3, 24);
+                                GameCanvas.font.drawString(graphics, getString(1, GameCanvas.menuItems[row + GameCanvas.menuScroll]), 127, rowY + 3, 24);
                                 GameCanvas.font.setPalette(1);
                             }
                             else {
-                                GameCanvas.font.drawString(graphics, getString(1, GameCanvas.menuItems[row + GameCanvas.lastSpeed]), 127, rowY + 3, 24);
+                                GameCanvas.font.drawString(graphics, getString(1, GameCanvas.menuItems[row + GameCanvas.menuScroll]), 127, rowY + 3, 24);
                             }
                         }
                         else {
                             GameCanvas.barFont.drawFrame(GameCanvas.screenGraphics, 2, 18, rowY, 0);
                             GameCanvas.font.setPalette(1);
-                            if (GameCanvas.menuItems[row + GameCanvas.lastSpeed] == 245) {
+                            if (GameCanvas.menuItems[row + GameCanvas.menuScroll] == 245) {
                                 GameCanvas.font.setPalette(5);
-                                GameCanvas.font.drawString(graphics, getString(1, GameCanvas.menuItems[row + GameCanvas.lastSpeed]), 127, rowY + 3, 24);
+                                GameCanvas.font.drawString(graphics, getString(1, GameCanvas.menuItems[row + GameCanvas.menuScroll]), 127, rowY + 3, 24);
                                 GameCanvas.font.setPalette(1);
                             }
                             else {
-                                GameCanvas.font.drawString(graphics, getString(1, GameCanvas.menuItems[row + GameCanvas.lastSpeed]), 127, rowY + 3, 24);
+                                GameCanvas.font.drawString(graphics, getString(1, GameCanvas.menuItems[row + GameCanvas.menuScroll]), 127, rowY + 3, 24);
                             }
                         }
                         // Records where item 245 sits; hitX2 13 puts the blink clip at x 13 - 4 -
                         // 10 = -1.
-                        if (GameCanvas.menuItems[row + GameCanvas.lastSpeed] == 245) {
+                        if (GameCanvas.menuItems[row + GameCanvas.menuScroll] == 245) {
                             GameCanvas.hitIndex = row;
                             GameCanvas.hitX2 = 13;
                             GameCanvas.comboTimer = rowY;
@@ -828,7 +827,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Runs only while hitIndex still points at item 245 under the current scroll; the
                 // marker shows for frameTick % 7 values 0 to 4, so it is visible 5 frames out of
                 // every 7.
-                if (GameCanvas.firstFrame && GameCanvas.menuItems[GameCanvas.hitIndex + GameCanvas.lastSpeed] == 245) {
+                if (GameCanvas.firstFrame && GameCanvas.menuItems[GameCanvas.hitIndex + GameCanvas.menuScroll] == 245) {
                     GameCanvas.screenGraphics.setClip(GameCanvas.hitX2 - 4 - 10, GameCanvas.comboTimer, 16, 9);
                     drawBackdropMessage(null, -1, 3);
                     if (GameCanvas.frameTick % 7 < 5) {
@@ -845,17 +844,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameCanvas.screenGraphics.setClip(0, 96, 128, 10);
                 drawBackdropMessage(null, -1, 3);
                 fillColorRect(GameCanvas.screenGraphics, 3350455, 0, 96, 128, 10);
-                // n8 is 1 from the fourth item on when the extra entry is hidden, which skips one
+                // skip is 1 from the fourth item on when the extra entry is hidden, which skips one
                 // hint id. Items 0 and 1 swap hints, item 0 using 251 and item 1 using 250, while
                 // item 3 with the extra entry hidden uses 250 + 3 + 1 = 254.
-                final int n8 = (GameCanvas.selectedIndex >= 3 && !MenuConfig.showExtraEntry) ? 1 : 0;
-                final int textId = 250 + GameCanvas.selectedIndex + n8;
+                final int skip = (GameCanvas.selectedIndex >= 3 && !MenuConfig.showExtraEntry) ? 1 : 0;
+                final int textId = 250 + GameCanvas.selectedIndex + skip;
                 final int lid;
                 if (GameCanvas.selectedIndex == 0) {
-                    lid = n8 + 251;
+                    lid = skip + 251;
                 }
                 else if (GameCanvas.selectedIndex == 1) {
-                    lid = n8 + 250;
+                    lid = skip + 250;
                 }
                 else {
                     lid = textId;
@@ -875,7 +874,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int y = 30;
                 for (int idx = 0; idx < GameCanvas.menuItems.length; ++idx) {
                     if (GameCanvas.needsRedraw || GameCanvas.selectedIndex == idx) {
-                        drawMenuRow(GameCanvas.menuItems[idx], (idx < GameCanvas.hudLabels2.length) ? GameCanvas.hudLabels2[idx] : null, 0, y, 117, 0, GameCanvas.flags2[idx], GameCanvas.selectedIndex == idx, indexOfValue(null, idx) >= 0);
+                        drawMenuRow(GameCanvas.menuItems[idx], (idx < GameCanvas.hudLabels2.length) ? GameCanvas.hudLabels2[idx] : null, 0, y, 117, 0, GameCanvas.settings[idx], GameCanvas.selectedIndex == idx, indexOfValue(null, idx) >= 0);
                     }
                     y += 13;
                 }
@@ -897,16 +896,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int y = 39;
                 for (int idx = 0; idx < GameCanvas.menuItems.length; ++idx) {
                     final int id = GameCanvas.menuItems[idx];
-                    final String[] hudStr = null;
-                    final int boolVal = 0;
-                    final int x = 117;
-                    final int y2 = y;
-                    final int min = -1;
-                    final int flagMax = -1;
-                    final int n9 = id;
-                    final boolean isSelected2 = GameCanvas.selectedIndex == idx;
-                    final boolean b = true;
-                    drawMenuRow(id, hudStr, boolVal, y2, x, min, flagMax, isSelected2, b);
+                    drawMenuRow(id, null, 0, y, 117, -1, -1, GameCanvas.selectedIndex == idx, true);
                     y += 13;
                 }
                 fillColorRect(GameCanvas.screenGraphics, 3350455, 0, 96, 128, 10);
@@ -925,41 +915,36 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // which confirm panel is drawn.
                 final int layout = (GameCanvas.currentScene == 6) ? 6 : 3;
                 if (GameCanvas.needsRedraw) {
-                    String s9 = null;
-                    int n9 = 0;
-                    int n10 = 0;
+                    String message = null;
+                    int backdropMode = 0;
+                    int backdropFlag = 0;
                     if (GameCanvas.selectedIndex == 0) {
-                        s9 = getString(1, 221);
-                        n10 = (n9 = 2);
-                        n10 = 3;
+                        message = getString(1, 221);
+                        backdropFlag = (backdropMode = 2);
+                        backdropFlag = 3;
                     }
                     else {
-                        s9 = getString(1, 221);
-                        n10 = (n9 = 2);
+                        message = getString(1, 221);
+                        backdropFlag = (backdropMode = 2);
                         // The third argument to drawBackdropMessage is 3 for item 0 or when
                         // confirmFlag is set, and -1 otherwise.
-                        n10 = (GameCanvas.confirmFlag ? 3 : -1);
+                        backdropFlag = (GameCanvas.confirmFlag ? 3 : -1);
                     }
-                    drawBackdropMessage(s9, n9, n10);
-                    final int n11 = 0;
-                    final int n12 = 51;
-                    final int n13 = 128;
-                    final int n14 = 53;
-                    final int n15 = n11;
-                    fillColorRect(GameCanvas.screenGraphics, 3350455, n15, n12, n13, n14);
+                    drawBackdropMessage(message, backdropMode, backdropFlag);
+                    fillColorRect(GameCanvas.screenGraphics, 3350455, 0, 51, 128, 53);
                     if (GameCanvas.selectedIndex == 0) {
-                        String s10;
+                        String description;
                         if (layout == 3) {
-                            s10 = getString(1, 222);
+                            description = getString(1, 222);
                         }
                         else {
-                            s10 = getString(1, 223);
+                            description = getString(1, 223);
                         }
                         // scrollScreen(2) and scrollScreen(1) bracket the description, which is
                         // centered at x 64 and wrapped to 104 pixels.
                         scrollScreen(2);
                         GameCanvas.textFont.setPalette(0);
-                        GameCanvas.textFont.drawWrappedString(GameCanvas.screenGraphics, s10, 64, 54, 17, 104);
+                        GameCanvas.textFont.drawWrappedString(GameCanvas.screenGraphics, description, 64, 54, 17, 104);
                         scrollScreen(1);
                     }
                     else {
@@ -972,63 +957,63 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 renderer.setPalette(0);
                                 GameCanvas.screenGraphics.setColor(10003877);
                                 GameCanvas.screenGraphics.drawLine(17, 62, 70, 62);
-                                final String s11 = new StringBuffer().append(getString(1, 38)).append(" ").append(computeDelay(GameCanvas.drawFooter)).toString();
-                                renderer.drawString(GameCanvas.screenGraphics, s11, 22, 64, 20);
+                                final String rankLine = new StringBuffer().append(getString(1, 38)).append(" ").append(rankForPoints(GameCanvas.rankingPoints)).toString();
+                                renderer.drawString(GameCanvas.screenGraphics, rankLine, 22, 64, 20);
                                 GameCanvas.screenGraphics.drawLine(17, 72, 70, 72);
                                 // mapCol is shown counting from 1, so 0 reads as 1.
-                                final String s12 = new StringBuffer().append(getString(1, 39)).append(" ").append(GameCanvas.mapCol + 1).toString();
-                                renderer.drawString(GameCanvas.screenGraphics, s12, 22, 74, 20);
+                                final String mapLine = new StringBuffer().append(getString(1, 39)).append(" ").append(GameCanvas.mapCol + 1).toString();
+                                renderer.drawString(GameCanvas.screenGraphics, mapLine, 22, 74, 20);
                             }
                             else {
-                                // Reads the card in slot cursorPos2, so assignSlots must have
+                                // Reads the card in slot playerSlot, so assignSlots must have
                                 // chosen that slot first.
-                                final int cardIdx = GameCanvas.cardIds[GameCanvas.cursorPos2];
+                                final int team = GameCanvas.bracketTeams[GameCanvas.playerSlot];
                                 drawClippedSprite(GameCanvas.activePanel, -3, 52);
                                 renderer.setPalette(1);
-                                renderer.drawString(GameCanvas.screenGraphics, GameCanvas.labels2[cardIdx], 19, 57, 20);
+                                renderer.drawString(GameCanvas.screenGraphics, GameCanvas.labels2[team], 19, 57, 20);
                                 GameCanvas.screenGraphics.setColor(10003877);
                                 GameCanvas.screenGraphics.drawLine(17, 65, 70, 65);
                                 renderer.setPalette(0);
-                                String s13 = null;
-                                final int n16;
-                                // n16 is how far bonusB still is from bonusC. A gap of 0 uses
+                                String roundText = null;
+                                final int gap;
+                                // gap is how far roundIndex still is from roundCount. A gap of 0 uses
                                 // string 241 and gaps 1 to 3 use 161, 160 and 159; larger gaps
-                                // build an ordinal, so bonusB 1 gives string 235 and a space
-                                // before string 238, while bonusB 6 gives 7 followed by string
+                                // build an ordinal, so roundIndex 1 gives string 235 and a space
+                                // before string 238, while roundIndex 6 gives 7 followed by string
                                 // 238.
-                                if ((n16 = GameCanvas.bonusC - GameCanvas.bonusB) == 0) {
-                                    s13 = getString(1, 241);
+                                if ((gap = GameCanvas.roundCount - GameCanvas.roundIndex) == 0) {
+                                    roundText = getString(1, 241);
                                 }
-                                else if (n16 <= 3) {
-                                    s13 = getString(1, 161 - (n16 - 1));
+                                else if (gap <= 3) {
+                                    roundText = getString(1, 161 - (gap - 1));
                                 }
                                 else {
-                                    final int n17;
-                                    s13 = new StringBuffer().append((n17 = GameCanvas.bonusB + 1) <= 4 ? new StringBuffer().append(getString(1, n17 + 234 - 1)).append(" ").toString() : String.valueOf(n17)).append(getString(1, 238)).toString();
+                                    final int ordinal;
+                                    roundText = new StringBuffer().append((ordinal = GameCanvas.roundIndex + 1) <= 4 ? new StringBuffer().append(getString(1, ordinal + 234 - 1)).append(" ").toString() : String.valueOf(ordinal)).append(getString(1, 238)).toString();
                                 }
-                                renderer.drawString(GameCanvas.screenGraphics, s13, 19, 67, 20);
+                                renderer.drawString(GameCanvas.screenGraphics, roundText, 19, 67, 20);
                             }
                         }
                         else {
-                            final String s14 = getString(1, 37);
-                            GameCanvas.textFont.drawWrappedString(GameCanvas.screenGraphics, s14.toUpperCase(), 64, 54, 17, 104);
+                            final String prompt = getString(1, 37);
+                            GameCanvas.textFont.drawWrappedString(GameCanvas.screenGraphics, prompt.toUpperCase(), 64, 54, 17, 104);
                         }
                     }
                     GameCanvas.needsRedraw = false;
                 }
                 final int width = GameCanvas.barFont.getFrameWidth(7);
-                final int n9 = GameCanvas.barFont.getFrameHeight(7);
+                final int buttonHeight = GameCanvas.barFont.getFrameHeight(7);
                 // Subtraction binds before >>, so this centers the frame in 128 pixels: width 100
                 // gives x 14.
                 final int startX = 128 - width >> 1;
                 // Buttons are redrawn on every call, with the selected row highlighted.
                 for (int row = 0; row < GameCanvas.menuItems.length; ++row) {
-                    drawMenuButton(startX, 24 + (n9 + 2) * row, row == GameCanvas.selectedIndex);
+                    drawMenuButton(startX, 24 + (buttonHeight + 2) * row, row == GameCanvas.selectedIndex);
                 }
                 // Only the first two items get labels, at the vertical centers of rows 0 and 1 (24
-                // + n9/2 and that plus n9 + 2), so this screen expects at least two items.
-                GameCanvas.font.drawStringAt(getString(1, GameCanvas.menuItems[0]), 64, 24 + (n9 >> 1), 3);
-                GameCanvas.font.drawStringAt(getString(1, GameCanvas.menuItems[1]), 64, 24 + (n9 >> 1) + 2 + n9, 3);
+                // + buttonHeight/2 and that plus buttonHeight + 2), so this screen expects at least two items.
+                GameCanvas.font.drawStringAt(getString(1, GameCanvas.menuItems[0]), 64, 24 + (buttonHeight >> 1), 3);
+                GameCanvas.font.drawStringAt(getString(1, GameCanvas.menuItems[1]), 64, 24 + (buttonHeight >> 1) + 2 + buttonHeight, 3);
                 break;
             }
             case 26: {

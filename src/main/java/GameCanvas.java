@@ -65,10 +65,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int slideLineX = 0;
     private static int slideStep;
     /**
-     * Besides its name, resizeSlide reads and writes this as its stop flag, and resetSlide sets it
+     * resizeSlide reads and writes this as its stop flag, and resetSlide sets it
      * back to true.
      */
-    public static boolean musicOn;
+    public static boolean slideDone;
     /**
      * resizeSlide sets the clip, color and lines on this directly, so it must be non-null before
      * resizeSlide is called.
@@ -113,18 +113,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Starts as {0, 1, 0, 0, 0}: only index 1 is nonzero when the class loads.
      */
-    static int[] levelUnlocked;
+    static int[] settings;
     private static String[][] missionTexts;
-    public static int menuIndex;
-    public static int subMenuIndex;
-    public static int selectedLevel;
-    public static int selectedMission;
-    public static int selectedWeapon;
-    public static int selectedItem;
-    public static int selectedOption;
-    public static int selectedSlot;
-    public static int selectedPage;
-    public static int selectedEntry;
+    public static int selectedTeam;
+    public static int opponentTeam;
+    public static int opponentPrimaryColor;
+    public static int opponentSecondaryColor;
+    public static int partnerTeam;
+    public static int partnerPrimaryColor;
+    public static int partnerSecondaryColor;
+    public static int rivalTeam;
+    public static int rivalPrimaryColor;
+    public static int rivalSecondaryColor;
     private static int[] softKeyStates;
     private static int transitionStep;
     /**
@@ -179,28 +179,28 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int cursorY;
     private static int cursorIndex;
     static int itemCount;
-    private static byte[][] chapterData;
-    private static short[][] chapterOffsets;
-    static String[][] chapterTexts;
-    private static int textX;
-    private static int textY;
-    static boolean textVisible;
-    private static int textIndex;
-    private static boolean textScrolling;
-    private static int textPage;
-    private static int textPageCount;
-    static int textLineCount;
-    private static int scrollX;
-    private static int scrollY;
-    private static int[] colors;
-    private static int lineHeight;
-    private static int lineOffset;
-    static boolean redraw;
-    private static int selectedLine;
-    private static String[] menuLabels;
-    private static Panel[] menuPanels;
-    private static int[][] menuBounds;
-    private static int focusedItem;
+    private static byte[][] rawData;
+    private static short[][] stringEnds;
+    static String[][] decodedStrings;
+    private static int bannerStartTick;
+    private static int bannerDuration;
+    static boolean bannerActive;
+    private static int bannerOffset;
+    private static boolean countdownActive;
+    private static int countdownPhase;
+    private static int countdownTarget;
+    static int countdownValue;
+    private static int countdownStep;
+    private static int countdownCounter;
+    private static int[] countdownDigits;
+    private static int countdownStartTick;
+    private static int countdownDuration;
+    static boolean countdownShown;
+    private static int countdownFade;
+    private static String[] bubbleTexts;
+    private static Panel[] bubbleFonts;
+    private static int[][] bubbleSlots;
+    private static int menuState;
     private static Image logoImage;
     static boolean showLogo;
     static Panel logoPanel;
@@ -229,20 +229,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static byte[][] layerLists;
     private static short[] objectDefs;
     private static short[] activeFrameSizes;
-    private static int objectCount;
-    private static int objectIndex;
-    private static int objectTimer;
-    static boolean objectsLoaded;
+    private static int difficulty;
+    private static int mapCol;
+    private static int tileIndex;
+    static boolean endFlag;
     private static String inputText;
-    private static byte inputLength;
-    private static byte inputCursor;
-    private static byte volumeLevel;
-    private static int lastInputKey;
-    private static int inputTimer;
-    static boolean inputActive;
-    private static int maxInputLength;
-    private static int[] rankScores;
-    private static int[] rankLevels;
+    private static byte selectedStyle;
+    private static byte bonusOffset;
+    private static byte bonusFlag;
+    private static int comboCount;
+    private static int cursorBlink;
+    static boolean atLastStage;
+    private static int rankingPoints;
+    private static int[] currentLevels;
+    private static int[] shownLevels;
     private static short[] rankTimes;
     private static short[] rankIds;
     private static byte[] profileData;
@@ -255,10 +255,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Keypad letter table filled in the static initializer.
      */
     private static char[][] keyChars;
-    private static boolean interrupted;
+    private static boolean editingName;
     private static byte[][] recordData;
-    private static int attempt;
-    private static int maxAttempts;
+    private static int menuTop;
+    private static int visibleRows;
     private static Panel nameEntryPanel;
     private static Sprite cursorSprite;
     private static int pageX;
@@ -268,19 +268,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int[] scrollLimits;
     private static boolean scrollLocked;
     private static int scrollPosition;
-    private static byte[][] statGroups;
-    private static Panel[] statPanels;
-    private static int statIndex;
-    private static int statCount;
-    private static int[] statValues;
-    private static byte[] unlockFlags;
-    private static byte[][] unlockPairs;
-    private static int animFrame;
-    private static int animTime;
-    private static int animX;
-    private static int animY;
-    static int animMode;
-    private static byte[] animSequence;
+    private static byte[][] bracketScores;
+    private static Panel[] trophySprites;
+    private static int matchResult;
+    private static int playerSlot;
+    private static int[] bracketTeams;
+    private static byte[] teamUsed;
+    private static byte[][] bracketColors;
+    private static int phasesDone;
+    private static int roundIndex;
+    private static int roundCount;
+    private static int roundsPerPhase;
+    static int currentStage;
+    private static byte[] stageData;
     private static int gridOffset;
     private static int gridColumns;
     private static int gridRows;
@@ -326,16 +326,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static Sprite buttonSprite;
     private static Sprite effectSprite;
     private static Sprite markerSprite;
-    private static int menuItemCount;
+    private static int selectedIndex;
     private static int menuScroll;
-    private static int[] menuItemIds;
-    private static int menuSelection;
-    private static int menuTop;
-    private static int[] itemX;
-    private static int[] itemY;
-    private static int[] itemWidth;
-    private static boolean menuWrap;
-    static int menuTimer;
+    private static int[] menuItems;
+    private static int screenId;
+    private static int stackDepth;
+    private static int[] screenIdStack;
+    private static int[] selectionStack;
+    private static int[] scrollStack;
+    private static boolean needsRedraw;
+    static int currentScene;
     private static int[] menuIds;
     private static int listTop;
     private static int listIndex;
@@ -352,18 +352,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     static String[][] sharedTexts;
     private static int[][] levelStats;
     static Panel overlayPanel;
-    private static Player[] players;
+    private static Player[] audioPlayers;
     private static byte[][] soundData;
-    private static int[] soundTypes;
-    private static int[] soundLoops;
+    private static int[] loopCounts;
+    private static int[] soundPriorities;
     private static int currentSound;
-    private static int nextSound;
+    private static int queuedSound;
     private static boolean soundLoaded;
     private static int[] soundVolumes;
-    private static int[][] effectParams;
-    private static int[] effectTimers;
-    private static boolean[] effectActive;
-    private static byte[] settings;
+    private static int[][] keyMasks;
+    private static int[] keyProgress;
+    private static boolean[] keyComplete;
+    private static byte[] skillLevels;
 
     static {
         new StringBuffer();
@@ -373,7 +373,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         slotTimers = new int[8];
         paused = false;
         levelScores = new int[5];
-        levelUnlocked = new int[]{0, 1, 0, 0, 0};
+        settings = new int[]{0, 1, 0, 0, 0};
         softKeyStates = new int[4];
         cache = new Object[15];
         cacheFlags = new byte[15];
@@ -389,19 +389,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         localizedBytesLong = new byte[]{-48, -110, -48, -102, -48, -101, -48, -82, -48, -89, -48, -104, -48, -94, -48, -84, 32, -48,
                 -105, -48, -110, -48, -93, -48, -102, 63};
         soundIndex = 0;
-        chapterData = new byte[5][];
-        chapterOffsets = new short[5][];
-        chapterTexts = new String[5][];
-        textIndex = -1;
-        textScrolling = false;
-        textPage = 1;
-        colors = new int[3];
-        lineOffset = 0;
-        selectedLine = -1;
-        menuLabels = new String[8];
-        menuPanels = new Panel[8];
-        menuBounds = new int[8][5];
-        focusedItem = -1;
+        rawData = new byte[5][];
+        stringEnds = new short[5][];
+        decodedStrings = new String[5][];
+        bannerOffset = -1;
+        countdownActive = false;
+        countdownPhase = 1;
+        countdownDigits = new int[3];
+        countdownDuration = 0;
+        countdownFade = -1;
+        bubbleTexts = new String[8];
+        bubbleFonts = new Panel[8];
+        bubbleSlots = new int[8][5];
+        menuState = -1;
         showLogo = true;
         itemCounts = new byte[7];
         itemStates = new byte[]{4, 0, -1, 0, -1, 0, -1};
@@ -458,10 +458,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Reference copy only: this and frameSizes name one array.
         activeFrameSizes = frameSizes;
         inputText = "";
-        volumeLevel = 100;
-        maxInputLength = 20;
-        rankScores = new int[5];
-        rankLevels = new int[5];
+        bonusFlag = 100;
+        rankingPoints = 20;
+        currentLevels = new int[5];
+        shownLevels = new int[5];
         profileData = new byte[6];
         // saveData is 29 bytes and profileData 6; both start zeroed.
         saveData = new byte[29];
@@ -470,19 +470,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         // phone keypad digits 2 to 9, with four letters on 7 and 9 and three on the others.
         keyChars = new char[][]{{' '}, {'-'}, {'A', 'B', 'C'}, {'D', 'E', 'F'}, {'G', 'H', 'I'}, {'J', 'K', 'L'},
                 {'M', 'N', 'O'}, {'P', 'Q', 'R', 'S'}, {'T', 'U', 'V'}, {'W', 'X', 'Y', 'Z'}};
-        interrupted = true;
-        attempt = 0;
-        // With attempt starting at 0, this sets the attempt limit to 3.
-        maxAttempts = 3;
+        editingName = true;
+        menuTop = 0;
+        // Menus show three rows at a time, from menuTop.
+        visibleRows = 3;
         pageIndex = 0;
         pageCount = 0;
         scrollLimits = new int[2];
-        // Three byte groups of sizes 8, 4 and 2; statValues has 8 slots, matching the largest
+        // Three byte groups of sizes 8, 4 and 2; bracketTeams has 8 slots, matching the largest
         // group.
-        statGroups = new byte[][]{new byte[8], new byte[4], new byte[2]};
-        statValues = new int[8];
-        unlockFlags = new byte[25];
-        unlockPairs = new byte[8][2];
+        bracketScores = new byte[][]{new byte[8], new byte[4], new byte[2]};
+        bracketTeams = new int[8];
+        teamUsed = new byte[25];
+        bracketColors = new byte[8][2];
         gridColumns = 4;
         gridRows = 10;
         gridSpacing = 2;
@@ -522,10 +522,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         menuItems24 = new int[]{215};
         menuItems25 = new int[]{23};
         menuItems26 = new int[]{63, 64, 65, 66, 67};
-        itemX = new int[8];
-        itemY = new int[8];
-        itemWidth = new int[8];
-        menuWrap = true;
+        screenIdStack = new int[8];
+        selectionStack = new int[8];
+        scrollStack = new int[8];
+        needsRedraw = true;
         listTop = 0;
         listIndex = 0;
         listCount = 0;
@@ -540,22 +540,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         scaleFactors = new int[]{256, 256};
         sharedTexts = null;
         levelStats = new int[5][2];
-        // -1 in both currentSound and nextSound means no sound is chosen; the constructor clears
-        // nextSound to -1 again after starting the thread.
+        // -1 in both currentSound and queuedSound means no sound is chosen; the constructor clears
+        // queuedSound to -1 again after starting the thread.
         currentSound = -1;
-        nextSound = -1;
+        queuedSound = -1;
         soundLoaded = false;
         soundVolumes = new int[]{0};
         // Twelve rows of five ints: the first ten differ only in the last value, which doubles
         // from 1 to 512, row 10 swaps the fourth value to 512, and row 11 differs throughout.
-        effectParams = new int[][]{{1024, 2, 512, 256, 1}, {1024, 2, 512, 256, 2}, {1024, 2, 512, 256, 4},
+        keyMasks = new int[][]{{1024, 2, 512, 256, 1}, {1024, 2, 512, 256, 2}, {1024, 2, 512, 256, 4},
                 {1024, 2, 512, 256, 8}, {1024, 2, 512, 256, 16}, {1024, 2, 512, 256, 32}, {1024, 2, 512, 256, 64},
                 {1024, 2, 512, 256, 128}, {1024, 2, 512, 256, 256}, {1024, 2, 512, 256, 512}, {1024, 2, 512, 512, 1},
                 {1024, 2, 4, 8, 16}};
-        // Sized 12 to give one timer and one flag per effectParams row.
-        effectTimers = new int[12];
-        effectActive = new boolean[12];
-        settings = new byte[5];
+        // Sized 12 to give one progress step and one flag per keyMasks row.
+        keyProgress = new int[12];
+        keyComplete = new boolean[12];
+        skillLevels = new byte[5];
     }
 
     public GameCanvas() {
@@ -579,7 +579,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // has returned.
             gameThread.start();
             initRecordStore();
-            nextSound = -1;
+            queuedSound = -1;
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -623,7 +623,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static void resetSlide() {
-        musicOn = true;
+        slideDone = true;
         slideOffset = 0;
         slideLineX = 0;
         slideStep = 0;
@@ -635,15 +635,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (height < 18) {
             height = 18;
         }
-        // musicOn becomes musicOn AND startFromMiddle; in middle mode a set flag makes the call
+        // slideDone becomes slideDone AND startFromMiddle; in middle mode a set flag makes the call
         // return false without drawing, while any edge-mode call clears the flag and draws.
-        if (musicOn &= startFromMiddle) {
+        if (slideDone &= startFromMiddle) {
             return false;
         }
         // Once the middle line has run past the right edge the flag is set, which stops the next
         // middle-mode call at the check above; edge mode instead restarts from zero.
         if (slideLineX >= 128) {
-            musicOn = true;
+            slideDone = true;
             if (!startFromMiddle) {
                 slideOffset = 0;
                 slideLineX = 0;
@@ -706,16 +706,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void resetCursor() {
-        // -1 in each selection index means nothing is selected; selectedWeapon and selectedSlot
-        // keep their values.
-        selectedLevel = -1;
-        selectedMission = -1;
-        selectedItem = -1;
-        selectedOption = -1;
-        selectedPage = -1;
-        selectedEntry = -1;
-        statIndex = 0;
-        animMode = 0;
+        // -1 in each colour means no colour is chosen; selectedTeam, opponentTeam, partnerTeam and
+        // rivalTeam keep their values.
+        opponentPrimaryColor = -1;
+        opponentSecondaryColor = -1;
+        partnerPrimaryColor = -1;
+        partnerSecondaryColor = -1;
+        rivalPrimaryColor = -1;
+        rivalSecondaryColor = -1;
+        matchResult = 0;
+        currentStage = 0;
         // resetState runs last, after the indices above are already cleared.
         resetState();
     }
