@@ -126,25 +126,25 @@ final class SpriteFont {
 				System.arraycopy(arr, pos, partData, 0, partData.length);
 				pos += partData.length;
 			}
-			int i1 = (arr[pos++] & 0xff) + ((arr[pos++] & 0xff) << 8);
-			if(i1 > 0) {
-				partCounts = new byte[i1];
-				partStart = new short[i1];
-				for(i = 0; i < i1; i++) {
+			int recordCount = (arr[pos++] & 0xff) + ((arr[pos++] & 0xff) << 8);
+			if(recordCount > 0) {
+				partCounts = new byte[recordCount];
+				partStart = new short[recordCount];
+				for(i = 0; i < recordCount; i++) {
 					partCounts[i] = arr[pos++];
 					// One byte per record entry is skipped and never stored.
 					pos++;
 					partStart[i] = (short)((arr[pos++] & 0xff) + ((arr[pos++] & 0xff) << 8));
 				}
-				i = i1 << 2;
+				i = recordCount << 2;
 				partOffsets = new byte[i];
 				for(i = 0; i < partOffsets.length; i++) {
 					partOffsets[i] = arr[pos++];
 				}
 			}
-			int i2 = (arr[pos++] & 0xff) + ((arr[pos++] & 0xff) << 8);
-			if(i2 > 0) {
-				recordData = new byte[i2 * 5];
+			int recordEntryCount = (arr[pos++] & 0xff) + ((arr[pos++] & 0xff) << 8);
+			if(recordEntryCount > 0) {
+				recordData = new byte[recordEntryCount * 5];
 				System.arraycopy(arr, pos, recordData, 0, recordData.length);
 				pos += recordData.length;
 			}
@@ -152,9 +152,9 @@ final class SpriteFont {
 			if(i > 0) {
 				groupRecordCounts = new byte[i];
 				groupRecordStart = new short[i];
-				for(int i3 = 0; i3 < i; i3++) {
-					groupRecordCounts[i3] = arr[pos++];
-					groupRecordStart[i3] = (short)((arr[pos++] & 0xff) + ((arr[pos++] & 0xff) << 8));
+				for(int group = 0; group < i; group++) {
+					groupRecordCounts[group] = arr[pos++];
+					groupRecordStart[group] = (short)((arr[pos++] & 0xff) + ((arr[pos++] & 0xff) << 8));
 				}
 			}
 			// Without frames there are no palettes or pixels, so only the tables are kept.
@@ -162,33 +162,33 @@ final class SpriteFont {
 				System.gc();
 				return;
 			}
-			short s1 = (short)((arr[pos++] & 0xff) + ((arr[pos++] & 0xff) << 8));
+			short paletteFormat = (short)((arr[pos++] & 0xff) + ((arr[pos++] & 0xff) << 8));
 			frameSetCount = arr[pos++] & 0xff;
-			int i5 = arr[pos++] & 0xff;
+			int paletteSize = arr[pos++] & 0xff;
 			colorPalette = new int[Math.max(16, frameSetCount)][];
-			for(int i6 = 0; i6 < frameSetCount; i6++) {
-				colorPalette[i6] = new int[i5];
-				if(s1 == -30584) {
+			for(int frameSet = 0; frameSet < frameSetCount; frameSet++) {
+				colorPalette[frameSet] = new int[paletteSize];
+				if(paletteFormat == -30584) {
 					// 32-bit ARGB palette entries
-					for(int i7 = 0; i7 < i5; i7++) {
-						int i9 = (arr[pos++] & 0xff) + ((arr[pos++] & 0xff) << 8) + ((arr[pos++] & 0xff) << 16) + ((arr[pos++] & 0xff) << 24);
+					for(int entry = 0; entry < paletteSize; entry++) {
+						int argb = (arr[pos++] & 0xff) + ((arr[pos++] & 0xff) << 8) + ((arr[pos++] & 0xff) << 16) + ((arr[pos++] & 0xff) << 24);
 						// Marks the font as translucent when any palette entry's alpha byte is not
 						// fully set.
-						if((i9 & 0xFF000000) != -16777216) {
+						if((argb & 0xFF000000) != -16777216) {
 							hasAlpha = true;
 						}
-						colorPalette[i6][i7] = i9;
+						colorPalette[frameSet][entry] = argb;
 					}
-				} else if(s1 == 17476) {
+				} else if(paletteFormat == 17476) {
 					// ARGB4444 palette entries, expanded to 32-bit ARGB
-					for(int i8 = 0; i8 < i5; i8++) {
-						int s2 = (arr[pos++] & 0xff) + ((arr[pos++] & 0xff) << 8);
-						if((s2 & 0xf000) != 61440) {
+					for(int entry = 0; entry < paletteSize; entry++) {
+						int argb4444 = (arr[pos++] & 0xff) + ((arr[pos++] & 0xff) << 8);
+						if((argb4444 & 0xf000) != 61440) {
 							hasAlpha = true;
 						}
 						// Each nibble is doubled into a byte: 0xF84C becomes 0xFF8844CC.
-						colorPalette[i6][i8] = ((s2 & 0xf000) << 16) | ((s2 & 0xf000) << 12) | ((s2 & 0xf00) << 12) | ((s2 & 0xf00) << 8) | 
-								((s2 & 0xf0) << 8) | ((s2 & 0xf0) << 4) | ((s2 & 0xf) << 4) | s2 & 0xf;
+						colorPalette[frameSet][entry] = ((argb4444 & 0xf000) << 16) | ((argb4444 & 0xf000) << 12) | ((argb4444 & 0xf00) << 12) | ((argb4444 & 0xf00) << 8) | 
+								((argb4444 & 0xf0) << 8) | ((argb4444 & 0xf0) << 4) | ((argb4444 & 0xf) << 4) | argb4444 & 0xf;
 					}
 				}
 			}
@@ -196,7 +196,7 @@ final class SpriteFont {
 			// Computes the bit width of a palette index: with 16 colours, i starts at 15 and
 			// shifts four times, giving indexShift 4 and indexMask 15.
 			if(pixelFormat == 25840) {
-				i = i5 - 1;
+				i = paletteSize - 1;
 				indexMask = 1;
 				indexShift = 0;
 				while(i != 0) {
@@ -212,18 +212,18 @@ final class SpriteFont {
 				// once; the second pass copies them. Offsets are read back with & 0xffff, so the
 				// total must stay under 65536 bytes.
 				int total = 0;
-				int pos3 = pos;
+				int scanPos = pos;
 				for(int frame = 0; frame < frameCount; frame++) {
-					int i10 = (arr[pos3++] & 0xff) + ((arr[pos3++] & 0xff) << 8);
+					int chunkLength = (arr[scanPos++] & 0xff) + ((arr[scanPos++] & 0xff) << 8);
 					pixelOffsets[frame] = (short)total;
-					pos3 += i10;
-					total += i10;
+					scanPos += chunkLength;
+					total += chunkLength;
 				}
 				pixelData = new byte[total];
 				for(int frame = 0; frame < frameCount; frame++) {
-					int i11 = (arr[pos++] & 0xff) + ((arr[pos++] & 0xff) << 8);
-					System.arraycopy(arr, pos, pixelData, pixelOffsets[frame] & 0xffff, i11);
-					pos += i11;
+					int chunkLength = (arr[pos++] & 0xff) + ((arr[pos++] & 0xff) << 8);
+					System.arraycopy(arr, pos, pixelData, pixelOffsets[frame] & 0xffff, chunkLength);
+					pos += chunkLength;
 				}
 			}
 			System.gc();
@@ -238,51 +238,51 @@ final class SpriteFont {
 	 * own pixels for transparency rather than using hasAlpha.
 	 */
 	final void buildImages(int i, int i2, int i3, int i4) {
-		int i5;
+		int frame;
 		if(frameCount == 0) {
 			return;
 		}
-		int i6 = frameCount - 1;
+		int lastFrame = frameCount - 1;
 		if(imageCache == null) {
 			imageCache = new Image[frameSetCount][];
 		}
 		if(this.imageCache[0] == null) {
 			this.imageCache[0] = new Image[this.frameCount];
 		}
-		int i7 = this.currentFrameSet;
+		int savedFrameSet = this.currentFrameSet;
 		this.currentFrameSet = 0;
 		System.gc();
-		for(i5 = 0; i5 <= i6; i5++) {
-			int i8 = this.frameWidths[i5] & 0xff;
-			int i9 = this.frameHeights[i5] & 0xff;
-			if(i8 > 0 && i9 > 0) {
+		for(frame = 0; frame <= lastFrame; frame++) {
+			int width = this.frameWidths[frame] & 0xff;
+			int height = this.frameHeights[frame] & 0xff;
+			if(width > 0 && height > 0) {
 				// The returned array is the shared buffer, so the image is created before the next
 				// frame is decoded.
-				int[] pixels = decodePixels(i5, 0);
+				int[] pixels = decodePixels(frame, 0);
 				if(pixels != null) {
-					boolean flag = false;
-					int i10 = i8 * i9;
-					for(int i11 = 0; i11 < i10; i11++) {
-						if((pixels[i11] & 0xFF000000) != -16777216) {
-							flag = true;
+					boolean translucent = false;
+					int pixelCount = width * height;
+					for(int p = 0; p < pixelCount; p++) {
+						if((pixels[p] & 0xFF000000) != -16777216) {
+							translucent = true;
 							break;
 						}
 					}
-					this.imageCache[0][i5] = Image.createRGBImage(pixels, i8, i9, flag);
+					this.imageCache[0][frame] = Image.createRGBImage(pixels, width, height, translucent);
 					if(this.poolId != -1) {
-						addToPool(i5, 0);
+						addToPool(frame, 0);
 					}
 				}
 			}
 		}
 		System.gc();
-		this.currentFrameSet = i7;
+		this.currentFrameSet = savedFrameSet;
 		System.gc();
 	}
 
-	final int getRecordValue(int i, int i2) { return this.recordData[((this.groupRecordStart[i] + i2)) * 5 + 1] & 0xff; }
+	final int getRecordValue(int group, int index) { return this.recordData[((this.groupRecordStart[group] + index)) * 5 + 1] & 0xff; }
 
-	final int getRecordCount(int i) { return this.groupRecordCounts[i] & 0xff; }
+	final int getRecordCount(int group) { return this.groupRecordCounts[group] & 0xff; }
 
 	/**
 	 * Both anchor getters read the x or y offset of part i2 of record i, as drawPart places it.
@@ -303,27 +303,27 @@ final class SpriteFont {
 		return this.partData[(this.partStart[i] + i2 << 2) + 2];
 	}
 
-	final int getFrameWidth(int i) { return this.partOffsets[(i << 2) + 2] & 0xff; }
+	final int getFrameWidth(int record) { return this.partOffsets[(record << 2) + 2] & 0xff; }
 
-	final int getFrameHeight(int i) { return this.partOffsets[(i << 2) + 3] & 0xff; }
+	final int getFrameHeight(int record) { return this.partOffsets[(record << 2) + 3] & 0xff; }
 
 	/**
 	 * Fills bounds with left, top, right and bottom. With offsetX -4 and width 10 at x 100, no
 	 * flip gives 96 to 106, while a horizontal flip mirrors this to 94 to 104.
 	 */
-	final void getBounds(int[] bounds, int i, int i2, int i3, int i4, int i5, int i6, int i7) {
-		int i8 = (this.groupRecordStart[i] + i2) * 5;
-		int frame = this.recordData[i8] & 0xff;
-		int transform = this.recordData[i8 + 4] & 0xf;
-		int offset = frame << 2;
+	final void getBounds(int[] bounds, int group, int index, int x, int y, int i5, int i6, int i7) {
+		int entry = (this.groupRecordStart[group] + index) * 5;
+		int record = this.recordData[entry] & 0xff;
+		int transform = this.recordData[entry + 4] & 0xf;
+		int offset = record << 2;
 		int offsetX = this.partOffsets[offset++];
 		int offsetY = this.partOffsets[offset++];
 		int width = this.partOffsets[offset++] & 0xff;
 		int height = this.partOffsets[offset] & 0xff;
 		int left = (transform & 1) != 0 ? offsetX + width : -offsetX;
 		int top = (transform & 2) != 0 ? offsetY + height : -offsetY;
-		bounds[0] = i3 - left;
-		bounds[1] = i4 - top;
+		bounds[0] = x - left;
+		bounds[1] = y - top;
 		bounds[2] = bounds[0] + width;
 		bounds[3] = bounds[1] + height;
 	}
@@ -332,47 +332,47 @@ final class SpriteFont {
 	 * The record's byte offsets are subtracted, or added when the caller's flip bit is set, and
 	 * the record's transform nibble is XORed onto the caller's, so flipping twice cancels.
 	 */
-	final void drawGroup(Graphics g, int i, int i2, int i3, int i4, int i5, int i6, int i7) {
-		int i8 = (this.groupRecordStart[i] + i2) * 5;
-		i = this.recordData[i8] & 0xff;
-		if((i5 & 1) != 0) {
-			i2 = i6 + this.recordData[i8 + 2];
+	final void drawGroup(Graphics g, int i, int i2, int x, int y, int transform, int baseX, int baseY) {
+		int entry = (this.groupRecordStart[i] + i2) * 5;
+		i = this.recordData[entry] & 0xff;
+		if((transform & 1) != 0) {
+			i2 = baseX + this.recordData[entry + 2];
 		} else {
-			i2 = i6 - this.recordData[i8 + 2];
+			i2 = baseX - this.recordData[entry + 2];
 		}
 		int i9;
-		if((i5 & 2) != 0) {
-			i9 = i7 + this.recordData[i8 + 3];
+		if((transform & 2) != 0) {
+			i9 = baseY + this.recordData[entry + 3];
 		} else {
-			i9 = i7 - this.recordData[i8 + 3];
+			i9 = baseY - this.recordData[entry + 3];
 		}
-		drawRecord(g, i, i3 - i2, i4 - i9, i5 ^ this.recordData[i8 + 4] & 0xf, i2, i9);
+		drawRecord(g, i, x - i2, y - i9, transform ^ this.recordData[entry + 4] & 0xf, i2, i9);
 	}
 
 	final void drawAnimFrame(Graphics g, int anim, int step, int x, int y) {
 		drawGroup(g, anim, step, x, y, 0, 0, 0);
 	}
 
-	final void drawFrame(Graphics g, int frame, int x, int y, int flags) {
-		drawRecord(g, frame, x, y, flags, 0, 0);
+	final void drawFrame(Graphics g, int frame, int x, int y, int transform) {
+		drawRecord(g, frame, x, y, transform, 0, 0);
 	}
 
-	final void drawRecord(Graphics g, int i, int i2, int i3, int i4, int i5, int i6) {
-		int i7 = this.partCounts[i] & 0xff;
-		for(int i8 = 0; i8 < i7; i8++) {
-			drawPart(g, i, i8, i2, i3, i4, i5, i6);
+	final void drawRecord(Graphics g, int record, int x, int y, int transform, int baseX, int baseY) {
+		int partCount = this.partCounts[record] & 0xff;
+		for(int part = 0; part < partCount; part++) {
+			drawPart(g, record, part, x, y, transform, baseX, baseY);
 		}
 	}
 
 	/**
-	 * Resolves one part entry of record i: its offset is mirrored by the flip bits in i5. An entry
+	 * Resolves one part entry of record i, its offset mirrored by the transform flip bits. An entry
 	 * whose flag byte has 0x10 set names another record, drawn recursively; otherwise it names a
 	 * frame.
 	 */
-	private void drawPart(Graphics g, int i, int i2, int i3, int i4, int i5, int i6, int i7) {
+	private void drawPart(Graphics g, int i, int i2, int i3, int y, int transform, int baseX, int baseY) {
 		byte[] data = this.partData;
-		int i8 = 0;
-		int i9 = 0;
+		int target = 0;
+		int drawX = 0;
 		if((flags & 0x400) != 0) {
 			// Entry layout: frame index first, then x and y offsets, and the flag byte last (byte
 			// 5 or byte 3).
@@ -382,56 +382,56 @@ final class SpriteFont {
 			i = this.partStart[i] + i2 << 2;
 			i2 = data[i + 3] & 0xff;
 		}
-		i8 = data[i] & 0xff;
+		target = data[i] & 0xff;
 		if((flags & 0x400) != 0) {
-			if(((i5) & 1) != 0) {
-				i9 = i3 - ((data[i + 1] & 0xff) | (data[i + 2] << 8));
+			if(((transform) & 1) != 0) {
+				drawX = i3 - ((data[i + 1] & 0xff) | (data[i + 2] << 8));
 			} else {
-				i9 = i3 + ((data[i + 1] & 0xff) | (data[i + 2] << 8));
+				drawX = i3 + ((data[i + 1] & 0xff) | (data[i + 2] << 8));
 			}
-			if(((i5) & 2) != 0) {
-				i3 = i4 - ((data[i + 3] & 0xff) | (data[i + 4] << 8));
+			if(((transform) & 2) != 0) {
+				i3 = y - ((data[i + 3] & 0xff) | (data[i + 4] << 8));
 			} else {
-				i3 = i4 + ((data[i + 3] & 0xff) | (data[i + 4] << 8));
+				i3 = y + ((data[i + 3] & 0xff) | (data[i + 4] << 8));
 			}
 		} else {
-			if(((i5) & 1) != 0) {
-				i9 = i3 - data[i + 1];
+			if(((transform) & 1) != 0) {
+				drawX = i3 - data[i + 1];
 			} else {
-				i9 = i3 + data[i + 1];
+				drawX = i3 + data[i + 1];
 			}
-			if(((i5) & 2) != 0) {
-				i3 = i4 - data[i + 2];
+			if(((transform) & 2) != 0) {
+				i3 = y - data[i + 2];
 			} else {
-				i3 = i4 + data[i + 2];
+				i3 = y + data[i + 2];
 			}
 		}
 		if((i2 & 0x10) != 0) {
-			drawRecord(g, i8, i9, i3, i5 ^ i2 & 0xf, i6, i7);
+			drawRecord(g, target, drawX, i3, transform ^ i2 & 0xf, baseX, baseY);
 			return;
 		}
 		// When flipped, the computed position is the far edge, so the frame's size is subtracted
 		// to get the top-left corner.
-		if(((i5) & 1) != 0) {
-			i9 -= frameWidths[i8] & 0xff;
+		if(((transform) & 1) != 0) {
+			drawX -= frameWidths[target] & 0xff;
 		}
-		if(((i5) & 2) != 0) {
-			i3 -= frameHeights[i8] & 0xff;
+		if(((transform) & 2) != 0) {
+			i3 -= frameHeights[target] & 0xff;
 		}
-		i5 = (i5) ^ i2 & 0xf;
-		int width = frameWidths[i8] & 0xff;
-		int height = frameHeights[i8] & 0xff;
+		transform = (transform) ^ i2 & 0xf;
+		int width = frameWidths[target] & 0xff;
+		int height = frameHeights[target] & 0xff;
 		if(width <= 0 || height <= 0) {
 			return;
 		}
 		Image image = null;
 		if(imageCache != null && imageCache[currentFrameSet] != null) {
-			image = imageCache[currentFrameSet][i8];
+			image = imageCache[currentFrameSet][target];
 		}
 		// Uncached frames are decoded on every draw unless a pool id is set, because only then is
 		// the new image stored in imageCache and registered in the pool.
 		if(image == null) {
-			int[] pixels = decodePixels(i8, i5);
+			int[] pixels = decodePixels(target, transform);
 			if(pixels == null) {
 				return;
 			}
@@ -443,11 +443,11 @@ final class SpriteFont {
 				if(imageCache[currentFrameSet] == null) {
 					imageCache[currentFrameSet] = new Image[frameCount];
 				}
-				imageCache[currentFrameSet][i8] = null;
+				imageCache[currentFrameSet][target] = null;
 				imageCreateCount = imageCreateCount + 1;
-				imageCache[currentFrameSet][i8] = image;
+				imageCache[currentFrameSet][target] = image;
 				if(poolId != -1) {
-					addToPool(i8, currentFrameSet);
+					addToPool(target, currentFrameSet);
 				}
 			}
 		}
@@ -455,16 +455,16 @@ final class SpriteFont {
 		int imageHeight = image.getHeight();
 		// Bit 1 is a horizontal flip and bit 2 a vertical flip, mapped to Sprite transforms MIRROR
 		// (2), MIRROR_ROT180 (1) or ROT180 (3) for both.
-		if((i5 & 1) != 0) {
-			if((i5 & 2) != 0) {
-				g.drawRegion(image, 0, 0, imageWidth, imageHeight, 3, i9, i3, 0);
+		if((transform & 1) != 0) {
+			if((transform & 2) != 0) {
+				g.drawRegion(image, 0, 0, imageWidth, imageHeight, 3, drawX, i3, 0);
 			} else {
-				g.drawRegion(image, 0, 0, imageWidth, imageHeight, 2, i9, i3, 0);
+				g.drawRegion(image, 0, 0, imageWidth, imageHeight, 2, drawX, i3, 0);
 			}
-		} else if((i5 & 2) != 0) {
-			g.drawRegion(image, 0, 0, imageWidth, imageHeight, 1, i9, i3, 0);
+		} else if((transform & 2) != 0) {
+			g.drawRegion(image, 0, 0, imageWidth, imageHeight, 1, drawX, i3, 0);
 		} else {
-			g.drawRegion(image, 0, 0, imageWidth, imageHeight, 0, i9, i3, 0);
+			g.drawRegion(image, 0, 0, imageWidth, imageHeight, 0, drawX, i3, 0);
 		}
 	}
 
@@ -472,7 +472,7 @@ final class SpriteFont {
 	 * Returns null when pixel data was released or the current frame set has no palette. The
 	 * transform argument is not used; flipping happens when drawing.
 	 */
-	private int[] decodePixels(int i, int i2) {
+	private int[] decodePixels(int i, int transform) {
 		if(this.pixelData == null || this.pixelOffsets == null) {
 			return null;
 		}
@@ -484,13 +484,13 @@ final class SpriteFont {
 			return null;
 		}
 		byte[] data = this.pixelData;
-		int i8 = this.pixelOffsets[i] & 0xffff;
+		int pos = this.pixelOffsets[i] & 0xffff;
 		i = 0;
 		i4 *= i5;
 		if(this.pixelFormat == 25840) {
 			// run-length encoded: low bits hold the palette index, high bits the extra repeat count
 			while(i < i4) {
-				i5 = data[i8++] & 0xff;
+				i5 = data[pos++] & 0xff;
 				int color = palette[i5 & this.indexMask];
 				// Runs are inclusive: byte 0x35 with indexShift 4 writes palette entry 5 four
 				// times.
@@ -501,16 +501,16 @@ final class SpriteFont {
 		} else if(this.pixelFormat == 5632) {
 			// two 4-bit palette indices per byte
 			while(i < i4) {
-				pixels[i++] = palette[data[i8] >> 4 & 0xf];
-				pixels[i++] = palette[data[i8] & 0xf];
-				i8++;
+				pixels[i++] = palette[data[pos] >> 4 & 0xf];
+				pixels[i++] = palette[data[pos] & 0xf];
+				pos++;
 			}
 		}
 		return pixels;
 	}
 
-	final void setFrameSet(int i) {
-		this.currentFrameSet = i;
+	final void setFrameSet(int frameSet) {
+		this.currentFrameSet = frameSet;
 	}
 
 	final int getCurrentFrameSet() {
@@ -863,13 +863,13 @@ final class SpriteFont {
 	}
 
 	public final int sumRecordValues(int startGroup, int endGroup) {
-		int i1 = getRecordCount(0);
+		int count = getRecordCount(0);
 		int i = -1;
-		if(i >= i1) {
+		if(i >= count) {
 			return -1;
 		}
 		int sum = 0;
-		for(i = 0; i < i1; i++) {
+		for(i = 0; i < count; i++) {
 			sum += getRecordValue(0, i);
 		}
 		return sum;
@@ -968,7 +968,7 @@ final class SpriteFont {
 	 * advances the cursor with wraparound. A pool of size 3 keeps at most the three most recently
 	 * created images.
 	 */
-	private void addToPool(int i, int i2) {
+	private void addToPool(int frame, int frameSet) {
 		try {
 			int slotIndex = poolCursors[poolId];
 			SpriteFont oldSlot = poolSlots[poolId][slotIndex];
@@ -976,16 +976,16 @@ final class SpriteFont {
 				oldSlot.imageCache[poolSlotPositions[poolId][slotIndex][0]][poolSlotPositions[poolId][slotIndex][1]] = null;
 			}
 			poolSlots[poolId][slotIndex] = this;
-			poolSlotPositions[poolId][slotIndex][0] = i2;
-			poolSlotPositions[poolId][slotIndex][1] = i;
+			poolSlotPositions[poolId][slotIndex][0] = frameSet;
+			poolSlotPositions[poolId][slotIndex][1] = frame;
 			poolCursors[poolId] = (poolCursors[poolId] + 1) % poolSlots[poolId].length;
 		} catch(Exception ex) {
 			System.out.println(new StringBuffer().append("poolModule Error: ").append(ex.getMessage()).append(" ").append(currentFrameSet).toString());
 		}
 	}
 
-	public final void setPoolId(int n) {
-		poolId = n;
+	public final void setPoolId(int id) {
+		poolId = id;
 	}
 
 	/**
