@@ -2029,10 +2029,10 @@ public class GameScreen {
             secondIndex = GameUtil.fourthPick;
         }
         for (int i = 0; i < 3; i++) {
-            sprites[i].setFramePixels(GameUtil.buildIconRow(firstIndex), 0, null);
+            sprites[i].setPaletteColors(GameUtil.buildIconRow(firstIndex), 0, null);
             if (isDoubles) {
                 sprites[i].resizeFrameSets(2);
-                sprites[i].setFramePixels(GameUtil.buildIconRow(secondIndex), 1, null);
+                sprites[i].setPaletteColors(GameUtil.buildIconRow(secondIndex), 1, null);
             }
         }
     }

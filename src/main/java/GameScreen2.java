@@ -796,14 +796,14 @@ public final class GameScreen2
 
         case 7: // '\007'
             nearSprites[0] = GameUtil.loadFont("/s10", false, GameUtil.playerLevels[0] >= 2 ? 1 : 0, true);
-            nearSprites[0].setFramePixels(pathIndices, -1, null);
+            nearSprites[0].setPaletteColors(pathIndices, -1, null);
             break;
 
         case 9: // '\t'
             if (mode != CourseMode.ATTACK)
             {
                 nearSprites[1] = GameUtil.loadFont("/s2", false, GameUtil.playerLevels[0] >= 2 ? 1 : 0, true);
-                nearSprites[1].setFramePixels(pathIndices, -1, null);
+                nearSprites[1].setPaletteColors(pathIndices, -1, null);
             }
             pathIndices = null;
             break;

@@ -3097,7 +3097,7 @@ public final class GameUtil extends Canvas implements Runnable {
                             // On back the player palette is restored from the selected team; with
                             // settings[0] at 2 or more the index is shifted by 12, so selection 3
                             // gives palette 15.
-                            buttonSprite.setFramePixels(buildIconRow(selectedItem + (playerLevels[0] >= 2 ? 12 : 0)), 0, null);
+                            buttonSprite.setPaletteColors(buildIconRow(selectedItem + (playerLevels[0] >= 2 ? 12 : 0)), 0, null);
                             return;
                         }
                         if ((keyState & 0x50020) != 0) {
@@ -3127,7 +3127,7 @@ public final class GameUtil extends Canvas implements Runnable {
                         loadTintedSprite();
                         currentMenu = createPanel();
                         int[] colors = composeColors(optionValues, chunkData);
-                        currentMenu.sheet.setFramePixels(colors, 0, null);
+                        currentMenu.sheet.setPaletteColors(colors, 0, null);
                         labelsReady = true;
                         return;
                     }
@@ -3225,7 +3225,7 @@ public final class GameUtil extends Canvas implements Runnable {
                 if (event == 0) {
                     currentMenu = new Animation(buttonSprite, 0, 0);
                     int[] colors = composeColors(optionValues, chunkData);
-                    currentMenu.sheet.setFramePixels(colors, 0, null);
+                    currentMenu.sheet.setPaletteColors(colors, 0, null);
                     // Row 0 may have as many choices as editOptions, row 1 has 3 and rows 2 to 8
                     // have 1; the table is built only once.
                     if (glyphBytes == null) {
@@ -3251,7 +3251,7 @@ public final class GameUtil extends Canvas implements Runnable {
                 if (event == 0) {
                     cancelWidget = new Animation(buttonSprite, 0, 0);
                     int[] colors = composeColors(optionValues, chunkData);
-                    cancelWidget.sheet.setFramePixels(colors, 0, null);
+                    cancelWidget.sheet.setPaletteColors(colors, 0, null);
                     currentMenu = new Animation(boldFont, 5, 0);
                     currentMenu2 = new Animation(boldFont, 6, 0);
                     // Flag 3 tells state 20 to show the team preview when it is entered again.
@@ -3661,7 +3661,7 @@ public final class GameUtil extends Canvas implements Runnable {
                         loadTintedSprite();
                         currentMenu = createPanel();
                         int team = slotIds[glyphLeft];
-                        buttonSprite.setFramePixels(buildIconRow(team), 0, null);
+                        buttonSprite.setPaletteColors(buildIconRow(team), 0, null);
                         labelsReady = true;
                     } else {
                         selectedItem = 0;
@@ -4625,7 +4625,7 @@ public final class GameUtil extends Canvas implements Runnable {
         // Entry 2 or 1 of /s9 is chosen the same way as in startLoading, then given flag 4 and
         // recolored with palette 0.
         buttonSprite.resizeFrameSets(4);
-        buttonSprite.setFramePixels(buildIconRow(0), 0, null);
+        buttonSprite.setPaletteColors(buildIconRow(0), 0, null);
     }
 
     protected final void keyReleased(int keyCode) {
@@ -5789,7 +5789,7 @@ public final class GameUtil extends Canvas implements Runnable {
             if (containsValue(i, slots)) {
                 final int n = GameUtil.iconSlots[i][0];
                 final int n2 = GameUtil.iconSlots[i][1];
-                System.arraycopy(GameUtil.iconRenderers[i].getFramePixels(array2[i]), 0, array3, n, n2);
+                System.arraycopy(GameUtil.iconRenderers[i].getPaletteColors(array2[i]), 0, array3, n, n2);
             }
         }
         return array3;
@@ -5807,7 +5807,7 @@ public final class GameUtil extends Canvas implements Runnable {
             composeColors(array, GameUtil.chunkData);
         }
         else {
-            final int[] colors = GameUtil.iconRenderer.getFramePixels(n);
+            final int[] colors = GameUtil.iconRenderer.getPaletteColors(n);
             // Copies the renderer's palette n unchanged; it must have no more than 34 entries.
             System.arraycopy(colors, 0, array, 0, colors.length);
         }
@@ -6577,7 +6577,7 @@ public final class GameUtil extends Canvas implements Runnable {
                     chunkData[row] = 0;
                 }
                 int[] is = composeColors(optionValues, chunkData);
-                currentMenu.sheet.setFramePixels(is, 0, null);
+                currentMenu.sheet.setPaletteColors(is, 0, null);
                 return;
             }
             return;
@@ -6615,7 +6615,7 @@ public final class GameUtil extends Canvas implements Runnable {
                 chunkData[row] = (byte) (length - 1);
             }
             int[] is = composeColors(optionValues, chunkData);
-            currentMenu.sheet.setFramePixels(is, 0, null);
+            currentMenu.sheet.setPaletteColors(is, 0, null);
         }
     }
 
@@ -7071,7 +7071,7 @@ public final class GameUtil extends Canvas implements Runnable {
         }
 
         int[] colors = composeColors(optionValues, chunkData);
-        currentMenu.sheet.setFramePixels(colors, 0, null);
+        currentMenu.sheet.setPaletteColors(colors, 0, null);
       } else if ((keyState & 8256) != 0)
       {
         if (chunkData[slot] < colorCount - 1)
@@ -7083,7 +7083,7 @@ public final class GameUtil extends Canvas implements Runnable {
         }
 
         int[] colors = composeColors(optionValues, chunkData);
-        currentMenu.sheet.setFramePixels(colors, 0, null);
+        currentMenu.sheet.setPaletteColors(colors, 0, null);
       }
     }
 
@@ -9308,7 +9308,7 @@ public final class GameUtil extends Canvas implements Runnable {
       currentMenu2 = createPanel();
       cancelWidget = createPanel();
       bottomPanel = createPanel();
-      buttonSprite.setFramePixels(buildIconRow(0), 0, null);
+      buttonSprite.setPaletteColors(buildIconRow(0), 0, null);
 
       for(int slot = 0; slot < 4; ++slot) {
          picks[slot] = -1;
@@ -9549,7 +9549,7 @@ public final class GameUtil extends Canvas implements Runnable {
                ++countB;
             }
 
-            buttonSprite.setFramePixels(buildIconRow(selectedItem + (playerLevels[0] >= 2 ? 12 : 0)), dragOffset, null);
+            buttonSprite.setPaletteColors(buildIconRow(selectedItem + (playerLevels[0] >= 2 ? 12 : 0)), dragOffset, null);
             break;
          }
       }
@@ -9614,7 +9614,7 @@ public final class GameUtil extends Canvas implements Runnable {
                picks[dragOffset] = selectedItem;
                ++dragOffset;
                if (dragOffset < 4) {
-                  buttonSprite.setFramePixels(buildIconRow(selectedItem + (playerLevels[0] >= 2 ? 12 : 0)), dragOffset, null);
+                  buttonSprite.setPaletteColors(buildIconRow(selectedItem + (playerLevels[0] >= 2 ? 12 : 0)), dragOffset, null);
                }
             }
          } else {
@@ -9630,7 +9630,7 @@ public final class GameUtil extends Canvas implements Runnable {
                ++countB;
             }
 
-            buttonSprite.setFramePixels(buildIconRow(selectedItem + (playerLevels[0] >= 2 ? 12 : 0)), dragOffset, null);
+            buttonSprite.setPaletteColors(buildIconRow(selectedItem + (playerLevels[0] >= 2 ? 12 : 0)), dragOffset, null);
          }
       } else {
          // Up: clamp to 0, skip taken teams backwards and move the view's top row up to the
@@ -9645,7 +9645,7 @@ public final class GameUtil extends Canvas implements Runnable {
             countB = selectedItem;
          }
 
-         buttonSprite.setFramePixels(buildIconRow(selectedItem + (playerLevels[0] >= 2 ? 12 : 0)), dragOffset, null);
+         buttonSprite.setPaletteColors(buildIconRow(selectedItem + (playerLevels[0] >= 2 ? 12 : 0)), dragOffset, null);
       }
 
    }

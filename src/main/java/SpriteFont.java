@@ -885,7 +885,7 @@ final class SpriteFont {
 		System.gc();
 	}
 
-	public final int[] getFramePixels(int frameSet) {
+	public final int[] getPaletteColors(int frameSet) {
 		if(frameSet == -1) {
 			frameSet = currentFrameSet;
 		}
@@ -914,13 +914,13 @@ final class SpriteFont {
 	 * set for -1. It then clears that set's cached images so they are decoded again with the new
 	 * colours.
 	 */
-	public final void setFramePixels(int[] newPixels, int frameSet, int[] unused) {
+	public final void setPaletteColors(int[] newColors, int frameSet, int[] unused) {
 		if(frameSet == -1) {
 			frameSet = currentFrameSet;
 		}
-		int copyLen = Math.min(colorPalette[frameSet].length, newPixels.length);
+		int copyLen = Math.min(colorPalette[frameSet].length, newColors.length);
 		for(int i = 0; i < copyLen; i++) {
-			colorPalette[frameSet][i] = newPixels[i];
+			colorPalette[frameSet][i] = newColors[i];
 		}
 		if(imageCache != null && imageCache[frameSet] != null) {
 			for(int i = 0; i < frameCount; i++) {

@@ -125,12 +125,12 @@ public class CareerTest {
 		assertEquals(11, getInt("credits"));
 		// Creation: rows 2-8 are colours, recoloured at once (row 2 is colour slot 2).
 		SpriteFont figure = (SpriteFont) get("buttonSprite");
-		int[] before = (int[]) figure.getFramePixels(0).clone();
+		int[] before = (int[]) figure.getPaletteColors(0).clone();
 		GameHarness.press(GameHarness.DOWN);
 		GameHarness.press(GameHarness.DOWN);
 		GameHarness.press(GameHarness.LEFT);
 		assertEquals("left steps the colour forward here", 1, ((byte[]) get("chunkData"))[2]);
-		assertFalse("the figure is recoloured", Arrays.equals(before, figure.getFramePixels(0)));
+		assertFalse("the figure is recoloured", Arrays.equals(before, figure.getPaletteColors(0)));
 		// Confirm opens menu 31, confirming that places the player on the map.
 		GameHarness.press(GameHarness.FIRE);
 		assertEquals(31, getInt("screenId"));
@@ -151,10 +151,10 @@ public class CareerTest {
 		GameHarness.press(GameHarness.FIRE);
 		assertEquals(35, getInt("screenId"));
 		SpriteFont figure = (SpriteFont) get("buttonSprite");
-		int[] before = (int[]) figure.getFramePixels(0).clone();
+		int[] before = (int[]) figure.getPaletteColors(0).clone();
 		GameHarness.press(GameHarness.RIGHT);
 		assertEquals(1, ((byte[]) get("chunkData"))[0]);
-		assertFalse("the figure is recoloured", Arrays.equals(before, figure.getFramePixels(0)));
+		assertFalse("the figure is recoloured", Arrays.equals(before, figure.getPaletteColors(0)));
 		GameHarness.press(GameHarness.RIGHT_SOFT);
 		assertEquals(32, getInt("screenId"));
 		assertEquals(24, GameHarness.state());
