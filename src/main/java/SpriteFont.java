@@ -21,12 +21,12 @@ final class SpriteFont {
 	private byte[] frameWidths, frameHeights;
 
 	/**
-	 * partCounts and partStart index partData per record; partOffsets holds four bytes per record:
+	 * partCounts and partStart index partData per record; recordBounds holds four bytes per record:
 	 * signed x and y offsets, then unsigned width and height.
 	 */
 	private byte[] partCounts;
 	private short[] partStart;
-	private byte[] partOffsets;
+	private byte[] recordBounds;
 	private byte[] partData;
 
 	/**
@@ -137,9 +137,9 @@ final class SpriteFont {
 					partStart[i] = (short)((arr[pos++] & 0xff) + ((arr[pos++] & 0xff) << 8));
 				}
 				i = recordCount << 2;
-				partOffsets = new byte[i];
-				for(i = 0; i < partOffsets.length; i++) {
-					partOffsets[i] = arr[pos++];
+				recordBounds = new byte[i];
+				for(i = 0; i < recordBounds.length; i++) {
+					recordBounds[i] = arr[pos++];
 				}
 			}
 			int recordEntryCount = (arr[pos++] & 0xff) + ((arr[pos++] & 0xff) << 8);
@@ -303,9 +303,9 @@ final class SpriteFont {
 		return this.partData[(this.partStart[i] + i2 << 2) + 2];
 	}
 
-	final int getFrameWidth(int record) { return this.partOffsets[(record << 2) + 2] & 0xff; }
+	final int getFrameWidth(int record) { return this.recordBounds[(record << 2) + 2] & 0xff; }
 
-	final int getFrameHeight(int record) { return this.partOffsets[(record << 2) + 3] & 0xff; }
+	final int getFrameHeight(int record) { return this.recordBounds[(record << 2) + 3] & 0xff; }
 
 	/**
 	 * Fills bounds with left, top, right and bottom. With offsetX -4 and width 10 at x 100, no
@@ -316,10 +316,10 @@ final class SpriteFont {
 		int record = this.recordData[entry] & 0xff;
 		int transform = this.recordData[entry + 4] & 0xf;
 		int offset = record << 2;
-		int offsetX = this.partOffsets[offset++];
-		int offsetY = this.partOffsets[offset++];
-		int width = this.partOffsets[offset++] & 0xff;
-		int height = this.partOffsets[offset] & 0xff;
+		int offsetX = this.recordBounds[offset++];
+		int offsetY = this.recordBounds[offset++];
+		int width = this.recordBounds[offset++] & 0xff;
+		int height = this.recordBounds[offset] & 0xff;
 		int left = (transform & 1) != 0 ? offsetX + width : -offsetX;
 		int top = (transform & 2) != 0 ? offsetY + height : -offsetY;
 		bounds[0] = x - left;
