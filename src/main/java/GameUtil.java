@@ -9843,7 +9843,7 @@ public final class GameUtil extends Canvas implements Runnable {
       // shared by every other screen.
       smallFont.setLineSpacing(smallFont.getLineSpacing() + 1);
       smallFont.drawWrappedText(screenGraphics, findString(0, 71), 120, 61, 168, 17);
-      smallFont.drawTextAnchored(screenGraphics, findString(0, 72), 36, 113, 0);
+      smallFont.drawWrappedText128(screenGraphics, findString(0, 72), 36, 113, 0);
       smallFont.setLineSpacing(smallFont.getLineSpacing() - 1);
    }
 

@@ -728,7 +728,7 @@ final class SpriteFont {
 		this.currentFrameSet = savedFrameSet;
 	}
 
-	final int drawTextAnchored(Graphics g, String str, int x, int y, int anchor) {
+	final int drawWrappedText128(Graphics g, String str, int x, int y, int anchor) {
 		return drawWrappedText(g, str, x, y, 128, anchor);
 	}
 
