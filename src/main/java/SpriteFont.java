@@ -9,6 +9,7 @@
  */
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 final class SpriteFont {
 	/**
@@ -457,14 +458,14 @@ final class SpriteFont {
 		// (2), MIRROR_ROT180 (1) or ROT180 (3) for both.
 		if((transform & 1) != 0) {
 			if((transform & 2) != 0) {
-				g.drawRegion(image, 0, 0, imageWidth, imageHeight, 3, drawX, i3, 0);
+				g.drawRegion(image, 0, 0, imageWidth, imageHeight, Sprite.TRANS_ROT180, drawX, i3, 0);
 			} else {
-				g.drawRegion(image, 0, 0, imageWidth, imageHeight, 2, drawX, i3, 0);
+				g.drawRegion(image, 0, 0, imageWidth, imageHeight, Sprite.TRANS_MIRROR, drawX, i3, 0);
 			}
 		} else if((transform & 2) != 0) {
-			g.drawRegion(image, 0, 0, imageWidth, imageHeight, 1, drawX, i3, 0);
+			g.drawRegion(image, 0, 0, imageWidth, imageHeight, Sprite.TRANS_MIRROR_ROT180, drawX, i3, 0);
 		} else {
-			g.drawRegion(image, 0, 0, imageWidth, imageHeight, 0, drawX, i3, 0);
+			g.drawRegion(image, 0, 0, imageWidth, imageHeight, Sprite.TRANS_NONE, drawX, i3, 0);
 		}
 	}
 
@@ -670,14 +671,14 @@ final class SpriteFont {
 		}
 		if((anchor & 0x2b) != 0) {
 			measureWidth(str);
-			if((anchor & 8) != 0) {
+			if((anchor & Graphics.RIGHT) != 0) {
 				x -= textWidth;
-			} else if((anchor & 1) != 0) {
+			} else if((anchor & Graphics.HCENTER) != 0) {
 				x -= textWidth >> 1;
 			}
-			if((anchor & 0x20) != 0) {
+			if((anchor & Graphics.BOTTOM) != 0) {
 				y -= textHeight;
-			} else if((anchor & 2) != 0) {
+			} else if((anchor & Graphics.VCENTER) != 0) {
 				y -= textHeight >> 1;
 			}
 		}
@@ -809,9 +810,9 @@ final class SpriteFont {
 		if(g == null) {
 			return lineCount;
 		}
-		if((anchor & 0x20) != 0) {
+		if((anchor & Graphics.BOTTOM) != 0) {
 			y -= textHeight;
-		} else if((anchor & 2) != 0) {
+		} else if((anchor & Graphics.VCENTER) != 0) {
 			y -= textHeight >> 1;
 		}
 		for(int i = 0; i < lineCount; i++) {
