@@ -54,7 +54,7 @@ final class Animation {
 		if(frameData != null && step < frameData.length) {
 			return frameData[step];
 		}
-		return sheet.getRecordValue(anim, step);
+		return sheet.getRecordDuration(anim, step);
 	}
 
 	/**

@@ -32,7 +32,7 @@ final class SpriteFont {
 
 	/**
 	 * Per group, a record count and first index into recordData, whose entries are five bytes:
-	 * record index, a value byte, signed x and y offsets, and transform bits in the low nibble.
+	 * record index, a duration byte, signed x and y offsets, and transform bits in the low nibble.
 	 */
 	private byte[] groupRecordCounts;
 	private short[] groupRecordStart;
@@ -281,7 +281,7 @@ final class SpriteFont {
 		System.gc();
 	}
 
-	final int getRecordValue(int group, int index) { return this.recordData[((this.groupRecordStart[group] + index)) * 5 + 1] & 0xff; }
+	final int getRecordDuration(int group, int index) { return this.recordData[((this.groupRecordStart[group] + index)) * 5 + 1] & 0xff; }
 
 	final int getRecordCount(int group) { return this.groupRecordCounts[group] & 0xff; }
 
@@ -863,7 +863,7 @@ final class SpriteFont {
 		return textWidth;
 	}
 
-	public final int sumRecordValues(int startGroup, int endGroup) {
+	public final int sumRecordDurations(int startGroup, int endGroup) {
 		int count = getRecordCount(0);
 		int i = -1;
 		if(i >= count) {
@@ -871,7 +871,7 @@ final class SpriteFont {
 		}
 		int sum = 0;
 		for(i = 0; i < count; i++) {
-			sum += getRecordValue(0, i);
+			sum += getRecordDuration(0, i);
 		}
 		return sum;
 	}
