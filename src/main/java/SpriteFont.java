@@ -286,22 +286,22 @@ final class SpriteFont {
 	final int getRecordCount(int group) { return this.groupRecordCounts[group] & 0xff; }
 
 	/**
-	 * Both anchor getters read the x or y offset of part i2 of record i, as drawPart places it.
+	 * Both anchor getters read the x or y offset of one part of record i, as drawPart places it.
 	 */
-	final int getAnchorX(int i, int i2) {
+	final int getAnchorX(int i, int part) {
 		if((flags & 0x400) != 0) {
-			i = (this.partStart[i] + i2) * 6;
+			i = (this.partStart[i] + part) * 6;
 			return (this.partData[i + 1] & 0xff) | (this.partData[i + 2] << 8);
 		}
-		return this.partData[(this.partStart[i] + i2 << 2) + 1];
+		return this.partData[(this.partStart[i] + part << 2) + 1];
 	}
 
-	final int getAnchorY(int i, int i2) {
+	final int getAnchorY(int i, int part) {
 		if((flags & 0x400) != 0) {
-			i = (this.partStart[i] + i2) * 6;
+			i = (this.partStart[i] + part) * 6;
 			return (this.partData[i + 3] & 0xff) | (this.partData[i + 4] << 8);
 		}
-		return this.partData[(this.partStart[i] + i2 << 2) + 2];
+		return this.partData[(this.partStart[i] + part << 2) + 2];
 	}
 
 	final int getFrameWidth(int record) { return this.recordBounds[(record << 2) + 2] & 0xff; }
