@@ -124,19 +124,19 @@ public final class GameScreen2
     private static int cooldownStart;
     private static Animation gauge;
     private static short pointsPerUnit;
-    private static short trackScale;
-    private static short spawnX;
-    private static short spawnY;
-    private static short checkpointCount;
-    private static short[] checkpointDist;
-    private static short rivalCount;
-    private static short[][] enemyDefs;
-    private static short[][] enemyDefsAlt;
-    private static boolean playerHit;
-    private static int rivalIndex;
+    private static short ringRadius;
+    private static short rivalWidth;
+    private static short rivalHeight;
+    private static short ringCount;
+    private static short[] ringPoints;
+    private static short targetRowCount;
+    private static short[][] ringPatrols;
+    private static short[][] rivalPatrols;
+    private static boolean rivalHit;
+    private static int targetRow;
     // Target objects of mode 0.
-    private static MovingActor playerCar;
-    private static MovingActor rivalCar;
+    private static MovingActor ringTarget;
+    private static MovingActor rival;
     private static int totalDistance;
     /**
      * Counts ring hits. It divides totalDistance for the average, and a zero count yields an
@@ -144,7 +144,7 @@ public final class GameScreen2
      */
     private static int hitCounter;
     // Hit point of the last successful ring hit, {x, y, z}.
-    private static int[] lastHitTarget;
+    private static int[] lastHitPoint;
     private static int lastRingIndex;
     private static short enemyGoal;
     private static short damageRate;
@@ -224,7 +224,7 @@ public final class GameScreen2
         unlockedLevels = new byte[5];
         bestScores = new int[5];
         cooldownStart = -1;
-        lastHitTarget = new int[3];
+        lastHitPoint = new int[3];
         lastRingIndex = 0;
         lastConvoyIndex = -1;
         firstConvoyIndex = -1;
@@ -278,9 +278,9 @@ public final class GameScreen2
     {
         trackParams = null;
         trackTable = null;
-        checkpointDist = null;
-        enemyDefs = null;
-        enemyDefsAlt = null;
+        ringPoints = null;
+        ringPatrols = null;
+        rivalPatrols = null;
         laneX = null;
         spawnRows = null;
         bonusTable = null;
@@ -320,8 +320,8 @@ public final class GameScreen2
         playerOne = null;
         ball = null;
         trackSprite = null;
-        playerCar = null;
-        rivalCar = null;
+        ringTarget = null;
+        rival = null;
         bonusCar = null;
         enemyCars = null;
         enemyHits = null;
@@ -353,10 +353,10 @@ public final class GameScreen2
         switch (mode)
         {
         case CourseMode.EXTRA:
-            // A rival hit sets playerHit, which suppresses this text for the rest of the attempt.
-            if (actor.bounceCount == 2 && !actor.done && !playerHit)
+            // A rival hit sets rivalHit, which suppresses this text for the rest of the attempt.
+            if (actor.bounceCount == 2 && !actor.done && !rivalHit)
             {
-                aimAt(tmpPoint, playerCar);
+                aimAt(tmpPoint, ringTarget);
                 GameUtil.addPopup(GameUtil.findString(3, 13), GameUtil.smallFont, 1, tmpPoint[0], tmpPoint[1], 12, 0);
             }
             break;
@@ -546,7 +546,7 @@ public final class GameScreen2
                 {
                     // Points are the row's column 6 plus the combo bonus. Example: 100 points,
                     // combo 2, comboBonus 50 gives 200. The combo grows after scoring and resets
-                    // on a bounce or a new player car.
+                    // on a bounce or a new ring target.
                     int scoreDelta = bonusTable[bonusIndex][6] + comboCount * comboBonus;
                     totalScore += scoreDelta;
                     aimAt(tmpPoint, other);
@@ -656,29 +656,29 @@ public final class GameScreen2
                 // row.
                 actor.done = true;
                 long dx = point[0] - other.posX;
-                long dy = (long)point[1] - trackScale;
+                long dy = (long)point[1] - ringRadius;
                 int dist;
                 // Clamp the hit point to the outer ring.
-                if ((dist = GameUtil.fixedSqrt(dx * dx + dy * dy, 13)) > trackScale)
+                if ((dist = GameUtil.fixedSqrt(dx * dx + dy * dy, 13)) > ringRadius)
                 {
-                    point[0] = (int)(trackScale * dx / (long)dist) + other.posX;
-                    point[1] = (int)(trackScale * dy / (long)dist) + trackScale;
+                    point[0] = (int)(ringRadius * dx / (long)dist) + other.posX;
+                    point[1] = (int)(ringRadius * dy / (long)dist) + ringRadius;
                 }
-                // Ring width is trackScale / checkpointCount, counted from the centre, so
-                // trackScale must be at least checkpointCount. Example: radius 500 with 5 rings
+                // Ring width is ringRadius / ringCount, counted from the centre, so
+                // ringRadius must be at least ringCount. Example: radius 500 with 5 rings
                 // gives width 100; distance 230 is ring 2, and a clamped distance of 500 gives 5,
                 // limited to 4.
-                if ((lastRingIndex = dist / (trackScale / checkpointCount)) > checkpointCount - 1)
+                if ((lastRingIndex = dist / (ringRadius / ringCount)) > ringCount - 1)
                 {
-                    lastRingIndex = checkpointCount - 1;
+                    lastRingIndex = ringCount - 1;
                 }
                 // Ring points come from the level table, with ring 0 at the centre.
-                short ringPts = checkpointDist[lastRingIndex];
+                short ringPts = ringPoints[lastRingIndex];
                 int hitPts = basePoints + ringPts;
                 other.sprite.play(spriteBank, 1, -1);
-                lastHitTarget[0] = point[0];
-                lastHitTarget[1] = point[1];
-                lastHitTarget[2] = point[2];
+                lastHitPoint[0] = point[0];
+                lastHitPoint[1] = point[1];
+                lastHitPoint[2] = point[2];
                 totalScore += hitPts;
                 aimAt(tmpPoint, other);
                 if (lastRingIndex == 0)
@@ -688,7 +688,7 @@ public final class GameScreen2
                 {
                     // Shows the ring number counted from the outside. Example: 5 rings with a hit
                     // in ring 2 shows 3.
-                    GameUtil.addPopup((new StringBuffer()).append(GameUtil.findString(3, 12)).append(" ").append(checkpointCount - lastRingIndex).toString(), GameUtil.smallFont, 0, tmpPoint[0], tmpPoint[1], 13, 0);
+                    GameUtil.addPopup((new StringBuffer()).append(GameUtil.findString(3, 12)).append(" ").append(ringCount - lastRingIndex).toString(), GameUtil.smallFont, 0, tmpPoint[0], tmpPoint[1], 13, 0);
                 }
                 GameUtil.addPopup(String.valueOf(hitPts), GameUtil.smallFont, 1, tmpPoint[0], tmpPoint[1], 12, 8);
                 int stopX = other.posX;
@@ -701,14 +701,14 @@ public final class GameScreen2
             }
 
             // A rival hit counts only if the ball has not already hit the ring target. It sets
-            // playerHit, which hides the bounce text.
+            // rivalHit, which hides the bounce text.
             case 5: // '\005'
                 if (!actor.done)
                 {
                     setTouch(actor.screenPos[0], actor.screenPos[1]);
                     aimAt(tmpPoint, other);
                     GameUtil.addPopup(GameUtil.findString(3, 13), GameUtil.smallFont, 1, tmpPoint[0], tmpPoint[1], 12, 0);
-                    playerHit = true;
+                    rivalHit = true;
                 }
                 break;
             }
@@ -927,17 +927,17 @@ public final class GameScreen2
         }
         if (mode == CourseMode.EXTRA)
         {
-            playerCar.draw();
+            ringTarget.draw();
             // When the target's hit animation (anim 1) ends, it returns to anim 0, and a type 0
             // pause shows the ring view from drawTarget for 24 ticks.
-            if(playerCar.sprite.finished && playerCar.sprite.anim == 1)
+            if(ringTarget.sprite.finished && ringTarget.sprite.anim == 1)
             {
-              playerCar.sprite.play(spriteBank, 0, 0);
+              ringTarget.sprite.play(spriteBank, 0, 0);
               if(state == 0)
                 pauseGame(0, 24);
             }
-            if (rivalCar != null)
-                rivalCar.draw();
+            if (rival != null)
+                rival.draw();
         }
         if (mode == CourseMode.SCORE)
         {
@@ -1265,7 +1265,7 @@ public final class GameScreen2
                         resetCamera();
                         ball.setTargetPath(null, null, null);
                         ball.done = false;
-                        playerHit = false;
+                        rivalHit = false;
                         // Ends the attempt; when attempts reach 0 after a settled ball, the round
                         // ends.
                         attemptsLeft--;
@@ -1277,15 +1277,15 @@ public final class GameScreen2
                         if (ball.bounceCount >= 4)
                         {
                             // A hit target moves to the next table row and the batting side flips.
-                            // rivalIndex must stay below rivalCount.
+                            // targetRow must stay below targetRowCount.
                             if (ball.done)
                             {
-                                rivalIndex++;
+                                targetRow++;
                                 playerOne.mirrored = !playerOne.mirrored;
-                                releasePlayerCar();
-                                setPlayerCar(createPlayerCar(rivalIndex));
-                                releaseRivalCar();
-                                setRivalCar(createRivalCar(rivalIndex));
+                                releaseRingTarget();
+                                setRingTarget(createRingTarget(targetRow));
+                                releaseRival();
+                                setRival(createRival(targetRow));
                             }
                             if (attemptsLeft <= 0)
                             {
@@ -2080,27 +2080,27 @@ public final class GameScreen2
             int offset = GameUtil.readShort(offTable, level << 1);
 
             // EXTRA layout: target score, attempts, base points, one skipped value, points per
-            // unit, ring radius, ring count, ring points, two size values, then rivalCount rows of
-            // 12. The first 6 of each row give the player car's bounds, the last 6 the rival's.
+            // unit, ring radius, ring count, ring points, two size values, then targetRowCount rows of
+            // 12. The first 6 of each row give the ring target's patrol, the last 6 the rival's.
             targetScore = GameUtil.readShort(sTData, offset++ << 1);
             maxAttempts = GameUtil.readShort(sTData, offset++ << 1);
             basePoints = GameUtil.readShort(sTData, offset++ << 1);
             offset++;
             pointsPerUnit = GameUtil.readShort(sTData, offset++ << 1);
-            trackScale = GameUtil.readShort(sTData, offset++ << 1);
-            int pos = readShorts(checkpointDist = new short[checkpointCount = GameUtil.readShort(sTData, offset++ << 1)], checkpointCount, sTData, offset);
-            spawnY = GameUtil.readShort(sTData, pos++ << 1);
-            spawnX = GameUtil.readShort(sTData, pos++ << 1);
-            enemyDefs = new short[rivalCount = GameUtil.readShort(sTData, pos++ << 1)][6];
-            enemyDefsAlt = new short[rivalCount][6];
-            for (int row = 0; row < rivalCount; row++)
+            ringRadius = GameUtil.readShort(sTData, offset++ << 1);
+            int pos = readShorts(ringPoints = new short[ringCount = GameUtil.readShort(sTData, offset++ << 1)], ringCount, sTData, offset);
+            rivalHeight = GameUtil.readShort(sTData, pos++ << 1);
+            rivalWidth = GameUtil.readShort(sTData, pos++ << 1);
+            ringPatrols = new short[targetRowCount = GameUtil.readShort(sTData, pos++ << 1)][6];
+            rivalPatrols = new short[targetRowCount][6];
+            for (int row = 0; row < targetRowCount; row++)
             {
                 for (int j = 0; j < 12; j++)
                 {
                     if (j < 6)
-                        enemyDefs[row][j] = GameUtil.readShort(sTData, pos++ << 1);
+                        ringPatrols[row][j] = GameUtil.readShort(sTData, pos++ << 1);
                     else
-                        enemyDefsAlt[row][j - 6] = GameUtil.readShort(sTData, pos++ << 1);
+                        rivalPatrols[row][j - 6] = GameUtil.readShort(sTData, pos++ << 1);
                 }
             }
 
@@ -2240,11 +2240,11 @@ public final class GameScreen2
         case CourseMode.EXTRA:
             ball = createBall();
             GameUtil.addToPool(actors, ball);
-            rivalIndex = 0;
-            releasePlayerCar();
-            setPlayerCar(createPlayerCar(rivalIndex));
-            releaseRivalCar();
-            setRivalCar(createRivalCar(rivalIndex));
+            targetRow = 0;
+            releaseRingTarget();
+            setRingTarget(createRingTarget(targetRow));
+            releaseRival();
+            setRival(createRival(targetRow));
             hitCounter = 0;
             totalDistance = 0;
             attemptsLeft = (int)maxAttempts;
@@ -2378,10 +2378,10 @@ public final class GameScreen2
                     break;
 
                 case CourseMode.EXTRA: // '\0'
-                    if (playerCar != null)
-                        playerCar.sprite.hidden = true;
-                    if (rivalCar != null)
-                        rivalCar.sprite.hidden = true;
+                    if (ringTarget != null)
+                        ringTarget.sprite.hidden = true;
+                    if (rival != null)
+                        rival.sprite.hidden = true;
                     targetLayer.hidden = true;
                     break;
 
@@ -2438,10 +2438,10 @@ public final class GameScreen2
             break;
 
         case CourseMode.EXTRA: // '\0'
-            if (playerCar != null)
-                playerCar.sprite.hidden = false;
-            if (rivalCar != null)
-                rivalCar.sprite.hidden = false;
+            if (ringTarget != null)
+                ringTarget.sprite.hidden = false;
+            if (rival != null)
+                rival.sprite.hidden = false;
             targetLayer.hidden = false;
             break;
 
@@ -2594,65 +2594,65 @@ public final class GameScreen2
         resetPoint();
     }
 
-    private static MovingActor createPlayerCar(int index)
+    private static MovingActor createRingTarget(int index)
     {
         Animation sprite;
         (sprite = GameUtil.obtainPanel()).play(spriteBank, 0, 0);
-        MovingActor car;
-        (car = obtainActor()).kind = 4;
-        car.sprite = sprite;
-        car.scale = 90;
-        car.setSize(trackScale << 2, trackScale << 1, 32);
-        car.setBounds(enemyDefs[index][0], enemyDefs[index][1], enemyDefs[index][2], enemyDefs[index][3], enemyDefs[index][4], enemyDefs[index][5] == 1);
-        return car;
+        MovingActor target;
+        (target = obtainActor()).kind = 4;
+        target.sprite = sprite;
+        target.scale = 90;
+        target.setSize(ringRadius << 2, ringRadius << 1, 32);
+        target.setBounds(ringPatrols[index][0], ringPatrols[index][1], ringPatrols[index][2], ringPatrols[index][3], ringPatrols[index][4], ringPatrols[index][5] == 1);
+        return target;
     }
 
-    private static void setPlayerCar(MovingActor car)
+    private static void setRingTarget(MovingActor target)
     {
-        setActorActive(car, 1);
-        playerCar = car;
+        setActorActive(target, 1);
+        ringTarget = target;
         comboCount = 0;
     }
 
-    private static void releasePlayerCar()
+    private static void releaseRingTarget()
     {
-        if (playerCar == null)
+        if (ringTarget == null)
             return;
-        setActorActive(playerCar, 0);
-        playerCar = null;
+        setActorActive(ringTarget, 0);
+        ringTarget = null;
     }
 
-    private static MovingActor createRivalCar(int index)
+    private static MovingActor createRival(int index)
     {
         // In EXTRA a negative column 4 means that row has no rival.
-        if (mode == CourseMode.EXTRA && enemyDefsAlt[index][4] < 0)
+        if (mode == CourseMode.EXTRA && rivalPatrols[index][4] < 0)
             return null;
         Animation sprite;
         (sprite = GameUtil.obtainPanel()).play(spriteBank, 3, 0);
-        MovingActor car;
-        (car = obtainActor()).setSize(spawnX, spawnY, 16);
-        car.kind = 5;
-        car.sprite = sprite;
-        car.scale = 90;
-        car.setBounds(enemyDefsAlt[index][0], enemyDefsAlt[index][1], enemyDefsAlt[index][2], enemyDefsAlt[index][3], enemyDefsAlt[index][4], enemyDefsAlt[index][5] == 1);
-        return car;
+        MovingActor target;
+        (target = obtainActor()).setSize(rivalWidth, rivalHeight, 16);
+        target.kind = 5;
+        target.sprite = sprite;
+        target.scale = 90;
+        target.setBounds(rivalPatrols[index][0], rivalPatrols[index][1], rivalPatrols[index][2], rivalPatrols[index][3], rivalPatrols[index][4], rivalPatrols[index][5] == 1);
+        return target;
     }
 
-    private static void setRivalCar(MovingActor car)
+    private static void setRival(MovingActor target)
     {
         // Set even when null, so a row without a rival clears the old reference.
-        rivalCar = car;
-        if (car == null)
+        rival = target;
+        if (target == null)
             return;
-        setActorActive(car, 1);
+        setActorActive(target, 1);
     }
 
-    private static void releaseRivalCar()
+    private static void releaseRival()
     {
-        if (rivalCar == null)
+        if (rival == null)
             return;
-        setActorActive(rivalCar, 0);
-        rivalCar = null;
+        setActorActive(rival, 0);
+        rival = null;
     }
 
     // Draws the ring target with the last hit point and its rating.
@@ -2660,13 +2660,13 @@ public final class GameScreen2
     {
         // Rings are drawn from the outside in at a radius of 58 px around (120, 175). Example: 5
         // rings gives a step of 11 px.
-        int ringW = 58 / checkpointCount;
-        int dx = lastHitTarget[0] - playerCar.posX;
-        int dy = -(lastHitTarget[1] - trackScale);
-        // Maps the world hit offset from radius trackScale to 58 px; y is flipped for the screen.
-        int hitX = dx * 58 / trackScale + 120;
-        int hitY = dy * 58 / trackScale + 175;
-        for (int i = 0; i < checkpointCount; i++)
+        int ringW = 58 / ringCount;
+        int dx = lastHitPoint[0] - ringTarget.posX;
+        int dy = -(lastHitPoint[1] - ringRadius);
+        // Maps the world hit offset from radius ringRadius to 58 px; y is flipped for the screen.
+        int hitX = dx * 58 / ringRadius + 120;
+        int hitY = dy * 58 / ringRadius + 175;
+        for (int i = 0; i < ringCount; i++)
         {
             if (i % 2 == 0)
                 GameUtil.screenGraphics.setColor(0xff0000);
@@ -2679,7 +2679,7 @@ public final class GameScreen2
         GameUtil.screenGraphics.fillArc(hitX - 4, hitY - 4, 8, 8, 0, 360);
         String text = "";
         // Texts exist for rings 1 to 5 counted from the outside; the outermost one uses smallFont.
-        switch (checkpointCount - lastRingIndex)
+        switch (ringCount - lastRingIndex)
         {
         case 1: // '\001'
             text = GameUtil.findString(3, 73);
@@ -2701,7 +2701,7 @@ public final class GameScreen2
             text = GameUtil.findString(3, 77);
             break;
         }
-        if (checkpointCount - lastRingIndex != 1)
+        if (ringCount - lastRingIndex != 1)
         {
             GameUtil.activeSprite.drawText(GameUtil.screenGraphics, text, 120, 238, 17);
             return;
