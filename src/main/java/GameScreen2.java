@@ -146,27 +146,27 @@ public final class GameScreen2
     // Hit point of the last successful ring hit, {x, y, z}.
     private static int[] lastHitPoint;
     private static int lastRingIndex;
-    private static short enemyGoal;
-    private static short damageRate;
-    private static short bonusStep;
+    private static short targetGoal;
+    private static short pushBackRate;
+    private static short fastHitBonus;
     private static short timeBase;
     private static short timeFactor;
     private static short[] laneX;
-    private static short bonusX;
-    private static short bonusY;
+    private static short movingTargetW;
+    private static short movingTargetH;
     private static short[][] spawnRows;
-    // Active enemy cars for the race mode; null entries are free slots.
-    private static MovingActor[] enemyCars;
-    private static int[] enemyHits;
-    private static int enemyLeft;
-    private static int kills;
+    // Active moving targets for the SCORE mode; null entries are free slots.
+    private static MovingActor[] movingTargets;
+    private static int[] targetHits;
+    private static int targetsLeft;
+    private static int fastHits;
     // Bonus table rows.  Each: {x, z, width, height, frame, animation,
     // points}.
     private static short[][] bonusTable;
     private static int bonusKind;
     private static int bonusIndex;
     // Active bonus target in modes 2 and 4.
-    private static MovingActor bonusCar;
+    private static MovingActor bonusTarget;
     static SpriteFont bonusFont;
     static Animation bonusSprite;
     private static int iconWin;
@@ -322,9 +322,9 @@ public final class GameScreen2
         trackSprite = null;
         ringTarget = null;
         rival = null;
-        bonusCar = null;
-        enemyCars = null;
-        enemyHits = null;
+        bonusTarget = null;
+        movingTargets = null;
+        targetHits = null;
         placeTargets();
         GameUtil.clearPool();
         GameUtil.resetSlide();
@@ -363,11 +363,11 @@ public final class GameScreen2
 
         case CourseMode.CAMP:
         case CourseMode.INVASION:
-            // This branch reads bonusCar, so that field must be set in CAMP and INVASION. A bounce
+            // This branch reads bonusTarget, so that field must be set in CAMP and INVASION. A bounce
             // of the ball breaks the combo.
-            if (!bonusCar.done && actor.bounceCount == 2 && actor == ball)
+            if (!bonusTarget.done && actor.bounceCount == 2 && actor == ball)
             {
-                aimAt(tmpPoint, bonusCar);
+                aimAt(tmpPoint, bonusTarget);
                 GameUtil.addPopup(GameUtil.findString(3, 13), GameUtil.smallFont, 4, tmpPoint[0], tmpPoint[1], 12, 0);
                 comboCount = 0;
             }
@@ -526,7 +526,7 @@ public final class GameScreen2
 
     /**
      * Contact handler. A kind 6 actor (createBall makes kind 6) is checked against bonus targets
-     * (2), enemy cars (3), the ring target (4) and the rival (5); then convoy targets (11) and the
+     * (2), moving targets (3), the ring target (4) and the rival (5); then convoy targets (11) and the
      * finish line (14) are checked against kind 0.
      */
     public static void setupRaceStart(MovingActor actor, MovingActor other, int[] point)
@@ -568,7 +568,7 @@ public final class GameScreen2
             {
                 int anim = other.sprite.anim;
                 // No score for a ball past phase 1, for one moving with positive Z speed, or for a
-                // car already stopped (anim 7) or past the line (anim 27). A phase 1 ball is
+                // target already stopped (anim 7) or past the line (anim 27). A phase 1 ball is
                 // rewound to phase 0.
                 if (actor.phase > 1 || actor.velZ > 0 || anim == 7 || anim == 27)
                 {
@@ -580,15 +580,15 @@ public final class GameScreen2
                     return;
                 }
 
-                // ei stays 0 when the car is not in enemyCars, and then no text is drawn for a
+                // hits stays 0 when the target is not in movingTargets, and then no text is drawn for a
                 // fast hit.
-                int ei = 0;
-                for (int i = 0; i < enemyCars.length; i++)
+                int hits = 0;
+                for (int i = 0; i < movingTargets.length; i++)
                 {
-                    if (enemyCars[i] == other)
+                    if (movingTargets[i] == other)
                     {
-                        enemyHits[i]++;
-                        ei = enemyHits[i];
+                        targetHits[i]++;
+                        hits = targetHits[i];
                         break;
                     }
                 }
@@ -596,13 +596,13 @@ public final class GameScreen2
                 int pts = basePoints;
                 aimAt(tmpPoint, other);
 
-                // A hit at speed 18500 or more adds bonusStep, counts a kill and stops the car at
+                // A hit at speed 18500 or more adds fastHitBonus, counts a fast hit and stops the target at
                 // once.
                 if (currentSpeed >= 18500)
                 {
-                    pts += bonusStep;
-                    kills++;
-                    switch (ei)
+                    pts += fastHitBonus;
+                    fastHits++;
+                    switch (hits)
                     {
                     default:
                         break;
@@ -625,17 +625,17 @@ public final class GameScreen2
                 }
 
                 totalScore += pts;
-                // Pushes the car back along Z in proportion to ball speed. Example: speed 20000
-                // with damageRate 50 moves it by 1000.
-                int damage = currentSpeed * damageRate / 1000;
-                other.setZ(other.posZ - damage);
-                // The third hit stops the car regardless of speed.
-                if (ei >= 3)
+                // Pushes the target back along Z in proportion to ball speed. Example: speed 20000
+                // with pushBackRate 50 moves it by 1000.
+                int pushBack = currentSpeed * pushBackRate / 1000;
+                other.setZ(other.posZ - pushBack);
+                // The third hit stops the target regardless of speed.
+                if (hits >= 3)
                 {
                     sprite.play(spriteBank, 7, -1);
                     other.velZ = 0;
                 }
-                // Each hit moves the car's damage animation one stage on: 5 to 22, then 22 to 23.
+                // Each hit moves the target's damage animation one stage on: 5 to 22, then 22 to 23.
                 switch (sprite.anim)
                 {
                 case 5: // '\005'
@@ -941,22 +941,22 @@ public final class GameScreen2
         }
         if (mode == CourseMode.SCORE)
         {
-            for (int i = 0; i < enemyCars.length; i++)
-                if (enemyCars[i] != null)
-                    enemyCars[i].draw();
+            for (int i = 0; i < movingTargets.length; i++)
+                if (movingTargets[i] != null)
+                    movingTargets[i].draw();
 
         }
-        if ((mode == CourseMode.INVASION || mode == CourseMode.CAMP) && bonusCar != null)
+        if ((mode == CourseMode.INVASION || mode == CourseMode.CAMP) && bonusTarget != null)
         {
-            int cx = bonusCar.posX;
-            int cy = bonusCar.posY;
-            int cz = bonusCar.posZ;
+            int cx = bonusTarget.posX;
+            int cy = bonusTarget.posY;
+            int cz = bonusTarget.posZ;
             projectToScreen(tmpPoint, cx, cy, cz);
-            if (bonusCar.done && !bonusSprite.finished)
+            if (bonusTarget.done && !bonusSprite.finished)
                 bonusSprite.paint(GameUtil.screenGraphics, tmpPoint[0], tmpPoint[1]);
             else
                 bonusFont.drawFrame(GameUtil.screenGraphics, bonusTable[bonusIndex][4], tmpPoint[0], tmpPoint[1], 0);
-            bonusCar.draw();
+            bonusTarget.draw();
         }
         if (mode != CourseMode.ATTACK)
         {
@@ -1063,7 +1063,7 @@ public final class GameScreen2
 
             case CourseMode.SCORE: // '\001'
             {
-                String scoreText = (new StringBuffer()).append(String.valueOf(enemyLeft)).append(" / ").append(enemyGoal).toString();
+                String scoreText = (new StringBuffer()).append(String.valueOf(targetsLeft)).append(" / ").append(targetGoal).toString();
                 spriteBank.drawFrame(GameUtil.screenGraphics, 74, 6, 0, 0);
                 int panelH = spriteBank.getFrameHeight(74);
                 int infoAreaW = spriteBank.getFrameWidth(74) - 79 - 3;
@@ -1308,12 +1308,12 @@ public final class GameScreen2
                   break;
 
                 case CourseMode.SCORE: // '\001'
-                    for (int i = 0; i < enemyCars.length; i++)
+                    for (int i = 0; i < movingTargets.length; i++)
                     {
-                        if (enemyCars[i] != null)
+                        if (movingTargets[i] != null)
                         {
                             Animation sp;
-                            if ((sp = enemyCars[i].sprite).finished)
+                            if ((sp = movingTargets[i].sprite).finished)
                             {
                                 switch (sp.anim)
                                 {
@@ -1321,28 +1321,28 @@ public final class GameScreen2
                                     break;
 
                                 case 7: // '\007'
-                                    // A car stopped before Z 18300 counts as taken. Replacements
-                                    // spawn while more cars remain to take than are on the track.
-                                    if (resultKind == -1 && enemyCars[i].posZ < 18300)
+                                    // A target stopped before Z 18300 counts as taken. Replacements
+                                    // spawn while more targets remain to take than are on the court.
+                                    if (resultKind == -1 && movingTargets[i].posZ < 18300)
                                     {
-                                        removeEnemy(enemyCars[i]);
-                                        if (--enemyLeft <= 0)
+                                        removeMovingTarget(movingTargets[i]);
+                                        if (--targetsLeft <= 0)
                                         {
                                             resultKind = 0;
                                         } else
-                                        if (enemyLeft > GameUtil.countNonNull(enemyCars))
+                                        if (targetsLeft > GameUtil.countNonNull(movingTargets))
                                         {
                                             int idx;
-                                            addEnemy(createEnemyCar(idx = GameUtil.randomInRange(0, spawnRows.length - 1)), idx, -1);
+                                            placeMovingTarget(createMovingTarget(idx = GameUtil.randomInRange(0, spawnRows.length - 1)), idx, -1);
                                         }
                                     } else
-                                    if (enemyCars[i].posZ >= 18300)
+                                    if (movingTargets[i].posZ >= 18300)
                                     {
-                                        enemyCars[i].setX(9085);
+                                        movingTargets[i].setX(9085);
                                         sp.play(spriteBank, 27, -1);
                                     } else
                                     {
-                                        removeEnemy(enemyCars[i]);
+                                        removeMovingTarget(movingTargets[i]);
                                     }
                                     break;
 
@@ -1352,26 +1352,26 @@ public final class GameScreen2
 
                                 case 26: // '\032'
                                     sp.play(spriteBank, 7, -1);
-                                    enemyCars[i].velZ = 0;
+                                    movingTargets[i].velZ = 0;
                                     break;
 
                                 case 27: // '\033'
-                                    removeEnemy(enemyCars[i]);
+                                    removeMovingTarget(movingTargets[i]);
                                     resultKind = 1;
                                     break;
                                 }
                             } else
-                            if (enemyCars[i].posZ >= 18300 && enemyCars[i].velZ != 0)
+                            if (movingTargets[i].posZ >= 18300 && movingTargets[i].velZ != 0)
                             {
                                 sp.play(spriteBank, 26, -1);
-                                enemyCars[i].velZ = 0;
+                                movingTargets[i].velZ = 0;
                             } else
-                            if (enemyCars[i].posZ >= 15100 && enemyCars[i].prevPosZ <= 15100)
+                            if (movingTargets[i].posZ >= 15100 && movingTargets[i].prevPosZ <= 15100)
                             {
-                                enemyCars[i].velZ = enemyCars[i].velZ >> 1;
-                                if (Math.abs(enemyCars[i].velZ) <= 250)
+                                movingTargets[i].velZ = movingTargets[i].velZ >> 1;
+                                if (Math.abs(movingTargets[i].velZ) <= 250)
                                 {
-                                    enemyCars[i].velZ = (enemyCars[i].velZ >= 0 ? 1 : -1) * 250;
+                                    movingTargets[i].velZ = (movingTargets[i].velZ >= 0 ? 1 : -1) * 250;
                                 }
                             }
                         }
@@ -1388,14 +1388,14 @@ public final class GameScreen2
                 case CourseMode.CAMP: // '\002'
                   {
                     int bonusAnimDone = 0;
-                    if (bonusCar != null && bonusCar.done)
+                    if (bonusTarget != null && bonusTarget.done)
                     {
                         int frames = bonusSprite.update(null, 0, 0);
                         bonusAnimDone = frames == -1 ? 1 : 0;
                     }
                     // A new launch is allowed while the target is not yet hit, when there is none,
                     // or once its hit animation has finished.
-                    if (!spawnBonus(bonusAnimDone != 0 || bonusCar == null || !bonusCar.done))
+                    if (!spawnBonus(bonusAnimDone != 0 || bonusTarget == null || !bonusTarget.done))
                     {
                         steerPlayer(true);
                     } else
@@ -2115,19 +2115,19 @@ public final class GameScreen2
             byte sTData[] = GameUtil.readPackEntry(4, false, null);
             byte offTable[] = GameUtil.readPackEntry(5, false, null);
             int offset = GameUtil.readShort(offTable, level << 1);
-            // SCORE layout: goal, damage rate, base points, fast-hit bonus, time base, time
+            // SCORE layout: goal, push-back rate, base points, fast-hit bonus, time base, time
             // factor, one skipped value, three lane x values, a track block, two size values, then
             // spawn rows of {z, speed}.
-            enemyGoal = GameUtil.readShort(sTData, offset++ << 1);
-            damageRate = GameUtil.readShort(sTData, offset++ << 1);
+            targetGoal = GameUtil.readShort(sTData, offset++ << 1);
+            pushBackRate = GameUtil.readShort(sTData, offset++ << 1);
             basePoints = GameUtil.readShort(sTData, offset++ << 1);
-            bonusStep = GameUtil.readShort(sTData, offset++ << 1);
+            fastHitBonus = GameUtil.readShort(sTData, offset++ << 1);
             timeBase = GameUtil.readShort(sTData, offset++ << 1);
             timeFactor = GameUtil.readShort(sTData, offset++ << 1);
             offset++;
             int pos = loadTrack(sTData, readShorts(laneX = new short[3], 3, sTData, offset));
-            bonusY = GameUtil.readShort(sTData, pos++ << 1);
-            bonusX = GameUtil.readShort(sTData, pos++ << 1);
+            movingTargetH = GameUtil.readShort(sTData, pos++ << 1);
+            movingTargetW = GameUtil.readShort(sTData, pos++ << 1);
             short rows;
             spawnRows = new short[rows = GameUtil.readShort(sTData, pos++ << 1)][2];
             for (int row = 0; row < rows; row++)
@@ -2254,18 +2254,18 @@ public final class GameScreen2
         case CourseMode.SCORE:
             ball = createBall();
             GameUtil.addToPool(actors, ball);
-            enemyCars = new MovingActor[3];
-            enemyHits = new int[3];
-            // One car per spawn row. addEnemy needs a free slot among the 3, so at most 3 rows may
+            movingTargets = new MovingActor[3];
+            targetHits = new int[3];
+            // One target per spawn row. placeMovingTarget needs a free slot among the 3, so at most 3 rows may
             // be given; the remaining count is set after the loop.
             for (int i = 0; i < spawnRows.length; i++)
             {
                 int idx;
-                addEnemy(createEnemyCar(idx = GameUtil.randomInRange(0, spawnRows.length - 1)), idx, -1);
-                enemyLeft--;
+                placeMovingTarget(createMovingTarget(idx = GameUtil.randomInRange(0, spawnRows.length - 1)), idx, -1);
+                targetsLeft--;
             }
-            enemyLeft = enemyGoal;
-            kills = 0;
+            targetsLeft = targetGoal;
+            fastHits = 0;
             playerOne.setTargetPath(new int[] {
                 9085, 0, 30185
             }, null, null);
@@ -2386,9 +2386,9 @@ public final class GameScreen2
                     break;
 
                 case CourseMode.SCORE: // '\001'
-                    for (int i = 0; i < 3 && enemyCars != null; i++)
-                        if (enemyCars[i] != null)
-                            enemyCars[i].sprite.hidden = true;
+                    for (int i = 0; i < 3 && movingTargets != null; i++)
+                        if (movingTargets[i] != null)
+                            movingTargets[i].sprite.hidden = true;
 
                     break;
                 }
@@ -2446,9 +2446,9 @@ public final class GameScreen2
             break;
 
         case CourseMode.SCORE: // '\001'
-            for (int i = 0; i < 3 && enemyCars != null; i++)
-                if (enemyCars[i] != null)
-                    enemyCars[i].sprite.hidden = false;
+            for (int i = 0; i < 3 && movingTargets != null; i++)
+                if (movingTargets[i] != null)
+                    movingTargets[i].sprite.hidden = false;
 
             break;
         }
@@ -2513,12 +2513,12 @@ public final class GameScreen2
 
                 case CourseMode.SCORE: // '\001'
                     ball = createBall();
-                    // A fresh ball gets every enemy car as a target.
-                    for (int i = 0; i < enemyCars.length; i++)
+                    // A fresh ball gets every moving target in its list.
+                    for (int i = 0; i < movingTargets.length; i++)
                     {
-                        if (enemyCars[i] != null)
+                        if (movingTargets[i] != null)
                         {
-                            GameUtil.addToPool(ball.targets, enemyCars[i]);
+                            GameUtil.addToPool(ball.targets, movingTargets[i]);
                         }
                     }
                     spawnBonusIndex(tmpPosition, trackTable, true);
@@ -2553,8 +2553,8 @@ public final class GameScreen2
                         bonusSprite.play(bonusFont, bonusTable[bonusIndex][5], -1);
                         target.done = false;
                         setActorActive(target, 1);
-                        bonusCar = target;
-                        GameUtil.addToPool((ball = createBall()).targets, bonusCar);
+                        bonusTarget = target;
+                        GameUtil.addToPool((ball = createBall()).targets, bonusTarget);
                         spawnBonusIndex(tmpPosition, trackTable, true);
                         launchBall(tmpPosition, true);
                     }
@@ -2709,26 +2709,26 @@ public final class GameScreen2
         GameUtil.smallFont.drawText(GameUtil.screenGraphics, text, 120, 238, 17);
     }
 
-    private static void removeEnemy(MovingActor car)
+    private static void removeMovingTarget(MovingActor target)
     {
-        if (car == null)
+        if (target == null)
             return;
-        setActorActive(car, 0);
-        int slot = GameUtil.indexOfIdentity(enemyCars, car, 0);
-        enemyCars[slot] = null;
-        enemyHits[slot] = 0;
+        setActorActive(target, 0);
+        int slot = GameUtil.indexOfIdentity(movingTargets, target, 0);
+        movingTargets[slot] = null;
+        targetHits[slot] = 0;
     }
 
     /**
      * Picks a random free slot. Its lane x comes from laneX[slot] and its start Z from the spawn
      * row. tmpPosition lists the free slots, so at most 3 slots fit.
      */
-    private static void addEnemy(MovingActor car, int row, int unused)
+    private static void placeMovingTarget(MovingActor target, int row, int unused)
     {
         int free = 0;
-        for (int i = 0; i < enemyCars.length; i++)
+        for (int i = 0; i < movingTargets.length; i++)
         {
-            if (enemyCars[i] == null)
+            if (movingTargets[i] == null)
                 tmpPosition[free++] = i;
         }
 
@@ -2737,33 +2737,33 @@ public final class GameScreen2
             slot = -1;
         else
             slot = tmpPosition[GameUtil.randomInRange(0, free - 1)];
-        setActorActive(car, 1);
-        enemyCars[slot] = car;
-        enemyCars[slot].setX(laneX[slot]);
-        enemyCars[slot].setY(0);
-        enemyCars[slot].setZ(spawnRows[row][0]);
-        enemyHits[slot] = 0;
+        setActorActive(target, 1);
+        movingTargets[slot] = target;
+        movingTargets[slot].setX(laneX[slot]);
+        movingTargets[slot].setY(0);
+        movingTargets[slot].setZ(spawnRows[row][0]);
+        targetHits[slot] = 0;
     }
 
-    private static MovingActor createEnemyCar(int row)
+    private static MovingActor createMovingTarget(int row)
     {
-        MovingActor car;
-        (car = obtainActor()).setSize(bonusX, bonusY, 32);
-        car.kind = 3;
-        car.velZ = spawnRows[row][1];
+        MovingActor target;
+        (target = obtainActor()).setSize(movingTargetW, movingTargetH, 32);
+        target.kind = 3;
+        target.velZ = spawnRows[row][1];
         Animation sprite;
         (sprite = GameUtil.obtainPanel()).play(spriteBank, 6, -1);
-        car.sprite = sprite;
-        car.scale = 90;
-        return car;
+        target.sprite = sprite;
+        target.scale = 90;
+        return target;
     }
 
     private static void clearBonus()
     {
-        if (bonusCar == null)
+        if (bonusTarget == null)
             return;
-        setActorActive(bonusCar, 0);
-        bonusCar = null;
+        setActorActive(bonusTarget, 0);
+        bonusTarget = null;
     }
 
     /**
