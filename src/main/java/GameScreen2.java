@@ -91,7 +91,7 @@ public final class GameScreen2
     private static int finishTick;
     private static int comboCount;
     private static int attemptsLeft;
-    private static int bonusCount;
+    private static int penaltyCount;
     private static int totalScore;
     private static int roundScore;
     private static int bestBefore;
@@ -169,33 +169,33 @@ public final class GameScreen2
     private static MovingActor bonusTarget;
     static SpriteFont bonusFont;
     static Animation bonusSprite;
-    private static int iconWin;
-    private static int iconLose;
-    private static short[] spawnBox;
+    private static int clearedColor;
+    private static int pendingColor;
+    private static short[] markerBox;
     private static short[] finishBox;
     private static short[][] lapRows;
-    private static short[][][] lapPathRows;
-    private static boolean bonusActive;
-    // Targets of mode 3, to be reached in order.
-    private static MovingActor[] convoyCars;
+    private static short[][][] lapBoxes;
+    private static boolean penaltyActive;
+    // Markers of mode 3, to be reached in order.
+    private static MovingActor[] markers;
     private static MovingActor finishLine;
-    private static boolean convoyDone;
-    private static int convoyIndex;
-    private static int warnCount;
+    private static boolean lapCleared;
+    private static int lapIndex;
+    private static int timeoutCount;
     /**
      * Accumulated lap time in ticks, summed over all laps of ATTACK mode.
      */
-    private static int convoyWait;
+    private static int lapTimeTotal;
     /**
      * Tick at which the current lap timer started, or -1 while it is stopped; update restarts it
      * on the next ATTACK frame.
      */
-    private static int convoyStart;
-    private static int convoyEnd;
-    private static int convoyLead;
-    private static int lastConvoyIndex;
-    // First remaining convoy target.
-    private static int firstConvoyIndex;
+    private static int lapStart;
+    private static int lapEnd;
+    private static int wrongMarker;
+    private static int lastUsedRow;
+    // First remaining lap marker.
+    private static int nextMarker;
 
     static 
     {
@@ -216,7 +216,7 @@ public final class GameScreen2
         playStep = -1;
         resultKind = -1;
         currentSpeed = 0;
-        bonusCount = 0;
+        penaltyCount = 0;
         totalScore = 0;
         roundScore = 0;
         bestBefore = 0;
@@ -226,8 +226,8 @@ public final class GameScreen2
         cooldownStart = -1;
         lastHitPoint = new int[3];
         lastRingIndex = 0;
-        lastConvoyIndex = -1;
-        firstConvoyIndex = -1;
+        lastUsedRow = -1;
+        nextMarker = -1;
     }
 
     /**
@@ -284,10 +284,10 @@ public final class GameScreen2
         laneX = null;
         spawnRows = null;
         bonusTable = null;
-        spawnBox = null;
+        markerBox = null;
         finishBox = null;
         lapRows = null;
-        lapPathRows = null;
+        lapBoxes = null;
     }
 
     public GameScreen2()
@@ -526,7 +526,7 @@ public final class GameScreen2
 
     /**
      * Contact handler. A kind 6 actor (createBall makes kind 6) is checked against bonus targets
-     * (2), moving targets (3), the ring target (4) and the rival (5); then convoy targets (11) and the
+     * (2), moving targets (3), the ring target (4) and the rival (5); then lap markers (11) and the
      * finish line (14) are checked against kind 0.
      */
     public static void setupRaceStart(MovingActor actor, MovingActor other, int[] point)
@@ -719,49 +719,49 @@ public final class GameScreen2
             if (other.kind == 0)
             {
                 // Touches before the lap timer starts are ignored.
-                if (convoyStart == -1)
+                if (lapStart == -1)
                 {
                     return;
                 }
-                int carIdx = GameUtil.indexOfIdentity(convoyCars, actor, 0);
+                int markerIdx = GameUtil.indexOfIdentity(markers, actor, 0);
                 aimAt(GameUtil.colorTable, actor);
-                // Touching any target but the first remaining one starts a penalty. bonusActive
+                // Touching any target but the first remaining one starts a penalty. penaltyActive
                 // blocks further counts until the player leaves that target, as checked in
                 // update. Each count adds 3 to the results penalty.
-                if (carIdx != firstConvoyIndex)
+                if (markerIdx != nextMarker)
                 {
-                    if (bonusActive)
+                    if (penaltyActive)
                     {
                         return;
                     }
-                    bonusActive = true;
+                    penaltyActive = true;
                     playerOne.resetAll();
                     GameUtil.resetKeys();
-                    convoyLead = carIdx;
-                    bonusCount++;
+                    wrongMarker = markerIdx;
+                    penaltyCount++;
                     return;
                 }
-                // Targets can only be removed in order, which keeps firstConvoyIndex pointing at
+                // Targets can only be removed in order, which keeps nextMarker pointing at
                 // the first live one.
-                removeConvoyCar(carIdx);
-                if (GameUtil.countNonNull(convoyCars) == 0)
+                removeMarker(markerIdx);
+                if (GameUtil.countNonNull(markers) == 0)
                 {
-                    convoyDone = true;
+                    lapCleared = true;
                     return;
                 }
             }
-        } else if (actor.kind == 14 && other.kind == 0 && convoyDone)
+        } else if (actor.kind == 14 && other.kind == 0 && lapCleared)
         {
             // The finish line counts only after all targets of the lap are cleared. It starts the
             // next lap, or after the last lap records the end tick and total time as a win.
-            if (convoyIndex < lapRows.length - 1)
+            if (lapIndex < lapRows.length - 1)
             {
-                setupConvoy(++convoyIndex, false);
+                setupLap(++lapIndex, false);
             } else
             {
                 resultKind = 0;
-                convoyEnd = tick;
-                convoyWait += tick - convoyStart;
+                lapEnd = tick;
+                lapTimeTotal += tick - lapStart;
             }
         }
     }
@@ -975,7 +975,7 @@ public final class GameScreen2
         } else
         {
             drawNetOverlay();
-            int marker = convoyDone ? iconWin : iconLose;
+            int finishColor = lapCleared ? clearedColor : pendingColor;
             int lx = finishLine.posX;
             int ly = finishLine.posY;
             int lz = finishLine.posZ;
@@ -986,38 +986,38 @@ public final class GameScreen2
             // The bar spans twice the projected half extents of the finish line.
             int barWidth = center[0] - rear[0] << 1;
             int barHeight = rear[1] - center[1] << 1;
-            GameUtil.fillAlphaRect(GameUtil.screenGraphics, marker, rear[0], rear[1] - barHeight, barWidth, barHeight, 60);
+            GameUtil.fillAlphaRect(GameUtil.screenGraphics, finishColor, rear[0], rear[1] - barHeight, barWidth, barHeight, 60);
             int seconds;
             // Ticks become seconds by dividing by 18, plus 1. Example: limit 540, 100 ticks used
-            // gives 440 / 18 + 1 = 25. After the finish the count freezes at convoyEnd.
-            if (convoyStart == -1)
+            // gives 440 / 18 + 1 = 25. After the finish the count freezes at lapEnd.
+            if (lapStart == -1)
                 seconds = timeLimit * 1000 / 18 / 1000 + 1;
             else
-                seconds = (timeLimit - ((resultKind == -1 ? tick : convoyEnd) - convoyStart)) * 1000 / 18 / 1000 + 1;
+                seconds = (timeLimit - ((resultKind == -1 ? tick : lapEnd) - lapStart)) * 1000 / 18 / 1000 + 1;
             if (seconds < 0)
                 seconds = 0;
             GameUtil.smallFont.drawText(GameUtil.screenGraphics, String.valueOf(seconds), center[0], center[1], 3);
-            int count = convoyCars.length;
-            // Entries below firstConvoyIndex are already removed; the rest are numbered from 1 by
+            int count = markers.length;
+            // Entries below nextMarker are already removed; the rest are numbered from 1 by
             // their array position.
-            for (int i = firstConvoyIndex; i < count; i++)
+            for (int i = nextMarker; i < count; i++)
             {
-                MovingActor car = convoyCars[i];
-                projectToScreen(car.screenPos, car.posX, car.posY, car.posZ);
-                spriteBank.drawAnimFrame(GameUtil.screenGraphics, 28, 0, car.screenPos[0], car.screenPos[1]);
+                MovingActor marker = markers[i];
+                projectToScreen(marker.screenPos, marker.posX, marker.posY, marker.posZ);
+                spriteBank.drawAnimFrame(GameUtil.screenGraphics, 28, 0, marker.screenPos[0], marker.screenPos[1]);
                 SpriteFont font = GameUtil.textFont;
-                car.draw();
+                marker.draw();
                 // textFont is shared, so its style is restored after drawing the number.
                 int saved = font.getCurrentFrameSet();
                 font.setFrameSet(5);
-                font.drawText(GameUtil.screenGraphics, String.valueOf(i + 1), car.screenPos[0], car.screenPos[1] - 9, 33);
+                font.drawText(GameUtil.screenGraphics, String.valueOf(i + 1), marker.screenPos[0], marker.screenPos[1] - 9, 33);
                 font.setFrameSet(saved);
             }
 
-            if (bonusActive)
+            if (penaltyActive)
             {
-                MovingActor car = convoyCars[convoyLead];
-                spriteBank.drawAnimFrame(GameUtil.screenGraphics, 29, 0, car.screenPos[0], car.screenPos[1]);
+                MovingActor marker = markers[wrongMarker];
+                spriteBank.drawAnimFrame(GameUtil.screenGraphics, 29, 0, marker.screenPos[0], marker.screenPos[1]);
             }
         }
         playerOne.tickAction();
@@ -1412,9 +1412,9 @@ public final class GameScreen2
                 case CourseMode.ATTACK: // '\003'
                   {
                     // The first frame of a lap only starts its timer.
-                    if (convoyStart == -1)
+                    if (lapStart == -1)
                     {
-                        convoyStart = tick;
+                        lapStart = tick;
                         steerPlayer(false);
                         break;
                     }
@@ -1422,21 +1422,21 @@ public final class GameScreen2
                     int remaining;
                     // On timeout the lap restarts. The first three timeouts show a warning, and
                     // the fourth loses the round.
-                    if ((remaining = timeLimit - (tick - convoyStart)) <= 0)
+                    if ((remaining = timeLimit - (tick - lapStart)) <= 0)
                     {
-                        for (int i = firstConvoyIndex; i < convoyCars.length; i++)
+                        for (int i = nextMarker; i < markers.length; i++)
                         {
-                            removeConvoyCar(i);
+                            removeMarker(i);
                         }
   
-                        setupConvoy(convoyIndex, true);
+                        setupLap(lapIndex, true);
                         String text = GameUtil.findString(3, 28);
-                        if (warnCount <= 2)
+                        if (timeoutCount <= 2)
                         {
                             showMessage(text, 36, GameUtil.textFont, 0, 3, 175, 0);
                         }
   
-                        if (++warnCount > 3)
+                        if (++timeoutCount > 3)
                         {
                             resultKind = 1;
                         }
@@ -1447,11 +1447,11 @@ public final class GameScreen2
 
                     // The out-of-order penalty rearms once the player no longer overlaps that
                     // target.
-                    if (bonusActive && convoyLead >= 0 && !playerOne.checkOverlap(null, 1, convoyCars[convoyLead].posX, convoyCars[convoyLead].posY, convoyCars[convoyLead].posZ, convoyCars[convoyLead].sizeH, convoyCars[convoyLead].sizeW))
+                    if (penaltyActive && wrongMarker >= 0 && !playerOne.checkOverlap(null, 1, markers[wrongMarker].posX, markers[wrongMarker].posY, markers[wrongMarker].posZ, markers[wrongMarker].sizeH, markers[wrongMarker].sizeW))
                     {
-                        bonusActive = false;
+                        penaltyActive = false;
                         comboCount = 0;
-                        convoyLead = -1;
+                        wrongMarker = -1;
                     }
                   }
                     break;
@@ -1700,7 +1700,7 @@ public final class GameScreen2
                 {
                     // Each out-of-order touch costs 3 seconds. The penalty in ticks is penalty *
                     // 1000 * 18 / 1000, so 6 gives 108 ticks.
-                    int penalty = bonusCount * 3;
+                    int penalty = penaltyCount * 3;
                     String timeTitle = GameUtil.findString(3, 64);
                     String countTitle = GameUtil.findString(3, 67);
                     String totalTitle = GameUtil.findString(3, 65);
@@ -1716,7 +1716,7 @@ public final class GameScreen2
                     int top;
                     int mid;
                     int bottom = drawPanel((mid = drawPanel((top = drawPanel(55, timeTitle, 0, new String[] {
-                        formatTime(convoyWait)
+                        formatTime(lapTimeTotal)
                     }, new int[] {
                         1
                     }, new String[] {
@@ -1724,7 +1724,7 @@ public final class GameScreen2
                     }, new int[] {
                         0
                     })) + 7, countTitle, 0, new String[] {
-                        GameUtil.formatWithCommas(bonusCount), (new StringBuffer()).append("+").append(penalty).toString()
+                        GameUtil.formatWithCommas(penaltyCount), (new StringBuffer()).append("+").append(penalty).toString()
                     }, new int[] {
                         1, 1
                     }, new String[] {
@@ -1732,7 +1732,7 @@ public final class GameScreen2
                     }, new int[] {
                         0, 0
                     })) + 7, totalTitle, 0, new String[] {
-                        formatTime(convoyWait + penalty * 1000 * 18 / 1000)
+                        formatTime(lapTimeTotal + penalty * 1000 * 18 / 1000)
                     }, new int[] {
                         1
                     }, new String[] {
@@ -1743,7 +1743,7 @@ public final class GameScreen2
                     // Stored as 120000 minus total ticks, so that Math.max in bestScores keeps the
                     // fastest time. Example: 1008 ticks gives 118992; the best is shown again as
                     // 120000 - best.
-                    roundScore = 0x1d4c0 - (convoyWait + penalty * 1000 * 18 / 1000);
+                    roundScore = 0x1d4c0 - (lapTimeTotal + penalty * 1000 * 18 / 1000);
                     y2 = bottom + 7;
                     y1 = 30;
                     break;
@@ -2017,26 +2017,26 @@ public final class GameScreen2
         }
     }
 
-    private static void aimAt(int out[], MovingActor car)
+    private static void aimAt(int out[], MovingActor target)
     {
-        switch (car.shape)
+        switch (target.shape)
         {
         default:
             break;
         case 1: // '\001'
         case 2: // '\002'
-            tmpPosition[0] = car.posX;
-            tmpPosition[1] = car.posY;
-            tmpPosition[2] = car.posZ;
+            tmpPosition[0] = target.posX;
+            tmpPosition[1] = target.posY;
+            tmpPosition[2] = target.posZ;
             break;
         case 4: // '\004'
         case 8: // '\b'
         case 16: // '\020'
         case 32: // ' '
-            tmpPosition[0] = car.posX;
+            tmpPosition[0] = target.posX;
             // Shapes 4 to 32 are aimed at their vertical centre.
-            tmpPosition[1] = car.posY + (car.sizeH >> 1);
-            tmpPosition[2] = car.posZ;
+            tmpPosition[1] = target.posY + (target.sizeH >> 1);
+            tmpPosition[2] = target.posZ;
             break;
         }
         GameScreen.project(out, tmpPosition[0], tmpPosition[1], tmpPosition[2]);
@@ -2183,14 +2183,14 @@ public final class GameScreen2
             offset++;
             comboBonus = GameUtil.readShort(sTData, offset++ << 1);
             offset++;
-            int pos = readShorts(spawnBox = new short[5], 5, sTData, offset);
+            int pos = readShorts(markerBox = new short[5], 5, sTData, offset);
             // Colours are stored as three values, one per RGB component.
-            iconWin = ((byte)GameUtil.readShort(sTData, pos++ << 1) & 0xff) << 16 | ((byte)GameUtil.readShort(sTData, pos++ << 1) & 0xff) << 8 | (byte)GameUtil.readShort(sTData, pos++ << 1) & 0xff;
-            iconLose = ((byte)GameUtil.readShort(sTData, pos++ << 1) & 0xff) << 16 | ((byte)GameUtil.readShort(sTData, pos++ << 1) & 0xff) << 8 | (byte)GameUtil.readShort(sTData, pos++ << 1) & 0xff;
+            clearedColor = ((byte)GameUtil.readShort(sTData, pos++ << 1) & 0xff) << 16 | ((byte)GameUtil.readShort(sTData, pos++ << 1) & 0xff) << 8 | (byte)GameUtil.readShort(sTData, pos++ << 1) & 0xff;
+            pendingColor = ((byte)GameUtil.readShort(sTData, pos++ << 1) & 0xff) << 16 | ((byte)GameUtil.readShort(sTData, pos++ << 1) & 0xff) << 8 | (byte)GameUtil.readShort(sTData, pos++ << 1) & 0xff;
             pos = readShorts(finishBox = new short[6], 6, sTData, pos);
             short laps;
             lapRows = new short[laps = GameUtil.readShort(sTData, pos++ << 1)][2];
-            lapPathRows = new short[laps][][];
+            lapBoxes = new short[laps][][];
             for (int lap = 0; lap < laps; lap++)
             {
                 lapRows[lap][0] = GameUtil.readShort(sTData, pos++ << 1);
@@ -2199,8 +2199,8 @@ public final class GameScreen2
                 lapRows[lap][0] = (short)(lapRows[lap][0] * 18 / 1000);
                 lapRows[lap][1] = GameUtil.readShort(sTData, pos++ << 1);
                 short count = GameUtil.readShort(sTData, pos++ << 1);
-                lapPathRows[lap] = new short[count][5];
-                pos = loadTrackRows(sTData, pos, lapPathRows[lap]);
+                lapBoxes[lap] = new short[count][5];
+                pos = loadTrackRows(sTData, pos, lapBoxes[lap]);
             }
 
             break;
@@ -2290,12 +2290,12 @@ public final class GameScreen2
             attemptsLeft = (int)maxAttempts;
             break;
         case CourseMode.ATTACK:
-            convoyIndex = 0;
-            warnCount = 0;
-            convoyWait = 0;
+            lapIndex = 0;
+            timeoutCount = 0;
+            lapTimeTotal = 0;
             finishLine = null;
-            convoyStart = -1;
-            setupConvoy(convoyIndex, true);
+            lapStart = -1;
+            setupLap(lapIndex, true);
             break;
         }
         resetCamera();
@@ -2303,7 +2303,7 @@ public final class GameScreen2
         totalScore = 0;
         comboCount = 0;
         cooldownStart = -1;
-        bonusCount = 0;
+        penaltyCount = 0;
         introShown = false;
         startTick = tick;
     }
@@ -2423,9 +2423,9 @@ public final class GameScreen2
         startTick += elapsed;
 
         // The lap timer moves only while it runs.
-        if (convoyStart != -1 && convoyEnd == -1)
+        if (lapStart != -1 && lapEnd == -1)
         {
-            convoyStart += elapsed;
+            lapStart += elapsed;
         }
         messageVisible = true;
         messageShown = false;
@@ -2770,21 +2770,21 @@ public final class GameScreen2
      * Builds a lap: targets on distinct spawn rows, then a new finish line. The lap must have at
      * least as many pickable rows as targets, or the selection loop never ends.
      */
-    private static void setupConvoy(int index, boolean reposition)
+    private static void setupLap(int index, boolean reposition)
     {
-        firstConvoyIndex = 0;
+        nextMarker = 0;
         timeLimit = lapRows[index][0];
         short count;
-        convoyCars = new MovingActor[count = lapRows[index][1]];
+        markers = new MovingActor[count = lapRows[index][1]];
         int[] used = GameUtil.pixelBuffer;
         for (int i = 0; i < used.length; i++)
             used[i] = -1;
 
-        lastConvoyIndex = -1;
+        lastUsedRow = -1;
         for (int i = 0; i < count; i++)
         {
-            MovingActor car;
-            (car = obtainActor()).setSize(spawnBox[3], spawnBox[2], spawnBox[4]);
+            MovingActor marker;
+            (marker = obtainActor()).setSize(markerBox[3], markerBox[2], markerBox[4]);
             int[] position = tmpPosition;
             boolean unique = false;
             int row = -1;
@@ -2792,8 +2792,8 @@ public final class GameScreen2
             while (!unique)
             {
                 unique = true;
-                row = spawnBonusIndex(position, lapPathRows[convoyIndex], false);
-                for (int j = 0; j <= lastConvoyIndex; j++)
+                row = spawnBonusIndex(position, lapBoxes[lapIndex], false);
+                for (int j = 0; j <= lastUsedRow; j++)
                 {
                     if (used[j] == row)
                     {
@@ -2802,19 +2802,19 @@ public final class GameScreen2
                     }
                 }
             }
-            used[++lastConvoyIndex] = row;
-            car.posX = position[0];
-            car.posY = position[1];
-            car.posZ = position[2];
-            car.kind = 11;
-            car.scale = 10;
-            GameUtil.addToPool(actors, car);
-            GameUtil.addToPool(playerOne.targets, car);
-            convoyCars[i] = car;
-            GameUtil.lockObject(car);
+            used[++lastUsedRow] = row;
+            marker.posX = position[0];
+            marker.posY = position[1];
+            marker.posZ = position[2];
+            marker.kind = 11;
+            marker.scale = 10;
+            GameUtil.addToPool(actors, marker);
+            GameUtil.addToPool(playerOne.targets, marker);
+            markers[i] = marker;
+            GameUtil.lockObject(marker);
         }
 
-        GameUtil.insertionSort(convoyCars, used, 0, lastConvoyIndex);
+        GameUtil.insertionSort(markers, used, 0, lastUsedRow);
         if (finishLine != null)
         {
             GameUtil.releaseObject(finishLine);
@@ -2842,28 +2842,28 @@ public final class GameScreen2
             playerOne.resetAll();
             GameUtil.resetKeys();
         }
-        convoyDone = false;
-        bonusActive = false;
+        lapCleared = false;
+        penaltyActive = false;
         // A lap change adds the running lap time and stops the timer until the next ATTACK frame
         // restarts it.
-        if (convoyStart != -1)
+        if (lapStart != -1)
         {
-            convoyWait += tick - convoyStart;
-            convoyStart = -1;
+            lapTimeTotal += tick - lapStart;
+            lapStart = -1;
         }
     }
 
-    private static void removeConvoyCar(int index)
+    private static void removeMarker(int index)
     {
-        if (convoyCars[index] == null)
+        if (markers[index] == null)
             return;
-        MovingActor car = convoyCars[index];
-        GameUtil.removeFromPool(actors, car);
-        GameUtil.removeFromPool(playerOne.targets, car);
-        car.detach();
-        GameUtil.releaseObject(car);
-        convoyCars[index] = null;
+        MovingActor marker = markers[index];
+        GameUtil.removeFromPool(actors, marker);
+        GameUtil.removeFromPool(playerOne.targets, marker);
+        marker.detach();
+        GameUtil.releaseObject(marker);
+        markers[index] = null;
         // The next remaining target follows the removed one, since targets are removed in order.
-        firstConvoyIndex = index + 1;
+        nextMarker = index + 1;
     }
 }
