@@ -1,5 +1,5 @@
 /*
- * The drill levels of /s6 entries 2-21 (GameScreen2 createRivalCarLoad): for each mode a data
+ * The drill levels of /s6 entries 2-21 (GameScreen2 loadLevel): for each mode a data
  * entry of little-endian shorts and an offset entry with the start, in shorts, of each of its five
  * levels; then, per mode, the tutorial's message count (data) and its offset (0). Court units (mm):
  * x 9085 is the middle, singles lines at 4970 and 13200; the depth runs from about 1415 to 35185
@@ -40,7 +40,7 @@ final class Levels {
 	}
 
 	/**
-	 * A ball machine on the near baseline (GameScreen2 loadTrack, launchBall, spawnBonusIndex):
+	 * A ball machine on the near baseline (GameScreen2 loadMachine, launchBall, pickWeightedBox):
 	 * cooldown ms (times 18 / 1000 gives ticks), min and max launch speed (19 m to the landing
 	 * box needs about 15000), launch x, y, z; then one landing box {weight %, x1, z1, x2, z2}
 	 * around the middle of the far side, the weights adding up to 100.

@@ -39,7 +39,7 @@ public final class GameScreen2
     private static int messageStyleAlt;
     private static SpriteFont spriteBank;
     static SpriteFont auxBank;
-    private static Animation trackSprite;
+    private static Animation hitEffect;
 
     private interface CourseMode
     {
@@ -84,7 +84,7 @@ public final class GameScreen2
     private static int resultKind;
     private static int currentSpeed;
     /**
-     * stepPlayer moves this forward by each pause's length, so paused time never counts towards
+     * resumeGame moves this forward by each pause's length, so paused time never counts towards
      * elapsed time in SCORE mode.
      */
     private static int startTick;
@@ -113,13 +113,13 @@ public final class GameScreen2
     // Enables the in-game score panel.
     private static boolean introShown;
     /**
-     * Track parameters: {launch cooldown in ticks after loadTrack scales it, minimum and maximum
+     * Machine parameters: {launch cooldown in ticks after loadMachine scales it, minimum and maximum
      * launch speed, launch x, y, z}.
      */
-    private static short[] trackParams;
-    private static short[][] trackTable;
+    private static short[] machineParams;
+    private static short[][] landingBoxes;
     /**
-     * Tick of the last launch, or -1 before the first one; stepPlayer shifts it past pauses.
+     * Tick of the last launch, or -1 before the first one; resumeGame shifts it past pauses.
      */
     private static int cooldownStart;
     private static Animation gauge;
@@ -243,24 +243,24 @@ public final class GameScreen2
     }
 
     /**
-     * Track block layout: six parameters, a row count, then that many rows of five shorts. Returns
+     * Machine block layout: six parameters, a row count, then that many rows of five shorts. Returns
      * the offset after the block.
      */
-    private static int loadTrack(byte buf[], int offset)
+    private static int loadMachine(byte buf[], int offset)
     {
-        trackParams = new short[6];
-        offset = readShorts(trackParams, 6, buf, offset);
+        machineParams = new short[6];
+        offset = readShorts(machineParams, 6, buf, offset);
         // Scales the first parameter by 18/1000, the same factor the tick-to-second conversions
-        // divide by. For example, 2500 becomes 45, which spawnBonus then compares against elapsed
+        // divide by. For example, 2500 becomes 45, which tryLaunch then compares against elapsed
         // ticks.
-        trackParams[0] = (short)(trackParams[0] * 18 / 1000);
+        machineParams[0] = (short)(machineParams[0] * 18 / 1000);
         int count = GameUtil.readShort(buf, (offset++) << 1);
-        trackTable = new short[count][5];
-        offset = loadTrackRows(buf, offset, trackTable);
+        landingBoxes = new short[count][5];
+        offset = loadBoxRows(buf, offset, landingBoxes);
         return offset;
     }
 
-    private static int loadTrackRows(byte buf[], int offset, short[][] table)
+    private static int loadBoxRows(byte buf[], int offset, short[][] table)
     {
         for (int i = 0; i < table.length; i++)
         {
@@ -271,13 +271,13 @@ public final class GameScreen2
     }
 
     /**
-     * Drops every per-level table. createRivalCarLoad calls this before reading the new level, and
+     * Drops every per-level table. loadLevel calls this before reading the new level, and
      * resetRound calls it on exit.
      */
-    private static void placeTargets()
+    private static void clearLevelTables()
     {
-        trackParams = null;
-        trackTable = null;
+        machineParams = null;
+        landingBoxes = null;
         ringPoints = null;
         ringPatrols = null;
         rivalPatrols = null;
@@ -319,13 +319,13 @@ public final class GameScreen2
         GameUtil.releaseStrings(3);
         playerOne = null;
         ball = null;
-        trackSprite = null;
+        hitEffect = null;
         ringTarget = null;
         rival = null;
         bonusTarget = null;
         movingTargets = null;
         targetHits = null;
-        placeTargets();
+        clearLevelTables();
         GameUtil.clearPool();
         GameUtil.resetSlide();
         GameUtil.collectGarbage();
@@ -400,7 +400,7 @@ public final class GameScreen2
                 // the tutorial texts; the back key reloads through state 4.
                 showMessage(GameUtil.findString(3, 37), -1, GameUtil.bannerSprite, 0, 3, 175, 1);
                 messageSize[1] = 0x7f7f7f;
-                createRivalCarLoad(mode, level);
+                loadLevel(mode, level);
             } else
             {
                 messageStyle = 31;
@@ -412,14 +412,14 @@ public final class GameScreen2
                 // course loaded with the prompt is reused.
                 if (level != 0)
                 {
-                    createRivalCarLoad(mode, level);
+                    loadLevel(mode, level);
                 }
 
                 introShown = true;
             }
 
-            GameUtil.lockObject(trackSprite = GameUtil.obtainPanel());
-            if (trackParams != null)
+            GameUtil.lockObject(hitEffect = GameUtil.obtainPanel());
+            if (machineParams != null)
             {
                 gauge = new Animation(spriteBank, 30, -1);
                 gauge.setAnimation(-1, false);
@@ -915,14 +915,14 @@ public final class GameScreen2
     /**
      * Draws one frame of the scene for the current mode, then the player and the score panel.
      */
-    private static void swapSides()
+    private static void drawDrill()
     {
         if (screenBuffer != null)
             GameUtil.screenGraphics.drawImage(screenBuffer, -cameraX, -cameraY, 0);
-        // The launch gauge sits at the launch point from trackParams, which only these modes load.
+        // The launch gauge sits at the launch point from machineParams, which only these modes load.
         if (mode == CourseMode.CAMP || mode == CourseMode.SCORE || mode == CourseMode.INVASION)
         {
-            projectToScreen(tmpPoint, trackParams[3], 0, trackParams[5]);
+            projectToScreen(tmpPoint, machineParams[3], 0, machineParams[5]);
             gauge.paint(GameUtil.screenGraphics, tmpPoint[0], tmpPoint[1]);
         }
         if (mode == CourseMode.EXTRA)
@@ -964,12 +964,12 @@ public final class GameScreen2
             // on top.
             if (ball.posZ <= 18300)
             {
-                updateCars();
+                updateBalls();
                 drawNetOverlay();
             } else
             {
                 drawNetOverlay();
-                updateCars();
+                updateBalls();
             }
             ball.drawShadow();
         } else
@@ -1085,7 +1085,7 @@ public final class GameScreen2
      * Advances to the next tutorial text, and the last one gets style 4. Past the end, type 3
      * makes update close the message and reload.
      */
-    private static void showPanelRows()
+    private static void showNextTip()
     {
       messageIndex++;
       if (messageIds.length > messageIndex)
@@ -1104,7 +1104,7 @@ public final class GameScreen2
       }
     }
 
-    private static void updateCars()
+    private static void updateBalls()
     {
 
         // Skips moving actors while not playing, or while the ball still sits at x 0 and y 0.
@@ -1171,7 +1171,7 @@ public final class GameScreen2
             if (GameUtil.isPaused)
             {
                 // After the tutorial prompt is confirmed, shows the level's tutorial texts.
-                // showPanelRows moves messageIndex from -1 to 0, and type 2 then steps through the
+                // showNextTip moves messageIndex from -1 to 0, and type 2 then steps through the
                 // texts on each confirm key.
                 if (confirmed)
                 {
@@ -1182,7 +1182,7 @@ public final class GameScreen2
                     showMessage(text = GameUtil.findString(3, messageIds[0]), 1000, GameUtil.bannerSprite, 0, 3, 175, 2);
                     messageSize[1] = 0;
                     messageIndex = -1;
-                    showPanelRows();
+                    showNextTip();
                     break;
                 }
                 // A result set in an earlier frame, or by the result message's pause, enters the
@@ -1378,7 +1378,7 @@ public final class GameScreen2
                     }
 
                     // The player is steered only on frames without a launch.
-                    if (!spawnBonus(true))
+                    if (!tryLaunch(true))
                     {
                         steerPlayer(true);
                     }
@@ -1395,7 +1395,7 @@ public final class GameScreen2
                     }
                     // A new launch is allowed while the target is not yet hit, when there is none,
                     // or once its hit animation has finished.
-                    if (!spawnBonus(bonusAnimDone != 0 || bonusTarget == null || !bonusTarget.done))
+                    if (!tryLaunch(bonusAnimDone != 0 || bonusTarget == null || !bonusTarget.done))
                     {
                         steerPlayer(true);
                     } else
@@ -1484,12 +1484,12 @@ public final class GameScreen2
             break;
 
         case 2: // '\002'
-            swapSides();
+            drawDrill();
             // A non-negative delay resumes play when it runs out; a negative delay waits for
             // input.
             if (pauseState[2] >= 0 && tick - pauseState[0] >= pauseState[2])
             {
-                stepPlayer();
+                resumeGame();
             } else
             {
                 switch (pauseState[3])
@@ -1530,12 +1530,12 @@ public final class GameScreen2
                         if ((GameUtil.keyState & 0x50020) != 0)
                         {
                             confirmed = true;
-                            stepPlayer();
+                            resumeGame();
                         } else
                         if ((GameUtil.keyState & 0x20000) != 0)
                         {
                             confirmed = false;
-                            stepPlayer();
+                            resumeGame();
                             state = 4;
                         }
                         break;
@@ -1546,7 +1546,7 @@ public final class GameScreen2
                         messageStyle = 31;
                         messageStyleAlt = -1;
                         messageShown = false;
-                        stepPlayer();
+                        resumeGame();
                         if (confirmed)
                         {
                             confirmed = false;
@@ -1557,7 +1557,7 @@ public final class GameScreen2
                     case 2: // '\002'
                         if ((GameUtil.keyState & 0x50020) != 0)
                         {
-                            showPanelRows();
+                            showNextTip();
                         }
                         break;
 
@@ -1866,10 +1866,10 @@ public final class GameScreen2
         }
         if (state == 0 || state == 4)
         {
-            swapSides();
-            if (trackSprite != null && trackSprite.sheet != null && !trackSprite.finished)
+            drawDrill();
+            if (hitEffect != null && hitEffect.sheet != null && !hitEffect.finished)
             {
-                trackSprite.drawAt(touchX, touchY);
+                hitEffect.drawAt(touchX, touchY);
             }
             GameUtil.updatePopups();
         }
@@ -1890,7 +1890,7 @@ public final class GameScreen2
      * gives a random point inside the row's box in columns 1 to 4; otherwise it gives the box
      * centre. Returns the row.
      */
-    private static int spawnBonusIndex(int out[], short entries[][], boolean alt)
+    private static int pickWeightedBox(int out[], short entries[][], boolean alt)
     {
         int roll;
         roll = GameUtil.randomInRange(1, 100);
@@ -2048,7 +2048,7 @@ public final class GameScreen2
      */
     private static void setTouch(int x, int y)
     {
-        trackSprite.play(spriteBank, 8, -1);
+        hitEffect.play(spriteBank, 8, -1);
         touchX = x;
         touchY = y;
     }
@@ -2057,9 +2057,9 @@ public final class GameScreen2
      * Loads the level tables for the mode and builds the actors. Each table's offset table gives
      * the level's start in shorts.
      */
-    private static void createRivalCarLoad(int type, int level)
+    private static void loadLevel(int type, int level)
     {
-        placeTargets();
+        clearLevelTables();
         GameUtil.loadPack("/s6", true);
         int messageBaseId = -1;
         int messageCountId = -1;
@@ -2116,7 +2116,7 @@ public final class GameScreen2
             byte offTable[] = GameUtil.readPackEntry(5, false, null);
             int offset = GameUtil.readShort(offTable, level << 1);
             // SCORE layout: goal, push-back rate, base points, fast-hit bonus, time base, time
-            // factor, one skipped value, three lane x values, a track block, two size values, then
+            // factor, one skipped value, three lane x values, a machine block, two size values, then
             // spawn rows of {z, speed}.
             targetGoal = GameUtil.readShort(sTData, offset++ << 1);
             pushBackRate = GameUtil.readShort(sTData, offset++ << 1);
@@ -2125,7 +2125,7 @@ public final class GameScreen2
             timeBase = GameUtil.readShort(sTData, offset++ << 1);
             timeFactor = GameUtil.readShort(sTData, offset++ << 1);
             offset++;
-            int pos = loadTrack(sTData, readShorts(laneX = new short[3], 3, sTData, offset));
+            int pos = loadMachine(sTData, readShorts(laneX = new short[3], 3, sTData, offset));
             movingTargetH = GameUtil.readShort(sTData, pos++ << 1);
             movingTargetW = GameUtil.readShort(sTData, pos++ << 1);
             short rows;
@@ -2157,12 +2157,12 @@ public final class GameScreen2
                 offTable = GameUtil.readPackEntry(11, false, null);
             }
             int offset = GameUtil.readShort(offTable, level << 1);
-            // CAMP and INVASION layout: target score, attempts, combo bonus, a track block, one
+            // CAMP and INVASION layout: target score, attempts, combo bonus, a machine block, one
             // value, then rows of 7 as described at bonusTable.
             targetScore = GameUtil.readShort(sTData, offset++ << 1);
             maxAttempts = GameUtil.readShort(sTData, offset++ << 1);
             comboBonus = GameUtil.readShort(sTData, offset++ << 1);
-            int pos = loadTrack(sTData, offset);
+            int pos = loadMachine(sTData, offset);
             bonusKind = GameUtil.readShort(sTData, pos++ << 1);
             short rows;
             bonusTable = new short[rows = GameUtil.readShort(sTData, pos++ << 1)][7];
@@ -2194,13 +2194,13 @@ public final class GameScreen2
             for (int lap = 0; lap < laps; lap++)
             {
                 lapRows[lap][0] = GameUtil.readShort(sTData, pos++ << 1);
-                // Lap time is scaled by 18/1000 like the track cooldown. Each lap holds a time, a
+                // Lap time is scaled by 18/1000 like the machine cooldown. Each lap holds a time, a
                 // target count and its own weighted spawn rows.
                 lapRows[lap][0] = (short)(lapRows[lap][0] * 18 / 1000);
                 lapRows[lap][1] = GameUtil.readShort(sTData, pos++ << 1);
                 short count = GameUtil.readShort(sTData, pos++ << 1);
                 lapBoxes[lap] = new short[count][5];
-                pos = loadTrackRows(sTData, pos, lapBoxes[lap]);
+                pos = loadBoxRows(sTData, pos, lapBoxes[lap]);
             }
 
             break;
@@ -2311,7 +2311,7 @@ public final class GameScreen2
     private static MovingActor createBall()
     {
         // The current ball is reused only once it has aged past 72, the same age at which
-        // updateCars removes it.
+        // updateBalls removes it.
         if (ball != null && ball.kind == 6 && ball.age > 72)
         {
             ball.reset();
@@ -2410,7 +2410,7 @@ public final class GameScreen2
      * Resumes the saved state. Running timers move forward by the paused time so the pause costs
      * nothing.
      */
-    private static void stepPlayer()
+    private static void resumeGame()
     {
         int elapsed = tick - pauseState[0];
         state = pauseState[1];
@@ -2494,18 +2494,18 @@ public final class GameScreen2
     }
 
     /**
-     * Launches when the gauge shows frame 5, once trackParams[0] ticks have passed since the last
+     * Launches when the gauge shows frame 5, once machineParams[0] ticks have passed since the last
      * launch. The gauge restarts when its animation ends (-1). Returns whether a launch happened.
      */
-    private static boolean spawnBonus(boolean canSpawn)
+    private static boolean tryLaunch(boolean canLaunch)
     {
-        boolean spawned = false;
+        boolean launched = false;
         int frame = gauge.update(null, 0, 0);
-        if (canSpawn && (cooldownStart == -1 || tick - cooldownStart >= trackParams[0]))
+        if (canLaunch && (cooldownStart == -1 || tick - cooldownStart >= machineParams[0]))
         {
             if (frame == 5)
             {
-                spawned = true;
+                launched = true;
                 switch (mode)
                 {
                 default:
@@ -2521,7 +2521,7 @@ public final class GameScreen2
                             GameUtil.addToPool(ball.targets, movingTargets[i]);
                         }
                     }
-                    spawnBonusIndex(tmpPosition, trackTable, true);
+                    pickWeightedBox(tmpPosition, landingBoxes, true);
                     launchBall(tmpPosition, true);
                     break;
 
@@ -2555,7 +2555,7 @@ public final class GameScreen2
                         setActorActive(target, 1);
                         bonusTarget = target;
                         GameUtil.addToPool((ball = createBall()).targets, bonusTarget);
-                        spawnBonusIndex(tmpPosition, trackTable, true);
+                        pickWeightedBox(tmpPosition, landingBoxes, true);
                         launchBall(tmpPosition, true);
                     }
                     attemptsLeft--;
@@ -2566,19 +2566,19 @@ public final class GameScreen2
                 gauge.setAnimation(0, false);
             }
         }
-        return spawned;
+        return launched;
     }
 
     /**
-     * Starts the ball at the launch point with a random speed between trackParams[1] and [2], and
+     * Starts the ball at the launch point with a random speed between machineParams[1] and [2], and
      * restarts the launch cooldown.
      */
     private static void launchBall(int target[], boolean randomize)
     {
-        ball.setX(trackParams[3]);
-        ball.setY(trackParams[4]);
-        ball.setZ(trackParams[5]);
-        int speed = GameUtil.randomInRange(trackParams[1], trackParams[2]);
+        ball.setX(machineParams[3]);
+        ball.setY(machineParams[4]);
+        ball.setZ(machineParams[5]);
+        int speed = GameUtil.randomInRange(machineParams[1], machineParams[2]);
         ball.computeLaunch(tmpRect, target, speed);
         ball.velX = tmpRect[0];
         ball.velY = tmpRect[1];
@@ -2792,7 +2792,7 @@ public final class GameScreen2
             while (!unique)
             {
                 unique = true;
-                row = spawnBonusIndex(position, lapBoxes[lapIndex], false);
+                row = pickWeightedBox(position, lapBoxes[lapIndex], false);
                 for (int j = 0; j <= lastUsedRow; j++)
                 {
                     if (used[j] == row)
