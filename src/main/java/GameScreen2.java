@@ -28,15 +28,15 @@ public final class GameScreen2
     // Screen position of the hit effect sprite.
     private static int touchX;
     private static int touchY;
-    private static int messageIndex;
+    private static int tipIndex;
     // Set when the player accepted the tutorial prompt.
     private static boolean confirmed;
     // Set for the first level load to show the tutorial prompt.
     private static boolean firstLevelPending;
-    private static short[] messageIds;
-    private static boolean messageShown;
-    private static int messageStyle;
-    private static int messageStyleAlt;
+    private static short[] tipIds;
+    private static boolean softKeyBar;
+    private static int leftSoftKey;
+    private static int rightSoftKey;
     private static SpriteFont spriteBank;
     static SpriteFont auxBank;
     private static Animation hitEffect;
@@ -392,9 +392,9 @@ public final class GameScreen2
             if (level == CourseMode.EXTRA && firstLevelPending)
             {
                 firstLevelPending = false;
-                messageStyle = 5;
-                messageStyleAlt = 6;
-                messageShown = true;
+                leftSoftKey = 5;
+                rightSoftKey = 6;
+                softKeyBar = true;
 
                 // Message type 1 with delay -1 waits for a key. Confirm sets confirmed and shows
                 // the tutorial texts; the back key reloads through state 4.
@@ -403,9 +403,9 @@ public final class GameScreen2
                 loadLevel(mode, level);
             } else
             {
-                messageStyle = 31;
-                messageStyleAlt = -1;
-                messageShown = false;
+                leftSoftKey = 31;
+                rightSoftKey = -1;
+                softKeyBar = false;
 
                 showMessage((new StringBuffer()).append(GameUtil.findString(3, 15)).append("  ").append(level + 1).toString(), 40, GameUtil.textFont, 0, 3, 175, 4);
                 // Level 0 is not loaded here: on this second pass after the tutorial prompt, the
@@ -1087,17 +1087,17 @@ public final class GameScreen2
      */
     private static void showNextTip()
     {
-      messageIndex++;
-      if (messageIds.length > messageIndex)
+      tipIndex++;
+      if (tipIds.length > tipIndex)
       {
-          message = GameUtil.findString(3, messageIds[messageIndex]);
+          message = GameUtil.findString(3, tipIds[tipIndex]);
           messageSize[0] = 40;
-          messageShown = true;
-          messageStyleAlt = -1;
-          messageStyle = 3;
+          softKeyBar = true;
+          rightSoftKey = -1;
+          leftSoftKey = 3;
 
-          if (messageIds.length - 1 == messageIndex)
-              messageStyle = 4;
+          if (tipIds.length - 1 == tipIndex)
+              leftSoftKey = 4;
       } else
       {
           messageLayout[3] = 3;
@@ -1171,17 +1171,17 @@ public final class GameScreen2
             if (GameUtil.isPaused)
             {
                 // After the tutorial prompt is confirmed, shows the level's tutorial texts.
-                // showNextTip moves messageIndex from -1 to 0, and type 2 then steps through the
+                // showNextTip moves tipIndex from -1 to 0, and type 2 then steps through the
                 // texts on each confirm key.
                 if (confirmed)
                 {
-                    messageStyle = 3;
-                    messageStyleAlt = -1;
-                    messageShown = true;
+                    leftSoftKey = 3;
+                    rightSoftKey = -1;
+                    softKeyBar = true;
                     String text;
-                    showMessage(text = GameUtil.findString(3, messageIds[0]), 1000, GameUtil.bannerSprite, 0, 3, 175, 2);
+                    showMessage(text = GameUtil.findString(3, tipIds[0]), 1000, GameUtil.bannerSprite, 0, 3, 175, 2);
                     messageSize[1] = 0;
-                    messageIndex = -1;
+                    tipIndex = -1;
                     showNextTip();
                     break;
                 }
@@ -1543,9 +1543,9 @@ public final class GameScreen2
                     // Type 3 closes the tutorial and, when it came from a confirmed prompt,
                     // reloads the level.
                     case 3: // '\003'
-                        messageStyle = 31;
-                        messageStyleAlt = -1;
-                        messageShown = false;
+                        leftSoftKey = 31;
+                        rightSoftKey = -1;
+                        softKeyBar = false;
                         resumeGame();
                         if (confirmed)
                         {
@@ -1877,9 +1877,9 @@ public final class GameScreen2
         {
             GameUtil.drawSlideFrame(messageLayout[1] - (messageSize[0] >> 1), messageSize[0], messageSize[2], messageSize[1], messageVisible);
         }
-        if (state != 3 && (state != 2 && GameUtil.isPaused && resultKind == -1 && introShown || messageStyle != 31))
+        if (state != 3 && (state != 2 && GameUtil.isPaused && resultKind == -1 && introShown || leftSoftKey != 31))
         {
-            GameUtil.drawSoftKeys(messageStyleAlt, messageStyle, messageShown);
+            GameUtil.drawSoftKeys(rightSoftKey, leftSoftKey, softKeyBar);
         }
         return nextStep;
     }
@@ -2061,9 +2061,9 @@ public final class GameScreen2
     {
         clearLevelTables();
         GameUtil.loadPack("/s6", true);
-        int messageBaseId = -1;
-        int messageCountId = -1;
-        int messageOffsetsId = -1;
+        int tipCountEntry = -1;
+        int tipOffsetEntry = -1;
+        int firstTipId = -1;
 
         switch (type)
         {
@@ -2072,35 +2072,35 @@ public final class GameScreen2
 
         case CourseMode.EXTRA: // '\0'
         {
-            messageBaseId = 12;
-            messageCountId = 13;
-            messageOffsetsId = 39;
-            byte[] sTData = GameUtil.readPackEntry(2, false, null);
-            byte[] offTable = GameUtil.readPackEntry(3, false, null);
-            int offset = GameUtil.readShort(offTable, level << 1);
+            tipCountEntry = 12;
+            tipOffsetEntry = 13;
+            firstTipId = 39;
+            byte[] levelData = GameUtil.readPackEntry(2, false, null);
+            byte[] levelOffsets = GameUtil.readPackEntry(3, false, null);
+            int offset = GameUtil.readShort(levelOffsets, level << 1);
 
             // EXTRA layout: target score, attempts, base points, one skipped value, points per
             // unit, ring radius, ring count, ring points, two size values, then targetRowCount rows of
             // 12. The first 6 of each row give the ring target's patrol, the last 6 the rival's.
-            targetScore = GameUtil.readShort(sTData, offset++ << 1);
-            maxAttempts = GameUtil.readShort(sTData, offset++ << 1);
-            basePoints = GameUtil.readShort(sTData, offset++ << 1);
+            targetScore = GameUtil.readShort(levelData, offset++ << 1);
+            maxAttempts = GameUtil.readShort(levelData, offset++ << 1);
+            basePoints = GameUtil.readShort(levelData, offset++ << 1);
             offset++;
-            pointsPerUnit = GameUtil.readShort(sTData, offset++ << 1);
-            ringRadius = GameUtil.readShort(sTData, offset++ << 1);
-            int pos = readShorts(ringPoints = new short[ringCount = GameUtil.readShort(sTData, offset++ << 1)], ringCount, sTData, offset);
-            rivalHeight = GameUtil.readShort(sTData, pos++ << 1);
-            rivalWidth = GameUtil.readShort(sTData, pos++ << 1);
-            ringPatrols = new short[targetRowCount = GameUtil.readShort(sTData, pos++ << 1)][6];
+            pointsPerUnit = GameUtil.readShort(levelData, offset++ << 1);
+            ringRadius = GameUtil.readShort(levelData, offset++ << 1);
+            int pos = readShorts(ringPoints = new short[ringCount = GameUtil.readShort(levelData, offset++ << 1)], ringCount, levelData, offset);
+            rivalHeight = GameUtil.readShort(levelData, pos++ << 1);
+            rivalWidth = GameUtil.readShort(levelData, pos++ << 1);
+            ringPatrols = new short[targetRowCount = GameUtil.readShort(levelData, pos++ << 1)][6];
             rivalPatrols = new short[targetRowCount][6];
             for (int row = 0; row < targetRowCount; row++)
             {
                 for (int j = 0; j < 12; j++)
                 {
                     if (j < 6)
-                        ringPatrols[row][j] = GameUtil.readShort(sTData, pos++ << 1);
+                        ringPatrols[row][j] = GameUtil.readShort(levelData, pos++ << 1);
                     else
-                        rivalPatrols[row][j - 6] = GameUtil.readShort(sTData, pos++ << 1);
+                        rivalPatrols[row][j - 6] = GameUtil.readShort(levelData, pos++ << 1);
                 }
             }
 
@@ -2109,29 +2109,29 @@ public final class GameScreen2
 
         case CourseMode.SCORE: // '\001'
         {
-            messageBaseId = 14;
-            messageCountId = 15;
-            messageOffsetsId = 44;
-            byte sTData[] = GameUtil.readPackEntry(4, false, null);
-            byte offTable[] = GameUtil.readPackEntry(5, false, null);
-            int offset = GameUtil.readShort(offTable, level << 1);
+            tipCountEntry = 14;
+            tipOffsetEntry = 15;
+            firstTipId = 44;
+            byte levelData[] = GameUtil.readPackEntry(4, false, null);
+            byte levelOffsets[] = GameUtil.readPackEntry(5, false, null);
+            int offset = GameUtil.readShort(levelOffsets, level << 1);
             // SCORE layout: goal, push-back rate, base points, fast-hit bonus, time base, time
             // factor, one skipped value, three lane x values, a machine block, two size values, then
             // spawn rows of {z, speed}.
-            targetGoal = GameUtil.readShort(sTData, offset++ << 1);
-            pushBackRate = GameUtil.readShort(sTData, offset++ << 1);
-            basePoints = GameUtil.readShort(sTData, offset++ << 1);
-            fastHitBonus = GameUtil.readShort(sTData, offset++ << 1);
-            timeBase = GameUtil.readShort(sTData, offset++ << 1);
-            timeFactor = GameUtil.readShort(sTData, offset++ << 1);
+            targetGoal = GameUtil.readShort(levelData, offset++ << 1);
+            pushBackRate = GameUtil.readShort(levelData, offset++ << 1);
+            basePoints = GameUtil.readShort(levelData, offset++ << 1);
+            fastHitBonus = GameUtil.readShort(levelData, offset++ << 1);
+            timeBase = GameUtil.readShort(levelData, offset++ << 1);
+            timeFactor = GameUtil.readShort(levelData, offset++ << 1);
             offset++;
-            int pos = loadMachine(sTData, readShorts(laneX = new short[3], 3, sTData, offset));
-            movingTargetH = GameUtil.readShort(sTData, pos++ << 1);
-            movingTargetW = GameUtil.readShort(sTData, pos++ << 1);
+            int pos = loadMachine(levelData, readShorts(laneX = new short[3], 3, levelData, offset));
+            movingTargetH = GameUtil.readShort(levelData, pos++ << 1);
+            movingTargetW = GameUtil.readShort(levelData, pos++ << 1);
             short rows;
-            spawnRows = new short[rows = GameUtil.readShort(sTData, pos++ << 1)][2];
+            spawnRows = new short[rows = GameUtil.readShort(levelData, pos++ << 1)][2];
             for (int row = 0; row < rows; row++)
-                pos = readShorts(spawnRows[row], 2, sTData, pos);
+                pos = readShorts(spawnRows[row], 2, levelData, pos);
 
             break;
         }
@@ -2139,89 +2139,89 @@ public final class GameScreen2
         case CourseMode.CAMP: // '\002'
         case CourseMode.INVASION: // '\004'
         {
-            byte[] sTData;
-            byte[] offTable;
+            byte[] levelData;
+            byte[] levelOffsets;
             if (type == CourseMode.CAMP)
             {
-                messageBaseId = 16;
-                messageCountId = 17;
-                messageOffsetsId = 48;
-                sTData = GameUtil.readPackEntry(6, false, null);
-                offTable = GameUtil.readPackEntry(7, false, null);
+                tipCountEntry = 16;
+                tipOffsetEntry = 17;
+                firstTipId = 48;
+                levelData = GameUtil.readPackEntry(6, false, null);
+                levelOffsets = GameUtil.readPackEntry(7, false, null);
             } else
             {
-                messageBaseId = 20;
-                messageCountId = 21;
-                messageOffsetsId = 57;
-                sTData = GameUtil.readPackEntry(10, false, null);
-                offTable = GameUtil.readPackEntry(11, false, null);
+                tipCountEntry = 20;
+                tipOffsetEntry = 21;
+                firstTipId = 57;
+                levelData = GameUtil.readPackEntry(10, false, null);
+                levelOffsets = GameUtil.readPackEntry(11, false, null);
             }
-            int offset = GameUtil.readShort(offTable, level << 1);
+            int offset = GameUtil.readShort(levelOffsets, level << 1);
             // CAMP and INVASION layout: target score, attempts, combo bonus, a machine block, one
             // value, then rows of 7 as described at bonusTable.
-            targetScore = GameUtil.readShort(sTData, offset++ << 1);
-            maxAttempts = GameUtil.readShort(sTData, offset++ << 1);
-            comboBonus = GameUtil.readShort(sTData, offset++ << 1);
-            int pos = loadMachine(sTData, offset);
-            bonusKind = GameUtil.readShort(sTData, pos++ << 1);
+            targetScore = GameUtil.readShort(levelData, offset++ << 1);
+            maxAttempts = GameUtil.readShort(levelData, offset++ << 1);
+            comboBonus = GameUtil.readShort(levelData, offset++ << 1);
+            int pos = loadMachine(levelData, offset);
+            bonusKind = GameUtil.readShort(levelData, pos++ << 1);
             short rows;
-            bonusTable = new short[rows = GameUtil.readShort(sTData, pos++ << 1)][7];
+            bonusTable = new short[rows = GameUtil.readShort(levelData, pos++ << 1)][7];
             for (int row = 0; row < rows; row++)
-                pos = readShorts(bonusTable[row], 7, sTData, pos);
+                pos = readShorts(bonusTable[row], 7, levelData, pos);
 
             break;
         }
 
         case CourseMode.ATTACK: // '\003'
         {
-            messageBaseId = 18;
-            messageCountId = 19;
-            messageOffsetsId = 52;
-            byte sTData[] = GameUtil.readPackEntry(8, false, null);
-            byte offTable[] = GameUtil.readPackEntry(9, false, null);
-            int offset = GameUtil.readShort(offTable, level << 1);
+            tipCountEntry = 18;
+            tipOffsetEntry = 19;
+            firstTipId = 52;
+            byte levelData[] = GameUtil.readPackEntry(8, false, null);
+            byte levelOffsets[] = GameUtil.readPackEntry(9, false, null);
+            int offset = GameUtil.readShort(levelOffsets, level << 1);
             offset++;
-            comboBonus = GameUtil.readShort(sTData, offset++ << 1);
+            comboBonus = GameUtil.readShort(levelData, offset++ << 1);
             offset++;
-            int pos = readShorts(markerBox = new short[5], 5, sTData, offset);
+            int pos = readShorts(markerBox = new short[5], 5, levelData, offset);
             // Colours are stored as three values, one per RGB component.
-            clearedColor = ((byte)GameUtil.readShort(sTData, pos++ << 1) & 0xff) << 16 | ((byte)GameUtil.readShort(sTData, pos++ << 1) & 0xff) << 8 | (byte)GameUtil.readShort(sTData, pos++ << 1) & 0xff;
-            pendingColor = ((byte)GameUtil.readShort(sTData, pos++ << 1) & 0xff) << 16 | ((byte)GameUtil.readShort(sTData, pos++ << 1) & 0xff) << 8 | (byte)GameUtil.readShort(sTData, pos++ << 1) & 0xff;
-            pos = readShorts(finishBox = new short[6], 6, sTData, pos);
+            clearedColor = ((byte)GameUtil.readShort(levelData, pos++ << 1) & 0xff) << 16 | ((byte)GameUtil.readShort(levelData, pos++ << 1) & 0xff) << 8 | (byte)GameUtil.readShort(levelData, pos++ << 1) & 0xff;
+            pendingColor = ((byte)GameUtil.readShort(levelData, pos++ << 1) & 0xff) << 16 | ((byte)GameUtil.readShort(levelData, pos++ << 1) & 0xff) << 8 | (byte)GameUtil.readShort(levelData, pos++ << 1) & 0xff;
+            pos = readShorts(finishBox = new short[6], 6, levelData, pos);
             short laps;
-            lapRows = new short[laps = GameUtil.readShort(sTData, pos++ << 1)][2];
+            lapRows = new short[laps = GameUtil.readShort(levelData, pos++ << 1)][2];
             lapBoxes = new short[laps][][];
             for (int lap = 0; lap < laps; lap++)
             {
-                lapRows[lap][0] = GameUtil.readShort(sTData, pos++ << 1);
+                lapRows[lap][0] = GameUtil.readShort(levelData, pos++ << 1);
                 // Lap time is scaled by 18/1000 like the machine cooldown. Each lap holds a time, a
                 // target count and its own weighted spawn rows.
                 lapRows[lap][0] = (short)(lapRows[lap][0] * 18 / 1000);
-                lapRows[lap][1] = GameUtil.readShort(sTData, pos++ << 1);
-                short count = GameUtil.readShort(sTData, pos++ << 1);
+                lapRows[lap][1] = GameUtil.readShort(levelData, pos++ << 1);
+                short count = GameUtil.readShort(levelData, pos++ << 1);
                 lapBoxes[lap] = new short[count][5];
-                pos = loadBoxRows(sTData, pos, lapBoxes[lap]);
+                pos = loadBoxRows(levelData, pos, lapBoxes[lap]);
             }
 
             break;
         }
         }
-        // Only level 0 has tutorial texts, with consecutive string ids from messageOffsetsId.
+        // Only level 0 has tutorial texts, with consecutive string ids from firstTipId.
         // Example: base 39 and count 4 gives 39 to 42.
         if (level == 0)
         {
-            byte[] textData = GameUtil.readPackEntry(messageBaseId, false, null);
-            byte[] offsetData = GameUtil.readPackEntry(messageCountId, false, null);
+            byte[] countData = GameUtil.readPackEntry(tipCountEntry, false, null);
+            byte[] offsetData = GameUtil.readPackEntry(tipOffsetEntry, false, null);
             int start = 0;
-            short count = GameUtil.readShort(textData, GameUtil.readShort(offsetData, 0) << 1);
-            messageIds = new short[count];
+            short count = GameUtil.readShort(countData, GameUtil.readShort(offsetData, 0) << 1);
+            tipIds = new short[count];
             for (int i = 0; i < count; i++)
             {
-                messageIds[i] = (short)(messageOffsetsId + start++);
+                tipIds[i] = (short)(firstTipId + start++);
             }
         } else
         {
-            messageIds = null;
+            tipIds = null;
         }
         GameUtil.unloadPack();
         GameUtil.collectGarbage();
@@ -2396,12 +2396,12 @@ public final class GameScreen2
                     playerOne.anim.hidden = true;
             }
         }
-        // Type 0 also hides the message styles while the ring view is shown.
+        // Type 0 also hides the soft keys while the ring view is shown.
         if (type == 0)
         {
-            messageStyle = -1;
-            messageStyleAlt = -1;
-            messageShown = false;
+            leftSoftKey = -1;
+            rightSoftKey = -1;
+            softKeyBar = false;
         }
         state = GamePhase.PAUSE;
     }
@@ -2428,9 +2428,9 @@ public final class GameScreen2
             lapStart += elapsed;
         }
         messageVisible = true;
-        messageShown = false;
-        messageStyleAlt = -1;
-        messageStyle = 31;
+        softKeyBar = false;
+        rightSoftKey = -1;
+        leftSoftKey = 31;
 
         switch (mode)
         {
