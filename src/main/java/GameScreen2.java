@@ -137,9 +137,9 @@ public final class GameScreen2
     // Target objects of mode 0.
     private static MovingActor ringTarget;
     private static MovingActor rival;
-    private static int totalDistance;
+    private static int totalSpeed;
     /**
-     * Counts ring hits. It divides totalDistance for the average, and a zero count yields an
+     * Counts ring hits. It divides totalSpeed for the average, and a zero count yields an
      * average of 0.
      */
     private static int hitCounter;
@@ -894,10 +894,10 @@ public final class GameScreen2
             GameUtil.addToPool(actors, ball);
             playStep = 2;
             currentSpeed = MovingActor.speedOf((long)ball.velX, (long)ball.velY, (long)ball.velZ, 12);
-            // Distance is accumulated from ball speed, with levelFlags[4] choosing the scale.
+            // Speed is summed per hit in km/h or mph, with levelFlags[4] choosing the unit.
             // Example: speed 25000 gives 25000 * 36 / 10000 = 90, or 90 * 1000 / 1609 = 55 in the
             // other branch. Both are truncated per hit.
-            totalDistance += GameUtil.levelFlags[4] != 0 ? currentSpeed * 36 / 10000 : currentSpeed * 36 / 10000 * 1000 / 1609;
+            totalSpeed += GameUtil.levelFlags[4] != 0 ? currentSpeed * 36 / 10000 : currentSpeed * 36 / 10000 * 1000 / 1609;
             GameUtil.startRound(0);
             onBallLanded(playerOne);
             onPlayerHit(playerOne);
@@ -1211,9 +1211,9 @@ public final class GameScreen2
                         } else
                         {
                             int avg;
-                            // Bonus is the average distance times pointsPerUnit. Example: 450 over
+                            // Bonus is the average speed times pointsPerUnit. Example: 450 over
                             // 5 hits gives 90 * 10 = 900.
-                            bonus = (avg = totalDistance / hitCounter) * pointsPerUnit;
+                            bonus = (avg = totalSpeed / hitCounter) * pointsPerUnit;
                         }
                         score = totalScore + bonus;
                         break;
@@ -1608,7 +1608,7 @@ public final class GameScreen2
                         avg = 0;
                     } else
                     {
-                        avg = totalDistance / hitCounter;
+                        avg = totalSpeed / hitCounter;
                     }
                     int bonus = avg * pointsPerUnit;
                     int mid;
@@ -2246,7 +2246,7 @@ public final class GameScreen2
             releaseRival();
             setRival(createRival(targetRow));
             hitCounter = 0;
-            totalDistance = 0;
+            totalSpeed = 0;
             attemptsLeft = (int)maxAttempts;
             playStep = 0;
             playerOne.startQueuedRun(playerOne.mirrored, 0);

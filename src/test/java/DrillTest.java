@@ -134,15 +134,15 @@ public class DrillTest {
 			GameHarness.frames(1);
 		}
 		assertEquals("the ball is in play", 2, drillInt("playStep"));
-		assertTrue("the serve speed is counted", drillInt("totalDistance") > 0);
+		assertTrue("the serve speed is counted", drillInt("totalSpeed") > 0);
 		assertTrue(GameScreen.ball.velZ < 0);
 		// The game's cheat #1983 ends the drill as a win.
 		cheat(3);
 		waitForResults();
 		assertEquals(0, drillInt("resultKind"));
-		// Mode 0 scores the total plus the average serve distance times pointsPerUnit.
+		// Mode 0 scores the total plus the average serve speed times pointsPerUnit.
 		int hits = drillInt("hitCounter");
-		int bonus = hits == 0 ? 0 : drillInt("totalDistance") / hits * drillInt("pointsPerUnit");
+		int bonus = hits == 0 ? 0 : drillInt("totalSpeed") / hits * drillInt("pointsPerUnit");
 		assertEquals(drillInt("totalScore") + bonus, drillInt("roundScore"));
 		assertEquals(drillInt("roundScore"), GameScreen2.bestScores[0]);
 		leaveResults();
