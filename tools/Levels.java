@@ -92,7 +92,7 @@ final class Levels {
 	/**
 	 * CAMP and INVASION: target score, attempts, combo bonus, a ball machine landing between z1
 	 * and z2, bonus kind, then the targets, taken in turn: {x, z, w, h, frame, animation, points}
-	 * boxes on the near side where the player's shots land (GameScreen2 setupRaceStart, kind 2).
+	 * boxes on the near side where the player's shots land (GameScreen2 onContact, kind 2).
 	 */
 	private static int[] targets(int l, int z1, int z2) {
 		int w = 3000 - 250 * l;

@@ -333,7 +333,7 @@ public final class GameScreen2
 
     /**
      * Speed is measured from the ball velocity at contact. Speed-dependent scoring in
-     * setupRaceStart reads currentSpeed.
+     * onContact reads currentSpeed.
      */
     public final void onBallLanded(Driver pitch)
     {
@@ -529,7 +529,7 @@ public final class GameScreen2
      * (2), moving targets (3), the ring target (4) and the rival (5); then lap markers (11) and the
      * finish line (14) are checked against kind 0.
      */
-    public static void setupRaceStart(MovingActor actor, MovingActor other, int[] point)
+    public static void onContact(MovingActor actor, MovingActor other, int[] point)
     {
         if (actor.kind == 6)
         {

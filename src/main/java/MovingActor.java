@@ -282,8 +282,8 @@ public class MovingActor {
             MovingActor target;
             if ((target = targets[i]) != null && ready && target != this
                     && checkOverlap(contactPoint, target.shape, target.posX, target.posY, target.posZ, target.sizeH, target.sizeW)) {
-                GameScreen2.setupRaceStart(this, target, contactPoint);
-                GameScreen2.setupRaceStart(target, this, contactPoint);
+                GameScreen2.onContact(this, target, contactPoint);
+                GameScreen2.onContact(target, this, contactPoint);
             }
         }
         if (landed) {
