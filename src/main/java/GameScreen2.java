@@ -104,7 +104,7 @@ public final class GameScreen2
     public static byte[] unlockedLevels;
     // Best scores per level of the current mode.
     public static int[] bestScores;
-    static byte[] messageOffsets;
+    static byte[] drillNameIds;
     private static short targetScore;
     private static short timeLimit;
     private static short maxAttempts;
@@ -202,7 +202,7 @@ public final class GameScreen2
         state = -1;
         level = -1;
         mode = -1;
-        messageOffsets = (new byte[] {
+        drillNameIds = (new byte[] {
             31, 32, 33, 34, 35
         });
         pathIndices = null;

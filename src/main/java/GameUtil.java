@@ -3032,7 +3032,7 @@ public final class GameUtil extends Canvas implements Runnable {
                                 if (paletteStrings[3] != null) {
                                     // The name of the current competition is shown instead of a
                                     // random tip.
-                                    String competitionName = findString(3, GameScreen2.messageOffsets[GameScreen2.mode]);
+                                    String competitionName = findString(3, GameScreen2.drillNameIds[GameScreen2.mode]);
                                     smallFont.drawText(screenGraphics, findString(0, 20), 120, 110, 17);
                                     drawMessage(competitionName, false);
                                     needsRedraw = false;
