@@ -347,7 +347,7 @@ public final class GameScreen2
      */
     public final void onBallUpdate(MovingActor actor, int x, int y, int z)
     {
-        if (state != 0)
+        if (state != GamePhase.SWING)
             return;
 
         switch (mode)
@@ -933,7 +933,7 @@ public final class GameScreen2
             if(ringTarget.sprite.finished && ringTarget.sprite.anim == 1)
             {
               ringTarget.sprite.play(spriteBank, 0, 0);
-              if(state == 0)
+              if(state == GamePhase.SWING)
                 pauseGame(0, 24);
             }
             if (rival != null)
@@ -1028,7 +1028,7 @@ public final class GameScreen2
             GameUtil.drawCountdown();
         }
         // The panel appears only after introShown is set in loadStep.
-        if (introShown && state == 0)
+        if (introShown && state == GamePhase.SWING)
         {
             String title = GameUtil.findString(3, 69);
             String scoreLabel = GameUtil.findString(3, 6);
@@ -1108,7 +1108,7 @@ public final class GameScreen2
     {
 
         // Skips moving actors while not playing, or while the ball still sits at x 0 and y 0.
-        if (state != 0 || ball.posX == 0 && ball.posY == 0)
+        if (state != GamePhase.SWING || ball.posX == 0 && ball.posY == 0)
         {
             return;
         }
@@ -1167,7 +1167,7 @@ public final class GameScreen2
         default:
             break;
 
-        case 0: // '\0'
+        case GamePhase.SWING: // '\0'
             if (GameUtil.isPaused)
             {
                 // After the tutorial prompt is confirmed, shows the level's tutorial texts.
@@ -1194,7 +1194,7 @@ public final class GameScreen2
                     playerOne.resetAll();
                     GameUtil.resetKeys();
                     finishTick = tick;
-                    state = 3;
+                    state = GamePhase.RESULTS;
                     int score;
                     switch (mode)
                     {
@@ -1483,7 +1483,7 @@ public final class GameScreen2
             }
             break;
 
-        case 2: // '\002'
+        case GamePhase.PAUSE: // '\002'
             drawDrill();
             // A non-negative delay resumes play when it runs out; a negative delay waits for
             // input.
@@ -1536,7 +1536,7 @@ public final class GameScreen2
                         {
                             confirmed = false;
                             resumeGame();
-                            state = 4;
+                            state = GamePhase.LOADING;
                         }
                         break;
 
@@ -1550,7 +1550,7 @@ public final class GameScreen2
                         if (confirmed)
                         {
                             confirmed = false;
-                            state = 4;
+                            state = GamePhase.LOADING;
                         }
                         break;
 
@@ -1574,7 +1574,7 @@ public final class GameScreen2
             nextStep = 44;
             break;
 
-        case 3: // '\003'
+        case GamePhase.RESULTS: // '\003'
             if (resultKind == 1)
             {
                 String title = GameUtil.findString(3, 26);
@@ -1857,14 +1857,14 @@ public final class GameScreen2
             }
             break;
 
-        case 4: // '\004'
+        case GamePhase.LOADING: // '\004'
             if (GameUtil.isPaused)
             {
                 loadStep();
             }
             break;
         }
-        if (state == 0 || state == 4)
+        if (state == GamePhase.SWING || state == GamePhase.LOADING)
         {
             drawDrill();
             if (hitEffect != null && hitEffect.sheet != null && !hitEffect.finished)
@@ -1873,11 +1873,11 @@ public final class GameScreen2
             }
             GameUtil.updatePopups();
         }
-        if (!GameUtil.isPaused && state != 2)
+        if (!GameUtil.isPaused && state != GamePhase.PAUSE)
         {
             GameUtil.drawSlideFrame(messageLayout[1] - (messageSize[0] >> 1), messageSize[0], messageSize[2], messageSize[1], messageVisible);
         }
-        if (state != 3 && (state != 2 && GameUtil.isPaused && resultKind == -1 && introShown || leftSoftKey != 31))
+        if (state != GamePhase.RESULTS && (state != GamePhase.PAUSE && GameUtil.isPaused && resultKind == -1 && introShown || leftSoftKey != 31))
         {
             GameUtil.drawSoftKeys(rightSoftKey, leftSoftKey, softKeyBar);
         }
