@@ -338,7 +338,7 @@ public final class GameScreen2
     public final void onBallLanded(Driver pitch)
     {
         pitch.clearState();
-        currentSpeed = MovingActor.speedOf((long)ball.velX, (long)ball.velY, (long)ball.velZ, 12);
+        currentSpeed = MovingActor.speedOf(ball.velX, ball.velY, ball.velZ, 12);
     }
 
     /**
@@ -661,8 +661,8 @@ public final class GameScreen2
                 // Clamp the hit point to the outer ring.
                 if ((dist = GameUtil.fixedSqrt(dx * dx + dy * dy, 13)) > ringRadius)
                 {
-                    point[0] = (int)(ringRadius * dx / (long)dist) + other.posX;
-                    point[1] = (int)(ringRadius * dy / (long)dist) + ringRadius;
+                    point[0] = (int)(ringRadius * dx / dist) + other.posX;
+                    point[1] = (int)(ringRadius * dy / dist) + ringRadius;
                 }
                 // Ring width is ringRadius / ringCount, counted from the centre, so
                 // ringRadius must be at least ringCount. Example: radius 500 with 5 rings
@@ -893,7 +893,7 @@ public final class GameScreen2
             ball.update();
             GameUtil.addToPool(actors, ball);
             playStep = 2;
-            currentSpeed = MovingActor.speedOf((long)ball.velX, (long)ball.velY, (long)ball.velZ, 12);
+            currentSpeed = MovingActor.speedOf(ball.velX, ball.velY, ball.velZ, 12);
             // Speed is summed per hit in km/h or mph, with levelFlags[4] choosing the unit.
             // Example: speed 25000 gives 25000 * 36 / 10000 = 90, or 90 * 1000 / 1609 = 55 in the
             // other branch. Both are truncated per hit.
@@ -1052,7 +1052,7 @@ public final class GameScreen2
                 rowY += panelH + 1;
                 // Shows attempts used. A negative attemptsLeft, which CAMP and INVASION reach,
                 // counts as 0. Example: 10 attempts with 3 left shows "7 / 10".
-                String attemptText = (new StringBuffer()).append(String.valueOf((int)maxAttempts - (attemptsLeft >= 0 ? attemptsLeft : 0))).append(" / ").append(maxAttempts).toString();
+                String attemptText = (new StringBuffer()).append(String.valueOf(maxAttempts - (attemptsLeft >= 0 ? attemptsLeft : 0))).append(" / ").append(maxAttempts).toString();
                 spriteBank.drawFrame(GameUtil.screenGraphics, 64, 6, panelH + 0 + 1, 0);
                 GameUtil.smallFont.setFrameSet(0);
                 GameUtil.smallFont.drawText(GameUtil.screenGraphics, scoreLabel, 34, rowY, 3);
@@ -2247,7 +2247,7 @@ public final class GameScreen2
             setRival(createRival(targetRow));
             hitCounter = 0;
             totalSpeed = 0;
-            attemptsLeft = (int)maxAttempts;
+            attemptsLeft = maxAttempts;
             playStep = 0;
             playerOne.startQueuedRun(playerOne.mirrored, 0);
             break;
@@ -2287,7 +2287,7 @@ public final class GameScreen2
             ball = createBall();
             GameUtil.addToPool(actors, ball);
             clearBonus();
-            attemptsLeft = (int)maxAttempts;
+            attemptsLeft = maxAttempts;
             break;
         case CourseMode.ATTACK:
             lapIndex = 0;
