@@ -948,10 +948,7 @@ public final class GameScreen2
         }
         if ((mode == CourseMode.INVASION || mode == CourseMode.CAMP) && bonusTarget != null)
         {
-            int cx = bonusTarget.posX;
-            int cy = bonusTarget.posY;
-            int cz = bonusTarget.posZ;
-            projectToScreen(tmpPoint, cx, cy, cz);
+            projectToScreen(tmpPoint, bonusTarget.posX, bonusTarget.posY, bonusTarget.posZ);
             if (bonusTarget.done && !bonusSprite.finished)
                 bonusSprite.paint(GameUtil.screenGraphics, tmpPoint[0], tmpPoint[1]);
             else
@@ -1178,8 +1175,7 @@ public final class GameScreen2
                     leftSoftKey = 3;
                     rightSoftKey = -1;
                     softKeyBar = true;
-                    String text;
-                    showMessage(text = GameUtil.findString(3, tipIds[0]), 1000, GameUtil.bannerSprite, 0, 3, 175, 2);
+                    showMessage(GameUtil.findString(3, tipIds[0]), 1000, GameUtil.bannerSprite, 0, 3, 175, 2);
                     messageSize[1] = 0;
                     tipIndex = -1;
                     showNextTip();
@@ -1210,10 +1206,9 @@ public final class GameScreen2
                             bonus = 0;
                         } else
                         {
-                            int avg;
                             // Bonus is the average speed times pointsPerUnit. Example: 450 over
                             // 5 hits gives 90 * 10 = 900.
-                            bonus = (avg = totalSpeed / hitCounter) * pointsPerUnit;
+                            bonus = totalSpeed / hitCounter * pointsPerUnit;
                         }
                         score = totalScore + bonus;
                         break;
@@ -1258,10 +1253,9 @@ public final class GameScreen2
 
                     case 0: // '\0'
                       {
-                        Driver team = playerOne;
                         GameUtil.removeFromPool(actors, ball);
                         ball.bounceCount = 0;
-                        team.startQueuedRun(team.mirrored, 0);
+                        playerOne.startQueuedRun(playerOne.mirrored, 0);
                         resetCamera();
                         ball.setTargetPath(null, null, null);
                         ball.done = false;
@@ -1390,8 +1384,7 @@ public final class GameScreen2
                     int bonusAnimDone = 0;
                     if (bonusTarget != null && bonusTarget.done)
                     {
-                        int frames = bonusSprite.update(null, 0, 0);
-                        bonusAnimDone = frames == -1 ? 1 : 0;
+                        bonusAnimDone = bonusSprite.update(null, 0, 0) == -1 ? 1 : 0;
                     }
                     // A new launch is allowed while the target is not yet hit, when there is none,
                     // or once its hit animation has finished.
@@ -1611,11 +1604,9 @@ public final class GameScreen2
                         avg = totalSpeed / hitCounter;
                     }
                     int bonus = avg * pointsPerUnit;
-                    int mid;
-                    int bottom;
                     // Three stacked panels, each starting 7 px below the last. The total line adds
                     // what scoreBank() has released so far, so it counts up by 200 per frame.
-                    y2 = (bottom = drawPanel((mid = drawPanel(top + 7, GameUtil.findString(3, 24), 0, new String[] {
+                    y2 = drawPanel(drawPanel(top + 7, GameUtil.findString(3, 24), 0, new String[] {
                         (new StringBuffer()).append(avg).append("").toString(), (new StringBuffer()).append("+").append(GameUtil.formatWithCommas(bonus)).toString()
                     }, new int[] {
                         1, 1
@@ -1623,7 +1614,7 @@ public final class GameScreen2
                         GameUtil.findString(3, GameUtil.levelFlags[4] != 0 ? 21 : 78), label
                     }, new int[] {
                         0, 0
-                    })) + 7, GameUtil.findString(3, 19), 0, new String[] {
+                    }) + 7, GameUtil.findString(3, 19), 0, new String[] {
                         GameUtil.formatWithCommas(roundScore - scoreBank())
                     }, new int[] {
                         1
@@ -1631,7 +1622,7 @@ public final class GameScreen2
                         label
                     }, new int[] {
                         0
-                    })) + 7;
+                    }) + 7;
                     y1 = 30;
                     break;
                 }
@@ -1655,9 +1646,7 @@ public final class GameScreen2
                     }
                     String mins = GameUtil.padNumber(elapsed / 60, 2);
                     String secs = GameUtil.padNumber(elapsed % 60, 2);
-                    int mid;
-                    int bottom;
-                    y2 = (bottom = drawPanel((mid = drawPanel(top + 7, GameUtil.findString(3, 23), 0, new String[] {
+                    y2 = drawPanel(drawPanel(top + 7, GameUtil.findString(3, 23), 0, new String[] {
                         (new StringBuffer()).append(mins).append(" :").toString(), (new StringBuffer()).append("+").append(GameUtil.formatWithCommas(left)).toString()
                     }, new int[] {
                         1, 1
@@ -1665,7 +1654,7 @@ public final class GameScreen2
                         secs, label
                     }, new int[] {
                         1, 0
-                    })) + 7, GameUtil.findString(3, 19), 0, new String[] {
+                    }) + 7, GameUtil.findString(3, 19), 0, new String[] {
                         GameUtil.formatWithCommas(roundScore - scoreBank())
                     }, new int[] {
                         1
@@ -1673,7 +1662,7 @@ public final class GameScreen2
                         label
                     }, new int[] {
                         1
-                    })) + 7;
+                    }) + 7;
                     y1 = 30;
                     break;
                 }
@@ -1713,9 +1702,7 @@ public final class GameScreen2
                     {
                         penaltyNote = GameUtil.findString(3, 61);
                     }
-                    int top;
-                    int mid;
-                    int bottom = drawPanel((mid = drawPanel((top = drawPanel(55, timeTitle, 0, new String[] {
+                    int bottom = drawPanel(drawPanel(drawPanel(55, timeTitle, 0, new String[] {
                         formatTime(lapTimeTotal)
                     }, new int[] {
                         1
@@ -1723,7 +1710,7 @@ public final class GameScreen2
                         ""
                     }, new int[] {
                         0
-                    })) + 7, countTitle, 0, new String[] {
+                    }) + 7, countTitle, 0, new String[] {
                         GameUtil.formatWithCommas(penaltyCount), (new StringBuffer()).append("+").append(penalty).toString()
                     }, new int[] {
                         1, 1
@@ -1731,7 +1718,7 @@ public final class GameScreen2
                         "", penaltyNote
                     }, new int[] {
                         0, 0
-                    })) + 7, totalTitle, 0, new String[] {
+                    }) + 7, totalTitle, 0, new String[] {
                         formatTime(lapTimeTotal + penalty * 1000 * 18 / 1000)
                     }, new int[] {
                         1
@@ -2212,12 +2199,11 @@ public final class GameScreen2
         {
             byte[] countData = GameUtil.readPackEntry(tipCountEntry, false, null);
             byte[] offsetData = GameUtil.readPackEntry(tipOffsetEntry, false, null);
-            int start = 0;
             short count = GameUtil.readShort(countData, GameUtil.readShort(offsetData, 0) << 1);
             tipIds = new short[count];
             for (int i = 0; i < count; i++)
             {
-                tipIds[i] = (short)(firstTipId + start++);
+                tipIds[i] = (short)(firstTipId + i);
             }
         } else
         {
