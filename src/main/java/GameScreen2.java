@@ -1,7 +1,7 @@
 public final class GameScreen2
     extends GameScreen
 {
-    private static int[] pathIndices;
+    private static int[] playerPalette;
     /**
      * Results count-up: scoreBank holds the part of roundScore not yet shown, and each scoreBank()
      * call lowers it by scoreStep.
@@ -205,7 +205,7 @@ public final class GameScreen2
         drillNameIds = (new byte[] {
             31, 32, 33, 34, 35
         });
-        pathIndices = null;
+        playerPalette = null;
         scoreStep = 0;
         scoreBank = 0;
         pauseState = new int[4];
@@ -513,7 +513,7 @@ public final class GameScreen2
             levelCount = 5;
             break;
         }
-        // Outside the demo, best scores come from save slot 8 + mode, or start from zero when that
+        // Outside a career, best scores come from save slot 8 + mode, or start from zero when that
         // slot is empty.
         if (!GameUtil.animDone)
             if (GameUtil.checkRecord(8 + mode))
@@ -768,14 +768,14 @@ public final class GameScreen2
 
     /**
      * One loading step. Only the numbered cases load anything, and every other step just clears
-     * the cache. Step 5 reads pathIndices, steps 7 and 9 draw with it, and step 9 then drops it,
+     * the cache. Step 5 builds playerPalette, steps 7 and 9 recolour with it, and step 9 then drops it,
      * so this order must hold.
      */
     private static int runStep(int step)
     {
         if (!GameUtil.animDone)
         {
-            // Outside the demo the track is always 0.
+            // Outside a career the player palette is always 0.
             GameUtil.credits = 0;
         }
         switch (step)
@@ -787,7 +787,7 @@ public final class GameScreen2
             SpriteFont.clearCache();
             SpriteFont.beginBatch();
             GameUtil.collectGarbage();
-            pathIndices = GameUtil.buildIconRow(GameUtil.credits);
+            playerPalette = GameUtil.buildIconRow(GameUtil.credits);
             GameUtil.releaseMenuIcons();
             GameUtil.collectGarbage();
             GameScreen.drawScoreboardIcons(themeId, 3);
@@ -796,16 +796,16 @@ public final class GameScreen2
 
         case 7: // '\007'
             nearSprites[0] = GameUtil.loadFont("/s10", false, GameUtil.playerLevels[0] >= 2 ? 1 : 0, true);
-            nearSprites[0].setFramePixels(pathIndices, -1, null);
+            nearSprites[0].setFramePixels(playerPalette, -1, null);
             break;
 
         case 9: // '\t'
             if (mode != CourseMode.ATTACK)
             {
                 nearSprites[1] = GameUtil.loadFont("/s2", false, GameUtil.playerLevels[0] >= 2 ? 1 : 0, true);
-                nearSprites[1].setFramePixels(pathIndices, -1, null);
+                nearSprites[1].setFramePixels(playerPalette, -1, null);
             }
-            pathIndices = null;
+            playerPalette = null;
             break;
 
         case 11: // '\013'
@@ -1830,7 +1830,7 @@ public final class GameScreen2
             } else
             if ((GameUtil.keyState & 0x50020) != 0)
             {
-                // In the demo only confirm is read; a win stores its course before leaving with
+                // In a career only confirm is read; a win stores its course before leaving with
                 // 26.
                 if (resultKind == 0)
                 {
