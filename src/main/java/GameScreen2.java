@@ -646,7 +646,7 @@ public final class GameScreen2
                     sprite.play(spriteBank, 23, 0);
                     break;
                 }
-                setTouch(actor.screenPos[0], actor.screenPos[1]);
+                showHitEffect(actor.screenPos[0], actor.screenPos[1]);
                 return;
             }
 
@@ -695,7 +695,7 @@ public final class GameScreen2
                 int stopZ = other.posZ;
                 // Collapses the target's bounds to its current spot so it stops where it was hit.
                 other.setBounds(stopX, stopZ, stopX, stopZ, 0, false);
-                setTouch(actor.screenPos[0], actor.screenPos[1]);
+                showHitEffect(actor.screenPos[0], actor.screenPos[1]);
                 hitCounter++;
                 return;
             }
@@ -705,7 +705,7 @@ public final class GameScreen2
             case 5: // '\005'
                 if (!actor.done)
                 {
-                    setTouch(actor.screenPos[0], actor.screenPos[1]);
+                    showHitEffect(actor.screenPos[0], actor.screenPos[1]);
                     aimAt(tmpPoint, other);
                     GameUtil.addPopup(GameUtil.findString(3, 13), GameUtil.smallFont, 1, tmpPoint[0], tmpPoint[1], 12, 0);
                     rivalHit = true;
@@ -929,7 +929,7 @@ public final class GameScreen2
         {
             ringTarget.draw();
             // When the target's hit animation (anim 1) ends, it returns to anim 0, and a type 0
-            // pause shows the ring view from drawTarget for 24 ticks.
+            // pause shows the ring view from drawRingView for 24 ticks.
             if(ringTarget.sprite.finished && ringTarget.sprite.anim == 1)
             {
               ringTarget.sprite.play(spriteBank, 0, 0);
@@ -1294,7 +1294,7 @@ public final class GameScreen2
                             }
                         } else
                         {
-                            steerPlayer(false);
+                            controlPlayer(false);
                         }
                         break;
                     }
@@ -1374,7 +1374,7 @@ public final class GameScreen2
                     // The player is steered only on frames without a launch.
                     if (!tryLaunch(true))
                     {
-                        steerPlayer(true);
+                        controlPlayer(true);
                     }
                     break;
 
@@ -1390,7 +1390,7 @@ public final class GameScreen2
                     // or once its hit animation has finished.
                     if (!tryLaunch(bonusAnimDone != 0 || bonusTarget == null || !bonusTarget.done))
                     {
-                        steerPlayer(true);
+                        controlPlayer(true);
                     } else
                     if (attemptsLeft < 0)
                     {
@@ -1408,7 +1408,7 @@ public final class GameScreen2
                     if (lapStart == -1)
                     {
                         lapStart = tick;
-                        steerPlayer(false);
+                        controlPlayer(false);
                         break;
                     }
   
@@ -1435,7 +1435,7 @@ public final class GameScreen2
                         }
                     } else
                     {
-                        steerPlayer(false);
+                        controlPlayer(false);
                     }
 
                     // The out-of-order penalty rearms once the player no longer overlaps that
@@ -1488,7 +1488,7 @@ public final class GameScreen2
                 switch (pauseState[3])
                 {
                 case 0: // '\0'
-                    drawTarget();
+                    drawRingView();
                     break;
 
                 case 1: // '\001'
@@ -1577,8 +1577,8 @@ public final class GameScreen2
             } else
             if (resultKind == 0)
             {
-                int y1 = 0;
-                int y2 = 0;
+                int infoBoxH = 0;
+                int infoBoxY = 0;
                 GameUtil.fillAlphaRect(GameUtil.screenGraphics, 0, 0, 0, 240, 350, 100);
                 GameUtil.drawScreen(GameUtil.findString(3, 16), GameUtil.animDone ? -1 : 2, 1, null);
                 String label = GameUtil.findString(3, 22);
@@ -1606,7 +1606,7 @@ public final class GameScreen2
                     int bonus = avg * pointsPerUnit;
                     // Three stacked panels, each starting 7 px below the last. The total line adds
                     // what scoreBank() has released so far, so it counts up by 200 per frame.
-                    y2 = drawPanel(drawPanel(top + 7, GameUtil.findString(3, 24), 0, new String[] {
+                    infoBoxY = drawPanel(drawPanel(top + 7, GameUtil.findString(3, 24), 0, new String[] {
                         (new StringBuffer()).append(avg).append("").toString(), (new StringBuffer()).append("+").append(GameUtil.formatWithCommas(bonus)).toString()
                     }, new int[] {
                         1, 1
@@ -1623,7 +1623,7 @@ public final class GameScreen2
                     }, new int[] {
                         0
                     }) + 7;
-                    y1 = 30;
+                    infoBoxH = 30;
                     break;
                 }
 
@@ -1646,7 +1646,7 @@ public final class GameScreen2
                     }
                     String mins = GameUtil.padNumber(elapsed / 60, 2);
                     String secs = GameUtil.padNumber(elapsed % 60, 2);
-                    y2 = drawPanel(drawPanel(top + 7, GameUtil.findString(3, 23), 0, new String[] {
+                    infoBoxY = drawPanel(drawPanel(top + 7, GameUtil.findString(3, 23), 0, new String[] {
                         (new StringBuffer()).append(mins).append(" :").toString(), (new StringBuffer()).append("+").append(GameUtil.formatWithCommas(left)).toString()
                     }, new int[] {
                         1, 1
@@ -1663,7 +1663,7 @@ public final class GameScreen2
                     }, new int[] {
                         1
                     }) + 7;
-                    y1 = 30;
+                    infoBoxH = 30;
                     break;
                 }
 
@@ -1680,8 +1680,8 @@ public final class GameScreen2
                     {
                         roundScore = 0;
                     }
-                    y2 = 77 + ((h + 3) << 1);
-                    y1 = 63;
+                    infoBoxY = 77 + ((h + 3) << 1);
+                    infoBoxH = 63;
                     break;
                 }
 
@@ -1731,8 +1731,8 @@ public final class GameScreen2
                     // fastest time. Example: 1008 ticks gives 118992; the best is shown again as
                     // 120000 - best.
                     roundScore = 0x1d4c0 - (lapTimeTotal + penalty * 1000 * 18 / 1000);
-                    y2 = bottom + 7;
-                    y1 = 30;
+                    infoBoxY = bottom + 7;
+                    infoBoxH = 30;
                     break;
                 }
                 }
@@ -1770,24 +1770,24 @@ public final class GameScreen2
                     color = 0xfff000;
                 }
                 GameUtil.screenGraphics.setColor(color);
-                GameUtil.screenGraphics.drawRect(44, y2 - 1, 151, y1 + 1);
-                GameUtil.fillAlphaRect(GameUtil.screenGraphics, 0x331fb7, 45, y2, 150, y1, 85);
+                GameUtil.screenGraphics.drawRect(44, infoBoxY - 1, 151, infoBoxH + 1);
+                GameUtil.fillAlphaRect(GameUtil.screenGraphics, 0x331fb7, 45, infoBoxY, 150, infoBoxH, 85);
                 if (totalLabel == null)
                 {
                     GameUtil.smallFont.setFrameSet(1);
-                    GameUtil.smallFont.drawText(GameUtil.screenGraphics, nextInfo, 120, y2 + y1 / 2 + 3, 17);
+                    GameUtil.smallFont.drawText(GameUtil.screenGraphics, nextInfo, 120, infoBoxY + infoBoxH / 2 + 3, 17);
                     GameUtil.smallFont.setFrameSet(0);
-                    GameUtil.smallFont.drawText(GameUtil.screenGraphics, nextLabel, 120, y2 + y1 / 2 - 3, 33);
+                    GameUtil.smallFont.drawText(GameUtil.screenGraphics, nextLabel, 120, infoBoxY + infoBoxH / 2 - 3, 33);
                 } else
                 {
                     GameUtil.smallFont.setFrameSet(1);
-                    GameUtil.smallFont.drawText(GameUtil.screenGraphics, nextInfo, 120, y2 + y1 * 3 / 4 + 3 + 1, 17);
-                    GameUtil.smallFont.drawText(GameUtil.screenGraphics, totalInfo, 120, y2 + y1 / 4 + 3, 17);
+                    GameUtil.smallFont.drawText(GameUtil.screenGraphics, nextInfo, 120, infoBoxY + infoBoxH * 3 / 4 + 3 + 1, 17);
+                    GameUtil.smallFont.drawText(GameUtil.screenGraphics, totalInfo, 120, infoBoxY + infoBoxH / 4 + 3, 17);
                     GameUtil.smallFont.setFrameSet(0);
-                    GameUtil.smallFont.drawText(GameUtil.screenGraphics, nextLabel, 120, y2 + y1 * 3 / 4 - 3 + 1, 33);
-                    GameUtil.smallFont.drawText(GameUtil.screenGraphics, totalLabel, 120, y2 + y1 / 4 - 3, 33);
+                    GameUtil.smallFont.drawText(GameUtil.screenGraphics, nextLabel, 120, infoBoxY + infoBoxH * 3 / 4 - 3 + 1, 33);
+                    GameUtil.smallFont.drawText(GameUtil.screenGraphics, totalLabel, 120, infoBoxY + infoBoxH / 4 - 3, 33);
                     GameUtil.screenGraphics.setColor(0x98a5a5);
-                    GameUtil.screenGraphics.drawLine(57, y2 + y1 / 2, 183, y2 + y1 / 2);
+                    GameUtil.screenGraphics.drawLine(57, infoBoxY + infoBoxH / 2, 183, infoBoxY + infoBoxH / 2);
                 }
             }
             if (!GameUtil.animDone)
@@ -1976,9 +1976,9 @@ public final class GameScreen2
         return (new StringBuffer()).append(GameUtil.padNumber(seconds / 60, 2)).append(" : ").append(GameUtil.padNumber(seconds % 60, 2)).toString();
     }
 
-    private static void steerPlayer(boolean start)
+    private static void controlPlayer(boolean canSwing)
     {
-        if (start && ball.bounceCount < 2)
+        if (canSwing && ball.bounceCount < 2)
         {
             if (playerOne.mode == 6 && (playerOne.phase == 1 || playerOne.phase == 2))
                 playerOne.setLevel(GameScreen.getAimKey());
@@ -2033,7 +2033,7 @@ public final class GameScreen2
     /**
      * Starts the hit effect; update keeps it at this point until its animation ends.
      */
-    private static void setTouch(int x, int y)
+    private static void showHitEffect(int x, int y)
     {
         hitEffect.play(spriteBank, 8, -1);
         touchX = x;
@@ -2642,7 +2642,7 @@ public final class GameScreen2
     }
 
     // Draws the ring target with the last hit point and its rating.
-    private static void drawTarget()
+    private static void drawRingView()
     {
         // Rings are drawn from the outside in at a radius of 58 px around (120, 175). Example: 5
         // rings gives a step of 11 px.
