@@ -389,7 +389,7 @@ public final class GameScreen2
 
             // First level load with the tutorial prompt. The course is loaded here, but introShown
             // stays false, so the score panel waits until the prompt is dismissed.
-            if (level == CourseMode.EXTRA && firstLevelPending)
+            if (level == 0 && firstLevelPending)
             {
                 firstLevelPending = false;
                 leftSoftKey = 5;
@@ -464,7 +464,7 @@ public final class GameScreen2
             level = requested;
 
         confirmed = false;
-        if (level == CourseMode.EXTRA)
+        if (level == 0)
             firstLevelPending = true;
     }
 
