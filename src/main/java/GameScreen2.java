@@ -335,9 +335,9 @@ public final class GameScreen2
      * Speed is measured from the ball velocity at contact. Speed-dependent scoring in
      * onContact reads currentSpeed.
      */
-    public final void onBallLanded(Driver pitch)
+    public final void onBallLanded(Driver player)
     {
-        pitch.clearState();
+        player.clearState();
         currentSpeed = MovingActor.speedOf(ball.velX, ball.velY, ball.velZ, 12);
     }
 
@@ -905,7 +905,7 @@ public final class GameScreen2
         catch(Exception e) { }
     }
 
-    public final void onPlayerHit(Driver pitch)
+    public final void onPlayerHit(Driver hitter)
     {
         clearMotion();
         playerOne.resetForRace();
