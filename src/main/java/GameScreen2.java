@@ -1,7 +1,7 @@
 public final class GameScreen2
     extends GameScreen
 {
-    private static int[] pathIndices;
+    private static int[] playerPalette;
     /**
      * Results count-up: scoreBank holds the part of roundScore not yet shown, and each scoreBank()
      * call lowers it by scoreStep.
@@ -28,18 +28,18 @@ public final class GameScreen2
     // Screen position of the hit effect sprite.
     private static int touchX;
     private static int touchY;
-    private static int messageIndex;
+    private static int tipIndex;
     // Set when the player accepted the tutorial prompt.
     private static boolean confirmed;
     // Set for the first level load to show the tutorial prompt.
     private static boolean firstLevelPending;
-    private static short[] messageIds;
-    private static boolean messageShown;
-    private static int messageStyle;
-    private static int messageStyleAlt;
+    private static short[] tipIds;
+    private static boolean softKeyBar;
+    private static int leftSoftKey;
+    private static int rightSoftKey;
     private static SpriteFont spriteBank;
     static SpriteFont auxBank;
-    private static Animation trackSprite;
+    private static Animation hitEffect;
 
     private interface CourseMode
     {
@@ -84,14 +84,14 @@ public final class GameScreen2
     private static int resultKind;
     private static int currentSpeed;
     /**
-     * stepPlayer moves this forward by each pause's length, so paused time never counts towards
+     * resumeGame moves this forward by each pause's length, so paused time never counts towards
      * elapsed time in SCORE mode.
      */
     private static int startTick;
     private static int finishTick;
     private static int comboCount;
     private static int attemptsLeft;
-    private static int bonusCount;
+    private static int penaltyCount;
     private static int totalScore;
     private static int roundScore;
     private static int bestBefore;
@@ -104,7 +104,7 @@ public final class GameScreen2
     public static byte[] unlockedLevels;
     // Best scores per level of the current mode.
     public static int[] bestScores;
-    static byte[] messageOffsets;
+    static byte[] drillNameIds;
     private static short targetScore;
     private static short timeLimit;
     private static short maxAttempts;
@@ -113,99 +113,99 @@ public final class GameScreen2
     // Enables the in-game score panel.
     private static boolean introShown;
     /**
-     * Track parameters: {launch cooldown in ticks after loadTrack scales it, minimum and maximum
+     * Machine parameters: {launch cooldown in ticks after loadMachine scales it, minimum and maximum
      * launch speed, launch x, y, z}.
      */
-    private static short[] trackParams;
-    private static short[][] trackTable;
+    private static short[] machineParams;
+    private static short[][] landingBoxes;
     /**
-     * Tick of the last launch, or -1 before the first one; stepPlayer shifts it past pauses.
+     * Tick of the last launch, or -1 before the first one; resumeGame shifts it past pauses.
      */
     private static int cooldownStart;
     private static Animation gauge;
     private static short pointsPerUnit;
-    private static short trackScale;
-    private static short spawnX;
-    private static short spawnY;
-    private static short checkpointCount;
-    private static short[] checkpointDist;
-    private static short rivalCount;
-    private static short[][] enemyDefs;
-    private static short[][] enemyDefsAlt;
-    private static boolean playerHit;
-    private static int rivalIndex;
+    private static short ringRadius;
+    private static short rivalWidth;
+    private static short rivalHeight;
+    private static short ringCount;
+    private static short[] ringPoints;
+    private static short targetRowCount;
+    private static short[][] ringPatrols;
+    private static short[][] rivalPatrols;
+    private static boolean rivalHit;
+    private static int targetRow;
     // Target objects of mode 0.
-    private static MovingActor playerCar;
-    private static MovingActor rivalCar;
-    private static int totalDistance;
+    private static MovingActor ringTarget;
+    private static MovingActor rival;
+    private static int totalSpeed;
     /**
-     * Counts ring hits. It divides totalDistance for the average, and a zero count yields an
+     * Counts ring hits. It divides totalSpeed for the average, and a zero count yields an
      * average of 0.
      */
     private static int hitCounter;
     // Hit point of the last successful ring hit, {x, y, z}.
-    private static int[] lastHitTarget;
+    private static int[] lastHitPoint;
     private static int lastRingIndex;
-    private static short enemyGoal;
-    private static short damageRate;
-    private static short bonusStep;
+    private static short targetGoal;
+    private static short pushBackRate;
+    private static short fastHitBonus;
     private static short timeBase;
     private static short timeFactor;
     private static short[] laneX;
-    private static short bonusX;
-    private static short bonusY;
+    private static short movingTargetW;
+    private static short movingTargetH;
     private static short[][] spawnRows;
-    // Active enemy cars for the race mode; null entries are free slots.
-    private static MovingActor[] enemyCars;
-    private static int[] enemyHits;
-    private static int enemyLeft;
-    private static int kills;
+    // Active moving targets for the SCORE mode; null entries are free slots.
+    private static MovingActor[] movingTargets;
+    private static int[] targetHits;
+    private static int targetsLeft;
+    private static int fastHits;
     // Bonus table rows.  Each: {x, z, width, height, frame, animation,
     // points}.
     private static short[][] bonusTable;
     private static int bonusKind;
     private static int bonusIndex;
     // Active bonus target in modes 2 and 4.
-    private static MovingActor bonusCar;
+    private static MovingActor bonusTarget;
     static SpriteFont bonusFont;
     static Animation bonusSprite;
-    private static int iconWin;
-    private static int iconLose;
-    private static short[] spawnBox;
+    private static int clearedColor;
+    private static int pendingColor;
+    private static short[] markerBox;
     private static short[] finishBox;
     private static short[][] lapRows;
-    private static short[][][] lapPathRows;
-    private static boolean bonusActive;
-    // Targets of mode 3, to be reached in order.
-    private static MovingActor[] convoyCars;
+    private static short[][][] lapBoxes;
+    private static boolean penaltyActive;
+    // Markers of mode 3, to be reached in order.
+    private static MovingActor[] markers;
     private static MovingActor finishLine;
-    private static boolean convoyDone;
-    private static int convoyIndex;
-    private static int warnCount;
+    private static boolean lapCleared;
+    private static int lapIndex;
+    private static int timeoutCount;
     /**
      * Accumulated lap time in ticks, summed over all laps of ATTACK mode.
      */
-    private static int convoyWait;
+    private static int lapTimeTotal;
     /**
      * Tick at which the current lap timer started, or -1 while it is stopped; update restarts it
      * on the next ATTACK frame.
      */
-    private static int convoyStart;
-    private static int convoyEnd;
-    private static int convoyLead;
-    private static int lastConvoyIndex;
-    // First remaining convoy target.
-    private static int firstConvoyIndex;
+    private static int lapStart;
+    private static int lapEnd;
+    private static int wrongMarker;
+    private static int lastUsedRow;
+    // First remaining lap marker.
+    private static int nextMarker;
 
     static 
     {
         state = -1;
         level = -1;
         mode = -1;
-        messageOffsets = (new byte[] {
+        drillNameIds = (new byte[] {
             31, 32, 33, 34, 35
         });
-        pathIndices = null;
+        playerPalette = null;
         scoreStep = 0;
         scoreBank = 0;
         pauseState = new int[4];
@@ -216,7 +216,7 @@ public final class GameScreen2
         playStep = -1;
         resultKind = -1;
         currentSpeed = 0;
-        bonusCount = 0;
+        penaltyCount = 0;
         totalScore = 0;
         roundScore = 0;
         bestBefore = 0;
@@ -224,10 +224,10 @@ public final class GameScreen2
         unlockedLevels = new byte[5];
         bestScores = new int[5];
         cooldownStart = -1;
-        lastHitTarget = new int[3];
+        lastHitPoint = new int[3];
         lastRingIndex = 0;
-        lastConvoyIndex = -1;
-        firstConvoyIndex = -1;
+        lastUsedRow = -1;
+        nextMarker = -1;
     }
 
     /**
@@ -243,24 +243,24 @@ public final class GameScreen2
     }
 
     /**
-     * Track block layout: six parameters, a row count, then that many rows of five shorts. Returns
+     * Machine block layout: six parameters, a row count, then that many rows of five shorts. Returns
      * the offset after the block.
      */
-    private static int loadTrack(byte buf[], int offset)
+    private static int loadMachine(byte buf[], int offset)
     {
-        trackParams = new short[6];
-        offset = readShorts(trackParams, 6, buf, offset);
+        machineParams = new short[6];
+        offset = readShorts(machineParams, 6, buf, offset);
         // Scales the first parameter by 18/1000, the same factor the tick-to-second conversions
-        // divide by. For example, 2500 becomes 45, which spawnBonus then compares against elapsed
+        // divide by. For example, 2500 becomes 45, which tryLaunch then compares against elapsed
         // ticks.
-        trackParams[0] = (short)(trackParams[0] * 18 / 1000);
+        machineParams[0] = (short)(machineParams[0] * 18 / 1000);
         int count = GameUtil.readShort(buf, (offset++) << 1);
-        trackTable = new short[count][5];
-        offset = loadTrackRows(buf, offset, trackTable);
+        landingBoxes = new short[count][5];
+        offset = loadBoxRows(buf, offset, landingBoxes);
         return offset;
     }
 
-    private static int loadTrackRows(byte buf[], int offset, short[][] table)
+    private static int loadBoxRows(byte buf[], int offset, short[][] table)
     {
         for (int i = 0; i < table.length; i++)
         {
@@ -271,23 +271,23 @@ public final class GameScreen2
     }
 
     /**
-     * Drops every per-level table. createRivalCarLoad calls this before reading the new level, and
+     * Drops every per-level table. loadLevel calls this before reading the new level, and
      * resetRound calls it on exit.
      */
-    private static void placeTargets()
+    private static void clearLevelTables()
     {
-        trackParams = null;
-        trackTable = null;
-        checkpointDist = null;
-        enemyDefs = null;
-        enemyDefsAlt = null;
+        machineParams = null;
+        landingBoxes = null;
+        ringPoints = null;
+        ringPatrols = null;
+        rivalPatrols = null;
         laneX = null;
         spawnRows = null;
         bonusTable = null;
-        spawnBox = null;
+        markerBox = null;
         finishBox = null;
         lapRows = null;
-        lapPathRows = null;
+        lapBoxes = null;
     }
 
     public GameScreen2()
@@ -319,13 +319,13 @@ public final class GameScreen2
         GameUtil.releaseStrings(3);
         playerOne = null;
         ball = null;
-        trackSprite = null;
-        playerCar = null;
-        rivalCar = null;
-        bonusCar = null;
-        enemyCars = null;
-        enemyHits = null;
-        placeTargets();
+        hitEffect = null;
+        ringTarget = null;
+        rival = null;
+        bonusTarget = null;
+        movingTargets = null;
+        targetHits = null;
+        clearLevelTables();
         GameUtil.clearPool();
         GameUtil.resetSlide();
         GameUtil.collectGarbage();
@@ -333,12 +333,12 @@ public final class GameScreen2
 
     /**
      * Speed is measured from the ball velocity at contact. Speed-dependent scoring in
-     * setupRaceStart reads currentSpeed.
+     * onContact reads currentSpeed.
      */
-    public final void onBallLanded(Driver pitch)
+    public final void onBallLanded(Driver player)
     {
-        pitch.clearState();
-        currentSpeed = MovingActor.speedOf((long)ball.velX, (long)ball.velY, (long)ball.velZ, 12);
+        player.clearState();
+        currentSpeed = MovingActor.speedOf(ball.velX, ball.velY, ball.velZ, 12);
     }
 
     /**
@@ -347,27 +347,27 @@ public final class GameScreen2
      */
     public final void onBallUpdate(MovingActor actor, int x, int y, int z)
     {
-        if (state != 0)
+        if (state != GamePhase.SWING)
             return;
 
         switch (mode)
         {
         case CourseMode.EXTRA:
-            // A rival hit sets playerHit, which suppresses this text for the rest of the attempt.
-            if (actor.bounceCount == 2 && !actor.done && !playerHit)
+            // A rival hit sets rivalHit, which suppresses this text for the rest of the attempt.
+            if (actor.bounceCount == 2 && !actor.done && !rivalHit)
             {
-                aimAt(tmpPoint, playerCar);
+                aimAt(tmpPoint, ringTarget);
                 GameUtil.addPopup(GameUtil.findString(3, 13), GameUtil.smallFont, 1, tmpPoint[0], tmpPoint[1], 12, 0);
             }
             break;
 
         case CourseMode.CAMP:
         case CourseMode.INVASION:
-            // This branch reads bonusCar, so that field must be set in CAMP and INVASION. A bounce
+            // This branch reads bonusTarget, so that field must be set in CAMP and INVASION. A bounce
             // of the ball breaks the combo.
-            if (!bonusCar.done && actor.bounceCount == 2 && actor == ball)
+            if (!bonusTarget.done && actor.bounceCount == 2 && actor == ball)
             {
-                aimAt(tmpPoint, bonusCar);
+                aimAt(tmpPoint, bonusTarget);
                 GameUtil.addPopup(GameUtil.findString(3, 13), GameUtil.smallFont, 4, tmpPoint[0], tmpPoint[1], 12, 0);
                 comboCount = 0;
             }
@@ -389,37 +389,37 @@ public final class GameScreen2
 
             // First level load with the tutorial prompt. The course is loaded here, but introShown
             // stays false, so the score panel waits until the prompt is dismissed.
-            if (level == CourseMode.EXTRA && firstLevelPending)
+            if (level == 0 && firstLevelPending)
             {
                 firstLevelPending = false;
-                messageStyle = 5;
-                messageStyleAlt = 6;
-                messageShown = true;
+                leftSoftKey = 5;
+                rightSoftKey = 6;
+                softKeyBar = true;
 
                 // Message type 1 with delay -1 waits for a key. Confirm sets confirmed and shows
                 // the tutorial texts; the back key reloads through state 4.
                 showMessage(GameUtil.findString(3, 37), -1, GameUtil.bannerSprite, 0, 3, 175, 1);
                 messageSize[1] = 0x7f7f7f;
-                createRivalCarLoad(mode, level);
+                loadLevel(mode, level);
             } else
             {
-                messageStyle = 31;
-                messageStyleAlt = -1;
-                messageShown = false;
+                leftSoftKey = 31;
+                rightSoftKey = -1;
+                softKeyBar = false;
 
                 showMessage((new StringBuffer()).append(GameUtil.findString(3, 15)).append("  ").append(level + 1).toString(), 40, GameUtil.textFont, 0, 3, 175, 4);
                 // Level 0 is not loaded here: on this second pass after the tutorial prompt, the
                 // course loaded with the prompt is reused.
                 if (level != 0)
                 {
-                    createRivalCarLoad(mode, level);
+                    loadLevel(mode, level);
                 }
 
                 introShown = true;
             }
 
-            GameUtil.lockObject(trackSprite = GameUtil.obtainPanel());
-            if (trackParams != null)
+            GameUtil.lockObject(hitEffect = GameUtil.obtainPanel());
+            if (machineParams != null)
             {
                 gauge = new Animation(spriteBank, 30, -1);
                 gauge.setAnimation(-1, false);
@@ -464,7 +464,7 @@ public final class GameScreen2
             level = requested;
 
         confirmed = false;
-        if (level == CourseMode.EXTRA)
+        if (level == 0)
             firstLevelPending = true;
     }
 
@@ -513,7 +513,7 @@ public final class GameScreen2
             levelCount = 5;
             break;
         }
-        // Outside the demo, best scores come from save slot 8 + mode, or start from zero when that
+        // Outside a career, best scores come from save slot 8 + mode, or start from zero when that
         // slot is empty.
         if (!GameUtil.animDone)
             if (GameUtil.checkRecord(8 + mode))
@@ -526,10 +526,10 @@ public final class GameScreen2
 
     /**
      * Contact handler. A kind 6 actor (createBall makes kind 6) is checked against bonus targets
-     * (2), enemy cars (3), the ring target (4) and the rival (5); then convoy targets (11) and the
+     * (2), moving targets (3), the ring target (4) and the rival (5); then lap markers (11) and the
      * finish line (14) are checked against kind 0.
      */
-    public static void setupRaceStart(MovingActor actor, MovingActor other, int[] point)
+    public static void onContact(MovingActor actor, MovingActor other, int[] point)
     {
         if (actor.kind == 6)
         {
@@ -546,7 +546,7 @@ public final class GameScreen2
                 {
                     // Points are the row's column 6 plus the combo bonus. Example: 100 points,
                     // combo 2, comboBonus 50 gives 200. The combo grows after scoring and resets
-                    // on a bounce or a new player car.
+                    // on a bounce or a new ring target.
                     int scoreDelta = bonusTable[bonusIndex][6] + comboCount * comboBonus;
                     totalScore += scoreDelta;
                     aimAt(tmpPoint, other);
@@ -568,7 +568,7 @@ public final class GameScreen2
             {
                 int anim = other.sprite.anim;
                 // No score for a ball past phase 1, for one moving with positive Z speed, or for a
-                // car already stopped (anim 7) or past the line (anim 27). A phase 1 ball is
+                // target already stopped (anim 7) or past the line (anim 27). A phase 1 ball is
                 // rewound to phase 0.
                 if (actor.phase > 1 || actor.velZ > 0 || anim == 7 || anim == 27)
                 {
@@ -580,15 +580,15 @@ public final class GameScreen2
                     return;
                 }
 
-                // ei stays 0 when the car is not in enemyCars, and then no text is drawn for a
+                // hits stays 0 when the target is not in movingTargets, and then no text is drawn for a
                 // fast hit.
-                int ei = 0;
-                for (int i = 0; i < enemyCars.length; i++)
+                int hits = 0;
+                for (int i = 0; i < movingTargets.length; i++)
                 {
-                    if (enemyCars[i] == other)
+                    if (movingTargets[i] == other)
                     {
-                        enemyHits[i]++;
-                        ei = enemyHits[i];
+                        targetHits[i]++;
+                        hits = targetHits[i];
                         break;
                     }
                 }
@@ -596,13 +596,13 @@ public final class GameScreen2
                 int pts = basePoints;
                 aimAt(tmpPoint, other);
 
-                // A hit at speed 18500 or more adds bonusStep, counts a kill and stops the car at
+                // A hit at speed 18500 or more adds fastHitBonus, counts a fast hit and stops the target at
                 // once.
                 if (currentSpeed >= 18500)
                 {
-                    pts += bonusStep;
-                    kills++;
-                    switch (ei)
+                    pts += fastHitBonus;
+                    fastHits++;
+                    switch (hits)
                     {
                     default:
                         break;
@@ -625,17 +625,17 @@ public final class GameScreen2
                 }
 
                 totalScore += pts;
-                // Pushes the car back along Z in proportion to ball speed. Example: speed 20000
-                // with damageRate 50 moves it by 1000.
-                int damage = currentSpeed * damageRate / 1000;
-                other.setZ(other.posZ - damage);
-                // The third hit stops the car regardless of speed.
-                if (ei >= 3)
+                // Pushes the target back along Z in proportion to ball speed. Example: speed 20000
+                // with pushBackRate 50 moves it by 1000.
+                int pushBack = currentSpeed * pushBackRate / 1000;
+                other.setZ(other.posZ - pushBack);
+                // The third hit stops the target regardless of speed.
+                if (hits >= 3)
                 {
                     sprite.play(spriteBank, 7, -1);
                     other.velZ = 0;
                 }
-                // Each hit moves the car's damage animation one stage on: 5 to 22, then 22 to 23.
+                // Each hit moves the target's damage animation one stage on: 5 to 22, then 22 to 23.
                 switch (sprite.anim)
                 {
                 case 5: // '\005'
@@ -646,7 +646,7 @@ public final class GameScreen2
                     sprite.play(spriteBank, 23, 0);
                     break;
                 }
-                setTouch(actor.screenPos[0], actor.screenPos[1]);
+                showHitEffect(actor.screenPos[0], actor.screenPos[1]);
                 return;
             }
 
@@ -656,29 +656,29 @@ public final class GameScreen2
                 // row.
                 actor.done = true;
                 long dx = point[0] - other.posX;
-                long dy = (long)point[1] - trackScale;
+                long dy = (long)point[1] - ringRadius;
                 int dist;
                 // Clamp the hit point to the outer ring.
-                if ((dist = GameUtil.fixedSqrt(dx * dx + dy * dy, 13)) > trackScale)
+                if ((dist = GameUtil.fixedSqrt(dx * dx + dy * dy, 13)) > ringRadius)
                 {
-                    point[0] = (int)(trackScale * dx / (long)dist) + other.posX;
-                    point[1] = (int)(trackScale * dy / (long)dist) + trackScale;
+                    point[0] = (int)(ringRadius * dx / dist) + other.posX;
+                    point[1] = (int)(ringRadius * dy / dist) + ringRadius;
                 }
-                // Ring width is trackScale / checkpointCount, counted from the centre, so
-                // trackScale must be at least checkpointCount. Example: radius 500 with 5 rings
+                // Ring width is ringRadius / ringCount, counted from the centre, so
+                // ringRadius must be at least ringCount. Example: radius 500 with 5 rings
                 // gives width 100; distance 230 is ring 2, and a clamped distance of 500 gives 5,
                 // limited to 4.
-                if ((lastRingIndex = dist / (trackScale / checkpointCount)) > checkpointCount - 1)
+                if ((lastRingIndex = dist / (ringRadius / ringCount)) > ringCount - 1)
                 {
-                    lastRingIndex = checkpointCount - 1;
+                    lastRingIndex = ringCount - 1;
                 }
                 // Ring points come from the level table, with ring 0 at the centre.
-                short ringPts = checkpointDist[lastRingIndex];
+                short ringPts = ringPoints[lastRingIndex];
                 int hitPts = basePoints + ringPts;
                 other.sprite.play(spriteBank, 1, -1);
-                lastHitTarget[0] = point[0];
-                lastHitTarget[1] = point[1];
-                lastHitTarget[2] = point[2];
+                lastHitPoint[0] = point[0];
+                lastHitPoint[1] = point[1];
+                lastHitPoint[2] = point[2];
                 totalScore += hitPts;
                 aimAt(tmpPoint, other);
                 if (lastRingIndex == 0)
@@ -688,27 +688,27 @@ public final class GameScreen2
                 {
                     // Shows the ring number counted from the outside. Example: 5 rings with a hit
                     // in ring 2 shows 3.
-                    GameUtil.addPopup((new StringBuffer()).append(GameUtil.findString(3, 12)).append(" ").append(checkpointCount - lastRingIndex).toString(), GameUtil.smallFont, 0, tmpPoint[0], tmpPoint[1], 13, 0);
+                    GameUtil.addPopup((new StringBuffer()).append(GameUtil.findString(3, 12)).append(" ").append(ringCount - lastRingIndex).toString(), GameUtil.smallFont, 0, tmpPoint[0], tmpPoint[1], 13, 0);
                 }
                 GameUtil.addPopup(String.valueOf(hitPts), GameUtil.smallFont, 1, tmpPoint[0], tmpPoint[1], 12, 8);
                 int stopX = other.posX;
                 int stopZ = other.posZ;
                 // Collapses the target's bounds to its current spot so it stops where it was hit.
                 other.setBounds(stopX, stopZ, stopX, stopZ, 0, false);
-                setTouch(actor.screenPos[0], actor.screenPos[1]);
+                showHitEffect(actor.screenPos[0], actor.screenPos[1]);
                 hitCounter++;
                 return;
             }
 
             // A rival hit counts only if the ball has not already hit the ring target. It sets
-            // playerHit, which hides the bounce text.
+            // rivalHit, which hides the bounce text.
             case 5: // '\005'
                 if (!actor.done)
                 {
-                    setTouch(actor.screenPos[0], actor.screenPos[1]);
+                    showHitEffect(actor.screenPos[0], actor.screenPos[1]);
                     aimAt(tmpPoint, other);
                     GameUtil.addPopup(GameUtil.findString(3, 13), GameUtil.smallFont, 1, tmpPoint[0], tmpPoint[1], 12, 0);
-                    playerHit = true;
+                    rivalHit = true;
                 }
                 break;
             }
@@ -719,63 +719,63 @@ public final class GameScreen2
             if (other.kind == 0)
             {
                 // Touches before the lap timer starts are ignored.
-                if (convoyStart == -1)
+                if (lapStart == -1)
                 {
                     return;
                 }
-                int carIdx = GameUtil.indexOfIdentity(convoyCars, actor, 0);
+                int markerIdx = GameUtil.indexOfIdentity(markers, actor, 0);
                 aimAt(GameUtil.colorTable, actor);
-                // Touching any target but the first remaining one starts a penalty. bonusActive
+                // Touching any target but the first remaining one starts a penalty. penaltyActive
                 // blocks further counts until the player leaves that target, as checked in
                 // update. Each count adds 3 to the results penalty.
-                if (carIdx != firstConvoyIndex)
+                if (markerIdx != nextMarker)
                 {
-                    if (bonusActive)
+                    if (penaltyActive)
                     {
                         return;
                     }
-                    bonusActive = true;
+                    penaltyActive = true;
                     playerOne.resetAll();
                     GameUtil.resetKeys();
-                    convoyLead = carIdx;
-                    bonusCount++;
+                    wrongMarker = markerIdx;
+                    penaltyCount++;
                     return;
                 }
-                // Targets can only be removed in order, which keeps firstConvoyIndex pointing at
+                // Targets can only be removed in order, which keeps nextMarker pointing at
                 // the first live one.
-                removeConvoyCar(carIdx);
-                if (GameUtil.countNonNull(convoyCars) == 0)
+                removeMarker(markerIdx);
+                if (GameUtil.countNonNull(markers) == 0)
                 {
-                    convoyDone = true;
+                    lapCleared = true;
                     return;
                 }
             }
-        } else if (actor.kind == 14 && other.kind == 0 && convoyDone)
+        } else if (actor.kind == 14 && other.kind == 0 && lapCleared)
         {
             // The finish line counts only after all targets of the lap are cleared. It starts the
             // next lap, or after the last lap records the end tick and total time as a win.
-            if (convoyIndex < lapRows.length - 1)
+            if (lapIndex < lapRows.length - 1)
             {
-                setupConvoy(++convoyIndex, false);
+                setupLap(++lapIndex, false);
             } else
             {
                 resultKind = 0;
-                convoyEnd = tick;
-                convoyWait += tick - convoyStart;
+                lapEnd = tick;
+                lapTimeTotal += tick - lapStart;
             }
         }
     }
 
     /**
      * One loading step. Only the numbered cases load anything, and every other step just clears
-     * the cache. Step 5 reads pathIndices, steps 7 and 9 draw with it, and step 9 then drops it,
+     * the cache. Step 5 builds playerPalette, steps 7 and 9 recolour with it, and step 9 then drops it,
      * so this order must hold.
      */
     private static int runStep(int step)
     {
         if (!GameUtil.animDone)
         {
-            // Outside the demo the track is always 0.
+            // Outside a career the player palette is always 0.
             GameUtil.credits = 0;
         }
         switch (step)
@@ -787,7 +787,7 @@ public final class GameScreen2
             SpriteFont.clearCache();
             SpriteFont.beginBatch();
             GameUtil.collectGarbage();
-            pathIndices = GameUtil.buildIconRow(GameUtil.credits);
+            playerPalette = GameUtil.buildIconRow(GameUtil.credits);
             GameUtil.releaseMenuIcons();
             GameUtil.collectGarbage();
             GameScreen.drawScoreboardIcons(themeId, 3);
@@ -796,16 +796,16 @@ public final class GameScreen2
 
         case 7: // '\007'
             nearSprites[0] = GameUtil.loadFont("/s10", false, GameUtil.playerLevels[0] >= 2 ? 1 : 0, true);
-            nearSprites[0].setPaletteColors(pathIndices, -1, null);
+            nearSprites[0].setPaletteColors(playerPalette, -1, null);
             break;
 
         case 9: // '\t'
             if (mode != CourseMode.ATTACK)
             {
                 nearSprites[1] = GameUtil.loadFont("/s2", false, GameUtil.playerLevels[0] >= 2 ? 1 : 0, true);
-                nearSprites[1].setPaletteColors(pathIndices, -1, null);
+                nearSprites[1].setPaletteColors(playerPalette, -1, null);
             }
-            pathIndices = null;
+            playerPalette = null;
             break;
 
         case 11: // '\013'
@@ -893,11 +893,11 @@ public final class GameScreen2
             ball.update();
             GameUtil.addToPool(actors, ball);
             playStep = 2;
-            currentSpeed = MovingActor.speedOf((long)ball.velX, (long)ball.velY, (long)ball.velZ, 12);
-            // Distance is accumulated from ball speed, with levelFlags[4] choosing the scale.
+            currentSpeed = MovingActor.speedOf(ball.velX, ball.velY, ball.velZ, 12);
+            // Speed is summed per hit in km/h or mph, with levelFlags[4] choosing the unit.
             // Example: speed 25000 gives 25000 * 36 / 10000 = 90, or 90 * 1000 / 1609 = 55 in the
             // other branch. Both are truncated per hit.
-            totalDistance += GameUtil.levelFlags[4] != 0 ? currentSpeed * 36 / 10000 : currentSpeed * 36 / 10000 * 1000 / 1609;
+            totalSpeed += GameUtil.levelFlags[4] != 0 ? currentSpeed * 36 / 10000 : currentSpeed * 36 / 10000 * 1000 / 1609;
             GameUtil.startRound(0);
             onBallLanded(playerOne);
             onPlayerHit(playerOne);
@@ -905,7 +905,7 @@ public final class GameScreen2
         catch(Exception e) { }
     }
 
-    public final void onPlayerHit(Driver pitch)
+    public final void onPlayerHit(Driver hitter)
     {
         clearMotion();
         playerOne.resetForRace();
@@ -915,48 +915,45 @@ public final class GameScreen2
     /**
      * Draws one frame of the scene for the current mode, then the player and the score panel.
      */
-    private static void swapSides()
+    private static void drawDrill()
     {
         if (screenBuffer != null)
             GameUtil.screenGraphics.drawImage(screenBuffer, -cameraX, -cameraY, 0);
-        // The launch gauge sits at the launch point from trackParams, which only these modes load.
+        // The launch gauge sits at the launch point from machineParams, which only these modes load.
         if (mode == CourseMode.CAMP || mode == CourseMode.SCORE || mode == CourseMode.INVASION)
         {
-            projectToScreen(tmpPoint, trackParams[3], 0, trackParams[5]);
+            projectToScreen(tmpPoint, machineParams[3], 0, machineParams[5]);
             gauge.paint(GameUtil.screenGraphics, tmpPoint[0], tmpPoint[1]);
         }
         if (mode == CourseMode.EXTRA)
         {
-            playerCar.draw();
+            ringTarget.draw();
             // When the target's hit animation (anim 1) ends, it returns to anim 0, and a type 0
-            // pause shows the ring view from drawTarget for 24 ticks.
-            if(playerCar.sprite.finished && playerCar.sprite.anim == 1)
+            // pause shows the ring view from drawRingView for 24 ticks.
+            if(ringTarget.sprite.finished && ringTarget.sprite.anim == 1)
             {
-              playerCar.sprite.play(spriteBank, 0, 0);
-              if(state == 0)
+              ringTarget.sprite.play(spriteBank, 0, 0);
+              if(state == GamePhase.SWING)
                 pauseGame(0, 24);
             }
-            if (rivalCar != null)
-                rivalCar.draw();
+            if (rival != null)
+                rival.draw();
         }
         if (mode == CourseMode.SCORE)
         {
-            for (int i = 0; i < enemyCars.length; i++)
-                if (enemyCars[i] != null)
-                    enemyCars[i].draw();
+            for (int i = 0; i < movingTargets.length; i++)
+                if (movingTargets[i] != null)
+                    movingTargets[i].draw();
 
         }
-        if ((mode == CourseMode.INVASION || mode == CourseMode.CAMP) && bonusCar != null)
+        if ((mode == CourseMode.INVASION || mode == CourseMode.CAMP) && bonusTarget != null)
         {
-            int cx = bonusCar.posX;
-            int cy = bonusCar.posY;
-            int cz = bonusCar.posZ;
-            projectToScreen(tmpPoint, cx, cy, cz);
-            if (bonusCar.done && !bonusSprite.finished)
+            projectToScreen(tmpPoint, bonusTarget.posX, bonusTarget.posY, bonusTarget.posZ);
+            if (bonusTarget.done && !bonusSprite.finished)
                 bonusSprite.paint(GameUtil.screenGraphics, tmpPoint[0], tmpPoint[1]);
             else
                 bonusFont.drawFrame(GameUtil.screenGraphics, bonusTable[bonusIndex][4], tmpPoint[0], tmpPoint[1], 0);
-            bonusCar.draw();
+            bonusTarget.draw();
         }
         if (mode != CourseMode.ATTACK)
         {
@@ -964,18 +961,18 @@ public final class GameScreen2
             // on top.
             if (ball.posZ <= 18300)
             {
-                updateCars();
+                updateBalls();
                 drawNetOverlay();
             } else
             {
                 drawNetOverlay();
-                updateCars();
+                updateBalls();
             }
             ball.drawShadow();
         } else
         {
             drawNetOverlay();
-            int marker = convoyDone ? iconWin : iconLose;
+            int finishColor = lapCleared ? clearedColor : pendingColor;
             int lx = finishLine.posX;
             int ly = finishLine.posY;
             int lz = finishLine.posZ;
@@ -986,38 +983,38 @@ public final class GameScreen2
             // The bar spans twice the projected half extents of the finish line.
             int barWidth = center[0] - rear[0] << 1;
             int barHeight = rear[1] - center[1] << 1;
-            GameUtil.fillAlphaRect(GameUtil.screenGraphics, marker, rear[0], rear[1] - barHeight, barWidth, barHeight, 60);
+            GameUtil.fillAlphaRect(GameUtil.screenGraphics, finishColor, rear[0], rear[1] - barHeight, barWidth, barHeight, 60);
             int seconds;
             // Ticks become seconds by dividing by 18, plus 1. Example: limit 540, 100 ticks used
-            // gives 440 / 18 + 1 = 25. After the finish the count freezes at convoyEnd.
-            if (convoyStart == -1)
+            // gives 440 / 18 + 1 = 25. After the finish the count freezes at lapEnd.
+            if (lapStart == -1)
                 seconds = timeLimit * 1000 / 18 / 1000 + 1;
             else
-                seconds = (timeLimit - ((resultKind == -1 ? tick : convoyEnd) - convoyStart)) * 1000 / 18 / 1000 + 1;
+                seconds = (timeLimit - ((resultKind == -1 ? tick : lapEnd) - lapStart)) * 1000 / 18 / 1000 + 1;
             if (seconds < 0)
                 seconds = 0;
             GameUtil.smallFont.drawText(GameUtil.screenGraphics, String.valueOf(seconds), center[0], center[1], 3);
-            int count = convoyCars.length;
-            // Entries below firstConvoyIndex are already removed; the rest are numbered from 1 by
+            int count = markers.length;
+            // Entries below nextMarker are already removed; the rest are numbered from 1 by
             // their array position.
-            for (int i = firstConvoyIndex; i < count; i++)
+            for (int i = nextMarker; i < count; i++)
             {
-                MovingActor car = convoyCars[i];
-                projectToScreen(car.screenPos, car.posX, car.posY, car.posZ);
-                spriteBank.drawAnimFrame(GameUtil.screenGraphics, 28, 0, car.screenPos[0], car.screenPos[1]);
+                MovingActor marker = markers[i];
+                projectToScreen(marker.screenPos, marker.posX, marker.posY, marker.posZ);
+                spriteBank.drawAnimFrame(GameUtil.screenGraphics, 28, 0, marker.screenPos[0], marker.screenPos[1]);
                 SpriteFont font = GameUtil.textFont;
-                car.draw();
+                marker.draw();
                 // textFont is shared, so its style is restored after drawing the number.
                 int saved = font.getCurrentFrameSet();
                 font.setFrameSet(5);
-                font.drawText(GameUtil.screenGraphics, String.valueOf(i + 1), car.screenPos[0], car.screenPos[1] - 9, 33);
+                font.drawText(GameUtil.screenGraphics, String.valueOf(i + 1), marker.screenPos[0], marker.screenPos[1] - 9, 33);
                 font.setFrameSet(saved);
             }
 
-            if (bonusActive)
+            if (penaltyActive)
             {
-                MovingActor car = convoyCars[convoyLead];
-                spriteBank.drawAnimFrame(GameUtil.screenGraphics, 29, 0, car.screenPos[0], car.screenPos[1]);
+                MovingActor marker = markers[wrongMarker];
+                spriteBank.drawAnimFrame(GameUtil.screenGraphics, 29, 0, marker.screenPos[0], marker.screenPos[1]);
             }
         }
         playerOne.tickAction();
@@ -1028,7 +1025,7 @@ public final class GameScreen2
             GameUtil.drawCountdown();
         }
         // The panel appears only after introShown is set in loadStep.
-        if (introShown && state == 0)
+        if (introShown && state == GamePhase.SWING)
         {
             String title = GameUtil.findString(3, 69);
             String scoreLabel = GameUtil.findString(3, 6);
@@ -1052,7 +1049,7 @@ public final class GameScreen2
                 rowY += panelH + 1;
                 // Shows attempts used. A negative attemptsLeft, which CAMP and INVASION reach,
                 // counts as 0. Example: 10 attempts with 3 left shows "7 / 10".
-                String attemptText = (new StringBuffer()).append(String.valueOf((int)maxAttempts - (attemptsLeft >= 0 ? attemptsLeft : 0))).append(" / ").append(maxAttempts).toString();
+                String attemptText = (new StringBuffer()).append(String.valueOf(maxAttempts - (attemptsLeft >= 0 ? attemptsLeft : 0))).append(" / ").append(maxAttempts).toString();
                 spriteBank.drawFrame(GameUtil.screenGraphics, 64, 6, panelH + 0 + 1, 0);
                 GameUtil.smallFont.setFrameSet(0);
                 GameUtil.smallFont.drawText(GameUtil.screenGraphics, scoreLabel, 34, rowY, 3);
@@ -1063,7 +1060,7 @@ public final class GameScreen2
 
             case CourseMode.SCORE: // '\001'
             {
-                String scoreText = (new StringBuffer()).append(String.valueOf(enemyLeft)).append(" / ").append(enemyGoal).toString();
+                String scoreText = (new StringBuffer()).append(String.valueOf(targetsLeft)).append(" / ").append(targetGoal).toString();
                 spriteBank.drawFrame(GameUtil.screenGraphics, 74, 6, 0, 0);
                 int panelH = spriteBank.getFrameHeight(74);
                 int infoAreaW = spriteBank.getFrameWidth(74) - 79 - 3;
@@ -1085,30 +1082,30 @@ public final class GameScreen2
      * Advances to the next tutorial text, and the last one gets style 4. Past the end, type 3
      * makes update close the message and reload.
      */
-    private static void showPanelRows()
+    private static void showNextTip()
     {
-      messageIndex++;
-      if (messageIds.length > messageIndex)
+      tipIndex++;
+      if (tipIds.length > tipIndex)
       {
-          message = GameUtil.findString(3, messageIds[messageIndex]);
+          message = GameUtil.findString(3, tipIds[tipIndex]);
           messageSize[0] = 40;
-          messageShown = true;
-          messageStyleAlt = -1;
-          messageStyle = 3;
+          softKeyBar = true;
+          rightSoftKey = -1;
+          leftSoftKey = 3;
 
-          if (messageIds.length - 1 == messageIndex)
-              messageStyle = 4;
+          if (tipIds.length - 1 == tipIndex)
+              leftSoftKey = 4;
       } else
       {
           messageLayout[3] = 3;
       }
     }
 
-    private static void updateCars()
+    private static void updateBalls()
     {
 
         // Skips moving actors while not playing, or while the ball still sits at x 0 and y 0.
-        if (state != 0 || ball.posX == 0 && ball.posY == 0)
+        if (state != GamePhase.SWING || ball.posX == 0 && ball.posY == 0)
         {
             return;
         }
@@ -1167,22 +1164,21 @@ public final class GameScreen2
         default:
             break;
 
-        case 0: // '\0'
+        case GamePhase.SWING: // '\0'
             if (GameUtil.isPaused)
             {
                 // After the tutorial prompt is confirmed, shows the level's tutorial texts.
-                // showPanelRows moves messageIndex from -1 to 0, and type 2 then steps through the
+                // showNextTip moves tipIndex from -1 to 0, and type 2 then steps through the
                 // texts on each confirm key.
                 if (confirmed)
                 {
-                    messageStyle = 3;
-                    messageStyleAlt = -1;
-                    messageShown = true;
-                    String text;
-                    showMessage(text = GameUtil.findString(3, messageIds[0]), 1000, GameUtil.bannerSprite, 0, 3, 175, 2);
+                    leftSoftKey = 3;
+                    rightSoftKey = -1;
+                    softKeyBar = true;
+                    showMessage(GameUtil.findString(3, tipIds[0]), 1000, GameUtil.bannerSprite, 0, 3, 175, 2);
                     messageSize[1] = 0;
-                    messageIndex = -1;
-                    showPanelRows();
+                    tipIndex = -1;
+                    showNextTip();
                     break;
                 }
                 // A result set in an earlier frame, or by the result message's pause, enters the
@@ -1194,7 +1190,7 @@ public final class GameScreen2
                     playerOne.resetAll();
                     GameUtil.resetKeys();
                     finishTick = tick;
-                    state = 3;
+                    state = GamePhase.RESULTS;
                     int score;
                     switch (mode)
                     {
@@ -1210,10 +1206,9 @@ public final class GameScreen2
                             bonus = 0;
                         } else
                         {
-                            int avg;
-                            // Bonus is the average distance times pointsPerUnit. Example: 450 over
+                            // Bonus is the average speed times pointsPerUnit. Example: 450 over
                             // 5 hits gives 90 * 10 = 900.
-                            bonus = (avg = totalDistance / hitCounter) * pointsPerUnit;
+                            bonus = totalSpeed / hitCounter * pointsPerUnit;
                         }
                         score = totalScore + bonus;
                         break;
@@ -1258,14 +1253,13 @@ public final class GameScreen2
 
                     case 0: // '\0'
                       {
-                        Driver team = playerOne;
                         GameUtil.removeFromPool(actors, ball);
                         ball.bounceCount = 0;
-                        team.startQueuedRun(team.mirrored, 0);
+                        playerOne.startQueuedRun(playerOne.mirrored, 0);
                         resetCamera();
                         ball.setTargetPath(null, null, null);
                         ball.done = false;
-                        playerHit = false;
+                        rivalHit = false;
                         // Ends the attempt; when attempts reach 0 after a settled ball, the round
                         // ends.
                         attemptsLeft--;
@@ -1277,15 +1271,15 @@ public final class GameScreen2
                         if (ball.bounceCount >= 4)
                         {
                             // A hit target moves to the next table row and the batting side flips.
-                            // rivalIndex must stay below rivalCount.
+                            // targetRow must stay below targetRowCount.
                             if (ball.done)
                             {
-                                rivalIndex++;
+                                targetRow++;
                                 playerOne.mirrored = !playerOne.mirrored;
-                                releasePlayerCar();
-                                setPlayerCar(createPlayerCar(rivalIndex));
-                                releaseRivalCar();
-                                setRivalCar(createRivalCar(rivalIndex));
+                                releaseRingTarget();
+                                setRingTarget(createRingTarget(targetRow));
+                                releaseRival();
+                                setRival(createRival(targetRow));
                             }
                             if (attemptsLeft <= 0)
                             {
@@ -1300,7 +1294,7 @@ public final class GameScreen2
                             }
                         } else
                         {
-                            steerPlayer(false);
+                            controlPlayer(false);
                         }
                         break;
                     }
@@ -1308,12 +1302,12 @@ public final class GameScreen2
                   break;
 
                 case CourseMode.SCORE: // '\001'
-                    for (int i = 0; i < enemyCars.length; i++)
+                    for (int i = 0; i < movingTargets.length; i++)
                     {
-                        if (enemyCars[i] != null)
+                        if (movingTargets[i] != null)
                         {
                             Animation sp;
-                            if ((sp = enemyCars[i].sprite).finished)
+                            if ((sp = movingTargets[i].sprite).finished)
                             {
                                 switch (sp.anim)
                                 {
@@ -1321,28 +1315,28 @@ public final class GameScreen2
                                     break;
 
                                 case 7: // '\007'
-                                    // A car stopped before Z 18300 counts as taken. Replacements
-                                    // spawn while more cars remain to take than are on the track.
-                                    if (resultKind == -1 && enemyCars[i].posZ < 18300)
+                                    // A target stopped before Z 18300 counts as taken. Replacements
+                                    // spawn while more targets remain to take than are on the court.
+                                    if (resultKind == -1 && movingTargets[i].posZ < 18300)
                                     {
-                                        removeEnemy(enemyCars[i]);
-                                        if (--enemyLeft <= 0)
+                                        removeMovingTarget(movingTargets[i]);
+                                        if (--targetsLeft <= 0)
                                         {
                                             resultKind = 0;
                                         } else
-                                        if (enemyLeft > GameUtil.countNonNull(enemyCars))
+                                        if (targetsLeft > GameUtil.countNonNull(movingTargets))
                                         {
                                             int idx;
-                                            addEnemy(createEnemyCar(idx = GameUtil.randomInRange(0, spawnRows.length - 1)), idx, -1);
+                                            placeMovingTarget(createMovingTarget(idx = GameUtil.randomInRange(0, spawnRows.length - 1)), idx, -1);
                                         }
                                     } else
-                                    if (enemyCars[i].posZ >= 18300)
+                                    if (movingTargets[i].posZ >= 18300)
                                     {
-                                        enemyCars[i].setX(9085);
+                                        movingTargets[i].setX(9085);
                                         sp.play(spriteBank, 27, -1);
                                     } else
                                     {
-                                        removeEnemy(enemyCars[i]);
+                                        removeMovingTarget(movingTargets[i]);
                                     }
                                     break;
 
@@ -1352,35 +1346,35 @@ public final class GameScreen2
 
                                 case 26: // '\032'
                                     sp.play(spriteBank, 7, -1);
-                                    enemyCars[i].velZ = 0;
+                                    movingTargets[i].velZ = 0;
                                     break;
 
                                 case 27: // '\033'
-                                    removeEnemy(enemyCars[i]);
+                                    removeMovingTarget(movingTargets[i]);
                                     resultKind = 1;
                                     break;
                                 }
                             } else
-                            if (enemyCars[i].posZ >= 18300 && enemyCars[i].velZ != 0)
+                            if (movingTargets[i].posZ >= 18300 && movingTargets[i].velZ != 0)
                             {
                                 sp.play(spriteBank, 26, -1);
-                                enemyCars[i].velZ = 0;
+                                movingTargets[i].velZ = 0;
                             } else
-                            if (enemyCars[i].posZ >= 15100 && enemyCars[i].prevPosZ <= 15100)
+                            if (movingTargets[i].posZ >= 15100 && movingTargets[i].prevPosZ <= 15100)
                             {
-                                enemyCars[i].velZ = enemyCars[i].velZ >> 1;
-                                if (Math.abs(enemyCars[i].velZ) <= 250)
+                                movingTargets[i].velZ = movingTargets[i].velZ >> 1;
+                                if (Math.abs(movingTargets[i].velZ) <= 250)
                                 {
-                                    enemyCars[i].velZ = (enemyCars[i].velZ >= 0 ? 1 : -1) * 250;
+                                    movingTargets[i].velZ = (movingTargets[i].velZ >= 0 ? 1 : -1) * 250;
                                 }
                             }
                         }
                     }
 
                     // The player is steered only on frames without a launch.
-                    if (!spawnBonus(true))
+                    if (!tryLaunch(true))
                     {
-                        steerPlayer(true);
+                        controlPlayer(true);
                     }
                     break;
 
@@ -1388,16 +1382,15 @@ public final class GameScreen2
                 case CourseMode.CAMP: // '\002'
                   {
                     int bonusAnimDone = 0;
-                    if (bonusCar != null && bonusCar.done)
+                    if (bonusTarget != null && bonusTarget.done)
                     {
-                        int frames = bonusSprite.update(null, 0, 0);
-                        bonusAnimDone = frames == -1 ? 1 : 0;
+                        bonusAnimDone = bonusSprite.update(null, 0, 0) == -1 ? 1 : 0;
                     }
                     // A new launch is allowed while the target is not yet hit, when there is none,
                     // or once its hit animation has finished.
-                    if (!spawnBonus(bonusAnimDone != 0 || bonusCar == null || !bonusCar.done))
+                    if (!tryLaunch(bonusAnimDone != 0 || bonusTarget == null || !bonusTarget.done))
                     {
-                        steerPlayer(true);
+                        controlPlayer(true);
                     } else
                     if (attemptsLeft < 0)
                     {
@@ -1412,46 +1405,46 @@ public final class GameScreen2
                 case CourseMode.ATTACK: // '\003'
                   {
                     // The first frame of a lap only starts its timer.
-                    if (convoyStart == -1)
+                    if (lapStart == -1)
                     {
-                        convoyStart = tick;
-                        steerPlayer(false);
+                        lapStart = tick;
+                        controlPlayer(false);
                         break;
                     }
   
                     int remaining;
                     // On timeout the lap restarts. The first three timeouts show a warning, and
                     // the fourth loses the round.
-                    if ((remaining = timeLimit - (tick - convoyStart)) <= 0)
+                    if ((remaining = timeLimit - (tick - lapStart)) <= 0)
                     {
-                        for (int i = firstConvoyIndex; i < convoyCars.length; i++)
+                        for (int i = nextMarker; i < markers.length; i++)
                         {
-                            removeConvoyCar(i);
+                            removeMarker(i);
                         }
   
-                        setupConvoy(convoyIndex, true);
+                        setupLap(lapIndex, true);
                         String text = GameUtil.findString(3, 28);
-                        if (warnCount <= 2)
+                        if (timeoutCount <= 2)
                         {
                             showMessage(text, 36, GameUtil.textFont, 0, 3, 175, 0);
                         }
   
-                        if (++warnCount > 3)
+                        if (++timeoutCount > 3)
                         {
                             resultKind = 1;
                         }
                     } else
                     {
-                        steerPlayer(false);
+                        controlPlayer(false);
                     }
 
                     // The out-of-order penalty rearms once the player no longer overlaps that
                     // target.
-                    if (bonusActive && convoyLead >= 0 && !playerOne.checkOverlap(null, 1, convoyCars[convoyLead].posX, convoyCars[convoyLead].posY, convoyCars[convoyLead].posZ, convoyCars[convoyLead].sizeH, convoyCars[convoyLead].sizeW))
+                    if (penaltyActive && wrongMarker >= 0 && !playerOne.checkOverlap(null, 1, markers[wrongMarker].posX, markers[wrongMarker].posY, markers[wrongMarker].posZ, markers[wrongMarker].sizeH, markers[wrongMarker].sizeW))
                     {
-                        bonusActive = false;
+                        penaltyActive = false;
                         comboCount = 0;
-                        convoyLead = -1;
+                        wrongMarker = -1;
                     }
                   }
                     break;
@@ -1483,19 +1476,19 @@ public final class GameScreen2
             }
             break;
 
-        case 2: // '\002'
-            swapSides();
+        case GamePhase.PAUSE: // '\002'
+            drawDrill();
             // A non-negative delay resumes play when it runs out; a negative delay waits for
             // input.
             if (pauseState[2] >= 0 && tick - pauseState[0] >= pauseState[2])
             {
-                stepPlayer();
+                resumeGame();
             } else
             {
                 switch (pauseState[3])
                 {
                 case 0: // '\0'
-                    drawTarget();
+                    drawRingView();
                     break;
 
                 case 1: // '\001'
@@ -1530,34 +1523,34 @@ public final class GameScreen2
                         if ((GameUtil.keyState & 0x50020) != 0)
                         {
                             confirmed = true;
-                            stepPlayer();
+                            resumeGame();
                         } else
                         if ((GameUtil.keyState & 0x20000) != 0)
                         {
                             confirmed = false;
-                            stepPlayer();
-                            state = 4;
+                            resumeGame();
+                            state = GamePhase.LOADING;
                         }
                         break;
 
                     // Type 3 closes the tutorial and, when it came from a confirmed prompt,
                     // reloads the level.
                     case 3: // '\003'
-                        messageStyle = 31;
-                        messageStyleAlt = -1;
-                        messageShown = false;
-                        stepPlayer();
+                        leftSoftKey = 31;
+                        rightSoftKey = -1;
+                        softKeyBar = false;
+                        resumeGame();
                         if (confirmed)
                         {
                             confirmed = false;
-                            state = 4;
+                            state = GamePhase.LOADING;
                         }
                         break;
 
                     case 2: // '\002'
                         if ((GameUtil.keyState & 0x50020) != 0)
                         {
-                            showPanelRows();
+                            showNextTip();
                         }
                         break;
 
@@ -1574,7 +1567,7 @@ public final class GameScreen2
             nextStep = 44;
             break;
 
-        case 3: // '\003'
+        case GamePhase.RESULTS: // '\003'
             if (resultKind == 1)
             {
                 String title = GameUtil.findString(3, 26);
@@ -1584,8 +1577,8 @@ public final class GameScreen2
             } else
             if (resultKind == 0)
             {
-                int y1 = 0;
-                int y2 = 0;
+                int infoBoxH = 0;
+                int infoBoxY = 0;
                 GameUtil.fillAlphaRect(GameUtil.screenGraphics, 0, 0, 0, 240, 350, 100);
                 GameUtil.drawScreen(GameUtil.findString(3, 16), GameUtil.animDone ? -1 : 2, 1, null);
                 String label = GameUtil.findString(3, 22);
@@ -1608,14 +1601,12 @@ public final class GameScreen2
                         avg = 0;
                     } else
                     {
-                        avg = totalDistance / hitCounter;
+                        avg = totalSpeed / hitCounter;
                     }
                     int bonus = avg * pointsPerUnit;
-                    int mid;
-                    int bottom;
                     // Three stacked panels, each starting 7 px below the last. The total line adds
                     // what scoreBank() has released so far, so it counts up by 200 per frame.
-                    y2 = (bottom = drawPanel((mid = drawPanel(top + 7, GameUtil.findString(3, 24), 0, new String[] {
+                    infoBoxY = drawPanel(drawPanel(top + 7, GameUtil.findString(3, 24), 0, new String[] {
                         (new StringBuffer()).append(avg).append("").toString(), (new StringBuffer()).append("+").append(GameUtil.formatWithCommas(bonus)).toString()
                     }, new int[] {
                         1, 1
@@ -1623,7 +1614,7 @@ public final class GameScreen2
                         GameUtil.findString(3, GameUtil.levelFlags[4] != 0 ? 21 : 78), label
                     }, new int[] {
                         0, 0
-                    })) + 7, GameUtil.findString(3, 19), 0, new String[] {
+                    }) + 7, GameUtil.findString(3, 19), 0, new String[] {
                         GameUtil.formatWithCommas(roundScore - scoreBank())
                     }, new int[] {
                         1
@@ -1631,8 +1622,8 @@ public final class GameScreen2
                         label
                     }, new int[] {
                         0
-                    })) + 7;
-                    y1 = 30;
+                    }) + 7;
+                    infoBoxH = 30;
                     break;
                 }
 
@@ -1655,9 +1646,7 @@ public final class GameScreen2
                     }
                     String mins = GameUtil.padNumber(elapsed / 60, 2);
                     String secs = GameUtil.padNumber(elapsed % 60, 2);
-                    int mid;
-                    int bottom;
-                    y2 = (bottom = drawPanel((mid = drawPanel(top + 7, GameUtil.findString(3, 23), 0, new String[] {
+                    infoBoxY = drawPanel(drawPanel(top + 7, GameUtil.findString(3, 23), 0, new String[] {
                         (new StringBuffer()).append(mins).append(" :").toString(), (new StringBuffer()).append("+").append(GameUtil.formatWithCommas(left)).toString()
                     }, new int[] {
                         1, 1
@@ -1665,7 +1654,7 @@ public final class GameScreen2
                         secs, label
                     }, new int[] {
                         1, 0
-                    })) + 7, GameUtil.findString(3, 19), 0, new String[] {
+                    }) + 7, GameUtil.findString(3, 19), 0, new String[] {
                         GameUtil.formatWithCommas(roundScore - scoreBank())
                     }, new int[] {
                         1
@@ -1673,8 +1662,8 @@ public final class GameScreen2
                         label
                     }, new int[] {
                         1
-                    })) + 7;
-                    y1 = 30;
+                    }) + 7;
+                    infoBoxH = 30;
                     break;
                 }
 
@@ -1691,8 +1680,8 @@ public final class GameScreen2
                     {
                         roundScore = 0;
                     }
-                    y2 = 77 + ((h + 3) << 1);
-                    y1 = 63;
+                    infoBoxY = 77 + ((h + 3) << 1);
+                    infoBoxH = 63;
                     break;
                 }
 
@@ -1700,7 +1689,7 @@ public final class GameScreen2
                 {
                     // Each out-of-order touch costs 3 seconds. The penalty in ticks is penalty *
                     // 1000 * 18 / 1000, so 6 gives 108 ticks.
-                    int penalty = bonusCount * 3;
+                    int penalty = penaltyCount * 3;
                     String timeTitle = GameUtil.findString(3, 64);
                     String countTitle = GameUtil.findString(3, 67);
                     String totalTitle = GameUtil.findString(3, 65);
@@ -1713,26 +1702,24 @@ public final class GameScreen2
                     {
                         penaltyNote = GameUtil.findString(3, 61);
                     }
-                    int top;
-                    int mid;
-                    int bottom = drawPanel((mid = drawPanel((top = drawPanel(55, timeTitle, 0, new String[] {
-                        formatTime(convoyWait)
+                    int bottom = drawPanel(drawPanel(drawPanel(55, timeTitle, 0, new String[] {
+                        formatTime(lapTimeTotal)
                     }, new int[] {
                         1
                     }, new String[] {
                         ""
                     }, new int[] {
                         0
-                    })) + 7, countTitle, 0, new String[] {
-                        GameUtil.formatWithCommas(bonusCount), (new StringBuffer()).append("+").append(penalty).toString()
+                    }) + 7, countTitle, 0, new String[] {
+                        GameUtil.formatWithCommas(penaltyCount), (new StringBuffer()).append("+").append(penalty).toString()
                     }, new int[] {
                         1, 1
                     }, new String[] {
                         "", penaltyNote
                     }, new int[] {
                         0, 0
-                    })) + 7, totalTitle, 0, new String[] {
-                        formatTime(convoyWait + penalty * 1000 * 18 / 1000)
+                    }) + 7, totalTitle, 0, new String[] {
+                        formatTime(lapTimeTotal + penalty * 1000 * 18 / 1000)
                     }, new int[] {
                         1
                     }, new String[] {
@@ -1743,9 +1730,9 @@ public final class GameScreen2
                     // Stored as 120000 minus total ticks, so that Math.max in bestScores keeps the
                     // fastest time. Example: 1008 ticks gives 118992; the best is shown again as
                     // 120000 - best.
-                    roundScore = 0x1d4c0 - (convoyWait + penalty * 1000 * 18 / 1000);
-                    y2 = bottom + 7;
-                    y1 = 30;
+                    roundScore = 0x1d4c0 - (lapTimeTotal + penalty * 1000 * 18 / 1000);
+                    infoBoxY = bottom + 7;
+                    infoBoxH = 30;
                     break;
                 }
                 }
@@ -1783,24 +1770,24 @@ public final class GameScreen2
                     color = 0xfff000;
                 }
                 GameUtil.screenGraphics.setColor(color);
-                GameUtil.screenGraphics.drawRect(44, y2 - 1, 151, y1 + 1);
-                GameUtil.fillAlphaRect(GameUtil.screenGraphics, 0x331fb7, 45, y2, 150, y1, 85);
+                GameUtil.screenGraphics.drawRect(44, infoBoxY - 1, 151, infoBoxH + 1);
+                GameUtil.fillAlphaRect(GameUtil.screenGraphics, 0x331fb7, 45, infoBoxY, 150, infoBoxH, 85);
                 if (totalLabel == null)
                 {
                     GameUtil.smallFont.setFrameSet(1);
-                    GameUtil.smallFont.drawText(GameUtil.screenGraphics, nextInfo, 120, y2 + y1 / 2 + 3, 17);
+                    GameUtil.smallFont.drawText(GameUtil.screenGraphics, nextInfo, 120, infoBoxY + infoBoxH / 2 + 3, 17);
                     GameUtil.smallFont.setFrameSet(0);
-                    GameUtil.smallFont.drawText(GameUtil.screenGraphics, nextLabel, 120, y2 + y1 / 2 - 3, 33);
+                    GameUtil.smallFont.drawText(GameUtil.screenGraphics, nextLabel, 120, infoBoxY + infoBoxH / 2 - 3, 33);
                 } else
                 {
                     GameUtil.smallFont.setFrameSet(1);
-                    GameUtil.smallFont.drawText(GameUtil.screenGraphics, nextInfo, 120, y2 + y1 * 3 / 4 + 3 + 1, 17);
-                    GameUtil.smallFont.drawText(GameUtil.screenGraphics, totalInfo, 120, y2 + y1 / 4 + 3, 17);
+                    GameUtil.smallFont.drawText(GameUtil.screenGraphics, nextInfo, 120, infoBoxY + infoBoxH * 3 / 4 + 3 + 1, 17);
+                    GameUtil.smallFont.drawText(GameUtil.screenGraphics, totalInfo, 120, infoBoxY + infoBoxH / 4 + 3, 17);
                     GameUtil.smallFont.setFrameSet(0);
-                    GameUtil.smallFont.drawText(GameUtil.screenGraphics, nextLabel, 120, y2 + y1 * 3 / 4 - 3 + 1, 33);
-                    GameUtil.smallFont.drawText(GameUtil.screenGraphics, totalLabel, 120, y2 + y1 / 4 - 3, 33);
+                    GameUtil.smallFont.drawText(GameUtil.screenGraphics, nextLabel, 120, infoBoxY + infoBoxH * 3 / 4 - 3 + 1, 33);
+                    GameUtil.smallFont.drawText(GameUtil.screenGraphics, totalLabel, 120, infoBoxY + infoBoxH / 4 - 3, 33);
                     GameUtil.screenGraphics.setColor(0x98a5a5);
-                    GameUtil.screenGraphics.drawLine(57, y2 + y1 / 2, 183, y2 + y1 / 2);
+                    GameUtil.screenGraphics.drawLine(57, infoBoxY + infoBoxH / 2, 183, infoBoxY + infoBoxH / 2);
                 }
             }
             if (!GameUtil.animDone)
@@ -1843,7 +1830,7 @@ public final class GameScreen2
             } else
             if ((GameUtil.keyState & 0x50020) != 0)
             {
-                // In the demo only confirm is read; a win stores its course before leaving with
+                // In a career only confirm is read; a win stores its course before leaving with
                 // 26.
                 if (resultKind == 0)
                 {
@@ -1857,29 +1844,29 @@ public final class GameScreen2
             }
             break;
 
-        case 4: // '\004'
+        case GamePhase.LOADING: // '\004'
             if (GameUtil.isPaused)
             {
                 loadStep();
             }
             break;
         }
-        if (state == 0 || state == 4)
+        if (state == GamePhase.SWING || state == GamePhase.LOADING)
         {
-            swapSides();
-            if (trackSprite != null && trackSprite.sheet != null && !trackSprite.finished)
+            drawDrill();
+            if (hitEffect != null && hitEffect.sheet != null && !hitEffect.finished)
             {
-                trackSprite.drawAt(touchX, touchY);
+                hitEffect.drawAt(touchX, touchY);
             }
             GameUtil.updatePopups();
         }
-        if (!GameUtil.isPaused && state != 2)
+        if (!GameUtil.isPaused && state != GamePhase.PAUSE)
         {
             GameUtil.drawSlideFrame(messageLayout[1] - (messageSize[0] >> 1), messageSize[0], messageSize[2], messageSize[1], messageVisible);
         }
-        if (state != 3 && (state != 2 && GameUtil.isPaused && resultKind == -1 && introShown || messageStyle != 31))
+        if (state != GamePhase.RESULTS && (state != GamePhase.PAUSE && GameUtil.isPaused && resultKind == -1 && introShown || leftSoftKey != 31))
         {
-            GameUtil.drawSoftKeys(messageStyleAlt, messageStyle, messageShown);
+            GameUtil.drawSoftKeys(rightSoftKey, leftSoftKey, softKeyBar);
         }
         return nextStep;
     }
@@ -1890,7 +1877,7 @@ public final class GameScreen2
      * gives a random point inside the row's box in columns 1 to 4; otherwise it gives the box
      * centre. Returns the row.
      */
-    private static int spawnBonusIndex(int out[], short entries[][], boolean alt)
+    private static int pickWeightedBox(int out[], short entries[][], boolean alt)
     {
         int roll;
         roll = GameUtil.randomInRange(1, 100);
@@ -1989,9 +1976,9 @@ public final class GameScreen2
         return (new StringBuffer()).append(GameUtil.padNumber(seconds / 60, 2)).append(" : ").append(GameUtil.padNumber(seconds % 60, 2)).toString();
     }
 
-    private static void steerPlayer(boolean start)
+    private static void controlPlayer(boolean canSwing)
     {
-        if (start && ball.bounceCount < 2)
+        if (canSwing && ball.bounceCount < 2)
         {
             if (playerOne.mode == 6 && (playerOne.phase == 1 || playerOne.phase == 2))
                 playerOne.setLevel(GameScreen.getAimKey());
@@ -2017,26 +2004,26 @@ public final class GameScreen2
         }
     }
 
-    private static void aimAt(int out[], MovingActor car)
+    private static void aimAt(int out[], MovingActor target)
     {
-        switch (car.shape)
+        switch (target.shape)
         {
         default:
             break;
         case 1: // '\001'
         case 2: // '\002'
-            tmpPosition[0] = car.posX;
-            tmpPosition[1] = car.posY;
-            tmpPosition[2] = car.posZ;
+            tmpPosition[0] = target.posX;
+            tmpPosition[1] = target.posY;
+            tmpPosition[2] = target.posZ;
             break;
         case 4: // '\004'
         case 8: // '\b'
         case 16: // '\020'
         case 32: // ' '
-            tmpPosition[0] = car.posX;
+            tmpPosition[0] = target.posX;
             // Shapes 4 to 32 are aimed at their vertical centre.
-            tmpPosition[1] = car.posY + (car.sizeH >> 1);
-            tmpPosition[2] = car.posZ;
+            tmpPosition[1] = target.posY + (target.sizeH >> 1);
+            tmpPosition[2] = target.posZ;
             break;
         }
         GameScreen.project(out, tmpPosition[0], tmpPosition[1], tmpPosition[2]);
@@ -2046,9 +2033,9 @@ public final class GameScreen2
     /**
      * Starts the hit effect; update keeps it at this point until its animation ends.
      */
-    private static void setTouch(int x, int y)
+    private static void showHitEffect(int x, int y)
     {
-        trackSprite.play(spriteBank, 8, -1);
+        hitEffect.play(spriteBank, 8, -1);
         touchX = x;
         touchY = y;
     }
@@ -2057,13 +2044,13 @@ public final class GameScreen2
      * Loads the level tables for the mode and builds the actors. Each table's offset table gives
      * the level's start in shorts.
      */
-    private static void createRivalCarLoad(int type, int level)
+    private static void loadLevel(int type, int level)
     {
-        placeTargets();
+        clearLevelTables();
         GameUtil.loadPack("/s6", true);
-        int messageBaseId = -1;
-        int messageCountId = -1;
-        int messageOffsetsId = -1;
+        int tipCountEntry = -1;
+        int tipOffsetEntry = -1;
+        int firstTipId = -1;
 
         switch (type)
         {
@@ -2072,35 +2059,35 @@ public final class GameScreen2
 
         case CourseMode.EXTRA: // '\0'
         {
-            messageBaseId = 12;
-            messageCountId = 13;
-            messageOffsetsId = 39;
-            byte[] sTData = GameUtil.readPackEntry(2, false, null);
-            byte[] offTable = GameUtil.readPackEntry(3, false, null);
-            int offset = GameUtil.readShort(offTable, level << 1);
+            tipCountEntry = 12;
+            tipOffsetEntry = 13;
+            firstTipId = 39;
+            byte[] levelData = GameUtil.readPackEntry(2, false, null);
+            byte[] levelOffsets = GameUtil.readPackEntry(3, false, null);
+            int offset = GameUtil.readShort(levelOffsets, level << 1);
 
             // EXTRA layout: target score, attempts, base points, one skipped value, points per
-            // unit, ring radius, ring count, ring points, two size values, then rivalCount rows of
-            // 12. The first 6 of each row give the player car's bounds, the last 6 the rival's.
-            targetScore = GameUtil.readShort(sTData, offset++ << 1);
-            maxAttempts = GameUtil.readShort(sTData, offset++ << 1);
-            basePoints = GameUtil.readShort(sTData, offset++ << 1);
+            // unit, ring radius, ring count, ring points, two size values, then targetRowCount rows of
+            // 12. The first 6 of each row give the ring target's patrol, the last 6 the rival's.
+            targetScore = GameUtil.readShort(levelData, offset++ << 1);
+            maxAttempts = GameUtil.readShort(levelData, offset++ << 1);
+            basePoints = GameUtil.readShort(levelData, offset++ << 1);
             offset++;
-            pointsPerUnit = GameUtil.readShort(sTData, offset++ << 1);
-            trackScale = GameUtil.readShort(sTData, offset++ << 1);
-            int pos = readShorts(checkpointDist = new short[checkpointCount = GameUtil.readShort(sTData, offset++ << 1)], checkpointCount, sTData, offset);
-            spawnY = GameUtil.readShort(sTData, pos++ << 1);
-            spawnX = GameUtil.readShort(sTData, pos++ << 1);
-            enemyDefs = new short[rivalCount = GameUtil.readShort(sTData, pos++ << 1)][6];
-            enemyDefsAlt = new short[rivalCount][6];
-            for (int row = 0; row < rivalCount; row++)
+            pointsPerUnit = GameUtil.readShort(levelData, offset++ << 1);
+            ringRadius = GameUtil.readShort(levelData, offset++ << 1);
+            int pos = readShorts(ringPoints = new short[ringCount = GameUtil.readShort(levelData, offset++ << 1)], ringCount, levelData, offset);
+            rivalHeight = GameUtil.readShort(levelData, pos++ << 1);
+            rivalWidth = GameUtil.readShort(levelData, pos++ << 1);
+            ringPatrols = new short[targetRowCount = GameUtil.readShort(levelData, pos++ << 1)][6];
+            rivalPatrols = new short[targetRowCount][6];
+            for (int row = 0; row < targetRowCount; row++)
             {
                 for (int j = 0; j < 12; j++)
                 {
                     if (j < 6)
-                        enemyDefs[row][j] = GameUtil.readShort(sTData, pos++ << 1);
+                        ringPatrols[row][j] = GameUtil.readShort(levelData, pos++ << 1);
                     else
-                        enemyDefsAlt[row][j - 6] = GameUtil.readShort(sTData, pos++ << 1);
+                        rivalPatrols[row][j - 6] = GameUtil.readShort(levelData, pos++ << 1);
                 }
             }
 
@@ -2109,29 +2096,29 @@ public final class GameScreen2
 
         case CourseMode.SCORE: // '\001'
         {
-            messageBaseId = 14;
-            messageCountId = 15;
-            messageOffsetsId = 44;
-            byte sTData[] = GameUtil.readPackEntry(4, false, null);
-            byte offTable[] = GameUtil.readPackEntry(5, false, null);
-            int offset = GameUtil.readShort(offTable, level << 1);
-            // SCORE layout: goal, damage rate, base points, fast-hit bonus, time base, time
-            // factor, one skipped value, three lane x values, a track block, two size values, then
+            tipCountEntry = 14;
+            tipOffsetEntry = 15;
+            firstTipId = 44;
+            byte levelData[] = GameUtil.readPackEntry(4, false, null);
+            byte levelOffsets[] = GameUtil.readPackEntry(5, false, null);
+            int offset = GameUtil.readShort(levelOffsets, level << 1);
+            // SCORE layout: goal, push-back rate, base points, fast-hit bonus, time base, time
+            // factor, one skipped value, three lane x values, a machine block, two size values, then
             // spawn rows of {z, speed}.
-            enemyGoal = GameUtil.readShort(sTData, offset++ << 1);
-            damageRate = GameUtil.readShort(sTData, offset++ << 1);
-            basePoints = GameUtil.readShort(sTData, offset++ << 1);
-            bonusStep = GameUtil.readShort(sTData, offset++ << 1);
-            timeBase = GameUtil.readShort(sTData, offset++ << 1);
-            timeFactor = GameUtil.readShort(sTData, offset++ << 1);
+            targetGoal = GameUtil.readShort(levelData, offset++ << 1);
+            pushBackRate = GameUtil.readShort(levelData, offset++ << 1);
+            basePoints = GameUtil.readShort(levelData, offset++ << 1);
+            fastHitBonus = GameUtil.readShort(levelData, offset++ << 1);
+            timeBase = GameUtil.readShort(levelData, offset++ << 1);
+            timeFactor = GameUtil.readShort(levelData, offset++ << 1);
             offset++;
-            int pos = loadTrack(sTData, readShorts(laneX = new short[3], 3, sTData, offset));
-            bonusY = GameUtil.readShort(sTData, pos++ << 1);
-            bonusX = GameUtil.readShort(sTData, pos++ << 1);
+            int pos = loadMachine(levelData, readShorts(laneX = new short[3], 3, levelData, offset));
+            movingTargetH = GameUtil.readShort(levelData, pos++ << 1);
+            movingTargetW = GameUtil.readShort(levelData, pos++ << 1);
             short rows;
-            spawnRows = new short[rows = GameUtil.readShort(sTData, pos++ << 1)][2];
+            spawnRows = new short[rows = GameUtil.readShort(levelData, pos++ << 1)][2];
             for (int row = 0; row < rows; row++)
-                pos = readShorts(spawnRows[row], 2, sTData, pos);
+                pos = readShorts(spawnRows[row], 2, levelData, pos);
 
             break;
         }
@@ -2139,89 +2126,88 @@ public final class GameScreen2
         case CourseMode.CAMP: // '\002'
         case CourseMode.INVASION: // '\004'
         {
-            byte[] sTData;
-            byte[] offTable;
+            byte[] levelData;
+            byte[] levelOffsets;
             if (type == CourseMode.CAMP)
             {
-                messageBaseId = 16;
-                messageCountId = 17;
-                messageOffsetsId = 48;
-                sTData = GameUtil.readPackEntry(6, false, null);
-                offTable = GameUtil.readPackEntry(7, false, null);
+                tipCountEntry = 16;
+                tipOffsetEntry = 17;
+                firstTipId = 48;
+                levelData = GameUtil.readPackEntry(6, false, null);
+                levelOffsets = GameUtil.readPackEntry(7, false, null);
             } else
             {
-                messageBaseId = 20;
-                messageCountId = 21;
-                messageOffsetsId = 57;
-                sTData = GameUtil.readPackEntry(10, false, null);
-                offTable = GameUtil.readPackEntry(11, false, null);
+                tipCountEntry = 20;
+                tipOffsetEntry = 21;
+                firstTipId = 57;
+                levelData = GameUtil.readPackEntry(10, false, null);
+                levelOffsets = GameUtil.readPackEntry(11, false, null);
             }
-            int offset = GameUtil.readShort(offTable, level << 1);
-            // CAMP and INVASION layout: target score, attempts, combo bonus, a track block, one
+            int offset = GameUtil.readShort(levelOffsets, level << 1);
+            // CAMP and INVASION layout: target score, attempts, combo bonus, a machine block, one
             // value, then rows of 7 as described at bonusTable.
-            targetScore = GameUtil.readShort(sTData, offset++ << 1);
-            maxAttempts = GameUtil.readShort(sTData, offset++ << 1);
-            comboBonus = GameUtil.readShort(sTData, offset++ << 1);
-            int pos = loadTrack(sTData, offset);
-            bonusKind = GameUtil.readShort(sTData, pos++ << 1);
+            targetScore = GameUtil.readShort(levelData, offset++ << 1);
+            maxAttempts = GameUtil.readShort(levelData, offset++ << 1);
+            comboBonus = GameUtil.readShort(levelData, offset++ << 1);
+            int pos = loadMachine(levelData, offset);
+            bonusKind = GameUtil.readShort(levelData, pos++ << 1);
             short rows;
-            bonusTable = new short[rows = GameUtil.readShort(sTData, pos++ << 1)][7];
+            bonusTable = new short[rows = GameUtil.readShort(levelData, pos++ << 1)][7];
             for (int row = 0; row < rows; row++)
-                pos = readShorts(bonusTable[row], 7, sTData, pos);
+                pos = readShorts(bonusTable[row], 7, levelData, pos);
 
             break;
         }
 
         case CourseMode.ATTACK: // '\003'
         {
-            messageBaseId = 18;
-            messageCountId = 19;
-            messageOffsetsId = 52;
-            byte sTData[] = GameUtil.readPackEntry(8, false, null);
-            byte offTable[] = GameUtil.readPackEntry(9, false, null);
-            int offset = GameUtil.readShort(offTable, level << 1);
+            tipCountEntry = 18;
+            tipOffsetEntry = 19;
+            firstTipId = 52;
+            byte levelData[] = GameUtil.readPackEntry(8, false, null);
+            byte levelOffsets[] = GameUtil.readPackEntry(9, false, null);
+            int offset = GameUtil.readShort(levelOffsets, level << 1);
             offset++;
-            comboBonus = GameUtil.readShort(sTData, offset++ << 1);
+            comboBonus = GameUtil.readShort(levelData, offset++ << 1);
             offset++;
-            int pos = readShorts(spawnBox = new short[5], 5, sTData, offset);
+            int pos = readShorts(markerBox = new short[5], 5, levelData, offset);
             // Colours are stored as three values, one per RGB component.
-            iconWin = ((byte)GameUtil.readShort(sTData, pos++ << 1) & 0xff) << 16 | ((byte)GameUtil.readShort(sTData, pos++ << 1) & 0xff) << 8 | (byte)GameUtil.readShort(sTData, pos++ << 1) & 0xff;
-            iconLose = ((byte)GameUtil.readShort(sTData, pos++ << 1) & 0xff) << 16 | ((byte)GameUtil.readShort(sTData, pos++ << 1) & 0xff) << 8 | (byte)GameUtil.readShort(sTData, pos++ << 1) & 0xff;
-            pos = readShorts(finishBox = new short[6], 6, sTData, pos);
+            clearedColor = ((byte)GameUtil.readShort(levelData, pos++ << 1) & 0xff) << 16 | ((byte)GameUtil.readShort(levelData, pos++ << 1) & 0xff) << 8 | (byte)GameUtil.readShort(levelData, pos++ << 1) & 0xff;
+            pendingColor = ((byte)GameUtil.readShort(levelData, pos++ << 1) & 0xff) << 16 | ((byte)GameUtil.readShort(levelData, pos++ << 1) & 0xff) << 8 | (byte)GameUtil.readShort(levelData, pos++ << 1) & 0xff;
+            pos = readShorts(finishBox = new short[6], 6, levelData, pos);
             short laps;
-            lapRows = new short[laps = GameUtil.readShort(sTData, pos++ << 1)][2];
-            lapPathRows = new short[laps][][];
+            lapRows = new short[laps = GameUtil.readShort(levelData, pos++ << 1)][2];
+            lapBoxes = new short[laps][][];
             for (int lap = 0; lap < laps; lap++)
             {
-                lapRows[lap][0] = GameUtil.readShort(sTData, pos++ << 1);
-                // Lap time is scaled by 18/1000 like the track cooldown. Each lap holds a time, a
+                lapRows[lap][0] = GameUtil.readShort(levelData, pos++ << 1);
+                // Lap time is scaled by 18/1000 like the machine cooldown. Each lap holds a time, a
                 // target count and its own weighted spawn rows.
                 lapRows[lap][0] = (short)(lapRows[lap][0] * 18 / 1000);
-                lapRows[lap][1] = GameUtil.readShort(sTData, pos++ << 1);
-                short count = GameUtil.readShort(sTData, pos++ << 1);
-                lapPathRows[lap] = new short[count][5];
-                pos = loadTrackRows(sTData, pos, lapPathRows[lap]);
+                lapRows[lap][1] = GameUtil.readShort(levelData, pos++ << 1);
+                short count = GameUtil.readShort(levelData, pos++ << 1);
+                lapBoxes[lap] = new short[count][5];
+                pos = loadBoxRows(levelData, pos, lapBoxes[lap]);
             }
 
             break;
         }
         }
-        // Only level 0 has tutorial texts, with consecutive string ids from messageOffsetsId.
+        // Only level 0 has tutorial texts, with consecutive string ids from firstTipId.
         // Example: base 39 and count 4 gives 39 to 42.
         if (level == 0)
         {
-            byte[] textData = GameUtil.readPackEntry(messageBaseId, false, null);
-            byte[] offsetData = GameUtil.readPackEntry(messageCountId, false, null);
-            int start = 0;
-            short count = GameUtil.readShort(textData, GameUtil.readShort(offsetData, 0) << 1);
-            messageIds = new short[count];
+            byte[] countData = GameUtil.readPackEntry(tipCountEntry, false, null);
+            byte[] offsetData = GameUtil.readPackEntry(tipOffsetEntry, false, null);
+            short count = GameUtil.readShort(countData, GameUtil.readShort(offsetData, 0) << 1);
+            tipIds = new short[count];
             for (int i = 0; i < count; i++)
             {
-                messageIds[i] = (short)(messageOffsetsId + start++);
+                tipIds[i] = (short)(firstTipId + i);
             }
         } else
         {
-            messageIds = null;
+            tipIds = null;
         }
         GameUtil.unloadPack();
         GameUtil.collectGarbage();
@@ -2240,32 +2226,32 @@ public final class GameScreen2
         case CourseMode.EXTRA:
             ball = createBall();
             GameUtil.addToPool(actors, ball);
-            rivalIndex = 0;
-            releasePlayerCar();
-            setPlayerCar(createPlayerCar(rivalIndex));
-            releaseRivalCar();
-            setRivalCar(createRivalCar(rivalIndex));
+            targetRow = 0;
+            releaseRingTarget();
+            setRingTarget(createRingTarget(targetRow));
+            releaseRival();
+            setRival(createRival(targetRow));
             hitCounter = 0;
-            totalDistance = 0;
-            attemptsLeft = (int)maxAttempts;
+            totalSpeed = 0;
+            attemptsLeft = maxAttempts;
             playStep = 0;
             playerOne.startQueuedRun(playerOne.mirrored, 0);
             break;
         case CourseMode.SCORE:
             ball = createBall();
             GameUtil.addToPool(actors, ball);
-            enemyCars = new MovingActor[3];
-            enemyHits = new int[3];
-            // One car per spawn row. addEnemy needs a free slot among the 3, so at most 3 rows may
+            movingTargets = new MovingActor[3];
+            targetHits = new int[3];
+            // One target per spawn row. placeMovingTarget needs a free slot among the 3, so at most 3 rows may
             // be given; the remaining count is set after the loop.
             for (int i = 0; i < spawnRows.length; i++)
             {
                 int idx;
-                addEnemy(createEnemyCar(idx = GameUtil.randomInRange(0, spawnRows.length - 1)), idx, -1);
-                enemyLeft--;
+                placeMovingTarget(createMovingTarget(idx = GameUtil.randomInRange(0, spawnRows.length - 1)), idx, -1);
+                targetsLeft--;
             }
-            enemyLeft = enemyGoal;
-            kills = 0;
+            targetsLeft = targetGoal;
+            fastHits = 0;
             playerOne.setTargetPath(new int[] {
                 9085, 0, 30185
             }, null, null);
@@ -2287,15 +2273,15 @@ public final class GameScreen2
             ball = createBall();
             GameUtil.addToPool(actors, ball);
             clearBonus();
-            attemptsLeft = (int)maxAttempts;
+            attemptsLeft = maxAttempts;
             break;
         case CourseMode.ATTACK:
-            convoyIndex = 0;
-            warnCount = 0;
-            convoyWait = 0;
+            lapIndex = 0;
+            timeoutCount = 0;
+            lapTimeTotal = 0;
             finishLine = null;
-            convoyStart = -1;
-            setupConvoy(convoyIndex, true);
+            lapStart = -1;
+            setupLap(lapIndex, true);
             break;
         }
         resetCamera();
@@ -2303,7 +2289,7 @@ public final class GameScreen2
         totalScore = 0;
         comboCount = 0;
         cooldownStart = -1;
-        bonusCount = 0;
+        penaltyCount = 0;
         introShown = false;
         startTick = tick;
     }
@@ -2311,7 +2297,7 @@ public final class GameScreen2
     private static MovingActor createBall()
     {
         // The current ball is reused only once it has aged past 72, the same age at which
-        // updateCars removes it.
+        // updateBalls removes it.
         if (ball != null && ball.kind == 6 && ball.age > 72)
         {
             ball.reset();
@@ -2378,17 +2364,17 @@ public final class GameScreen2
                     break;
 
                 case CourseMode.EXTRA: // '\0'
-                    if (playerCar != null)
-                        playerCar.sprite.hidden = true;
-                    if (rivalCar != null)
-                        rivalCar.sprite.hidden = true;
+                    if (ringTarget != null)
+                        ringTarget.sprite.hidden = true;
+                    if (rival != null)
+                        rival.sprite.hidden = true;
                     targetLayer.hidden = true;
                     break;
 
                 case CourseMode.SCORE: // '\001'
-                    for (int i = 0; i < 3 && enemyCars != null; i++)
-                        if (enemyCars[i] != null)
-                            enemyCars[i].sprite.hidden = true;
+                    for (int i = 0; i < 3 && movingTargets != null; i++)
+                        if (movingTargets[i] != null)
+                            movingTargets[i].sprite.hidden = true;
 
                     break;
                 }
@@ -2396,12 +2382,12 @@ public final class GameScreen2
                     playerOne.anim.hidden = true;
             }
         }
-        // Type 0 also hides the message styles while the ring view is shown.
+        // Type 0 also hides the soft keys while the ring view is shown.
         if (type == 0)
         {
-            messageStyle = -1;
-            messageStyleAlt = -1;
-            messageShown = false;
+            leftSoftKey = -1;
+            rightSoftKey = -1;
+            softKeyBar = false;
         }
         state = GamePhase.PAUSE;
     }
@@ -2410,7 +2396,7 @@ public final class GameScreen2
      * Resumes the saved state. Running timers move forward by the paused time so the pause costs
      * nothing.
      */
-    private static void stepPlayer()
+    private static void resumeGame()
     {
         int elapsed = tick - pauseState[0];
         state = pauseState[1];
@@ -2423,14 +2409,14 @@ public final class GameScreen2
         startTick += elapsed;
 
         // The lap timer moves only while it runs.
-        if (convoyStart != -1 && convoyEnd == -1)
+        if (lapStart != -1 && lapEnd == -1)
         {
-            convoyStart += elapsed;
+            lapStart += elapsed;
         }
         messageVisible = true;
-        messageShown = false;
-        messageStyleAlt = -1;
-        messageStyle = 31;
+        softKeyBar = false;
+        rightSoftKey = -1;
+        leftSoftKey = 31;
 
         switch (mode)
         {
@@ -2438,17 +2424,17 @@ public final class GameScreen2
             break;
 
         case CourseMode.EXTRA: // '\0'
-            if (playerCar != null)
-                playerCar.sprite.hidden = false;
-            if (rivalCar != null)
-                rivalCar.sprite.hidden = false;
+            if (ringTarget != null)
+                ringTarget.sprite.hidden = false;
+            if (rival != null)
+                rival.sprite.hidden = false;
             targetLayer.hidden = false;
             break;
 
         case CourseMode.SCORE: // '\001'
-            for (int i = 0; i < 3 && enemyCars != null; i++)
-                if (enemyCars[i] != null)
-                    enemyCars[i].sprite.hidden = false;
+            for (int i = 0; i < 3 && movingTargets != null; i++)
+                if (movingTargets[i] != null)
+                    movingTargets[i].sprite.hidden = false;
 
             break;
         }
@@ -2494,18 +2480,18 @@ public final class GameScreen2
     }
 
     /**
-     * Launches when the gauge shows frame 5, once trackParams[0] ticks have passed since the last
+     * Launches when the gauge shows frame 5, once machineParams[0] ticks have passed since the last
      * launch. The gauge restarts when its animation ends (-1). Returns whether a launch happened.
      */
-    private static boolean spawnBonus(boolean canSpawn)
+    private static boolean tryLaunch(boolean canLaunch)
     {
-        boolean spawned = false;
+        boolean launched = false;
         int frame = gauge.update(null, 0, 0);
-        if (canSpawn && (cooldownStart == -1 || tick - cooldownStart >= trackParams[0]))
+        if (canLaunch && (cooldownStart == -1 || tick - cooldownStart >= machineParams[0]))
         {
             if (frame == 5)
             {
-                spawned = true;
+                launched = true;
                 switch (mode)
                 {
                 default:
@@ -2513,15 +2499,15 @@ public final class GameScreen2
 
                 case CourseMode.SCORE: // '\001'
                     ball = createBall();
-                    // A fresh ball gets every enemy car as a target.
-                    for (int i = 0; i < enemyCars.length; i++)
+                    // A fresh ball gets every moving target in its list.
+                    for (int i = 0; i < movingTargets.length; i++)
                     {
-                        if (enemyCars[i] != null)
+                        if (movingTargets[i] != null)
                         {
-                            GameUtil.addToPool(ball.targets, enemyCars[i]);
+                            GameUtil.addToPool(ball.targets, movingTargets[i]);
                         }
                     }
-                    spawnBonusIndex(tmpPosition, trackTable, true);
+                    pickWeightedBox(tmpPosition, landingBoxes, true);
                     launchBall(tmpPosition, true);
                     break;
 
@@ -2553,9 +2539,9 @@ public final class GameScreen2
                         bonusSprite.play(bonusFont, bonusTable[bonusIndex][5], -1);
                         target.done = false;
                         setActorActive(target, 1);
-                        bonusCar = target;
-                        GameUtil.addToPool((ball = createBall()).targets, bonusCar);
-                        spawnBonusIndex(tmpPosition, trackTable, true);
+                        bonusTarget = target;
+                        GameUtil.addToPool((ball = createBall()).targets, bonusTarget);
+                        pickWeightedBox(tmpPosition, landingBoxes, true);
                         launchBall(tmpPosition, true);
                     }
                     attemptsLeft--;
@@ -2566,19 +2552,19 @@ public final class GameScreen2
                 gauge.setAnimation(0, false);
             }
         }
-        return spawned;
+        return launched;
     }
 
     /**
-     * Starts the ball at the launch point with a random speed between trackParams[1] and [2], and
+     * Starts the ball at the launch point with a random speed between machineParams[1] and [2], and
      * restarts the launch cooldown.
      */
     private static void launchBall(int target[], boolean randomize)
     {
-        ball.setX(trackParams[3]);
-        ball.setY(trackParams[4]);
-        ball.setZ(trackParams[5]);
-        int speed = GameUtil.randomInRange(trackParams[1], trackParams[2]);
+        ball.setX(machineParams[3]);
+        ball.setY(machineParams[4]);
+        ball.setZ(machineParams[5]);
+        int speed = GameUtil.randomInRange(machineParams[1], machineParams[2]);
         ball.computeLaunch(tmpRect, target, speed);
         ball.velX = tmpRect[0];
         ball.velY = tmpRect[1];
@@ -2594,79 +2580,79 @@ public final class GameScreen2
         resetPoint();
     }
 
-    private static MovingActor createPlayerCar(int index)
+    private static MovingActor createRingTarget(int index)
     {
         Animation sprite;
         (sprite = GameUtil.obtainPanel()).play(spriteBank, 0, 0);
-        MovingActor car;
-        (car = obtainActor()).kind = 4;
-        car.sprite = sprite;
-        car.scale = 90;
-        car.setSize(trackScale << 2, trackScale << 1, 32);
-        car.setBounds(enemyDefs[index][0], enemyDefs[index][1], enemyDefs[index][2], enemyDefs[index][3], enemyDefs[index][4], enemyDefs[index][5] == 1);
-        return car;
+        MovingActor target;
+        (target = obtainActor()).kind = 4;
+        target.sprite = sprite;
+        target.scale = 90;
+        target.setSize(ringRadius << 2, ringRadius << 1, 32);
+        target.setBounds(ringPatrols[index][0], ringPatrols[index][1], ringPatrols[index][2], ringPatrols[index][3], ringPatrols[index][4], ringPatrols[index][5] == 1);
+        return target;
     }
 
-    private static void setPlayerCar(MovingActor car)
+    private static void setRingTarget(MovingActor target)
     {
-        setActorActive(car, 1);
-        playerCar = car;
+        setActorActive(target, 1);
+        ringTarget = target;
         comboCount = 0;
     }
 
-    private static void releasePlayerCar()
+    private static void releaseRingTarget()
     {
-        if (playerCar == null)
+        if (ringTarget == null)
             return;
-        setActorActive(playerCar, 0);
-        playerCar = null;
+        setActorActive(ringTarget, 0);
+        ringTarget = null;
     }
 
-    private static MovingActor createRivalCar(int index)
+    private static MovingActor createRival(int index)
     {
         // In EXTRA a negative column 4 means that row has no rival.
-        if (mode == CourseMode.EXTRA && enemyDefsAlt[index][4] < 0)
+        if (mode == CourseMode.EXTRA && rivalPatrols[index][4] < 0)
             return null;
         Animation sprite;
         (sprite = GameUtil.obtainPanel()).play(spriteBank, 3, 0);
-        MovingActor car;
-        (car = obtainActor()).setSize(spawnX, spawnY, 16);
-        car.kind = 5;
-        car.sprite = sprite;
-        car.scale = 90;
-        car.setBounds(enemyDefsAlt[index][0], enemyDefsAlt[index][1], enemyDefsAlt[index][2], enemyDefsAlt[index][3], enemyDefsAlt[index][4], enemyDefsAlt[index][5] == 1);
-        return car;
+        MovingActor target;
+        (target = obtainActor()).setSize(rivalWidth, rivalHeight, 16);
+        target.kind = 5;
+        target.sprite = sprite;
+        target.scale = 90;
+        target.setBounds(rivalPatrols[index][0], rivalPatrols[index][1], rivalPatrols[index][2], rivalPatrols[index][3], rivalPatrols[index][4], rivalPatrols[index][5] == 1);
+        return target;
     }
 
-    private static void setRivalCar(MovingActor car)
+    private static void setRival(MovingActor target)
     {
         // Set even when null, so a row without a rival clears the old reference.
-        rivalCar = car;
-        if (car == null)
+        rival = target;
+        if (target == null)
             return;
-        setActorActive(car, 1);
+        setActorActive(target, 1);
     }
 
-    private static void releaseRivalCar()
+    private static void releaseRival()
     {
-        if (rivalCar == null)
+        if (rival == null)
             return;
-        setActorActive(rivalCar, 0);
-        rivalCar = null;
+        setActorActive(rival, 0);
+        rival = null;
     }
 
     // Draws the ring target with the last hit point and its rating.
-    private static void drawTarget()
+    private static void drawRingView()
     {
         // Rings are drawn from the outside in at a radius of 58 px around (120, 175). Example: 5
         // rings gives a step of 11 px.
-        int ringW = 58 / checkpointCount;
-        int dx = lastHitTarget[0] - playerCar.posX;
-        int dy = -(lastHitTarget[1] - trackScale);
-        // Maps the world hit offset from radius trackScale to 58 px; y is flipped for the screen.
-        int hitX = dx * 58 / trackScale + 120;
-        int hitY = dy * 58 / trackScale + 175;
-        for (int i = 0; i < checkpointCount; i++)
+        int ringW = 58 / ringCount;
+        int dx = lastHitPoint[0] - ringTarget.posX;
+        int dy = -(lastHitPoint[1] - ringRadius);
+        // Maps the world hit offset from radius ringRadius to 58 px; y is flipped for the screen.
+        int hitX = dx * 58 / ringRadius + 120;
+        int hitY = dy * 58 / ringRadius + 175;
+        for (int i = 0; i < ringCount; i++)
         {
             if (i % 2 == 0)
                 GameUtil.screenGraphics.setColor(0xff0000);
@@ -2679,7 +2665,7 @@ public final class GameScreen2
         GameUtil.screenGraphics.fillArc(hitX - 4, hitY - 4, 8, 8, 0, 360);
         String text = "";
         // Texts exist for rings 1 to 5 counted from the outside; the outermost one uses smallFont.
-        switch (checkpointCount - lastRingIndex)
+        switch (ringCount - lastRingIndex)
         {
         case 1: // '\001'
             text = GameUtil.findString(3, 73);
@@ -2701,7 +2687,7 @@ public final class GameScreen2
             text = GameUtil.findString(3, 77);
             break;
         }
-        if (checkpointCount - lastRingIndex != 1)
+        if (ringCount - lastRingIndex != 1)
         {
             GameUtil.activeSprite.drawText(GameUtil.screenGraphics, text, 120, 238, 17);
             return;
@@ -2709,26 +2695,26 @@ public final class GameScreen2
         GameUtil.smallFont.drawText(GameUtil.screenGraphics, text, 120, 238, 17);
     }
 
-    private static void removeEnemy(MovingActor car)
+    private static void removeMovingTarget(MovingActor target)
     {
-        if (car == null)
+        if (target == null)
             return;
-        setActorActive(car, 0);
-        int slot = GameUtil.indexOfIdentity(enemyCars, car, 0);
-        enemyCars[slot] = null;
-        enemyHits[slot] = 0;
+        setActorActive(target, 0);
+        int slot = GameUtil.indexOfIdentity(movingTargets, target, 0);
+        movingTargets[slot] = null;
+        targetHits[slot] = 0;
     }
 
     /**
      * Picks a random free slot. Its lane x comes from laneX[slot] and its start Z from the spawn
      * row. tmpPosition lists the free slots, so at most 3 slots fit.
      */
-    private static void addEnemy(MovingActor car, int row, int unused)
+    private static void placeMovingTarget(MovingActor target, int row, int unused)
     {
         int free = 0;
-        for (int i = 0; i < enemyCars.length; i++)
+        for (int i = 0; i < movingTargets.length; i++)
         {
-            if (enemyCars[i] == null)
+            if (movingTargets[i] == null)
                 tmpPosition[free++] = i;
         }
 
@@ -2737,54 +2723,54 @@ public final class GameScreen2
             slot = -1;
         else
             slot = tmpPosition[GameUtil.randomInRange(0, free - 1)];
-        setActorActive(car, 1);
-        enemyCars[slot] = car;
-        enemyCars[slot].setX(laneX[slot]);
-        enemyCars[slot].setY(0);
-        enemyCars[slot].setZ(spawnRows[row][0]);
-        enemyHits[slot] = 0;
+        setActorActive(target, 1);
+        movingTargets[slot] = target;
+        movingTargets[slot].setX(laneX[slot]);
+        movingTargets[slot].setY(0);
+        movingTargets[slot].setZ(spawnRows[row][0]);
+        targetHits[slot] = 0;
     }
 
-    private static MovingActor createEnemyCar(int row)
+    private static MovingActor createMovingTarget(int row)
     {
-        MovingActor car;
-        (car = obtainActor()).setSize(bonusX, bonusY, 32);
-        car.kind = 3;
-        car.velZ = spawnRows[row][1];
+        MovingActor target;
+        (target = obtainActor()).setSize(movingTargetW, movingTargetH, 32);
+        target.kind = 3;
+        target.velZ = spawnRows[row][1];
         Animation sprite;
         (sprite = GameUtil.obtainPanel()).play(spriteBank, 6, -1);
-        car.sprite = sprite;
-        car.scale = 90;
-        return car;
+        target.sprite = sprite;
+        target.scale = 90;
+        return target;
     }
 
     private static void clearBonus()
     {
-        if (bonusCar == null)
+        if (bonusTarget == null)
             return;
-        setActorActive(bonusCar, 0);
-        bonusCar = null;
+        setActorActive(bonusTarget, 0);
+        bonusTarget = null;
     }
 
     /**
      * Builds a lap: targets on distinct spawn rows, then a new finish line. The lap must have at
      * least as many pickable rows as targets, or the selection loop never ends.
      */
-    private static void setupConvoy(int index, boolean reposition)
+    private static void setupLap(int index, boolean reposition)
     {
-        firstConvoyIndex = 0;
+        nextMarker = 0;
         timeLimit = lapRows[index][0];
         short count;
-        convoyCars = new MovingActor[count = lapRows[index][1]];
+        markers = new MovingActor[count = lapRows[index][1]];
         int[] used = GameUtil.pixelBuffer;
         for (int i = 0; i < used.length; i++)
             used[i] = -1;
 
-        lastConvoyIndex = -1;
+        lastUsedRow = -1;
         for (int i = 0; i < count; i++)
         {
-            MovingActor car;
-            (car = obtainActor()).setSize(spawnBox[3], spawnBox[2], spawnBox[4]);
+            MovingActor marker;
+            (marker = obtainActor()).setSize(markerBox[3], markerBox[2], markerBox[4]);
             int[] position = tmpPosition;
             boolean unique = false;
             int row = -1;
@@ -2792,8 +2778,8 @@ public final class GameScreen2
             while (!unique)
             {
                 unique = true;
-                row = spawnBonusIndex(position, lapPathRows[convoyIndex], false);
-                for (int j = 0; j <= lastConvoyIndex; j++)
+                row = pickWeightedBox(position, lapBoxes[lapIndex], false);
+                for (int j = 0; j <= lastUsedRow; j++)
                 {
                     if (used[j] == row)
                     {
@@ -2802,19 +2788,19 @@ public final class GameScreen2
                     }
                 }
             }
-            used[++lastConvoyIndex] = row;
-            car.posX = position[0];
-            car.posY = position[1];
-            car.posZ = position[2];
-            car.kind = 11;
-            car.scale = 10;
-            GameUtil.addToPool(actors, car);
-            GameUtil.addToPool(playerOne.targets, car);
-            convoyCars[i] = car;
-            GameUtil.lockObject(car);
+            used[++lastUsedRow] = row;
+            marker.posX = position[0];
+            marker.posY = position[1];
+            marker.posZ = position[2];
+            marker.kind = 11;
+            marker.scale = 10;
+            GameUtil.addToPool(actors, marker);
+            GameUtil.addToPool(playerOne.targets, marker);
+            markers[i] = marker;
+            GameUtil.lockObject(marker);
         }
 
-        GameUtil.insertionSort(convoyCars, used, 0, lastConvoyIndex);
+        GameUtil.insertionSort(markers, used, 0, lastUsedRow);
         if (finishLine != null)
         {
             GameUtil.releaseObject(finishLine);
@@ -2842,28 +2828,28 @@ public final class GameScreen2
             playerOne.resetAll();
             GameUtil.resetKeys();
         }
-        convoyDone = false;
-        bonusActive = false;
+        lapCleared = false;
+        penaltyActive = false;
         // A lap change adds the running lap time and stops the timer until the next ATTACK frame
         // restarts it.
-        if (convoyStart != -1)
+        if (lapStart != -1)
         {
-            convoyWait += tick - convoyStart;
-            convoyStart = -1;
+            lapTimeTotal += tick - lapStart;
+            lapStart = -1;
         }
     }
 
-    private static void removeConvoyCar(int index)
+    private static void removeMarker(int index)
     {
-        if (convoyCars[index] == null)
+        if (markers[index] == null)
             return;
-        MovingActor car = convoyCars[index];
-        GameUtil.removeFromPool(actors, car);
-        GameUtil.removeFromPool(playerOne.targets, car);
-        car.detach();
-        GameUtil.releaseObject(car);
-        convoyCars[index] = null;
+        MovingActor marker = markers[index];
+        GameUtil.removeFromPool(actors, marker);
+        GameUtil.removeFromPool(playerOne.targets, marker);
+        marker.detach();
+        GameUtil.releaseObject(marker);
+        markers[index] = null;
         // The next remaining target follows the removed one, since targets are removed in order.
-        firstConvoyIndex = index + 1;
+        nextMarker = index + 1;
     }
 }
