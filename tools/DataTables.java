@@ -122,7 +122,7 @@ final class DataTables {
 		table(1199, 1, new int[] { 800, 1000, 1200, 1400, 1600, 1800 });
 		table(1210, 1, new int[] { 150, 170, 190, 210, 230, 250 });
 		// 1264-1308: Driver run speeds in mm/s by trackNo: across, toward the net, back, and the
-		// two diagonals (computeOutputs, applySpinAction); a tenth is the AI's dead zone, and
+		// two diagonals (computeRunStep, applyReceiverStep); a tenth is the AI's dead zone, and
 		// GameScreen divides by 1264[0].
 		table(1264, 1, new int[] { 4000, 4500, 5000, 5500, 6000, 6500 });
 		table(1275, 1, new int[] { 3200, 3600, 4000, 4400, 4800, 5200 });
@@ -153,7 +153,7 @@ final class DataTables {
 		}
 		table(1319, 0, swings);
 		table(1402, 0, swings);
-		// 1485: Driver startManeuver, steps of a stretch (kind 3) for the ball 1-5 ticks away;
+		// 1485: Driver startSwing, steps of a stretch (kind 3) for the ball 1-5 ticks away;
 		// row 0's length is frameMax.
 		table(1485, 0, rows(4, 5, 1));
 		// 1520: Driver fillRouteInfo, the shot category by the ball's path point beyond the
@@ -174,7 +174,7 @@ final class DataTables {
 		// 2174: Driver setAction, the segment of a turn: ticks since the run began up to which
 		// segment s applies, by trackNo (segment 0 turns at once).
 		table(2174, 1, new int[][] { { 5, 6, 7, 8, 9, 10 }, fill(6, 12), fill(6, 20), fill(6, 32767) });
-		// 2209 and 2244: Driver computeOutputs, percent of run speed while turning and while
+		// 2209 and 2244: Driver computeRunStep, percent of run speed while turning and while
 		// starting, by [theme][trackNo].
 		table(2209, 0, new int[][] { fill(6, 70), fill(6, 65), fill(6, 75) });
 		table(2244, 0, new int[][] { fill(6, 80), fill(6, 75), fill(6, 85) });

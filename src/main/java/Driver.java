@@ -36,8 +36,8 @@ public final class Driver extends MovingActor {
 	public static byte[][] frictionTable;
 	public static byte[][] frictionTableB;
 	public static final int[] powersOfTwo = {1,2,4,8,16,32,64,128,256,512};
-	private static final byte[][] gearMap = {{11,16,3},{12,15,4},{10,14,2},{9,13,1},{10,15,6},{9,13,7},{9,15,5},{10,14,8}};
-	private boolean assistedThisTick;
+	private static final byte[][] runAnims = {{11,16,3},{12,15,4},{10,14,2},{9,13,1},{10,15,6},{9,13,7},{9,15,5},{10,14,8}};
+	private boolean leavingBall;
 	long targetX;
 	long targetY;
 	private long lastSafeX;
@@ -66,9 +66,9 @@ public final class Driver extends MovingActor {
 	private int endTime;
 	int phase;
 	int targetPos;
-	int targetSpeedOffset;
-	int lockStartTime;
-	int holdStartTime;
+	int stepTargetX;
+	int lockTick;
+	int hitTick;
 	int actionKind;
 	int actionCategory;
 	int lastCategory;
@@ -86,7 +86,7 @@ public final class Driver extends MovingActor {
 	int energyFrame;
 	int[] outputBuf = new int[8];
 	int[] resultBuf = new int[8];
-	int[] speedBuf = new int[8];
+	int[] landingBuf = new int[8];
 	int[] spareBuf = new int[8];
 	private int[][] clampedBox = new int[2][2];
 	private int[][] boxCandidates = new int[2][4];
@@ -113,14 +113,14 @@ public final class Driver extends MovingActor {
 	public static byte[][][] probTable;
 	boolean rollWon;
 	private int markTime = 0;
-	private boolean pendingSpin;
-	private int prevPhase;
+	private boolean pendingTurnMark;
+	private int lastAction;
 	static Animation fxCenter;
 	static Animation fxFlipped;
 	static Animation fxDown;
 	static Animation fxUp;
-	static int ringIndex;
-	static int[][] ringBuffer = new int[10][3];
+	static int turnMarkIndex;
+	static int[][] turnMarks = new int[10][3];
 	public Driver(GameScreen screen,boolean isHuman,boolean facing,int playerIdx) {
 		super(screen,4000,1000,48,0);
 		if(!isHuman) { this.controller = 1; this.paceLevels = new int[5]; }
@@ -140,7 +140,7 @@ public final class Driver extends MovingActor {
 	 * directions 1..8. Action 0 leaves the velocity at 0. trackNo must be 1 or more, because it
 	 * indexes the per-track distance tables.
 	 */
-	private void computeOutputs(int[] out,int action) {
+	private void computeRunStep(int[] out,int action) {
 		int idx = this.trackNo - 1;
 		int dx = 0;
 		int dy = 0;
@@ -153,9 +153,9 @@ public final class Driver extends MovingActor {
 		else if(action == 5) { dx = GameUtil.identity((int)gripDistances[idx]); dy = GameUtil.identity((int)(-gripDistances[idx])); }
 		else if(action == 6) { dx = GameUtil.identity((int)(-slideDistances[idx])); dy = GameUtil.identity((int)slideDistances[idx]); }
 		else if(action == 8) { dx = GameUtil.identity((int)slideDistances[idx]); dy = GameUtil.identity((int)slideDistances[idx]); }
-		// gearMap has three columns, so stepPhase must be 1..3 whenever action is non-zero. Rows
+		// runAnims has three columns, so stepPhase must be 1..3 whenever action is non-zero. Rows
 		// follow action - 1.
-		if(action != 0) out[0] = (int)gearMap[action - 1][this.stepPhase - 1];
+		if(action != 0) out[0] = (int)runAnims[action - 1][this.stepPhase - 1];
 		// Velocity is computed facing right and negated as a whole for the other side.
 		if(!this.facingRight) { dx = -dx; dy = -dy; }
 		// themeId 3 shares the table row of theme 2. The friction entries are percentages, so an
@@ -198,7 +198,7 @@ public final class Driver extends MovingActor {
 	 * Used in mode 9. It returns an animation id and sets a velocity of half the matching
 	 * distance. For example, distanceSteps 3000 gives velX 1500 for action 3.
 	 */
-	private int applySpinAction(int action) {
+	private int applyReceiverStep(int action) {
 		int result = 20;
 		int dx = 0;
 		int dy = 0;
@@ -239,25 +239,25 @@ public final class Driver extends MovingActor {
 						case 4: animId = 19; if(this.facingRight) super.velX = (int)(-2500); else super.velX = (int)2500; super.velZ = 0; break;
 						default: animId = 17; super.velX = 0; super.velZ = 0; break;
 					}
-				} else animId = this.applySpinAction(action);
+				} else animId = this.applyReceiverStep(action);
 			} else {
 				if(force) {
 					this.stepPhase = 3;
-					this.computeOutputs(this.outputBuf,action);
+					this.computeRunStep(this.outputBuf,action);
 				} else {
 					// Starting from standstill begins stepPhase 1 and backdates markTime by 3
 					// ticks, so the zone lookup below sees a small positive elapsed time.
 					if(this.actionType == 0) {
 						this.stepPhase = 1;
 						this.markTime = this.screen.tick - 3;
-						this.computeOutputs(this.outputBuf,action);
+						this.computeRunStep(this.outputBuf,action);
 						animArg = -1;
 					} else {
 						int currentPhase = this.stepPhase;
 						int newPhase = this.pickStepType(action);
-						// While a spin is pending, every change becomes stepPhase 2, and a second
+						// While a turn mark is pending, every change becomes stepPhase 2, and a second
 						// change in phase 2 is dropped.
-						if(this.pendingSpin) {
+						if(this.pendingTurnMark) {
 							newPhase = 2;
 							if(currentPhase == 2) return;
 						}
@@ -266,7 +266,7 @@ public final class Driver extends MovingActor {
 							animArg = -1;
 							// Phase 2 plays the old direction (actionType) and not the new one,
 							// until the zone check below decides.
-							this.computeOutputs(this.outputBuf,this.actionType);
+							this.computeRunStep(this.outputBuf,this.actionType);
 							int elapsed = this.screen.tick - this.markTime;
 							int segment = 0;
 							// Finds the first zone whose per-track limit covers the elapsed ticks.
@@ -277,11 +277,11 @@ public final class Driver extends MovingActor {
 							}
 							if(segment == 0 || segment == 1 || segment == 2 || segment == 3) {
 								this.anim.frameData = curveTable[(this.screen.themeId == 3 ? 2 : this.screen.themeId)][segment][this.trackNo - 1];
-								if(segment == 0) { this.stepPhase = 1; this.computeOutputs(this.outputBuf,action); }
+								if(segment == 0) { this.stepPhase = 1; this.computeRunStep(this.outputBuf,action); }
 							}
 						} else {
 							if(this.stepPhase == 1) animArg = -1;
-							this.computeOutputs(this.outputBuf,action);
+							this.computeRunStep(this.outputBuf,action);
 						}
 					}
 				}
@@ -290,9 +290,9 @@ public final class Driver extends MovingActor {
 				super.velZ = this.outputBuf[2];
 			}
 			this.anim.play(this.screen.getSpriteSet(this.facingRight,0),animId,animArg);
-			// prevPhase keeps the last non-idle action. tickState and updateEffects read it to
-			// detect a spin set up from action 3 or 4.
-			if(this.actionType != 0) this.prevPhase = this.actionType;
+			// lastAction keeps the last non-idle action. tickState and updateEffects read it to
+			// detect a turn out of a run of action 3 or 4.
+			if(this.actionType != 0) this.lastAction = this.actionType;
 			this.actionType = action;
 		}
 	}
@@ -325,18 +325,18 @@ public final class Driver extends MovingActor {
 	 * Sets up a maneuver. Category 1 allows only kind 1. When neither an animation nor a time
 	 * limit results, state is cleared and phase stays 0.
 	 */
-	private void startManeuver(int category,int kind,boolean towards) {
+	private void startSwing(int category,int kind,boolean towards) {
 		int animId = -1;
 		int timeLimit = 0;
 		int loop = -1;
 		int targetOffset = 0;
 		int mirrorFlag = 0;
-		this.targetSpeedOffset = 0;
+		this.stepTargetX = 0;
 		// mirrorFlag is set when facing and towards agree. It decides on which side of targetPos
 		// the offset target lies.
 		if((this.facingRight && towards) || (!this.facingRight && !towards)) mirrorFlag = 1;
 		if(category == 1) {
-			if(kind == 1) { timeLimit = 1000; animId = 18; this.targetSpeedOffset = this.targetPos; loop = -2; }
+			if(kind == 1) { timeLimit = 1000; animId = 18; this.stepTargetX = this.targetPos; loop = -2; }
 		} else {
 			switch(kind) {
 				case 1:
@@ -346,7 +346,7 @@ public final class Driver extends MovingActor {
 						if(towards) animId = 2; else animId = 3;
 					} else { if(towards) animId = 14; else animId = 15; }
 					timeLimit = 800;
-					if(mirrorFlag != 0) this.targetSpeedOffset = this.targetPos - 750; else this.targetSpeedOffset = this.targetPos + 750;
+					if(mirrorFlag != 0) this.stepTargetX = this.targetPos - 750; else this.stepTargetX = this.targetPos + 750;
 					break;
 				case 3:
 					if(category == 3) {
@@ -386,7 +386,7 @@ public final class Driver extends MovingActor {
 		this.actionCategory = category;
 		this.actionKind = kind;
 		this.towardsPlayer = towards;
-		int trackHit = 0;
+		int stepsAway = 0;
 		if(timeLimit != 0) {
 			// gap is the time until the ball reaches this posZ. It assumes ball.velZ is non-zero;
 			// a negative gap means the ball is moving away, and nothing starts.
@@ -405,7 +405,7 @@ public final class Driver extends MovingActor {
 			} else if(gap <= timeLimit) this.phase = 1;
 		} else {
 			// Kinds without a time limit only start when the ball's track index is 1..5.
-			if((trackHit = this.screen.ball.findTrackIndex(super.posZ)) > 0 && trackHit <= 5) this.phase = 2;
+			if((stepsAway = this.screen.ball.findTrackIndex(super.posZ)) > 0 && stepsAway <= 5) this.phase = 2;
 		}
 		if(this.phase == 0) return;
 		this.frameCount = 5;
@@ -419,9 +419,9 @@ public final class Driver extends MovingActor {
 				// spanBase is the first track index that has its own lapFrames row. Earlier
 				// indexes use row 0 and later ones use the last row.
 				int spanBase = lapFrames[0].length - lapFrames.length + 1;
-				this.frameIndex = trackHit;
+				this.frameIndex = stepsAway;
 				int idx;
-				if((idx = trackHit - spanBase) < 0) idx = 0;
+				if((idx = stepsAway - spanBase) < 0) idx = 0;
 				else if(idx >= lapFrames.length) idx = lapFrames.length - 1;
 				this.anim.frameData = lapFrames[idx];
 				if(targetOffset != 0) this.setSpeedToward(targetOffset,(idx + spanBase) * 1000 / 10);
@@ -517,13 +517,13 @@ public final class Driver extends MovingActor {
 		if(this.phase == 0) {
 			if(this.fillRouteInfo(this.outputBuf)) {
 				this.flagged = this.outputBuf[2] == 1;
-				this.startManeuver(this.outputBuf[1],this.outputBuf[0],this.outputBuf[3] == 1);
+				this.startSwing(this.outputBuf[1],this.outputBuf[0],this.outputBuf[3] == 1);
 			} else this.clearState();
 		}
 		if(this.phase != 0) {
 			if(this.phase == 1) {
 				int extra = 0;
-				int trackIdx = this.screen.ball.findTrackIndex(super.posZ);
+				int stepsAway = this.screen.ball.findTrackIndex(super.posZ);
 				int animIdx;
 				if(this.actionCategory == 1) animIdx = 19;
 				else animIdx = this.chooseAnimation();
@@ -534,15 +534,15 @@ public final class Driver extends MovingActor {
 				// When controller is 1, the usable part of the table is shortened by the
 				// difficulty-dependent retryTable entry.
 				if(this.controller == 1) length -= (int)retryTable[GameUtil.playerLevels[1]];
-				if(this.controller == 0 || trackIdx < length) {
-					if(trackIdx < 0) { this.clearState(); this.setAction(0,true); }
+				if(this.controller == 0 || stepsAway < length) {
+					if(stepsAway < 0) { this.clearState(); this.setAction(0,true); }
 					else if(this.level != -1) {
 						this.anim.play(this.screen.getSpriteSet(this.facingRight,1),animIdx,-1);
 						this.phase = 2;
 						this.energyFrame = 0;
 						this.frameCount = 5;
 						this.frameMax = table.length - 1;
-						this.frameIndex = trackIdx;
+						this.frameIndex = stepsAway;
 						this.frameTarget = this.frameIndex;
 						// Past the end of the table, the last row is copied into the shared
 						// scratchFrame and its timing entry at tableOffset is extended by the
@@ -550,11 +550,11 @@ public final class Driver extends MovingActor {
 						if(this.frameIndex > this.frameMax) {
 							this.frameIndex = this.frameMax;
 							System.arraycopy(table[this.frameIndex],0,scratchFrame,0,table[this.frameIndex].length);
-							scratchFrame[tableOffset] = (byte)(scratchFrame[tableOffset] + (trackIdx - this.frameMax));
+							scratchFrame[tableOffset] = (byte)(scratchFrame[tableOffset] + (stepsAway - this.frameMax));
 							this.anim.frameData = scratchFrame;
-						} else this.anim.frameData = table[trackIdx];
+						} else this.anim.frameData = table[stepsAway];
 						this.clearMotion();
-						if(this.targetSpeedOffset != 0) this.setSpeedToward(this.targetSpeedOffset,trackIdx * 1000 / 10);
+						if(this.stepTargetX != 0) this.setSpeedToward(this.stepTargetX,stepsAway * 1000 / 10);
 						if(this.actionCategory == 1) {
 							if(this.facingRight) this.pendingFx = 27; else this.pendingFx = 30;
 						} else if(this.facingRight) {
@@ -570,7 +570,7 @@ public final class Driver extends MovingActor {
 			// energyFrame counts ticks of wind-up until a lock happens. At 8, a trail effect
 			// starts for animations 4, 5 and 24 when facing right.
 			if(this.phase == 2 && this.energyFrame >= 0) {
-				if(this.lockStartTime == 0) {
+				if(this.lockTick == 0) {
 					this.energyFrame++;
 					new StringBuffer().append("UpdatePlayerStrike m_nEnergyFrameInAF=").append(this.energyFrame).toString();
 					if(this.energyFrame == 8) {
@@ -578,26 +578,26 @@ public final class Driver extends MovingActor {
 						if(this.facingRight && (animNow == 4 || animNow == 5 || animNow == 24)) this.trailFx = new Animation(this.screen.markerSprite,animNow == 4 ? 51 : 52,0);
 					}
 				} else this.trailFx = null;
-				int trackIdx2;
-				if(((MovingActor)this.screen.ball).lineProgress == 100 && (trackIdx2 = this.screen.ball.findTrackIndex(super.posZ)) <= 3) this.screen.ball.setTrackValue(super.posZ,trackIdx2);
+				int stepsLeft;
+				if(((MovingActor)this.screen.ball).lineProgress == 100 && (stepsLeft = this.screen.ball.findTrackIndex(super.posZ)) <= 3) this.screen.ball.setTrackValue(super.posZ,stepsLeft);
 			}
 			if(this.phase == 1 || this.phase == 2) this.tryLock();
 		} else this.phase = savedPhase;
 	}
 	/**
-	 * Scales value by a bonus percent taken from the vehicle's row. The column is lockStartTime -
-	 * holdStartTime + length - 6, clamped to the row. For example, length 10, lock 100 and hold
+	 * Scales value by a bonus percent taken from the vehicle's row. The column is lockTick -
+	 * hitTick + length - 6, clamped to the row. For example, length 10, lock 100 and hold
 	 * 102 give column 2. vehicleId must be 1 or more.
 	 */
 	private int scaleWithBonus(int value) {
 		int length = bonusTable[0].length;
 		int index;
-		if((index = this.lockStartTime - this.holdStartTime + length - 5 - 1) < 0) index = 0;
+		if((index = this.lockTick - this.hitTick + length - 5 - 1) < 0) index = 0;
 		else if(index >= length) index = length - 1;
 		return value * (100 + (int)bonusTable[this.vehicleId - 1][index]) / 100;
 	}
-	private void applyBonusToTarget() {
-		if(this.lockStartTime == 0) return;
+	private void applyBonusToBall() {
+		if(this.lockTick == 0) return;
 		((MovingActor)this.screen.ball).velX = this.scaleWithBonus(((MovingActor)this.screen.ball).velX);
 		((MovingActor)this.screen.ball).velZ = this.scaleWithBonus(((MovingActor)this.screen.ball).velZ);
 		screen.onPlayerHit(this);
@@ -608,17 +608,17 @@ public final class Driver extends MovingActor {
 	 */
 	public final void tryLock() {
 		if(this.controller == 1) return;
-		if(this.level == -1 || this.lockStartTime != 0 || !this.screen.isKeyDown(this.level)) return;
+		if(this.level == -1 || this.lockTick != 0 || !this.screen.isKeyDown(this.level)) return;
 		this.trailFx = null;
-		this.lockStartTime = this.screen.tick;
-		if(this.mode == 4) this.applyBonusToTarget();
+		this.lockTick = this.screen.tick;
+		if(this.mode == 4) this.applyBonusToBall();
 	}
 	public final void resetForRace() {
 		this.clearState();
 		this.setMode(6);
 		this.targetPos = 0;
 		if(this.controller == 1) {
-			this.assistedThisTick = false;
+			this.leavingBall = false;
 			this.lastTickMillis = System.currentTimeMillis();
 			this.stallCount = 0;
 		}
@@ -649,7 +649,7 @@ public final class Driver extends MovingActor {
 		this.resetTimers();
 		this.setStartPosition(forward,kind);
 		if(this.controller == 1) {
-			if(kind == 0) { this.lastEventTime = this.screen.tick; this.eventInterval = GameUtil.randomInRange(0,36); this.aiProfile = this.pickWaitKind(); }
+			if(kind == 0) { this.lastEventTime = this.screen.tick; this.eventInterval = GameUtil.randomInRange(0,36); this.aiProfile = this.pickServeProfile(); }
 			this.timeoutCounter = Integer.MAX_VALUE;
 		}
 	}
@@ -722,7 +722,7 @@ public final class Driver extends MovingActor {
 	 * Picks a random point inside one of the two candidate boxes for the current level and writes
 	 * x, y into out. Risk is capped at 3 because layoutSlots only handles kinds 1 to 3.
 	 */
-	private void planRoute(int[] out) {
+	private void pickAimPoint(int[] out) {
 		int risk;
 		if((risk = this.pickRiskLevel()) > 3) risk = 3;
 		int lvl = this.level;
@@ -739,8 +739,8 @@ public final class Driver extends MovingActor {
 			}
 		}
 		layoutSlots(this.boxCandidates,risk,lvl);
-		clampToBox(this.clampedBox[0],this.boxCandidates[0]);
-		clampToBox(this.clampedBox[1],this.boxCandidates[1]);
+		randomPointIn(this.clampedBox[0],this.boxCandidates[0]);
+		randomPointIn(this.clampedBox[1],this.boxCandidates[1]);
 		// Chooses one of the two boxes at random. Both boxes are identical for edge and centre
 		// positions.
 		System.arraycopy(this.clampedBox[GameUtil.randomInRange(0,1)],0,out,0,2);
@@ -768,7 +768,7 @@ public final class Driver extends MovingActor {
 			out[1] = 18300 - (out[1] - 18300);
 		}
 	}
-	private static void clampToBox(int[] out,int[] src) {
+	private static void randomPointIn(int[] out,int[] src) {
 		out[0] = GameUtil.randomInRange(src[0],src[0] + src[2]);
 		out[1] = GameUtil.randomInRange(src[1],src[1] + src[3]);
 	}
@@ -920,8 +920,8 @@ public final class Driver extends MovingActor {
 			int scale = 0;
 			if(this.actionKind >= 3) {
 				int delay = 1;
-				if(this.lockStartTime != 0) {
-					if((delay = this.holdStartTime - this.lockStartTime) > 5) delay = 5;
+				if(this.lockTick != 0) {
+					if((delay = this.hitTick - this.lockTick) > 5) delay = 5;
 					else if(delay <= 0) delay = 0;
 				}
 				// Holding 1..5 ticks after the lock gives a random scale in ((delay-1)*20,
@@ -986,7 +986,7 @@ public final class Driver extends MovingActor {
 				case 5: if(this.actionCategory == 4) speed = (int)steerRatesB[laneIdx] * (int)boostLimits[gradeIdx] / 100; else speed = (int)steerRates[laneIdx] * (int)speedLimits[gradeIdx] / 100; break;
 			}
 		}
-		if(this.lockStartTime != 0) speed = this.scaleWithBonus(speed);
+		if(this.lockTick != 0) speed = this.scaleWithBonus(speed);
 		return speed;
 	}
 	private int pickTier() {
@@ -994,21 +994,21 @@ public final class Driver extends MovingActor {
 		if(this.frameIndex < this.frameMax / 2) tier += 3;
 		return tier;
 	}
-	private void planMove() {
-		int spinAdj = 0;
+	private void planShot() {
+		int depthAdj = 0;
 		// A random early flat return is possible when the incoming flight is fast relative to the
-		// frame progress. Otherwise spinAdj may lower the target by 500.
+		// frame progress. Otherwise depthAdj may lower the target by 500.
 		if(GameUtil.randomInRange(0,this.frameMax) * (MovingActor.speedOf((long)((MovingActor)this.screen.ball).velX,(long)this.screen.ball.velY,(long)((MovingActor)this.screen.ball).velZ,12) / 1000 - 10) / 10 > this.frameIndex) {
 			if(GameUtil.randomInRange(0,5 - this.laneNo) >= 1 && GameUtil.randomInRange(0,10) >= (this.screen.rallyLength > 1 ? 0 : 6)) {
 				if(GameUtil.randomInRange(0,1) == 0) { this.setFlatTarget(false); return; }
-				spinAdj = -500;
+				depthAdj = -500;
 			}
 		}
-		if(GameUtil.randomInRange(0,this.frameMax * 2) < this.frameIndex && this.level > 6) spinAdj = -500;
+		if(GameUtil.randomInRange(0,this.frameMax * 2) < this.frameIndex && this.level > 6) depthAdj = -500;
 		int[] route = this.outputBuf;
 		int[] result = this.resultBuf;
 		this.screen.ball.gravity = 0;
-		if(this.mode != 6 && (this.screen.tutorialStep == -1 || this.controller != 1)) this.planRoute(route);
+		if(this.mode != 6 && (this.screen.tutorialStep == -1 || this.controller != 1)) this.pickAimPoint(route);
 		else if(this.level == 0) {
 			if(this.phase != 1 && this.phase != 2 || this.actionCategory == 1) {
 				this.setLevel(5);
@@ -1056,12 +1056,12 @@ public final class Driver extends MovingActor {
 					((MovingActor)this.screen.ball).gravity = -5000;
 					this.screen.ball.solveWithSpeed(result,(int)6000,route,1200);
 				}
-				this.screen.ball.buildPath(this.speedBuf,result);
-				this.applyOffsets(this.speedBuf);
-				this.speedBuf[1] += spinAdj;
-				// validateTime failing on the offset path throws. planMove's callers under
+				this.screen.ball.buildPath(this.landingBuf,result);
+				this.applyOffsets(this.landingBuf);
+				this.landingBuf[1] += depthAdj;
+				// validateTime failing on the offset path throws. planShot's callers under
 				// resetAndSync swallow it.
-				if(this.screen.ball.validateTime(this.speedBuf,result[3]) < 0) throw new IllegalArgumentException("time is not avalibale");
+				if(this.screen.ball.validateTime(this.landingBuf,result[3]) < 0) throw new IllegalArgumentException("time is not avalibale");
 				speed = 0;
 			}
 		}
@@ -1086,13 +1086,13 @@ public final class Driver extends MovingActor {
 		((MovingActor)this.screen.ball).velZ = dirY * (20000 + GameUtil.randomInRange(0,4) * 1000);
 	}
 	/**
-	 * Temporarily swaps screen.ball to the given vehicle so that planMove works on it, and
+	 * Temporarily swaps screen.ball to the given vehicle so that planShot works on it, and
 	 * restores the previous ball afterwards.
 	 */
 	public final void updateForVehicle(MovingActor vehicle) {
 		MovingActor prev = null;
 		if(vehicle != this.screen.ball) { prev = this.screen.ball; this.screen.ball = vehicle; }
-		if(this.mode == 8 || this.actionKind != 5 || GameUtil.randomInRange(1,100) >= 50) this.planMove();
+		if(this.mode == 8 || this.actionKind != 5 || GameUtil.randomInRange(1,100) >= 50) this.planShot();
 		else this.setFlatTarget(true);
 		vehicle.flightCode = (int)MovingActor.speedOf((long)vehicle.velX,(long)vehicle.velY,(long)vehicle.velZ,12);
 		this.lastCategory = this.actionCategory;
@@ -1124,20 +1124,20 @@ public final class Driver extends MovingActor {
 		this.setMode(5);
 		if(this.phase != 0) { this.clearState(); this.setAction(0,true); }
 	}
-	private void finishLap() {
-		this.holdStartTime = this.screen.tick;
+	private void strikeBall() {
+		this.hitTick = this.screen.tick;
 		// Sets the lock tick at the hit itself for controller == 1 or in easy and tutorialStep play. It keeps
 		// an earlier lock unless tutorialStep is set.
-		if(this.controller == 1 || ((int)GameUtil.playerLevels[1] <= 1 || this.screen.tutorialStep != -1) && (this.lockStartTime == 0 || this.screen.tutorialStep != -1)) this.lockStartTime = this.screen.tick;
+		if(this.controller == 1 || ((int)GameUtil.playerLevels[1] <= 1 || this.screen.tutorialStep != -1) && (this.lockTick == 0 || this.screen.tutorialStep != -1)) this.lockTick = this.screen.tick;
 		this.screen.ball.scaleSpeed((int)100);
 		this.updateForVehicle(this.screen.ball);
 		this.setMode(4);
 		screen.onBallLanded(this);
-		if(this.lockStartTime != 0) screen.onPlayerHit(this);
+		if(this.lockTick != 0) screen.onPlayerHit(this);
 		if(this.controller == 1) { this.lastTickMillis = System.currentTimeMillis(); this.stallCount = 0; }
 		// A strong hit (energy 8) locked at most one tick before the hit moves the effect id into
 		// the 31..36 range.
-		if(this.pendingFx >= 0 && this.energyFrame >= 8 && (this.lockStartTime == 0 || this.holdStartTime - this.lockStartTime <= 1)) this.pendingFx += 6;
+		if(this.pendingFx >= 0 && this.energyFrame >= 8 && (this.lockTick == 0 || this.hitTick - this.lockTick <= 1)) this.pendingFx += 6;
 		if(this.controller == 1) this.screen.playerOne.lastGap = (int)0;
 	}
 	private int updateFrame() {
@@ -1164,7 +1164,7 @@ public final class Driver extends MovingActor {
 		this.actionCategory = 0;
 		this.bonusOffset = 0;
 		this.towardsPlayer = false;
-		this.lockStartTime = 0;
+		this.lockTick = 0;
 		this.prevLevel = this.level;
 		this.level = -1;
 		this.lastLevel = -1;
@@ -1201,7 +1201,7 @@ public final class Driver extends MovingActor {
 				// Kinds other than 1 and 2 only connect when the ball is within 800 and moving
 				// toward this side; otherwise the effect is dropped.
 				if(this.actionKind != 2 && this.actionKind != 1 && (!this.facingRight || vy <= 0 || dx >= 800) && (this.facingRight || vy >= 0 || dx <= -800)) this.pendingFx = -1;
-				else this.finishLap();
+				else this.strikeBall();
 			}
 		}
 		if(!this.facingRight) this.updateFrame();
@@ -1240,7 +1240,7 @@ public final class Driver extends MovingActor {
 		if(this.facingRight) this.updateFrame();
 		// If no key lock happened, one tick after the end (or at frameCount + 5) counts as a late
 		// lock, so the bonus still applies.
-		if(this.facingRight && (this.mode == 5 || this.mode == 4) && this.lockStartTime == 0 && (frameNow == -1 || frameNow == this.frameCount + 5)) { this.lockStartTime = this.screen.tick + 1; this.applyBonusToTarget(); }
+		if(this.facingRight && (this.mode == 5 || this.mode == 4) && this.lockTick == 0 && (frameNow == -1 || frameNow == this.frameCount + 5)) { this.lockTick = this.screen.tick + 1; this.applyBonusToBall(); }
 		if(frameNow == -1) {
 			this.anim.frameData = null;
 			this.screen.ball.scaleSpeed((int)100);
@@ -1265,15 +1265,15 @@ public final class Driver extends MovingActor {
 		else if(this.stepPhase == 2) {
 			if(this.actionType != 0) this.stepPhase = 1;
 			else { this.stepPhase = 3; this.anim.frameData = null; }
-			if(this.pendingSpin) {
+			if(this.pendingTurnMark) {
 				this.screen.project(this.outputBuf,this.posX,this.posY,super.posZ);
 				this.screen.toScreenCoords(this.outputBuf);
-				recordRing(this.outputBuf[0],this.outputBuf[1],this.velX);
+				recordTurnMark(this.outputBuf[0],this.outputBuf[1],this.velX);
 			}
-			this.pendingSpin = false;
+			this.pendingTurnMark = false;
 			animArg = -1;
 		}
-		this.computeOutputs(this.outputBuf,this.actionType);
+		this.computeRunStep(this.outputBuf,this.actionType);
 		this.anim.play(this.screen.getSpriteSet(this.facingRight,0),this.outputBuf[0],animArg);
 		super.velX = this.outputBuf[1];
 		super.velZ = this.outputBuf[2];
@@ -1300,7 +1300,7 @@ public final class Driver extends MovingActor {
 				else if(this.mode != 10) this.resetStrikeStep();
 			} else {
 				this.updateEffects();
-				if(this.stepPhase == 2 && (this.prevPhase == 4 || this.prevPhase == 3)) this.pendingSpin = true;
+				if(this.stepPhase == 2 && (this.lastAction == 4 || this.lastAction == 3)) this.pendingTurnMark = true;
 			}
 		}
 		// A delayed queued action starts once queuedDelay ticks have passed since it was queued.
@@ -1345,7 +1345,7 @@ public final class Driver extends MovingActor {
 			this.anim.anim = this.chooseAnimation();
 			this.bonusOffset = 32;
 			this.screen.ball.aiMode = 2;
-			this.lockStartTime = 0;
+			this.lockTick = 0;
 		}
 	}
 	/**
@@ -1360,7 +1360,7 @@ public final class Driver extends MovingActor {
 			else {
 				if(this.level != newLevel) { this.level = 0; this.lastLevel = -1; }
 				this.screen.ball.aiMode = 5;
-				this.lockStartTime = 0;
+				this.lockTick = 0;
 			}
 		} else if(newLevel < 1 || newLevel > 9) return;
 		else {
@@ -1379,10 +1379,10 @@ public final class Driver extends MovingActor {
 				}
 				this.lastLevel = -1;
 				this.level = newLevel;
-				this.lockStartTime = 0;
+				this.lockTick = 0;
 				if(newLevel >= 7 && newLevel <= 9) { this.bonusOffset = -20; this.screen.ball.aiMode = 4; return; }
-			} else if(this.lockStartTime != 0) {
-				if(newLevel >= 7 && newLevel <= 9) { this.bonusOffset = -20; this.screen.ball.aiMode = 3; this.lastLevel = -1; this.level = newLevel; this.lockStartTime = 0; return; }
+			} else if(this.lockTick != 0) {
+				if(newLevel >= 7 && newLevel <= 9) { this.bonusOffset = -20; this.screen.ball.aiMode = 3; this.lastLevel = -1; this.level = newLevel; this.lockTick = 0; return; }
 				// Repeating the same level after a lock triggers lockStrike, which changes the
 				// shot to a level 1 variant.
 				this.lockStrike();
@@ -1422,14 +1422,14 @@ public final class Driver extends MovingActor {
 	 * The dead zone is a tenth of the grip or slide distance. Within 100 units it returns 0,
 	 * meaning arrived.
 	 */
-	private int computeDirectionCode(long l1,long l2) {
-		long dist = GameUtil.fixedSqrt((l1 - (long)this.posX) * (l1 - (long)this.posX) + (l2 - (long)super.posZ) * (l2 - (long)super.posZ),6);
+	private int computeDirectionCode(long toX,long toZ) {
+		long dist = GameUtil.fixedSqrt((toX - (long)this.posX) * (toX - (long)this.posX) + (toZ - (long)super.posZ) * (toZ - (long)super.posZ),6);
 		int code = 0;
 		int dir;
 		if(dist < 100) dir = code;
 		else {
-			long dxl = l1 - (long)this.posX;
-			long dyl = l2 - (long)super.posZ;
+			long dxl = toX - (long)this.posX;
+			long dyl = toZ - (long)super.posZ;
 			short threshold = gripDistances[this.trackNo - 1];
 			if((this.facingRight && dyl > 0) || (!this.facingRight && dyl < 0)) threshold = slideDistances[this.trackNo - 1];
 			if(dxl > (long)(threshold / 10)) {
@@ -1455,7 +1455,7 @@ public final class Driver extends MovingActor {
 	 * with no target, after a random 4..8 calls it walks 500..600 back toward the last spot
 	 * reached.
 	 */
-	private void updateTargetLoop() {
+	private void moveToTarget() {
 		if(this.targetX == 0 || this.targetY == 0) {
 			if(this.screen.isDoubles && this.phase == 0 && (this.mode == 6 || this.mode == 5) && this.screen.eventFlags == 0) {
 				if(this.retryX == 0 || this.retryY == 0) {
@@ -1485,14 +1485,14 @@ public final class Driver extends MovingActor {
 			this.clampToTrack();
 			if(this.controller != 1) return;
 			if(this.screen.gameState == 2 && (this.screen.swapRequested || this.screen.messageText != null)) return;
-			if(this.screen.gameState == 2) { this.updateTimedAction(); return; }
+			if(this.screen.gameState == 2) { this.updateAiServe(); return; }
 			if(this.mode == 10) return;
 			if(this.screen.gameState != 5 || this.mode == 7) return;
 			int waitMs = GameUtil.skipWait && GameUtil.fastMode ? 0 : (int)startWaitMillis[GameUtil.playerLevels[1]];
 			if(this.screen.eventFlags != 0) this.clearTarget(true);
-			else if(this.mode == 5 && super.velX == 0 && this.velY == 0 && super.velZ == 0) this.updateCruise();
+			else if(this.mode == 5 && super.velX == 0 && this.velY == 0 && super.velZ == 0) this.updateWaitPosition();
 			else if(this.mode == 6) {
-				if(this.phase != 0) { this.clearTarget(true); this.chooseTarget(); }
+				if(this.phase != 0) { this.clearTarget(true); this.chooseShot(); }
 				else if(System.currentTimeMillis() - this.lastTickMillis > waitMs && this.screen.tutorialStep == -1) {
 					if(this.screen.isDoubles && !this.autoPlay) this.clearTarget(false);
 					else {
@@ -1517,13 +1517,13 @@ public final class Driver extends MovingActor {
 				}
 			}
 		} catch(Exception ex) { }
-		this.updateTargetLoop();
+		this.moveToTarget();
 	}
-	private void chooseTarget() {
+	private void chooseShot() {
 		if(this.screen.playerOne.dualMode && this.screen.playerOne.finishedFlag) return;
-		if(this.level == -1 && !this.assistedThisTick) {
-			this.assistedThisTick = shouldAssist();
-			if(this.assistedThisTick) return;
+		if(this.level == -1 && !this.leavingBall) {
+			this.leavingBall = shouldLeaveBall();
+			if(this.leavingBall) return;
 			Driver opp = this.screen.getOpponent(this);
 			if(this.screen.isDoubles) {
 				Driver mate = this.screen.getTeammate(opp);
@@ -1532,24 +1532,24 @@ public final class Driver extends MovingActor {
 			int choice = 0;
 			if(this.screen.tutorialStep != -1) this.setLevel(4);
 			else {
-				this.setLevel(this.pickBestLane(opp));
-				if((choice = this.pickExtraStep(opp)) == 2 && this.screen.isDoubles) choice = 0;
+				this.setLevel(this.pickAimCell(opp));
+				if((choice = this.pickLobChoice(opp)) == 2 && this.screen.isDoubles) choice = 0;
 			}
 			if(choice == 1) {
 				if(this.phase == 1 && (this.actionCategory == 5 || this.actionCategory == 4)) this.lockStrike();
 			} else if(choice == 2) this.setLevel(0);
 		}
 	}
-	private void updateTimedAction() {
+	private void updateAiServe() {
 		switch(this.mode) {
 			// The timers are in ticks. After each pickup, the next wait is a random quarter to
 			// three quarters of the backdrop size.
 			case 1: if(this.screen.tick - this.lastEventTime >= this.eventInterval) { this.lastEventTime = this.screen.tick; int spanBase = (int)this.screen.backdrop.getRecordCount((int)0); this.eventInterval = GameUtil.randomInRange(spanBase / 4,spanBase * 3 / 4); this.startPickup(); } break;
-			case 2: if(this.screen.tick - this.lastEventTime >= this.eventInterval) { this.setLevel(this.pickSwing()); this.startCollect(); this.lastEventTime = this.screen.tick; this.eventInterval = pickPowerRoll() * 12 / 200; this.actionKind = (int)-1; } break;
+			case 2: if(this.screen.tick - this.lastEventTime >= this.eventInterval) { this.setLevel(this.pickServeCell()); this.startCollect(); this.lastEventTime = this.screen.tick; this.eventInterval = pickServePower() * 12 / 200; this.actionKind = (int)-1; } break;
 			case 3: if(this.screen.tick - this.lastEventTime >= this.eventInterval) this.markEndTime(); break;
 		}
 	}
-	private static boolean shouldAssist() {
+	private static boolean shouldLeaveBall() {
 		if(screen.getZoneCode(screen.ball.path[4][0],screen.ball.path[4][1]) != 0 && GameUtil.randomInRange(0,100) < 90) return true;
 		return false;
 	}
@@ -1557,7 +1557,7 @@ public final class Driver extends MovingActor {
 	 * A set number of 1 always gives 5. The profile tables split 1..100 into four cells; unknown
 	 * profiles return -1. When not mirrored, the left and right columns are swapped.
 	 */
-	private int pickSwing() {
+	private int pickServeCell() {
 		try {
 			if(this.screen.serveFaults == 1) return 5;
 			int result = -1;
@@ -1599,7 +1599,7 @@ public final class Driver extends MovingActor {
 	 * The first 10 percent and the next 10 percent give profiles 3 or 4 depending on mirrored; the
 	 * rest give 0.
 	 */
-	private int pickWaitKind() {
+	private int pickServeProfile() {
 		try {
 			int roll = GameUtil.randomInRange(1,100);
 			if(0 < roll && roll <= 10) {
@@ -1615,7 +1615,7 @@ public final class Driver extends MovingActor {
 			return 0;
 		}
 	}
-	private int pickBestLane(Driver le) {
+	private int pickAimCell(Driver opponent) {
 		this.rollWon = 0 == this.pickWeighted(0,new int[]{0,1});
 		int[] scratch = GameUtil.colorTable;
 		this.computeSlotTarget(scratch,1);
@@ -1624,7 +1624,7 @@ public final class Driver extends MovingActor {
 		int slot2 = scratch[0];
 		this.computeSlotTarget(scratch,3);
 		int slot3 = scratch[0];
-		int oppX = le.posX;
+		int oppX = opponent.posX;
 		int d1 = Math.abs(slot1 - oppX);
 		int d2 = Math.abs(slot2 - oppX);
 		int d3 = Math.abs(slot3 - oppX);
@@ -1652,12 +1652,12 @@ public final class Driver extends MovingActor {
 		if(4 == this.pickWeighted(1,new int[]{4,5})) return pick[side] + 6;
 		return pick[side] + 3 * GameUtil.randomInRange(0,1);
 	}
-	private int pickExtraStep(Driver le) {
+	private int pickLobChoice(Driver opponent) {
 		int choice = 0;
-		if(Math.abs(((MovingActor)le).posZ - 18300) <= 4000 && 2 == this.pickWeighted(1,new int[]{2,3})) choice = 2;
+		if(Math.abs(((MovingActor)opponent).posZ - 18300) <= 4000 && 2 == this.pickWeighted(1,new int[]{2,3})) choice = 2;
 		return choice;
 	}
-	private boolean shouldDrift() {
+	private boolean shouldRushNet() {
 		if(this.screen.isDoubles) return false;
 		if(this.rollWon || this.lastKind != -1 && this.lastKind != 2 && this.lastKind != 1) {
 			if(0 == this.pickWeighted(3,new int[]{0,1})) return true;
@@ -1665,13 +1665,13 @@ public final class Driver extends MovingActor {
 		}
 		return false;
 	}
-	private static int pickPowerRoll() {
+	private static int pickServePower() {
 		if(screen.serveFaults == 0) return GameUtil.randomInRange(80,100);
 		return GameUtil.randomInRange(0,20);
 	}
-	private void updateCruise() {
+	private void updateWaitPosition() {
 		if(this.screen.tutorialStep != -1) { this.clearTarget(false); return; }
-		if(this.shouldDrift()) {
+		if(this.shouldRushNet()) {
 			int aim = 9085;
 			if(this.facingRight) this.targetY = 22300;
 			else this.targetY = 14300;
@@ -1735,17 +1735,17 @@ public final class Driver extends MovingActor {
 	 */
 	final void loadPaces(byte[] bs) { this.paceLevels[0] = bs[0] - 1; this.paceLevels[1] = bs[3] - 1; this.paceLevels[2] = bs[2] - 1; this.paceLevels[3] = bs[4] - 1; this.paceLevels[4] = bs[1] - 1; }
 	/**
-	 * Ring of 10 entries. The oldest entry is overwritten once ringIndex wraps from 9 back to 0.
+	 * Ring of 10 entries. The oldest entry is overwritten once turnMarkIndex wraps from 9 back to 0.
 	 */
-	private static void recordRing(int x,int y,int value) {
-		ringBuffer[ringIndex][0] = x;
-		ringBuffer[ringIndex][1] = y;
-		ringBuffer[ringIndex][2] = value;
-		ringIndex++;
-		if(ringIndex >= 10) ringIndex = (int)0;
+	private static void recordTurnMark(int x,int y,int value) {
+		turnMarks[turnMarkIndex][0] = x;
+		turnMarks[turnMarkIndex][1] = y;
+		turnMarks[turnMarkIndex][2] = value;
+		turnMarkIndex++;
+		if(turnMarkIndex >= 10) turnMarkIndex = (int)0;
 	}
 	static void clearRing() {
-		for(int i = 0; i < 10; i++) { ringBuffer[i][0] = 0; ringBuffer[i][1] = 0; ringBuffer[i][2] = 0; }
+		for(int i = 0; i < 10; i++) { turnMarks[i][0] = 0; turnMarks[i][1] = 0; turnMarks[i][2] = 0; }
 		MovingActor.shotCounter = (int)0;
 	}
 	static void drawRing() {
@@ -1753,23 +1753,23 @@ public final class Driver extends MovingActor {
 		for(int i = 0; i < 10; i++) {
 			// Entries with value 0 are empty and skipped. The sign of the value picks the marker
 			// frame, and screen y 105 splits the two frame pairs.
-			if(ringBuffer[i][2] == 0) { }
+			if(turnMarks[i][2] == 0) { }
 			else {
-				int sx = ringBuffer[i][0] - screen.cameraX;
-				int sy = ringBuffer[i][1] - screen.cameraY;
-				if(ringBuffer[i][1] >= 105) {
-					int frame = ringBuffer[i][2] < 0 ? 57 : 58;
+				int sx = turnMarks[i][0] - screen.cameraX;
+				int sy = turnMarks[i][1] - screen.cameraY;
+				if(turnMarks[i][1] >= 105) {
+					int frame = turnMarks[i][2] < 0 ? 57 : 58;
 					screen.markerSprite.drawFrame(GameUtil.screenGraphics,frame,sx,sy,(int)0);
 				} else {
-					int frame = ringBuffer[i][2] < 0 ? 59 : 60;
+					int frame = turnMarks[i][2] < 0 ? 59 : 60;
 					screen.markerSprite.drawFrame(GameUtil.screenGraphics,frame,sx,sy,(int)0);
 				}
 			}
 		}
 	}
 	private void updateEffects() {
-		if(this.stepPhase != 2 || this.prevPhase != 4 && this.prevPhase != 3 || 2 != this.anim.frame) return;
-		this.pendingSpin = true;
+		if(this.stepPhase != 2 || this.lastAction != 4 && this.lastAction != 3 || 2 != this.anim.frame) return;
+		this.pendingTurnMark = true;
 		if((this.screen.themeId == 3 ? 2 : this.screen.themeId) == 0 && this.screen.gameMode != 16) {
 			Animation fx = fxCenter;
 			if(this.facingRight) { if(super.velX < 0) fx = fxFlipped; }
