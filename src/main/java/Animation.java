@@ -1,6 +1,6 @@
 /*
  * Plays one animation (group) of a SpriteFont sheet. Each step is one record of the group and
- * lasts its duration byte in ticks, or frameData[step] while a caller sets frameData; one update
+ * lasts its duration byte in ticks, or stepTicks[step] while a caller sets stepTicks; one update
  * or drawAt call is one tick. loops 0 repeats forever, -n plays n times and then sets finished.
  * Steps are drawn through the sheet's drawGroup, so recolouring goes through sheet.
  */
@@ -26,7 +26,7 @@ final class Animation {
 	/**
 	 * Per-step durations in ticks that replace the sheet's for the steps they cover.
 	 */
-	byte[] frameData;
+	byte[] stepTicks;
 	private int loops;
 	private int ticks;
 
@@ -51,8 +51,8 @@ final class Animation {
 	}
 
 	private int duration(int step) {
-		if(frameData != null && step < frameData.length) {
-			return frameData[step];
+		if(stepTicks != null && step < stepTicks.length) {
+			return stepTicks[step];
 		}
 		return sheet.getRecordValue(anim, step);
 	}
@@ -105,7 +105,7 @@ final class Animation {
 	/**
 	 * Ticks from the start of the animation to the end of step; -1 means the last step.
 	 */
-	final int frameAt(int step) {
+	final int ticksThrough(int step) {
 		if(step == -1) {
 			step = sheet.getRecordCount(anim) - 1;
 		}

@@ -276,7 +276,7 @@ public final class Driver extends MovingActor {
 								if(elapsed <= (int)zoneTable[s][this.trackNo - 1]) { segment = s; break; }
 							}
 							if(segment == 0 || segment == 1 || segment == 2 || segment == 3) {
-								this.anim.frameData = curveTable[(this.screen.themeId == 3 ? 2 : this.screen.themeId)][segment][this.trackNo - 1];
+								this.anim.stepTicks = curveTable[(this.screen.themeId == 3 ? 2 : this.screen.themeId)][segment][this.trackNo - 1];
 								if(segment == 0) { this.stepPhase = 1; this.computeRunStep(this.outputBuf,action); }
 							}
 						} else {
@@ -400,12 +400,12 @@ public final class Driver extends MovingActor {
 				if((pickedKey = this.screen.getPressedKey()) != -1 || gap <= timeLimit) {
 					this.phase = 1;
 					if(pickedKey != -1) this.setLevel(pickedKey);
-					if(this.screen.ball.trackMarker != -118850) this.screen.ball.trackStep = 3;
+					if(this.screen.ball.markerX != -118850) this.screen.ball.markerType = 3;
 				}
 			} else if(gap <= timeLimit) this.phase = 1;
 		} else {
 			// Kinds without a time limit only start when the ball's track index is 1..5.
-			if((stepsAway = this.screen.ball.findTrackIndex(super.posZ)) > 0 && stepsAway <= 5) this.phase = 2;
+			if((stepsAway = this.screen.ball.stepsToDepth(super.posZ)) > 0 && stepsAway <= 5) this.phase = 2;
 		}
 		if(this.phase == 0) return;
 		this.frameCount = 5;
@@ -423,14 +423,14 @@ public final class Driver extends MovingActor {
 				int idx;
 				if((idx = stepsAway - spanBase) < 0) idx = 0;
 				else if(idx >= lapFrames.length) idx = lapFrames.length - 1;
-				this.anim.frameData = lapFrames[idx];
+				this.anim.stepTicks = lapFrames[idx];
 				if(targetOffset != 0) this.setSpeedToward(targetOffset,(idx + spanBase) * 1000 / 10);
 			} else {
-				this.anim.frameData = null;
+				this.anim.stepTicks = null;
 				if(targetOffset != 0) this.setSpeedToward(targetOffset,this.frameCount * 1000 / 10);
 			}
 			this.frameTarget = this.frameIndex;
-		} else this.anim.frameData = null;
+		} else this.anim.stepTicks = null;
 	}
 	/**
 	 * Returns the follow-up animation for the current category. Level 1 or above uses one set;
@@ -523,7 +523,7 @@ public final class Driver extends MovingActor {
 		if(this.phase != 0) {
 			if(this.phase == 1) {
 				int extra = 0;
-				int stepsAway = this.screen.ball.findTrackIndex(super.posZ);
+				int stepsAway = this.screen.ball.stepsToDepth(super.posZ);
 				int animIdx;
 				if(this.actionCategory == 1) animIdx = 19;
 				else animIdx = this.chooseAnimation();
@@ -551,8 +551,8 @@ public final class Driver extends MovingActor {
 							this.frameIndex = this.frameMax;
 							System.arraycopy(table[this.frameIndex],0,scratchFrame,0,table[this.frameIndex].length);
 							scratchFrame[tableOffset] = (byte)(scratchFrame[tableOffset] + (stepsAway - this.frameMax));
-							this.anim.frameData = scratchFrame;
-						} else this.anim.frameData = table[stepsAway];
+							this.anim.stepTicks = scratchFrame;
+						} else this.anim.stepTicks = table[stepsAway];
 						this.clearMotion();
 						if(this.stepTargetX != 0) this.setSpeedToward(this.stepTargetX,stepsAway * 1000 / 10);
 						if(this.actionCategory == 1) {
@@ -579,7 +579,7 @@ public final class Driver extends MovingActor {
 					}
 				} else this.trailFx = null;
 				int stepsLeft;
-				if(((MovingActor)this.screen.ball).lineProgress == 100 && (stepsLeft = this.screen.ball.findTrackIndex(super.posZ)) <= 3) this.screen.ball.setTrackValue(super.posZ,stepsLeft);
+				if(((MovingActor)this.screen.ball).lineProgress == 100 && (stepsLeft = this.screen.ball.stepsToDepth(super.posZ)) <= 3) this.screen.ball.retimeToDepth(super.posZ,stepsLeft);
 			}
 			if(this.phase == 1 || this.phase == 2) this.tryLock();
 		} else this.phase = savedPhase;
@@ -748,7 +748,7 @@ public final class Driver extends MovingActor {
 	}
 	private int pickRiskLevel() {
 		int risk = 1;
-		if(this.screen.ball.aiMode == 4 || this.screen.ball.aiMode == 3) return 1;
+		if(this.screen.ball.shotType == 4 || this.screen.ball.shotType == 3) return 1;
 		int threshold = 11;
 		if(this.frameIndex * 100 > this.frameMax * 70) threshold -= 2;
 		int limit = threshold - 2 * (int)GameUtil.playerLevels[1];
@@ -1022,7 +1022,7 @@ public final class Driver extends MovingActor {
 		route[0] = route[0];
 		int speed = this.computeSpeed();
 		this.screen.ball.setBonus(this.bonusOffset);
-		if(this.screen.ball.aiMode == 2) speed = speed * 90 / 100;
+		if(this.screen.ball.shotType == 2) speed = speed * 90 / 100;
 		new StringBuffer().append("TARGET V=").append(speed).toString();
 		if(this.screen.ball.solveTrajectory(result,route,speed,1200) >= 0) {
 			// When the solved arc would peak above 10000, it retries with the second solve
@@ -1035,15 +1035,15 @@ public final class Driver extends MovingActor {
 					((MovingActor)this.screen.ball).velZ = result[2];
 				}
 			} else {
-				if(this.screen.ball.aiMode != 2 && this.screen.ball.aiMode != 5 && this.screen.ball.aiMode != 4) {
+				if(this.screen.ball.shotType != 2 && this.screen.ball.shotType != 5 && this.screen.ball.shotType != 4) {
 					int flight = MovingActor.speedOf((long)result[0],(long)result[1],(long)result[2],10);
 					int pct;
 					// When the reachable flight speed falls under 90 percent of the request,
 					// gravity grows with the shortfall. It is doubled at 60 percent or less
-					// unless aiMode is 3. For example, pct 50 gives 50 * -25000 / 100 * 2 =
+					// unless shotType is 3. For example, pct 50 gives 50 * -25000 / 100 * 2 =
 					// -25000.
 					if((pct = 100 * flight / speed) < 90) {
-						if(pct <= 60 && this.screen.ball.aiMode != 3) ((MovingActor)this.screen.ball).gravity = (100 - pct) * spinFactor / 100 << 1;
+						if(pct <= 60 && this.screen.ball.shotType != 3) ((MovingActor)this.screen.ball).gravity = (100 - pct) * spinFactor / 100 << 1;
 						else ((MovingActor)this.screen.ball).gravity = (100 - pct) * spinFactor / 100;
 						this.screen.ball.solveTrajectory(result,route,speed,1200);
 					}
@@ -1052,16 +1052,16 @@ public final class Driver extends MovingActor {
 					new StringBuffer().append("OUT V=").append(MovingActor.speedOf((long)result[0],(long)result[1],(long)result[2],12)).toString();
 					new StringBuffer().append("auto spin a=").append(((MovingActor)this.screen.ball).gravity).toString();
 				}
-				if(this.screen.ball.aiMode == 5 && (int)((long)result[1] * result[1] / (-(((MovingActor)this.screen.ball).gravity + ((MovingActor)this.screen.ball).drag - 10000) << 1) + ((MovingActor)this.screen.ball).posY) < 6000) {
+				if(this.screen.ball.shotType == 5 && (int)((long)result[1] * result[1] / (-(((MovingActor)this.screen.ball).gravity + ((MovingActor)this.screen.ball).drag - 10000) << 1) + ((MovingActor)this.screen.ball).posY) < 6000) {
 					((MovingActor)this.screen.ball).gravity = -5000;
 					this.screen.ball.solveWithSpeed(result,(int)6000,route,1200);
 				}
-				this.screen.ball.buildPath(this.landingBuf,result);
+				this.screen.ball.predictLanding(this.landingBuf,result);
 				this.applyOffsets(this.landingBuf);
 				this.landingBuf[1] += depthAdj;
-				// validateTime failing on the offset path throws. planShot's callers under
+				// setFlightTo failing on the offset path throws. planShot's callers under
 				// resetAndSync swallow it.
-				if(this.screen.ball.validateTime(this.landingBuf,result[3]) < 0) throw new IllegalArgumentException("time is not avalibale");
+				if(this.screen.ball.setFlightTo(this.landingBuf,result[3]) < 0) throw new IllegalArgumentException("time is not avalibale");
 				speed = 0;
 			}
 		}
@@ -1077,7 +1077,7 @@ public final class Driver extends MovingActor {
 		int dirY = 1;
 		if(this.facingRight) { dirY = -1; if(!this.towardsPlayer) dirX = -1; }
 		else { if(this.towardsPlayer) dirX = -1; }
-		((MovingActor)this.screen.ball).yawOffset = (int)0;
+		((MovingActor)this.screen.ball).aimOffsetX = (int)0;
 		((MovingActor)this.screen.ball).gravity = (int)0;
 		((MovingActor)this.screen.ball).spinBias = (int)0;
 		if(!forward) dirX = 0;
@@ -1094,7 +1094,7 @@ public final class Driver extends MovingActor {
 		if(vehicle != this.screen.ball) { prev = this.screen.ball; this.screen.ball = vehicle; }
 		if(this.mode == 8 || this.actionKind != 5 || GameUtil.randomInRange(1,100) >= 50) this.planShot();
 		else this.setFlatTarget(true);
-		vehicle.flightCode = (int)MovingActor.speedOf((long)vehicle.velX,(long)vehicle.velY,(long)vehicle.velZ,12);
+		vehicle.shotSpeed = (int)MovingActor.speedOf((long)vehicle.velX,(long)vehicle.velY,(long)vehicle.velZ,12);
 		this.lastCategory = this.actionCategory;
 		this.lastKind = this.actionKind;
 		this.prevLevel = this.level;
@@ -1110,7 +1110,7 @@ public final class Driver extends MovingActor {
 			this.outputBuf[2] = (int)super.posZ;
 			if(this.screen.tutorialStep != -1 && this.controller == 1) { this.outputBuf[0] = this.posX - 1000; this.outputBuf[1] = (int)1000; }
 			this.screen.ball.setTargetPath(this.outputBuf,null,null);
-			if(this.screen.ball.aiMode == 5) this.screen.ball.aiMode = (int)0;
+			if(this.screen.ball.shotType == 5) this.screen.ball.shotType = (int)0;
 			this.setMode(8);
 			try { this.updateForVehicle(this.screen.ball); } catch(IllegalArgumentException ex) { }
 			if(this != this.screen.playerOne) this.screen.playerOne.finishedFlag = false;
@@ -1176,7 +1176,7 @@ public final class Driver extends MovingActor {
 	}
 	private void updateAnim() {
 		int frameNow = this.anim.currentFrame();
-		int tied = this.screen.ball.aiMode == 2 ? 1 : 0;
+		int tied = this.screen.ball.shotType == 2 ? 1 : 0;
 		// The frame after frameCount is the hit frame. The body gets a drift toward targetPos plus
 		// or minus the kind's bonus over the remaining animation time.
 		if(this.phase == 2 && frameNow == this.frameCount + 1) {
@@ -1189,7 +1189,7 @@ public final class Driver extends MovingActor {
 				case 6: bonus = 1000; break;
 			}
 			if(bonus != 0) {
-				int dur = this.anim.frameAt(-1) * 1000 / 10 - this.anim.frameAt(this.frameCount) * 1000 / 10;
+				int dur = this.anim.ticksThrough(-1) * 1000 / 10 - this.anim.ticksThrough(this.frameCount) * 1000 / 10;
 				if((this.facingRight && this.towardsPlayer) || (!this.facingRight && !this.towardsPlayer)) this.setSpeedToward(this.targetPos + bonus,dur);
 				else this.setSpeedToward(this.targetPos - bonus,dur);
 			}
@@ -1214,7 +1214,7 @@ public final class Driver extends MovingActor {
 			}
 		}
 		if(this.mode == 4 && frameNow == this.frameCount + 1 && !this.anim.finished) {
-			if(tied != 0 || this.screen.ball.aiMode == 5) GameUtil.playSound(-1,false);
+			if(tied != 0 || this.screen.ball.shotType == 5) GameUtil.playSound(-1,false);
 			else {
 				switch(this.pendingFx) {
 					case -1: GameUtil.playSound(-1,false); break;
@@ -1242,7 +1242,7 @@ public final class Driver extends MovingActor {
 		// lock, so the bonus still applies.
 		if(this.facingRight && (this.mode == 5 || this.mode == 4) && this.lockTick == 0 && (frameNow == -1 || frameNow == this.frameCount + 5)) { this.lockTick = this.screen.tick + 1; this.applyBonusToBall(); }
 		if(frameNow == -1) {
-			this.anim.frameData = null;
+			this.anim.stepTicks = null;
 			this.screen.ball.scaleSpeed((int)100);
 			this.pendingFx = -1;
 			this.clearState();
@@ -1264,7 +1264,7 @@ public final class Driver extends MovingActor {
 		if(this.stepPhase == 1) this.stepPhase = 3;
 		else if(this.stepPhase == 2) {
 			if(this.actionType != 0) this.stepPhase = 1;
-			else { this.stepPhase = 3; this.anim.frameData = null; }
+			else { this.stepPhase = 3; this.anim.stepTicks = null; }
 			if(this.pendingTurnMark) {
 				this.screen.project(this.outputBuf,this.posX,this.posY,super.posZ);
 				this.screen.toScreenCoords(this.outputBuf);
@@ -1294,7 +1294,7 @@ public final class Driver extends MovingActor {
 		} else if(this.mode == 8) { if(this.updateFrame() == -1) { this.setMode(5); this.setAction(0,true); } }
 		else {
 			if(this.updateFrame() == -1) {
-				if(this.phase != 0) { this.clearState(); this.anim.frameData = null; this.screen.ball.scaleSpeed((int)100); this.pendingFx = -1; this.clearMotion(); }
+				if(this.phase != 0) { this.clearState(); this.anim.stepTicks = null; this.screen.ball.scaleSpeed((int)100); this.pendingFx = -1; this.clearMotion(); }
 				if(super.velZ != 0 && this.screen.eventFlags != 0 && this.anim.anim == 1) super.velZ = (int)0;
 				if(this.queuedAction != -1) this.resumeQueued();
 				else if(this.mode != 10) this.resetStrikeStep();
@@ -1344,22 +1344,22 @@ public final class Driver extends MovingActor {
 			this.lastLevel = 1;
 			this.anim.anim = this.chooseAnimation();
 			this.bonusOffset = 32;
-			this.screen.ball.aiMode = 2;
+			this.screen.ball.shotType = 2;
 			this.lockTick = 0;
 		}
 	}
 	/**
 	 * Level 0 is only accepted during a maneuver outside category 1. Levels 1..9 pick the aim
-	 * cell. Levels 7..9 set a negative bonus, with aiMode 4 when new and aiMode 3 on repeat after
+	 * cell. Levels 7..9 set a negative bonus, with shotType 4 when new and shotType 3 on repeat after
 	 * a lock.
 	 */
 	public final void setLevel(int newLevel) {
-		if(newLevel != -1 && this.phase == 1) this.screen.ball.aiMode = (int)0;
+		if(newLevel != -1 && this.phase == 1) this.screen.ball.shotType = (int)0;
 		if(newLevel == 0) {
 			if(this.phase != 1 && this.phase != 2 || this.actionCategory == 1) return;
 			else {
 				if(this.level != newLevel) { this.level = 0; this.lastLevel = -1; }
-				this.screen.ball.aiMode = 5;
+				this.screen.ball.shotType = 5;
 				this.lockTick = 0;
 			}
 		} else if(newLevel < 1 || newLevel > 9) return;
@@ -1380,9 +1380,9 @@ public final class Driver extends MovingActor {
 				this.lastLevel = -1;
 				this.level = newLevel;
 				this.lockTick = 0;
-				if(newLevel >= 7 && newLevel <= 9) { this.bonusOffset = -20; this.screen.ball.aiMode = 4; return; }
+				if(newLevel >= 7 && newLevel <= 9) { this.bonusOffset = -20; this.screen.ball.shotType = 4; return; }
 			} else if(this.lockTick != 0) {
-				if(newLevel >= 7 && newLevel <= 9) { this.bonusOffset = -20; this.screen.ball.aiMode = 3; this.lastLevel = -1; this.level = newLevel; this.lockTick = 0; return; }
+				if(newLevel >= 7 && newLevel <= 9) { this.bonusOffset = -20; this.screen.ball.shotType = 3; this.lastLevel = -1; this.level = newLevel; this.lockTick = 0; return; }
 				// Repeating the same level after a lock triggers lockStrike, which changes the
 				// shot to a level 1 variant.
 				this.lockStrike();
@@ -1413,7 +1413,7 @@ public final class Driver extends MovingActor {
 		else if(action == 1) velocity = 600;
 		if(!this.facingRight) velocity = -velocity;
 		super.velZ = (int)velocity;
-		this.anim.frameData = null;
+		this.anim.stepTicks = null;
 		this.anim.play(this.screen.getSpriteSet(this.facingRight,2),action,loop);
 		this.resetTimers();
 	}

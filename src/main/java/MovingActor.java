@@ -44,14 +44,14 @@ public class MovingActor {
     int powerLevel;
     int eventState;
     int[][] path;
-    int trackMarker;
-    int trackStep;
+    int markerX;
+    int markerType;
     int lineProgress;
-    int aiMode;
+    int shotType;
     int spin;
     int spinBias;
-    int yawOffset;
-    int flightCode;
+    int aimOffsetX;
+    int shotSpeed;
     boolean markerVisible;
     int markerTimer;
     private int markerZ;
@@ -436,9 +436,9 @@ public class MovingActor {
 
     // The landing marker: x, z and its type (1 low, 2 high); x -118850 hides it.
     public void setLanding(int x, int z, int type) {
-        trackMarker = x;
+        markerX = x;
         markerZ = z;
-        trackStep = type;
+        markerType = type;
     }
 
     // x of the ball when it reaches depth z; bounces keep its direction.
@@ -450,7 +450,7 @@ public class MovingActor {
     }
 
     // Steps until the ball reaches depth z, counting the slower speed after the bounce; -1 if never.
-    public int findTrackIndex(int z) {
+    public int stepsToDepth(int z) {
         if (velZ == 0) {
             return -1;
         }
@@ -469,7 +469,7 @@ public class MovingActor {
     }
 
     // Re-times the ball so that it reaches depth z after the given number of steps.
-    public void setTrackValue(int z, int steps) {
+    public void retimeToDepth(int z, int steps) {
         if (steps <= 0 || velZ == 0) {
             return;
         }
@@ -501,7 +501,7 @@ public class MovingActor {
         // Solved in cm so that speed^4 fits in a long.
         long s = speed / 10;
         long g = (10000 - gravity - drag) / 10;
-        long dx = target[0] + yawOffset - posX;
+        long dx = target[0] + aimOffsetX - posX;
         long dz = target[2] - posZ;
         long d = GameUtil.fixedSqrt(dx * dx + dz * dz, 30) / 10;
         long y0 = posY / 10;
@@ -569,7 +569,7 @@ public class MovingActor {
         if (time <= 0) {
             return -1;
         }
-        out[0] = (target[0] + yawOffset - posX) * 1000 / time;
+        out[0] = (target[0] + aimOffsetX - posX) * 1000 / time;
         out[1] = v;
         out[2] = (target[2] - posZ) * 1000 / time;
         out[3] = time;
@@ -577,14 +577,14 @@ public class MovingActor {
     }
 
     // out[0], out[1] = x, z where a flight from here with velocity vel (vx, vy, vz) first lands.
-    public void buildPath(int[] out, int[] vel) {
+    public void predictLanding(int[] out, int[] vel) {
         int time = landingTime(vel[1]);
         out[0] = posX + vel[0] * time / 1000;
         out[1] = posZ + vel[2] * time / 1000;
     }
 
     // Sets the velocity that lands the ball on point (x, z) after time ms; -1 if time is not positive.
-    public int validateTime(int[] point, int time) {
+    public int setFlightTo(int[] point, int time) {
         if (time <= 0) {
             return -1;
         }
@@ -632,8 +632,8 @@ public class MovingActor {
                 g.fillRect(drawPoint[0] - 1, drawPoint[1] - 1, 2, 2);
             }
         }
-        if (trackMarker != -118850) {
-            GameScreen.projectToScreen(drawPoint, trackMarker, 0, markerZ);
+        if (markerX != -118850) {
+            GameScreen.projectToScreen(drawPoint, markerX, 0, markerZ);
             g.drawArc(drawPoint[0] - 4, drawPoint[1] - 2, 8, 4, 0, 360);
         }
         draw();
