@@ -53,8 +53,8 @@ final class DataTables {
 		table(410, 0, fill(24, 0));
 		table(421, 0, stars);
 		// 432: skill levels 1-5 of players 0-21 (12-19 as 0-7; 10 and 20 the bonus players, 11
-		// and 21 the made one), loaded as Driver loadConfig {vehicleId (aim margins), speedGrade
-		// (shot speed), gradeTier (serve speed), trackNo (run speed), laneNo (reach on a
+		// and 21 the made one), loaded as Driver loadConfig {accuracyStat (aim margins), powerStat
+		// (shot speed), serveStat (serve speed), speedStat (run speed), reachStat (reach on a
 		// stretch)}; also the pentagon of GameUtil drawShapes and, with 611, the rating of
 		// GameUtil fighterRating. The stats editor (menu 100) sets the five levels up to 6: every
 		// table read by one of them less one has 6 entries, level 6 one step past level 5.
@@ -93,7 +93,7 @@ final class DataTables {
 		// their differences).
 		table(979, 1, new int[] { 10, 30, 60, 100, 150 });
 		// 990-1100: Driver computeSpeed, in mm/s (a tick is 1/10 s). Serve (mode 8) from
-		// 1012 + (1001 - 1012) * 990[gauge step 0-3] / 100 by gradeTier; shots by speedGrade ramp
+		// 1012 + (1001 - 1012) * 990[gauge step 0-3] / 100 by serveStat; shots by powerStat ramp
 		// from a floor to a top over 8 energy frames: 1089/1056 normal, 1100/1067 category 4,
 		// 1078/1045 smash, 1023 volleys and late balls. A deep ball from the baseline (23 m) needs
 		// 15500; above about 23000 the low arc no longer clears the net by 1200 (solveTrajectory).
@@ -101,7 +101,7 @@ final class DataTables {
 		table(1001, 2, new int[] { 20000, 21500, 23000, 24500, 26000, 27500 });
 		table(1012, 1, new int[] { 12000, 13000, 14000, 15000, 16000, 17000 });
 		table(1023, 1, new int[] { 14000, 15000, 16000, 17000, 18000, 19000 });
-		// 1034 and 1111-1166: percent of those speeds on a stretch (kinds 3-5) by laneNo.
+		// 1034 and 1111-1166: percent of those speeds on a stretch (kinds 3-5) by reachStat.
 		table(1034, 0, new int[] { 90, 92, 94, 96, 98, 100 });
 		table(1045, 2, new int[] { 22000, 23000, 24000, 25000, 26000, 27000 });
 		table(1056, 1, new int[] { 18000, 19000, 20000, 21000, 22000, 23000 });
@@ -116,12 +116,12 @@ final class DataTables {
 		table(1155, 0, new int[] { 66, 70, 74, 78, 82, 86 });
 		table(1166, 0, new int[] { 66, 70, 74, 78, 82, 86 });
 		table(1177, 0, fill(5, 0));
-		// 1188-1210: Driver computeSlotTarget by vehicleId: x margin from the centre line, depth
+		// 1188-1210: Driver computeSlotTarget by accuracyStat: x margin from the centre line, depth
 		// beyond the service line, and x added per step of spread (clamped inside the lines).
 		table(1188, 1, new int[] { 1600, 1900, 2200, 2500, 2800, 3100 });
 		table(1199, 1, new int[] { 800, 1000, 1200, 1400, 1600, 1800 });
 		table(1210, 1, new int[] { 150, 170, 190, 210, 230, 250 });
-		// 1264-1308: Driver run speeds in mm/s by trackNo: across, toward the net, back, and the
+		// 1264-1308: Driver run speeds in mm/s by speedStat: across, toward the net, back, and the
 		// two diagonals (computeRunStep, applyReceiverStep); a tenth is the AI's dead zone, and
 		// GameScreen divides by 1264[0].
 		table(1264, 1, new int[] { 4000, 4500, 5000, 5500, 6000, 6500 });
@@ -129,7 +129,7 @@ final class DataTables {
 		table(1286, 1, new int[] { 3200, 3600, 4000, 4400, 4800, 5200 });
 		table(1297, 1, new int[] { 3000, 3400, 3700, 4100, 4400, 4800 });
 		table(1308, 1, new int[] { 3000, 3400, 3700, 4100, 4400, 4800 });
-		// 1221: Driver scaleWithBonus, percent added to the ball's ground speed by vehicleId and
+		// 1221: Driver scaleWithBonus, percent added to the ball's ground speed by accuracyStat and
 		// lock timing (column 0 a lock at or before the hit, later columns later ones). Never
 		// above 0: a faster ball than solved lands long. The code's offsets leave its rows 40
 		// header bytes, up to 1264's type byte at 1261, so the sixth row begins on that byte: the
@@ -160,7 +160,7 @@ final class DataTables {
 		// player (0-4 before the bounce, 16 past the last): 0 none, 1 smash, 2 volley, 3 half
 		// volley, 4 rising ball, 5 drive, 6 late ball.
 		table(1520, 0, new int[] { 0, 1, 1, 2, 2, 3, 3, 4, 4, 4, 4, 5, 5, 5, 5, 6, 6 });
-		// 1531: Driver setAction, durations of the turning run by [theme][segment][trackNo].
+		// 1531: Driver setAction, durations of the turning run by [theme][segment][speedStat].
 		int[][][][] curves = new int[3][4][][];
 		for (int t = 0; t < 3; t++) {
 			for (int s = 0; s < 4; s++) {
@@ -172,10 +172,10 @@ final class DataTables {
 		}
 		table4(1531, 0, curves);
 		// 2174: Driver setAction, the segment of a turn: ticks since the run began up to which
-		// segment s applies, by trackNo (segment 0 turns at once).
+		// segment s applies, by speedStat (segment 0 turns at once).
 		table(2174, 1, new int[][] { { 5, 6, 7, 8, 9, 10 }, fill(6, 12), fill(6, 20), fill(6, 32767) });
 		// 2209 and 2244: Driver computeRunStep, percent of run speed while turning and while
-		// starting, by [theme][trackNo].
+		// starting, by [theme][speedStat].
 		table(2209, 0, new int[][] { fill(6, 70), fill(6, 65), fill(6, 75) });
 		table(2244, 0, new int[][] { fill(6, 80), fill(6, 75), fill(6, 85) });
 		// 2323: Driver pickWeighted, percent weights by [kind][choice][level 0-4]: kind 0 choice 0

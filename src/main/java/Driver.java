@@ -91,11 +91,11 @@ public final class Driver extends MovingActor {
 	private int[][] clampedBox = new int[2][2];
 	private int[][] boxCandidates = new int[2][4];
 	private int pendingFx;
-	protected int speedGrade;
-	protected int gradeTier;
-	protected int trackNo;
-	protected int laneNo;
-	protected int vehicleId;
+	protected int powerStat;
+	protected int serveStat;
+	protected int speedStat;
+	protected int reachStat;
+	protected int accuracyStat;
 	private int queuedAction;
 	private int queuedAt;
 	private int queuedDelay;
@@ -137,11 +137,11 @@ public final class Driver extends MovingActor {
 	public final void reset() { resetTimers(); this.mirrored = true; this.setMode(7); this.clearMotion(); this.setAction(0,true); this.clearState(); }
 	/**
 	 * Fills out[0] with an animation id and out[1], out[2] with a velocity for one of the
-	 * directions 1..8. Action 0 leaves the velocity at 0. trackNo must be 1 or more, because it
+	 * directions 1..8. Action 0 leaves the velocity at 0. speedStat must be 1 or more, because it
 	 * indexes the per-track distance tables.
 	 */
 	private void computeRunStep(int[] out,int action) {
-		int idx = this.trackNo - 1;
+		int idx = this.speedStat - 1;
 		int dx = 0;
 		int dy = 0;
 		if(action == 0) out[0] = 0;
@@ -202,7 +202,7 @@ public final class Driver extends MovingActor {
 		int result = 20;
 		int dx = 0;
 		int dy = 0;
-		int idx = this.trackNo - 1;
+		int idx = this.speedStat - 1;
 		switch(action) {
 			case 0: result = 20; break;
 			case 1: result = 23; dy = -(int)brakeDistances[idx]; break;
@@ -273,10 +273,10 @@ public final class Driver extends MovingActor {
 							// If none does, segment stays 0, which switches straight back to phase
 							// 1 with the new action.
 							for(int s = 0; s < zoneTable.length; s++) {
-								if(elapsed <= (int)zoneTable[s][this.trackNo - 1]) { segment = s; break; }
+								if(elapsed <= (int)zoneTable[s][this.speedStat - 1]) { segment = s; break; }
 							}
 							if(segment == 0 || segment == 1 || segment == 2 || segment == 3) {
-								this.anim.stepTicks = curveTable[(this.screen.themeId == 3 ? 2 : this.screen.themeId)][segment][this.trackNo - 1];
+								this.anim.stepTicks = curveTable[(this.screen.themeId == 3 ? 2 : this.screen.themeId)][segment][this.speedStat - 1];
 								if(segment == 0) { this.stepPhase = 1; this.computeRunStep(this.outputBuf,action); }
 							}
 						} else {
@@ -310,7 +310,7 @@ public final class Driver extends MovingActor {
 		this.setMode(dirX,dirY);
 		if(this.controller == 1) { this.clearTarget(true); this.setAction(0,false); }
 	}
-	public final void loadConfig(byte[] bs) { this.vehicleId = (int)bs[0]; this.speedGrade = (int)bs[1]; this.gradeTier = (int)bs[2]; this.trackNo = (int)bs[3]; this.laneNo = (int)bs[4]; }
+	public final void loadConfig(byte[] bs) { this.accuracyStat = (int)bs[0]; this.powerStat = (int)bs[1]; this.serveStat = (int)bs[2]; this.speedStat = (int)bs[3]; this.reachStat = (int)bs[4]; }
 	public final void clearMotion() { super.velX = 0; super.velY = 0; super.velZ = 0; this.stepPhase = 3; this.actionType = 0; }
 	/**
 	 * The resulting velocity is the distance scaled by 1000 / ticks. Callers pass frames * 1000 /
@@ -585,16 +585,16 @@ public final class Driver extends MovingActor {
 		} else this.phase = savedPhase;
 	}
 	/**
-	 * Scales value by a bonus percent taken from the vehicle's row. The column is lockTick -
+	 * Scales value by a bonus percent from the accuracyStat row. The column is lockTick -
 	 * hitTick + length - 6, clamped to the row. For example, length 10, lock 100 and hold
-	 * 102 give column 2. vehicleId must be 1 or more.
+	 * 102 give column 2. accuracyStat must be 1 or more.
 	 */
 	private int scaleWithBonus(int value) {
 		int length = bonusTable[0].length;
 		int index;
 		if((index = this.lockTick - this.hitTick + length - 5 - 1) < 0) index = 0;
 		else if(index >= length) index = length - 1;
-		return value * (100 + (int)bonusTable[this.vehicleId - 1][index]) / 100;
+		return value * (100 + (int)bonusTable[this.accuracyStat - 1][index]) / 100;
 	}
 	private void applyBonusToBall() {
 		if(this.lockTick == 0) return;
@@ -866,23 +866,23 @@ public final class Driver extends MovingActor {
 	private void computeSlotTarget(int[] out,int slot) {
 		int spread;
 		if((spread = this.frameTarget) == -1) spread = 5;
-		int leftBound = (int)startOffsets[this.vehicleId - 1];
-		int rightBound = (int)startOffsets[this.vehicleId - 1];
+		int leftBound = (int)startOffsets[this.accuracyStat - 1];
+		int rightBound = (int)startOffsets[this.accuracyStat - 1];
 		int extent = 4115;
 		if(this.screen.isDoubles) { leftBound += 1310; rightBound += 1310; extent = 5425; }
 		// Keeps the base margin plus 500 inside extent. The left clamp and the right clamp are
 		// exclusive, as in the code.
 		if(9085 - (500 + leftBound) < 9085 - extent) leftBound = 9085 - (9085 - extent + 500);
 		else if(9085 + (500 + rightBound) > 9085 + extent) rightBound = 9085 + extent - 500 - 9085;
-		int leftEdge = leftBound + spread * (int)lanePadding[this.vehicleId - 1];
+		int leftEdge = leftBound + spread * (int)lanePadding[this.accuracyStat - 1];
 		if(9085 - leftEdge < 9085 - extent + 250) leftEdge = 9085 - (9085 - extent + 250);
-		int rightEdge = rightBound + spread * (int)lanePadding[this.vehicleId - 1];
+		int rightEdge = rightBound + spread * (int)lanePadding[this.accuracyStat - 1];
 		if(9085 + rightEdge > 9085 + extent - 250) rightEdge = 9085 + extent - 250 - 9085;
 		int sign = 1;
 		if(!this.facingRight) { sign = -1; int swap = leftEdge; leftEdge = rightEdge; rightEdge = swap; }
 		int baseY = 18300 - sign * 6400;
-		int yOffA = (int)laneWidths[this.vehicleId - 1] + spread * 500;
-		int yOffB = (int)laneWidths[this.vehicleId - 1] + spread * 500;
+		int yOffA = (int)laneWidths[this.accuracyStat - 1] + spread * 500;
+		int yOffB = (int)laneWidths[this.accuracyStat - 1] + spread * 500;
 		switch(slot) {
 			case 1: out[0] = 9085 - sign * leftEdge; out[1] = baseY - sign * yOffA; break;
 			case 2: out[0] = 9085; out[1] = baseY - sign * yOffA; break;
@@ -955,11 +955,11 @@ public final class Driver extends MovingActor {
 	 */
 	private int computeSpeed() {
 		int speed = 0;
-		int laneIdx = this.laneNo - 1;
-		int gradeIdx = this.speedGrade - 1;
+		int laneIdx = this.reachStat - 1;
+		int gradeIdx = this.powerStat - 1;
 		if(this.mode == 8) {
 			if(this.frameIndex >= speedCurve.length) this.frameIndex = speedCurve.length - 1;
-			speed = (int)minSpeedByLevel[this.gradeTier - 1] + (maxSpeedByLevel[this.gradeTier - 1] - (int)minSpeedByLevel[this.gradeTier - 1]) * (int)speedCurve[this.frameIndex] / 100;
+			speed = (int)minSpeedByLevel[this.serveStat - 1] + (maxSpeedByLevel[this.serveStat - 1] - (int)minSpeedByLevel[this.serveStat - 1]) * (int)speedCurve[this.frameIndex] / 100;
 		} else if(this.actionKind == 1 || this.actionKind == 2) {
 			if(this.actionCategory == 2 || this.actionCategory == 6) speed = (int)cruiseSpeeds[gradeIdx];
 			else {
@@ -999,7 +999,7 @@ public final class Driver extends MovingActor {
 		// A random early flat return is possible when the incoming flight is fast relative to the
 		// frame progress. Otherwise depthAdj may lower the target by 500.
 		if(GameUtil.randomInRange(0,this.frameMax) * (MovingActor.speedOf((long)((MovingActor)this.screen.ball).velX,(long)this.screen.ball.velY,(long)((MovingActor)this.screen.ball).velZ,12) / 1000 - 10) / 10 > this.frameIndex) {
-			if(GameUtil.randomInRange(0,5 - this.laneNo) >= 1 && GameUtil.randomInRange(0,10) >= (this.screen.rallyLength > 1 ? 0 : 6)) {
+			if(GameUtil.randomInRange(0,5 - this.reachStat) >= 1 && GameUtil.randomInRange(0,10) >= (this.screen.rallyLength > 1 ? 0 : 6)) {
 				if(GameUtil.randomInRange(0,1) == 0) { this.setFlatTarget(false); return; }
 				depthAdj = -500;
 			}
@@ -1430,8 +1430,8 @@ public final class Driver extends MovingActor {
 		else {
 			long dxl = toX - (long)this.posX;
 			long dyl = toZ - (long)super.posZ;
-			short threshold = gripDistances[this.trackNo - 1];
-			if((this.facingRight && dyl > 0) || (!this.facingRight && dyl < 0)) threshold = slideDistances[this.trackNo - 1];
+			short threshold = gripDistances[this.speedStat - 1];
+			if((this.facingRight && dyl > 0) || (!this.facingRight && dyl < 0)) threshold = slideDistances[this.speedStat - 1];
 			if(dxl > (long)(threshold / 10)) {
 				if(dyl < (long)(-threshold / 10)) dir = 6;
 				else if(dyl > (long)(threshold / 10)) dir = 7;
@@ -1500,7 +1500,7 @@ public final class Driver extends MovingActor {
 						// Chases the ball's target x when it is at least a tenth of a step away
 						// and the path end is still ahead. Otherwise it heads for the midpoint of
 						// fixed track points and sets stallCount so this runs once.
-						if(this.actionKind != 1 && Math.abs(this.targetPos - this.posX) >= (int)distanceSteps[this.trackNo - 1] / 10 && this.stallCount == 0 && (!this.facingRight || track[track.length - 1][1] >= super.posZ) && (this.facingRight || track[track.length - 1][1] <= super.posZ)) {
+						if(this.actionKind != 1 && Math.abs(this.targetPos - this.posX) >= (int)distanceSteps[this.speedStat - 1] / 10 && this.stallCount == 0 && (!this.facingRight || track[track.length - 1][1] >= super.posZ) && (this.facingRight || track[track.length - 1][1] <= super.posZ)) {
 							if(this.targetPos != 0) { this.targetX = this.targetPos; this.targetY = super.posZ; }
 							else this.clearTarget(true);
 						} else {

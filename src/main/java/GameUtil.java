@@ -5744,11 +5744,11 @@ public final class GameUtil extends Canvas implements Runnable {
                 createSelectionSprites();
                 if (GameScreen.playerOne != null) {
                     // The team's five stats are narrowed to bytes, so values above 127 wrap.
-                    GameUtil.menuFlags[0] = (byte)GameScreen.playerOne.vehicleId;
-                    GameUtil.menuFlags[1] = (byte)GameScreen.playerOne.speedGrade;
-                    GameUtil.menuFlags[2] = (byte)GameScreen.playerOne.gradeTier;
-                    GameUtil.menuFlags[3] = (byte)GameScreen.playerOne.trackNo;
-                    GameUtil.menuFlags[4] = (byte)GameScreen.playerOne.laneNo;
+                    GameUtil.menuFlags[0] = (byte)GameScreen.playerOne.accuracyStat;
+                    GameUtil.menuFlags[1] = (byte)GameScreen.playerOne.powerStat;
+                    GameUtil.menuFlags[2] = (byte)GameScreen.playerOne.serveStat;
+                    GameUtil.menuFlags[3] = (byte)GameScreen.playerOne.speedStat;
+                    GameUtil.menuFlags[4] = (byte)GameScreen.playerOne.reachStat;
                     openSubMenu(100);
                     pushScreen(42);
                     break;

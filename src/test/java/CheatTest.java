@@ -56,7 +56,7 @@ public class CheatTest {
 		assertEquals("the stats editor", 1, ((Integer) GameHarness.field("debugLevel")).intValue());
 		assertEquals(100, PauseTest.menu());
 		byte[] levels = (byte[]) GameHarness.field("menuFlags");
-		assertEquals("the editor starts from the player's stats", GameScreen.playerOne.vehicleId, levels[0]);
+		assertEquals("the editor starts from the player's stats", GameScreen.playerOne.accuracyStat, levels[0]);
 		int[] expected = new int[5];
 		for (int row = 0; row < 5; row++) {
 			expected[row] = row + 2;
@@ -74,7 +74,7 @@ public class CheatTest {
 		GameHarness.waitFor(40, 3000);
 		Driver player = GameScreen.playerOne;
 		assertArrayEquals("back applies the levels to the player", expected,
-				new int[] { player.vehicleId, player.speedGrade, player.gradeTier, player.trackNo, player.laneNo });
+				new int[] { player.accuracyStat, player.powerStat, player.serveStat, player.speedStat, player.reachStat });
 		PauseTest.pause();
 		PauseTest.quitToMainMenu();
 		PauseTest.type("#1990");
@@ -101,7 +101,7 @@ public class CheatTest {
 		GameHarness.waitFor(40, 3000);
 		Driver player = GameScreen.playerOne;
 		assertArrayEquals(new int[] { 6, 6, 6, 6, 6 },
-				new int[] { player.vehicleId, player.speedGrade, player.gradeTier, player.trackNo, player.laneNo });
+				new int[] { player.accuracyStat, player.powerStat, player.serveStat, player.speedStat, player.reachStat });
 		// A rally in which you serve and hit back reads every level's tables at level 6.
 		int longestRally = 0;
 		for (int f = 0; f < 2500 && longestRally < 3; f++) {
