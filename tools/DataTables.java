@@ -156,7 +156,7 @@ final class DataTables {
 		// 1485: Driver startSwing, steps of a stretch (kind 3) for the ball 1-5 ticks away;
 		// row 0's length is frameMax.
 		table(1485, 0, rows(4, 5, 1));
-		// 1520: Driver fillRouteInfo, the shot category by the ball's path point beyond the
+		// 1520: Driver fillSwingInfo, the shot category by the ball's path point beyond the
 		// player (0-4 before the bounce, 16 past the last): 0 none, 1 smash, 2 volley, 3 half
 		// volley, 4 rising ball, 5 drive, 6 late ball.
 		table(1520, 0, new int[] { 0, 1, 1, 2, 2, 3, 3, 4, 4, 4, 4, 5, 5, 5, 5, 6, 6 });

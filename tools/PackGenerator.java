@@ -25,7 +25,7 @@ public class PackGenerator {
 	/**
 	 * Steps of every animation. A player's swing hits on step 6 (Driver updateAnim, frameCount
 	 * 5) and shows its effect on step 7; the drill machine launches on step 5 (GameScreen2
-	 * spawnBonus); the serve gauge (Driver startCollect) folds its steps in two, 8 giving the 4
+	 * spawnBonus); the serve gauge (Driver stopServeGauge) folds its steps in two, 8 giving the 4
 	 * strengths of Driver.speedCurve.
 	 */
 	private static final int STEPS = 8;

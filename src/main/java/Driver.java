@@ -465,7 +465,7 @@ public final class Driver extends MovingActor {
 	 * Only works in mode 6 with phase 0. It reports band, bandIndex, a sideA sign and a sideB sign
 	 * in out[0..3] and returns false when the driver is out of range.
 	 */
-	public final boolean fillRouteInfo(int[] out) {
+	public final boolean fillSwingInfo(int[] out) {
 		if(this.mode == 6 && this.phase == 0) {
 			boolean found = false;
 			int unusedA = 0;
@@ -478,7 +478,7 @@ public final class Driver extends MovingActor {
 			// entry for that last case too.
 			if(this.facingRight) { for(idx = 0; idx < track.length; idx++) { if(track[idx][1] <= -118850) { } else if(super.posZ < track[idx][1]) break; } }
 			else { for(idx = 0; idx < track.length; idx++) { if(track[idx][1] <= -118850) { } else if(super.posZ > track[idx][1]) break; } }
-			this.targetPos = this.screen.ball.computeDistance(super.posZ);
+			this.targetPos = this.screen.ball.xAtDepth(super.posZ);
 			byte bandIdx = bandIndexes[idx];
 			int sideA;
 			if(idx <= 4) sideA = 1;
@@ -515,7 +515,7 @@ public final class Driver extends MovingActor {
 		if(this.mode != 6) return;
 		int savedPhase = this.phase;
 		if(this.phase == 0) {
-			if(this.fillRouteInfo(this.outputBuf)) {
+			if(this.fillSwingInfo(this.outputBuf)) {
 				this.flagged = this.outputBuf[2] == 1;
 				this.startSwing(this.outputBuf[1],this.outputBuf[0],this.outputBuf[3] == 1);
 			} else this.clearState();
@@ -613,7 +613,7 @@ public final class Driver extends MovingActor {
 		this.lockTick = this.screen.tick;
 		if(this.mode == 4) this.applyBonusToBall();
 	}
-	public final void resetForRace() {
+	public final void prepareToReturn() {
 		this.clearState();
 		this.setMode(6);
 		this.targetPos = 0;
@@ -623,7 +623,7 @@ public final class Driver extends MovingActor {
 			this.stallCount = 0;
 		}
 	}
-	public final void setStartPosition(boolean forward,int altKind) {
+	public final void placeToReceive(boolean forward,int altKind) {
 		int dirA = 1;
 		int dirB = 1;
 		if(this.facingRight) { if(!forward) dirB = -1; }
@@ -632,7 +632,7 @@ public final class Driver extends MovingActor {
 		else { this.setZ(18300 + dirA * 6900); this.setX(9085 - dirB * 2712); }
 		if(this.screen.isDoubles) { this.lastSafeX = (long)this.posX; this.lastSafeY = (long)super.posZ; }
 	}
-	public final void setAltStartPosition(boolean forward,int altKind) {
+	public final void placeToServe(boolean forward,int altKind) {
 		int dirA = 1;
 		int dirB = 1;
 		if(this.facingRight) { if(!forward) dirB = -1; }
@@ -641,25 +641,25 @@ public final class Driver extends MovingActor {
 		else { this.setZ(18300 + dirA * 6900); this.setX(9085 - dirB * 3615); }
 		if(this.screen.isDoubles) { this.lastSafeX = (long)this.posX; this.lastSafeY = (long)super.posZ; }
 	}
-	public final void startRun(boolean forward,int kind) {
+	public final void takeReceivingPlace(boolean forward,int kind) {
 		if(kind == 0) this.setMode(9);
 		else this.setMode(6);
 		this.setAction(0,true);
 		this.clearState();
 		this.resetTimers();
-		this.setStartPosition(forward,kind);
+		this.placeToReceive(forward,kind);
 		if(this.controller == 1) {
 			if(kind == 0) { this.lastEventTime = this.screen.tick; this.eventInterval = GameUtil.randomInRange(0,36); this.aiProfile = this.pickServeProfile(); }
 			this.timeoutCounter = Integer.MAX_VALUE;
 		}
 	}
-	public final void startQueuedRun(boolean forward,int kind) {
+	public final void takeServingPlace(boolean forward,int kind) {
 		if(kind == 0) this.setMode(1);
 		else this.setMode(5);
 		this.setAction(0,true);
 		this.clearState();
 		this.resetTimers();
-		this.setAltStartPosition(forward,kind);
+		this.placeToServe(forward,kind);
 		if(this.controller == 1) {
 			if(kind == 0) { this.lastEventTime = this.screen.tick; this.eventInterval = GameUtil.randomInRange(12,48); }
 			this.timeoutCounter = Integer.MAX_VALUE;
@@ -675,7 +675,7 @@ public final class Driver extends MovingActor {
 		if(this.screen.tutorialStep > 44) { this.posX = (int)this.startX; super.posZ = (int)this.startZ; }
 		else { this.posX = 9085; super.posZ = 18300 + (this.facingRight ? 1 : -1) * 12385; }
 	}
-	public final void startCatchUp() {
+	public final void startTutorialFeed() {
 		this.clearMotion();
 		this.clearState();
 		this.mode = 6;
@@ -693,7 +693,7 @@ public final class Driver extends MovingActor {
 		this.setLevel(4);
 		screen.updateTurn();
 	}
-	public final void startPickup() {
+	public final void startServeToss() {
 		this.setMode(2);
 		this.anim.play(this.screen.getSpriteSet(this.facingRight,1),0,-1);
 		this.screen.targetLayer.play(this.screen.backdrop,this.dualMode ? 2 : 0,-1);
@@ -701,7 +701,7 @@ public final class Driver extends MovingActor {
 		this.startTime = (int)0;
 		this.endTime = (int)0;
 	}
-	public final void startCollect() {
+	public final void stopServeGauge() {
 		this.startTime = this.screen.tick;
 		this.setMode(3);
 		int slots = this.screen.targetLayer.sheet.getRecordCount(this.screen.targetLayer.anim);
@@ -1086,19 +1086,19 @@ public final class Driver extends MovingActor {
 		((MovingActor)this.screen.ball).velZ = dirY * (20000 + GameUtil.randomInRange(0,4) * 1000);
 	}
 	/**
-	 * Temporarily swaps screen.ball to the given vehicle so that planShot works on it, and
+	 * Temporarily swaps screen.ball to the given ball so that planShot works on it, and
 	 * restores the previous ball afterwards.
 	 */
-	public final void updateForVehicle(MovingActor vehicle) {
+	public final void playShot(MovingActor ball) {
 		MovingActor prev = null;
-		if(vehicle != this.screen.ball) { prev = this.screen.ball; this.screen.ball = vehicle; }
+		if(ball != this.screen.ball) { prev = this.screen.ball; this.screen.ball = ball; }
 		if(this.mode == 8 || this.actionKind != 5 || GameUtil.randomInRange(1,100) >= 50) this.planShot();
 		else this.setFlatTarget(true);
-		vehicle.shotSpeed = (int)MovingActor.speedOf((long)vehicle.velX,(long)vehicle.velY,(long)vehicle.velZ,12);
+		ball.shotSpeed = (int)MovingActor.speedOf((long)ball.velX,(long)ball.velY,(long)ball.velZ,12);
 		this.lastCategory = this.actionCategory;
 		this.lastKind = this.actionKind;
 		this.prevLevel = this.level;
-		vehicle.spin = 0;
+		ball.spin = 0;
 		if(prev != null) this.screen.ball = prev;
 	}
 	public final void resetAndSync() {
@@ -1112,7 +1112,7 @@ public final class Driver extends MovingActor {
 			this.screen.ball.setTargetPath(this.outputBuf,null,null);
 			if(this.screen.ball.shotType == 5) this.screen.ball.shotType = (int)0;
 			this.setMode(8);
-			try { this.updateForVehicle(this.screen.ball); } catch(IllegalArgumentException ex) { }
+			try { this.playShot(this.screen.ball); } catch(IllegalArgumentException ex) { }
 			if(this != this.screen.playerOne) this.screen.playerOne.finishedFlag = false;
 			this.clearState();
 			this.rollWon = false;
@@ -1130,7 +1130,7 @@ public final class Driver extends MovingActor {
 		// an earlier lock unless tutorialStep is set.
 		if(this.controller == 1 || ((int)GameUtil.playerLevels[1] <= 1 || this.screen.tutorialStep != -1) && (this.lockTick == 0 || this.screen.tutorialStep != -1)) this.lockTick = this.screen.tick;
 		this.screen.ball.scaleSpeed((int)100);
-		this.updateForVehicle(this.screen.ball);
+		this.playShot(this.screen.ball);
 		this.setMode(4);
 		screen.onBallLanded(this);
 		if(this.lockTick != 0) screen.onPlayerHit(this);
@@ -1311,7 +1311,7 @@ public final class Driver extends MovingActor {
 	 * Bits 0xc stop x motion and bits 0x30 stop y motion; the other arguments are ignored.
 	 */
 	public final void applyStopFlags(int flags,int unusedA,int unusedB,int unusedC) { if((0xc & flags) != 0) super.velX = (int)0; if((0x30 & flags) != 0) super.velZ = (int)0; }
-	public final void clampToTrack() {
+	public final void clampToCourt() {
 		if(super.velX != 0 || super.velZ != 0) {
 			if(this.facingRight) {
 				// Each side is kept within its half of the depth. The x range narrows to one half
@@ -1482,7 +1482,7 @@ public final class Driver extends MovingActor {
 	public final void update() {
 		try {
 			super.update();
-			this.clampToTrack();
+			this.clampToCourt();
 			if(this.controller != 1) return;
 			if(this.screen.gameState == 2 && (this.screen.swapRequested || this.screen.messageText != null)) return;
 			if(this.screen.gameState == 2) { this.updateAiServe(); return; }
@@ -1544,8 +1544,8 @@ public final class Driver extends MovingActor {
 		switch(this.mode) {
 			// The timers are in ticks. After each pickup, the next wait is a random quarter to
 			// three quarters of the backdrop size.
-			case 1: if(this.screen.tick - this.lastEventTime >= this.eventInterval) { this.lastEventTime = this.screen.tick; int spanBase = (int)this.screen.backdrop.getRecordCount((int)0); this.eventInterval = GameUtil.randomInRange(spanBase / 4,spanBase * 3 / 4); this.startPickup(); } break;
-			case 2: if(this.screen.tick - this.lastEventTime >= this.eventInterval) { this.setLevel(this.pickServeCell()); this.startCollect(); this.lastEventTime = this.screen.tick; this.eventInterval = pickServePower() * 12 / 200; this.actionKind = (int)-1; } break;
+			case 1: if(this.screen.tick - this.lastEventTime >= this.eventInterval) { this.lastEventTime = this.screen.tick; int spanBase = (int)this.screen.backdrop.getRecordCount((int)0); this.eventInterval = GameUtil.randomInRange(spanBase / 4,spanBase * 3 / 4); this.startServeToss(); } break;
+			case 2: if(this.screen.tick - this.lastEventTime >= this.eventInterval) { this.setLevel(this.pickServeCell()); this.stopServeGauge(); this.lastEventTime = this.screen.tick; this.eventInterval = pickServePower() * 12 / 200; this.actionKind = (int)-1; } break;
 			case 3: if(this.screen.tick - this.lastEventTime >= this.eventInterval) this.markEndTime(); break;
 		}
 	}
@@ -1744,11 +1744,11 @@ public final class Driver extends MovingActor {
 		turnMarkIndex++;
 		if(turnMarkIndex >= 10) turnMarkIndex = (int)0;
 	}
-	static void clearRing() {
+	static void clearTurnMarks() {
 		for(int i = 0; i < 10; i++) { turnMarks[i][0] = 0; turnMarks[i][1] = 0; turnMarks[i][2] = 0; }
 		MovingActor.shotCounter = (int)0;
 	}
-	static void drawRing() {
+	static void drawTurnMarks() {
 		if((screen.themeId == 3 ? 2 : screen.themeId) != 0) return;
 		for(int i = 0; i < 10; i++) {
 			// Entries with value 0 are empty and skipped. The sign of the value picks the marker

@@ -416,7 +416,7 @@ public class GameScreen {
                 first.autoPlay = false;
             } else if (player.facingRight && edge < secondZ || !player.facingRight && edge > secondZ) {
                 int edgeBase = ball.path[ball.path.length - 1][0];
-                int d1 = first.posX - ball.computeDistance(firstZ);
+                int d1 = first.posX - ball.xAtDepth(firstZ);
                 int d2 = 0;
                 if (first.facingRight && edge < firstZ || !first.facingRight && edge > firstZ) {
                     d1 = first.posX - edgeBase;
@@ -430,8 +430,8 @@ public class GameScreen {
                     first.autoPlay = false;
                 }
             } else {
-                first.targetPos = ball.computeDistance(firstZ);
-                second.targetPos = ball.computeDistance(secondZ);
+                first.targetPos = ball.xAtDepth(firstZ);
+                second.targetPos = ball.xAtDepth(secondZ);
                 int spread;
                 // Lateral distance the front player must cover, minus a 1200 reach allowance and
                 // clamped at 0. travel converts it to frames using the first distanceSteps entry.
@@ -471,9 +471,9 @@ public class GameScreen {
     public void onPlayerHit(Driver hitter) {
         clearMotion();
         if (isRightSide == playerOne.facingRight) {
-            playerOne.resetForRace();
+            playerOne.prepareToReturn();
         } else {
-            playerTwo.resetForRace();
+            playerTwo.prepareToReturn();
         }
         if (tutorialStep == -1) {
             prepareTarget();
@@ -490,7 +490,7 @@ public class GameScreen {
             if (isRightSide != playerOne.facingRight) {
                 other = teammateTwo;
             }
-            other.resetForRace();
+            other.prepareToReturn();
             selectOpponent(other);
         }
     }
@@ -542,7 +542,7 @@ public class GameScreen {
             requestReset();
         }
         if (isDoubles) {
-            getTeammate(player).resetForRace();
+            getTeammate(player).prepareToReturn();
         }
         rallyLength++;
         matchClock++;
@@ -719,17 +719,17 @@ public class GameScreen {
         introTimer = 0;
         renderField();
         if (tutorialStep != -1 && activePlayer.controller == 1) {
-            activePlayer.startCatchUp();
+            activePlayer.startTutorialFeed();
             getOpponent(activePlayer).resetToStart();
         } else {
             chooseHint();
-            activePlayer.startQueuedRun(activePlayer.mirrored, 0);
-            getOpponent(activePlayer).startRun(activePlayer.mirrored, 0);
+            activePlayer.takeServingPlace(activePlayer.mirrored, 0);
+            getOpponent(activePlayer).takeReceivingPlace(activePlayer.mirrored, 0);
             GameUtil.setPhase(1, 10);
             if (isDoubles) {
                 Driver partner;
-                (partner = getTeammate(activePlayer)).startQueuedRun(activePlayer.mirrored, 1);
-                getOpponent(partner).startRun(activePlayer.mirrored, 1);
+                (partner = getTeammate(activePlayer)).takeServingPlace(activePlayer.mirrored, 1);
+                getOpponent(partner).takeReceivingPlace(activePlayer.mirrored, 1);
             }
             lastEventTick = tick;
         }
@@ -1360,7 +1360,7 @@ public class GameScreen {
      * the ball. The ball is drawn before whichever player is closer in z.
      */
     private static void drawScene() {
-        Driver.drawRing();
+        Driver.drawTurnMarks();
         MovingActor.updateSprites();
         if (GameScreen.gameState == 5) {
             requestHitInternal();
@@ -1553,7 +1553,7 @@ public class GameScreen {
                 targetY = ball.path[1][1] - 700;
                 if (((MovingActor) playerOne).posZ - targetY <= 1700) {
                     if (targetY > 19300) {
-                        targetX = targetX = ball.computeDistance(targetY);
+                        targetX = targetX = ball.xAtDepth(targetY);
                     } else {
                         targetY = 0;
                     }
@@ -1704,8 +1704,8 @@ public class GameScreen {
                 boolean takeBall;
                 if (first.facingRight && firstZ + 800 < ballZ || !first.facingRight && firstZ - 800 > ballZ) {
                     takeBall = false;
-                } else if (first.fillRouteInfo(scratch)) {
-                    if (second.fillRouteInfo(GameUtil.menuWidths)) {
+                } else if (first.fillSwingInfo(scratch)) {
+                    if (second.fillSwingInfo(GameUtil.menuWidths)) {
                         if (scratch[0] > 2 && scratch[0] > GameUtil.menuWidths[0]) {
                             takeBall = false;
                         } else {
@@ -1950,11 +1950,11 @@ public class GameScreen {
             startRally();
             return;
         }
-        activePlayer.setAltStartPosition(activePlayer.mirrored, 0);
-        receiver.setStartPosition(activePlayer.mirrored, 0);
+        activePlayer.placeToServe(activePlayer.mirrored, 0);
+        receiver.placeToReceive(activePlayer.mirrored, 0);
         if (isDoubles) {
-            getTeammate(activePlayer).startQueuedRun(activePlayer.mirrored, 1);
-            getTeammate(receiver).startRun(activePlayer.mirrored, 1);
+            getTeammate(activePlayer).takeServingPlace(activePlayer.mirrored, 1);
+            getTeammate(receiver).takeReceivingPlace(activePlayer.mirrored, 1);
         }
         resetCamera();
         // action is never -1 here because of the return above, so the receiver always gets a
@@ -2419,7 +2419,7 @@ public class GameScreen {
                         playerOne.frameTarget = playerOne.frameIndex;
                         playerOne.energyFrame = 4;
                         playerOne.actionKind = 1;
-                        playerOne.updateForVehicle(practiceBall);
+                        playerOne.playShot(practiceBall);
                         MovingActor.beginPractice();
                     }
                     break;
@@ -2843,7 +2843,7 @@ public class GameScreen {
     static void resetPoint() {
         serveFaults = 0;
         MovingActor.resetSpriteState();
-        Driver.clearRing();
+        Driver.clearTurnMarks();
     }
 
     /**
@@ -3444,7 +3444,7 @@ public class GameScreen {
                 playerOne.setAction(getMoveDirection(), false);
                 if (isSwingKey()) {
                     GameUtil.resetKeys();
-                    playerOne.startPickup();
+                    playerOne.startServeToss();
                     return;
                 }
                 break;
@@ -3458,7 +3458,7 @@ public class GameScreen {
                     int key;
                     if ((key = getAimKey()) > 0) {
                         playerOne.setLevel(key);
-                        playerOne.startCollect();
+                        playerOne.stopServeGauge();
                         return;
                     }
                     break;

@@ -908,7 +908,7 @@ public final class GameScreen2
     public final void onPlayerHit(Driver pitch)
     {
         clearMotion();
-        playerOne.resetForRace();
+        playerOne.prepareToReturn();
         resetPoint();
     }
 
@@ -1261,7 +1261,7 @@ public final class GameScreen2
                         Driver team = playerOne;
                         GameUtil.removeFromPool(actors, ball);
                         ball.bounceCount = 0;
-                        team.startQueuedRun(team.mirrored, 0);
+                        team.takeServingPlace(team.mirrored, 0);
                         resetCamera();
                         ball.setTargetPath(null, null, null);
                         ball.done = false;
@@ -2010,7 +2010,7 @@ public final class GameScreen2
             }
             // A swing in progress is cancelled once the ball already moves along Z.
             if (ball.velZ != 0)
-                playerOne.clampToTrack();
+                playerOne.clampToCourt();
         } else
         {
             playerOne.setAction(GameScreen.getMoveDirection(), false);
@@ -2249,7 +2249,7 @@ public final class GameScreen2
             totalDistance = 0;
             attemptsLeft = (int)maxAttempts;
             playStep = 0;
-            playerOne.startQueuedRun(playerOne.mirrored, 0);
+            playerOne.takeServingPlace(playerOne.mirrored, 0);
             break;
         case CourseMode.SCORE:
             ball = createBall();

@@ -442,7 +442,7 @@ public class MovingActor {
     }
 
     // x of the ball when it reaches depth z; bounces keep its direction.
-    public int computeDistance(int z) {
+    public int xAtDepth(int z) {
         if (velZ == 0) {
             return posX;
         }

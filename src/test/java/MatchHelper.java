@@ -124,7 +124,7 @@ final class MatchHelper {
 			if (me.phase == 1) {
 				want = frame % 2 == 0 ? GameHarness.FIRE : 0;
 			} else if (me.phase == 0 && ball.velZ > 0) {
-				int x = ball.computeDistance(me.posZ);
+				int x = ball.xAtDepth(me.posZ);
 				if (x < me.posX - 600) {
 					want = GameHarness.LEFT;
 				} else if (x > me.posX + 600) {
