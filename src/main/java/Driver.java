@@ -307,7 +307,7 @@ public final class Driver extends MovingActor {
 	}
 	public final void updateFromInput(int dirX,int dirY) {
 		if(this.phase == 1 || this.phase == 0) this.clearState();
-		this.setMode(dirX,dirY);
+		this.queueAction(dirX,dirY);
 		if(this.controller == 1) { this.clearTarget(true); this.setAction(0,false); }
 	}
 	public final void loadConfig(byte[] bs) { this.accuracyStat = (int)bs[0]; this.powerStat = (int)bs[1]; this.serveStat = (int)bs[2]; this.speedStat = (int)bs[3]; this.reachStat = (int)bs[4]; }
@@ -1389,7 +1389,7 @@ public final class Driver extends MovingActor {
 			}
 		}
 	}
-	public final void setMode(int action,int delay) {
+	public final void queueAction(int action,int delay) {
 		this.setMode(7);
 		if(action == -1) { if(this.phase == 2) return; }
 		else {

@@ -1142,8 +1142,8 @@ public class GameScreen {
             GameScreen.leftAction = -1;
             GameScreen.rightAction = -1;
         }
-        playerOneSel.setMode(GameScreen.leftAction, 0);
-        playerTwoSel.setMode(GameScreen.rightAction, 0);
+        playerOneSel.queueAction(GameScreen.leftAction, 0);
+        playerTwoSel.queueAction(GameScreen.rightAction, 0);
         if (isDoubles) {
             int leftSel = GameScreen.leftAction;
             // In doubles the partner usually gets the milder mapped reaction. A big celebration (2
@@ -1151,12 +1151,12 @@ public class GameScreen {
             if (GameScreen.leftAction != 2 && GameScreen.leftAction != 3 || GameUtil.randomInRange(0, 99) >= 33) {
                 leftSel = mapActionToSide(GameScreen.leftAction);
             }
-            getTeammate(playerOneSel).setMode(leftSel, 4);
+            getTeammate(playerOneSel).queueAction(leftSel, 4);
             int rightSel = GameScreen.rightAction;
             if (GameScreen.rightAction != 2 && GameScreen.rightAction != 3 || GameUtil.randomInRange(0, 99) >= 33) {
                 rightSel = mapActionToSide(GameScreen.rightAction);
             }
-            getTeammate(playerTwoSel).setMode(rightSel, 4);
+            getTeammate(playerTwoSel).queueAction(rightSel, 4);
         }
         setHudPlay();
     }
@@ -1598,7 +1598,7 @@ public class GameScreen {
 
     private static void resetPlayersFor() {
         for (int i = 0; i < playerCount; i++) {
-            players[i].setMode(0, 0);
+            players[i].queueAction(0, 0);
         }
     }
 
@@ -1807,36 +1807,36 @@ public class GameScreen {
                     resetPlayerStates();
                     GameScreen.playerOne.setX(9085);
                     GameScreen.playerOne.setZ(21300);
-                    GameScreen.playerOne.setMode(winnerMode, 0);
+                    GameScreen.playerOne.queueAction(winnerMode, 0);
                     GameScreen.playerOne.anim.setAnimation(3, true);
                     playerTwo.setX(9085);
                     playerTwo.setZ(18300);
-                    playerTwo.setMode(loserMode, 0);
+                    playerTwo.queueAction(loserMode, 0);
                     playerTwo.anim.setAnimation(3, true);
                     if (isDoubles) {
                         GameScreen.teammateOne.setX(10585);
                         GameScreen.teammateOne.setZ(21300);
-                        GameScreen.teammateOne.setMode(winnerMode, 0);
+                        GameScreen.teammateOne.queueAction(winnerMode, 0);
                         teammateTwo.setX(10585);
                         teammateTwo.setZ(18300);
-                        teammateTwo.setMode(loserMode, 0);
+                        teammateTwo.queueAction(loserMode, 0);
                     }
                 } else if (swapRequested) {
                     resetPlayerStates();
                     if (courtSide == 1) {
                         GameScreen.playerOne.spareBuf[0] = 30;
                         GameScreen.playerOne.spareBuf[1] = 163;
-                        GameScreen.playerOne.setMode(14, 0);
+                        GameScreen.playerOne.queueAction(14, 0);
                         playerTwo.spareBuf[0] = 40;
                         playerTwo.spareBuf[1] = 86;
-                        playerTwo.setMode(14, 0);
+                        playerTwo.queueAction(14, 0);
                     } else {
                         GameScreen.playerOne.spareBuf[0] = 220;
                         GameScreen.playerOne.spareBuf[1] = 156;
-                        GameScreen.playerOne.setMode(16, 0);
+                        GameScreen.playerOne.queueAction(16, 0);
                         playerTwo.spareBuf[0] = 210;
                         playerTwo.spareBuf[1] = 76;
-                        playerTwo.setMode(16, 0);
+                        playerTwo.queueAction(16, 0);
                     }
                     GameScreen.playerOne.anim.setAnimation(3, true);
                     playerTwo.anim.setAnimation(3, true);
@@ -1844,17 +1844,17 @@ public class GameScreen {
                         if (courtSide == 1) {
                             GameScreen.teammateOne.spareBuf[0] = 24;
                             GameScreen.teammateOne.spareBuf[1] = 173;
-                            GameScreen.teammateOne.setMode(14, 0);
+                            GameScreen.teammateOne.queueAction(14, 0);
                             teammateTwo.spareBuf[0] = 44;
                             teammateTwo.spareBuf[1] = 76;
-                            teammateTwo.setMode(14, 0);
+                            teammateTwo.queueAction(14, 0);
                         } else {
                             GameScreen.teammateOne.spareBuf[0] = 225;
                             GameScreen.teammateOne.spareBuf[1] = 168;
-                            GameScreen.teammateOne.setMode(16, 0);
+                            GameScreen.teammateOne.queueAction(16, 0);
                             teammateTwo.spareBuf[0] = 206;
                             teammateTwo.spareBuf[1] = 66;
-                            teammateTwo.setMode(16, 0);
+                            teammateTwo.queueAction(16, 0);
                         }
                         ((MovingActor) GameScreen.teammateOne).posZ = ((MovingActor) GameScreen.playerOne).posZ + 1;
                         ((MovingActor) teammateTwo).posZ = ((MovingActor) playerTwo).posZ - 1;
@@ -1870,7 +1870,7 @@ public class GameScreen {
                         GameScreen.playerOne.setX(13200);
                     }
                     GameScreen.playerOne.setZ(19300);
-                    GameScreen.playerOne.setMode(leftMoveIndex, 0);
+                    GameScreen.playerOne.queueAction(leftMoveIndex, 0);
                 } else if (rightMoveIndex >= 0) {
                     if (courtSide == 1) {
                         playerTwo.setX(4970);
@@ -1878,7 +1878,7 @@ public class GameScreen {
                         playerTwo.setX(13200);
                     }
                     playerTwo.setZ(17300);
-                    playerTwo.setMode(rightMoveIndex, 0);
+                    playerTwo.queueAction(rightMoveIndex, 0);
                 }
                 phase = 2;
             }
@@ -1888,13 +1888,13 @@ public class GameScreen {
                         finishMatch();
                     } else {
                         GameUtil.playSound(-1, false);
-                        GameScreen.playerOne.setMode(13, 0);
+                        GameScreen.playerOne.queueAction(13, 0);
                         GameScreen.playerOne.anim.setAnimation(3, true);
-                        playerTwo.setMode(13, 0);
+                        playerTwo.queueAction(13, 0);
                         playerTwo.anim.setAnimation(3, true);
                         if (isDoubles) {
-                            GameScreen.teammateOne.setMode(13, 0);
-                            teammateTwo.setMode(13, 0);
+                            GameScreen.teammateOne.queueAction(13, 0);
+                            teammateTwo.queueAction(13, 0);
                         }
                     }
                 } else if (swapRequested) {
@@ -1964,8 +1964,8 @@ public class GameScreen {
         } else {
             action2 = GameUtil.randomInRange(0, 1) == 0 ? 9 : 10;
         }
-        activePlayer.setMode(action, 0);
-        receiver.setMode(action2, 0);
+        activePlayer.queueAction(action, 0);
+        receiver.queueAction(action2, 0);
         phase = 4;
         if (GameUtil.canSpawnBubble()) {
             GameUtil.bubblePaused = true;
@@ -3055,17 +3055,17 @@ public class GameScreen {
         if (courtSide == 1) {
             playerOne.spareBuf[0] = 40;
             playerOne.spareBuf[1] = 86;
-            playerOne.setMode(17, 0);
+            playerOne.queueAction(17, 0);
             playerTwo.spareBuf[0] = 30;
             playerTwo.spareBuf[1] = 163;
-            playerTwo.setMode(17, 0);
+            playerTwo.queueAction(17, 0);
         } else {
             playerOne.spareBuf[0] = 210;
             playerOne.spareBuf[1] = 76;
-            playerOne.setMode(15, 0);
+            playerOne.queueAction(15, 0);
             playerTwo.spareBuf[0] = 220;
             playerTwo.spareBuf[1] = 156;
-            playerTwo.setMode(15, 0);
+            playerTwo.queueAction(15, 0);
         }
         playerOne.anim.setAnimation(3, true);
         playerTwo.anim.setAnimation(3, true);
@@ -3073,17 +3073,17 @@ public class GameScreen {
             if (courtSide == 1) {
                 teammateOne.spareBuf[0] = 44;
                 teammateOne.spareBuf[1] = 76;
-                teammateOne.setMode(17, 0);
+                teammateOne.queueAction(17, 0);
                 teammateTwo.spareBuf[0] = 24;
                 teammateTwo.spareBuf[1] = 173;
-                teammateTwo.setMode(17, 0);
+                teammateTwo.queueAction(17, 0);
             } else {
                 teammateOne.spareBuf[0] = 206;
                 teammateOne.spareBuf[1] = 66;
-                teammateOne.setMode(15, 0);
+                teammateOne.queueAction(15, 0);
                 teammateTwo.spareBuf[0] = 225;
                 teammateTwo.spareBuf[1] = 168;
-                teammateTwo.setMode(15, 0);
+                teammateTwo.queueAction(15, 0);
             }
             ((MovingActor) teammateOne).posZ = ((MovingActor) playerOne).posZ - 1;
             ((MovingActor) teammateTwo).posZ = ((MovingActor) playerTwo).posZ + 1;
@@ -3730,7 +3730,7 @@ public class GameScreen {
                     GameScreen.playerOne.setX(13200);
                 }
                 GameScreen.playerOne.setZ(19300);
-                GameScreen.playerOne.setMode(animation, 0);
+                GameScreen.playerOne.queueAction(animation, 0);
                 lastActionTick = tick;
                 if (!challengeWon) {
                     challengesLeft--;

@@ -1190,7 +1190,7 @@ public final class GameScreen2
                 // shown below.
                 if (resultKind != -1)
                 {
-                    playerOne.setMode(-1, 0);
+                    playerOne.queueAction(-1, 0);
                     playerOne.resetAll();
                     GameUtil.resetKeys();
                     finishTick = tick;
@@ -2583,7 +2583,7 @@ public final class GameScreen2
         ball.velX = tmpRect[0];
         ball.velY = tmpRect[1];
         ball.velZ = tmpRect[2];
-        playerOne.setMode(-1, 0);
+        playerOne.queueAction(-1, 0);
         GameUtil.battleState.onPlayerHit(playerOne);
         resetCamera();
         ball.update();
