@@ -3,38 +3,38 @@ public final class Driver extends MovingActor {
 	public static byte[] speedCurve;
 	public static int[] maxSpeedByLevel;
 	public static short[] minSpeedByLevel;
-	public static short[] cruiseSpeeds;
-	public static byte[] brakeForcesA;
-	public static int[] topSpeeds;
-	public static short[] baseSpeeds;
-	public static short[] boostSpeeds;
-	public static int[] boostTopSpeeds;
-	public static short[] speedLimits;
-	public static short[] boostLimits;
-	public static byte[] accelRatesA;
-	public static byte[] accelRatesB;
-	public static byte[] turnRatesA;
-	public static byte[] turnRatesB;
-	public static byte[] steerRates;
-	public static byte[] steerRatesB;
-	public static short[] startOffsets;
-	public static short[] laneWidths;
-	public static short[] lanePadding;
+	public static short[] volleySpeeds;
+	public static byte[] stretch3VolleyPercents;
+	public static int[] smashTopSpeeds;
+	public static short[] shotTopSpeeds;
+	public static short[] risingTopSpeeds;
+	public static int[] smashBaseSpeeds;
+	public static short[] shotBaseSpeeds;
+	public static short[] risingBaseSpeeds;
+	public static byte[] stretch3Percents;
+	public static byte[] stretch3RisingPercents;
+	public static byte[] stretch4Percents;
+	public static byte[] stretch4RisingPercents;
+	public static byte[] stretch5Percents;
+	public static byte[] stretch5RisingPercents;
+	public static short[] aimMarginsX;
+	public static short[] aimDepths;
+	public static short[] aimSpreadSteps;
 	public static byte[][] bonusTable;
-	public static short[] distanceSteps;
-	public static short[] brakeDistances;
-	public static short[] coastDistances;
-	public static short[] gripDistances;
-	public static short[] slideDistances;
-	public static byte[][] trackTable;
-	public static byte[][] trackTableAlt;
+	public static short[] runSpeedsAcross;
+	public static short[] runSpeedsForward;
+	public static short[] runSpeedsBack;
+	public static short[] runSpeedsForwardDiagonal;
+	public static short[] runSpeedsBackDiagonal;
+	public static byte[][] swingSteps;
+	public static byte[][] swingStepsAlt;
 	public static byte[] scratchFrame = new byte[5];
-	public static byte[][] lapFrames;
-	public static byte[] bandIndexes;
-	public static byte[][][][] curveTable;
-	public static short[][] zoneTable;
-	public static byte[][] frictionTable;
-	public static byte[][] frictionTableB;
+	public static byte[][] stretchSteps;
+	public static byte[] pathCategories;
+	public static byte[][][][] turnSteps;
+	public static short[][] turnSegments;
+	public static byte[][] turnSpeedPercents;
+	public static byte[][] startSpeedPercents;
 	public static final int[] powersOfTwo = {1,2,4,8,16,32,64,128,256,512};
 	private static final byte[][] runAnims = {{11,16,3},{12,15,4},{10,14,2},{9,13,1},{10,15,6},{9,13,7},{9,15,5},{10,14,8}};
 	private boolean leavingBall;
@@ -74,7 +74,7 @@ public final class Driver extends MovingActor {
 	int lastCategory;
 	int lastKind;
 	int bonusOffset;
-	boolean flagged;
+	boolean volleyed;
 	int frameCount;
 	boolean towardsPlayer;
 	int level;
@@ -102,8 +102,8 @@ public final class Driver extends MovingActor {
 	private int timeoutCounter;
 	public boolean autoPlay;
 	boolean altCombo;
-	boolean dualMode;
-	boolean finishedFlag;
+	boolean bonusPlayer;
+	boolean fullPowerServe;
 	int lastGap;
 	public int[] paceLevels;
 	public static final int[] waitMillis = {300,300,300,300,0};
@@ -145,14 +145,14 @@ public final class Driver extends MovingActor {
 		int dx = 0;
 		int dy = 0;
 		if(action == 0) out[0] = 0;
-		else if(action == 1) dy = GameUtil.identity((int)(-brakeDistances[idx]));
-		else if(action == 3) dx = GameUtil.identity((int)distanceSteps[idx]);
-		else if(action == 2) dy = GameUtil.identity((int)coastDistances[idx]);
-		else if(action == 4) dx = GameUtil.identity((int)(-distanceSteps[idx]));
-		else if(action == 7) { dx = GameUtil.identity((int)(-gripDistances[idx])); dy = GameUtil.identity((int)(-gripDistances[idx])); }
-		else if(action == 5) { dx = GameUtil.identity((int)gripDistances[idx]); dy = GameUtil.identity((int)(-gripDistances[idx])); }
-		else if(action == 6) { dx = GameUtil.identity((int)(-slideDistances[idx])); dy = GameUtil.identity((int)slideDistances[idx]); }
-		else if(action == 8) { dx = GameUtil.identity((int)slideDistances[idx]); dy = GameUtil.identity((int)slideDistances[idx]); }
+		else if(action == 1) dy = GameUtil.identity((int)(-runSpeedsForward[idx]));
+		else if(action == 3) dx = GameUtil.identity((int)runSpeedsAcross[idx]);
+		else if(action == 2) dy = GameUtil.identity((int)runSpeedsBack[idx]);
+		else if(action == 4) dx = GameUtil.identity((int)(-runSpeedsAcross[idx]));
+		else if(action == 7) { dx = GameUtil.identity((int)(-runSpeedsForwardDiagonal[idx])); dy = GameUtil.identity((int)(-runSpeedsForwardDiagonal[idx])); }
+		else if(action == 5) { dx = GameUtil.identity((int)runSpeedsForwardDiagonal[idx]); dy = GameUtil.identity((int)(-runSpeedsForwardDiagonal[idx])); }
+		else if(action == 6) { dx = GameUtil.identity((int)(-runSpeedsBackDiagonal[idx])); dy = GameUtil.identity((int)runSpeedsBackDiagonal[idx]); }
+		else if(action == 8) { dx = GameUtil.identity((int)runSpeedsBackDiagonal[idx]); dy = GameUtil.identity((int)runSpeedsBackDiagonal[idx]); }
 		// runAnims has three columns, so stepPhase must be 1..3 whenever action is non-zero. Rows
 		// follow action - 1.
 		if(action != 0) out[0] = (int)runAnims[action - 1][this.stepPhase - 1];
@@ -160,8 +160,8 @@ public final class Driver extends MovingActor {
 		if(!this.facingRight) { dx = -dx; dy = -dy; }
 		// themeId 3 shares the table row of theme 2. The friction entries are percentages, so an
 		// entry of 80 turns dx = 1000 into 800. stepPhase 3 applies no friction.
-		if(this.stepPhase == 1) { dx = (int)frictionTableB[(this.screen.themeId == 3 ? 2 : this.screen.themeId)][idx] * dx / 100; dy = (int)frictionTableB[(this.screen.themeId == 3 ? 2 : this.screen.themeId)][idx] * dy / 100; }
-		else if(this.stepPhase == 2) { dx = (int)frictionTable[(this.screen.themeId == 3 ? 2 : this.screen.themeId)][idx] * dx / 100; dy = (int)frictionTable[(this.screen.themeId == 3 ? 2 : this.screen.themeId)][idx] * dy / 100; }
+		if(this.stepPhase == 1) { dx = (int)startSpeedPercents[(this.screen.themeId == 3 ? 2 : this.screen.themeId)][idx] * dx / 100; dy = (int)startSpeedPercents[(this.screen.themeId == 3 ? 2 : this.screen.themeId)][idx] * dy / 100; }
+		else if(this.stepPhase == 2) { dx = (int)turnSpeedPercents[(this.screen.themeId == 3 ? 2 : this.screen.themeId)][idx] * dx / 100; dy = (int)turnSpeedPercents[(this.screen.themeId == 3 ? 2 : this.screen.themeId)][idx] * dy / 100; }
 		out[1] = dx;
 		out[2] = dy;
 	}
@@ -196,7 +196,7 @@ public final class Driver extends MovingActor {
 	}
 	/**
 	 * Used in mode 9. It returns an animation id and sets a velocity of half the matching
-	 * distance. For example, distanceSteps 3000 gives velX 1500 for action 3.
+	 * distance. For example, runSpeedsAcross 3000 gives velX 1500 for action 3.
 	 */
 	private int applyReceiverStep(int action) {
 		int result = 20;
@@ -205,14 +205,14 @@ public final class Driver extends MovingActor {
 		int idx = this.speedStat - 1;
 		switch(action) {
 			case 0: result = 20; break;
-			case 1: result = 23; dy = -(int)brakeDistances[idx]; break;
-			case 2: result = 24; dy = (int)coastDistances[idx]; break;
-			case 3: result = 21; dx = (int)distanceSteps[idx]; break;
-			case 4: result = 22; dx = -(int)distanceSteps[idx]; break;
-			case 5: result = 23; dx = (int)gripDistances[idx]; dy = -(int)gripDistances[idx]; break;
-			case 6: result = 24; dx = -(int)slideDistances[idx]; dy = (int)slideDistances[idx]; break;
-			case 7: result = 23; dx = -(int)gripDistances[idx]; dy = -(int)gripDistances[idx]; break;
-			case 8: result = 24; dx = (int)slideDistances[idx]; dy = (int)slideDistances[idx]; break;
+			case 1: result = 23; dy = -(int)runSpeedsForward[idx]; break;
+			case 2: result = 24; dy = (int)runSpeedsBack[idx]; break;
+			case 3: result = 21; dx = (int)runSpeedsAcross[idx]; break;
+			case 4: result = 22; dx = -(int)runSpeedsAcross[idx]; break;
+			case 5: result = 23; dx = (int)runSpeedsForwardDiagonal[idx]; dy = -(int)runSpeedsForwardDiagonal[idx]; break;
+			case 6: result = 24; dx = -(int)runSpeedsBackDiagonal[idx]; dy = (int)runSpeedsBackDiagonal[idx]; break;
+			case 7: result = 23; dx = -(int)runSpeedsForwardDiagonal[idx]; dy = -(int)runSpeedsForwardDiagonal[idx]; break;
+			case 8: result = 24; dx = (int)runSpeedsBackDiagonal[idx]; dy = (int)runSpeedsBackDiagonal[idx]; break;
 		}
 		int hx = dx * 50 / 100;
 		int hy = dy * 50 / 100;
@@ -272,11 +272,11 @@ public final class Driver extends MovingActor {
 							// Finds the first zone whose per-track limit covers the elapsed ticks.
 							// If none does, segment stays 0, which switches straight back to phase
 							// 1 with the new action.
-							for(int s = 0; s < zoneTable.length; s++) {
-								if(elapsed <= (int)zoneTable[s][this.speedStat - 1]) { segment = s; break; }
+							for(int s = 0; s < turnSegments.length; s++) {
+								if(elapsed <= (int)turnSegments[s][this.speedStat - 1]) { segment = s; break; }
 							}
 							if(segment == 0 || segment == 1 || segment == 2 || segment == 3) {
-								this.anim.stepTicks = curveTable[(this.screen.themeId == 3 ? 2 : this.screen.themeId)][segment][this.speedStat - 1];
+								this.anim.stepTicks = turnSteps[(this.screen.themeId == 3 ? 2 : this.screen.themeId)][segment][this.speedStat - 1];
 								if(segment == 0) { this.stepPhase = 1; this.computeRunStep(this.outputBuf,action); }
 							}
 						} else {
@@ -413,17 +413,17 @@ public final class Driver extends MovingActor {
 		this.clearMotion();
 		this.pendingFx = -1;
 		if(this.phase == 2) {
-			this.frameMax = lapFrames[0].length;
-			this.frameIndex = lapFrames[0].length;
+			this.frameMax = stretchSteps[0].length;
+			this.frameIndex = stretchSteps[0].length;
 			if(kind == 3) {
-				// spanBase is the first track index that has its own lapFrames row. Earlier
+				// spanBase is the first track index that has its own stretchSteps row. Earlier
 				// indexes use row 0 and later ones use the last row.
-				int spanBase = lapFrames[0].length - lapFrames.length + 1;
+				int spanBase = stretchSteps[0].length - stretchSteps.length + 1;
 				this.frameIndex = stepsAway;
 				int idx;
 				if((idx = stepsAway - spanBase) < 0) idx = 0;
-				else if(idx >= lapFrames.length) idx = lapFrames.length - 1;
-				this.anim.stepTicks = lapFrames[idx];
+				else if(idx >= stretchSteps.length) idx = stretchSteps.length - 1;
+				this.anim.stepTicks = stretchSteps[idx];
 				if(targetOffset != 0) this.setSpeedToward(targetOffset,(idx + spanBase) * 1000 / 10);
 			} else {
 				this.anim.stepTicks = null;
@@ -474,12 +474,12 @@ public final class Driver extends MovingActor {
 			int[][] track = this.screen.ball.path;
 			int idx;
 			// Track points at or below -118850 are skipped. idx ends as the first point beyond
-			// posZ in the travel direction, or track.length if there is none. bandIndexes needs an
+			// posZ in the travel direction, or track.length if there is none. pathCategories needs an
 			// entry for that last case too.
 			if(this.facingRight) { for(idx = 0; idx < track.length; idx++) { if(track[idx][1] <= -118850) { } else if(super.posZ < track[idx][1]) break; } }
 			else { for(idx = 0; idx < track.length; idx++) { if(track[idx][1] <= -118850) { } else if(super.posZ > track[idx][1]) break; } }
 			this.targetPos = this.screen.ball.xAtDepth(super.posZ);
-			byte bandIdx = bandIndexes[idx];
+			byte bandIdx = pathCategories[idx];
 			int sideA;
 			if(idx <= 4) sideA = 1;
 			else sideA = 0;
@@ -516,7 +516,7 @@ public final class Driver extends MovingActor {
 		int savedPhase = this.phase;
 		if(this.phase == 0) {
 			if(this.fillSwingInfo(this.outputBuf)) {
-				this.flagged = this.outputBuf[2] == 1;
+				this.volleyed = this.outputBuf[2] == 1;
 				this.startSwing(this.outputBuf[1],this.outputBuf[0],this.outputBuf[3] == 1);
 			} else this.clearState();
 		}
@@ -527,9 +527,9 @@ public final class Driver extends MovingActor {
 				int animIdx;
 				if(this.actionCategory == 1) animIdx = 19;
 				else animIdx = this.chooseAnimation();
-				byte[][] table = trackTable;
+				byte[][] table = swingSteps;
 				int tableOffset = 0;
-				if(this.actionKind <= 2 && (this.actionCategory == 4 || this.actionCategory == 5)) { table = trackTableAlt; tableOffset = 3; }
+				if(this.actionKind <= 2 && (this.actionCategory == 4 || this.actionCategory == 5)) { table = swingStepsAlt; tableOffset = 3; }
 				int length = table.length;
 				// When controller is 1, the usable part of the table is shortened by the
 				// difficulty-dependent retryTable entry.
@@ -696,7 +696,7 @@ public final class Driver extends MovingActor {
 	public final void startServeToss() {
 		this.setMode(2);
 		this.anim.play(this.screen.getSpriteSet(this.facingRight,1),0,-1);
-		this.screen.targetLayer.play(this.screen.backdrop,this.dualMode ? 2 : 0,-1);
+		this.screen.targetLayer.play(this.screen.backdrop,this.bonusPlayer ? 2 : 0,-1);
 		this.clearMotion();
 		this.startTime = (int)0;
 		this.endTime = (int)0;
@@ -715,8 +715,8 @@ public final class Driver extends MovingActor {
 		}
 		if(this.frameIndex > this.frameMax) this.frameIndex = slots - this.frameIndex - 1;
 		this.frameTarget = this.frameIndex;
-		if(this.dualMode) this.finishedFlag = this.frameIndex == this.frameMax;
-		if(this.frameIndex == this.frameMax) this.screen.targetLayer.play(this.screen.backdrop,this.dualMode ? 3 : 1,0);
+		if(this.bonusPlayer) this.fullPowerServe = this.frameIndex == this.frameMax;
+		if(this.frameIndex == this.frameMax) this.screen.targetLayer.play(this.screen.backdrop,this.bonusPlayer ? 3 : 1,0);
 	}
 	/**
 	 * Picks a random point inside one of the two candidate boxes for the current level and writes
@@ -866,23 +866,23 @@ public final class Driver extends MovingActor {
 	private void computeSlotTarget(int[] out,int slot) {
 		int spread;
 		if((spread = this.frameTarget) == -1) spread = 5;
-		int leftBound = (int)startOffsets[this.accuracyStat - 1];
-		int rightBound = (int)startOffsets[this.accuracyStat - 1];
+		int leftBound = (int)aimMarginsX[this.accuracyStat - 1];
+		int rightBound = (int)aimMarginsX[this.accuracyStat - 1];
 		int extent = 4115;
 		if(this.screen.isDoubles) { leftBound += 1310; rightBound += 1310; extent = 5425; }
 		// Keeps the base margin plus 500 inside extent. The left clamp and the right clamp are
 		// exclusive, as in the code.
 		if(9085 - (500 + leftBound) < 9085 - extent) leftBound = 9085 - (9085 - extent + 500);
 		else if(9085 + (500 + rightBound) > 9085 + extent) rightBound = 9085 + extent - 500 - 9085;
-		int leftEdge = leftBound + spread * (int)lanePadding[this.accuracyStat - 1];
+		int leftEdge = leftBound + spread * (int)aimSpreadSteps[this.accuracyStat - 1];
 		if(9085 - leftEdge < 9085 - extent + 250) leftEdge = 9085 - (9085 - extent + 250);
-		int rightEdge = rightBound + spread * (int)lanePadding[this.accuracyStat - 1];
+		int rightEdge = rightBound + spread * (int)aimSpreadSteps[this.accuracyStat - 1];
 		if(9085 + rightEdge > 9085 + extent - 250) rightEdge = 9085 + extent - 250 - 9085;
 		int sign = 1;
 		if(!this.facingRight) { sign = -1; int swap = leftEdge; leftEdge = rightEdge; rightEdge = swap; }
 		int baseY = 18300 - sign * 6400;
-		int yOffA = (int)laneWidths[this.accuracyStat - 1] + spread * 500;
-		int yOffB = (int)laneWidths[this.accuracyStat - 1] + spread * 500;
+		int yOffA = (int)aimDepths[this.accuracyStat - 1] + spread * 500;
+		int yOffB = (int)aimDepths[this.accuracyStat - 1] + spread * 500;
 		switch(slot) {
 			case 1: out[0] = 9085 - sign * leftEdge; out[1] = baseY - sign * yOffA; break;
 			case 2: out[0] = 9085; out[1] = baseY - sign * yOffA; break;
@@ -961,16 +961,16 @@ public final class Driver extends MovingActor {
 			if(this.frameIndex >= speedCurve.length) this.frameIndex = speedCurve.length - 1;
 			speed = (int)minSpeedByLevel[this.serveStat - 1] + (maxSpeedByLevel[this.serveStat - 1] - (int)minSpeedByLevel[this.serveStat - 1]) * (int)speedCurve[this.frameIndex] / 100;
 		} else if(this.actionKind == 1 || this.actionKind == 2) {
-			if(this.actionCategory == 2 || this.actionCategory == 6) speed = (int)cruiseSpeeds[gradeIdx];
+			if(this.actionCategory == 2 || this.actionCategory == 6) speed = (int)volleySpeeds[gradeIdx];
 			else {
-				int top = (int)baseSpeeds[gradeIdx];
-				int floor = (int)speedLimits[gradeIdx];
+				int top = (int)shotTopSpeeds[gradeIdx];
+				int floor = (int)shotBaseSpeeds[gradeIdx];
 				if(this.actionCategory == 4) {
-					top = (int)boostSpeeds[gradeIdx];
-					floor = (int)boostLimits[gradeIdx];
+					top = (int)risingTopSpeeds[gradeIdx];
+					floor = (int)risingBaseSpeeds[gradeIdx];
 				} else if(this.actionCategory == 1) {
-					top = topSpeeds[gradeIdx];
-					floor = boostTopSpeeds[gradeIdx];
+					top = smashTopSpeeds[gradeIdx];
+					floor = smashBaseSpeeds[gradeIdx];
 				}
 				// Level 0 during a maneuver uses a fixed 12000 instead of the ramp.
 				if(this.level == 0 && (this.phase == 1 || this.phase == 2) && this.actionCategory != 1) speed = 12000;
@@ -981,9 +981,9 @@ public final class Driver extends MovingActor {
 			}
 		} else {
 			switch(this.actionKind) {
-				case 3: if(this.actionCategory == 4) speed = (int)accelRatesB[laneIdx] * (int)boostLimits[gradeIdx] / 100; else if(this.actionCategory != 2 && this.actionCategory != 6) speed = (int)accelRatesA[laneIdx] * (int)speedLimits[gradeIdx] / 100; else speed = (int)brakeForcesA[laneIdx] * (int)cruiseSpeeds[gradeIdx] / 100; break;
-				case 4: if(this.actionCategory == 4) speed = (int)turnRatesB[laneIdx] * (int)boostLimits[gradeIdx] / 100; else speed = (int)turnRatesA[laneIdx] * (int)speedLimits[gradeIdx] / 100; break;
-				case 5: if(this.actionCategory == 4) speed = (int)steerRatesB[laneIdx] * (int)boostLimits[gradeIdx] / 100; else speed = (int)steerRates[laneIdx] * (int)speedLimits[gradeIdx] / 100; break;
+				case 3: if(this.actionCategory == 4) speed = (int)stretch3RisingPercents[laneIdx] * (int)risingBaseSpeeds[gradeIdx] / 100; else if(this.actionCategory != 2 && this.actionCategory != 6) speed = (int)stretch3Percents[laneIdx] * (int)shotBaseSpeeds[gradeIdx] / 100; else speed = (int)stretch3VolleyPercents[laneIdx] * (int)volleySpeeds[gradeIdx] / 100; break;
+				case 4: if(this.actionCategory == 4) speed = (int)stretch4RisingPercents[laneIdx] * (int)risingBaseSpeeds[gradeIdx] / 100; else speed = (int)stretch4Percents[laneIdx] * (int)shotBaseSpeeds[gradeIdx] / 100; break;
+				case 5: if(this.actionCategory == 4) speed = (int)stretch5RisingPercents[laneIdx] * (int)risingBaseSpeeds[gradeIdx] / 100; else speed = (int)stretch5Percents[laneIdx] * (int)shotBaseSpeeds[gradeIdx] / 100; break;
 			}
 		}
 		if(this.lockTick != 0) speed = this.scaleWithBonus(speed);
@@ -1113,7 +1113,7 @@ public final class Driver extends MovingActor {
 			if(this.screen.ball.shotType == 5) this.screen.ball.shotType = (int)0;
 			this.setMode(8);
 			try { this.playShot(this.screen.ball); } catch(IllegalArgumentException ex) { }
-			if(this != this.screen.playerOne) this.screen.playerOne.finishedFlag = false;
+			if(this != this.screen.playerOne) this.screen.playerOne.fullPowerServe = false;
 			this.clearState();
 			this.rollWon = false;
 			if(this.controller == 1) this.screen.playerOne.lastGap = 0;
@@ -1288,7 +1288,7 @@ public final class Driver extends MovingActor {
 		if(this.mode == 4 || this.phase == 2) { this.updateAnim(); }
 		else if(this.mode == 2) { this.anim.setAnimation(0,false); this.updateFrame(); this.moveCursor(); }
 		else if(this.mode == 3) {
-			if(this.screen.targetLayer.anim == (this.dualMode ? 2 : 0) && !this.screen.targetLayer.locked) this.screen.targetLayer.setAnimation(this.screen.targetLayer.frame - 1,false);
+			if(this.screen.targetLayer.anim == (this.bonusPlayer ? 2 : 0) && !this.screen.targetLayer.locked) this.screen.targetLayer.setAnimation(this.screen.targetLayer.frame - 1,false);
 			this.moveCursor();
 			if(this.updateFrame() == -1) { this.markEndTime(); this.startTime = this.endTime - this.startTime; screen.updateTurn(); this.anim.play(this.screen.getSpriteSet(this.facingRight,1),1,-1); }
 		} else if(this.mode == 8) { if(this.updateFrame() == -1) { this.setMode(5); this.setAction(0,true); } }
@@ -1430,8 +1430,8 @@ public final class Driver extends MovingActor {
 		else {
 			long dxl = toX - (long)this.posX;
 			long dyl = toZ - (long)super.posZ;
-			short threshold = gripDistances[this.speedStat - 1];
-			if((this.facingRight && dyl > 0) || (!this.facingRight && dyl < 0)) threshold = slideDistances[this.speedStat - 1];
+			short threshold = runSpeedsForwardDiagonal[this.speedStat - 1];
+			if((this.facingRight && dyl > 0) || (!this.facingRight && dyl < 0)) threshold = runSpeedsBackDiagonal[this.speedStat - 1];
 			if(dxl > (long)(threshold / 10)) {
 				if(dyl < (long)(-threshold / 10)) dir = 6;
 				else if(dyl > (long)(threshold / 10)) dir = 7;
@@ -1500,7 +1500,7 @@ public final class Driver extends MovingActor {
 						// Chases the ball's target x when it is at least a tenth of a step away
 						// and the path end is still ahead. Otherwise it heads for the midpoint of
 						// fixed track points and sets stallCount so this runs once.
-						if(this.actionKind != 1 && Math.abs(this.targetPos - this.posX) >= (int)distanceSteps[this.speedStat - 1] / 10 && this.stallCount == 0 && (!this.facingRight || track[track.length - 1][1] >= super.posZ) && (this.facingRight || track[track.length - 1][1] <= super.posZ)) {
+						if(this.actionKind != 1 && Math.abs(this.targetPos - this.posX) >= (int)runSpeedsAcross[this.speedStat - 1] / 10 && this.stallCount == 0 && (!this.facingRight || track[track.length - 1][1] >= super.posZ) && (this.facingRight || track[track.length - 1][1] <= super.posZ)) {
 							if(this.targetPos != 0) { this.targetX = this.targetPos; this.targetY = super.posZ; }
 							else this.clearTarget(true);
 						} else {
@@ -1520,7 +1520,7 @@ public final class Driver extends MovingActor {
 		this.moveToTarget();
 	}
 	private void chooseShot() {
-		if(this.screen.playerOne.dualMode && this.screen.playerOne.finishedFlag) return;
+		if(this.screen.playerOne.bonusPlayer && this.screen.playerOne.fullPowerServe) return;
 		if(this.level == -1 && !this.leavingBall) {
 			this.leavingBall = shouldLeaveBall();
 			if(this.leavingBall) return;

@@ -434,11 +434,11 @@ public class GameScreen {
                 second.targetPos = ball.xAtDepth(secondZ);
                 int spread;
                 // Lateral distance the front player must cover, minus a 1200 reach allowance and
-                // clamped at 0. travel converts it to frames using the first distanceSteps entry.
+                // clamped at 0. travel converts it to frames using the first runSpeedsAcross entry.
                 if ((spread = Math.abs(first.targetPos - first.posX) - 1200) < 0) {
                     spread = 0;
                 }
-                int travel = spread / Driver.distanceSteps[0];
+                int travel = spread / Driver.runSpeedsAcross[0];
                 int timeDiff;
                 // Divides by ball.velZ, which is non-zero here because a live rally ball has
                 // already crossed the net. When the spare time (arrival frames minus travel
@@ -538,7 +538,7 @@ public class GameScreen {
         rightMoveIndex = -1;
         // On the serve (rallyLength 1), the server landing or a wrong doubles receiver playing the
         // ball counts as an immediate service infringement (flag 8).
-        if (rallyLength == 1 && (player.flagged || isDoubles && player != getOpponent(activePlayer))) {
+        if (rallyLength == 1 && (player.volleyed || isDoubles && player != getOpponent(activePlayer))) {
             requestReset();
         }
         if (isDoubles) {
@@ -1998,7 +1998,7 @@ public class GameScreen {
         players[playerCount++] = player;
         setPlayerSprites(player, -1);
         if (GameUtil.hasBonus && character == 10) {
-            player.dualMode = true;
+            player.bonusPlayer = true;
         }
         return player;
     }
@@ -2414,7 +2414,7 @@ public class GameScreen {
                         practiceBall.posY = 1000;
                         practiceBall.posZ = ((MovingActor) playerOne).posZ;
                         practiceBall.bounceCount = 0;
-                        playerOne.frameMax = Driver.curveTable.length - 1;
+                        playerOne.frameMax = Driver.turnSteps.length - 1;
                         playerOne.frameIndex = playerOne.frameMax / 2;
                         playerOne.frameTarget = playerOne.frameIndex;
                         playerOne.energyFrame = 4;

@@ -2466,38 +2466,38 @@ public final class GameUtil extends Canvas implements Runnable {
                     Driver.speedCurve = (byte[]) parseArray(1, 990, 987, 0, tableIndex, tableData);
                     Driver.maxSpeedByLevel = (int[]) parseArray(1, 1001, 998, 2, tableIndex, tableData);
                     Driver.minSpeedByLevel = (short[]) parseArray(1, 1012, 1009, 1, tableIndex, tableData);
-                    Driver.cruiseSpeeds = (short[]) parseArray(1, 1023, 1020, 1, tableIndex, tableData);
-                    Driver.brakeForcesA = (byte[]) parseArray(1, 1034, 1031, 0, tableIndex, tableData);
-                    Driver.topSpeeds = (int[]) parseArray(1, 1045, 1042, 2, tableIndex, tableData);
-                    Driver.baseSpeeds = (short[]) parseArray(1, 1056, 1053, 1, tableIndex, tableData);
-                    Driver.boostSpeeds = (short[]) parseArray(1, 1067, 1064, 1, tableIndex, tableData);
-                    Driver.boostTopSpeeds = (int[]) parseArray(1, 1078, 1075, 2, tableIndex, tableData);
-                    Driver.speedLimits = (short[]) parseArray(1, 1089, 1086, 1, tableIndex, tableData);
-                    Driver.boostLimits = (short[]) parseArray(1, 1100, 1097, 1, tableIndex, tableData);
-                    Driver.accelRatesA = (byte[]) parseArray(1, 1111, 1108, 0, tableIndex, tableData);
-                    Driver.accelRatesB = (byte[]) parseArray(1, 1122, 1119, 0, tableIndex, tableData);
-                    Driver.turnRatesA = (byte[]) parseArray(1, 1133, 1130, 0, tableIndex, tableData);
-                    Driver.turnRatesB = (byte[]) parseArray(1, 1144, 1141, 0, tableIndex, tableData);
-                    Driver.steerRates = (byte[]) parseArray(1, 1155, 1152, 0, tableIndex, tableData);
-                    Driver.steerRatesB = (byte[]) parseArray(1, 1166, 1163, 0, tableIndex, tableData);
+                    Driver.volleySpeeds = (short[]) parseArray(1, 1023, 1020, 1, tableIndex, tableData);
+                    Driver.stretch3VolleyPercents = (byte[]) parseArray(1, 1034, 1031, 0, tableIndex, tableData);
+                    Driver.smashTopSpeeds = (int[]) parseArray(1, 1045, 1042, 2, tableIndex, tableData);
+                    Driver.shotTopSpeeds = (short[]) parseArray(1, 1056, 1053, 1, tableIndex, tableData);
+                    Driver.risingTopSpeeds = (short[]) parseArray(1, 1067, 1064, 1, tableIndex, tableData);
+                    Driver.smashBaseSpeeds = (int[]) parseArray(1, 1078, 1075, 2, tableIndex, tableData);
+                    Driver.shotBaseSpeeds = (short[]) parseArray(1, 1089, 1086, 1, tableIndex, tableData);
+                    Driver.risingBaseSpeeds = (short[]) parseArray(1, 1100, 1097, 1, tableIndex, tableData);
+                    Driver.stretch3Percents = (byte[]) parseArray(1, 1111, 1108, 0, tableIndex, tableData);
+                    Driver.stretch3RisingPercents = (byte[]) parseArray(1, 1122, 1119, 0, tableIndex, tableData);
+                    Driver.stretch4Percents = (byte[]) parseArray(1, 1133, 1130, 0, tableIndex, tableData);
+                    Driver.stretch4RisingPercents = (byte[]) parseArray(1, 1144, 1141, 0, tableIndex, tableData);
+                    Driver.stretch5Percents = (byte[]) parseArray(1, 1155, 1152, 0, tableIndex, tableData);
+                    Driver.stretch5RisingPercents = (byte[]) parseArray(1, 1166, 1163, 0, tableIndex, tableData);
                     parseArray(1, 1177, 1174, 0, tableIndex, tableData);
-                    Driver.startOffsets = (short[]) parseArray(1, 1188, 1185, 1, tableIndex, tableData);
-                    Driver.laneWidths = (short[]) parseArray(1, 1199, 1196, 1, tableIndex, tableData);
-                    Driver.lanePadding = (short[]) parseArray(1, 1210, 1207, 1, tableIndex, tableData);
+                    Driver.aimMarginsX = (short[]) parseArray(1, 1188, 1185, 1, tableIndex, tableData);
+                    Driver.aimDepths = (short[]) parseArray(1, 1199, 1196, 1, tableIndex, tableData);
+                    Driver.aimSpreadSteps = (short[]) parseArray(1, 1210, 1207, 1, tableIndex, tableData);
                     Driver.bonusTable = (byte[][]) parseArray(2, 1221, 1218, 0, tableIndex, tableData);
-                    Driver.distanceSteps = (short[]) parseArray(1, 1264, 1261, 1, tableIndex, tableData);
-                    Driver.brakeDistances = (short[]) parseArray(1, 1275, 1272, 1, tableIndex, tableData);
-                    Driver.coastDistances = (short[]) parseArray(1, 1286, 1283, 1, tableIndex, tableData);
-                    Driver.gripDistances = (short[]) parseArray(1, 1297, 1294, 1, tableIndex, tableData);
-                    Driver.slideDistances = (short[]) parseArray(1, 1308, 1305, 1, tableIndex, tableData);
-                    Driver.trackTable = (byte[][]) parseArray(2, 1319, 1316, 0, tableIndex, tableData);
-                    Driver.trackTableAlt = (byte[][]) parseArray(2, 1402, 1399, 0, tableIndex, tableData);
-                    Driver.lapFrames = (byte[][]) parseArray(2, 1485, 1482, 0, tableIndex, tableData);
-                    Driver.bandIndexes = (byte[]) parseArray(1, 1520, 1517, 0, tableIndex, tableData);
-                    Driver.curveTable = (byte[][][][]) parseArray(4, 1531, 1528, 0, tableIndex, tableData);
-                    Driver.zoneTable = (short[][]) parseArray(2, 2174, 2171, 1, tableIndex, tableData);
-                    Driver.frictionTable = (byte[][]) parseArray(2, 2209, 2206, 0, tableIndex, tableData);
-                    Driver.frictionTableB = (byte[][]) parseArray(2, 2244, 2241, 0, tableIndex, tableData);
+                    Driver.runSpeedsAcross = (short[]) parseArray(1, 1264, 1261, 1, tableIndex, tableData);
+                    Driver.runSpeedsForward = (short[]) parseArray(1, 1275, 1272, 1, tableIndex, tableData);
+                    Driver.runSpeedsBack = (short[]) parseArray(1, 1286, 1283, 1, tableIndex, tableData);
+                    Driver.runSpeedsForwardDiagonal = (short[]) parseArray(1, 1297, 1294, 1, tableIndex, tableData);
+                    Driver.runSpeedsBackDiagonal = (short[]) parseArray(1, 1308, 1305, 1, tableIndex, tableData);
+                    Driver.swingSteps = (byte[][]) parseArray(2, 1319, 1316, 0, tableIndex, tableData);
+                    Driver.swingStepsAlt = (byte[][]) parseArray(2, 1402, 1399, 0, tableIndex, tableData);
+                    Driver.stretchSteps = (byte[][]) parseArray(2, 1485, 1482, 0, tableIndex, tableData);
+                    Driver.pathCategories = (byte[]) parseArray(1, 1520, 1517, 0, tableIndex, tableData);
+                    Driver.turnSteps = (byte[][][][]) parseArray(4, 1531, 1528, 0, tableIndex, tableData);
+                    Driver.turnSegments = (short[][]) parseArray(2, 2174, 2171, 1, tableIndex, tableData);
+                    Driver.turnSpeedPercents = (byte[][]) parseArray(2, 2209, 2206, 0, tableIndex, tableData);
+                    Driver.startSpeedPercents = (byte[][]) parseArray(2, 2244, 2241, 0, tableIndex, tableData);
                     Driver.probTable = (byte[][][]) parseArray(3, 2323, 2320, 0, tableIndex, tableData);
                     GameScreen.zoneStatusTable = (byte[][]) parseArray(2, 2454, 2451, 0, tableIndex, tableData);
                     GameScreen.themeParams = (byte[]) parseArray(1, 2497, 2494, 0, tableIndex, tableData);
@@ -5520,7 +5520,7 @@ public final class GameUtil extends Canvas implements Runnable {
         // A player power shot with both flags and hasBonus set replaces the reading with a random
         // value from n5 upward, which is not capped. Otherwise the reading is capped at n6 (145 or
         // 234).
-        if (GameScreen.activePlayer == GameScreen.playerOne && GameUtil.hasBonus && GameScreen.playerOne.dualMode && GameScreen.playerOne.finishedFlag) {
+        if (GameScreen.activePlayer == GameScreen.playerOne && GameUtil.hasBonus && GameScreen.playerOne.bonusPlayer && GameScreen.playerOne.fullPowerServe) {
             n3 = n5 + randomInRange(0, n4 - n5);
         }
         else if (n3 > n6) {
