@@ -579,7 +579,7 @@ public final class Driver extends MovingActor {
 					}
 				} else this.trailFx = null;
 				int stepsLeft;
-				if(((MovingActor)this.screen.ball).lineProgress == 100 && (stepsLeft = this.screen.ball.stepsToDepth(super.posZ)) <= 3) this.screen.ball.retimeToDepth(super.posZ,stepsLeft);
+				if(((MovingActor)this.screen.ball).flightProgress == 100 && (stepsLeft = this.screen.ball.stepsToDepth(super.posZ)) <= 3) this.screen.ball.retimeToDepth(super.posZ,stepsLeft);
 			}
 			if(this.phase == 1 || this.phase == 2) this.tryLock();
 		} else this.phase = savedPhase;

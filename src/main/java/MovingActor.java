@@ -46,7 +46,7 @@ public class MovingActor {
     int[][] path;
     int markerX;
     int markerType;
-    int lineProgress;
+    int flightProgress;
     int shotType;
     int spin;
     int spinBias;
@@ -218,7 +218,7 @@ public class MovingActor {
         prevPosZ = posZ;
         bounceCount = 0;
         eventState = 0;
-        lineProgress = 0;
+        flightProgress = 0;
         for (int i = 0; i < path.length; i++) {
             path[i][0] = -118850;
             path[i][1] = -118850;
@@ -240,7 +240,7 @@ public class MovingActor {
         eventState = 1;
         flightTime = landingTime(velY);
         flightElapsed = 0;
-        lineProgress = 0;
+        flightProgress = 0;
         if (kind == 6) {
             shotCounter++;
         }
@@ -320,7 +320,7 @@ public class MovingActor {
                 flightElapsed = 0;
             }
             flightElapsed += 100;
-            lineProgress = flightTime > 0 ? Math.min(100, flightElapsed * 100 / flightTime) : 100;
+            flightProgress = flightTime > 0 ? Math.min(100, flightElapsed * 100 / flightTime) : 100;
             if (posY > peakHeight) {
                 peakHeight = posY;
             }
