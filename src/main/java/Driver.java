@@ -40,11 +40,11 @@ public final class Driver extends MovingActor {
 	private boolean leavingBall;
 	long targetX;
 	long targetY;
-	private long lastSafeX;
-	private long lastSafeY;
-	private long retryX;
-	private long retryY;
-	private int retryCounter;
+	private long lastSpotX;
+	private long lastSpotY;
+	private long walkBackX;
+	private long walkBackY;
+	private int walkBackDelay;
 	private long lastTickMillis;
 	private int stallCount;
 	private int lastEventTime;
@@ -75,7 +75,7 @@ public final class Driver extends MovingActor {
 	int lastKind;
 	int bonusOffset;
 	boolean volleyed;
-	int frameCount;
+	int lastWindUpStep;
 	boolean towardsPlayer;
 	int level;
 	int lastLevel;
@@ -138,7 +138,7 @@ public final class Driver extends MovingActor {
 	/**
 	 * Fills out[0] with an animation id and out[1], out[2] with a velocity for one of the
 	 * directions 1..8. Action 0 leaves the velocity at 0. speedStat must be 1 or more, because it
-	 * indexes the per-track distance tables.
+	 * indexes the run speed tables.
 	 */
 	private void computeRunStep(int[] out,int action) {
 		int idx = this.speedStat - 1;
@@ -269,7 +269,7 @@ public final class Driver extends MovingActor {
 							this.computeRunStep(this.outputBuf,this.actionType);
 							int elapsed = this.screen.tick - this.markTime;
 							int segment = 0;
-							// Finds the first zone whose per-track limit covers the elapsed ticks.
+							// Finds the first zone whose per-speedStat limit covers the elapsed ticks.
 							// If none does, segment stays 0, which switches straight back to phase
 							// 1 with the new action.
 							for(int s = 0; s < turnSegments.length; s++) {
@@ -404,11 +404,11 @@ public final class Driver extends MovingActor {
 				}
 			} else if(gap <= timeLimit) this.phase = 1;
 		} else {
-			// Kinds without a time limit only start when the ball's track index is 1..5.
+			// Kinds without a time limit only start when the ball is 1..5 steps from this depth.
 			if((stepsAway = this.screen.ball.stepsToDepth(super.posZ)) > 0 && stepsAway <= 5) this.phase = 2;
 		}
 		if(this.phase == 0) return;
-		this.frameCount = 5;
+		this.lastWindUpStep = 5;
 		this.anim.play(this.screen.getSpriteSet(this.facingRight,1),animId,loop);
 		this.clearMotion();
 		this.pendingFx = -1;
@@ -416,7 +416,7 @@ public final class Driver extends MovingActor {
 			this.frameMax = stretchSteps[0].length;
 			this.frameIndex = stretchSteps[0].length;
 			if(kind == 3) {
-				// spanBase is the first track index that has its own stretchSteps row. Earlier
+				// spanBase is the first step count that has its own stretchSteps row. Earlier
 				// indexes use row 0 and later ones use the last row.
 				int spanBase = stretchSteps[0].length - stretchSteps.length + 1;
 				this.frameIndex = stepsAway;
@@ -427,7 +427,7 @@ public final class Driver extends MovingActor {
 				if(targetOffset != 0) this.setSpeedToward(targetOffset,(idx + spanBase) * 1000 / 10);
 			} else {
 				this.anim.stepTicks = null;
-				if(targetOffset != 0) this.setSpeedToward(targetOffset,this.frameCount * 1000 / 10);
+				if(targetOffset != 0) this.setSpeedToward(targetOffset,this.lastWindUpStep * 1000 / 10);
 			}
 			this.frameTarget = this.frameIndex;
 		} else this.anim.stepTicks = null;
@@ -471,13 +471,13 @@ public final class Driver extends MovingActor {
 			int unusedA = 0;
 			int unusedB = 0;
 			int unusedC = 0;
-			int[][] track = this.screen.ball.path;
+			int[][] ballPath = this.screen.ball.path;
 			int idx;
-			// Track points at or below -118850 are skipped. idx ends as the first point beyond
-			// posZ in the travel direction, or track.length if there is none. pathCategories needs an
+			// Path points at or below -118850 are skipped. idx ends as the first point beyond
+			// posZ in the travel direction, or ballPath.length if there is none. pathCategories needs an
 			// entry for that last case too.
-			if(this.facingRight) { for(idx = 0; idx < track.length; idx++) { if(track[idx][1] <= -118850) { } else if(super.posZ < track[idx][1]) break; } }
-			else { for(idx = 0; idx < track.length; idx++) { if(track[idx][1] <= -118850) { } else if(super.posZ > track[idx][1]) break; } }
+			if(this.facingRight) { for(idx = 0; idx < ballPath.length; idx++) { if(ballPath[idx][1] <= -118850) { } else if(super.posZ < ballPath[idx][1]) break; } }
+			else { for(idx = 0; idx < ballPath.length; idx++) { if(ballPath[idx][1] <= -118850) { } else if(super.posZ > ballPath[idx][1]) break; } }
 			this.targetPos = this.screen.ball.xAtDepth(super.posZ);
 			byte bandIdx = pathCategories[idx];
 			int sideA;
@@ -540,7 +540,7 @@ public final class Driver extends MovingActor {
 						this.anim.play(this.screen.getSpriteSet(this.facingRight,1),animIdx,-1);
 						this.phase = 2;
 						this.energyFrame = 0;
-						this.frameCount = 5;
+						this.lastWindUpStep = 5;
 						this.frameMax = table.length - 1;
 						this.frameIndex = stepsAway;
 						this.frameTarget = this.frameIndex;
@@ -630,7 +630,7 @@ public final class Driver extends MovingActor {
 		else { dirA = -1; if(forward) dirB = -1; }
 		if(altKind == 0) { this.setZ(18300 + dirA * 12385); this.setX(9085 + dirB * 3615); }
 		else { this.setZ(18300 + dirA * 6900); this.setX(9085 - dirB * 2712); }
-		if(this.screen.isDoubles) { this.lastSafeX = (long)this.posX; this.lastSafeY = (long)super.posZ; }
+		if(this.screen.isDoubles) { this.lastSpotX = (long)this.posX; this.lastSpotY = (long)super.posZ; }
 	}
 	public final void placeToServe(boolean forward,int altKind) {
 		int dirA = 1;
@@ -639,7 +639,7 @@ public final class Driver extends MovingActor {
 		else { dirA = -1; if(forward) dirB = -1; }
 		if(altKind == 0) { this.setZ(18300 + dirA * 12385); this.setX(9085 + dirB * 1028); }
 		else { this.setZ(18300 + dirA * 6900); this.setX(9085 - dirB * 3615); }
-		if(this.screen.isDoubles) { this.lastSafeX = (long)this.posX; this.lastSafeY = (long)super.posZ; }
+		if(this.screen.isDoubles) { this.lastSpotX = (long)this.posX; this.lastSpotY = (long)super.posZ; }
 	}
 	public final void takeReceivingPlace(boolean forward,int kind) {
 		if(kind == 0) this.setMode(9);
@@ -680,7 +680,7 @@ public final class Driver extends MovingActor {
 		this.clearState();
 		this.mode = 6;
 		this.phase = 2;
-		this.frameCount = 3;
+		this.lastWindUpStep = 3;
 		this.posX = 9085;
 		super.posZ = 18300 + (this.facingRight ? 1 : -1) * 12385;
 		this.anim.play(this.screen.getSpriteSet(this.facingRight,1),24,-1);
@@ -1177,9 +1177,9 @@ public final class Driver extends MovingActor {
 	private void updateAnim() {
 		int frameNow = this.anim.currentFrame();
 		int tied = this.screen.ball.shotType == 2 ? 1 : 0;
-		// The frame after frameCount is the hit frame. The body gets a drift toward targetPos plus
+		// The frame after lastWindUpStep is the hit frame. The body gets a drift toward targetPos plus
 		// or minus the kind's bonus over the remaining animation time.
-		if(this.phase == 2 && frameNow == this.frameCount + 1) {
+		if(this.phase == 2 && frameNow == this.lastWindUpStep + 1) {
 			this.clearMotion();
 			int bonus = 0;
 			switch(this.actionKind) {
@@ -1189,7 +1189,7 @@ public final class Driver extends MovingActor {
 				case 6: bonus = 1000; break;
 			}
 			if(bonus != 0) {
-				int dur = this.anim.ticksThrough(-1) * 1000 / 10 - this.anim.ticksThrough(this.frameCount) * 1000 / 10;
+				int dur = this.anim.ticksThrough(-1) * 1000 / 10 - this.anim.ticksThrough(this.lastWindUpStep) * 1000 / 10;
 				if((this.facingRight && this.towardsPlayer) || (!this.facingRight && !this.towardsPlayer)) this.setSpeedToward(this.targetPos + bonus,dur);
 				else this.setSpeedToward(this.targetPos - bonus,dur);
 			}
@@ -1213,7 +1213,7 @@ public final class Driver extends MovingActor {
 				this.trailFx = null;
 			}
 		}
-		if(this.mode == 4 && frameNow == this.frameCount + 1 && !this.anim.finished) {
+		if(this.mode == 4 && frameNow == this.lastWindUpStep + 1 && !this.anim.finished) {
 			if(tied != 0 || this.screen.ball.shotType == 5) GameUtil.playSound(-1,false);
 			else {
 				switch(this.pendingFx) {
@@ -1234,13 +1234,13 @@ public final class Driver extends MovingActor {
 			}
 		}
 		if(this.pendingFx != -1) {
-			if(frameNow == this.frameCount + 1) this.screen.markerSprite.drawAnimFrame(GameUtil.screenGraphics,this.pendingFx,(int)0,this.screenPos[0],this.screenPos[1]);
-			else if(frameNow == this.frameCount + 2) { this.screen.markerSprite.drawAnimFrame(GameUtil.screenGraphics,this.pendingFx,1,this.screenPos[0],this.screenPos[1]); this.pendingFx = -1; }
+			if(frameNow == this.lastWindUpStep + 1) this.screen.markerSprite.drawAnimFrame(GameUtil.screenGraphics,this.pendingFx,(int)0,this.screenPos[0],this.screenPos[1]);
+			else if(frameNow == this.lastWindUpStep + 2) { this.screen.markerSprite.drawAnimFrame(GameUtil.screenGraphics,this.pendingFx,1,this.screenPos[0],this.screenPos[1]); this.pendingFx = -1; }
 		}
 		if(this.facingRight) this.updateFrame();
-		// If no key lock happened, one tick after the end (or at frameCount + 5) counts as a late
+		// If no key lock happened, one tick after the end (or at lastWindUpStep + 5) counts as a late
 		// lock, so the bonus still applies.
-		if(this.facingRight && (this.mode == 5 || this.mode == 4) && this.lockTick == 0 && (frameNow == -1 || frameNow == this.frameCount + 5)) { this.lockTick = this.screen.tick + 1; this.applyBonusToBall(); }
+		if(this.facingRight && (this.mode == 5 || this.mode == 4) && this.lockTick == 0 && (frameNow == -1 || frameNow == this.lastWindUpStep + 5)) { this.lockTick = this.screen.tick + 1; this.applyBonusToBall(); }
 		if(frameNow == -1) {
 			this.anim.stepTicks = null;
 			this.screen.ball.scaleSpeed((int)100);
@@ -1458,26 +1458,26 @@ public final class Driver extends MovingActor {
 	private void moveToTarget() {
 		if(this.targetX == 0 || this.targetY == 0) {
 			if(this.screen.isDoubles && this.phase == 0 && (this.mode == 6 || this.mode == 5) && this.screen.eventFlags == 0) {
-				if(this.retryX == 0 || this.retryY == 0) {
-					if(this.retryCounter == 0) this.retryCounter = GameUtil.randomInRange(4,8);
-					else if(--this.retryCounter == 0) {
-						this.retryX = this.lastSafeX + (this.posX > this.lastSafeX ? -1 : 1) * GameUtil.randomInRange(500,600);
-						this.retryY = this.lastSafeY;
+				if(this.walkBackX == 0 || this.walkBackY == 0) {
+					if(this.walkBackDelay == 0) this.walkBackDelay = GameUtil.randomInRange(4,8);
+					else if(--this.walkBackDelay == 0) {
+						this.walkBackX = this.lastSpotX + (this.posX > this.lastSpotX ? -1 : 1) * GameUtil.randomInRange(500,600);
+						this.walkBackY = this.lastSpotY;
 					}
 					this.setAction(0,false);
-				} else if(this.computeDirectionCode(this.retryX,this.retryY) == 0) { this.retryCounter = 0; this.retryX = 0; this.retryY = 0; }
+				} else if(this.computeDirectionCode(this.walkBackX,this.walkBackY) == 0) { this.walkBackDelay = 0; this.walkBackX = 0; this.walkBackY = 0; }
 			} else this.setAction(0,false);
 			return;
 		}
 		if(this.computeDirectionCode(this.targetX,this.targetY) != 0) return;
-		if(this.screen.isDoubles) { this.lastSafeX = this.targetX; this.lastSafeY = this.targetY; }
+		if(this.screen.isDoubles) { this.lastSpotX = this.targetX; this.lastSpotY = this.targetY; }
 		this.clearTarget(true);
 		this.stallCount = 1;
 	}
 	private void clearTarget(boolean resetRetry) {
 		this.targetX = 0;
 		this.targetY = 0;
-		if(resetRetry) { this.retryX = 0; this.retryY = 0; this.retryCounter = 0; }
+		if(resetRetry) { this.walkBackX = 0; this.walkBackY = 0; this.walkBackDelay = 0; }
 	}
 	public final void update() {
 		try {
@@ -1496,21 +1496,21 @@ public final class Driver extends MovingActor {
 				else if(System.currentTimeMillis() - this.lastTickMillis > waitMs && this.screen.tutorialStep == -1) {
 					if(this.screen.isDoubles && !this.autoPlay) this.clearTarget(false);
 					else {
-						int[][] track = this.screen.ball.path;
+						int[][] ballPath = this.screen.ball.path;
 						// Chases the ball's target x when it is at least a tenth of a step away
 						// and the path end is still ahead. Otherwise it heads for the midpoint of
-						// fixed track points and sets stallCount so this runs once.
-						if(this.actionKind != 1 && Math.abs(this.targetPos - this.posX) >= (int)runSpeedsAcross[this.speedStat - 1] / 10 && this.stallCount == 0 && (!this.facingRight || track[track.length - 1][1] >= super.posZ) && (this.facingRight || track[track.length - 1][1] <= super.posZ)) {
+						// fixed path points and sets stallCount so this runs once.
+						if(this.actionKind != 1 && Math.abs(this.targetPos - this.posX) >= (int)runSpeedsAcross[this.speedStat - 1] / 10 && this.stallCount == 0 && (!this.facingRight || ballPath[ballPath.length - 1][1] >= super.posZ) && (this.facingRight || ballPath[ballPath.length - 1][1] <= super.posZ)) {
 							if(this.targetPos != 0) { this.targetX = this.targetPos; this.targetY = super.posZ; }
 							else this.clearTarget(true);
 						} else {
-							// A track x of -118850 marks an unused point, so the midpoint falls
+							// A path x of -118850 marks an unused point, so the midpoint falls
 							// back to other points. The >> 1 binds after the +, giving an average.
-							if(track[5][0] == -118850) this.targetX = track[13][0] + track[4][0] >> 1;
-							else this.targetX = track[5][0] + track[3][0] >> 1;
-							if(track[2][0] > -118850) this.targetY = track[3][1] + track[2][1] >> 1;
-							else if(this.facingRight) this.targetY = track[3][1] - 100;
-							else this.targetY = track[3][1] + 100;
+							if(ballPath[5][0] == -118850) this.targetX = ballPath[13][0] + ballPath[4][0] >> 1;
+							else this.targetX = ballPath[5][0] + ballPath[3][0] >> 1;
+							if(ballPath[2][0] > -118850) this.targetY = ballPath[3][1] + ballPath[2][1] >> 1;
+							else if(this.facingRight) this.targetY = ballPath[3][1] - 100;
+							else this.targetY = ballPath[3][1] + 100;
 							this.stallCount = 1;
 						}
 					}
