@@ -132,7 +132,7 @@ public final class Driver extends MovingActor {
 		this.reset();
 	}
 	final String codeText() { return GameUtil.getName(this.mainCode,this.subCode,this.variant); }
-	final int stepCode() { if(this.subCode == -1) return 0 + this.mainCode; else return 11; }
+	final int stepCode() { if(this.subCode == -1) return this.mainCode; else return 11; }
 	private void resetTimers() { this.queuedAction = -1; this.queuedAt = 0; this.queuedDelay = 0; }
 	public final void reset() { resetTimers(); this.mirrored = true; this.setMode(7); this.clearMotion(); this.setAction(0,true); this.clearState(); }
 	/**
@@ -235,8 +235,8 @@ public final class Driver extends MovingActor {
 			if(this.mode == 1 || this.mode == 9) {
 				if(this.mode == 1) {
 					switch(action) {
-						case 3: animId = 18; if(this.facingRight) super.velX = (int)2500; else super.velX = (int)(-2500); super.velZ = 0; break;
-						case 4: animId = 19; if(this.facingRight) super.velX = (int)(-2500); else super.velX = (int)2500; super.velZ = 0; break;
+						case 3: animId = 18; if(this.facingRight) super.velX = 2500; else super.velX = -2500; super.velZ = 0; break;
+						case 4: animId = 19; if(this.facingRight) super.velX = -2500; else super.velX = 2500; super.velZ = 0; break;
 						default: animId = 17; super.velX = 0; super.velZ = 0; break;
 					}
 				} else animId = this.applyReceiverStep(action);
@@ -356,11 +356,9 @@ public final class Driver extends MovingActor {
 						if(towards) animId = (this.screen.themeId == 3 ? 2 : this.screen.themeId) == 0 ? 6 : 26;
 						else animId = (this.screen.themeId == 3 ? 2 : this.screen.themeId) == 0 ? 7 : 27;
 					} else if(category == 2) {
-						int temp = towards ? 10 : 11;
-						animId = temp;
+						animId = towards ? 10 : 11;
 					} else if(category == 6) {
-						int temp = towards ? 10 : (this.altCombo ? 25 : 11);
-						animId = temp;
+						animId = towards ? 10 : (this.altCombo ? 25 : 11);
 					}
 					if(mirrorFlag != 0) targetOffset = this.targetPos - 1400; else targetOffset = this.targetPos + 1400;
 					break;
@@ -468,9 +466,6 @@ public final class Driver extends MovingActor {
 	public final boolean fillSwingInfo(int[] out) {
 		if(this.mode == 6 && this.phase == 0) {
 			boolean found = false;
-			int unusedA = 0;
-			int unusedB = 0;
-			int unusedC = 0;
 			int[][] ballPath = this.screen.ball.path;
 			int idx;
 			// Path points at or below -118850 are skipped. idx ends as the first point beyond
@@ -522,7 +517,6 @@ public final class Driver extends MovingActor {
 		}
 		if(this.phase != 0) {
 			if(this.phase == 1) {
-				int extra = 0;
 				int stepsAway = this.screen.ball.stepsToDepth(super.posZ);
 				int animIdx;
 				if(this.actionCategory == 1) animIdx = 19;
@@ -579,7 +573,7 @@ public final class Driver extends MovingActor {
 					}
 				} else this.trailFx = null;
 				int stepsLeft;
-				if(((MovingActor)this.screen.ball).flightProgress == 100 && (stepsLeft = this.screen.ball.stepsToDepth(super.posZ)) <= 3) this.screen.ball.retimeToDepth(super.posZ,stepsLeft);
+				if(this.screen.ball.flightProgress == 100 && (stepsLeft = this.screen.ball.stepsToDepth(super.posZ)) <= 3) this.screen.ball.retimeToDepth(super.posZ,stepsLeft);
 			}
 			if(this.phase == 1 || this.phase == 2) this.tryLock();
 		} else this.phase = savedPhase;
@@ -598,8 +592,8 @@ public final class Driver extends MovingActor {
 	}
 	private void applyBonusToBall() {
 		if(this.lockTick == 0) return;
-		((MovingActor)this.screen.ball).velX = this.scaleWithBonus(((MovingActor)this.screen.ball).velX);
-		((MovingActor)this.screen.ball).velZ = this.scaleWithBonus(((MovingActor)this.screen.ball).velZ);
+		this.screen.ball.velX = this.scaleWithBonus(this.screen.ball.velX);
+		this.screen.ball.velZ = this.scaleWithBonus(this.screen.ball.velZ);
 		screen.onPlayerHit(this);
 	}
 	/**
@@ -630,7 +624,7 @@ public final class Driver extends MovingActor {
 		else { dirA = -1; if(forward) dirB = -1; }
 		if(altKind == 0) { this.setZ(18300 + dirA * 12385); this.setX(9085 + dirB * 3615); }
 		else { this.setZ(18300 + dirA * 6900); this.setX(9085 - dirB * 2712); }
-		if(this.screen.isDoubles) { this.lastSpotX = (long)this.posX; this.lastSpotY = (long)super.posZ; }
+		if(this.screen.isDoubles) { this.lastSpotX = this.posX; this.lastSpotY = super.posZ; }
 	}
 	public final void placeToServe(boolean forward,int altKind) {
 		int dirA = 1;
@@ -639,7 +633,7 @@ public final class Driver extends MovingActor {
 		else { dirA = -1; if(forward) dirB = -1; }
 		if(altKind == 0) { this.setZ(18300 + dirA * 12385); this.setX(9085 + dirB * 1028); }
 		else { this.setZ(18300 + dirA * 6900); this.setX(9085 - dirB * 3615); }
-		if(this.screen.isDoubles) { this.lastSpotX = (long)this.posX; this.lastSpotY = (long)super.posZ; }
+		if(this.screen.isDoubles) { this.lastSpotX = this.posX; this.lastSpotY = super.posZ; }
 	}
 	public final void takeReceivingPlace(boolean forward,int kind) {
 		if(kind == 0) this.setMode(9);
@@ -672,7 +666,7 @@ public final class Driver extends MovingActor {
 		this.resetTimers();
 		// Layouts with tutorialStep above 44 reuse the stored start point; others use the fixed
 		// baseline spot.
-		if(this.screen.tutorialStep > 44) { this.posX = (int)this.startX; super.posZ = (int)this.startZ; }
+		if(this.screen.tutorialStep > 44) { this.posX = this.startX; super.posZ = this.startZ; }
 		else { this.posX = 9085; super.posZ = 18300 + (this.facingRight ? 1 : -1) * 12385; }
 	}
 	public final void startTutorialFeed() {
@@ -698,8 +692,8 @@ public final class Driver extends MovingActor {
 		this.anim.play(this.screen.getSpriteSet(this.facingRight,1),0,-1);
 		this.screen.targetLayer.play(this.screen.backdrop,this.bonusPlayer ? 2 : 0,-1);
 		this.clearMotion();
-		this.startTime = (int)0;
-		this.endTime = (int)0;
+		this.startTime = 0;
+		this.endTime = 0;
 	}
 	public final void stopServeGauge() {
 		this.startTime = this.screen.tick;
@@ -708,10 +702,10 @@ public final class Driver extends MovingActor {
 		// The cursor track is symmetric. The index is folded onto its first half, so frameMax is
 		// the midpoint. For example, 7 slots give frameMax 3, and index 5 folds to 1.
 		this.frameMax = (1 + slots) / 2 - 1;
-		if(this.screen.targetLayer.finished) this.frameIndex = (int)0;
+		if(this.screen.targetLayer.finished) this.frameIndex = 0;
 		else {
 			this.frameIndex = this.screen.targetLayer.frame - 1;
-			if(this.frameIndex < 0) this.frameIndex = (int)0;
+			if(this.frameIndex < 0) this.frameIndex = 0;
 		}
 		if(this.frameIndex > this.frameMax) this.frameIndex = slots - this.frameIndex - 1;
 		this.frameTarget = this.frameIndex;
@@ -998,7 +992,7 @@ public final class Driver extends MovingActor {
 		int depthAdj = 0;
 		// A random early flat return is possible when the incoming flight is fast relative to the
 		// frame progress. Otherwise depthAdj may lower the target by 500.
-		if(GameUtil.randomInRange(0,this.frameMax) * (MovingActor.speedOf((long)((MovingActor)this.screen.ball).velX,(long)this.screen.ball.velY,(long)((MovingActor)this.screen.ball).velZ,12) / 1000 - 10) / 10 > this.frameIndex) {
+		if(GameUtil.randomInRange(0,this.frameMax) * (MovingActor.speedOf(this.screen.ball.velX,this.screen.ball.velY,this.screen.ball.velZ,12) / 1000 - 10) / 10 > this.frameIndex) {
 			if(GameUtil.randomInRange(0,5 - this.reachStat) >= 1 && GameUtil.randomInRange(0,10) >= (this.screen.rallyLength > 1 ? 0 : 6)) {
 				if(GameUtil.randomInRange(0,1) == 0) { this.setFlatTarget(false); return; }
 				depthAdj = -500;
@@ -1019,7 +1013,6 @@ public final class Driver extends MovingActor {
 		// depth).
 		route[2] = route[1];
 		route[1] = 0;
-		route[0] = route[0];
 		int speed = this.computeSpeed();
 		this.screen.ball.setBonus(this.bonusOffset);
 		if(this.screen.ball.shotType == 2) speed = speed * 90 / 100;
@@ -1027,34 +1020,34 @@ public final class Driver extends MovingActor {
 		if(this.screen.ball.solveTrajectory(result,route,speed,1200) >= 0) {
 			// When the solved arc would peak above 10000, it retries with the second solve
 			// argument set to 0.
-			if(result[1] > 0 && (int)((long)result[1] * result[1] / (-(((MovingActor)this.screen.ball).gravity + ((MovingActor)this.screen.ball).drag - 10000) << 1) + ((MovingActor)this.screen.ball).posY) > 10000) {
+			if(result[1] > 0 && (int)((long)result[1] * result[1] / (-(this.screen.ball.gravity + this.screen.ball.drag - 10000) << 1) + this.screen.ball.posY) > 10000) {
 				if(this.screen.ball.solveTrajectory(result,route,speed,0) >= 0) {
 					speed = 0;
-					((MovingActor)this.screen.ball).velX = result[0];
+					this.screen.ball.velX = result[0];
 					this.screen.ball.velY = result[1];
-					((MovingActor)this.screen.ball).velZ = result[2];
+					this.screen.ball.velZ = result[2];
 				}
 			} else {
 				if(this.screen.ball.shotType != 2 && this.screen.ball.shotType != 5 && this.screen.ball.shotType != 4) {
-					int flight = MovingActor.speedOf((long)result[0],(long)result[1],(long)result[2],10);
+					int flight = MovingActor.speedOf(result[0],result[1],result[2],10);
 					int pct;
 					// When the reachable flight speed falls under 90 percent of the request,
 					// gravity grows with the shortfall. It is doubled at 60 percent or less
 					// unless shotType is 3. For example, pct 50 gives 50 * -25000 / 100 * 2 =
 					// -25000.
 					if((pct = 100 * flight / speed) < 90) {
-						if(pct <= 60 && this.screen.ball.shotType != 3) ((MovingActor)this.screen.ball).gravity = (100 - pct) * spinFactor / 100 << 1;
-						else ((MovingActor)this.screen.ball).gravity = (100 - pct) * spinFactor / 100;
+						if(pct <= 60 && this.screen.ball.shotType != 3) this.screen.ball.gravity = (100 - pct) * spinFactor / 100 << 1;
+						else this.screen.ball.gravity = (100 - pct) * spinFactor / 100;
 						this.screen.ball.solveTrajectory(result,route,speed,1200);
 					}
 					new StringBuffer().append("DIFF P=").append(pct).toString();
 					new StringBuffer().append("IN V=").append(flight).toString();
-					new StringBuffer().append("OUT V=").append(MovingActor.speedOf((long)result[0],(long)result[1],(long)result[2],12)).toString();
-					new StringBuffer().append("auto spin a=").append(((MovingActor)this.screen.ball).gravity).toString();
+					new StringBuffer().append("OUT V=").append(MovingActor.speedOf(result[0],result[1],result[2],12)).toString();
+					new StringBuffer().append("auto spin a=").append(this.screen.ball.gravity).toString();
 				}
-				if(this.screen.ball.shotType == 5 && (int)((long)result[1] * result[1] / (-(((MovingActor)this.screen.ball).gravity + ((MovingActor)this.screen.ball).drag - 10000) << 1) + ((MovingActor)this.screen.ball).posY) < 6000) {
-					((MovingActor)this.screen.ball).gravity = -5000;
-					this.screen.ball.solveWithSpeed(result,(int)6000,route,1200);
+				if(this.screen.ball.shotType == 5 && (int)((long)result[1] * result[1] / (-(this.screen.ball.gravity + this.screen.ball.drag - 10000) << 1) + this.screen.ball.posY) < 6000) {
+					this.screen.ball.gravity = -5000;
+					this.screen.ball.solveWithSpeed(result,6000,route,1200);
 				}
 				this.screen.ball.predictLanding(this.landingBuf,result);
 				this.applyOffsets(this.landingBuf);
@@ -1067,9 +1060,9 @@ public final class Driver extends MovingActor {
 		}
 		if(speed != 0) {
 			this.screen.ball.solveTrajectory(result,route,speed,0);
-			((MovingActor)this.screen.ball).velX = result[0];
+			this.screen.ball.velX = result[0];
 			this.screen.ball.velY = result[1];
-			((MovingActor)this.screen.ball).velZ = result[2];
+			this.screen.ball.velZ = result[2];
 		}
 	}
 	private void setFlatTarget(boolean forward) {
@@ -1077,13 +1070,13 @@ public final class Driver extends MovingActor {
 		int dirY = 1;
 		if(this.facingRight) { dirY = -1; if(!this.towardsPlayer) dirX = -1; }
 		else { if(this.towardsPlayer) dirX = -1; }
-		((MovingActor)this.screen.ball).aimOffsetX = (int)0;
-		((MovingActor)this.screen.ball).gravity = (int)0;
-		((MovingActor)this.screen.ball).spinBias = (int)0;
+		this.screen.ball.aimOffsetX = 0;
+		this.screen.ball.gravity = 0;
+		this.screen.ball.spinBias = 0;
 		if(!forward) dirX = 0;
-		((MovingActor)this.screen.ball).velX = dirX * 5000;
+		this.screen.ball.velX = dirX * 5000;
 		this.screen.ball.velY = 7000;
-		((MovingActor)this.screen.ball).velZ = dirY * (20000 + GameUtil.randomInRange(0,4) * 1000);
+		this.screen.ball.velZ = dirY * (20000 + GameUtil.randomInRange(0,4) * 1000);
 	}
 	/**
 	 * Temporarily swaps screen.ball to the given ball so that planShot works on it, and
@@ -1094,7 +1087,7 @@ public final class Driver extends MovingActor {
 		if(ball != this.screen.ball) { prev = this.screen.ball; this.screen.ball = ball; }
 		if(this.mode == 8 || this.actionKind != 5 || GameUtil.randomInRange(1,100) >= 50) this.planShot();
 		else this.setFlatTarget(true);
-		ball.shotSpeed = (int)MovingActor.speedOf((long)ball.velX,(long)ball.velY,(long)ball.velZ,12);
+		ball.shotSpeed = MovingActor.speedOf(ball.velX,ball.velY,ball.velZ,12);
 		this.lastCategory = this.actionCategory;
 		this.lastKind = this.actionKind;
 		this.prevLevel = this.level;
@@ -1105,12 +1098,12 @@ public final class Driver extends MovingActor {
 		try {
 			GameUtil.stopSound(-1);
 			GameUtil.playSound(-1,false);
-			this.outputBuf[0] = (int)this.posX;
-			this.outputBuf[1] = (int)3000;
-			this.outputBuf[2] = (int)super.posZ;
-			if(this.screen.tutorialStep != -1 && this.controller == 1) { this.outputBuf[0] = this.posX - 1000; this.outputBuf[1] = (int)1000; }
+			this.outputBuf[0] = this.posX;
+			this.outputBuf[1] = 3000;
+			this.outputBuf[2] = super.posZ;
+			if(this.screen.tutorialStep != -1 && this.controller == 1) { this.outputBuf[0] = this.posX - 1000; this.outputBuf[1] = 1000; }
 			this.screen.ball.setTargetPath(this.outputBuf,null,null);
-			if(this.screen.ball.shotType == 5) this.screen.ball.shotType = (int)0;
+			if(this.screen.ball.shotType == 5) this.screen.ball.shotType = 0;
 			this.setMode(8);
 			try { this.playShot(this.screen.ball); } catch(IllegalArgumentException ex) { }
 			if(this != this.screen.playerOne) this.screen.playerOne.fullPowerServe = false;
@@ -1129,7 +1122,7 @@ public final class Driver extends MovingActor {
 		// Sets the lock tick at the hit itself for controller == 1 or in easy and tutorialStep play. It keeps
 		// an earlier lock unless tutorialStep is set.
 		if(this.controller == 1 || ((int)GameUtil.playerLevels[1] <= 1 || this.screen.tutorialStep != -1) && (this.lockTick == 0 || this.screen.tutorialStep != -1)) this.lockTick = this.screen.tick;
-		this.screen.ball.scaleSpeed((int)100);
+		this.screen.ball.scaleSpeed(100);
 		this.playShot(this.screen.ball);
 		this.setMode(4);
 		screen.onBallLanded(this);
@@ -1138,7 +1131,7 @@ public final class Driver extends MovingActor {
 		// A strong hit (energy 8) locked at most one tick before the hit moves the effect id into
 		// the 31..36 range.
 		if(this.pendingFx >= 0 && this.energyFrame >= 8 && (this.lockTick == 0 || this.hitTick - this.lockTick <= 1)) this.pendingFx += 6;
-		if(this.controller == 1) this.screen.playerOne.lastGap = (int)0;
+		if(this.controller == 1) this.screen.playerOne.lastGap = 0;
 	}
 	private int updateFrame() {
 		this.anim.sheet.setFrameSet(this.playerIndex);
@@ -1196,8 +1189,8 @@ public final class Driver extends MovingActor {
 			if(this.screen.tutorialStep != -1 && this.controller == 1) this.finishSequence();
 			else if(this.actionKind == 6 || this.mode != 6 || this.level == -1) this.pendingFx = -1;
 			else {
-				int dx = ((MovingActor)this.screen.ball).posZ - super.posZ;
-				int vy = ((MovingActor)this.screen.ball).velZ;
+				int dx = this.screen.ball.posZ - super.posZ;
+				int vy = this.screen.ball.velZ;
 				// Kinds other than 1 and 2 only connect when the ball is within 800 and moving
 				// toward this side; otherwise the effect is dropped.
 				if(this.actionKind != 2 && this.actionKind != 1 && (!this.facingRight || vy <= 0 || dx >= 800) && (this.facingRight || vy >= 0 || dx <= -800)) this.pendingFx = -1;
@@ -1234,7 +1227,7 @@ public final class Driver extends MovingActor {
 			}
 		}
 		if(this.pendingFx != -1) {
-			if(frameNow == this.lastWindUpStep + 1) this.screen.markerSprite.drawAnimFrame(GameUtil.screenGraphics,this.pendingFx,(int)0,this.screenPos[0],this.screenPos[1]);
+			if(frameNow == this.lastWindUpStep + 1) this.screen.markerSprite.drawAnimFrame(GameUtil.screenGraphics,this.pendingFx,0,this.screenPos[0],this.screenPos[1]);
 			else if(frameNow == this.lastWindUpStep + 2) { this.screen.markerSprite.drawAnimFrame(GameUtil.screenGraphics,this.pendingFx,1,this.screenPos[0],this.screenPos[1]); this.pendingFx = -1; }
 		}
 		if(this.facingRight) this.updateFrame();
@@ -1243,7 +1236,7 @@ public final class Driver extends MovingActor {
 		if(this.facingRight && (this.mode == 5 || this.mode == 4) && this.lockTick == 0 && (frameNow == -1 || frameNow == this.lastWindUpStep + 5)) { this.lockTick = this.screen.tick + 1; this.applyBonusToBall(); }
 		if(frameNow == -1) {
 			this.anim.stepTicks = null;
-			this.screen.ball.scaleSpeed((int)100);
+			this.screen.ball.scaleSpeed(100);
 			this.pendingFx = -1;
 			this.clearState();
 			if(this.mode != 7 || this.queuedAction == -1) { this.setMode(5); this.setAction(0,true); }
@@ -1294,8 +1287,8 @@ public final class Driver extends MovingActor {
 		} else if(this.mode == 8) { if(this.updateFrame() == -1) { this.setMode(5); this.setAction(0,true); } }
 		else {
 			if(this.updateFrame() == -1) {
-				if(this.phase != 0) { this.clearState(); this.anim.stepTicks = null; this.screen.ball.scaleSpeed((int)100); this.pendingFx = -1; this.clearMotion(); }
-				if(super.velZ != 0 && this.screen.eventFlags != 0 && this.anim.anim == 1) super.velZ = (int)0;
+				if(this.phase != 0) { this.clearState(); this.anim.stepTicks = null; this.screen.ball.scaleSpeed(100); this.pendingFx = -1; this.clearMotion(); }
+				if(super.velZ != 0 && this.screen.eventFlags != 0 && this.anim.anim == 1) super.velZ = 0;
 				if(this.queuedAction != -1) this.resumeQueued();
 				else if(this.mode != 10) this.resetStrikeStep();
 			} else {
@@ -1310,7 +1303,7 @@ public final class Driver extends MovingActor {
 	/**
 	 * Bits 0xc stop x motion and bits 0x30 stop y motion; the other arguments are ignored.
 	 */
-	public final void applyStopFlags(int flags,int unusedA,int unusedB,int unusedC) { if((0xc & flags) != 0) super.velX = (int)0; if((0x30 & flags) != 0) super.velZ = (int)0; }
+	public final void applyStopFlags(int flags,int unusedA,int unusedB,int unusedC) { if((0xc & flags) != 0) super.velX = 0; if((0x30 & flags) != 0) super.velZ = 0; }
 	public final void clampToCourt() {
 		if(super.velX != 0 || super.velZ != 0) {
 			if(this.facingRight) {
@@ -1354,7 +1347,7 @@ public final class Driver extends MovingActor {
 	 * a lock.
 	 */
 	public final void setLevel(int newLevel) {
-		if(newLevel != -1 && this.phase == 1) this.screen.ball.shotType = (int)0;
+		if(newLevel != -1 && this.phase == 1) this.screen.ball.shotType = 0;
 		if(newLevel == 0) {
 			if(this.phase != 1 && this.phase != 2 || this.actionCategory == 1) return;
 			else {
@@ -1412,7 +1405,7 @@ public final class Driver extends MovingActor {
 		if(action == 0) loop = -2;
 		else if(action == 1) velocity = 600;
 		if(!this.facingRight) velocity = -velocity;
-		super.velZ = (int)velocity;
+		super.velZ = velocity;
 		this.anim.stepTicks = null;
 		this.anim.play(this.screen.getSpriteSet(this.facingRight,2),action,loop);
 		this.resetTimers();
@@ -1423,25 +1416,24 @@ public final class Driver extends MovingActor {
 	 * meaning arrived.
 	 */
 	private int computeDirectionCode(long toX,long toZ) {
-		long dist = GameUtil.fixedSqrt((toX - (long)this.posX) * (toX - (long)this.posX) + (toZ - (long)super.posZ) * (toZ - (long)super.posZ),6);
-		int code = 0;
+		long dist = GameUtil.fixedSqrt((toX - this.posX) * (toX - this.posX) + (toZ - super.posZ) * (toZ - super.posZ),6);
 		int dir;
-		if(dist < 100) dir = code;
+		if(dist < 100) dir = 0;
 		else {
-			long dxl = toX - (long)this.posX;
-			long dyl = toZ - (long)super.posZ;
+			long dxl = toX - this.posX;
+			long dyl = toZ - super.posZ;
 			short threshold = runSpeedsForwardDiagonal[this.speedStat - 1];
 			if((this.facingRight && dyl > 0) || (!this.facingRight && dyl < 0)) threshold = runSpeedsBackDiagonal[this.speedStat - 1];
-			if(dxl > (long)(threshold / 10)) {
-				if(dyl < (long)(-threshold / 10)) dir = 6;
-				else if(dyl > (long)(threshold / 10)) dir = 7;
+			if(dxl > threshold / 10) {
+				if(dyl < -threshold / 10) dir = 6;
+				else if(dyl > threshold / 10) dir = 7;
 				else dir = 4;
-			} else if(dxl < (long)(-threshold / 10)) {
-				if(dyl < (long)(-threshold / 10)) dir = 8;
-				else if(dyl > (long)(threshold / 10)) dir = 5;
+			} else if(dxl < -threshold / 10) {
+				if(dyl < -threshold / 10) dir = 8;
+				else if(dyl > threshold / 10) dir = 5;
 				else dir = 3;
-			} else if(dyl > (long)(threshold / 10)) dir = 1;
-			else if(dyl < (long)(-threshold / 10)) dir = 2;
+			} else if(dyl > threshold / 10) dir = 1;
+			else if(dyl < -threshold / 10) dir = 2;
 			else dir = 0;
 			// The direction tables are laid out for the far side, so facing right mirrors the
 			// code.
@@ -1527,7 +1519,7 @@ public final class Driver extends MovingActor {
 			Driver opp = this.screen.getOpponent(this);
 			if(this.screen.isDoubles) {
 				Driver mate = this.screen.getTeammate(opp);
-				if((mate.facingRight && ((MovingActor)mate).posZ > ((MovingActor)opp).posZ) || (!mate.facingRight && ((MovingActor)mate).posZ < ((MovingActor)opp).posZ)) opp = mate;
+				if((mate.facingRight && mate.posZ > opp.posZ) || (!mate.facingRight && mate.posZ < opp.posZ)) opp = mate;
 			}
 			int choice = 0;
 			if(this.screen.tutorialStep != -1) this.setLevel(4);
@@ -1544,8 +1536,8 @@ public final class Driver extends MovingActor {
 		switch(this.mode) {
 			// The timers are in ticks. After each pickup, the next wait is a random quarter to
 			// three quarters of the backdrop size.
-			case 1: if(this.screen.tick - this.lastEventTime >= this.eventInterval) { this.lastEventTime = this.screen.tick; int spanBase = (int)this.screen.backdrop.getRecordCount((int)0); this.eventInterval = GameUtil.randomInRange(spanBase / 4,spanBase * 3 / 4); this.startServeToss(); } break;
-			case 2: if(this.screen.tick - this.lastEventTime >= this.eventInterval) { this.setLevel(this.pickServeCell()); this.stopServeGauge(); this.lastEventTime = this.screen.tick; this.eventInterval = pickServePower() * 12 / 200; this.actionKind = (int)-1; } break;
+			case 1: if(this.screen.tick - this.lastEventTime >= this.eventInterval) { this.lastEventTime = this.screen.tick; int spanBase = this.screen.backdrop.getRecordCount(0); this.eventInterval = GameUtil.randomInRange(spanBase / 4,spanBase * 3 / 4); this.startServeToss(); } break;
+			case 2: if(this.screen.tick - this.lastEventTime >= this.eventInterval) { this.setLevel(this.pickServeCell()); this.stopServeGauge(); this.lastEventTime = this.screen.tick; this.eventInterval = pickServePower() * 12 / 200; this.actionKind = -1; } break;
 			case 3: if(this.screen.tick - this.lastEventTime >= this.eventInterval) this.markEndTime(); break;
 		}
 	}
@@ -1654,7 +1646,7 @@ public final class Driver extends MovingActor {
 	}
 	private int pickLobChoice(Driver opponent) {
 		int choice = 0;
-		if(Math.abs(((MovingActor)opponent).posZ - 18300) <= 4000 && 2 == this.pickWeighted(1,new int[]{2,3})) choice = 2;
+		if(Math.abs(opponent.posZ - 18300) <= 4000 && 2 == this.pickWeighted(1,new int[]{2,3})) choice = 2;
 		return choice;
 	}
 	private boolean shouldRushNet() {
@@ -1719,7 +1711,7 @@ public final class Driver extends MovingActor {
 	 */
 	private int pickWeighted(int kind,int[] choices) {
 		int level = this.paceLevels[kind];
-		if(kind == 0 && this.screen.rallyLength >= 6) { int boosted; level = Math.min(boosted = level + (int)GameUtil.byteBufferD[GameUtil.playerLevels[1]],4); }
+		if(kind == 0 && this.screen.rallyLength >= 6) { level = Math.min(level + (int)GameUtil.byteBufferD[GameUtil.playerLevels[1]],4); }
 		int roll = GameUtil.randomInRange(1,100);
 		int cumulative = 0;
 		for(int k = 0; k < choices.length; k++) {
@@ -1742,11 +1734,11 @@ public final class Driver extends MovingActor {
 		turnMarks[turnMarkIndex][1] = y;
 		turnMarks[turnMarkIndex][2] = value;
 		turnMarkIndex++;
-		if(turnMarkIndex >= 10) turnMarkIndex = (int)0;
+		if(turnMarkIndex >= 10) turnMarkIndex = 0;
 	}
 	static void clearTurnMarks() {
 		for(int i = 0; i < 10; i++) { turnMarks[i][0] = 0; turnMarks[i][1] = 0; turnMarks[i][2] = 0; }
-		MovingActor.shotCounter = (int)0;
+		MovingActor.shotCounter = 0;
 	}
 	static void drawTurnMarks() {
 		if((screen.themeId == 3 ? 2 : screen.themeId) != 0) return;
@@ -1759,10 +1751,10 @@ public final class Driver extends MovingActor {
 				int sy = turnMarks[i][1] - screen.cameraY;
 				if(turnMarks[i][1] >= 105) {
 					int frame = turnMarks[i][2] < 0 ? 57 : 58;
-					screen.markerSprite.drawFrame(GameUtil.screenGraphics,frame,sx,sy,(int)0);
+					screen.markerSprite.drawFrame(GameUtil.screenGraphics,frame,sx,sy,0);
 				} else {
 					int frame = turnMarks[i][2] < 0 ? 59 : 60;
-					screen.markerSprite.drawFrame(GameUtil.screenGraphics,frame,sx,sy,(int)0);
+					screen.markerSprite.drawFrame(GameUtil.screenGraphics,frame,sx,sy,0);
 				}
 			}
 		}
