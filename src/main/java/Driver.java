@@ -145,23 +145,23 @@ public final class Driver extends MovingActor {
 		int dx = 0;
 		int dy = 0;
 		if(action == 0) out[0] = 0;
-		else if(action == 1) dy = GameUtil.identity((int)(-runSpeedsForward[idx]));
-		else if(action == 3) dx = GameUtil.identity((int)runSpeedsAcross[idx]);
-		else if(action == 2) dy = GameUtil.identity((int)runSpeedsBack[idx]);
-		else if(action == 4) dx = GameUtil.identity((int)(-runSpeedsAcross[idx]));
-		else if(action == 7) { dx = GameUtil.identity((int)(-runSpeedsForwardDiagonal[idx])); dy = GameUtil.identity((int)(-runSpeedsForwardDiagonal[idx])); }
-		else if(action == 5) { dx = GameUtil.identity((int)runSpeedsForwardDiagonal[idx]); dy = GameUtil.identity((int)(-runSpeedsForwardDiagonal[idx])); }
-		else if(action == 6) { dx = GameUtil.identity((int)(-runSpeedsBackDiagonal[idx])); dy = GameUtil.identity((int)runSpeedsBackDiagonal[idx]); }
-		else if(action == 8) { dx = GameUtil.identity((int)runSpeedsBackDiagonal[idx]); dy = GameUtil.identity((int)runSpeedsBackDiagonal[idx]); }
+		else if(action == 1) dy = GameUtil.identity(-runSpeedsForward[idx]);
+		else if(action == 3) dx = GameUtil.identity(runSpeedsAcross[idx]);
+		else if(action == 2) dy = GameUtil.identity(runSpeedsBack[idx]);
+		else if(action == 4) dx = GameUtil.identity(-runSpeedsAcross[idx]);
+		else if(action == 7) { dx = GameUtil.identity(-runSpeedsForwardDiagonal[idx]); dy = GameUtil.identity(-runSpeedsForwardDiagonal[idx]); }
+		else if(action == 5) { dx = GameUtil.identity(runSpeedsForwardDiagonal[idx]); dy = GameUtil.identity(-runSpeedsForwardDiagonal[idx]); }
+		else if(action == 6) { dx = GameUtil.identity(-runSpeedsBackDiagonal[idx]); dy = GameUtil.identity(runSpeedsBackDiagonal[idx]); }
+		else if(action == 8) { dx = GameUtil.identity(runSpeedsBackDiagonal[idx]); dy = GameUtil.identity(runSpeedsBackDiagonal[idx]); }
 		// runAnims has three columns, so stepPhase must be 1..3 whenever action is non-zero. Rows
 		// follow action - 1.
-		if(action != 0) out[0] = (int)runAnims[action - 1][this.stepPhase - 1];
+		if(action != 0) out[0] = runAnims[action - 1][this.stepPhase - 1];
 		// Velocity is computed facing right and negated as a whole for the other side.
 		if(!this.facingRight) { dx = -dx; dy = -dy; }
 		// themeId 3 shares the table row of theme 2. The friction entries are percentages, so an
 		// entry of 80 turns dx = 1000 into 800. stepPhase 3 applies no friction.
-		if(this.stepPhase == 1) { dx = (int)startSpeedPercents[(this.screen.themeId == 3 ? 2 : this.screen.themeId)][idx] * dx / 100; dy = (int)startSpeedPercents[(this.screen.themeId == 3 ? 2 : this.screen.themeId)][idx] * dy / 100; }
-		else if(this.stepPhase == 2) { dx = (int)turnSpeedPercents[(this.screen.themeId == 3 ? 2 : this.screen.themeId)][idx] * dx / 100; dy = (int)turnSpeedPercents[(this.screen.themeId == 3 ? 2 : this.screen.themeId)][idx] * dy / 100; }
+		if(this.stepPhase == 1) { dx = startSpeedPercents[(this.screen.themeId == 3 ? 2 : this.screen.themeId)][idx] * dx / 100; dy = startSpeedPercents[(this.screen.themeId == 3 ? 2 : this.screen.themeId)][idx] * dy / 100; }
+		else if(this.stepPhase == 2) { dx = turnSpeedPercents[(this.screen.themeId == 3 ? 2 : this.screen.themeId)][idx] * dx / 100; dy = turnSpeedPercents[(this.screen.themeId == 3 ? 2 : this.screen.themeId)][idx] * dy / 100; }
 		out[1] = dx;
 		out[2] = dy;
 	}
@@ -205,14 +205,14 @@ public final class Driver extends MovingActor {
 		int idx = this.speedStat - 1;
 		switch(action) {
 			case 0: result = 20; break;
-			case 1: result = 23; dy = -(int)runSpeedsForward[idx]; break;
-			case 2: result = 24; dy = (int)runSpeedsBack[idx]; break;
-			case 3: result = 21; dx = (int)runSpeedsAcross[idx]; break;
-			case 4: result = 22; dx = -(int)runSpeedsAcross[idx]; break;
-			case 5: result = 23; dx = (int)runSpeedsForwardDiagonal[idx]; dy = -(int)runSpeedsForwardDiagonal[idx]; break;
-			case 6: result = 24; dx = -(int)runSpeedsBackDiagonal[idx]; dy = (int)runSpeedsBackDiagonal[idx]; break;
-			case 7: result = 23; dx = -(int)runSpeedsForwardDiagonal[idx]; dy = -(int)runSpeedsForwardDiagonal[idx]; break;
-			case 8: result = 24; dx = (int)runSpeedsBackDiagonal[idx]; dy = (int)runSpeedsBackDiagonal[idx]; break;
+			case 1: result = 23; dy = -runSpeedsForward[idx]; break;
+			case 2: result = 24; dy = runSpeedsBack[idx]; break;
+			case 3: result = 21; dx = runSpeedsAcross[idx]; break;
+			case 4: result = 22; dx = -runSpeedsAcross[idx]; break;
+			case 5: result = 23; dx = runSpeedsForwardDiagonal[idx]; dy = -runSpeedsForwardDiagonal[idx]; break;
+			case 6: result = 24; dx = -runSpeedsBackDiagonal[idx]; dy = runSpeedsBackDiagonal[idx]; break;
+			case 7: result = 23; dx = -runSpeedsForwardDiagonal[idx]; dy = -runSpeedsForwardDiagonal[idx]; break;
+			case 8: result = 24; dx = runSpeedsBackDiagonal[idx]; dy = runSpeedsBackDiagonal[idx]; break;
 		}
 		int hx = dx * 50 / 100;
 		int hy = dy * 50 / 100;
@@ -953,15 +953,15 @@ public final class Driver extends MovingActor {
 		int gradeIdx = this.powerStat - 1;
 		if(this.mode == 8) {
 			if(this.frameIndex >= speedCurve.length) this.frameIndex = speedCurve.length - 1;
-			speed = (int)minSpeedByLevel[this.serveStat - 1] + (maxSpeedByLevel[this.serveStat - 1] - (int)minSpeedByLevel[this.serveStat - 1]) * (int)speedCurve[this.frameIndex] / 100;
+			speed = minSpeedByLevel[this.serveStat - 1] + (maxSpeedByLevel[this.serveStat - 1] - minSpeedByLevel[this.serveStat - 1]) * speedCurve[this.frameIndex] / 100;
 		} else if(this.actionKind == 1 || this.actionKind == 2) {
-			if(this.actionCategory == 2 || this.actionCategory == 6) speed = (int)volleySpeeds[gradeIdx];
+			if(this.actionCategory == 2 || this.actionCategory == 6) speed = volleySpeeds[gradeIdx];
 			else {
-				int top = (int)shotTopSpeeds[gradeIdx];
-				int floor = (int)shotBaseSpeeds[gradeIdx];
+				int top = shotTopSpeeds[gradeIdx];
+				int floor = shotBaseSpeeds[gradeIdx];
 				if(this.actionCategory == 4) {
-					top = (int)risingTopSpeeds[gradeIdx];
-					floor = (int)risingBaseSpeeds[gradeIdx];
+					top = risingTopSpeeds[gradeIdx];
+					floor = risingBaseSpeeds[gradeIdx];
 				} else if(this.actionCategory == 1) {
 					top = smashTopSpeeds[gradeIdx];
 					floor = smashBaseSpeeds[gradeIdx];
@@ -975,9 +975,9 @@ public final class Driver extends MovingActor {
 			}
 		} else {
 			switch(this.actionKind) {
-				case 3: if(this.actionCategory == 4) speed = (int)stretch3RisingPercents[laneIdx] * (int)risingBaseSpeeds[gradeIdx] / 100; else if(this.actionCategory != 2 && this.actionCategory != 6) speed = (int)stretch3Percents[laneIdx] * (int)shotBaseSpeeds[gradeIdx] / 100; else speed = (int)stretch3VolleyPercents[laneIdx] * (int)volleySpeeds[gradeIdx] / 100; break;
-				case 4: if(this.actionCategory == 4) speed = (int)stretch4RisingPercents[laneIdx] * (int)risingBaseSpeeds[gradeIdx] / 100; else speed = (int)stretch4Percents[laneIdx] * (int)shotBaseSpeeds[gradeIdx] / 100; break;
-				case 5: if(this.actionCategory == 4) speed = (int)stretch5RisingPercents[laneIdx] * (int)risingBaseSpeeds[gradeIdx] / 100; else speed = (int)stretch5Percents[laneIdx] * (int)shotBaseSpeeds[gradeIdx] / 100; break;
+				case 3: if(this.actionCategory == 4) speed = stretch3RisingPercents[laneIdx] * risingBaseSpeeds[gradeIdx] / 100; else if(this.actionCategory != 2 && this.actionCategory != 6) speed = stretch3Percents[laneIdx] * shotBaseSpeeds[gradeIdx] / 100; else speed = stretch3VolleyPercents[laneIdx] * volleySpeeds[gradeIdx] / 100; break;
+				case 4: if(this.actionCategory == 4) speed = stretch4RisingPercents[laneIdx] * risingBaseSpeeds[gradeIdx] / 100; else speed = stretch4Percents[laneIdx] * shotBaseSpeeds[gradeIdx] / 100; break;
+				case 5: if(this.actionCategory == 4) speed = stretch5RisingPercents[laneIdx] * risingBaseSpeeds[gradeIdx] / 100; else speed = stretch5Percents[laneIdx] * shotBaseSpeeds[gradeIdx] / 100; break;
 			}
 		}
 		if(this.lockTick != 0) speed = this.scaleWithBonus(speed);
