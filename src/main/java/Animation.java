@@ -10,11 +10,11 @@ final class Animation {
 	SpriteFont sheet;
 	int anim;
 	/**
-	 * Current step; -1 after setAnimation(-1, ...), which ends the animation.
+	 * Current step; -1 after setStep(-1, ...), which ends the animation.
 	 */
 	int frame;
 	/**
-	 * Plays completed since the last play or setAnimation(..., true).
+	 * Plays completed since the last play or setStep(..., true).
 	 */
 	int loopCount;
 	boolean finished;
@@ -38,10 +38,10 @@ final class Animation {
 		this.sheet = sheet;
 		this.anim = anim;
 		this.loops = loops;
-		setAnimation(0, true);
+		setStep(0, true);
 	}
 
-	final void setAnimation(int step, boolean resetLoops) {
+	final void setStep(int step, boolean resetLoops) {
 		frame = step;
 		ticks = 0;
 		finished = step == -1;

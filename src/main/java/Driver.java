@@ -1279,9 +1279,9 @@ public final class Driver extends MovingActor {
 	}
 	public final void tickState() {
 		if(this.mode == 4 || this.phase == 2) { this.updateAnim(); }
-		else if(this.mode == 2) { this.anim.setAnimation(0,false); this.updateFrame(); this.moveCursor(); }
+		else if(this.mode == 2) { this.anim.setStep(0,false); this.updateFrame(); this.moveCursor(); }
 		else if(this.mode == 3) {
-			if(this.screen.targetLayer.anim == (this.bonusPlayer ? 2 : 0) && !this.screen.targetLayer.locked) this.screen.targetLayer.setAnimation(this.screen.targetLayer.frame - 1,false);
+			if(this.screen.targetLayer.anim == (this.bonusPlayer ? 2 : 0) && !this.screen.targetLayer.locked) this.screen.targetLayer.setStep(this.screen.targetLayer.frame - 1,false);
 			this.moveCursor();
 			if(this.updateFrame() == -1) { this.markEndTime(); this.startTime = this.endTime - this.startTime; screen.updateTurn(); this.anim.play(this.screen.getSpriteSet(this.facingRight,1),1,-1); }
 		} else if(this.mode == 8) { if(this.updateFrame() == -1) { this.setMode(5); this.setAction(0,true); } }

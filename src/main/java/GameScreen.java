@@ -1586,7 +1586,7 @@ public class GameScreen {
         }
         if (!result && !(result = moving == 0) && skipRequested) {
             for (int i = 0; i < playerCount; i++) {
-                players[i].anim.setAnimation(-1, false);
+                players[i].anim.setStep(-1, false);
             }
             GameUtil.stopCurrentSound();
             result = true;
@@ -1808,11 +1808,11 @@ public class GameScreen {
                     GameScreen.playerOne.setX(9085);
                     GameScreen.playerOne.setZ(21300);
                     GameScreen.playerOne.queueAction(winnerMode, 0);
-                    GameScreen.playerOne.anim.setAnimation(3, true);
+                    GameScreen.playerOne.anim.setStep(3, true);
                     playerTwo.setX(9085);
                     playerTwo.setZ(18300);
                     playerTwo.queueAction(loserMode, 0);
-                    playerTwo.anim.setAnimation(3, true);
+                    playerTwo.anim.setStep(3, true);
                     if (isDoubles) {
                         GameScreen.teammateOne.setX(10585);
                         GameScreen.teammateOne.setZ(21300);
@@ -1838,8 +1838,8 @@ public class GameScreen {
                         playerTwo.spareBuf[1] = 76;
                         playerTwo.queueAction(16, 0);
                     }
-                    GameScreen.playerOne.anim.setAnimation(3, true);
-                    playerTwo.anim.setAnimation(3, true);
+                    GameScreen.playerOne.anim.setStep(3, true);
+                    playerTwo.anim.setStep(3, true);
                     if (isDoubles) {
                         if (courtSide == 1) {
                             GameScreen.teammateOne.spareBuf[0] = 24;
@@ -1889,9 +1889,9 @@ public class GameScreen {
                     } else {
                         GameUtil.playSound(-1, false);
                         GameScreen.playerOne.queueAction(13, 0);
-                        GameScreen.playerOne.anim.setAnimation(3, true);
+                        GameScreen.playerOne.anim.setStep(3, true);
                         playerTwo.queueAction(13, 0);
-                        playerTwo.anim.setAnimation(3, true);
+                        playerTwo.anim.setStep(3, true);
                         if (isDoubles) {
                             GameScreen.teammateOne.queueAction(13, 0);
                             teammateTwo.queueAction(13, 0);
@@ -3067,8 +3067,8 @@ public class GameScreen {
             playerTwo.spareBuf[1] = 156;
             playerTwo.queueAction(15, 0);
         }
-        playerOne.anim.setAnimation(3, true);
-        playerTwo.anim.setAnimation(3, true);
+        playerOne.anim.setStep(3, true);
+        playerTwo.anim.setStep(3, true);
         if (isDoubles) {
             if (courtSide == 1) {
                 teammateOne.spareBuf[0] = 44;

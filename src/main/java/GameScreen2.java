@@ -422,7 +422,7 @@ public final class GameScreen2
             if (trackParams != null)
             {
                 gauge = new Animation(spriteBank, 30, -1);
-                gauge.setAnimation(-1, false);
+                gauge.setStep(-1, false);
             }
             if (spriteBank == null)
             {
@@ -2563,7 +2563,7 @@ public final class GameScreen2
                 }
             } else if (frame == -1)
             {
-                gauge.setAnimation(0, false);
+                gauge.setStep(0, false);
             }
         }
         return spawned;

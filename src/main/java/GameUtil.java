@@ -949,8 +949,8 @@ public final class GameUtil extends Canvas implements Runnable {
         currentMenu2 = null;
         currentMenu = new Animation(arrowSet, 32, 0);
         currentMenu2 = new Animation(arrowSet, 33, 0);
-        currentMenu.setAnimation(0, false);
-        currentMenu2.setAnimation(1, false);
+        currentMenu.setStep(0, false);
+        currentMenu2.setStep(1, false);
     }
 
     private static void initRecordStore()
@@ -4374,8 +4374,8 @@ public final class GameUtil extends Canvas implements Runnable {
                 // Both buttons come from one sheet, frames 32 and 33, with actions 0 and 1.
                 arrowLeft = new Animation(arrowSet, 32, 0);
                 arrowRight = new Animation(arrowSet, 33, 0);
-                arrowLeft.setAnimation(0, false);
-                arrowRight.setAnimation(1, false);
+                arrowLeft.setStep(0, false);
+                arrowRight.setStep(1, false);
                 leftWidget = new Animation(boldFont, 4, 0);
                 downArrowSprite = new Animation(boldFont, 5, 0);
                 highlight = new Animation(cursorSprite, 2, 0);
