@@ -45,8 +45,8 @@ public final class Driver extends MovingActor {
 	private long walkBackX;
 	private long walkBackY;
 	private int walkBackDelay;
-	private long lastTickMillis;
-	private int stallCount;
+	private long turnStartMillis;
+	private int chaseDone;
 	private int lastEventTime;
 	private int eventInterval;
 	private int aiProfile = 0;
@@ -112,7 +112,7 @@ public final class Driver extends MovingActor {
 	public static final int[] retryTable = {3,2,0};
 	public static byte[][][] probTable;
 	boolean rollWon;
-	private int markTime = 0;
+	private int runStartTick = 0;
 	private boolean pendingTurnMark;
 	private int lastAction;
 	static Animation fxCenter;
@@ -223,7 +223,7 @@ public final class Driver extends MovingActor {
 	}
 	/**
 	 * Only acts while phase is 0 and mode is one of 1, 5, 6, 7 or 9. A repeated action is ignored
-	 * unless force is set. Forcing uses stepPhase 3 and never touches markTime.
+	 * unless force is set. Forcing uses stepPhase 3 and never touches runStartTick.
 	 */
 	public final void setAction(int action,boolean force) {
 		if(this.phase != 0) return;
@@ -245,11 +245,11 @@ public final class Driver extends MovingActor {
 					this.stepPhase = 3;
 					this.computeRunStep(this.outputBuf,action);
 				} else {
-					// Starting from standstill begins stepPhase 1 and backdates markTime by 3
+					// Starting from standstill begins stepPhase 1 and backdates runStartTick by 3
 					// ticks, so the zone lookup below sees a small positive elapsed time.
 					if(this.actionType == 0) {
 						this.stepPhase = 1;
-						this.markTime = this.screen.tick - 3;
+						this.runStartTick = this.screen.tick - 3;
 						this.computeRunStep(this.outputBuf,action);
 						animArg = -1;
 					} else {
@@ -267,7 +267,7 @@ public final class Driver extends MovingActor {
 							// Phase 2 plays the old direction (actionType) and not the new one,
 							// until the zone check below decides.
 							this.computeRunStep(this.outputBuf,this.actionType);
-							int elapsed = this.screen.tick - this.markTime;
+							int elapsed = this.screen.tick - this.runStartTick;
 							int segment = 0;
 							// Finds the first zone whose per-speedStat limit covers the elapsed ticks.
 							// If none does, segment stays 0, which switches straight back to phase
@@ -461,7 +461,7 @@ public final class Driver extends MovingActor {
 	}
 	/**
 	 * Only works in mode 6 with phase 0. It reports band, bandIndex, a sideA sign and a sideB sign
-	 * in out[0..3] and returns false when the driver is out of range.
+	 * in out[0..3] and returns false when the player is out of range.
 	 */
 	public final boolean fillSwingInfo(int[] out) {
 		if(this.mode == 6 && this.phase == 0) {
@@ -613,8 +613,8 @@ public final class Driver extends MovingActor {
 		this.targetPos = 0;
 		if(this.controller == 1) {
 			this.leavingBall = false;
-			this.lastTickMillis = System.currentTimeMillis();
-			this.stallCount = 0;
+			this.turnStartMillis = System.currentTimeMillis();
+			this.chaseDone = 0;
 		}
 	}
 	public final void placeToReceive(boolean forward,int altKind) {
@@ -854,7 +854,7 @@ public final class Driver extends MovingActor {
 		}
 	}
 	/**
-	 * Places grid slot 1..9 around the lane centre 9085. The side margins grow with spread
+	 * Places grid slot 1..9 around the court centre 9085. The side margins grow with spread
 	 * (frameTarget, or 5 when it is -1). The result is then clamped into this side's court band.
 	 */
 	private void computeSlotTarget(int[] out,int slot) {
@@ -949,22 +949,22 @@ public final class Driver extends MovingActor {
 	 */
 	private int computeSpeed() {
 		int speed = 0;
-		int laneIdx = this.reachStat - 1;
-		int gradeIdx = this.powerStat - 1;
+		int reachIdx = this.reachStat - 1;
+		int powerIdx = this.powerStat - 1;
 		if(this.mode == 8) {
 			if(this.frameIndex >= speedCurve.length) this.frameIndex = speedCurve.length - 1;
 			speed = minSpeedByLevel[this.serveStat - 1] + (maxSpeedByLevel[this.serveStat - 1] - minSpeedByLevel[this.serveStat - 1]) * speedCurve[this.frameIndex] / 100;
 		} else if(this.actionKind == 1 || this.actionKind == 2) {
-			if(this.actionCategory == 2 || this.actionCategory == 6) speed = volleySpeeds[gradeIdx];
+			if(this.actionCategory == 2 || this.actionCategory == 6) speed = volleySpeeds[powerIdx];
 			else {
-				int top = shotTopSpeeds[gradeIdx];
-				int floor = shotBaseSpeeds[gradeIdx];
+				int top = shotTopSpeeds[powerIdx];
+				int floor = shotBaseSpeeds[powerIdx];
 				if(this.actionCategory == 4) {
-					top = risingTopSpeeds[gradeIdx];
-					floor = risingBaseSpeeds[gradeIdx];
+					top = risingTopSpeeds[powerIdx];
+					floor = risingBaseSpeeds[powerIdx];
 				} else if(this.actionCategory == 1) {
-					top = smashTopSpeeds[gradeIdx];
-					floor = smashBaseSpeeds[gradeIdx];
+					top = smashTopSpeeds[powerIdx];
+					floor = smashBaseSpeeds[powerIdx];
 				}
 				// Level 0 during a maneuver uses a fixed 12000 instead of the ramp.
 				if(this.level == 0 && (this.phase == 1 || this.phase == 2) && this.actionCategory != 1) speed = 12000;
@@ -975,9 +975,9 @@ public final class Driver extends MovingActor {
 			}
 		} else {
 			switch(this.actionKind) {
-				case 3: if(this.actionCategory == 4) speed = stretch3RisingPercents[laneIdx] * risingBaseSpeeds[gradeIdx] / 100; else if(this.actionCategory != 2 && this.actionCategory != 6) speed = stretch3Percents[laneIdx] * shotBaseSpeeds[gradeIdx] / 100; else speed = stretch3VolleyPercents[laneIdx] * volleySpeeds[gradeIdx] / 100; break;
-				case 4: if(this.actionCategory == 4) speed = stretch4RisingPercents[laneIdx] * risingBaseSpeeds[gradeIdx] / 100; else speed = stretch4Percents[laneIdx] * shotBaseSpeeds[gradeIdx] / 100; break;
-				case 5: if(this.actionCategory == 4) speed = stretch5RisingPercents[laneIdx] * risingBaseSpeeds[gradeIdx] / 100; else speed = stretch5Percents[laneIdx] * shotBaseSpeeds[gradeIdx] / 100; break;
+				case 3: if(this.actionCategory == 4) speed = stretch3RisingPercents[reachIdx] * risingBaseSpeeds[powerIdx] / 100; else if(this.actionCategory != 2 && this.actionCategory != 6) speed = stretch3Percents[reachIdx] * shotBaseSpeeds[powerIdx] / 100; else speed = stretch3VolleyPercents[reachIdx] * volleySpeeds[powerIdx] / 100; break;
+				case 4: if(this.actionCategory == 4) speed = stretch4RisingPercents[reachIdx] * risingBaseSpeeds[powerIdx] / 100; else speed = stretch4Percents[reachIdx] * shotBaseSpeeds[powerIdx] / 100; break;
+				case 5: if(this.actionCategory == 4) speed = stretch5RisingPercents[reachIdx] * risingBaseSpeeds[powerIdx] / 100; else speed = stretch5Percents[reachIdx] * shotBaseSpeeds[powerIdx] / 100; break;
 			}
 		}
 		if(this.lockTick != 0) speed = this.scaleWithBonus(speed);
@@ -999,29 +999,29 @@ public final class Driver extends MovingActor {
 			}
 		}
 		if(GameUtil.randomInRange(0,this.frameMax * 2) < this.frameIndex && this.level > 6) depthAdj = -500;
-		int[] route = this.outputBuf;
+		int[] aimPoint = this.outputBuf;
 		int[] result = this.resultBuf;
 		this.screen.ball.gravity = 0;
-		if(this.mode != 6 && (this.screen.tutorialStep == -1 || this.controller != 1)) this.pickAimPoint(route);
+		if(this.mode != 6 && (this.screen.tutorialStep == -1 || this.controller != 1)) this.pickAimPoint(aimPoint);
 		else if(this.level == 0) {
 			if(this.phase != 1 && this.phase != 2 || this.actionCategory == 1) {
 				this.setLevel(5);
-				this.computeSlotTarget(route,this.level);
-			} else this.computeSlotTarget(route,this.pickTier());
-		} else this.computeSlotTarget(route,this.level);
-		// The route becomes x, 0, y, matching the order solveTrajectory expects (x, height,
+				this.computeSlotTarget(aimPoint,this.level);
+			} else this.computeSlotTarget(aimPoint,this.pickTier());
+		} else this.computeSlotTarget(aimPoint,this.level);
+		// The aimPoint becomes x, 0, y, matching the order solveTrajectory expects (x, height,
 		// depth).
-		route[2] = route[1];
-		route[1] = 0;
+		aimPoint[2] = aimPoint[1];
+		aimPoint[1] = 0;
 		int speed = this.computeSpeed();
 		this.screen.ball.setBonus(this.bonusOffset);
 		if(this.screen.ball.shotType == 2) speed = speed * 90 / 100;
 		new StringBuffer().append("TARGET V=").append(speed).toString();
-		if(this.screen.ball.solveTrajectory(result,route,speed,1200) >= 0) {
+		if(this.screen.ball.solveTrajectory(result,aimPoint,speed,1200) >= 0) {
 			// When the solved arc would peak above 10000, it retries with the second solve
 			// argument set to 0.
 			if(result[1] > 0 && (int)((long)result[1] * result[1] / (-(this.screen.ball.gravity + this.screen.ball.drag - 10000) << 1) + this.screen.ball.posY) > 10000) {
-				if(this.screen.ball.solveTrajectory(result,route,speed,0) >= 0) {
+				if(this.screen.ball.solveTrajectory(result,aimPoint,speed,0) >= 0) {
 					speed = 0;
 					this.screen.ball.velX = result[0];
 					this.screen.ball.velY = result[1];
@@ -1038,7 +1038,7 @@ public final class Driver extends MovingActor {
 					if((pct = 100 * flight / speed) < 90) {
 						if(pct <= 60 && this.screen.ball.shotType != 3) this.screen.ball.gravity = (100 - pct) * spinFactor / 100 << 1;
 						else this.screen.ball.gravity = (100 - pct) * spinFactor / 100;
-						this.screen.ball.solveTrajectory(result,route,speed,1200);
+						this.screen.ball.solveTrajectory(result,aimPoint,speed,1200);
 					}
 					new StringBuffer().append("DIFF P=").append(pct).toString();
 					new StringBuffer().append("IN V=").append(flight).toString();
@@ -1047,7 +1047,7 @@ public final class Driver extends MovingActor {
 				}
 				if(this.screen.ball.shotType == 5 && (int)((long)result[1] * result[1] / (-(this.screen.ball.gravity + this.screen.ball.drag - 10000) << 1) + this.screen.ball.posY) < 6000) {
 					this.screen.ball.gravity = -5000;
-					this.screen.ball.solveWithSpeed(result,6000,route,1200);
+					this.screen.ball.solveWithSpeed(result,6000,aimPoint,1200);
 				}
 				this.screen.ball.predictLanding(this.landingBuf,result);
 				this.applyOffsets(this.landingBuf);
@@ -1059,7 +1059,7 @@ public final class Driver extends MovingActor {
 			}
 		}
 		if(speed != 0) {
-			this.screen.ball.solveTrajectory(result,route,speed,0);
+			this.screen.ball.solveTrajectory(result,aimPoint,speed,0);
 			this.screen.ball.velX = result[0];
 			this.screen.ball.velY = result[1];
 			this.screen.ball.velZ = result[2];
@@ -1113,7 +1113,7 @@ public final class Driver extends MovingActor {
 		} catch(Exception ex) { }
 	}
 	public final void releaseAction() {
-		if(this.controller == 1) { this.lastTickMillis = System.currentTimeMillis(); this.stallCount = 0; }
+		if(this.controller == 1) { this.turnStartMillis = System.currentTimeMillis(); this.chaseDone = 0; }
 		this.setMode(5);
 		if(this.phase != 0) { this.clearState(); this.setAction(0,true); }
 	}
@@ -1127,7 +1127,7 @@ public final class Driver extends MovingActor {
 		this.setMode(4);
 		screen.onBallLanded(this);
 		if(this.lockTick != 0) screen.onPlayerHit(this);
-		if(this.controller == 1) { this.lastTickMillis = System.currentTimeMillis(); this.stallCount = 0; }
+		if(this.controller == 1) { this.turnStartMillis = System.currentTimeMillis(); this.chaseDone = 0; }
 		// A strong hit (energy 8) locked at most one tick before the hit moves the effect id into
 		// the 31..36 range.
 		if(this.pendingFx >= 0 && this.energyFrame >= 8 && (this.lockTick == 0 || this.hitTick - this.lockTick <= 1)) this.pendingFx += 6;
@@ -1308,8 +1308,8 @@ public final class Driver extends MovingActor {
 		if(super.velX != 0 || super.velZ != 0) {
 			if(this.facingRight) {
 				// Each side is kept within its half of the depth. The x range narrows to one half
-				// of the lane in mode 1, chosen by facing and mirrored. Hitting a side sets
-				// stallCount when controller is 1.
+				// of the court in mode 1, chosen by facing and mirrored. Hitting a side sets
+				// chaseDone when controller is 1.
 				if(super.posZ < 19300) this.setZ(19300);
 				else if(super.posZ > 35185) this.setZ(35185);
 			} else {
@@ -1323,10 +1323,10 @@ public final class Driver extends MovingActor {
 				else { minX = 5170; maxX = 8885; }
 			}
 			if(this.posX < minX) {
-				if(this.controller == 1) this.stallCount = 1;
+				if(this.controller == 1) this.chaseDone = 1;
 				this.setX(minX);
 			} else if(this.posX > maxX) {
-				if(this.controller == 1) this.stallCount = 1;
+				if(this.controller == 1) this.chaseDone = 1;
 				this.setX(maxX);
 			}
 		}
@@ -1360,7 +1360,7 @@ public final class Driver extends MovingActor {
 			if(this.level != newLevel) {
 				if(this.controller == 0) {
 					// In this mode, easy and offline play, centre aim 5 is turned into 4 or 6
-					// based on lastGap and the side of the lane.
+					// based on lastGap and the side of the court.
 					if(this.screen.gameMode == 15 && 0 == GameUtil.playerLevels[1] && this.screen.tutorialStep == -1 && newLevel == 5 && this.lastGap >= 0) {
 						if(super.posX > 9085) {
 							if(this.lastGap > 700) newLevel = 4;
@@ -1464,7 +1464,7 @@ public final class Driver extends MovingActor {
 		if(this.computeDirectionCode(this.targetX,this.targetY) != 0) return;
 		if(this.screen.isDoubles) { this.lastSpotX = this.targetX; this.lastSpotY = this.targetY; }
 		this.clearTarget(true);
-		this.stallCount = 1;
+		this.chaseDone = 1;
 	}
 	private void clearTarget(boolean resetRetry) {
 		this.targetX = 0;
@@ -1485,14 +1485,14 @@ public final class Driver extends MovingActor {
 			else if(this.mode == 5 && super.velX == 0 && this.velY == 0 && super.velZ == 0) this.updateWaitPosition();
 			else if(this.mode == 6) {
 				if(this.phase != 0) { this.clearTarget(true); this.chooseShot(); }
-				else if(System.currentTimeMillis() - this.lastTickMillis > waitMs && this.screen.tutorialStep == -1) {
+				else if(System.currentTimeMillis() - this.turnStartMillis > waitMs && this.screen.tutorialStep == -1) {
 					if(this.screen.isDoubles && !this.autoPlay) this.clearTarget(false);
 					else {
 						int[][] ballPath = this.screen.ball.path;
 						// Chases the ball's target x when it is at least a tenth of a step away
 						// and the path end is still ahead. Otherwise it heads for the midpoint of
-						// fixed path points and sets stallCount so this runs once.
-						if(this.actionKind != 1 && Math.abs(this.targetPos - this.posX) >= (int)runSpeedsAcross[this.speedStat - 1] / 10 && this.stallCount == 0 && (!this.facingRight || ballPath[ballPath.length - 1][1] >= super.posZ) && (this.facingRight || ballPath[ballPath.length - 1][1] <= super.posZ)) {
+						// fixed path points and sets chaseDone so this runs once.
+						if(this.actionKind != 1 && Math.abs(this.targetPos - this.posX) >= (int)runSpeedsAcross[this.speedStat - 1] / 10 && this.chaseDone == 0 && (!this.facingRight || ballPath[ballPath.length - 1][1] >= super.posZ) && (this.facingRight || ballPath[ballPath.length - 1][1] <= super.posZ)) {
 							if(this.targetPos != 0) { this.targetX = this.targetPos; this.targetY = super.posZ; }
 							else this.clearTarget(true);
 						} else {
@@ -1503,7 +1503,7 @@ public final class Driver extends MovingActor {
 							if(ballPath[2][0] > -118850) this.targetY = ballPath[3][1] + ballPath[2][1] >> 1;
 							else if(this.facingRight) this.targetY = ballPath[3][1] - 100;
 							else this.targetY = ballPath[3][1] + 100;
-							this.stallCount = 1;
+							this.chaseDone = 1;
 						}
 					}
 				}
@@ -1673,7 +1673,7 @@ public final class Driver extends MovingActor {
 			} else this.targetX = this.posX;
 			return;
 		}
-		if(System.currentTimeMillis() - this.lastTickMillis < waitMillis[this.paceLevels[4]]) { this.clearTarget(false); return; }
+		if(System.currentTimeMillis() - this.turnStartMillis < waitMillis[this.paceLevels[4]]) { this.clearTarget(false); return; }
 		int aim = 9085;
 		this.targetY = super.posZ;
 		if(this.screen.isDoubles) {
