@@ -50,9 +50,9 @@ public final class Driver extends MovingActor {
 	private int lastEventTime;
 	private int eventInterval;
 	private int aiProfile = 0;
-	int mainCode;
-	int subCode;
-	int variant;
+	int characterId;
+	int namePrefix;
+	int nameSuffix;
 	private int playerIndex;
 	static int spinFactor = -25000;
 	int mode;
@@ -124,15 +124,15 @@ public final class Driver extends MovingActor {
 	public Driver(GameScreen screen,boolean isHuman,boolean facing,int playerIdx) {
 		super(screen,4000,1000,48,0);
 		if(!isHuman) { this.controller = 1; this.paceLevels = new int[5]; }
-		this.subCode = -1;
-		this.variant = -1;
+		this.namePrefix = -1;
+		this.nameSuffix = -1;
 		this.playerIndex = playerIdx;
 		this.facingRight = facing;
 		this.anim = new Animation(null,0,0);
 		this.reset();
 	}
-	final String codeText() { return GameUtil.getName(this.mainCode,this.subCode,this.variant); }
-	final int stepCode() { if(this.subCode == -1) return this.mainCode; else return 11; }
+	final String displayName() { return GameUtil.getName(this.characterId,this.namePrefix,this.nameSuffix); }
+	final int iconFrame() { if(this.namePrefix == -1) return this.characterId; else return 11; }
 	private void resetTimers() { this.queuedAction = -1; this.queuedAt = 0; this.queuedDelay = 0; }
 	public final void reset() { resetTimers(); this.mirrored = true; this.setMode(7); this.clearMotion(); this.setAction(0,true); this.clearState(); }
 	/**

@@ -1255,7 +1255,7 @@ public class GameScreen {
         if (tutorialStep == -1 && GameScreen.gameState == 2 && introTimer > 0) {
             int x = player.screenPos[0];
             int y = player.screenPos[1];
-            int frame = player.stepCode();
+            int frame = player.iconFrame();
             int width;
             int offsetX = -(width = GameUtil.backdrop.getFrameWidth(frame)) - 10;
             int offsetY = -35;
@@ -1990,9 +1990,9 @@ public class GameScreen {
                                        int level, int style) {
         Driver player;
         (player = new Driver(game, facing, mirror, slot)).altCombo = Driver.slotFlags[character];
-        player.mainCode = character;
-        player.subCode = level;
-        player.variant = style;
+        player.characterId = character;
+        player.namePrefix = level;
+        player.nameSuffix = style;
         ((MovingActor) player).scale = 90;
         GameUtil.addToPool(actors, player);
         players[playerCount++] = player;
@@ -2010,7 +2010,7 @@ public class GameScreen {
     private static void setPlayerSprites(Driver player, int index) {
         int offset = 0;
         if (index == -1) {
-            index = player.mainCode;
+            index = player.characterId;
             offset = GameUtil.playerLevels[1];
         }
         if (player.controller == 1 && player != teammateOne) {

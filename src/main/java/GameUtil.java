@@ -5234,8 +5234,8 @@ public final class GameUtil extends Canvas implements Runnable {
                 string2 = new StringBuffer().append(s).append(findString(0, 11)).toString();
             }
             else {
-                string = GameScreen.playerOne.codeText();
-                string2 = GameScreen.playerTwo.codeText();
+                string = GameScreen.playerOne.displayName();
+                string2 = GameScreen.playerTwo.displayName();
             }
             final int[] array = new int[GameScreen.setsToPlay];
             final int[] array2 = new int[GameScreen.setsToPlay];
@@ -9857,8 +9857,8 @@ public final class GameUtil extends Canvas implements Runnable {
          labelsTable[0][0] = prefix + findString(0, 12);
          labelsTable[0][1] = prefix + findString(0, 11);
       } else {
-         labelsTable[0][0] = GameScreen.playerOne.codeText();
-         labelsTable[0][1] = GameScreen.playerTwo.codeText();
+         labelsTable[0][0] = GameScreen.playerOne.displayName();
+         labelsTable[0][1] = GameScreen.playerTwo.displayName();
       }
 
       labelPositions[0][0] = GameScreen.totalGames(false);

@@ -49,8 +49,8 @@ public class QuickMatchTest {
 		assertEquals("court", 1, GameScreen.themeId);
 		assertEquals("difficulty", 1, GameUtil.playerLevels[1]);
 		assertFalse("singles", GameScreen.isDoubles);
-		assertEquals("you", 16, GameScreen.playerOne.mainCode);
-		assertEquals("the opponent", 19, GameScreen.playerTwo.mainCode);
+		assertEquals("you", 16, GameScreen.playerOne.characterId);
+		assertEquals("the opponent", 19, GameScreen.playerTwo.characterId);
 		assertEquals("you serve first", GameScreen.playerOne, GameScreen.activePlayer);
 	}
 }
