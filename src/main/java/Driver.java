@@ -305,9 +305,9 @@ public final class Driver extends MovingActor {
 			case 8: this.clearMotion(); break;
 		}
 	}
-	public final void updateFromInput(int dirX,int dirY) {
+	public final void updateFromInput(int action,int delay) {
 		if(this.phase == 1 || this.phase == 0) this.clearState();
-		this.queueAction(dirX,dirY);
+		this.queueAction(action,delay);
 		if(this.controller == 1) { this.clearTarget(true); this.setAction(0,false); }
 	}
 	public final void loadConfig(byte[] bs) { this.accuracyStat = (int)bs[0]; this.powerStat = (int)bs[1]; this.serveStat = (int)bs[2]; this.speedStat = (int)bs[3]; this.reachStat = (int)bs[4]; }
@@ -1053,7 +1053,7 @@ public final class Driver extends MovingActor {
 				this.applyOffsets(this.landingBuf);
 				this.landingBuf[1] += depthAdj;
 				// setFlightTo failing on the offset path throws. planShot's callers under
-				// resetAndSync swallow it.
+				// strikeServe swallow it.
 				if(this.screen.ball.setFlightTo(this.landingBuf,result[3]) < 0) throw new IllegalArgumentException("time is not avalibale");
 				speed = 0;
 			}
@@ -1094,7 +1094,7 @@ public final class Driver extends MovingActor {
 		ball.spin = 0;
 		if(prev != null) this.screen.ball = prev;
 	}
-	public final void resetAndSync() {
+	public final void strikeServe() {
 		try {
 			GameUtil.stopSound(-1);
 			GameUtil.playSound(-1,false);
@@ -1271,7 +1271,7 @@ public final class Driver extends MovingActor {
 		super.velX = this.outputBuf[1];
 		super.velZ = this.outputBuf[2];
 	}
-	public final void setAimPoint(int px,int py) { this.screenPos[0] = px; this.screenPos[1] = py; this.tickState(); }
+	public final void tickStateAt(int px,int py) { this.screenPos[0] = px; this.screenPos[1] = py; this.tickState(); }
 	private void moveCursor() {
 		int dir = 1;
 		if(this.screenPos[0] > 146) dir = -1;

@@ -282,7 +282,7 @@ public class GameScreen {
             }
             lastActionTick = 0;
             eventFlags = 0;
-            activePlayer.resetAndSync();
+            activePlayer.strikeServe();
             GameUtil.setPhase(0, 10);
             // The serving player is passed to both hooks, so zones and the receiver are set up
             // exactly as for a normal hit.
@@ -1289,7 +1289,7 @@ public class GameScreen {
                 if (phase != 5 && (phase != 2 || !swapRequested)) {
                     player.tickState();
                 } else {
-                    player.setAimPoint(player.spareBuf[0] - cameraX, player.spareBuf[1] - cameraY);
+                    player.tickStateAt(player.spareBuf[0] - cameraX, player.spareBuf[1] - cameraY);
                 }
             } else {
                 for (int pass = 0; pass < 2; pass++) {
@@ -1300,7 +1300,7 @@ public class GameScreen {
                         if (phase != 5 && (phase != 2 || !swapRequested)) {
                             player.tickState();
                         } else {
-                            player.setAimPoint(player.spareBuf[0] - cameraX, player.spareBuf[1] - cameraY);
+                            player.tickStateAt(player.spareBuf[0] - cameraX, player.spareBuf[1] - cameraY);
                         }
                     }
                 }
@@ -1311,7 +1311,7 @@ public class GameScreen {
             if (phase != 5 && (phase != 2 || !swapRequested)) {
                 player.tickState();
             } else {
-                player.setAimPoint(player.spareBuf[0] - cameraX, player.spareBuf[1] - cameraY);
+                player.tickStateAt(player.spareBuf[0] - cameraX, player.spareBuf[1] - cameraY);
             }
         }
         if (GameScreen.gameState == 2 && activePlayer.mode == 1) {

@@ -889,7 +889,7 @@ public final class GameScreen2
     {
         try
         {
-            playerOne.resetAndSync();
+            playerOne.strikeServe();
             ball.update();
             GameUtil.addToPool(actors, ball);
             playStep = 2;
