@@ -469,8 +469,8 @@ public final class Driver extends MovingActor {
 			int[][] ballPath = this.screen.ball.path;
 			int idx;
 			// Path points at or below -118850 are skipped. idx ends as the first point beyond
-			// posZ in the travel direction, or ballPath.length if there is none. pathCategories needs an
-			// entry for that last case too.
+			// posZ in the travel direction, or ballPath.length if there is none. pathCategories
+			// needs an entry for that last case too.
 			if(this.facingRight) { for(idx = 0; idx < ballPath.length; idx++) { if(ballPath[idx][1] <= -118850) { } else if(super.posZ < ballPath[idx][1]) break; } }
 			else { for(idx = 0; idx < ballPath.length; idx++) { if(ballPath[idx][1] <= -118850) { } else if(super.posZ > ballPath[idx][1]) break; } }
 			this.targetPos = this.screen.ball.xAtDepth(super.posZ);
