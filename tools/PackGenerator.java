@@ -23,7 +23,7 @@ public class PackGenerator {
 	private static final int COUNT = 256;
 
 	/**
-	 * Steps of every animation. A player's swing hits on step 6 (Driver updateAnim, frameCount
+	 * Steps of every animation. A player's swing hits on step 6 (Driver updateAnim, lastWindUpStep
 	 * 5) and shows its effect on step 7; the drill machine launches on step 5 (GameScreen2
 	 * spawnBonus); the serve gauge (Driver stopServeGauge) folds its steps in two, 8 giving the 4
 	 * strengths of Driver.speedCurve.
