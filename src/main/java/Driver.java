@@ -580,7 +580,7 @@ public final class Driver extends MovingActor {
 	}
 	/**
 	 * Scales value by a bonus percent from the accuracyStat row. The column is lockTick -
-	 * hitTick + length - 6, clamped to the row. For example, length 10, lock 100 and hold
+	 * hitTick + length - 6, clamped to the row. For example, length 10, lock 100 and hit
 	 * 102 give column 2. accuracyStat must be 1 or more.
 	 */
 	private int scaleWithBonus(int value) {
@@ -918,7 +918,7 @@ public final class Driver extends MovingActor {
 					if((delay = this.hitTick - this.lockTick) > 5) delay = 5;
 					else if(delay <= 0) delay = 0;
 				}
-				// Holding 1..5 ticks after the lock gives a random scale in ((delay-1)*20,
+				// A hit 1..5 ticks after the lock gives a random scale in ((delay-1)*20,
 				// delay*20). For example, a delay of 3 gives 40..60 percent. A delay of 0 gives no
 				// spread.
 				if(delay > 0) scale = GameUtil.randomInRange((delay - 1) * 20,delay * 20);
