@@ -3,56 +3,56 @@ public final class Driver extends MovingActor {
 	public static byte[] speedCurve;
 	public static int[] maxSpeedByLevel;
 	public static short[] minSpeedByLevel;
-	public static short[] cruiseSpeeds;
-	public static byte[] brakeForcesA;
-	public static int[] topSpeeds;
-	public static short[] baseSpeeds;
-	public static short[] boostSpeeds;
-	public static int[] boostTopSpeeds;
-	public static short[] speedLimits;
-	public static short[] boostLimits;
-	public static byte[] accelRatesA;
-	public static byte[] accelRatesB;
-	public static byte[] turnRatesA;
-	public static byte[] turnRatesB;
-	public static byte[] steerRates;
-	public static byte[] steerRatesB;
-	public static short[] startOffsets;
-	public static short[] laneWidths;
-	public static short[] lanePadding;
+	public static short[] volleySpeeds;
+	public static byte[] stretch3VolleyPercents;
+	public static int[] smashTopSpeeds;
+	public static short[] shotTopSpeeds;
+	public static short[] risingTopSpeeds;
+	public static int[] smashBaseSpeeds;
+	public static short[] shotBaseSpeeds;
+	public static short[] risingBaseSpeeds;
+	public static byte[] stretch3Percents;
+	public static byte[] stretch3RisingPercents;
+	public static byte[] stretch4Percents;
+	public static byte[] stretch4RisingPercents;
+	public static byte[] stretch5Percents;
+	public static byte[] stretch5RisingPercents;
+	public static short[] aimMarginsX;
+	public static short[] aimDepths;
+	public static short[] aimSpreadSteps;
 	public static byte[][] bonusTable;
-	public static short[] distanceSteps;
-	public static short[] brakeDistances;
-	public static short[] coastDistances;
-	public static short[] gripDistances;
-	public static short[] slideDistances;
-	public static byte[][] trackTable;
-	public static byte[][] trackTableAlt;
+	public static short[] runSpeedsAcross;
+	public static short[] runSpeedsForward;
+	public static short[] runSpeedsBack;
+	public static short[] runSpeedsForwardDiagonal;
+	public static short[] runSpeedsBackDiagonal;
+	public static byte[][] swingSteps;
+	public static byte[][] swingStepsAlt;
 	public static byte[] scratchFrame = new byte[5];
-	public static byte[][] lapFrames;
-	public static byte[] bandIndexes;
-	public static byte[][][][] curveTable;
-	public static short[][] zoneTable;
-	public static byte[][] frictionTable;
-	public static byte[][] frictionTableB;
+	public static byte[][] stretchSteps;
+	public static byte[] pathCategories;
+	public static byte[][][][] turnSteps;
+	public static short[][] turnSegments;
+	public static byte[][] turnSpeedPercents;
+	public static byte[][] startSpeedPercents;
 	public static final int[] powersOfTwo = {1,2,4,8,16,32,64,128,256,512};
-	private static final byte[][] gearMap = {{11,16,3},{12,15,4},{10,14,2},{9,13,1},{10,15,6},{9,13,7},{9,15,5},{10,14,8}};
-	private boolean assistedThisTick;
+	private static final byte[][] runAnims = {{11,16,3},{12,15,4},{10,14,2},{9,13,1},{10,15,6},{9,13,7},{9,15,5},{10,14,8}};
+	private boolean leavingBall;
 	long targetX;
 	long targetY;
-	private long lastSafeX;
-	private long lastSafeY;
-	private long retryX;
-	private long retryY;
-	private int retryCounter;
-	private long lastTickMillis;
-	private int stallCount;
+	private long lastSpotX;
+	private long lastSpotY;
+	private long walkBackX;
+	private long walkBackY;
+	private int walkBackDelay;
+	private long turnStartMillis;
+	private int chaseDone;
 	private int lastEventTime;
 	private int eventInterval;
 	private int aiProfile = 0;
-	int mainCode;
-	int subCode;
-	int variant;
+	int characterId;
+	int namePrefix;
+	int nameSuffix;
 	private int playerIndex;
 	static int spinFactor = -25000;
 	int mode;
@@ -66,16 +66,16 @@ public final class Driver extends MovingActor {
 	private int endTime;
 	int phase;
 	int targetPos;
-	int targetSpeedOffset;
-	int lockStartTime;
-	int holdStartTime;
+	int stepTargetX;
+	int lockTick;
+	int hitTick;
 	int actionKind;
 	int actionCategory;
 	int lastCategory;
 	int lastKind;
 	int bonusOffset;
-	boolean flagged;
-	int frameCount;
+	boolean volleyed;
+	int lastWindUpStep;
 	boolean towardsPlayer;
 	int level;
 	int lastLevel;
@@ -86,24 +86,24 @@ public final class Driver extends MovingActor {
 	int energyFrame;
 	int[] outputBuf = new int[8];
 	int[] resultBuf = new int[8];
-	int[] speedBuf = new int[8];
+	int[] landingBuf = new int[8];
 	int[] spareBuf = new int[8];
 	private int[][] clampedBox = new int[2][2];
 	private int[][] boxCandidates = new int[2][4];
 	private int pendingFx;
-	protected int speedGrade;
-	protected int gradeTier;
-	protected int trackNo;
-	protected int laneNo;
-	protected int vehicleId;
+	protected int powerStat;
+	protected int serveStat;
+	protected int speedStat;
+	protected int reachStat;
+	protected int accuracyStat;
 	private int queuedAction;
 	private int queuedAt;
 	private int queuedDelay;
 	private int timeoutCounter;
 	public boolean autoPlay;
 	boolean altCombo;
-	boolean dualMode;
-	boolean finishedFlag;
+	boolean bonusPlayer;
+	boolean fullPowerServe;
 	int lastGap;
 	public int[] paceLevels;
 	public static final int[] waitMillis = {300,300,300,300,0};
@@ -112,56 +112,56 @@ public final class Driver extends MovingActor {
 	public static final int[] retryTable = {3,2,0};
 	public static byte[][][] probTable;
 	boolean rollWon;
-	private int markTime = 0;
-	private boolean pendingSpin;
-	private int prevPhase;
+	private int runStartTick = 0;
+	private boolean pendingTurnMark;
+	private int lastAction;
 	static Animation fxCenter;
 	static Animation fxFlipped;
 	static Animation fxDown;
 	static Animation fxUp;
-	static int ringIndex;
-	static int[][] ringBuffer = new int[10][3];
+	static int turnMarkIndex;
+	static int[][] turnMarks = new int[10][3];
 	public Driver(GameScreen screen,boolean isHuman,boolean facing,int playerIdx) {
 		super(screen,4000,1000,48,0);
 		if(!isHuman) { this.controller = 1; this.paceLevels = new int[5]; }
-		this.subCode = -1;
-		this.variant = -1;
+		this.namePrefix = -1;
+		this.nameSuffix = -1;
 		this.playerIndex = playerIdx;
 		this.facingRight = facing;
 		this.anim = new Animation(null,0,0);
 		this.reset();
 	}
-	final String codeText() { return GameUtil.getName(this.mainCode,this.subCode,this.variant); }
-	final int stepCode() { if(this.subCode == -1) return 0 + this.mainCode; else return 11; }
+	final String displayName() { return GameUtil.getName(this.characterId,this.namePrefix,this.nameSuffix); }
+	final int iconFrame() { if(this.namePrefix == -1) return this.characterId; else return 11; }
 	private void resetTimers() { this.queuedAction = -1; this.queuedAt = 0; this.queuedDelay = 0; }
 	public final void reset() { resetTimers(); this.mirrored = true; this.setMode(7); this.clearMotion(); this.setAction(0,true); this.clearState(); }
 	/**
 	 * Fills out[0] with an animation id and out[1], out[2] with a velocity for one of the
-	 * directions 1..8. Action 0 leaves the velocity at 0. trackNo must be 1 or more, because it
-	 * indexes the per-track distance tables.
+	 * directions 1..8. Action 0 leaves the velocity at 0. speedStat must be 1 or more, because it
+	 * indexes the run speed tables.
 	 */
-	private void computeOutputs(int[] out,int action) {
-		int idx = this.trackNo - 1;
+	private void computeRunStep(int[] out,int action) {
+		int idx = this.speedStat - 1;
 		int dx = 0;
 		int dy = 0;
 		if(action == 0) out[0] = 0;
-		else if(action == 1) dy = GameUtil.identity((int)(-brakeDistances[idx]));
-		else if(action == 3) dx = GameUtil.identity((int)distanceSteps[idx]);
-		else if(action == 2) dy = GameUtil.identity((int)coastDistances[idx]);
-		else if(action == 4) dx = GameUtil.identity((int)(-distanceSteps[idx]));
-		else if(action == 7) { dx = GameUtil.identity((int)(-gripDistances[idx])); dy = GameUtil.identity((int)(-gripDistances[idx])); }
-		else if(action == 5) { dx = GameUtil.identity((int)gripDistances[idx]); dy = GameUtil.identity((int)(-gripDistances[idx])); }
-		else if(action == 6) { dx = GameUtil.identity((int)(-slideDistances[idx])); dy = GameUtil.identity((int)slideDistances[idx]); }
-		else if(action == 8) { dx = GameUtil.identity((int)slideDistances[idx]); dy = GameUtil.identity((int)slideDistances[idx]); }
-		// gearMap has three columns, so stepPhase must be 1..3 whenever action is non-zero. Rows
+		else if(action == 1) dy = GameUtil.identity(-runSpeedsForward[idx]);
+		else if(action == 3) dx = GameUtil.identity(runSpeedsAcross[idx]);
+		else if(action == 2) dy = GameUtil.identity(runSpeedsBack[idx]);
+		else if(action == 4) dx = GameUtil.identity(-runSpeedsAcross[idx]);
+		else if(action == 7) { dx = GameUtil.identity(-runSpeedsForwardDiagonal[idx]); dy = GameUtil.identity(-runSpeedsForwardDiagonal[idx]); }
+		else if(action == 5) { dx = GameUtil.identity(runSpeedsForwardDiagonal[idx]); dy = GameUtil.identity(-runSpeedsForwardDiagonal[idx]); }
+		else if(action == 6) { dx = GameUtil.identity(-runSpeedsBackDiagonal[idx]); dy = GameUtil.identity(runSpeedsBackDiagonal[idx]); }
+		else if(action == 8) { dx = GameUtil.identity(runSpeedsBackDiagonal[idx]); dy = GameUtil.identity(runSpeedsBackDiagonal[idx]); }
+		// runAnims has three columns, so stepPhase must be 1..3 whenever action is non-zero. Rows
 		// follow action - 1.
-		if(action != 0) out[0] = (int)gearMap[action - 1][this.stepPhase - 1];
+		if(action != 0) out[0] = runAnims[action - 1][this.stepPhase - 1];
 		// Velocity is computed facing right and negated as a whole for the other side.
 		if(!this.facingRight) { dx = -dx; dy = -dy; }
 		// themeId 3 shares the table row of theme 2. The friction entries are percentages, so an
 		// entry of 80 turns dx = 1000 into 800. stepPhase 3 applies no friction.
-		if(this.stepPhase == 1) { dx = (int)frictionTableB[(this.screen.themeId == 3 ? 2 : this.screen.themeId)][idx] * dx / 100; dy = (int)frictionTableB[(this.screen.themeId == 3 ? 2 : this.screen.themeId)][idx] * dy / 100; }
-		else if(this.stepPhase == 2) { dx = (int)frictionTable[(this.screen.themeId == 3 ? 2 : this.screen.themeId)][idx] * dx / 100; dy = (int)frictionTable[(this.screen.themeId == 3 ? 2 : this.screen.themeId)][idx] * dy / 100; }
+		if(this.stepPhase == 1) { dx = startSpeedPercents[(this.screen.themeId == 3 ? 2 : this.screen.themeId)][idx] * dx / 100; dy = startSpeedPercents[(this.screen.themeId == 3 ? 2 : this.screen.themeId)][idx] * dy / 100; }
+		else if(this.stepPhase == 2) { dx = turnSpeedPercents[(this.screen.themeId == 3 ? 2 : this.screen.themeId)][idx] * dx / 100; dy = turnSpeedPercents[(this.screen.themeId == 3 ? 2 : this.screen.themeId)][idx] * dy / 100; }
 		out[1] = dx;
 		out[2] = dy;
 	}
@@ -196,23 +196,23 @@ public final class Driver extends MovingActor {
 	}
 	/**
 	 * Used in mode 9. It returns an animation id and sets a velocity of half the matching
-	 * distance. For example, distanceSteps 3000 gives velX 1500 for action 3.
+	 * distance. For example, runSpeedsAcross 3000 gives velX 1500 for action 3.
 	 */
-	private int applySpinAction(int action) {
+	private int applyReceiverStep(int action) {
 		int result = 20;
 		int dx = 0;
 		int dy = 0;
-		int idx = this.trackNo - 1;
+		int idx = this.speedStat - 1;
 		switch(action) {
 			case 0: result = 20; break;
-			case 1: result = 23; dy = -(int)brakeDistances[idx]; break;
-			case 2: result = 24; dy = (int)coastDistances[idx]; break;
-			case 3: result = 21; dx = (int)distanceSteps[idx]; break;
-			case 4: result = 22; dx = -(int)distanceSteps[idx]; break;
-			case 5: result = 23; dx = (int)gripDistances[idx]; dy = -(int)gripDistances[idx]; break;
-			case 6: result = 24; dx = -(int)slideDistances[idx]; dy = (int)slideDistances[idx]; break;
-			case 7: result = 23; dx = -(int)gripDistances[idx]; dy = -(int)gripDistances[idx]; break;
-			case 8: result = 24; dx = (int)slideDistances[idx]; dy = (int)slideDistances[idx]; break;
+			case 1: result = 23; dy = -runSpeedsForward[idx]; break;
+			case 2: result = 24; dy = runSpeedsBack[idx]; break;
+			case 3: result = 21; dx = runSpeedsAcross[idx]; break;
+			case 4: result = 22; dx = -runSpeedsAcross[idx]; break;
+			case 5: result = 23; dx = runSpeedsForwardDiagonal[idx]; dy = -runSpeedsForwardDiagonal[idx]; break;
+			case 6: result = 24; dx = -runSpeedsBackDiagonal[idx]; dy = runSpeedsBackDiagonal[idx]; break;
+			case 7: result = 23; dx = -runSpeedsForwardDiagonal[idx]; dy = -runSpeedsForwardDiagonal[idx]; break;
+			case 8: result = 24; dx = runSpeedsBackDiagonal[idx]; dy = runSpeedsBackDiagonal[idx]; break;
 		}
 		int hx = dx * 50 / 100;
 		int hy = dy * 50 / 100;
@@ -223,7 +223,7 @@ public final class Driver extends MovingActor {
 	}
 	/**
 	 * Only acts while phase is 0 and mode is one of 1, 5, 6, 7 or 9. A repeated action is ignored
-	 * unless force is set. Forcing uses stepPhase 3 and never touches markTime.
+	 * unless force is set. Forcing uses stepPhase 3 and never touches runStartTick.
 	 */
 	public final void setAction(int action,boolean force) {
 		if(this.phase != 0) return;
@@ -235,29 +235,29 @@ public final class Driver extends MovingActor {
 			if(this.mode == 1 || this.mode == 9) {
 				if(this.mode == 1) {
 					switch(action) {
-						case 3: animId = 18; if(this.facingRight) super.velX = (int)2500; else super.velX = (int)(-2500); super.velZ = 0; break;
-						case 4: animId = 19; if(this.facingRight) super.velX = (int)(-2500); else super.velX = (int)2500; super.velZ = 0; break;
+						case 3: animId = 18; if(this.facingRight) super.velX = 2500; else super.velX = -2500; super.velZ = 0; break;
+						case 4: animId = 19; if(this.facingRight) super.velX = -2500; else super.velX = 2500; super.velZ = 0; break;
 						default: animId = 17; super.velX = 0; super.velZ = 0; break;
 					}
-				} else animId = this.applySpinAction(action);
+				} else animId = this.applyReceiverStep(action);
 			} else {
 				if(force) {
 					this.stepPhase = 3;
-					this.computeOutputs(this.outputBuf,action);
+					this.computeRunStep(this.outputBuf,action);
 				} else {
-					// Starting from standstill begins stepPhase 1 and backdates markTime by 3
+					// Starting from standstill begins stepPhase 1 and backdates runStartTick by 3
 					// ticks, so the zone lookup below sees a small positive elapsed time.
 					if(this.actionType == 0) {
 						this.stepPhase = 1;
-						this.markTime = this.screen.tick - 3;
-						this.computeOutputs(this.outputBuf,action);
+						this.runStartTick = this.screen.tick - 3;
+						this.computeRunStep(this.outputBuf,action);
 						animArg = -1;
 					} else {
 						int currentPhase = this.stepPhase;
 						int newPhase = this.pickStepType(action);
-						// While a spin is pending, every change becomes stepPhase 2, and a second
+						// While a turn mark is pending, every change becomes stepPhase 2, and a second
 						// change in phase 2 is dropped.
-						if(this.pendingSpin) {
+						if(this.pendingTurnMark) {
 							newPhase = 2;
 							if(currentPhase == 2) return;
 						}
@@ -266,22 +266,22 @@ public final class Driver extends MovingActor {
 							animArg = -1;
 							// Phase 2 plays the old direction (actionType) and not the new one,
 							// until the zone check below decides.
-							this.computeOutputs(this.outputBuf,this.actionType);
-							int elapsed = this.screen.tick - this.markTime;
+							this.computeRunStep(this.outputBuf,this.actionType);
+							int elapsed = this.screen.tick - this.runStartTick;
 							int segment = 0;
-							// Finds the first zone whose per-track limit covers the elapsed ticks.
+							// Finds the first zone whose per-speedStat limit covers the elapsed ticks.
 							// If none does, segment stays 0, which switches straight back to phase
 							// 1 with the new action.
-							for(int s = 0; s < zoneTable.length; s++) {
-								if(elapsed <= (int)zoneTable[s][this.trackNo - 1]) { segment = s; break; }
+							for(int s = 0; s < turnSegments.length; s++) {
+								if(elapsed <= (int)turnSegments[s][this.speedStat - 1]) { segment = s; break; }
 							}
 							if(segment == 0 || segment == 1 || segment == 2 || segment == 3) {
-								this.anim.frameData = curveTable[(this.screen.themeId == 3 ? 2 : this.screen.themeId)][segment][this.trackNo - 1];
-								if(segment == 0) { this.stepPhase = 1; this.computeOutputs(this.outputBuf,action); }
+								this.anim.stepTicks = turnSteps[(this.screen.themeId == 3 ? 2 : this.screen.themeId)][segment][this.speedStat - 1];
+								if(segment == 0) { this.stepPhase = 1; this.computeRunStep(this.outputBuf,action); }
 							}
 						} else {
 							if(this.stepPhase == 1) animArg = -1;
-							this.computeOutputs(this.outputBuf,action);
+							this.computeRunStep(this.outputBuf,action);
 						}
 					}
 				}
@@ -290,9 +290,9 @@ public final class Driver extends MovingActor {
 				super.velZ = this.outputBuf[2];
 			}
 			this.anim.play(this.screen.getSpriteSet(this.facingRight,0),animId,animArg);
-			// prevPhase keeps the last non-idle action. tickState and updateEffects read it to
-			// detect a spin set up from action 3 or 4.
-			if(this.actionType != 0) this.prevPhase = this.actionType;
+			// lastAction keeps the last non-idle action. tickState and updateEffects read it to
+			// detect a turn out of a run of action 3 or 4.
+			if(this.actionType != 0) this.lastAction = this.actionType;
 			this.actionType = action;
 		}
 	}
@@ -305,12 +305,12 @@ public final class Driver extends MovingActor {
 			case 8: this.clearMotion(); break;
 		}
 	}
-	public final void updateFromInput(int dirX,int dirY) {
+	public final void updateFromInput(int action,int delay) {
 		if(this.phase == 1 || this.phase == 0) this.clearState();
-		this.setMode(dirX,dirY);
+		this.queueAction(action,delay);
 		if(this.controller == 1) { this.clearTarget(true); this.setAction(0,false); }
 	}
-	public final void loadConfig(byte[] bs) { this.vehicleId = (int)bs[0]; this.speedGrade = (int)bs[1]; this.gradeTier = (int)bs[2]; this.trackNo = (int)bs[3]; this.laneNo = (int)bs[4]; }
+	public final void loadConfig(byte[] bs) { this.accuracyStat = (int)bs[0]; this.powerStat = (int)bs[1]; this.serveStat = (int)bs[2]; this.speedStat = (int)bs[3]; this.reachStat = (int)bs[4]; }
 	public final void clearMotion() { super.velX = 0; super.velY = 0; super.velZ = 0; this.stepPhase = 3; this.actionType = 0; }
 	/**
 	 * The resulting velocity is the distance scaled by 1000 / ticks. Callers pass frames * 1000 /
@@ -325,18 +325,18 @@ public final class Driver extends MovingActor {
 	 * Sets up a maneuver. Category 1 allows only kind 1. When neither an animation nor a time
 	 * limit results, state is cleared and phase stays 0.
 	 */
-	private void startManeuver(int category,int kind,boolean towards) {
+	private void startSwing(int category,int kind,boolean towards) {
 		int animId = -1;
 		int timeLimit = 0;
 		int loop = -1;
 		int targetOffset = 0;
 		int mirrorFlag = 0;
-		this.targetSpeedOffset = 0;
+		this.stepTargetX = 0;
 		// mirrorFlag is set when facing and towards agree. It decides on which side of targetPos
 		// the offset target lies.
 		if((this.facingRight && towards) || (!this.facingRight && !towards)) mirrorFlag = 1;
 		if(category == 1) {
-			if(kind == 1) { timeLimit = 1000; animId = 18; this.targetSpeedOffset = this.targetPos; loop = -2; }
+			if(kind == 1) { timeLimit = 1000; animId = 18; this.stepTargetX = this.targetPos; loop = -2; }
 		} else {
 			switch(kind) {
 				case 1:
@@ -346,7 +346,7 @@ public final class Driver extends MovingActor {
 						if(towards) animId = 2; else animId = 3;
 					} else { if(towards) animId = 14; else animId = 15; }
 					timeLimit = 800;
-					if(mirrorFlag != 0) this.targetSpeedOffset = this.targetPos - 750; else this.targetSpeedOffset = this.targetPos + 750;
+					if(mirrorFlag != 0) this.stepTargetX = this.targetPos - 750; else this.stepTargetX = this.targetPos + 750;
 					break;
 				case 3:
 					if(category == 3) {
@@ -356,11 +356,9 @@ public final class Driver extends MovingActor {
 						if(towards) animId = (this.screen.themeId == 3 ? 2 : this.screen.themeId) == 0 ? 6 : 26;
 						else animId = (this.screen.themeId == 3 ? 2 : this.screen.themeId) == 0 ? 7 : 27;
 					} else if(category == 2) {
-						int temp = towards ? 10 : 11;
-						animId = temp;
+						animId = towards ? 10 : 11;
 					} else if(category == 6) {
-						int temp = towards ? 10 : (this.altCombo ? 25 : 11);
-						animId = temp;
+						animId = towards ? 10 : (this.altCombo ? 25 : 11);
 					}
 					if(mirrorFlag != 0) targetOffset = this.targetPos - 1400; else targetOffset = this.targetPos + 1400;
 					break;
@@ -386,7 +384,7 @@ public final class Driver extends MovingActor {
 		this.actionCategory = category;
 		this.actionKind = kind;
 		this.towardsPlayer = towards;
-		int trackHit = 0;
+		int stepsAway = 0;
 		if(timeLimit != 0) {
 			// gap is the time until the ball reaches this posZ. It assumes ball.velZ is non-zero;
 			// a negative gap means the ball is moving away, and nothing starts.
@@ -400,37 +398,37 @@ public final class Driver extends MovingActor {
 				if((pickedKey = this.screen.getPressedKey()) != -1 || gap <= timeLimit) {
 					this.phase = 1;
 					if(pickedKey != -1) this.setLevel(pickedKey);
-					if(this.screen.ball.trackMarker != -118850) this.screen.ball.trackStep = 3;
+					if(this.screen.ball.markerX != -118850) this.screen.ball.markerType = 3;
 				}
 			} else if(gap <= timeLimit) this.phase = 1;
 		} else {
-			// Kinds without a time limit only start when the ball's track index is 1..5.
-			if((trackHit = this.screen.ball.findTrackIndex(super.posZ)) > 0 && trackHit <= 5) this.phase = 2;
+			// Kinds without a time limit only start when the ball is 1..5 steps from this depth.
+			if((stepsAway = this.screen.ball.stepsToDepth(super.posZ)) > 0 && stepsAway <= 5) this.phase = 2;
 		}
 		if(this.phase == 0) return;
-		this.frameCount = 5;
+		this.lastWindUpStep = 5;
 		this.anim.play(this.screen.getSpriteSet(this.facingRight,1),animId,loop);
 		this.clearMotion();
 		this.pendingFx = -1;
 		if(this.phase == 2) {
-			this.frameMax = lapFrames[0].length;
-			this.frameIndex = lapFrames[0].length;
+			this.frameMax = stretchSteps[0].length;
+			this.frameIndex = stretchSteps[0].length;
 			if(kind == 3) {
-				// spanBase is the first track index that has its own lapFrames row. Earlier
+				// spanBase is the first step count that has its own stretchSteps row. Earlier
 				// indexes use row 0 and later ones use the last row.
-				int spanBase = lapFrames[0].length - lapFrames.length + 1;
-				this.frameIndex = trackHit;
+				int spanBase = stretchSteps[0].length - stretchSteps.length + 1;
+				this.frameIndex = stepsAway;
 				int idx;
-				if((idx = trackHit - spanBase) < 0) idx = 0;
-				else if(idx >= lapFrames.length) idx = lapFrames.length - 1;
-				this.anim.frameData = lapFrames[idx];
+				if((idx = stepsAway - spanBase) < 0) idx = 0;
+				else if(idx >= stretchSteps.length) idx = stretchSteps.length - 1;
+				this.anim.stepTicks = stretchSteps[idx];
 				if(targetOffset != 0) this.setSpeedToward(targetOffset,(idx + spanBase) * 1000 / 10);
 			} else {
-				this.anim.frameData = null;
-				if(targetOffset != 0) this.setSpeedToward(targetOffset,this.frameCount * 1000 / 10);
+				this.anim.stepTicks = null;
+				if(targetOffset != 0) this.setSpeedToward(targetOffset,this.lastWindUpStep * 1000 / 10);
 			}
 			this.frameTarget = this.frameIndex;
-		} else this.anim.frameData = null;
+		} else this.anim.stepTicks = null;
 	}
 	/**
 	 * Returns the follow-up animation for the current category. Level 1 or above uses one set;
@@ -463,23 +461,20 @@ public final class Driver extends MovingActor {
 	}
 	/**
 	 * Only works in mode 6 with phase 0. It reports band, bandIndex, a sideA sign and a sideB sign
-	 * in out[0..3] and returns false when the driver is out of range.
+	 * in out[0..3] and returns false when the player is out of range.
 	 */
-	public final boolean fillRouteInfo(int[] out) {
+	public final boolean fillSwingInfo(int[] out) {
 		if(this.mode == 6 && this.phase == 0) {
 			boolean found = false;
-			int unusedA = 0;
-			int unusedB = 0;
-			int unusedC = 0;
-			int[][] track = this.screen.ball.path;
+			int[][] ballPath = this.screen.ball.path;
 			int idx;
-			// Track points at or below -118850 are skipped. idx ends as the first point beyond
-			// posZ in the travel direction, or track.length if there is none. bandIndexes needs an
-			// entry for that last case too.
-			if(this.facingRight) { for(idx = 0; idx < track.length; idx++) { if(track[idx][1] <= -118850) { } else if(super.posZ < track[idx][1]) break; } }
-			else { for(idx = 0; idx < track.length; idx++) { if(track[idx][1] <= -118850) { } else if(super.posZ > track[idx][1]) break; } }
-			this.targetPos = this.screen.ball.computeDistance(super.posZ);
-			byte bandIdx = bandIndexes[idx];
+			// Path points at or below -118850 are skipped. idx ends as the first point beyond
+			// posZ in the travel direction, or ballPath.length if there is none. pathCategories
+			// needs an entry for that last case too.
+			if(this.facingRight) { for(idx = 0; idx < ballPath.length; idx++) { if(ballPath[idx][1] <= -118850) { } else if(super.posZ < ballPath[idx][1]) break; } }
+			else { for(idx = 0; idx < ballPath.length; idx++) { if(ballPath[idx][1] <= -118850) { } else if(super.posZ > ballPath[idx][1]) break; } }
+			this.targetPos = this.screen.ball.xAtDepth(super.posZ);
+			byte bandIdx = pathCategories[idx];
 			int sideA;
 			if(idx <= 4) sideA = 1;
 			else sideA = 0;
@@ -515,34 +510,33 @@ public final class Driver extends MovingActor {
 		if(this.mode != 6) return;
 		int savedPhase = this.phase;
 		if(this.phase == 0) {
-			if(this.fillRouteInfo(this.outputBuf)) {
-				this.flagged = this.outputBuf[2] == 1;
-				this.startManeuver(this.outputBuf[1],this.outputBuf[0],this.outputBuf[3] == 1);
+			if(this.fillSwingInfo(this.outputBuf)) {
+				this.volleyed = this.outputBuf[2] == 1;
+				this.startSwing(this.outputBuf[1],this.outputBuf[0],this.outputBuf[3] == 1);
 			} else this.clearState();
 		}
 		if(this.phase != 0) {
 			if(this.phase == 1) {
-				int extra = 0;
-				int trackIdx = this.screen.ball.findTrackIndex(super.posZ);
+				int stepsAway = this.screen.ball.stepsToDepth(super.posZ);
 				int animIdx;
 				if(this.actionCategory == 1) animIdx = 19;
 				else animIdx = this.chooseAnimation();
-				byte[][] table = trackTable;
+				byte[][] table = swingSteps;
 				int tableOffset = 0;
-				if(this.actionKind <= 2 && (this.actionCategory == 4 || this.actionCategory == 5)) { table = trackTableAlt; tableOffset = 3; }
+				if(this.actionKind <= 2 && (this.actionCategory == 4 || this.actionCategory == 5)) { table = swingStepsAlt; tableOffset = 3; }
 				int length = table.length;
 				// When controller is 1, the usable part of the table is shortened by the
 				// difficulty-dependent retryTable entry.
 				if(this.controller == 1) length -= (int)retryTable[GameUtil.playerLevels[1]];
-				if(this.controller == 0 || trackIdx < length) {
-					if(trackIdx < 0) { this.clearState(); this.setAction(0,true); }
+				if(this.controller == 0 || stepsAway < length) {
+					if(stepsAway < 0) { this.clearState(); this.setAction(0,true); }
 					else if(this.level != -1) {
 						this.anim.play(this.screen.getSpriteSet(this.facingRight,1),animIdx,-1);
 						this.phase = 2;
 						this.energyFrame = 0;
-						this.frameCount = 5;
+						this.lastWindUpStep = 5;
 						this.frameMax = table.length - 1;
-						this.frameIndex = trackIdx;
+						this.frameIndex = stepsAway;
 						this.frameTarget = this.frameIndex;
 						// Past the end of the table, the last row is copied into the shared
 						// scratchFrame and its timing entry at tableOffset is extended by the
@@ -550,11 +544,11 @@ public final class Driver extends MovingActor {
 						if(this.frameIndex > this.frameMax) {
 							this.frameIndex = this.frameMax;
 							System.arraycopy(table[this.frameIndex],0,scratchFrame,0,table[this.frameIndex].length);
-							scratchFrame[tableOffset] = (byte)(scratchFrame[tableOffset] + (trackIdx - this.frameMax));
-							this.anim.frameData = scratchFrame;
-						} else this.anim.frameData = table[trackIdx];
+							scratchFrame[tableOffset] = (byte)(scratchFrame[tableOffset] + (stepsAway - this.frameMax));
+							this.anim.stepTicks = scratchFrame;
+						} else this.anim.stepTicks = table[stepsAway];
 						this.clearMotion();
-						if(this.targetSpeedOffset != 0) this.setSpeedToward(this.targetSpeedOffset,trackIdx * 1000 / 10);
+						if(this.stepTargetX != 0) this.setSpeedToward(this.stepTargetX,stepsAway * 1000 / 10);
 						if(this.actionCategory == 1) {
 							if(this.facingRight) this.pendingFx = 27; else this.pendingFx = 30;
 						} else if(this.facingRight) {
@@ -570,7 +564,7 @@ public final class Driver extends MovingActor {
 			// energyFrame counts ticks of wind-up until a lock happens. At 8, a trail effect
 			// starts for animations 4, 5 and 24 when facing right.
 			if(this.phase == 2 && this.energyFrame >= 0) {
-				if(this.lockStartTime == 0) {
+				if(this.lockTick == 0) {
 					this.energyFrame++;
 					new StringBuffer().append("UpdatePlayerStrike m_nEnergyFrameInAF=").append(this.energyFrame).toString();
 					if(this.energyFrame == 8) {
@@ -578,28 +572,28 @@ public final class Driver extends MovingActor {
 						if(this.facingRight && (animNow == 4 || animNow == 5 || animNow == 24)) this.trailFx = new Animation(this.screen.markerSprite,animNow == 4 ? 51 : 52,0);
 					}
 				} else this.trailFx = null;
-				int trackIdx2;
-				if(((MovingActor)this.screen.ball).lineProgress == 100 && (trackIdx2 = this.screen.ball.findTrackIndex(super.posZ)) <= 3) this.screen.ball.setTrackValue(super.posZ,trackIdx2);
+				int stepsLeft;
+				if(this.screen.ball.flightProgress == 100 && (stepsLeft = this.screen.ball.stepsToDepth(super.posZ)) <= 3) this.screen.ball.retimeToDepth(super.posZ,stepsLeft);
 			}
 			if(this.phase == 1 || this.phase == 2) this.tryLock();
 		} else this.phase = savedPhase;
 	}
 	/**
-	 * Scales value by a bonus percent taken from the vehicle's row. The column is lockStartTime -
-	 * holdStartTime + length - 6, clamped to the row. For example, length 10, lock 100 and hold
-	 * 102 give column 2. vehicleId must be 1 or more.
+	 * Scales value by a bonus percent from the accuracyStat row. The column is lockTick -
+	 * hitTick + length - 6, clamped to the row. For example, length 10, lock 100 and hit
+	 * 102 give column 2. accuracyStat must be 1 or more.
 	 */
 	private int scaleWithBonus(int value) {
 		int length = bonusTable[0].length;
 		int index;
-		if((index = this.lockStartTime - this.holdStartTime + length - 5 - 1) < 0) index = 0;
+		if((index = this.lockTick - this.hitTick + length - 5 - 1) < 0) index = 0;
 		else if(index >= length) index = length - 1;
-		return value * (100 + (int)bonusTable[this.vehicleId - 1][index]) / 100;
+		return value * (100 + (int)bonusTable[this.accuracyStat - 1][index]) / 100;
 	}
-	private void applyBonusToTarget() {
-		if(this.lockStartTime == 0) return;
-		((MovingActor)this.screen.ball).velX = this.scaleWithBonus(((MovingActor)this.screen.ball).velX);
-		((MovingActor)this.screen.ball).velZ = this.scaleWithBonus(((MovingActor)this.screen.ball).velZ);
+	private void applyBonusToBall() {
+		if(this.lockTick == 0) return;
+		this.screen.ball.velX = this.scaleWithBonus(this.screen.ball.velX);
+		this.screen.ball.velZ = this.scaleWithBonus(this.screen.ball.velZ);
 		screen.onPlayerHit(this);
 	}
 	/**
@@ -608,58 +602,58 @@ public final class Driver extends MovingActor {
 	 */
 	public final void tryLock() {
 		if(this.controller == 1) return;
-		if(this.level == -1 || this.lockStartTime != 0 || !this.screen.isKeyDown(this.level)) return;
+		if(this.level == -1 || this.lockTick != 0 || !this.screen.isKeyDown(this.level)) return;
 		this.trailFx = null;
-		this.lockStartTime = this.screen.tick;
-		if(this.mode == 4) this.applyBonusToTarget();
+		this.lockTick = this.screen.tick;
+		if(this.mode == 4) this.applyBonusToBall();
 	}
-	public final void resetForRace() {
+	public final void prepareToReturn() {
 		this.clearState();
 		this.setMode(6);
 		this.targetPos = 0;
 		if(this.controller == 1) {
-			this.assistedThisTick = false;
-			this.lastTickMillis = System.currentTimeMillis();
-			this.stallCount = 0;
+			this.leavingBall = false;
+			this.turnStartMillis = System.currentTimeMillis();
+			this.chaseDone = 0;
 		}
 	}
-	public final void setStartPosition(boolean forward,int altKind) {
+	public final void placeToReceive(boolean forward,int altKind) {
 		int dirA = 1;
 		int dirB = 1;
 		if(this.facingRight) { if(!forward) dirB = -1; }
 		else { dirA = -1; if(forward) dirB = -1; }
 		if(altKind == 0) { this.setZ(18300 + dirA * 12385); this.setX(9085 + dirB * 3615); }
 		else { this.setZ(18300 + dirA * 6900); this.setX(9085 - dirB * 2712); }
-		if(this.screen.isDoubles) { this.lastSafeX = (long)this.posX; this.lastSafeY = (long)super.posZ; }
+		if(this.screen.isDoubles) { this.lastSpotX = this.posX; this.lastSpotY = super.posZ; }
 	}
-	public final void setAltStartPosition(boolean forward,int altKind) {
+	public final void placeToServe(boolean forward,int altKind) {
 		int dirA = 1;
 		int dirB = 1;
 		if(this.facingRight) { if(!forward) dirB = -1; }
 		else { dirA = -1; if(forward) dirB = -1; }
 		if(altKind == 0) { this.setZ(18300 + dirA * 12385); this.setX(9085 + dirB * 1028); }
 		else { this.setZ(18300 + dirA * 6900); this.setX(9085 - dirB * 3615); }
-		if(this.screen.isDoubles) { this.lastSafeX = (long)this.posX; this.lastSafeY = (long)super.posZ; }
+		if(this.screen.isDoubles) { this.lastSpotX = this.posX; this.lastSpotY = super.posZ; }
 	}
-	public final void startRun(boolean forward,int kind) {
+	public final void takeReceivingPlace(boolean forward,int kind) {
 		if(kind == 0) this.setMode(9);
 		else this.setMode(6);
 		this.setAction(0,true);
 		this.clearState();
 		this.resetTimers();
-		this.setStartPosition(forward,kind);
+		this.placeToReceive(forward,kind);
 		if(this.controller == 1) {
-			if(kind == 0) { this.lastEventTime = this.screen.tick; this.eventInterval = GameUtil.randomInRange(0,36); this.aiProfile = this.pickWaitKind(); }
+			if(kind == 0) { this.lastEventTime = this.screen.tick; this.eventInterval = GameUtil.randomInRange(0,36); this.aiProfile = this.pickServeProfile(); }
 			this.timeoutCounter = Integer.MAX_VALUE;
 		}
 	}
-	public final void startQueuedRun(boolean forward,int kind) {
+	public final void takeServingPlace(boolean forward,int kind) {
 		if(kind == 0) this.setMode(1);
 		else this.setMode(5);
 		this.setAction(0,true);
 		this.clearState();
 		this.resetTimers();
-		this.setAltStartPosition(forward,kind);
+		this.placeToServe(forward,kind);
 		if(this.controller == 1) {
 			if(kind == 0) { this.lastEventTime = this.screen.tick; this.eventInterval = GameUtil.randomInRange(12,48); }
 			this.timeoutCounter = Integer.MAX_VALUE;
@@ -672,15 +666,15 @@ public final class Driver extends MovingActor {
 		this.resetTimers();
 		// Layouts with tutorialStep above 44 reuse the stored start point; others use the fixed
 		// baseline spot.
-		if(this.screen.tutorialStep > 44) { this.posX = (int)this.startX; super.posZ = (int)this.startZ; }
+		if(this.screen.tutorialStep > 44) { this.posX = this.startX; super.posZ = this.startZ; }
 		else { this.posX = 9085; super.posZ = 18300 + (this.facingRight ? 1 : -1) * 12385; }
 	}
-	public final void startCatchUp() {
+	public final void startTutorialFeed() {
 		this.clearMotion();
 		this.clearState();
 		this.mode = 6;
 		this.phase = 2;
-		this.frameCount = 3;
+		this.lastWindUpStep = 3;
 		this.posX = 9085;
 		super.posZ = 18300 + (this.facingRight ? 1 : -1) * 12385;
 		this.anim.play(this.screen.getSpriteSet(this.facingRight,1),24,-1);
@@ -693,36 +687,36 @@ public final class Driver extends MovingActor {
 		this.setLevel(4);
 		screen.updateTurn();
 	}
-	public final void startPickup() {
+	public final void startServeToss() {
 		this.setMode(2);
 		this.anim.play(this.screen.getSpriteSet(this.facingRight,1),0,-1);
-		this.screen.targetLayer.play(this.screen.backdrop,this.dualMode ? 2 : 0,-1);
+		this.screen.targetLayer.play(this.screen.backdrop,this.bonusPlayer ? 2 : 0,-1);
 		this.clearMotion();
-		this.startTime = (int)0;
-		this.endTime = (int)0;
+		this.startTime = 0;
+		this.endTime = 0;
 	}
-	public final void startCollect() {
+	public final void stopServeGauge() {
 		this.startTime = this.screen.tick;
 		this.setMode(3);
 		int slots = this.screen.targetLayer.sheet.getRecordCount(this.screen.targetLayer.anim);
 		// The cursor track is symmetric. The index is folded onto its first half, so frameMax is
 		// the midpoint. For example, 7 slots give frameMax 3, and index 5 folds to 1.
 		this.frameMax = (1 + slots) / 2 - 1;
-		if(this.screen.targetLayer.finished) this.frameIndex = (int)0;
+		if(this.screen.targetLayer.finished) this.frameIndex = 0;
 		else {
 			this.frameIndex = this.screen.targetLayer.frame - 1;
-			if(this.frameIndex < 0) this.frameIndex = (int)0;
+			if(this.frameIndex < 0) this.frameIndex = 0;
 		}
 		if(this.frameIndex > this.frameMax) this.frameIndex = slots - this.frameIndex - 1;
 		this.frameTarget = this.frameIndex;
-		if(this.dualMode) this.finishedFlag = this.frameIndex == this.frameMax;
-		if(this.frameIndex == this.frameMax) this.screen.targetLayer.play(this.screen.backdrop,this.dualMode ? 3 : 1,0);
+		if(this.bonusPlayer) this.fullPowerServe = this.frameIndex == this.frameMax;
+		if(this.frameIndex == this.frameMax) this.screen.targetLayer.play(this.screen.backdrop,this.bonusPlayer ? 3 : 1,0);
 	}
 	/**
 	 * Picks a random point inside one of the two candidate boxes for the current level and writes
 	 * x, y into out. Risk is capped at 3 because layoutSlots only handles kinds 1 to 3.
 	 */
-	private void planRoute(int[] out) {
+	private void pickAimPoint(int[] out) {
 		int risk;
 		if((risk = this.pickRiskLevel()) > 3) risk = 3;
 		int lvl = this.level;
@@ -739,8 +733,8 @@ public final class Driver extends MovingActor {
 			}
 		}
 		layoutSlots(this.boxCandidates,risk,lvl);
-		clampToBox(this.clampedBox[0],this.boxCandidates[0]);
-		clampToBox(this.clampedBox[1],this.boxCandidates[1]);
+		randomPointIn(this.clampedBox[0],this.boxCandidates[0]);
+		randomPointIn(this.clampedBox[1],this.boxCandidates[1]);
 		// Chooses one of the two boxes at random. Both boxes are identical for edge and centre
 		// positions.
 		System.arraycopy(this.clampedBox[GameUtil.randomInRange(0,1)],0,out,0,2);
@@ -748,7 +742,7 @@ public final class Driver extends MovingActor {
 	}
 	private int pickRiskLevel() {
 		int risk = 1;
-		if(this.screen.ball.aiMode == 4 || this.screen.ball.aiMode == 3) return 1;
+		if(this.screen.ball.shotType == 4 || this.screen.ball.shotType == 3) return 1;
 		int threshold = 11;
 		if(this.frameIndex * 100 > this.frameMax * 70) threshold -= 2;
 		int limit = threshold - 2 * (int)GameUtil.playerLevels[1];
@@ -768,7 +762,7 @@ public final class Driver extends MovingActor {
 			out[1] = 18300 - (out[1] - 18300);
 		}
 	}
-	private static void clampToBox(int[] out,int[] src) {
+	private static void randomPointIn(int[] out,int[] src) {
 		out[0] = GameUtil.randomInRange(src[0],src[0] + src[2]);
 		out[1] = GameUtil.randomInRange(src[1],src[1] + src[3]);
 	}
@@ -860,29 +854,29 @@ public final class Driver extends MovingActor {
 		}
 	}
 	/**
-	 * Places grid slot 1..9 around the lane centre 9085. The side margins grow with spread
+	 * Places grid slot 1..9 around the court centre 9085. The side margins grow with spread
 	 * (frameTarget, or 5 when it is -1). The result is then clamped into this side's court band.
 	 */
 	private void computeSlotTarget(int[] out,int slot) {
 		int spread;
 		if((spread = this.frameTarget) == -1) spread = 5;
-		int leftBound = (int)startOffsets[this.vehicleId - 1];
-		int rightBound = (int)startOffsets[this.vehicleId - 1];
+		int leftBound = (int)aimMarginsX[this.accuracyStat - 1];
+		int rightBound = (int)aimMarginsX[this.accuracyStat - 1];
 		int extent = 4115;
 		if(this.screen.isDoubles) { leftBound += 1310; rightBound += 1310; extent = 5425; }
 		// Keeps the base margin plus 500 inside extent. The left clamp and the right clamp are
 		// exclusive, as in the code.
 		if(9085 - (500 + leftBound) < 9085 - extent) leftBound = 9085 - (9085 - extent + 500);
 		else if(9085 + (500 + rightBound) > 9085 + extent) rightBound = 9085 + extent - 500 - 9085;
-		int leftEdge = leftBound + spread * (int)lanePadding[this.vehicleId - 1];
+		int leftEdge = leftBound + spread * (int)aimSpreadSteps[this.accuracyStat - 1];
 		if(9085 - leftEdge < 9085 - extent + 250) leftEdge = 9085 - (9085 - extent + 250);
-		int rightEdge = rightBound + spread * (int)lanePadding[this.vehicleId - 1];
+		int rightEdge = rightBound + spread * (int)aimSpreadSteps[this.accuracyStat - 1];
 		if(9085 + rightEdge > 9085 + extent - 250) rightEdge = 9085 + extent - 250 - 9085;
 		int sign = 1;
 		if(!this.facingRight) { sign = -1; int swap = leftEdge; leftEdge = rightEdge; rightEdge = swap; }
 		int baseY = 18300 - sign * 6400;
-		int yOffA = (int)laneWidths[this.vehicleId - 1] + spread * 500;
-		int yOffB = (int)laneWidths[this.vehicleId - 1] + spread * 500;
+		int yOffA = (int)aimDepths[this.accuracyStat - 1] + spread * 500;
+		int yOffB = (int)aimDepths[this.accuracyStat - 1] + spread * 500;
 		switch(slot) {
 			case 1: out[0] = 9085 - sign * leftEdge; out[1] = baseY - sign * yOffA; break;
 			case 2: out[0] = 9085; out[1] = baseY - sign * yOffA; break;
@@ -920,11 +914,11 @@ public final class Driver extends MovingActor {
 			int scale = 0;
 			if(this.actionKind >= 3) {
 				int delay = 1;
-				if(this.lockStartTime != 0) {
-					if((delay = this.holdStartTime - this.lockStartTime) > 5) delay = 5;
+				if(this.lockTick != 0) {
+					if((delay = this.hitTick - this.lockTick) > 5) delay = 5;
 					else if(delay <= 0) delay = 0;
 				}
-				// Holding 1..5 ticks after the lock gives a random scale in ((delay-1)*20,
+				// A hit 1..5 ticks after the lock gives a random scale in ((delay-1)*20,
 				// delay*20). For example, a delay of 3 gives 40..60 percent. A delay of 0 gives no
 				// spread.
 				if(delay > 0) scale = GameUtil.randomInRange((delay - 1) * 20,delay * 20);
@@ -955,22 +949,22 @@ public final class Driver extends MovingActor {
 	 */
 	private int computeSpeed() {
 		int speed = 0;
-		int laneIdx = this.laneNo - 1;
-		int gradeIdx = this.speedGrade - 1;
+		int reachIdx = this.reachStat - 1;
+		int powerIdx = this.powerStat - 1;
 		if(this.mode == 8) {
 			if(this.frameIndex >= speedCurve.length) this.frameIndex = speedCurve.length - 1;
-			speed = (int)minSpeedByLevel[this.gradeTier - 1] + (maxSpeedByLevel[this.gradeTier - 1] - (int)minSpeedByLevel[this.gradeTier - 1]) * (int)speedCurve[this.frameIndex] / 100;
+			speed = minSpeedByLevel[this.serveStat - 1] + (maxSpeedByLevel[this.serveStat - 1] - minSpeedByLevel[this.serveStat - 1]) * speedCurve[this.frameIndex] / 100;
 		} else if(this.actionKind == 1 || this.actionKind == 2) {
-			if(this.actionCategory == 2 || this.actionCategory == 6) speed = (int)cruiseSpeeds[gradeIdx];
+			if(this.actionCategory == 2 || this.actionCategory == 6) speed = volleySpeeds[powerIdx];
 			else {
-				int top = (int)baseSpeeds[gradeIdx];
-				int floor = (int)speedLimits[gradeIdx];
+				int top = shotTopSpeeds[powerIdx];
+				int floor = shotBaseSpeeds[powerIdx];
 				if(this.actionCategory == 4) {
-					top = (int)boostSpeeds[gradeIdx];
-					floor = (int)boostLimits[gradeIdx];
+					top = risingTopSpeeds[powerIdx];
+					floor = risingBaseSpeeds[powerIdx];
 				} else if(this.actionCategory == 1) {
-					top = topSpeeds[gradeIdx];
-					floor = boostTopSpeeds[gradeIdx];
+					top = smashTopSpeeds[powerIdx];
+					floor = smashBaseSpeeds[powerIdx];
 				}
 				// Level 0 during a maneuver uses a fixed 12000 instead of the ramp.
 				if(this.level == 0 && (this.phase == 1 || this.phase == 2) && this.actionCategory != 1) speed = 12000;
@@ -981,12 +975,12 @@ public final class Driver extends MovingActor {
 			}
 		} else {
 			switch(this.actionKind) {
-				case 3: if(this.actionCategory == 4) speed = (int)accelRatesB[laneIdx] * (int)boostLimits[gradeIdx] / 100; else if(this.actionCategory != 2 && this.actionCategory != 6) speed = (int)accelRatesA[laneIdx] * (int)speedLimits[gradeIdx] / 100; else speed = (int)brakeForcesA[laneIdx] * (int)cruiseSpeeds[gradeIdx] / 100; break;
-				case 4: if(this.actionCategory == 4) speed = (int)turnRatesB[laneIdx] * (int)boostLimits[gradeIdx] / 100; else speed = (int)turnRatesA[laneIdx] * (int)speedLimits[gradeIdx] / 100; break;
-				case 5: if(this.actionCategory == 4) speed = (int)steerRatesB[laneIdx] * (int)boostLimits[gradeIdx] / 100; else speed = (int)steerRates[laneIdx] * (int)speedLimits[gradeIdx] / 100; break;
+				case 3: if(this.actionCategory == 4) speed = stretch3RisingPercents[reachIdx] * risingBaseSpeeds[powerIdx] / 100; else if(this.actionCategory != 2 && this.actionCategory != 6) speed = stretch3Percents[reachIdx] * shotBaseSpeeds[powerIdx] / 100; else speed = stretch3VolleyPercents[reachIdx] * volleySpeeds[powerIdx] / 100; break;
+				case 4: if(this.actionCategory == 4) speed = stretch4RisingPercents[reachIdx] * risingBaseSpeeds[powerIdx] / 100; else speed = stretch4Percents[reachIdx] * shotBaseSpeeds[powerIdx] / 100; break;
+				case 5: if(this.actionCategory == 4) speed = stretch5RisingPercents[reachIdx] * risingBaseSpeeds[powerIdx] / 100; else speed = stretch5Percents[reachIdx] * shotBaseSpeeds[powerIdx] / 100; break;
 			}
 		}
-		if(this.lockStartTime != 0) speed = this.scaleWithBonus(speed);
+		if(this.lockTick != 0) speed = this.scaleWithBonus(speed);
 		return speed;
 	}
 	private int pickTier() {
@@ -994,82 +988,81 @@ public final class Driver extends MovingActor {
 		if(this.frameIndex < this.frameMax / 2) tier += 3;
 		return tier;
 	}
-	private void planMove() {
-		int spinAdj = 0;
+	private void planShot() {
+		int depthAdj = 0;
 		// A random early flat return is possible when the incoming flight is fast relative to the
-		// frame progress. Otherwise spinAdj may lower the target by 500.
-		if(GameUtil.randomInRange(0,this.frameMax) * (MovingActor.speedOf((long)((MovingActor)this.screen.ball).velX,(long)this.screen.ball.velY,(long)((MovingActor)this.screen.ball).velZ,12) / 1000 - 10) / 10 > this.frameIndex) {
-			if(GameUtil.randomInRange(0,5 - this.laneNo) >= 1 && GameUtil.randomInRange(0,10) >= (this.screen.rallyLength > 1 ? 0 : 6)) {
+		// frame progress. Otherwise depthAdj may lower the target by 500.
+		if(GameUtil.randomInRange(0,this.frameMax) * (MovingActor.speedOf(this.screen.ball.velX,this.screen.ball.velY,this.screen.ball.velZ,12) / 1000 - 10) / 10 > this.frameIndex) {
+			if(GameUtil.randomInRange(0,5 - this.reachStat) >= 1 && GameUtil.randomInRange(0,10) >= (this.screen.rallyLength > 1 ? 0 : 6)) {
 				if(GameUtil.randomInRange(0,1) == 0) { this.setFlatTarget(false); return; }
-				spinAdj = -500;
+				depthAdj = -500;
 			}
 		}
-		if(GameUtil.randomInRange(0,this.frameMax * 2) < this.frameIndex && this.level > 6) spinAdj = -500;
-		int[] route = this.outputBuf;
+		if(GameUtil.randomInRange(0,this.frameMax * 2) < this.frameIndex && this.level > 6) depthAdj = -500;
+		int[] aimPoint = this.outputBuf;
 		int[] result = this.resultBuf;
 		this.screen.ball.gravity = 0;
-		if(this.mode != 6 && (this.screen.tutorialStep == -1 || this.controller != 1)) this.planRoute(route);
+		if(this.mode != 6 && (this.screen.tutorialStep == -1 || this.controller != 1)) this.pickAimPoint(aimPoint);
 		else if(this.level == 0) {
 			if(this.phase != 1 && this.phase != 2 || this.actionCategory == 1) {
 				this.setLevel(5);
-				this.computeSlotTarget(route,this.level);
-			} else this.computeSlotTarget(route,this.pickTier());
-		} else this.computeSlotTarget(route,this.level);
-		// The route becomes x, 0, y, matching the order solveTrajectory expects (x, height,
+				this.computeSlotTarget(aimPoint,this.level);
+			} else this.computeSlotTarget(aimPoint,this.pickTier());
+		} else this.computeSlotTarget(aimPoint,this.level);
+		// The aimPoint becomes x, 0, y, matching the order solveTrajectory expects (x, height,
 		// depth).
-		route[2] = route[1];
-		route[1] = 0;
-		route[0] = route[0];
+		aimPoint[2] = aimPoint[1];
+		aimPoint[1] = 0;
 		int speed = this.computeSpeed();
 		this.screen.ball.setBonus(this.bonusOffset);
-		if(this.screen.ball.aiMode == 2) speed = speed * 90 / 100;
+		if(this.screen.ball.shotType == 2) speed = speed * 90 / 100;
 		new StringBuffer().append("TARGET V=").append(speed).toString();
-		if(this.screen.ball.solveTrajectory(result,route,speed,1200) >= 0) {
+		if(this.screen.ball.solveTrajectory(result,aimPoint,speed,1200) >= 0) {
 			// When the solved arc would peak above 10000, it retries with the second solve
 			// argument set to 0.
-			if(result[1] > 0 && (int)((long)result[1] * result[1] / (-(((MovingActor)this.screen.ball).gravity + ((MovingActor)this.screen.ball).drag - 10000) << 1) + ((MovingActor)this.screen.ball).posY) > 10000) {
-				if(this.screen.ball.solveTrajectory(result,route,speed,0) >= 0) {
+			if(result[1] > 0 && (int)((long)result[1] * result[1] / (-(this.screen.ball.gravity + this.screen.ball.drag - 10000) << 1) + this.screen.ball.posY) > 10000) {
+				if(this.screen.ball.solveTrajectory(result,aimPoint,speed,0) >= 0) {
 					speed = 0;
-					((MovingActor)this.screen.ball).velX = result[0];
+					this.screen.ball.velX = result[0];
 					this.screen.ball.velY = result[1];
-					((MovingActor)this.screen.ball).velZ = result[2];
+					this.screen.ball.velZ = result[2];
 				}
 			} else {
-				if(this.screen.ball.aiMode != 2 && this.screen.ball.aiMode != 5 && this.screen.ball.aiMode != 4) {
-					int flight = MovingActor.speedOf((long)result[0],(long)result[1],(long)result[2],10);
+				if(this.screen.ball.shotType != 2 && this.screen.ball.shotType != 5 && this.screen.ball.shotType != 4) {
+					int flight = MovingActor.speedOf(result[0],result[1],result[2],10);
 					int pct;
 					// When the reachable flight speed falls under 90 percent of the request,
 					// gravity grows with the shortfall. It is doubled at 60 percent or less
-					// unless aiMode is 3. For example, pct 50 gives 50 * -25000 / 100 * 2 =
+					// unless shotType is 3. For example, pct 50 gives 50 * -25000 / 100 * 2 =
 					// -25000.
 					if((pct = 100 * flight / speed) < 90) {
-						if(pct <= 60 && this.screen.ball.aiMode != 3) ((MovingActor)this.screen.ball).gravity = (100 - pct) * spinFactor / 100 << 1;
-						else ((MovingActor)this.screen.ball).gravity = (100 - pct) * spinFactor / 100;
-						this.screen.ball.solveTrajectory(result,route,speed,1200);
+						if(pct <= 60 && this.screen.ball.shotType != 3) this.screen.ball.gravity = (100 - pct) * spinFactor / 100 << 1;
+						else this.screen.ball.gravity = (100 - pct) * spinFactor / 100;
+						this.screen.ball.solveTrajectory(result,aimPoint,speed,1200);
 					}
 					new StringBuffer().append("DIFF P=").append(pct).toString();
 					new StringBuffer().append("IN V=").append(flight).toString();
-					new StringBuffer().append("OUT V=").append(MovingActor.speedOf((long)result[0],(long)result[1],(long)result[2],12)).toString();
-					new StringBuffer().append("auto spin a=").append(((MovingActor)this.screen.ball).gravity).toString();
+					new StringBuffer().append("OUT V=").append(MovingActor.speedOf(result[0],result[1],result[2],12)).toString();
+					new StringBuffer().append("auto spin a=").append(this.screen.ball.gravity).toString();
 				}
-				if(this.screen.ball.aiMode == 5 && (int)((long)result[1] * result[1] / (-(((MovingActor)this.screen.ball).gravity + ((MovingActor)this.screen.ball).drag - 10000) << 1) + ((MovingActor)this.screen.ball).posY) < 6000) {
-					((MovingActor)this.screen.ball).gravity = -5000;
-					this.screen.ball.solveWithSpeed(result,(int)6000,route,1200);
+				if(this.screen.ball.shotType == 5 && (int)((long)result[1] * result[1] / (-(this.screen.ball.gravity + this.screen.ball.drag - 10000) << 1) + this.screen.ball.posY) < 6000) {
+					this.screen.ball.gravity = -5000;
+					this.screen.ball.solveWithSpeed(result,6000,aimPoint,1200);
 				}
-				this.screen.ball.buildPath(this.speedBuf,result);
-				this.applyOffsets(this.speedBuf);
-				this.speedBuf[1] += spinAdj;
-				// validateTime failing on the offset path throws. planMove's callers under
-				// resetAndSync swallow it.
-				if(this.screen.ball.validateTime(this.speedBuf,result[3]) < 0) throw new IllegalArgumentException("time is not avalibale");
+				this.screen.ball.predictLanding(this.landingBuf,result);
+				this.applyOffsets(this.landingBuf);
+				this.landingBuf[1] += depthAdj;
+				// setFlightTo failing on the offset path throws. planShot's callers under
+				// strikeServe swallow it.
+				if(this.screen.ball.setFlightTo(this.landingBuf,result[3]) < 0) throw new IllegalArgumentException("time is not avalibale");
 				speed = 0;
 			}
 		}
 		if(speed != 0) {
-			this.screen.ball.solveTrajectory(result,route,speed,0);
-			((MovingActor)this.screen.ball).velX = result[0];
+			this.screen.ball.solveTrajectory(result,aimPoint,speed,0);
+			this.screen.ball.velX = result[0];
 			this.screen.ball.velY = result[1];
-			((MovingActor)this.screen.ball).velZ = result[2];
+			this.screen.ball.velZ = result[2];
 		}
 	}
 	private void setFlatTarget(boolean forward) {
@@ -1077,68 +1070,68 @@ public final class Driver extends MovingActor {
 		int dirY = 1;
 		if(this.facingRight) { dirY = -1; if(!this.towardsPlayer) dirX = -1; }
 		else { if(this.towardsPlayer) dirX = -1; }
-		((MovingActor)this.screen.ball).yawOffset = (int)0;
-		((MovingActor)this.screen.ball).gravity = (int)0;
-		((MovingActor)this.screen.ball).spinBias = (int)0;
+		this.screen.ball.aimOffsetX = 0;
+		this.screen.ball.gravity = 0;
+		this.screen.ball.spinBias = 0;
 		if(!forward) dirX = 0;
-		((MovingActor)this.screen.ball).velX = dirX * 5000;
+		this.screen.ball.velX = dirX * 5000;
 		this.screen.ball.velY = 7000;
-		((MovingActor)this.screen.ball).velZ = dirY * (20000 + GameUtil.randomInRange(0,4) * 1000);
+		this.screen.ball.velZ = dirY * (20000 + GameUtil.randomInRange(0,4) * 1000);
 	}
 	/**
-	 * Temporarily swaps screen.ball to the given vehicle so that planMove works on it, and
+	 * Temporarily swaps screen.ball to the given ball so that planShot works on it, and
 	 * restores the previous ball afterwards.
 	 */
-	public final void updateForVehicle(MovingActor vehicle) {
+	public final void playShot(MovingActor ball) {
 		MovingActor prev = null;
-		if(vehicle != this.screen.ball) { prev = this.screen.ball; this.screen.ball = vehicle; }
-		if(this.mode == 8 || this.actionKind != 5 || GameUtil.randomInRange(1,100) >= 50) this.planMove();
+		if(ball != this.screen.ball) { prev = this.screen.ball; this.screen.ball = ball; }
+		if(this.mode == 8 || this.actionKind != 5 || GameUtil.randomInRange(1,100) >= 50) this.planShot();
 		else this.setFlatTarget(true);
-		vehicle.flightCode = (int)MovingActor.speedOf((long)vehicle.velX,(long)vehicle.velY,(long)vehicle.velZ,12);
+		ball.shotSpeed = MovingActor.speedOf(ball.velX,ball.velY,ball.velZ,12);
 		this.lastCategory = this.actionCategory;
 		this.lastKind = this.actionKind;
 		this.prevLevel = this.level;
-		vehicle.spin = 0;
+		ball.spin = 0;
 		if(prev != null) this.screen.ball = prev;
 	}
-	public final void resetAndSync() {
+	public final void strikeServe() {
 		try {
 			GameUtil.stopSound(-1);
 			GameUtil.playSound(-1,false);
-			this.outputBuf[0] = (int)this.posX;
-			this.outputBuf[1] = (int)3000;
-			this.outputBuf[2] = (int)super.posZ;
-			if(this.screen.tutorialStep != -1 && this.controller == 1) { this.outputBuf[0] = this.posX - 1000; this.outputBuf[1] = (int)1000; }
+			this.outputBuf[0] = this.posX;
+			this.outputBuf[1] = 3000;
+			this.outputBuf[2] = super.posZ;
+			if(this.screen.tutorialStep != -1 && this.controller == 1) { this.outputBuf[0] = this.posX - 1000; this.outputBuf[1] = 1000; }
 			this.screen.ball.setTargetPath(this.outputBuf,null,null);
-			if(this.screen.ball.aiMode == 5) this.screen.ball.aiMode = (int)0;
+			if(this.screen.ball.shotType == 5) this.screen.ball.shotType = 0;
 			this.setMode(8);
-			try { this.updateForVehicle(this.screen.ball); } catch(IllegalArgumentException ex) { }
-			if(this != this.screen.playerOne) this.screen.playerOne.finishedFlag = false;
+			try { this.playShot(this.screen.ball); } catch(IllegalArgumentException ex) { }
+			if(this != this.screen.playerOne) this.screen.playerOne.fullPowerServe = false;
 			this.clearState();
 			this.rollWon = false;
 			if(this.controller == 1) this.screen.playerOne.lastGap = 0;
 		} catch(Exception ex) { }
 	}
 	public final void releaseAction() {
-		if(this.controller == 1) { this.lastTickMillis = System.currentTimeMillis(); this.stallCount = 0; }
+		if(this.controller == 1) { this.turnStartMillis = System.currentTimeMillis(); this.chaseDone = 0; }
 		this.setMode(5);
 		if(this.phase != 0) { this.clearState(); this.setAction(0,true); }
 	}
-	private void finishLap() {
-		this.holdStartTime = this.screen.tick;
+	private void strikeBall() {
+		this.hitTick = this.screen.tick;
 		// Sets the lock tick at the hit itself for controller == 1 or in easy and tutorialStep play. It keeps
 		// an earlier lock unless tutorialStep is set.
-		if(this.controller == 1 || ((int)GameUtil.playerLevels[1] <= 1 || this.screen.tutorialStep != -1) && (this.lockStartTime == 0 || this.screen.tutorialStep != -1)) this.lockStartTime = this.screen.tick;
-		this.screen.ball.scaleSpeed((int)100);
-		this.updateForVehicle(this.screen.ball);
+		if(this.controller == 1 || ((int)GameUtil.playerLevels[1] <= 1 || this.screen.tutorialStep != -1) && (this.lockTick == 0 || this.screen.tutorialStep != -1)) this.lockTick = this.screen.tick;
+		this.screen.ball.scaleSpeed(100);
+		this.playShot(this.screen.ball);
 		this.setMode(4);
 		screen.onBallLanded(this);
-		if(this.lockStartTime != 0) screen.onPlayerHit(this);
-		if(this.controller == 1) { this.lastTickMillis = System.currentTimeMillis(); this.stallCount = 0; }
+		if(this.lockTick != 0) screen.onPlayerHit(this);
+		if(this.controller == 1) { this.turnStartMillis = System.currentTimeMillis(); this.chaseDone = 0; }
 		// A strong hit (energy 8) locked at most one tick before the hit moves the effect id into
 		// the 31..36 range.
-		if(this.pendingFx >= 0 && this.energyFrame >= 8 && (this.lockStartTime == 0 || this.holdStartTime - this.lockStartTime <= 1)) this.pendingFx += 6;
-		if(this.controller == 1) this.screen.playerOne.lastGap = (int)0;
+		if(this.pendingFx >= 0 && this.energyFrame >= 8 && (this.lockTick == 0 || this.hitTick - this.lockTick <= 1)) this.pendingFx += 6;
+		if(this.controller == 1) this.screen.playerOne.lastGap = 0;
 	}
 	private int updateFrame() {
 		this.anim.sheet.setFrameSet(this.playerIndex);
@@ -1164,7 +1157,7 @@ public final class Driver extends MovingActor {
 		this.actionCategory = 0;
 		this.bonusOffset = 0;
 		this.towardsPlayer = false;
-		this.lockStartTime = 0;
+		this.lockTick = 0;
 		this.prevLevel = this.level;
 		this.level = -1;
 		this.lastLevel = -1;
@@ -1176,10 +1169,10 @@ public final class Driver extends MovingActor {
 	}
 	private void updateAnim() {
 		int frameNow = this.anim.currentFrame();
-		int tied = this.screen.ball.aiMode == 2 ? 1 : 0;
-		// The frame after frameCount is the hit frame. The body gets a drift toward targetPos plus
+		int tied = this.screen.ball.shotType == 2 ? 1 : 0;
+		// The frame after lastWindUpStep is the hit frame. The body gets a drift toward targetPos plus
 		// or minus the kind's bonus over the remaining animation time.
-		if(this.phase == 2 && frameNow == this.frameCount + 1) {
+		if(this.phase == 2 && frameNow == this.lastWindUpStep + 1) {
 			this.clearMotion();
 			int bonus = 0;
 			switch(this.actionKind) {
@@ -1189,19 +1182,19 @@ public final class Driver extends MovingActor {
 				case 6: bonus = 1000; break;
 			}
 			if(bonus != 0) {
-				int dur = this.anim.frameAt(-1) * 1000 / 10 - this.anim.frameAt(this.frameCount) * 1000 / 10;
+				int dur = this.anim.ticksThrough(-1) * 1000 / 10 - this.anim.ticksThrough(this.lastWindUpStep) * 1000 / 10;
 				if((this.facingRight && this.towardsPlayer) || (!this.facingRight && !this.towardsPlayer)) this.setSpeedToward(this.targetPos + bonus,dur);
 				else this.setSpeedToward(this.targetPos - bonus,dur);
 			}
 			if(this.screen.tutorialStep != -1 && this.controller == 1) this.finishSequence();
 			else if(this.actionKind == 6 || this.mode != 6 || this.level == -1) this.pendingFx = -1;
 			else {
-				int dx = ((MovingActor)this.screen.ball).posZ - super.posZ;
-				int vy = ((MovingActor)this.screen.ball).velZ;
+				int dx = this.screen.ball.posZ - super.posZ;
+				int vy = this.screen.ball.velZ;
 				// Kinds other than 1 and 2 only connect when the ball is within 800 and moving
 				// toward this side; otherwise the effect is dropped.
 				if(this.actionKind != 2 && this.actionKind != 1 && (!this.facingRight || vy <= 0 || dx >= 800) && (this.facingRight || vy >= 0 || dx <= -800)) this.pendingFx = -1;
-				else this.finishLap();
+				else this.strikeBall();
 			}
 		}
 		if(!this.facingRight) this.updateFrame();
@@ -1213,8 +1206,8 @@ public final class Driver extends MovingActor {
 				this.trailFx = null;
 			}
 		}
-		if(this.mode == 4 && frameNow == this.frameCount + 1 && !this.anim.finished) {
-			if(tied != 0 || this.screen.ball.aiMode == 5) GameUtil.playSound(-1,false);
+		if(this.mode == 4 && frameNow == this.lastWindUpStep + 1 && !this.anim.finished) {
+			if(tied != 0 || this.screen.ball.shotType == 5) GameUtil.playSound(-1,false);
 			else {
 				switch(this.pendingFx) {
 					case -1: GameUtil.playSound(-1,false); break;
@@ -1234,16 +1227,16 @@ public final class Driver extends MovingActor {
 			}
 		}
 		if(this.pendingFx != -1) {
-			if(frameNow == this.frameCount + 1) this.screen.markerSprite.drawAnimFrame(GameUtil.screenGraphics,this.pendingFx,(int)0,this.screenPos[0],this.screenPos[1]);
-			else if(frameNow == this.frameCount + 2) { this.screen.markerSprite.drawAnimFrame(GameUtil.screenGraphics,this.pendingFx,1,this.screenPos[0],this.screenPos[1]); this.pendingFx = -1; }
+			if(frameNow == this.lastWindUpStep + 1) this.screen.markerSprite.drawAnimFrame(GameUtil.screenGraphics,this.pendingFx,0,this.screenPos[0],this.screenPos[1]);
+			else if(frameNow == this.lastWindUpStep + 2) { this.screen.markerSprite.drawAnimFrame(GameUtil.screenGraphics,this.pendingFx,1,this.screenPos[0],this.screenPos[1]); this.pendingFx = -1; }
 		}
 		if(this.facingRight) this.updateFrame();
-		// If no key lock happened, one tick after the end (or at frameCount + 5) counts as a late
+		// If no key lock happened, one tick after the end (or at lastWindUpStep + 5) counts as a late
 		// lock, so the bonus still applies.
-		if(this.facingRight && (this.mode == 5 || this.mode == 4) && this.lockStartTime == 0 && (frameNow == -1 || frameNow == this.frameCount + 5)) { this.lockStartTime = this.screen.tick + 1; this.applyBonusToTarget(); }
+		if(this.facingRight && (this.mode == 5 || this.mode == 4) && this.lockTick == 0 && (frameNow == -1 || frameNow == this.lastWindUpStep + 5)) { this.lockTick = this.screen.tick + 1; this.applyBonusToBall(); }
 		if(frameNow == -1) {
-			this.anim.frameData = null;
-			this.screen.ball.scaleSpeed((int)100);
+			this.anim.stepTicks = null;
+			this.screen.ball.scaleSpeed(100);
 			this.pendingFx = -1;
 			this.clearState();
 			if(this.mode != 7 || this.queuedAction == -1) { this.setMode(5); this.setAction(0,true); }
@@ -1264,21 +1257,21 @@ public final class Driver extends MovingActor {
 		if(this.stepPhase == 1) this.stepPhase = 3;
 		else if(this.stepPhase == 2) {
 			if(this.actionType != 0) this.stepPhase = 1;
-			else { this.stepPhase = 3; this.anim.frameData = null; }
-			if(this.pendingSpin) {
+			else { this.stepPhase = 3; this.anim.stepTicks = null; }
+			if(this.pendingTurnMark) {
 				this.screen.project(this.outputBuf,this.posX,this.posY,super.posZ);
 				this.screen.toScreenCoords(this.outputBuf);
-				recordRing(this.outputBuf[0],this.outputBuf[1],this.velX);
+				recordTurnMark(this.outputBuf[0],this.outputBuf[1],this.velX);
 			}
-			this.pendingSpin = false;
+			this.pendingTurnMark = false;
 			animArg = -1;
 		}
-		this.computeOutputs(this.outputBuf,this.actionType);
+		this.computeRunStep(this.outputBuf,this.actionType);
 		this.anim.play(this.screen.getSpriteSet(this.facingRight,0),this.outputBuf[0],animArg);
 		super.velX = this.outputBuf[1];
 		super.velZ = this.outputBuf[2];
 	}
-	public final void setAimPoint(int px,int py) { this.screenPos[0] = px; this.screenPos[1] = py; this.tickState(); }
+	public final void tickStateAt(int px,int py) { this.screenPos[0] = px; this.screenPos[1] = py; this.tickState(); }
 	private void moveCursor() {
 		int dir = 1;
 		if(this.screenPos[0] > 146) dir = -1;
@@ -1286,21 +1279,21 @@ public final class Driver extends MovingActor {
 	}
 	public final void tickState() {
 		if(this.mode == 4 || this.phase == 2) { this.updateAnim(); }
-		else if(this.mode == 2) { this.anim.setAnimation(0,false); this.updateFrame(); this.moveCursor(); }
+		else if(this.mode == 2) { this.anim.setStep(0,false); this.updateFrame(); this.moveCursor(); }
 		else if(this.mode == 3) {
-			if(this.screen.targetLayer.anim == (this.dualMode ? 2 : 0) && !this.screen.targetLayer.locked) this.screen.targetLayer.setAnimation(this.screen.targetLayer.frame - 1,false);
+			if(this.screen.targetLayer.anim == (this.bonusPlayer ? 2 : 0) && !this.screen.targetLayer.locked) this.screen.targetLayer.setStep(this.screen.targetLayer.frame - 1,false);
 			this.moveCursor();
 			if(this.updateFrame() == -1) { this.markEndTime(); this.startTime = this.endTime - this.startTime; screen.updateTurn(); this.anim.play(this.screen.getSpriteSet(this.facingRight,1),1,-1); }
 		} else if(this.mode == 8) { if(this.updateFrame() == -1) { this.setMode(5); this.setAction(0,true); } }
 		else {
 			if(this.updateFrame() == -1) {
-				if(this.phase != 0) { this.clearState(); this.anim.frameData = null; this.screen.ball.scaleSpeed((int)100); this.pendingFx = -1; this.clearMotion(); }
-				if(super.velZ != 0 && this.screen.eventFlags != 0 && this.anim.anim == 1) super.velZ = (int)0;
+				if(this.phase != 0) { this.clearState(); this.anim.stepTicks = null; this.screen.ball.scaleSpeed(100); this.pendingFx = -1; this.clearMotion(); }
+				if(super.velZ != 0 && this.screen.eventFlags != 0 && this.anim.anim == 1) super.velZ = 0;
 				if(this.queuedAction != -1) this.resumeQueued();
 				else if(this.mode != 10) this.resetStrikeStep();
 			} else {
 				this.updateEffects();
-				if(this.stepPhase == 2 && (this.prevPhase == 4 || this.prevPhase == 3)) this.pendingSpin = true;
+				if(this.stepPhase == 2 && (this.lastAction == 4 || this.lastAction == 3)) this.pendingTurnMark = true;
 			}
 		}
 		// A delayed queued action starts once queuedDelay ticks have passed since it was queued.
@@ -1310,13 +1303,13 @@ public final class Driver extends MovingActor {
 	/**
 	 * Bits 0xc stop x motion and bits 0x30 stop y motion; the other arguments are ignored.
 	 */
-	public final void applyStopFlags(int flags,int unusedA,int unusedB,int unusedC) { if((0xc & flags) != 0) super.velX = (int)0; if((0x30 & flags) != 0) super.velZ = (int)0; }
-	public final void clampToTrack() {
+	public final void applyStopFlags(int flags,int unusedA,int unusedB,int unusedC) { if((0xc & flags) != 0) super.velX = 0; if((0x30 & flags) != 0) super.velZ = 0; }
+	public final void clampToCourt() {
 		if(super.velX != 0 || super.velZ != 0) {
 			if(this.facingRight) {
 				// Each side is kept within its half of the depth. The x range narrows to one half
-				// of the lane in mode 1, chosen by facing and mirrored. Hitting a side sets
-				// stallCount when controller is 1.
+				// of the court in mode 1, chosen by facing and mirrored. Hitting a side sets
+				// chaseDone when controller is 1.
 				if(super.posZ < 19300) this.setZ(19300);
 				else if(super.posZ > 35185) this.setZ(35185);
 			} else {
@@ -1330,10 +1323,10 @@ public final class Driver extends MovingActor {
 				else { minX = 5170; maxX = 8885; }
 			}
 			if(this.posX < minX) {
-				if(this.controller == 1) this.stallCount = 1;
+				if(this.controller == 1) this.chaseDone = 1;
 				this.setX(minX);
 			} else if(this.posX > maxX) {
-				if(this.controller == 1) this.stallCount = 1;
+				if(this.controller == 1) this.chaseDone = 1;
 				this.setX(maxX);
 			}
 		}
@@ -1344,30 +1337,30 @@ public final class Driver extends MovingActor {
 			this.lastLevel = 1;
 			this.anim.anim = this.chooseAnimation();
 			this.bonusOffset = 32;
-			this.screen.ball.aiMode = 2;
-			this.lockStartTime = 0;
+			this.screen.ball.shotType = 2;
+			this.lockTick = 0;
 		}
 	}
 	/**
 	 * Level 0 is only accepted during a maneuver outside category 1. Levels 1..9 pick the aim
-	 * cell. Levels 7..9 set a negative bonus, with aiMode 4 when new and aiMode 3 on repeat after
+	 * cell. Levels 7..9 set a negative bonus, with shotType 4 when new and shotType 3 on repeat after
 	 * a lock.
 	 */
 	public final void setLevel(int newLevel) {
-		if(newLevel != -1 && this.phase == 1) this.screen.ball.aiMode = (int)0;
+		if(newLevel != -1 && this.phase == 1) this.screen.ball.shotType = 0;
 		if(newLevel == 0) {
 			if(this.phase != 1 && this.phase != 2 || this.actionCategory == 1) return;
 			else {
 				if(this.level != newLevel) { this.level = 0; this.lastLevel = -1; }
-				this.screen.ball.aiMode = 5;
-				this.lockStartTime = 0;
+				this.screen.ball.shotType = 5;
+				this.lockTick = 0;
 			}
 		} else if(newLevel < 1 || newLevel > 9) return;
 		else {
 			if(this.level != newLevel) {
 				if(this.controller == 0) {
 					// In this mode, easy and offline play, centre aim 5 is turned into 4 or 6
-					// based on lastGap and the side of the lane.
+					// based on lastGap and the side of the court.
 					if(this.screen.gameMode == 15 && 0 == GameUtil.playerLevels[1] && this.screen.tutorialStep == -1 && newLevel == 5 && this.lastGap >= 0) {
 						if(super.posX > 9085) {
 							if(this.lastGap > 700) newLevel = 4;
@@ -1379,17 +1372,17 @@ public final class Driver extends MovingActor {
 				}
 				this.lastLevel = -1;
 				this.level = newLevel;
-				this.lockStartTime = 0;
-				if(newLevel >= 7 && newLevel <= 9) { this.bonusOffset = -20; this.screen.ball.aiMode = 4; return; }
-			} else if(this.lockStartTime != 0) {
-				if(newLevel >= 7 && newLevel <= 9) { this.bonusOffset = -20; this.screen.ball.aiMode = 3; this.lastLevel = -1; this.level = newLevel; this.lockStartTime = 0; return; }
+				this.lockTick = 0;
+				if(newLevel >= 7 && newLevel <= 9) { this.bonusOffset = -20; this.screen.ball.shotType = 4; return; }
+			} else if(this.lockTick != 0) {
+				if(newLevel >= 7 && newLevel <= 9) { this.bonusOffset = -20; this.screen.ball.shotType = 3; this.lastLevel = -1; this.level = newLevel; this.lockTick = 0; return; }
 				// Repeating the same level after a lock triggers lockStrike, which changes the
 				// shot to a level 1 variant.
 				this.lockStrike();
 			}
 		}
 	}
-	public final void setMode(int action,int delay) {
+	public final void queueAction(int action,int delay) {
 		this.setMode(7);
 		if(action == -1) { if(this.phase == 2) return; }
 		else {
@@ -1412,8 +1405,8 @@ public final class Driver extends MovingActor {
 		if(action == 0) loop = -2;
 		else if(action == 1) velocity = 600;
 		if(!this.facingRight) velocity = -velocity;
-		super.velZ = (int)velocity;
-		this.anim.frameData = null;
+		super.velZ = velocity;
+		this.anim.stepTicks = null;
 		this.anim.play(this.screen.getSpriteSet(this.facingRight,2),action,loop);
 		this.resetTimers();
 	}
@@ -1422,26 +1415,25 @@ public final class Driver extends MovingActor {
 	 * The dead zone is a tenth of the grip or slide distance. Within 100 units it returns 0,
 	 * meaning arrived.
 	 */
-	private int computeDirectionCode(long l1,long l2) {
-		long dist = GameUtil.fixedSqrt((l1 - (long)this.posX) * (l1 - (long)this.posX) + (l2 - (long)super.posZ) * (l2 - (long)super.posZ),6);
-		int code = 0;
+	private int computeDirectionCode(long toX,long toZ) {
+		long dist = GameUtil.fixedSqrt((toX - this.posX) * (toX - this.posX) + (toZ - super.posZ) * (toZ - super.posZ),6);
 		int dir;
-		if(dist < 100) dir = code;
+		if(dist < 100) dir = 0;
 		else {
-			long dxl = l1 - (long)this.posX;
-			long dyl = l2 - (long)super.posZ;
-			short threshold = gripDistances[this.trackNo - 1];
-			if((this.facingRight && dyl > 0) || (!this.facingRight && dyl < 0)) threshold = slideDistances[this.trackNo - 1];
-			if(dxl > (long)(threshold / 10)) {
-				if(dyl < (long)(-threshold / 10)) dir = 6;
-				else if(dyl > (long)(threshold / 10)) dir = 7;
+			long dxl = toX - this.posX;
+			long dyl = toZ - super.posZ;
+			short threshold = runSpeedsForwardDiagonal[this.speedStat - 1];
+			if((this.facingRight && dyl > 0) || (!this.facingRight && dyl < 0)) threshold = runSpeedsBackDiagonal[this.speedStat - 1];
+			if(dxl > threshold / 10) {
+				if(dyl < -threshold / 10) dir = 6;
+				else if(dyl > threshold / 10) dir = 7;
 				else dir = 4;
-			} else if(dxl < (long)(-threshold / 10)) {
-				if(dyl < (long)(-threshold / 10)) dir = 8;
-				else if(dyl > (long)(threshold / 10)) dir = 5;
+			} else if(dxl < -threshold / 10) {
+				if(dyl < -threshold / 10) dir = 8;
+				else if(dyl > threshold / 10) dir = 5;
 				else dir = 3;
-			} else if(dyl > (long)(threshold / 10)) dir = 1;
-			else if(dyl < (long)(-threshold / 10)) dir = 2;
+			} else if(dyl > threshold / 10) dir = 1;
+			else if(dyl < -threshold / 10) dir = 2;
 			else dir = 0;
 			// The direction tables are laid out for the far side, so facing right mirrors the
 			// code.
@@ -1455,101 +1447,101 @@ public final class Driver extends MovingActor {
 	 * with no target, after a random 4..8 calls it walks 500..600 back toward the last spot
 	 * reached.
 	 */
-	private void updateTargetLoop() {
+	private void moveToTarget() {
 		if(this.targetX == 0 || this.targetY == 0) {
 			if(this.screen.isDoubles && this.phase == 0 && (this.mode == 6 || this.mode == 5) && this.screen.eventFlags == 0) {
-				if(this.retryX == 0 || this.retryY == 0) {
-					if(this.retryCounter == 0) this.retryCounter = GameUtil.randomInRange(4,8);
-					else if(--this.retryCounter == 0) {
-						this.retryX = this.lastSafeX + (this.posX > this.lastSafeX ? -1 : 1) * GameUtil.randomInRange(500,600);
-						this.retryY = this.lastSafeY;
+				if(this.walkBackX == 0 || this.walkBackY == 0) {
+					if(this.walkBackDelay == 0) this.walkBackDelay = GameUtil.randomInRange(4,8);
+					else if(--this.walkBackDelay == 0) {
+						this.walkBackX = this.lastSpotX + (this.posX > this.lastSpotX ? -1 : 1) * GameUtil.randomInRange(500,600);
+						this.walkBackY = this.lastSpotY;
 					}
 					this.setAction(0,false);
-				} else if(this.computeDirectionCode(this.retryX,this.retryY) == 0) { this.retryCounter = 0; this.retryX = 0; this.retryY = 0; }
+				} else if(this.computeDirectionCode(this.walkBackX,this.walkBackY) == 0) { this.walkBackDelay = 0; this.walkBackX = 0; this.walkBackY = 0; }
 			} else this.setAction(0,false);
 			return;
 		}
 		if(this.computeDirectionCode(this.targetX,this.targetY) != 0) return;
-		if(this.screen.isDoubles) { this.lastSafeX = this.targetX; this.lastSafeY = this.targetY; }
+		if(this.screen.isDoubles) { this.lastSpotX = this.targetX; this.lastSpotY = this.targetY; }
 		this.clearTarget(true);
-		this.stallCount = 1;
+		this.chaseDone = 1;
 	}
 	private void clearTarget(boolean resetRetry) {
 		this.targetX = 0;
 		this.targetY = 0;
-		if(resetRetry) { this.retryX = 0; this.retryY = 0; this.retryCounter = 0; }
+		if(resetRetry) { this.walkBackX = 0; this.walkBackY = 0; this.walkBackDelay = 0; }
 	}
 	public final void update() {
 		try {
 			super.update();
-			this.clampToTrack();
+			this.clampToCourt();
 			if(this.controller != 1) return;
 			if(this.screen.gameState == 2 && (this.screen.swapRequested || this.screen.messageText != null)) return;
-			if(this.screen.gameState == 2) { this.updateTimedAction(); return; }
+			if(this.screen.gameState == 2) { this.updateAiServe(); return; }
 			if(this.mode == 10) return;
 			if(this.screen.gameState != 5 || this.mode == 7) return;
 			int waitMs = GameUtil.skipWait && GameUtil.fastMode ? 0 : (int)startWaitMillis[GameUtil.playerLevels[1]];
 			if(this.screen.eventFlags != 0) this.clearTarget(true);
-			else if(this.mode == 5 && super.velX == 0 && this.velY == 0 && super.velZ == 0) this.updateCruise();
+			else if(this.mode == 5 && super.velX == 0 && this.velY == 0 && super.velZ == 0) this.updateWaitPosition();
 			else if(this.mode == 6) {
-				if(this.phase != 0) { this.clearTarget(true); this.chooseTarget(); }
-				else if(System.currentTimeMillis() - this.lastTickMillis > waitMs && this.screen.tutorialStep == -1) {
+				if(this.phase != 0) { this.clearTarget(true); this.chooseShot(); }
+				else if(System.currentTimeMillis() - this.turnStartMillis > waitMs && this.screen.tutorialStep == -1) {
 					if(this.screen.isDoubles && !this.autoPlay) this.clearTarget(false);
 					else {
-						int[][] track = this.screen.ball.path;
+						int[][] ballPath = this.screen.ball.path;
 						// Chases the ball's target x when it is at least a tenth of a step away
 						// and the path end is still ahead. Otherwise it heads for the midpoint of
-						// fixed track points and sets stallCount so this runs once.
-						if(this.actionKind != 1 && Math.abs(this.targetPos - this.posX) >= (int)distanceSteps[this.trackNo - 1] / 10 && this.stallCount == 0 && (!this.facingRight || track[track.length - 1][1] >= super.posZ) && (this.facingRight || track[track.length - 1][1] <= super.posZ)) {
+						// fixed path points and sets chaseDone so this runs once.
+						if(this.actionKind != 1 && Math.abs(this.targetPos - this.posX) >= (int)runSpeedsAcross[this.speedStat - 1] / 10 && this.chaseDone == 0 && (!this.facingRight || ballPath[ballPath.length - 1][1] >= super.posZ) && (this.facingRight || ballPath[ballPath.length - 1][1] <= super.posZ)) {
 							if(this.targetPos != 0) { this.targetX = this.targetPos; this.targetY = super.posZ; }
 							else this.clearTarget(true);
 						} else {
-							// A track x of -118850 marks an unused point, so the midpoint falls
+							// A path x of -118850 marks an unused point, so the midpoint falls
 							// back to other points. The >> 1 binds after the +, giving an average.
-							if(track[5][0] == -118850) this.targetX = track[13][0] + track[4][0] >> 1;
-							else this.targetX = track[5][0] + track[3][0] >> 1;
-							if(track[2][0] > -118850) this.targetY = track[3][1] + track[2][1] >> 1;
-							else if(this.facingRight) this.targetY = track[3][1] - 100;
-							else this.targetY = track[3][1] + 100;
-							this.stallCount = 1;
+							if(ballPath[5][0] == -118850) this.targetX = ballPath[13][0] + ballPath[4][0] >> 1;
+							else this.targetX = ballPath[5][0] + ballPath[3][0] >> 1;
+							if(ballPath[2][0] > -118850) this.targetY = ballPath[3][1] + ballPath[2][1] >> 1;
+							else if(this.facingRight) this.targetY = ballPath[3][1] - 100;
+							else this.targetY = ballPath[3][1] + 100;
+							this.chaseDone = 1;
 						}
 					}
 				}
 			}
 		} catch(Exception ex) { }
-		this.updateTargetLoop();
+		this.moveToTarget();
 	}
-	private void chooseTarget() {
-		if(this.screen.playerOne.dualMode && this.screen.playerOne.finishedFlag) return;
-		if(this.level == -1 && !this.assistedThisTick) {
-			this.assistedThisTick = shouldAssist();
-			if(this.assistedThisTick) return;
+	private void chooseShot() {
+		if(this.screen.playerOne.bonusPlayer && this.screen.playerOne.fullPowerServe) return;
+		if(this.level == -1 && !this.leavingBall) {
+			this.leavingBall = shouldLeaveBall();
+			if(this.leavingBall) return;
 			Driver opp = this.screen.getOpponent(this);
 			if(this.screen.isDoubles) {
 				Driver mate = this.screen.getTeammate(opp);
-				if((mate.facingRight && ((MovingActor)mate).posZ > ((MovingActor)opp).posZ) || (!mate.facingRight && ((MovingActor)mate).posZ < ((MovingActor)opp).posZ)) opp = mate;
+				if((mate.facingRight && mate.posZ > opp.posZ) || (!mate.facingRight && mate.posZ < opp.posZ)) opp = mate;
 			}
 			int choice = 0;
 			if(this.screen.tutorialStep != -1) this.setLevel(4);
 			else {
-				this.setLevel(this.pickBestLane(opp));
-				if((choice = this.pickExtraStep(opp)) == 2 && this.screen.isDoubles) choice = 0;
+				this.setLevel(this.pickAimCell(opp));
+				if((choice = this.pickLobChoice(opp)) == 2 && this.screen.isDoubles) choice = 0;
 			}
 			if(choice == 1) {
 				if(this.phase == 1 && (this.actionCategory == 5 || this.actionCategory == 4)) this.lockStrike();
 			} else if(choice == 2) this.setLevel(0);
 		}
 	}
-	private void updateTimedAction() {
+	private void updateAiServe() {
 		switch(this.mode) {
 			// The timers are in ticks. After each pickup, the next wait is a random quarter to
 			// three quarters of the backdrop size.
-			case 1: if(this.screen.tick - this.lastEventTime >= this.eventInterval) { this.lastEventTime = this.screen.tick; int spanBase = (int)this.screen.backdrop.getRecordCount((int)0); this.eventInterval = GameUtil.randomInRange(spanBase / 4,spanBase * 3 / 4); this.startPickup(); } break;
-			case 2: if(this.screen.tick - this.lastEventTime >= this.eventInterval) { this.setLevel(this.pickSwing()); this.startCollect(); this.lastEventTime = this.screen.tick; this.eventInterval = pickPowerRoll() * 12 / 200; this.actionKind = (int)-1; } break;
+			case 1: if(this.screen.tick - this.lastEventTime >= this.eventInterval) { this.lastEventTime = this.screen.tick; int spanBase = this.screen.backdrop.getRecordCount(0); this.eventInterval = GameUtil.randomInRange(spanBase / 4,spanBase * 3 / 4); this.startServeToss(); } break;
+			case 2: if(this.screen.tick - this.lastEventTime >= this.eventInterval) { this.setLevel(this.pickServeCell()); this.stopServeGauge(); this.lastEventTime = this.screen.tick; this.eventInterval = pickServePower() * 12 / 200; this.actionKind = -1; } break;
 			case 3: if(this.screen.tick - this.lastEventTime >= this.eventInterval) this.markEndTime(); break;
 		}
 	}
-	private static boolean shouldAssist() {
+	private static boolean shouldLeaveBall() {
 		if(screen.getZoneCode(screen.ball.path[4][0],screen.ball.path[4][1]) != 0 && GameUtil.randomInRange(0,100) < 90) return true;
 		return false;
 	}
@@ -1557,7 +1549,7 @@ public final class Driver extends MovingActor {
 	 * A set number of 1 always gives 5. The profile tables split 1..100 into four cells; unknown
 	 * profiles return -1. When not mirrored, the left and right columns are swapped.
 	 */
-	private int pickSwing() {
+	private int pickServeCell() {
 		try {
 			if(this.screen.serveFaults == 1) return 5;
 			int result = -1;
@@ -1599,7 +1591,7 @@ public final class Driver extends MovingActor {
 	 * The first 10 percent and the next 10 percent give profiles 3 or 4 depending on mirrored; the
 	 * rest give 0.
 	 */
-	private int pickWaitKind() {
+	private int pickServeProfile() {
 		try {
 			int roll = GameUtil.randomInRange(1,100);
 			if(0 < roll && roll <= 10) {
@@ -1615,7 +1607,7 @@ public final class Driver extends MovingActor {
 			return 0;
 		}
 	}
-	private int pickBestLane(Driver le) {
+	private int pickAimCell(Driver opponent) {
 		this.rollWon = 0 == this.pickWeighted(0,new int[]{0,1});
 		int[] scratch = GameUtil.colorTable;
 		this.computeSlotTarget(scratch,1);
@@ -1624,7 +1616,7 @@ public final class Driver extends MovingActor {
 		int slot2 = scratch[0];
 		this.computeSlotTarget(scratch,3);
 		int slot3 = scratch[0];
-		int oppX = le.posX;
+		int oppX = opponent.posX;
 		int d1 = Math.abs(slot1 - oppX);
 		int d2 = Math.abs(slot2 - oppX);
 		int d3 = Math.abs(slot3 - oppX);
@@ -1652,12 +1644,12 @@ public final class Driver extends MovingActor {
 		if(4 == this.pickWeighted(1,new int[]{4,5})) return pick[side] + 6;
 		return pick[side] + 3 * GameUtil.randomInRange(0,1);
 	}
-	private int pickExtraStep(Driver le) {
+	private int pickLobChoice(Driver opponent) {
 		int choice = 0;
-		if(Math.abs(((MovingActor)le).posZ - 18300) <= 4000 && 2 == this.pickWeighted(1,new int[]{2,3})) choice = 2;
+		if(Math.abs(opponent.posZ - 18300) <= 4000 && 2 == this.pickWeighted(1,new int[]{2,3})) choice = 2;
 		return choice;
 	}
-	private boolean shouldDrift() {
+	private boolean shouldRushNet() {
 		if(this.screen.isDoubles) return false;
 		if(this.rollWon || this.lastKind != -1 && this.lastKind != 2 && this.lastKind != 1) {
 			if(0 == this.pickWeighted(3,new int[]{0,1})) return true;
@@ -1665,13 +1657,13 @@ public final class Driver extends MovingActor {
 		}
 		return false;
 	}
-	private static int pickPowerRoll() {
+	private static int pickServePower() {
 		if(screen.serveFaults == 0) return GameUtil.randomInRange(80,100);
 		return GameUtil.randomInRange(0,20);
 	}
-	private void updateCruise() {
+	private void updateWaitPosition() {
 		if(this.screen.tutorialStep != -1) { this.clearTarget(false); return; }
-		if(this.shouldDrift()) {
+		if(this.shouldRushNet()) {
 			int aim = 9085;
 			if(this.facingRight) this.targetY = 22300;
 			else this.targetY = 14300;
@@ -1681,7 +1673,7 @@ public final class Driver extends MovingActor {
 			} else this.targetX = this.posX;
 			return;
 		}
-		if(System.currentTimeMillis() - this.lastTickMillis < waitMillis[this.paceLevels[4]]) { this.clearTarget(false); return; }
+		if(System.currentTimeMillis() - this.turnStartMillis < waitMillis[this.paceLevels[4]]) { this.clearTarget(false); return; }
 		int aim = 9085;
 		this.targetY = super.posZ;
 		if(this.screen.isDoubles) {
@@ -1719,7 +1711,7 @@ public final class Driver extends MovingActor {
 	 */
 	private int pickWeighted(int kind,int[] choices) {
 		int level = this.paceLevels[kind];
-		if(kind == 0 && this.screen.rallyLength >= 6) { int boosted; level = Math.min(boosted = level + (int)GameUtil.byteBufferD[GameUtil.playerLevels[1]],4); }
+		if(kind == 0 && this.screen.rallyLength >= 6) { level = Math.min(level + (int)GameUtil.byteBufferD[GameUtil.playerLevels[1]],4); }
 		int roll = GameUtil.randomInRange(1,100);
 		int cumulative = 0;
 		for(int k = 0; k < choices.length; k++) {
@@ -1735,41 +1727,41 @@ public final class Driver extends MovingActor {
 	 */
 	final void loadPaces(byte[] bs) { this.paceLevels[0] = bs[0] - 1; this.paceLevels[1] = bs[3] - 1; this.paceLevels[2] = bs[2] - 1; this.paceLevels[3] = bs[4] - 1; this.paceLevels[4] = bs[1] - 1; }
 	/**
-	 * Ring of 10 entries. The oldest entry is overwritten once ringIndex wraps from 9 back to 0.
+	 * Ring of 10 entries. The oldest entry is overwritten once turnMarkIndex wraps from 9 back to 0.
 	 */
-	private static void recordRing(int x,int y,int value) {
-		ringBuffer[ringIndex][0] = x;
-		ringBuffer[ringIndex][1] = y;
-		ringBuffer[ringIndex][2] = value;
-		ringIndex++;
-		if(ringIndex >= 10) ringIndex = (int)0;
+	private static void recordTurnMark(int x,int y,int value) {
+		turnMarks[turnMarkIndex][0] = x;
+		turnMarks[turnMarkIndex][1] = y;
+		turnMarks[turnMarkIndex][2] = value;
+		turnMarkIndex++;
+		if(turnMarkIndex >= 10) turnMarkIndex = 0;
 	}
-	static void clearRing() {
-		for(int i = 0; i < 10; i++) { ringBuffer[i][0] = 0; ringBuffer[i][1] = 0; ringBuffer[i][2] = 0; }
-		MovingActor.shotCounter = (int)0;
+	static void clearTurnMarks() {
+		for(int i = 0; i < 10; i++) { turnMarks[i][0] = 0; turnMarks[i][1] = 0; turnMarks[i][2] = 0; }
+		MovingActor.shotCounter = 0;
 	}
-	static void drawRing() {
+	static void drawTurnMarks() {
 		if((screen.themeId == 3 ? 2 : screen.themeId) != 0) return;
 		for(int i = 0; i < 10; i++) {
 			// Entries with value 0 are empty and skipped. The sign of the value picks the marker
 			// frame, and screen y 105 splits the two frame pairs.
-			if(ringBuffer[i][2] == 0) { }
+			if(turnMarks[i][2] == 0) { }
 			else {
-				int sx = ringBuffer[i][0] - screen.cameraX;
-				int sy = ringBuffer[i][1] - screen.cameraY;
-				if(ringBuffer[i][1] >= 105) {
-					int frame = ringBuffer[i][2] < 0 ? 57 : 58;
-					screen.markerSprite.drawFrame(GameUtil.screenGraphics,frame,sx,sy,(int)0);
+				int sx = turnMarks[i][0] - screen.cameraX;
+				int sy = turnMarks[i][1] - screen.cameraY;
+				if(turnMarks[i][1] >= 105) {
+					int frame = turnMarks[i][2] < 0 ? 57 : 58;
+					screen.markerSprite.drawFrame(GameUtil.screenGraphics,frame,sx,sy,0);
 				} else {
-					int frame = ringBuffer[i][2] < 0 ? 59 : 60;
-					screen.markerSprite.drawFrame(GameUtil.screenGraphics,frame,sx,sy,(int)0);
+					int frame = turnMarks[i][2] < 0 ? 59 : 60;
+					screen.markerSprite.drawFrame(GameUtil.screenGraphics,frame,sx,sy,0);
 				}
 			}
 		}
 	}
 	private void updateEffects() {
-		if(this.stepPhase != 2 || this.prevPhase != 4 && this.prevPhase != 3 || 2 != this.anim.frame) return;
-		this.pendingSpin = true;
+		if(this.stepPhase != 2 || this.lastAction != 4 && this.lastAction != 3 || 2 != this.anim.frame) return;
+		this.pendingTurnMark = true;
 		if((this.screen.themeId == 3 ? 2 : this.screen.themeId) == 0 && this.screen.gameMode != 16) {
 			Animation fx = fxCenter;
 			if(this.facingRight) { if(super.velX < 0) fx = fxFlipped; }

@@ -282,7 +282,7 @@ public class GameScreen {
             }
             lastActionTick = 0;
             eventFlags = 0;
-            activePlayer.resetAndSync();
+            activePlayer.strikeServe();
             GameUtil.setPhase(0, 10);
             // The serving player is passed to both hooks, so zones and the receiver are set up
             // exactly as for a normal hit.
@@ -416,7 +416,7 @@ public class GameScreen {
                 first.autoPlay = false;
             } else if (player.facingRight && edge < secondZ || !player.facingRight && edge > secondZ) {
                 int edgeBase = ball.path[ball.path.length - 1][0];
-                int d1 = first.posX - ball.computeDistance(firstZ);
+                int d1 = first.posX - ball.xAtDepth(firstZ);
                 int d2 = 0;
                 if (first.facingRight && edge < firstZ || !first.facingRight && edge > firstZ) {
                     d1 = first.posX - edgeBase;
@@ -430,15 +430,15 @@ public class GameScreen {
                     first.autoPlay = false;
                 }
             } else {
-                first.targetPos = ball.computeDistance(firstZ);
-                second.targetPos = ball.computeDistance(secondZ);
+                first.targetPos = ball.xAtDepth(firstZ);
+                second.targetPos = ball.xAtDepth(secondZ);
                 int spread;
                 // Lateral distance the front player must cover, minus a 1200 reach allowance and
-                // clamped at 0. travel converts it to frames using the first distanceSteps entry.
+                // clamped at 0. travel converts it to frames using the first runSpeedsAcross entry.
                 if ((spread = Math.abs(first.targetPos - first.posX) - 1200) < 0) {
                     spread = 0;
                 }
-                int travel = spread / Driver.distanceSteps[0];
+                int travel = spread / Driver.runSpeedsAcross[0];
                 int timeDiff;
                 // Divides by ball.velZ, which is non-zero here because a live rally ball has
                 // already crossed the net. When the spare time (arrival frames minus travel
@@ -471,9 +471,9 @@ public class GameScreen {
     public void onPlayerHit(Driver hitter) {
         clearMotion();
         if (isRightSide == playerOne.facingRight) {
-            playerOne.resetForRace();
+            playerOne.prepareToReturn();
         } else {
-            playerTwo.resetForRace();
+            playerTwo.prepareToReturn();
         }
         if (tutorialStep == -1) {
             prepareTarget();
@@ -490,7 +490,7 @@ public class GameScreen {
             if (isRightSide != playerOne.facingRight) {
                 other = teammateTwo;
             }
-            other.resetForRace();
+            other.prepareToReturn();
             selectOpponent(other);
         }
     }
@@ -538,11 +538,11 @@ public class GameScreen {
         rightMoveIndex = -1;
         // On the serve (rallyLength 1), the server landing or a wrong doubles receiver playing the
         // ball counts as an immediate service infringement (flag 8).
-        if (rallyLength == 1 && (player.flagged || isDoubles && player != getOpponent(activePlayer))) {
+        if (rallyLength == 1 && (player.volleyed || isDoubles && player != getOpponent(activePlayer))) {
             requestReset();
         }
         if (isDoubles) {
-            getTeammate(player).resetForRace();
+            getTeammate(player).prepareToReturn();
         }
         rallyLength++;
         matchClock++;
@@ -719,17 +719,17 @@ public class GameScreen {
         introTimer = 0;
         renderField();
         if (tutorialStep != -1 && activePlayer.controller == 1) {
-            activePlayer.startCatchUp();
+            activePlayer.startTutorialFeed();
             getOpponent(activePlayer).resetToStart();
         } else {
             chooseHint();
-            activePlayer.startQueuedRun(activePlayer.mirrored, 0);
-            getOpponent(activePlayer).startRun(activePlayer.mirrored, 0);
+            activePlayer.takeServingPlace(activePlayer.mirrored, 0);
+            getOpponent(activePlayer).takeReceivingPlace(activePlayer.mirrored, 0);
             GameUtil.setPhase(1, 10);
             if (isDoubles) {
                 Driver partner;
-                (partner = getTeammate(activePlayer)).startQueuedRun(activePlayer.mirrored, 1);
-                getOpponent(partner).startRun(activePlayer.mirrored, 1);
+                (partner = getTeammate(activePlayer)).takeServingPlace(activePlayer.mirrored, 1);
+                getOpponent(partner).takeReceivingPlace(activePlayer.mirrored, 1);
             }
             lastEventTick = tick;
         }
@@ -1142,8 +1142,8 @@ public class GameScreen {
             GameScreen.leftAction = -1;
             GameScreen.rightAction = -1;
         }
-        playerOneSel.setMode(GameScreen.leftAction, 0);
-        playerTwoSel.setMode(GameScreen.rightAction, 0);
+        playerOneSel.queueAction(GameScreen.leftAction, 0);
+        playerTwoSel.queueAction(GameScreen.rightAction, 0);
         if (isDoubles) {
             int leftSel = GameScreen.leftAction;
             // In doubles the partner usually gets the milder mapped reaction. A big celebration (2
@@ -1151,12 +1151,12 @@ public class GameScreen {
             if (GameScreen.leftAction != 2 && GameScreen.leftAction != 3 || GameUtil.randomInRange(0, 99) >= 33) {
                 leftSel = mapActionToSide(GameScreen.leftAction);
             }
-            getTeammate(playerOneSel).setMode(leftSel, 4);
+            getTeammate(playerOneSel).queueAction(leftSel, 4);
             int rightSel = GameScreen.rightAction;
             if (GameScreen.rightAction != 2 && GameScreen.rightAction != 3 || GameUtil.randomInRange(0, 99) >= 33) {
                 rightSel = mapActionToSide(GameScreen.rightAction);
             }
-            getTeammate(playerTwoSel).setMode(rightSel, 4);
+            getTeammate(playerTwoSel).queueAction(rightSel, 4);
         }
         setHudPlay();
     }
@@ -1255,7 +1255,7 @@ public class GameScreen {
         if (tutorialStep == -1 && GameScreen.gameState == 2 && introTimer > 0) {
             int x = player.screenPos[0];
             int y = player.screenPos[1];
-            int frame = player.stepCode();
+            int frame = player.iconFrame();
             int width;
             int offsetX = -(width = GameUtil.backdrop.getFrameWidth(frame)) - 10;
             int offsetY = -35;
@@ -1289,7 +1289,7 @@ public class GameScreen {
                 if (phase != 5 && (phase != 2 || !swapRequested)) {
                     player.tickState();
                 } else {
-                    player.setAimPoint(player.spareBuf[0] - cameraX, player.spareBuf[1] - cameraY);
+                    player.tickStateAt(player.spareBuf[0] - cameraX, player.spareBuf[1] - cameraY);
                 }
             } else {
                 for (int pass = 0; pass < 2; pass++) {
@@ -1300,7 +1300,7 @@ public class GameScreen {
                         if (phase != 5 && (phase != 2 || !swapRequested)) {
                             player.tickState();
                         } else {
-                            player.setAimPoint(player.spareBuf[0] - cameraX, player.spareBuf[1] - cameraY);
+                            player.tickStateAt(player.spareBuf[0] - cameraX, player.spareBuf[1] - cameraY);
                         }
                     }
                 }
@@ -1311,7 +1311,7 @@ public class GameScreen {
             if (phase != 5 && (phase != 2 || !swapRequested)) {
                 player.tickState();
             } else {
-                player.setAimPoint(player.spareBuf[0] - cameraX, player.spareBuf[1] - cameraY);
+                player.tickStateAt(player.spareBuf[0] - cameraX, player.spareBuf[1] - cameraY);
             }
         }
         if (GameScreen.gameState == 2 && activePlayer.mode == 1) {
@@ -1360,7 +1360,7 @@ public class GameScreen {
      * the ball. The ball is drawn before whichever player is closer in z.
      */
     private static void drawScene() {
-        Driver.drawRing();
+        Driver.drawTurnMarks();
         MovingActor.updateSprites();
         if (GameScreen.gameState == 5) {
             requestHitInternal();
@@ -1553,7 +1553,7 @@ public class GameScreen {
                 targetY = ball.path[1][1] - 700;
                 if (((MovingActor) playerOne).posZ - targetY <= 1700) {
                     if (targetY > 19300) {
-                        targetX = targetX = ball.computeDistance(targetY);
+                        targetX = targetX = ball.xAtDepth(targetY);
                     } else {
                         targetY = 0;
                     }
@@ -1586,7 +1586,7 @@ public class GameScreen {
         }
         if (!result && !(result = moving == 0) && skipRequested) {
             for (int i = 0; i < playerCount; i++) {
-                players[i].anim.setAnimation(-1, false);
+                players[i].anim.setStep(-1, false);
             }
             GameUtil.stopCurrentSound();
             result = true;
@@ -1598,7 +1598,7 @@ public class GameScreen {
 
     private static void resetPlayersFor() {
         for (int i = 0; i < playerCount; i++) {
-            players[i].setMode(0, 0);
+            players[i].queueAction(0, 0);
         }
     }
 
@@ -1704,8 +1704,8 @@ public class GameScreen {
                 boolean takeBall;
                 if (first.facingRight && firstZ + 800 < ballZ || !first.facingRight && firstZ - 800 > ballZ) {
                     takeBall = false;
-                } else if (first.fillRouteInfo(scratch)) {
-                    if (second.fillRouteInfo(GameUtil.menuWidths)) {
+                } else if (first.fillSwingInfo(scratch)) {
+                    if (second.fillSwingInfo(GameUtil.menuWidths)) {
                         if (scratch[0] > 2 && scratch[0] > GameUtil.menuWidths[0]) {
                             takeBall = false;
                         } else {
@@ -1807,54 +1807,54 @@ public class GameScreen {
                     resetPlayerStates();
                     GameScreen.playerOne.setX(9085);
                     GameScreen.playerOne.setZ(21300);
-                    GameScreen.playerOne.setMode(winnerMode, 0);
-                    GameScreen.playerOne.anim.setAnimation(3, true);
+                    GameScreen.playerOne.queueAction(winnerMode, 0);
+                    GameScreen.playerOne.anim.setStep(3, true);
                     playerTwo.setX(9085);
                     playerTwo.setZ(18300);
-                    playerTwo.setMode(loserMode, 0);
-                    playerTwo.anim.setAnimation(3, true);
+                    playerTwo.queueAction(loserMode, 0);
+                    playerTwo.anim.setStep(3, true);
                     if (isDoubles) {
                         GameScreen.teammateOne.setX(10585);
                         GameScreen.teammateOne.setZ(21300);
-                        GameScreen.teammateOne.setMode(winnerMode, 0);
+                        GameScreen.teammateOne.queueAction(winnerMode, 0);
                         teammateTwo.setX(10585);
                         teammateTwo.setZ(18300);
-                        teammateTwo.setMode(loserMode, 0);
+                        teammateTwo.queueAction(loserMode, 0);
                     }
                 } else if (swapRequested) {
                     resetPlayerStates();
                     if (courtSide == 1) {
                         GameScreen.playerOne.spareBuf[0] = 30;
                         GameScreen.playerOne.spareBuf[1] = 163;
-                        GameScreen.playerOne.setMode(14, 0);
+                        GameScreen.playerOne.queueAction(14, 0);
                         playerTwo.spareBuf[0] = 40;
                         playerTwo.spareBuf[1] = 86;
-                        playerTwo.setMode(14, 0);
+                        playerTwo.queueAction(14, 0);
                     } else {
                         GameScreen.playerOne.spareBuf[0] = 220;
                         GameScreen.playerOne.spareBuf[1] = 156;
-                        GameScreen.playerOne.setMode(16, 0);
+                        GameScreen.playerOne.queueAction(16, 0);
                         playerTwo.spareBuf[0] = 210;
                         playerTwo.spareBuf[1] = 76;
-                        playerTwo.setMode(16, 0);
+                        playerTwo.queueAction(16, 0);
                     }
-                    GameScreen.playerOne.anim.setAnimation(3, true);
-                    playerTwo.anim.setAnimation(3, true);
+                    GameScreen.playerOne.anim.setStep(3, true);
+                    playerTwo.anim.setStep(3, true);
                     if (isDoubles) {
                         if (courtSide == 1) {
                             GameScreen.teammateOne.spareBuf[0] = 24;
                             GameScreen.teammateOne.spareBuf[1] = 173;
-                            GameScreen.teammateOne.setMode(14, 0);
+                            GameScreen.teammateOne.queueAction(14, 0);
                             teammateTwo.spareBuf[0] = 44;
                             teammateTwo.spareBuf[1] = 76;
-                            teammateTwo.setMode(14, 0);
+                            teammateTwo.queueAction(14, 0);
                         } else {
                             GameScreen.teammateOne.spareBuf[0] = 225;
                             GameScreen.teammateOne.spareBuf[1] = 168;
-                            GameScreen.teammateOne.setMode(16, 0);
+                            GameScreen.teammateOne.queueAction(16, 0);
                             teammateTwo.spareBuf[0] = 206;
                             teammateTwo.spareBuf[1] = 66;
-                            teammateTwo.setMode(16, 0);
+                            teammateTwo.queueAction(16, 0);
                         }
                         ((MovingActor) GameScreen.teammateOne).posZ = ((MovingActor) GameScreen.playerOne).posZ + 1;
                         ((MovingActor) teammateTwo).posZ = ((MovingActor) playerTwo).posZ - 1;
@@ -1870,7 +1870,7 @@ public class GameScreen {
                         GameScreen.playerOne.setX(13200);
                     }
                     GameScreen.playerOne.setZ(19300);
-                    GameScreen.playerOne.setMode(leftMoveIndex, 0);
+                    GameScreen.playerOne.queueAction(leftMoveIndex, 0);
                 } else if (rightMoveIndex >= 0) {
                     if (courtSide == 1) {
                         playerTwo.setX(4970);
@@ -1878,7 +1878,7 @@ public class GameScreen {
                         playerTwo.setX(13200);
                     }
                     playerTwo.setZ(17300);
-                    playerTwo.setMode(rightMoveIndex, 0);
+                    playerTwo.queueAction(rightMoveIndex, 0);
                 }
                 phase = 2;
             }
@@ -1888,13 +1888,13 @@ public class GameScreen {
                         finishMatch();
                     } else {
                         GameUtil.playSound(-1, false);
-                        GameScreen.playerOne.setMode(13, 0);
-                        GameScreen.playerOne.anim.setAnimation(3, true);
-                        playerTwo.setMode(13, 0);
-                        playerTwo.anim.setAnimation(3, true);
+                        GameScreen.playerOne.queueAction(13, 0);
+                        GameScreen.playerOne.anim.setStep(3, true);
+                        playerTwo.queueAction(13, 0);
+                        playerTwo.anim.setStep(3, true);
                         if (isDoubles) {
-                            GameScreen.teammateOne.setMode(13, 0);
-                            teammateTwo.setMode(13, 0);
+                            GameScreen.teammateOne.queueAction(13, 0);
+                            teammateTwo.queueAction(13, 0);
                         }
                     }
                 } else if (swapRequested) {
@@ -1950,11 +1950,11 @@ public class GameScreen {
             startRally();
             return;
         }
-        activePlayer.setAltStartPosition(activePlayer.mirrored, 0);
-        receiver.setStartPosition(activePlayer.mirrored, 0);
+        activePlayer.placeToServe(activePlayer.mirrored, 0);
+        receiver.placeToReceive(activePlayer.mirrored, 0);
         if (isDoubles) {
-            getTeammate(activePlayer).startQueuedRun(activePlayer.mirrored, 1);
-            getTeammate(receiver).startRun(activePlayer.mirrored, 1);
+            getTeammate(activePlayer).takeServingPlace(activePlayer.mirrored, 1);
+            getTeammate(receiver).takeReceivingPlace(activePlayer.mirrored, 1);
         }
         resetCamera();
         // action is never -1 here because of the return above, so the receiver always gets a
@@ -1964,8 +1964,8 @@ public class GameScreen {
         } else {
             action2 = GameUtil.randomInRange(0, 1) == 0 ? 9 : 10;
         }
-        activePlayer.setMode(action, 0);
-        receiver.setMode(action2, 0);
+        activePlayer.queueAction(action, 0);
+        receiver.queueAction(action2, 0);
         phase = 4;
         if (GameUtil.canSpawnBubble()) {
             GameUtil.bubblePaused = true;
@@ -1990,15 +1990,15 @@ public class GameScreen {
                                        int level, int style) {
         Driver player;
         (player = new Driver(game, facing, mirror, slot)).altCombo = Driver.slotFlags[character];
-        player.mainCode = character;
-        player.subCode = level;
-        player.variant = style;
+        player.characterId = character;
+        player.namePrefix = level;
+        player.nameSuffix = style;
         ((MovingActor) player).scale = 90;
         GameUtil.addToPool(actors, player);
         players[playerCount++] = player;
         setPlayerSprites(player, -1);
         if (GameUtil.hasBonus && character == 10) {
-            player.dualMode = true;
+            player.bonusPlayer = true;
         }
         return player;
     }
@@ -2010,7 +2010,7 @@ public class GameScreen {
     private static void setPlayerSprites(Driver player, int index) {
         int offset = 0;
         if (index == -1) {
-            index = player.mainCode;
+            index = player.characterId;
             offset = GameUtil.playerLevels[1];
         }
         if (player.controller == 1 && player != teammateOne) {
@@ -2414,12 +2414,12 @@ public class GameScreen {
                         practiceBall.posY = 1000;
                         practiceBall.posZ = ((MovingActor) playerOne).posZ;
                         practiceBall.bounceCount = 0;
-                        playerOne.frameMax = Driver.curveTable.length - 1;
+                        playerOne.frameMax = Driver.turnSteps.length - 1;
                         playerOne.frameIndex = playerOne.frameMax / 2;
                         playerOne.frameTarget = playerOne.frameIndex;
                         playerOne.energyFrame = 4;
                         playerOne.actionKind = 1;
-                        playerOne.updateForVehicle(practiceBall);
+                        playerOne.playShot(practiceBall);
                         MovingActor.beginPractice();
                     }
                     break;
@@ -2843,7 +2843,7 @@ public class GameScreen {
     static void resetPoint() {
         serveFaults = 0;
         MovingActor.resetSpriteState();
-        Driver.clearRing();
+        Driver.clearTurnMarks();
     }
 
     /**
@@ -3055,35 +3055,35 @@ public class GameScreen {
         if (courtSide == 1) {
             playerOne.spareBuf[0] = 40;
             playerOne.spareBuf[1] = 86;
-            playerOne.setMode(17, 0);
+            playerOne.queueAction(17, 0);
             playerTwo.spareBuf[0] = 30;
             playerTwo.spareBuf[1] = 163;
-            playerTwo.setMode(17, 0);
+            playerTwo.queueAction(17, 0);
         } else {
             playerOne.spareBuf[0] = 210;
             playerOne.spareBuf[1] = 76;
-            playerOne.setMode(15, 0);
+            playerOne.queueAction(15, 0);
             playerTwo.spareBuf[0] = 220;
             playerTwo.spareBuf[1] = 156;
-            playerTwo.setMode(15, 0);
+            playerTwo.queueAction(15, 0);
         }
-        playerOne.anim.setAnimation(3, true);
-        playerTwo.anim.setAnimation(3, true);
+        playerOne.anim.setStep(3, true);
+        playerTwo.anim.setStep(3, true);
         if (isDoubles) {
             if (courtSide == 1) {
                 teammateOne.spareBuf[0] = 44;
                 teammateOne.spareBuf[1] = 76;
-                teammateOne.setMode(17, 0);
+                teammateOne.queueAction(17, 0);
                 teammateTwo.spareBuf[0] = 24;
                 teammateTwo.spareBuf[1] = 173;
-                teammateTwo.setMode(17, 0);
+                teammateTwo.queueAction(17, 0);
             } else {
                 teammateOne.spareBuf[0] = 206;
                 teammateOne.spareBuf[1] = 66;
-                teammateOne.setMode(15, 0);
+                teammateOne.queueAction(15, 0);
                 teammateTwo.spareBuf[0] = 225;
                 teammateTwo.spareBuf[1] = 168;
-                teammateTwo.setMode(15, 0);
+                teammateTwo.queueAction(15, 0);
             }
             ((MovingActor) teammateOne).posZ = ((MovingActor) playerOne).posZ - 1;
             ((MovingActor) teammateTwo).posZ = ((MovingActor) playerTwo).posZ + 1;
@@ -3444,7 +3444,7 @@ public class GameScreen {
                 playerOne.setAction(getMoveDirection(), false);
                 if (isSwingKey()) {
                     GameUtil.resetKeys();
-                    playerOne.startPickup();
+                    playerOne.startServeToss();
                     return;
                 }
                 break;
@@ -3458,7 +3458,7 @@ public class GameScreen {
                     int key;
                     if ((key = getAimKey()) > 0) {
                         playerOne.setLevel(key);
-                        playerOne.startCollect();
+                        playerOne.stopServeGauge();
                         return;
                     }
                     break;
@@ -3730,7 +3730,7 @@ public class GameScreen {
                     GameScreen.playerOne.setX(13200);
                 }
                 GameScreen.playerOne.setZ(19300);
-                GameScreen.playerOne.setMode(animation, 0);
+                GameScreen.playerOne.queueAction(animation, 0);
                 lastActionTick = tick;
                 if (!challengeWon) {
                     challengesLeft--;

@@ -422,7 +422,7 @@ public final class GameScreen2
             if (machineParams != null)
             {
                 gauge = new Animation(spriteBank, 30, -1);
-                gauge.setAnimation(-1, false);
+                gauge.setStep(-1, false);
             }
             if (spriteBank == null)
             {
@@ -889,7 +889,7 @@ public final class GameScreen2
     {
         try
         {
-            playerOne.resetAndSync();
+            playerOne.strikeServe();
             ball.update();
             GameUtil.addToPool(actors, ball);
             playStep = 2;
@@ -908,7 +908,7 @@ public final class GameScreen2
     public final void onPlayerHit(Driver hitter)
     {
         clearMotion();
-        playerOne.resetForRace();
+        playerOne.prepareToReturn();
         resetPoint();
     }
 
@@ -1186,7 +1186,7 @@ public final class GameScreen2
                 // shown below.
                 if (resultKind != -1)
                 {
-                    playerOne.setMode(-1, 0);
+                    playerOne.queueAction(-1, 0);
                     playerOne.resetAll();
                     GameUtil.resetKeys();
                     finishTick = tick;
@@ -1255,7 +1255,7 @@ public final class GameScreen2
                       {
                         GameUtil.removeFromPool(actors, ball);
                         ball.bounceCount = 0;
-                        playerOne.startQueuedRun(playerOne.mirrored, 0);
+                        playerOne.takeServingPlace(playerOne.mirrored, 0);
                         resetCamera();
                         ball.setTargetPath(null, null, null);
                         ball.done = false;
@@ -1997,7 +1997,7 @@ public final class GameScreen2
             }
             // A swing in progress is cancelled once the ball already moves along Z.
             if (ball.velZ != 0)
-                playerOne.clampToTrack();
+                playerOne.clampToCourt();
         } else
         {
             playerOne.setAction(GameScreen.getMoveDirection(), false);
@@ -2235,7 +2235,7 @@ public final class GameScreen2
             totalSpeed = 0;
             attemptsLeft = maxAttempts;
             playStep = 0;
-            playerOne.startQueuedRun(playerOne.mirrored, 0);
+            playerOne.takeServingPlace(playerOne.mirrored, 0);
             break;
         case CourseMode.SCORE:
             ball = createBall();
@@ -2549,7 +2549,7 @@ public final class GameScreen2
                 }
             } else if (frame == -1)
             {
-                gauge.setAnimation(0, false);
+                gauge.setStep(0, false);
             }
         }
         return launched;
@@ -2569,7 +2569,7 @@ public final class GameScreen2
         ball.velX = tmpRect[0];
         ball.velY = tmpRect[1];
         ball.velZ = tmpRect[2];
-        playerOne.setMode(-1, 0);
+        playerOne.queueAction(-1, 0);
         GameUtil.battleState.onPlayerHit(playerOne);
         resetCamera();
         ball.update();
