@@ -643,8 +643,8 @@ public class GameScreen {
                 teammateTwo.resetAll();
             }
             resetCamera();
-            if (themeId != 3 && (GameUtil.currentDepth != 2 && GameUtil.currentDepth != 4
-                    || !GameUtil.animDone && GameUtil.heroClass != 6)) {
+            if (themeId != 3 && (GameUtil.currentEvent != 2 && GameUtil.currentEvent != 4
+                    || !GameUtil.careerMode && GameUtil.gameType != 6)) {
                 drawScoreLabel(0);
             }
             if (themeId != 3) {
@@ -1497,8 +1497,8 @@ public class GameScreen {
         String hourText = GameUtil.padNumber(hours, 2);
         int x;
         int y;
-        if (themeId != 3 && themeId != 2 || GameUtil.currentDepth != 2 && GameUtil.currentDepth != 4
-                || !GameUtil.animDone && GameUtil.heroClass != 6) {
+        if (themeId != 3 && themeId != 2 || GameUtil.currentEvent != 2 && GameUtil.currentEvent != 4
+                || !GameUtil.careerMode && GameUtil.gameType != 6) {
             x = 188;
             y = 22;
         } else {
@@ -2022,11 +2022,11 @@ public class GameScreen {
     }
 
     private static void applyFrameSet(SpriteFont[] sprites) {
-        int firstIndex = GameUtil.credits;
-        int secondIndex = GameUtil.menuStep;
+        int firstIndex = GameUtil.playerOneId;
+        int secondIndex = GameUtil.teammateOneId;
         if (sprites == farSprites) {
-            firstIndex = GameUtil.cursorX3;
-            secondIndex = GameUtil.fourthPick;
+            firstIndex = GameUtil.playerTwoId;
+            secondIndex = GameUtil.teammateTwoId;
         }
         for (int i = 0; i < 3; i++) {
             sprites[i].setFramePixels(GameUtil.buildIconRow(firstIndex), 0, null);
@@ -2110,14 +2110,14 @@ public class GameScreen {
                 break;
             case 13:
                 backdrop = GameUtil.loadFont("/s8", false, 0, false, false);
-                playerOne = createPlayer(GameUtil.gameState, true, true, 0, GameUtil.credits, -1, -1);
-                if (GameUtil.animDone) {
+                playerOne = createPlayer(GameUtil.gameState, true, true, 0, GameUtil.playerOneId, -1, -1);
+                if (GameUtil.careerMode) {
                     playerOne.loadConfig(GameUtil.buildStatLevels());
                 }
-                playerTwo = createPlayer(GameUtil.gameState, false, false, 0, GameUtil.cursorX3, GameUtil.cursorY3,
-                        GameUtil.previousKey);
+                playerTwo = createPlayer(GameUtil.gameState, false, false, 0, GameUtil.playerTwoId, GameUtil.playerTwoPrefix,
+                        GameUtil.playerTwoSuffix);
                 setPlayerSprites(playerTwo, 0);
-                if (GameUtil.heroClass == 7 && GameUtil.checkRecord(5) || GameUtil.heroClass == 6 && GameUtil.checkRecord(7)) {
+                if (GameUtil.gameType == 7 && GameUtil.checkRecord(5) || GameUtil.gameType == 6 && GameUtil.checkRecord(7)) {
                     startOverlay(false);
                 }
                 break;
@@ -2175,8 +2175,8 @@ public class GameScreen {
         if (GameUtil.loadStep >= 18 && GameUtil.pageReady) {
             GameUtil.clearStrings(2, 69, 80);
             GameUtil.clearStrings(2, 32, 36);
-            if (GameUtil.heroClass != 8 && (GameUtil.currentMode > 1 || GameUtil.heroClass != 4 && GameUtil.heroClass != 5
-                    && (GameUtil.heroClass != 7 || GameUtil.checkRecord(5)) && (GameUtil.heroClass != 6 || GameUtil.checkRecord(7)))) {
+            if (GameUtil.gameType != 8 && (GameUtil.currentMode > 1 || GameUtil.gameType != 4 && GameUtil.gameType != 5
+                    && (GameUtil.gameType != 7 || GameUtil.checkRecord(5)) && (GameUtil.gameType != 6 || GameUtil.checkRecord(7)))) {
                 goToNextScreen();
             } else {
                 endRound();
@@ -2226,11 +2226,11 @@ public class GameScreen {
     }
 
     private static void startOverlay(boolean left) {
-        if (GameUtil.heroClass == 6) {
+        if (GameUtil.gameType == 6) {
             GameUtil.saveLoad(left, 7);
             return;
         }
-        if (GameUtil.heroClass == 7) {
+        if (GameUtil.gameType == 7) {
             GameUtil.saveLoad(left, 5);
         }
     }
@@ -2281,7 +2281,7 @@ public class GameScreen {
     private static void endRound() {
         isDoubles = false;
         beginFirstServe(playerTwo);
-        if (GameUtil.heroClass == 8) {
+        if (GameUtil.gameType == 8) {
             configureStartAction(44);
             startRally();
             configureStartAction(44);
@@ -2323,16 +2323,16 @@ public class GameScreen {
     }
 
     private static int goToNextScreen() {
-        if (GameUtil.heroClass == 8) {
+        if (GameUtil.gameType == 8) {
             return 4;
         }
         setPlayerSprites(playerTwo, -1);
         initRoundState();
         if (isDoubles) {
-            teammateOne = createPlayer(GameUtil.gameState, false, true, 1, GameUtil.menuStep, GameUtil.playerCount,
-                    GameUtil.focusIndex);
-            teammateTwo = createPlayer(GameUtil.gameState, false, false, 1, GameUtil.fourthPick, GameUtil.frameCounter2,
-                    GameUtil.coinCount);
+            teammateOne = createPlayer(GameUtil.gameState, false, true, 1, GameUtil.teammateOneId, GameUtil.teammateOnePrefix,
+                    GameUtil.teammateOneSuffix);
+            teammateTwo = createPlayer(GameUtil.gameState, false, false, 1, GameUtil.teammateTwoId, GameUtil.teammateTwoPrefix,
+                    GameUtil.teammateTwoSuffix);
         }
         targetLayer.play((SpriteFont) null, 0, 0);
         resetTarget();
@@ -2390,7 +2390,7 @@ public class GameScreen {
                 break;
             case 44:
                 if (action == 2) {
-                    if (GameUtil.heroClass == 8) {
+                    if (GameUtil.gameType == 8) {
                         resetSceneObjects();
                     }
                     setPlayerMode(2);
@@ -2633,11 +2633,11 @@ public class GameScreen {
                     break;
                 case 7:
                     if ((GameUtil.keyState & 0x40000) != 0) {
-                        if (GameUtil.heroClass != 5 && GameUtil.heroClass != 4 && GameUtil.heroClass != 8) {
-                            if (GameUtil.heroClass != 6 && !GameUtil.animDone) {
+                        if (GameUtil.gameType != 5 && GameUtil.gameType != 4 && GameUtil.gameType != 8) {
+                            if (GameUtil.gameType != 6 && !GameUtil.careerMode) {
                                 break;
                             }
-                            GameUtil.m_menu_Run(setsWon[0], setsWon[1]);
+                            GameUtil.recordMatchResult(setsWon[0], setsWon[1]);
                             result = 55;
                             break;
                         }
@@ -2710,8 +2710,8 @@ public class GameScreen {
             updateIntroTimer();
             GameUtil.drawHud();
             GameUtil.updateBonus();
-            if (GameUtil.countdownActive && GameScreen.themeId != 3 && (GameUtil.currentDepth != 2 && GameUtil.currentDepth != 4
-                    || !GameUtil.animDone && GameUtil.heroClass != 6)) {
+            if (GameUtil.countdownActive && GameScreen.themeId != 3 && (GameUtil.currentEvent != 2 && GameUtil.currentEvent != 4
+                    || !GameUtil.careerMode && GameUtil.gameType != 6)) {
                 drawScoreLabel(GameUtil.displayedCount);
             }
             GameUtil.drawSoftKeys(hudMainIcon, hudSubIcon, GameScreen.gameState == 8 || tutorialStep != -1);
@@ -2830,8 +2830,8 @@ public class GameScreen {
         GameScreen.activePlayer = server;
         isRightSide = GameScreen.activePlayer.facingRight;
         resetPoint();
-        if (themeId != 3 && (GameUtil.currentDepth != 2 && GameUtil.currentDepth != 4
-                || !GameUtil.animDone && GameUtil.heroClass != 6)) {
+        if (themeId != 3 && (GameUtil.currentEvent != 2 && GameUtil.currentEvent != 4
+                || !GameUtil.careerMode && GameUtil.gameType != 6)) {
             drawScoreLabel(0);
         }
         if (themeId != 3) {
@@ -3211,7 +3211,7 @@ public class GameScreen {
             ground = GameUtil.loadFont(null, false, 1, true, -1);
         } else {
             int shared = 0;
-            if ((GameUtil.currentDepth != 2 && GameUtil.currentDepth != 4 || !GameUtil.animDone && GameUtil.heroClass != 6)
+            if ((GameUtil.currentEvent != 2 && GameUtil.currentEvent != 4 || !GameUtil.careerMode && GameUtil.gameType != 6)
                     && themeId != 3) {
                 court = GameUtil.loadFont("/s111", false, 0, true, -1);
             } else {
@@ -3229,8 +3229,8 @@ public class GameScreen {
         int courtFrame;
         int netFrame;
         int standFrame;
-        if (themeId != 3 && themeId != 2 || GameUtil.currentDepth != 2 && GameUtil.currentDepth != 4
-                || !GameUtil.animDone && GameUtil.heroClass != 6) {
+        if (themeId != 3 && themeId != 2 || GameUtil.currentEvent != 2 && GameUtil.currentEvent != 4
+                || !GameUtil.careerMode && GameUtil.gameType != 6) {
             if (side == 1) {
                 courtFrame = 2;
                 netFrame = 0;
@@ -3256,8 +3256,8 @@ public class GameScreen {
             courtFrame = 2;
             netFrame = 0;
             standFrame = 4;
-            if (themeId != 3 && (GameUtil.currentDepth != 2 && GameUtil.currentDepth != 4
-                    || !GameUtil.animDone && GameUtil.heroClass != 6)) {
+            if (themeId != 3 && (GameUtil.currentEvent != 2 && GameUtil.currentEvent != 4
+                    || !GameUtil.careerMode && GameUtil.gameType != 6)) {
                 overlayFrame = 23;
                 if (GameUtil.levelFlags[4] == 1) {
                     overlayFrameB = 26;
@@ -3269,8 +3269,8 @@ public class GameScreen {
             courtFrame = 3;
             netFrame = 1;
             standFrame = 35;
-            if (themeId != 3 && (GameUtil.currentDepth != 2 && GameUtil.currentDepth != 4
-                    || !GameUtil.animDone && GameUtil.heroClass != 6)) {
+            if (themeId != 3 && (GameUtil.currentEvent != 2 && GameUtil.currentEvent != 4
+                    || !GameUtil.careerMode && GameUtil.gameType != 6)) {
                 overlayFrame = 24;
                 if (GameUtil.levelFlags[4] == 1) {
                     overlayFrameB = 28;

@@ -515,7 +515,7 @@ public final class GameScreen2
         }
         // Outside the demo, best scores come from save slot 8 + mode, or start from zero when that
         // slot is empty.
-        if (!GameUtil.animDone)
+        if (!GameUtil.careerMode)
             if (GameUtil.checkRecord(8 + mode))
                 GameUtil.saveLoad(false, 8 + mode);
             else
@@ -773,10 +773,10 @@ public final class GameScreen2
      */
     private static int runStep(int step)
     {
-        if (!GameUtil.animDone)
+        if (!GameUtil.careerMode)
         {
             // Outside the demo the track is always 0.
-            GameUtil.credits = 0;
+            GameUtil.playerOneId = 0;
         }
         switch (step)
         {
@@ -787,7 +787,7 @@ public final class GameScreen2
             SpriteFont.clearCache();
             SpriteFont.beginBatch();
             GameUtil.collectGarbage();
-            pathIndices = GameUtil.buildIconRow(GameUtil.credits);
+            pathIndices = GameUtil.buildIconRow(GameUtil.playerOneId);
             GameUtil.releaseMenuIcons();
             GameUtil.collectGarbage();
             GameScreen.drawScoreboardIcons(themeId, 3);
@@ -1587,7 +1587,7 @@ public final class GameScreen2
                 int y1 = 0;
                 int y2 = 0;
                 GameUtil.fillAlphaRect(GameUtil.screenGraphics, 0, 0, 0, 240, 350, 100);
-                GameUtil.drawScreen(GameUtil.findString(3, 16), GameUtil.animDone ? -1 : 2, 1, null);
+                GameUtil.drawScreen(GameUtil.findString(3, 16), GameUtil.careerMode ? -1 : 2, 1, null);
                 String label = GameUtil.findString(3, 22);
                 switch (mode)
                 {
@@ -1803,7 +1803,7 @@ public final class GameScreen2
                     GameUtil.screenGraphics.drawLine(57, y2 + y1 / 2, 183, y2 + y1 / 2);
                 }
             }
-            if (!GameUtil.animDone)
+            if (!GameUtil.careerMode)
             {
                 // Back key: saves and leaves to step 11, unlocking the next level first on a win.
                 if ((GameUtil.keyState & 0x20000) != 0)
@@ -2229,7 +2229,7 @@ public final class GameScreen2
         GameUtil.initMarkers();
         isDoubles = false;
         playerOne = new Driver(GameUtil.battleState, true, true, 0);
-        if (!GameUtil.animDone)
+        if (!GameUtil.careerMode)
             playerOne.loadConfig(new byte[] {3, 3, 3, 4, 3});
         else
             playerOne.loadConfig(GameUtil.buildStatLevels());

@@ -41,22 +41,22 @@ public final class GameUtil extends Canvas implements Runnable {
      * through either field shows through the other.
      */
     private static short[] shortTable = new short[] { 251, 77, 499, 244, 65, 83, 239, 82, 223, 83, 299, 101, 258, 84, 115, 235, 231, 54, 322, 60, 260, 67, 249, 67, 327, 53, 258, 81, 260, 76 };
-    private static String[] cardNames;
+    private static String[] countryNames;
     static byte[] byteBufferA = null;
     static byte[] byteBufferB;
     static short[] shortBuffer;
     static byte[] byteBufferC = null;
-    private static String[] descriptions = null;
+    private static String[] fighterNames = null;
     static String[] labels = null;
-    private static String[] firstNames = null;
-    private static String[] footerTexts = null;
+    private static String[] namePrefixes = null;
+    private static String[] nameSuffixes = null;
     private static byte[] byteBufferE = null;
     static byte[][] attackValues;
     static byte[][] animData;
     static byte[][] nestedBytesC = null;
     static byte[][] animBytes;
     static byte[] byteBufferD = null;
-    private static String[] labels2 = null;
+    private static String[] statNames = null;
     private static byte[][] dialogData = null;
     /**
      * Assigned first in the constructor, before the thread is started, so code running on that
@@ -120,16 +120,16 @@ public final class GameUtil extends Canvas implements Runnable {
     static int[] levelFlags;
     private static String[][] helpLabels;
     private static SpriteFont[] buttonSprites;
-    public static int credits;
-    public static int cursorX3;
-    public static int cursorY3;
-    public static int previousKey;
-    public static int menuStep;
-    public static int playerCount;
-    public static int focusIndex;
-    public static int fourthPick;
-    public static int frameCounter2;
-    public static int coinCount;
+    public static int playerOneId;
+    public static int playerTwoId;
+    public static int playerTwoPrefix;
+    public static int playerTwoSuffix;
+    public static int teammateOneId;
+    public static int teammateOnePrefix;
+    public static int teammateOneSuffix;
+    public static int teammateTwoId;
+    public static int teammateTwoPrefix;
+    public static int teammateTwoSuffix;
     private static int[] picks;
     /**
      * fadeSteps is both the length of a transition and its running flag: zero means none is
@@ -248,13 +248,13 @@ public final class GameUtil extends Canvas implements Runnable {
     private static int[] sparkOrigin;
     private static int[] sineTable;
     private static int[] sortedIndices;
-    private static byte[][] itemLayouts;
-    private static short[] itemData;
+    private static byte[][] calendarWeeks;
+    private static short[] eventInfo;
     private static short[] itemPrices;
-    private static int animStep;
-    private static int animFrame;
-    private static int animDelay;
-    static boolean animDone;
+    private static int careerYear;
+    private static int careerWeek;
+    private static int weekSlot;
+    static boolean careerMode;
     private static String playerName;
     static byte characterIndex;
     private static byte optionOffset;
@@ -264,13 +264,13 @@ public final class GameUtil extends Canvas implements Runnable {
     static boolean isNewRecord;
     /** Driver skips the AI's wait before it moves when both are set. */
     static boolean skipWait, fastMode;
-    private static int elapsedTicks;
+    private static int rankingPoints;
     private static int[] currentStats;
     private static int[] displayedStats;
     private static short[] hpTable;
     private static short[] menuShortsB;
     private static byte[] counters;
-    private static byte[] extraBytes;
+    private static byte[] eventsVisited;
     private static String currentEntry;
     private static int cursorX2;
     private static int cursorY2;
@@ -282,25 +282,25 @@ public final class GameUtil extends Canvas implements Runnable {
     private static Animation glyphPanel;
     private static int cameraX;
     private static int cameraY;
-    private static int glyphOffset;
-    private static int actionFlags;
+    private static int pointsPending;
+    private static int pointsAwarded;
     private static boolean glyphVisible;
     private static int[] glyphPositions;
-    private static boolean glyphDirty;
-    private static int glyphIndex;
-    private static byte[][] cardGrid;
+    private static boolean bracketDrawn;
+    private static int bracketLineLength;
+    private static byte[][] bracketScores;
     private static SpriteFont[] glyphSpritesB;
-    private static int currentSound;
-    private static int glyphLeft;
+    private static int roundResult;
+    private static int playerSlot;
     private static int[] slotIds;
-    private static byte[] glyphCodes;
-    private static byte[][] glyphPairs;
-    private static int axisX;
-    private static int axisY;
-    private static int axisZ;
-    private static int axisW;
-    static int currentDepth;
-    private static byte[] levelTable;
+    private static byte[] fighterTaken;
+    private static byte[][] slotNames;
+    private static int bracketsPlayed;
+    private static int roundsWon;
+    private static int totalRounds;
+    private static int roundsPerBracket;
+    static int currentEvent;
+    private static byte[] competitionInfo;
     private static int cursorIndex2;
     private static int buttonCount;
     private static int buttonHeight;
@@ -356,7 +356,7 @@ public final class GameUtil extends Canvas implements Runnable {
     private static int[] historyItems;
     private static int[] savedCols;
     private static boolean needsRedraw;
-    static int heroClass;
+    static int gameType;
     private static int[] slideX;
     private static int slotAIndex;
     private static int slotAX;
@@ -465,30 +465,30 @@ public final class GameUtil extends Canvas implements Runnable {
         final int[] angles = { 90, 86, 82, 79, 75, 71, 67, 64, 60, 55, 51, 46, 41, 35, 28, 20, 0 };
         // Holds each value from 0 to 28 exactly once: 0–12 in order, then 23–28, then 13–22.
         GameUtil.sortedIndices = new int[] { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 23, 24, 25, 26, 27, 28, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22 };
-        GameUtil.itemLayouts = new byte[][] { { 23, 28 }, { 23, 24, 28 }, { 23, 24, 25, 28, 4 }, { 23, 24, 25, 26, 28, 4 }, { 23, 24, 25, 26, 27, 28, 4, 16 }, { 23, 24, 25, 26, 27, 28, 16 }, { 23, 24, 25, 26, 27, 28, 16, 17 }, { 23, 25, 26, 28, 17 }, { 23, 25, 26, 28, 17, 18 }, { 23, 24, 25, 26, 27, 28, 18 }, { 23, 24, 25, 26, 27, 28, 18, 19 }, { 23, 24, 25, 26, 27, 28, 19 }, { 23, 24, 25, 26, 27, 28, 19, 20 }, { 23, 24, 25, 26, 27, 28, 20 }, { 23, 24, 25, 28, 20, 21 }, { 23, 24, 25, 28, 21 }, { 23, 24, 25, 26, 27, 28, 21, 22 }, { 23, 24, 25, 26, 27, 28, 22 }, { 23, 24, 25, 26, 27, 28, 22, 8 }, { 23, 24, 25, 26, 27, 28, 8 }, { 23, 24, 25, 26, 27, 28, 8 }, { 23, 24, 25, 26, 27, 28, 8, 10 }, { 23, 24, 25, 26, 27, 28, 10 }, { 23, 24, 25, 28, 10, 5 }, { 23, 24, 25, 28, 5 }, { 23, 24, 25, 26, 27, 28, 5, 1 }, { 23, 24, 25, 26, 27, 28, 1 }, { 23, 24, 25, 26, 27, 28, 1 }, { 23, 24, 25, 26, 27, 28, 1, 13 }, { 23, 24, 25, 26, 27, 28, 13 }, { 23, 24, 25, 26, 27, 28, 13, 3 }, { 23, 24, 27, 28, 3 }, { 23, 24, 27, 28, 3, 2 }, { 23, 24, 25, 26, 27, 28, 2 }, { 23, 24, 25, 26, 27, 28, 2, 12 }, { 23, 24, 25, 26, 27, 28, 12 }, { 23, 24, 25, 26, 27, 28, 12, 14 }, { 23, 25, 26, 28, 14 }, { 23, 25, 26, 28, 14 }, { 23, 25, 26, 28, 14, 7 }, { 23, 24, 25, 26, 27, 28, 7 }, { 23, 24, 25, 26, 27, 28, 7, 11 }, { 23, 24, 25, 26, 27, 28, 11 }, { 23, 24, 25, 26, 27, 28, 11, 0 }, { 23, 24, 25, 28, 0 }, { 23, 24, 25, 28, 0 }, { 23, 24, 25, 28, 0, 9 }, { 23, 24, 25, 26, 27, 28, 9 }, { 23, 24, 25, 26, 27, 28, 9, 13 }, { 23, 24, 25, 26, 27, 28, 13 }, { 23, 24, 25, 26, 27, 28, 13, 6 }, { 23, 26, 27, 28, 6, 15 }, { 23, 26, 27, 28, 15 }, { 23, 24, 25, 26, 27, 28, 15 } };
-        GameUtil.itemData = new short[] { 176, 0, 18, 2, 87, 88, 194, 110, 2, 0, 177, 0, 18, 2, 522, 260, 195, 140, 2, 0, 178, 0, 18, 2, 233, 59, 196, 110, 2, 0, 179, 0, 18, 2, 242, 73, 197, 100, 2, 0, 187, 0, 18, 2, 233, 59, 205, 200, 0, 0, 180, 0, 18, 2, 389, 122, 198, 200, 1, 0, 181, 0, 18, 2, 245, 77, 199, 200, 1, 0, 182, 0, 18, 2, 248, 83, 200, 200, 1, 0, 183, 0, 18, 2, 265, 90, 201, 200, 1, 0, 184, 0, 18, 2, 257, 67, 202, 200, 1, 0, 185, 0, 18, 2, 80, 79, 203, 200, 1, 0, 186, 0, 18, 2, 228, 90, 204, 200, 1, 0, 188, 0, 18, 2, 111, 71, 206, 200, 0, 0, 190, 0, 18, 2, 34, 77, 210, 200, 1, 1, 191, 0, 18, 2, 235, 61, 211, 200, 1, 0, 192, 0, 18, 2, 434, 163, 212, 10, 0, 0, 188, 0, 18, 2, 117, 71, 206, 200, 0, 0, 191, 0, 18, 2, 235, 61, 313, 195, 0, 0, 182, 0, 18, 2, 248, 83, 200, 200, 0, 0, 186, 0, 18, 2, 228, 90, 204, 200, 0, 0, 176, 0, 18, 2, 87, 88, 314, 190, 0, 0, 184, 0, 18, 2, 257, 67, 202, 200, 0, 0, 181, 0, 18, 2, 245, 77, 199, 200, 0, 0, 287, 0, 16, 0, 301, 73, 207, 200, 0, 0, 288, 0, 16, 0, 56, 35, 207, 200, 0, 0, 289, 0, 16, 0, 104, 199, 207, 200, 0, 0, 291, 0, 16, 0, 517, 238, 207, 200, 0, 0, 290, 0, 16, 0, 486, 102, 207, 200, 0, 0, 193, 0, 17, 1, 239, 82, 208, 100, 0, 0 };
+        GameUtil.calendarWeeks = new byte[][] { { 23, 28 }, { 23, 24, 28 }, { 23, 24, 25, 28, 4 }, { 23, 24, 25, 26, 28, 4 }, { 23, 24, 25, 26, 27, 28, 4, 16 }, { 23, 24, 25, 26, 27, 28, 16 }, { 23, 24, 25, 26, 27, 28, 16, 17 }, { 23, 25, 26, 28, 17 }, { 23, 25, 26, 28, 17, 18 }, { 23, 24, 25, 26, 27, 28, 18 }, { 23, 24, 25, 26, 27, 28, 18, 19 }, { 23, 24, 25, 26, 27, 28, 19 }, { 23, 24, 25, 26, 27, 28, 19, 20 }, { 23, 24, 25, 26, 27, 28, 20 }, { 23, 24, 25, 28, 20, 21 }, { 23, 24, 25, 28, 21 }, { 23, 24, 25, 26, 27, 28, 21, 22 }, { 23, 24, 25, 26, 27, 28, 22 }, { 23, 24, 25, 26, 27, 28, 22, 8 }, { 23, 24, 25, 26, 27, 28, 8 }, { 23, 24, 25, 26, 27, 28, 8 }, { 23, 24, 25, 26, 27, 28, 8, 10 }, { 23, 24, 25, 26, 27, 28, 10 }, { 23, 24, 25, 28, 10, 5 }, { 23, 24, 25, 28, 5 }, { 23, 24, 25, 26, 27, 28, 5, 1 }, { 23, 24, 25, 26, 27, 28, 1 }, { 23, 24, 25, 26, 27, 28, 1 }, { 23, 24, 25, 26, 27, 28, 1, 13 }, { 23, 24, 25, 26, 27, 28, 13 }, { 23, 24, 25, 26, 27, 28, 13, 3 }, { 23, 24, 27, 28, 3 }, { 23, 24, 27, 28, 3, 2 }, { 23, 24, 25, 26, 27, 28, 2 }, { 23, 24, 25, 26, 27, 28, 2, 12 }, { 23, 24, 25, 26, 27, 28, 12 }, { 23, 24, 25, 26, 27, 28, 12, 14 }, { 23, 25, 26, 28, 14 }, { 23, 25, 26, 28, 14 }, { 23, 25, 26, 28, 14, 7 }, { 23, 24, 25, 26, 27, 28, 7 }, { 23, 24, 25, 26, 27, 28, 7, 11 }, { 23, 24, 25, 26, 27, 28, 11 }, { 23, 24, 25, 26, 27, 28, 11, 0 }, { 23, 24, 25, 28, 0 }, { 23, 24, 25, 28, 0 }, { 23, 24, 25, 28, 0, 9 }, { 23, 24, 25, 26, 27, 28, 9 }, { 23, 24, 25, 26, 27, 28, 9, 13 }, { 23, 24, 25, 26, 27, 28, 13 }, { 23, 24, 25, 26, 27, 28, 13, 6 }, { 23, 26, 27, 28, 6, 15 }, { 23, 26, 27, 28, 15 }, { 23, 24, 25, 26, 27, 28, 15 } };
+        GameUtil.eventInfo = new short[] { 176, 0, 18, 2, 87, 88, 194, 110, 2, 0, 177, 0, 18, 2, 522, 260, 195, 140, 2, 0, 178, 0, 18, 2, 233, 59, 196, 110, 2, 0, 179, 0, 18, 2, 242, 73, 197, 100, 2, 0, 187, 0, 18, 2, 233, 59, 205, 200, 0, 0, 180, 0, 18, 2, 389, 122, 198, 200, 1, 0, 181, 0, 18, 2, 245, 77, 199, 200, 1, 0, 182, 0, 18, 2, 248, 83, 200, 200, 1, 0, 183, 0, 18, 2, 265, 90, 201, 200, 1, 0, 184, 0, 18, 2, 257, 67, 202, 200, 1, 0, 185, 0, 18, 2, 80, 79, 203, 200, 1, 0, 186, 0, 18, 2, 228, 90, 204, 200, 1, 0, 188, 0, 18, 2, 111, 71, 206, 200, 0, 0, 190, 0, 18, 2, 34, 77, 210, 200, 1, 1, 191, 0, 18, 2, 235, 61, 211, 200, 1, 0, 192, 0, 18, 2, 434, 163, 212, 10, 0, 0, 188, 0, 18, 2, 117, 71, 206, 200, 0, 0, 191, 0, 18, 2, 235, 61, 313, 195, 0, 0, 182, 0, 18, 2, 248, 83, 200, 200, 0, 0, 186, 0, 18, 2, 228, 90, 204, 200, 0, 0, 176, 0, 18, 2, 87, 88, 314, 190, 0, 0, 184, 0, 18, 2, 257, 67, 202, 200, 0, 0, 181, 0, 18, 2, 245, 77, 199, 200, 0, 0, 287, 0, 16, 0, 301, 73, 207, 200, 0, 0, 288, 0, 16, 0, 56, 35, 207, 200, 0, 0, 289, 0, 16, 0, 104, 199, 207, 200, 0, 0, 291, 0, 16, 0, 517, 238, 207, 200, 0, 0, 290, 0, 16, 0, 486, 102, 207, 200, 0, 0, 193, 0, 17, 1, 239, 82, 208, 100, 0, 0 };
         // Aliases shortTable rather than copying it, so both names refer to one array.
         GameUtil.itemPrices = GameUtil.shortTable;
         GameUtil.playerName = "";
         GameUtil.difficultyFlag = 100;
-        GameUtil.elapsedTicks = 20;
+        GameUtil.rankingPoints = 20;
         GameUtil.currentStats = new int[5];
         GameUtil.displayedStats = new int[5];
         GameUtil.counters = new byte[6];
-        GameUtil.extraBytes = new byte[29];
+        GameUtil.eventsVisited = new byte[29];
         GameUtil.currentEntry = "";
         // Twenty-eight one-character rows: the letters A to Z, then '-' and ':'.
         GameUtil.charGlyphs = new char[][] { { 'A' }, { 'B' }, { 'C' }, { 'D' }, { 'E' }, { 'F' }, { 'G' }, { 'H' }, { 'I' }, { 'J' }, { 'K' }, { 'L' }, { 'M' }, { 'N' }, { 'O' }, { 'P' }, { 'Q' }, { 'R' }, { 'S' }, { 'T' }, { 'U' }, { 'V' }, { 'W' }, { 'X' }, { 'Y' }, { 'Z' }, { '-' }, { ':' } };
         GameUtil.entryMode = true;
-        GameUtil.glyphOffset = 0;
-        GameUtil.actionFlags = 0;
+        GameUtil.pointsPending = 0;
+        GameUtil.pointsAwarded = 0;
         GameUtil.glyphVisible = false;
         GameUtil.glyphPositions = new int[2];
         // Three rows of 8, 4 and 2 bytes, each half the length of the one before.
-        GameUtil.cardGrid = new byte[][] { new byte[8], new byte[4], new byte[2] };
+        GameUtil.bracketScores = new byte[][] { new byte[8], new byte[4], new byte[2] };
         GameUtil.slotIds = new int[8];
-        GameUtil.glyphCodes = new byte[25];
-        GameUtil.glyphPairs = new byte[8][2];
+        GameUtil.fighterTaken = new byte[25];
+        GameUtil.slotNames = new byte[8][2];
         GameUtil.buttonCount = 4;
         GameUtil.buttonHeight = 10;
         GameUtil.buttonGap = 2;
@@ -714,19 +714,19 @@ public final class GameUtil extends Canvas implements Runnable {
     
     private static void resetSelectionState() {
         // The position and selection fields are set to -1 and the sound and depth fields to 0.
-        final int previousKey = -1;
-        GameUtil.previousKey = previousKey;
-        GameUtil.cursorY3 = previousKey;
-        final int coinCount = -1;
-        GameUtil.frameCounter2 = coinCount;
-        GameUtil.focusIndex = coinCount;
-        GameUtil.playerCount = coinCount;
-        final int currentSound = 0;
-        GameUtil.currentSound = currentSound;
-        GameUtil.currentDepth = currentSound;
-        GameUtil.coinCount = coinCount;
+        final int playerTwoSuffix = -1;
+        GameUtil.playerTwoSuffix = playerTwoSuffix;
+        GameUtil.playerTwoPrefix = playerTwoSuffix;
+        final int teammateTwoSuffix = -1;
+        GameUtil.teammateTwoPrefix = teammateTwoSuffix;
+        GameUtil.teammateOneSuffix = teammateTwoSuffix;
+        GameUtil.teammateOnePrefix = teammateTwoSuffix;
+        final int roundResult = 0;
+        GameUtil.roundResult = roundResult;
+        GameUtil.currentEvent = roundResult;
+        GameUtil.teammateTwoSuffix = teammateTwoSuffix;
         // Runs last, so anything it assigns overrides the defaults set just above.
-        m_menu_do_action();
+        clearBracketScores();
     }
     
     private static void prepareGameScreen() {
@@ -901,10 +901,10 @@ public final class GameUtil extends Canvas implements Runnable {
             // the entry after the last preset name is the player's own name
             if(index == (playerLevels[0] >= 2 ? 20 : 10) + 1)
                 return playerName;
-            return descriptions[index];
+            return fighterNames[index];
         } else
         {
-            return new StringBuffer().append(firstNames[prefix]).append(footerTexts[suffix]).toString();
+            return new StringBuffer().append(namePrefixes[prefix]).append(nameSuffixes[suffix]).toString();
         }
     }
 
@@ -1085,7 +1085,7 @@ public final class GameUtil extends Canvas implements Runnable {
 
         case 4:
         case 6:
-            m_menu_do_action();
+            clearBracketScores();
             break;
 
         default:
@@ -1174,11 +1174,11 @@ public final class GameUtil extends Canvas implements Runnable {
                         // achievements.
                         bs[0] = optionOffset;
                         bs[15] = characterIndex;
-                        bs[16] = (byte)animFrame;
-                        bs[17] = (byte)animDelay;
-                        bs[18] = (byte)animStep;
+                        bs[16] = (byte)careerWeek;
+                        bs[17] = (byte)weekSlot;
+                        bs[18] = (byte)careerYear;
                         bs[38] = difficultyFlag;
-                        writeInt(bs, 19, elapsedTicks);
+                        writeInt(bs, 19, rankingPoints);
                         System.arraycopy(chunkData, 0, bs, 9, 6);
                         System.arraycopy(counters, 0, bs, 39, 6);
                         System.arraycopy(GameScreen2.unlockedLevels, 0, bs, 45, 5);
@@ -1193,7 +1193,7 @@ public final class GameUtil extends Canvas implements Runnable {
                         // Only whether the mode is 2 or above is kept, so loading restores
                         // gameOptions[0] as either 0 or 2.
                         bs[50] = (byte)(playerLevels[0] >= 2 ? 1 : 0);
-                        System.arraycopy(extraBytes, 0, bs, 51, 29);
+                        System.arraycopy(eventsVisited, 0, bs, 51, 29);
                         store.setRecord(id, bs, 0, 80);
                         break;
                     }
@@ -1207,11 +1207,11 @@ public final class GameUtil extends Canvas implements Runnable {
                     playerName = buffer.toString().trim();
                     optionOffset = bs[0];
                     characterIndex = bs[15];
-                    animFrame = bs[16];
-                    animDelay = bs[17];
-                    animStep = bs[18];
+                    careerWeek = bs[16];
+                    weekSlot = bs[17];
+                    careerYear = bs[18];
                     difficultyFlag = bs[38];
-                    elapsedTicks = readInt(bs, 19);
+                    rankingPoints = readInt(bs, 19);
                     for(int i = 0; i < 5; i++)
                     {
                         currentStats[i] = readShort(bs, 28 + i * 2);
@@ -1222,10 +1222,10 @@ public final class GameUtil extends Canvas implements Runnable {
                     System.arraycopy(bs, 39, counters, 0, 6);
                     System.arraycopy(bs, 45, GameScreen2.unlockedLevels, 0, 5);
                     playerLevels[0] = bs[50] == 0 ? 0 : 2;
-                    System.arraycopy(bs, 51, extraBytes, 0, 29);
+                    System.arraycopy(bs, 51, eventsVisited, 0, 29);
                     // The loaded name replaces the player's slot in playerNames, and the slot
                     // index depends on the mode restored just above.
-                    descriptions[(playerLevels[0] >= 2 ? 20 : 10) + 1] = playerName;
+                    fighterNames[(playerLevels[0] >= 2 ? 20 : 10) + 1] = playerName;
                     break;
                 }
 
@@ -1239,18 +1239,18 @@ public final class GameUtil extends Canvas implements Runnable {
                         // slot values, 17-40 progress data, 41-56 slot pairs, 57-70 three flag
                         // rows of 8, 4 and 2, 71-74 counters, 75-76 time as a short, 77 mode.
                         bs[0] = (byte)comboBonus;
-                        bs[6] = (byte)currentDepth;
-                        bs[7] = (byte)currentSound;
-                        bs[8] = (byte)glyphLeft;
-                        bs[71] = (byte)axisX;
-                        bs[72] = (byte)axisY;
-                        bs[73] = (byte)axisZ;
-                        bs[74] = (byte)axisW;
+                        bs[6] = (byte)currentEvent;
+                        bs[7] = (byte)roundResult;
+                        bs[8] = (byte)playerSlot;
+                        bs[71] = (byte)bracketsPlayed;
+                        bs[72] = (byte)roundsWon;
+                        bs[73] = (byte)totalRounds;
+                        bs[74] = (byte)roundsPerBracket;
                         writeShort(bs, 75, (short)bonus);
-                        System.arraycopy(glyphCodes, 0, bs, 17, 24);
-                        System.arraycopy(cardGrid[0], 0, bs, 57, 8);
-                        System.arraycopy(cardGrid[1], 0, bs, 65, 4);
-                        System.arraycopy(cardGrid[2], 0, bs, 69, 2);
+                        System.arraycopy(fighterTaken, 0, bs, 17, 24);
+                        System.arraycopy(bracketScores[0], 0, bs, 57, 8);
+                        System.arraycopy(bracketScores[1], 0, bs, 65, 4);
+                        System.arraycopy(bracketScores[2], 0, bs, 69, 2);
                         // Fields held in a single byte wrap outside -128 to 127; for example a
                         // slot value of 200 is read back as -56.
                         for(int i = 0; i < 8; i++)
@@ -1258,8 +1258,8 @@ public final class GameUtil extends Canvas implements Runnable {
                             if(i < 5)
                                 bs[i + 1] = (byte)playerLevels[i];
                             bs[i + 9] = (byte)slotIds[i];
-                            bs[41 + i * 2] = glyphPairs[i][0];
-                            bs[41 + i * 2 + 1] = glyphPairs[i][1];
+                            bs[41 + i * 2] = slotNames[i][0];
+                            bs[41 + i * 2 + 1] = slotNames[i][1];
                         }
 
                         bs[77] = (byte)playerLevels[0];
@@ -1268,25 +1268,25 @@ public final class GameUtil extends Canvas implements Runnable {
                     }
                     store.getRecord(id, bs, 0);
                     comboBonus = bs[0];
-                    currentDepth = bs[6];
-                    currentSound = bs[7];
-                    glyphLeft = bs[8];
-                    axisX = bs[71];
-                    axisY = bs[72];
-                    axisZ = bs[73];
-                    axisW = bs[74];
+                    currentEvent = bs[6];
+                    roundResult = bs[7];
+                    playerSlot = bs[8];
+                    bracketsPlayed = bs[71];
+                    roundsWon = bs[72];
+                    totalRounds = bs[73];
+                    roundsPerBracket = bs[74];
                     bonus = readShort(bs, 75);
-                    System.arraycopy(bs, 17, glyphCodes, 0, 24);
-                    System.arraycopy(bs, 57, cardGrid[0], 0, 8);
-                    System.arraycopy(bs, 65, cardGrid[1], 0, 4);
-                    System.arraycopy(bs, 69, cardGrid[2], 0, 2);
+                    System.arraycopy(bs, 17, fighterTaken, 0, 24);
+                    System.arraycopy(bs, 57, bracketScores[0], 0, 8);
+                    System.arraycopy(bs, 65, bracketScores[1], 0, 4);
+                    System.arraycopy(bs, 69, bracketScores[2], 0, 2);
                     for(int i = 0; i < 8; i++)
                     {
                         if(i < 5)
                             playerLevels[i] = bs[i + 1];
                         slotIds[i] = bs[i + 9];
-                        glyphPairs[i][0] = bs[41 + i * 2];
-                        glyphPairs[i][1] = bs[41 + i * 2 + 1];
+                        slotNames[i][0] = bs[41 + i * 2];
+                        slotNames[i][1] = bs[41 + i * 2 + 1];
                     }
 
                     // The mode byte at 77 is applied last, so it overrides the value loaded from
@@ -2448,7 +2448,7 @@ public final class GameUtil extends Canvas implements Runnable {
                     // The competition table is decoded as ints, then flattened and converted to
                     // bytes, giving 11 bytes per competition record.
                     int[][] stageTable = (int[][]) parseArray(2, 190, 187, 2, tableIndex, tableData);
-                    levelTable = (byte[]) convertArrayType(flatten(stageTable), 0);
+                    competitionInfo = (byte[]) convertArrayType(flatten(stageTable), 0);
                     shortBuffer = (short[]) parseArray(1, 377, 374, 1, tableIndex, tableData);
                     byteBufferC = (byte[]) parseArray(1, 388, 385, 0, tableIndex, tableData);
                     byteBufferB = (byte[]) parseArray(1, 399, 396, 0, tableIndex, tableData);
@@ -2700,7 +2700,7 @@ public final class GameUtil extends Canvas implements Runnable {
                     openMainMenu(1);
                     // The main menu always leaves cup mode off, and sets it again around the
                     // trigger check so handleTrigger starts with it off.
-                    animDone = false;
+                    careerMode = false;
                     return;
                 }
                 if (event == 2) {
@@ -2709,11 +2709,11 @@ public final class GameUtil extends Canvas implements Runnable {
                 }
                 if (event == 1) {
                     handleInput2();
-                    animDone = false;
+                    careerMode = false;
                     if (checkCheatCode(10)) {
                         start2();
                     }
-                    animDone = false;
+                    careerMode = false;
                     return;
                 }
                 return;
@@ -3006,7 +3006,7 @@ public final class GameUtil extends Canvas implements Runnable {
                                     // The tip is picked once at tick 1 and shown from tick 5; mode
                                     // 7 draws from group 2 at 69 + tip and other modes from group
                                     // 2 at 32 + tip.
-                                    if (heroClass == 7) {
+                                    if (gameType == 7) {
                                         bonusCount = randomInRange(0, 11);
                                     } else {
                                         bonusCount = randomInRange(0, 4);
@@ -3014,7 +3014,7 @@ public final class GameUtil extends Canvas implements Runnable {
                                 }
                                 if (loadStep >= 5) {
                                     smallFont.drawText(screenGraphics, findString(0, 81), 120, 110, 17);
-                                    if (heroClass == 7) {
+                                    if (gameType == 7) {
                                         drawMessage(findString(2, 69 + bonusCount), true);
                                         needsRedraw = false;
                                     } else {
@@ -3081,12 +3081,12 @@ public final class GameUtil extends Canvas implements Runnable {
                             return;
                         }
                         if ((keyState & 0x50020) != 0) {
-                            if (heroClass == 5) {
+                            if (gameType == 5) {
                                 drawIcon();
                                 prepareGameScreen();
                                 return;
                             }
-                            if (heroClass == 6) {
+                            if (gameType == 6) {
                                 return;
                             }
                         }
@@ -3206,7 +3206,7 @@ public final class GameUtil extends Canvas implements Runnable {
                         // The 0x40000 key accepts the name only when its trimmed length is at
                         // least 3; the team becomes 21 for type 2 and 11 otherwise.
                         if ((keyState & 0x40000) != 0 && (playerName = currentEntry).trim().length() >= 3) {
-                            credits = (playerLevels[0] >= 2 ? 20 : 10) + 1;
+                            playerOneId = (playerLevels[0] >= 2 ? 20 : 10) + 1;
                             loadTintedSprite();
                             pushScreen(22);
                         }
@@ -3230,7 +3230,7 @@ public final class GameUtil extends Canvas implements Runnable {
                     // have 1; the table is built only once.
                     if (glyphBytes == null) {
                         glyphBytes = new byte[9][2];
-                        glyphBytes[0][1] = (byte) cardNames.length;
+                        glyphBytes[0][1] = (byte) countryNames.length;
                         glyphBytes[1][1] = 3;
                         for (int row = 2; row < glyphBytes.length; row++) {
                             glyphBytes[row][1] = 1;
@@ -3258,7 +3258,7 @@ public final class GameUtil extends Canvas implements Runnable {
                     saveLoad(true, 3);
                     syncCharacterData();
                     sortItems();
-                    animDelay = findFirstFreeItem();
+                    weekSlot = findFirstFreeItem();
                     return;
                 }
                 if (event == 1) {
@@ -3285,7 +3285,7 @@ public final class GameUtil extends Canvas implements Runnable {
                         }
                     } else {
                         updateCursor();
-                        byte item = itemLayouts[animFrame][animDelay];
+                        byte item = calendarWeeks[careerWeek][weekSlot];
                         if ((keyState & 0x20000) != 0) {
                             toGrayscale();
                             openSubMenu(33);
@@ -3300,19 +3300,19 @@ public final class GameUtil extends Canvas implements Runnable {
                                 GameScreen2.setLevel(GameScreen2.unlockedLevels[item - 23]);
                                 pushScreen(43);
                                 stopCurrentSound();
-                            } else if (intervalFor(elapsedTicks) <= itemData[item * 10 + 7]) {
+                            } else if (rankForPoints(rankingPoints) <= eventInfo[item * 10 + 7]) {
                                 advanceStep(true);
                                 // Code 0 and codes outside ownedItems are bought without being
                                 // marked as owned.
-                                if (item > 0 && item < extraBytes.length) {
-                                    extraBytes[item] = 1;
+                                if (item > 0 && item < eventsVisited.length) {
+                                    eventsVisited[item] = 1;
                                 }
                             } else {
                                 openSubMenu(36);
                             }
                         }
                         if (checkCheatCode(11)) {
-                            clearHitFlags();
+                            clearVisited();
                         }
                     }
                     return;
@@ -3338,7 +3338,7 @@ public final class GameUtil extends Canvas implements Runnable {
                 return;
             case 26:
                 if (event == 0) {
-                    clampGold();
+                    clampPointsPending();
                     return;
                 }
                 if (event == 1) {
@@ -3352,7 +3352,7 @@ public final class GameUtil extends Canvas implements Runnable {
                 return;
             case 30:
                 if (event == 0) {
-                    if (!animDone) {
+                    if (!careerMode) {
                         playSound(0, false);
                     }
                     selectMenu(5);
@@ -3618,7 +3618,7 @@ public final class GameUtil extends Canvas implements Runnable {
                         }
                         if ((keyState & 0x50020) != 0) {
                             saveLoad(true, 2);
-                            if (heroClass == 5) {
+                            if (gameType == 5) {
                                 openSubMenu(8);
                                 saveLoad(true, 13);
                                 // The first five choices are copied into settings before the team
@@ -3630,7 +3630,7 @@ public final class GameUtil extends Canvas implements Runnable {
                                 pushScreen(52);
                                 return;
                             }
-                            if (heroClass == 6) {
+                            if (gameType == 6) {
                                 openSubMenu(9);
                                 pushScreen(54);
                             }
@@ -3660,14 +3660,14 @@ public final class GameUtil extends Canvas implements Runnable {
                         saveLoad(false, 6);
                         loadTintedSprite();
                         currentMenu = createPanel();
-                        int team = slotIds[glyphLeft];
+                        int team = slotIds[playerSlot];
                         buttonSprite.setFramePixels(buildIconRow(team), 0, null);
                         labelsReady = true;
                     } else {
                         selectedItem = 0;
                         labelsReady = false;
                     }
-                    currentDepth = 2;
+                    currentEvent = 2;
                     return;
                 }
                 if (event == 1) {
@@ -3709,9 +3709,9 @@ public final class GameUtil extends Canvas implements Runnable {
                 if (event == 0) {
                     // Entry 5 of the competition's 11-byte record picks the trophy sprite and
                     // entry 6 its palette; with id 2 these are bytes 27 and 28.
-                    glyphSpritesB[levelTable[currentDepth * 11 + 5]].setFrameSet(levelTable[currentDepth * 11 + 6]);
-                    glyphDirty = false;
-                    glyphIndex = 0;
+                    glyphSpritesB[competitionInfo[currentEvent * 11 + 5]].setFrameSet(competitionInfo[currentEvent * 11 + 6]);
+                    bracketDrawn = false;
+                    bracketLineLength = 0;
                     return;
                 }
                 if (event == 1) {
@@ -3722,41 +3722,41 @@ public final class GameUtil extends Canvas implements Runnable {
                     int advanced = 0;
                     // A positive result before the last round advances; a negative one shows the
                     // prompt; a result after all rounds marks the final as played.
-                    if (currentSound != 0 && axisY < axisZ) {
-                        if (currentSound > 0) {
+                    if (roundResult != 0 && roundsWon < totalRounds) {
+                        if (roundResult > 0) {
                             advanced = 1;
                         } else {
-                            glyphDirty = true;
+                            bracketDrawn = true;
                         }
-                    } else if (currentSound != 0) {
+                    } else if (roundResult != 0) {
                         finalPlayed = 1;
                         advanced = 1;
-                        glyphDirty = true;
+                        bracketDrawn = true;
                         // roundIndex is lowered for one currentStage call so the stage is that of
                         // the final just played, then raised again.
-                        axisY--;
+                        roundsWon--;
                         stage = 3 - roundCount();
-                        axisY++;
+                        roundsWon++;
                     }
-                    if (glyphDirty) {
+                    if (bracketDrawn) {
                         if ((keyState & 0x50020) != 0) {
                             // Confirm starts a match when there is no result yet, after a win that
                             // was not the final, or after a loss outside cup mode.
-                            if (currentSound == 0 || advanced != 0 && finalPlayed == 0 || advanced == 0 && !animDone) {
+                            if (roundResult == 0 || advanced != 0 && finalPlayed == 0 || advanced == 0 && !careerMode) {
                                 // A pending pair in this column is cleared in both the slot and
                                 // its paired slot before the next opponent is chosen.
                                 if (levelHasResults(column)) {
                                     int slot = slotIndexAt(column);
-                                    cardGrid[column][slot] = 0;
-                                    cardGrid[column][partnerSlot(slot)] = 0;
+                                    bracketScores[column][slot] = 0;
+                                    bracketScores[column][partnerSlot(slot)] = 0;
                                 }
                                 int opponentSlot;
                                 if (column == stage) {
-                                    opponentSlot = partnerSlot(glyphLeft);
+                                    opponentSlot = partnerSlot(playerSlot);
                                 } else {
                                     opponentSlot = findWinningChild(column, partnerSlot(slotIndexAt(column)));
                                 }
-                                credits = slotIds[glyphLeft];
+                                playerOneId = slotIds[playerSlot];
                                 if (twoLegged) {
                                     if (column == stage) {
                                         // In the player's column a two-legged tie points to the
@@ -3774,25 +3774,25 @@ public final class GameUtil extends Canvas implements Runnable {
                                         opponentSlot <<= 1;
                                     }
                                     int otherOpponentSlot = partnerSlot(opponentSlot);
-                                    int partnerSlot = partnerSlot(glyphLeft);
-                                    menuStep = slotIds[partnerSlot];
-                                    playerCount = glyphPairs[partnerSlot][0];
-                                    focusIndex = glyphPairs[partnerSlot][1];
-                                    fourthPick = slotIds[otherOpponentSlot];
-                                    frameCounter2 = glyphPairs[otherOpponentSlot][0];
-                                    coinCount = glyphPairs[otherOpponentSlot][1];
+                                    int partnerSlot = partnerSlot(playerSlot);
+                                    teammateOneId = slotIds[partnerSlot];
+                                    teammateOnePrefix = slotNames[partnerSlot][0];
+                                    teammateOneSuffix = slotNames[partnerSlot][1];
+                                    teammateTwoId = slotIds[otherOpponentSlot];
+                                    teammateTwoPrefix = slotNames[otherOpponentSlot][0];
+                                    teammateTwoSuffix = slotNames[otherOpponentSlot][1];
                                 }
-                                cursorX3 = slotIds[opponentSlot];
-                                cursorY3 = glyphPairs[opponentSlot][0];
-                                previousKey = glyphPairs[opponentSlot][1];
+                                playerTwoId = slotIds[opponentSlot];
+                                playerTwoPrefix = slotNames[opponentSlot][0];
+                                playerTwoSuffix = slotNames[opponentSlot][1];
                                 prepareGameScreen();
                                 return;
                             }
                             if (finalPlayed != 0) {
-                                if (animDone) {
+                                if (careerMode) {
                                     // A cup final counts a win for side 0 when the competition id
                                     // is above 3 and for side 1 otherwise, then ends the round.
-                                    int side = currentDepth > 3 ? 0 : 1;
+                                    int side = currentEvent > 3 ? 0 : 1;
                                     counters[side]++;
                                     saveLoad(true, 3);
                                     leaveLevel(false, true);
@@ -3800,7 +3800,7 @@ public final class GameUtil extends Canvas implements Runnable {
                                 }
                                 // Outside cup mode, competition 2 leads to screen 60 and the
                                 // others go back to the menu; the result is recorded either way.
-                                if (currentDepth == 2) {
+                                if (currentEvent == 2) {
                                     replaceScreen(60);
                                 } else {
                                     requestState(6);
@@ -3810,15 +3810,15 @@ public final class GameUtil extends Canvas implements Runnable {
                             }
                             if (levelHasResults(column)) {
                                 int slot = slotIndexAt(column);
-                                cardGrid[column][slot] = 0;
-                                cardGrid[column][partnerSlot(slot)] = 0;
+                                bracketScores[column][slot] = 0;
+                                bracketScores[column][partnerSlot(slot)] = 0;
                             }
-                            if (animDone) {
+                            if (careerMode) {
                                 leaveLevel(false, false);
                                 return;
                             }
-                        } else if ((keyState & 0x20000) != 0 && advanced == 0 && !animDone && currentSound != 0) {
-                            m_menu_do_action();
+                        } else if ((keyState & 0x20000) != 0 && advanced == 0 && !careerMode && roundResult != 0) {
+                            clearBracketScores();
                             playSound(0, false);
                             replaceScreen(6);
                         }
@@ -3833,9 +3833,9 @@ public final class GameUtil extends Canvas implements Runnable {
                     int leftKey = -1;
                     int rightKey = 3;
                     int messageId = -1;
-                    if (currentSound != 0) {
-                        if (axisY < axisZ) {
-                            if (currentSound > 0) {
+                    if (roundResult != 0) {
+                        if (roundsWon < totalRounds) {
+                            if (roundResult > 0) {
                                 showBadge = 1;
                                 // Message 167 is shown for a win in column 3, 166 for a loss in
                                 // cup mode, 163 for other losses with softkeys 6 and 5, and 164
@@ -3843,7 +3843,7 @@ public final class GameUtil extends Canvas implements Runnable {
                                 if (column == 3) {
                                     messageId = 167;
                                 }
-                            } else if (animDone) {
+                            } else if (careerMode) {
                                 messageId = 166;
                                 leftKey = -1;
                             } else {
@@ -3854,12 +3854,12 @@ public final class GameUtil extends Canvas implements Runnable {
                         } else {
                             messageId = 164;
                             showBadge = 1;
-                            axisY--;
+                            roundsWon--;
                             stage = 3 - roundCount();
-                            axisY++;
+                            roundsWon++;
                         }
                     }
-                    if (!glyphDirty) {
+                    if (!bracketDrawn) {
                         leftKey = -1;
                         rightKey = -1;
                     }
@@ -3878,19 +3878,19 @@ public final class GameUtil extends Canvas implements Runnable {
                     int lineX = slotWidth + 20;
                     // Column spacing divides the width from the slot edge to x 198 among the 4 -
                     // stage columns left.
-                    drawBranch(lineX, top + (twoLegged ? slotHeight : slotHeight >> 1), (198 - lineX) / (4 - stage), span, cardGrid, stage, 6052956, 16776960);
+                    drawBranch(lineX, top + (twoLegged ? slotHeight : slotHeight >> 1), (198 - lineX) / (4 - stage), span, bracketScores, stage, 6052956, 16776960);
                     int stageRounds;
                     // Rounds in the last stage are the remainder: 7 rounds at 3 per stage give 1,
                     // and 6 give a full 3.
-                    if ((stageRounds = axisZ % axisW) == 0) {
-                        stageRounds = axisW;
+                    if ((stageRounds = totalRounds % roundsPerBracket) == 0) {
+                        stageRounds = roundsPerBracket;
                     }
-                    if (axisZ - axisY <= stageRounds || twoLegged) {
+                    if (totalRounds - roundsWon <= stageRounds || twoLegged) {
                         // The next trophy sprite is used for settings[0] of 2 or more in
                         // competition 2 or 4 during a cup run or in mode 6.
-                        SpriteFont trophy = glyphSpritesB[playerLevels[0] >= 2 && (currentDepth == 2 || currentDepth == 4) && (animDone || heroClass == 6)
-                                ? levelTable[currentDepth * 11 + 5] + 1
-                                : levelTable[currentDepth * 11 + 5]];
+                        SpriteFont trophy = glyphSpritesB[playerLevels[0] >= 2 && (currentEvent == 2 || currentEvent == 4) && (careerMode || gameType == 6)
+                                ? competitionInfo[currentEvent * 11 + 5] + 1
+                                : competitionInfo[currentEvent * 11 + 5]];
                         trophy.drawAnimFrame(screenGraphics, 0, 0, 198 + trophy.getFrameWidth(0) / 2, 189 + trophy.getFrameHeight(0));
                     }
                     if (glyphPositions[0] != 0 && showBadge != 0) {
@@ -3907,7 +3907,7 @@ public final class GameUtil extends Canvas implements Runnable {
                         fillColoredRect(3350455, boxX + 1, boxY + 1, boxWidth - 1, 7);
                         bannerSprite.drawText(screenGraphics, label, boxX + 2, boxY + 2, 20);
                     }
-                    if (glyphDirty && currentSound != 0 && messageId != -1) {
+                    if (bracketDrawn && roundResult != 0 && messageId != -1) {
                         String message = findString(1, messageId);
                         smallFont.measureWidth(message);
                         // The message box is 16 px larger than the measured text and centred on
@@ -4149,7 +4149,7 @@ public final class GameUtil extends Canvas implements Runnable {
     }
 
     static void startLoading(int target) {
-        // currentSound is set to -1 before stopSound, so no sound counts as current after loading
+        // playingIndex is set to -1 before stopSound, so no sound counts as current after loading
         // begins.
         playingIndex = -1;
         stopCurrentSound();
@@ -4299,34 +4299,34 @@ public final class GameUtil extends Canvas implements Runnable {
                     // Each string table comes from a pair of entries, 0 and 1 for table 0 and 2
                     // and 3 for table 1, and each is loaded only once.
                     loadStrings(0, readPackEntry(0, false, null), readPackEntry(1, false, null));
-                    firstNames = getStringRange(0, 40, 54);
-                    footerTexts = getStringRange(0, 55, 69);
+                    namePrefixes = getStringRange(0, 40, 54);
+                    nameSuffixes = getStringRange(0, 55, 69);
                 }
                 if (imageData[1] == null) {
                     loadStrings(1, readPackEntry(2, false, null), readPackEntry(3, false, null));
                     itemMap = new int[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13};
                     // The ranges are inclusive: 41 to 54 gives 14 names, matching the 14 slots of
                     // itemOrder.
-                    cardNames = getStringRange(1, 41, 54);
-                    descriptions = getStringRange(1, 56, 77);
+                    countryNames = getStringRange(1, 41, 54);
+                    fighterNames = getStringRange(1, 56, 77);
                     labels = getStringRange(1, 80, 101);
-                    labels2 = getStringRange(1, 103, 107);
+                    statNames = getStringRange(1, 103, 107);
                     if (hasBonus) {
                         // When the bonus is unlocked, detail 21 (settings[0] at least 2) or 11 is
                         // replaced by string 147 plus bonusIndex.
                         labels[(playerLevels[0] >= 2 ? 20 : 10) + 1] = findString(1, 147 + characterIndex);
                     }
                     // Insertion sort of the names; only the resulting order is kept
-                    for (int i = 0; i < cardNames.length; i++) {
-                        for (int j = i; j > 0 && cardNames[j - 1].compareTo(cardNames[j]) > 0; j--) {
+                    for (int i = 0; i < countryNames.length; i++) {
+                        for (int j = i; j > 0 && countryNames[j - 1].compareTo(countryNames[j]) > 0; j--) {
                             // itemOrder is swapped along with the names, so itemOrder[k] ends as
                             // the original index of the k-th name in sorted order; for names b, a
                             // the result is 1, 0.
                             swapElements(itemMap, j, j - 1);
-                            swapElements(cardNames, j, j - 1);
+                            swapElements(countryNames, j, j - 1);
                         }
                     }
-                    cardNames = getStringRange(1, 41, 54);
+                    countryNames = getStringRange(1, 41, 54);
                 }
                 unloadPack();
                 if (optionChoices == null) {
@@ -5285,7 +5285,7 @@ public final class GameUtil extends Canvas implements Runnable {
         }
         // Also repaints the score into GameScreen.screenBuffer, but only when every listed screen
         // and mode condition holds at once. It uses the same label rules as the panels above.
-        if (GameScreen.needsRedraw && (GameUtil.currentDepth == 2 || GameUtil.currentDepth == 4) && (GameUtil.animDone || GameUtil.heroClass == 6) && GameScreen.themeId == 2) {
+        if (GameScreen.needsRedraw && (GameUtil.currentEvent == 2 || GameUtil.currentEvent == 4) && (GameUtil.careerMode || GameUtil.gameType == 6) && GameScreen.themeId == 2) {
             final Graphics graphics = GameScreen.screenBuffer.getGraphics();
             final byte points1 = GameScreen.gamePoints[(GameScreen.setIndex << 1) * 13 + (GameScreen.gameIndex << 1)];
             final byte points2 = GameScreen.gamePoints[(GameScreen.setIndex << 1) * 13 + (GameScreen.gameIndex << 1) + 1];
@@ -5717,12 +5717,12 @@ public final class GameUtil extends Canvas implements Runnable {
                     GameUtil.loadStep = 0;
                     createSelectionSprites();
                     System.out.println("3333333333333333333");
-                    // State 44 opens screen 26. Otherwise animDone picks screen 29 or 20, and both
+                    // State 44 opens screen 26. Otherwise careerMode picks screen 29 or 20, and both
                     // of those load the stat rows. Every branch then pushes 42.
                     if (GameUtil.keyStates[GameUtil.stateIndex] == 44) {
                         openSubMenu(26);
                     }
-                    else if (GameUtil.animDone) {
+                    else if (GameUtil.careerMode) {
                         openSubMenu(29);
                         collectMatchStats();
                     }
@@ -5799,8 +5799,8 @@ public final class GameUtil extends Canvas implements Runnable {
         // The composite palette index is 21 when playerLevels[0] is 2 or more, and 11 otherwise.
         final int n2 = (GameUtil.playerLevels[0] >= 2) ? 20 : 10;
         final int[] array = new int[34];
-        final boolean b = n == n2 + 1 && GameUtil.animDone;
-        final boolean b2 = GameUtil.currentDepth == 2;
+        final boolean b = n == n2 + 1 && GameUtil.careerMode;
+        final boolean b2 = GameUtil.currentEvent == 2;
         if (b) {
             // array already has 34 entries, so the composite is written into it and the returned
             // reference is not needed.
@@ -5812,8 +5812,8 @@ public final class GameUtil extends Canvas implements Runnable {
             System.arraycopy(colors, 0, array, 0, colors.length);
         }
         // With & both sides are evaluated. The overlay colors are added only at depth 2 with
-        // heroClass 6 or 7, using the iconOffsets slots.
-        if (b2 & (GameUtil.heroClass == 6 || GameUtil.heroClass == 7)) {
+        // gameType 6 or 7, using the iconOffsets slots.
+        if (b2 & (GameUtil.gameType == 6 || GameUtil.gameType == 7)) {
             composeColorsWithPalette(array, GameUtil.iconDataB, GameUtil.iconOffsets);
         }
         return array;
@@ -6157,30 +6157,30 @@ public final class GameUtil extends Canvas implements Runnable {
         return sineTable[index] + remainder * delta / 6;
     }
 
-    private static void advanceRow() {
-        // Steps through the rows of itemLayouts; on wrapping to row 0 it counts another pass and
+    private static void nextWeek() {
+        // Steps through the rows of calendarWeeks; on wrapping to row 0 it counts another pass and
         // clears the hit flags.
-        animFrame++;
-        if (animFrame > itemLayouts.length - 1) {
-            animFrame = 0;
-            animStep++;
-            clearHitFlags();
+        careerWeek++;
+        if (careerWeek > calendarWeeks.length - 1) {
+            careerWeek = 0;
+            careerYear++;
+            clearVisited();
         }
-        animDelay = findFirstFreeItem();
+        weekSlot = findFirstFreeItem();
     }
 
-    private static void clearHitFlags() {
-        for (int i = 0; i < extraBytes.length; i++) {
-            extraBytes[i] = 0;
+    private static void clearVisited() {
+        for (int i = 0; i < eventsVisited.length; i++) {
+            eventsVisited[i] = 0;
         }
     }
 
-    private static boolean isHit(int index) {
+    private static boolean isVisited(int index) {
         // Index 0 and out-of-range indices always count as not hit.
-        if (index <= 0 || index >= extraBytes.length) {
+        if (index <= 0 || index >= eventsVisited.length) {
             return false;
         }
-        if (extraBytes[index] == 1) {
+        if (eventsVisited[index] == 1) {
             return true;
         }
         return false;
@@ -6199,7 +6199,7 @@ public final class GameUtil extends Canvas implements Runnable {
         }
     }
 
-    private static int intervalFor(int elapsed) {
+    private static int rankForPoints(int elapsed) {
         // Shrinks by 1 for every 10 ticks past 20. For example, 20 gives 200 and 1000 gives 102,
         // and it bottoms out at 1 from 2010 ticks on.
         int interval = 200 - ((elapsed - 20) / 10);
@@ -6209,11 +6209,11 @@ public final class GameUtil extends Canvas implements Runnable {
         return interval;
     }
 
-    private static int delayFor(int level) {
+    private static int pointsForRank(int level) {
         if (level <= 0) {
             level = 1;
         }
-        // Maps a level back to ticks, undoing intervalFor on multiples of 10. For example, level 1
+        // Maps a level back to ticks, undoing rankForPoints on multiples of 10. For example, level 1
         // gives 2010, level 200 gives 20, and 0 or less is treated as level 1.
         return 20 + ((200 - level) * 10);
     }
@@ -6254,18 +6254,18 @@ public final class GameUtil extends Canvas implements Runnable {
     private static void advanceStep(boolean confirmed) {
         if (confirmed) {
             // On confirm, reads the chosen depth from the current layout row before the stats and
-            // round setup that index levelTable by it.
-            currentDepth = itemLayouts[animFrame][animDelay];
+            // round setup that index competitionInfo by it.
+            currentEvent = calendarWeeks[careerWeek][weekSlot];
             updateMenuStats();
-            startRound2(levelTable[(currentDepth * 11) + 3]);
-            fillSlots(slotCount(roundCount()), credits, -1);
+            startCompetition(competitionInfo[(currentEvent * 11) + 3]);
+            fillSlots(slotCount(roundCount()), playerOneId, -1);
         }
         // Runs whether or not the step was confirmed.
         onConfirm(confirmed);
     }
 
     private static void updateMenuStats() {
-        int level = intervalFor(elapsedTicks);
+        int level = rankForPoints(rankingPoints);
         int bonusValue = comboBonus;
         // Faster play earns a larger bonus: an interval under 10 adds 2 and one under 50 adds 1.
         // For example, comboBonus 1 at 1900 ticks gives interval 12, so the bonus becomes 2.
@@ -6276,26 +6276,26 @@ public final class GameUtil extends Canvas implements Runnable {
         }
         // Checked before the clamp below, so a bonus above 2 still counts even though only 2 is
         // stored.
-        isNewRecord = bonusValue > 2 && axisY == axisZ - 1;
+        isNewRecord = bonusValue > 2 && roundsWon == totalRounds - 1;
         if (bonusValue > 2) {
             bonusValue = 2;
         }
         playerLevels[1] = bonusValue;
-        playerLevels[2] = levelTable[(currentDepth * 11) + 1];
-        playerLevels[3] = levelTable[(currentDepth * 11) + 2];
-        playerLevels[4] = levelTable[currentDepth * 11];
+        playerLevels[2] = competitionInfo[(currentEvent * 11) + 1];
+        playerLevels[3] = competitionInfo[(currentEvent * 11) + 2];
+        playerLevels[4] = competitionInfo[currentEvent * 11];
         // Adds 2 again when playerLevels[0] was already at least 2, so the >= 2 mode that other
         // screens test survives this update.
-        playerLevels[0] = itemData[(currentDepth * 10) + 9] + (playerLevels[0] >= 2 ? 2 : 0);
+        playerLevels[0] = eventInfo[(currentEvent * 10) + 9] + (playerLevels[0] >= 2 ? 2 : 0);
     }
 
     private static void resetState() {
         characterIndex = (byte) 0;
-        animFrame = 0;
-        animStep = 0;
-        animDelay = 0;
-        // Starting at 20 ticks makes intervalFor return its maximum of 200.
-        elapsedTicks = 20;
+        careerWeek = 0;
+        careerYear = 0;
+        weekSlot = 0;
+        // Starting at 20 ticks makes rankForPoints return its maximum of 200.
+        rankingPoints = 20;
         for (int i = 0; i < 5; i++) {
             currentStats[i] = 0;
             displayedStats[i] = 0;
@@ -6312,7 +6312,7 @@ public final class GameUtil extends Canvas implements Runnable {
         // glyphBytes must be rebuilt before drawMenuScreen or handleInput run, since both read it
         // directly.
         glyphBytes = null;
-        clearHitFlags();
+        clearVisited();
     }
 
     private static void drawEntryScreen() {
@@ -6485,7 +6485,7 @@ public final class GameUtil extends Canvas implements Runnable {
                 textFont.drawText(screenGraphics, findString(1, 147 + glyphBytes[1][0]).toUpperCase(), 157, 158, 3);
             } else if (row == 1) {
                 textFont.drawText(screenGraphics, findString(1, 305).toUpperCase(), 45, (150 + (row * 17)) + 8, 6);
-                textFont.drawText(screenGraphics, cardNames[itemMap[glyphBytes[0][0]]].toUpperCase(), 144, (150 + (row * 17)) + 8, 6);
+                textFont.drawText(screenGraphics, countryNames[itemMap[glyphBytes[0][0]]].toUpperCase(), 144, (150 + (row * 17)) + 8, 6);
                 arrowSet.drawFrame(screenGraphics, 22 + itemMap[glyphBytes[0][0]], 165, 169, 0);
             } else {
                 // Rows 2..8 show a swatch of the colour currently chosen for their palette row.
@@ -6521,10 +6521,10 @@ public final class GameUtil extends Canvas implements Runnable {
                     displayedStats[i] = currentStats[i];
                 }
                 // The player's entry goes to slot 11, or to slot 21 in the >= 2 mode.
-                descriptions[(playerLevels[0] >= 2 ? 20 : 10) + 1] = playerName;
+                fighterNames[(playerLevels[0] >= 2 ? 20 : 10) + 1] = playerName;
                 labels[(playerLevels[0] >= 2 ? 20 : 10) + 1] = findString(1, 147 + glyphBytes[1][0]);
                 characterIndex = (byte) itemMap[glyphBytes[0][0]];
-                clearHitFlags();
+                clearVisited();
                 drawIcon();
                 replaceScreen(23);
                 return;
@@ -6659,16 +6659,16 @@ public final class GameUtil extends Canvas implements Runnable {
     paintMap(cameraX, cameraY);
     screenGraphics.setClip(0, 0, 240, 350);
     int headerHeight = boldFont.getFrameHeight(22);
-    String levelLabel = findString(1, 307) + " " + (animFrame + 1);
+    String levelLabel = findString(1, 307) + " " + (careerWeek + 1);
     int oldStyle = boldFont.getCurrentFrameSet();
     boldFont.setFrameSet(3);
     int headerWidth = boldFont.getFrameWidth(22);
     boldFont.drawFrame(screenGraphics, 22, 0, 43, 0);
-    smallFont.drawText(screenGraphics, findString(1, 307) + " " + (animFrame + 1), 0 + headerWidth / 2, 43 + headerHeight / 2, 3);
+    smallFont.drawText(screenGraphics, findString(1, 307) + " " + (careerWeek + 1), 0 + headerWidth / 2, 43 + headerHeight / 2, 3);
     boldFont.setFrameSet(oldStyle);
     barRenderer.drawFrame(screenGraphics, 11, 0, 133, 0);
-    byte item = itemLayouts[animFrame][animDelay];
-    String itemName = findString(1, itemData[item * 10]);
+    byte item = calendarWeeks[careerWeek][weekSlot];
+    String itemName = findString(1, eventInfo[item * 10]);
     // Items 23 to 27 get a level suffix taken from GameScreen2.unlockedLevels[item - 23] plus one,
     // capped at 5.
     if (item >= 23 && item <= 27)
@@ -6703,19 +6703,19 @@ public final class GameUtil extends Canvas implements Runnable {
         fillAlphaRect(screenGraphics, 3350455, 6, 263 + row * 12, 83, 10, 80);
 
       textFont.drawText(screenGraphics, playerName.toUpperCase(), 47, 265, 17);
-      textFont.drawText(screenGraphics, cardNames[characterIndex].toUpperCase(), 8, 277, 0);
+      textFont.drawText(screenGraphics, countryNames[characterIndex].toUpperCase(), 8, 277, 0);
       arrowSet.setFrameSet(0);
-      textFont.drawText(screenGraphics, cardNames[characterIndex].toUpperCase(), 8, 277, 0);
+      textFont.drawText(screenGraphics, countryNames[characterIndex].toUpperCase(), 8, 277, 0);
       arrowSet.drawFrame(screenGraphics, 22 + characterIndex, 64, 276, 0);
       textFont.drawText(screenGraphics, findString(1, 140).toUpperCase(), 8, 289, 0);
-      // intervalFor turns elapsedTicks into a level shown out of 200.
-      textFont.drawText(screenGraphics, (String.valueOf(intervalFor(elapsedTicks)) + "/" + 200).toUpperCase(), 88, 289, 24);
+      // rankForPoints turns rankingPoints into a level shown out of 200.
+      textFont.drawText(screenGraphics, (String.valueOf(rankForPoints(rankingPoints)) + "/" + 200).toUpperCase(), 88, 289, 24);
       drawLegend(104, 189);
       drawShapes(104, 189, buildStatLevels(), null);
       needsRedraw = false;
     }
 
-    String description = findString(1, itemData[itemLayouts[animFrame][animDelay] * 10 + 6]);
+    String description = findString(1, eventInfo[calendarWeeks[careerWeek][weekSlot] * 10 + 6]);
     // Strip is 16 pixels high and centred on a text line: 317 + (lineHeight - 16) / 2.
     fillAlphaRect(screenGraphics, 3350455, 0, 317 + (textFont.getLineHeight() - 16 >> 1), 240, 16, 100);
     scrollText(textFont, description, 240, 317, 0, 4, 1);
@@ -6735,9 +6735,9 @@ public final class GameUtil extends Canvas implements Runnable {
   {
     int stepX = glyphSprite.getFrameWidth(0);
     int mapHeight = glyphSprite.getFrameHeight(0);
-    byte item = itemLayouts[animFrame][animDelay];
-    int targetX = -itemData[item * 10 + 4] + 120;
-    int targetY = -itemData[item * 10 + 5] + 43 + 45;
+    byte item = calendarWeeks[careerWeek][weekSlot];
+    int targetX = -eventInfo[item * 10 + 4] + 120;
+    int targetY = -eventInfo[item * 10 + 5] + 43 + 45;
     int hitX = -30;
     int hitY = 88 - boldFont.getFrameWidth(29) / 2 - 20;
     int hitWidth = boldFont.getFrameWidth(29) + 60;
@@ -6790,17 +6790,17 @@ public final class GameUtil extends Canvas implements Runnable {
     // step to the previous or next visible item of the current layout
     if ((keyState & 0x5014) != 0)
     {
-      // Wraps from 0 to the last position and skips items isHit reports; needs at least one item
-      // in the layout where isHit is false. Left (4112) and up (16388) both match 0x5014 and land
+      // Wraps from 0 to the last position and skips items isVisited reports; needs at least one item
+      // in the layout where isVisited is false. Left (4112) and up (16388) both match 0x5014 and land
       // here, while right and down match 0xa140.
       do
       {
-        if (--animDelay < 0)
-          animDelay = itemLayouts[animFrame].length - 1;
-      } while (isHit(itemLayouts[animFrame][animDelay]));
-      item = itemLayouts[animFrame][animDelay];
-      targetX = -itemData[item * 10 + 4] + 120;
-      targetY = -itemData[item * 10 + 5] + 43 + 45;
+        if (--weekSlot < 0)
+          weekSlot = calendarWeeks[careerWeek].length - 1;
+      } while (isVisited(calendarWeeks[careerWeek][weekSlot]));
+      item = calendarWeeks[careerWeek][weekSlot];
+      targetX = -eventInfo[item * 10 + 4] + 120;
+      targetY = -eventInfo[item * 10 + 5] + 43 + 45;
       // sortItems orders layouts by x, so stepping back normally raises targetX; a lower one means
       // the step wrapped to the last item, so baseX jumps one map width and the ease keeps its
       // direction over the wrapped copy.
@@ -6811,12 +6811,12 @@ public final class GameUtil extends Canvas implements Runnable {
     {
       do
       {
-        if (++animDelay > itemLayouts[animFrame].length - 1)
-          animDelay = 0;
-      } while (isHit(itemLayouts[animFrame][animDelay]));
-      item = itemLayouts[animFrame][animDelay];
-      targetX = -itemData[item * 10 + 4] + 120;
-      targetY = -itemData[item * 10 + 5] + 43 + 45;
+        if (++weekSlot > calendarWeeks[careerWeek].length - 1)
+          weekSlot = 0;
+      } while (isVisited(calendarWeeks[careerWeek][weekSlot]));
+      item = calendarWeeks[careerWeek][weekSlot];
+      targetX = -eventInfo[item * 10 + 4] + 120;
+      targetY = -eventInfo[item * 10 + 5] + 43 + 45;
       // Mirror case: a wrap from last to first gives a higher targetX, so baseX moves one map
       // width the other way.
       if (targetX > cameraX)
@@ -6843,13 +6843,13 @@ public final class GameUtil extends Canvas implements Runnable {
 
     // Restarts the selection animation only when the selected item's animation id differs, so the
     // same one keeps playing.
-    if (glyphPanel.anim != itemData[item * 10 + 3])
-      glyphPanel.play(barRenderer, itemData[item * 10 + 3], 0);
+    if (glyphPanel.anim != eventInfo[item * 10 + 3])
+      glyphPanel.play(barRenderer, eventInfo[item * 10 + 3], 0);
     glyphPanel.update(null, 0, 0);
   }
 
   /**
-   * Draws the map tile at the origin, then every item not reported by isHit, then the animated
+   * Draws the map tile at the origin, then every item not reported by isVisited, then the animated
    * selection and the four edge arrows.
    */
   private static void paintMap(int left, int top)
@@ -6860,14 +6860,14 @@ public final class GameUtil extends Canvas implements Runnable {
     // current layout, or a negative value when it is not in it.
     for (int index = 0; index < sortedIndices.length; ++index)
     {
-      int slot = indexOfValue(itemLayouts[animFrame], index);
-      if (!isHit(index))
+      int slot = indexOfValue(calendarWeeks[careerWeek], index);
+      if (!isVisited(index))
       {
         // Items in the current layout use frame offset 2, others offset 1.
-        short frame = itemData[index * 10 + (slot >= 0 ? 2 : 1)];
-        short itemX = itemData[index * 10 + 4];
-        short itemY = itemData[index * 10 + 5];
-        if (animFrame < 5 && index >= 23 && index <= 27 && index - 23 == animFrame)
+        short frame = eventInfo[index * 10 + (slot >= 0 ? 2 : 1)];
+        short itemX = eventInfo[index * 10 + 4];
+        short itemY = eventInfo[index * 10 + 5];
+        if (careerWeek < 5 && index >= 23 && index <= 27 && index - 23 == careerWeek)
         {
           barRenderer.drawFrame(screenGraphics, 88, itemX + left, itemY + top, 0);
           int labelX = itemX + left + barRenderer.getFrameWidth(88) / 2;
@@ -6877,19 +6877,19 @@ public final class GameUtil extends Canvas implements Runnable {
         }
 
         // The selected position is skipped here because glyphPanel draws it after the loop.
-        if (slot != animDelay)
+        if (slot != weekSlot)
           barRenderer.drawFrame(screenGraphics, frame, itemX + left, itemY + top, 0);
       }
     }
 
-    short selectedX = itemData[itemLayouts[animFrame][animDelay] * 10 + 4];
-    short selectedY = itemData[itemLayouts[animFrame][animDelay] * 10 + 5];
+    short selectedX = eventInfo[calendarWeeks[careerWeek][weekSlot] * 10 + 4];
+    short selectedY = eventInfo[calendarWeeks[careerWeek][weekSlot] * 10 + 5];
     glyphPanel.paint(screenGraphics, selectedX + left, selectedY + top);
 
-    byte selected = itemLayouts[animFrame][animDelay];
+    byte selected = calendarWeeks[careerWeek][weekSlot];
     // The label tile is shown for a selected regular item (below 23), or for the one among 23 to
     // 27 that matches the layout.
-    if (animFrame < 5 && selected >= 23 && selected <= 27 && selected - 23 == animFrame || selected < 23)
+    if (careerWeek < 5 && selected >= 23 && selected <= 27 && selected - 23 == careerWeek || selected < 23)
     {
       barRenderer.drawFrame(screenGraphics, 88, selectedX + left, selectedY + top, 0);
       int labelX = selectedX + left + barRenderer.getFrameWidth(88) / 2;
@@ -6909,8 +6909,8 @@ public final class GameUtil extends Canvas implements Runnable {
   {
     // Writes the two itemPrices entries for characterIndex into item 28's x and y (28 * 10 + 4 =
     // 284, + 5 = 285).
-    itemData[284] = itemPrices[characterIndex << 1];
-    itemData[285] = itemPrices[(characterIndex << 1) + 1];
+    eventInfo[284] = itemPrices[characterIndex << 1];
+    eventInfo[285] = itemPrices[(characterIndex << 1) + 1];
   }
 
   /**
@@ -6923,21 +6923,21 @@ public final class GameUtil extends Canvas implements Runnable {
     {
       for (int inner = outer; inner > 0; --inner)
       {
-        if (itemData[sortedIndices[inner - 1] * 10 + 4] <= itemData[sortedIndices[inner] * 10 + 4])
+        if (eventInfo[sortedIndices[inner - 1] * 10 + 4] <= eventInfo[sortedIndices[inner] * 10 + 4])
           break;
 
         swapElements(sortedIndices, inner, inner - 1);
       }
     }
 
-    for (int layout = 0; layout < itemLayouts.length; ++layout)
+    for (int layout = 0; layout < calendarWeeks.length; ++layout)
     {
-      byte[] items = itemLayouts[layout];
+      byte[] items = calendarWeeks[layout];
       for (int outer = 0; outer < items.length; ++outer)
       {
         for (int inner = outer; inner > 0; --inner)
         {
-          if (itemData[items[inner - 1] * 10 + 4] <= itemData[items[inner] * 10 + 4])
+          if (eventInfo[items[inner - 1] * 10 + 4] <= eventInfo[items[inner] * 10 + 4])
             break;
 
           swapElements((Object) items, inner, inner - 1);
@@ -6947,16 +6947,16 @@ public final class GameUtil extends Canvas implements Runnable {
   }
 
   /**
-   * Picks the first regular item (below 23) not reported by isHit; failing that, the position of
+   * Picks the first regular item (below 23) not reported by isVisited; failing that, the position of
    * item 28; failing both, position 0.
    */
   private static int findFirstFreeItem()
   {
     int found = -1;
 
-    for (int index = 0; index < itemLayouts[animFrame].length; ++index)
+    for (int index = 0; index < calendarWeeks[careerWeek].length; ++index)
     {
-      if (itemLayouts[animFrame][index] < 23 && !isHit(itemLayouts[animFrame][index]))
+      if (calendarWeeks[careerWeek][index] < 23 && !isVisited(calendarWeeks[careerWeek][index]))
       {
         found = index;
         break;
@@ -6966,9 +6966,9 @@ public final class GameUtil extends Canvas implements Runnable {
     if (found < 0)
     {
       found = 0;
-      for (int index = 0; index < itemLayouts[animFrame].length; ++index)
+      for (int index = 0; index < calendarWeeks[careerWeek].length; ++index)
       {
-        if (itemLayouts[animFrame][index] == 28)
+        if (calendarWeeks[careerWeek][index] == 28)
         {
           found = index;
           break;
@@ -7116,7 +7116,7 @@ public final class GameUtil extends Canvas implements Runnable {
         switch (row)
         {
           case 1:
-            value = String.valueOf(intervalFor(elapsedTicks)) + "/" + 200;
+            value = String.valueOf(rankForPoints(rankingPoints)) + "/" + 200;
             break;
           case 2:
             value = String.valueOf(counters[0]);
@@ -7207,12 +7207,12 @@ public final class GameUtil extends Canvas implements Runnable {
       fillAlphaRect(screenGraphics, 3350455, 107, 123 + row * 13, 83, 10, 80);
 
     textFont.drawText(screenGraphics, playerName, 146, 128, 3);
-    textFont.drawText(screenGraphics, cardNames[characterIndex], 112, 141, 6);
+    textFont.drawText(screenGraphics, countryNames[characterIndex], 112, 141, 6);
     arrowSet.setFrameSet(0);
     arrowSet.drawFrame(screenGraphics, 22 + characterIndex, 165, 137, 0);
     textFont.drawText(screenGraphics, findString(1, 307), 112, 154, 6);
-    // Combines layout and animStep, 52 levels per step; animFrame 3 with animStep 1 shows 56.
-    int levelNumber = animFrame + 1 + 52 * animStep;
+    // Combines layout and careerYear, 52 levels per step; careerWeek 3 with careerYear 1 shows 56.
+    int levelNumber = careerWeek + 1 + 52 * careerYear;
     textFont.drawText(screenGraphics, String.valueOf(levelNumber), 176, 154, 10);
   }
 
@@ -7250,22 +7250,22 @@ public final class GameUtil extends Canvas implements Runnable {
   }
 
   /**
-   * Limits bonus so elapsedTicks + bonus stays between delayFor(200) and delayFor(1), records it
-   * in actionFlags for the step size, and caps each labelled stat at menuShortsB[4].
+   * Limits bonus so rankingPoints + bonus stays between pointsForRank(200) and pointsForRank(1), records it
+   * in pointsAwarded for the step size, and caps each labelled stat at menuShortsB[4].
    */
-  private static void clampGold()
+  private static void clampPointsPending()
   {
-    if (elapsedTicks + glyphOffset > delayFor(1))
+    if (rankingPoints + pointsPending > pointsForRank(1))
     {
-      glyphOffset = delayFor(1) - elapsedTicks;
-    } else if (elapsedTicks + glyphOffset < delayFor(200))
+      pointsPending = pointsForRank(1) - rankingPoints;
+    } else if (rankingPoints + pointsPending < pointsForRank(200))
     {
-      glyphOffset = delayFor(200) - elapsedTicks;
+      pointsPending = pointsForRank(200) - rankingPoints;
     }
 
-    actionFlags = glyphOffset;
+    pointsAwarded = pointsPending;
 
-    for (int index = 0; index < labels2.length; ++index)
+    for (int index = 0; index < statNames.length; ++index)
     {
       if (currentStats[index] > menuShortsB[4])
         currentStats[index] = menuShortsB[4];
@@ -7276,27 +7276,27 @@ public final class GameUtil extends Canvas implements Runnable {
   private static void animateStats()
   {
     boolean negative = false;
-    if (actionFlags < 0)
+    if (pointsAwarded < 0)
       negative = true;
 
-    if (glyphOffset != 0)
+    if (pointsPending != 0)
     {
       int step;
-      // Dividing by 36 drains the bonus in about 36 frames; with actionFlags 360 the step is 10,
+      // Dividing by 36 drains the bonus in about 36 frames; with pointsAwarded 360 the step is 10,
       // and a step of 0 becomes 1 or -1.
-      if ((step = actionFlags / 36) == 0)
+      if ((step = pointsAwarded / 36) == 0)
         step = negative ? -1 : 1;
 
       // If the step would reach or pass zero, the remainder is added and bonus cleared, so
-      // elapsedTicks never gets more than the clamped bonus.
-      if ((negative || glyphOffset - step > 0) && (!negative || glyphOffset - step < 0))
+      // rankingPoints never gets more than the clamped bonus.
+      if ((negative || pointsPending - step > 0) && (!negative || pointsPending - step < 0))
       {
-        elapsedTicks += step;
-        glyphOffset -= step;
+        rankingPoints += step;
+        pointsPending -= step;
       } else
       {
-        elapsedTicks += glyphOffset;
-        glyphOffset = 0;
+        rankingPoints += pointsPending;
+        pointsPending = 0;
       }
     } else
     {
@@ -7337,7 +7337,7 @@ public final class GameUtil extends Canvas implements Runnable {
     int levelFrames = barRenderer.getRecordCount(9);
     int statFrames = barRenderer.getRecordCount(8);
     boolean finished = true;
-    if (glyphOffset != 0)
+    if (pointsPending != 0)
       finished = false;
 
     int titleHeight = barRenderer.getFrameHeight(69);
@@ -7346,20 +7346,20 @@ public final class GameUtil extends Canvas implements Runnable {
     fillAlphaRect(screenGraphics, 0, 0, 0, 240, 350, 100);
     drawScreenWithBackground(findString(0, 80), -1, -1);
     int level;
-    // The bar fills between delayFor(level) and delayFor(level - 1); with 11 frames, start 100,
+    // The bar fills between pointsForRank(level) and pointsForRank(level - 1); with 11 frames, start 100,
     // end 200 and 150 ticks it shows frame 10 * 50 / 100 = 5. It is skipped at level 1.
-    int levelStart = delayFor(level = intervalFor(elapsedTicks));
-    int levelEnd = delayFor(level - 1);
+    int levelStart = pointsForRank(level = rankForPoints(rankingPoints));
+    int levelEnd = pointsForRank(level - 1);
     drawBorder(47, 96, 145, 52, -1);
     smallFont.drawText(screenGraphics, playerName, 119, 96 + (titleHeight >> 1), 3);
     drawSegments(49, titleHeight + 96 + 2, 141, 10, 1, 3, 3350455);
     int lineY = titleHeight + 96 + 1 + 5;
-    String line = findString(0, 82) + " " + glyphOffset;
+    String line = findString(0, 82) + " " + pointsPending;
     textFont.drawText(screenGraphics, line, 51, lineY, 6);
     lineY += 11;
     if (level > 1)
     {
-      int progress = (levelFrames - 1) * (elapsedTicks - levelStart) / (levelEnd - levelStart);
+      int progress = (levelFrames - 1) * (rankingPoints - levelStart) / (levelEnd - levelStart);
       barRenderer.drawAnimFrame(screenGraphics, 9, progress, 51, lineY - (barHeight >> 1));
     }
 
@@ -7387,7 +7387,7 @@ public final class GameUtil extends Canvas implements Runnable {
         rangeEnd = menuShortsB[statValue];
       }
 
-      StringBuffer buffer = new StringBuffer(labels2[stat]).append(" ").append(findString(0, 84)).append(" ").append(statValue).append("/5");
+      StringBuffer buffer = new StringBuffer(statNames[stat]).append(" ").append(findString(0, 84)).append(" ").append(statValue).append("/5");
       textFont.drawText(screenGraphics, buffer.toString(), 51, statY, 6);
       if (statValue > 0 && statValue != 5)
       {
@@ -7421,11 +7421,11 @@ public final class GameUtil extends Canvas implements Runnable {
   {
     glyphVisible = showScene;
     byte item;
-    if ((item = itemLayouts[animFrame][animDelay]) < 23)
-      glyphOffset = calcRewardAmount();
+    if ((item = calendarWeeks[careerWeek][weekSlot]) < 23)
+      pointsPending = calcRewardAmount();
 
     clampEnergy(bonus);
-    advanceRow();
+    nextWeek();
     if (!showScene)
     {
       stopCurrentSound();
@@ -7445,16 +7445,16 @@ public final class GameUtil extends Canvas implements Runnable {
   }
 
   /**
-   * Picks a column in an 11-byte row per depth: 7 + axisY when currentSound is -1, 10 when it is
-   * 1, and no reward otherwise. At depth 2 with sound 1 it returns levelTable[32] * 10.
+   * Picks a column in an 11-byte row per depth: 7 + roundsWon when roundResult is -1, 10 when it is
+   * 1, and no reward otherwise. At depth 2 with sound 1 it returns competitionInfo[32] * 10.
    */
   private static int calcRewardAmount()
   {
     int column = 7;
-    if (currentSound == -1)
+    if (roundResult == -1)
     {
-      column = 7 + axisY;
-    } else if (currentSound == 1)
+      column = 7 + roundsWon;
+    } else if (roundResult == 1)
     {
       column += 3;
     } else
@@ -7463,7 +7463,7 @@ public final class GameUtil extends Canvas implements Runnable {
     }
 
     if (column != -1)
-      return 10 * levelTable[currentDepth * 11 + column];
+      return 10 * competitionInfo[currentEvent * 11 + column];
     else
       return 0;
   }
@@ -7500,13 +7500,13 @@ public final class GameUtil extends Canvas implements Runnable {
         {
             // getMenuText builds the row label from the slot's fighter and name pair; a null
             // result leaves the box empty.
-            String temp = getName(slotIds[line], glyphPairs[line][0], glyphPairs[line][1]);
+            String temp = getName(slotIds[line], slotNames[line][0], slotNames[line][1]);
             boldFont.drawFrame(screenGraphics, 22, 20, sy, 0);
             if(temp != null) textFont.drawText(screenGraphics, temp.toUpperCase(), 20 + (boxWidth >> 1), sy + (boild >> 1), 3);
 
             // On the player's row the cursor sprite goes right of the box, and its y depends on
             // team mode and slot parity.
-            if(line == glyphLeft)
+            if(line == playerSlot)
             {
             	int a = sy;
             	int c = cursorSprite.getFrameHeight(18);
@@ -7515,7 +7515,7 @@ public final class GameUtil extends Canvas implements Runnable {
                 {
                     // Singles: even slots put the cursor half a box down, odd slots put it a
                     // further cursor height down.
-                    if(glyphLeft % 2 == 1)
+                    if(playerSlot % 2 == 1)
                     {
                         a += c + (boild / 2);
                     }
@@ -7528,9 +7528,9 @@ public final class GameUtil extends Canvas implements Runnable {
                 {
                     // Team play: the offset alternates with playerSlot / 2 and the slot parity,
                     // moving the cursor by a cursor height, a box height, both, or -1 pixel.
-                    if(glyphLeft / 2 % 2 == 1) 
+                    if(playerSlot / 2 % 2 == 1) 
                     {
-                        if(glyphLeft % 2 == 1)
+                        if(playerSlot % 2 == 1)
                         {
                             a += c;
                         }
@@ -7541,7 +7541,7 @@ public final class GameUtil extends Canvas implements Runnable {
                     }
                     else
                     {
-                        if(glyphLeft % 2 == 1)
+                        if(playerSlot % 2 == 1)
                         {
                             a -= 1;
                         }
@@ -7580,9 +7580,9 @@ public final class GameUtil extends Canvas implements Runnable {
         // false.
         int var1 = 0;
 
-        for(int var2 = 0; var2 < cardGrid[var0].length; ++var2)
+        for(int var2 = 0; var2 < bracketScores[var0].length; ++var2)
         {
-            if(cardGrid[var0][var2] != 0)
+            if(bracketScores[var0][var2] != 0)
             {
                 var1 = 1;
                 break;
@@ -7592,24 +7592,24 @@ public final class GameUtil extends Canvas implements Runnable {
         return var1 != 0;
     }
 
-    private static void m_menu_do_action()
+    private static void clearBracketScores()
     {
         // Clears every score so levelHasResults reports false again; tournamentIndex, totalMatches
         // and the slots are kept.
-        for(int var0 = 0; var0 < cardGrid.length; ++var0)
+        for(int var0 = 0; var0 < bracketScores.length; ++var0)
         {
-            for(int var1 = 0; var1 < cardGrid[var0].length; ++var1)
+            for(int var1 = 0; var1 < bracketScores[var0].length; ++var1)
             {
-                cardGrid[var0][var1] = 0;
+                bracketScores[var0][var1] = 0;
             }
         }
-        axisY = 0;
-        glyphDirty = false;
-        currentSound = 0;
+        roundsWon = 0;
+        bracketDrawn = false;
+        roundResult = 0;
         bonus = 0;
     }
 
-    static void m_menu_Run(int var0, int var1)
+    static void recordMatchResult(int var0, int var1)
     {
         // var0 is the player's score and var1 the opponent's, for the match at the current level.
         int var2 = currentLevel();
@@ -7618,7 +7618,7 @@ public final class GameUtil extends Canvas implements Runnable {
         if(!levelHasResults(var2))
         {
             // decide the other matches of this level by rating
-            for(int var3 = 0; var3 < cardGrid[var2].length; var3 += 2)
+            for(int var3 = 0; var3 < bracketScores[var2].length; var3 += 2)
             {
                 int var4 = 0;
                 int var5 = 0;
@@ -7634,12 +7634,12 @@ public final class GameUtil extends Canvas implements Runnable {
                     var7 <<= 1;
                 }
 
-                var4 += fighterRating(slotIds[var6], glyphPairs[var6][0] != -1);
-                var5 += fighterRating(slotIds[var7], glyphPairs[var7][0] != -1);
+                var4 += fighterRating(slotIds[var6], slotNames[var6][0] != -1);
+                var5 += fighterRating(slotIds[var7], slotNames[var7][0] != -1);
                 if(isSecondaryMode())
                 {
-                    var4 += fighterRating(slotIds[var6 + 1], glyphPairs[var6 + 1][0] != -1);
-                    var5 += fighterRating(slotIds[var7 + 1], glyphPairs[var7 + 1][0] != -1);
+                    var4 += fighterRating(slotIds[var6 + 1], slotNames[var6 + 1][0] != -1);
+                    var5 += fighterRating(slotIds[var7 + 1], slotNames[var7 + 1][0] != -1);
                 }
 
                 // The chance of winning rises with rating: with 60 against 40, the first entry
@@ -7647,11 +7647,11 @@ public final class GameUtil extends Canvas implements Runnable {
                 // loser left at 0.
                 if(randomInRange(0, var4 + var5) < var4)
                 {
-                    cardGrid[var2][var3] = 2;
+                    bracketScores[var2][var3] = 2;
                 }
                 else
                 {
-                    cardGrid[var2][var3 + 1] = 2;
+                    bracketScores[var2][var3 + 1] = 2;
                 }
             }
         }
@@ -7659,42 +7659,42 @@ public final class GameUtil extends Canvas implements Runnable {
         // The player's own pairing was also simulated above, but both of its entries are
         // overwritten here with the real scores.
         int var9 = slotIndexAt(var2);
-        cardGrid[var2][var9] = (byte)var0;
-        cardGrid[var2][partnerSlot(var9)] = (byte)var1;
+        bracketScores[var2][var9] = (byte)var0;
+        bracketScores[var2][partnerSlot(var9)] = (byte)var1;
         if(var0 > var1)
         {
-            currentSound = 1;
-            ++axisY;
+            roundResult = 1;
+            ++roundsWon;
             int var10 = currentLevel();
             // var11 is the start level after the increment. Landing back on it means the bracket
             // is complete, and if matches remain a new tournament begins. Example: totalMatches 5
             // with three rounds each; after the third win matchesPlayed is 3, roundCount becomes 5
             // % 3 = 2, and the start and current levels are both 1.
             int var11 = 3 - roundCount();
-            if(axisY < axisZ && var10 == var11)
+            if(roundsWon < totalRounds && var10 == var11)
             {
                 // The player's and partner's data are copied out so they survive initTables, then
                 // restored into a new random slot.
-                saveSlot(menuWidths, glyphLeft);
+                saveSlot(menuWidths, playerSlot);
                 if(isSecondaryMode())
                 {
-                    saveSlot(pixelBuffer, partnerSlot(glyphLeft));
+                    saveSlot(pixelBuffer, partnerSlot(playerSlot));
                 }
 
                 initTables();
-                glyphLeft = randomInRange(0, slotCount(roundCount()) - 1);
-                restoreSlot(menuWidths, glyphLeft);
+                playerSlot = randomInRange(0, slotCount(roundCount()) - 1);
+                restoreSlot(menuWidths, playerSlot);
                 if(isSecondaryMode())
                 {
-                    restoreSlot(pixelBuffer, partnerSlot(glyphLeft));
+                    restoreSlot(pixelBuffer, partnerSlot(playerSlot));
                 }
 
-                ++axisX;
+                ++bracketsPlayed;
 
                 // fillSlots keeps playerSlot because it is no longer -1, and fills only the slots
                 // that are still empty.
                 fillSlots(slotCount(roundCount()), -1, -1);
-                if(animDone)
+                if(careerMode)
                 {
                     updateMenuStats();
                 }
@@ -7703,10 +7703,10 @@ public final class GameUtil extends Canvas implements Runnable {
         else
         {
             // A loss or a tie leaves matchesPlayed unchanged, so currentLevel stays the same.
-            currentSound = -1;
+            roundResult = -1;
         }
 
-        if(animDone)
+        if(careerMode)
         {
             // Career totals add the player's score, the opponent's score and match statistics.
             // Records 3 and 4 are then written and 5 is cleared, while other modes write record 6
@@ -7725,20 +7725,20 @@ public final class GameUtil extends Canvas implements Runnable {
         resetRecord(7);
     }
 
-    private static void startRound2(int var0)
+    private static void startCompetition(int var0)
     {
         // Setting playerSlot to -1 makes the next fillSlots call choose a new slot for the player.
-        axisZ = var0;
-        axisY = 0;
-        axisX = 0;
-        glyphLeft = -1;
+        totalRounds = var0;
+        roundsWon = 0;
+        bracketsPlayed = 0;
+        playerSlot = -1;
         // Team play has two rounds because each start entry is a pair: slotCount(2) with the team
         // bit gives 8 slots over levels 1 and 2, and singles gives 8 slots over levels 0 to 2.
-        axisW = isSecondaryMode()? 2 : 3;
+        roundsPerBracket = isSecondaryMode()? 2 : 3;
 
-        for(int var1 = 0; var1 < glyphCodes.length; ++var1)
+        for(int var1 = 0; var1 < fighterTaken.length; ++var1)
         {
-            glyphCodes[var1] = 0;
+            fighterTaken[var1] = 0;
         }
 
         initTables();
@@ -7800,14 +7800,14 @@ public final class GameUtil extends Canvas implements Runnable {
                 
                 // First the two horizontals grow by lineProgress, then the verticals grow towards
                 // the centre up to halfStep; reaching halfStep sets lineFinished.
-                if(glyphIndex < jlen)
+                if(bracketLineLength < jlen)
                 {
-                	screenGraphics.drawLine(left, fright, left + glyphIndex, fright);
-                	screenGraphics.drawLine(left, fleft, left + glyphIndex, fleft);
+                	screenGraphics.drawLine(left, fright, left + bracketLineLength, fright);
+                	screenGraphics.drawLine(left, fleft, left + bracketLineLength, fleft);
                 }
                 else
                 {
-                	int jCount = glyphIndex - jlen;
+                	int jCount = bracketLineLength - jlen;
                 	
                 	if(jCount >= halfStep)
                 	{
@@ -7820,7 +7820,7 @@ public final class GameUtil extends Canvas implements Runnable {
                     screenGraphics.drawLine(right, fleft, right, fleft + jCount);
                     if(jCount == halfStep)
                     {
-                    	glyphDirty = true;
+                    	bracketDrawn = true;
                     }
                 }
             }
@@ -7838,12 +7838,12 @@ public final class GameUtil extends Canvas implements Runnable {
             // The next level starts half a gap lower and spans one gap less, so its entries land
             // on this level's pair centres: 140 over 7 gives a y offset of 10 and a height of 120,
             // placing 4 entries 40 apart at sy+10, +50, +90 and +130.
-            drawBranch(right, sy + jHeight * 1 / (segments << 1), jlen, jHeight * (segments - 1) / segments, cardGrid, jType + 1, backColor, circColor);
+            drawBranch(right, sy + jHeight * 1 / (segments << 1), jlen, jHeight * (segments - 1) / segments, bracketScores, jType + 1, backColor, circColor);
         }
 
         // This runs once per recursive call, so one top-level draw over three levels advances the
         // animation by three.
-        glyphIndex++;
+        bracketLineLength++;
     }
 
     private static int slotIndexAt(int var0)
@@ -7851,7 +7851,7 @@ public final class GameUtil extends Canvas implements Runnable {
         // The shift amount is the level minus the start level plus the team bit, because the
         // additive operators bind before >>. In singles starting at level 0 with playerSlot 5,
         // level 0 gives 5, level 1 gives 2 and level 2 gives 1.
-        return glyphLeft >> var0 - (3 - roundCount()) + (isSecondaryMode() ? 1 : 0);
+        return playerSlot >> var0 - (3 - roundCount()) + (isSecondaryMode() ? 1 : 0);
 	}
 
     private static int findWinningChild(int var0, int var1)
@@ -7866,14 +7866,14 @@ public final class GameUtil extends Canvas implements Runnable {
         else
         {
             var1 <<= 1;
-            return findWinningChild(var0 - 1, var1 + (cardGrid[var0 - 1][var1] >= cardGrid[var0 - 1][var1 + 1] ? 0 : 1));
+            return findWinningChild(var0 - 1, var1 + (bracketScores[var0 - 1][var1] >= bracketScores[var0 - 1][var1 + 1] ? 0 : 1));
         }
     }
 
     private static int currentLevel()
     {
         // The start level plus the matches already won within this tournament.
-        return 3 - roundCount() + axisY % axisW;
+        return 3 - roundCount() + roundsWon % roundsPerBracket;
     }
 
     private static int roundCount()
@@ -7881,7 +7881,7 @@ public final class GameUtil extends Canvas implements Runnable {
         // Full tournaments use roundsPerTournament rounds; once all full ones are played, the last
         // one uses the remainder. With totalMatches 5 and 3 rounds this gives 3, then 2 after the
         // third win.
-        return axisY / axisW >= axisZ / axisW ? axisZ % axisW : axisW;
+        return roundsWon / roundsPerBracket >= totalRounds / roundsPerBracket ? totalRounds % roundsPerBracket : roundsPerBracket;
     }
 
     private static int slotCount(int var0)
@@ -7893,32 +7893,32 @@ public final class GameUtil extends Canvas implements Runnable {
     private static void saveSlot(int[] var0, int var1)
     {
         var0[0] = slotIds[var1];
-        var0[1] = glyphPairs[var1][0];
-        var0[2] = glyphPairs[var1][1];
+        var0[1] = slotNames[var1][0];
+        var0[2] = slotNames[var1][1];
     }
 
     private static void restoreSlot(int[] var0, int var1) 
     {
         // Values go back through a byte cast, so -1 and small indexes keep their value.
         slotIds[var1] = (byte)var0[0];
-        glyphPairs[var1][0] = (byte)var0[1];
-        glyphPairs[var1][1] = (byte)var0[2];
+        slotNames[var1][0] = (byte)var0[1];
+        slotNames[var1][1] = (byte)var0[2];
     }
 
     private static void initTables()
     {
         // Builds fresh levels of 8, 4 and 2 zero scores and empties every slot; fighterUsed is
         // left as it is.
-        cardGrid = new byte[3][];
-        cardGrid[0] = new byte[8];
-        cardGrid[1] = new byte[4];
-        cardGrid[2] = new byte[2];
+        bracketScores = new byte[3][];
+        bracketScores[0] = new byte[8];
+        bracketScores[1] = new byte[4];
+        bracketScores[2] = new byte[2];
 
         for(int var0 = 0; var0 < slotIds.length; ++var0)
         {
             slotIds[var0] = -1;
-            glyphPairs[var0][0] = -1;
-            glyphPairs[var0][1] = -1;
+            slotNames[var0][0] = -1;
+            slotNames[var0][1] = -1;
         }
 
     }
@@ -7927,7 +7927,7 @@ public final class GameUtil extends Canvas implements Runnable {
     {
     	if(ok)
     	{
-    		if(animDone)
+    		if(careerMode)
     		{
     			saveLoad(true, 3);
     			saveLoad(true, 4);
@@ -7951,16 +7951,16 @@ public final class GameUtil extends Canvas implements Runnable {
     {
         // The player is placed only when no slot has been chosen yet; a var1 of -1 asks for a
         // random fighter.
-        if(glyphLeft == -1)
+        if(playerSlot == -1)
         {
-            glyphLeft = randomInRange(0, var0 - 1);	
+            playerSlot = randomInRange(0, var0 - 1);	
             if(var1 == -1)
             {
                 var1 = randomInRange((playerLevels[0] >= 2? 12 : 0), (playerLevels[0] >= 2? 8 : 10) - 1);
             }
 
-            slotIds[glyphLeft] = var1;	
-            glyphCodes[var1] = 1;
+            slotIds[playerSlot] = var1;	
+            fighterTaken[var1] = 1;
             
             // the partner in team play gets a distinct fighter
             if(isSecondaryMode())
@@ -7970,14 +7970,14 @@ public final class GameUtil extends Canvas implements Runnable {
                 {
                     var3 = randomInRange((playerLevels[0] >= 2? 12 : 0), (playerLevels[0] >= 2? 8 : 10) - 1);
                 }
-                while(glyphCodes[var3] != 0);
-                slotIds[partnerSlot(glyphLeft)] = var3;
-                glyphCodes[var3] = 1;
+                while(fighterTaken[var3] != 0);
+                slotIds[partnerSlot(playerSlot)] = var3;
+                fighterTaken[var3] = 1;
             }
         }
 
         // var4 is the number of full tournaments, and it sets the odds below.
-        int var4 = axisZ / axisW;
+        int var4 = totalRounds / roundsPerBracket;
 
         for(int var5 = 0; var5 < var0; ++var5)
         {
@@ -7989,7 +7989,7 @@ public final class GameUtil extends Canvas implements Runnable {
                 // progress[0] is 2 or more and 0 to 9 otherwise.
                 for(int var3 = 0; var3 < (playerLevels[0] >= 2? 8 : 10); ++var3)
                 {
-                    if(glyphCodes[var3 + (playerLevels[0] >= 2? 12 : 0)] == 0)
+                    if(fighterTaken[var3 + (playerLevels[0] >= 2? 12 : 0)] == 0)
                     {
                         ++var6;
                     }
@@ -8005,7 +8005,7 @@ public final class GameUtil extends Canvas implements Runnable {
 
                     for(int var9 = 0; var9 < (playerLevels[0] >= 2? 8 : 10); ++var9)
                     {
-                        if(glyphCodes[var9 + (playerLevels[0] >= 2? 12 : 0)] == 0)
+                        if(fighterTaken[var9 + (playerLevels[0] >= 2? 12 : 0)] == 0)
                         {
                             if(var8 == var3)
                             {
@@ -8022,9 +8022,9 @@ public final class GameUtil extends Canvas implements Runnable {
                 // A free fighter is placed as itself only if random(1, var4) is at most
                 // tournamentIndex + 1, so later tournaments fill more slots this way. Otherwise
                 // the slot gets a fighter that may repeat, plus a generated name pair.
-                if(var7 != -1 && randomInRange(1, var4) <= axisX + 1)
+                if(var7 != -1 && randomInRange(1, var4) <= bracketsPlayed + 1)
                 {
-                    glyphCodes[var10] = 1;
+                    fighterTaken[var10] = 1;
                 }
                 else
                 {
@@ -8039,19 +8039,19 @@ public final class GameUtil extends Canvas implements Runnable {
                     int var13;
                     do
                     {
-                        var11 = randomInRange(0, firstNames.length - 1);
-                        var12 = randomInRange(0, footerTexts.length - 1);
+                        var11 = randomInRange(0, namePrefixes.length - 1);
+                        var12 = randomInRange(0, nameSuffixes.length - 1);
                         // Scans all slots for the same prefix and suffix. The do loop repeats
                         // until the scan reaches the end, so there must be more name pairs than
                         // slots or it never ends.
-                        for(var13 = 0; var13 < glyphPairs.length && (glyphPairs[var13][0] != var11 || glyphPairs[var13][1] != var12); var13++)
+                        for(var13 = 0; var13 < slotNames.length && (slotNames[var13][0] != var11 || slotNames[var13][1] != var12); var13++)
                         {
                         }
                     }
-                    while(var13 != glyphPairs.length);
+                    while(var13 != slotNames.length);
 
-                    glyphPairs[var5][0] = (byte)var11;
-                    glyphPairs[var5][1] = (byte)var12;
+                    slotNames[var5][0] = (byte)var11;
+                    slotNames[var5][1] = (byte)var12;
                 }
                 
                 slotIds[var5] = var10;
@@ -8097,7 +8097,7 @@ public final class GameUtil extends Canvas implements Runnable {
     static boolean gameRunning()
     {
         // True only while exactly one match remains, in mode 6 or in career mode.
-        return (heroClass == 6 || animDone) && axisY == axisZ - 1;
+        return (gameType == 6 || careerMode) && roundsWon == totalRounds - 1;
     }
 
     
@@ -8701,9 +8701,9 @@ public final class GameUtil extends Canvas implements Runnable {
                     drawScreenWithBackground(null, 6, 5);
                     showTitle(s, 153, -1, -1, -1);
                 } else {
-                    // Screen 11 proper: dest 6 when heroClass is 6, else dest 3; the same rule is
+                    // Screen 11 proper: dest 6 when gameType is 6, else dest 3; the same rule is
                     // recomputed in handleInput2.
-                    int dest = heroClass != 6 ? 3 : 6;
+                    int dest = gameType != 6 ? 3 : 6;
                     if (needsRedraw) {
                         if (selectedItem == 0) {
                             drawScreenWithBackground(findString(1, 221), 2, 3);
@@ -8723,8 +8723,8 @@ public final class GameUtil extends Canvas implements Runnable {
                         } else {
                             SpriteFont font2 = smallFont;
                             // With a record, dest 3 shows the player name, the interval for
-                            // elapsedTicks and bonus + 1; dest 6 shows the description of
-                            // slotIds[glyphLeft] and a progress line.
+                            // rankingPoints and bonus + 1; dest 6 shows the description of
+                            // slotIds[playerSlot] and a progress line.
                             if (labelsReady) {
                                 if (dest == 3) {
                                     drawPortrait(currentMenu, 35, 184);
@@ -8733,33 +8733,33 @@ public final class GameUtil extends Canvas implements Runnable {
                                     font2.setFrameSet(0);
                                     screenGraphics.setColor(0x98A5A5);
                                     screenGraphics.drawLine(71, 197, 135, 197);
-                                    String s4 = findString(1, 38) + " " + intervalFor(elapsedTicks);
+                                    String s4 = findString(1, 38) + " " + rankForPoints(rankingPoints);
                                     font2.drawText(screenGraphics, s4, 76, 200, 20);
                                     screenGraphics.drawLine(71, 210, 135, 210);
-                                    String s5 = findString(1, 39) + " " + (animFrame + 1);
+                                    String s5 = findString(1, 39) + " " + (careerWeek + 1);
                                     font2.drawText(screenGraphics, s5, 76, 213, 20);
                                 } else {
-                                    int i11 = slotIds[glyphLeft];
+                                    int i11 = slotIds[playerSlot];
                                     drawPortrait(currentMenu, 35, 184);
                                     font2.setFrameSet(1);
-                                    font2.drawText(screenGraphics, descriptions[i11], 94, 206, 20);
+                                    font2.drawText(screenGraphics, fighterNames[i11], 94, 206, 20);
                                     screenGraphics.setColor(0x98A5A5);
                                     screenGraphics.drawLine(85, 216, 149, 216);
                                     font2.setFrameSet(0);
                                     int diff;
                                     String s6;
-                                    // diff = axisZ - axisY. 0 picks string 241, 1 to 3 pick 161,
+                                    // diff = totalRounds - roundsWon. 0 picks string 241, 1 to 3 pick 161,
                                     // 160 or 159, and larger values join a prefix with string 238:
-                                    // the number axisY + 1 when above 4, else string axisY + 234
-                                    // and a space; e.g. axisY 2 gives string 236, a space and
+                                    // the number roundsWon + 1 when above 4, else string roundsWon + 234
+                                    // and a space; e.g. roundsWon 2 gives string 236, a space and
                                     // string 238. A negative diff falls into the second branch and
                                     // gives ids above 161.
-                                    if ((diff = axisZ - axisY) == 0) {
+                                    if ((diff = totalRounds - roundsWon) == 0) {
                                         s6 = findString(1, 241);
                                     } else if (diff <= 3) {
                                         s6 = findString(1, 161 - (diff - 1));
                                     } else {
-                                        s6 = (axisY + 1 > 4 ? String.valueOf(axisY + 1) : findString(1, axisY + 234) + " ") + findString(1, 238);
+                                        s6 = (roundsWon + 1 > 4 ? String.valueOf(roundsWon + 1) : findString(1, roundsWon + 234) + " ") + findString(1, 238);
                                     }
                                     font2.drawText(screenGraphics, s6, 94, 219, 20);
                                 }
@@ -8872,9 +8872,9 @@ public final class GameUtil extends Canvas implements Runnable {
                         break;
                     }
                 } else if (pauseCountdown == 0) {
-                    // Countdown finished: heroClass keeps the chosen id, then each id maps to its
+                    // Countdown finished: gameType keeps the chosen id, then each id maps to its
                     // own screen change; 245 and 246 also set the countdown back to idle.
-                    heroClass = currentItems[selectedItem];
+                    gameType = currentItems[selectedItem];
                     switch (currentItems[selectedItem]) {
                         case 245:
                             replaceScreen(58);
@@ -8887,10 +8887,10 @@ public final class GameUtil extends Canvas implements Runnable {
                         case 4:
                         case 8:
                             resetGameOptions();
-                            credits = randomInRange(playerLevels[0] < 2 ? 0 : 12, (playerLevels[0] < 2 ? 10 : 8) - 1);
-                            // cursorX3 is drawn again until it differs from credits, so the two
+                            playerOneId = randomInRange(playerLevels[0] < 2 ? 0 : 12, (playerLevels[0] < 2 ? 10 : 8) - 1);
+                            // playerTwoId is drawn again until it differs from playerOneId, so the two
                             // picks are always distinct when the loop ends.
-                            while ((cursorX3 = randomInRange(playerLevels[0] < 2 ? 0 : 12, (playerLevels[0] < 2 ? 10 : 8) - 1)) == credits) {}
+                            while ((playerTwoId = randomInRange(playerLevels[0] < 2 ? 0 : 12, (playerLevels[0] < 2 ? 10 : 8) - 1)) == playerOneId) {}
                             prepareGameScreen();
                             break;
                         case 5:
@@ -9088,7 +9088,7 @@ public final class GameUtil extends Canvas implements Runnable {
             case 11:
             case 61:
             case 62:
-                int dest = heroClass != 6 ? 3 : 6;
+                int dest = gameType != 6 ? 3 : 6;
                 if (screenId == 62) {
                     // Either side key toggles playerLevels[0] between 0 and 2; confirm moves on to
                     // screen 61.
@@ -9131,12 +9131,12 @@ public final class GameUtil extends Canvas implements Runnable {
                         }
                         closeSubMenu();
                         if (dest == 3) {
-                            animDone = true;
+                            careerMode = true;
                             pushScreen(21);
                             openSubMenu(37);
                         } else {
                             closeSubMenu();
-                            m_menu_do_action();
+                            clearBracketScores();
                             currentMenu = createPanel();
                             openSubMenu(9);
                             pushScreen(54);
@@ -9168,7 +9168,7 @@ public final class GameUtil extends Canvas implements Runnable {
                                 break;
                             }
                             drawIcon();
-                            animDone = true;
+                            careerMode = true;
                             pushScreen(21);
                             openSubMenu(37);
                             break;
@@ -9182,8 +9182,8 @@ public final class GameUtil extends Canvas implements Runnable {
                     // through onConfirm(false).
                     if (labelsReady) {
                         if (dest == 3) {
-                            animDone = true;
-                            credits = (playerLevels[0] >= 2 ? 20 : 10) + 1;
+                            careerMode = true;
+                            playerOneId = (playerLevels[0] >= 2 ? 20 : 10) + 1;
                             if (checkRecord(4)) {
                                 saveLoad(false, 4);
                                 syncCharacterData();
@@ -9201,7 +9201,7 @@ public final class GameUtil extends Canvas implements Runnable {
                     // Leaving screen 11 resets and clears the round state before popping, so a
                     // later visit starts from clean round data.
                     resetState();
-                    m_menu_do_action();
+                    clearBracketScores();
                     closeSubMenu();
                     popScreen();
                     break;
@@ -9449,7 +9449,7 @@ public final class GameUtil extends Canvas implements Runnable {
       smallFont.setFrameSet(0);
       smallFont.drawText(screenGraphics, findString(1, team + 56), cardX + 3, y + 3, 20);
       textFont.setFrameSet(1);
-      textFont.drawText(screenGraphics, cardNames[byteBufferB[team]].toUpperCase(), cardX + 3, y + 16, 20);
+      textFont.drawText(screenGraphics, countryNames[byteBufferB[team]].toUpperCase(), cardX + 3, y + 16, 20);
       textFont.drawText(screenGraphics, findString(1, 243).toUpperCase(), cardX + 3, y + 27, 20);
       textFont.drawText(screenGraphics, findString(1, 244).toUpperCase(), cardX + 3, y + 40, 20);
       textFont.setFrameSet(1);
@@ -9583,28 +9583,28 @@ public final class GameUtil extends Canvas implements Runnable {
                // current[2], current[3] and current[4]. With levelIndex 2, current[2] gets byte
                // 23.
                if (keyStates[stateIndex] == 54) {
-                  glyphLeft = -1;
-                  startRound2(levelTable[currentDepth * 11 + (isSecondaryMode() ? 4 : 3)]);
+                  playerSlot = -1;
+                  startCompetition(competitionInfo[currentEvent * 11 + (isSecondaryMode() ? 4 : 3)]);
                   fillSlots(slotCount(roundCount()), defaultItems[0], -1);
                   playerLevels[1] = 1;
-                  playerLevels[2] = levelTable[currentDepth * 11 + 1];
-                  playerLevels[3] = levelTable[currentDepth * 11 + 2];
-                  playerLevels[4] = levelTable[currentDepth * 11];
+                  playerLevels[2] = competitionInfo[currentEvent * 11 + 1];
+                  playerLevels[3] = competitionInfo[currentEvent * 11 + 2];
+                  playerLevels[4] = competitionInfo[currentEvent * 11];
                   onConfirm(true);
                }
 
                // Picking ends after two slots when the state is inactive and after four when it is
                // active; the picked ids are copied out before screens 10 and 12 are pushed.
                if (!isSecondaryMode() && dragOffset > 0) {
-                  credits = defaultItems[0];
-                  cursorX3 = defaultItems[1];
+                  playerOneId = defaultItems[0];
+                  playerTwoId = defaultItems[1];
                   openSubMenu(10);
                   pushScreen(12);
                } else if (dragOffset > 2) {
-                  credits = defaultItems[0];
-                  menuStep = defaultItems[1];
-                  cursorX3 = defaultItems[2];
-                  fourthPick = defaultItems[3];
+                  playerOneId = defaultItems[0];
+                  teammateOneId = defaultItems[1];
+                  playerTwoId = defaultItems[2];
+                  teammateTwoId = defaultItems[3];
                   openSubMenu(10);
                   pushScreen(12);
                }
@@ -9691,25 +9691,25 @@ public final class GameUtil extends Canvas implements Runnable {
          currentMenu.sheet.setFrameSet(0);
          drawPortrait(currentMenu, 14, 76);
          ensureSpriteLoaded(currentMenu);
-         arrowSet.drawFrame(screenGraphics, credits, 75, 57, 0);
+         arrowSet.drawFrame(screenGraphics, playerOneId, 75, 57, 0);
          cursorSprite.drawFrame(screenGraphics, 17, 168, 66, 0);
          cursorSprite.drawFrame(screenGraphics, 16, 168, 66, 0);
          currentMenu2.sheet.setFrameSet(1);
          drawPortrait(currentMenu2, 174, 76);
          ensureSpriteLoaded(currentMenu2);
-         arrowSet.drawFrame(screenGraphics, cursorX3, 121, 112, 0);
+         arrowSet.drawFrame(screenGraphics, playerTwoId, 121, 112, 0);
          if (needsRedraw) {
-            drawSlotLabel(credits, 8, 147, musicOn);
-            drawSlotLabel(cursorX3, 130, 147, musicOn);
+            drawSlotLabel(playerOneId, 8, 147, musicOn);
+            drawSlotLabel(playerTwoId, 130, 147, musicOn);
             needsRedraw = false;
          }
       } else {
          bottomPanel.paint(screenGraphics, 120, 178);
          if (needsRedraw) {
-            drawSlotLabel(credits, 3, 82, musicOn);
-            drawSlotLabel(menuStep, 3, 122, musicOn);
-            drawSlotLabel(cursorX3, 139, 82, musicOn);
-            drawSlotLabel(fourthPick, 139, 122, musicOn);
+            drawSlotLabel(playerOneId, 3, 82, musicOn);
+            drawSlotLabel(teammateOneId, 3, 122, musicOn);
+            drawSlotLabel(playerTwoId, 139, 82, musicOn);
+            drawSlotLabel(teammateTwoId, 139, 122, musicOn);
             needsRedraw = false;
          }
       }
@@ -10152,8 +10152,8 @@ public final class GameUtil extends Canvas implements Runnable {
                     // menu stack before pushing menu 26, so that menu 26 ends up alone on the
                     // stack.
                     stopCurrentSound();
-                    currentSound = -1;
-                    glyphOffset = calcRewardAmount();
+                    roundResult = -1;
+                    pointsPending = calcRewardAmount();
                     glyphVisible = false;
                     GameScreen.releaseResources();
                     resetRecord(4);
@@ -10249,7 +10249,7 @@ public final class GameUtil extends Canvas implements Runnable {
     }
 
     static void stopCurrentSound() {
-        // While soundEnabled is false this does nothing, and currentSound keeps its value.
+        // While soundEnabled is false this does nothing, and playingIndex keeps its value.
         if (!hasSubOption) {
             return;
         }
@@ -10311,7 +10311,7 @@ public final class GameUtil extends Canvas implements Runnable {
                             System.out.println("Sound not created right");
                             return;
                         }
-                        // currentSound changes only after a Player was built, so a failed build
+                        // playingIndex changes only after a Player was built, so a failed build
                         // leaves the previous id in place.
                         playingIndex = id;
                         try {

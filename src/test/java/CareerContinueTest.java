@@ -50,7 +50,7 @@ public class CareerContinueTest {
 		assertEquals("Continue is on", 1, CareerTest.getInt("selectedItem"));
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitFor(57, 3000);
-		assertEquals(4, GameUtil.currentDepth);
+		assertEquals(4, GameUtil.currentEvent);
 		CareerTest.waitForBracket();
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitFor(40, 30000);
@@ -64,22 +64,22 @@ public class CareerContinueTest {
 		// The continued match of round 1 is won with #1981, the one of round 2 lost with #1982.
 		CareerTest.finishMatch(1);
 		GameHarness.waitFor(57, 30000);
-		assertEquals(1, CareerTest.getInt("axisY"));
+		assertEquals(1, CareerTest.getInt("roundsWon"));
 		CareerTest.waitForBracket();
 		GameHarness.press(GameHarness.FIRE);
 		CareerTest.finishMatch(2);
 		GameHarness.waitFor(57, 30000);
-		assertEquals(-1, CareerTest.getInt("currentSound"));
+		assertEquals(-1, CareerTest.getInt("roundResult"));
 		// Message 166, then confirm leaves the event for the results.
 		CareerTest.waitForBracket();
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitFor(26, 3000);
 		// Event 4 gives 10 x 5 points for a loss after one win (20 after none, 200 for a title).
-		assertEquals(50, CareerTest.getInt("actionFlags"));
+		assertEquals(50, CareerTest.getInt("pointsAwarded"));
 		GameHarness.frames(60);
-		assertEquals("rank 195", 20 + 50, CareerTest.getInt("elapsedTicks"));
+		assertEquals("rank 195", 20 + 50, CareerTest.getInt("rankingPoints"));
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitFor(23, 3000);
-		assertEquals("week 4", 3, CareerTest.getInt("animFrame"));
+		assertEquals("week 4", 3, CareerTest.getInt("careerWeek"));
 	}
 }

@@ -19,7 +19,7 @@ public class CareerEventTest {
 	@Test
 	public void aNewPlayerWinsAnEventByCheatAndGetsItsRankingPoints() throws Exception {
 		int titles = ((byte[]) CareerTest.get("counters"))[0];
-		int ticks = CareerTest.getInt("elapsedTicks");
+		int ticks = CareerTest.getInt("rankingPoints");
 		// Event 4 is a draw of 8: three matches, each won by the cheat #1981.
 		for (int round = 0; round < 3; round++) {
 			GameHarness.waitFor(57, 30000);
@@ -27,8 +27,8 @@ public class CareerEventTest {
 			GameHarness.press(GameHarness.FIRE);
 			CareerTest.finishMatch(1);
 			GameHarness.waitFor(57, 30000);
-			assertEquals("won round " + round, 1, CareerTest.getInt("currentSound"));
-			assertEquals(round + 1, CareerTest.getInt("axisY"));
+			assertEquals("won round " + round, 1, CareerTest.getInt("roundResult"));
+			assertEquals(round + 1, CareerTest.getInt("roundsWon"));
 		}
 		// After the final, confirm counts the title and goes to the results, through the notice
 		// of the first title (state 62).
@@ -43,12 +43,12 @@ public class CareerEventTest {
 		assertEquals("sets won for the profile", 3, ((byte[]) CareerTest.get("counters"))[2]);
 		assertEquals("sets lost", 0, ((byte[]) CareerTest.get("counters"))[3]);
 		// A title of event 4 gives 10 x 20 points; the results count them into the rank.
-		assertEquals(200, CareerTest.getInt("actionFlags"));
+		assertEquals(200, CareerTest.getInt("pointsAwarded"));
 		GameHarness.frames(80);
-		assertEquals(ticks + 200, CareerTest.getInt("elapsedTicks"));
+		assertEquals(ticks + 200, CareerTest.getInt("rankingPoints"));
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitFor(23, 3000);
-		assertEquals("the next week", 3, CareerTest.getInt("animFrame"));
+		assertEquals("the next week", 3, CareerTest.getInt("careerWeek"));
 		assertTrue("record 4 is cleared", CareerTest.record(4) == null);
 	}
 }

@@ -75,7 +75,7 @@ public class CareerPauseTest {
 		assertNull("the drill is released", GameUtil.battleState);
 		assertEquals(0, GameScreen2.loadProgress);
 		assertEquals("leaving unlocks nothing", 0, GameScreen2.unlockedLevels[0]);
-		assertEquals("the week is over", 1, getInt("animFrame"));
+		assertEquals("the week is over", 1, getInt("careerWeek"));
 		RecordStore store = RecordStore.openRecordStore("rms_wb08", false);
 		byte[] profile = store.getRecord(3);
 		store.closeRecordStore();
@@ -87,7 +87,7 @@ public class CareerPauseTest {
 	@Test
 	public void b_retiringFromACareerMatchScoresTheRoundAndTheMapCheatClearsTheVisits() throws Exception {
 		// Week 3: event 4 takes rank 200; entering it marks it visited and shows the bracket.
-		Field week = GameUtil.class.getDeclaredField("animFrame");
+		Field week = GameUtil.class.getDeclaredField("careerWeek");
 		week.setAccessible(true);
 		week.set(null, Integer.valueOf(2));
 		CareerTest.selectEvent(4);
@@ -95,13 +95,13 @@ public class CareerPauseTest {
 		GameHarness.waitFor(57, 3000);
 		assertTrue(valid(4));
 		// Confirm starts the match once the bracket's line is drawn.
-		while (!((Boolean) GameHarness.field("glyphDirty")).booleanValue()) {
+		while (!((Boolean) GameHarness.field("bracketDrawn")).booleanValue()) {
 			GameHarness.frames(1);
 		}
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitFor(40, 20000);
 		MatchHelper.declineTutorial();
-		int points = getInt("elapsedTicks");
+		int points = getInt("rankingPoints");
 		pause(40);
 		assertEquals("the career match menu", 29, getInt("screenId"));
 		assertArrayEquals(new int[] { 1, 86, 60, 3, 4, 2, 5 }, (int[]) GameHarness.field("currentItems"));
@@ -116,8 +116,8 @@ public class CareerPauseTest {
 		GameHarness.frames(40);
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitFor(23, 5000);
-		assertTrue("the first round's ranking points are given", getInt("elapsedTicks") > points);
-		byte[] visited = (byte[]) GameHarness.field("extraBytes");
+		assertTrue("the first round's ranking points are given", getInt("rankingPoints") > points);
+		byte[] visited = (byte[]) GameHarness.field("eventsVisited");
 		assertEquals(1, visited[4]);
 		MatchHelper.type("#1234");
 		assertEquals("#1234 clears the visited marks", 0, visited[4]);

@@ -64,7 +64,7 @@ public class CareerTest {
 
 	/** The event under the map cursor. */
 	static int mapItem() throws Exception {
-		return ((byte[][]) get("itemLayouts"))[getInt("animFrame")][getInt("animDelay")];
+		return ((byte[][]) get("calendarWeeks"))[getInt("careerWeek")][getInt("weekSlot")];
 	}
 
 	/** Moves the map cursor right until the event is under it. */
@@ -95,7 +95,7 @@ public class CareerTest {
 
 	/** On the map: moves the calendar to the week, enters the event and waits for its bracket. */
 	static void enterEvent(int week, int event) throws Exception {
-		set("animFrame", new Integer(week));
+		set("careerWeek", new Integer(week));
 		selectEvent(event);
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitFor(57, 3000);
@@ -122,7 +122,7 @@ public class CareerTest {
 		GameHarness.press(GameHarness.LEFT_SOFT);
 		GameHarness.waitFor(22, 3000);
 		assertEquals("ABCD", get("playerName"));
-		assertEquals(11, getInt("credits"));
+		assertEquals(11, getInt("playerOneId"));
 		// Creation: rows 2-8 are colours, recoloured at once (row 2 is colour slot 2).
 		SpriteFont figure = (SpriteFont) get("buttonSprite");
 		int[] before = (int[]) figure.getFramePixels(0).clone();
@@ -164,7 +164,7 @@ public class CareerTest {
 	public void c_profileIsSavedInRecord3() throws Exception {
 		// Menu 32 shows the name and the rank; row 219 asks (menu 33) and confirm saves record 3.
 		assertEquals("ABCD", get("playerName"));
-		assertEquals(20, getInt("elapsedTicks"));
+		assertEquals(20, getInt("rankingPoints"));
 		GameHarness.press(GameHarness.UP);
 		GameHarness.press(GameHarness.FIRE);
 		assertEquals(33, getInt("screenId"));
@@ -186,31 +186,31 @@ public class CareerTest {
 		GameHarness.press(GameHarness.DOWN);
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitFor(23, 3000);
-		assertEquals("rank 200", 20, getInt("elapsedTicks"));
+		assertEquals("rank 200", 20, getInt("rankingPoints"));
 		// The calendar is moved on to week 8, whose event 17 asks for rank 195: menu 36 refuses.
-		set("animFrame", new Integer(7));
+		set("careerWeek", new Integer(7));
 		selectEvent(17);
 		GameHarness.press(GameHarness.FIRE);
 		assertEquals(36, getInt("screenId"));
 		GameHarness.press(GameHarness.RIGHT_SOFT);
 		assertEquals(23, GameHarness.state());
 		// Week 3: event 4 takes rank 200, so the player enters it and sees the bracket.
-		set("animFrame", new Integer(2));
+		set("careerWeek", new Integer(2));
 		selectEvent(4);
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitFor(57, 3000);
-		assertEquals(4, GameUtil.currentDepth);
+		assertEquals(4, GameUtil.currentEvent);
 		assertEquals("record 4 holds the bracket", 4, record(4)[6]);
 		assertEquals("record 3 keeps the week", 2, record(3)[16]);
-		assertEquals("the event is marked as visited", 1, ((byte[]) get("extraBytes"))[4]);
+		assertEquals("the event is marked as visited", 1, ((byte[]) get("eventsVisited"))[4]);
 	}
 
 	/** Waits until the bracket has drawn its lines and takes keys. */
 	static void waitForBracket() throws Exception {
-		for (int i = 0; i < 100 && !((Boolean) get("glyphDirty")).booleanValue(); i++) {
+		for (int i = 0; i < 100 && !((Boolean) get("bracketDrawn")).booleanValue(); i++) {
 			GameHarness.frames(1);
 		}
-		assertTrue("the bracket takes keys", ((Boolean) get("glyphDirty")).booleanValue());
+		assertTrue("the bracket takes keys", ((Boolean) get("bracketDrawn")).booleanValue());
 	}
 
 	/** Types a cheat code: '#', '1', '9', '8', digit. */
@@ -246,24 +246,24 @@ public class CareerTest {
 		// The profile and the bracket of the event just entered, as saved in records 3 and 4;
 		// two titles and rank 150 as if played.
 		((byte[]) get("counters"))[0] = 2;
-		set("elapsedTicks", new Integer(520));
+		set("rankingPoints", new Integer(520));
 		saveLoad(true, 3);
 		saveLoad(true, 4);
-		String[] profile = { "playerName", "animFrame", "animDelay", "elapsedTicks", "chunkData", "counters", "currentStats", "extraBytes", "optionOffset", "characterIndex" };
-		String[] bracket = { "currentDepth", "glyphLeft", "slotIds", "glyphPairs", "cardGrid", "glyphCodes", "playerLevels", "axisY", "axisZ", "axisW" };
+		String[] profile = { "playerName", "careerWeek", "weekSlot", "rankingPoints", "chunkData", "counters", "currentStats", "eventsVisited", "optionOffset", "characterIndex" };
+		String[] bracket = { "currentEvent", "playerSlot", "slotIds", "slotNames", "bracketScores", "fighterTaken", "playerLevels", "roundsWon", "totalRounds", "roundsPerBracket" };
 		String before = dump(profile) + dump(bracket);
 		// Leaving the career menu resets both in memory (GameUtil.handleInput2, back on menu 11).
 		call("resetState", new Class[0], new Object[0]);
-		call("m_menu_do_action", new Class[0], new Object[0]);
-		int depth = GameUtil.currentDepth;
-		GameUtil.currentDepth = 0;
+		call("clearBracketScores", new Class[0], new Object[0]);
+		int depth = GameUtil.currentEvent;
+		GameUtil.currentEvent = 0;
 		java.util.Arrays.fill((int[]) get("slotIds"), 0);
 		assertFalse(before.equals(dump(profile) + dump(bracket)));
 		saveLoad(false, 3);
 		saveLoad(false, 4);
 		assertEquals(before, dump(profile) + dump(bracket));
-		assertEquals(depth, GameUtil.currentDepth);
-		assertEquals("rank", 150, 200 - (getInt("elapsedTicks") - 20) / 10);
+		assertEquals(depth, GameUtil.currentEvent);
+		assertEquals("rank", 150, 200 - (getInt("rankingPoints") - 20) / 10);
 	}
 
 	static String dump(String[] names) throws Exception {

@@ -44,8 +44,8 @@ public class DrillTest {
 	}
 
 	static int mapItem() throws Exception {
-		return ((byte[][]) GameHarness.field("itemLayouts"))[((Integer) GameHarness.field("animFrame")).intValue()][((Integer) GameHarness
-				.field("animDelay")).intValue()];
+		return ((byte[][]) GameHarness.field("calendarWeeks"))[((Integer) GameHarness.field("careerWeek")).intValue()][((Integer) GameHarness
+				.field("weekSlot")).intValue()];
 	}
 
 	/**
@@ -115,7 +115,7 @@ public class DrillTest {
 
 	@Test
 	public void a_serveDrillFromTheCareerMapIsWonAndUnlocksLevel2() throws Exception {
-		assertEquals("week 1", 0, ((Integer) GameHarness.field("animFrame")).intValue());
+		assertEquals("week 1", 0, ((Integer) GameHarness.field("careerWeek")).intValue());
 		enterDrill(0, true);
 		assertEquals(0, drillInt("level"));
 		// One serve with real keys: fire tosses (mode 2, gauge), fire again aims (mode 3), and the
@@ -148,7 +148,7 @@ public class DrillTest {
 		leaveResults();
 		assertEquals("the win unlocks level 2 of drill 0", 1, GameScreen2.unlockedLevels[0]);
 		assertEquals("career: unlocks are kept in record 3", 1, record(3)[45]);
-		assertEquals("the calendar moved on", 1, ((Integer) GameHarness.field("animFrame")).intValue());
+		assertEquals("the calendar moved on", 1, ((Integer) GameHarness.field("careerWeek")).intValue());
 		assertNull("the drill is released", GameUtil.battleState);
 		assertEquals(0, GameScreen2.loadProgress);
 	}

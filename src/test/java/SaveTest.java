@@ -123,7 +123,7 @@ public class SaveTest {
 		MatchHelper.waitUntil("the bracket", 20000, new MatchHelper.Cond() {
 			public boolean ok() {
 				try {
-					return ((Boolean) GameHarness.field("glyphDirty")).booleanValue();
+					return ((Boolean) GameHarness.field("bracketDrawn")).booleanValue();
 				} catch (Exception e) {
 					return false;
 				}

@@ -26,18 +26,18 @@ public class TourRulesTest {
 		}
 		TourTest.waitForBracket();
 		slots = (int[]) ((int[]) GameHarness.field("slotIds")).clone();
-		me = TourTest.intField("glyphLeft");
+		me = TourTest.intField("playerSlot");
 
 		TourTest.playMatch('2');
-		assertEquals("a loss is pending", -1, TourTest.intField("currentSound"));
-		assertEquals("no round is won", 0, TourTest.intField("axisY"));
-		byte[][] grid = (byte[][]) GameHarness.field("cardGrid");
+		assertEquals("a loss is pending", -1, TourTest.intField("roundResult"));
+		assertEquals("no round is won", 0, TourTest.intField("roundsWon"));
+		byte[][] grid = (byte[][]) GameHarness.field("bracketScores");
 		assertEquals(0, grid[0][me]);
 		assertEquals(1, grid[0][me ^ 1]);
 
 		// Confirm replays the match: the pair's scores are cleared and the opponent is the same.
 		GameHarness.press(GameHarness.FIRE);
-		assertEquals(slots[me ^ 1], TourTest.intField("cursorX3"));
+		assertEquals(slots[me ^ 1], TourTest.intField("playerTwoId"));
 		assertEquals(0, grid[0][me ^ 1]);
 		TourTest.finishMatch('2');
 		firstRound = (byte[]) grid[0].clone();
@@ -46,7 +46,7 @@ public class TourRulesTest {
 		GameHarness.press(GameHarness.RIGHT_SOFT);
 		GameHarness.waitFor(6, 5000);
 		assertEquals(0, TourTest.intField("stateIndex"));
-		assertEquals(0, TourTest.intField("currentSound"));
+		assertEquals(0, TourTest.intField("roundResult"));
 		assertEquals(0, grid[0][me ^ 1]);
 	}
 
@@ -58,7 +58,7 @@ public class TourRulesTest {
 		TourTest.waitForBracket();
 		assertEquals(2, TourTest.intField("stateIndex"));
 		assertArrayEquals(slots, (int[]) GameHarness.field("slotIds"));
-		assertEquals(me, TourTest.intField("glyphLeft"));
-		assertArrayEquals(firstRound, ((byte[][]) GameHarness.field("cardGrid"))[0]);
+		assertEquals(me, TourTest.intField("playerSlot"));
+		assertArrayEquals(firstRound, ((byte[][]) GameHarness.field("bracketScores"))[0]);
 	}
 }

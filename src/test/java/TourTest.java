@@ -37,7 +37,7 @@ public class TourTest {
 	static void waitForBracket() throws Exception {
 		GameHarness.waitFor(57, 30000);
 		long end = System.currentTimeMillis() + 15000;
-		while (!((Boolean) GameHarness.field("glyphDirty")).booleanValue()) {
+		while (!((Boolean) GameHarness.field("bracketDrawn")).booleanValue()) {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("the bracket never took keys");
 			}
@@ -123,14 +123,14 @@ public class TourTest {
 		GameHarness.press(GameHarness.FIRE);
 		waitForBracket();
 		int[] slots = (int[]) GameHarness.field("slotIds");
-		int me = intField("glyphLeft");
+		int me = intField("playerSlot");
 		assertEquals("the picked player is in the bracket", 0, slots[me]);
-		assertEquals("three matches to win", 3, intField("axisZ"));
+		assertEquals("three matches to win", 3, intField("totalRounds"));
 		assertTrue("the new tour is saved", GameUtil.checkRecord(6));
 
 		playMatch('1');
-		assertEquals("the first round is won", 1, intField("axisY"));
-		byte[][] grid = (byte[][]) GameHarness.field("cardGrid");
+		assertEquals("the first round is won", 1, intField("roundsWon"));
+		byte[][] grid = (byte[][]) GameHarness.field("bracketScores");
 		assertEquals(1, grid[0][me]);
 		assertEquals(0, grid[0][me ^ 1]);
 		for (int pair = 0; pair < 4; pair++) {
@@ -141,8 +141,8 @@ public class TourTest {
 		// The second round is against the winner of the neighbouring pairing.
 		int next = slots[winnerOf(grid, (me / 2) ^ 1)];
 		playMatch('1');
-		assertEquals(next, intField("cursorX3"));
-		assertEquals(2, intField("axisY"));
+		assertEquals(next, intField("playerTwoId"));
+		assertEquals(2, intField("roundsWon"));
 
 		// Winning the final leads to state 60, then any key to the scores portal.
 		playMatch('1');
