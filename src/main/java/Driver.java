@@ -1719,7 +1719,7 @@ public final class Driver extends MovingActor {
 	 */
 	private int pickWeighted(int kind,int[] choices) {
 		int level = this.paceLevels[kind];
-		if(kind == 0 && this.screen.rallyLength >= 6) { int boosted; level = Math.min(boosted = level + (int)GameUtil.byteBufferD[GameUtil.playerLevels[1]],4); }
+		if(kind == 0 && this.screen.rallyLength >= 6) { int boosted; level = Math.min(boosted = level + (int)GameUtil.paceBonus[GameUtil.playerLevels[1]],4); }
 		int roll = GameUtil.randomInRange(1,100);
 		int cumulative = 0;
 		for(int k = 0; k < choices.length; k++) {

@@ -2018,7 +2018,7 @@ public class GameScreen {
             player.loadPaces(buildPaceCodes(index, offset, false));
             return;
         }
-        player.loadConfig(GameUtil.attackValues[index]);
+        player.loadConfig(GameUtil.baseStats[index]);
     }
 
     private static void applyFrameSet(SpriteFont[] sprites) {
@@ -2193,11 +2193,11 @@ public class GameScreen {
         byte[][] table1;
         byte[][] table2;
         if (left) {
-            table1 = GameUtil.attackValues;
-            table2 = GameUtil.nestedBytesC;
+            table1 = GameUtil.baseStats;
+            table2 = GameUtil.baseStatMods;
         } else {
-            table1 = GameUtil.animData;
-            table2 = GameUtil.animBytes;
+            table1 = GameUtil.bonusStats;
+            table2 = GameUtil.bonusStatMods;
         }
         int row = offset;
         for (int i = 0; i < 5; i++) {

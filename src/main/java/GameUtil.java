@@ -51,11 +51,11 @@ public final class GameUtil extends Canvas implements Runnable {
     private static String[] namePrefixes = null;
     private static String[] nameSuffixes = null;
     private static byte[] byteBufferE = null;
-    static byte[][] attackValues;
-    static byte[][] animData;
-    static byte[][] nestedBytesC = null;
-    static byte[][] animBytes;
-    static byte[] byteBufferD = null;
+    static byte[][] baseStats;
+    static byte[][] bonusStats;
+    static byte[][] baseStatMods = null;
+    static byte[][] bonusStatMods;
+    static byte[] paceBonus = null;
     private static String[] statNames = null;
     private static byte[][] dialogData = null;
     /**
@@ -2454,11 +2454,11 @@ public final class GameUtil extends Canvas implements Runnable {
                     byteBufferB = (byte[]) parseArray(1, 399, 396, 0, tableIndex, tableData);
                     byteBufferA = (byte[]) parseArray(1, 410, 407, 0, tableIndex, tableData);
                     byteBufferE = (byte[]) parseArray(1, 421, 418, 0, tableIndex, tableData);
-                    attackValues = (byte[][]) parseArray(2, 432, 429, 0, tableIndex, tableData);
-                    animData = (byte[][]) parseArray(2, 611, 608, 0, tableIndex, tableData);
-                    nestedBytesC = (byte[][]) parseArray(2, 790, 787, 0, tableIndex, tableData);
-                    animBytes = (byte[][]) parseArray(2, 817, 814, 0, tableIndex, tableData);
-                    byteBufferD = (byte[]) parseArray(1, 844, 841, 0, tableIndex, tableData);
+                    baseStats = (byte[][]) parseArray(2, 432, 429, 0, tableIndex, tableData);
+                    bonusStats = (byte[][]) parseArray(2, 611, 608, 0, tableIndex, tableData);
+                    baseStatMods = (byte[][]) parseArray(2, 790, 787, 0, tableIndex, tableData);
+                    bonusStatMods = (byte[][]) parseArray(2, 817, 814, 0, tableIndex, tableData);
+                    paceBonus = (byte[]) parseArray(1, 844, 841, 0, tableIndex, tableData);
                     dialogData = (byte[][]) parseArray(2, 855, 852, 0, tableIndex, tableData);
                     inputGrid = (int[][]) parseArray(2, 882, 879, 2, tableIndex, tableData);
                     hpTable = (short[]) parseArray(1, 968, 965, 1, tableIndex, tableData);
@@ -8074,8 +8074,8 @@ public final class GameUtil extends Canvas implements Runnable {
             // named slots, so 150 becomes 99.
             for(int var3 = 0; var3 < 5; ++var3)
             {
-                var2 += attackValues[var0][var3];
-                var2 += animData[var0][var3];
+                var2 += baseStats[var0][var3];
+                var2 += bonusStats[var0][var3];
             }
 
             if(var1)
@@ -9340,10 +9340,10 @@ public final class GameUtil extends Canvas implements Runnable {
             if (!isSecondaryMode()) {
                drawLegend(90, 147);
                if (defaultItems[0] != -1) {
-                  drawShapes(90, 147, attackValues[team], defaultItems[0] == team ? null : attackValues[defaultItems[0]]);
+                  drawShapes(90, 147, baseStats[team], defaultItems[0] == team ? null : baseStats[defaultItems[0]]);
                }
 
-               drawShapes(90, 147, attackValues[team], null);
+               drawShapes(90, 147, baseStats[team], null);
             }
 
             needsRedraw = false;
