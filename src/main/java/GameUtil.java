@@ -29,13 +29,13 @@ public final class GameUtil extends Canvas implements Runnable {
     private static int baseSize = 50;
     private static int[] buttonWidths = new int[] { 50, 30, 30, 90, 50 };
     private static int[] itemCounts = new int[] { 1, 1, 1, 1, 1 };
-    private static int[] keyCodesA = new int[] { 264, 272 };
-    private static int[] frameIdsB = new int[] { 265, 274 };
-    private static int[] frameIdsC = new int[] { 266, 276 };
-    private static int[] bannerX = new int[] { 267, 278 };
-    private static int[] keyCodesE = new int[] { 268, 280 };
-    private static int[] bannerY = new int[] { 269, 281 };
-    private static int[] backKeys = new int[] { 270, 284 };
+    private static int[] helpTopic0 = new int[] { 264, 272 };
+    private static int[] helpTopic1 = new int[] { 265, 274 };
+    private static int[] helpTopic2 = new int[] { 266, 276 };
+    private static int[] helpTopic3 = new int[] { 267, 278 };
+    private static int[] helpTopic4 = new int[] { 268, 280 };
+    private static int[] helpTopic5 = new int[] { 269, 281 };
+    private static int[] helpTopic6 = new int[] { 270, 284 };
     /**
      * itemPrices is set to this same array in the static initializer, not to a copy, so a write
      * through either field shows through the other.
@@ -43,14 +43,14 @@ public final class GameUtil extends Canvas implements Runnable {
     private static short[] shortTable = new short[] { 251, 77, 499, 244, 65, 83, 239, 82, 223, 83, 299, 101, 258, 84, 115, 235, 231, 54, 322, 60, 260, 67, 249, 67, 327, 53, 258, 81, 260, 76 };
     private static String[] countryNames;
     static byte[] byteBufferA = null;
-    static byte[] byteBufferB;
+    static byte[] fighterCountries;
     static short[] shortBuffer;
     static byte[] byteBufferC = null;
     private static String[] fighterNames = null;
     static String[] labels = null;
     private static String[] namePrefixes = null;
     private static String[] nameSuffixes = null;
-    private static byte[] byteBufferE = null;
+    private static byte[] fighterStars = null;
     static byte[][] baseStats;
     static byte[][] bonusStats;
     static byte[][] baseStatMods = null;
@@ -218,8 +218,8 @@ public final class GameUtil extends Canvas implements Runnable {
     static boolean adsShown;
     static SpriteFont iconRenderer;
     static SpriteFont[] iconRenderers;
-    private static int[][] inputGrid;
-    private static byte[] chunkData;
+    private static int[][] colorOptions;
+    private static byte[] colorChoices;
     private static byte[] iconDataB;
     private static int[][] iconSlots;
     private static int[] defaultPalette;
@@ -312,33 +312,33 @@ public final class GameUtil extends Canvas implements Runnable {
     private static String appVersion;
     private static String[] appStringsB;
     private static int[] emptyIntsA;
-    private static int[] keyGroupA;
-    private static int[] keyGroupB;
-    private static int[] keyGroupC;
+    private static int[] mainItemsFull;
+    private static int[] mainItemsExtra;
+    private static int[] mainItemsFullExtra;
     private static int[] basicMenuItems;
-    private static int[] keyGroupE;
+    private static int[] optionItems;
     private static int[] emptyIntsB;
-    private static int[] creditItems;
-    private static int[] rangeValuesA;
-    private static int[] menuOffsets;
-    private static int[] rangeValuesC;
-    private static int[] extraItems;
-    private static int[] bonusItems;
-    private static int[] rankItems;
-    private static int[] jumpItems;
+    private static int[] instructionItems;
+    private static int[] drillLevelItems;
+    private static int[] drillModeItems;
+    private static int[] matchSetupItems;
+    private static int[] newContinueItems;
+    private static int[] helpTopicItems;
+    private static int[] quitConfirmItems;
+    private static int[] exitConfirmItems;
     private static int[] pauseItems;
-    private static int[] singleD;
-    private static int[] loseItems;
-    private static int[] orderB;
-    private static int[] orderC;
-    private static int[] keyItems;
-    private static int[] levelItems;
-    private static int[] pairValuesC;
-    private static int[] musicItems;
-    private static int[] listValuesA;
-    private static int[] endItems;
-    private static int[] confirmItems;
-    private static int[] infoItems;
+    private static int[] retireConfirmItems;
+    private static int[] drillPauseItems;
+    private static int[] matchPauseItems;
+    private static int[] careerPauseItems;
+    private static int[] createConfirmItems;
+    private static int[] newConfirmItems;
+    private static int[] careerHomeItems;
+    private static int[] saveExitItems;
+    private static int[] colorItems;
+    private static int[] notAllowedItems;
+    private static int[] matchConfirmItems;
+    private static int[] statsEditorItems;
     private static Animation highlight;
     private static Animation downWidget;
     private static Animation leftWidget;
@@ -445,7 +445,7 @@ public final class GameUtil extends Canvas implements Runnable {
         GameUtil.listGrid = new int[8][5];
         GameUtil.debugLevel = -1;
         GameUtil.adsShown = true;
-        GameUtil.chunkData = new byte[7];
+        GameUtil.colorChoices = new byte[7];
         GameUtil.iconDataB = new byte[] { 4, 0, -1, 0, -1, 0, -1 };
         GameUtil.iconSlots = new int[][] { { 2, 6 }, { 13, 6 }, { 27, 5 }, { 25, 2 }, { 8, 5 }, { 21, 4 }, { 19, 2 } };
         GameUtil.defaultPalette = new int[] { 2, 0, 1, 5, 4, 3, 6 };
@@ -499,33 +499,33 @@ public final class GameUtil extends Canvas implements Runnable {
         GameUtil.appStringsB = null;
         // A zero-length array rather than null, so a loop over it simply runs zero times.
         GameUtil.emptyIntsA = new int[0];
-        GameUtil.keyGroupA = new int[] { 5, 6, 7, 245, 10, 11, 12, 13, 14 };
-        GameUtil.keyGroupB = new int[] { 5, 6, 7, 246, 10, 11, 12, 13, 14 };
-        GameUtil.keyGroupC = new int[] { 5, 6, 7, 245, 246, 10, 11, 12, 13, 14 };
+        GameUtil.mainItemsFull = new int[] { 5, 6, 7, 245, 10, 11, 12, 13, 14 };
+        GameUtil.mainItemsExtra = new int[] { 5, 6, 7, 246, 10, 11, 12, 13, 14 };
+        GameUtil.mainItemsFullExtra = new int[] { 5, 6, 7, 245, 246, 10, 11, 12, 13, 14 };
         GameUtil.basicMenuItems = new int[] { 5, 6, 7, 10, 11, 12, 13, 14 };
-        GameUtil.keyGroupE = new int[] { 133, 113, 114, 112, 134 };
+        GameUtil.optionItems = new int[] { 133, 113, 114, 112, 134 };
         GameUtil.emptyIntsB = new int[0];
-        GameUtil.creditItems = new int[] { 26, 70 };
-        GameUtil.rangeValuesA = new int[] { 24, 25, 26, 27, 28 };
-        GameUtil.menuOffsets = new int[] { 17, 18, 19, 20, 21 };
-        GameUtil.rangeValuesC = new int[] { 111, 112, 113, 114, 115 };
-        GameUtil.extraItems = new int[] { 220, 221 };
-        GameUtil.bonusItems = new int[] { 264, 265, 266, 267, 268, 269 };
-        GameUtil.rankItems = new int[] { 23 };
-        GameUtil.jumpItems = new int[] { 23 };
+        GameUtil.instructionItems = new int[] { 26, 70 };
+        GameUtil.drillLevelItems = new int[] { 24, 25, 26, 27, 28 };
+        GameUtil.drillModeItems = new int[] { 17, 18, 19, 20, 21 };
+        GameUtil.matchSetupItems = new int[] { 111, 112, 113, 114, 115 };
+        GameUtil.newContinueItems = new int[] { 220, 221 };
+        GameUtil.helpTopicItems = new int[] { 264, 265, 266, 267, 268, 269 };
+        GameUtil.quitConfirmItems = new int[] { 23 };
+        GameUtil.exitConfirmItems = new int[] { 23 };
         GameUtil.pauseItems = new int[] { 58 };
-        GameUtil.singleD = new int[] { 92 };
-        GameUtil.loseItems = new int[] { 1, 3, 4, 61, 2, 5 };
-        GameUtil.orderB = new int[] { 1, 86, 3, 4, 2, 5 };
-        GameUtil.orderC = new int[] { 1, 86, 60, 3, 4, 2, 5 };
-        GameUtil.keyItems = new int[] { 224 };
-        GameUtil.levelItems = new int[] { 23 };
-        GameUtil.pairValuesC = new int[] { 219, 286 };
-        GameUtil.musicItems = new int[] { 209 };
-        GameUtil.listValuesA = new int[] { 152, 153, 154, 156, 157 };
-        GameUtil.endItems = new int[] { 215 };
-        GameUtil.confirmItems = new int[] { 23 };
-        GameUtil.infoItems = new int[] { 63, 64, 65, 66, 67 };
+        GameUtil.retireConfirmItems = new int[] { 92 };
+        GameUtil.drillPauseItems = new int[] { 1, 3, 4, 61, 2, 5 };
+        GameUtil.matchPauseItems = new int[] { 1, 86, 3, 4, 2, 5 };
+        GameUtil.careerPauseItems = new int[] { 1, 86, 60, 3, 4, 2, 5 };
+        GameUtil.createConfirmItems = new int[] { 224 };
+        GameUtil.newConfirmItems = new int[] { 23 };
+        GameUtil.careerHomeItems = new int[] { 219, 286 };
+        GameUtil.saveExitItems = new int[] { 209 };
+        GameUtil.colorItems = new int[] { 152, 153, 154, 156, 157 };
+        GameUtil.notAllowedItems = new int[] { 215 };
+        GameUtil.matchConfirmItems = new int[] { 23 };
+        GameUtil.statsEditorItems = new int[] { 63, 64, 65, 66, 67 };
         // historyScreens, historyItems and savedCols all have eight slots, indexed in parallel.
         GameUtil.historyScreens = new int[8];
         GameUtil.historyItems = new int[8];
@@ -1179,7 +1179,7 @@ public final class GameUtil extends Canvas implements Runnable {
                         bs[18] = (byte)careerYear;
                         bs[38] = difficultyFlag;
                         writeInt(bs, 19, rankingPoints);
-                        System.arraycopy(chunkData, 0, bs, 9, 6);
+                        System.arraycopy(colorChoices, 0, bs, 9, 6);
                         System.arraycopy(counters, 0, bs, 39, 6);
                         System.arraycopy(GameScreen2.unlockedLevels, 0, bs, 45, 5);
                         for(int i = 0; i < 5; i++)
@@ -1218,7 +1218,7 @@ public final class GameUtil extends Canvas implements Runnable {
                         displayedStats[i] = currentStats[i];
                     }
 
-                    System.arraycopy(bs, 9, chunkData, 0, 6);
+                    System.arraycopy(bs, 9, colorChoices, 0, 6);
                     System.arraycopy(bs, 39, counters, 0, 6);
                     System.arraycopy(bs, 45, GameScreen2.unlockedLevels, 0, 5);
                     playerLevels[0] = bs[50] == 0 ? 0 : 2;
@@ -2451,16 +2451,16 @@ public final class GameUtil extends Canvas implements Runnable {
                     competitionInfo = (byte[]) convertArrayType(flatten(stageTable), 0);
                     shortBuffer = (short[]) parseArray(1, 377, 374, 1, tableIndex, tableData);
                     byteBufferC = (byte[]) parseArray(1, 388, 385, 0, tableIndex, tableData);
-                    byteBufferB = (byte[]) parseArray(1, 399, 396, 0, tableIndex, tableData);
+                    fighterCountries = (byte[]) parseArray(1, 399, 396, 0, tableIndex, tableData);
                     byteBufferA = (byte[]) parseArray(1, 410, 407, 0, tableIndex, tableData);
-                    byteBufferE = (byte[]) parseArray(1, 421, 418, 0, tableIndex, tableData);
+                    fighterStars = (byte[]) parseArray(1, 421, 418, 0, tableIndex, tableData);
                     baseStats = (byte[][]) parseArray(2, 432, 429, 0, tableIndex, tableData);
                     bonusStats = (byte[][]) parseArray(2, 611, 608, 0, tableIndex, tableData);
                     baseStatMods = (byte[][]) parseArray(2, 790, 787, 0, tableIndex, tableData);
                     bonusStatMods = (byte[][]) parseArray(2, 817, 814, 0, tableIndex, tableData);
                     paceBonus = (byte[]) parseArray(1, 844, 841, 0, tableIndex, tableData);
                     dialogData = (byte[][]) parseArray(2, 855, 852, 0, tableIndex, tableData);
-                    inputGrid = (int[][]) parseArray(2, 882, 879, 2, tableIndex, tableData);
+                    colorOptions = (int[][]) parseArray(2, 882, 879, 2, tableIndex, tableData);
                     hpTable = (short[]) parseArray(1, 968, 965, 1, tableIndex, tableData);
                     menuShortsB = (short[]) parseArray(1, 979, 976, 1, tableIndex, tableData);
                     Driver.speedCurve = (byte[]) parseArray(1, 990, 987, 0, tableIndex, tableData);
@@ -3126,7 +3126,7 @@ public final class GameUtil extends Canvas implements Runnable {
                         saveLoad(false, 3);
                         loadTintedSprite();
                         currentMenu = createPanel();
-                        int[] colors = composeColors(optionValues, chunkData);
+                        int[] colors = composeColors(optionValues, colorChoices);
                         currentMenu.sheet.setFramePixels(colors, 0, null);
                         labelsReady = true;
                         return;
@@ -3224,7 +3224,7 @@ public final class GameUtil extends Canvas implements Runnable {
             case 22:
                 if (event == 0) {
                     currentMenu = new Animation(buttonSprite, 0, 0);
-                    int[] colors = composeColors(optionValues, chunkData);
+                    int[] colors = composeColors(optionValues, colorChoices);
                     currentMenu.sheet.setFramePixels(colors, 0, null);
                     // Row 0 may have as many choices as editOptions, row 1 has 3 and rows 2 to 8
                     // have 1; the table is built only once.
@@ -3250,7 +3250,7 @@ public final class GameUtil extends Canvas implements Runnable {
             case 23:
                 if (event == 0) {
                     cancelWidget = new Animation(buttonSprite, 0, 0);
-                    int[] colors = composeColors(optionValues, chunkData);
+                    int[] colors = composeColors(optionValues, colorChoices);
                     cancelWidget.sheet.setFramePixels(colors, 0, null);
                     currentMenu = new Animation(boldFont, 5, 0);
                     currentMenu2 = new Animation(boldFont, 6, 0);
@@ -5804,7 +5804,7 @@ public final class GameUtil extends Canvas implements Runnable {
         if (b) {
             // array already has 34 entries, so the composite is written into it and the returned
             // reference is not needed.
-            composeColors(array, GameUtil.chunkData);
+            composeColors(array, GameUtil.colorChoices);
         }
         else {
             final int[] colors = GameUtil.iconRenderer.getFramePixels(n);
@@ -6308,7 +6308,7 @@ public final class GameUtil extends Canvas implements Runnable {
         }
         playerName = "";
         // Seven colour choices, one per menu row 2..8, all reset to index 0.
-        chunkData = new byte[7];
+        colorChoices = new byte[7];
         // glyphBytes must be rebuilt before drawMenuScreen or handleInput run, since both read it
         // directly.
         glyphBytes = null;
@@ -6490,7 +6490,7 @@ public final class GameUtil extends Canvas implements Runnable {
             } else {
                 // Rows 2..8 show a swatch of the colour currently chosen for their palette row.
                 int index = defaultPalette[row - 2];
-                int color = inputGrid[index][chunkData[index]];
+                int color = colorOptions[index][colorChoices[index]];
                 fillAlphaRect(screenGraphics, color, 133, 153 + (row * 17), 49, 6, 100);
                 int textId = 151 + (row - 2);
                 // Row 4 switches to text 310 in the >= 2 mode of playerLevels[0].
@@ -6567,16 +6567,16 @@ public final class GameUtil extends Canvas implements Runnable {
             }
             if (selectedItem >= 2 && selectedItem <= 8) {
                 int row = defaultPalette[selectedItem - 2];
-                int length = inputGrid[row].length;
+                int length = colorOptions[row].length;
                 // On colour rows the colour index steps forward and wraps to 0, and the sprite
                 // pixels are then recomposed so the preview shows the change.
-                if (chunkData[row] < length - 1) {
-                    byte[] bArr2 = chunkData;
+                if (colorChoices[row] < length - 1) {
+                    byte[] bArr2 = colorChoices;
                     bArr2[row] = (byte) (bArr2[row] + 1);
                 } else {
-                    chunkData[row] = 0;
+                    colorChoices[row] = 0;
                 }
-                int[] is = composeColors(optionValues, chunkData);
+                int[] is = composeColors(optionValues, colorChoices);
                 currentMenu.sheet.setFramePixels(is, 0, null);
                 return;
             }
@@ -6607,14 +6607,14 @@ public final class GameUtil extends Canvas implements Runnable {
         }
         if (selectedItem >= 2 && selectedItem <= 8) {
             int row = defaultPalette[selectedItem - 2];
-            int length = inputGrid[row].length;
-            if (chunkData[row] > 0) {
-                byte[] bArr4 = chunkData;
+            int length = colorOptions[row].length;
+            if (colorChoices[row] > 0) {
+                byte[] bArr4 = colorChoices;
                 bArr4[row] = (byte) (bArr4[row] - 1);
             } else {
-                chunkData[row] = (byte) (length - 1);
+                colorChoices[row] = (byte) (length - 1);
             }
-            int[] is = composeColors(optionValues, chunkData);
+            int[] is = composeColors(optionValues, colorChoices);
             currentMenu.sheet.setFramePixels(is, 0, null);
         }
     }
@@ -7045,13 +7045,13 @@ public final class GameUtil extends Canvas implements Runnable {
       }
     }
 
-    // Left and right cycle the chosen slot's entry in inputGrid with wrap-around; with four
+    // Left and right cycle the chosen slot's entry in colorOptions with wrap-around; with four
     // colours, left from 0 gives 3 and right from 3 gives 0. The palette is rebuilt and
     // currentMenu recoloured after each change.
     if (screenId == 35)
     {
       int slot = inputOrderB[selectedItem];
-      int colorCount = inputGrid[slot].length;
+      int colorCount = colorOptions[slot].length;
       if ((keyState & 16388) != 0)
       {
         if (selectedItem > 0)
@@ -7062,27 +7062,27 @@ public final class GameUtil extends Canvas implements Runnable {
           ++selectedItem;
       } else if ((keyState & 4112) != 0)
       {
-        if (chunkData[slot] > 0)
+        if (colorChoices[slot] > 0)
         {
-          --chunkData[slot];
+          --colorChoices[slot];
         } else
         {
-          chunkData[slot] = (byte) (colorCount - 1);
+          colorChoices[slot] = (byte) (colorCount - 1);
         }
 
-        int[] colors = composeColors(optionValues, chunkData);
+        int[] colors = composeColors(optionValues, colorChoices);
         currentMenu.sheet.setFramePixels(colors, 0, null);
       } else if ((keyState & 8256) != 0)
       {
-        if (chunkData[slot] < colorCount - 1)
+        if (colorChoices[slot] < colorCount - 1)
         {
-          ++chunkData[slot];
+          ++colorChoices[slot];
         } else
         {
-          chunkData[slot] = 0;
+          colorChoices[slot] = 0;
         }
 
-        int[] colors = composeColors(optionValues, chunkData);
+        int[] colors = composeColors(optionValues, colorChoices);
         currentMenu.sheet.setFramePixels(colors, 0, null);
       }
     }
@@ -7180,7 +7180,7 @@ public final class GameUtil extends Canvas implements Runnable {
         }
 
         int slot = inputOrderB[row];
-        int color = inputGrid[slot][chunkData[slot]];
+        int color = colorOptions[slot][colorChoices[slot]];
         fillAlphaRect(screenGraphics, color, 122, 204 + row * 17, 49, 6, 100);
         int labelId = currentItems[row];
         // Label 153 is swapped for 310 once playerLevels[0] reaches 2.
@@ -8329,89 +8329,89 @@ public final class GameUtil extends Canvas implements Runnable {
             	 {
             		 if (Features.hasExtra()) 
             		 {
-            			 items = keyGroupC;
+            			 items = mainItemsFullExtra;
             			 break;
             		 }
-            		 items = keyGroupA;
+            		 items = mainItemsFull;
             		 break;
             	 }
             	 if (Features.hasExtra())
             	 {
-            		 items = keyGroupB;
+            		 items = mainItemsExtra;
             		 break;
             	 }
             	 items = basicMenuItems;
                 break;
             case 2:
-                items = keyGroupE;
+                items = optionItems;
                 break;
             case 3:
                 items = emptyIntsB;
                 break;
             case 4:
-                items = creditItems;
+                items = instructionItems;
                 break;
             case 5:
-                items = menuOffsets;
+                items = drillModeItems;
                 break;
             case 6:
-                items = rangeValuesA;
+                items = drillLevelItems;
                 break;
             case 7:
-                items = rangeValuesC;
+                items = matchSetupItems;
                 break;
             // Screens 10, 22 and 51 reuse the lists of 7, 4 and 24; screens 23, 27 and 28 and any
             // unlisted id give null.
             case 10:
-                items = rangeValuesC;
+                items = matchSetupItems;
                 break;
             case 11:
-                items = extraItems;
+                items = newContinueItems;
                 break;
             case 12:
-                items = bonusItems;
+                items = helpTopicItems;
                 break;
             case 13:
-                items = keyCodesA;
+                items = helpTopic0;
                 break;
             case 14:
-                items = frameIdsB;
+                items = helpTopic1;
                 break;
             case 15:
-            	items = frameIdsC;
+            	items = helpTopic2;
             	break;
             case 16:
-                items = bannerX;
+                items = helpTopic3;
                 break;
             case 17:
-                items = keyCodesE;
+                items = helpTopic4;
                 break;
             case 18:
-                items = bannerY;
+                items = helpTopic5;
                 break;
             case 19:
-                items = backKeys;
+                items = helpTopic6;
                 break;
             case 20:
-                items = orderB;
+                items = matchPauseItems;
                 break;
             case 21:
-                items = rankItems;
+                items = quitConfirmItems;
                 break;
             case 22:
-                items = creditItems;
+                items = instructionItems;
                 break;
             case 23:
                 items = null;
                 break;
             case 24:
-                items = jumpItems;
+                items = exitConfirmItems;
                 break;
             case 25:
                 items = pauseItems;
                 break;
             case 26:
-                items = loseItems;
+                items = drillPauseItems;
                 break;
             case 27:
                 items = null;
@@ -8420,37 +8420,37 @@ public final class GameUtil extends Canvas implements Runnable {
                 items = null;
                 break;
             case 29:
-                items = orderC;
+                items = careerPauseItems;
                 break;
             case 30:
-                items = singleD;
+                items = retireConfirmItems;
                 break;
             case 31:
-                items = keyItems;
+                items = createConfirmItems;
                 break;
             case 32:
-                items = pairValuesC;
+                items = careerHomeItems;
                 break;
             case 33:
-                items = musicItems;
+                items = saveExitItems;
                 break;
             case 35:
-                items = listValuesA;
+                items = colorItems;
                 break;
             case 36:
-                items = endItems;
+                items = notAllowedItems;
                 break;
             case 41:
-                items = confirmItems;
+                items = matchConfirmItems;
                 break;
             case 51:
-                items = jumpItems;
+                items = exitConfirmItems;
                 break;
             case 61:
-                items = levelItems;
+                items = newConfirmItems;
                 break;
             case 100:
-                items = infoItems;
+                items = statsEditorItems;
                 break;
             default:
                 break;
@@ -9064,9 +9064,9 @@ public final class GameUtil extends Canvas implements Runnable {
                 if ((keyState & 0x50020) != 0) {
                     if (screenId == 5) {
                         int i;
-                        // The mode byte is menuOffsets[selectedItem] - 17; e.g. an offset of 19
+                        // The mode byte is drillModeItems[selectedItem] - 17; e.g. an offset of 19
                         // gives mode 2.
-                        GameScreen2.setMode((byte) ((i = menuOffsets[selectedItem]) - 17));
+                        GameScreen2.setMode((byte) ((i = drillModeItems[selectedItem]) - 17));
                         openSubMenu(6);
                         pushScreen(31);
                         break;
@@ -9449,11 +9449,11 @@ public final class GameUtil extends Canvas implements Runnable {
       smallFont.setFrameSet(0);
       smallFont.drawText(screenGraphics, findString(1, team + 56), cardX + 3, y + 3, 20);
       textFont.setFrameSet(1);
-      textFont.drawText(screenGraphics, countryNames[byteBufferB[team]].toUpperCase(), cardX + 3, y + 16, 20);
+      textFont.drawText(screenGraphics, countryNames[fighterCountries[team]].toUpperCase(), cardX + 3, y + 16, 20);
       textFont.drawText(screenGraphics, findString(1, 243).toUpperCase(), cardX + 3, y + 27, 20);
       textFont.drawText(screenGraphics, findString(1, 244).toUpperCase(), cardX + 3, y + 40, 20);
       textFont.setFrameSet(1);
-      arrowSet.drawFrame(screenGraphics, 22 + byteBufferB[team], cardX + 63, y + 16, 0);
+      arrowSet.drawFrame(screenGraphics, 22 + fighterCountries[team], cardX + 63, y + 16, 0);
       // Each number is placed right of its measured label; the second label is measured
       // upper-cased and gets 3 extra pixels of padding.
       textFont.drawText(screenGraphics, (shortBuffer[team] + " " + findString(0, 28)).toUpperCase(), cardX + textFont.getStringWidth(findString(1, 243)) + 3 + 1, y + 27, 20);
@@ -9461,7 +9461,7 @@ public final class GameUtil extends Canvas implements Runnable {
       textFont.drawText(screenGraphics, labels[team].toUpperCase(), cardX + (cursorSprite.getFrameWidth(4) >> 1), y + 54, 17);
 
       // Stars are 8 pixels apart from cardX + 18, so 3 stars sit at offsets 18, 26 and 34.
-      for(int star = 0; star < byteBufferE[team]; ++star) {
+      for(int star = 0; star < fighterStars[team]; ++star) {
          cursorSprite.drawFrame(screenGraphics, 13, cardX + 18 + (star << 3), y + 62, 0);
       }
 

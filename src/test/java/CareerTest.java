@@ -129,7 +129,7 @@ public class CareerTest {
 		GameHarness.press(GameHarness.DOWN);
 		GameHarness.press(GameHarness.DOWN);
 		GameHarness.press(GameHarness.LEFT);
-		assertEquals("left steps the colour forward here", 1, ((byte[]) get("chunkData"))[2]);
+		assertEquals("left steps the colour forward here", 1, ((byte[]) get("colorChoices"))[2]);
 		assertFalse("the figure is recoloured", Arrays.equals(before, figure.getFramePixels(0)));
 		// Confirm opens menu 31, confirming that places the player on the map.
 		GameHarness.press(GameHarness.FIRE);
@@ -153,7 +153,7 @@ public class CareerTest {
 		SpriteFont figure = (SpriteFont) get("buttonSprite");
 		int[] before = (int[]) figure.getFramePixels(0).clone();
 		GameHarness.press(GameHarness.RIGHT);
-		assertEquals(1, ((byte[]) get("chunkData"))[0]);
+		assertEquals(1, ((byte[]) get("colorChoices"))[0]);
 		assertFalse("the figure is recoloured", Arrays.equals(before, figure.getFramePixels(0)));
 		GameHarness.press(GameHarness.RIGHT_SOFT);
 		assertEquals(32, getInt("screenId"));
@@ -176,7 +176,7 @@ public class CareerTest {
 		assertEquals("colour slot 0", 1, saved[9]);
 		assertEquals("colour slot 2", 1, saved[11]);
 		// State 20 found a valid record 3 and loaded it back.
-		assertEquals(1, ((byte[]) get("chunkData"))[0]);
+		assertEquals(1, ((byte[]) get("colorChoices"))[0]);
 		assertTrue((Boolean) get("labelsReady"));
 	}
 
@@ -249,7 +249,7 @@ public class CareerTest {
 		set("rankingPoints", new Integer(520));
 		saveLoad(true, 3);
 		saveLoad(true, 4);
-		String[] profile = { "playerName", "careerWeek", "weekSlot", "rankingPoints", "chunkData", "counters", "currentStats", "eventsVisited", "optionOffset", "characterIndex" };
+		String[] profile = { "playerName", "careerWeek", "weekSlot", "rankingPoints", "colorChoices", "counters", "currentStats", "eventsVisited", "optionOffset", "characterIndex" };
 		String[] bracket = { "currentEvent", "playerSlot", "slotIds", "slotNames", "bracketScores", "fighterTaken", "playerLevels", "roundsWon", "totalRounds", "roundsPerBracket" };
 		String before = dump(profile) + dump(bracket);
 		// Leaving the career menu resets both in memory (GameUtil.handleInput2, back on menu 11).
