@@ -1277,7 +1277,7 @@ public class GameScreen {
      * screen positions instead of their court positions.
      */
     private static boolean drawPlayer(Driver player, boolean force) {
-        if (!GameUtil.allowSkip && GameUtil.loaded2) {
+        if (!GameUtil.allowSkip && GameUtil.appHidden) {
             return false;
         }
         int ballZ = ball.posZ;
@@ -2544,7 +2544,7 @@ public class GameScreen {
      * value is only returned after the close animation ends, and the message is then cleared.
      */
     static int updateDialog() {
-        if (GameUtil.loaded2) {
+        if (GameUtil.appHidden) {
             return 0;
         }
         // Centres the box vertically in the 208-pixel play area below the 20-pixel top.
@@ -2581,7 +2581,7 @@ public class GameScreen {
             }
         } else {
             GameUtil.drawSlideFrame(top, dialogHeight, 16777215, 3350455, true);
-            if (GameUtil.isPaused) {
+            if (GameUtil.slideClosed) {
                 choice = dialogState;
             }
         }

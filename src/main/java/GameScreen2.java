@@ -521,7 +521,7 @@ public final class GameScreen2
             else
                 bestScores = new int[5];
         unlockedLevel = unlockedLevels[mode];
-        GameUtil.isPaused = true;
+        GameUtil.slideClosed = true;
     }
 
     /**
@@ -1168,7 +1168,7 @@ public final class GameScreen2
             break;
 
         case 0: // '\0'
-            if (GameUtil.isPaused)
+            if (GameUtil.slideClosed)
             {
                 // After the tutorial prompt is confirmed, shows the level's tutorial texts.
                 // showPanelRows moves messageIndex from -1 to 0, and type 2 then steps through the
@@ -1858,7 +1858,7 @@ public final class GameScreen2
             break;
 
         case 4: // '\004'
-            if (GameUtil.isPaused)
+            if (GameUtil.slideClosed)
             {
                 loadStep();
             }
@@ -1873,11 +1873,11 @@ public final class GameScreen2
             }
             GameUtil.updatePopups();
         }
-        if (!GameUtil.isPaused && state != 2)
+        if (!GameUtil.slideClosed && state != 2)
         {
             GameUtil.drawSlideFrame(messageLayout[1] - (messageSize[0] >> 1), messageSize[0], messageSize[2], messageSize[1], messageVisible);
         }
-        if (state != 3 && (state != 2 && GameUtil.isPaused && resultKind == -1 && introShown || messageStyle != 31))
+        if (state != 3 && (state != 2 && GameUtil.slideClosed && resultKind == -1 && introShown || messageStyle != 31))
         {
             GameUtil.drawSoftKeys(messageStyleAlt, messageStyle, messageShown);
         }

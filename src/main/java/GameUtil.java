@@ -64,19 +64,19 @@ public final class GameUtil extends Canvas implements Runnable {
      */
     private static GameUtil instance = null;
     /**
-     * frameCounter, activeCount and lastKey drive drawSlideFrame: the inward offset of the two
+     * slideInset, slideLineX and slideFrames drive drawSlideFrame: the inward offset of the two
      * lines, the left end of the centre line, and the number of frames drawn. resetSlide sets all
      * three to zero.
      */
-    private static int frameCounter = 0;
-    private static int activeCount = 0;
-    private static int lastKey;
+    private static int slideInset = 0;
+    private static int slideLineX = 0;
+    private static int slideFrames;
     /**
      * Latched true by drawSlideFrame once the centre line has shrunk away. While it and the
      * caller's flag are both true, drawSlideFrame returns false and draws nothing; a call with the
      * flag false clears it.
      */
-    public static boolean isPaused;
+    public static boolean slideClosed;
     /**
      * drawSlideFrame calls setClip, setColor and drawLine on this field directly, so it must hold
      * a Graphics before any frame is drawn.
@@ -91,8 +91,8 @@ public final class GameUtil extends Canvas implements Runnable {
     private static Animation currentMenu2;
     private static Animation cancelWidget;
     private static Animation bottomPanel;
-    public static boolean soundEnabled;
-    private static boolean loadingFlag;
+    public static boolean threadRunning;
+    private static boolean painting;
     private static Thread gameThread;
     static SpriteFont smallFont;
     private static SpriteFont titleFont;
@@ -152,15 +152,15 @@ public final class GameUtil extends Canvas implements Runnable {
      * once the clock is set.
      */
     private long lastRepaint = -1L;
-    private static boolean loadingDone;
-    static boolean loaded2;
+    private static boolean frameDrawn;
+    static boolean appHidden;
     private static int cursorX;
     private static int cursorY;
     private static int[] packOffsets;
     private static byte[][] frameCache;
     private static InputStream resourceStream;
     private static int nextScreen;
-    private static boolean musicOn;
+    private static boolean slotLabelsShown;
     private static int[] keyStates;
     private static int stateIndex;
     static int loadStep;
@@ -186,7 +186,7 @@ public final class GameUtil extends Canvas implements Runnable {
     static int offsetX;
     static int offsetY;
     private static boolean pointerUp;
-    private static boolean musicMuted;
+    private static boolean releaseRecorded;
     static SpriteFont musicSprite;
     private static Animation menuPanelAlt;
     private static Animation menuPanelBase;
@@ -383,7 +383,7 @@ public final class GameUtil extends Canvas implements Runnable {
     private static int[] soundPriorities;
     private static int playingIndex;
     private static int lastKey2;
-    private static boolean hasSubOption;
+    private static boolean soundsLoaded;
     private static int[] sequence;
     /**
      * keyMasks has twelve rows of five masks; maskIndex and sequenceDone are sized to twelve, one
@@ -400,7 +400,7 @@ public final class GameUtil extends Canvas implements Runnable {
         GameUtil.colorTable = new int[8];
         GameUtil.menuWidths = new int[8];
         GameUtil.pixelBuffer = new int[8];
-        GameUtil.loadingFlag = false;
+        GameUtil.painting = false;
         GameUtil.playerLevels = new int[5];
         GameUtil.levelFlags = new int[] { 0, 1, 0, 0, 0 };
         GameUtil.buttonSprites = new SpriteFont[3];
@@ -410,9 +410,9 @@ public final class GameUtil extends Canvas implements Runnable {
         // Seeding from System.currentTimeMillis makes runs differ. A fixed seed would repeat the
         // same sequence on every launch.
         random = new Random(System.currentTimeMillis());
-        GameUtil.loaded2 = false;
+        GameUtil.appHidden = false;
         GameUtil.nextScreen = -1;
-        GameUtil.musicOn = true;
+        GameUtil.slotLabelsShown = true;
         GameUtil.keyStates = new int[8];
         GameUtil.stateIndex = 0;
         GameUtil.bonusCount = 0;
@@ -428,7 +428,7 @@ public final class GameUtil extends Canvas implements Runnable {
         GameUtil.offsetX = -1;
         GameUtil.offsetY = -1;
         GameUtil.pointerUp = false;
-        GameUtil.musicMuted = false;
+        GameUtil.releaseRecorded = false;
         // imageData, paletteShorts and paletteStrings each get five slots, which leaves them
         // parallel by index.
         GameUtil.imageData = new byte[5][];
@@ -552,7 +552,7 @@ public final class GameUtil extends Canvas implements Runnable {
         GameUtil.labelPositions = new int[5][2];
         GameUtil.playingIndex = -1;
         GameUtil.lastKey2 = -1;
-        GameUtil.hasSubOption = false;
+        GameUtil.soundsLoaded = false;
         GameUtil.sequence = new int[] { 0 };
         GameUtil.keyMasks = new int[][] { { 1024, 2, 512, 256, 1 }, { 1024, 2, 512, 256, 2 }, { 1024, 2, 512, 256, 4 }, { 1024, 2, 512, 256, 8 }, { 1024, 2, 512, 256, 16 }, { 1024, 2, 512, 256, 32 }, { 1024, 2, 512, 256, 64 }, { 1024, 2, 512, 256, 128 }, { 1024, 2, 512, 256, 256 }, { 1024, 2, 512, 256, 512 }, { 1024, 2, 512, 512, 1 }, { 1024, 2, 4, 8, 16 } };
         GameUtil.maskIndex = new int[12];
@@ -567,7 +567,7 @@ public final class GameUtil extends Canvas implements Runnable {
      */
     public GameUtil() {
         GameUtil.instance = this;
-        GameUtil.soundEnabled = true;
+        GameUtil.threadRunning = true;
         try {
             // Set before any drawing so the canvas takes the whole display from its first frame.
             this.setFullScreenMode(true);
@@ -627,72 +627,72 @@ public final class GameUtil extends Canvas implements Runnable {
     }
     
     /**
-     * Sets isPaused to true, so the next drawSlideFrame call only draws if its own flag is false,
+     * Sets slideClosed to true, so the next drawSlideFrame call only draws if its own flag is false,
      * which starts the opening animation from zero.
      */
     public static void resetSlide() {
-        GameUtil.isPaused = true;
-        GameUtil.frameCounter = 0;
-        GameUtil.activeCount = 0;
-        GameUtil.lastKey = 0;
+        GameUtil.slideClosed = true;
+        GameUtil.slideInset = 0;
+        GameUtil.slideLineX = 0;
+        GameUtil.slideFrames = 0;
     }
     
     // Draws one frame of the opening or closing line animation of a banner; returns true when the lines span the screen.
-    public static boolean drawSlideFrame(final int y, int height, final int color, final int fillColor, final boolean isPaused) {
+    public static boolean drawSlideFrame(final int y, int height, final int color, final int fillColor, final boolean closing) {
         // The height is clamped to at least 18, so height >> 3 is at least 2 and the closing lines
         // always move inward.
         if (height < 18) {
             height = 18;
         }
-        // The parameter shadows the static field. The &= keeps the static flag true only when both
-        // flags are true, and a call with the flag false clears it.
-        if (GameUtil.isPaused &= isPaused) {
+        // The &= keeps the static flag true only when both flags are true, and a call with the flag
+        // false clears it.
+        if (GameUtil.slideClosed &= closing) {
             return false;
         }
         // After the centre line's start passes the right edge, the static flag latches. When
         // opening, the counters also restart, so the animation loops. When closing, they are kept,
         // and the next call returns early.
-        if (GameUtil.activeCount >= 240) {
-            GameUtil.isPaused = true;
-            if (!isPaused) {
-                GameUtil.frameCounter = 0;
-                GameUtil.activeCount = 0;
-                GameUtil.lastKey = 0;
+        if (GameUtil.slideLineX >= 240) {
+            GameUtil.slideClosed = true;
+            if (!closing) {
+                GameUtil.slideInset = 0;
+                GameUtil.slideLineX = 0;
+                GameUtil.slideFrames = 0;
             }
         }
         GameUtil.screenGraphics.setClip(0, y, 240, height + 1);
         GameUtil.screenGraphics.setColor(color);
         // Closing only: the two lines move inward by height/8 per call until they reach the
-        // middle. With height 40, the step is 5 and the target is 19, so frameCounter goes 5, 10,
+        // middle. With height 40, the step is 5 and the target is 19, so slideInset goes 5, 10,
         // 15, 20, and on the fourth call the centre-line branch takes over.
-        if (isPaused && GameUtil.frameCounter <= (height >> 1) - 1) {
-            GameUtil.frameCounter += height >> 3;
+        if (closing && GameUtil.slideInset <= (height >> 1) - 1) {
+            GameUtil.slideInset += height >> 3;
         }
-        if (isPaused && GameUtil.frameCounter >= (height >> 1) - 1) {
-            // The centre line starts at activeCount, which grows by 80 per frame. It is drawn from
-            // 0, 80 and 160, so three frames empty it and the next call latches isPaused.
-            GameUtil.screenGraphics.drawLine(GameUtil.activeCount, y + height / 2, 240, y + height / 2);
-            GameUtil.activeCount += 80;
+        if (closing && GameUtil.slideInset >= (height >> 1) - 1) {
+            // The centre line starts at slideLineX, which grows by 80 per frame. It is drawn from
+            // 0, 80 and 160, so three frames empty it and the next call latches slideClosed.
+            GameUtil.screenGraphics.drawLine(GameUtil.slideLineX, y + height / 2, 240, y + height / 2);
+            GameUtil.slideLineX += 80;
         }
         else {
             // The top line grows rightward from x 0 and the bottom line leftward from x 240, by 36
-            // pixels per frame each. When opening, frameCounter stays 0, so they run along the
+            // pixels per frame each. When opening, slideInset stays 0, so they run along the
             // band's top and bottom edges.
-            GameUtil.screenGraphics.drawLine(0, y + GameUtil.frameCounter, GameUtil.lastKey * 36, y + GameUtil.frameCounter);
-            GameUtil.screenGraphics.drawLine(240 - GameUtil.lastKey * 36, y + height - GameUtil.frameCounter, 240, y + height - GameUtil.frameCounter);
+            GameUtil.screenGraphics.drawLine(0, y + GameUtil.slideInset, GameUtil.slideFrames * 36, y + GameUtil.slideInset);
+            GameUtil.screenGraphics.drawLine(240 - GameUtil.slideFrames * 36, y + height - GameUtil.slideInset, 240, y + height - GameUtil.slideInset);
         }
-        // The translucent fill starts only on the eighth frame (lastKey 7), once the lines span
+        // The translucent fill starts only on the eighth frame (slideFrames 7), once the lines span
         // the width, and a negative fillColor turns it off.
-        if (GameUtil.lastKey > 6 && fillColor >= 0) {
-            fillAlphaRect(GameUtil.screenGraphics, fillColor, 0, y + 1 + GameUtil.frameCounter, 240, height - 1 - (GameUtil.frameCounter << 1), 75);
+        if (GameUtil.slideFrames > 6 && fillColor >= 0) {
+            fillAlphaRect(GameUtil.screenGraphics, fillColor, 0, y + 1 + GameUtil.slideInset, 240, height - 1 - (GameUtil.slideInset << 1), 75);
         }
-        ++GameUtil.lastKey;
+        ++GameUtil.slideFrames;
         // The clip is reset to the full 240 × 350 area so later drawing is not confined to the
         // band.
         setClip(GameUtil.screenGraphics, 0, 0, 240, 350);
-        // True once lastKey × 36 reaches 240, which means lastKey is 7 (6 × 36 = 216, 7 × 36 =
+        // True once slideFrames × 36 reaches 240, which means slideFrames is 7 (6 × 36 = 216, 7 × 36 =
         // 252). After that it stays true until the counters are reset.
-        return 240 <= GameUtil.lastKey * 36;
+        return 240 <= GameUtil.slideFrames * 36;
     }
     
     static void advanceMessage(final int delta) {
@@ -2164,16 +2164,16 @@ public final class GameUtil extends Canvas implements Runnable {
     protected final void paint(Graphics paramGraphics) {
         // In landscape only the notice screen is drawn and the frame logic is skipped.
         if (getWidth() > getHeight()) {
-            drawLoadingScreen(paramGraphics);
+            drawRotateNotice(paramGraphics);
             return;
         }
         // Guards against re-entry while a frame is still being processed.
-        if (loadingFlag) {
+        if (painting) {
             return;
         }
         paramGraphics.setClip(0, 0, 240, 350);
         long l1 = System.currentTimeMillis();
-        loadingFlag = true;
+        painting = true;
         screenGraphics = paramGraphics;
         // The current state gets event 2 first, then event 1, every frame.
         handleState(keyStates[stateIndex], 2);
@@ -2181,7 +2181,7 @@ public final class GameUtil extends Canvas implements Runnable {
         if ((keyStates[stateIndex] == 40) && (bubblesReady)) {
             drawBubbles(screenGraphics);
         }
-        loadingDone = true;
+        frameDrawn = true;
         needsRedraw = needsRedraw;
         setClip(screenGraphics, 0, 0, 240, 350);
         // A pending key forces a redraw on the next frame.
@@ -2193,11 +2193,11 @@ public final class GameUtil extends Canvas implements Runnable {
         // Counts only completed portrait frames.
         tickCount += 1;
 
-        loadingFlag = false;
+        painting = false;
     }
 
     // Shown while the screen is in landscape orientation.
-    private static synchronized void drawLoadingScreen(Graphics g) {
+    private static synchronized void drawRotateNotice(Graphics g) {
         g.setClip(0, 0, 400, 240);
         g.setColor(0);
         g.fillRect(0, 0, 400, 240);
@@ -2233,10 +2233,10 @@ public final class GameUtil extends Canvas implements Runnable {
     }
 
     public final void run() {
-        // Runs until soundEnabled is cleared; while loaded2 is set (by hideNotify) the thread only
+        // Runs until threadRunning is cleared; while appHidden is set (by hideNotify) the thread only
         // yields and no frames are drawn.
-        while (soundEnabled) {
-            if (loaded2) {
+        while (threadRunning) {
+            if (appHidden) {
                 Thread.yield();
             } else {
                 long l1 = System.currentTimeMillis();
@@ -2252,7 +2252,7 @@ public final class GameUtil extends Canvas implements Runnable {
                 repaint();
                 System.out.println("serviceRepaints 1");
                 serviceRepaints();
-                musicMuted = false;
+                releaseRecorded = false;
                 long l3 = System.currentTimeMillis();
                 // Wait out the rest of the frame; also stops if the clock goes backwards.
                 while ((l3 - l1 <= 55L) && (l3 >= l1)) {
@@ -2289,17 +2289,17 @@ public final class GameUtil extends Canvas implements Runnable {
     protected final void hideNotify() {
         System.out.println(new StringBuffer().append("STATE : ").append(keyStates[stateIndex]).toString());
         System.out.println("MAIN MENU STATE : 6");
-        // Setting loaded2 stops run from repainting until showNotify clears it.
+        // Setting appHidden stops run from repainting until showNotify clears it.
         resetKeys();
-        loaded2 = true;
+        appHidden = true;
         if (keyStates[stateIndex] != 42) {
             pauseMusic();
         }
     }
 
     protected final void showNotify() {
-        loaded2 = false;
-        loadingDone = true;
+        appHidden = false;
+        frameDrawn = true;
         needsRedraw = true;
         // A valid in-game menu gets command 0 instead of resuming sound; states 42 and 201 never
         // resume the queued sound here.
@@ -2943,7 +2943,7 @@ public final class GameUtil extends Canvas implements Runnable {
                             missCount = loadStep();
                             break;
                     }
-                    // Finishing takes two updates: the first -1 only sets loadingDone, and the
+                    // Finishing takes two updates: the first -1 only sets frameDrawn, and the
                     // next -1 switches to nextState.
                     if (missCount == -1) {
                         if (pageReady) {
@@ -3932,7 +3932,7 @@ public final class GameUtil extends Canvas implements Runnable {
                     collectGarbage();
                     // Entering the portal frees match and sprite data, turns the loading screen to
                     // simple mode and sets flag 14, which startup clears.
-                    musicOn = false;
+                    slotLabelsShown = false;
                     pageDirty = true;
                     saveLoad(true, 14);
                     OnlinePortal.openScores(findString(0, 77), 0);
@@ -3986,7 +3986,7 @@ public final class GameUtil extends Canvas implements Runnable {
                     releaseLevelResources();
                     releaseResources();
                     collectGarbage();
-                    musicOn = false;
+                    slotLabelsShown = false;
                     pageDirty = true;
                     saveLoad(true, 14);
                     System.out.println("Entered to GLIVE.");
@@ -4496,7 +4496,7 @@ public final class GameUtil extends Canvas implements Runnable {
                 {
                     // After a failed pass soundsLoaded stays false, so the next pass reallocates
                     // both arrays and reads every entry again.
-                    if (!hasSubOption) {
+                    if (!soundsLoaded) {
                         players = new Player[15];
                         soundBytes = new byte[15][];
                     }
@@ -4510,9 +4510,9 @@ public final class GameUtil extends Canvas implements Runnable {
                                 soundBytes[index] = readPackEntry(index, false, null);
                             }
                         }
-                        hasSubOption = true;
+                        soundsLoaded = true;
                     } catch (Exception e) {
-                        hasSubOption = false;
+                        soundsLoaded = false;
                     } finally {
                         unloadPack();
                     }
@@ -4748,7 +4748,7 @@ public final class GameUtil extends Canvas implements Runnable {
         pointerUp = true;
         offsetX = x;
         offsetY = y;
-        musicMuted = true;
+        releaseRecorded = true;
     }
 
     protected final void pointerDragged(int x, int y) {
@@ -4770,7 +4770,7 @@ public final class GameUtil extends Canvas implements Runnable {
     private static boolean isReleasedIn(int x, int y, int width, int height) {
         boolean inside = false;
         // False until a release has been recorded.
-        if (musicMuted) {
+        if (releaseRecorded) {
             inside = offsetX > x && offsetX < x + width && offsetY > y && offsetY < y + height;
         }
         return inside;
@@ -9699,17 +9699,17 @@ public final class GameUtil extends Canvas implements Runnable {
          ensureSpriteLoaded(currentMenu2);
          arrowSet.drawFrame(screenGraphics, playerTwoId, 121, 112, 0);
          if (needsRedraw) {
-            drawSlotLabel(playerOneId, 8, 147, musicOn);
-            drawSlotLabel(playerTwoId, 130, 147, musicOn);
+            drawSlotLabel(playerOneId, 8, 147, slotLabelsShown);
+            drawSlotLabel(playerTwoId, 130, 147, slotLabelsShown);
             needsRedraw = false;
          }
       } else {
          bottomPanel.paint(screenGraphics, 120, 178);
          if (needsRedraw) {
-            drawSlotLabel(playerOneId, 3, 82, musicOn);
-            drawSlotLabel(teammateOneId, 3, 122, musicOn);
-            drawSlotLabel(playerTwoId, 139, 82, musicOn);
-            drawSlotLabel(teammateTwoId, 139, 122, musicOn);
+            drawSlotLabel(playerOneId, 3, 82, slotLabelsShown);
+            drawSlotLabel(teammateOneId, 3, 122, slotLabelsShown);
+            drawSlotLabel(playerTwoId, 139, 82, slotLabelsShown);
+            drawSlotLabel(teammateTwoId, 139, 122, slotLabelsShown);
             needsRedraw = false;
          }
       }
@@ -10249,8 +10249,8 @@ public final class GameUtil extends Canvas implements Runnable {
     }
 
     static void stopCurrentSound() {
-        // While soundEnabled is false this does nothing, and playingIndex keeps its value.
-        if (!hasSubOption) {
+        // While soundsLoaded is false this does nothing, and playingIndex keeps its value.
+        if (!soundsLoaded) {
             return;
         }
         stopSound(playingIndex);
@@ -10388,7 +10388,7 @@ public final class GameUtil extends Canvas implements Runnable {
 	// closed: the menu is loaded again through the loading state, which is still in simple mode,
 	// and the match-up labels that entering the portal hid are shown again.
 	private static void closePortal() {
-		musicOn = true;
+		slotLabelsShown = true;
 		startLoading(5);
 	}
 

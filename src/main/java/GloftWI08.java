@@ -21,7 +21,7 @@ public class GloftWI08 extends MIDlet {
     }
 
     public void destroyApp(boolean unconditional) {
-        GameUtil.soundEnabled = false;
+        GameUtil.threadRunning = false;
         Display.getDisplay(this).setCurrent(null);
         notifyDestroyed();
         instance = null;
@@ -29,7 +29,7 @@ public class GloftWI08 extends MIDlet {
     }
 
     public static void exit() {
-        GameUtil.soundEnabled = false;
+        GameUtil.threadRunning = false;
         // Only valid once the constructor has run and before destroyApp, which nulls instance.
         instance.destroyApp(true);
     }

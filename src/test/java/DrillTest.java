@@ -62,7 +62,7 @@ public class DrillTest {
 		assertEquals(mode, GameScreen2.mode);
 		// The level is shown in a message (the score panel is then on); play starts when it is gone.
 		for (int i = 0; i < 400 && (!((Boolean) drill("introShown")).booleanValue()
-				|| play && (drillInt("state") != 0 || !((Boolean) GameHarness.field("isPaused")).booleanValue())); i++) {
+				|| play && (drillInt("state") != 0 || !((Boolean) GameHarness.field("slideClosed")).booleanValue())); i++) {
 			if (drillInt("state") == 2 && ((int[]) drill("messageLayout"))[3] == 1) {
 				GameHarness.press(GameHarness.RIGHT_SOFT);
 			}

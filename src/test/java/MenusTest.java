@@ -245,6 +245,6 @@ public class MenusTest {
 			Thread.sleep(20);
 		}
 		assertNull("the MIDlet is destroyed", GloftWI08.instance);
-		assertTrue(!GameUtil.soundEnabled);
+		assertTrue(!GameUtil.threadRunning);
 	}
 }

@@ -28,7 +28,7 @@ public class PortalTest {
 		GameHarness.waitFor(6, 10000);
 		assertEquals("back at the main menu", 1, GameHarness.field("screenId"));
 		assertEquals("one state on the stack", 0, GameHarness.field("stateIndex"));
-		assertEquals("the match-up labels hidden in the portal show again", Boolean.TRUE, GameHarness.field("musicOn"));
+		assertEquals("the match-up labels hidden in the portal show again", Boolean.TRUE, GameHarness.field("slotLabelsShown"));
 	}
 
 	@Test
