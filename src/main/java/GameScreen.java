@@ -227,7 +227,7 @@ public class GameScreen {
         pendingCommands = new int[]{-1, -1, -1};
         pendingIndex = 0;
         statCounts = new int[10][2];
-        GameUtil.currentMode++;
+        GameUtil.gameCounter++;
         GameUtil.saveLoad(true, 2);
         // Sized for 3 sets of 13 games. A set can run at most 13 games (7-6), so gameIndex must
         // stay below 13 and setIndex below 3.
@@ -2175,7 +2175,7 @@ public class GameScreen {
         if (GameUtil.loadStep >= 18 && GameUtil.pageReady) {
             GameUtil.clearStrings(2, 69, 80);
             GameUtil.clearStrings(2, 32, 36);
-            if (GameUtil.gameType != 8 && (GameUtil.currentMode > 1 || GameUtil.gameType != 4 && GameUtil.gameType != 5
+            if (GameUtil.gameType != 8 && (GameUtil.gameCounter > 1 || GameUtil.gameType != 4 && GameUtil.gameType != 5
                     && (GameUtil.gameType != 7 || GameUtil.checkRecord(5)) && (GameUtil.gameType != 6 || GameUtil.checkRecord(7)))) {
                 goToNextScreen();
             } else {

@@ -37,10 +37,10 @@ public final class GameUtil extends Canvas implements Runnable {
     private static int[] helpTopic5 = new int[] { 269, 281 };
     private static int[] helpTopic6 = new int[] { 270, 284 };
     /**
-     * itemPrices is set to this same array in the static initializer, not to a copy, so a write
+     * homePositions is set to this same array in the static initializer, not to a copy, so a write
      * through either field shows through the other.
      */
-    private static short[] shortTable = new short[] { 251, 77, 499, 244, 65, 83, 239, 82, 223, 83, 299, 101, 258, 84, 115, 235, 231, 54, 322, 60, 260, 67, 249, 67, 327, 53, 258, 81, 260, 76 };
+    private static short[] countryPositions = new short[] { 251, 77, 499, 244, 65, 83, 239, 82, 223, 83, 299, 101, 258, 84, 115, 235, 231, 54, 322, 60, 260, 67, 249, 67, 327, 53, 258, 81, 260, 76 };
     private static String[] countryNames;
     static byte[] byteBufferA = null;
     static byte[] fighterCountries;
@@ -82,7 +82,7 @@ public final class GameUtil extends Canvas implements Runnable {
      * a Graphics before any frame is drawn.
      */
     static Graphics screenGraphics;
-    static int currentMode;
+    static int gameCounter;
     static int[] optionValues;
     static int[] colorTable;
     static int[] menuWidths;
@@ -107,7 +107,7 @@ public final class GameUtil extends Canvas implements Runnable {
     private static SpriteFont cursorSprite;
     static SpriteFont backdrop;
     static SpriteFont barRenderer;
-    private static Image backgroundImage;
+    private static Image newBadge;
     static SpriteFont dialogSprite;
     static SpriteFont arrowSet;
     private static SpriteFont buttonSprite;
@@ -119,7 +119,7 @@ public final class GameUtil extends Canvas implements Runnable {
     private static String[][] labelTextA;
     static int[] levelFlags;
     private static String[][] helpLabels;
-    private static SpriteFont[] buttonSprites;
+    private static SpriteFont[] dialogSheets;
     public static int playerOneId;
     public static int playerTwoId;
     public static int playerTwoPrefix;
@@ -154,25 +154,25 @@ public final class GameUtil extends Canvas implements Runnable {
     private long lastRepaint = -1L;
     private static boolean frameDrawn;
     static boolean appHidden;
-    private static int cursorX;
-    private static int cursorY;
+    private static int entryCount;
+    private static int nextEntry;
     private static int[] packOffsets;
-    private static byte[][] frameCache;
+    private static byte[][] entryCache;
     private static InputStream resourceStream;
     private static int nextScreen;
     private static boolean slotLabelsShown;
-    private static int[] keyStates;
-    private static int stateIndex;
+    private static int[] screenStack;
+    private static int screenTop;
     static int loadStep;
-    private static int hitCount;
-    private static int missCount;
+    private static int loadTarget;
+    private static int loadResult;
     private static boolean pageDirty;
     static boolean pageReady;
     private static int bonusCount;
-    private static int[] itemMap;
+    private static int[] countryOrder;
     private static byte[] packedData;
-    private static SpriteFont bonusSprite;
-    private static boolean dataReady;
+    private static SpriteFont introSheet;
+    private static boolean titleDone;
     static int keyState;
     static int keyHeldBits;
     static int keyReleasedMask;
@@ -250,13 +250,13 @@ public final class GameUtil extends Canvas implements Runnable {
     private static int[] sortedIndices;
     private static byte[][] calendarWeeks;
     private static short[] eventInfo;
-    private static short[] itemPrices;
+    private static short[] homePositions;
     private static int careerYear;
     private static int careerWeek;
     private static int weekSlot;
     static boolean careerMode;
     private static String playerName;
-    static byte characterIndex;
+    static byte playerCountry;
     private static byte optionOffset;
     private static byte difficultyFlag;
     private static int comboBonus;
@@ -348,13 +348,13 @@ public final class GameUtil extends Canvas implements Runnable {
     private static Animation closeWidget;
     private static Animation exitWidget;
     private static int selectedItem;
-    private static int countB;
+    private static int firstRow;
     private static int[] currentItems;
     private static int screenId;
-    private static int countD;
+    private static int historyDepth;
     private static int[] historyScreens;
     private static int[] historyItems;
-    private static int[] savedCols;
+    private static int[] historyFirstRows;
     private static boolean needsRedraw;
     static int gameType;
     private static int[] slideX;
@@ -365,7 +365,7 @@ public final class GameUtil extends Canvas implements Runnable {
     private static int slotBX;
     private static int slotBY;
     private static int pauseCountdown;
-    private static String[][] optionChoices;
+    private static String[][] settingsOptions;
     private static int[] inventory;
     private static int[] rowWidths;
     private static String[][] optionLabels;
@@ -403,7 +403,7 @@ public final class GameUtil extends Canvas implements Runnable {
         GameUtil.painting = false;
         GameUtil.playerLevels = new int[5];
         GameUtil.levelFlags = new int[] { 0, 1, 0, 0, 0 };
-        GameUtil.buttonSprites = new SpriteFont[3];
+        GameUtil.dialogSheets = new SpriteFont[3];
         GameUtil.picks = new int[4];
         GameUtil.objectPool = new Object[15];
         GameUtil.musicData = new byte[15];
@@ -413,8 +413,8 @@ public final class GameUtil extends Canvas implements Runnable {
         GameUtil.appHidden = false;
         GameUtil.nextScreen = -1;
         GameUtil.slotLabelsShown = true;
-        GameUtil.keyStates = new int[8];
-        GameUtil.stateIndex = 0;
+        GameUtil.screenStack = new int[8];
+        GameUtil.screenTop = 0;
         GameUtil.bonusCount = 0;
         GameUtil.packedData = null;
         // The pointer and drag fields start at -1 rather than 0, a value no on-screen coordinate
@@ -467,8 +467,8 @@ public final class GameUtil extends Canvas implements Runnable {
         GameUtil.sortedIndices = new int[] { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 23, 24, 25, 26, 27, 28, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22 };
         GameUtil.calendarWeeks = new byte[][] { { 23, 28 }, { 23, 24, 28 }, { 23, 24, 25, 28, 4 }, { 23, 24, 25, 26, 28, 4 }, { 23, 24, 25, 26, 27, 28, 4, 16 }, { 23, 24, 25, 26, 27, 28, 16 }, { 23, 24, 25, 26, 27, 28, 16, 17 }, { 23, 25, 26, 28, 17 }, { 23, 25, 26, 28, 17, 18 }, { 23, 24, 25, 26, 27, 28, 18 }, { 23, 24, 25, 26, 27, 28, 18, 19 }, { 23, 24, 25, 26, 27, 28, 19 }, { 23, 24, 25, 26, 27, 28, 19, 20 }, { 23, 24, 25, 26, 27, 28, 20 }, { 23, 24, 25, 28, 20, 21 }, { 23, 24, 25, 28, 21 }, { 23, 24, 25, 26, 27, 28, 21, 22 }, { 23, 24, 25, 26, 27, 28, 22 }, { 23, 24, 25, 26, 27, 28, 22, 8 }, { 23, 24, 25, 26, 27, 28, 8 }, { 23, 24, 25, 26, 27, 28, 8 }, { 23, 24, 25, 26, 27, 28, 8, 10 }, { 23, 24, 25, 26, 27, 28, 10 }, { 23, 24, 25, 28, 10, 5 }, { 23, 24, 25, 28, 5 }, { 23, 24, 25, 26, 27, 28, 5, 1 }, { 23, 24, 25, 26, 27, 28, 1 }, { 23, 24, 25, 26, 27, 28, 1 }, { 23, 24, 25, 26, 27, 28, 1, 13 }, { 23, 24, 25, 26, 27, 28, 13 }, { 23, 24, 25, 26, 27, 28, 13, 3 }, { 23, 24, 27, 28, 3 }, { 23, 24, 27, 28, 3, 2 }, { 23, 24, 25, 26, 27, 28, 2 }, { 23, 24, 25, 26, 27, 28, 2, 12 }, { 23, 24, 25, 26, 27, 28, 12 }, { 23, 24, 25, 26, 27, 28, 12, 14 }, { 23, 25, 26, 28, 14 }, { 23, 25, 26, 28, 14 }, { 23, 25, 26, 28, 14, 7 }, { 23, 24, 25, 26, 27, 28, 7 }, { 23, 24, 25, 26, 27, 28, 7, 11 }, { 23, 24, 25, 26, 27, 28, 11 }, { 23, 24, 25, 26, 27, 28, 11, 0 }, { 23, 24, 25, 28, 0 }, { 23, 24, 25, 28, 0 }, { 23, 24, 25, 28, 0, 9 }, { 23, 24, 25, 26, 27, 28, 9 }, { 23, 24, 25, 26, 27, 28, 9, 13 }, { 23, 24, 25, 26, 27, 28, 13 }, { 23, 24, 25, 26, 27, 28, 13, 6 }, { 23, 26, 27, 28, 6, 15 }, { 23, 26, 27, 28, 15 }, { 23, 24, 25, 26, 27, 28, 15 } };
         GameUtil.eventInfo = new short[] { 176, 0, 18, 2, 87, 88, 194, 110, 2, 0, 177, 0, 18, 2, 522, 260, 195, 140, 2, 0, 178, 0, 18, 2, 233, 59, 196, 110, 2, 0, 179, 0, 18, 2, 242, 73, 197, 100, 2, 0, 187, 0, 18, 2, 233, 59, 205, 200, 0, 0, 180, 0, 18, 2, 389, 122, 198, 200, 1, 0, 181, 0, 18, 2, 245, 77, 199, 200, 1, 0, 182, 0, 18, 2, 248, 83, 200, 200, 1, 0, 183, 0, 18, 2, 265, 90, 201, 200, 1, 0, 184, 0, 18, 2, 257, 67, 202, 200, 1, 0, 185, 0, 18, 2, 80, 79, 203, 200, 1, 0, 186, 0, 18, 2, 228, 90, 204, 200, 1, 0, 188, 0, 18, 2, 111, 71, 206, 200, 0, 0, 190, 0, 18, 2, 34, 77, 210, 200, 1, 1, 191, 0, 18, 2, 235, 61, 211, 200, 1, 0, 192, 0, 18, 2, 434, 163, 212, 10, 0, 0, 188, 0, 18, 2, 117, 71, 206, 200, 0, 0, 191, 0, 18, 2, 235, 61, 313, 195, 0, 0, 182, 0, 18, 2, 248, 83, 200, 200, 0, 0, 186, 0, 18, 2, 228, 90, 204, 200, 0, 0, 176, 0, 18, 2, 87, 88, 314, 190, 0, 0, 184, 0, 18, 2, 257, 67, 202, 200, 0, 0, 181, 0, 18, 2, 245, 77, 199, 200, 0, 0, 287, 0, 16, 0, 301, 73, 207, 200, 0, 0, 288, 0, 16, 0, 56, 35, 207, 200, 0, 0, 289, 0, 16, 0, 104, 199, 207, 200, 0, 0, 291, 0, 16, 0, 517, 238, 207, 200, 0, 0, 290, 0, 16, 0, 486, 102, 207, 200, 0, 0, 193, 0, 17, 1, 239, 82, 208, 100, 0, 0 };
-        // Aliases shortTable rather than copying it, so both names refer to one array.
-        GameUtil.itemPrices = GameUtil.shortTable;
+        // Aliases countryPositions rather than copying it, so both names refer to one array.
+        GameUtil.homePositions = GameUtil.countryPositions;
         GameUtil.playerName = "";
         GameUtil.difficultyFlag = 100;
         GameUtil.rankingPoints = 20;
@@ -526,10 +526,10 @@ public final class GameUtil extends Canvas implements Runnable {
         GameUtil.notAllowedItems = new int[] { 215 };
         GameUtil.matchConfirmItems = new int[] { 23 };
         GameUtil.statsEditorItems = new int[] { 63, 64, 65, 66, 67 };
-        // historyScreens, historyItems and savedCols all have eight slots, indexed in parallel.
+        // historyScreens, historyItems and historyFirstRows all have eight slots, indexed in parallel.
         GameUtil.historyScreens = new int[8];
         GameUtil.historyItems = new int[8];
-        GameUtil.savedCols = new int[8];
+        GameUtil.historyFirstRows = new int[8];
         GameUtil.needsRedraw = true;
         GameUtil.slotAIndex = 0;
         GameUtil.slotAX = 0;
@@ -540,7 +540,7 @@ public final class GameUtil extends Canvas implements Runnable {
         // -1 rather than 0, so a countdown stopped by default is not confused with one that has
         // just reached zero.
         GameUtil.pauseCountdown = -1;
-        GameUtil.optionChoices = null;
+        GameUtil.settingsOptions = null;
         GameUtil.inventory = new int[] { 0, 0, 0, 0, 2 };
         // rowWidths and itemCounts become the same array, so changing a row width also changes the
         // matching item count.
@@ -572,8 +572,8 @@ public final class GameUtil extends Canvas implements Runnable {
             // Set before any drawing so the canvas takes the whole display from its first frame.
             this.setFullScreenMode(true);
             resetKeys();
-            GameUtil.stateIndex = 0;
-            GameUtil.keyStates[0] = 0;
+            GameUtil.screenTop = 0;
+            GameUtil.screenStack[0] = 0;
             // The scene is entered before the thread starts, so the thread's first tick sees scene
             // 0 instead of an unset scene.
             handleState(0, 0);
@@ -1147,7 +1147,7 @@ public final class GameUtil extends Canvas implements Runnable {
                         // Layout: bytes 0-1 hold gameCounter as a short, bytes 2-6 the five saved
                         // options; loading restores options 1 to 4 and keeps savedOptions[0] as it
                         // was.
-                        writeShort(bs, 0, (short)currentMode);
+                        writeShort(bs, 0, (short)gameCounter);
                         for(int i = 0; i < 5; i++)
                             bs[i + 2] = (byte)levelFlags[i];
 
@@ -1155,7 +1155,7 @@ public final class GameUtil extends Canvas implements Runnable {
                         break;
                     }
                     store.getRecord(id, bs, 0);
-                    currentMode = readShort(bs, 0);
+                    gameCounter = readShort(bs, 0);
                     for(int i = 0; i < 5; i++)
                         if(i != 0)
                             levelFlags[i] = bs[i + 2];
@@ -1173,7 +1173,7 @@ public final class GameUtil extends Canvas implements Runnable {
                         // level, 39-44 unlocked items, 45-49 medals, 50 mode flag, 51-79
                         // achievements.
                         bs[0] = optionOffset;
-                        bs[15] = characterIndex;
+                        bs[15] = playerCountry;
                         bs[16] = (byte)careerWeek;
                         bs[17] = (byte)weekSlot;
                         bs[18] = (byte)careerYear;
@@ -1206,7 +1206,7 @@ public final class GameUtil extends Canvas implements Runnable {
                     // characters, since trim drops characters at or below the space character.
                     playerName = buffer.toString().trim();
                     optionOffset = bs[0];
-                    characterIndex = bs[15];
+                    playerCountry = bs[15];
                     careerWeek = bs[16];
                     weekSlot = bs[17];
                     careerYear = bs[18];
@@ -2176,9 +2176,9 @@ public final class GameUtil extends Canvas implements Runnable {
         painting = true;
         screenGraphics = paramGraphics;
         // The current state gets event 2 first, then event 1, every frame.
-        handleState(keyStates[stateIndex], 2);
-        handleState(keyStates[stateIndex], 1);
-        if ((keyStates[stateIndex] == 40) && (bubblesReady)) {
+        handleState(screenStack[screenTop], 2);
+        handleState(screenStack[screenTop], 1);
+        if ((screenStack[screenTop] == 40) && (bubblesReady)) {
             drawBubbles(screenGraphics);
         }
         frameDrawn = true;
@@ -2279,7 +2279,7 @@ public final class GameUtil extends Canvas implements Runnable {
             hideNotify();
         } else {
             resetKeys();
-            if ((keyStates[stateIndex] == 3) || (keyStates[stateIndex] == 6)) {
+            if ((screenStack[screenTop] == 3) || (screenStack[screenTop] == 6)) {
                 resumeMusic();
             }
             showNotify();
@@ -2287,12 +2287,12 @@ public final class GameUtil extends Canvas implements Runnable {
     }
 
     protected final void hideNotify() {
-        System.out.println(new StringBuffer().append("STATE : ").append(keyStates[stateIndex]).toString());
+        System.out.println(new StringBuffer().append("STATE : ").append(screenStack[screenTop]).toString());
         System.out.println("MAIN MENU STATE : 6");
         // Setting appHidden stops run from repainting until showNotify clears it.
         resetKeys();
         appHidden = true;
-        if (keyStates[stateIndex] != 42) {
+        if (screenStack[screenTop] != 42) {
             pauseMusic();
         }
     }
@@ -2305,8 +2305,8 @@ public final class GameUtil extends Canvas implements Runnable {
         // resume the queued sound here.
         if (isInGameMenuValid()) {
             handleMenuCommand(0);
-        } else if ((keyStates[stateIndex] != 42)
-                && (keyStates[stateIndex] != 201)) {
+        } else if ((screenStack[screenTop] != 42)
+                && (screenStack[screenTop] != 201)) {
             resumeMusic();
         }
     }
@@ -2317,10 +2317,10 @@ public final class GameUtil extends Canvas implements Runnable {
             // Any earlier pack is closed first, since only one pack is open at a time.
             unloadPack();
             resourceStream = GloftWI08.instance.getClass().getResourceAsStream(paramString);
-            cursorX = (resourceStream.read() & 0xFF);
-            cursorX += ((resourceStream.read() & 0xFF) << 8);
-            packOffsets = new int[cursorX];
-            for (int i = 0; i < cursorX; i++) {
+            entryCount = (resourceStream.read() & 0xFF);
+            entryCount += ((resourceStream.read() & 0xFF) << 8);
+            packOffsets = new int[entryCount];
+            for (int i = 0; i < entryCount; i++) {
                 packOffsets[i] = (resourceStream.read() & 0xFF);
                 packOffsets[i] += ((resourceStream.read() & 0xFF) << 8);
                 packOffsets[i] += ((resourceStream.read() & 0xFF) << 16);
@@ -2329,12 +2329,12 @@ public final class GameUtil extends Canvas implements Runnable {
             if (paramBoolean) {
                 // Cached mode reads every entry in order and then closes the stream; entries with
                 // a zero or negative size stay null.
-                frameCache = new byte[cursorX][];
-                for (int i = 0; i < cursorX - 1; i++) {
+                entryCache = new byte[entryCount][];
+                for (int i = 0; i < entryCount - 1; i++) {
                     int j;
                     if ((j = packOffsets[(i + 1)] - packOffsets[i]) > 0) {
-                        frameCache[i] = new byte[j];
-                        new DataInputStream(resourceStream).readFully(frameCache[i]);
+                        entryCache[i] = new byte[j];
+                        new DataInputStream(resourceStream).readFully(entryCache[i]);
                     }
                 }
                 resourceStream.close();
@@ -2343,7 +2343,7 @@ public final class GameUtil extends Canvas implements Runnable {
             } else {
                 // Streaming mode leaves the stream open, positioned just after the offset table,
                 // at entry 0.
-                cursorY = 0;
+                nextEntry = 0;
             }
         } catch (Exception localException) {
             localException.printStackTrace();
@@ -2353,8 +2353,8 @@ public final class GameUtil extends Canvas implements Runnable {
 
     static void unloadPack() {
         packOffsets = null;
-        frameCache = null;
-        cursorX = 0;
+        entryCache = null;
+        entryCount = 0;
         if (resourceStream != null) {
             try {
                 resourceStream.close();
@@ -2370,9 +2370,9 @@ public final class GameUtil extends Canvas implements Runnable {
     // Without a cache the stream is read forward only, so earlier entries can no longer be read.
     static byte[] readPackEntry(int paramInt, boolean paramBoolean, byte[] paramArrayOfByte) {
         byte[] arrayOfByte = null;
-        // Valid indices run from 0 to cursorX - 2, because the last offset only marks the end;
+        // Valid indices run from 0 to entryCount - 2, because the last offset only marks the end;
         // zero-length entries return null.
-        if ((paramInt < 0) || (paramInt >= cursorX - 1)) {
+        if ((paramInt < 0) || (paramInt >= entryCount - 1)) {
             System.err.println("index Out of Pack border error!");
             return null;
         }
@@ -2380,16 +2380,16 @@ public final class GameUtil extends Canvas implements Runnable {
         if ((j = packOffsets[(paramInt + 1)] - packOffsets[paramInt]) == 0) {
             return null;
         }
-        if (frameCache == null) {
+        if (entryCache == null) {
             try {
-                // Entries before cursorY have already been passed and return null. Later entries
-                // skip the bytes in between: with cursorY at 1 and offsets {0, 10, 25, 40}, asking
+                // Entries before nextEntry have already been passed and return null. Later entries
+                // skip the bytes in between: with nextEntry at 1 and offsets {0, 10, 25, 40}, asking
                 // for entry 2 skips 15 bytes.
-                if (paramInt < cursorY) {
+                if (paramInt < nextEntry) {
                     return null;
                 }
                 int i;
-                if ((i = packOffsets[paramInt] - packOffsets[cursorY]) > 0) {
+                if ((i = packOffsets[paramInt] - packOffsets[nextEntry]) > 0) {
                     while (i > 0) {
                         resourceStream.read();
                         i--;
@@ -2404,7 +2404,7 @@ public final class GameUtil extends Canvas implements Runnable {
                     arrayOfByte = new byte[j];
                     new DataInputStream(resourceStream).readFully(arrayOfByte);
                 }
-                cursorY = (paramInt + 1);
+                nextEntry = (paramInt + 1);
             } catch (Exception localException) {
                 localException.printStackTrace();
             }
@@ -2412,7 +2412,7 @@ public final class GameUtil extends Canvas implements Runnable {
         } else {
             // The cached array itself is returned, so writing into it changes what later reads
             // get.
-            arrayOfByte = frameCache[paramInt];
+            arrayOfByte = entryCache[paramInt];
         }
         return arrayOfByte;
     }
@@ -2523,7 +2523,7 @@ public final class GameUtil extends Canvas implements Runnable {
                     // Both conditions are needed: if loading ends at 1200 ms the splash stays
                     // until 3000 ms, and if 3000 ms pass first it waits for loadNextChunk to
                     // return -1.
-                    if ((missCount = loadStep()) == -1 && System.currentTimeMillis() - startTime >= 3000L) {
+                    if ((loadResult = loadStep()) == -1 && System.currentTimeMillis() - startTime >= 3000L) {
                         replaceScreen(2);
                         // Flags 2 and 14 are set by the options and portal screens; they are
                         // cleared here on leaving the splash, each only if set.
@@ -2544,8 +2544,8 @@ public final class GameUtil extends Canvas implements Runnable {
                     }
                     // The progress bar is drawn only for non-negative progress, so nothing is
                     // drawn once loading reports -1.
-                    if (missCount >= 0) {
-                        drawProgressBar(3391234, 326, 120, 3, missCount);
+                    if (loadResult >= 0) {
+                        drawProgressBar(3391234, 326, 120, 3, loadResult);
                     }
                     return;
                 }
@@ -2612,12 +2612,12 @@ public final class GameUtil extends Canvas implements Runnable {
                     if ((keyState & 0x10020) != 0 || isPointerIn(0, 0, 240, 350)) {
                         SpriteFont.clearCache();
                         SpriteFont.beginBatch();
-                        dataReady = true;
-                        // Draws the background sprite into backgroundImage with palette 1 once,
+                        titleDone = true;
+                        // Draws the background sprite into background with palette 1 once,
                         // then drops the sprite; later screens only copy the image.
-                        bonusSprite.setFrameSet(1);
-                        bonusSprite.drawFrame(background.getGraphics(), 0, 0, 0, 0);
-                        bonusSprite = null;
+                        introSheet.setFrameSet(1);
+                        introSheet.drawFrame(background.getGraphics(), 0, 0, 0, 0);
+                        introSheet = null;
                         SpriteFont.endBatch();
                         replaceScreen(5);
                     }
@@ -2693,7 +2693,7 @@ public final class GameUtil extends Canvas implements Runnable {
                 return;
             case 6:
                 if (event == 0) {
-                    dataReady = true;
+                    titleDone = true;
                     resetNavigation();
                     currentMenu2 = null;
                     currentMenu = null;
@@ -2919,41 +2919,41 @@ public final class GameUtil extends Canvas implements Runnable {
             case 11:
                 if (event == 0) {
                     // Starts each load at 0 and clears the first-finish mark.
-                    missCount = 0;
+                    loadResult = 0;
                     pageReady = false;
                     return;
                 }
                 if (event == 1) {
-                    switch (hitCount) {
+                    switch (loadTarget) {
                         case 40:
                             // Match loading for state 40, competition loading for state 44, and
                             // the general loader for any other target.
-                            missCount = GameScreen.loadStep();
+                            loadResult = GameScreen.loadStep();
                             break;
                         case 44:
                             if (!pageReady) {
-                                missCount = GameScreen2.loadStep();
+                                loadResult = GameScreen2.loadStep();
                                 break;
                             }
                             // Once the competition loader has reported the first finish, it is not
                             // called again and the result is treated as finished.
-                            missCount = -1;
+                            loadResult = -1;
                             break;
                         default:
-                            missCount = loadStep();
+                            loadResult = loadStep();
                             break;
                     }
                     // Finishing takes two updates: the first -1 only sets frameDrawn, and the
                     // next -1 switches to nextState.
-                    if (missCount == -1) {
+                    if (loadResult == -1) {
                         if (pageReady) {
-                            if (hitCount == 44 || hitCount == 40) {
+                            if (loadTarget == 44 || loadTarget == 40) {
                                 freeBuffer();
                             }
-                            replaceScreen(hitCount);
+                            replaceScreen(loadTarget);
                             // After the switch, music starts again only if the state now on top of
                             // the stack is 26.
-                            if (keyStates[stateIndex] == 26) {
+                            if (screenStack[screenTop] == 26) {
                                 playSound(0, false);
                             }
                             advanceMessage(1);
@@ -2962,31 +2962,31 @@ public final class GameUtil extends Canvas implements Runnable {
                         return;
                     }
                     // Values above 100 are clamped so the progress bar never goes past full.
-                    if (missCount >= 100) {
-                        missCount = 100;
+                    if (loadResult >= 100) {
+                        loadResult = 100;
                     }
                     return;
                 }
                 if (event == 2) {
                     // The simple mode, used after the portal screens, draws only a bar at y 326.
                     if (pageDirty) {
-                        if (missCount >= 0) {
+                        if (loadResult >= 0) {
                             fillAlphaRect(screenGraphics, 0, 0, 0, 240, 350, 100);
                         }
-                        drawProgressBar(3391234, 326, 120, 3, missCount);
+                        drawProgressBar(3391234, 326, 120, 3, loadResult);
                         return;
                     }
                     int minTicks = 0;
                     if (needsRedraw) {
                         // Match and competition loads draw the panel at once; other loads wait
                         // until loadTicks reaches 3.
-                        if (hitCount != 40 && hitCount != 44) {
+                        if (loadTarget != 40 && loadTarget != 44) {
                             minTicks = 3;
                         }
                         fillAlphaRect(screenGraphics, 0, 0, 0, 240, 350, 100);
                         // Without frameSprite nothing else is drawn, only the bar at y 257.
                         if (barRenderer == null) {
-                            drawProgressBar(3391234, 257, 120, 3, missCount);
+                            drawProgressBar(3391234, 257, 120, 3, loadResult);
                             return;
                         }
                         barRenderer.drawFrame(screenGraphics, 5, 0, 0, 0);
@@ -3000,7 +3000,7 @@ public final class GameUtil extends Canvas implements Runnable {
                             // which centres frame 27.
                             barRenderer.drawFrame(screenGraphics, 27, 240 - frameWidth >> 1, 109, 0);
                         }
-                        switch (hitCount) {
+                        switch (loadTarget) {
                             case 40:
                                 if (loadStep == 1) {
                                     // The tip is picked once at tick 1 and shown from tick 5; mode
@@ -3056,7 +3056,7 @@ public final class GameUtil extends Canvas implements Runnable {
                     // The label sits just above the bar, one line height plus 3 px above y 257.
                     bannerSprite.drawText(screenGraphics, findString(0, 77).toUpperCase(), 120, 257 - bannerSprite.getLineHeight() - 3, 17);
                     bannerSprite.setFrameSet(0);
-                    drawProgressBar(3391234, 257, 120, 3, missCount);
+                    drawProgressBar(3391234, 257, 120, 3, loadResult);
                     return;
                 }
                 if (event == 3) {
@@ -3406,7 +3406,7 @@ public final class GameUtil extends Canvas implements Runnable {
                         GameScreen.releaseResources();
                         gameState = null;
                         collectGarbage();
-                        if (keyStates[stateIndex] != next) {
+                        if (screenStack[screenTop] != next) {
                             replaceScreen(next);
                         }
                     }
@@ -3555,7 +3555,7 @@ public final class GameUtil extends Canvas implements Runnable {
                     GameScreen.tick++;
                     // While the state on top of the stack is below 30, match resources are freed
                     // every update.
-                    if (keyStates[stateIndex] < 30) {
+                    if (screenStack[screenTop] < 30) {
                         collectGarbage();
                     }
                     return;
@@ -3564,7 +3564,7 @@ public final class GameUtil extends Canvas implements Runnable {
                     int next = battleState.update();
                     // Competition screens are not switched while the info overlay, state 42, is on
                     // top of the stack.
-                    if (keyStates[stateIndex] != 42 && next != keyStates[stateIndex]) {
+                    if (screenStack[screenTop] != 42 && next != screenStack[screenTop]) {
                         replaceScreen(next);
                     }
                     return;
@@ -4102,9 +4102,9 @@ public final class GameUtil extends Canvas implements Runnable {
         resetKeys();
         // Only the top screen gets the leave event (3), even though every screen under it is
         // dropped too when screenTop goes to 0.
-        handleState(keyStates[stateIndex], 3);
-        stateIndex = 0;
-        keyStates[stateIndex] = screen;
+        handleState(screenStack[screenTop], 3);
+        screenTop = 0;
+        screenStack[screenTop] = screen;
         handleState(screen, 0);
     }
 
@@ -4113,26 +4113,26 @@ public final class GameUtil extends Canvas implements Runnable {
         resetKeys();
         // Pre-increment writes the new screen one slot above the old top, so the stack depth is
         // bounded by the length of screenStack.
-        keyStates[++stateIndex] = screen;
+        screenStack[++screenTop] = screen;
         handleState(screen, 0);
     }
 
     private static void popScreen() {
         needsRedraw = true;
         resetKeys();
-        handleState(keyStates[stateIndex], 3);
+        handleState(screenStack[screenTop], 3);
         // Post-decrement clears the old top slot to -1 and then lowers screenTop, so popping with
         // one screen left would leave screenTop at -1 and break currentScreen.
-        keyStates[stateIndex--] = -1;
+        screenStack[screenTop--] = -1;
     }
 
     static int currentScreen() {
-        return keyStates[stateIndex];
+        return screenStack[screenTop];
     }
 
     private static int previousScreen() {
         // Needs at least two screens on the stack.
-        return keyStates[stateIndex - 1];
+        return screenStack[screenTop - 1];
     }
 
     private static void drawMessage(String message, boolean noExtraLine) {
@@ -4157,7 +4157,7 @@ public final class GameUtil extends Canvas implements Runnable {
         // A negative target keeps the old loadTarget and leaves the screen stack alone, so loading
         // restarts from stage 0 on the current screen.
         if (target >= 0) {
-            hitCount = target;
+            loadTarget = target;
             replaceScreen(11);
         }
         advanceMessage(2);
@@ -4165,7 +4165,7 @@ public final class GameUtil extends Canvas implements Runnable {
         // Target 40 needs the background ready before the loading stages run: an existing tinted
         // sheet is reused, and otherwise entry 2 or 1 of /s9 is loaded depending on whether
         // settings[0] is at least 2.
-        if (hitCount == 40) {
+        if (loadTarget == 40) {
             if (backgroundSprite == null) {
                 if (buttonSprite != null) {
                     backgroundSprite = buttonSprite;
@@ -4203,8 +4203,8 @@ public final class GameUtil extends Canvas implements Runnable {
         } else {
             // When the archive stays open, the cached bytes of the entry are dropped once turned
             // into a Font, but only for entries below entryCount-1 and only if a cache exists.
-            if (entry >= 0 && entry < cursorX - 1 && frameCache != null) {
-                frameCache[entry] = null;
+            if (entry >= 0 && entry < entryCount - 1 && entryCache != null) {
+                entryCache[entry] = null;
             }
         }
         SpriteFont font = new SpriteFont();
@@ -4247,19 +4247,19 @@ public final class GameUtil extends Canvas implements Runnable {
                 if (background == null) {
                     background = Image.createImage(240, 350);
                 }
-                bonusSprite = loadFont("/it", false, 1, true);
+                introSheet = loadFont("/it", false, 1, true);
                 // Palette 1 is used for the intro sheet on every screen except screen 0, and only
                 // screen 0 gets the second /it entry drawn over it 10 pixels to the left.
-                if (keyStates[stateIndex] != 0) {
-                    bonusSprite.setFrameSet(1);
+                if (screenStack[screenTop] != 0) {
+                    introSheet.setFrameSet(1);
                 }
-                bonusSprite.drawFrame(background.getGraphics(), 0, 0, 0, 0);
+                introSheet.drawFrame(background.getGraphics(), 0, 0, 0, 0);
                 // The sheet is already drawn into introImage, so under low memory only the image
                 // is kept.
-                if (dataReady) {
-                    bonusSprite = null;
+                if (titleDone) {
+                    introSheet = null;
                 }
-                if (keyStates[stateIndex] == 0) {
+                if (screenStack[screenTop] == 0) {
                     SpriteFont overlay = loadFont("/it", false, 2, true);
                     overlay.drawFrame(background.getGraphics(), 0, 0, -10, 0);
                 }
@@ -4267,7 +4267,7 @@ public final class GameUtil extends Canvas implements Runnable {
                 // decorSprite and decorSpriteAlt.
                 barRenderer = loadFont("/d1", false, 3, false, false);
                 try {
-                    backgroundImage = Image.createImage("/imgNew.png");
+                    newBadge = Image.createImage("/imgNew.png");
                     break;
                 } catch (Exception e) {
                     // A failed badge load only prints a line and leaves newBadge null, and loading
@@ -4304,9 +4304,9 @@ public final class GameUtil extends Canvas implements Runnable {
                 }
                 if (imageData[1] == null) {
                     loadStrings(1, readPackEntry(2, false, null), readPackEntry(3, false, null));
-                    itemMap = new int[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13};
+                    countryOrder = new int[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13};
                     // The ranges are inclusive: 41 to 54 gives 14 names, matching the 14 slots of
-                    // itemOrder.
+                    // countryOrder.
                     countryNames = getStringRange(1, 41, 54);
                     fighterNames = getStringRange(1, 56, 77);
                     labels = getStringRange(1, 80, 101);
@@ -4314,37 +4314,37 @@ public final class GameUtil extends Canvas implements Runnable {
                     if (hasBonus) {
                         // When the bonus is unlocked, detail 21 (settings[0] at least 2) or 11 is
                         // replaced by string 147 plus bonusIndex.
-                        labels[(playerLevels[0] >= 2 ? 20 : 10) + 1] = findString(1, 147 + characterIndex);
+                        labels[(playerLevels[0] >= 2 ? 20 : 10) + 1] = findString(1, 147 + playerCountry);
                     }
                     // Insertion sort of the names; only the resulting order is kept
                     for (int i = 0; i < countryNames.length; i++) {
                         for (int j = i; j > 0 && countryNames[j - 1].compareTo(countryNames[j]) > 0; j--) {
-                            // itemOrder is swapped along with the names, so itemOrder[k] ends as
+                            // countryOrder is swapped along with the names, so countryOrder[k] ends as
                             // the original index of the k-th name in sorted order; for names b, a
                             // the result is 1, 0.
-                            swapElements(itemMap, j, j - 1);
+                            swapElements(countryOrder, j, j - 1);
                             swapElements(countryNames, j, j - 1);
                         }
                     }
                     countryNames = getStringRange(1, 41, 54);
                 }
                 unloadPack();
-                if (optionChoices == null) {
-                    optionChoices = new String[5][];
-                    optionChoices[0] = getStringRange(0, 18, 19);
-                    optionChoices[1] = new String[5];
-                    optionChoices[2] = new String[2];
-                    optionChoices[3] = getStringRange(1, 125, 127);
-                    optionChoices[4] = getStringRange(1, 136, 137);
+                if (settingsOptions == null) {
+                    settingsOptions = new String[5][];
+                    settingsOptions[0] = getStringRange(0, 18, 19);
+                    settingsOptions[1] = new String[5];
+                    settingsOptions[2] = new String[2];
+                    settingsOptions[3] = getStringRange(1, 125, 127);
+                    settingsOptions[4] = getStringRange(1, 136, 137);
                     // Slot 1 holds the choices 2 to 6 and slot 2 the choices 1 and 3, written out
                     // as text.
-                    optionChoices[1][0] = "2";
-                    optionChoices[1][1] = "3";
-                    optionChoices[1][2] = "4";
-                    optionChoices[1][3] = "5";
-                    optionChoices[1][4] = "6";
-                    optionChoices[2][0] = "1";
-                    optionChoices[2][1] = "3";
+                    settingsOptions[1][0] = "2";
+                    settingsOptions[1][1] = "3";
+                    settingsOptions[1][2] = "4";
+                    settingsOptions[1][3] = "5";
+                    settingsOptions[1][4] = "6";
+                    settingsOptions[2][0] = "1";
+                    settingsOptions[2][1] = "3";
                 }
                 if (optionLabels == null) {
                     optionLabels = new String[5][];
@@ -4352,8 +4352,8 @@ public final class GameUtil extends Canvas implements Runnable {
                     optionLabels[1] = getStringRange(1, 125, 127);
                     // The alternate set shares the numeric arrays of settingsOptions instead of
                     // copying them, so a change to one shows in both.
-                    optionLabels[2] = optionChoices[1];
-                    optionLabels[3] = optionChoices[2];
+                    optionLabels[2] = settingsOptions[1];
+                    optionLabels[3] = settingsOptions[2];
                     optionLabels[4] = getStringRange(1, 129, 131);
                 }
                 break;
@@ -4447,9 +4447,9 @@ public final class GameUtil extends Canvas implements Runnable {
                 loadPack("/d0", false);
                 // Writes into the existing dialogSheets array, which releaseLevelResources only
                 // empties and never replaces.
-                buttonSprites[0] = loadFont(null, false, 0, false);
-                buttonSprites[1] = loadFont(null, false, 1, false);
-                buttonSprites[2] = loadFont(null, false, 2, false);
+                dialogSheets[0] = loadFont(null, false, 0, false);
+                dialogSheets[1] = loadFont(null, false, 1, false);
+                dialogSheets[2] = loadFont(null, false, 2, false);
                 unloadPack();
                 break;
             case 17:
@@ -4558,7 +4558,7 @@ public final class GameUtil extends Canvas implements Runnable {
                 break;
         }
         // The loading screen stays at least three seconds
-        if (++loadStep >= 28 && (keyStates[stateIndex] != 11 || System.currentTimeMillis() - startTime > 3000L)) {
+        if (++loadStep >= 28 && (screenStack[screenTop] != 11 || System.currentTimeMillis() - startTime > 3000L)) {
             return -1;
         }
         // Progress is based on the stage after the one just run; for example stage 14 gives
@@ -4596,8 +4596,8 @@ public final class GameUtil extends Canvas implements Runnable {
         // id in loadedResources is passed to unloadResource.
         releaseStrings(1);
         buttonSprite = null;
-        for (int index = 0; index < buttonSprites.length; index++) {
-            buttonSprites[index] = null;
+        for (int index = 0; index < dialogSheets.length; index++) {
+            dialogSheets[index] = null;
         }
         for (int index = 0; index < sequence.length; index++) {
             freeSound(sequence[index]);
@@ -5627,7 +5627,7 @@ public final class GameUtil extends Canvas implements Runnable {
             handleState(previousScreen(), 2);
         }
         else {
-            handleState(GameUtil.keyStates[GameUtil.stateIndex], 2);
+            handleState(GameUtil.screenStack[GameUtil.screenTop], 2);
         }
         // The handler may point screenGraphics at another target, so the saved one is put back for
         // the drawing that follows.
@@ -5686,13 +5686,13 @@ public final class GameUtil extends Canvas implements Runnable {
      * is 0.
      */
     private static boolean isInGameMenuValid() {
-        if (GameUtil.keyStates[GameUtil.stateIndex] == 40) {
+        if (GameUtil.screenStack[GameUtil.screenTop] == 40) {
             if (((GameScreen.gameState == 2 && GameScreen.messageText == null) || GameScreen.gameState == 5 || GameScreen.gameState == 9) && GameScreen.hudSubIcon == 31 && GameUtil.fadeSteps == 0 && GameScreen.hudMainIcon != 8) {
                 return true;
             }
             return false;
         }
-        else if (GameUtil.keyStates[GameUtil.stateIndex] == 44) {
+        else if (GameUtil.screenStack[GameUtil.screenTop] == 44) {
             if (GameScreen2.state == 0) {
                 return true;
             }
@@ -5719,7 +5719,7 @@ public final class GameUtil extends Canvas implements Runnable {
                     System.out.println("3333333333333333333");
                     // State 44 opens screen 26. Otherwise careerMode picks screen 29 or 20, and both
                     // of those load the stat rows. Every branch then pushes 42.
-                    if (GameUtil.keyStates[GameUtil.stateIndex] == 44) {
+                    if (GameUtil.screenStack[GameUtil.screenTop] == 44) {
                         openSubMenu(26);
                     }
                     else if (GameUtil.careerMode) {
@@ -6290,7 +6290,7 @@ public final class GameUtil extends Canvas implements Runnable {
     }
 
     private static void resetState() {
-        characterIndex = (byte) 0;
+        playerCountry = (byte) 0;
         careerWeek = 0;
         careerYear = 0;
         weekSlot = 0;
@@ -6485,8 +6485,8 @@ public final class GameUtil extends Canvas implements Runnable {
                 textFont.drawText(screenGraphics, findString(1, 147 + glyphBytes[1][0]).toUpperCase(), 157, 158, 3);
             } else if (row == 1) {
                 textFont.drawText(screenGraphics, findString(1, 305).toUpperCase(), 45, (150 + (row * 17)) + 8, 6);
-                textFont.drawText(screenGraphics, countryNames[itemMap[glyphBytes[0][0]]].toUpperCase(), 144, (150 + (row * 17)) + 8, 6);
-                arrowSet.drawFrame(screenGraphics, 22 + itemMap[glyphBytes[0][0]], 165, 169, 0);
+                textFont.drawText(screenGraphics, countryNames[countryOrder[glyphBytes[0][0]]].toUpperCase(), 144, (150 + (row * 17)) + 8, 6);
+                arrowSet.drawFrame(screenGraphics, 22 + countryOrder[glyphBytes[0][0]], 165, 169, 0);
             } else {
                 // Rows 2..8 show a swatch of the colour currently chosen for their palette row.
                 int index = defaultPalette[row - 2];
@@ -6523,7 +6523,7 @@ public final class GameUtil extends Canvas implements Runnable {
                 // The player's entry goes to slot 11, or to slot 21 in the >= 2 mode.
                 fighterNames[(playerLevels[0] >= 2 ? 20 : 10) + 1] = playerName;
                 labels[(playerLevels[0] >= 2 ? 20 : 10) + 1] = findString(1, 147 + glyphBytes[1][0]);
-                characterIndex = (byte) itemMap[glyphBytes[0][0]];
+                playerCountry = (byte) countryOrder[glyphBytes[0][0]];
                 clearVisited();
                 drawIcon();
                 replaceScreen(23);
@@ -6703,10 +6703,10 @@ public final class GameUtil extends Canvas implements Runnable {
         fillAlphaRect(screenGraphics, 3350455, 6, 263 + row * 12, 83, 10, 80);
 
       textFont.drawText(screenGraphics, playerName.toUpperCase(), 47, 265, 17);
-      textFont.drawText(screenGraphics, countryNames[characterIndex].toUpperCase(), 8, 277, 0);
+      textFont.drawText(screenGraphics, countryNames[playerCountry].toUpperCase(), 8, 277, 0);
       arrowSet.setFrameSet(0);
-      textFont.drawText(screenGraphics, countryNames[characterIndex].toUpperCase(), 8, 277, 0);
-      arrowSet.drawFrame(screenGraphics, 22 + characterIndex, 64, 276, 0);
+      textFont.drawText(screenGraphics, countryNames[playerCountry].toUpperCase(), 8, 277, 0);
+      arrowSet.drawFrame(screenGraphics, 22 + playerCountry, 64, 276, 0);
       textFont.drawText(screenGraphics, findString(1, 140).toUpperCase(), 8, 289, 0);
       // rankForPoints turns rankingPoints into a level shown out of 200.
       textFont.drawText(screenGraphics, (String.valueOf(rankForPoints(rankingPoints)) + "/" + 200).toUpperCase(), 88, 289, 24);
@@ -6907,10 +6907,10 @@ public final class GameUtil extends Canvas implements Runnable {
 
   private static void syncCharacterData()
   {
-    // Writes the two itemPrices entries for characterIndex into item 28's x and y (28 * 10 + 4 =
+    // Writes the two homePositions entries for playerCountry into item 28's x and y (28 * 10 + 4 =
     // 284, + 5 = 285).
-    eventInfo[284] = itemPrices[characterIndex << 1];
-    eventInfo[285] = itemPrices[(characterIndex << 1) + 1];
+    eventInfo[284] = homePositions[playerCountry << 1];
+    eventInfo[285] = homePositions[(playerCountry << 1) + 1];
   }
 
   /**
@@ -7207,9 +7207,9 @@ public final class GameUtil extends Canvas implements Runnable {
       fillAlphaRect(screenGraphics, 3350455, 107, 123 + row * 13, 83, 10, 80);
 
     textFont.drawText(screenGraphics, playerName, 146, 128, 3);
-    textFont.drawText(screenGraphics, countryNames[characterIndex], 112, 141, 6);
+    textFont.drawText(screenGraphics, countryNames[playerCountry], 112, 141, 6);
     arrowSet.setFrameSet(0);
-    arrowSet.drawFrame(screenGraphics, 22 + characterIndex, 165, 137, 0);
+    arrowSet.drawFrame(screenGraphics, 22 + playerCountry, 165, 137, 0);
     textFont.drawText(screenGraphics, findString(1, 307), 112, 154, 6);
     // Combines layout and careerYear, 52 levels per step; careerWeek 3 with careerYear 1 shows 56.
     int levelNumber = careerWeek + 1 + 52 * careerYear;
@@ -8266,12 +8266,12 @@ public final class GameUtil extends Canvas implements Runnable {
         resetKeys();
         needsRedraw = true;
         // When the stack is full the current screen is not saved, but the new screen still opens.
-        if (countD < historyItems.length - 1)
+        if (historyDepth < historyItems.length - 1)
         {
-        	historyScreens[countD] = screenId;
-        	historyItems[countD] = selectedItem;
-        	savedCols[countD] = countB;
-        	countD++;
+        	historyScreens[historyDepth] = screenId;
+        	historyItems[historyDepth] = selectedItem;
+        	historyFirstRows[historyDepth] = firstRow;
+        	historyDepth++;
         }
         selectMenu(screen);
     }
@@ -8280,15 +8280,15 @@ public final class GameUtil extends Canvas implements Runnable {
     {
         needsRedraw = true;
         resetKeys();
-        if(countD > 0)
+        if(historyDepth > 0)
         {
-        	countD--;
-        	screenId = historyScreens[countD];
+        	historyDepth--;
+        	screenId = historyScreens[historyDepth];
         	// selectMenu zeroes the cursor and scroll, so the saved values have to be restored
         	// after it.
-        	selectMenu(historyScreens[countD]);
-            selectedItem = historyItems[countD];
-            countB = savedCols[countD];
+        	selectMenu(historyScreens[historyDepth]);
+            selectedItem = historyItems[historyDepth];
+            firstRow = historyFirstRows[historyDepth];
         }
         // These resets run even at depth 0, so the picks, the pick count and the page are always
         // cleared on going back.
@@ -8300,10 +8300,10 @@ public final class GameUtil extends Canvas implements Runnable {
     private static void resetNavigation()
     {
     	selectedItem = 0;
-        countB = 0;
+        firstRow = 0;
         currentItems = null;
         screenId = -1;
-        countD = 0;
+        historyDepth = 0;
     }
 
     private static void openMainMenu(int var0)
@@ -8311,7 +8311,7 @@ public final class GameUtil extends Canvas implements Runnable {
         resetKeys();
         selectMenu(1);
         // Dropping the depth to 0 discards the saved screens without clearing the stack arrays.
-        countD = 0;
+        historyDepth = 0;
     }
 
     private static int[] getMenuItems(int screen)
@@ -8461,7 +8461,7 @@ public final class GameUtil extends Canvas implements Runnable {
     private static void selectMenu(int menuID)
     {
     	selectedItem = 0;
-    	countB = 0;
+    	firstRow = 0;
         screenId = menuID;
         currentItems = getMenuItems(menuID);
         if(menuID == 1)
@@ -8499,17 +8499,17 @@ public final class GameUtil extends Canvas implements Runnable {
                         barRenderer.drawFrame(screenGraphics, 6, 0, 0, 0);
                         textFont.setFrameSet(0);
                         textFont.drawText(screenGraphics, findString(0, 75).toUpperCase(), 85, 18, 0);
-                        // Six visible rows from countB, 25 pixels apart from y 102; e.g. countB 2
+                        // Six visible rows from firstRow, 25 pixels apart from y 102; e.g. firstRow 2
                         // and i 0 draws currentItems[2] at y 102. currentItems must hold at least
-                        // countB + 6 entries.
+                        // firstRow + 6 entries.
                         for (int i = 0; i < 6; i++) {
                             int lineY = 102 + i * 25;
-                            smallFont.getStringWidth(findString(1, currentItems[i + countB]));
+                            smallFont.getStringWidth(findString(1, currentItems[i + firstRow]));
                             // While the confirm animation runs, frame set 11 is drawn at
                             // frameCount(11) - pauseCountdown - 1, so with 4 frames a countdown of
                             // 3, 2, 1, 0 shows frames 0, 1, 2, 3; otherwise static bar frame 3
                             // marks the row.
-                            if (selectedItem == i + countB) {
+                            if (selectedItem == i + firstRow) {
                                 if (pauseCountdown >= 0) {
                                     barRenderer.drawAnimFrame(screenGraphics, 11, barRenderer.getRecordCount(11) - pauseCountdown - 1, 70, lineY);
                                     titleFont.setFrameSet(1);
@@ -8520,34 +8520,34 @@ public final class GameUtil extends Canvas implements Runnable {
                                 titleFont.setFrameSet(2);
                                 // Ids 245 and 246 use colour index 5, set back to 1 afterwards so
                                 // the following rows keep the normal colour.
-                                if (currentItems[i + countB] == 245 || currentItems[i + countB] == 246) {
+                                if (currentItems[i + firstRow] == 245 || currentItems[i + firstRow] == 246) {
                                     smallFont.setFrameSet(5);
-                                    smallFont.drawText(g, findString(1, currentItems[i + countB]), 220, lineY + 6, 24);
+                                    smallFont.drawText(g, findString(1, currentItems[i + firstRow]), 220, lineY + 6, 24);
                                     smallFont.setFrameSet(1);
                                 } else {
-                                    smallFont.drawText(g, findString(1, currentItems[i + countB]), 220, lineY + 6, 24);
+                                    smallFont.drawText(g, findString(1, currentItems[i + firstRow]), 220, lineY + 6, 24);
                                 }
                             } else {
                                 // Unselected rows use bar frame 2 drawn 10 pixels further right
                                 // than the highlight at x 70.
                                 barRenderer.drawFrame(screenGraphics, 2, 80, lineY, 0);
                                 smallFont.setFrameSet(1);
-                                if (currentItems[i + countB] == 245 || currentItems[i + countB] == 246) {
+                                if (currentItems[i + firstRow] == 245 || currentItems[i + firstRow] == 246) {
                                     smallFont.setFrameSet(5);
-                                    smallFont.drawText(g, findString(1, currentItems[i + countB]), 220, lineY + 6, 24);
+                                    smallFont.drawText(g, findString(1, currentItems[i + firstRow]), 220, lineY + 6, 24);
                                     smallFont.setFrameSet(1);
                                 } else {
-                                    smallFont.drawText(g, findString(1, currentItems[i + countB]), 220, lineY + 6, 24);
+                                    smallFont.drawText(g, findString(1, currentItems[i + firstRow]), 220, lineY + 6, 24);
                                 }
                             }
                             // Remember where 245 and 246 sit so later frames can repaint their
                             // image without redrawing the whole list.
-                            if (currentItems[i + countB] == 245) {
+                            if (currentItems[i + firstRow] == 245) {
                                 slotAIndex = i;
                                 slotAX = 62;
                                 slotAY = lineY + 2;
                             }
-                            if (currentItems[i + countB] == 246) {
+                            if (currentItems[i + firstRow] == 246) {
                                 slotBIndex = i;
                                 slotBX = 62;
                                 slotBY = lineY + 2;
@@ -8557,17 +8557,17 @@ public final class GameUtil extends Canvas implements Runnable {
                         needsRedraw = false;
                     }
                     // Each frame, repaint the image beside entry 245 if its remembered row still
-                    // holds that id; the check matters once countB has moved and that row shows
+                    // holds that id; the check matters once firstRow has moved and that row shows
                     // another entry.
-                    if (currentItems[slotAIndex + countB] == 245) {
-                        screenGraphics.setClip(slotAX - 45, slotAY, backgroundImage.getWidth(), backgroundImage.getHeight());
+                    if (currentItems[slotAIndex + firstRow] == 245) {
+                        screenGraphics.setClip(slotAX - 45, slotAY, newBadge.getWidth(), newBadge.getHeight());
                         drawScreenWithBackground(null, -1, 3);
-                        Features.drawImage(screenGraphics, backgroundImage, slotAX - 45, slotAY, 0);
+                        Features.drawImage(screenGraphics, newBadge, slotAX - 45, slotAY, 0);
                     }
-                    if (currentItems[slotBIndex + countB] == 246) {
-                        screenGraphics.setClip(slotBX - 45, slotBY, backgroundImage.getWidth(), backgroundImage.getHeight());
+                    if (currentItems[slotBIndex + firstRow] == 246) {
+                        screenGraphics.setClip(slotBX - 45, slotBY, newBadge.getWidth(), newBadge.getHeight());
                         drawScreenWithBackground(null, -1, 3);
-                        Features.drawImageClipped(screenGraphics, backgroundImage, slotBX - 45, slotBY, 0);
+                        Features.drawImageClipped(screenGraphics, newBadge, slotBX - 45, slotBY, 0);
                     }
                     boldFont.setFrameSet(0);
                     // Both arrow widgets are repainted in 17 by 13 clips, each over a freshly
@@ -8634,7 +8634,7 @@ public final class GameUtil extends Canvas implements Runnable {
                 }
                 break;
             // Option screen: each row shows currentItems[i] with its choice
-            // optionChoices[i][levelFlags[i]], 21 pixels apart from y 120; levelFlags needs an
+            // settingsOptions[i][levelFlags[i]], 21 pixels apart from y 120; levelFlags needs an
             // entry for every row.
             case 2:
                 if (needsRedraw) {
@@ -8648,9 +8648,9 @@ public final class GameUtil extends Canvas implements Runnable {
                         // Rows are drawn every call; the selected flag is true only for the row at
                         // selectedItem, and the last argument, from indexOfValue, decides whether
                         // the arrow pair is left out.
-                        drawMenuItem(currentItems[i], i < optionChoices.length ? optionChoices[i] : null, -1, k, 221, 0, levelFlags[i], false, indexOfValue(null, i) >= 0);
+                        drawMenuItem(currentItems[i], i < settingsOptions.length ? settingsOptions[i] : null, -1, k, 221, 0, levelFlags[i], false, indexOfValue(null, i) >= 0);
                     } else {
-                        drawMenuItem(currentItems[i], i < optionChoices.length ? optionChoices[i] : null, -1, k, 221, 0, levelFlags[i], selectedItem == i, indexOfValue(null, i) >= 0);
+                        drawMenuItem(currentItems[i], i < settingsOptions.length ? settingsOptions[i] : null, -1, k, 221, 0, levelFlags[i], selectedItem == i, indexOfValue(null, i) >= 0);
                     }
                     k += 21;
                 }
@@ -8820,7 +8820,7 @@ public final class GameUtil extends Canvas implements Runnable {
                 // countdown is idle.
                 for (int i = 0; i <= 5; i++) {
                     if (isPointerIn(80, 102 + i * 25, 173, 25)) {
-                        selectedItem = i + countB;
+                        selectedItem = i + firstRow;
                         needsRedraw = true;
                     }
                     if (isReleasedIn(80, 102 + i * 25, 173, 25)) {
@@ -8841,14 +8841,14 @@ public final class GameUtil extends Canvas implements Runnable {
                     }
                 } else if (pauseCountdown < 0) {
                     // Stepping back from 0 wraps to the last entry and shows the last six; e.g.
-                    // with 10 entries countB becomes 4 and selectedItem 9. Moving above the window
+                    // with 10 entries firstRow becomes 4 and selectedItem 9. Moving above the window
                     // scrolls it up by one.
                     if ((keyState & 0x4004) != 0 || isPointerIn(118, 72, 51, 26)) {
                         if (--selectedItem < 0) {
-                            countB = currentItems.length - 6;
+                            firstRow = currentItems.length - 6;
                             selectedItem = currentItems.length - 1;
-                        } else if (selectedItem < countB) {
-                            countB--;
+                        } else if (selectedItem < firstRow) {
+                            firstRow--;
                         }
                         resetScrollPositions();
                         break;
@@ -8858,9 +8858,9 @@ public final class GameUtil extends Canvas implements Runnable {
                     if ((keyState & 0x8100) != 0 || isPointerIn(118, 262, 51, 26)) {
                         if (++selectedItem > currentItems.length - 1) {
                             selectedItem = 0;
-                            countB = 0;
-                        } else if (selectedItem >= countB + 6) {
-                            countB++;
+                            firstRow = 0;
+                        } else if (selectedItem >= firstRow + 6) {
+                            firstRow++;
                         }
                         resetScrollPositions();
                         break;
@@ -8948,7 +8948,7 @@ public final class GameUtil extends Canvas implements Runnable {
                     // value stops the current sound.
                     if (isReleasedIn(8, 119 + i * 22, 229, 22)) {
                         int v;
-                        if ((v = levelFlags[i]) + 1 >= optionChoices[i].length) {
+                        if ((v = levelFlags[i]) + 1 >= settingsOptions[i].length) {
                             levelFlags[i] = 0;
                         } else {
                             levelFlags[i] = v + 1;
@@ -8989,7 +8989,7 @@ public final class GameUtil extends Canvas implements Runnable {
                 if ((keyState & 0x1010) != 0) {
                     int j;
                     if ((j = levelFlags[selectedItem]) - 1 < 0) {
-                        levelFlags[selectedItem] = optionChoices[selectedItem].length - 1;
+                        levelFlags[selectedItem] = settingsOptions[selectedItem].length - 1;
                     } else {
                         levelFlags[selectedItem] = j - 1;
                     }
@@ -9003,7 +9003,7 @@ public final class GameUtil extends Canvas implements Runnable {
                 } else {
                     if ((keyState & 0x2040) != 0) {
                         int j2;
-                        if ((j2 = levelFlags[selectedItem]) + 1 >= optionChoices[selectedItem].length) {
+                        if ((j2 = levelFlags[selectedItem]) + 1 >= settingsOptions[selectedItem].length) {
                             levelFlags[selectedItem] = 0;
                         } else {
                             levelFlags[selectedItem] = j2 + 1;
@@ -9261,7 +9261,7 @@ public final class GameUtil extends Canvas implements Runnable {
    private static void drawSettingsMenu() {
       drawScreenWithBackground(findString(1, 109), 2, 1);
       backdrop.drawFrame(screenGraphics, 2, 60, 185, 0);
-      buttonSprites[inventory[4]].drawFrame(screenGraphics, 0, 60, 196, 0);
+      dialogSheets[inventory[4]].drawFrame(screenGraphics, 0, 60, 196, 0);
       int rowY = 54;
 
       for(int item = 0; item < currentItems.length; ++item) {
@@ -9374,19 +9374,19 @@ public final class GameUtil extends Canvas implements Runnable {
          // Teams in the eight visible rows that are neither picked nor highlighted are drawn with
          // palette 1.
          for(int row = 0; row < 8; ++row) {
-            if (!containsValue(row + countB + (playerLevels[0] >= 2 ? 12 : 0), defaultItems) && selectedItem != row + countB) {
-               arrowSet.drawFrame(screenGraphics, row + countB + (playerLevels[0] >= 2 ? 12 : 0), 16, 76 + row * 28, 0);
+            if (!containsValue(row + firstRow + (playerLevels[0] >= 2 ? 12 : 0), defaultItems) && selectedItem != row + firstRow) {
+               arrowSet.drawFrame(screenGraphics, row + firstRow + (playerLevels[0] >= 2 ? 12 : 0), 16, 76 + row * 28, 0);
             }
          }
 
          arrowSet.setFrameSet(0);
 
-         // A picked team is drawn only if its row, its id minus countB and the roster offset, is 0
+         // A picked team is drawn only if its row, its id minus firstRow and the roster offset, is 0
          // to 7; frame 9 marks slot 0, and slot 1 too when the state is active, while frame 11
          // marks the other slots.
          for(int pick = 0; pick < defaultItems.length; ++pick) {
             int row;
-            if ((row = defaultItems[pick] - countB - (playerLevels[0] >= 2 ? 12 : 0)) >= 0 && row < 8) {
+            if ((row = defaultItems[pick] - firstRow - (playerLevels[0] >= 2 ? 12 : 0)) >= 0 && row < 8) {
                if (pick != 0 && (!isSecondaryMode() || pick != 1)) {
                   cursorSprite.drawFrame(screenGraphics, 11, 14, 74 + row * 28, 0);
                } else {
@@ -9398,22 +9398,22 @@ public final class GameUtil extends Canvas implements Runnable {
          }
 
          // The highlighted team is drawn last so it sits above the row frames.
-         arrowSet.drawFrame(screenGraphics, team, 16, 76 + (selectedItem - countB) * 28, 0);
+         arrowSet.drawFrame(screenGraphics, team, 16, 76 + (selectedItem - firstRow) * 28, 0);
          // The select cursor shows for slot 0, and for slot 1 when the state is active; every
          // other slot uses the pick cursor.
          if (dragOffset != 0 && (dragOffset != 1 || !isSecondaryMode())) {
-            downArrowSprite.drawAt(14, 74 + (selectedItem - countB) * 28);
+            downArrowSprite.drawAt(14, 74 + (selectedItem - firstRow) * 28);
          } else {
-            leftWidget.drawAt(14, 74 + (selectedItem - countB) * 28);
+            leftWidget.drawAt(14, 74 + (selectedItem - firstRow) * 28);
          }
 
-         // Up arrow shows when the list is scrolled; the down arrow needs countB + 8 below the
-         // team count, so with 10 teams plus the bonus team, 11, and countB 3 it is hidden.
-         if (countB > 0) {
+         // Up arrow shows when the list is scrolled; the down arrow needs firstRow + 8 below the
+         // team count, so with 10 teams plus the bonus team, 11, and firstRow 3 it is hidden.
+         if (firstRow > 0) {
             cursorSprite.drawFrame(screenGraphics, 5, 30, 65, 0);
          }
 
-         if (countB + 8 < (playerLevels[0] >= 2 ? 8 : 10) + (hasBonus ? 1 : 0)) {
+         if (firstRow + 8 < (playerLevels[0] >= 2 ? 8 : 10) + (hasBonus ? 1 : 0)) {
             cursorSprite.drawFrame(screenGraphics, 6, 30, 306, 0);
          }
 
@@ -9543,10 +9543,10 @@ public final class GameUtil extends Canvas implements Runnable {
          // Tapping a row highlights it, moves forward past taken teams and scrolls down by one if
          // the result falls below the view.
          if (isPointerIn(16, 76 + row * 28, 44, 24)) {
-            selectedItem = row + countB;
+            selectedItem = row + firstRow;
             selectedItem = findFreeSlot(selectedItem, playerLevels[0] >= 2 ? 12 : 0, (playerLevels[0] >= 2 ? 8 : 10) + (hasBonus ? 1 : 0), defaultItems, false);
-            if (selectedItem >= 8 + countB) {
-               ++countB;
+            if (selectedItem >= 8 + firstRow) {
+               ++firstRow;
             }
 
             buttonSprite.setFramePixels(buildIconRow(selectedItem + (playerLevels[0] >= 2 ? 12 : 0)), dragOffset, null);
@@ -9574,15 +9574,15 @@ public final class GameUtil extends Canvas implements Runnable {
                }
 
                selectedItem = findFreeSlot(selectedItem, playerLevels[0] >= 2 ? 12 : 0, (playerLevels[0] >= 2 ? 8 : 10) + (hasBonus ? 1 : 0), defaultItems, false);
-               if (selectedItem >= 8 + countB) {
-                  ++countB;
+               if (selectedItem >= 8 + firstRow) {
+                  ++firstRow;
                }
 
                // On screen 54, level record levelIndex * 11 feeds setup: byte 4 when the state is
                // active or byte 3 otherwise goes to initPlayers, and bytes 1, 2 and 0 go to
                // current[2], current[3] and current[4]. With levelIndex 2, current[2] gets byte
                // 23.
-               if (keyStates[stateIndex] == 54) {
+               if (screenStack[screenTop] == 54) {
                   playerSlot = -1;
                   startCompetition(competitionInfo[currentEvent * 11 + (isSecondaryMode() ? 4 : 3)]);
                   fillSlots(slotCount(roundCount()), defaultItems[0], -1);
@@ -9626,8 +9626,8 @@ public final class GameUtil extends Canvas implements Runnable {
             }
 
             selectedItem = findFreeSlot(selectedItem, playerLevels[0] >= 2 ? 12 : 0, (playerLevels[0] >= 2 ? 8 : 10) + (hasBonus ? 1 : 0), defaultItems, false);
-            if (selectedItem >= 8 + countB) {
-               ++countB;
+            if (selectedItem >= 8 + firstRow) {
+               ++firstRow;
             }
 
             buttonSprite.setFramePixels(buildIconRow(selectedItem + (playerLevels[0] >= 2 ? 12 : 0)), dragOffset, null);
@@ -9641,8 +9641,8 @@ public final class GameUtil extends Canvas implements Runnable {
          }
 
          selectedItem = findFreeSlot(selectedItem, playerLevels[0] >= 2 ? 12 : 0, (playerLevels[0] >= 2 ? 8 : 10) + (hasBonus ? 1 : 0), defaultItems, true);
-         if (selectedItem < countB) {
-            countB = selectedItem;
+         if (selectedItem < firstRow) {
+            firstRow = selectedItem;
          }
 
          buttonSprite.setFramePixels(buildIconRow(selectedItem + (playerLevels[0] >= 2 ? 12 : 0)), dragOffset, null);
@@ -9657,7 +9657,7 @@ public final class GameUtil extends Canvas implements Runnable {
       fillArray(-1, defaultItems);
       dragOffset = 0;
       selectedItem = 0;
-      countB = 0;
+      firstRow = 0;
    }
 
    /**
@@ -10123,7 +10123,7 @@ public final class GameUtil extends Canvas implements Runnable {
                         resetKeys();
                         // Looks up the state stored for the entry that was chosen one level up the
                         // menu stack; a state of 2 sends the player straight to the main menu.
-                        if (getMenuItems(countD < 1 ? -1 : historyScreens[countD - 1])[countD < 1 ? -1 : historyItems[countD - 1]] == 2) {
+                        if (getMenuItems(historyDepth < 1 ? -1 : historyScreens[historyDepth - 1])[historyDepth < 1 ? -1 : historyItems[historyDepth - 1]] == 2) {
                             quitToMainMenu();
                             return;
                         }

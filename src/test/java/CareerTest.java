@@ -224,7 +224,7 @@ public class CareerTest {
 	/** In a match: types the cheat (#1981 win, #1982 loss) and plays until the match is over (state 7), then leaves it. */
 	static void finishMatch(int digit) throws Exception {
 		GameHarness.waitFor(40, 30000);
-		if (GameUtil.currentMode <= 1) {
+		if (GameUtil.gameCounter <= 1) {
 			MatchHelper.declineTutorial();
 		}
 		MatchHelper.waitUntil("a serve", 30000, new MatchHelper.Cond() {
@@ -249,7 +249,7 @@ public class CareerTest {
 		set("rankingPoints", new Integer(520));
 		saveLoad(true, 3);
 		saveLoad(true, 4);
-		String[] profile = { "playerName", "careerWeek", "weekSlot", "rankingPoints", "colorChoices", "counters", "currentStats", "eventsVisited", "optionOffset", "characterIndex" };
+		String[] profile = { "playerName", "careerWeek", "weekSlot", "rankingPoints", "colorChoices", "counters", "currentStats", "eventsVisited", "optionOffset", "playerCountry" };
 		String[] bracket = { "currentEvent", "playerSlot", "slotIds", "slotNames", "bracketScores", "fighterTaken", "playerLevels", "roundsWon", "totalRounds", "roundsPerBracket" };
 		String before = dump(profile) + dump(bracket);
 		// Leaving the career menu resets both in memory (GameUtil.handleInput2, back on menu 11).

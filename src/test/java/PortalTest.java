@@ -27,7 +27,7 @@ public class PortalTest {
 		GameHarness.press(GameHarness.RIGHT_SOFT);
 		GameHarness.waitFor(6, 10000);
 		assertEquals("back at the main menu", 1, GameHarness.field("screenId"));
-		assertEquals("one state on the stack", 0, GameHarness.field("stateIndex"));
+		assertEquals("one state on the stack", 0, GameHarness.field("screenTop"));
 		assertEquals("the match-up labels hidden in the portal show again", Boolean.TRUE, GameHarness.field("slotLabelsShown"));
 	}
 

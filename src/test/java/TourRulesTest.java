@@ -45,7 +45,7 @@ public class TourRulesTest {
 		// Back gives up: the main menu, with the bracket's scores cleared.
 		GameHarness.press(GameHarness.RIGHT_SOFT);
 		GameHarness.waitFor(6, 5000);
-		assertEquals(0, TourTest.intField("stateIndex"));
+		assertEquals(0, TourTest.intField("screenTop"));
 		assertEquals(0, TourTest.intField("roundResult"));
 		assertEquals(0, grid[0][me ^ 1]);
 	}
@@ -56,7 +56,7 @@ public class TourRulesTest {
 		assertEquals("continue is preselected", 1, TourTest.intField("selectedItem"));
 		GameHarness.press(GameHarness.FIRE);
 		TourTest.waitForBracket();
-		assertEquals(2, TourTest.intField("stateIndex"));
+		assertEquals(2, TourTest.intField("screenTop"));
 		assertArrayEquals(slots, (int[]) GameHarness.field("slotIds"));
 		assertEquals(me, TourTest.intField("playerSlot"));
 		assertArrayEquals(firstRound, ((byte[][]) GameHarness.field("bracketScores"))[0]);
