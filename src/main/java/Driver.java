@@ -533,7 +533,7 @@ public final class Driver extends MovingActor {
 				int length = table.length;
 				// When controller is 1, the usable part of the table is shortened by the
 				// difficulty-dependent retryTable entry.
-				if(this.controller == 1) length -= (int)retryTable[GameUtil.playerLevels[1]];
+				if(this.controller == 1) length -= (int)retryTable[GameUtil.gameOptions[1]];
 				if(this.controller == 0 || trackIdx < length) {
 					if(trackIdx < 0) { this.clearState(); this.setAction(0,true); }
 					else if(this.level != -1) {
@@ -751,7 +751,7 @@ public final class Driver extends MovingActor {
 		if(this.screen.ball.aiMode == 4 || this.screen.ball.aiMode == 3) return 1;
 		int threshold = 11;
 		if(this.frameIndex * 100 > this.frameMax * 70) threshold -= 2;
-		int limit = threshold - 2 * (int)GameUtil.playerLevels[1];
+		int limit = threshold - 2 * (int)GameUtil.gameOptions[1];
 		if(this.startTime > limit) risk = 3;
 		else if(this.startTime > 4) risk = 2;
 		return risk;
@@ -778,8 +778,8 @@ public final class Driver extends MovingActor {
 	 * values from overwriting case 2's.
 	 */
 	private static void layoutSlots(int[][] slots,int kind,int pos) {
-		// With playerLevels[1] at 0 and no tutorialStep, the widest layout (kind 3) is never used.
-		if(0 == GameUtil.playerLevels[1] && screen.tutorialStep == -1) kind = Math.min(kind,2);
+		// With gameOptions[1] at 0 and no tutorialStep, the widest layout (kind 3) is never used.
+		if(0 == GameUtil.gameOptions[1] && screen.tutorialStep == -1) kind = Math.min(kind,2);
 		int c1 = 0;
 		int c2 = 0;
 		int c3 = 0;
@@ -1128,7 +1128,7 @@ public final class Driver extends MovingActor {
 		this.holdStartTime = this.screen.tick;
 		// Sets the lock tick at the hit itself for controller == 1 or in easy and tutorialStep play. It keeps
 		// an earlier lock unless tutorialStep is set.
-		if(this.controller == 1 || ((int)GameUtil.playerLevels[1] <= 1 || this.screen.tutorialStep != -1) && (this.lockStartTime == 0 || this.screen.tutorialStep != -1)) this.lockStartTime = this.screen.tick;
+		if(this.controller == 1 || ((int)GameUtil.gameOptions[1] <= 1 || this.screen.tutorialStep != -1) && (this.lockStartTime == 0 || this.screen.tutorialStep != -1)) this.lockStartTime = this.screen.tick;
 		this.screen.ball.scaleSpeed((int)100);
 		this.updateForVehicle(this.screen.ball);
 		this.setMode(4);
@@ -1368,7 +1368,7 @@ public final class Driver extends MovingActor {
 				if(this.controller == 0) {
 					// In this mode, easy and offline play, centre aim 5 is turned into 4 or 6
 					// based on lastGap and the side of the lane.
-					if(this.screen.gameMode == 15 && 0 == GameUtil.playerLevels[1] && this.screen.tutorialStep == -1 && newLevel == 5 && this.lastGap >= 0) {
+					if(this.screen.gameMode == 15 && 0 == GameUtil.gameOptions[1] && this.screen.tutorialStep == -1 && newLevel == 5 && this.lastGap >= 0) {
 						if(super.posX > 9085) {
 							if(this.lastGap > 700) newLevel = 4;
 							else newLevel = 6;
@@ -1488,7 +1488,7 @@ public final class Driver extends MovingActor {
 			if(this.screen.gameState == 2) { this.updateTimedAction(); return; }
 			if(this.mode == 10) return;
 			if(this.screen.gameState != 5 || this.mode == 7) return;
-			int waitMs = GameUtil.skipWait && GameUtil.fastMode ? 0 : (int)startWaitMillis[GameUtil.playerLevels[1]];
+			int waitMs = GameUtil.skipWait && GameUtil.fastMode ? 0 : (int)startWaitMillis[GameUtil.gameOptions[1]];
 			if(this.screen.eventFlags != 0) this.clearTarget(true);
 			else if(this.mode == 5 && super.velX == 0 && this.velY == 0 && super.velZ == 0) this.updateCruise();
 			else if(this.mode == 6) {
@@ -1719,7 +1719,7 @@ public final class Driver extends MovingActor {
 	 */
 	private int pickWeighted(int kind,int[] choices) {
 		int level = this.paceLevels[kind];
-		if(kind == 0 && this.screen.rallyLength >= 6) { int boosted; level = Math.min(boosted = level + (int)GameUtil.paceBonus[GameUtil.playerLevels[1]],4); }
+		if(kind == 0 && this.screen.rallyLength >= 6) { int boosted; level = Math.min(boosted = level + (int)GameUtil.paceBonus[GameUtil.gameOptions[1]],4); }
 		int roll = GameUtil.randomInRange(1,100);
 		int cumulative = 0;
 		for(int k = 0; k < choices.length; k++) {

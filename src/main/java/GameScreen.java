@@ -204,15 +204,15 @@ public class GameScreen {
     }
 
     /**
-     * Derives the match length from the rules table. For example, playerLevels[2] = 4 gives 6 games
-     * per set, and playerLevels[3] = 1 gives 3 sets, so 2 sets win the match. Only gamesPerSet == 6
+     * Derives the match length from the rules table. For example, gameOptions[2] = 4 gives 6 games
+     * per set, and gameOptions[3] = 1 gives 3 sets, so 2 sets win the match. Only gamesPerSet == 6
      * enables the tie-break and the win-by-two rule.
      */
     private static void initRoundState() {
         partnerToggle = 0;
         isDoubles = GameUtil.isSecondaryMode();
-        gamesPerSet = GameUtil.playerLevels[2] + 2;
-        setsToPlay = 2 * GameUtil.playerLevels[3] + 1;
+        gamesPerSet = GameUtil.gameOptions[2] + 2;
+        setsToPlay = 2 * GameUtil.gameOptions[3] + 1;
         // With no carried-over server, the match starts on court side 1. A carried-over player
         // keeps the previous side.
         if (nextPlayer == null) {
@@ -2011,7 +2011,7 @@ public class GameScreen {
         int offset = 0;
         if (index == -1) {
             index = player.mainCode;
-            offset = GameUtil.playerLevels[1];
+            offset = GameUtil.gameOptions[1];
         }
         if (player.controller == 1 && player != teammateOne) {
             player.loadConfig(buildPaceCodes(index, offset, true));
@@ -3236,7 +3236,7 @@ public class GameScreen {
                 netFrame = 0;
                 standFrame = 4;
                 overlayFrame = 29;
-                if (GameUtil.levelFlags[4] == 1) {
+                if (GameUtil.savedOptions[4] == 1) {
                     overlayFrameB = 32;
                 } else {
                     overlayFrameB = 31;
@@ -3246,7 +3246,7 @@ public class GameScreen {
                 netFrame = 1;
                 overlayFrame = 30;
                 standFrame = 35;
-                if (GameUtil.levelFlags[4] == 1) {
+                if (GameUtil.savedOptions[4] == 1) {
                     overlayFrameB = 34;
                 } else {
                     overlayFrameB = 33;
@@ -3259,7 +3259,7 @@ public class GameScreen {
             if (themeId != 3 && (GameUtil.currentEvent != 2 && GameUtil.currentEvent != 4
                     || !GameUtil.careerMode && GameUtil.gameType != 6)) {
                 overlayFrame = 23;
-                if (GameUtil.levelFlags[4] == 1) {
+                if (GameUtil.savedOptions[4] == 1) {
                     overlayFrameB = 26;
                 } else {
                     overlayFrameB = 25;
@@ -3272,7 +3272,7 @@ public class GameScreen {
             if (themeId != 3 && (GameUtil.currentEvent != 2 && GameUtil.currentEvent != 4
                     || !GameUtil.careerMode && GameUtil.gameType != 6)) {
                 overlayFrame = 24;
-                if (GameUtil.levelFlags[4] == 1) {
+                if (GameUtil.savedOptions[4] == 1) {
                     overlayFrameB = 28;
                 } else {
                     overlayFrameB = 27;
@@ -3432,7 +3432,7 @@ public class GameScreen {
 
     static boolean isKeyDown(int key) {
         if ((GameUtil.keyReleasedMask & Driver.powersOfTwo[key]) == 0
-                && (GameUtil.keyReleasedMask & Driver.powersOfTwo[0 == GameUtil.playerLevels[1] && tutorialStep == -1 ? 5 : 0]) == 0) {
+                && (GameUtil.keyReleasedMask & Driver.powersOfTwo[0 == GameUtil.gameOptions[1] && tutorialStep == -1 ? 5 : 0]) == 0) {
             return false;
         }
         return true;

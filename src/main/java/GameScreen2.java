@@ -795,14 +795,14 @@ public final class GameScreen2
             break;
 
         case 7: // '\007'
-            nearSprites[0] = GameUtil.loadFont("/s10", false, GameUtil.playerLevels[0] >= 2 ? 1 : 0, true);
+            nearSprites[0] = GameUtil.loadFont("/s10", false, GameUtil.gameOptions[0] >= 2 ? 1 : 0, true);
             nearSprites[0].setFramePixels(pathIndices, -1, null);
             break;
 
         case 9: // '\t'
             if (mode != CourseMode.ATTACK)
             {
-                nearSprites[1] = GameUtil.loadFont("/s2", false, GameUtil.playerLevels[0] >= 2 ? 1 : 0, true);
+                nearSprites[1] = GameUtil.loadFont("/s2", false, GameUtil.gameOptions[0] >= 2 ? 1 : 0, true);
                 nearSprites[1].setFramePixels(pathIndices, -1, null);
             }
             pathIndices = null;
@@ -894,10 +894,10 @@ public final class GameScreen2
             GameUtil.addToPool(actors, ball);
             playStep = 2;
             currentSpeed = MovingActor.speedOf((long)ball.velX, (long)ball.velY, (long)ball.velZ, 12);
-            // Distance is accumulated from ball speed, with levelFlags[4] choosing the scale.
+            // Distance is accumulated from ball speed, with savedOptions[4] choosing the scale.
             // Example: speed 25000 gives 25000 * 36 / 10000 = 90, or 90 * 1000 / 1609 = 55 in the
             // other branch. Both are truncated per hit.
-            totalDistance += GameUtil.levelFlags[4] != 0 ? currentSpeed * 36 / 10000 : currentSpeed * 36 / 10000 * 1000 / 1609;
+            totalDistance += GameUtil.savedOptions[4] != 0 ? currentSpeed * 36 / 10000 : currentSpeed * 36 / 10000 * 1000 / 1609;
             GameUtil.startRound(0);
             onBallLanded(playerOne);
             onPlayerHit(playerOne);
@@ -1620,7 +1620,7 @@ public final class GameScreen2
                     }, new int[] {
                         1, 1
                     }, new String[] {
-                        GameUtil.findString(3, GameUtil.levelFlags[4] != 0 ? 21 : 78), label
+                        GameUtil.findString(3, GameUtil.savedOptions[4] != 0 ? 21 : 78), label
                     }, new int[] {
                         0, 0
                     })) + 7, GameUtil.findString(3, 19), 0, new String[] {

@@ -115,9 +115,9 @@ public final class GameUtil extends Canvas implements Runnable {
     public static long startTime;
     static GameScreen gameState;
     static GameScreen2 battleState;
-    static int[] playerLevels;
+    static int[] gameOptions;
     private static String[][] labelTextA;
-    static int[] levelFlags;
+    static int[] savedOptions;
     private static String[][] helpLabels;
     private static SpriteFont[] dialogSheets;
     public static int playerOneId;
@@ -301,14 +301,14 @@ public final class GameUtil extends Canvas implements Runnable {
     private static int roundsPerBracket;
     static int currentEvent;
     private static byte[] competitionInfo;
-    private static int cursorIndex2;
-    private static int buttonCount;
-    private static int buttonHeight;
-    private static int buttonGap;
+    private static int tutorialPage;
+    private static int tutorialPages;
+    private static int scrollLineHeight;
+    private static int scrollSpeed;
     private static String[] appStrings;
     private static int scrollPos;
     private static int scrollState;
-    private static int scrollIndex;
+    private static int firstVisibleLine;
     private static String appVersion;
     private static String[] appStringsB;
     private static int[] emptyIntsA;
@@ -364,7 +364,7 @@ public final class GameUtil extends Canvas implements Runnable {
     private static int slotBIndex;
     private static int slotBX;
     private static int slotBY;
-    private static int pauseCountdown;
+    private static int confirmCountdown;
     private static String[][] settingsOptions;
     private static int[] inventory;
     private static int[] rowWidths;
@@ -382,7 +382,7 @@ public final class GameUtil extends Canvas implements Runnable {
     private static int[] loopCounts;
     private static int[] soundPriorities;
     private static int playingIndex;
-    private static int lastKey2;
+    private static int pausedSound;
     private static boolean soundsLoaded;
     private static int[] sequence;
     /**
@@ -401,8 +401,8 @@ public final class GameUtil extends Canvas implements Runnable {
         GameUtil.menuWidths = new int[8];
         GameUtil.pixelBuffer = new int[8];
         GameUtil.painting = false;
-        GameUtil.playerLevels = new int[5];
-        GameUtil.levelFlags = new int[] { 0, 1, 0, 0, 0 };
+        GameUtil.gameOptions = new int[5];
+        GameUtil.savedOptions = new int[] { 0, 1, 0, 0, 0 };
         GameUtil.dialogSheets = new SpriteFont[3];
         GameUtil.picks = new int[4];
         GameUtil.objectPool = new Object[15];
@@ -489,9 +489,9 @@ public final class GameUtil extends Canvas implements Runnable {
         GameUtil.slotIds = new int[8];
         GameUtil.fighterTaken = new byte[25];
         GameUtil.slotNames = new byte[8][2];
-        GameUtil.buttonCount = 4;
-        GameUtil.buttonHeight = 10;
-        GameUtil.buttonGap = 2;
+        GameUtil.tutorialPages = 4;
+        GameUtil.scrollLineHeight = 10;
+        GameUtil.scrollSpeed = 2;
         // Runs during class initialization and dereferences GloftWI08.instance. If GameUtil is
         // loaded before that field holds the MIDlet, getAppProperty is called on null, and class
         // initialization fails with ExceptionInInitializerError.
@@ -539,7 +539,7 @@ public final class GameUtil extends Canvas implements Runnable {
         GameUtil.slotBY = 0;
         // -1 rather than 0, so a countdown stopped by default is not confused with one that has
         // just reached zero.
-        GameUtil.pauseCountdown = -1;
+        GameUtil.confirmCountdown = -1;
         GameUtil.settingsOptions = null;
         GameUtil.inventory = new int[] { 0, 0, 0, 0, 2 };
         // rowWidths and itemCounts become the same array, so changing a row width also changes the
@@ -551,7 +551,7 @@ public final class GameUtil extends Canvas implements Runnable {
         GameUtil.labelsTable = null;
         GameUtil.labelPositions = new int[5][2];
         GameUtil.playingIndex = -1;
-        GameUtil.lastKey2 = -1;
+        GameUtil.pausedSound = -1;
         GameUtil.soundsLoaded = false;
         GameUtil.sequence = new int[] { 0 };
         GameUtil.keyMasks = new int[][] { { 1024, 2, 512, 256, 1 }, { 1024, 2, 512, 256, 2 }, { 1024, 2, 512, 256, 4 }, { 1024, 2, 512, 256, 8 }, { 1024, 2, 512, 256, 16 }, { 1024, 2, 512, 256, 32 }, { 1024, 2, 512, 256, 64 }, { 1024, 2, 512, 256, 128 }, { 1024, 2, 512, 256, 256 }, { 1024, 2, 512, 256, 512 }, { 1024, 2, 512, 512, 1 }, { 1024, 2, 4, 8, 16 } };
@@ -579,7 +579,7 @@ public final class GameUtil extends Canvas implements Runnable {
             handleState(0, 0);
             (GameUtil.gameThread = new Thread(this)).start();
             initRecordStore();
-            GameUtil.lastKey2 = -1;
+            GameUtil.pausedSound = -1;
         }
         catch (final Exception error) {
             error.printStackTrace();
@@ -739,9 +739,9 @@ public final class GameUtil extends Canvas implements Runnable {
         GameUtil.gameState = null;
         collectGarbage();
         GameUtil.gameState = new GameScreen();
-        // The start level comes from the last of the five playerLevels slots and must be set
+        // The start level comes from the last of the five gameOptions slots and must be set
         // before switchState(40) hands control to the new screen.
-        GameScreen.themeId = GameUtil.playerLevels[4];
+        GameScreen.themeId = GameUtil.gameOptions[4];
         startLoading(40);
     }
 
@@ -866,11 +866,11 @@ public final class GameUtil extends Canvas implements Runnable {
     {
         // Mode returns to 0 while entries 1, 2 and 3 take saved options 3, 1 and 2 in that order,
         // and entry 4 always starts at 2.
-        playerLevels[0] = 0;
-        playerLevels[1] = levelFlags[3];
-        playerLevels[2] = levelFlags[1];
-        playerLevels[3] = levelFlags[2];
-        playerLevels[4] = 2;
+        gameOptions[0] = 0;
+        gameOptions[1] = savedOptions[3];
+        gameOptions[2] = savedOptions[1];
+        gameOptions[3] = savedOptions[2];
+        gameOptions[4] = 2;
     }
 
     private static void drawPortrait(Animation sprite, int x, int y)
@@ -899,7 +899,7 @@ public final class GameUtil extends Canvas implements Runnable {
         if(prefix == -1)
         {
             // the entry after the last preset name is the player's own name
-            if(index == (playerLevels[0] >= 2 ? 20 : 10) + 1)
+            if(index == (gameOptions[0] >= 2 ? 20 : 10) + 1)
                 return playerName;
             return fighterNames[index];
         } else
@@ -911,7 +911,7 @@ public final class GameUtil extends Canvas implements Runnable {
     public static boolean isSecondaryMode()
     {
         // Only modes 1 and 3 count; modes 0, 2 and any other value return false.
-        if(playerLevels[0] != 1 && playerLevels[0] != 3)
+        if(gameOptions[0] != 1 && gameOptions[0] != 3)
             return false;
         return true;
     }
@@ -1149,7 +1149,7 @@ public final class GameUtil extends Canvas implements Runnable {
                         // was.
                         writeShort(bs, 0, (short)gameCounter);
                         for(int i = 0; i < 5; i++)
-                            bs[i + 2] = (byte)levelFlags[i];
+                            bs[i + 2] = (byte)savedOptions[i];
 
                         store.setRecord(id, bs, 0, 7);
                         break;
@@ -1158,7 +1158,7 @@ public final class GameUtil extends Canvas implements Runnable {
                     gameCounter = readShort(bs, 0);
                     for(int i = 0; i < 5; i++)
                         if(i != 0)
-                            levelFlags[i] = bs[i + 2];
+                            savedOptions[i] = bs[i + 2];
 
                     break;
                 }
@@ -1192,7 +1192,7 @@ public final class GameUtil extends Canvas implements Runnable {
 
                         // Only whether the mode is 2 or above is kept, so loading restores
                         // gameOptions[0] as either 0 or 2.
-                        bs[50] = (byte)(playerLevels[0] >= 2 ? 1 : 0);
+                        bs[50] = (byte)(gameOptions[0] >= 2 ? 1 : 0);
                         System.arraycopy(eventsVisited, 0, bs, 51, 29);
                         store.setRecord(id, bs, 0, 80);
                         break;
@@ -1221,11 +1221,11 @@ public final class GameUtil extends Canvas implements Runnable {
                     System.arraycopy(bs, 9, colorChoices, 0, 6);
                     System.arraycopy(bs, 39, counters, 0, 6);
                     System.arraycopy(bs, 45, GameScreen2.unlockedLevels, 0, 5);
-                    playerLevels[0] = bs[50] == 0 ? 0 : 2;
+                    gameOptions[0] = bs[50] == 0 ? 0 : 2;
                     System.arraycopy(bs, 51, eventsVisited, 0, 29);
                     // The loaded name replaces the player's slot in playerNames, and the slot
                     // index depends on the mode restored just above.
-                    fighterNames[(playerLevels[0] >= 2 ? 20 : 10) + 1] = playerName;
+                    fighterNames[(gameOptions[0] >= 2 ? 20 : 10) + 1] = playerName;
                     break;
                 }
 
@@ -1256,13 +1256,13 @@ public final class GameUtil extends Canvas implements Runnable {
                         for(int i = 0; i < 8; i++)
                         {
                             if(i < 5)
-                                bs[i + 1] = (byte)playerLevels[i];
+                                bs[i + 1] = (byte)gameOptions[i];
                             bs[i + 9] = (byte)slotIds[i];
                             bs[41 + i * 2] = slotNames[i][0];
                             bs[41 + i * 2 + 1] = slotNames[i][1];
                         }
 
-                        bs[77] = (byte)playerLevels[0];
+                        bs[77] = (byte)gameOptions[0];
                         store.setRecord(id, bs, 0, 78);
                         break;
                     }
@@ -1283,7 +1283,7 @@ public final class GameUtil extends Canvas implements Runnable {
                     for(int i = 0; i < 8; i++)
                     {
                         if(i < 5)
-                            playerLevels[i] = bs[i + 1];
+                            gameOptions[i] = bs[i + 1];
                         slotIds[i] = bs[i + 9];
                         slotNames[i][0] = bs[41 + i * 2];
                         slotNames[i][1] = bs[41 + i * 2 + 1];
@@ -1291,7 +1291,7 @@ public final class GameUtil extends Canvas implements Runnable {
 
                     // The mode byte at 77 is applied last, so it overrides the value loaded from
                     // byte 1 in the loop.
-                    playerLevels[0] = bs[77];
+                    gameOptions[0] = bs[77];
                     break;
                 }
 
@@ -2563,7 +2563,7 @@ public final class GameUtil extends Canvas implements Runnable {
                     // 0x60000 is either softkey bit; the 0x40000 key sets audio entry 0 to 0,
                     // which makes state 3 start music, and the 0x20000 key sets it to 1.
                     if ((keyState & 0x60000) != 0) {
-                        levelFlags[0] = (keyState & 0x40000) != 0 ? 0 : 1;
+                        savedOptions[0] = (keyState & 0x40000) != 0 ? 0 : 1;
                         replaceScreen(3);
                     }
                     return;
@@ -2601,7 +2601,7 @@ public final class GameUtil extends Canvas implements Runnable {
                 return;
             case 3:
                 if (event == 0) {
-                    if (levelFlags[0] == 0) {
+                    if (savedOptions[0] == 0) {
                         stopCurrentSound();
                         playSound(0, false);
                     }
@@ -2660,7 +2660,7 @@ public final class GameUtil extends Canvas implements Runnable {
                     currentMenu2 = null;
                     currentMenu = null;
                     openMainMenu(1);
-                    if (levelFlags[0] == 0) {
+                    if (savedOptions[0] == 0) {
                         playSound(0, false);
                     }
                     return;
@@ -3097,7 +3097,7 @@ public final class GameUtil extends Canvas implements Runnable {
                             // On back the player palette is restored from the selected team; with
                             // settings[0] at 2 or more the index is shifted by 12, so selection 3
                             // gives palette 15.
-                            buttonSprite.setFramePixels(buildIconRow(selectedItem + (playerLevels[0] >= 2 ? 12 : 0)), 0, null);
+                            buttonSprite.setFramePixels(buildIconRow(selectedItem + (gameOptions[0] >= 2 ? 12 : 0)), 0, null);
                             return;
                         }
                         if ((keyState & 0x50020) != 0) {
@@ -3150,8 +3150,8 @@ public final class GameUtil extends Canvas implements Runnable {
                     playerName = "";
                     entryMode = false;
                     // The team type is reset to 0 on every entry, so selection always starts at 0.
-                    playerLevels[0] = 0;
-                    selectedItem = playerLevels[0] >= 2 ? 1 : 0;
+                    gameOptions[0] = 0;
+                    selectedItem = gameOptions[0] >= 2 ? 1 : 0;
                     return;
                 }
                 if (event == 1) {
@@ -3171,10 +3171,10 @@ public final class GameUtil extends Canvas implements Runnable {
                             entryMode = true;
                             return;
                         }
-                    } else if (playerLevels[0] >= 2) {
-                        playerLevels[0] = 0;
+                    } else if (gameOptions[0] >= 2) {
+                        gameOptions[0] = 0;
                     } else {
-                        playerLevels[0] = 2;
+                        gameOptions[0] = 2;
                     }
                     if ((keyState & 0x20000) != 0) {
                         if (entryMode) {
@@ -3206,7 +3206,7 @@ public final class GameUtil extends Canvas implements Runnable {
                         // The 0x40000 key accepts the name only when its trimmed length is at
                         // least 3; the team becomes 21 for type 2 and 11 otherwise.
                         if ((keyState & 0x40000) != 0 && (playerName = currentEntry).trim().length() >= 3) {
-                            playerOneId = (playerLevels[0] >= 2 ? 20 : 10) + 1;
+                            playerOneId = (gameOptions[0] >= 2 ? 20 : 10) + 1;
                             loadTintedSprite();
                             pushScreen(22);
                         }
@@ -3623,7 +3623,7 @@ public final class GameUtil extends Canvas implements Runnable {
                                 saveLoad(true, 13);
                                 // The first five choices are copied into settings before the team
                                 // sprites, options and bracket are set up.
-                                System.arraycopy(inventory, 0, playerLevels, 0, 5);
+                                System.arraycopy(inventory, 0, gameOptions, 0, 5);
                                 loadTintedSprite();
                                 resetSelectionState();
                                 initTeamSelection();
@@ -3888,7 +3888,7 @@ public final class GameUtil extends Canvas implements Runnable {
                     if (totalRounds - roundsWon <= stageRounds || twoLegged) {
                         // The next trophy sprite is used for settings[0] of 2 or more in
                         // competition 2 or 4 during a cup run or in mode 6.
-                        SpriteFont trophy = glyphSpritesB[playerLevels[0] >= 2 && (currentEvent == 2 || currentEvent == 4) && (careerMode || gameType == 6)
+                        SpriteFont trophy = glyphSpritesB[gameOptions[0] >= 2 && (currentEvent == 2 || currentEvent == 4) && (careerMode || gameType == 6)
                                 ? competitionInfo[currentEvent * 11 + 5] + 1
                                 : competitionInfo[currentEvent * 11 + 5]];
                         trophy.drawAnimFrame(screenGraphics, 0, 0, 198 + trophy.getFrameWidth(0) / 2, 189 + trophy.getFrameHeight(0));
@@ -4170,7 +4170,7 @@ public final class GameUtil extends Canvas implements Runnable {
                 if (buttonSprite != null) {
                     backgroundSprite = buttonSprite;
                 } else {
-                    backgroundSprite = loadFont("/s9", false, playerLevels[0] >= 2 ? 2 : 1, true);
+                    backgroundSprite = loadFont("/s9", false, gameOptions[0] >= 2 ? 2 : 1, true);
                 }
             }
             if (currentMenu == null) {
@@ -4314,7 +4314,7 @@ public final class GameUtil extends Canvas implements Runnable {
                     if (hasBonus) {
                         // When the bonus is unlocked, detail 21 (settings[0] at least 2) or 11 is
                         // replaced by string 147 plus bonusIndex.
-                        labels[(playerLevels[0] >= 2 ? 20 : 10) + 1] = findString(1, 147 + playerCountry);
+                        labels[(gameOptions[0] >= 2 ? 20 : 10) + 1] = findString(1, 147 + playerCountry);
                     }
                     // Insertion sort of the names; only the resulting order is kept
                     for (int i = 0; i < countryNames.length; i++) {
@@ -4621,7 +4621,7 @@ public final class GameUtil extends Canvas implements Runnable {
     private static void loadTintedSprite() {
         // Dropping the old sheet first lets it be collected before the new one is loaded.
         buttonSprite = null;
-        buttonSprite = loadFont("/s9", false, playerLevels[0] >= 2 ? 2 : 1, true);
+        buttonSprite = loadFont("/s9", false, gameOptions[0] >= 2 ? 2 : 1, true);
         // Entry 2 or 1 of /s9 is chosen the same way as in startLoading, then given flag 4 and
         // recolored with palette 0.
         buttonSprite.resizeFrameSets(4);
@@ -4882,7 +4882,7 @@ public final class GameUtil extends Canvas implements Runnable {
         menuPanelAlt = new Animation(musicSprite, 1, 0);
         menuPanelBase = new Animation(musicSprite, 0, 0);
         // Markers show only when settings[4] is 0.
-        layoutDirty = playerLevels[4] == 0;
+        layoutDirty = gameOptions[4] == 0;
     }
 
     // Shows the marker above the entity for four frames
@@ -5489,9 +5489,9 @@ public final class GameUtil extends Canvas implements Runnable {
         final int height = GameUtil.dialogSprite.getFrameHeight(2);
         final int n2 = GameUtil.dialogSprite.getFrameHeight(3);
         GameUtil.textFont.setFrameSet(2);
-        // The unit label comes from helpLabels[4], chosen by the levelFlags[4] setting that also
+        // The unit label comes from helpLabels[4], chosen by the savedOptions[4] setting that also
         // picks the conversion in startRound.
-        final String s = GameUtil.helpLabels[4][GameUtil.levelFlags[4]];
+        final String s = GameUtil.helpLabels[4][GameUtil.savedOptions[4]];
         GameUtil.textFont.drawText(GameUtil.screenGraphics, new StringBuffer().append(displayedCount).append(" ").append(s).toString(), 100 + width / 2, height + 318 + n2 / 2 - 4, 3);
         GameUtil.textFont.setFrameSet(0);
     }
@@ -5513,10 +5513,10 @@ public final class GameUtil extends Canvas implements Runnable {
         }
         // Integer division truncates at each step. For 60000, setting 1 gives 36 × 60000 / 10000 =
         // 216. Setting 0 then goes on to 216 × 1000 / 1609 = 134.
-        int n3 = (GameUtil.levelFlags[4] == 0) ? (36 * n2 / 10000 * 1000 / 1609) : (36 * n2 / 10000);
-        final int n4 = (GameUtil.levelFlags[4] == 0) ? 154 : 249;
-        final int n5 = (GameUtil.levelFlags[4] == 0) ? 149 : 240;
-        final int n6 = (GameUtil.levelFlags[4] == 0) ? 145 : 234;
+        int n3 = (GameUtil.savedOptions[4] == 0) ? (36 * n2 / 10000 * 1000 / 1609) : (36 * n2 / 10000);
+        final int n4 = (GameUtil.savedOptions[4] == 0) ? 154 : 249;
+        final int n5 = (GameUtil.savedOptions[4] == 0) ? 149 : 240;
+        final int n6 = (GameUtil.savedOptions[4] == 0) ? 145 : 234;
         // A player power shot with both flags and hasBonus set replaces the reading with a random
         // value from n5 upward, which is not capped. Otherwise the reading is capped at n6 (145 or
         // 234).
@@ -5796,8 +5796,8 @@ public final class GameUtil extends Canvas implements Runnable {
     }
 
     static int[] buildIconRow(final int n) {
-        // The composite palette index is 21 when playerLevels[0] is 2 or more, and 11 otherwise.
-        final int n2 = (GameUtil.playerLevels[0] >= 2) ? 20 : 10;
+        // The composite palette index is 21 when gameOptions[0] is 2 or more, and 11 otherwise.
+        final int n2 = (GameUtil.gameOptions[0] >= 2) ? 20 : 10;
         final int[] array = new int[34];
         final boolean b = n == n2 + 1 && GameUtil.careerMode;
         final boolean b2 = GameUtil.currentEvent == 2;
@@ -6280,13 +6280,13 @@ public final class GameUtil extends Canvas implements Runnable {
         if (bonusValue > 2) {
             bonusValue = 2;
         }
-        playerLevels[1] = bonusValue;
-        playerLevels[2] = competitionInfo[(currentEvent * 11) + 1];
-        playerLevels[3] = competitionInfo[(currentEvent * 11) + 2];
-        playerLevels[4] = competitionInfo[currentEvent * 11];
-        // Adds 2 again when playerLevels[0] was already at least 2, so the >= 2 mode that other
+        gameOptions[1] = bonusValue;
+        gameOptions[2] = competitionInfo[(currentEvent * 11) + 1];
+        gameOptions[3] = competitionInfo[(currentEvent * 11) + 2];
+        gameOptions[4] = competitionInfo[currentEvent * 11];
+        // Adds 2 again when gameOptions[0] was already at least 2, so the >= 2 mode that other
         // screens test survives this update.
-        playerLevels[0] = eventInfo[(currentEvent * 10) + 9] + (playerLevels[0] >= 2 ? 2 : 0);
+        gameOptions[0] = eventInfo[(currentEvent * 10) + 9] + (gameOptions[0] >= 2 ? 2 : 0);
     }
 
     private static void resetState() {
@@ -6359,7 +6359,7 @@ public final class GameUtil extends Canvas implements Runnable {
         if (isPointerIn(8, 68, 229, 18)) {
             keyState = 8256;
         }
-        drawMenuItem(116, options, -1, 72, 221, -1, playerLevels[0] >= 2 ? 1 : 0, !entryMode, false);
+        drawMenuItem(116, options, -1, 72, 221, -1, gameOptions[0] >= 2 ? 1 : 0, !entryMode, false);
         if (currentEntry != null) {
             for (int index = 0; index < currentEntry.length(); index++) {
                 smallFont.drawText(screenGraphics, "" + currentEntry.charAt(index), 20 + (index * 18) + 14 + 18, 150, 17);
@@ -6493,8 +6493,8 @@ public final class GameUtil extends Canvas implements Runnable {
                 int color = colorOptions[index][colorChoices[index]];
                 fillAlphaRect(screenGraphics, color, 133, 153 + (row * 17), 49, 6, 100);
                 int textId = 151 + (row - 2);
-                // Row 4 switches to text 310 in the >= 2 mode of playerLevels[0].
-                if (playerLevels[0] >= 2 && textId == 153) {
+                // Row 4 switches to text 310 in the >= 2 mode of gameOptions[0].
+                if (gameOptions[0] >= 2 && textId == 153) {
                     textId = 310;
                 }
                 textFont.drawText(screenGraphics, findString(1, textId).toUpperCase(), 45, (150 + (row * 17)) + 8, 6);
@@ -6521,8 +6521,8 @@ public final class GameUtil extends Canvas implements Runnable {
                     displayedStats[i] = currentStats[i];
                 }
                 // The player's entry goes to slot 11, or to slot 21 in the >= 2 mode.
-                fighterNames[(playerLevels[0] >= 2 ? 20 : 10) + 1] = playerName;
-                labels[(playerLevels[0] >= 2 ? 20 : 10) + 1] = findString(1, 147 + glyphBytes[1][0]);
+                fighterNames[(gameOptions[0] >= 2 ? 20 : 10) + 1] = playerName;
+                labels[(gameOptions[0] >= 2 ? 20 : 10) + 1] = findString(1, 147 + glyphBytes[1][0]);
                 playerCountry = (byte) countryOrder[glyphBytes[0][0]];
                 clearVisited();
                 drawIcon();
@@ -7183,8 +7183,8 @@ public final class GameUtil extends Canvas implements Runnable {
         int color = colorOptions[slot][colorChoices[slot]];
         fillAlphaRect(screenGraphics, color, 122, 204 + row * 17, 49, 6, 100);
         int labelId = currentItems[row];
-        // Label 153 is swapped for 310 once playerLevels[0] reaches 2.
-        if (playerLevels[0] >= 2 && labelId == 153)
+        // Label 153 is swapped for 310 once gameOptions[0] reaches 2.
+        if (gameOptions[0] >= 2 && labelId == 153)
           labelId = 310;
 
         textFont.drawText(screenGraphics, findString(1, labelId), 37, 201 + row * 17 + 8, 6);
@@ -7937,7 +7937,7 @@ public final class GameUtil extends Canvas implements Runnable {
             {
             	// Outside career mode, progress[0] is held at 2 once it has reached 2 and is
             	// otherwise reset to 0.
-            	playerLevels[0] = (playerLevels[0] >= 2? 2 : 0);
+            	gameOptions[0] = (gameOptions[0] >= 2? 2 : 0);
     			saveLoad(true, 6);
     			resetRecord(7);
     		}
@@ -7956,7 +7956,7 @@ public final class GameUtil extends Canvas implements Runnable {
             playerSlot = randomInRange(0, var0 - 1);	
             if(var1 == -1)
             {
-                var1 = randomInRange((playerLevels[0] >= 2? 12 : 0), (playerLevels[0] >= 2? 8 : 10) - 1);
+                var1 = randomInRange((gameOptions[0] >= 2? 12 : 0), (gameOptions[0] >= 2? 8 : 10) - 1);
             }
 
             slotIds[playerSlot] = var1;	
@@ -7968,7 +7968,7 @@ public final class GameUtil extends Canvas implements Runnable {
                 int var3;
                 do
                 {
-                    var3 = randomInRange((playerLevels[0] >= 2? 12 : 0), (playerLevels[0] >= 2? 8 : 10) - 1);
+                    var3 = randomInRange((gameOptions[0] >= 2? 12 : 0), (gameOptions[0] >= 2? 8 : 10) - 1);
                 }
                 while(fighterTaken[var3] != 0);
                 slotIds[partnerSlot(playerSlot)] = var3;
@@ -7987,9 +7987,9 @@ public final class GameUtil extends Canvas implements Runnable {
 
                 // Counts the unused fighters in the pool, which is indexes 12 to 19 once
                 // progress[0] is 2 or more and 0 to 9 otherwise.
-                for(int var3 = 0; var3 < (playerLevels[0] >= 2? 8 : 10); ++var3)
+                for(int var3 = 0; var3 < (gameOptions[0] >= 2? 8 : 10); ++var3)
                 {
-                    if(fighterTaken[var3 + (playerLevels[0] >= 2? 12 : 0)] == 0)
+                    if(fighterTaken[var3 + (gameOptions[0] >= 2? 12 : 0)] == 0)
                     {
                         ++var6;
                     }
@@ -8003,13 +8003,13 @@ public final class GameUtil extends Canvas implements Runnable {
                     int var3 = randomInRange(0, var6 - 1);
                     int var8 = 0;
 
-                    for(int var9 = 0; var9 < (playerLevels[0] >= 2? 8 : 10); ++var9)
+                    for(int var9 = 0; var9 < (gameOptions[0] >= 2? 8 : 10); ++var9)
                     {
-                        if(fighterTaken[var9 + (playerLevels[0] >= 2? 12 : 0)] == 0)
+                        if(fighterTaken[var9 + (gameOptions[0] >= 2? 12 : 0)] == 0)
                         {
                             if(var8 == var3)
                             {
-                                var7 = var9 + (playerLevels[0] >= 2? 12 : 0);
+                                var7 = var9 + (gameOptions[0] >= 2? 12 : 0);
                                 break;
                             }
 
@@ -8030,7 +8030,7 @@ public final class GameUtil extends Canvas implements Runnable {
                 {
                     if(var10 == -1)
                     {
-                        var10 = randomInRange((playerLevels[0] >= 2? 12 : 0), (playerLevels[0] >= 2? 8 : 10) - 1);
+                        var10 = randomInRange((gameOptions[0] >= 2? 12 : 0), (gameOptions[0] >= 2? 8 : 10) - 1);
                     }
 
                     // pick a name pair that no slot uses yet
@@ -8064,7 +8064,7 @@ public final class GameUtil extends Canvas implements Runnable {
     {
         int var2 = 0;
         // Fighter index 11, or 21 when progress[0] is 2 or more, has a fixed rating of 100.
-        if(var0 == (playerLevels[0] >= 2? 20 : 10) + 1)
+        if(var0 == (gameOptions[0] >= 2? 20 : 10) + 1)
         {
             return 100;
         }
@@ -8151,18 +8151,18 @@ public final class GameUtil extends Canvas implements Runnable {
         // The scroll speed is kept between 1 and 8 pixels per call.
         if((keyState & 33024) != 0)
         {
-            ++buttonGap;
-            if(buttonGap > 8)
+            ++scrollSpeed;
+            if(scrollSpeed > 8)
             {
-                buttonGap = 8;
+                scrollSpeed = 8;
             }
         }
         else if((keyState & 16388) != 0)
         {
-            --buttonGap;
-            if(buttonGap < 1)
+            --scrollSpeed;
+            if(scrollSpeed < 1)
             {
-                buttonGap = 1;
+                scrollSpeed = 1;
             }
         }
 
@@ -8212,11 +8212,11 @@ public final class GameUtil extends Canvas implements Runnable {
 
             scrollPos = -279;
             scrollState = 1;
-            scrollIndex = 0;
+            firstVisibleLine = 0;
             // The line pitch is at least the font height plus 5.
-            if(buttonHeight < textFont.getLineHeight() + 5)
+            if(scrollLineHeight < textFont.getLineHeight() + 5)
             {
-                buttonHeight = textFont.getLineHeight() + 5;
+                scrollLineHeight = textFont.getLineHeight() + 5;
             }
         }
         else
@@ -8229,29 +8229,29 @@ public final class GameUtil extends Canvas implements Runnable {
 
             // Draws 20 lines starting at firstVisibleLine, so the text must have at least 20
             // lines.
-            for(int var7 = scrollIndex; var7 < scrollIndex + 20; ++var7)
+            for(int var7 = firstVisibleLine; var7 < firstVisibleLine + 20; ++var7)
             {
-                textFont.drawText(screenGraphics, appStrings[var7], 120, 41 + buttonHeight * var7 - scrollPos, 17);
+                textFont.drawText(screenGraphics, appStrings[var7], 120, 41 + scrollLineHeight * var7 - scrollPos, 17);
             }
 
-            scrollPos += buttonGap;
+            scrollPos += scrollSpeed;
             // Once the window bottom passes 20 lines, the first drawn line moves on: with a pitch
             // of 15 and an offset of 51, (279 + 51) / 15 - 20 = 2. It is clamped so the last 20
             // lines stay in range.
-            if(279 + scrollPos > buttonHeight * 20)
+            if(279 + scrollPos > scrollLineHeight * 20)
             {
-                scrollIndex = (279 + scrollPos) / buttonHeight - 20;
-                if(scrollIndex >= appStrings.length - 20)
+                firstVisibleLine = (279 + scrollPos) / scrollLineHeight - 20;
+                if(firstVisibleLine >= appStrings.length - 20)
                 {
-                    scrollIndex = appStrings.length - 20;
+                    firstVisibleLine = appStrings.length - 20;
                 }
 
                 // When the whole text has scrolled past, state 0 restarts the scroll using the
                 // cached lines.
-                if(scrollPos >= buttonHeight * appStrings.length)
+                if(scrollPos >= scrollLineHeight * appStrings.length)
                 {
                     scrollState = 0;
-                    scrollIndex = 0;
+                    firstVisibleLine = 0;
                     return;
                 }
             }
@@ -8294,7 +8294,7 @@ public final class GameUtil extends Canvas implements Runnable {
         // cleared on going back.
         fillArray(-1, defaultItems);
         dragOffset = 0;
-        cursorIndex2 = 0;
+        tutorialPage = 0;
     }
 
     private static void resetNavigation()
@@ -8466,8 +8466,8 @@ public final class GameUtil extends Canvas implements Runnable {
         currentItems = getMenuItems(menuID);
         if(menuID == 1)
         {
-        	// Setting menuHover to -1 clears any hovered item on the main menu.
-        	pauseCountdown = -1;
+        	// Setting confirmCountdown to -1 drops any confirm animation on the main menu.
+        	confirmCountdown = -1;
        	}
     }
 
@@ -8506,12 +8506,12 @@ public final class GameUtil extends Canvas implements Runnable {
                             int lineY = 102 + i * 25;
                             smallFont.getStringWidth(findString(1, currentItems[i + firstRow]));
                             // While the confirm animation runs, frame set 11 is drawn at
-                            // frameCount(11) - pauseCountdown - 1, so with 4 frames a countdown of
+                            // frameCount(11) - confirmCountdown - 1, so with 4 frames a countdown of
                             // 3, 2, 1, 0 shows frames 0, 1, 2, 3; otherwise static bar frame 3
                             // marks the row.
                             if (selectedItem == i + firstRow) {
-                                if (pauseCountdown >= 0) {
-                                    barRenderer.drawAnimFrame(screenGraphics, 11, barRenderer.getRecordCount(11) - pauseCountdown - 1, 70, lineY);
+                                if (confirmCountdown >= 0) {
+                                    barRenderer.drawAnimFrame(screenGraphics, 11, barRenderer.getRecordCount(11) - confirmCountdown - 1, 70, lineY);
                                     titleFont.setFrameSet(1);
                                 } else {
                                     barRenderer.drawFrame(screenGraphics, 3, 70, lineY, 0);
@@ -8634,7 +8634,7 @@ public final class GameUtil extends Canvas implements Runnable {
                 }
                 break;
             // Option screen: each row shows currentItems[i] with its choice
-            // settingsOptions[i][levelFlags[i]], 21 pixels apart from y 120; levelFlags needs an
+            // settingsOptions[i][savedOptions[i]], 21 pixels apart from y 120; savedOptions needs an
             // entry for every row.
             case 2:
                 if (needsRedraw) {
@@ -8648,9 +8648,9 @@ public final class GameUtil extends Canvas implements Runnable {
                         // Rows are drawn every call; the selected flag is true only for the row at
                         // selectedItem, and the last argument, from indexOfValue, decides whether
                         // the arrow pair is left out.
-                        drawMenuItem(currentItems[i], i < settingsOptions.length ? settingsOptions[i] : null, -1, k, 221, 0, levelFlags[i], false, indexOfValue(null, i) >= 0);
+                        drawMenuItem(currentItems[i], i < settingsOptions.length ? settingsOptions[i] : null, -1, k, 221, 0, savedOptions[i], false, indexOfValue(null, i) >= 0);
                     } else {
-                        drawMenuItem(currentItems[i], i < settingsOptions.length ? settingsOptions[i] : null, -1, k, 221, 0, levelFlags[i], selectedItem == i, indexOfValue(null, i) >= 0);
+                        drawMenuItem(currentItems[i], i < settingsOptions.length ? settingsOptions[i] : null, -1, k, 221, 0, savedOptions[i], selectedItem == i, indexOfValue(null, i) >= 0);
                     }
                     k += 21;
                 }
@@ -8681,7 +8681,7 @@ public final class GameUtil extends Canvas implements Runnable {
             case 62:
                 // Screen 62 draws a centred band three frame-13 heights tall: with a height of 20
                 // it starts at (350 - 60) >> 1 = 145 and the row sits at (350 - 20) >> 1 = 165,
-                // showing label 122 or 123 by playerLevels[0].
+                // showing label 122 or 123 by gameOptions[0].
                 if (screenId == 62) {
                     drawScreenWithBackground(null, 2, 3);
                     String[] aString = new String[2];
@@ -8690,9 +8690,9 @@ public final class GameUtil extends Canvas implements Runnable {
                     smallFont.getStringWidth(aString[1]);
                     int k8 = boldFont.getFrameHeight(13);
                     fillAlphaRect(screenGraphics, 0x215814, 0, (350 - k8 * 3) >> 1, 240, k8 * 3, 90);
-                    drawMenuItem(116, aString, -1, (350 - k8) >> 1, 221, 0, playerLevels[0] < 2 ? 0 : 1, true, false);
+                    drawMenuItem(116, aString, -1, (350 - k8) >> 1, 221, 0, gameOptions[0] < 2 ? 0 : 1, true, false);
                     // A tap anywhere in the band injects 8256 (0x2040), the raise bits, which on
-                    // screen 62 toggle playerLevels[0].
+                    // screen 62 toggle gameOptions[0].
                     if (isReleasedIn(0, (350 - k8 * 3) >> 1, 240, k8 * 3)) {
                         keyState = 8256;
                     }
@@ -8839,7 +8839,7 @@ public final class GameUtil extends Canvas implements Runnable {
                         GloftWI08.exit();
                         break;
                     }
-                } else if (pauseCountdown < 0) {
+                } else if (confirmCountdown < 0) {
                     // Stepping back from 0 wraps to the last entry and shows the last six; e.g.
                     // with 10 entries firstRow becomes 4 and selectedItem 9. Moving above the window
                     // scrolls it up by one.
@@ -8866,31 +8866,31 @@ public final class GameUtil extends Canvas implements Runnable {
                         break;
                     }
                     // Confirm only starts the highlight animation; the entry is acted upon on a
-                    // later call once pauseCountdown has counted down to 0.
+                    // later call once confirmCountdown has counted down to 0.
                     if ((keyState & 0x50020) != 0) {
-                        pauseCountdown = barRenderer.getRecordCount(11) - 1;
+                        confirmCountdown = barRenderer.getRecordCount(11) - 1;
                         break;
                     }
-                } else if (pauseCountdown == 0) {
+                } else if (confirmCountdown == 0) {
                     // Countdown finished: gameType keeps the chosen id, then each id maps to its
                     // own screen change; 245 and 246 also set the countdown back to idle.
                     gameType = currentItems[selectedItem];
                     switch (currentItems[selectedItem]) {
                         case 245:
                             replaceScreen(58);
-                            pauseCountdown = -1;
+                            confirmCountdown = -1;
                             break;
                         case 246:
                             replaceScreen(59);
-                            pauseCountdown = -1;
+                            confirmCountdown = -1;
                             break;
                         case 4:
                         case 8:
                             resetGameOptions();
-                            playerOneId = randomInRange(playerLevels[0] < 2 ? 0 : 12, (playerLevels[0] < 2 ? 10 : 8) - 1);
+                            playerOneId = randomInRange(gameOptions[0] < 2 ? 0 : 12, (gameOptions[0] < 2 ? 10 : 8) - 1);
                             // playerTwoId is drawn again until it differs from playerOneId, so the two
                             // picks are always distinct when the loop ends.
-                            while ((playerTwoId = randomInRange(playerLevels[0] < 2 ? 0 : 12, (playerLevels[0] < 2 ? 10 : 8) - 1)) == playerOneId) {}
+                            while ((playerTwoId = randomInRange(gameOptions[0] < 2 ? 0 : 12, (gameOptions[0] < 2 ? 10 : 8) - 1)) == playerOneId) {}
                             prepareGameScreen();
                             break;
                         case 5:
@@ -8933,7 +8933,7 @@ public final class GameUtil extends Canvas implements Runnable {
                 } else {
                     // Still counting: one step per call, with a redraw flagged so the next paint
                     // advances the highlight frame.
-                    pauseCountdown--;
+                    confirmCountdown--;
                     needsRedraw = true;
                 }
                 break;
@@ -8948,20 +8948,20 @@ public final class GameUtil extends Canvas implements Runnable {
                     // value stops the current sound.
                     if (isReleasedIn(8, 119 + i * 22, 229, 22)) {
                         int v;
-                        if ((v = levelFlags[i]) + 1 >= settingsOptions[i].length) {
-                            levelFlags[i] = 0;
+                        if ((v = savedOptions[i]) + 1 >= settingsOptions[i].length) {
+                            savedOptions[i] = 0;
                         } else {
-                            levelFlags[i] = v + 1;
+                            savedOptions[i] = v + 1;
                         }
                         if (i == 0) {
-                            if (levelFlags[0] == 0) {
+                            if (savedOptions[0] == 0) {
                                 playSound(0, false);
                             } else {
                                 stopCurrentSound();
                             }
                         }
                         if (selectedItem == 0) {
-                            if (levelFlags[0] == 0) {
+                            if (savedOptions[0] == 0) {
                                 playSound(0, false);
                             } else {
                                 stopCurrentSound();
@@ -8988,13 +8988,13 @@ public final class GameUtil extends Canvas implements Runnable {
                 // and wraps to 0. Row 0 again maps value 0 to playing sound 0.
                 if ((keyState & 0x1010) != 0) {
                     int j;
-                    if ((j = levelFlags[selectedItem]) - 1 < 0) {
-                        levelFlags[selectedItem] = settingsOptions[selectedItem].length - 1;
+                    if ((j = savedOptions[selectedItem]) - 1 < 0) {
+                        savedOptions[selectedItem] = settingsOptions[selectedItem].length - 1;
                     } else {
-                        levelFlags[selectedItem] = j - 1;
+                        savedOptions[selectedItem] = j - 1;
                     }
                     if (selectedItem == 0) {
-                        if (levelFlags[0] == 0) {
+                        if (savedOptions[0] == 0) {
                             playSound(0, false);
                         } else {
                             stopCurrentSound();
@@ -9003,13 +9003,13 @@ public final class GameUtil extends Canvas implements Runnable {
                 } else {
                     if ((keyState & 0x2040) != 0) {
                         int j2;
-                        if ((j2 = levelFlags[selectedItem]) + 1 >= settingsOptions[selectedItem].length) {
-                            levelFlags[selectedItem] = 0;
+                        if ((j2 = savedOptions[selectedItem]) + 1 >= settingsOptions[selectedItem].length) {
+                            savedOptions[selectedItem] = 0;
                         } else {
-                            levelFlags[selectedItem] = j2 + 1;
+                            savedOptions[selectedItem] = j2 + 1;
                         }
                         if (selectedItem == 0) {
-                            if (levelFlags[0] == 0) {
+                            if (savedOptions[0] == 0) {
                                 playSound(0, false);
                             } else {
                                 stopCurrentSound();
@@ -9090,13 +9090,13 @@ public final class GameUtil extends Canvas implements Runnable {
             case 62:
                 int dest = gameType != 6 ? 3 : 6;
                 if (screenId == 62) {
-                    // Either side key toggles playerLevels[0] between 0 and 2; confirm moves on to
+                    // Either side key toggles gameOptions[0] between 0 and 2; confirm moves on to
                     // screen 61.
                     if ((keyState & 0x1010) != 0 || (keyState & 0x2040) != 0) {
-                        if (playerLevels[0] < 2) {
-                            playerLevels[0] = 2;
+                        if (gameOptions[0] < 2) {
+                            gameOptions[0] = 2;
                         } else {
-                            playerLevels[0] = 0;
+                            gameOptions[0] = 0;
                         }
                         break;
                     }
@@ -9159,7 +9159,7 @@ public final class GameUtil extends Canvas implements Runnable {
                 } else if ((keyState & 0x50020) != 0) {
                     // Row 0 starts fresh: dest 3 with a record asks first via screen 61 and
                     // without one goes straight to screen 37; dest 6 shows screen 62 with its
-                    // selection preset from playerLevels[0].
+                    // selection preset from gameOptions[0].
                     if (selectedItem == 0) {
                         toGrayscale();
                         if (dest == 3) {
@@ -9174,7 +9174,7 @@ public final class GameUtil extends Canvas implements Runnable {
                             break;
                         }
                         openSubMenu(62);
-                        selectedItem = playerLevels[0] >= 2 ? 1 : 0;
+                        selectedItem = gameOptions[0] >= 2 ? 1 : 0;
                         break;
                     }
                     // Other rows act only when a record exists: dest 3 loads record 4 if it is
@@ -9183,7 +9183,7 @@ public final class GameUtil extends Canvas implements Runnable {
                     if (labelsReady) {
                         if (dest == 3) {
                             careerMode = true;
-                            playerOneId = (playerLevels[0] >= 2 ? 20 : 10) + 1;
+                            playerOneId = (gameOptions[0] >= 2 ? 20 : 10) + 1;
                             if (checkRecord(4)) {
                                 saveLoad(false, 4);
                                 syncCharacterData();
@@ -9321,7 +9321,7 @@ public final class GameUtil extends Canvas implements Runnable {
     */
    private static void drawTeamSelection() {
       if (dragOffset < 4) {
-         int team = selectedItem + (playerLevels[0] >= 2 ? 12 : 0);
+         int team = selectedItem + (gameOptions[0] >= 2 ? 12 : 0);
          if (needsRedraw) {
             drawScreenWithBackground(findString(1, 30), 2, 1);
             int titleId = 31;
@@ -9374,8 +9374,8 @@ public final class GameUtil extends Canvas implements Runnable {
          // Teams in the eight visible rows that are neither picked nor highlighted are drawn with
          // palette 1.
          for(int row = 0; row < 8; ++row) {
-            if (!containsValue(row + firstRow + (playerLevels[0] >= 2 ? 12 : 0), defaultItems) && selectedItem != row + firstRow) {
-               arrowSet.drawFrame(screenGraphics, row + firstRow + (playerLevels[0] >= 2 ? 12 : 0), 16, 76 + row * 28, 0);
+            if (!containsValue(row + firstRow + (gameOptions[0] >= 2 ? 12 : 0), defaultItems) && selectedItem != row + firstRow) {
+               arrowSet.drawFrame(screenGraphics, row + firstRow + (gameOptions[0] >= 2 ? 12 : 0), 16, 76 + row * 28, 0);
             }
          }
 
@@ -9386,7 +9386,7 @@ public final class GameUtil extends Canvas implements Runnable {
          // marks the other slots.
          for(int pick = 0; pick < defaultItems.length; ++pick) {
             int row;
-            if ((row = defaultItems[pick] - firstRow - (playerLevels[0] >= 2 ? 12 : 0)) >= 0 && row < 8) {
+            if ((row = defaultItems[pick] - firstRow - (gameOptions[0] >= 2 ? 12 : 0)) >= 0 && row < 8) {
                if (pick != 0 && (!isSecondaryMode() || pick != 1)) {
                   cursorSprite.drawFrame(screenGraphics, 11, 14, 74 + row * 28, 0);
                } else {
@@ -9413,7 +9413,7 @@ public final class GameUtil extends Canvas implements Runnable {
             cursorSprite.drawFrame(screenGraphics, 5, 30, 65, 0);
          }
 
-         if (firstRow + 8 < (playerLevels[0] >= 2 ? 8 : 10) + (hasBonus ? 1 : 0)) {
+         if (firstRow + 8 < (gameOptions[0] >= 2 ? 8 : 10) + (hasBonus ? 1 : 0)) {
             cursorSprite.drawFrame(screenGraphics, 6, 30, 306, 0);
          }
 
@@ -9515,7 +9515,7 @@ public final class GameUtil extends Canvas implements Runnable {
       // Once a pick exists, index 20 (second roster) or 10 is also treated as taken. Example:
       // taken {3, -1, -1, -1}, base 0, index 3 moving forward gives 4. At either end the index is
       // clamped and the direction reverses.
-      while(containsValue(index + base, taken) || dragOffset != 0 && index == (playerLevels[0] >= 2 ? 20 : 10)) {
+      while(containsValue(index + base, taken) || dragOffset != 0 && index == (gameOptions[0] >= 2 ? 20 : 10)) {
          if (backwards) {
             --index;
             if (index < 0) {
@@ -9544,12 +9544,12 @@ public final class GameUtil extends Canvas implements Runnable {
          // the result falls below the view.
          if (isPointerIn(16, 76 + row * 28, 44, 24)) {
             selectedItem = row + firstRow;
-            selectedItem = findFreeSlot(selectedItem, playerLevels[0] >= 2 ? 12 : 0, (playerLevels[0] >= 2 ? 8 : 10) + (hasBonus ? 1 : 0), defaultItems, false);
+            selectedItem = findFreeSlot(selectedItem, gameOptions[0] >= 2 ? 12 : 0, (gameOptions[0] >= 2 ? 8 : 10) + (hasBonus ? 1 : 0), defaultItems, false);
             if (selectedItem >= 8 + firstRow) {
                ++firstRow;
             }
 
-            buttonSprite.setFramePixels(buildIconRow(selectedItem + (playerLevels[0] >= 2 ? 12 : 0)), dragOffset, null);
+            buttonSprite.setFramePixels(buildIconRow(selectedItem + (gameOptions[0] >= 2 ? 12 : 0)), dragOffset, null);
             break;
          }
       }
@@ -9567,13 +9567,13 @@ public final class GameUtil extends Canvas implements Runnable {
             } else if ((keyState & 327712) != 0) {
                // Stores the team in the current slot, then moves the highlight to the next free
                // team so the same team is not offered again.
-               defaultItems[dragOffset] = selectedItem + (playerLevels[0] >= 2 ? 12 : 0);
+               defaultItems[dragOffset] = selectedItem + (gameOptions[0] >= 2 ? 12 : 0);
                ++selectedItem;
-               if (selectedItem > (playerLevels[0] >= 2 ? 8 : 10) + (hasBonus ? 1 : 0) - 1) {
-                  selectedItem = (playerLevels[0] >= 2 ? 8 : 10) + (hasBonus ? 1 : 0) - 1;
+               if (selectedItem > (gameOptions[0] >= 2 ? 8 : 10) + (hasBonus ? 1 : 0) - 1) {
+                  selectedItem = (gameOptions[0] >= 2 ? 8 : 10) + (hasBonus ? 1 : 0) - 1;
                }
 
-               selectedItem = findFreeSlot(selectedItem, playerLevels[0] >= 2 ? 12 : 0, (playerLevels[0] >= 2 ? 8 : 10) + (hasBonus ? 1 : 0), defaultItems, false);
+               selectedItem = findFreeSlot(selectedItem, gameOptions[0] >= 2 ? 12 : 0, (gameOptions[0] >= 2 ? 8 : 10) + (hasBonus ? 1 : 0), defaultItems, false);
                if (selectedItem >= 8 + firstRow) {
                   ++firstRow;
                }
@@ -9586,10 +9586,10 @@ public final class GameUtil extends Canvas implements Runnable {
                   playerSlot = -1;
                   startCompetition(competitionInfo[currentEvent * 11 + (isSecondaryMode() ? 4 : 3)]);
                   fillSlots(slotCount(roundCount()), defaultItems[0], -1);
-                  playerLevels[1] = 1;
-                  playerLevels[2] = competitionInfo[currentEvent * 11 + 1];
-                  playerLevels[3] = competitionInfo[currentEvent * 11 + 2];
-                  playerLevels[4] = competitionInfo[currentEvent * 11];
+                  gameOptions[1] = 1;
+                  gameOptions[2] = competitionInfo[currentEvent * 11 + 1];
+                  gameOptions[3] = competitionInfo[currentEvent * 11 + 2];
+                  gameOptions[4] = competitionInfo[currentEvent * 11];
                   onConfirm(true);
                }
 
@@ -9614,23 +9614,23 @@ public final class GameUtil extends Canvas implements Runnable {
                picks[dragOffset] = selectedItem;
                ++dragOffset;
                if (dragOffset < 4) {
-                  buttonSprite.setFramePixels(buildIconRow(selectedItem + (playerLevels[0] >= 2 ? 12 : 0)), dragOffset, null);
+                  buttonSprite.setFramePixels(buildIconRow(selectedItem + (gameOptions[0] >= 2 ? 12 : 0)), dragOffset, null);
                }
             }
          } else {
             // Down: clamp to the last team, skip taken teams forward and scroll by one if the
             // highlight leaves the view.
             ++selectedItem;
-            if (selectedItem > (playerLevels[0] >= 2 ? 8 : 10) + (hasBonus ? 1 : 0) - 1) {
-               selectedItem = (playerLevels[0] >= 2 ? 8 : 10) + (hasBonus ? 1 : 0) - 1;
+            if (selectedItem > (gameOptions[0] >= 2 ? 8 : 10) + (hasBonus ? 1 : 0) - 1) {
+               selectedItem = (gameOptions[0] >= 2 ? 8 : 10) + (hasBonus ? 1 : 0) - 1;
             }
 
-            selectedItem = findFreeSlot(selectedItem, playerLevels[0] >= 2 ? 12 : 0, (playerLevels[0] >= 2 ? 8 : 10) + (hasBonus ? 1 : 0), defaultItems, false);
+            selectedItem = findFreeSlot(selectedItem, gameOptions[0] >= 2 ? 12 : 0, (gameOptions[0] >= 2 ? 8 : 10) + (hasBonus ? 1 : 0), defaultItems, false);
             if (selectedItem >= 8 + firstRow) {
                ++firstRow;
             }
 
-            buttonSprite.setFramePixels(buildIconRow(selectedItem + (playerLevels[0] >= 2 ? 12 : 0)), dragOffset, null);
+            buttonSprite.setFramePixels(buildIconRow(selectedItem + (gameOptions[0] >= 2 ? 12 : 0)), dragOffset, null);
          }
       } else {
          // Up: clamp to 0, skip taken teams backwards and move the view's top row up to the
@@ -9640,12 +9640,12 @@ public final class GameUtil extends Canvas implements Runnable {
             selectedItem = 0;
          }
 
-         selectedItem = findFreeSlot(selectedItem, playerLevels[0] >= 2 ? 12 : 0, (playerLevels[0] >= 2 ? 8 : 10) + (hasBonus ? 1 : 0), defaultItems, true);
+         selectedItem = findFreeSlot(selectedItem, gameOptions[0] >= 2 ? 12 : 0, (gameOptions[0] >= 2 ? 8 : 10) + (hasBonus ? 1 : 0), defaultItems, true);
          if (selectedItem < firstRow) {
             firstRow = selectedItem;
          }
 
-         buttonSprite.setFramePixels(buildIconRow(selectedItem + (playerLevels[0] >= 2 ? 12 : 0)), dragOffset, null);
+         buttonSprite.setFramePixels(buildIconRow(selectedItem + (gameOptions[0] >= 2 ? 12 : 0)), dragOffset, null);
       }
 
    }
@@ -9772,10 +9772,10 @@ public final class GameUtil extends Canvas implements Runnable {
    private static void drawTutorialPage() {
       drawScreenWithBackground(findString(0, 26), 2, -1);
       fillColoredRect(3350455, 45, 60, 150, 53);
-      textFont.drawWrappedText(screenGraphics, findString(0, 36 + cursorIndex2), 120, 86, 145, 3);
+      textFont.drawWrappedText(screenGraphics, findString(0, 36 + tutorialPage), 120, 86, 145, 3);
       // Pages 0 and 1 use layouts 0 and 1, and later pages use their index minus one, so page 3
       // uses layout 2; any other layout leaves tokens and marker at 0.
-      int layout = cursorIndex2 >= 2 ? cursorIndex2 - 1 : cursorIndex2;
+      int layout = tutorialPage >= 2 ? tutorialPage - 1 : tutorialPage;
       int top = 120;
       System.out.println("MARLO MARLO" + layout);
       int height = 119;
@@ -9824,7 +9824,7 @@ public final class GameUtil extends Canvas implements Runnable {
       smallFont.drawText(screenGraphics, findString(0, 12), markerX, markerY, 3);
       smallFont.setFrameSet(4);
       // Page counter such as "2/5", with the font palette put back to 0 afterwards.
-      smallFont.drawText(screenGraphics, (cursorIndex2 + 1) + "/" + buttonCount, 204, 247, 0);
+      smallFont.drawText(screenGraphics, (tutorialPage + 1) + "/" + tutorialPages, 204, 247, 0);
       smallFont.setFrameSet(0);
       arrowLeft.drawAt(39, 180);
       arrowRight.drawAt(201, 180);
@@ -9977,7 +9977,7 @@ public final class GameUtil extends Canvas implements Runnable {
          drawSpritePair(currentMenu, currentMenu2, pairX + 17, pairY + 5, 59, highlighted);
          int scoreX = pairX + 47;
          int scoreY = centerY;
-         int placeholderId = levelFlags[0] == 0 ? 18 : 19;
+         int placeholderId = savedOptions[0] == 0 ? 18 : 19;
          String scoreText = String.valueOf(score);
          if (score == -1) {
             scoreText = findString(0, placeholderId);
@@ -10008,8 +10008,8 @@ public final class GameUtil extends Canvas implements Runnable {
             if (((keyState & 0x3050) != 0 || currentItems[selectedItem] == 3 && isReleasedIn(x, y + step * selectedItem, width, height)) && currentItems != null && currentItems[selectedItem] == 3) {
                 // The flag is flipped before playSound is called, because playSound refuses to
                 // play while menuState[0] is non-zero.
-                levelFlags[0] = levelFlags[0] == 0 ? 1 : 0;
-                if (levelFlags[0] == 0) {
+                savedOptions[0] = savedOptions[0] == 0 ? 1 : 0;
+                if (savedOptions[0] == 0) {
                     playSound(13, false);
                 } else {
                     stopCurrentSound();
@@ -10090,14 +10090,14 @@ public final class GameUtil extends Canvas implements Runnable {
             // the right box or a 0x2040 key moves forward one page.
             if ((keyState & 0x1010) == 0 && !isReleasedIn(19, 155, 50, 50)) {
                 if ((keyState & 0x2040) != 0 || isReleasedIn(171, 155, 50, 50)) {
-                    cursorIndex2++;
+                    tutorialPage++;
                 }
             } else {
-                cursorIndex2--;
+                tutorialPage--;
             }
             // Wraps the index into range: with pageCount 4, a pageIndex of -1 becomes (4 - 1) % 4
             // = 3. pageCount must be non-zero.
-            cursorIndex2 = (buttonCount + cursorIndex2) % buttonCount;
+            tutorialPage = (tutorialPages + tutorialPage) % tutorialPages;
         }
         // On 0x20000, menu 25 resets the mode and leaves. Menus 20, 26 and 29 also resume the game
         // and its music. Every other menu just closes.
@@ -10216,7 +10216,7 @@ public final class GameUtil extends Canvas implements Runnable {
     private static void pauseMusic() {
         if (isSoundPlaying(playingIndex) && (playingIndex <= 3 || playingIndex >= -1)) {
             // Remembers the music so that resumeMusic can start it again after the menu closes.
-            lastKey2 = playingIndex;
+            pausedSound = playingIndex;
         }
         stopCurrentSound();
     }
@@ -10224,8 +10224,8 @@ public final class GameUtil extends Canvas implements Runnable {
     private static void resumeMusic() {
         // If nothing was paused, pausedSound is -1 and playSound ignores it; resetting it
         // afterwards keeps a second resume from replaying the same sound.
-        playSound(lastKey2, false);
-        lastKey2 = -1;
+        playSound(pausedSound, false);
+        pausedSound = -1;
     }
 
     static void stopSound(int id) {
@@ -10274,7 +10274,7 @@ public final class GameUtil extends Canvas implements Runnable {
     }
 
     static void playSound(int id, boolean restart) {
-        if (id >= 0 && levelFlags[0] == 0) {
+        if (id >= 0 && savedOptions[0] == 0) {
             int playing = playingIndex;
             // Ids below 3 that are already started are left running rather than rewound.
             if (id < 3 && playing == id) {

@@ -250,7 +250,7 @@ public class CareerTest {
 		saveLoad(true, 3);
 		saveLoad(true, 4);
 		String[] profile = { "playerName", "careerWeek", "weekSlot", "rankingPoints", "colorChoices", "counters", "currentStats", "eventsVisited", "optionOffset", "playerCountry" };
-		String[] bracket = { "currentEvent", "playerSlot", "slotIds", "slotNames", "bracketScores", "fighterTaken", "playerLevels", "roundsWon", "totalRounds", "roundsPerBracket" };
+		String[] bracket = { "currentEvent", "playerSlot", "slotIds", "slotNames", "bracketScores", "fighterTaken", "gameOptions", "roundsWon", "totalRounds", "roundsPerBracket" };
 		String before = dump(profile) + dump(bracket);
 		// Leaving the career menu resets both in memory (GameUtil.handleInput2, back on menu 11).
 		call("resetState", new Class[0], new Object[0]);

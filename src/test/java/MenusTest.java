@@ -89,10 +89,10 @@ public class MenusTest {
 	@Test
 	public void aboutSpeedStaysFromOneToEight() throws Exception {
 		choose(13);
-		pressTimes(GameHarness.DOWN, 9 - intField("buttonGap"));
-		assertEquals(8, intField("buttonGap"));
+		pressTimes(GameHarness.DOWN, 9 - intField("scrollSpeed"));
+		assertEquals(8, intField("scrollSpeed"));
 		pressTimes(GameHarness.UP, 8);
-		assertEquals(1, intField("buttonGap"));
+		assertEquals(1, intField("scrollSpeed"));
 		GameHarness.press(GameHarness.RIGHT_SOFT);
 		GameHarness.frames(2);
 		assertEquals(6, GameHarness.state());
@@ -168,10 +168,10 @@ public class MenusTest {
 		GameHarness.press(GameHarness.FIRE);
 		assertEquals("the shot tutorial", 27, menu());
 		GameHarness.press(GameHarness.RIGHT);
-		assertEquals(1, intField("cursorIndex2"));
+		assertEquals(1, intField("tutorialPage"));
 		GameHarness.press(GameHarness.RIGHT_SOFT);
 		assertEquals(4, menu());
-		assertEquals(0, intField("cursorIndex2"));
+		assertEquals(0, intField("tutorialPage"));
 		GameHarness.press(GameHarness.DOWN);
 		GameHarness.press(GameHarness.FIRE);
 		assertEquals("the controls page", 28, menu());
@@ -187,11 +187,11 @@ public class MenusTest {
 	public void instructionsTutorialPagesWrapAround() throws Exception {
 		choose(12);
 		GameHarness.press(GameHarness.FIRE);
-		int pages = intField("buttonCount");
+		int pages = intField("tutorialPages");
 		GameHarness.press(GameHarness.LEFT);
-		assertEquals(pages - 1, intField("cursorIndex2"));
+		assertEquals(pages - 1, intField("tutorialPage"));
 		pressTimes(GameHarness.RIGHT, 2);
-		assertEquals(1, intField("cursorIndex2"));
+		assertEquals(1, intField("tutorialPage"));
 		GameHarness.press(GameHarness.RIGHT_SOFT);
 		GameHarness.press(GameHarness.RIGHT_SOFT);
 		assertEquals(1, menu());
@@ -204,20 +204,20 @@ public class MenusTest {
 		assertEquals(2, menu());
 		// Row 0: sound on starts the menu music, sound off stops it.
 		GameHarness.press(GameHarness.RIGHT);
-		assertEquals(0, GameUtil.levelFlags[0]);
+		assertEquals(0, GameUtil.savedOptions[0]);
 		assertNotNull(((Player[]) GameHarness.field("players"))[0]);
 		GameHarness.press(GameHarness.RIGHT);
-		assertEquals(1, GameUtil.levelFlags[0]);
+		assertEquals(1, GameUtil.savedOptions[0]);
 		assertNull(((Player[]) GameHarness.field("players"))[0]);
-		int games = GameUtil.levelFlags[1];
-		int units = GameUtil.levelFlags[4];
+		int games = GameUtil.savedOptions[1];
+		int units = GameUtil.savedOptions[4];
 		GameHarness.press(GameHarness.DOWN);
 		GameHarness.press(GameHarness.RIGHT);
-		assertEquals("default games", (games + 1) % 5, GameUtil.levelFlags[1]);
+		assertEquals("default games", (games + 1) % 5, GameUtil.savedOptions[1]);
 		pressTimes(GameHarness.DOWN, 4);
 		assertEquals("the rows stop at the last one", 4, selected());
 		GameHarness.press(GameHarness.LEFT);
-		assertEquals("speed unit", 1 - units, GameUtil.levelFlags[4]);
+		assertEquals("speed unit", 1 - units, GameUtil.savedOptions[4]);
 		GameHarness.press(GameHarness.RIGHT_SOFT);
 		GameHarness.frames(2);
 		assertEquals(6, GameHarness.state());
@@ -227,7 +227,7 @@ public class MenusTest {
 		store.closeRecordStore();
 		assertEquals(7, record.length);
 		for (int i = 0; i < 5; i++) {
-			assertEquals("option " + i, GameUtil.levelFlags[i], record[2 + i]);
+			assertEquals("option " + i, GameUtil.savedOptions[i], record[2 + i]);
 		}
 	}
 

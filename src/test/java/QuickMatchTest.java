@@ -43,11 +43,11 @@ public class QuickMatchTest {
 		GameHarness.waitFor(40, 30000);
 		MatchHelper.declineTutorial();
 
-		assertEquals("women singles", 2, GameUtil.playerLevels[0]);
+		assertEquals("women singles", 2, GameUtil.gameOptions[0]);
 		assertEquals("games per set", 4, GameScreen.gamesPerSet);
 		assertEquals("sets", 3, GameScreen.setsToPlay);
 		assertEquals("court", 1, GameScreen.themeId);
-		assertEquals("difficulty", 1, GameUtil.playerLevels[1]);
+		assertEquals("difficulty", 1, GameUtil.gameOptions[1]);
 		assertFalse("singles", GameScreen.isDoubles);
 		assertEquals("you", 16, GameScreen.playerOne.mainCode);
 		assertEquals("the opponent", 19, GameScreen.playerTwo.mainCode);

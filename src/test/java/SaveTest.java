@@ -145,7 +145,7 @@ public class SaveTest {
 
 	@Test
 	public void careerAndOptionsAreContinuedAfterAStart() throws Exception {
-		assertEquals("default games come from record 2", 2, GameUtil.levelFlags[1]);
+		assertEquals("default games come from record 2", 2, GameUtil.savedOptions[1]);
 		MenusTest.choose(7);
 		assertEquals(20, GameHarness.state());
 		assertEquals("continue is preselected", 1, MenusTest.selected());

@@ -25,7 +25,7 @@ public class StartTest {
 		GameHarness.waitFor(2, 30000);
 		GameHarness.press(GameHarness.RIGHT_SOFT);
 		GameHarness.waitFor(3, 5000);
-		assertEquals("the right softkey answers no", 1, GameUtil.levelFlags[0]);
+		assertEquals("the right softkey answers no", 1, GameUtil.savedOptions[0]);
 		GameHarness.frames(5);
 		assertNull("no music without sound", ((Player[]) GameHarness.field("players"))[0]);
 		GameHarness.press(GameHarness.FIRE);
