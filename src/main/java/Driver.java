@@ -1617,7 +1617,7 @@ public final class Driver extends MovingActor {
 	}
 	private int pickBestLane(Driver le) {
 		this.rollWon = 0 == this.pickWeighted(0,new int[]{0,1});
-		int[] scratch = GameUtil.colorTable;
+		int[] scratch = GameUtil.scratchA;
 		this.computeSlotTarget(scratch,1);
 		int slot1 = scratch[0];
 		this.computeSlotTarget(scratch,2);
@@ -1628,7 +1628,7 @@ public final class Driver extends MovingActor {
 		int d1 = Math.abs(slot1 - oppX);
 		int d2 = Math.abs(slot2 - oppX);
 		int d3 = Math.abs(slot3 - oppX);
-		int[] pick = GameUtil.colorTable;
+		int[] pick = GameUtil.scratchA;
 		int best;
 		if(d1 <= d2) {
 			best = d1;

@@ -1405,11 +1405,11 @@ public class GameScreen {
                 } else if (!blink && active == number) {
                     fill = color;
                 }
-                projectToScreen(GameUtil.colorTable, courtX, 0, courtZ);
+                projectToScreen(GameUtil.scratchA, courtX, 0, courtZ);
                 GameUtil.screenGraphics.setColor(fill);
-                GameUtil.screenGraphics.fillArc(GameUtil.colorTable[0] - 12, GameUtil.colorTable[1] - 12, 24, 24, 0, 360);
-                GameUtil.titleSprite.drawText(GameUtil.screenGraphics, String.valueOf(row * 3 + col + 1), GameUtil.colorTable[0],
-                        GameUtil.colorTable[1], 3);
+                GameUtil.screenGraphics.fillArc(GameUtil.scratchA[0] - 12, GameUtil.scratchA[1] - 12, 24, 24, 0, 360);
+                GameUtil.titleSprite.drawText(GameUtil.screenGraphics, String.valueOf(row * 3 + col + 1), GameUtil.scratchA[0],
+                        GameUtil.scratchA[1], 3);
                 courtZ += 4266;
             }
             courtX += 2742;
@@ -1705,8 +1705,8 @@ public class GameScreen {
                 if (first.facingRight && firstZ + 800 < ballZ || !first.facingRight && firstZ - 800 > ballZ) {
                     takeBall = false;
                 } else if (first.fillRouteInfo(scratch)) {
-                    if (second.fillRouteInfo(GameUtil.menuWidths)) {
-                        if (scratch[0] > 2 && scratch[0] > GameUtil.menuWidths[0]) {
+                    if (second.fillRouteInfo(GameUtil.scratchB)) {
+                        if (scratch[0] > 2 && scratch[0] > GameUtil.scratchB[0]) {
                             takeBall = false;
                         } else {
                             takeBall = true;

@@ -435,7 +435,7 @@ public final class GameScreen2
             loadProgress++;
 
             // Bank 3 is forced on every step in which it is still missing, not only at step 19.
-            if (GameUtil.paletteStrings[3] == null)
+            if (GameUtil.stringTables[3] == null)
             {
                 runStep(19);
             }
@@ -724,7 +724,7 @@ public final class GameScreen2
                     return;
                 }
                 int carIdx = GameUtil.indexOfIdentity(convoyCars, actor, 0);
-                aimAt(GameUtil.colorTable, actor);
+                aimAt(GameUtil.scratchA, actor);
                 // Touching any target but the first remaining one starts a penalty. bonusActive
                 // blocks further counts until the player leaves that target, as checked in
                 // update. Each count adds 3 to the results penalty.
@@ -851,11 +851,11 @@ public final class GameScreen2
 
         case 19: // '\023'
             GameUtil.loadPack("/st", false);
-            if (GameUtil.paletteStrings[3] == null)
+            if (GameUtil.stringTables[3] == null)
             {
                 GameUtil.loadStrings(3, GameUtil.readPackEntry(4, false, null), GameUtil.readPackEntry(5, false, null));
             }
-            if (GameUtil.paletteStrings[2] == null)
+            if (GameUtil.stringTables[2] == null)
             {
                 GameUtil.loadStrings(2, GameUtil.readPackEntry(6, false, null), GameUtil.readPackEntry(7, false, null));
             }
@@ -979,8 +979,8 @@ public final class GameScreen2
             int lx = finishLine.posX;
             int ly = finishLine.posY;
             int lz = finishLine.posZ;
-            int[] center = GameUtil.colorTable;
-            int[] rear = GameUtil.menuWidths;
+            int[] center = GameUtil.scratchA;
+            int[] rear = GameUtil.scratchB;
             projectToScreen(center, lx, ly, lz);
             projectToScreen(rear, lx - (finishLine.sizeW >> 1), ly, lz + (finishLine.sizeH >> 1));
             // The bar spans twice the projected half extents of the finish line.
@@ -2776,7 +2776,7 @@ public final class GameScreen2
         timeLimit = lapRows[index][0];
         short count;
         convoyCars = new MovingActor[count = lapRows[index][1]];
-        int[] used = GameUtil.pixelBuffer;
+        int[] used = GameUtil.scratchC;
         for (int i = 0; i < used.length; i++)
             used[i] = -1;
 

@@ -83,10 +83,10 @@ public final class GameUtil extends Canvas implements Runnable {
      */
     static Graphics screenGraphics;
     static int gameCounter;
-    static int[] optionValues;
-    static int[] colorTable;
-    static int[] menuWidths;
-    static int[] pixelBuffer;
+    static int[] colorBuffer;
+    static int[] scratchA;
+    static int[] scratchB;
+    static int[] scratchC;
     static Animation currentMenu;
     private static Animation currentMenu2;
     private static Animation cancelWidget;
@@ -191,9 +191,9 @@ public final class GameUtil extends Canvas implements Runnable {
     private static Animation menuPanelAlt;
     private static Animation menuPanelBase;
     private static boolean layoutDirty;
-    private static byte[][] imageData;
-    private static short[][] paletteShorts;
-    static String[][] paletteStrings;
+    private static byte[][] stringBytes;
+    private static short[][] stringEnds;
+    static String[][] stringTables;
     private static int cursorRow;
     private static int rowIndex;
     private static boolean cursorActive;
@@ -260,15 +260,15 @@ public final class GameUtil extends Canvas implements Runnable {
     private static byte optionOffset;
     private static byte difficultyFlag;
     private static int comboBonus;
-    private static int bonus;
+    private static int bracketTime;
     static boolean isNewRecord;
     /** Driver skips the AI's wait before it moves when both are set. */
     static boolean skipWait, fastMode;
     private static int rankingPoints;
     private static int[] currentStats;
     private static int[] displayedStats;
-    private static short[] hpTable;
-    private static short[] menuShortsB;
+    private static short[] statBonuses;
+    private static short[] statThresholds;
     private static byte[] counters;
     private static byte[] eventsVisited;
     private static String currentEntry;
@@ -277,19 +277,19 @@ public final class GameUtil extends Canvas implements Runnable {
     private static int cursorLimit;
     private static char[][] charGlyphs;
     private static boolean entryMode;
-    private static byte[][] glyphBytes;
-    private static SpriteFont glyphSprite;
-    private static Animation glyphPanel;
+    private static byte[][] creationRows;
+    private static SpriteFont mapSheet;
+    private static Animation mapCursor;
     private static int cameraX;
     private static int cameraY;
     private static int pointsPending;
     private static int pointsAwarded;
-    private static boolean glyphVisible;
-    private static int[] glyphPositions;
+    private static boolean reloadMap;
+    private static int[] badgePos;
     private static boolean bracketDrawn;
     private static int bracketLineLength;
     private static byte[][] bracketScores;
-    private static SpriteFont[] glyphSpritesB;
+    private static SpriteFont[] trophySheets;
     private static int roundResult;
     private static int playerSlot;
     private static int[] slotIds;
@@ -396,10 +396,10 @@ public final class GameUtil extends Canvas implements Runnable {
     
     static {
         new StringBuffer();
-        GameUtil.optionValues = new int[32];
-        GameUtil.colorTable = new int[8];
-        GameUtil.menuWidths = new int[8];
-        GameUtil.pixelBuffer = new int[8];
+        GameUtil.colorBuffer = new int[32];
+        GameUtil.scratchA = new int[8];
+        GameUtil.scratchB = new int[8];
+        GameUtil.scratchC = new int[8];
         GameUtil.painting = false;
         GameUtil.gameOptions = new int[5];
         GameUtil.savedOptions = new int[] { 0, 1, 0, 0, 0 };
@@ -429,11 +429,11 @@ public final class GameUtil extends Canvas implements Runnable {
         GameUtil.offsetY = -1;
         GameUtil.pointerUp = false;
         GameUtil.releaseRecorded = false;
-        // imageData, paletteShorts and paletteStrings each get five slots, which leaves them
+        // stringBytes, stringEnds and stringTables each get five slots, which leaves them
         // parallel by index.
-        GameUtil.imageData = new byte[5][];
-        GameUtil.paletteShorts = new short[5][];
-        GameUtil.paletteStrings = new String[5][];
+        GameUtil.stringBytes = new byte[5][];
+        GameUtil.stringEnds = new short[5][];
+        GameUtil.stringTables = new String[5][];
         GameUtil.hoverIndex = -1;
         GameUtil.countdownActive = false;
         GameUtil.countdownPhase = 1;
@@ -482,8 +482,8 @@ public final class GameUtil extends Canvas implements Runnable {
         GameUtil.entryMode = true;
         GameUtil.pointsPending = 0;
         GameUtil.pointsAwarded = 0;
-        GameUtil.glyphVisible = false;
-        GameUtil.glyphPositions = new int[2];
+        GameUtil.reloadMap = false;
+        GameUtil.badgePos = new int[2];
         // Three rows of 8, 4 and 2 bytes, each half the length of the one before.
         GameUtil.bracketScores = new byte[][] { new byte[8], new byte[4], new byte[2] };
         GameUtil.slotIds = new int[8];
@@ -1246,7 +1246,7 @@ public final class GameUtil extends Canvas implements Runnable {
                         bs[72] = (byte)roundsWon;
                         bs[73] = (byte)totalRounds;
                         bs[74] = (byte)roundsPerBracket;
-                        writeShort(bs, 75, (short)bonus);
+                        writeShort(bs, 75, (short)bracketTime);
                         System.arraycopy(fighterTaken, 0, bs, 17, 24);
                         System.arraycopy(bracketScores[0], 0, bs, 57, 8);
                         System.arraycopy(bracketScores[1], 0, bs, 65, 4);
@@ -1275,7 +1275,7 @@ public final class GameUtil extends Canvas implements Runnable {
                     roundsWon = bs[72];
                     totalRounds = bs[73];
                     roundsPerBracket = bs[74];
-                    bonus = readShort(bs, 75);
+                    bracketTime = readShort(bs, 75);
                     System.arraycopy(bs, 17, fighterTaken, 0, 24);
                     System.arraycopy(bs, 57, bracketScores[0], 0, 8);
                     System.arraycopy(bs, 65, bracketScores[1], 0, 4);
@@ -2209,7 +2209,7 @@ public final class GameUtil extends Canvas implements Runnable {
             smallFont.charMap = readPackEntry(2, true, null);
             smallFont.initLineSpacing();
         }
-        if (imageData[0] == null) {
+        if (stringBytes[0] == null) {
             loadPack("/st", true);
             loadStrings(0, readPackEntry(0, false, null), readPackEntry(1, false, null));
             unloadPack();
@@ -2461,8 +2461,8 @@ public final class GameUtil extends Canvas implements Runnable {
                     paceBonus = (byte[]) parseArray(1, 844, 841, 0, tableIndex, tableData);
                     dialogData = (byte[][]) parseArray(2, 855, 852, 0, tableIndex, tableData);
                     colorOptions = (int[][]) parseArray(2, 882, 879, 2, tableIndex, tableData);
-                    hpTable = (short[]) parseArray(1, 968, 965, 1, tableIndex, tableData);
-                    menuShortsB = (short[]) parseArray(1, 979, 976, 1, tableIndex, tableData);
+                    statBonuses = (short[]) parseArray(1, 968, 965, 1, tableIndex, tableData);
+                    statThresholds = (short[]) parseArray(1, 979, 976, 1, tableIndex, tableData);
                     Driver.speedCurve = (byte[]) parseArray(1, 990, 987, 0, tableIndex, tableData);
                     Driver.maxSpeedByLevel = (int[]) parseArray(1, 1001, 998, 2, tableIndex, tableData);
                     Driver.minSpeedByLevel = (short[]) parseArray(1, 1012, 1009, 1, tableIndex, tableData);
@@ -3029,7 +3029,7 @@ public final class GameUtil extends Canvas implements Runnable {
                                 }
                                 break;
                             case 44:
-                                if (paletteStrings[3] != null) {
+                                if (stringTables[3] != null) {
                                     // The name of the current competition is shown instead of a
                                     // random tip.
                                     String competitionName = findString(3, GameScreen2.messageOffsets[GameScreen2.mode]);
@@ -3044,7 +3044,7 @@ public final class GameUtil extends Canvas implements Runnable {
                                 if (loadStep == 2) {
                                     bonusCount = randomInRange(0, 5);
                                 }
-                                if (loadStep >= 5 && paletteStrings[1] != null) {
+                                if (loadStep >= 5 && stringTables[1] != null) {
                                     smallFont.drawText(screenGraphics, findString(0, 20), 120, 110, 17);
                                     drawMessage(findString(1, 169 + bonusCount), true);
                                     needsRedraw = false;
@@ -3126,7 +3126,7 @@ public final class GameUtil extends Canvas implements Runnable {
                         saveLoad(false, 3);
                         loadTintedSprite();
                         currentMenu = createPanel();
-                        int[] colors = composeColors(optionValues, colorChoices);
+                        int[] colors = composeColors(colorBuffer, colorChoices);
                         currentMenu.sheet.setFramePixels(colors, 0, null);
                         labelsReady = true;
                         return;
@@ -3224,16 +3224,16 @@ public final class GameUtil extends Canvas implements Runnable {
             case 22:
                 if (event == 0) {
                     currentMenu = new Animation(buttonSprite, 0, 0);
-                    int[] colors = composeColors(optionValues, colorChoices);
+                    int[] colors = composeColors(colorBuffer, colorChoices);
                     currentMenu.sheet.setFramePixels(colors, 0, null);
                     // Row 0 may have as many choices as editOptions, row 1 has 3 and rows 2 to 8
                     // have 1; the table is built only once.
-                    if (glyphBytes == null) {
-                        glyphBytes = new byte[9][2];
-                        glyphBytes[0][1] = (byte) countryNames.length;
-                        glyphBytes[1][1] = 3;
-                        for (int row = 2; row < glyphBytes.length; row++) {
-                            glyphBytes[row][1] = 1;
+                    if (creationRows == null) {
+                        creationRows = new byte[9][2];
+                        creationRows[0][1] = (byte) countryNames.length;
+                        creationRows[1][1] = 3;
+                        for (int row = 2; row < creationRows.length; row++) {
+                            creationRows[row][1] = 1;
                         }
                     }
                     return;
@@ -3250,7 +3250,7 @@ public final class GameUtil extends Canvas implements Runnable {
             case 23:
                 if (event == 0) {
                     cancelWidget = new Animation(buttonSprite, 0, 0);
-                    int[] colors = composeColors(optionValues, colorChoices);
+                    int[] colors = composeColors(colorBuffer, colorChoices);
                     cancelWidget.sheet.setFramePixels(colors, 0, null);
                     currentMenu = new Animation(boldFont, 5, 0);
                     currentMenu2 = new Animation(boldFont, 6, 0);
@@ -3709,7 +3709,7 @@ public final class GameUtil extends Canvas implements Runnable {
                 if (event == 0) {
                     // Entry 5 of the competition's 11-byte record picks the trophy sprite and
                     // entry 6 its palette; with id 2 these are bytes 27 and 28.
-                    glyphSpritesB[competitionInfo[currentEvent * 11 + 5]].setFrameSet(competitionInfo[currentEvent * 11 + 6]);
+                    trophySheets[competitionInfo[currentEvent * 11 + 5]].setFrameSet(competitionInfo[currentEvent * 11 + 6]);
                     bracketDrawn = false;
                     bracketLineLength = 0;
                     return;
@@ -3873,8 +3873,8 @@ public final class GameUtil extends Canvas implements Runnable {
                     int top = 350 - rows * (slotHeight + 5) >> 1;
                     int span = twoLegged ? rows * slotHeight + ((rows >> 1) - 1) * 6 - slotHeight * 2 : rows * slotHeight + (rows - 1) * 5 - slotHeight;
                     drawRowList(20, top, 0, rows);
-                    glyphPositions[1] = 0;
-                    glyphPositions[0] = 0;
+                    badgePos[1] = 0;
+                    badgePos[0] = 0;
                     int lineX = slotWidth + 20;
                     // Column spacing divides the width from the slot edge to x 198 among the 4 -
                     // stage columns left.
@@ -3888,14 +3888,14 @@ public final class GameUtil extends Canvas implements Runnable {
                     if (totalRounds - roundsWon <= stageRounds || twoLegged) {
                         // The next trophy sprite is used for settings[0] of 2 or more in
                         // competition 2 or 4 during a cup run or in mode 6.
-                        SpriteFont trophy = glyphSpritesB[gameOptions[0] >= 2 && (currentEvent == 2 || currentEvent == 4) && (careerMode || gameType == 6)
+                        SpriteFont trophy = trophySheets[gameOptions[0] >= 2 && (currentEvent == 2 || currentEvent == 4) && (careerMode || gameType == 6)
                                 ? competitionInfo[currentEvent * 11 + 5] + 1
                                 : competitionInfo[currentEvent * 11 + 5]];
                         trophy.drawAnimFrame(screenGraphics, 0, 0, 198 + trophy.getFrameWidth(0) / 2, 189 + trophy.getFrameHeight(0));
                     }
-                    if (glyphPositions[0] != 0 && showBadge != 0) {
-                        int badgeX = glyphPositions[0];
-                        int badgeY = glyphPositions[1];
+                    if (badgePos[0] != 0 && showBadge != 0) {
+                        int badgeX = badgePos[0];
+                        int badgeY = badgePos[1];
                         String label = findString(1, 138).toUpperCase();
                         // The badge box is the label width plus 3 and 8 px tall, centred on
                         // highlightPos.
@@ -4295,14 +4295,14 @@ public final class GameUtil extends Canvas implements Runnable {
                 break;
             case 3:
                 loadPack("/st", false);
-                if (imageData[0] == null) {
+                if (stringBytes[0] == null) {
                     // Each string table comes from a pair of entries, 0 and 1 for table 0 and 2
                     // and 3 for table 1, and each is loaded only once.
                     loadStrings(0, readPackEntry(0, false, null), readPackEntry(1, false, null));
                     namePrefixes = getStringRange(0, 40, 54);
                     nameSuffixes = getStringRange(0, 55, 69);
                 }
-                if (imageData[1] == null) {
+                if (stringBytes[1] == null) {
                     loadStrings(1, readPackEntry(2, false, null), readPackEntry(3, false, null));
                     countryOrder = new int[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13};
                     // The ranges are inclusive: 41 to 54 gives 14 names, matching the 14 slots of
@@ -4368,9 +4368,9 @@ public final class GameUtil extends Canvas implements Runnable {
                 backdrop = loadFont(null, false, 2, false, true);
                 arrowSet = loadFont(null, false, 4, false);
                 unloadPack();
-                glyphSprite = loadFont("/d2", false, 0, true, false);
+                mapSheet = loadFont("/d2", false, 0, true, false);
                 unloadPack();
-                glyphPanel = new Animation(barRenderer, 0, 0);
+                mapCursor = new Animation(barRenderer, 0, 0);
                 // Both buttons come from one sheet, frames 32 and 33, with actions 0 and 1.
                 arrowLeft = new Animation(arrowSet, 32, 0);
                 arrowRight = new Animation(arrowSet, 33, 0);
@@ -4478,11 +4478,11 @@ public final class GameUtil extends Canvas implements Runnable {
                 break;
             case 19:
                 loadPack("/d2", false);
-                glyphSpritesB = new SpriteFont[6];
+                trophySheets = new SpriteFont[6];
                 for (int index = 0; index < 6; index++) {
                     // Effect sheets come from entries 1 to 6 of /d2, since entry 0 is the overlay
                     // loaded in stage 5.
-                    glyphSpritesB[index] = loadFont(null, false, index + 1, false);
+                    trophySheets[index] = loadFont(null, false, index + 1, false);
                 }
                 unloadPack();
                 break;
@@ -4602,16 +4602,16 @@ public final class GameUtil extends Canvas implements Runnable {
         for (int index = 0; index < sequence.length; index++) {
             freeSound(sequence[index]);
         }
-        glyphSpritesB = null;
+        trophySheets = null;
         currentMenu = null;
         currentMenu2 = null;
         cancelWidget = null;
         bottomPanel = null;
-        glyphSprite = null;
+        mapSheet = null;
         cursorSprite = null;
         titleFont = null;
         exitWidget = null;
-        glyphPanel = null;
+        mapCursor = null;
         highlight = null;
         downWidget = null;
         // Collection runs last, after every reference above is gone.
@@ -5009,41 +5009,41 @@ public final class GameUtil extends Canvas implements Runnable {
      * Takes UTF-8 text bytes plus an optional index. The index starts with a little-endian 16-bit
      * count followed by that many little-endian 16-bit end markers. With no index, every zero byte
      * counts as a string terminator, and bytes after the last zero are not kept. Every string is
-     * decoded at once into paletteStrings, "#$" becomes a double quote, and the raw bytes and
+     * decoded at once into stringTables, "#$" becomes a double quote, and the raw bytes and
      * markers are then dropped.
      */
     static void loadStrings(final int n, byte[] array, final byte[] array2) {
-        GameUtil.imageData[n] = array;
+        GameUtil.stringBytes[n] = array;
         int n2 = 0;
         if (array2 != null) {
             // Low byte first: bytes 0x05, 0x01 give a count of 5 | 256 = 261.
             n2 = ((array2[0] & 0xFF) | (array2[1] & 0xFF) << 8);
-            GameUtil.paletteShorts[n] = new short[n2];
+            GameUtil.stringEnds[n] = new short[n2];
             for (int n3 = 2, i = 0; i < n2; ++i) {
                 // Java reads the two n3++ operands left to right, so the low byte is consumed
                 // first. Values above 32767 wrap negative in the short, which getString undoes
                 // with & 0xFFFF.
-                GameUtil.paletteShorts[n][i] = (short)((array2[n3++] & 0xFF) + ((array2[n3++] & 0xFF) << 8));
+                GameUtil.stringEnds[n][i] = (short)((array2[n3++] & 0xFF) + ((array2[n3++] & 0xFF) << 8));
             }
         }
         else {
-            for (int j = 0; j < GameUtil.imageData[n].length; ++j) {
-                if (GameUtil.imageData[n][j] == 0) {
+            for (int j = 0; j < GameUtil.stringBytes[n].length; ++j) {
+                if (GameUtil.stringBytes[n][j] == 0) {
                     ++n2;
                 }
             }
-            GameUtil.paletteShorts[n] = new short[n2];
+            GameUtil.stringEnds[n] = new short[n2];
             int n4 = 0;
-            for (int k = 0; k < GameUtil.imageData[n].length; ++k) {
-                if (GameUtil.imageData[n][k] == 0) {
+            for (int k = 0; k < GameUtil.stringBytes[n].length; ++k) {
+                if (GameUtil.stringBytes[n][k] == 0) {
                     // Storing k + 1 makes each marker one past its zero. For "AB\0C\0" the markers
                     // are {3, 5}, and getString yields "AB" (start 0, length 2) and "C" (start 3,
                     // length 1).
-                    GameUtil.paletteShorts[n][n4++] = (short)(k + 1);
+                    GameUtil.stringEnds[n][n4++] = (short)(k + 1);
                 }
             }
         }
-        GameUtil.paletteStrings[n] = new String[n2];
+        GameUtil.stringTables[n] = new String[n2];
         for (int n5 = 0; n5 < n2; ++n5) {
             final String s2 = getString(n, n5);
             final String string = "\"";
@@ -5067,11 +5067,11 @@ public final class GameUtil extends Canvas implements Runnable {
                 sb.append(s2.substring(n6));
                 result = sb.toString();
             }
-            GameUtil.paletteStrings[n][n5] = result;
+            GameUtil.stringTables[n][n5] = result;
         }
         // Both tables must stay alive until the loop above ends, because getString reads them.
-        GameUtil.imageData[n] = null;
-        GameUtil.paletteShorts[n] = null;
+        GameUtil.stringBytes[n] = null;
+        GameUtil.stringEnds[n] = null;
     }
 
     
@@ -5079,28 +5079,28 @@ public final class GameUtil extends Canvas implements Runnable {
      * Leaves table n unloaded, so findString returns null for every index in it.
      */
     static void releaseStrings(final int n) {
-        GameUtil.paletteShorts[n] = null;
-        GameUtil.imageData[n] = null;
-        GameUtil.paletteStrings[n] = null;
+        GameUtil.stringEnds[n] = null;
+        GameUtil.stringBytes[n] = null;
+        GameUtil.stringTables[n] = null;
     }
 
     private static String getString(final int n, final int n2) {
         // Indexes outside the marker table give an empty string rather than an exception.
-        if (n2 >= 0 && n2 < GameUtil.paletteShorts[n].length) {
-            final int n3 = (n2 == 0) ? 0 : (GameUtil.paletteShorts[n][n2 - 1] & 0xFFFF);
+        if (n2 >= 0 && n2 < GameUtil.stringEnds[n].length) {
+            final int n3 = (n2 == 0) ? 0 : (GameUtil.stringEnds[n][n2 - 1] & 0xFFFF);
             // Length is the marker minus the start minus 1, which leaves out the separator byte;
             // two adjacent separators give 0 and an empty string.
-            final int n4 = (GameUtil.paletteShorts[n][n2] & 0xFFFF) - n3 - 1;
+            final int n4 = (GameUtil.stringEnds[n][n2] & 0xFFFF) - n3 - 1;
             if (n4 == 0) {
                 return "";
             }
             try {
-                return new String(GameUtil.imageData[n], n3, n4, "UTF-8");
+                return new String(GameUtil.stringBytes[n], n3, n4, "UTF-8");
             }
             catch (Exception ex) {
                 // If the "UTF-8" decode throws, the same bytes are decoded with the platform
                 // default encoding.
-                return new String(GameUtil.imageData[n], n3, n4);
+                return new String(GameUtil.stringBytes[n], n3, n4);
             }
         }
         return "";
@@ -5116,7 +5116,7 @@ public final class GameUtil extends Canvas implements Runnable {
             n3 = n2;
         }
         for (int i = n2; i <= n3; ++i) {
-            GameUtil.paletteStrings[2][i] = null;
+            GameUtil.stringTables[2][i] = null;
         }
     }
 
@@ -5126,8 +5126,8 @@ public final class GameUtil extends Canvas implements Runnable {
      * range-checked, so it must be below the table's length.
      */
     static String findString(final int n, final int n2) {
-        if (GameUtil.paletteStrings != null && GameUtil.paletteStrings[n] != null) {
-            return GameUtil.paletteStrings[n][n2];
+        if (GameUtil.stringTables != null && GameUtil.stringTables[n] != null) {
+            return GameUtil.stringTables[n][n2];
         }
         return null;
     }
@@ -6224,9 +6224,9 @@ public final class GameUtil extends Canvas implements Runnable {
         for (int k = 0; k < 5; k++) {
             displayedStats[k] = currentStats[k];
         }
-        // Adds the slot's hpTable amount to one or two stats depending on the choice; any other
+        // Adds the slot's statBonuses amount to one or two stats depending on the choice; any other
         // stat value changes nothing.
-        short delta = hpTable[slot];
+        short delta = statBonuses[slot];
         switch (stat) {
             case 0:
                 currentStats[2] = currentStats[2] + delta;
@@ -6309,9 +6309,9 @@ public final class GameUtil extends Canvas implements Runnable {
         playerName = "";
         // Seven colour choices, one per menu row 2..8, all reset to index 0.
         colorChoices = new byte[7];
-        // glyphBytes must be rebuilt before drawMenuScreen or handleInput run, since both read it
+        // creationRows must be rebuilt before drawMenuScreen or handleInput run, since both read it
         // directly.
-        glyphBytes = null;
+        creationRows = null;
         clearVisited();
     }
 
@@ -6462,7 +6462,7 @@ public final class GameUtil extends Canvas implements Runnable {
         fillAlphaRect(screenGraphics, 3350455, 15, 129, 74, 16, 70);
         textFont.drawText(screenGraphics, playerName.toUpperCase(), 52, 137, 3);
         drawLegend(101, 51);
-        drawShapes(101, 51, dialogData[glyphBytes[1][0]], null);
+        drawShapes(101, 51, dialogData[creationRows[1][0]], null);
         for (int row = 0; row < 9; row++) {
             // Hovering a row selects it, and touching it acts as the 8256 key press.
             if (isPointerIn(40, 150 + (row * 17), 160, 16)) {
@@ -6482,11 +6482,11 @@ public final class GameUtil extends Canvas implements Runnable {
             }
             if (row == 0) {
                 textFont.drawText(screenGraphics, findString(1, 304).toUpperCase(), 45, (150 + (row * 17)) + 8, 6);
-                textFont.drawText(screenGraphics, findString(1, 147 + glyphBytes[1][0]).toUpperCase(), 157, 158, 3);
+                textFont.drawText(screenGraphics, findString(1, 147 + creationRows[1][0]).toUpperCase(), 157, 158, 3);
             } else if (row == 1) {
                 textFont.drawText(screenGraphics, findString(1, 305).toUpperCase(), 45, (150 + (row * 17)) + 8, 6);
-                textFont.drawText(screenGraphics, countryNames[countryOrder[glyphBytes[0][0]]].toUpperCase(), 144, (150 + (row * 17)) + 8, 6);
-                arrowSet.drawFrame(screenGraphics, 22 + countryOrder[glyphBytes[0][0]], 165, 169, 0);
+                textFont.drawText(screenGraphics, countryNames[countryOrder[creationRows[0][0]]].toUpperCase(), 144, (150 + (row * 17)) + 8, 6);
+                arrowSet.drawFrame(screenGraphics, 22 + countryOrder[creationRows[0][0]], 165, 169, 0);
             } else {
                 // Rows 2..8 show a swatch of the colour currently chosen for their palette row.
                 int index = defaultPalette[row - 2];
@@ -6513,17 +6513,17 @@ public final class GameUtil extends Canvas implements Runnable {
             }
             if ((keyState & 327712) != 0) {
                 // On confirm, copies the chosen option's five levels and sets each base stat from
-                // menuShortsB, using those levels as 1-based indices.
-                System.arraycopy(dialogData[glyphBytes[1][0]], 0, buildStatLevels(), 0, 5);
-                optionOffset = (byte) glyphBytes[1][0];
+                // statThresholds, using those levels as 1-based indices.
+                System.arraycopy(dialogData[creationRows[1][0]], 0, buildStatLevels(), 0, 5);
+                optionOffset = (byte) creationRows[1][0];
                 for (int i = 0; i < 5; i++) {
-                    currentStats[i] = menuShortsB[dialogData[optionOffset][i] - 1];
+                    currentStats[i] = statThresholds[dialogData[optionOffset][i] - 1];
                     displayedStats[i] = currentStats[i];
                 }
                 // The player's entry goes to slot 11, or to slot 21 in the >= 2 mode.
                 fighterNames[(gameOptions[0] >= 2 ? 20 : 10) + 1] = playerName;
-                labels[(gameOptions[0] >= 2 ? 20 : 10) + 1] = findString(1, 147 + glyphBytes[1][0]);
-                playerCountry = (byte) countryOrder[glyphBytes[0][0]];
+                labels[(gameOptions[0] >= 2 ? 20 : 10) + 1] = findString(1, 147 + creationRows[1][0]);
+                playerCountry = (byte) countryOrder[creationRows[0][0]];
                 clearVisited();
                 drawIcon();
                 replaceScreen(23);
@@ -6531,7 +6531,7 @@ public final class GameUtil extends Canvas implements Runnable {
             }
             return;
         }
-        // Swaps rows 0 and 1 so each edits the glyphBytes entry it displays; other rows use their
+        // Swaps rows 0 and 1 so each edits the creationRows entry it displays; other rows use their
         // own index.
         int sibling = selectedItem;
         if (selectedItem == 0) {
@@ -6559,11 +6559,11 @@ public final class GameUtil extends Canvas implements Runnable {
         }
         if ((keyState & 4112) != 0) {
             // Steps the option back, wrapping from 0 to count - 1.
-            if (glyphBytes[sibling][0] > 0) {
-                byte[] bArr = glyphBytes[sibling];
+            if (creationRows[sibling][0] > 0) {
+                byte[] bArr = creationRows[sibling];
                 bArr[0] = (byte) (bArr[0] - 1);
             } else {
-                glyphBytes[sibling][0] = (byte) (glyphBytes[sibling][1] - 1);
+                creationRows[sibling][0] = (byte) (creationRows[sibling][1] - 1);
             }
             if (selectedItem >= 2 && selectedItem <= 8) {
                 int row = defaultPalette[selectedItem - 2];
@@ -6576,7 +6576,7 @@ public final class GameUtil extends Canvas implements Runnable {
                 } else {
                     colorChoices[row] = 0;
                 }
-                int[] is = composeColors(optionValues, colorChoices);
+                int[] is = composeColors(colorBuffer, colorChoices);
                 currentMenu.sheet.setFramePixels(is, 0, null);
                 return;
             }
@@ -6599,11 +6599,11 @@ public final class GameUtil extends Canvas implements Runnable {
         }
         // The 8256 press is the reverse of the 4112 branch: the option steps forward with wrap and
         // the colour index steps back, wrapping to the last colour.
-        if (glyphBytes[sibling][0] < glyphBytes[sibling][1] - 1) {
-            byte[] bArr3 = glyphBytes[sibling];
+        if (creationRows[sibling][0] < creationRows[sibling][1] - 1) {
+            byte[] bArr3 = creationRows[sibling];
             bArr3[0] = (byte) (bArr3[0] + 1);
         } else {
-            glyphBytes[sibling][0] = 0;
+            creationRows[sibling][0] = 0;
         }
         if (selectedItem >= 2 && selectedItem <= 8) {
             int row = defaultPalette[selectedItem - 2];
@@ -6614,7 +6614,7 @@ public final class GameUtil extends Canvas implements Runnable {
             } else {
                 colorChoices[row] = (byte) (length - 1);
             }
-            int[] is = composeColors(optionValues, colorChoices);
+            int[] is = composeColors(colorBuffer, colorChoices);
             currentMenu.sheet.setFramePixels(is, 0, null);
         }
     }
@@ -6647,7 +6647,7 @@ public final class GameUtil extends Canvas implements Runnable {
     }
     // The map is limited to the band from y 43 to 133, 90 pixels high.
     screenGraphics.setClip(0, 43, 240, 90);
-    int mapWidth = glyphSprite.getFrameWidth(0);
+    int mapWidth = mapSheet.getFrameWidth(0);
 
     // A second copy one map width to the side fills the gap, so the map wraps horizontally; with
     // width 300 and baseX 20 the copies sit at -280 and 20.
@@ -6733,8 +6733,8 @@ public final class GameUtil extends Canvas implements Runnable {
    */
   private static void updateCursor()
   {
-    int stepX = glyphSprite.getFrameWidth(0);
-    int mapHeight = glyphSprite.getFrameHeight(0);
+    int stepX = mapSheet.getFrameWidth(0);
+    int mapHeight = mapSheet.getFrameHeight(0);
     byte item = calendarWeeks[careerWeek][weekSlot];
     int targetX = -eventInfo[item * 10 + 4] + 120;
     int targetY = -eventInfo[item * 10 + 5] + 43 + 45;
@@ -6843,9 +6843,9 @@ public final class GameUtil extends Canvas implements Runnable {
 
     // Restarts the selection animation only when the selected item's animation id differs, so the
     // same one keeps playing.
-    if (glyphPanel.anim != eventInfo[item * 10 + 3])
-      glyphPanel.play(barRenderer, eventInfo[item * 10 + 3], 0);
-    glyphPanel.update(null, 0, 0);
+    if (mapCursor.anim != eventInfo[item * 10 + 3])
+      mapCursor.play(barRenderer, eventInfo[item * 10 + 3], 0);
+    mapCursor.update(null, 0, 0);
   }
 
   /**
@@ -6854,7 +6854,7 @@ public final class GameUtil extends Canvas implements Runnable {
    */
   private static void paintMap(int left, int top)
   {
-    glyphSprite.drawFrame(screenGraphics, 0, left, top, 0);
+    mapSheet.drawFrame(screenGraphics, 0, left, top, 0);
 
     // Walks item ids 0 to sortedIndices.length - 1; indexOfValue gives each id's position in the
     // current layout, or a negative value when it is not in it.
@@ -6876,7 +6876,7 @@ public final class GameUtil extends Canvas implements Runnable {
           textFont.drawText(screenGraphics, findString(1, 220), labelX, labelY, 3);
         }
 
-        // The selected position is skipped here because glyphPanel draws it after the loop.
+        // The selected position is skipped here because mapCursor draws it after the loop.
         if (slot != weekSlot)
           barRenderer.drawFrame(screenGraphics, frame, itemX + left, itemY + top, 0);
       }
@@ -6884,7 +6884,7 @@ public final class GameUtil extends Canvas implements Runnable {
 
     short selectedX = eventInfo[calendarWeeks[careerWeek][weekSlot] * 10 + 4];
     short selectedY = eventInfo[calendarWeeks[careerWeek][weekSlot] * 10 + 5];
-    glyphPanel.paint(screenGraphics, selectedX + left, selectedY + top);
+    mapCursor.paint(screenGraphics, selectedX + left, selectedY + top);
 
     byte selected = calendarWeeks[careerWeek][weekSlot];
     // The label tile is shown for a selected regular item (below 23), or for the one among 23 to
@@ -7070,7 +7070,7 @@ public final class GameUtil extends Canvas implements Runnable {
           colorChoices[slot] = (byte) (colorCount - 1);
         }
 
-        int[] colors = composeColors(optionValues, colorChoices);
+        int[] colors = composeColors(colorBuffer, colorChoices);
         currentMenu.sheet.setFramePixels(colors, 0, null);
       } else if ((keyState & 8256) != 0)
       {
@@ -7082,7 +7082,7 @@ public final class GameUtil extends Canvas implements Runnable {
           colorChoices[slot] = 0;
         }
 
-        int[] colors = composeColors(optionValues, colorChoices);
+        int[] colors = composeColors(colorBuffer, colorChoices);
         currentMenu.sheet.setFramePixels(colors, 0, null);
       }
     }
@@ -7218,16 +7218,16 @@ public final class GameUtil extends Canvas implements Runnable {
 
   /**
    * Returns -1 below the first threshold, 1 to 4 for the band a value falls in, and 5 at or above
-   * menuShortsB[4]; with thresholds 10, 20, 40, 80, 160, 25 gives 2 and 200 gives 5.
+   * statThresholds[4]; with thresholds 10, 20, 40, 80, 160, 25 gives 2 and 200 gives 5.
    */
   private static int statLevel(int value)
   {
-    if (value < menuShortsB[0])
+    if (value < statThresholds[0])
       return -1;
 
     for (int level = 0; level < 4; ++level)
     {
-      if (value >= menuShortsB[level] && value < menuShortsB[level + 1])
+      if (value >= statThresholds[level] && value < statThresholds[level + 1])
         return level + 1;
     }
 
@@ -7251,7 +7251,7 @@ public final class GameUtil extends Canvas implements Runnable {
 
   /**
    * Limits bonus so rankingPoints + bonus stays between pointsForRank(200) and pointsForRank(1), records it
-   * in pointsAwarded for the step size, and caps each labelled stat at menuShortsB[4].
+   * in pointsAwarded for the step size, and caps each labelled stat at statThresholds[4].
    */
   private static void clampPointsPending()
   {
@@ -7267,8 +7267,8 @@ public final class GameUtil extends Canvas implements Runnable {
 
     for (int index = 0; index < statNames.length; ++index)
     {
-      if (currentStats[index] > menuShortsB[4])
-        currentStats[index] = menuShortsB[4];
+      if (currentStats[index] > statThresholds[4])
+        currentStats[index] = statThresholds[4];
     }
 
   }
@@ -7307,10 +7307,10 @@ public final class GameUtil extends Canvas implements Runnable {
           settled = false;
 
       // Confirm is only accepted once bonus is zero and every shown stat has caught up;
-      // glyphVisible picks startLoading or replaceScreen for screen 23.
+      // reloadMap picks startLoading or replaceScreen for screen 23.
       if (settled && (keyState & 327712) != 0)
       {
-        if (glyphVisible)
+        if (reloadMap)
           startLoading(23);
         else
           replaceScreen(23);
@@ -7383,8 +7383,8 @@ public final class GameUtil extends Canvas implements Runnable {
       // drawn for it.
       if ((statValue = statLevel(displayedStats[stat])) > 0 && statValue != 5)
       {
-        rangeStart = menuShortsB[statValue - 1];
-        rangeEnd = menuShortsB[statValue];
+        rangeStart = statThresholds[statValue - 1];
+        rangeEnd = statThresholds[statValue];
       }
 
       StringBuffer buffer = new StringBuffer(statNames[stat]).append(" ").append(findString(0, 84)).append(" ").append(statValue).append("/5");
@@ -7419,12 +7419,12 @@ public final class GameUtil extends Canvas implements Runnable {
    */
   private static void leaveLevel(boolean showScene, boolean switchDirectly)
   {
-    glyphVisible = showScene;
+    reloadMap = showScene;
     byte item;
     if ((item = calendarWeeks[careerWeek][weekSlot]) < 23)
       pointsPending = calcRewardAmount();
 
-    clampEnergy(bonus);
+    clampEnergy(bracketTime);
     nextWeek();
     if (!showScene)
     {
@@ -7606,7 +7606,7 @@ public final class GameUtil extends Canvas implements Runnable {
         roundsWon = 0;
         bracketDrawn = false;
         roundResult = 0;
-        bonus = 0;
+        bracketTime = 0;
     }
 
     static void recordMatchResult(int var0, int var1)
@@ -7675,18 +7675,18 @@ public final class GameUtil extends Canvas implements Runnable {
             {
                 // The player's and partner's data are copied out so they survive initTables, then
                 // restored into a new random slot.
-                saveSlot(menuWidths, playerSlot);
+                saveSlot(scratchB, playerSlot);
                 if(isSecondaryMode())
                 {
-                    saveSlot(pixelBuffer, partnerSlot(playerSlot));
+                    saveSlot(scratchC, partnerSlot(playerSlot));
                 }
 
                 initTables();
                 playerSlot = randomInRange(0, slotCount(roundCount()) - 1);
-                restoreSlot(menuWidths, playerSlot);
+                restoreSlot(scratchB, playerSlot);
                 if(isSecondaryMode())
                 {
-                    restoreSlot(pixelBuffer, partnerSlot(playerSlot));
+                    restoreSlot(scratchC, partnerSlot(playerSlot));
                 }
 
                 ++bracketsPlayed;
@@ -7715,7 +7715,7 @@ public final class GameUtil extends Canvas implements Runnable {
             counters[3] += var1;
             counters[4] += GameScreen.statCounts[2][0] + GameScreen.statCounts[6][0];
             counters[5] += GameScreen.statCounts[9][0];
-            bonus += GameScreen.matchClock;
+            bracketTime += GameScreen.matchClock;
             saveLoad(true, 3);
             saveLoad(true, 4);
             resetRecord(5);
@@ -7789,8 +7789,8 @@ public final class GameUtil extends Canvas implements Runnable {
             // where the next line starts.
             if(jType == player - 1 && (fMode == mode && fcolor3 == circColor || fMode + 1 == mode && fcolor4 == circColor))
             {
-            	glyphPositions[0] = sx + jlen;
-            	glyphPositions[1] = center;
+            	badgePos[0] = sx + jlen;
+            	badgePos[1] = center;
             }
             
             // animate the player's line towards the next level
@@ -8172,7 +8172,7 @@ public final class GameUtil extends Canvas implements Runnable {
             // the array.
             if(appStrings == null)
             {
-                String var1 = paletteStrings[1][232].toUpperCase();
+                String var1 = stringTables[1][232].toUpperCase();
                 int var2 = 0;
 
                 int var3;
@@ -8222,7 +8222,7 @@ public final class GameUtil extends Canvas implements Runnable {
         else
         {
             setClip(screenGraphics, 0, 0, 240, 350);
-            drawScreenWithBackground(paletteStrings[1][13], 2, -1);
+            drawScreenWithBackground(stringTables[1][13], 2, -1);
             // Text is clipped to the band from y 41 to 320, and anchor 17 is HCENTER|TOP.
             screenGraphics.setClip(0, 41, 240, 279);
             textFont.setFrameSet(1);
@@ -10154,7 +10154,7 @@ public final class GameUtil extends Canvas implements Runnable {
                     stopCurrentSound();
                     roundResult = -1;
                     pointsPending = calcRewardAmount();
-                    glyphVisible = false;
+                    reloadMap = false;
                     GameScreen.releaseResources();
                     resetRecord(4);
                     resetRecord(5);
