@@ -713,18 +713,15 @@ public final class GameUtil extends Canvas implements Runnable {
     }
     
     private static void resetSelectionState() {
-        // The position and selection fields are set to -1 and the sound and depth fields to 0.
-        final int playerTwoSuffix = -1;
-        GameUtil.playerTwoSuffix = playerTwoSuffix;
-        GameUtil.playerTwoPrefix = playerTwoSuffix;
-        final int teammateTwoSuffix = -1;
-        GameUtil.teammateTwoPrefix = teammateTwoSuffix;
-        GameUtil.teammateOneSuffix = teammateTwoSuffix;
-        GameUtil.teammateOnePrefix = teammateTwoSuffix;
-        final int roundResult = 0;
-        GameUtil.roundResult = roundResult;
-        GameUtil.currentEvent = roundResult;
-        GameUtil.teammateTwoSuffix = teammateTwoSuffix;
+        // The other players' name indexes are set to -1 and the round result and event to 0.
+        GameUtil.playerTwoSuffix = -1;
+        GameUtil.playerTwoPrefix = -1;
+        GameUtil.teammateTwoPrefix = -1;
+        GameUtil.teammateOneSuffix = -1;
+        GameUtil.teammateOnePrefix = -1;
+        GameUtil.roundResult = 0;
+        GameUtil.currentEvent = 0;
+        GameUtil.teammateTwoSuffix = -1;
         // Runs last, so anything it assigns overrides the defaults set just above.
         clearBracketScores();
     }
