@@ -17,7 +17,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -495,7 +494,7 @@ public final class GameUtil extends Canvas implements Runnable {
         // Runs during class initialization and dereferences GloftWI08.instance. If GameUtil is
         // loaded before that field holds the MIDlet, getAppProperty is called on null, and class
         // initialization fails with ExceptionInInitializerError.
-        GameUtil.appVersion = ((MIDlet)GloftWI08.instance).getAppProperty("MIDlet-Version");
+        GameUtil.appVersion = GloftWI08.instance.getAppProperty("MIDlet-Version");
         GameUtil.appStringsB = null;
         // A zero-length array rather than null, so a loop over it simply runs zero times.
         GameUtil.emptyIntsA = new int[0];
@@ -1573,7 +1572,7 @@ public final class GameUtil extends Canvas implements Runnable {
             {
                 int rows[][] = (int[][])array;
                 for(int i = 0; i < rows.length; i++)
-                    result = concatIntArrays(result, flatten((Object)rows[i]));
+                    result = concatIntArrays(result, flatten(rows[i]));
 
                 break;
             }
@@ -1582,7 +1581,7 @@ public final class GameUtil extends Canvas implements Runnable {
             {
                 int rows[][][] = (int[][][])array;
                 for(int i = 0; i < rows.length; i++)
-                    result = concatIntArrays(result, flatten((Object)rows[i]));
+                    result = concatIntArrays(result, flatten(rows[i]));
 
                 break;
             }
@@ -1591,7 +1590,7 @@ public final class GameUtil extends Canvas implements Runnable {
             {
                 int rows[][][][] = (int[][][][])array;
                 for(int i = 0; i < rows.length; i++)
-                    result = concatIntArrays(result, flatten((Object)rows[i]));
+                    result = concatIntArrays(result, flatten(rows[i]));
 
                 break;
             }
@@ -1629,7 +1628,7 @@ public final class GameUtil extends Canvas implements Runnable {
                         int[][] arrayOfInt2 = (int[][]) paramObject;
                         short[][] arrayOfShort2 = new short[arrayOfInt2.length][];
                         for (int j = 0; j < arrayOfInt2.length; j++) {
-                            arrayOfShort2[j] = ((short[]) convertArrayType((Object) arrayOfInt2[j], paramInt));
+                            arrayOfShort2[j] = ((short[]) convertArrayType(arrayOfInt2[j], paramInt));
                         }
                         localObject2 = arrayOfShort2;
                         break;
@@ -1664,7 +1663,7 @@ public final class GameUtil extends Canvas implements Runnable {
                         int[][] arrayOfInt6 = (int[][]) paramObject;
                         byte[][] arrayOfByte1 = new byte[arrayOfInt6.length][];
                         for (int j = 0; j < arrayOfInt6.length; j++) {
-                            arrayOfByte1[j] = ((byte[]) convertArrayType((Object) arrayOfInt6[j], paramInt));
+                            arrayOfByte1[j] = ((byte[]) convertArrayType(arrayOfInt6[j], paramInt));
                         }
                         localObject2 = arrayOfByte1;
                         break;
@@ -1686,7 +1685,7 @@ public final class GameUtil extends Canvas implements Runnable {
                 }
                 localObject1 = localObject2;
         }
-        return (Object) localObject1;
+        return localObject1;
     }
 
     private static int arrayDimensions(Object paramObject) {
@@ -2507,7 +2506,7 @@ public final class GameUtil extends Canvas implements Runnable {
                     String trimmed;
                     // The property is used only when it is present and, once trimmed, is neither
                     // "0" nor "DEL" in any letter case.
-                    if ((appProperty = ((MIDlet) GloftWI08.instance).getAppProperty("URL-IGE")) != null
+                    if ((appProperty = GloftWI08.instance.getAppProperty("URL-IGE")) != null
                             && (trimmed = appProperty.trim()).compareTo("0") != 0 && trimmed.toUpperCase().compareTo("DEL") != 0) {
                         trimmed.toLowerCase().startsWith("http://");
                     }
@@ -6287,7 +6286,7 @@ public final class GameUtil extends Canvas implements Runnable {
     }
 
     private static void resetState() {
-        playerCountry = (byte) 0;
+        playerCountry = 0;
         careerWeek = 0;
         careerYear = 0;
         weekSlot = 0;
@@ -6937,7 +6936,7 @@ public final class GameUtil extends Canvas implements Runnable {
           if (eventInfo[items[inner - 1] * 10 + 4] <= eventInfo[items[inner] * 10 + 4])
             break;
 
-          swapElements((Object) items, inner, inner - 1);
+          swapElements(items, inner, inner - 1);
         }
       }
     }
