@@ -7570,33 +7570,33 @@ public final class GameUtil extends Canvas implements Runnable {
     	textFont.setFrameSet(0);
     }
 
-    private static boolean levelHasResults(int var0)
+    private static boolean levelHasResults(int level)
     {
         // The level counts as started if any entry is non-zero; an all-zero or empty row gives
         // false.
-        int var1 = 0;
+        int found = 0;
 
-        for(int var2 = 0; var2 < bracketScores[var0].length; ++var2)
+        for(int entry = 0; entry < bracketScores[level].length; ++entry)
         {
-            if(bracketScores[var0][var2] != 0)
+            if(bracketScores[level][entry] != 0)
             {
-                var1 = 1;
+                found = 1;
                 break;
             }
         }
 
-        return var1 != 0;
+        return found != 0;
     }
 
     private static void clearBracketScores()
     {
         // Clears every score so levelHasResults reports false again; tournamentIndex, totalMatches
         // and the slots are kept.
-        for(int var0 = 0; var0 < bracketScores.length; ++var0)
+        for(int level = 0; level < bracketScores.length; ++level)
         {
-            for(int var1 = 0; var1 < bracketScores[var0].length; ++var1)
+            for(int entry = 0; entry < bracketScores[level].length; ++entry)
             {
-                bracketScores[var0][var1] = 0;
+                bracketScores[level][entry] = 0;
             }
         }
         roundsWon = 0;
@@ -7605,69 +7605,69 @@ public final class GameUtil extends Canvas implements Runnable {
         bracketTime = 0;
     }
 
-    static void recordMatchResult(int var0, int var1)
+    static void recordMatchResult(int playerScore, int opponentScore)
     {
-        // var0 is the player's score and var1 the opponent's, for the match at the current level.
-        int var2 = currentLevel();
+        // The two scores are the player's and the opponent's, for the match at the current level.
+        int level = currentLevel();
         // The simulation runs only on the first result at a level, so the other pairings are
         // decided once.
-        if(!levelHasResults(var2))
+        if(!levelHasResults(level))
         {
             // decide the other matches of this level by rating
-            for(int var3 = 0; var3 < bracketScores[var2].length; var3 += 2)
+            for(int entry = 0; entry < bracketScores[level].length; entry += 2)
             {
-                int var4 = 0;
-                int var5 = 0;
+                int ratingA = 0;
+                int ratingB = 0;
                 // findWinningChild maps each entry back to the start-level index that reached it,
                 // so the ratings used belong to the fighters actually in that position.
-                int var6 = findWinningChild(var2, var3);
-                int var7 = findWinningChild(var2, var3 + 1);
+                int fighterA = findWinningChild(level, entry);
+                int fighterB = findWinningChild(level, entry + 1);
                 if(isSecondaryMode())
                 {
                     // In team play one start-level entry covers two slots, so doubling gives the
                     // first slot of the pair.
-                    var6 <<= 1;
-                    var7 <<= 1;
+                    fighterA <<= 1;
+                    fighterB <<= 1;
                 }
 
-                var4 += fighterRating(slotIds[var6], slotNames[var6][0] != -1);
-                var5 += fighterRating(slotIds[var7], slotNames[var7][0] != -1);
+                ratingA += fighterRating(slotIds[fighterA], slotNames[fighterA][0] != -1);
+                ratingB += fighterRating(slotIds[fighterB], slotNames[fighterB][0] != -1);
                 if(isSecondaryMode())
                 {
-                    var4 += fighterRating(slotIds[var6 + 1], slotNames[var6 + 1][0] != -1);
-                    var5 += fighterRating(slotIds[var7 + 1], slotNames[var7 + 1][0] != -1);
+                    ratingA += fighterRating(slotIds[fighterA + 1], slotNames[fighterA + 1][0] != -1);
+                    ratingB += fighterRating(slotIds[fighterB + 1], slotNames[fighterB + 1][0] != -1);
                 }
 
                 // The chance of winning rises with rating: with 60 against 40, the first entry
                 // wins when random(0, 100) falls below 60. The winner is marked with 2 and the
                 // loser left at 0.
-                if(randomInRange(0, var4 + var5) < var4)
+                if(randomInRange(0, ratingA + ratingB) < ratingA)
                 {
-                    bracketScores[var2][var3] = 2;
+                    bracketScores[level][entry] = 2;
                 }
                 else
                 {
-                    bracketScores[var2][var3 + 1] = 2;
+                    bracketScores[level][entry + 1] = 2;
                 }
             }
         }
 
         // The player's own pairing was also simulated above, but both of its entries are
         // overwritten here with the real scores.
-        int var9 = slotIndexAt(var2);
-        bracketScores[var2][var9] = (byte)var0;
-        bracketScores[var2][partnerSlot(var9)] = (byte)var1;
-        if(var0 > var1)
+        int playerEntry = slotIndexAt(level);
+        bracketScores[level][playerEntry] = (byte)playerScore;
+        bracketScores[level][partnerSlot(playerEntry)] = (byte)opponentScore;
+        if(playerScore > opponentScore)
         {
             roundResult = 1;
             ++roundsWon;
-            int var10 = currentLevel();
-            // var11 is the start level after the increment. Landing back on it means the bracket
+            int levelNow = currentLevel();
+            // startLevel is the start level after the increment. Landing back on it means the bracket
             // is complete, and if matches remain a new tournament begins. Example: totalMatches 5
             // with three rounds each; after the third win matchesPlayed is 3, roundCount becomes 5
             // % 3 = 2, and the start and current levels are both 1.
-            int var11 = 3 - roundCount();
-            if(roundsWon < totalRounds && var10 == var11)
+            int startLevel = 3 - roundCount();
+            if(roundsWon < totalRounds && levelNow == startLevel)
             {
                 // The player's and partner's data are copied out so they survive initTables, then
                 // restored into a new random slot.
@@ -7707,8 +7707,8 @@ public final class GameUtil extends Canvas implements Runnable {
             // Career totals add the player's score, the opponent's score and match statistics.
             // Records 3 and 4 are then written and 5 is cleared, while other modes write record 6
             // and clear record 7.
-            counters[2] += var0;
-            counters[3] += var1;
+            counters[2] += playerScore;
+            counters[3] += opponentScore;
             counters[4] += GameScreen.statCounts[2][0] + GameScreen.statCounts[6][0];
             counters[5] += GameScreen.statCounts[9][0];
             bracketTime += GameScreen.matchClock;
@@ -7721,10 +7721,10 @@ public final class GameUtil extends Canvas implements Runnable {
         resetRecord(7);
     }
 
-    private static void startCompetition(int var0)
+    private static void startCompetition(int rounds)
     {
         // Setting playerSlot to -1 makes the next fillSlots call choose a new slot for the player.
-        totalRounds = var0;
+        totalRounds = rounds;
         roundsWon = 0;
         bracketsPlayed = 0;
         playerSlot = -1;
@@ -7732,9 +7732,9 @@ public final class GameUtil extends Canvas implements Runnable {
         // bit gives 8 slots over levels 1 and 2, and singles gives 8 slots over levels 0 to 2.
         roundsPerBracket = isSecondaryMode()? 2 : 3;
 
-        for(int var1 = 0; var1 < fighterTaken.length; ++var1)
+        for(int fighter = 0; fighter < fighterTaken.length; ++fighter)
         {
-            fighterTaken[var1] = 0;
+            fighterTaken[fighter] = 0;
         }
 
         initTables();
@@ -7842,27 +7842,27 @@ public final class GameUtil extends Canvas implements Runnable {
         bracketLineLength++;
     }
 
-    private static int slotIndexAt(int var0)
+    private static int slotIndexAt(int level)
     {
         // The shift amount is the level minus the start level plus the team bit, because the
         // additive operators bind before >>. In singles starting at level 0 with playerSlot 5,
         // level 0 gives 5, level 1 gives 2 and level 2 gives 1.
-        return playerSlot >> var0 - (3 - roundCount()) + (isSecondaryMode() ? 1 : 0);
+        return playerSlot >> level - (3 - roundCount()) + (isSecondaryMode() ? 1 : 0);
 	}
 
-    private static int findWinningChild(int var0, int var1)
+    private static int findWinningChild(int level, int entry)
     {
-        // Walks down from var0 to the start level, at each step taking the child with the higher
+        // Walks down from level to the start level, at each step taking the child with the higher
         // score (ties go to the even child), and returns the start-level index. Example: level 1
         // entry 1 checks level 0 entries 2 and 3, and returns 3 if entry 3 scored higher.
-        if(var0 == 3 - roundCount())
+        if(level == 3 - roundCount())
         {
-            return var1;
+            return entry;
         }
         else
         {
-            var1 <<= 1;
-            return findWinningChild(var0 - 1, var1 + (bracketScores[var0 - 1][var1] >= bracketScores[var0 - 1][var1 + 1] ? 0 : 1));
+            entry <<= 1;
+            return findWinningChild(level - 1, entry + (bracketScores[level - 1][entry] >= bracketScores[level - 1][entry + 1] ? 0 : 1));
         }
     }
 
@@ -7880,25 +7880,25 @@ public final class GameUtil extends Canvas implements Runnable {
         return roundsWon / roundsPerBracket >= totalRounds / roundsPerBracket ? totalRounds % roundsPerBracket : roundsPerBracket;
     }
 
-    private static int slotCount(int var0)
+    private static int slotCount(int rounds)
     {
         // Slots per bracket: 2 to the power of the rounds, doubled in team play.
-        return 1 << var0 + (isSecondaryMode()? 1 : 0);
+        return 1 << rounds + (isSecondaryMode()? 1 : 0);
     }
 
-    private static void saveSlot(int[] var0, int var1)
+    private static void saveSlot(int[] buffer, int slot)
     {
-        var0[0] = slotIds[var1];
-        var0[1] = slotNames[var1][0];
-        var0[2] = slotNames[var1][1];
+        buffer[0] = slotIds[slot];
+        buffer[1] = slotNames[slot][0];
+        buffer[2] = slotNames[slot][1];
     }
 
-    private static void restoreSlot(int[] var0, int var1) 
+    private static void restoreSlot(int[] buffer, int slot) 
     {
         // Values go back through a byte cast, so -1 and small indexes keep their value.
-        slotIds[var1] = (byte)var0[0];
-        slotNames[var1][0] = (byte)var0[1];
-        slotNames[var1][1] = (byte)var0[2];
+        slotIds[slot] = (byte)buffer[0];
+        slotNames[slot][0] = (byte)buffer[1];
+        slotNames[slot][1] = (byte)buffer[2];
     }
 
     private static void initTables()
@@ -7910,11 +7910,11 @@ public final class GameUtil extends Canvas implements Runnable {
         bracketScores[1] = new byte[4];
         bracketScores[2] = new byte[2];
 
-        for(int var0 = 0; var0 < slotIds.length; ++var0)
+        for(int slot = 0; slot < slotIds.length; ++slot)
         {
-            slotIds[var0] = -1;
-            slotNames[var0][0] = -1;
-            slotNames[var0][1] = -1;
+            slotIds[slot] = -1;
+            slotNames[slot][0] = -1;
+            slotNames[slot][1] = -1;
         }
 
     }
@@ -7943,124 +7943,124 @@ public final class GameUtil extends Canvas implements Runnable {
         pushScreen(57);
     }
 
-    private static void fillSlots(int var0, int var1, int var2)
+    private static void fillSlots(int slots, int fighter, int unused)
     {
-        // The player is placed only when no slot has been chosen yet; a var1 of -1 asks for a
+        // The player is placed only when no slot has been chosen yet; a fighter of -1 asks for a
         // random fighter.
         if(playerSlot == -1)
         {
-            playerSlot = randomInRange(0, var0 - 1);	
-            if(var1 == -1)
+            playerSlot = randomInRange(0, slots - 1);	
+            if(fighter == -1)
             {
-                var1 = randomInRange((gameOptions[0] >= 2? 12 : 0), (gameOptions[0] >= 2? 8 : 10) - 1);
+                fighter = randomInRange((gameOptions[0] >= 2? 12 : 0), (gameOptions[0] >= 2? 8 : 10) - 1);
             }
 
-            slotIds[playerSlot] = var1;	
-            fighterTaken[var1] = 1;
+            slotIds[playerSlot] = fighter;	
+            fighterTaken[fighter] = 1;
             
             // the partner in team play gets a distinct fighter
             if(isSecondaryMode())
             {
-                int var3;
+                int candidate;
                 do
                 {
-                    var3 = randomInRange((gameOptions[0] >= 2? 12 : 0), (gameOptions[0] >= 2? 8 : 10) - 1);
+                    candidate = randomInRange((gameOptions[0] >= 2? 12 : 0), (gameOptions[0] >= 2? 8 : 10) - 1);
                 }
-                while(fighterTaken[var3] != 0);
-                slotIds[partnerSlot(playerSlot)] = var3;
-                fighterTaken[var3] = 1;
+                while(fighterTaken[candidate] != 0);
+                slotIds[partnerSlot(playerSlot)] = candidate;
+                fighterTaken[candidate] = 1;
             }
         }
 
-        // var4 is the number of full tournaments, and it sets the odds below.
-        int var4 = totalRounds / roundsPerBracket;
+        // fullBrackets is the number of full tournaments, and it sets the odds below.
+        int fullBrackets = totalRounds / roundsPerBracket;
 
-        for(int var5 = 0; var5 < var0; ++var5)
+        for(int slot = 0; slot < slots; ++slot)
         {
-            if(slotIds[var5] == -1)
+            if(slotIds[slot] == -1)
             {
-                int var6 = 0;
+                int freeCount = 0;
 
                 // Counts the unused fighters in the pool, which is indexes 12 to 19 once
                 // progress[0] is 2 or more and 0 to 9 otherwise.
-                for(int var3 = 0; var3 < (gameOptions[0] >= 2? 8 : 10); ++var3)
+                for(int candidate = 0; candidate < (gameOptions[0] >= 2? 8 : 10); ++candidate)
                 {
-                    if(fighterTaken[var3 + (gameOptions[0] >= 2? 12 : 0)] == 0)
+                    if(fighterTaken[candidate + (gameOptions[0] >= 2? 12 : 0)] == 0)
                     {
-                        ++var6;
+                        ++freeCount;
                     }
                 }
 
-                int var7 = -1;
-                if(var6 != 0)
+                int freeFighter = -1;
+                if(freeCount != 0)
                 {
-                    // Takes the var3-th unused fighter of the pool, so the choice is uniform among
+                    // Takes the candidate-th unused fighter of the pool, so the choice is uniform among
                     // the free ones.
-                    int var3 = randomInRange(0, var6 - 1);
-                    int var8 = 0;
+                    int candidate = randomInRange(0, freeCount - 1);
+                    int seen = 0;
 
-                    for(int var9 = 0; var9 < (gameOptions[0] >= 2? 8 : 10); ++var9)
+                    for(int poolIndex = 0; poolIndex < (gameOptions[0] >= 2? 8 : 10); ++poolIndex)
                     {
-                        if(fighterTaken[var9 + (gameOptions[0] >= 2? 12 : 0)] == 0)
+                        if(fighterTaken[poolIndex + (gameOptions[0] >= 2? 12 : 0)] == 0)
                         {
-                            if(var8 == var3)
+                            if(seen == candidate)
                             {
-                                var7 = var9 + (gameOptions[0] >= 2? 12 : 0);
+                                freeFighter = poolIndex + (gameOptions[0] >= 2? 12 : 0);
                                 break;
                             }
 
-                            ++var8;
+                            ++seen;
                         }
                     }
                 }
 
-                int var10 = var7;
-                // A free fighter is placed as itself only if random(1, var4) is at most
+                int chosen = freeFighter;
+                // A free fighter is placed as itself only if random(1, fullBrackets) is at most
                 // tournamentIndex + 1, so later tournaments fill more slots this way. Otherwise
                 // the slot gets a fighter that may repeat, plus a generated name pair.
-                if(var7 != -1 && randomInRange(1, var4) <= bracketsPlayed + 1)
+                if(freeFighter != -1 && randomInRange(1, fullBrackets) <= bracketsPlayed + 1)
                 {
-                    fighterTaken[var10] = 1;
+                    fighterTaken[chosen] = 1;
                 }
                 else
                 {
-                    if(var10 == -1)
+                    if(chosen == -1)
                     {
-                        var10 = randomInRange((gameOptions[0] >= 2? 12 : 0), (gameOptions[0] >= 2? 8 : 10) - 1);
+                        chosen = randomInRange((gameOptions[0] >= 2? 12 : 0), (gameOptions[0] >= 2? 8 : 10) - 1);
                     }
 
                     // pick a name pair that no slot uses yet
-                    int var11;
-                    int var12;
-                    int var13;
+                    int prefix;
+                    int suffix;
+                    int other;
                     do
                     {
-                        var11 = randomInRange(0, namePrefixes.length - 1);
-                        var12 = randomInRange(0, nameSuffixes.length - 1);
+                        prefix = randomInRange(0, namePrefixes.length - 1);
+                        suffix = randomInRange(0, nameSuffixes.length - 1);
                         // Scans all slots for the same prefix and suffix. The do loop repeats
                         // until the scan reaches the end, so there must be more name pairs than
                         // slots or it never ends.
-                        for(var13 = 0; var13 < slotNames.length && (slotNames[var13][0] != var11 || slotNames[var13][1] != var12); var13++)
+                        for(other = 0; other < slotNames.length && (slotNames[other][0] != prefix || slotNames[other][1] != suffix); other++)
                         {
                         }
                     }
-                    while(var13 != slotNames.length);
+                    while(other != slotNames.length);
 
-                    slotNames[var5][0] = (byte)var11;
-                    slotNames[var5][1] = (byte)var12;
+                    slotNames[slot][0] = (byte)prefix;
+                    slotNames[slot][1] = (byte)suffix;
                 }
                 
-                slotIds[var5] = var10;
+                slotIds[slot] = chosen;
             }
         }
 
     }
 
-    private static int fighterRating(int var0, boolean var1)
+    private static int fighterRating(int fighter, boolean named)
     {
-        int var2 = 0;
+        int rating = 0;
         // Fighter index 11, or 21 when progress[0] is 2 or more, has a fixed rating of 100.
-        if(var0 == (gameOptions[0] >= 2? 20 : 10) + 1)
+        if(fighter == (gameOptions[0] >= 2? 20 : 10) + 1)
         {
             return 100;
         }
@@ -8068,26 +8068,26 @@ public final class GameUtil extends Canvas implements Runnable {
         {
             // Any other rating is the sum of the five base and five bonus stats, cut to 66% for
             // named slots, so 150 becomes 99.
-            for(int var3 = 0; var3 < 5; ++var3)
+            for(int stat = 0; stat < 5; ++stat)
             {
-                var2 += baseStats[var0][var3];
-                var2 += bonusStats[var0][var3];
+                rating += baseStats[fighter][stat];
+                rating += bonusStats[fighter][stat];
             }
 
-            if(var1)
+            if(named)
             {
-                var2 *= 66;
-                var2 /= 100;
+                rating *= 66;
+                rating /= 100;
             }
 
-            return var2;
+            return rating;
         }
     }
 
-    private static int partnerSlot(int var0)
+    private static int partnerSlot(int slot)
     {
         // Flips the lowest bit, so slots pair as 0-1, 2-3, 4-5 and 6-7.
-        return (var0 & 1) == 0 ? var0 + 1 : var0 - 1;
+        return (slot & 1) == 0 ? slot + 1 : slot - 1;
     }
 
     static boolean gameRunning()
