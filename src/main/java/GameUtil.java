@@ -5008,95 +5008,95 @@ public final class GameUtil extends Canvas implements Runnable {
      * decoded at once into stringTables, "#$" becomes a double quote, and the raw bytes and
      * markers are then dropped.
      */
-    static void loadStrings(final int n, byte[] array, final byte[] array2) {
-        GameUtil.stringBytes[n] = array;
-        int n2 = 0;
-        if (array2 != null) {
+    static void loadStrings(final int table, byte[] textBytes, final byte[] indexBytes) {
+        GameUtil.stringBytes[table] = textBytes;
+        int count = 0;
+        if (indexBytes != null) {
             // Low byte first: bytes 0x05, 0x01 give a count of 5 | 256 = 261.
-            n2 = ((array2[0] & 0xFF) | (array2[1] & 0xFF) << 8);
-            GameUtil.stringEnds[n] = new short[n2];
-            for (int n3 = 2, i = 0; i < n2; ++i) {
-                // Java reads the two n3++ operands left to right, so the low byte is consumed
+            count = ((indexBytes[0] & 0xFF) | (indexBytes[1] & 0xFF) << 8);
+            GameUtil.stringEnds[table] = new short[count];
+            for (int pos = 2, i = 0; i < count; ++i) {
+                // Java reads the two pos++ operands left to right, so the low byte is consumed
                 // first. Values above 32767 wrap negative in the short, which getString undoes
                 // with & 0xFFFF.
-                GameUtil.stringEnds[n][i] = (short)((array2[n3++] & 0xFF) + ((array2[n3++] & 0xFF) << 8));
+                GameUtil.stringEnds[table][i] = (short)((indexBytes[pos++] & 0xFF) + ((indexBytes[pos++] & 0xFF) << 8));
             }
         }
         else {
-            for (int j = 0; j < GameUtil.stringBytes[n].length; ++j) {
-                if (GameUtil.stringBytes[n][j] == 0) {
-                    ++n2;
+            for (int j = 0; j < GameUtil.stringBytes[table].length; ++j) {
+                if (GameUtil.stringBytes[table][j] == 0) {
+                    ++count;
                 }
             }
-            GameUtil.stringEnds[n] = new short[n2];
-            int n4 = 0;
-            for (int k = 0; k < GameUtil.stringBytes[n].length; ++k) {
-                if (GameUtil.stringBytes[n][k] == 0) {
+            GameUtil.stringEnds[table] = new short[count];
+            int marker = 0;
+            for (int k = 0; k < GameUtil.stringBytes[table].length; ++k) {
+                if (GameUtil.stringBytes[table][k] == 0) {
                     // Storing k + 1 makes each marker one past its zero. For "AB\0C\0" the markers
                     // are {3, 5}, and getString yields "AB" (start 0, length 2) and "C" (start 3,
                     // length 1).
-                    GameUtil.stringEnds[n][n4++] = (short)(k + 1);
+                    GameUtil.stringEnds[table][marker++] = (short)(k + 1);
                 }
             }
         }
-        GameUtil.stringTables[n] = new String[n2];
-        for (int n5 = 0; n5 < n2; ++n5) {
-            final String s2 = getString(n, n5);
-            final String string = "\"";
-            final String s3 = "#$";
-            int n6 = 0;
+        GameUtil.stringTables[table] = new String[count];
+        for (int entry = 0; entry < count; ++entry) {
+            final String text = getString(table, entry);
+            final String quote = "\"";
+            final String escape = "#$";
+            int start = 0;
             final StringBuffer sb = new StringBuffer();
             // replace every "#$" with a quote character
-            int index = s2.indexOf(s3);
+            int index = text.indexOf(escape);
             String result;
             if (index < 0) {
-                result = s2;
+                result = text;
             }
             else {
                 // Copies the text between matches and appends a quote for each "#$". The search
                 // resumes after the match, so "a#$b#$" becomes a"b".
-                for (; index >= 0; index = s2.indexOf(s3, n6)) {
-                    sb.append(s2.substring(n6, index));
-                    sb.append(string);
-                    n6 = index + s3.length();
+                for (; index >= 0; index = text.indexOf(escape, start)) {
+                    sb.append(text.substring(start, index));
+                    sb.append(quote);
+                    start = index + escape.length();
                 }
-                sb.append(s2.substring(n6));
+                sb.append(text.substring(start));
                 result = sb.toString();
             }
-            GameUtil.stringTables[n][n5] = result;
+            GameUtil.stringTables[table][entry] = result;
         }
         // Both tables must stay alive until the loop above ends, because getString reads them.
-        GameUtil.stringBytes[n] = null;
-        GameUtil.stringEnds[n] = null;
+        GameUtil.stringBytes[table] = null;
+        GameUtil.stringEnds[table] = null;
     }
 
     
     /**
-     * Leaves table n unloaded, so findString returns null for every index in it.
+     * Leaves the table unloaded, so findString returns null for every index in it.
      */
-    static void releaseStrings(final int n) {
-        GameUtil.stringEnds[n] = null;
-        GameUtil.stringBytes[n] = null;
-        GameUtil.stringTables[n] = null;
+    static void releaseStrings(final int table) {
+        GameUtil.stringEnds[table] = null;
+        GameUtil.stringBytes[table] = null;
+        GameUtil.stringTables[table] = null;
     }
 
-    private static String getString(final int n, final int n2) {
+    private static String getString(final int table, final int index) {
         // Indexes outside the marker table give an empty string rather than an exception.
-        if (n2 >= 0 && n2 < GameUtil.stringEnds[n].length) {
-            final int n3 = (n2 == 0) ? 0 : (GameUtil.stringEnds[n][n2 - 1] & 0xFFFF);
+        if (index >= 0 && index < GameUtil.stringEnds[table].length) {
+            final int start = (index == 0) ? 0 : (GameUtil.stringEnds[table][index - 1] & 0xFFFF);
             // Length is the marker minus the start minus 1, which leaves out the separator byte;
             // two adjacent separators give 0 and an empty string.
-            final int n4 = (GameUtil.stringEnds[n][n2] & 0xFFFF) - n3 - 1;
-            if (n4 == 0) {
+            final int count = (GameUtil.stringEnds[table][index] & 0xFFFF) - start - 1;
+            if (count == 0) {
                 return "";
             }
             try {
-                return new String(GameUtil.stringBytes[n], n3, n4, "UTF-8");
+                return new String(GameUtil.stringBytes[table], start, count, "UTF-8");
             }
             catch (Exception ex) {
                 // If the "UTF-8" decode throws, the same bytes are decoded with the platform
                 // default encoding.
-                return new String(GameUtil.stringBytes[n], n3, n4);
+                return new String(GameUtil.stringBytes[table], start, count);
             }
         }
         return "";
@@ -5104,26 +5104,26 @@ public final class GameUtil extends Canvas implements Runnable {
 
     
     /**
-     * Nulls an inclusive index range, always in table 2 whatever n is; n3 == -1 clears only index
-     * n2.
+     * Nulls an inclusive index range, always in table 2 whatever the table is; a last of -1 clears
+     * only first.
      */
-    static void clearStrings(final int n, final int n2, int n3) {
-        if (n3 == -1) {
-            n3 = n2;
+    static void clearStrings(final int table, final int first, int last) {
+        if (last == -1) {
+            last = first;
         }
-        for (int i = n2; i <= n3; ++i) {
+        for (int i = first; i <= last; ++i) {
             GameUtil.stringTables[2][i] = null;
         }
     }
 
     
     /**
-     * Returns null when no tables exist or table n is not loaded. The index itself is not
+     * Returns null when no tables exist or the table is not loaded. The index itself is not
      * range-checked, so it must be below the table's length.
      */
-    static String findString(final int n, final int n2) {
-        if (GameUtil.stringTables != null && GameUtil.stringTables[n] != null) {
-            return GameUtil.stringTables[n][n2];
+    static String findString(final int table, final int index) {
+        if (GameUtil.stringTables != null && GameUtil.stringTables[table] != null) {
+            return GameUtil.stringTables[table][index];
         }
         return null;
     }
@@ -5132,25 +5132,25 @@ public final class GameUtil extends Canvas implements Runnable {
     /**
      * Inclusive range: (n, 5, 7) returns three strings, any of which may be null.
      */
-    private static String[] getStringRange(final int n, final int n2, final int n3) {
-        final String[] array = new String[n3 - n2 + 1];
-        for (int i = 0; i < array.length; ++i) {
-            array[i] = findString(n, i + n2);
+    private static String[] getStringRange(final int table, final int first, final int last) {
+        final String[] strings = new String[last - first + 1];
+        for (int i = 0; i < strings.length; ++i) {
+            strings[i] = findString(table, i + first);
         }
-        return array;
+        return strings;
     }
 
     
     /**
-     * Left-pads the decimal form of a non-negative n with zeros to width n2: padNumber(7, 3) gives
-     * "007". Numbers already n2 digits or longer come back unchanged.
+     * Left-pads the decimal form of a non-negative number with zeros to width: padNumber(7, 3)
+     * gives "007". Numbers already that many digits or longer come back unchanged.
      */
-    public static String padNumber(final int n, final int n2) {
-        String string = Integer.toString(n);
-        for (int i = n2 - string.length(); i > 0; --i) {
-            string = new StringBuffer().append("0").append(string).toString();
+    public static String padNumber(final int number, final int width) {
+        String text = Integer.toString(number);
+        for (int i = width - text.length(); i > 0; --i) {
+            text = new StringBuffer().append("0").append(text).toString();
         }
-        return string;
+        return text;
     }
 
     public static String formatWithCommas(final int n) {
