@@ -1791,33 +1791,33 @@ public final class GameUtil extends Canvas implements Runnable {
      * Little-endian, low byte first, and returns the next free offset: 0x1234 at offset 0 writes
      * {0x34, 0x12} and returns 2.
      */
-    private static int writeShort(byte[] paramArrayOfByte, int paramInt, short paramShort) {
-        paramArrayOfByte[(paramInt++)] = ((byte) paramShort);
-        paramArrayOfByte[(paramInt++)] = ((byte) (paramShort >>> 8));
-        return paramInt;
+    private static int writeShort(byte[] data, int offset, short value) {
+        data[(offset++)] = ((byte) value);
+        data[(offset++)] = ((byte) (value >>> 8));
+        return offset;
     }
 
     /**
      * Same little-endian order over four bytes; the returned offset is 4 past the start.
      */
-    private static int writeInt(byte[] paramArrayOfByte, int paramInt1, int paramInt2) {
-        paramArrayOfByte[(paramInt1++)] = ((byte) paramInt2);
-        paramArrayOfByte[(paramInt1++)] = ((byte) (paramInt2 >>> 8));
-        paramArrayOfByte[(paramInt1++)] = ((byte) (paramInt2 >>> 16));
-        paramArrayOfByte[(paramInt1++)] = ((byte) (paramInt2 >>> 24));
-        return paramInt1;
+    private static int writeInt(byte[] data, int offset, int value) {
+        data[(offset++)] = ((byte) value);
+        data[(offset++)] = ((byte) (value >>> 8));
+        data[(offset++)] = ((byte) (value >>> 16));
+        data[(offset++)] = ((byte) (value >>> 24));
+        return offset;
     }
 
-    static short readShort(byte[] paramArrayOfByte, int paramInt) {
+    static short readShort(byte[] data, int offset) {
         // Masking each byte with 0xFF stops sign extension before the bytes are combined; the
         // final short cast restores the sign, so bytes FF FF give -1.
-        return (short) ((paramArrayOfByte[(paramInt++)] & 0xFF) | (paramArrayOfByte[paramInt] & 0xFF) << 8);
+        return (short) ((data[(offset++)] & 0xFF) | (data[offset] & 0xFF) << 8);
     }
 
-    private static int readInt(byte[] paramArrayOfByte, int paramInt) {
+    private static int readInt(byte[] data, int offset) {
         // Bytes 01 00 00 00 give 1, and bytes FF FF FF FF give -1, with no mask needed on the top
         // byte.
-        return (paramArrayOfByte[(paramInt++)] & 0xFF) | (paramArrayOfByte[(paramInt++)] & 0xFF) << 8 | (paramArrayOfByte[(paramInt++)] & 0xFF) << 16 | (paramArrayOfByte[paramInt] & 0xFF) << 24;
+        return (data[(offset++)] & 0xFF) | (data[(offset++)] & 0xFF) << 8 | (data[(offset++)] & 0xFF) << 16 | (data[offset] & 0xFF) << 24;
     }
 
     static void collectGarbage() {
@@ -1841,51 +1841,51 @@ public final class GameUtil extends Canvas implements Runnable {
         return localPanel;
     }
 
-    public static int countNonNull(Object[] paramArrayOfObject) {
-        int i = 0;
-        for (int j = 0; j < paramArrayOfObject.length; j++) {
-            if (paramArrayOfObject[j] != null) {
-                i++;
+    public static int countNonNull(Object[] items) {
+        int count = 0;
+        for (int index = 0; index < items.length; index++) {
+            if (items[index] != null) {
+                count++;
             }
         }
-        return i;
+        return count;
     }
 
-    public static int indexOfIdentity(Object[] paramArrayOfObject, Object paramObject, int paramInt) {
+    public static int indexOfIdentity(Object[] items, Object item, int start) {
         // Matches by reference with ==, not equals, and always scans from index 0; searching for
         // null finds the first empty slot.
-        for (int i = 0; i < paramArrayOfObject.length; i++) {
-            if (paramArrayOfObject[i] == paramObject) {
+        for (int i = 0; i < items.length; i++) {
+            if (items[i] == item) {
                 return i;
             }
         }
         return -1;
     }
 
-    public static int addToPool(Object[] paramArrayOfObject, Object paramObject) {
+    public static int addToPool(Object[] pool, Object item) {
         // An object already in the array keeps its slot, so it never takes two slots. Otherwise
         // the first null slot is used; on a full array the index stays -1 and the store throws
         // ArrayIndexOutOfBoundsException.
-        int i = indexOfIdentity(paramArrayOfObject, paramObject,
+        int slot = indexOfIdentity(pool, item,
                 0);
-        if (i < 0) {
-            i = indexOfIdentity(paramArrayOfObject, null, 0);
+        if (slot < 0) {
+            slot = indexOfIdentity(pool, null, 0);
         }
-        new StringBuffer().append("Object Pool overflow @").append(paramArrayOfObject).toString();
+        new StringBuffer().append("Object Pool overflow @").append(pool).toString();
 
-        paramArrayOfObject[i] = paramObject;
-        return i;
+        pool[slot] = item;
+        return slot;
     }
 
-    public static int removeFromPool(Object[] paramArrayOfObject, Object paramObject) {
+    public static int removeFromPool(Object[] pool, Object item) {
         // Returns the former slot index or -1; the musicData flags are left alone, so callers who
         // need a clean flag must reset it.
-        int i = indexOfIdentity(paramArrayOfObject, paramObject,
+        int slot = indexOfIdentity(pool, item,
                 0);
-        if (i >= 0) {
-            paramArrayOfObject[i] = null;
+        if (slot >= 0) {
+            pool[slot] = null;
         }
-        return i;
+        return slot;
     }
 
     public static void clearPool() {
@@ -1908,40 +1908,40 @@ public final class GameUtil extends Canvas implements Runnable {
         }
     }
 
-    public static void releaseObject(Object paramObject) {
-        if (paramObject == null) {
+    public static void releaseObject(Object item) {
+        if (item == null) {
             return;
         }
-        int i;
+        int slot;
         // Objects not in the pool are ignored; a registered one becomes available to
         // findPoolObject.
-        if ((i = indexOfIdentity(objectPool, paramObject, 0))
+        if ((slot = indexOfIdentity(objectPool, item, 0))
                 >= 0) {
-            musicData[i] = -1;
+            musicData[slot] = -1;
         }
     }
 
-    public static void lockObject(Object paramObject) {
-        if (paramObject == null) {
+    public static void lockObject(Object item) {
+        if (item == null) {
             return;
         }
-        int i;
+        int slot;
         // Registers an unknown object first, then flags it 1 so findPoolObject will skip it.
-        if ((i = indexOfIdentity(objectPool, paramObject, 0))
+        if ((slot = indexOfIdentity(objectPool, item, 0))
                 < 0) {
-            i = registerObject(paramObject);
+            slot = registerObject(item);
         }
-        musicData[i] = 1;
+        musicData[slot] = 1;
     }
 
     // Returns a released pooled object (flag -1) of the requested kind; locked objects (flag 1) are skipped.
-    public static Object findPoolObject(int paramInt) {
+    public static Object findPoolObject(int kind) {
         // Finding an object does not change its flag, so until the caller locks it the same object
         // can be returned again.
         for (int i = 0; i < 15; i++) {
             if (musicData[i] == -1) {
-                MovingActor localActor;
-                switch (paramInt) {
+                MovingActor actor;
+                switch (kind) {
                     case 1:
                         if ((objectPool[i] instanceof Animation)) {
                             return objectPool[i];
@@ -1951,13 +1951,13 @@ public final class GameUtil extends Canvas implements Runnable {
                     // kind 3 an int array, and kind 1 a Sprite.
                     case 0:
                         if (((objectPool[i] instanceof MovingActor))
-                                && (((localActor = (MovingActor) objectPool[i]).kind == 6) || (localActor.kind == 10))) {
+                                && (((actor = (MovingActor) objectPool[i]).kind == 6) || (actor.kind == 10))) {
                             return objectPool[i];
                         }
                         break;
                     case 2:
                         if (((objectPool[i] instanceof MovingActor))
-                                && (((localActor = (MovingActor) objectPool[i]).kind != 6) && (localActor.kind != 10))) {
+                                && (((actor = (MovingActor) objectPool[i]).kind != 6) && (actor.kind != 10))) {
                             return objectPool[i];
                         }
                         break;
@@ -1972,29 +1972,29 @@ public final class GameUtil extends Canvas implements Runnable {
         return null;
     }
 
-    public static int registerObject(Object paramObject) {
-        if (paramObject == null) {
+    public static int registerObject(Object item) {
+        if (item == null) {
             return -1;
         }
-        int i = addToPool(objectPool, paramObject);
+        int slot = addToPool(objectPool, item);
         // A locked slot keeps its 1; otherwise the slot is marked reusable.
-        if (musicData[i] != 1) {
-            musicData[i] = -1;
+        if (musicData[slot] != 1) {
+            musicData[slot] = -1;
         }
-        return i;
+        return slot;
     }
 
-    static int randomInRange(int paramInt1, int paramInt2) {
+    static int randomInRange(int min, int max) {
         // Both bounds are inclusive: (3, 5) takes a non-negative draw modulo 3 and adds 3, giving
         // 3 to 5. Equal bounds return without drawing.
-        if (paramInt2 != paramInt1) {
+        if (max != min) {
             int i;
             if ((i = random.nextInt()) < 0) {
                 i = -i;
             }
-            return paramInt1 + i % (paramInt2 - paramInt1 + 1);
+            return min + i % (max - min + 1);
         }
-        return paramInt2;
+        return max;
     }
 
     static int scaleCurve(int paramInt) {
@@ -2157,20 +2157,20 @@ public final class GameUtil extends Canvas implements Runnable {
         return paramInt + 1;
     }
 
-    protected final void paint(Graphics paramGraphics) {
+    protected final void paint(Graphics g) {
         // In landscape only the notice screen is drawn and the frame logic is skipped.
         if (getWidth() > getHeight()) {
-            drawRotateNotice(paramGraphics);
+            drawRotateNotice(g);
             return;
         }
         // Guards against re-entry while a frame is still being processed.
         if (painting) {
             return;
         }
-        paramGraphics.setClip(0, 0, 240, 350);
-        long l1 = System.currentTimeMillis();
+        g.setClip(0, 0, 240, 350);
+        long frameStart = System.currentTimeMillis();
         painting = true;
-        screenGraphics = paramGraphics;
+        screenGraphics = g;
         // The current state gets event 2 first, then event 1, every frame.
         handleState(screenStack[screenTop], 2);
         handleState(screenStack[screenTop], 1);
@@ -2235,7 +2235,7 @@ public final class GameUtil extends Canvas implements Runnable {
             if (appHidden) {
                 Thread.yield();
             } else {
-                long l1 = System.currentTimeMillis();
+                long frameStart = System.currentTimeMillis();
                 long l2;
                 // A gap of more than 2000 ms since the previous frame is treated as a suspension,
                 // and a hide/show pair is replayed.
@@ -2244,20 +2244,20 @@ public final class GameUtil extends Canvas implements Runnable {
                     hideNotify();
                     showNotify();
                 }
-                lastRepaint = l1;
+                lastRepaint = frameStart;
                 repaint();
                 System.out.println("serviceRepaints 1");
                 serviceRepaints();
                 releaseRecorded = false;
-                long l3 = System.currentTimeMillis();
+                long now = System.currentTimeMillis();
                 // Wait out the rest of the frame; also stops if the clock goes backwards.
-                while ((l3 - l1 <= 55L) && (l3 >= l1)) {
+                while ((now - frameStart <= 55L) && (now >= frameStart)) {
                     Thread.yield();
                     try {
                         Thread.sleep(10L);
                     } catch (Exception localException) {
                     }
-                    l3 = System.currentTimeMillis();
+                    now = System.currentTimeMillis();
                 }
                 try {
                     Thread.sleep(10L);
@@ -2308,11 +2308,11 @@ public final class GameUtil extends Canvas implements Runnable {
     }
 
     // Pack layout: entry count (16-bit LE), one 32-bit LE offset per entry, then the entry data.
-    static void loadPack(String paramString, boolean paramBoolean) {
+    static void loadPack(String name, boolean cached) {
         try {
             // Any earlier pack is closed first, since only one pack is open at a time.
             unloadPack();
-            resourceStream = GloftWI08.instance.getClass().getResourceAsStream(paramString);
+            resourceStream = GloftWI08.instance.getClass().getResourceAsStream(name);
             entryCount = (resourceStream.read() & 0xFF);
             entryCount += ((resourceStream.read() & 0xFF) << 8);
             packOffsets = new int[entryCount];
@@ -2322,14 +2322,14 @@ public final class GameUtil extends Canvas implements Runnable {
                 packOffsets[i] += ((resourceStream.read() & 0xFF) << 16);
                 packOffsets[i] += ((resourceStream.read() & 0xFF) << 24);
             }
-            if (paramBoolean) {
+            if (cached) {
                 // Cached mode reads every entry in order and then closes the stream; entries with
                 // a zero or negative size stay null.
                 entryCache = new byte[entryCount][];
                 for (int i = 0; i < entryCount - 1; i++) {
-                    int j;
-                    if ((j = packOffsets[(i + 1)] - packOffsets[i]) > 0) {
-                        entryCache[i] = new byte[j];
+                    int size;
+                    if ((size = packOffsets[(i + 1)] - packOffsets[i]) > 0) {
+                        entryCache[i] = new byte[size];
                         new DataInputStream(resourceStream).readFully(entryCache[i]);
                     }
                 }
@@ -2364,16 +2364,16 @@ public final class GameUtil extends Canvas implements Runnable {
     }
 
     // Without a cache the stream is read forward only, so earlier entries can no longer be read.
-    static byte[] readPackEntry(int paramInt, boolean paramBoolean, byte[] paramArrayOfByte) {
-        byte[] arrayOfByte = null;
+    static byte[] readPackEntry(int entry, boolean unused, byte[] buffer) {
+        byte[] data = null;
         // Valid indices run from 0 to entryCount - 2, because the last offset only marks the end;
         // zero-length entries return null.
-        if ((paramInt < 0) || (paramInt >= entryCount - 1)) {
+        if ((entry < 0) || (entry >= entryCount - 1)) {
             System.err.println("index Out of Pack border error!");
             return null;
         }
-        int j;
-        if ((j = packOffsets[(paramInt + 1)] - packOffsets[paramInt]) == 0) {
+        int size;
+        if ((size = packOffsets[(entry + 1)] - packOffsets[entry]) == 0) {
             return null;
         }
         if (entryCache == null) {
@@ -2381,26 +2381,26 @@ public final class GameUtil extends Canvas implements Runnable {
                 // Entries before nextEntry have already been passed and return null. Later entries
                 // skip the bytes in between: with nextEntry at 1 and offsets {0, 10, 25, 40}, asking
                 // for entry 2 skips 15 bytes.
-                if (paramInt < nextEntry) {
+                if (entry < nextEntry) {
                     return null;
                 }
-                int i;
-                if ((i = packOffsets[paramInt] - packOffsets[nextEntry]) > 0) {
-                    while (i > 0) {
+                int skip;
+                if ((skip = packOffsets[entry] - packOffsets[nextEntry]) > 0) {
+                    while (skip > 0) {
                         resourceStream.read();
-                        i--;
+                        skip--;
                     }
                 }
-                // A caller buffer is reused when it is large enough, and only the first j bytes
+                // A caller buffer is reused when it is large enough, and only the first size bytes
                 // are filled; otherwise a new array is made.
-                if ((paramArrayOfByte != null) && (paramArrayOfByte.length >= j)) {
-                    arrayOfByte = paramArrayOfByte;
-                    new DataInputStream(resourceStream).readFully(arrayOfByte, 0, j);
+                if ((buffer != null) && (buffer.length >= size)) {
+                    data = buffer;
+                    new DataInputStream(resourceStream).readFully(data, 0, size);
                 } else {
-                    arrayOfByte = new byte[j];
-                    new DataInputStream(resourceStream).readFully(arrayOfByte);
+                    data = new byte[size];
+                    new DataInputStream(resourceStream).readFully(data);
                 }
-                nextEntry = (paramInt + 1);
+                nextEntry = (entry + 1);
             } catch (Exception localException) {
                 localException.printStackTrace();
             }
@@ -2408,9 +2408,9 @@ public final class GameUtil extends Canvas implements Runnable {
         } else {
             // The cached array itself is returned, so writing into it changes what later reads
             // get.
-            arrayOfByte = entryCache[paramInt];
+            data = entryCache[entry];
         }
-        return arrayOfByte;
+        return data;
     }
 
     // Screen state machine: event 0 enters a state, 1 updates it, 2 paints it and 3 leaves it.
