@@ -211,7 +211,7 @@ public final class GameUtil extends Canvas implements Runnable {
     private static String[] listLabels;
     private static SpriteFont[] listSprites;
     private static int[][] listGrid;
-    private static int debugLevel;
+    private static int menuCommand;
     private static Image background;
     static boolean allowSkip;
     static boolean adsShown;
@@ -365,7 +365,7 @@ public final class GameUtil extends Canvas implements Runnable {
     private static int slotBY;
     private static int confirmCountdown;
     private static String[][] settingsOptions;
-    private static int[] inventory;
+    private static int[] quickMatchOptions;
     private static int[] rowWidths;
     private static String[][] optionLabels;
     private static int dragOffset;
@@ -373,7 +373,7 @@ public final class GameUtil extends Canvas implements Runnable {
     private static int[] tableSizes;
     private static boolean labelsReady;
     static String[][] labelsTable;
-    private static int[][] labelPositions;
+    private static int[][] matchStats;
     static SpriteFont menuTitleSprite;
     private static int frameCount;
     private static Player[] players;
@@ -391,7 +391,7 @@ public final class GameUtil extends Canvas implements Runnable {
     private static int[][] keyMasks;
     private static int[] maskIndex;
     private static boolean[] sequenceDone;
-    private static byte[] menuFlags;
+    private static byte[] editedStats;
     
     static {
         new StringBuffer();
@@ -442,7 +442,7 @@ public final class GameUtil extends Canvas implements Runnable {
         GameUtil.listLabels = new String[8];
         GameUtil.listSprites = new SpriteFont[8];
         GameUtil.listGrid = new int[8][5];
-        GameUtil.debugLevel = -1;
+        GameUtil.menuCommand = -1;
         GameUtil.adsShown = true;
         GameUtil.colorChoices = new byte[7];
         GameUtil.iconDataB = new byte[] { 4, 0, -1, 0, -1, 0, -1 };
@@ -540,7 +540,7 @@ public final class GameUtil extends Canvas implements Runnable {
         // just reached zero.
         GameUtil.confirmCountdown = -1;
         GameUtil.settingsOptions = null;
-        GameUtil.inventory = new int[] { 0, 0, 0, 0, 2 };
+        GameUtil.quickMatchOptions = new int[] { 0, 0, 0, 0, 2 };
         // rowWidths and itemCounts become the same array, so changing a row width also changes the
         // matching item count.
         GameUtil.rowWidths = GameUtil.itemCounts;
@@ -548,7 +548,7 @@ public final class GameUtil extends Canvas implements Runnable {
         GameUtil.defaultItems = new int[4];
         GameUtil.tableSizes = new int[] { 480, 480 };
         GameUtil.labelsTable = null;
-        GameUtil.labelPositions = new int[5][2];
+        GameUtil.matchStats = new int[5][2];
         GameUtil.playingIndex = -1;
         GameUtil.pausedSound = -1;
         GameUtil.soundsLoaded = false;
@@ -556,7 +556,7 @@ public final class GameUtil extends Canvas implements Runnable {
         GameUtil.keyMasks = new int[][] { { 1024, 2, 512, 256, 1 }, { 1024, 2, 512, 256, 2 }, { 1024, 2, 512, 256, 4 }, { 1024, 2, 512, 256, 8 }, { 1024, 2, 512, 256, 16 }, { 1024, 2, 512, 256, 32 }, { 1024, 2, 512, 256, 64 }, { 1024, 2, 512, 256, 128 }, { 1024, 2, 512, 256, 256 }, { 1024, 2, 512, 256, 512 }, { 1024, 2, 512, 512, 1 }, { 1024, 2, 4, 8, 16 } };
         GameUtil.maskIndex = new int[12];
         GameUtil.sequenceDone = new boolean[12];
-        GameUtil.menuFlags = new byte[5];
+        GameUtil.editedStats = new byte[5];
     }
     
     /**
@@ -1383,14 +1383,14 @@ public final class GameUtil extends Canvas implements Runnable {
                     if(save)
                     {
                         for(int i = 0; i < 5; i++)
-                            bs[i] = (byte)inventory[i];
+                            bs[i] = (byte)quickMatchOptions[i];
 
                         store.setRecord(id, bs, 0, 5);
                         break;
                     }
                     store.getRecord(id, bs, 0);
                     for(int i = 0; i < 5; i++)
-                        inventory[i] = bs[i];
+                        quickMatchOptions[i] = bs[i];
 
                     break;
                 }
@@ -3412,7 +3412,7 @@ public final class GameUtil extends Canvas implements Runnable {
             case 42:
                 if (event == 1) {
                     System.out.println("hereeeeeee111111111111111111");
-                    switch (debugLevel) {
+                    switch (menuCommand) {
                         case 0:
                             handleMenuKeys();
                             return;
@@ -3436,17 +3436,17 @@ public final class GameUtil extends Canvas implements Runnable {
                             // Left and right change the row's level by one and clamp it to 1 to 6,
                             // so level 6 plus one stays at 6.
                             if ((keyState & 0x1010) != 0) {
-                                menuFlags[selectedItem]--;
-                                if (menuFlags[selectedItem] < 1) {
-                                    menuFlags[selectedItem] = 1;
+                                editedStats[selectedItem]--;
+                                if (editedStats[selectedItem] < 1) {
+                                    editedStats[selectedItem] = 1;
                                     return;
                                 }
                                 break;
                             }
                             if ((keyState & 0x2040) != 0) {
-                                menuFlags[selectedItem]++;
-                                if (menuFlags[selectedItem] > 6) {
-                                    menuFlags[selectedItem] = 6;
+                                editedStats[selectedItem]++;
+                                if (editedStats[selectedItem] > 6) {
+                                    editedStats[selectedItem] = 6;
                                     return;
                                 }
                                 break;
@@ -3454,7 +3454,7 @@ public final class GameUtil extends Canvas implements Runnable {
                             // Back applies all levels to the home side before closing, so changes
                             // take effect only when the screen is left.
                             if ((keyState & 0x20000) != 0) {
-                                GameScreen.playerOne.loadConfig(menuFlags);
+                                GameScreen.playerOne.loadConfig(editedStats);
                                 closeSubMenu();
                                 popScreen();
                             }
@@ -3471,7 +3471,7 @@ public final class GameUtil extends Canvas implements Runnable {
                     }
                     // The label lets inner cases leave both switches at once; sub menu 28 and
                     // unknown ids use a plain break.
-                    paint: switch (debugLevel) {
+                    paint: switch (menuCommand) {
                         case 0:
                             {
                                 String title = findString(0, 22);
@@ -3587,24 +3587,24 @@ public final class GameUtil extends Canvas implements Runnable {
                         }
                     } else {
                         if ((keyState & 0x1010) != 0) {
-                            int choice = inventory[selectedItem];
+                            int choice = quickMatchOptions[selectedItem];
                             // Left and right cycle through this row's values; with 3 values, left
                             // from 0 goes to 2 and right from 2 goes to 0.
                             if (--choice < 0) {
-                                inventory[selectedItem] = optionLabels[selectedItem].length - 1;
+                                quickMatchOptions[selectedItem] = optionLabels[selectedItem].length - 1;
                                 return;
                             }
-                            inventory[selectedItem] = choice;
+                            quickMatchOptions[selectedItem] = choice;
                             return;
                         }
                         if ((keyState & 0x2040) != 0) {
-                            int choice = inventory[selectedItem];
+                            int choice = quickMatchOptions[selectedItem];
                             choice++;
                             if (choice >= optionLabels[selectedItem].length) {
-                                inventory[selectedItem] = 0;
+                                quickMatchOptions[selectedItem] = 0;
                                 return;
                             }
-                            inventory[selectedItem] = choice;
+                            quickMatchOptions[selectedItem] = choice;
                             return;
                         }
                         if ((keyState & 0x20000) != 0) {
@@ -3619,7 +3619,7 @@ public final class GameUtil extends Canvas implements Runnable {
                                 saveLoad(true, 13);
                                 // The first five choices are copied into settings before the team
                                 // sprites, options and bracket are set up.
-                                System.arraycopy(inventory, 0, gameOptions, 0, 5);
+                                System.arraycopy(quickMatchOptions, 0, gameOptions, 0, 5);
                                 loadTintedSprite();
                                 resetSelectionState();
                                 initTeamSelection();
@@ -4631,7 +4631,7 @@ public final class GameUtil extends Canvas implements Runnable {
             keyReleasedBits |= mask;
         }
         keyReleasedMask |= mask;
-        if (debugLevel == 0) {
+        if (menuCommand == 0) {
             System.out.println("keyReleased....");
         }
     }
@@ -4736,7 +4736,7 @@ public final class GameUtil extends Canvas implements Runnable {
     }
 
     protected final void pointerReleased(int x, int y) {
-        if (debugLevel == 0) {
+        if (menuCommand == 0) {
             System.out.println("pointerReleased....");
         }
         pointerX = -1;
@@ -5700,9 +5700,9 @@ public final class GameUtil extends Canvas implements Runnable {
     }
 
     static void handleMenuCommand(final int n) {
-        // Repaints first, and keeps n in debugLevel before choosing the command.
+        // Repaints first, and keeps n in menuCommand before choosing the command.
         renderScreen(false);
-        GameUtil.debugLevel = n;
+        GameUtil.menuCommand = n;
         switch (n) {
             case 0: {
                 System.out.println(new StringBuffer().append("IS INGAME MENU VALID : ").append(isInGameMenuValid()).toString());
@@ -5740,11 +5740,11 @@ public final class GameUtil extends Canvas implements Runnable {
                 createSelectionSprites();
                 if (GameScreen.playerOne != null) {
                     // The team's five stats are narrowed to bytes, so values above 127 wrap.
-                    GameUtil.menuFlags[0] = (byte)GameScreen.playerOne.vehicleId;
-                    GameUtil.menuFlags[1] = (byte)GameScreen.playerOne.speedGrade;
-                    GameUtil.menuFlags[2] = (byte)GameScreen.playerOne.gradeTier;
-                    GameUtil.menuFlags[3] = (byte)GameScreen.playerOne.trackNo;
-                    GameUtil.menuFlags[4] = (byte)GameScreen.playerOne.laneNo;
+                    GameUtil.editedStats[0] = (byte)GameScreen.playerOne.vehicleId;
+                    GameUtil.editedStats[1] = (byte)GameScreen.playerOne.speedGrade;
+                    GameUtil.editedStats[2] = (byte)GameScreen.playerOne.gradeTier;
+                    GameUtil.editedStats[3] = (byte)GameScreen.playerOne.trackNo;
+                    GameUtil.editedStats[4] = (byte)GameScreen.playerOne.laneNo;
                     openSubMenu(100);
                     pushScreen(42);
                     break;
@@ -9257,7 +9257,7 @@ public final class GameUtil extends Canvas implements Runnable {
    private static void drawSettingsMenu() {
       drawScreenWithBackground(findString(1, 109), 2, 1);
       backdrop.drawFrame(screenGraphics, 2, 60, 185, 0);
-      dialogSheets[inventory[4]].drawFrame(screenGraphics, 0, 60, 196, 0);
+      dialogSheets[quickMatchOptions[4]].drawFrame(screenGraphics, 0, 60, 196, 0);
       int rowY = 54;
 
       for(int item = 0; item < currentItems.length; ++item) {
@@ -9273,19 +9273,19 @@ public final class GameUtil extends Canvas implements Runnable {
             System.out.println("PoRe");
             // Cycles forward through the row's labels; with 3 labels, index 2 becomes 3, which is
             // not below 3, so it goes back to 0.
-            int next = inventory[item];
+            int next = quickMatchOptions[item];
             ++next;
             // wrap around to the first option
             if (next >= optionLabels[item].length) {
-               inventory[item] = 0;
+               quickMatchOptions[item] = 0;
             } else {
-               inventory[item] = next;
+               quickMatchOptions[item] = next;
             }
          }
 
          // labelsTable may be shorter than menuItems, so later rows get null labels instead of
          // reading past its end.
-         drawMenuItem(currentItems[item], item < optionLabels.length ? optionLabels[item] : null, -1, rowY, 221, rowWidths[item], inventory[item], selectedItem == item, indexOfValue(null, item) >= 0);
+         drawMenuItem(currentItems[item], item < optionLabels.length ? optionLabels[item] : null, -1, rowY, 221, rowWidths[item], quickMatchOptions[item], selectedItem == item, indexOfValue(null, item) >= 0);
          rowY += 21;
       }
 
@@ -9674,7 +9674,7 @@ public final class GameUtil extends Canvas implements Runnable {
          int rowY = 216;
 
          for(int item = 0; item < currentItems.length; ++item) {
-            drawMenuItem(currentItems[item], item < optionLabels.length ? optionLabels[item] : null, -1, rowY, 221, rowWidths[item], inventory[item], false, true);
+            drawMenuItem(currentItems[item], item < optionLabels.length ? optionLabels[item] : null, -1, rowY, 221, rowWidths[item], quickMatchOptions[item], false, true);
             rowY += 21;
          }
       }
@@ -9857,28 +9857,28 @@ public final class GameUtil extends Canvas implements Runnable {
          labelsTable[0][1] = GameScreen.playerTwo.codeText();
       }
 
-      labelPositions[0][0] = GameScreen.totalGames(false);
-      labelPositions[0][1] = GameScreen.totalGames(true);
+      matchStats[0][0] = GameScreen.totalGames(false);
+      matchStats[0][1] = GameScreen.totalGames(true);
       // Percentage of stats[1] over stats[0], multiplied before dividing so integer division keeps
       // precision: 7 of 12 gives 700 / 12 = 58. A zero count gives 0.
       if (GameScreen.statCounts[0][0] != 0) {
-         labelPositions[1][0] = 100 * GameScreen.statCounts[1][0] / GameScreen.statCounts[0][0];
+         matchStats[1][0] = 100 * GameScreen.statCounts[1][0] / GameScreen.statCounts[0][0];
       } else {
-         labelPositions[1][0] = 0;
+         matchStats[1][0] = 0;
       }
 
       if (GameScreen.statCounts[0][1] != 0) {
-         labelPositions[1][1] = 100 * GameScreen.statCounts[1][1] / GameScreen.statCounts[0][1];
+         matchStats[1][1] = 100 * GameScreen.statCounts[1][1] / GameScreen.statCounts[0][1];
       } else {
-         labelPositions[1][1] = 0;
+         matchStats[1][1] = 0;
       }
 
-      labelPositions[2][0] = GameScreen.statCounts[2][0] + GameScreen.statCounts[6][0];
-      labelPositions[2][1] = GameScreen.statCounts[2][1] + GameScreen.statCounts[6][1];
-      labelPositions[3][0] = GameScreen.statCounts[8][0];
-      labelPositions[3][1] = GameScreen.statCounts[8][1];
-      labelPositions[4][0] = GameScreen.totalPoints(false);
-      labelPositions[4][1] = GameScreen.totalPoints(true);
+      matchStats[2][0] = GameScreen.statCounts[2][0] + GameScreen.statCounts[6][0];
+      matchStats[2][1] = GameScreen.statCounts[2][1] + GameScreen.statCounts[6][1];
+      matchStats[3][0] = GameScreen.statCounts[8][0];
+      matchStats[3][1] = GameScreen.statCounts[8][1];
+      matchStats[4][0] = GameScreen.totalPoints(false);
+      matchStats[4][1] = GameScreen.totalPoints(true);
    }
 
    /**
@@ -9940,8 +9940,8 @@ public final class GameUtil extends Canvas implements Runnable {
       for(int row = 0; row < 5; ++row) {
          int color = row == 0 ? 16777215 : 3554362;
          int y = 103 + row * (menuTitleSprite.getFrameHeight(0) + 3);
-         drawStatRow(labelsTable[row][0], labelPositions[row][0], color, y, false);
-         drawStatRow(labelsTable[row][1], labelPositions[row][1], color, y, true);
+         drawStatRow(labelsTable[row][0], matchStats[row][0], color, y, false);
+         drawStatRow(labelsTable[row][1], matchStats[row][1], color, y, true);
       }
 
    }
@@ -10376,7 +10376,7 @@ public final class GameUtil extends Canvas implements Runnable {
         for (int index = 0; index < currentItems.length; index++) {
             // Buttons start at (52, 109) and sit height + 1 pixels apart, each using the icon at
             // the same index, so pauseItemIcons must be at least as long as menuItems.
-            drawScoreButton(52, 109 + step * index, width, height, findString(2, currentItems[index]), selectedItem == index, menuFlags[index]);
+            drawScoreButton(52, 109 + step * index, width, height, findString(2, currentItems[index]), selectedItem == index, editedStats[index]);
         }
     }
 

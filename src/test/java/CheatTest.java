@@ -39,7 +39,7 @@ public class CheatTest {
 		PauseTest.pause();
 		PauseTest.select(86);
 		GameHarness.press(GameHarness.FIRE);
-		int[][] stats = (int[][]) GameHarness.field("labelPositions");
+		int[][] stats = (int[][]) GameHarness.field("matchStats");
 		assertEquals(GameScreen.totalGames(false), stats[0][0]);
 		assertEquals(GameScreen.totalGames(true), stats[0][1]);
 		assertTrue("a won game has at least 4 points", stats[4][0] >= 4);
@@ -53,9 +53,9 @@ public class CheatTest {
 		PauseTest.startMatch();
 		PauseTest.type("#1989");
 		GameHarness.waitFor(42, 3000);
-		assertEquals("the stats editor", 1, ((Integer) GameHarness.field("debugLevel")).intValue());
+		assertEquals("the stats editor", 1, ((Integer) GameHarness.field("menuCommand")).intValue());
 		assertEquals(100, PauseTest.menu());
-		byte[] levels = (byte[]) GameHarness.field("menuFlags");
+		byte[] levels = (byte[]) GameHarness.field("editedStats");
 		assertEquals("the editor starts from the player's stats", GameScreen.playerOne.vehicleId, levels[0]);
 		int[] expected = new int[5];
 		for (int row = 0; row < 5; row++) {
@@ -90,7 +90,7 @@ public class CheatTest {
 		PauseTest.startMatch();
 		PauseTest.type("#1989");
 		GameHarness.waitFor(42, 3000);
-		byte[] levels = (byte[]) GameHarness.field("menuFlags");
+		byte[] levels = (byte[]) GameHarness.field("editedStats");
 		for (int row = 0; row < 5; row++) {
 			while (levels[row] != 6) {
 				GameHarness.press(GameHarness.RIGHT);

@@ -166,7 +166,7 @@ public class SaveTest {
 	public void quickMatchChoicesAreKeptAfterAStart() throws Exception {
 		MenusTest.choose(5);
 		assertEquals(51, GameHarness.state());
-		assertEquals("games per set, from record 13", 1, ((int[]) GameHarness.field("inventory"))[2]);
+		assertEquals("games per set, from record 13", 1, ((int[]) GameHarness.field("quickMatchOptions"))[2]);
 		GameHarness.press(GameHarness.RIGHT_SOFT);
 		GameHarness.waitFor(6, 10000);
 	}
