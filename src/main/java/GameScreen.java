@@ -2709,7 +2709,7 @@ public class GameScreen {
             }
             updateIntroTimer();
             GameUtil.drawHud();
-            GameUtil.updateBonus();
+            GameUtil.updateHud();
             if (GameUtil.countdownActive && GameScreen.themeId != 3 && (GameUtil.currentEvent != 2 && GameUtil.currentEvent != 4
                     || !GameUtil.careerMode && GameUtil.gameType != 6)) {
                 drawScoreLabel(GameUtil.displayedCount);

@@ -898,7 +898,7 @@ public final class GameScreen2
             // Example: speed 25000 gives 25000 * 36 / 10000 = 90, or 90 * 1000 / 1609 = 55 in the
             // other branch. Both are truncated per hit.
             totalDistance += GameUtil.savedOptions[4] != 0 ? currentSpeed * 36 / 10000 : currentSpeed * 36 / 10000 * 1000 / 1609;
-            GameUtil.startRound(0);
+            GameUtil.startSpeedReading(0);
             onBallLanded(playerOne);
             onPlayerHit(playerOne);
         }
@@ -1022,7 +1022,7 @@ public final class GameScreen2
         }
         playerOne.tickAction();
         playerOne.tickState();
-        if (mode == CourseMode.EXTRA && GameUtil.listDirty)
+        if (mode == CourseMode.EXTRA && GameUtil.readingShown)
         {
             GameUtil.updateCountdown();
             GameUtil.drawCountdown();

@@ -193,10 +193,10 @@ public final class GameUtil extends Canvas implements Runnable {
     private static byte[][] stringBytes;
     private static short[][] stringEnds;
     static String[][] stringTables;
-    private static int cursorRow;
-    private static int rowIndex;
-    private static boolean cursorActive;
-    private static int hoverIndex;
+    private static int panelStart;
+    private static int panelTicks;
+    private static boolean panelsShown;
+    private static int panelAlpha;
     static boolean countdownActive;
     private static int countdownPhase;
     private static int countdownTarget;
@@ -204,10 +204,10 @@ public final class GameUtil extends Canvas implements Runnable {
     private static int cursorIndex;
     private static int dragStep;
     private static int[] countdownDigits;
-    private static int listTop;
-    private static int animPhase;
-    static boolean listDirty;
-    private static int animSpeed;
+    private static int readingStart;
+    private static int readingTicks;
+    static boolean readingShown;
+    private static int readingAlpha;
     private static String[] listLabels;
     private static SpriteFont[] listSprites;
     private static int[][] listGrid;
@@ -433,12 +433,12 @@ public final class GameUtil extends Canvas implements Runnable {
         GameUtil.stringBytes = new byte[5][];
         GameUtil.stringEnds = new short[5][];
         GameUtil.stringTables = new String[5][];
-        GameUtil.hoverIndex = -1;
+        GameUtil.panelAlpha = -1;
         GameUtil.countdownActive = false;
         GameUtil.countdownPhase = 1;
         GameUtil.countdownDigits = new int[3];
-        GameUtil.animPhase = 0;
-        GameUtil.animSpeed = -1;
+        GameUtil.readingTicks = 0;
+        GameUtil.readingAlpha = -1;
         GameUtil.listLabels = new String[8];
         GameUtil.listSprites = new SpriteFont[8];
         GameUtil.listGrid = new int[8][5];
@@ -5172,21 +5172,20 @@ public final class GameUtil extends Canvas implements Runnable {
     }
 
     /**
-     * Phase 0 starts the shot-reading count-up with n2 ticks of display. Phase 1 shows the score
-     * panels for n2 ticks before they fade out.
+     * Phase 0 starts the shot-reading count-up with the given ticks of display. Phase 1 shows the
+     * score panels for that many ticks before they fade out.
      */
-    static void setPhase(final int n, final int n2) {
-        switch (n) {
+    static void setPhase(final int phase, final int ticks) {
+        switch (phase) {
             case 0: {
-                startRound(n2);
+                startSpeedReading(ticks);
                 break;
             }
             case 1: {
-                final int offsetTicks = n2;
-                GameUtil.cursorRow = GameScreen.tick;
-                GameUtil.cursorActive = true;
-                GameUtil.hoverIndex = -1;
-                GameUtil.rowIndex = offsetTicks;
+                GameUtil.panelStart = GameScreen.tick;
+                GameUtil.panelsShown = true;
+                GameUtil.panelAlpha = -1;
+                GameUtil.panelTicks = ticks;
                 break;
             }
         }
@@ -5196,32 +5195,32 @@ public final class GameUtil extends Canvas implements Runnable {
      * Called once per tick. It skips the count-up while GameScreen.gameState is 1, then fades the
      * score panels.
      */
-    static void updateBonus() {
+    static void updateHud() {
         if (GameScreen.gameState != 1) {
             updateCountdown();
         }
-        if (GameUtil.cursorActive) {
-            final int baseTick = GameUtil.cursorRow;
-            final int offsetTicks = GameUtil.rowIndex;
+        if (GameUtil.panelsShown) {
+            final int baseTick = GameUtil.panelStart;
+            final int offsetTicks = GameUtil.panelTicks;
             final int tick = GameScreen.tick;
             final int n = baseTick + offsetTicks;
             if (tick > n) {
                 // Alpha falls 5 per tick past the end, so 4 ticks past gives 80 and the panels
                 // switch off after 20 ticks.
-                GameUtil.hoverIndex = 100 - (GameScreen.tick - n) * 5;
-                if (GameUtil.hoverIndex <= 0) {
-                    GameUtil.cursorActive = false;
+                GameUtil.panelAlpha = 100 - (GameScreen.tick - n) * 5;
+                if (GameUtil.panelAlpha <= 0) {
+                    GameUtil.panelsShown = false;
                 }
             }
         }
     }
 
     static void drawHud() {
-        // The count-up text is drawn only while its timer keeps listDirty set.
-        if (GameUtil.listDirty) {
+        // The count-up text is drawn only while its timer keeps readingShown set.
+        if (GameUtil.readingShown) {
             drawCountdown();
         }
-        if (GameUtil.cursorActive) {
+        if (GameUtil.panelsShown) {
             String string;
             String string2;
             if (GameScreen.isDoubles) {
@@ -5330,7 +5329,7 @@ public final class GameUtil extends Canvas implements Runnable {
      */
     private static void drawPanel(final String s, final int[] array, final String s2, final boolean b, int n) {
         final int n2 = 16777215;
-        int n3 = GameUtil.hoverIndex;
+        int n3 = GameUtil.panelAlpha;
         if (n3 == -1) {
             n3 = 100;
         }
@@ -5341,7 +5340,7 @@ public final class GameUtil extends Canvas implements Runnable {
             n3 = 100;
         }
         final int n4 = 0;
-        // Background boxes use 60% of the panel alpha: with hoverIndex 50 they get 30 while the
+        // Background boxes use 60% of the panel alpha: with panelAlpha 50 they get 30 while the
         // point box gets 50.
         final int n5 = n3 * 60 / 100;
         GameUtil.textFont.setFrameSet(0);
@@ -5389,7 +5388,7 @@ public final class GameUtil extends Canvas implements Runnable {
      * place starts. Only three places are animated.
      */
     static void updateCountdown() {
-        if (!GameUtil.listDirty) {
+        if (!GameUtil.readingShown) {
             return;
         }
         if (GameUtil.countdownActive) {
@@ -5462,23 +5461,23 @@ public final class GameUtil extends Canvas implements Runnable {
                 }
             }
         }
-        final int startTick = GameUtil.listTop;
-        final int durationTicks = GameUtil.animPhase;
+        final int startTick = GameUtil.readingStart;
+        final int durationTicks = GameUtil.readingTicks;
         final int tick = GameScreen.tick;
-        // Once the display time has passed, animSpeed falls 5 per tick, and after 20 ticks
-        // listDirty clears, which stops both this update and drawCountdown.
+        // Once the display time has passed, readingAlpha falls 5 per tick, and after 20 ticks
+        // readingShown clears, which stops both this update and drawCountdown.
         final int n = startTick + durationTicks;
         if (tick > n) {
-            GameUtil.animSpeed = 100 - (GameScreen.tick - n) * 5;
-            if (GameUtil.animSpeed <= 0) {
-                GameUtil.listDirty = false;
+            GameUtil.readingAlpha = 100 - (GameScreen.tick - n) * 5;
+            if (GameUtil.readingAlpha <= 0) {
+                GameUtil.readingShown = false;
             }
         }
     }
 
     static void drawCountdown() {
         final int displayedCount = GameUtil.displayedCount;
-        if (!GameUtil.listDirty) {
+        if (!GameUtil.readingShown) {
             return;
         }
         final int width = GameUtil.dialogSprite.getFrameWidth(2);
@@ -5486,7 +5485,7 @@ public final class GameUtil extends Canvas implements Runnable {
         final int n2 = GameUtil.dialogSprite.getFrameHeight(3);
         GameUtil.textFont.setFrameSet(2);
         // The unit label comes from helpLabels[4], chosen by the savedOptions[4] setting that also
-        // picks the conversion in startRound.
+        // picks the conversion in startSpeedReading.
         final String s = GameUtil.helpLabels[4][GameUtil.savedOptions[4]];
         GameUtil.textFont.drawText(GameUtil.screenGraphics, new StringBuffer().append(displayedCount).append(" ").append(s).toString(), 100 + width / 2, height + 318 + n2 / 2 - 4, 3);
         GameUtil.textFont.setFrameSet(0);
@@ -5494,36 +5493,36 @@ public final class GameUtil extends Canvas implements Runnable {
 
     
     /**
-     * Arms the count-up and its n-tick display timer, and computes the target reading from the
-     * ball's velocity.
+     * Arms the count-up and its display timer of the given ticks, and computes the target reading
+     * from the ball's velocity.
      */
-    static void startRound(final int n) {
-        GameUtil.listTop = GameScreen.tick;
-        GameUtil.listDirty = true;
-        GameUtil.animSpeed = -1;
-        GameUtil.animPhase = n;
-        int n2 = MovingActor.speedOf(((MovingActor)GameScreen.ball).velX, GameScreen.ball.velY, ((MovingActor)GameScreen.ball).velZ, 12);
-        if (n2 <= 55555) {
+    static void startSpeedReading(final int ticks) {
+        GameUtil.readingStart = GameScreen.tick;
+        GameUtil.readingShown = true;
+        GameUtil.readingAlpha = -1;
+        GameUtil.readingTicks = ticks;
+        int speed = MovingActor.speedOf(GameScreen.ball.velX, GameScreen.ball.velY, GameScreen.ball.velZ, 12);
+        if (speed <= 55555) {
             // Magnitudes up to 55555 are scaled by 1.5 with integer math: 40000 becomes 60000.
-            n2 = 3 * n2 / 2;
+            speed = 3 * speed / 2;
         }
         // Integer division truncates at each step. For 60000, setting 1 gives 36 × 60000 / 10000 =
         // 216. Setting 0 then goes on to 216 × 1000 / 1609 = 134.
-        int n3 = (GameUtil.savedOptions[4] == 0) ? (36 * n2 / 10000 * 1000 / 1609) : (36 * n2 / 10000);
-        final int n4 = (GameUtil.savedOptions[4] == 0) ? 154 : 249;
-        final int n5 = (GameUtil.savedOptions[4] == 0) ? 149 : 240;
-        final int n6 = (GameUtil.savedOptions[4] == 0) ? 145 : 234;
+        int reading = (GameUtil.savedOptions[4] == 0) ? (36 * speed / 10000 * 1000 / 1609) : (36 * speed / 10000);
+        final int bonusMax = (GameUtil.savedOptions[4] == 0) ? 154 : 249;
+        final int bonusMin = (GameUtil.savedOptions[4] == 0) ? 149 : 240;
+        final int cap = (GameUtil.savedOptions[4] == 0) ? 145 : 234;
         // A player power shot with both flags and hasBonus set replaces the reading with a random
-        // value from n5 upward, which is not capped. Otherwise the reading is capped at n6 (145 or
-        // 234).
+        // value from bonusMin upward, which is not capped. Otherwise the reading is capped at cap
+        // (145 or 234).
         if (GameScreen.activePlayer == GameScreen.playerOne && GameUtil.hasBonus && GameScreen.playerOne.dualMode && GameScreen.playerOne.finishedFlag) {
-            n3 = n5 + randomInRange(0, n4 - n5);
+            reading = bonusMin + randomInRange(0, bonusMax - bonusMin);
         }
-        else if (n3 > n6) {
-            n3 = n6;
+        else if (reading > cap) {
+            reading = cap;
         }
         // All three digit places restart at 0 so updateCountdown counts up from scratch.
-        GameUtil.countdownTarget = n3;
+        GameUtil.countdownTarget = reading;
         GameUtil.displayedCount = 0;
         GameUtil.countdownActive = true;
         GameUtil.countdownPhase = 1;
