@@ -6446,7 +6446,7 @@ public final class GameUtil extends Canvas implements Runnable {
         // a dimmed background.
         if (screenId == 31) {
             String title = findString(1, currentItems[0]);
-            drawScreenWithBackground((String) null, 6, 5);
+            drawScreenWithBackground(null, 6, 5);
             showTitle(title, 153, -1, -1, -1);
             return;
         }
@@ -6619,7 +6619,7 @@ public final class GameUtil extends Canvas implements Runnable {
     // Screen 33 only needs the plain background and title, so it returns before any map drawing.
     if (screenId == 33)
     {
-      drawScreenWithBackground((String) null, 6, 5);
+      drawScreenWithBackground(null, 6, 5);
       String title;
       showTitle(title = findString(1, currentItems[0]), -1, 32, -1, -1);
       return;
@@ -7186,7 +7186,7 @@ public final class GameUtil extends Canvas implements Runnable {
       }
     } else
     {
-      drawScreenWithBackground((String) null, 6, 5);
+      drawScreenWithBackground(null, 6, 5);
       String title;
       showTitle(title = findString(1, currentItems[0]), -1, 32, -1, -1);
     }
@@ -9663,7 +9663,7 @@ public final class GameUtil extends Canvas implements Runnable {
    private static void drawMatchup() {
       if (screenId == 41) {
          String title = findString(0, currentItems[0]);
-         drawScreenWithBackground((String)null, 6, 5);
+         drawScreenWithBackground(null, 6, 5);
          showTitle(title, 189, -1, -1, 95);
          return;
       }
