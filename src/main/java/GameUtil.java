@@ -208,9 +208,9 @@ public final class GameUtil extends Canvas implements Runnable {
     private static int readingTicks;
     static boolean readingShown;
     private static int readingAlpha;
-    private static String[] listLabels;
-    private static SpriteFont[] listSprites;
-    private static int[][] listGrid;
+    private static String[] popupTexts;
+    private static SpriteFont[] popupFonts;
+    private static int[][] popupData;
     private static int menuCommand;
     private static Image background;
     static boolean allowSkip;
@@ -439,9 +439,9 @@ public final class GameUtil extends Canvas implements Runnable {
         GameUtil.countdownDigits = new int[3];
         GameUtil.readingTicks = 0;
         GameUtil.readingAlpha = -1;
-        GameUtil.listLabels = new String[8];
-        GameUtil.listSprites = new SpriteFont[8];
-        GameUtil.listGrid = new int[8][5];
+        GameUtil.popupTexts = new String[8];
+        GameUtil.popupFonts = new SpriteFont[8];
+        GameUtil.popupData = new int[8][5];
         GameUtil.menuCommand = -1;
         GameUtil.adsShown = true;
         GameUtil.colorChoices = new byte[7];
@@ -5539,41 +5539,39 @@ public final class GameUtil extends Canvas implements Runnable {
      */
     static boolean updatePopups() {
         final int tick = GameScreen.tick;
-        boolean b = true;
+        boolean noneDrawn = true;
         for (int i = 0; i < 8; ++i) {
-            final int n = GameUtil.listGrid[i][3];
-            final int n2 = GameUtil.listGrid[i][2];
-            if (GameUtil.listLabels[i] != null) {
-                if (tick - n < n2 && tick - n >= 0) {
-                    int n3 = GameUtil.listGrid[i][0] - GameScreen.cameraX;
-                    int n4 = GameUtil.listGrid[i][1] - GameScreen.cameraY;
-                    GameUtil.listSprites[i].measureWidth(GameUtil.listLabels[i]);
+            final int start = GameUtil.popupData[i][3];
+            final int duration = GameUtil.popupData[i][2];
+            if (GameUtil.popupTexts[i] != null) {
+                if (tick - start < duration && tick - start >= 0) {
+                    int x = GameUtil.popupData[i][0] - GameScreen.cameraX;
+                    int y = GameUtil.popupData[i][1] - GameScreen.cameraY;
+                    GameUtil.popupFonts[i].measureWidth(GameUtil.popupTexts[i]);
                     // Only on the first two ticks is the position clamped: x so the text fits
                     // within 240 pixels, y between the text height and 350. The clamped screen
                     // spot is stored back in world space by adding the camera offset.
-                    if (tick - n <= 1) {
-                        n3 = Math.min(Math.max(SpriteFont.textWidth / 2, n3), 240 - SpriteFont.textWidth / 2);
-                        GameUtil.listGrid[i][0] = n3 + GameScreen.cameraX;
-                        n4 = Math.min(Math.max(SpriteFont.textHeight, n4), 350);
-                        GameUtil.listGrid[i][1] = n4 + GameScreen.cameraY;
+                    if (tick - start <= 1) {
+                        x = Math.min(Math.max(SpriteFont.textWidth / 2, x), 240 - SpriteFont.textWidth / 2);
+                        GameUtil.popupData[i][0] = x + GameScreen.cameraX;
+                        y = Math.min(Math.max(SpriteFont.textHeight, y), 350);
+                        GameUtil.popupData[i][1] = y + GameScreen.cameraY;
                     }
-                    GameUtil.listSprites[i].setFrameSet(GameUtil.listGrid[i][4]);
+                    GameUtil.popupFonts[i].setFrameSet(GameUtil.popupData[i][4]);
                     // Text is centered on x with its bottom at y.
-                    GameUtil.listSprites[i].drawText(GameUtil.screenGraphics, GameUtil.listLabels[i], n3 - SpriteFont.textWidth / 2, n4 - SpriteFont.textHeight, 0);
-                    final int[] array = GameUtil.listGrid[i];
-                    final int n5 = 1;
+                    GameUtil.popupFonts[i].drawText(GameUtil.screenGraphics, GameUtil.popupTexts[i], x - SpriteFont.textWidth / 2, y - SpriteFont.textHeight, 0);
                     // Decrementing world y on each drawn tick makes the popup drift up one pixel
                     // per frame.
-                    --array[n5];
-                    b = false;
+                    --GameUtil.popupData[i][1];
+                    noneDrawn = false;
                 }
-                else if (tick - n >= 0) {
-                    GameUtil.listLabels[i] = null;
-                    GameUtil.listSprites[i] = null;
+                else if (tick - start >= 0) {
+                    GameUtil.popupTexts[i] = null;
+                    GameUtil.popupFonts[i] = null;
                 }
             }
         }
-        return b;
+        return noneDrawn;
     }
 
     
@@ -5583,27 +5581,27 @@ public final class GameUtil extends Canvas implements Runnable {
      * GameScreen.tick, the clock its start is kept in, is taken. At most eight popups may be live:
      * with none free the new one is dropped.
      */
-    static void addPopup(final String s, final SpriteFont font, final int n, final int n2, final int n3, final int n4, final int n5) {
-        int n6 = -1;
+    static void addPopup(final String text, final SpriteFont font, final int frameSet, final int x, final int y, final int duration, final int delay) {
+        int slot = -1;
         for (int i = 0; i < 8; ++i) {
-            final int n7 = GameUtil.listGrid[i][3];
-            final int n8 = GameUtil.listGrid[i][2];
+            final int slotStart = GameUtil.popupData[i][3];
+            final int slotDuration = GameUtil.popupData[i][2];
             final int tick = GameScreen.tick;
-            if (GameUtil.listLabels[i] == null || tick - n7 > n8) {
-                n6 = i;
+            if (GameUtil.popupTexts[i] == null || tick - slotStart > slotDuration) {
+                slot = i;
                 break;
             }
         }
-        if (n6 == -1) {
+        if (slot == -1) {
             return;
         }
-        GameUtil.listLabels[n6] = s;
-        GameUtil.listSprites[n6] = font;
-        GameUtil.listGrid[n6][0] = n2;
-        GameUtil.listGrid[n6][1] = n3;
-        GameUtil.listGrid[n6][2] = n4;
-        GameUtil.listGrid[n6][3] = GameScreen.tick + n5;
-        GameUtil.listGrid[n6][4] = n;
+        GameUtil.popupTexts[slot] = text;
+        GameUtil.popupFonts[slot] = font;
+        GameUtil.popupData[slot][0] = x;
+        GameUtil.popupData[slot][1] = y;
+        GameUtil.popupData[slot][2] = duration;
+        GameUtil.popupData[slot][3] = GameScreen.tick + delay;
+        GameUtil.popupData[slot][4] = frameSet;
     }
 
     

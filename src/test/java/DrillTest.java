@@ -180,7 +180,7 @@ public class DrillTest {
 				}
 			}
 		});
-		String[] labels = (String[]) GameHarness.field("listLabels");
+		String[] labels = (String[]) GameHarness.field("popupTexts");
 		assertEquals("combo", labels[0]);
 		assertEquals("points", labels[1]);
 		assertEquals("more", labels[7]);
