@@ -5327,43 +5327,42 @@ public final class GameUtil extends Canvas implements Runnable {
      * starting at x 93 with 1-pixel gaps (93, 104, 115 …), then an 18-wide box for the current
      * point. A null name is shown as "-".
      */
-    private static void drawPanel(final String s, final int[] array, final String s2, final boolean b, int n) {
-        final int n2 = 16777215;
-        int n3 = GameUtil.panelAlpha;
-        if (n3 == -1) {
-            n3 = 100;
+    private static void drawPanel(final String name, final int[] games, final String points, final boolean marked, int y) {
+        final int white = 16777215;
+        int alpha = GameUtil.panelAlpha;
+        if (alpha == -1) {
+            alpha = 100;
         }
-        else if (n3 < 0) {
-            n3 = 0;
+        else if (alpha < 0) {
+            alpha = 0;
         }
-        else if (n3 > 100) {
-            n3 = 100;
+        else if (alpha > 100) {
+            alpha = 100;
         }
-        final int n4 = 0;
         // Background boxes use 60% of the panel alpha: with panelAlpha 50 they get 30 while the
         // point box gets 50.
-        final int n5 = n3 * 60 / 100;
+        final int boxAlpha = alpha * 60 / 100;
         GameUtil.textFont.setFrameSet(0);
-        fillAlphaRect(GameUtil.screenGraphics, 0, 2, n, 90, 11, n5);
-        if (b) {
-            GameScreen.markerSprite.drawFrame(GameUtil.screenGraphics, 62, 7, n + 5, 0);
+        fillAlphaRect(GameUtil.screenGraphics, 0, 2, y, 90, 11, boxAlpha);
+        if (marked) {
+            GameScreen.markerSprite.drawFrame(GameUtil.screenGraphics, 62, 7, y + 5, 0);
         }
-        String string = s;
-        if (s == null) {
-            string = "-";
+        String label = name;
+        if (name == null) {
+            label = "-";
         }
-        GameUtil.textFont.drawText(GameUtil.screenGraphics, string.toUpperCase(), 12, n + 5, 6);
-        int n6 = 92;
-        for (int i = 0; i < array.length; ++i) {
-            ++n6;
-            fillAlphaRect(GameUtil.screenGraphics, 0, n6, n, 10, 11, n5);
-            GameUtil.textFont.drawText(GameUtil.screenGraphics, String.valueOf(array[i]), n6 + 5, n + 5, 3);
-            n6 += 10;
+        GameUtil.textFont.drawText(GameUtil.screenGraphics, label.toUpperCase(), 12, y + 5, 6);
+        int x = 92;
+        for (int i = 0; i < games.length; ++i) {
+            ++x;
+            fillAlphaRect(GameUtil.screenGraphics, 0, x, y, 10, 11, boxAlpha);
+            GameUtil.textFont.drawText(GameUtil.screenGraphics, String.valueOf(games[i]), x + 5, y + 5, 3);
+            x += 10;
         }
-        ++n6;
-        fillAlphaRect(GameUtil.screenGraphics, n2, n6, n, 18, 11, n3);
+        ++x;
+        fillAlphaRect(GameUtil.screenGraphics, white, x, y, 18, 11, alpha);
         GameUtil.textFont.setFrameSet(2);
-        GameUtil.textFont.drawText(GameUtil.screenGraphics, s2, n6 + 9, n + 5, 3);
+        GameUtil.textFont.drawText(GameUtil.screenGraphics, points, x + 9, y + 5, 3);
         GameUtil.textFont.setFrameSet(0);
     }
 
@@ -6553,8 +6552,7 @@ public final class GameUtil extends Canvas implements Runnable {
         if ((keyState & 4112) != 0) {
             // Steps the option back, wrapping from 0 to count - 1.
             if (creationRows[sibling][0] > 0) {
-                byte[] bArr = creationRows[sibling];
-                bArr[0] = (byte) (bArr[0] - 1);
+                creationRows[sibling][0]--;
             } else {
                 creationRows[sibling][0] = (byte) (creationRows[sibling][1] - 1);
             }
@@ -6564,8 +6562,7 @@ public final class GameUtil extends Canvas implements Runnable {
                 // On colour rows the colour index steps forward and wraps to 0, and the sprite
                 // pixels are then recomposed so the preview shows the change.
                 if (colorChoices[row] < length - 1) {
-                    byte[] bArr2 = colorChoices;
-                    bArr2[row] = (byte) (bArr2[row] + 1);
+                    colorChoices[row]++;
                 } else {
                     colorChoices[row] = 0;
                 }
@@ -6593,8 +6590,7 @@ public final class GameUtil extends Canvas implements Runnable {
         // The 8256 press is the reverse of the 4112 branch: the option steps forward with wrap and
         // the colour index steps back, wrapping to the last colour.
         if (creationRows[sibling][0] < creationRows[sibling][1] - 1) {
-            byte[] bArr3 = creationRows[sibling];
-            bArr3[0] = (byte) (bArr3[0] + 1);
+            creationRows[sibling][0]++;
         } else {
             creationRows[sibling][0] = 0;
         }
@@ -6602,8 +6598,7 @@ public final class GameUtil extends Canvas implements Runnable {
             int row = defaultPalette[selectedItem - 2];
             int length = colorOptions[row].length;
             if (colorChoices[row] > 0) {
-                byte[] bArr4 = colorChoices;
-                bArr4[row] = (byte) (bArr4[row] - 1);
+                colorChoices[row]--;
             } else {
                 colorChoices[row] = (byte) (length - 1);
             }
