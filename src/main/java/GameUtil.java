@@ -4984,20 +4984,20 @@ public final class GameUtil extends Canvas implements Runnable {
      * 62) >> 1 = 144. The subtraction binds before the shift. The fill color is always fixed, and
      * an alpha of -1 defaults to 90.
      */
-    private static void showTitle(final String s, int n, final int n2, int n3, int n4) {
+    private static void showTitle(final String text, int y, final int unused, int color, int alpha) {
         final SpriteFont smallFont = GameUtil.smallFont;
-        smallFont.wrapText(s, 230);
-        final int n5 = SpriteFont.lineCount * (smallFont.getLineSpacing() + smallFont.getLineHeight()) + 20;
-        if (n == -1) {
-            n = 350 - n5 >> 1;
+        smallFont.wrapText(text, 230);
+        final int height = SpriteFont.lineCount * (smallFont.getLineSpacing() + smallFont.getLineHeight()) + 20;
+        if (y == -1) {
+            y = 350 - height >> 1;
         }
-        n3 = 2185236;
-        if (n4 == -1) {
-            n4 = 90;
+        color = 2185236;
+        if (alpha == -1) {
+            alpha = 90;
         }
-        fillAlphaRect(GameUtil.screenGraphics, n3, 0, n, 240, n5, n4);
+        fillAlphaRect(GameUtil.screenGraphics, color, 0, y, 240, height, alpha);
         // Text is centered on x 120 and on the band's vertical middle.
-        smallFont.drawWrappedText(GameUtil.screenGraphics, s, 120, n + (n5 >> 1), 240, 3);
+        smallFont.drawWrappedText(GameUtil.screenGraphics, text, 120, y + (height >> 1), 240, 3);
     }
 
     
@@ -5153,18 +5153,18 @@ public final class GameUtil extends Canvas implements Runnable {
         return text;
     }
 
-    public static String formatWithCommas(final int n) {
-        final String integer = Integer.toString((n < 0) ? (-n) : n);
+    public static String formatWithCommas(final int value) {
+        final String digits = Integer.toString((value < 0) ? (-value) : value);
         final StringBuffer sb = new StringBuffer();
-        if (n < 0) {
+        if (value < 0) {
             sb.append('-');
         }
-        for (int i = 0; i < integer.length(); ++i) {
-            sb.append(integer.charAt(i));
+        for (int i = 0; i < digits.length(); ++i) {
+            sb.append(digits.charAt(i));
             // A comma follows digit i when the digits still left (length - i) are 1 more than a
             // multiple of 3, and i is not the last digit. For 1234567: after i = 0 (7 left) and i
             // = 3 (4 left), giving "1,234,567".
-            if ((integer.length() - i) % 3 == 1 && i != integer.length() - 1) {
+            if ((digits.length() - i) % 3 == 1 && i != digits.length() - 1) {
                 sb.append(',');
             }
         }
@@ -5368,16 +5368,16 @@ public final class GameUtil extends Canvas implements Runnable {
 
     
     // Returns the n-th decimal digit (1 = ones) of the countdown target.
-    private static int digitAt(final int n) {
-        // Example with target 147: digitAt(1) is 7, digitAt(2) is 4, digitAt(3) is 1; n = 0
+    private static int digitAt(final int place) {
+        // Example with target 147: digitAt(1) is 7, digitAt(2) is 4, digitAt(3) is 1; place = 0
         // returns 0.
-        int n2 = GameUtil.countdownTarget;
-        int n3 = 0;
-        for (int i = 0; i < n; ++i) {
-            n3 = n2 % 10;
-            n2 /= 10;
+        int rest = GameUtil.countdownTarget;
+        int digit = 0;
+        for (int i = 0; i < place; ++i) {
+            digit = rest % 10;
+            rest /= 10;
         }
-        return n3;
+        return digit;
     }
 
     /**
@@ -5575,8 +5575,8 @@ public final class GameUtil extends Canvas implements Runnable {
 
     
     /**
-     * Parameters are the text, its font, palette n, world position (n2, n3), duration n4 and start
-     * delay n5 in ticks. The first slot that is empty or whose duration has passed by
+     * Parameters are the text, its font, frame set, world position (x, y), duration and start
+     * delay in ticks. The first slot that is empty or whose duration has passed by
      * GameScreen.tick, the clock its start is kept in, is taken. At most eight popups may be live:
      * with none free the new one is dropped.
      */
@@ -5695,11 +5695,11 @@ public final class GameUtil extends Canvas implements Runnable {
         }
     }
 
-    static void handleMenuCommand(final int n) {
-        // Repaints first, and keeps n in menuCommand before choosing the command.
+    static void handleMenuCommand(final int command) {
+        // Repaints first, and keeps the command in menuCommand before acting on it.
         renderScreen(false);
-        GameUtil.menuCommand = n;
-        switch (n) {
+        GameUtil.menuCommand = command;
+        switch (command) {
             case 0: {
                 System.out.println(new StringBuffer().append("IS INGAME MENU VALID : ").append(isInGameMenuValid()).toString());
                 if (isInGameMenuValid()) {
@@ -5787,28 +5787,28 @@ public final class GameUtil extends Canvas implements Runnable {
         return array3;
     }
 
-    static int[] buildIconRow(final int n) {
+    static int[] buildIconRow(final int fighter) {
         // The composite palette index is 21 when gameOptions[0] is 2 or more, and 11 otherwise.
-        final int n2 = (GameUtil.gameOptions[0] >= 2) ? 20 : 10;
-        final int[] array = new int[34];
-        final boolean b = n == n2 + 1 && GameUtil.careerMode;
-        final boolean b2 = GameUtil.currentEvent == 2;
-        if (b) {
-            // array already has 34 entries, so the composite is written into it and the returned
+        final int rosterOffset = (GameUtil.gameOptions[0] >= 2) ? 20 : 10;
+        final int[] row = new int[34];
+        final boolean ownPlayer = fighter == rosterOffset + 1 && GameUtil.careerMode;
+        final boolean eventTwo = GameUtil.currentEvent == 2;
+        if (ownPlayer) {
+            // row already has 34 entries, so the composite is written into it and the returned
             // reference is not needed.
-            composeColors(array, GameUtil.colorChoices);
+            composeColors(row, GameUtil.colorChoices);
         }
         else {
-            final int[] colors = GameUtil.iconRenderer.getFramePixels(n);
-            // Copies the renderer's palette n unchanged; it must have no more than 34 entries.
-            System.arraycopy(colors, 0, array, 0, colors.length);
+            final int[] colors = GameUtil.iconRenderer.getFramePixels(fighter);
+            // Copies the fighter's palette unchanged; it must have no more than 34 entries.
+            System.arraycopy(colors, 0, row, 0, colors.length);
         }
-        // With & both sides are evaluated. The overlay colors are added only at depth 2 with
+        // With & both sides are evaluated. The overlay colors are added only at event 2 with
         // gameType 6 or 7, using the iconOffsets slots.
-        if (b2 & (GameUtil.gameType == 6 || GameUtil.gameType == 7)) {
-            composeColorsWithPalette(array, GameUtil.iconDataB, GameUtil.iconOffsets);
+        if (eventTwo & (GameUtil.gameType == 6 || GameUtil.gameType == 7)) {
+            composeColorsWithPalette(row, GameUtil.iconDataB, GameUtil.iconOffsets);
         }
-        return array;
+        return row;
     }
 
     private static void start2() {
@@ -7463,16 +7463,16 @@ public final class GameUtil extends Canvas implements Runnable {
     }
 
     // switches state at once, or greys the screen first and shows the notice state 62
-    private static void requestState(int var0)
+    private static void requestState(int state)
     {
         if(!hasBonus)
         {
             toGrayscale();
-            nextScreen = var0;
+            nextScreen = state;
             replaceScreen(62);
             return;
         }
-        replaceScreen(var0);
+        replaceScreen(state);
     }
 
     private static void drawRowList(int sx, int sy, int w, int rows)
@@ -8294,7 +8294,7 @@ public final class GameUtil extends Canvas implements Runnable {
         historyDepth = 0;
     }
 
-    private static void openMainMenu(int var0)
+    private static void openMainMenu(int unused)
     {
         resetKeys();
         selectMenu(1);
