@@ -137,9 +137,9 @@ public final class GameUtil extends Canvas implements Runnable {
     private static int fadeStep;
     static int fadeSteps;
     private static boolean fadeIn;
-    private static byte saveMarker;
+    private static byte storeVersion;
     private static Object[] objectPool;
-    private static byte[] musicData;
+    private static byte[] poolStates;
     /**
      * Seeded from the clock in the static initializer, so each launch produces a different
      * sequence.
@@ -165,11 +165,11 @@ public final class GameUtil extends Canvas implements Runnable {
     static int loadStep;
     private static int loadTarget;
     private static int loadResult;
-    private static boolean pageDirty;
+    private static boolean simpleLoading;
     static boolean pageReady;
-    private static int bonusCount;
+    private static int loadingTip;
     private static int[] countryOrder;
-    private static byte[] packedData;
+    private static byte[] loadBuffer;
     private static SpriteFont introSheet;
     private static boolean titleDone;
     static int keyState;
@@ -405,7 +405,7 @@ public final class GameUtil extends Canvas implements Runnable {
         GameUtil.dialogSheets = new SpriteFont[3];
         GameUtil.picks = new int[4];
         GameUtil.objectPool = new Object[15];
-        GameUtil.musicData = new byte[15];
+        GameUtil.poolStates = new byte[15];
         // Seeding from System.currentTimeMillis makes runs differ. A fixed seed would repeat the
         // same sequence on every launch.
         random = new Random(System.currentTimeMillis());
@@ -414,8 +414,8 @@ public final class GameUtil extends Canvas implements Runnable {
         GameUtil.slotLabelsShown = true;
         GameUtil.screenStack = new int[8];
         GameUtil.screenTop = 0;
-        GameUtil.bonusCount = 0;
-        GameUtil.packedData = null;
+        GameUtil.loadingTip = 0;
+        GameUtil.loadBuffer = null;
         // The pointer and drag fields start at -1 rather than 0, a value no on-screen coordinate
         // can take.
         GameUtil.pointerX = -1;
@@ -960,7 +960,7 @@ public final class GameUtil extends Canvas implements Runnable {
             RecordStore store = RecordStore.openRecordStore("rms_wb08", true);
             int numRecords = store.getNumRecords();
             // an unknown store version gets a fresh store with 14 empty records
-            if(saveMarker != 106)
+            if(storeVersion != 106)
             {
                 // An existing store is deleted rather than reused because addRecord appends after
                 // the ids already taken, and the records must be ids 1 to 14 for saveLoad and
@@ -1131,7 +1131,7 @@ public final class GameUtil extends Canvas implements Runnable {
                         break;
                     }
                     store.getRecord(id, bs, 0);
-                    saveMarker = bs[0];
+                    storeVersion = bs[0];
                     break;
                 }
 
@@ -1403,12 +1403,12 @@ public final class GameUtil extends Canvas implements Runnable {
                         bs[0] = (byte)(hasBonus ? 1 : 0);
                         // Vibration is stored inverted, 0 meaning on, and the bonus unlock as 1
                         // meaning on, so an all-zero record loads as vibration on and no bonus.
-                        bs[1] = (byte)(pageDirty ? 0 : 1);
+                        bs[1] = (byte)(simpleLoading ? 0 : 1);
                         store.setRecord(id, bs, 0, 2);
                         break;
                     }
                     store.getRecord(id, bs, 0);
-                    pageDirty = bs[1] == 0;
+                    simpleLoading = bs[1] == 0;
                     hasBonus = bs[0] == 1;
                     break;
                 }
@@ -1878,7 +1878,7 @@ public final class GameUtil extends Canvas implements Runnable {
     }
 
     public static int removeFromPool(Object[] pool, Object item) {
-        // Returns the former slot index or -1; the musicData flags are left alone, so callers who
+        // Returns the former slot index or -1; the poolStates flags are left alone, so callers who
         // need a clean flag must reset it.
         int slot = indexOfIdentity(pool, item,
                 0);
@@ -1892,7 +1892,7 @@ public final class GameUtil extends Canvas implements Runnable {
         // Empties the first 15 slots and resets their flags to 0.
         for (int i = 0; i < 15; i++) {
             objectPool[i] = null;
-            musicData[i] = 0;
+            poolStates[i] = 0;
         }
     }
 
@@ -1901,9 +1901,9 @@ public final class GameUtil extends Canvas implements Runnable {
         // findPoolObject.
         for (int i = 0; i < 15; i++) {
             if (objectPool[i] != null) {
-                musicData[i] = -1;
+                poolStates[i] = -1;
             } else {
-                musicData[i] = 0;
+                poolStates[i] = 0;
             }
         }
     }
@@ -1917,7 +1917,7 @@ public final class GameUtil extends Canvas implements Runnable {
         // findPoolObject.
         if ((slot = indexOfIdentity(objectPool, item, 0))
                 >= 0) {
-            musicData[slot] = -1;
+            poolStates[slot] = -1;
         }
     }
 
@@ -1931,7 +1931,7 @@ public final class GameUtil extends Canvas implements Runnable {
                 < 0) {
             slot = registerObject(item);
         }
-        musicData[slot] = 1;
+        poolStates[slot] = 1;
     }
 
     // Returns a released pooled object (flag -1) of the requested kind; locked objects (flag 1) are skipped.
@@ -1939,7 +1939,7 @@ public final class GameUtil extends Canvas implements Runnable {
         // Finding an object does not change its flag, so until the caller locks it the same object
         // can be returned again.
         for (int i = 0; i < 15; i++) {
-            if (musicData[i] == -1) {
+            if (poolStates[i] == -1) {
                 MovingActor actor;
                 switch (kind) {
                     case 1:
@@ -1978,8 +1978,8 @@ public final class GameUtil extends Canvas implements Runnable {
         }
         int slot = addToPool(objectPool, item);
         // A locked slot keeps its 1; otherwise the slot is marked reusable.
-        if (musicData[slot] != 1) {
-            musicData[slot] = -1;
+        if (poolStates[slot] != 1) {
+            poolStates[slot] = -1;
         }
         return slot;
     }
@@ -2965,7 +2965,7 @@ public final class GameUtil extends Canvas implements Runnable {
                 }
                 if (event == 2) {
                     // The simple mode, used after the portal screens, draws only a bar at y 326.
-                    if (pageDirty) {
+                    if (simpleLoading) {
                         if (loadResult >= 0) {
                             fillAlphaRect(screenGraphics, 0, 0, 0, 240, 350, 100);
                         }
@@ -3003,18 +3003,18 @@ public final class GameUtil extends Canvas implements Runnable {
                                     // 7 draws from group 2 at 69 + tip and other modes from group
                                     // 2 at 32 + tip.
                                     if (gameType == 7) {
-                                        bonusCount = randomInRange(0, 11);
+                                        loadingTip = randomInRange(0, 11);
                                     } else {
-                                        bonusCount = randomInRange(0, 4);
+                                        loadingTip = randomInRange(0, 4);
                                     }
                                 }
                                 if (loadStep >= 5) {
                                     smallFont.drawText(screenGraphics, findString(0, 81), 120, 110, 17);
                                     if (gameType == 7) {
-                                        drawMessage(findString(2, 69 + bonusCount), true);
+                                        drawMessage(findString(2, 69 + loadingTip), true);
                                         needsRedraw = false;
                                     } else {
-                                        drawMessage(findString(2, 32 + bonusCount), true);
+                                        drawMessage(findString(2, 32 + loadingTip), true);
                                         needsRedraw = false;
                                     }
                                 }
@@ -3038,11 +3038,11 @@ public final class GameUtil extends Canvas implements Runnable {
                                 // Other targets pick a tip at tick 2 and show group 1 at 169 + tip
                                 // from tick 5, once text group 1 has been loaded.
                                 if (loadStep == 2) {
-                                    bonusCount = randomInRange(0, 5);
+                                    loadingTip = randomInRange(0, 5);
                                 }
                                 if (loadStep >= 5 && stringTables[1] != null) {
                                     smallFont.drawText(screenGraphics, findString(0, 20), 120, 110, 17);
-                                    drawMessage(findString(1, 169 + bonusCount), true);
+                                    drawMessage(findString(1, 169 + loadingTip), true);
                                     needsRedraw = false;
                                 }
                                 break;
@@ -3057,7 +3057,7 @@ public final class GameUtil extends Canvas implements Runnable {
                 }
                 if (event == 3) {
                     backgroundSprite = null;
-                    pageDirty = false;
+                    simpleLoading = false;
                     currentMenu = null;
                     return;
                 }
@@ -3929,7 +3929,7 @@ public final class GameUtil extends Canvas implements Runnable {
                     // Entering the portal frees match and sprite data, turns the loading screen to
                     // simple mode and sets flag 14, which startup clears.
                     slotLabelsShown = false;
-                    pageDirty = true;
+                    simpleLoading = true;
                     saveLoad(true, 14);
                     OnlinePortal.openScores(findString(0, 77), 0);
                     return;
@@ -3983,7 +3983,7 @@ public final class GameUtil extends Canvas implements Runnable {
                     releaseResources();
                     collectGarbage();
                     slotLabelsShown = false;
-                    pageDirty = true;
+                    simpleLoading = true;
                     saveLoad(true, 14);
                     System.out.println("Entered to GLIVE.");
                     OnlinePortal.openLive(findString(0, 77), 0);
@@ -4179,11 +4179,11 @@ public final class GameUtil extends Canvas implements Runnable {
     }
 
     static void allocateBuffer() {
-        packedData = new byte[92160];
+        loadBuffer = new byte[92160];
     }
 
     static void freeBuffer() {
-        packedData = null;
+        loadBuffer = null;
         collectGarbage();
     }
 
@@ -4193,7 +4193,7 @@ public final class GameUtil extends Canvas implements Runnable {
         if (archive != null) {
             loadPack(archive, flag);
         }
-        byte[] bytes = readPackEntry(entry, false, packedData);
+        byte[] bytes = readPackEntry(entry, false, loadBuffer);
         if (closeAfter) {
             unloadPack();
         } else {
@@ -4545,7 +4545,7 @@ public final class GameUtil extends Canvas implements Runnable {
             case 28:
                 // Reached only on a call made after loadStage is already 28, such as while the
                 // loading screen waits out its time.
-                packedData = null;
+                loadBuffer = null;
                 collectGarbage();
                 SpriteFont.endBatch();
                 break;
