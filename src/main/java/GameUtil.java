@@ -201,8 +201,8 @@ public final class GameUtil extends Canvas implements Runnable {
     private static int countdownPhase;
     private static int countdownTarget;
     static int displayedCount;
-    private static int cursorIndex;
-    private static int dragStep;
+    private static int countdownDelay;
+    private static int countdownTick;
     private static int[] countdownDigits;
     private static int readingStart;
     private static int readingTicks;
@@ -240,10 +240,10 @@ public final class GameUtil extends Canvas implements Runnable {
     static boolean bubblesReady;
     static boolean bubblePaused;
     private static boolean sparksActive;
-    private static int menuFocus;
-    private static int menuIndex;
-    private static int[][] menuRows;
-    private static int menuCount;
+    private static int sparkFrame;
+    private static int sparkFrames;
+    private static int[][] sparks;
+    private static int sparkCount;
     private static int[] sparkOrigin;
     private static int[] sineTable;
     private static int[] sortedIndices;
@@ -356,7 +356,7 @@ public final class GameUtil extends Canvas implements Runnable {
     private static int[] historyFirstRows;
     private static boolean needsRedraw;
     static int gameType;
-    private static int[] slideX;
+    private static int[] rowSlideX;
     private static int slotAIndex;
     private static int slotAX;
     private static int slotAY;
@@ -2642,14 +2642,14 @@ public final class GameUtil extends Canvas implements Runnable {
                 return;
             case 5:
                 if (event == 0) {
-                    // slideX is set up only while it is null and nothing in this method resets it,
+                    // rowSlideX is set up only while it is null and nothing in this method resets it,
                     // so only the first visit shows the full slide.
-                    if (slideX == null) {
-                        slideX = new int[6];
+                    if (rowSlideX == null) {
+                        rowSlideX = new int[6];
                         for (int item = 0; item < 6; item++) {
                             // Rows start at x 240, 250 and so on up to 290, off the right edge, so
                             // they arrive one after another.
-                            slideX[item] = 240 + item * 10;
+                            rowSlideX[item] = 240 + item * 10;
                         }
                     }
                     resetNavigation();
@@ -2669,19 +2669,19 @@ public final class GameUtil extends Canvas implements Runnable {
                     boldFont.setFrameSet(1);
                     for (int item = 0; item < 6; item++) {
                         int rowY = 102 + item * 25;
-                        barRenderer.drawFrame(screenGraphics, 2, slideX[item] - 10, rowY, 0);
-                        smallFont.drawText(screenGraphics, findString(1, currentItems[item]), slideX[item] + 140 - 10, rowY + 6, 24);
+                        barRenderer.drawFrame(screenGraphics, 2, rowSlideX[item] - 10, rowY, 0);
+                        smallFont.drawText(screenGraphics, findString(1, currentItems[item]), rowSlideX[item] + 140 - 10, rowY + 6, 24);
                         // Rows move in paint events, 35 px each, and stop at 90; row 5 goes 290,
                         // 255, 220, 185, 150, 115 and then 90, so the menu arrives after six
                         // paints.
-                        slideX[item] -= 35;
-                        if (slideX[item] <= 90) {
-                            slideX[item] = 90;
+                        rowSlideX[item] -= 35;
+                        if (rowSlideX[item] <= 90) {
+                            rowSlideX[item] = 90;
                         }
                     }
                     // Row 5 starts farthest out and so arrives last; once it reaches 90 the menu
                     // screen takes over.
-                    if (slideX[5] <= 90) {
+                    if (rowSlideX[5] <= 90) {
                         replaceScreen(6);
                     }
                     return;
@@ -5394,23 +5394,23 @@ public final class GameUtil extends Canvas implements Runnable {
             switch (GameUtil.countdownPhase) {
                 case 1: {
                     GameUtil.countdownPhase = 2;
-                    GameUtil.cursorIndex = 1;
+                    GameUtil.countdownDelay = 1;
                     GameUtil.countdownDigits[2] = 0;
                     break;
                 }
                 case 2: {
-                    ++GameUtil.dragStep;
-                    // dragStep is 1, so each call is one step. Target 147: ones show 0, 2, 4, 6,
-                    // 8, snap to 7; tens show 0, 2, 4, snap to 4; hundreds show 0, 2, snap to 1.
+                    ++GameUtil.countdownTick;
+                    // countdownDelay is 1, so each call is one step. Target 147: ones show 0, 2, 4,
+                    // 6, 8, snap to 7; tens show 0, 2, 4, snap to 4; hundreds show 0, 2, snap to 1.
                     // Because the check comes before the increment, a value one step past the
                     // target can show for one tick.
                     GameUtil.displayedCount = randomInRange(0, 9) * 100 + randomInRange(0, 9) * 10 + GameUtil.countdownDigits[2];
-                    if (GameUtil.dragStep == GameUtil.cursorIndex) {
-                        GameUtil.dragStep = 0;
+                    if (GameUtil.countdownTick == GameUtil.countdownDelay) {
+                        GameUtil.countdownTick = 0;
                         if (GameUtil.countdownDigits[2] >= digitAt(1)) {
                             GameUtil.countdownPhase = 3;
                             GameUtil.countdownDigits[1] = 0;
-                            GameUtil.dragStep = 0;
+                            GameUtil.countdownTick = 0;
                             GameUtil.countdownDigits[2] = digitAt(1);
                         }
                         else {
@@ -5421,14 +5421,14 @@ public final class GameUtil extends Canvas implements Runnable {
                     break;
                 }
                 case 3: {
-                    ++GameUtil.dragStep;
+                    ++GameUtil.countdownTick;
                     GameUtil.displayedCount = randomInRange(0, 9) * 100 + GameUtil.countdownDigits[1] * 10 + GameUtil.countdownDigits[2];
-                    if (GameUtil.dragStep == GameUtil.cursorIndex) {
-                        GameUtil.dragStep = 0;
+                    if (GameUtil.countdownTick == GameUtil.countdownDelay) {
+                        GameUtil.countdownTick = 0;
                         if (GameUtil.countdownDigits[1] >= digitAt(2)) {
                             GameUtil.countdownPhase = 4;
                             GameUtil.countdownDigits[0] = 0;
-                            GameUtil.dragStep = 0;
+                            GameUtil.countdownTick = 0;
                             GameUtil.countdownDigits[1] = digitAt(2);
                         }
                         else {
@@ -5439,13 +5439,13 @@ public final class GameUtil extends Canvas implements Runnable {
                     break;
                 }
                 case 4: {
-                    ++GameUtil.dragStep;
+                    ++GameUtil.countdownTick;
                     GameUtil.displayedCount = GameUtil.countdownDigits[0] * 100 + GameUtil.countdownDigits[1] * 10 + GameUtil.countdownDigits[2];
-                    if (GameUtil.dragStep == GameUtil.cursorIndex) {
-                        GameUtil.dragStep = 0;
+                    if (GameUtil.countdownTick == GameUtil.countdownDelay) {
+                        GameUtil.countdownTick = 0;
                         if (GameUtil.countdownDigits[0] >= digitAt(3)) {
                             GameUtil.countdownActive = false;
-                            GameUtil.dragStep = 0;
+                            GameUtil.countdownTick = 0;
                             GameUtil.countdownDigits[0] = digitAt(3);
                             // Final value is set exactly to the target, so any overshoot from the
                             // +2 steps is gone.
@@ -5948,11 +5948,11 @@ public final class GameUtil extends Canvas implements Runnable {
     }
 
     public static void startSparks(int x, int y) {
-        // menuFocus counts frames since the start, and the burst stops once it exceeds menuIndex
+        // sparkFrame counts frames since the start, and the burst stops once it exceeds sparkFrames
         // (20 frames).
         sparksActive = true;
-        menuFocus = 0;
-        menuIndex = 20;
+        sparkFrame = 0;
+        sparkFrames = 20;
         // Starts from the screen centre (120, 175) unless setSparkOrigin has already supplied a
         // point.
         if (sparkOrigin == null) {
@@ -5963,18 +5963,18 @@ public final class GameUtil extends Canvas implements Runnable {
             origin[1] = 175;
             sparkOrigin = origin;
         }
-        menuRows = new int[30][];
+        sparks = new int[30][];
         for (int s = 0; s < 30; s++) {
-            menuRows[s] = new int[16];
+            sparks[s] = new int[16];
         }
-        // menuCount tracks how many sparks are alive; spawnSparks adds one per spark it launches.
-        menuCount = 0;
+        // sparkCount tracks how many sparks are alive; spawnSparks adds one per spark it launches.
+        sparkCount = 0;
         spawnSparks();
     }
 
     public static void stopSparks() {
         sparksActive = false;
-        menuRows = null;
+        sparks = null;
     }
 
     // Each spark: [0] alive, [1..4] line offsets, [5,6] position, [7,8] velocity,
@@ -5991,7 +5991,7 @@ public final class GameUtil extends Canvas implements Runnable {
             }
             // 15360 is 60.0 in 8.8 fixed point, and the jitter is ±10.0.
             int speed = 15360 + randomRange(-2560, 2560);
-            int[] spark = menuRows[s];
+            int[] spark = sparks[s];
             int speedCopy = speed;
             int angleCopy = angle;
             int[] spark1 = spark;
@@ -6044,7 +6044,7 @@ public final class GameUtil extends Canvas implements Runnable {
             spark1[12] = 40 + randomRange(-30, 30);
             spark1[13] = 16777215;
             spark1[0] = 1;
-            menuCount++;
+            sparkCount++;
         }
     }
 
@@ -6053,15 +6053,15 @@ public final class GameUtil extends Canvas implements Runnable {
             return;
         }
         for (int s = 0; s < 30; s++) {
-            if (menuRows[s][0] == 1) {
-                int[] spark = menuRows[s];
+            if (sparks[s][0] == 1) {
+                int[] spark = sparks[s];
                 int[] sparkAlias = spark;
                 // Ages each live spark and retires it once its age exceeds its lifetime, keeping
-                // menuCount equal to the live count.
+                // sparkCount equal to the live count.
                 spark[11] = spark[11] + 1;
                 if (sparkAlias[11] > sparkAlias[12]) {
                     sparkAlias[0] = 0;
-                    menuCount--;
+                    sparkCount--;
                 } else if ((sparkAlias[5] - sparkAlias[14]) * sparkAlias[7] <= 0 && (sparkAlias[6] - sparkAlias[15]) * sparkAlias[8] <= 0) {
                     // Until it passes the end point on either axis, it advances position by
                     // velocity and velocity by acceleration, all in 8.8 fixed point.
@@ -6071,17 +6071,17 @@ public final class GameUtil extends Canvas implements Runnable {
                     sparkAlias[8] = sparkAlias[8] + sparkAlias[10];
                 } else {
                     sparkAlias[0] = 0;
-                    menuCount--;
+                    sparkCount--;
                 }
             }
         }
         // Launches a fresh wave once every spark has died, as long as the burst is still within
         // its frame budget.
-        if (menuCount <= 0) {
+        if (sparkCount <= 0) {
             spawnSparks();
         }
-        menuFocus++;
-        if (menuFocus > menuIndex) {
+        sparkFrame++;
+        if (sparkFrame > sparkFrames) {
             stopSparks();
         }
         // stopSparks has just nulled sparks, so returning here avoids reading the array below.
@@ -6090,8 +6090,8 @@ public final class GameUtil extends Canvas implements Runnable {
         }
         screenGraphics.setClip(0, 0, 240, 350);
         for (int s = 0; s < 30; s++) {
-            if (menuRows[s][0] == 1) {
-                int[] spark = menuRows[s];
+            if (sparks[s][0] == 1) {
+                int[] spark = sparks[s];
                 Graphics sparkGraphics = graphics;
                 graphics.setColor(spark[13]);
                 // Converts the 8.8 position to whole pixels before drawing the line at the stored
