@@ -271,9 +271,9 @@ public final class GameUtil extends Canvas implements Runnable {
     private static byte[] counters;
     private static byte[] eventsVisited;
     private static String currentEntry;
-    private static int cursorX2;
-    private static int cursorY2;
-    private static int cursorLimit;
+    private static int entryKey;
+    private static int entryCycle;
+    private static int entryTimeout;
     private static char[][] charGlyphs;
     private static boolean entryMode;
     private static byte[][] creationRows;
@@ -368,9 +368,9 @@ public final class GameUtil extends Canvas implements Runnable {
     private static int[] quickMatchOptions;
     private static int[] rowWidths;
     private static String[][] optionLabels;
-    private static int dragOffset;
-    private static int[] defaultItems;
-    private static int[] tableSizes;
+    private static int pickCount;
+    private static int[] pickedIds;
+    private static int[] labelSlideX;
     private static boolean labelsReady;
     static String[][] labelsTable;
     private static int[][] matchStats;
@@ -545,8 +545,8 @@ public final class GameUtil extends Canvas implements Runnable {
         // matching item count.
         GameUtil.rowWidths = GameUtil.itemCounts;
         GameUtil.optionLabels = null;
-        GameUtil.defaultItems = new int[4];
-        GameUtil.tableSizes = new int[] { 480, 480 };
+        GameUtil.pickedIds = new int[4];
+        GameUtil.labelSlideX = new int[] { 480, 480 };
         GameUtil.labelsTable = null;
         GameUtil.matchStats = new int[5][2];
         GameUtil.playingIndex = -1;
@@ -3180,9 +3180,9 @@ public final class GameUtil extends Canvas implements Runnable {
                             if (currentEntry.length() == 0) {
                                 playerName = "";
                                 currentEntry = "";
-                                cursorX2 = 0;
-                                cursorY2 = 0;
-                                cursorLimit = 0;
+                                entryKey = 0;
+                                entryCycle = 0;
+                                entryTimeout = 0;
                                 entryMode = false;
                             } else {
                                 playerName = currentEntry = currentEntry.substring(0, currentEntry.length() - 1);
@@ -3191,9 +3191,9 @@ public final class GameUtil extends Canvas implements Runnable {
                         } else {
                             playerName = "";
                             currentEntry = "";
-                            cursorX2 = 0;
-                            cursorY2 = 0;
-                            cursorLimit = 0;
+                            entryKey = 0;
+                            entryCycle = 0;
+                            entryTimeout = 0;
                             closeSubMenu();
                             popScreen();
                         }
@@ -6392,9 +6392,9 @@ public final class GameUtil extends Canvas implements Runnable {
         if (letter < 0) {
             // With no cell pressed, counts down the pending letter and commits it when the
             // countdown runs out or key bit 8192 is set.
-            if (cursorLimit > 0) {
-                cursorLimit--;
-                if (cursorLimit == 0 || (keyState & 8192) != 0) {
+            if (entryTimeout > 0) {
+                entryTimeout--;
+                if (entryTimeout == 0 || (keyState & 8192) != 0) {
                     commitEntry();
                     return;
                 }
@@ -6404,24 +6404,24 @@ public final class GameUtil extends Canvas implements Runnable {
         }
         // Pressing the same cell again cycles to its next character; pressing a different cell
         // first commits the pending one.
-        if (letter == cursorX2) {
-            cursorY2 = (cursorY2 + 1) % charGlyphs[cursorX2].length;
+        if (letter == entryKey) {
+            entryCycle = (entryCycle + 1) % charGlyphs[entryKey].length;
         } else {
             commitEntry();
-            cursorY2 = 0;
+            entryCycle = 0;
         }
-        cursorX2 = letter;
-        char picked = charGlyphs[cursorX2][cursorY2];
+        entryKey = letter;
+        char picked = charGlyphs[entryKey][entryCycle];
         // Once the name holds 8 characters, the preview is not extended and the countdown is not
         // restarted.
         if (playerName.length() < 8) {
-            cursorLimit = 8;
+            entryTimeout = 8;
             currentEntry = playerName + picked;
         }
         // A cell with only one character commits on the next call, since there is nothing to cycle
         // to.
-        if (charGlyphs[cursorX2].length <= 1) {
-            cursorLimit = 1;
+        if (charGlyphs[entryKey].length <= 1) {
+            entryTimeout = 1;
         }
     }
 
@@ -6431,10 +6431,10 @@ public final class GameUtil extends Canvas implements Runnable {
     }
 
     private static void restoreEntry() {
-        cursorLimit = 0;
+        entryTimeout = 0;
         // -1 matches no cell, so the next press is always treated as a new letter.
-        cursorX2 = -1;
-        cursorY2 = 0;
+        entryKey = -1;
+        entryCycle = 0;
         currentEntry = playerName;
     }
 
@@ -8280,8 +8280,8 @@ public final class GameUtil extends Canvas implements Runnable {
         }
         // These resets run even at depth 0, so the picks, the pick count and the page are always
         // cleared on going back.
-        fillArray(-1, defaultItems);
-        dragOffset = 0;
+        fillArray(-1, pickedIds);
+        pickCount = 0;
         tutorialPage = 0;
     }
 
@@ -9308,18 +9308,18 @@ public final class GameUtil extends Canvas implements Runnable {
     * shown team is 3 + 12 = 15.
     */
    private static void drawTeamSelection() {
-      if (dragOffset < 4) {
+      if (pickCount < 4) {
          int team = selectedItem + (gameOptions[0] >= 2 ? 12 : 0);
          if (needsRedraw) {
             drawScreenWithBackground(findString(1, 30), 2, 1);
             int titleId = 31;
             // Title 32 shows when the state is active with one pick, title 33 when it is inactive
             // with one pick or active with two or more, and title 31 in every other case.
-            if (!isSecondaryMode() && dragOffset == 1) {
+            if (!isSecondaryMode() && pickCount == 1) {
                titleId = 33;
-            } else if (isSecondaryMode() && dragOffset == 1) {
+            } else if (isSecondaryMode() && pickCount == 1) {
                titleId = 32;
-            } else if (isSecondaryMode() && dragOffset > 1) {
+            } else if (isSecondaryMode() && pickCount > 1) {
                titleId = 33;
             }
 
@@ -9327,8 +9327,8 @@ public final class GameUtil extends Canvas implements Runnable {
             smallFont.drawText(screenGraphics, findString(1, titleId), 120, 38, 1);
             if (!isSecondaryMode()) {
                drawLegend(90, 147);
-               if (defaultItems[0] != -1) {
-                  drawShapes(90, 147, baseStats[team], defaultItems[0] == team ? null : baseStats[defaultItems[0]]);
+               if (pickedIds[0] != -1) {
+                  drawShapes(90, 147, baseStats[team], pickedIds[0] == team ? null : baseStats[pickedIds[0]]);
                }
 
                drawShapes(90, 147, baseStats[team], null);
@@ -9339,21 +9339,21 @@ public final class GameUtil extends Canvas implements Runnable {
 
          // Draws a card for every slot up to and including the one being picked; a slot still at
          // -1 shows the highlighted team, so its card follows the cursor.
-         for(int pick = 0; pick <= dragOffset; ++pick) {
+         for(int pick = 0; pick <= pickCount; ++pick) {
             if (pick == 0) {
                currentMenu.sheet.setFrameSet(0);
-               drawPlayerCard(currentMenu, defaultItems[pick] == -1 ? team : defaultItems[pick], isSecondaryMode() ? 83 : 70, isSecondaryMode() ? 82 : 71, !isSecondaryMode(), false, true);
+               drawPlayerCard(currentMenu, pickedIds[pick] == -1 ? team : pickedIds[pick], isSecondaryMode() ? 83 : 70, isSecondaryMode() ? 82 : 71, !isSecondaryMode(), false, true);
             } else if (pick == 1) {
                if (isSecondaryMode()) {
-                  drawPlayerCard(currentMenu2, defaultItems[pick] == -1 ? team : defaultItems[pick], 115, 109, false, true, true);
+                  drawPlayerCard(currentMenu2, pickedIds[pick] == -1 ? team : pickedIds[pick], 115, 109, false, true, true);
                } else {
                   currentMenu2.sheet.setFrameSet(1);
-                  drawPlayerCard(currentMenu2, defaultItems[pick] == -1 ? team : defaultItems[pick], 70, 257, true, true, true);
+                  drawPlayerCard(currentMenu2, pickedIds[pick] == -1 ? team : pickedIds[pick], 70, 257, true, true, true);
                }
             } else if (pick == 2) {
-               drawPlayerCard(null, defaultItems[pick] == -1 ? team : defaultItems[pick], 83, 210, false, true, true);
+               drawPlayerCard(null, pickedIds[pick] == -1 ? team : pickedIds[pick], 83, 210, false, true, true);
             } else if (pick == 3) {
-               drawPlayerCard(null, defaultItems[pick] == -1 ? team : defaultItems[pick], 115, 237, false, true, true);
+               drawPlayerCard(null, pickedIds[pick] == -1 ? team : pickedIds[pick], 115, 237, false, true, true);
             }
          }
 
@@ -9362,7 +9362,7 @@ public final class GameUtil extends Canvas implements Runnable {
          // Teams in the eight visible rows that are neither picked nor highlighted are drawn with
          // palette 1.
          for(int row = 0; row < 8; ++row) {
-            if (!containsValue(row + firstRow + (gameOptions[0] >= 2 ? 12 : 0), defaultItems) && selectedItem != row + firstRow) {
+            if (!containsValue(row + firstRow + (gameOptions[0] >= 2 ? 12 : 0), pickedIds) && selectedItem != row + firstRow) {
                arrowSet.drawFrame(screenGraphics, row + firstRow + (gameOptions[0] >= 2 ? 12 : 0), 16, 76 + row * 28, 0);
             }
          }
@@ -9372,16 +9372,16 @@ public final class GameUtil extends Canvas implements Runnable {
          // A picked team is drawn only if its row, its id minus firstRow and the roster offset, is 0
          // to 7; frame 9 marks slot 0, and slot 1 too when the state is active, while frame 11
          // marks the other slots.
-         for(int pick = 0; pick < defaultItems.length; ++pick) {
+         for(int pick = 0; pick < pickedIds.length; ++pick) {
             int row;
-            if ((row = defaultItems[pick] - firstRow - (gameOptions[0] >= 2 ? 12 : 0)) >= 0 && row < 8) {
+            if ((row = pickedIds[pick] - firstRow - (gameOptions[0] >= 2 ? 12 : 0)) >= 0 && row < 8) {
                if (pick != 0 && (!isSecondaryMode() || pick != 1)) {
                   cursorSprite.drawFrame(screenGraphics, 11, 14, 74 + row * 28, 0);
                } else {
                   cursorSprite.drawFrame(screenGraphics, 9, 14, 74 + row * 28, 0);
                }
 
-               arrowSet.drawFrame(screenGraphics, defaultItems[pick], 16, 76 + row * 28, 0);
+               arrowSet.drawFrame(screenGraphics, pickedIds[pick], 16, 76 + row * 28, 0);
             }
          }
 
@@ -9389,7 +9389,7 @@ public final class GameUtil extends Canvas implements Runnable {
          arrowSet.drawFrame(screenGraphics, team, 16, 76 + (selectedItem - firstRow) * 28, 0);
          // The select cursor shows for slot 0, and for slot 1 when the state is active; every
          // other slot uses the pick cursor.
-         if (dragOffset != 0 && (dragOffset != 1 || !isSecondaryMode())) {
+         if (pickCount != 0 && (pickCount != 1 || !isSecondaryMode())) {
             downArrowSprite.drawAt(14, 74 + (selectedItem - firstRow) * 28);
          } else {
             leftWidget.drawAt(14, 74 + (selectedItem - firstRow) * 28);
@@ -9503,7 +9503,7 @@ public final class GameUtil extends Canvas implements Runnable {
       // Once a pick exists, index 20 (second roster) or 10 is also treated as taken. Example:
       // taken {3, -1, -1, -1}, base 0, index 3 moving forward gives 4. At either end the index is
       // clamped and the direction reverses.
-      while(containsValue(index + base, taken) || dragOffset != 0 && index == (gameOptions[0] >= 2 ? 20 : 10)) {
+      while(containsValue(index + base, taken) || pickCount != 0 && index == (gameOptions[0] >= 2 ? 20 : 10)) {
          if (backwards) {
             --index;
             if (index < 0) {
@@ -9532,12 +9532,12 @@ public final class GameUtil extends Canvas implements Runnable {
          // the result falls below the view.
          if (isPointerIn(16, 76 + row * 28, 44, 24)) {
             selectedItem = row + firstRow;
-            selectedItem = findFreeSlot(selectedItem, gameOptions[0] >= 2 ? 12 : 0, (gameOptions[0] >= 2 ? 8 : 10) + (hasBonus ? 1 : 0), defaultItems, false);
+            selectedItem = findFreeSlot(selectedItem, gameOptions[0] >= 2 ? 12 : 0, (gameOptions[0] >= 2 ? 8 : 10) + (hasBonus ? 1 : 0), pickedIds, false);
             if (selectedItem >= 8 + firstRow) {
                ++firstRow;
             }
 
-            buttonSprite.setFramePixels(buildIconRow(selectedItem + (gameOptions[0] >= 2 ? 12 : 0)), dragOffset, null);
+            buttonSprite.setFramePixels(buildIconRow(selectedItem + (gameOptions[0] >= 2 ? 12 : 0)), pickCount, null);
             break;
          }
       }
@@ -9555,13 +9555,13 @@ public final class GameUtil extends Canvas implements Runnable {
             } else if ((keyState & 327712) != 0) {
                // Stores the team in the current slot, then moves the highlight to the next free
                // team so the same team is not offered again.
-               defaultItems[dragOffset] = selectedItem + (gameOptions[0] >= 2 ? 12 : 0);
+               pickedIds[pickCount] = selectedItem + (gameOptions[0] >= 2 ? 12 : 0);
                ++selectedItem;
                if (selectedItem > (gameOptions[0] >= 2 ? 8 : 10) + (hasBonus ? 1 : 0) - 1) {
                   selectedItem = (gameOptions[0] >= 2 ? 8 : 10) + (hasBonus ? 1 : 0) - 1;
                }
 
-               selectedItem = findFreeSlot(selectedItem, gameOptions[0] >= 2 ? 12 : 0, (gameOptions[0] >= 2 ? 8 : 10) + (hasBonus ? 1 : 0), defaultItems, false);
+               selectedItem = findFreeSlot(selectedItem, gameOptions[0] >= 2 ? 12 : 0, (gameOptions[0] >= 2 ? 8 : 10) + (hasBonus ? 1 : 0), pickedIds, false);
                if (selectedItem >= 8 + firstRow) {
                   ++firstRow;
                }
@@ -9573,7 +9573,7 @@ public final class GameUtil extends Canvas implements Runnable {
                if (screenStack[screenTop] == 54) {
                   playerSlot = -1;
                   startCompetition(competitionInfo[currentEvent * 11 + (isSecondaryMode() ? 4 : 3)]);
-                  fillSlots(slotCount(roundCount()), defaultItems[0], -1);
+                  fillSlots(slotCount(roundCount()), pickedIds[0], -1);
                   gameOptions[1] = 1;
                   gameOptions[2] = competitionInfo[currentEvent * 11 + 1];
                   gameOptions[3] = competitionInfo[currentEvent * 11 + 2];
@@ -9583,26 +9583,26 @@ public final class GameUtil extends Canvas implements Runnable {
 
                // Picking ends after two slots when the state is inactive and after four when it is
                // active; the picked ids are copied out before screens 10 and 12 are pushed.
-               if (!isSecondaryMode() && dragOffset > 0) {
-                  playerOneId = defaultItems[0];
-                  playerTwoId = defaultItems[1];
+               if (!isSecondaryMode() && pickCount > 0) {
+                  playerOneId = pickedIds[0];
+                  playerTwoId = pickedIds[1];
                   openSubMenu(10);
                   pushScreen(12);
-               } else if (dragOffset > 2) {
-                  playerOneId = defaultItems[0];
-                  teammateOneId = defaultItems[1];
-                  playerTwoId = defaultItems[2];
-                  teammateTwoId = defaultItems[3];
+               } else if (pickCount > 2) {
+                  playerOneId = pickedIds[0];
+                  teammateOneId = pickedIds[1];
+                  playerTwoId = pickedIds[2];
+                  teammateTwoId = pickedIds[3];
                   openSubMenu(10);
                   pushScreen(12);
                }
 
                // Records the raw index, then moves to the next slot; the preview is only updated
                // while a slot remains.
-               picks[dragOffset] = selectedItem;
-               ++dragOffset;
-               if (dragOffset < 4) {
-                  buttonSprite.setFramePixels(buildIconRow(selectedItem + (gameOptions[0] >= 2 ? 12 : 0)), dragOffset, null);
+               picks[pickCount] = selectedItem;
+               ++pickCount;
+               if (pickCount < 4) {
+                  buttonSprite.setFramePixels(buildIconRow(selectedItem + (gameOptions[0] >= 2 ? 12 : 0)), pickCount, null);
                }
             }
          } else {
@@ -9613,12 +9613,12 @@ public final class GameUtil extends Canvas implements Runnable {
                selectedItem = (gameOptions[0] >= 2 ? 8 : 10) + (hasBonus ? 1 : 0) - 1;
             }
 
-            selectedItem = findFreeSlot(selectedItem, gameOptions[0] >= 2 ? 12 : 0, (gameOptions[0] >= 2 ? 8 : 10) + (hasBonus ? 1 : 0), defaultItems, false);
+            selectedItem = findFreeSlot(selectedItem, gameOptions[0] >= 2 ? 12 : 0, (gameOptions[0] >= 2 ? 8 : 10) + (hasBonus ? 1 : 0), pickedIds, false);
             if (selectedItem >= 8 + firstRow) {
                ++firstRow;
             }
 
-            buttonSprite.setFramePixels(buildIconRow(selectedItem + (gameOptions[0] >= 2 ? 12 : 0)), dragOffset, null);
+            buttonSprite.setFramePixels(buildIconRow(selectedItem + (gameOptions[0] >= 2 ? 12 : 0)), pickCount, null);
          }
       } else {
          // Up: clamp to 0, skip taken teams backwards and move the view's top row up to the
@@ -9628,12 +9628,12 @@ public final class GameUtil extends Canvas implements Runnable {
             selectedItem = 0;
          }
 
-         selectedItem = findFreeSlot(selectedItem, gameOptions[0] >= 2 ? 12 : 0, (gameOptions[0] >= 2 ? 8 : 10) + (hasBonus ? 1 : 0), defaultItems, true);
+         selectedItem = findFreeSlot(selectedItem, gameOptions[0] >= 2 ? 12 : 0, (gameOptions[0] >= 2 ? 8 : 10) + (hasBonus ? 1 : 0), pickedIds, true);
          if (selectedItem < firstRow) {
             firstRow = selectedItem;
          }
 
-         buttonSprite.setFramePixels(buildIconRow(selectedItem + (gameOptions[0] >= 2 ? 12 : 0)), dragOffset, null);
+         buttonSprite.setFramePixels(buildIconRow(selectedItem + (gameOptions[0] >= 2 ? 12 : 0)), pickCount, null);
       }
 
    }
@@ -9642,8 +9642,8 @@ public final class GameUtil extends Canvas implements Runnable {
     * Clears every pick slot, the slot counter, the highlight and the scroll position.
     */
    private static void resetTeamSelection() {
-      fillArray(-1, defaultItems);
-      dragOffset = 0;
+      fillArray(-1, pickedIds);
+      pickCount = 0;
       selectedItem = 0;
       firstRow = 0;
    }
@@ -9707,8 +9707,8 @@ public final class GameUtil extends Canvas implements Runnable {
     * 480 is the not-started marker, so both slots restart at their start x on the next scroll.
     */
    private static void resetScrollPositions() {
-      tableSizes[0] = 480;
-      tableSizes[1] = 480;
+      labelSlideX[0] = 480;
+      labelSlideX[1] = 480;
    }
 
    /**
@@ -9722,16 +9722,16 @@ public final class GameUtil extends Canvas implements Runnable {
    private static boolean scrollText(SpriteFont font, String text, int startX, int y, int endX, int step, int slot) {
       // Upper-cased before drawing and measuring so the width check matches the drawn text.
       text = text.toUpperCase();
-      if (tableSizes[slot] == 480) {
-         tableSizes[slot] = startX;
+      if (labelSlideX[slot] == 480) {
+         labelSlideX[slot] = startX;
       }
 
-      font.drawText(screenGraphics, text, tableSizes[slot], y, 20);
-      tableSizes[slot] -= step;
+      font.drawText(screenGraphics, text, labelSlideX[slot], y, 20);
+      labelSlideX[slot] -= step;
       // Example: text 100 pixels wide, start 240, step 4, end 0: it is drawn at 240, 236, down to
       // -100, and that 86th call leaves -104, so it resets and returns true.
-      if (tableSizes[slot] + font.getStringWidth(text) < endX) {
-         tableSizes[slot] = 480;
+      if (labelSlideX[slot] + font.getStringWidth(text) < endX) {
+         labelSlideX[slot] = 480;
          return true;
       } else {
          return false;
