@@ -2704,10 +2704,10 @@ public final class GameUtil extends Canvas implements Runnable {
                     return;
                 }
                 if (event == 1) {
-                    handleInput2();
+                    handleMenuScreenInput();
                     careerMode = false;
                     if (checkCheatCode(10)) {
-                        start2();
+                        unlockBonus();
                     }
                     careerMode = false;
                     return;
@@ -2715,7 +2715,7 @@ public final class GameUtil extends Canvas implements Runnable {
                 return;
             case 8:
                 if (event == 1) {
-                    handleInput2();
+                    handleMenuScreenInput();
                     return;
                 }
                 if (event == 2) {
@@ -3072,13 +3072,13 @@ public final class GameUtil extends Canvas implements Runnable {
                     // does nothing in mode 6.
                     if (screenId == 41) {
                         if ((keyState & 0x20000) != 0) {
-                            drawIcon();
+                            redrawBackground();
                             closeSubMenu();
                             return;
                         }
                         if ((keyState & 0x50020) != 0) {
                             if (gameType == 5) {
-                                drawIcon();
+                                redrawBackground();
                                 prepareGameScreen();
                                 return;
                             }
@@ -3132,7 +3132,7 @@ public final class GameUtil extends Canvas implements Runnable {
                     return;
                 }
                 if (event == 1) {
-                    handleInput2();
+                    handleMenuScreenInput();
                     return;
                 }
                 if (event == 2) {
@@ -3267,13 +3267,13 @@ public final class GameUtil extends Canvas implements Runnable {
                         }
                     } else if (screenId == 33) {
                         if ((keyState & 0x20000) != 0) {
-                            drawIcon();
+                            redrawBackground();
                             closeSubMenu();
                             return;
                         }
                         if ((keyState & 0x50020) != 0) {
                             saveLoad(true, 3);
-                            drawIcon();
+                            redrawBackground();
                             System.out.println("CLICKED HERE -----!@#$%^&*()----");
                             playSound(0, false);
                             replaceScreen(6);
@@ -3355,7 +3355,7 @@ public final class GameUtil extends Canvas implements Runnable {
                     return;
                 }
                 if (event == 1) {
-                    handleInput2();
+                    handleMenuScreenInput();
                     return;
                 }
                 if (event == 2) {
@@ -3371,7 +3371,7 @@ public final class GameUtil extends Canvas implements Runnable {
                     if (checkCheatCode(0)) {
                         GameScreen2.state = 4;
                     }
-                    handleInput2();
+                    handleMenuScreenInput();
                     return;
                 }
                 if (event == 2) {
@@ -3667,7 +3667,7 @@ public final class GameUtil extends Canvas implements Runnable {
                     return;
                 }
                 if (event == 1) {
-                    handleInput2();
+                    handleMenuScreenInput();
                     return;
                 }
                 if (event == 2) {
@@ -4055,8 +4055,8 @@ public final class GameUtil extends Canvas implements Runnable {
                     if ((keyState & 0x50020) != 0) {
                         // Confirm runs the trigger handler, then restores the saved menu and
                         // returns to returnState.
-                        start2();
-                        drawIcon();
+                        unlockBonus();
+                        redrawBackground();
                         replaceScreen(nextScreen);
                     }
                     return;
@@ -5628,7 +5628,7 @@ public final class GameUtil extends Canvas implements Runnable {
         resetKeys();
     }
 
-    private static void drawIcon() {
+    private static void redrawBackground() {
         if (GameUtil.background != null) {
             final SpriteFont loadSprite;
             (loadSprite = loadFont("/it", false, 1, true)).setFrameSet(1);
@@ -5811,7 +5811,7 @@ public final class GameUtil extends Canvas implements Runnable {
         return row;
     }
 
-    private static void start2() {
+    private static void unlockBonus() {
         // The flag makes the record call happen only on the first call; later calls change
         // nothing.
         if (!hasBonus) {
@@ -6248,7 +6248,7 @@ public final class GameUtil extends Canvas implements Runnable {
             // On confirm, reads the chosen depth from the current layout row before the stats and
             // round setup that index competitionInfo by it.
             currentEvent = calendarWeeks[careerWeek][weekSlot];
-            updateMenuStats();
+            applyEventOptions();
             startCompetition(competitionInfo[(currentEvent * 11) + 3]);
             fillSlots(slotCount(roundCount()), playerOneId, -1);
         }
@@ -6256,7 +6256,7 @@ public final class GameUtil extends Canvas implements Runnable {
         onConfirm(confirmed);
     }
 
-    private static void updateMenuStats() {
+    private static void applyEventOptions() {
         int level = rankForPoints(rankingPoints);
         int bonusValue = comboBonus;
         // Faster play earns a larger bonus: an interval under 10 adds 2 and one under 50 adds 1.
@@ -6499,7 +6499,7 @@ public final class GameUtil extends Canvas implements Runnable {
     private static void handleInput() {
         if (screenId == 31) {
             if ((keyState & 131072) != 0) {
-                drawIcon();
+                redrawBackground();
                 closeSubMenu();
                 return;
             }
@@ -6517,7 +6517,7 @@ public final class GameUtil extends Canvas implements Runnable {
                 labels[(gameOptions[0] >= 2 ? 20 : 10) + 1] = findString(1, 147 + creationRows[1][0]);
                 playerCountry = (byte) countryOrder[creationRows[0][0]];
                 clearVisited();
-                drawIcon();
+                redrawBackground();
                 replaceScreen(23);
                 return;
             }
@@ -7001,7 +7001,7 @@ public final class GameUtil extends Canvas implements Runnable {
         closeSubMenu();
       } else if (screenId == 33)
       {
-        drawIcon();
+        redrawBackground();
         closeSubMenu();
       } else if (screenId == 35)
       {
@@ -7023,7 +7023,7 @@ public final class GameUtil extends Canvas implements Runnable {
           break;
         case 33:
           saveLoad(true, 3);
-          drawIcon();
+          redrawBackground();
           replaceScreen(6);
           pushScreen(20);
           openSubMenu(11);
@@ -7684,7 +7684,7 @@ public final class GameUtil extends Canvas implements Runnable {
                 fillSlots(slotCount(roundCount()), -1, -1);
                 if(careerMode)
                 {
-                    updateMenuStats();
+                    applyEventOptions();
                 }
             }
         }
@@ -8472,7 +8472,7 @@ public final class GameUtil extends Canvas implements Runnable {
                 int y = 102;
                 int x = 80;
                 // Screen 51 shares this case as a prompt titled by the string of the first entry;
-                // handleInput2 pops on the leave bits and exits on 0x40000.
+                // handleMenuScreenInput pops on the leave bits and exits on 0x40000.
                 if (screenId == 51) {
                     String s = findString(0, currentItems[0]);
                     drawScreenWithBackground(null, 6, 5);
@@ -8567,7 +8567,7 @@ public final class GameUtil extends Canvas implements Runnable {
                     drawScreenWithBackground(null, -1, 3);
                     downArrowSprite.drawAt(135, 262);
                     // The pointer over the upper arrow area injects 0x4004 and over the lower one
-                    // 0x8100, which handleInput2 then treats like step keys.
+                    // 0x8100, which handleMenuScreenInput then treats like step keys.
                     if (isPointerIn(125, 75, 37, 23)) {
                         keyState = 16388;
                     }
@@ -8690,7 +8690,7 @@ public final class GameUtil extends Canvas implements Runnable {
                     showTitle(s, 153, -1, -1, -1);
                 } else {
                     // Screen 11 proper: dest 6 when gameType is 6, else dest 3; the same rule is
-                    // recomputed in handleInput2.
+                    // recomputed in handleMenuScreenInput.
                     int dest = gameType != 6 ? 3 : 6;
                     if (needsRedraw) {
                         if (selectedItem == 0) {
@@ -8799,7 +8799,7 @@ public final class GameUtil extends Canvas implements Runnable {
      * selection, cycles option values or changes screens. Within each case the key tests run in a
      * fixed order and each ends with break, so at most one key action happens per call.
      */
-    private static void handleInput2() {
+    private static void handleMenuScreenInput() {
         switch (screenId) {
             case 1:
             case 51:
@@ -8819,7 +8819,7 @@ public final class GameUtil extends Canvas implements Runnable {
 
                 if (screenId == 51) {
                     if ((keyState & 0x20000) != 0) {
-                        drawIcon();
+                        redrawBackground();
                         closeSubMenu();
                         break;
                     }
@@ -9089,7 +9089,7 @@ public final class GameUtil extends Canvas implements Runnable {
                         break;
                     }
                     if ((keyState & 0x20000) != 0) {
-                        drawIcon();
+                        redrawBackground();
                         closeSubMenu();
                         break;
                     }
@@ -9100,7 +9100,7 @@ public final class GameUtil extends Canvas implements Runnable {
                 } else if (screenId == 61) {
                     if ((keyState & 0x20000) != 0) {
                         if (dest == 3) {
-                            drawIcon();
+                            redrawBackground();
                         }
                         closeSubMenu();
                         break;
@@ -9129,7 +9129,7 @@ public final class GameUtil extends Canvas implements Runnable {
                             openSubMenu(9);
                             pushScreen(54);
                         }
-                        drawIcon();
+                        redrawBackground();
                         break;
                     }
                 } else if ((keyState & 0x4004) != 0) {
@@ -9155,7 +9155,7 @@ public final class GameUtil extends Canvas implements Runnable {
                                 openSubMenu(61);
                                 break;
                             }
-                            drawIcon();
+                            redrawBackground();
                             careerMode = true;
                             pushScreen(21);
                             openSubMenu(37);

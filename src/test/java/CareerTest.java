@@ -252,7 +252,7 @@ public class CareerTest {
 		String[] profile = { "playerName", "careerWeek", "weekSlot", "rankingPoints", "colorChoices", "counters", "currentStats", "eventsVisited", "optionOffset", "playerCountry" };
 		String[] bracket = { "currentEvent", "playerSlot", "slotIds", "slotNames", "bracketScores", "fighterTaken", "gameOptions", "roundsWon", "totalRounds", "roundsPerBracket" };
 		String before = dump(profile) + dump(bracket);
-		// Leaving the career menu resets both in memory (GameUtil.handleInput2, back on menu 11).
+		// Leaving the career menu resets both in memory (GameUtil.handleMenuScreenInput, back on menu 11).
 		call("resetState", new Class[0], new Object[0]);
 		call("clearBracketScores", new Class[0], new Object[0]);
 		int depth = GameUtil.currentEvent;
