@@ -5641,32 +5641,31 @@ public final class GameUtil extends Canvas implements Runnable {
     private static void toGrayscale() {
         renderScreen(false);
         if (GameUtil.background != null) {
-            final Graphics graphics2 = GameUtil.background.getGraphics();
+            final Graphics graphics = GameUtil.background.getGraphics();
             final Image image = GameUtil.background;
-            final int n = -1;
-            if (image == null || graphics2 == null) {
+            if (image == null || graphics == null) {
                 return;
             }
             final int width = image.getWidth();
             final int height = image.getHeight();
-            // The shared SpriteFont.rgbBuffer is reused one row at a time, so it must hold at
+            // The shared SpriteFont.pixelBuffer is reused one row at a time, so it must hold at
             // least the image width.
             final int[] pixels = SpriteFont.pixelBuffer;
             for (int i = 0; i < height; ++i) {
                 image.getRGB(pixels, 0, width, 0, i, width, 1);
                 for (int j = 0; j < width; ++j) {
-                    final int n2 = pixels[j];
-                    final int n3 = n2 >> 16 & 0xFF;
-                    final int n4 = n2 >> 8 & 0xFF;
-                    final int n5 = n2 & 0xFF;
+                    final int pixel = pixels[j];
+                    final int red = pixel >> 16 & 0xFF;
+                    final int green = pixel >> 8 & 0xFF;
+                    final int blue = pixel & 0xFF;
                     // Weighted mean with weights 30, 59, 11 out of 100. Red 200, green 100, blue
                     // 50 gives (6000 + 5900 + 550) / 100 = 124 after truncation.
-                    final int n6 = (n3 * 30 + n4 * 59 + n5 * 11) / 100;
+                    final int gray = (red * 30 + green * 59 + blue * 11) / 100;
                     // The gray pixel has no alpha bits, and it is written back with processAlpha
                     // false.
-                    pixels[j] = (n6 << 16) + (n6 << 8) + n6;
+                    pixels[j] = (gray << 16) + (gray << 8) + gray;
                 }
-                graphics2.drawRGB(pixels, 0, width, 0, i, width, 1, false);
+                graphics.drawRGB(pixels, 0, width, 0, i, width, 1, false);
             }
         }
     }
