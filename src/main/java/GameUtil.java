@@ -459,9 +459,7 @@ public final class GameUtil extends Canvas implements Runnable {
         GameUtil.bubbleEndX = new int[16];
         GameUtil.bubbleKind = new byte[16];
         GameUtil.spawning = true;
-        final int[][] directions = { { 0, -256 }, { 181, -181 }, { 256, 0 }, { 181, 181 }, { 0, 256 }, { -181, 181 }, { -256, 0 }, { -181, -181 } };
         GameUtil.sineTable = new int[] { 0, 6850, 13626, 20252, 26656, 32768, 38521, 43852, 48703, 53020, 56756, 59870, 62328, 64104, 65177, 65536 };
-        final int[] angles = { 90, 86, 82, 79, 75, 71, 67, 64, 60, 55, 51, 46, 41, 35, 28, 20, 0 };
         // Holds each value from 0 to 28 exactly once: 0–12 in order, then 23–28, then 13–22.
         GameUtil.sortedIndices = new int[] { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 23, 24, 25, 26, 27, 28, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22 };
         GameUtil.calendarWeeks = new byte[][] { { 23, 28 }, { 23, 24, 28 }, { 23, 24, 25, 28, 4 }, { 23, 24, 25, 26, 28, 4 }, { 23, 24, 25, 26, 27, 28, 4, 16 }, { 23, 24, 25, 26, 27, 28, 16 }, { 23, 24, 25, 26, 27, 28, 16, 17 }, { 23, 25, 26, 28, 17 }, { 23, 25, 26, 28, 17, 18 }, { 23, 24, 25, 26, 27, 28, 18 }, { 23, 24, 25, 26, 27, 28, 18, 19 }, { 23, 24, 25, 26, 27, 28, 19 }, { 23, 24, 25, 26, 27, 28, 19, 20 }, { 23, 24, 25, 26, 27, 28, 20 }, { 23, 24, 25, 28, 20, 21 }, { 23, 24, 25, 28, 21 }, { 23, 24, 25, 26, 27, 28, 21, 22 }, { 23, 24, 25, 26, 27, 28, 22 }, { 23, 24, 25, 26, 27, 28, 22, 8 }, { 23, 24, 25, 26, 27, 28, 8 }, { 23, 24, 25, 26, 27, 28, 8 }, { 23, 24, 25, 26, 27, 28, 8, 10 }, { 23, 24, 25, 26, 27, 28, 10 }, { 23, 24, 25, 28, 10, 5 }, { 23, 24, 25, 28, 5 }, { 23, 24, 25, 26, 27, 28, 5, 1 }, { 23, 24, 25, 26, 27, 28, 1 }, { 23, 24, 25, 26, 27, 28, 1 }, { 23, 24, 25, 26, 27, 28, 1, 13 }, { 23, 24, 25, 26, 27, 28, 13 }, { 23, 24, 25, 26, 27, 28, 13, 3 }, { 23, 24, 27, 28, 3 }, { 23, 24, 27, 28, 3, 2 }, { 23, 24, 25, 26, 27, 28, 2 }, { 23, 24, 25, 26, 27, 28, 2, 12 }, { 23, 24, 25, 26, 27, 28, 12 }, { 23, 24, 25, 26, 27, 28, 12, 14 }, { 23, 25, 26, 28, 14 }, { 23, 25, 26, 28, 14 }, { 23, 25, 26, 28, 14, 7 }, { 23, 24, 25, 26, 27, 28, 7 }, { 23, 24, 25, 26, 27, 28, 7, 11 }, { 23, 24, 25, 26, 27, 28, 11 }, { 23, 24, 25, 26, 27, 28, 11, 0 }, { 23, 24, 25, 28, 0 }, { 23, 24, 25, 28, 0 }, { 23, 24, 25, 28, 0, 9 }, { 23, 24, 25, 26, 27, 28, 9 }, { 23, 24, 25, 26, 27, 28, 9, 13 }, { 23, 24, 25, 26, 27, 28, 13 }, { 23, 24, 25, 26, 27, 28, 13, 6 }, { 23, 26, 27, 28, 6, 15 }, { 23, 26, 27, 28, 15 }, { 23, 24, 25, 26, 27, 28, 15 } };
@@ -5932,11 +5930,9 @@ public final class GameUtil extends Canvas implements Runnable {
 
     // Unit direction (8.8 fixed point) for the given angle in degrees; the radius argument is ignored.
     private static void computeDirection(int radius, int degrees, int[] target) {
-        int copy = degrees;
         // Gets the cosine as the sine of 90 - degrees; shifting by 8 and then scaling by 256 >> 8
         // leaves sine >> 8.
         target[0] = (int) (((long) 256 * (sine(90 - degrees) >> 8)) >> 8);
-        int copy2 = degrees;
         target[1] = (int) (((long) 256 * (sine(degrees) >> 8)) >> 8);
     }
 
@@ -5958,8 +5954,8 @@ public final class GameUtil extends Canvas implements Runnable {
             int defaultY = 175;
             int defaultX = 120;
             int[] origin = new int[2];
-            origin[0] = 120;
-            origin[1] = 175;
+            origin[0] = defaultX;
+            origin[1] = defaultY;
             sparkOrigin = origin;
         }
         sparks = new int[30][];
@@ -6370,11 +6366,11 @@ public final class GameUtil extends Canvas implements Runnable {
             for (int col = 0; col < 7; col++) {
                 int cellW = 29;
                 int cellH = 29;
-                int top = 189 + (row * 29);
-                int left = 15 + (col * 29);
+                int top = 189 + (row * cellH);
+                int left = 15 + (col * cellW);
                 // Bounds are strict, so a pointer exactly on a cell edge hits nothing. For
                 // example, pointer (50, 200) falls in column 1, row 0, which is letter 1.
-                if (pointerX > left && pointerX < left + 29 && pointerY > top && pointerY < top + 29) {
+                if (pointerX > left && pointerX < left + cellW && pointerY > top && pointerY < top + cellH) {
                     // The last two cells of the bottom row are rejected here without any entry
                     // change.
                     if (row == 3 && (col == 5 || col == 6)) {
@@ -6646,7 +6642,6 @@ public final class GameUtil extends Canvas implements Runnable {
     paintMap(cameraX, cameraY);
     screenGraphics.setClip(0, 0, 240, 350);
     int headerHeight = boldFont.getFrameHeight(22);
-    String levelLabel = findString(1, 307) + " " + (careerWeek + 1);
     int oldStyle = boldFont.getCurrentFrameSet();
     boldFont.setFrameSet(3);
     int headerWidth = boldFont.getFrameWidth(22);
@@ -8490,7 +8485,7 @@ public final class GameUtil extends Canvas implements Runnable {
                         // and i 0 draws currentItems[2] at y 102. currentItems must hold at least
                         // firstRow + 6 entries.
                         for (int i = 0; i < 6; i++) {
-                            int lineY = 102 + i * 25;
+                            int lineY = y + i * 25;
                             smallFont.getStringWidth(findString(1, currentItems[i + firstRow]));
                             // While the confirm animation runs, frame set 11 is drawn at
                             // frameCount(11) - confirmCountdown - 1, so with 4 frames a countdown of
@@ -8517,7 +8512,7 @@ public final class GameUtil extends Canvas implements Runnable {
                             } else {
                                 // Unselected rows use bar frame 2 drawn 10 pixels further right
                                 // than the highlight at x 70.
-                                barRenderer.drawFrame(screenGraphics, 2, 80, lineY, 0);
+                                barRenderer.drawFrame(screenGraphics, 2, x, lineY, 0);
                                 smallFont.setFrameSet(1);
                                 if (currentItems[i + firstRow] == 245 || currentItems[i + firstRow] == 246) {
                                     smallFont.setFrameSet(5);
@@ -8697,7 +8692,6 @@ public final class GameUtil extends Canvas implements Runnable {
                         } else {
                             drawScreenWithBackground(findString(1, 221), 2, labelsReady ? 3 : -1);
                         }
-                        int yPos = 0;
                         fillAlphaRect(screenGraphics, 0x331FB7, 30, 180, 180, 84, 70);
                         // Row 0 shows an explanation wrapped to 172 pixels: string 222 for dest 3
                         // and 223 for dest 6, drawn with font 2 and then switched back to font 1.
@@ -10120,7 +10114,6 @@ public final class GameUtil extends Canvas implements Runnable {
                             openSubMenu(25);
                             return;
                         }
-                        boolean restart = true;
                         leaveLevel(true, false);
                         saveLoad(true, 3);
                         GameScreen2.resetRound();
