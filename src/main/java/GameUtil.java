@@ -4903,64 +4903,64 @@ public final class GameUtil extends Canvas implements Runnable {
      * frames 69, 70, 74 and 75, and edges are tiled from frames 71 (top), 72 (sides) and 73
      * (bottom).
      */
-    private static void drawBorder(final int n, final int n2, final int n3, final int n4, final int n5) {
-        final int b2 = barRenderer.getFrameWidth(69);
-        final int c4 = barRenderer.getFrameHeight(69);
-        final int b3 = barRenderer.getFrameWidth(74);
-        final int c5 = barRenderer.getFrameHeight(74);
+    private static void drawBorder(final int x, final int y, final int width, final int height, final int unused) {
+        final int cornerWidth = barRenderer.getFrameWidth(69);
+        final int cornerHeight = barRenderer.getFrameHeight(69);
+        final int bottomCornerWidth = barRenderer.getFrameWidth(74);
+        final int bottomCornerHeight = barRenderer.getFrameHeight(74);
         barRenderer.getFrameHeight(72);
         barRenderer.getFrameWidth(73);
-        barRenderer.drawFrame(GameUtil.screenGraphics, 69, 47, n2, 0);
-        barRenderer.drawFrame(GameUtil.screenGraphics, 70, 192 - b2, n2, 0);
-        barRenderer.drawFrame(GameUtil.screenGraphics, 74, 47, n2 + n4 - c5, 0);
-        barRenderer.drawFrame(GameUtil.screenGraphics, 75, 192 - b3, n2 + n4 - c5, 0);
+        barRenderer.drawFrame(GameUtil.screenGraphics, 69, 47, y, 0);
+        barRenderer.drawFrame(GameUtil.screenGraphics, 70, 192 - cornerWidth, y, 0);
+        barRenderer.drawFrame(GameUtil.screenGraphics, 74, 47, y + height - bottomCornerHeight, 0);
+        barRenderer.drawFrame(GameUtil.screenGraphics, 75, 192 - bottomCornerWidth, y + height - bottomCornerHeight, 0);
         // top edge
-        int i = 145 - (b2 << 1);
-        final int b5 = barRenderer.getFrameWidth(71);
-        int j = b2 + 47;
+        int i = 145 - (cornerWidth << 1);
+        final int topTileWidth = barRenderer.getFrameWidth(71);
+        int j = cornerWidth + 47;
         while (i > 0) {
-            barRenderer.drawFrame(GameUtil.screenGraphics, 71, j, n2, 0);
-            i -= b5;
+            barRenderer.drawFrame(GameUtil.screenGraphics, 71, j, y, 0);
+            i -= topTileWidth;
             // When the remaining span is no wider than one tile, a last tile is placed flush
             // against the right corner, so it overlaps the previous tile instead of leaving a gap.
             // Example with corner width 8 and tile width 10: tiles go at 55, 65 … 165, then the
             // last one at 174, ending at the corner's x of 184.
-            if (i <= b5) {
-                barRenderer.drawFrame(GameUtil.screenGraphics, 71, 192 - b5 - b2, n2, 0);
+            if (i <= topTileWidth) {
+                barRenderer.drawFrame(GameUtil.screenGraphics, 71, 192 - topTileWidth - cornerWidth, y, 0);
                 break;
             }
-            j += b5;
+            j += topTileWidth;
         }
         // left and right edges
-        int n6 = n4 - c4 - c5;
-        final int c7 = barRenderer.getFrameHeight(72);
-        int n7 = n2 + c4;
-        while (n6 > 0) {
-            barRenderer.drawFrame(GameUtil.screenGraphics, 72, 47, n7, 0);
-            barRenderer.drawFrame(GameUtil.screenGraphics, 72, 191, n7, 0);
-            n6 -= c7;
+        int sideSpan = height - cornerHeight - bottomCornerHeight;
+        final int sideTileHeight = barRenderer.getFrameHeight(72);
+        int sideY = y + cornerHeight;
+        while (sideSpan > 0) {
+            barRenderer.drawFrame(GameUtil.screenGraphics, 72, 47, sideY, 0);
+            barRenderer.drawFrame(GameUtil.screenGraphics, 72, 191, sideY, 0);
+            sideSpan -= sideTileHeight;
             // The last side tile is set just above the bottom corner, the same overlap trick as
             // the top edge.
-            if (n6 <= c7) {
-                barRenderer.drawFrame(GameUtil.screenGraphics, 72, 47, n2 + n4 - c7 - c5, 0);
-                barRenderer.drawFrame(GameUtil.screenGraphics, 72, 191, n2 + n4 - c7 - c5, 0);
+            if (sideSpan <= sideTileHeight) {
+                barRenderer.drawFrame(GameUtil.screenGraphics, 72, 47, y + height - sideTileHeight - bottomCornerHeight, 0);
+                barRenderer.drawFrame(GameUtil.screenGraphics, 72, 191, y + height - sideTileHeight - bottomCornerHeight, 0);
                 break;
             }
-            n7 += c7;
+            sideY += sideTileHeight;
         }
         // bottom edge
-        int k = 145 - (b3 << 1);
-        final int b6 = barRenderer.getFrameWidth(73);
-        int l = b3 + 47;
+        int k = 145 - (bottomCornerWidth << 1);
+        final int bottomTileWidth = barRenderer.getFrameWidth(73);
+        int l = bottomCornerWidth + 47;
         while (k > 0) {
-            // The bottom row sits one pixel above the box's bottom line, n2 + n4 - 1.
-            barRenderer.drawFrame(GameUtil.screenGraphics, 73, l, n2 + n4 - 1, 0);
-            k -= b6;
-            if (k <= b6) {
-                barRenderer.drawFrame(GameUtil.screenGraphics, 73, 192 - b6 - b3, n2 + n4 - 1, 0);
+            // The bottom row sits one pixel above the box's bottom line, y + height - 1.
+            barRenderer.drawFrame(GameUtil.screenGraphics, 73, l, y + height - 1, 0);
+            k -= bottomTileWidth;
+            if (k <= bottomTileWidth) {
+                barRenderer.drawFrame(GameUtil.screenGraphics, 73, 192 - bottomTileWidth - bottomCornerWidth, y + height - 1, 0);
                 break;
             }
-            l += b6;
+            l += bottomTileWidth;
         }
     }
 
@@ -4969,9 +4969,9 @@ public final class GameUtil extends Canvas implements Runnable {
      * Draws n6 bars 141 wide and 10 high at x 49 in color n7, one every 11 pixels down from n2, so
      * a 1-pixel gap separates them.
      */
-    private static void drawSegments(final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7) {
-        for (int i = 0; i < n6; ++i) {
-            fillAlphaRect(GameUtil.screenGraphics, n7, 49, n2 + i * 11, 141, 10, 100);
+    private static void drawSegments(final int x, final int y, final int width, final int height, final int gap, final int count, final int color) {
+        for (int i = 0; i < count; ++i) {
+            fillAlphaRect(GameUtil.screenGraphics, color, 49, y + i * 11, 141, 10, 100);
         }
     }
 
