@@ -8084,34 +8084,34 @@ public final class GameUtil extends Canvas implements Runnable {
 
     
     // 3x3 grid of markers; style 0 draws icon frames and leaves the centre cell empty
-    static void drawGrid(int var1, int var2, int var0, int var3, int var4, int var5, int var6, boolean var7)
+    static void drawGrid(int centerX, int centerY, int style, int unused1, int unused2, int unused3, int unused4, boolean unused5)
     {
         // Cell spacing is 12 for style 2, 23 for style 0 and 20 otherwise; the circle radius is 5
         // for style 2 and 9 otherwise. The top and bottom rows are pulled 2 pixels towards the
         // middle.
-        int var8 = (var0 == 2 ? 12 : 20) + (var0 == 0 ? 3 : 0);
-        int var9 = var0 == 2 ? 5 : 9;
-        int[] var10 = new int[] { var1 - var8, var1, var1 + var8 };
-        int[] var11 = new int[] { var2 - var8 + 2, var2, var2 + var8 - 2 };
+        int spacing = (style == 2 ? 12 : 20) + (style == 0 ? 3 : 0);
+        int radius = style == 2 ? 5 : 9;
+        int[] cellX = new int[] { centerX - spacing, centerX, centerX + spacing };
+        int[] cellY = new int[] { centerY - spacing + 2, centerY, centerY + spacing - 2 };
         screenGraphics.setColor(16755989);
 
-        for(int var12 = 0; var12 < 9; ++var12)
+        for(int cell = 0; cell < 9; ++cell)
         {
-            if(var0 == 0)
+            if(style == 0)
             {
-                if(var12 < 8)
+                if(cell < 8)
                 {
                     // Skipping index 4 places icon frames 22 to 29 in the eight outer cells.
-                    int var13 = var12 >= 4 ? var12 + 1 : var12;
-                    backdrop.drawAnimFrame(screenGraphics, var12 + 22, 0, var10[var13 % 3], var11[var13 / 3]);
+                    int slot = cell >= 4 ? cell + 1 : cell;
+                    backdrop.drawAnimFrame(screenGraphics, cell + 22, 0, cellX[slot % 3], cellY[slot / 3]);
                     backdrop.setFrameSet(0);
                 }
             }
             else
             {
-                // Other styles fill a circle of radius var9 in every cell, in the colour set
+                // Other styles fill a circle of that radius in every cell, in the colour set
                 // above.
-                screenGraphics.fillArc(var10[var12 % 3] - var9, var11[var12 / 3] - var9, var9 << 1, var9 << 1, 0, 360);
+                screenGraphics.fillArc(cellX[cell % 3] - radius, cellY[cell / 3] - radius, radius << 1, radius << 1, 0, 360);
             }
         }
 
