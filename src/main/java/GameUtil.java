@@ -4899,7 +4899,7 @@ public final class GameUtil extends Canvas implements Runnable {
     }
 
     /**
-     * Only n2 (top y) and n4 (height) position the box; it always spans x 47 to 192. Corners use
+     * Only y and height position the box; it always spans x 47 to 192. Corners use
      * frames 69, 70, 74 and 75, and edges are tiled from frames 71 (top), 72 (sides) and 73
      * (bottom).
      */
@@ -4966,8 +4966,8 @@ public final class GameUtil extends Canvas implements Runnable {
 
     
     /**
-     * Draws n6 bars 141 wide and 10 high at x 49 in color n7, one every 11 pixels down from n2, so
-     * a 1-pixel gap separates them.
+     * Draws count bars 141 wide and 10 high at x 49 in the color, one every 11 pixels down from y,
+     * so a 1-pixel gap separates them.
      */
     private static void drawSegments(final int x, final int y, final int width, final int height, final int gap, final int count, final int color) {
         for (int i = 0; i < count; ++i) {
