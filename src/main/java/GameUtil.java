@@ -1995,50 +1995,50 @@ public final class GameUtil extends Canvas implements Runnable {
         return max;
     }
 
-    static int scaleCurve(int paramInt) {
+    static int scaleCurve(int value) {
         int i;
         // Worked example: scaleCurve(900) gives i = 900*804/3600 = 201, then 201 - 8120601/98304 =
         // 201 - 82 = 119; an input of 0 gives 0.
-        return (i = paramInt * 804 / 3600) - i * i * i / 98304;
+        return (i = value * 804 / 3600) - i * i * i / 98304;
     }
 
-    static int fadeCurve(int paramInt) {
+    static int fadeCurve(int value) {
         // Worked example: fadeCurve(900) gives i = 201 and 128 - 40401/256 = 128 - 157 = -29; an
         // input of 0 gives 128.
-        int i = paramInt * 804 / 3600;
+        int i = value * 804 / 3600;
         return 128 - i * i / 256;
     }
 
     // Bitwise integer square root with the given number of fractional bits.
-    static int fixedSqrt(long paramLong, int paramInt) {
+    static int fixedSqrt(long value, int precision) {
         // A negative input or a negative second argument gives 0, and the second argument is
         // capped at 30.
-        if ((paramLong < 0L) || (paramInt < 0)) {
+        if ((value < 0L) || (precision < 0)) {
             return 0;
         }
-        if (paramInt > 30) {
-            paramInt = 30;
+        if (precision > 30) {
+            precision = 30;
         }
         // Finds the smallest j with the value below 2^(4j) and sets i = 2j - 1. The even pre-shift
         // j drops low bits before the digit loop, and half of it is shifted back onto the root at
         // the end.
         int i = 30;
         for (int j = 1; j <= 15; j++) {
-            if (paramLong < 1L << (j << 2)) {
+            if (value < 1L << (j << 2)) {
                 i = (j << 1) - 1;
                 break;
             }
         }
         int j;
-        if ((j = (i - 1 << 1) - paramInt) < 0) {
+        if ((j = (i - 1 << 1) - precision) < 0) {
             j = 0;
         }
         else if (j % 2 != 0) {
             j--;
         }
-        long l1 = paramLong >>> j;
+        long l1 = value >>> j;
         j >>>= 1;
-        int k = Math.min(paramInt, i);
+        int k = Math.min(precision, i);
         long l2 = 0L;
         long l3 = 1 << k;
         // Digit by digit, each pass tries adding bit l3 to the root l2 and keeps it if the
@@ -2092,17 +2092,17 @@ public final class GameUtil extends Canvas implements Runnable {
     }
 
     // Sorts the keys ascending up to toIndex, moving the objects along with them.
-    static void insertionSort(Object[] paramArrayOfObject, int[] paramArrayOfInt, int paramInt1, int paramInt2) {
-        new StringBuffer().append("fromIndex(").append(0).append(") > toIndex(").append(paramInt2).append(")").toString();
+    static void insertionSort(Object[] items, int[] keys, int from, int to) {
+        new StringBuffer().append("fromIndex(").append(0).append(") > toIndex(").append(to).append(")").toString();
         new StringBuffer().append("Array index out of range: ").append(0).toString();
-        new StringBuffer().append("Array index out of range: ").append(paramArrayOfInt.length).toString();
+        new StringBuffer().append("Array index out of range: ").append(keys.length).toString();
         // The upper bound is inclusive, so it must be below the key array's length, and the object
         // array must be at least as long. The strict > leaves equal keys in order. Example: keys
         // {3, 1, 2} become {1, 2, 3}, and the objects move with them.
-        for (int i = 0; i <= paramInt2; i++) {
-            for (int j = i; (j > 0) && (paramArrayOfInt[(j - 1)] > paramArrayOfInt[j]); j--) {
-                swapElements(paramArrayOfInt, j, j - 1);
-                swapElements(paramArrayOfObject, j, j - 1);
+        for (int i = 0; i <= to; i++) {
+            for (int j = i; (j > 0) && (keys[(j - 1)] > keys[j]); j--) {
+                swapElements(keys, j, j - 1);
+                swapElements(items, j, j - 1);
             }
         }
     }
@@ -2143,16 +2143,16 @@ public final class GameUtil extends Canvas implements Runnable {
         return -1;
     }
 
-    static int toggleParity(int paramInt) {
+    static int toggleParity(int value) {
         // Pairs 1↔2, 3↔4, 5↔6, 7↔8: 4 gives 3 and 7 gives 8. Values outside 1 to 8 come back
         // unchanged.
-        if ((paramInt < 1) || (paramInt > 8)) {
-            return paramInt;
+        if ((value < 1) || (value > 8)) {
+            return value;
         }
-        if ((paramInt & 0x1) == 0) {
-            return paramInt - 1;
+        if ((value & 0x1) == 0) {
+            return value - 1;
         }
-        return paramInt + 1;
+        return value + 1;
     }
 
     protected final void paint(Graphics g) {
@@ -2265,10 +2265,10 @@ public final class GameUtil extends Canvas implements Runnable {
         }
     }
 
-    protected final void sizeChanged(int paramInt1, int paramInt2) {
+    protected final void sizeChanged(int w, int h) {
         // Wider than tall means landscape: the current sound is queued and the loop paused. Going
         // back to portrait clears keys and resumes sound only in states 3 and 6.
-        if (paramInt1 > paramInt2) {
+        if (w > h) {
             pauseMusic();
             hideNotify();
         } else {
@@ -5757,31 +5757,31 @@ public final class GameUtil extends Canvas implements Runnable {
      * so callers must use the return value; an input of 34 or more is written in place. Entries 0,
      * 1, 32 and 33 are always set to fixed values.
      */
-    private static int[] composeColorsWithPalette(final int[] array, final byte[] array2, final int[] slots) {
-        int[] array3;
-        if (array == null || array.length < 34) {
-            array3 = new int[34];
-            if (array != null) {
-                System.arraycopy(array, 0, array3, 0, array.length);
+    private static int[] composeColorsWithPalette(final int[] colors, final byte[] palettes, final int[] slots) {
+        int[] result;
+        if (colors == null || colors.length < 34) {
+            result = new int[34];
+            if (colors != null) {
+                System.arraycopy(colors, 0, result, 0, colors.length);
             }
         }
         else {
-            array3 = array;
+            result = colors;
         }
-        array3[0] = 16711935;
-        array3[1] = -16777216;
-        array3[32] = -3178696;
-        array3[33] = -5547502;
+        result[0] = 16711935;
+        result[1] = -16777216;
+        result[32] = -3178696;
+        result[33] = -5547502;
         for (int i = 0; i < 7; ++i) {
             // Only renderers whose index appears in slots contribute. Each copies iconSlots[i][1]
-            // colors from palette array2[i] of renderer i into offset iconSlots[i][0].
+            // colors from palette palettes[i] of renderer i into offset iconSlots[i][0].
             if (containsValue(i, slots)) {
-                final int n = GameUtil.iconSlots[i][0];
-                final int n2 = GameUtil.iconSlots[i][1];
-                System.arraycopy(GameUtil.iconRenderers[i].getFramePixels(array2[i]), 0, array3, n, n2);
+                final int offset = GameUtil.iconSlots[i][0];
+                final int count = GameUtil.iconSlots[i][1];
+                System.arraycopy(GameUtil.iconRenderers[i].getFramePixels(palettes[i]), 0, result, offset, count);
             }
         }
-        return array3;
+        return result;
     }
 
     static int[] buildIconRow(final int fighter) {
@@ -7450,10 +7450,10 @@ public final class GameUtil extends Canvas implements Runnable {
       return 0;
   }
 
-    static void fillColoredRect(int var0, int var1, int var2, int var3, int var4) // screen clear
+    static void fillColoredRect(int color, int x, int y, int width, int height) // screen clear
     {
-        screenGraphics.setColor(var0);
-        screenGraphics.fillRect(var1, var2, var3, var4);
+        screenGraphics.setColor(color);
+        screenGraphics.fillRect(x, y, width, height);
     }
 
     // switches state at once, or greys the screen first and shows the notice state 62
@@ -8154,40 +8154,40 @@ public final class GameUtil extends Canvas implements Runnable {
             // the array.
             if(appStrings == null)
             {
-                String var1 = stringTables[1][232].toUpperCase();
-                int var2 = 0;
+                String text = stringTables[1][232].toUpperCase();
+                int breaks = 0;
 
-                int var3;
-                for(var3 = 0; var3 < var1.length(); ++var3)
+                int line;
+                for(line = 0; line < text.length(); ++line)
                 {
-                    if(var1.charAt(var3) == '\n')
+                    if(text.charAt(line) == '\n')
                     {
-                        ++var2;
+                        ++breaks;
                     }
                 }
 
-                appStrings = new String[var2 + 1];
+                appStrings = new String[breaks + 1];
 
-                for(var3 = 0; var3 < appStrings.length; ++var3)
+                for(line = 0; line < appStrings.length; ++line)
                 {
                     try
                     {
                         // When no '\n' is left, indexOf gives -1 and substring throws, so the
                         // catch stores the remainder as the last line.
-                        int var4 = var1.indexOf("\n");
-                        appStrings[var3] = var1.substring(0, var4);
-                        var1 = var1.substring(var4 + 1);
+                        int breakAt = text.indexOf("\n");
+                        appStrings[line] = text.substring(0, breakAt);
+                        text = text.substring(breakAt + 1);
                     }
-                    catch(Exception var6)
+                    catch(Exception noBreak)
                     {
                         // no line break left: the rest is the last line
-                        appStrings[var2] = var1;
+                        appStrings[breaks] = text;
                     }
 
                     // If extraText is set, it is appended to the third line.
-                    if(var3 == 2 && appVersion != null)
+                    if(line == 2 && appVersion != null)
                     {
-                        appStrings[var3] = appStrings[var3] + appVersion.toUpperCase();
+                        appStrings[line] = appStrings[line] + appVersion.toUpperCase();
                     }
                 }
             }
@@ -8211,9 +8211,9 @@ public final class GameUtil extends Canvas implements Runnable {
 
             // Draws 20 lines starting at firstVisibleLine, so the text must have at least 20
             // lines.
-            for(int var7 = firstVisibleLine; var7 < firstVisibleLine + 20; ++var7)
+            for(int line = firstVisibleLine; line < firstVisibleLine + 20; ++line)
             {
-                textFont.drawText(screenGraphics, appStrings[var7], 120, 41 + scrollLineHeight * var7 - scrollPos, 17);
+                textFont.drawText(screenGraphics, appStrings[line], 120, 41 + scrollLineHeight * line - scrollPos, 17);
             }
 
             scrollPos += scrollSpeed;
