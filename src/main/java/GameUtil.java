@@ -1600,97 +1600,97 @@ public final class GameUtil extends Canvas implements Runnable {
     }
 
     // Converts an int array of up to four dimensions to byte (0) or short (1) elements; 2 returns it unchanged.
-    private static Object convertArrayType(Object paramObject, int paramInt)
+    private static Object convertArrayType(Object source, int kind)
     {
-        Object localObject2 = null;
+        Object converted = null;
         // The dimension count picks the cast, and each level recurses on its sub-arrays until
         // one-dimensional int arrays reach copyArrayElements. There, each int is narrowed by a
         // cast, so out-of-range values wrap: 300 becomes byte 44 and 70000 becomes short 4464.
-        int i = arrayDimensions(paramObject);
-        Object localObject1 = null;
+        int i = arrayDimensions(source);
+        Object result = null;
         // Any kind other than 0, 1 or 2, or an array of more than four dimensions, falls through
         // and returns null.
-        switch (paramInt) {
+        switch (kind) {
             case 2:
-                localObject1 = paramObject;
+                result = source;
                 break;
             case 1:
                 switch (i) {
                     case 1:
-                        int[] arrayOfInt1 = (int[]) paramObject;
+                        int[] arrayOfInt1 = (int[]) source;
                         short[] arrayOfShort1 = new short[arrayOfInt1.length];
                         copyArrayElements(arrayOfInt1, 0, arrayOfShort1, 0, arrayOfInt1.length);
-                        localObject2 = arrayOfShort1;
+                        converted = arrayOfShort1;
                         break;
                     case 2:
-                        int[][] arrayOfInt2 = (int[][]) paramObject;
+                        int[][] arrayOfInt2 = (int[][]) source;
                         short[][] arrayOfShort2 = new short[arrayOfInt2.length][];
                         for (int j = 0; j < arrayOfInt2.length; j++) {
-                            arrayOfShort2[j] = ((short[]) convertArrayType(arrayOfInt2[j], paramInt));
+                            arrayOfShort2[j] = ((short[]) convertArrayType(arrayOfInt2[j], kind));
                         }
-                        localObject2 = arrayOfShort2;
+                        converted = arrayOfShort2;
                         break;
                     case 3:
-                        int[][][] arrayOfInt3 = (int[][][]) paramObject;
+                        int[][][] arrayOfInt3 = (int[][][]) source;
                         short[][][] arrayOfShort3 = new short[arrayOfInt3.length][][];
                         for (int j = 0; j < arrayOfInt3.length; j++) {
-                            arrayOfShort3[j] = ((short[][]) convertArrayType(arrayOfInt3[j], paramInt));
+                            arrayOfShort3[j] = ((short[][]) convertArrayType(arrayOfInt3[j], kind));
                         }
-                        localObject2 = arrayOfShort3;
+                        converted = arrayOfShort3;
                         break;
                     case 4:
-                        int[][][][] arrayOfInt4 = (int[][][][]) paramObject;
+                        int[][][][] arrayOfInt4 = (int[][][][]) source;
                         short[][][][] arrayOfShort4 = new short[arrayOfInt4.length][][][];
                         for (int j = 0; j < arrayOfInt4.length; j++) {
-                            arrayOfShort4[j] = ((short[][][]) convertArrayType(arrayOfInt4[j], paramInt));
+                            arrayOfShort4[j] = ((short[][][]) convertArrayType(arrayOfInt4[j], kind));
                         }
-                        localObject2 = arrayOfShort4;
+                        converted = arrayOfShort4;
                 }
-                localObject1 = localObject2;
+                result = converted;
                 break;
             case 0:
                 byte[] arrayOfByte;
                 switch (i) {
                     case 1:
-                        int[] arrayOfInt5 = (int[]) paramObject;
+                        int[] arrayOfInt5 = (int[]) source;
                         arrayOfByte = new byte[arrayOfInt5.length];
                         copyArrayElements(arrayOfInt5, 0, arrayOfByte, 0, arrayOfInt5.length);
-                        localObject2 = arrayOfByte;
+                        converted = arrayOfByte;
                         break;
                     case 2:
-                        int[][] arrayOfInt6 = (int[][]) paramObject;
+                        int[][] arrayOfInt6 = (int[][]) source;
                         byte[][] arrayOfByte1 = new byte[arrayOfInt6.length][];
                         for (int j = 0; j < arrayOfInt6.length; j++) {
-                            arrayOfByte1[j] = ((byte[]) convertArrayType(arrayOfInt6[j], paramInt));
+                            arrayOfByte1[j] = ((byte[]) convertArrayType(arrayOfInt6[j], kind));
                         }
-                        localObject2 = arrayOfByte1;
+                        converted = arrayOfByte1;
                         break;
                     case 3:
-                        int[][][] arrayOfInt7 = (int[][][]) paramObject;
+                        int[][][] arrayOfInt7 = (int[][][]) source;
                         byte[][][] arrayOfByte2 = new byte[arrayOfInt7.length][][];
                         for (int j = 0; j < arrayOfInt7.length; j++) {
-                            arrayOfByte2[j] = ((byte[][]) convertArrayType(arrayOfInt7[j], paramInt));
+                            arrayOfByte2[j] = ((byte[][]) convertArrayType(arrayOfInt7[j], kind));
                         }
-                        localObject2 = arrayOfByte2;
+                        converted = arrayOfByte2;
                         break;
                     case 4:
-                        int[][][][] arrayOfInt8 = (int[][][][]) paramObject;
+                        int[][][][] arrayOfInt8 = (int[][][][]) source;
                         byte[][][][] arrayOfByte3 = new byte[arrayOfInt8.length][][][];
                         for (int j = 0; j < arrayOfInt8.length; j++) {
-                            arrayOfByte3[j] = ((byte[][][]) convertArrayType(arrayOfInt8[j], paramInt));
+                            arrayOfByte3[j] = ((byte[][][]) convertArrayType(arrayOfInt8[j], kind));
                         }
-                        localObject2 = arrayOfByte3;
+                        converted = arrayOfByte3;
                 }
-                localObject1 = localObject2;
+                result = converted;
         }
-        return localObject1;
+        return result;
     }
 
-    private static int arrayDimensions(Object paramObject) {
+    private static int arrayDimensions(Object array) {
         // Counts the '[' characters in the runtime class name: int[][] is named "[[I" and gives 2;
         // null and non-array objects give 0.
-        Class localClass = paramObject == null ? null : paramObject.getClass();
-        String str = localClass == null ? "" : localClass.getName();
+        Class type = array == null ? null : array.getClass();
+        String str = type == null ? "" : type.getName();
         int i = 0;
         for (int j = 0; j < str.length(); j++) {
             if (str.charAt(j) == '[') {
@@ -1701,10 +1701,10 @@ public final class GameUtil extends Canvas implements Runnable {
     }
 
     // 0 = byte, 1 = short, 2 = int, 3 = other element type, -1 = not an array.
-    private static int arrayElementKind(Object paramObject) {
-        Class localClass = paramObject == null ? null : paramObject.getClass();
-        String str = localClass == null ? "" : localClass.getName();
-        if (!localClass.isArray()) {
+    private static int arrayElementKind(Object source) {
+        Class type = source == null ? null : source.getClass();
+        String str = type == null ? "" : type.getName();
+        if (!type.isArray()) {
             return -1;
         }
         // A primitive array's class name ends with its type letter, and arrays of any depth share
@@ -1725,55 +1725,55 @@ public final class GameUtil extends Canvas implements Runnable {
      * A null argument counts as empty, and a new array is always returned; two nulls give a
      * zero-length array.
      */
-    private static int[] concatIntArrays(int[] paramArrayOfInt1, int[] paramArrayOfInt2) {
+    private static int[] concatIntArrays(int[] first, int[] second) {
         int i = 0;
         int j = 0;
-        if (paramArrayOfInt1 != null) {
-            i = paramArrayOfInt1.length;
+        if (first != null) {
+            i = first.length;
         }
-        if (paramArrayOfInt2 != null) {
-            j = paramArrayOfInt2.length;
+        if (second != null) {
+            j = second.length;
         }
-        int[] arrayOfInt = new int[i + j];
-        if (paramArrayOfInt1 != null) {
-            copyArrayElements(paramArrayOfInt1, 0, arrayOfInt, 0, i);
+        int[] result = new int[i + j];
+        if (first != null) {
+            copyArrayElements(first, 0, result, 0, i);
         }
-        if (paramArrayOfInt2 != null) {
-            copyArrayElements(paramArrayOfInt2, 0, arrayOfInt, i, j);
+        if (second != null) {
+            copyArrayElements(second, 0, result, i, j);
         }
-        return arrayOfInt;
+        return result;
     }
 
-    private static void copyArrayElements(Object paramObject1, int paramInt1, Object paramObject2, int paramInt2, int paramInt3) {
+    private static void copyArrayElements(Object source, int sourceStart, Object target, int targetStart, int count) {
         // Returns without copying on the same array, a null source, a zero count, or (below) a
         // dimension mismatch.
-        if ((paramObject1 == paramObject2) || (paramObject1 == null)
-                || (paramInt3 == 0)) {
+        if ((source == target) || (source == null)
+                || (count == 0)) {
             return;
         }
-        int i = arrayDimensions(paramObject1);
-        int j = arrayDimensions(paramObject2);
-        int k = arrayElementKind(paramObject1);
-        int m = arrayElementKind(paramObject2);
+        int i = arrayDimensions(source);
+        int j = arrayDimensions(target);
+        int k = arrayElementKind(source);
+        int m = arrayElementKind(target);
         if (i != j) {
             return;
         }
         // Arrays with the same element kind go straight to System.arraycopy.
         if (m == k) {
-            System.arraycopy(paramObject1, 0, paramObject2, paramInt2, paramInt3);
+            System.arraycopy(source, 0, target, targetStart, count);
         } else if ((k == 2) && (i == 1)) {
-            int[] arrayOfInt = (int[]) paramObject1;
+            int[] arrayOfInt = (int[]) source;
             short[] arrayOfShort;
             byte[] arrayOfByte;
             switch (m) {
                 case 0:
-                    arrayOfByte = (byte[]) paramObject2;
+                    arrayOfByte = (byte[]) target;
                     for (int n = 0; n < arrayOfByte.length; n++) {
                         arrayOfByte[n] = ((byte) arrayOfInt[n]);
                     }
                     break;
                 case 1:
-                    arrayOfShort = (short[]) paramObject2;
+                    arrayOfShort = (short[]) target;
                     for (int n = 0; n < arrayOfShort.length; n++) {
                         arrayOfShort[n] = ((short) arrayOfInt[n]);
                     }
@@ -2055,39 +2055,39 @@ public final class GameUtil extends Canvas implements Runnable {
         return (int) (l2 << j);
     }
 
-    static void swapElements(Object paramObject, int paramInt1,
-            int paramInt2) {
+    static void swapElements(Object array, int first,
+            int second) {
         int i;
         // For multidimensional arrays the element kind reports only the innermost type, so any
         // array deeper than one level is swapped as an Object[] of sub-arrays. A non-array gives
         // -1 and nothing is swapped.
-        if ((i = arrayElementKind(paramObject)) >= 0 && arrayDimensions(paramObject) > 1) {
+        if ((i = arrayElementKind(array)) >= 0 && arrayDimensions(array) > 1) {
             i = 3;
         }
         switch (i) {
             case 0:
                 byte[] arrayOfByte;
-                byte b = (arrayOfByte = (byte[]) paramObject)[paramInt1];
-                arrayOfByte[paramInt1] = arrayOfByte[paramInt2];
-                arrayOfByte[paramInt2] = b;
+                byte b = (arrayOfByte = (byte[]) array)[first];
+                arrayOfByte[first] = arrayOfByte[second];
+                arrayOfByte[second] = b;
                 break;
             case 1:
                 short[] arrayOfShort;
-                short s = (arrayOfShort = (short[]) paramObject)[paramInt1];
-                arrayOfShort[paramInt1] = arrayOfShort[paramInt2];
-                arrayOfShort[paramInt2] = s;
+                short s = (arrayOfShort = (short[]) array)[first];
+                arrayOfShort[first] = arrayOfShort[second];
+                arrayOfShort[second] = s;
                 break;
             case 2:
                 int[] arrayOfInt;
-                int j = (arrayOfInt = (int[]) paramObject)[paramInt1];
-                arrayOfInt[paramInt1] = arrayOfInt[paramInt2];
-                arrayOfInt[paramInt2] = j;
+                int j = (arrayOfInt = (int[]) array)[first];
+                arrayOfInt[first] = arrayOfInt[second];
+                arrayOfInt[second] = j;
                 break;
             case 3:
                 Object[] arrayOfObject;
-                Object localObject = (arrayOfObject = (Object[]) paramObject)[paramInt1];
-                arrayOfObject[paramInt1] = arrayOfObject[paramInt2];
-                arrayOfObject[paramInt2] = localObject;
+                Object held = (arrayOfObject = (Object[]) array)[first];
+                arrayOfObject[first] = arrayOfObject[second];
+                arrayOfObject[second] = held;
         }
     }
 
@@ -2107,34 +2107,34 @@ public final class GameUtil extends Canvas implements Runnable {
         }
     }
 
-    private static int indexOfValue(Object paramObject, int paramInt) {
-        if (paramObject == null) {
+    private static int indexOfValue(Object array, int value) {
+        if (array == null) {
             return -1;
         }
         int i;
         // Elements are widened to int before comparing, so a byte array finds -1 but never 255.
         // The first match wins; no match, or a non-primitive array, gives -1.
-        switch (i = arrayElementKind(paramObject)) {
+        switch (i = arrayElementKind(array)) {
             case 0:
                 byte[] arrayOfByte;
-                for (int j = 0; j < (arrayOfByte = (byte[]) paramObject).length; j++) {
-                    if (arrayOfByte[j] == paramInt) {
+                for (int j = 0; j < (arrayOfByte = (byte[]) array).length; j++) {
+                    if (arrayOfByte[j] == value) {
                         return j;
                     }
                 }
                 break;
             case 1:
                 short[] arrayOfShort;
-                for (int j = 0; j < (arrayOfShort = (short[]) paramObject).length; j++) {
-                    if (arrayOfShort[j] == paramInt) {
+                for (int j = 0; j < (arrayOfShort = (short[]) array).length; j++) {
+                    if (arrayOfShort[j] == value) {
                         return j;
                     }
                 }
                 break;
             case 2:
                 int[] arrayOfInt;
-                for (int j = 0; j < (arrayOfInt = (int[]) paramObject).length; j++) {
-                    if (arrayOfInt[j] == paramInt) {
+                for (int j = 0; j < (arrayOfInt = (int[]) array).length; j++) {
+                    if (arrayOfInt[j] == value) {
                         return j;
                     }
                 }
