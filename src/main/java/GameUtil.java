@@ -46,7 +46,7 @@ public final class GameUtil extends Canvas implements Runnable {
     static short[] shortBuffer;
     static byte[] byteBufferC = null;
     private static String[] fighterNames = null;
-    static String[] labels = null;
+    static String[] fighterStyles = null;
     private static String[] namePrefixes = null;
     private static String[] nameSuffixes = null;
     private static byte[] fighterStars = null;
@@ -56,7 +56,7 @@ public final class GameUtil extends Canvas implements Runnable {
     static byte[][] bonusStatMods;
     static byte[] paceBonus = null;
     private static String[] statNames = null;
-    private static byte[][] dialogData = null;
+    private static byte[][] styleStats = null;
     /**
      * Assigned first in the constructor, before the thread is started, so code running on that
      * thread can already reach it.
@@ -256,7 +256,7 @@ public final class GameUtil extends Canvas implements Runnable {
     static boolean careerMode;
     private static String playerName;
     static byte playerCountry;
-    private static byte optionOffset;
+    private static byte playStyle;
     private static byte difficultyFlag;
     private static int comboBonus;
     private static int bracketTime;
@@ -1166,7 +1166,7 @@ public final class GameUtil extends Canvas implements Runnable {
                         // and outfit, 19-22 total points, 28-37 five best scores as shorts, 38
                         // level, 39-44 unlocked items, 45-49 medals, 50 mode flag, 51-79
                         // achievements.
-                        bs[0] = optionOffset;
+                        bs[0] = playStyle;
                         bs[15] = playerCountry;
                         bs[16] = (byte)careerWeek;
                         bs[17] = (byte)weekSlot;
@@ -1199,7 +1199,7 @@ public final class GameUtil extends Canvas implements Runnable {
                     // Trimming removes the zero bytes that pad a name shorter than eight
                     // characters, since trim drops characters at or below the space character.
                     playerName = buffer.toString().trim();
-                    optionOffset = bs[0];
+                    playStyle = bs[0];
                     playerCountry = bs[15];
                     careerWeek = bs[16];
                     weekSlot = bs[17];
@@ -2453,7 +2453,7 @@ public final class GameUtil extends Canvas implements Runnable {
                     baseStatMods = (byte[][]) parseArray(2, 790, 787, 0, tableIndex, tableData);
                     bonusStatMods = (byte[][]) parseArray(2, 817, 814, 0, tableIndex, tableData);
                     paceBonus = (byte[]) parseArray(1, 844, 841, 0, tableIndex, tableData);
-                    dialogData = (byte[][]) parseArray(2, 855, 852, 0, tableIndex, tableData);
+                    styleStats = (byte[][]) parseArray(2, 855, 852, 0, tableIndex, tableData);
                     colorOptions = (int[][]) parseArray(2, 882, 879, 2, tableIndex, tableData);
                     statBonuses = (short[]) parseArray(1, 968, 965, 1, tableIndex, tableData);
                     statThresholds = (short[]) parseArray(1, 979, 976, 1, tableIndex, tableData);
@@ -4303,12 +4303,12 @@ public final class GameUtil extends Canvas implements Runnable {
                     // countryOrder.
                     countryNames = getStringRange(1, 41, 54);
                     fighterNames = getStringRange(1, 56, 77);
-                    labels = getStringRange(1, 80, 101);
+                    fighterStyles = getStringRange(1, 80, 101);
                     statNames = getStringRange(1, 103, 107);
                     if (hasBonus) {
                         // When the bonus is unlocked, detail 21 (settings[0] at least 2) or 11 is
                         // replaced by string 147 plus bonusIndex.
-                        labels[(gameOptions[0] >= 2 ? 20 : 10) + 1] = findString(1, 147 + playerCountry);
+                        fighterStyles[(gameOptions[0] >= 2 ? 20 : 10) + 1] = findString(1, 147 + playerCountry);
                     }
                     // Insertion sort of the names; only the resulting order is kept
                     for (int i = 0; i < countryNames.length; i++) {
@@ -6449,7 +6449,7 @@ public final class GameUtil extends Canvas implements Runnable {
         fillAlphaRect(screenGraphics, 3350455, 15, 129, 74, 16, 70);
         textFont.drawText(screenGraphics, playerName.toUpperCase(), 52, 137, 3);
         drawLegend(101, 51);
-        drawShapes(101, 51, dialogData[creationRows[1][0]], null);
+        drawShapes(101, 51, styleStats[creationRows[1][0]], null);
         for (int row = 0; row < 9; row++) {
             // Hovering a row selects it, and touching it acts as the 8256 key press.
             if (isPointerIn(40, 150 + (row * 17), 160, 16)) {
@@ -6501,15 +6501,15 @@ public final class GameUtil extends Canvas implements Runnable {
             if ((keyState & 327712) != 0) {
                 // On confirm, copies the chosen option's five levels and sets each base stat from
                 // statThresholds, using those levels as 1-based indices.
-                System.arraycopy(dialogData[creationRows[1][0]], 0, buildStatLevels(), 0, 5);
-                optionOffset = (byte) creationRows[1][0];
+                System.arraycopy(styleStats[creationRows[1][0]], 0, buildStatLevels(), 0, 5);
+                playStyle = (byte) creationRows[1][0];
                 for (int i = 0; i < 5; i++) {
-                    currentStats[i] = statThresholds[dialogData[optionOffset][i] - 1];
+                    currentStats[i] = statThresholds[styleStats[playStyle][i] - 1];
                     displayedStats[i] = currentStats[i];
                 }
                 // The player's entry goes to slot 11, or to slot 21 in the >= 2 mode.
                 fighterNames[(gameOptions[0] >= 2 ? 20 : 10) + 1] = playerName;
-                labels[(gameOptions[0] >= 2 ? 20 : 10) + 1] = findString(1, 147 + creationRows[1][0]);
+                fighterStyles[(gameOptions[0] >= 2 ? 20 : 10) + 1] = findString(1, 147 + creationRows[1][0]);
                 playerCountry = (byte) countryOrder[creationRows[0][0]];
                 clearVisited();
                 redrawBackground();
@@ -9439,7 +9439,7 @@ public final class GameUtil extends Canvas implements Runnable {
       // upper-cased and gets 3 extra pixels of padding.
       textFont.drawText(screenGraphics, (shortBuffer[team] + " " + findString(0, 28)).toUpperCase(), cardX + textFont.getStringWidth(findString(1, 243)) + 3 + 1, y + 27, 20);
       textFont.drawText(screenGraphics, (byteBufferC[team] + " " + findString(0, 29)).toUpperCase(), cardX + textFont.getStringWidth(findString(1, 244).toUpperCase()) + 3 + 3, y + 40, 20);
-      textFont.drawText(screenGraphics, labels[team].toUpperCase(), cardX + (cursorSprite.getFrameWidth(4) >> 1), y + 54, 17);
+      textFont.drawText(screenGraphics, fighterStyles[team].toUpperCase(), cardX + (cursorSprite.getFrameWidth(4) >> 1), y + 54, 17);
 
       // Stars are 8 pixels apart from cardX + 18, so 3 stars sit at offsets 18, 26 and 34.
       for(int star = 0; star < fighterStars[team]; ++star) {
@@ -9463,7 +9463,7 @@ public final class GameUtil extends Canvas implements Runnable {
          smallFont.drawText(screenGraphics, findString(1, team + 56), x + 5, y + 3, 20);
          textFont.setFrameSet(1);
          textFont.setFrameSet(1);
-         textFont.drawText(screenGraphics, labels[team].toUpperCase(), x + (cursorSprite.getFrameWidth(4) >> 1), y + 21, 17);
+         textFont.drawText(screenGraphics, fighterStyles[team].toUpperCase(), x + (cursorSprite.getFrameWidth(4) >> 1), y + 21, 17);
       }
 
    }

@@ -249,7 +249,7 @@ public class CareerTest {
 		set("rankingPoints", new Integer(520));
 		saveLoad(true, 3);
 		saveLoad(true, 4);
-		String[] profile = { "playerName", "careerWeek", "weekSlot", "rankingPoints", "colorChoices", "counters", "currentStats", "eventsVisited", "optionOffset", "playerCountry" };
+		String[] profile = { "playerName", "careerWeek", "weekSlot", "rankingPoints", "colorChoices", "counters", "currentStats", "eventsVisited", "playStyle", "playerCountry" };
 		String[] bracket = { "currentEvent", "playerSlot", "slotIds", "slotNames", "bracketScores", "fighterTaken", "gameOptions", "roundsWon", "totalRounds", "roundsPerBracket" };
 		String before = dump(profile) + dump(bracket);
 		// Leaving the career menu resets both in memory (GameUtil.handleMenuScreenInput, back on menu 11).
