@@ -7232,8 +7232,9 @@ public final class GameUtil extends Canvas implements Runnable {
   }
 
   /**
-   * Limits bonus so rankingPoints + bonus stays between pointsForRank(200) and pointsForRank(1), records it
-   * in pointsAwarded for the step size, and caps each labelled stat at statThresholds[4].
+   * Limits pointsPending so rankingPoints + pointsPending stays between pointsForRank(200) and
+   * pointsForRank(1), records it in pointsAwarded for the step size, and caps each labelled stat at
+   * statThresholds[4].
    */
   private static void clampPointsPending()
   {
@@ -7264,13 +7265,13 @@ public final class GameUtil extends Canvas implements Runnable {
     if (pointsPending != 0)
     {
       int step;
-      // Dividing by 36 drains the bonus in about 36 frames; with pointsAwarded 360 the step is 10,
+      // Dividing by 36 drains the points in about 36 frames; with pointsAwarded 360 the step is 10,
       // and a step of 0 becomes 1 or -1.
       if ((step = pointsAwarded / 36) == 0)
         step = negative ? -1 : 1;
 
-      // If the step would reach or pass zero, the remainder is added and bonus cleared, so
-      // rankingPoints never gets more than the clamped bonus.
+      // If the step would reach or pass zero, the remainder is added and pointsPending cleared,
+      // so rankingPoints never gets more than the clamped points.
       if ((negative || pointsPending - step > 0) && (!negative || pointsPending - step < 0))
       {
         rankingPoints += step;
@@ -7288,7 +7289,7 @@ public final class GameUtil extends Canvas implements Runnable {
         if (displayedStats[index] != currentStats[index])
           settled = false;
 
-      // Confirm is only accepted once bonus is zero and every shown stat has caught up;
+      // Confirm is only accepted once pointsPending is zero and every shown stat has caught up;
       // reloadMap picks startLoading or replaceScreen for screen 23.
       if (settled && (keyState & 327712) != 0)
       {
