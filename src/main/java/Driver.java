@@ -527,7 +527,7 @@ public final class Driver extends MovingActor {
 				int length = table.length;
 				// When controller is 1, the usable part of the table is shortened by the
 				// difficulty-dependent retryTable entry.
-				if(this.controller == 1) length -= (int)retryTable[GameUtil.playerLevels[1]];
+				if(this.controller == 1) length -= (int)retryTable[GameUtil.gameOptions[1]];
 				if(this.controller == 0 || stepsAway < length) {
 					if(stepsAway < 0) { this.clearState(); this.setAction(0,true); }
 					else if(this.level != -1) {
@@ -745,7 +745,7 @@ public final class Driver extends MovingActor {
 		if(this.screen.ball.shotType == 4 || this.screen.ball.shotType == 3) return 1;
 		int threshold = 11;
 		if(this.frameIndex * 100 > this.frameMax * 70) threshold -= 2;
-		int limit = threshold - 2 * (int)GameUtil.playerLevels[1];
+		int limit = threshold - 2 * (int)GameUtil.gameOptions[1];
 		if(this.startTime > limit) risk = 3;
 		else if(this.startTime > 4) risk = 2;
 		return risk;
@@ -772,8 +772,8 @@ public final class Driver extends MovingActor {
 	 * values from overwriting case 2's.
 	 */
 	private static void layoutSlots(int[][] slots,int kind,int pos) {
-		// With playerLevels[1] at 0 and no tutorialStep, the widest layout (kind 3) is never used.
-		if(0 == GameUtil.playerLevels[1] && screen.tutorialStep == -1) kind = Math.min(kind,2);
+		// With gameOptions[1] at 0 and no tutorialStep, the widest layout (kind 3) is never used.
+		if(0 == GameUtil.gameOptions[1] && screen.tutorialStep == -1) kind = Math.min(kind,2);
 		int c1 = 0;
 		int c2 = 0;
 		int c3 = 0;
@@ -1121,7 +1121,7 @@ public final class Driver extends MovingActor {
 		this.hitTick = this.screen.tick;
 		// Sets the lock tick at the hit itself for controller == 1 or in easy and tutorialStep play. It keeps
 		// an earlier lock unless tutorialStep is set.
-		if(this.controller == 1 || ((int)GameUtil.playerLevels[1] <= 1 || this.screen.tutorialStep != -1) && (this.lockTick == 0 || this.screen.tutorialStep != -1)) this.lockTick = this.screen.tick;
+		if(this.controller == 1 || ((int)GameUtil.gameOptions[1] <= 1 || this.screen.tutorialStep != -1) && (this.lockTick == 0 || this.screen.tutorialStep != -1)) this.lockTick = this.screen.tick;
 		this.screen.ball.scaleSpeed(100);
 		this.playShot(this.screen.ball);
 		this.setMode(4);
@@ -1361,7 +1361,7 @@ public final class Driver extends MovingActor {
 				if(this.controller == 0) {
 					// In this mode, easy and offline play, centre aim 5 is turned into 4 or 6
 					// based on lastGap and the side of the court.
-					if(this.screen.gameMode == 15 && 0 == GameUtil.playerLevels[1] && this.screen.tutorialStep == -1 && newLevel == 5 && this.lastGap >= 0) {
+					if(this.screen.gameMode == 15 && 0 == GameUtil.gameOptions[1] && this.screen.tutorialStep == -1 && newLevel == 5 && this.lastGap >= 0) {
 						if(super.posX > 9085) {
 							if(this.lastGap > 700) newLevel = 4;
 							else newLevel = 6;
@@ -1480,7 +1480,7 @@ public final class Driver extends MovingActor {
 			if(this.screen.gameState == 2) { this.updateAiServe(); return; }
 			if(this.mode == 10) return;
 			if(this.screen.gameState != 5 || this.mode == 7) return;
-			int waitMs = GameUtil.skipWait && GameUtil.fastMode ? 0 : (int)startWaitMillis[GameUtil.playerLevels[1]];
+			int waitMs = GameUtil.skipWait && GameUtil.fastMode ? 0 : (int)startWaitMillis[GameUtil.gameOptions[1]];
 			if(this.screen.eventFlags != 0) this.clearTarget(true);
 			else if(this.mode == 5 && super.velX == 0 && this.velY == 0 && super.velZ == 0) this.updateWaitPosition();
 			else if(this.mode == 6) {
@@ -1609,7 +1609,7 @@ public final class Driver extends MovingActor {
 	}
 	private int pickAimCell(Driver opponent) {
 		this.rollWon = 0 == this.pickWeighted(0,new int[]{0,1});
-		int[] scratch = GameUtil.colorTable;
+		int[] scratch = GameUtil.scratchA;
 		this.computeSlotTarget(scratch,1);
 		int slot1 = scratch[0];
 		this.computeSlotTarget(scratch,2);
@@ -1620,7 +1620,7 @@ public final class Driver extends MovingActor {
 		int d1 = Math.abs(slot1 - oppX);
 		int d2 = Math.abs(slot2 - oppX);
 		int d3 = Math.abs(slot3 - oppX);
-		int[] pick = GameUtil.colorTable;
+		int[] pick = GameUtil.scratchA;
 		int best;
 		if(d1 <= d2) {
 			best = d1;
@@ -1711,7 +1711,7 @@ public final class Driver extends MovingActor {
 	 */
 	private int pickWeighted(int kind,int[] choices) {
 		int level = this.paceLevels[kind];
-		if(kind == 0 && this.screen.rallyLength >= 6) { level = Math.min(level + (int)GameUtil.byteBufferD[GameUtil.playerLevels[1]],4); }
+		if(kind == 0 && this.screen.rallyLength >= 6) { level = Math.min(level + (int)GameUtil.paceBonus[GameUtil.gameOptions[1]],4); }
 		int roll = GameUtil.randomInRange(1,100);
 		int cumulative = 0;
 		for(int k = 0; k < choices.length; k++) {

@@ -204,15 +204,15 @@ public class GameScreen {
     }
 
     /**
-     * Derives the match length from the rules table. For example, playerLevels[2] = 4 gives 6 games
-     * per set, and playerLevels[3] = 1 gives 3 sets, so 2 sets win the match. Only gamesPerSet == 6
+     * Derives the match length from the rules table. For example, gameOptions[2] = 4 gives 6 games
+     * per set, and gameOptions[3] = 1 gives 3 sets, so 2 sets win the match. Only gamesPerSet == 6
      * enables the tie-break and the win-by-two rule.
      */
     private static void initRoundState() {
         partnerToggle = 0;
         isDoubles = GameUtil.isSecondaryMode();
-        gamesPerSet = GameUtil.playerLevels[2] + 2;
-        setsToPlay = 2 * GameUtil.playerLevels[3] + 1;
+        gamesPerSet = GameUtil.gameOptions[2] + 2;
+        setsToPlay = 2 * GameUtil.gameOptions[3] + 1;
         // With no carried-over server, the match starts on court side 1. A carried-over player
         // keeps the previous side.
         if (nextPlayer == null) {
@@ -227,7 +227,7 @@ public class GameScreen {
         pendingCommands = new int[]{-1, -1, -1};
         pendingIndex = 0;
         statCounts = new int[10][2];
-        GameUtil.currentMode++;
+        GameUtil.gameCounter++;
         GameUtil.saveLoad(true, 2);
         // Sized for 3 sets of 13 games. A set can run at most 13 games (7-6), so gameIndex must
         // stay below 13 and setIndex below 3.
@@ -643,8 +643,8 @@ public class GameScreen {
                 teammateTwo.resetAll();
             }
             resetCamera();
-            if (themeId != 3 && (GameUtil.currentDepth != 2 && GameUtil.currentDepth != 4
-                    || !GameUtil.animDone && GameUtil.heroClass != 6)) {
+            if (themeId != 3 && (GameUtil.currentEvent != 2 && GameUtil.currentEvent != 4
+                    || !GameUtil.careerMode && GameUtil.gameType != 6)) {
                 drawScoreLabel(0);
             }
             if (themeId != 3) {
@@ -1277,7 +1277,7 @@ public class GameScreen {
      * screen positions instead of their court positions.
      */
     private static boolean drawPlayer(Driver player, boolean force) {
-        if (!GameUtil.allowSkip && GameUtil.loaded2) {
+        if (!GameUtil.allowSkip && GameUtil.appHidden) {
             return false;
         }
         int ballZ = ball.posZ;
@@ -1405,11 +1405,11 @@ public class GameScreen {
                 } else if (!blink && active == number) {
                     fill = color;
                 }
-                projectToScreen(GameUtil.colorTable, courtX, 0, courtZ);
+                projectToScreen(GameUtil.scratchA, courtX, 0, courtZ);
                 GameUtil.screenGraphics.setColor(fill);
-                GameUtil.screenGraphics.fillArc(GameUtil.colorTable[0] - 12, GameUtil.colorTable[1] - 12, 24, 24, 0, 360);
-                GameUtil.titleSprite.drawText(GameUtil.screenGraphics, String.valueOf(row * 3 + col + 1), GameUtil.colorTable[0],
-                        GameUtil.colorTable[1], 3);
+                GameUtil.screenGraphics.fillArc(GameUtil.scratchA[0] - 12, GameUtil.scratchA[1] - 12, 24, 24, 0, 360);
+                GameUtil.titleSprite.drawText(GameUtil.screenGraphics, String.valueOf(row * 3 + col + 1), GameUtil.scratchA[0],
+                        GameUtil.scratchA[1], 3);
                 courtZ += 4266;
             }
             courtX += 2742;
@@ -1497,8 +1497,8 @@ public class GameScreen {
         String hourText = GameUtil.padNumber(hours, 2);
         int x;
         int y;
-        if (themeId != 3 && themeId != 2 || GameUtil.currentDepth != 2 && GameUtil.currentDepth != 4
-                || !GameUtil.animDone && GameUtil.heroClass != 6) {
+        if (themeId != 3 && themeId != 2 || GameUtil.currentEvent != 2 && GameUtil.currentEvent != 4
+                || !GameUtil.careerMode && GameUtil.gameType != 6) {
             x = 188;
             y = 22;
         } else {
@@ -1705,8 +1705,8 @@ public class GameScreen {
                 if (first.facingRight && firstZ + 800 < ballZ || !first.facingRight && firstZ - 800 > ballZ) {
                     takeBall = false;
                 } else if (first.fillSwingInfo(scratch)) {
-                    if (second.fillSwingInfo(GameUtil.menuWidths)) {
-                        if (scratch[0] > 2 && scratch[0] > GameUtil.menuWidths[0]) {
+                    if (second.fillSwingInfo(GameUtil.scratchB)) {
+                        if (scratch[0] > 2 && scratch[0] > GameUtil.scratchB[0]) {
                             takeBall = false;
                         } else {
                             takeBall = true;
@@ -2011,22 +2011,22 @@ public class GameScreen {
         int offset = 0;
         if (index == -1) {
             index = player.characterId;
-            offset = GameUtil.playerLevels[1];
+            offset = GameUtil.gameOptions[1];
         }
         if (player.controller == 1 && player != teammateOne) {
             player.loadConfig(buildPaceCodes(index, offset, true));
             player.loadPaces(buildPaceCodes(index, offset, false));
             return;
         }
-        player.loadConfig(GameUtil.attackValues[index]);
+        player.loadConfig(GameUtil.baseStats[index]);
     }
 
     private static void applyFrameSet(SpriteFont[] sprites) {
-        int firstIndex = GameUtil.credits;
-        int secondIndex = GameUtil.menuStep;
+        int firstIndex = GameUtil.playerOneId;
+        int secondIndex = GameUtil.teammateOneId;
         if (sprites == farSprites) {
-            firstIndex = GameUtil.cursorX3;
-            secondIndex = GameUtil.fourthPick;
+            firstIndex = GameUtil.playerTwoId;
+            secondIndex = GameUtil.teammateTwoId;
         }
         for (int i = 0; i < 3; i++) {
             sprites[i].setPaletteColors(GameUtil.buildIconRow(firstIndex), 0, null);
@@ -2110,14 +2110,14 @@ public class GameScreen {
                 break;
             case 13:
                 backdrop = GameUtil.loadFont("/s8", false, 0, false, false);
-                playerOne = createPlayer(GameUtil.gameState, true, true, 0, GameUtil.credits, -1, -1);
-                if (GameUtil.animDone) {
+                playerOne = createPlayer(GameUtil.gameState, true, true, 0, GameUtil.playerOneId, -1, -1);
+                if (GameUtil.careerMode) {
                     playerOne.loadConfig(GameUtil.buildStatLevels());
                 }
-                playerTwo = createPlayer(GameUtil.gameState, false, false, 0, GameUtil.cursorX3, GameUtil.cursorY3,
-                        GameUtil.previousKey);
+                playerTwo = createPlayer(GameUtil.gameState, false, false, 0, GameUtil.playerTwoId, GameUtil.playerTwoPrefix,
+                        GameUtil.playerTwoSuffix);
                 setPlayerSprites(playerTwo, 0);
-                if (GameUtil.heroClass == 7 && GameUtil.checkRecord(5) || GameUtil.heroClass == 6 && GameUtil.checkRecord(7)) {
+                if (GameUtil.gameType == 7 && GameUtil.checkRecord(5) || GameUtil.gameType == 6 && GameUtil.checkRecord(7)) {
                     startOverlay(false);
                 }
                 break;
@@ -2175,8 +2175,8 @@ public class GameScreen {
         if (GameUtil.loadStep >= 18 && GameUtil.pageReady) {
             GameUtil.clearStrings(2, 69, 80);
             GameUtil.clearStrings(2, 32, 36);
-            if (GameUtil.heroClass != 8 && (GameUtil.currentMode > 1 || GameUtil.heroClass != 4 && GameUtil.heroClass != 5
-                    && (GameUtil.heroClass != 7 || GameUtil.checkRecord(5)) && (GameUtil.heroClass != 6 || GameUtil.checkRecord(7)))) {
+            if (GameUtil.gameType != 8 && (GameUtil.gameCounter > 1 || GameUtil.gameType != 4 && GameUtil.gameType != 5
+                    && (GameUtil.gameType != 7 || GameUtil.checkRecord(5)) && (GameUtil.gameType != 6 || GameUtil.checkRecord(7)))) {
                 goToNextScreen();
             } else {
                 endRound();
@@ -2193,11 +2193,11 @@ public class GameScreen {
         byte[][] table1;
         byte[][] table2;
         if (left) {
-            table1 = GameUtil.attackValues;
-            table2 = GameUtil.nestedBytesC;
+            table1 = GameUtil.baseStats;
+            table2 = GameUtil.baseStatMods;
         } else {
-            table1 = GameUtil.animData;
-            table2 = GameUtil.animBytes;
+            table1 = GameUtil.bonusStats;
+            table2 = GameUtil.bonusStatMods;
         }
         int row = offset;
         for (int i = 0; i < 5; i++) {
@@ -2226,11 +2226,11 @@ public class GameScreen {
     }
 
     private static void startOverlay(boolean left) {
-        if (GameUtil.heroClass == 6) {
+        if (GameUtil.gameType == 6) {
             GameUtil.saveLoad(left, 7);
             return;
         }
-        if (GameUtil.heroClass == 7) {
+        if (GameUtil.gameType == 7) {
             GameUtil.saveLoad(left, 5);
         }
     }
@@ -2281,7 +2281,7 @@ public class GameScreen {
     private static void endRound() {
         isDoubles = false;
         beginFirstServe(playerTwo);
-        if (GameUtil.heroClass == 8) {
+        if (GameUtil.gameType == 8) {
             configureStartAction(44);
             startRally();
             configureStartAction(44);
@@ -2323,16 +2323,16 @@ public class GameScreen {
     }
 
     private static int goToNextScreen() {
-        if (GameUtil.heroClass == 8) {
+        if (GameUtil.gameType == 8) {
             return 4;
         }
         setPlayerSprites(playerTwo, -1);
         initRoundState();
         if (isDoubles) {
-            teammateOne = createPlayer(GameUtil.gameState, false, true, 1, GameUtil.menuStep, GameUtil.playerCount,
-                    GameUtil.focusIndex);
-            teammateTwo = createPlayer(GameUtil.gameState, false, false, 1, GameUtil.fourthPick, GameUtil.frameCounter2,
-                    GameUtil.coinCount);
+            teammateOne = createPlayer(GameUtil.gameState, false, true, 1, GameUtil.teammateOneId, GameUtil.teammateOnePrefix,
+                    GameUtil.teammateOneSuffix);
+            teammateTwo = createPlayer(GameUtil.gameState, false, false, 1, GameUtil.teammateTwoId, GameUtil.teammateTwoPrefix,
+                    GameUtil.teammateTwoSuffix);
         }
         targetLayer.play((SpriteFont) null, 0, 0);
         resetTarget();
@@ -2390,7 +2390,7 @@ public class GameScreen {
                 break;
             case 44:
                 if (action == 2) {
-                    if (GameUtil.heroClass == 8) {
+                    if (GameUtil.gameType == 8) {
                         resetSceneObjects();
                     }
                     setPlayerMode(2);
@@ -2544,7 +2544,7 @@ public class GameScreen {
      * value is only returned after the close animation ends, and the message is then cleared.
      */
     static int updateDialog() {
-        if (GameUtil.loaded2) {
+        if (GameUtil.appHidden) {
             return 0;
         }
         // Centres the box vertically in the 208-pixel play area below the 20-pixel top.
@@ -2581,7 +2581,7 @@ public class GameScreen {
             }
         } else {
             GameUtil.drawSlideFrame(top, dialogHeight, 16777215, 3350455, true);
-            if (GameUtil.isPaused) {
+            if (GameUtil.slideClosed) {
                 choice = dialogState;
             }
         }
@@ -2633,11 +2633,11 @@ public class GameScreen {
                     break;
                 case 7:
                     if ((GameUtil.keyState & 0x40000) != 0) {
-                        if (GameUtil.heroClass != 5 && GameUtil.heroClass != 4 && GameUtil.heroClass != 8) {
-                            if (GameUtil.heroClass != 6 && !GameUtil.animDone) {
+                        if (GameUtil.gameType != 5 && GameUtil.gameType != 4 && GameUtil.gameType != 8) {
+                            if (GameUtil.gameType != 6 && !GameUtil.careerMode) {
                                 break;
                             }
-                            GameUtil.m_menu_Run(setsWon[0], setsWon[1]);
+                            GameUtil.recordMatchResult(setsWon[0], setsWon[1]);
                             result = 55;
                             break;
                         }
@@ -2709,9 +2709,9 @@ public class GameScreen {
             }
             updateIntroTimer();
             GameUtil.drawHud();
-            GameUtil.updateBonus();
-            if (GameUtil.countdownActive && GameScreen.themeId != 3 && (GameUtil.currentDepth != 2 && GameUtil.currentDepth != 4
-                    || !GameUtil.animDone && GameUtil.heroClass != 6)) {
+            GameUtil.updateHud();
+            if (GameUtil.countdownActive && GameScreen.themeId != 3 && (GameUtil.currentEvent != 2 && GameUtil.currentEvent != 4
+                    || !GameUtil.careerMode && GameUtil.gameType != 6)) {
                 drawScoreLabel(GameUtil.displayedCount);
             }
             GameUtil.drawSoftKeys(hudMainIcon, hudSubIcon, GameScreen.gameState == 8 || tutorialStep != -1);
@@ -2830,8 +2830,8 @@ public class GameScreen {
         GameScreen.activePlayer = server;
         isRightSide = GameScreen.activePlayer.facingRight;
         resetPoint();
-        if (themeId != 3 && (GameUtil.currentDepth != 2 && GameUtil.currentDepth != 4
-                || !GameUtil.animDone && GameUtil.heroClass != 6)) {
+        if (themeId != 3 && (GameUtil.currentEvent != 2 && GameUtil.currentEvent != 4
+                || !GameUtil.careerMode && GameUtil.gameType != 6)) {
             drawScoreLabel(0);
         }
         if (themeId != 3) {
@@ -3211,7 +3211,7 @@ public class GameScreen {
             ground = GameUtil.loadFont(null, false, 1, true, -1);
         } else {
             int shared = 0;
-            if ((GameUtil.currentDepth != 2 && GameUtil.currentDepth != 4 || !GameUtil.animDone && GameUtil.heroClass != 6)
+            if ((GameUtil.currentEvent != 2 && GameUtil.currentEvent != 4 || !GameUtil.careerMode && GameUtil.gameType != 6)
                     && themeId != 3) {
                 court = GameUtil.loadFont("/s111", false, 0, true, -1);
             } else {
@@ -3229,14 +3229,14 @@ public class GameScreen {
         int courtFrame;
         int netFrame;
         int standFrame;
-        if (themeId != 3 && themeId != 2 || GameUtil.currentDepth != 2 && GameUtil.currentDepth != 4
-                || !GameUtil.animDone && GameUtil.heroClass != 6) {
+        if (themeId != 3 && themeId != 2 || GameUtil.currentEvent != 2 && GameUtil.currentEvent != 4
+                || !GameUtil.careerMode && GameUtil.gameType != 6) {
             if (side == 1) {
                 courtFrame = 2;
                 netFrame = 0;
                 standFrame = 4;
                 overlayFrame = 29;
-                if (GameUtil.levelFlags[4] == 1) {
+                if (GameUtil.savedOptions[4] == 1) {
                     overlayFrameB = 32;
                 } else {
                     overlayFrameB = 31;
@@ -3246,7 +3246,7 @@ public class GameScreen {
                 netFrame = 1;
                 overlayFrame = 30;
                 standFrame = 35;
-                if (GameUtil.levelFlags[4] == 1) {
+                if (GameUtil.savedOptions[4] == 1) {
                     overlayFrameB = 34;
                 } else {
                     overlayFrameB = 33;
@@ -3256,10 +3256,10 @@ public class GameScreen {
             courtFrame = 2;
             netFrame = 0;
             standFrame = 4;
-            if (themeId != 3 && (GameUtil.currentDepth != 2 && GameUtil.currentDepth != 4
-                    || !GameUtil.animDone && GameUtil.heroClass != 6)) {
+            if (themeId != 3 && (GameUtil.currentEvent != 2 && GameUtil.currentEvent != 4
+                    || !GameUtil.careerMode && GameUtil.gameType != 6)) {
                 overlayFrame = 23;
-                if (GameUtil.levelFlags[4] == 1) {
+                if (GameUtil.savedOptions[4] == 1) {
                     overlayFrameB = 26;
                 } else {
                     overlayFrameB = 25;
@@ -3269,10 +3269,10 @@ public class GameScreen {
             courtFrame = 3;
             netFrame = 1;
             standFrame = 35;
-            if (themeId != 3 && (GameUtil.currentDepth != 2 && GameUtil.currentDepth != 4
-                    || !GameUtil.animDone && GameUtil.heroClass != 6)) {
+            if (themeId != 3 && (GameUtil.currentEvent != 2 && GameUtil.currentEvent != 4
+                    || !GameUtil.careerMode && GameUtil.gameType != 6)) {
                 overlayFrame = 24;
-                if (GameUtil.levelFlags[4] == 1) {
+                if (GameUtil.savedOptions[4] == 1) {
                     overlayFrameB = 28;
                 } else {
                     overlayFrameB = 27;
@@ -3432,7 +3432,7 @@ public class GameScreen {
 
     static boolean isKeyDown(int key) {
         if ((GameUtil.keyReleasedMask & Driver.powersOfTwo[key]) == 0
-                && (GameUtil.keyReleasedMask & Driver.powersOfTwo[0 == GameUtil.playerLevels[1] && tutorialStep == -1 ? 5 : 0]) == 0) {
+                && (GameUtil.keyReleasedMask & Driver.powersOfTwo[0 == GameUtil.gameOptions[1] && tutorialStep == -1 ? 5 : 0]) == 0) {
             return false;
         }
         return true;

@@ -435,7 +435,7 @@ public final class GameScreen2
             loadProgress++;
 
             // Bank 3 is forced on every step in which it is still missing, not only at step 19.
-            if (GameUtil.paletteStrings[3] == null)
+            if (GameUtil.stringTables[3] == null)
             {
                 runStep(19);
             }
@@ -515,13 +515,13 @@ public final class GameScreen2
         }
         // Outside a career, best scores come from save slot 8 + mode, or start from zero when that
         // slot is empty.
-        if (!GameUtil.animDone)
+        if (!GameUtil.careerMode)
             if (GameUtil.checkRecord(8 + mode))
                 GameUtil.saveLoad(false, 8 + mode);
             else
                 bestScores = new int[5];
         unlockedLevel = unlockedLevels[mode];
-        GameUtil.isPaused = true;
+        GameUtil.slideClosed = true;
     }
 
     /**
@@ -724,7 +724,7 @@ public final class GameScreen2
                     return;
                 }
                 int markerIdx = GameUtil.indexOfIdentity(markers, actor, 0);
-                aimAt(GameUtil.colorTable, actor);
+                aimAt(GameUtil.scratchA, actor);
                 // Touching any target but the first remaining one starts a penalty. penaltyActive
                 // blocks further counts until the player leaves that target, as checked in
                 // update. Each count adds 3 to the results penalty.
@@ -773,10 +773,10 @@ public final class GameScreen2
      */
     private static int runStep(int step)
     {
-        if (!GameUtil.animDone)
+        if (!GameUtil.careerMode)
         {
             // Outside a career the player palette is always 0.
-            GameUtil.credits = 0;
+            GameUtil.playerOneId = 0;
         }
         switch (step)
         {
@@ -787,7 +787,7 @@ public final class GameScreen2
             SpriteFont.clearCache();
             SpriteFont.beginBatch();
             GameUtil.collectGarbage();
-            playerPalette = GameUtil.buildIconRow(GameUtil.credits);
+            playerPalette = GameUtil.buildIconRow(GameUtil.playerOneId);
             GameUtil.releaseMenuIcons();
             GameUtil.collectGarbage();
             GameScreen.drawScoreboardIcons(themeId, 3);
@@ -795,14 +795,14 @@ public final class GameScreen2
             break;
 
         case 7: // '\007'
-            nearSprites[0] = GameUtil.loadFont("/s10", false, GameUtil.playerLevels[0] >= 2 ? 1 : 0, true);
+            nearSprites[0] = GameUtil.loadFont("/s10", false, GameUtil.gameOptions[0] >= 2 ? 1 : 0, true);
             nearSprites[0].setPaletteColors(playerPalette, -1, null);
             break;
 
         case 9: // '\t'
             if (mode != CourseMode.ATTACK)
             {
-                nearSprites[1] = GameUtil.loadFont("/s2", false, GameUtil.playerLevels[0] >= 2 ? 1 : 0, true);
+                nearSprites[1] = GameUtil.loadFont("/s2", false, GameUtil.gameOptions[0] >= 2 ? 1 : 0, true);
                 nearSprites[1].setPaletteColors(playerPalette, -1, null);
             }
             playerPalette = null;
@@ -851,11 +851,11 @@ public final class GameScreen2
 
         case 19: // '\023'
             GameUtil.loadPack("/st", false);
-            if (GameUtil.paletteStrings[3] == null)
+            if (GameUtil.stringTables[3] == null)
             {
                 GameUtil.loadStrings(3, GameUtil.readPackEntry(4, false, null), GameUtil.readPackEntry(5, false, null));
             }
-            if (GameUtil.paletteStrings[2] == null)
+            if (GameUtil.stringTables[2] == null)
             {
                 GameUtil.loadStrings(2, GameUtil.readPackEntry(6, false, null), GameUtil.readPackEntry(7, false, null));
             }
@@ -894,11 +894,11 @@ public final class GameScreen2
             GameUtil.addToPool(actors, ball);
             playStep = 2;
             currentSpeed = MovingActor.speedOf(ball.velX, ball.velY, ball.velZ, 12);
-            // Speed is summed per hit in km/h or mph, with levelFlags[4] choosing the unit.
+            // Speed is summed per hit in km/h or mph, with savedOptions[4] choosing the unit.
             // Example: speed 25000 gives 25000 * 36 / 10000 = 90, or 90 * 1000 / 1609 = 55 in the
             // other branch. Both are truncated per hit.
-            totalSpeed += GameUtil.levelFlags[4] != 0 ? currentSpeed * 36 / 10000 : currentSpeed * 36 / 10000 * 1000 / 1609;
-            GameUtil.startRound(0);
+            totalSpeed += GameUtil.savedOptions[4] != 0 ? currentSpeed * 36 / 10000 : currentSpeed * 36 / 10000 * 1000 / 1609;
+            GameUtil.startSpeedReading(0);
             onBallLanded(playerOne);
             onPlayerHit(playerOne);
         }
@@ -976,8 +976,8 @@ public final class GameScreen2
             int lx = finishLine.posX;
             int ly = finishLine.posY;
             int lz = finishLine.posZ;
-            int[] center = GameUtil.colorTable;
-            int[] rear = GameUtil.menuWidths;
+            int[] center = GameUtil.scratchA;
+            int[] rear = GameUtil.scratchB;
             projectToScreen(center, lx, ly, lz);
             projectToScreen(rear, lx - (finishLine.sizeW >> 1), ly, lz + (finishLine.sizeH >> 1));
             // The bar spans twice the projected half extents of the finish line.
@@ -1019,7 +1019,7 @@ public final class GameScreen2
         }
         playerOne.tickAction();
         playerOne.tickState();
-        if (mode == CourseMode.EXTRA && GameUtil.listDirty)
+        if (mode == CourseMode.EXTRA && GameUtil.readingShown)
         {
             GameUtil.updateCountdown();
             GameUtil.drawCountdown();
@@ -1165,7 +1165,7 @@ public final class GameScreen2
             break;
 
         case GamePhase.SWING: // '\0'
-            if (GameUtil.isPaused)
+            if (GameUtil.slideClosed)
             {
                 // After the tutorial prompt is confirmed, shows the level's tutorial texts.
                 // showNextTip moves tipIndex from -1 to 0, and type 2 then steps through the
@@ -1580,7 +1580,7 @@ public final class GameScreen2
                 int infoBoxH = 0;
                 int infoBoxY = 0;
                 GameUtil.fillAlphaRect(GameUtil.screenGraphics, 0, 0, 0, 240, 350, 100);
-                GameUtil.drawScreen(GameUtil.findString(3, 16), GameUtil.animDone ? -1 : 2, 1, null);
+                GameUtil.drawScreen(GameUtil.findString(3, 16), GameUtil.careerMode ? -1 : 2, 1, null);
                 String label = GameUtil.findString(3, 22);
                 switch (mode)
                 {
@@ -1611,7 +1611,7 @@ public final class GameScreen2
                     }, new int[] {
                         1, 1
                     }, new String[] {
-                        GameUtil.findString(3, GameUtil.levelFlags[4] != 0 ? 21 : 78), label
+                        GameUtil.findString(3, GameUtil.savedOptions[4] != 0 ? 21 : 78), label
                     }, new int[] {
                         0, 0
                     }) + 7, GameUtil.findString(3, 19), 0, new String[] {
@@ -1790,7 +1790,7 @@ public final class GameScreen2
                     GameUtil.screenGraphics.drawLine(57, infoBoxY + infoBoxH / 2, 183, infoBoxY + infoBoxH / 2);
                 }
             }
-            if (!GameUtil.animDone)
+            if (!GameUtil.careerMode)
             {
                 // Back key: saves and leaves to step 11, unlocking the next level first on a win.
                 if ((GameUtil.keyState & 0x20000) != 0)
@@ -1845,7 +1845,7 @@ public final class GameScreen2
             break;
 
         case GamePhase.LOADING: // '\004'
-            if (GameUtil.isPaused)
+            if (GameUtil.slideClosed)
             {
                 loadStep();
             }
@@ -1860,11 +1860,11 @@ public final class GameScreen2
             }
             GameUtil.updatePopups();
         }
-        if (!GameUtil.isPaused && state != GamePhase.PAUSE)
+        if (!GameUtil.slideClosed && state != GamePhase.PAUSE)
         {
             GameUtil.drawSlideFrame(messageLayout[1] - (messageSize[0] >> 1), messageSize[0], messageSize[2], messageSize[1], messageVisible);
         }
-        if (state != GamePhase.RESULTS && (state != GamePhase.PAUSE && GameUtil.isPaused && resultKind == -1 && introShown || leftSoftKey != 31))
+        if (state != GamePhase.RESULTS && (state != GamePhase.PAUSE && GameUtil.slideClosed && resultKind == -1 && introShown || leftSoftKey != 31))
         {
             GameUtil.drawSoftKeys(rightSoftKey, leftSoftKey, softKeyBar);
         }
@@ -2215,7 +2215,7 @@ public final class GameScreen2
         GameUtil.initMarkers();
         isDoubles = false;
         playerOne = new Driver(GameUtil.battleState, true, true, 0);
-        if (!GameUtil.animDone)
+        if (!GameUtil.careerMode)
             playerOne.loadConfig(new byte[] {3, 3, 3, 4, 3});
         else
             playerOne.loadConfig(GameUtil.buildStatLevels());
@@ -2762,7 +2762,7 @@ public final class GameScreen2
         timeLimit = lapRows[index][0];
         short count;
         markers = new MovingActor[count = lapRows[index][1]];
-        int[] used = GameUtil.pixelBuffer;
+        int[] used = GameUtil.scratchC;
         for (int i = 0; i < used.length; i++)
             used[i] = -1;
 

@@ -17,7 +17,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -29,70 +28,70 @@ public final class GameUtil extends Canvas implements Runnable {
     private static int baseSize = 50;
     private static int[] buttonWidths = new int[] { 50, 30, 30, 90, 50 };
     private static int[] itemCounts = new int[] { 1, 1, 1, 1, 1 };
-    private static int[] keyCodesA = new int[] { 264, 272 };
-    private static int[] frameIdsB = new int[] { 265, 274 };
-    private static int[] frameIdsC = new int[] { 266, 276 };
-    private static int[] bannerX = new int[] { 267, 278 };
-    private static int[] keyCodesE = new int[] { 268, 280 };
-    private static int[] bannerY = new int[] { 269, 281 };
-    private static int[] backKeys = new int[] { 270, 284 };
+    private static int[] helpTopic0 = new int[] { 264, 272 };
+    private static int[] helpTopic1 = new int[] { 265, 274 };
+    private static int[] helpTopic2 = new int[] { 266, 276 };
+    private static int[] helpTopic3 = new int[] { 267, 278 };
+    private static int[] helpTopic4 = new int[] { 268, 280 };
+    private static int[] helpTopic5 = new int[] { 269, 281 };
+    private static int[] helpTopic6 = new int[] { 270, 284 };
     /**
-     * itemPrices is set to this same array in the static initializer, not to a copy, so a write
+     * homePositions is set to this same array in the static initializer, not to a copy, so a write
      * through either field shows through the other.
      */
-    private static short[] shortTable = new short[] { 251, 77, 499, 244, 65, 83, 239, 82, 223, 83, 299, 101, 258, 84, 115, 235, 231, 54, 322, 60, 260, 67, 249, 67, 327, 53, 258, 81, 260, 76 };
-    private static String[] cardNames;
+    private static short[] countryPositions = new short[] { 251, 77, 499, 244, 65, 83, 239, 82, 223, 83, 299, 101, 258, 84, 115, 235, 231, 54, 322, 60, 260, 67, 249, 67, 327, 53, 258, 81, 260, 76 };
+    private static String[] countryNames;
     static byte[] byteBufferA = null;
-    static byte[] byteBufferB;
+    static byte[] fighterCountries;
     static short[] shortBuffer;
     static byte[] byteBufferC = null;
-    private static String[] descriptions = null;
-    static String[] labels = null;
-    private static String[] firstNames = null;
-    private static String[] footerTexts = null;
-    private static byte[] byteBufferE = null;
-    static byte[][] attackValues;
-    static byte[][] animData;
-    static byte[][] nestedBytesC = null;
-    static byte[][] animBytes;
-    static byte[] byteBufferD = null;
-    private static String[] labels2 = null;
-    private static byte[][] dialogData = null;
+    private static String[] fighterNames = null;
+    static String[] fighterStyles = null;
+    private static String[] namePrefixes = null;
+    private static String[] nameSuffixes = null;
+    private static byte[] fighterStars = null;
+    static byte[][] baseStats;
+    static byte[][] bonusStats;
+    static byte[][] baseStatMods = null;
+    static byte[][] bonusStatMods;
+    static byte[] paceBonus = null;
+    private static String[] statNames = null;
+    private static byte[][] styleStats = null;
     /**
      * Assigned first in the constructor, before the thread is started, so code running on that
      * thread can already reach it.
      */
     private static GameUtil instance = null;
     /**
-     * frameCounter, activeCount and lastKey drive drawSlideFrame: the inward offset of the two
+     * slideInset, slideLineX and slideFrames drive drawSlideFrame: the inward offset of the two
      * lines, the left end of the centre line, and the number of frames drawn. resetSlide sets all
      * three to zero.
      */
-    private static int frameCounter = 0;
-    private static int activeCount = 0;
-    private static int lastKey;
+    private static int slideInset = 0;
+    private static int slideLineX = 0;
+    private static int slideFrames;
     /**
      * Latched true by drawSlideFrame once the centre line has shrunk away. While it and the
      * caller's flag are both true, drawSlideFrame returns false and draws nothing; a call with the
      * flag false clears it.
      */
-    public static boolean isPaused;
+    public static boolean slideClosed;
     /**
      * drawSlideFrame calls setClip, setColor and drawLine on this field directly, so it must hold
      * a Graphics before any frame is drawn.
      */
     static Graphics screenGraphics;
-    static int currentMode;
-    static int[] optionValues;
-    static int[] colorTable;
-    static int[] menuWidths;
-    static int[] pixelBuffer;
+    static int gameCounter;
+    static int[] colorBuffer;
+    static int[] scratchA;
+    static int[] scratchB;
+    static int[] scratchC;
     static Animation currentMenu;
     private static Animation currentMenu2;
     private static Animation cancelWidget;
     private static Animation bottomPanel;
-    public static boolean soundEnabled;
-    private static boolean loadingFlag;
+    public static boolean threadRunning;
+    private static boolean painting;
     private static Thread gameThread;
     static SpriteFont smallFont;
     private static SpriteFont titleFont;
@@ -107,7 +106,7 @@ public final class GameUtil extends Canvas implements Runnable {
     private static SpriteFont cursorSprite;
     static SpriteFont backdrop;
     static SpriteFont barRenderer;
-    private static Image backgroundImage;
+    private static Image newBadge;
     static SpriteFont dialogSprite;
     static SpriteFont arrowSet;
     private static SpriteFont buttonSprite;
@@ -115,21 +114,21 @@ public final class GameUtil extends Canvas implements Runnable {
     public static long startTime;
     static GameScreen gameState;
     static GameScreen2 battleState;
-    static int[] playerLevels;
+    static int[] gameOptions;
     private static String[][] labelTextA;
-    static int[] levelFlags;
+    static int[] savedOptions;
     private static String[][] helpLabels;
-    private static SpriteFont[] buttonSprites;
-    public static int credits;
-    public static int cursorX3;
-    public static int cursorY3;
-    public static int previousKey;
-    public static int menuStep;
-    public static int playerCount;
-    public static int focusIndex;
-    public static int fourthPick;
-    public static int frameCounter2;
-    public static int coinCount;
+    private static SpriteFont[] dialogSheets;
+    public static int playerOneId;
+    public static int playerTwoId;
+    public static int playerTwoPrefix;
+    public static int playerTwoSuffix;
+    public static int teammateOneId;
+    public static int teammateOnePrefix;
+    public static int teammateOneSuffix;
+    public static int teammateTwoId;
+    public static int teammateTwoPrefix;
+    public static int teammateTwoSuffix;
     private static int[] picks;
     /**
      * fadeSteps is both the length of a transition and its running flag: zero means none is
@@ -138,9 +137,9 @@ public final class GameUtil extends Canvas implements Runnable {
     private static int fadeStep;
     static int fadeSteps;
     private static boolean fadeIn;
-    private static byte saveMarker;
+    private static byte storeVersion;
     private static Object[] objectPool;
-    private static byte[] musicData;
+    private static byte[] poolStates;
     /**
      * Seeded from the clock in the static initializer, so each launch produces a different
      * sequence.
@@ -152,27 +151,27 @@ public final class GameUtil extends Canvas implements Runnable {
      * once the clock is set.
      */
     private long lastRepaint = -1L;
-    private static boolean loadingDone;
-    static boolean loaded2;
-    private static int cursorX;
-    private static int cursorY;
+    private static boolean frameDrawn;
+    static boolean appHidden;
+    private static int entryCount;
+    private static int nextEntry;
     private static int[] packOffsets;
-    private static byte[][] frameCache;
+    private static byte[][] entryCache;
     private static InputStream resourceStream;
     private static int nextScreen;
-    private static boolean musicOn;
-    private static int[] keyStates;
-    private static int stateIndex;
+    private static boolean slotLabelsShown;
+    private static int[] screenStack;
+    private static int screenTop;
     static int loadStep;
-    private static int hitCount;
-    private static int missCount;
-    private static boolean pageDirty;
+    private static int loadTarget;
+    private static int loadResult;
+    private static boolean simpleLoading;
     static boolean pageReady;
-    private static int bonusCount;
-    private static int[] itemMap;
-    private static byte[] packedData;
-    private static SpriteFont bonusSprite;
-    private static boolean dataReady;
+    private static int loadingTip;
+    private static int[] countryOrder;
+    private static byte[] loadBuffer;
+    private static SpriteFont introSheet;
+    private static boolean titleDone;
     static int keyState;
     static int keyHeldBits;
     static int keyReleasedMask;
@@ -186,40 +185,40 @@ public final class GameUtil extends Canvas implements Runnable {
     static int offsetX;
     static int offsetY;
     private static boolean pointerUp;
-    private static boolean musicMuted;
+    private static boolean releaseRecorded;
     static SpriteFont musicSprite;
     private static Animation menuPanelAlt;
     private static Animation menuPanelBase;
     private static boolean layoutDirty;
-    private static byte[][] imageData;
-    private static short[][] paletteShorts;
-    static String[][] paletteStrings;
-    private static int cursorRow;
-    private static int rowIndex;
-    private static boolean cursorActive;
-    private static int hoverIndex;
+    private static byte[][] stringBytes;
+    private static short[][] stringEnds;
+    static String[][] stringTables;
+    private static int panelStart;
+    private static int panelTicks;
+    private static boolean panelsShown;
+    private static int panelAlpha;
     static boolean countdownActive;
     private static int countdownPhase;
     private static int countdownTarget;
     static int displayedCount;
-    private static int cursorIndex;
-    private static int dragStep;
+    private static int countdownDelay;
+    private static int countdownTick;
     private static int[] countdownDigits;
-    private static int listTop;
-    private static int animPhase;
-    static boolean listDirty;
-    private static int animSpeed;
-    private static String[] listLabels;
-    private static SpriteFont[] listSprites;
-    private static int[][] listGrid;
-    private static int debugLevel;
+    private static int readingStart;
+    private static int readingTicks;
+    static boolean readingShown;
+    private static int readingAlpha;
+    private static String[] popupTexts;
+    private static SpriteFont[] popupFonts;
+    private static int[][] popupData;
+    private static int menuCommand;
     private static Image background;
     static boolean allowSkip;
     static boolean adsShown;
     static SpriteFont iconRenderer;
     static SpriteFont[] iconRenderers;
-    private static int[][] inputGrid;
-    private static byte[] chunkData;
+    private static int[][] colorOptions;
+    private static byte[] colorChoices;
     private static byte[] iconDataB;
     private static int[][] iconSlots;
     private static int[] defaultPalette;
@@ -241,104 +240,104 @@ public final class GameUtil extends Canvas implements Runnable {
     static boolean bubblesReady;
     static boolean bubblePaused;
     private static boolean sparksActive;
-    private static int menuFocus;
-    private static int menuIndex;
-    private static int[][] menuRows;
-    private static int menuCount;
+    private static int sparkFrame;
+    private static int sparkFrames;
+    private static int[][] sparks;
+    private static int sparkCount;
     private static int[] sparkOrigin;
     private static int[] sineTable;
     private static int[] sortedIndices;
-    private static byte[][] itemLayouts;
-    private static short[] itemData;
-    private static short[] itemPrices;
-    private static int animStep;
-    private static int animFrame;
-    private static int animDelay;
-    static boolean animDone;
+    private static byte[][] calendarWeeks;
+    private static short[] eventInfo;
+    private static short[] homePositions;
+    private static int careerYear;
+    private static int careerWeek;
+    private static int weekSlot;
+    static boolean careerMode;
     private static String playerName;
-    static byte characterIndex;
-    private static byte optionOffset;
+    static byte playerCountry;
+    private static byte playStyle;
     private static byte difficultyFlag;
     private static int comboBonus;
-    private static int bonus;
+    private static int bracketTime;
     static boolean isNewRecord;
     /** Driver skips the AI's wait before it moves when both are set. */
     static boolean skipWait, fastMode;
-    private static int elapsedTicks;
+    private static int rankingPoints;
     private static int[] currentStats;
     private static int[] displayedStats;
-    private static short[] hpTable;
-    private static short[] menuShortsB;
+    private static short[] statBonuses;
+    private static short[] statThresholds;
     private static byte[] counters;
-    private static byte[] extraBytes;
+    private static byte[] eventsVisited;
     private static String currentEntry;
-    private static int cursorX2;
-    private static int cursorY2;
-    private static int cursorLimit;
+    private static int entryKey;
+    private static int entryCycle;
+    private static int entryTimeout;
     private static char[][] charGlyphs;
     private static boolean entryMode;
-    private static byte[][] glyphBytes;
-    private static SpriteFont glyphSprite;
-    private static Animation glyphPanel;
+    private static byte[][] creationRows;
+    private static SpriteFont mapSheet;
+    private static Animation mapCursor;
     private static int cameraX;
     private static int cameraY;
-    private static int glyphOffset;
-    private static int actionFlags;
-    private static boolean glyphVisible;
-    private static int[] glyphPositions;
-    private static boolean glyphDirty;
-    private static int glyphIndex;
-    private static byte[][] cardGrid;
-    private static SpriteFont[] glyphSpritesB;
-    private static int currentSound;
-    private static int glyphLeft;
+    private static int pointsPending;
+    private static int pointsAwarded;
+    private static boolean reloadMap;
+    private static int[] badgePos;
+    private static boolean bracketDrawn;
+    private static int bracketLineLength;
+    private static byte[][] bracketScores;
+    private static SpriteFont[] trophySheets;
+    private static int roundResult;
+    private static int playerSlot;
     private static int[] slotIds;
-    private static byte[] glyphCodes;
-    private static byte[][] glyphPairs;
-    private static int axisX;
-    private static int axisY;
-    private static int axisZ;
-    private static int axisW;
-    static int currentDepth;
-    private static byte[] levelTable;
-    private static int cursorIndex2;
-    private static int buttonCount;
-    private static int buttonHeight;
-    private static int buttonGap;
+    private static byte[] fighterTaken;
+    private static byte[][] slotNames;
+    private static int bracketsPlayed;
+    private static int roundsWon;
+    private static int totalRounds;
+    private static int roundsPerBracket;
+    static int currentEvent;
+    private static byte[] competitionInfo;
+    private static int tutorialPage;
+    private static int tutorialPages;
+    private static int scrollLineHeight;
+    private static int scrollSpeed;
     private static String[] appStrings;
     private static int scrollPos;
     private static int scrollState;
-    private static int scrollIndex;
+    private static int firstVisibleLine;
     private static String appVersion;
     private static String[] appStringsB;
     private static int[] emptyIntsA;
-    private static int[] keyGroupA;
-    private static int[] keyGroupB;
-    private static int[] keyGroupC;
+    private static int[] mainItemsFull;
+    private static int[] mainItemsExtra;
+    private static int[] mainItemsFullExtra;
     private static int[] basicMenuItems;
-    private static int[] keyGroupE;
+    private static int[] optionItems;
     private static int[] emptyIntsB;
-    private static int[] creditItems;
-    private static int[] rangeValuesA;
-    private static int[] menuOffsets;
-    private static int[] rangeValuesC;
-    private static int[] extraItems;
-    private static int[] bonusItems;
-    private static int[] rankItems;
-    private static int[] jumpItems;
+    private static int[] instructionItems;
+    private static int[] drillLevelItems;
+    private static int[] drillModeItems;
+    private static int[] matchSetupItems;
+    private static int[] newContinueItems;
+    private static int[] helpTopicItems;
+    private static int[] quitConfirmItems;
+    private static int[] exitConfirmItems;
     private static int[] pauseItems;
-    private static int[] singleD;
-    private static int[] loseItems;
-    private static int[] orderB;
-    private static int[] orderC;
-    private static int[] keyItems;
-    private static int[] levelItems;
-    private static int[] pairValuesC;
-    private static int[] musicItems;
-    private static int[] listValuesA;
-    private static int[] endItems;
-    private static int[] confirmItems;
-    private static int[] infoItems;
+    private static int[] retireConfirmItems;
+    private static int[] drillPauseItems;
+    private static int[] matchPauseItems;
+    private static int[] careerPauseItems;
+    private static int[] createConfirmItems;
+    private static int[] newConfirmItems;
+    private static int[] careerHomeItems;
+    private static int[] saveExitItems;
+    private static int[] colorItems;
+    private static int[] notAllowedItems;
+    private static int[] matchConfirmItems;
+    private static int[] statsEditorItems;
     private static Animation highlight;
     private static Animation downWidget;
     private static Animation leftWidget;
@@ -348,33 +347,33 @@ public final class GameUtil extends Canvas implements Runnable {
     private static Animation closeWidget;
     private static Animation exitWidget;
     private static int selectedItem;
-    private static int countB;
+    private static int firstRow;
     private static int[] currentItems;
     private static int screenId;
-    private static int countD;
+    private static int historyDepth;
     private static int[] historyScreens;
     private static int[] historyItems;
-    private static int[] savedCols;
+    private static int[] historyFirstRows;
     private static boolean needsRedraw;
-    static int heroClass;
-    private static int[] slideX;
+    static int gameType;
+    private static int[] rowSlideX;
     private static int slotAIndex;
     private static int slotAX;
     private static int slotAY;
     private static int slotBIndex;
     private static int slotBX;
     private static int slotBY;
-    private static int pauseCountdown;
-    private static String[][] optionChoices;
-    private static int[] inventory;
+    private static int confirmCountdown;
+    private static String[][] settingsOptions;
+    private static int[] quickMatchOptions;
     private static int[] rowWidths;
     private static String[][] optionLabels;
-    private static int dragOffset;
-    private static int[] defaultItems;
-    private static int[] tableSizes;
+    private static int pickCount;
+    private static int[] pickedIds;
+    private static int[] labelSlideX;
     private static boolean labelsReady;
     static String[][] labelsTable;
-    private static int[][] labelPositions;
+    private static int[][] matchStats;
     static SpriteFont menuTitleSprite;
     private static int frameCount;
     private static Player[] players;
@@ -382,8 +381,8 @@ public final class GameUtil extends Canvas implements Runnable {
     private static int[] loopCounts;
     private static int[] soundPriorities;
     private static int playingIndex;
-    private static int lastKey2;
-    private static boolean hasSubOption;
+    private static int pausedSound;
+    private static boolean soundsLoaded;
     private static int[] sequence;
     /**
      * keyMasks has twelve rows of five masks; maskIndex and sequenceDone are sized to twelve, one
@@ -392,31 +391,31 @@ public final class GameUtil extends Canvas implements Runnable {
     private static int[][] keyMasks;
     private static int[] maskIndex;
     private static boolean[] sequenceDone;
-    private static byte[] menuFlags;
+    private static byte[] editedStats;
     
     static {
         new StringBuffer();
-        GameUtil.optionValues = new int[32];
-        GameUtil.colorTable = new int[8];
-        GameUtil.menuWidths = new int[8];
-        GameUtil.pixelBuffer = new int[8];
-        GameUtil.loadingFlag = false;
-        GameUtil.playerLevels = new int[5];
-        GameUtil.levelFlags = new int[] { 0, 1, 0, 0, 0 };
-        GameUtil.buttonSprites = new SpriteFont[3];
+        GameUtil.colorBuffer = new int[32];
+        GameUtil.scratchA = new int[8];
+        GameUtil.scratchB = new int[8];
+        GameUtil.scratchC = new int[8];
+        GameUtil.painting = false;
+        GameUtil.gameOptions = new int[5];
+        GameUtil.savedOptions = new int[] { 0, 1, 0, 0, 0 };
+        GameUtil.dialogSheets = new SpriteFont[3];
         GameUtil.picks = new int[4];
         GameUtil.objectPool = new Object[15];
-        GameUtil.musicData = new byte[15];
+        GameUtil.poolStates = new byte[15];
         // Seeding from System.currentTimeMillis makes runs differ. A fixed seed would repeat the
         // same sequence on every launch.
         random = new Random(System.currentTimeMillis());
-        GameUtil.loaded2 = false;
+        GameUtil.appHidden = false;
         GameUtil.nextScreen = -1;
-        GameUtil.musicOn = true;
-        GameUtil.keyStates = new int[8];
-        GameUtil.stateIndex = 0;
-        GameUtil.bonusCount = 0;
-        GameUtil.packedData = null;
+        GameUtil.slotLabelsShown = true;
+        GameUtil.screenStack = new int[8];
+        GameUtil.screenTop = 0;
+        GameUtil.loadingTip = 0;
+        GameUtil.loadBuffer = null;
         // The pointer and drag fields start at -1 rather than 0, a value no on-screen coordinate
         // can take.
         GameUtil.pointerX = -1;
@@ -428,24 +427,24 @@ public final class GameUtil extends Canvas implements Runnable {
         GameUtil.offsetX = -1;
         GameUtil.offsetY = -1;
         GameUtil.pointerUp = false;
-        GameUtil.musicMuted = false;
-        // imageData, paletteShorts and paletteStrings each get five slots, which leaves them
+        GameUtil.releaseRecorded = false;
+        // stringBytes, stringEnds and stringTables each get five slots, which leaves them
         // parallel by index.
-        GameUtil.imageData = new byte[5][];
-        GameUtil.paletteShorts = new short[5][];
-        GameUtil.paletteStrings = new String[5][];
-        GameUtil.hoverIndex = -1;
+        GameUtil.stringBytes = new byte[5][];
+        GameUtil.stringEnds = new short[5][];
+        GameUtil.stringTables = new String[5][];
+        GameUtil.panelAlpha = -1;
         GameUtil.countdownActive = false;
         GameUtil.countdownPhase = 1;
         GameUtil.countdownDigits = new int[3];
-        GameUtil.animPhase = 0;
-        GameUtil.animSpeed = -1;
-        GameUtil.listLabels = new String[8];
-        GameUtil.listSprites = new SpriteFont[8];
-        GameUtil.listGrid = new int[8][5];
-        GameUtil.debugLevel = -1;
+        GameUtil.readingTicks = 0;
+        GameUtil.readingAlpha = -1;
+        GameUtil.popupTexts = new String[8];
+        GameUtil.popupFonts = new SpriteFont[8];
+        GameUtil.popupData = new int[8][5];
+        GameUtil.menuCommand = -1;
         GameUtil.adsShown = true;
-        GameUtil.chunkData = new byte[7];
+        GameUtil.colorChoices = new byte[7];
         GameUtil.iconDataB = new byte[] { 4, 0, -1, 0, -1, 0, -1 };
         GameUtil.iconSlots = new int[][] { { 2, 6 }, { 13, 6 }, { 27, 5 }, { 25, 2 }, { 8, 5 }, { 21, 4 }, { 19, 2 } };
         GameUtil.defaultPalette = new int[] { 2, 0, 1, 5, 4, 3, 6 };
@@ -460,76 +459,74 @@ public final class GameUtil extends Canvas implements Runnable {
         GameUtil.bubbleEndX = new int[16];
         GameUtil.bubbleKind = new byte[16];
         GameUtil.spawning = true;
-        final int[][] directions = { { 0, -256 }, { 181, -181 }, { 256, 0 }, { 181, 181 }, { 0, 256 }, { -181, 181 }, { -256, 0 }, { -181, -181 } };
         GameUtil.sineTable = new int[] { 0, 6850, 13626, 20252, 26656, 32768, 38521, 43852, 48703, 53020, 56756, 59870, 62328, 64104, 65177, 65536 };
-        final int[] angles = { 90, 86, 82, 79, 75, 71, 67, 64, 60, 55, 51, 46, 41, 35, 28, 20, 0 };
         // Holds each value from 0 to 28 exactly once: 0–12 in order, then 23–28, then 13–22.
         GameUtil.sortedIndices = new int[] { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 23, 24, 25, 26, 27, 28, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22 };
-        GameUtil.itemLayouts = new byte[][] { { 23, 28 }, { 23, 24, 28 }, { 23, 24, 25, 28, 4 }, { 23, 24, 25, 26, 28, 4 }, { 23, 24, 25, 26, 27, 28, 4, 16 }, { 23, 24, 25, 26, 27, 28, 16 }, { 23, 24, 25, 26, 27, 28, 16, 17 }, { 23, 25, 26, 28, 17 }, { 23, 25, 26, 28, 17, 18 }, { 23, 24, 25, 26, 27, 28, 18 }, { 23, 24, 25, 26, 27, 28, 18, 19 }, { 23, 24, 25, 26, 27, 28, 19 }, { 23, 24, 25, 26, 27, 28, 19, 20 }, { 23, 24, 25, 26, 27, 28, 20 }, { 23, 24, 25, 28, 20, 21 }, { 23, 24, 25, 28, 21 }, { 23, 24, 25, 26, 27, 28, 21, 22 }, { 23, 24, 25, 26, 27, 28, 22 }, { 23, 24, 25, 26, 27, 28, 22, 8 }, { 23, 24, 25, 26, 27, 28, 8 }, { 23, 24, 25, 26, 27, 28, 8 }, { 23, 24, 25, 26, 27, 28, 8, 10 }, { 23, 24, 25, 26, 27, 28, 10 }, { 23, 24, 25, 28, 10, 5 }, { 23, 24, 25, 28, 5 }, { 23, 24, 25, 26, 27, 28, 5, 1 }, { 23, 24, 25, 26, 27, 28, 1 }, { 23, 24, 25, 26, 27, 28, 1 }, { 23, 24, 25, 26, 27, 28, 1, 13 }, { 23, 24, 25, 26, 27, 28, 13 }, { 23, 24, 25, 26, 27, 28, 13, 3 }, { 23, 24, 27, 28, 3 }, { 23, 24, 27, 28, 3, 2 }, { 23, 24, 25, 26, 27, 28, 2 }, { 23, 24, 25, 26, 27, 28, 2, 12 }, { 23, 24, 25, 26, 27, 28, 12 }, { 23, 24, 25, 26, 27, 28, 12, 14 }, { 23, 25, 26, 28, 14 }, { 23, 25, 26, 28, 14 }, { 23, 25, 26, 28, 14, 7 }, { 23, 24, 25, 26, 27, 28, 7 }, { 23, 24, 25, 26, 27, 28, 7, 11 }, { 23, 24, 25, 26, 27, 28, 11 }, { 23, 24, 25, 26, 27, 28, 11, 0 }, { 23, 24, 25, 28, 0 }, { 23, 24, 25, 28, 0 }, { 23, 24, 25, 28, 0, 9 }, { 23, 24, 25, 26, 27, 28, 9 }, { 23, 24, 25, 26, 27, 28, 9, 13 }, { 23, 24, 25, 26, 27, 28, 13 }, { 23, 24, 25, 26, 27, 28, 13, 6 }, { 23, 26, 27, 28, 6, 15 }, { 23, 26, 27, 28, 15 }, { 23, 24, 25, 26, 27, 28, 15 } };
-        GameUtil.itemData = new short[] { 176, 0, 18, 2, 87, 88, 194, 110, 2, 0, 177, 0, 18, 2, 522, 260, 195, 140, 2, 0, 178, 0, 18, 2, 233, 59, 196, 110, 2, 0, 179, 0, 18, 2, 242, 73, 197, 100, 2, 0, 187, 0, 18, 2, 233, 59, 205, 200, 0, 0, 180, 0, 18, 2, 389, 122, 198, 200, 1, 0, 181, 0, 18, 2, 245, 77, 199, 200, 1, 0, 182, 0, 18, 2, 248, 83, 200, 200, 1, 0, 183, 0, 18, 2, 265, 90, 201, 200, 1, 0, 184, 0, 18, 2, 257, 67, 202, 200, 1, 0, 185, 0, 18, 2, 80, 79, 203, 200, 1, 0, 186, 0, 18, 2, 228, 90, 204, 200, 1, 0, 188, 0, 18, 2, 111, 71, 206, 200, 0, 0, 190, 0, 18, 2, 34, 77, 210, 200, 1, 1, 191, 0, 18, 2, 235, 61, 211, 200, 1, 0, 192, 0, 18, 2, 434, 163, 212, 10, 0, 0, 188, 0, 18, 2, 117, 71, 206, 200, 0, 0, 191, 0, 18, 2, 235, 61, 313, 195, 0, 0, 182, 0, 18, 2, 248, 83, 200, 200, 0, 0, 186, 0, 18, 2, 228, 90, 204, 200, 0, 0, 176, 0, 18, 2, 87, 88, 314, 190, 0, 0, 184, 0, 18, 2, 257, 67, 202, 200, 0, 0, 181, 0, 18, 2, 245, 77, 199, 200, 0, 0, 287, 0, 16, 0, 301, 73, 207, 200, 0, 0, 288, 0, 16, 0, 56, 35, 207, 200, 0, 0, 289, 0, 16, 0, 104, 199, 207, 200, 0, 0, 291, 0, 16, 0, 517, 238, 207, 200, 0, 0, 290, 0, 16, 0, 486, 102, 207, 200, 0, 0, 193, 0, 17, 1, 239, 82, 208, 100, 0, 0 };
-        // Aliases shortTable rather than copying it, so both names refer to one array.
-        GameUtil.itemPrices = GameUtil.shortTable;
+        GameUtil.calendarWeeks = new byte[][] { { 23, 28 }, { 23, 24, 28 }, { 23, 24, 25, 28, 4 }, { 23, 24, 25, 26, 28, 4 }, { 23, 24, 25, 26, 27, 28, 4, 16 }, { 23, 24, 25, 26, 27, 28, 16 }, { 23, 24, 25, 26, 27, 28, 16, 17 }, { 23, 25, 26, 28, 17 }, { 23, 25, 26, 28, 17, 18 }, { 23, 24, 25, 26, 27, 28, 18 }, { 23, 24, 25, 26, 27, 28, 18, 19 }, { 23, 24, 25, 26, 27, 28, 19 }, { 23, 24, 25, 26, 27, 28, 19, 20 }, { 23, 24, 25, 26, 27, 28, 20 }, { 23, 24, 25, 28, 20, 21 }, { 23, 24, 25, 28, 21 }, { 23, 24, 25, 26, 27, 28, 21, 22 }, { 23, 24, 25, 26, 27, 28, 22 }, { 23, 24, 25, 26, 27, 28, 22, 8 }, { 23, 24, 25, 26, 27, 28, 8 }, { 23, 24, 25, 26, 27, 28, 8 }, { 23, 24, 25, 26, 27, 28, 8, 10 }, { 23, 24, 25, 26, 27, 28, 10 }, { 23, 24, 25, 28, 10, 5 }, { 23, 24, 25, 28, 5 }, { 23, 24, 25, 26, 27, 28, 5, 1 }, { 23, 24, 25, 26, 27, 28, 1 }, { 23, 24, 25, 26, 27, 28, 1 }, { 23, 24, 25, 26, 27, 28, 1, 13 }, { 23, 24, 25, 26, 27, 28, 13 }, { 23, 24, 25, 26, 27, 28, 13, 3 }, { 23, 24, 27, 28, 3 }, { 23, 24, 27, 28, 3, 2 }, { 23, 24, 25, 26, 27, 28, 2 }, { 23, 24, 25, 26, 27, 28, 2, 12 }, { 23, 24, 25, 26, 27, 28, 12 }, { 23, 24, 25, 26, 27, 28, 12, 14 }, { 23, 25, 26, 28, 14 }, { 23, 25, 26, 28, 14 }, { 23, 25, 26, 28, 14, 7 }, { 23, 24, 25, 26, 27, 28, 7 }, { 23, 24, 25, 26, 27, 28, 7, 11 }, { 23, 24, 25, 26, 27, 28, 11 }, { 23, 24, 25, 26, 27, 28, 11, 0 }, { 23, 24, 25, 28, 0 }, { 23, 24, 25, 28, 0 }, { 23, 24, 25, 28, 0, 9 }, { 23, 24, 25, 26, 27, 28, 9 }, { 23, 24, 25, 26, 27, 28, 9, 13 }, { 23, 24, 25, 26, 27, 28, 13 }, { 23, 24, 25, 26, 27, 28, 13, 6 }, { 23, 26, 27, 28, 6, 15 }, { 23, 26, 27, 28, 15 }, { 23, 24, 25, 26, 27, 28, 15 } };
+        GameUtil.eventInfo = new short[] { 176, 0, 18, 2, 87, 88, 194, 110, 2, 0, 177, 0, 18, 2, 522, 260, 195, 140, 2, 0, 178, 0, 18, 2, 233, 59, 196, 110, 2, 0, 179, 0, 18, 2, 242, 73, 197, 100, 2, 0, 187, 0, 18, 2, 233, 59, 205, 200, 0, 0, 180, 0, 18, 2, 389, 122, 198, 200, 1, 0, 181, 0, 18, 2, 245, 77, 199, 200, 1, 0, 182, 0, 18, 2, 248, 83, 200, 200, 1, 0, 183, 0, 18, 2, 265, 90, 201, 200, 1, 0, 184, 0, 18, 2, 257, 67, 202, 200, 1, 0, 185, 0, 18, 2, 80, 79, 203, 200, 1, 0, 186, 0, 18, 2, 228, 90, 204, 200, 1, 0, 188, 0, 18, 2, 111, 71, 206, 200, 0, 0, 190, 0, 18, 2, 34, 77, 210, 200, 1, 1, 191, 0, 18, 2, 235, 61, 211, 200, 1, 0, 192, 0, 18, 2, 434, 163, 212, 10, 0, 0, 188, 0, 18, 2, 117, 71, 206, 200, 0, 0, 191, 0, 18, 2, 235, 61, 313, 195, 0, 0, 182, 0, 18, 2, 248, 83, 200, 200, 0, 0, 186, 0, 18, 2, 228, 90, 204, 200, 0, 0, 176, 0, 18, 2, 87, 88, 314, 190, 0, 0, 184, 0, 18, 2, 257, 67, 202, 200, 0, 0, 181, 0, 18, 2, 245, 77, 199, 200, 0, 0, 287, 0, 16, 0, 301, 73, 207, 200, 0, 0, 288, 0, 16, 0, 56, 35, 207, 200, 0, 0, 289, 0, 16, 0, 104, 199, 207, 200, 0, 0, 291, 0, 16, 0, 517, 238, 207, 200, 0, 0, 290, 0, 16, 0, 486, 102, 207, 200, 0, 0, 193, 0, 17, 1, 239, 82, 208, 100, 0, 0 };
+        // Aliases countryPositions rather than copying it, so both names refer to one array.
+        GameUtil.homePositions = GameUtil.countryPositions;
         GameUtil.playerName = "";
         GameUtil.difficultyFlag = 100;
-        GameUtil.elapsedTicks = 20;
+        GameUtil.rankingPoints = 20;
         GameUtil.currentStats = new int[5];
         GameUtil.displayedStats = new int[5];
         GameUtil.counters = new byte[6];
-        GameUtil.extraBytes = new byte[29];
+        GameUtil.eventsVisited = new byte[29];
         GameUtil.currentEntry = "";
         // Twenty-eight one-character rows: the letters A to Z, then '-' and ':'.
         GameUtil.charGlyphs = new char[][] { { 'A' }, { 'B' }, { 'C' }, { 'D' }, { 'E' }, { 'F' }, { 'G' }, { 'H' }, { 'I' }, { 'J' }, { 'K' }, { 'L' }, { 'M' }, { 'N' }, { 'O' }, { 'P' }, { 'Q' }, { 'R' }, { 'S' }, { 'T' }, { 'U' }, { 'V' }, { 'W' }, { 'X' }, { 'Y' }, { 'Z' }, { '-' }, { ':' } };
         GameUtil.entryMode = true;
-        GameUtil.glyphOffset = 0;
-        GameUtil.actionFlags = 0;
-        GameUtil.glyphVisible = false;
-        GameUtil.glyphPositions = new int[2];
+        GameUtil.pointsPending = 0;
+        GameUtil.pointsAwarded = 0;
+        GameUtil.reloadMap = false;
+        GameUtil.badgePos = new int[2];
         // Three rows of 8, 4 and 2 bytes, each half the length of the one before.
-        GameUtil.cardGrid = new byte[][] { new byte[8], new byte[4], new byte[2] };
+        GameUtil.bracketScores = new byte[][] { new byte[8], new byte[4], new byte[2] };
         GameUtil.slotIds = new int[8];
-        GameUtil.glyphCodes = new byte[25];
-        GameUtil.glyphPairs = new byte[8][2];
-        GameUtil.buttonCount = 4;
-        GameUtil.buttonHeight = 10;
-        GameUtil.buttonGap = 2;
+        GameUtil.fighterTaken = new byte[25];
+        GameUtil.slotNames = new byte[8][2];
+        GameUtil.tutorialPages = 4;
+        GameUtil.scrollLineHeight = 10;
+        GameUtil.scrollSpeed = 2;
         // Runs during class initialization and dereferences GloftWI08.instance. If GameUtil is
         // loaded before that field holds the MIDlet, getAppProperty is called on null, and class
         // initialization fails with ExceptionInInitializerError.
-        GameUtil.appVersion = ((MIDlet)GloftWI08.instance).getAppProperty("MIDlet-Version");
+        GameUtil.appVersion = GloftWI08.instance.getAppProperty("MIDlet-Version");
         GameUtil.appStringsB = null;
         // A zero-length array rather than null, so a loop over it simply runs zero times.
         GameUtil.emptyIntsA = new int[0];
-        GameUtil.keyGroupA = new int[] { 5, 6, 7, 245, 10, 11, 12, 13, 14 };
-        GameUtil.keyGroupB = new int[] { 5, 6, 7, 246, 10, 11, 12, 13, 14 };
-        GameUtil.keyGroupC = new int[] { 5, 6, 7, 245, 246, 10, 11, 12, 13, 14 };
+        GameUtil.mainItemsFull = new int[] { 5, 6, 7, 245, 10, 11, 12, 13, 14 };
+        GameUtil.mainItemsExtra = new int[] { 5, 6, 7, 246, 10, 11, 12, 13, 14 };
+        GameUtil.mainItemsFullExtra = new int[] { 5, 6, 7, 245, 246, 10, 11, 12, 13, 14 };
         GameUtil.basicMenuItems = new int[] { 5, 6, 7, 10, 11, 12, 13, 14 };
-        GameUtil.keyGroupE = new int[] { 133, 113, 114, 112, 134 };
+        GameUtil.optionItems = new int[] { 133, 113, 114, 112, 134 };
         GameUtil.emptyIntsB = new int[0];
-        GameUtil.creditItems = new int[] { 26, 70 };
-        GameUtil.rangeValuesA = new int[] { 24, 25, 26, 27, 28 };
-        GameUtil.menuOffsets = new int[] { 17, 18, 19, 20, 21 };
-        GameUtil.rangeValuesC = new int[] { 111, 112, 113, 114, 115 };
-        GameUtil.extraItems = new int[] { 220, 221 };
-        GameUtil.bonusItems = new int[] { 264, 265, 266, 267, 268, 269 };
-        GameUtil.rankItems = new int[] { 23 };
-        GameUtil.jumpItems = new int[] { 23 };
+        GameUtil.instructionItems = new int[] { 26, 70 };
+        GameUtil.drillLevelItems = new int[] { 24, 25, 26, 27, 28 };
+        GameUtil.drillModeItems = new int[] { 17, 18, 19, 20, 21 };
+        GameUtil.matchSetupItems = new int[] { 111, 112, 113, 114, 115 };
+        GameUtil.newContinueItems = new int[] { 220, 221 };
+        GameUtil.helpTopicItems = new int[] { 264, 265, 266, 267, 268, 269 };
+        GameUtil.quitConfirmItems = new int[] { 23 };
+        GameUtil.exitConfirmItems = new int[] { 23 };
         GameUtil.pauseItems = new int[] { 58 };
-        GameUtil.singleD = new int[] { 92 };
-        GameUtil.loseItems = new int[] { 1, 3, 4, 61, 2, 5 };
-        GameUtil.orderB = new int[] { 1, 86, 3, 4, 2, 5 };
-        GameUtil.orderC = new int[] { 1, 86, 60, 3, 4, 2, 5 };
-        GameUtil.keyItems = new int[] { 224 };
-        GameUtil.levelItems = new int[] { 23 };
-        GameUtil.pairValuesC = new int[] { 219, 286 };
-        GameUtil.musicItems = new int[] { 209 };
-        GameUtil.listValuesA = new int[] { 152, 153, 154, 156, 157 };
-        GameUtil.endItems = new int[] { 215 };
-        GameUtil.confirmItems = new int[] { 23 };
-        GameUtil.infoItems = new int[] { 63, 64, 65, 66, 67 };
-        // historyScreens, historyItems and savedCols all have eight slots, indexed in parallel.
+        GameUtil.retireConfirmItems = new int[] { 92 };
+        GameUtil.drillPauseItems = new int[] { 1, 3, 4, 61, 2, 5 };
+        GameUtil.matchPauseItems = new int[] { 1, 86, 3, 4, 2, 5 };
+        GameUtil.careerPauseItems = new int[] { 1, 86, 60, 3, 4, 2, 5 };
+        GameUtil.createConfirmItems = new int[] { 224 };
+        GameUtil.newConfirmItems = new int[] { 23 };
+        GameUtil.careerHomeItems = new int[] { 219, 286 };
+        GameUtil.saveExitItems = new int[] { 209 };
+        GameUtil.colorItems = new int[] { 152, 153, 154, 156, 157 };
+        GameUtil.notAllowedItems = new int[] { 215 };
+        GameUtil.matchConfirmItems = new int[] { 23 };
+        GameUtil.statsEditorItems = new int[] { 63, 64, 65, 66, 67 };
+        // historyScreens, historyItems and historyFirstRows all have eight slots, indexed in parallel.
         GameUtil.historyScreens = new int[8];
         GameUtil.historyItems = new int[8];
-        GameUtil.savedCols = new int[8];
+        GameUtil.historyFirstRows = new int[8];
         GameUtil.needsRedraw = true;
         GameUtil.slotAIndex = 0;
         GameUtil.slotAX = 0;
@@ -539,25 +536,25 @@ public final class GameUtil extends Canvas implements Runnable {
         GameUtil.slotBY = 0;
         // -1 rather than 0, so a countdown stopped by default is not confused with one that has
         // just reached zero.
-        GameUtil.pauseCountdown = -1;
-        GameUtil.optionChoices = null;
-        GameUtil.inventory = new int[] { 0, 0, 0, 0, 2 };
+        GameUtil.confirmCountdown = -1;
+        GameUtil.settingsOptions = null;
+        GameUtil.quickMatchOptions = new int[] { 0, 0, 0, 0, 2 };
         // rowWidths and itemCounts become the same array, so changing a row width also changes the
         // matching item count.
         GameUtil.rowWidths = GameUtil.itemCounts;
         GameUtil.optionLabels = null;
-        GameUtil.defaultItems = new int[4];
-        GameUtil.tableSizes = new int[] { 480, 480 };
+        GameUtil.pickedIds = new int[4];
+        GameUtil.labelSlideX = new int[] { 480, 480 };
         GameUtil.labelsTable = null;
-        GameUtil.labelPositions = new int[5][2];
+        GameUtil.matchStats = new int[5][2];
         GameUtil.playingIndex = -1;
-        GameUtil.lastKey2 = -1;
-        GameUtil.hasSubOption = false;
+        GameUtil.pausedSound = -1;
+        GameUtil.soundsLoaded = false;
         GameUtil.sequence = new int[] { 0 };
         GameUtil.keyMasks = new int[][] { { 1024, 2, 512, 256, 1 }, { 1024, 2, 512, 256, 2 }, { 1024, 2, 512, 256, 4 }, { 1024, 2, 512, 256, 8 }, { 1024, 2, 512, 256, 16 }, { 1024, 2, 512, 256, 32 }, { 1024, 2, 512, 256, 64 }, { 1024, 2, 512, 256, 128 }, { 1024, 2, 512, 256, 256 }, { 1024, 2, 512, 256, 512 }, { 1024, 2, 512, 512, 1 }, { 1024, 2, 4, 8, 16 } };
         GameUtil.maskIndex = new int[12];
         GameUtil.sequenceDone = new boolean[12];
-        GameUtil.menuFlags = new byte[5];
+        GameUtil.editedStats = new byte[5];
     }
     
     /**
@@ -567,19 +564,19 @@ public final class GameUtil extends Canvas implements Runnable {
      */
     public GameUtil() {
         GameUtil.instance = this;
-        GameUtil.soundEnabled = true;
+        GameUtil.threadRunning = true;
         try {
             // Set before any drawing so the canvas takes the whole display from its first frame.
             this.setFullScreenMode(true);
             resetKeys();
-            GameUtil.stateIndex = 0;
-            GameUtil.keyStates[0] = 0;
+            GameUtil.screenTop = 0;
+            GameUtil.screenStack[0] = 0;
             // The scene is entered before the thread starts, so the thread's first tick sees scene
             // 0 instead of an unset scene.
             handleState(0, 0);
             (GameUtil.gameThread = new Thread(this)).start();
             initRecordStore();
-            GameUtil.lastKey2 = -1;
+            GameUtil.pausedSound = -1;
         }
         catch (final Exception error) {
             error.printStackTrace();
@@ -627,72 +624,72 @@ public final class GameUtil extends Canvas implements Runnable {
     }
     
     /**
-     * Sets isPaused to true, so the next drawSlideFrame call only draws if its own flag is false,
+     * Sets slideClosed to true, so the next drawSlideFrame call only draws if its own flag is false,
      * which starts the opening animation from zero.
      */
     public static void resetSlide() {
-        GameUtil.isPaused = true;
-        GameUtil.frameCounter = 0;
-        GameUtil.activeCount = 0;
-        GameUtil.lastKey = 0;
+        GameUtil.slideClosed = true;
+        GameUtil.slideInset = 0;
+        GameUtil.slideLineX = 0;
+        GameUtil.slideFrames = 0;
     }
     
     // Draws one frame of the opening or closing line animation of a banner; returns true when the lines span the screen.
-    public static boolean drawSlideFrame(final int y, int height, final int color, final int fillColor, final boolean isPaused) {
+    public static boolean drawSlideFrame(final int y, int height, final int color, final int fillColor, final boolean closing) {
         // The height is clamped to at least 18, so height >> 3 is at least 2 and the closing lines
         // always move inward.
         if (height < 18) {
             height = 18;
         }
-        // The parameter shadows the static field. The &= keeps the static flag true only when both
-        // flags are true, and a call with the flag false clears it.
-        if (GameUtil.isPaused &= isPaused) {
+        // The &= keeps the static flag true only when both flags are true, and a call with the flag
+        // false clears it.
+        if (GameUtil.slideClosed &= closing) {
             return false;
         }
         // After the centre line's start passes the right edge, the static flag latches. When
         // opening, the counters also restart, so the animation loops. When closing, they are kept,
         // and the next call returns early.
-        if (GameUtil.activeCount >= 240) {
-            GameUtil.isPaused = true;
-            if (!isPaused) {
-                GameUtil.frameCounter = 0;
-                GameUtil.activeCount = 0;
-                GameUtil.lastKey = 0;
+        if (GameUtil.slideLineX >= 240) {
+            GameUtil.slideClosed = true;
+            if (!closing) {
+                GameUtil.slideInset = 0;
+                GameUtil.slideLineX = 0;
+                GameUtil.slideFrames = 0;
             }
         }
         GameUtil.screenGraphics.setClip(0, y, 240, height + 1);
         GameUtil.screenGraphics.setColor(color);
         // Closing only: the two lines move inward by height/8 per call until they reach the
-        // middle. With height 40, the step is 5 and the target is 19, so frameCounter goes 5, 10,
+        // middle. With height 40, the step is 5 and the target is 19, so slideInset goes 5, 10,
         // 15, 20, and on the fourth call the centre-line branch takes over.
-        if (isPaused && GameUtil.frameCounter <= (height >> 1) - 1) {
-            GameUtil.frameCounter += height >> 3;
+        if (closing && GameUtil.slideInset <= (height >> 1) - 1) {
+            GameUtil.slideInset += height >> 3;
         }
-        if (isPaused && GameUtil.frameCounter >= (height >> 1) - 1) {
-            // The centre line starts at activeCount, which grows by 80 per frame. It is drawn from
-            // 0, 80 and 160, so three frames empty it and the next call latches isPaused.
-            GameUtil.screenGraphics.drawLine(GameUtil.activeCount, y + height / 2, 240, y + height / 2);
-            GameUtil.activeCount += 80;
+        if (closing && GameUtil.slideInset >= (height >> 1) - 1) {
+            // The centre line starts at slideLineX, which grows by 80 per frame. It is drawn from
+            // 0, 80 and 160, so three frames empty it and the next call latches slideClosed.
+            GameUtil.screenGraphics.drawLine(GameUtil.slideLineX, y + height / 2, 240, y + height / 2);
+            GameUtil.slideLineX += 80;
         }
         else {
             // The top line grows rightward from x 0 and the bottom line leftward from x 240, by 36
-            // pixels per frame each. When opening, frameCounter stays 0, so they run along the
+            // pixels per frame each. When opening, slideInset stays 0, so they run along the
             // band's top and bottom edges.
-            GameUtil.screenGraphics.drawLine(0, y + GameUtil.frameCounter, GameUtil.lastKey * 36, y + GameUtil.frameCounter);
-            GameUtil.screenGraphics.drawLine(240 - GameUtil.lastKey * 36, y + height - GameUtil.frameCounter, 240, y + height - GameUtil.frameCounter);
+            GameUtil.screenGraphics.drawLine(0, y + GameUtil.slideInset, GameUtil.slideFrames * 36, y + GameUtil.slideInset);
+            GameUtil.screenGraphics.drawLine(240 - GameUtil.slideFrames * 36, y + height - GameUtil.slideInset, 240, y + height - GameUtil.slideInset);
         }
-        // The translucent fill starts only on the eighth frame (lastKey 7), once the lines span
+        // The translucent fill starts only on the eighth frame (slideFrames 7), once the lines span
         // the width, and a negative fillColor turns it off.
-        if (GameUtil.lastKey > 6 && fillColor >= 0) {
-            fillAlphaRect(GameUtil.screenGraphics, fillColor, 0, y + 1 + GameUtil.frameCounter, 240, height - 1 - (GameUtil.frameCounter << 1), 75);
+        if (GameUtil.slideFrames > 6 && fillColor >= 0) {
+            fillAlphaRect(GameUtil.screenGraphics, fillColor, 0, y + 1 + GameUtil.slideInset, 240, height - 1 - (GameUtil.slideInset << 1), 75);
         }
-        ++GameUtil.lastKey;
+        ++GameUtil.slideFrames;
         // The clip is reset to the full 240 × 350 area so later drawing is not confined to the
         // band.
         setClip(GameUtil.screenGraphics, 0, 0, 240, 350);
-        // True once lastKey × 36 reaches 240, which means lastKey is 7 (6 × 36 = 216, 7 × 36 =
+        // True once slideFrames × 36 reaches 240, which means slideFrames is 7 (6 × 36 = 216, 7 × 36 =
         // 252). After that it stays true until the counters are reset.
-        return 240 <= GameUtil.lastKey * 36;
+        return 240 <= GameUtil.slideFrames * 36;
     }
     
     static void advanceMessage(final int delta) {
@@ -713,20 +710,17 @@ public final class GameUtil extends Canvas implements Runnable {
     }
     
     private static void resetSelectionState() {
-        // The position and selection fields are set to -1 and the sound and depth fields to 0.
-        final int previousKey = -1;
-        GameUtil.previousKey = previousKey;
-        GameUtil.cursorY3 = previousKey;
-        final int coinCount = -1;
-        GameUtil.frameCounter2 = coinCount;
-        GameUtil.focusIndex = coinCount;
-        GameUtil.playerCount = coinCount;
-        final int currentSound = 0;
-        GameUtil.currentSound = currentSound;
-        GameUtil.currentDepth = currentSound;
-        GameUtil.coinCount = coinCount;
+        // The other players' name indexes are set to -1 and the round result and event to 0.
+        GameUtil.playerTwoSuffix = -1;
+        GameUtil.playerTwoPrefix = -1;
+        GameUtil.teammateTwoPrefix = -1;
+        GameUtil.teammateOneSuffix = -1;
+        GameUtil.teammateOnePrefix = -1;
+        GameUtil.roundResult = 0;
+        GameUtil.currentEvent = 0;
+        GameUtil.teammateTwoSuffix = -1;
         // Runs last, so anything it assigns overrides the defaults set just above.
-        m_menu_do_action();
+        clearBracketScores();
     }
     
     private static void prepareGameScreen() {
@@ -739,9 +733,9 @@ public final class GameUtil extends Canvas implements Runnable {
         GameUtil.gameState = null;
         collectGarbage();
         GameUtil.gameState = new GameScreen();
-        // The start level comes from the last of the five playerLevels slots and must be set
+        // The start level comes from the last of the five gameOptions slots and must be set
         // before switchState(40) hands control to the new screen.
-        GameScreen.themeId = GameUtil.playerLevels[4];
+        GameScreen.themeId = GameUtil.gameOptions[4];
         startLoading(40);
     }
 
@@ -866,11 +860,11 @@ public final class GameUtil extends Canvas implements Runnable {
     {
         // Mode returns to 0 while entries 1, 2 and 3 take saved options 3, 1 and 2 in that order,
         // and entry 4 always starts at 2.
-        playerLevels[0] = 0;
-        playerLevels[1] = levelFlags[3];
-        playerLevels[2] = levelFlags[1];
-        playerLevels[3] = levelFlags[2];
-        playerLevels[4] = 2;
+        gameOptions[0] = 0;
+        gameOptions[1] = savedOptions[3];
+        gameOptions[2] = savedOptions[1];
+        gameOptions[3] = savedOptions[2];
+        gameOptions[4] = 2;
     }
 
     private static void drawPortrait(Animation sprite, int x, int y)
@@ -899,19 +893,19 @@ public final class GameUtil extends Canvas implements Runnable {
         if(prefix == -1)
         {
             // the entry after the last preset name is the player's own name
-            if(index == (playerLevels[0] >= 2 ? 20 : 10) + 1)
+            if(index == (gameOptions[0] >= 2 ? 20 : 10) + 1)
                 return playerName;
-            return descriptions[index];
+            return fighterNames[index];
         } else
         {
-            return new StringBuffer().append(firstNames[prefix]).append(footerTexts[suffix]).toString();
+            return new StringBuffer().append(namePrefixes[prefix]).append(nameSuffixes[suffix]).toString();
         }
     }
 
     public static boolean isSecondaryMode()
     {
         // Only modes 1 and 3 count; modes 0, 2 and any other value return false.
-        if(playerLevels[0] != 1 && playerLevels[0] != 3)
+        if(gameOptions[0] != 1 && gameOptions[0] != 3)
             return false;
         return true;
     }
@@ -964,7 +958,7 @@ public final class GameUtil extends Canvas implements Runnable {
             RecordStore store = RecordStore.openRecordStore("rms_wb08", true);
             int numRecords = store.getNumRecords();
             // an unknown store version gets a fresh store with 14 empty records
-            if(saveMarker != 106)
+            if(storeVersion != 106)
             {
                 // An existing store is deleted rather than reused because addRecord appends after
                 // the ids already taken, and the records must be ids 1 to 14 for saveLoad and
@@ -1085,7 +1079,7 @@ public final class GameUtil extends Canvas implements Runnable {
 
         case 4:
         case 6:
-            m_menu_do_action();
+            clearBracketScores();
             break;
 
         default:
@@ -1135,7 +1129,7 @@ public final class GameUtil extends Canvas implements Runnable {
                         break;
                     }
                     store.getRecord(id, bs, 0);
-                    saveMarker = bs[0];
+                    storeVersion = bs[0];
                     break;
                 }
 
@@ -1147,18 +1141,18 @@ public final class GameUtil extends Canvas implements Runnable {
                         // Layout: bytes 0-1 hold gameCounter as a short, bytes 2-6 the five saved
                         // options; loading restores options 1 to 4 and keeps savedOptions[0] as it
                         // was.
-                        writeShort(bs, 0, (short)currentMode);
+                        writeShort(bs, 0, (short)gameCounter);
                         for(int i = 0; i < 5; i++)
-                            bs[i + 2] = (byte)levelFlags[i];
+                            bs[i + 2] = (byte)savedOptions[i];
 
                         store.setRecord(id, bs, 0, 7);
                         break;
                     }
                     store.getRecord(id, bs, 0);
-                    currentMode = readShort(bs, 0);
+                    gameCounter = readShort(bs, 0);
                     for(int i = 0; i < 5; i++)
                         if(i != 0)
-                            levelFlags[i] = bs[i + 2];
+                            savedOptions[i] = bs[i + 2];
 
                     break;
                 }
@@ -1172,14 +1166,14 @@ public final class GameUtil extends Canvas implements Runnable {
                         // and outfit, 19-22 total points, 28-37 five best scores as shorts, 38
                         // level, 39-44 unlocked items, 45-49 medals, 50 mode flag, 51-79
                         // achievements.
-                        bs[0] = optionOffset;
-                        bs[15] = characterIndex;
-                        bs[16] = (byte)animFrame;
-                        bs[17] = (byte)animDelay;
-                        bs[18] = (byte)animStep;
+                        bs[0] = playStyle;
+                        bs[15] = playerCountry;
+                        bs[16] = (byte)careerWeek;
+                        bs[17] = (byte)weekSlot;
+                        bs[18] = (byte)careerYear;
                         bs[38] = difficultyFlag;
-                        writeInt(bs, 19, elapsedTicks);
-                        System.arraycopy(chunkData, 0, bs, 9, 6);
+                        writeInt(bs, 19, rankingPoints);
+                        System.arraycopy(colorChoices, 0, bs, 9, 6);
                         System.arraycopy(counters, 0, bs, 39, 6);
                         System.arraycopy(GameScreen2.unlockedLevels, 0, bs, 45, 5);
                         for(int i = 0; i < 5; i++)
@@ -1192,8 +1186,8 @@ public final class GameUtil extends Canvas implements Runnable {
 
                         // Only whether the mode is 2 or above is kept, so loading restores
                         // gameOptions[0] as either 0 or 2.
-                        bs[50] = (byte)(playerLevels[0] >= 2 ? 1 : 0);
-                        System.arraycopy(extraBytes, 0, bs, 51, 29);
+                        bs[50] = (byte)(gameOptions[0] >= 2 ? 1 : 0);
+                        System.arraycopy(eventsVisited, 0, bs, 51, 29);
                         store.setRecord(id, bs, 0, 80);
                         break;
                     }
@@ -1205,27 +1199,27 @@ public final class GameUtil extends Canvas implements Runnable {
                     // Trimming removes the zero bytes that pad a name shorter than eight
                     // characters, since trim drops characters at or below the space character.
                     playerName = buffer.toString().trim();
-                    optionOffset = bs[0];
-                    characterIndex = bs[15];
-                    animFrame = bs[16];
-                    animDelay = bs[17];
-                    animStep = bs[18];
+                    playStyle = bs[0];
+                    playerCountry = bs[15];
+                    careerWeek = bs[16];
+                    weekSlot = bs[17];
+                    careerYear = bs[18];
                     difficultyFlag = bs[38];
-                    elapsedTicks = readInt(bs, 19);
+                    rankingPoints = readInt(bs, 19);
                     for(int i = 0; i < 5; i++)
                     {
                         currentStats[i] = readShort(bs, 28 + i * 2);
                         displayedStats[i] = currentStats[i];
                     }
 
-                    System.arraycopy(bs, 9, chunkData, 0, 6);
+                    System.arraycopy(bs, 9, colorChoices, 0, 6);
                     System.arraycopy(bs, 39, counters, 0, 6);
                     System.arraycopy(bs, 45, GameScreen2.unlockedLevels, 0, 5);
-                    playerLevels[0] = bs[50] == 0 ? 0 : 2;
-                    System.arraycopy(bs, 51, extraBytes, 0, 29);
+                    gameOptions[0] = bs[50] == 0 ? 0 : 2;
+                    System.arraycopy(bs, 51, eventsVisited, 0, 29);
                     // The loaded name replaces the player's slot in playerNames, and the slot
                     // index depends on the mode restored just above.
-                    descriptions[(playerLevels[0] >= 2 ? 20 : 10) + 1] = playerName;
+                    fighterNames[(gameOptions[0] >= 2 ? 20 : 10) + 1] = playerName;
                     break;
                 }
 
@@ -1239,59 +1233,59 @@ public final class GameUtil extends Canvas implements Runnable {
                         // slot values, 17-40 progress data, 41-56 slot pairs, 57-70 three flag
                         // rows of 8, 4 and 2, 71-74 counters, 75-76 time as a short, 77 mode.
                         bs[0] = (byte)comboBonus;
-                        bs[6] = (byte)currentDepth;
-                        bs[7] = (byte)currentSound;
-                        bs[8] = (byte)glyphLeft;
-                        bs[71] = (byte)axisX;
-                        bs[72] = (byte)axisY;
-                        bs[73] = (byte)axisZ;
-                        bs[74] = (byte)axisW;
-                        writeShort(bs, 75, (short)bonus);
-                        System.arraycopy(glyphCodes, 0, bs, 17, 24);
-                        System.arraycopy(cardGrid[0], 0, bs, 57, 8);
-                        System.arraycopy(cardGrid[1], 0, bs, 65, 4);
-                        System.arraycopy(cardGrid[2], 0, bs, 69, 2);
+                        bs[6] = (byte)currentEvent;
+                        bs[7] = (byte)roundResult;
+                        bs[8] = (byte)playerSlot;
+                        bs[71] = (byte)bracketsPlayed;
+                        bs[72] = (byte)roundsWon;
+                        bs[73] = (byte)totalRounds;
+                        bs[74] = (byte)roundsPerBracket;
+                        writeShort(bs, 75, (short)bracketTime);
+                        System.arraycopy(fighterTaken, 0, bs, 17, 24);
+                        System.arraycopy(bracketScores[0], 0, bs, 57, 8);
+                        System.arraycopy(bracketScores[1], 0, bs, 65, 4);
+                        System.arraycopy(bracketScores[2], 0, bs, 69, 2);
                         // Fields held in a single byte wrap outside -128 to 127; for example a
                         // slot value of 200 is read back as -56.
                         for(int i = 0; i < 8; i++)
                         {
                             if(i < 5)
-                                bs[i + 1] = (byte)playerLevels[i];
+                                bs[i + 1] = (byte)gameOptions[i];
                             bs[i + 9] = (byte)slotIds[i];
-                            bs[41 + i * 2] = glyphPairs[i][0];
-                            bs[41 + i * 2 + 1] = glyphPairs[i][1];
+                            bs[41 + i * 2] = slotNames[i][0];
+                            bs[41 + i * 2 + 1] = slotNames[i][1];
                         }
 
-                        bs[77] = (byte)playerLevels[0];
+                        bs[77] = (byte)gameOptions[0];
                         store.setRecord(id, bs, 0, 78);
                         break;
                     }
                     store.getRecord(id, bs, 0);
                     comboBonus = bs[0];
-                    currentDepth = bs[6];
-                    currentSound = bs[7];
-                    glyphLeft = bs[8];
-                    axisX = bs[71];
-                    axisY = bs[72];
-                    axisZ = bs[73];
-                    axisW = bs[74];
-                    bonus = readShort(bs, 75);
-                    System.arraycopy(bs, 17, glyphCodes, 0, 24);
-                    System.arraycopy(bs, 57, cardGrid[0], 0, 8);
-                    System.arraycopy(bs, 65, cardGrid[1], 0, 4);
-                    System.arraycopy(bs, 69, cardGrid[2], 0, 2);
+                    currentEvent = bs[6];
+                    roundResult = bs[7];
+                    playerSlot = bs[8];
+                    bracketsPlayed = bs[71];
+                    roundsWon = bs[72];
+                    totalRounds = bs[73];
+                    roundsPerBracket = bs[74];
+                    bracketTime = readShort(bs, 75);
+                    System.arraycopy(bs, 17, fighterTaken, 0, 24);
+                    System.arraycopy(bs, 57, bracketScores[0], 0, 8);
+                    System.arraycopy(bs, 65, bracketScores[1], 0, 4);
+                    System.arraycopy(bs, 69, bracketScores[2], 0, 2);
                     for(int i = 0; i < 8; i++)
                     {
                         if(i < 5)
-                            playerLevels[i] = bs[i + 1];
+                            gameOptions[i] = bs[i + 1];
                         slotIds[i] = bs[i + 9];
-                        glyphPairs[i][0] = bs[41 + i * 2];
-                        glyphPairs[i][1] = bs[41 + i * 2 + 1];
+                        slotNames[i][0] = bs[41 + i * 2];
+                        slotNames[i][1] = bs[41 + i * 2 + 1];
                     }
 
                     // The mode byte at 77 is applied last, so it overrides the value loaded from
                     // byte 1 in the loop.
-                    playerLevels[0] = bs[77];
+                    gameOptions[0] = bs[77];
                     break;
                 }
 
@@ -1387,14 +1381,14 @@ public final class GameUtil extends Canvas implements Runnable {
                     if(save)
                     {
                         for(int i = 0; i < 5; i++)
-                            bs[i] = (byte)inventory[i];
+                            bs[i] = (byte)quickMatchOptions[i];
 
                         store.setRecord(id, bs, 0, 5);
                         break;
                     }
                     store.getRecord(id, bs, 0);
                     for(int i = 0; i < 5; i++)
-                        inventory[i] = bs[i];
+                        quickMatchOptions[i] = bs[i];
 
                     break;
                 }
@@ -1407,12 +1401,12 @@ public final class GameUtil extends Canvas implements Runnable {
                         bs[0] = (byte)(hasBonus ? 1 : 0);
                         // Vibration is stored inverted, 0 meaning on, and the bonus unlock as 1
                         // meaning on, so an all-zero record loads as vibration on and no bonus.
-                        bs[1] = (byte)(pageDirty ? 0 : 1);
+                        bs[1] = (byte)(simpleLoading ? 0 : 1);
                         store.setRecord(id, bs, 0, 2);
                         break;
                     }
                     store.getRecord(id, bs, 0);
-                    pageDirty = bs[1] == 0;
+                    simpleLoading = bs[1] == 0;
                     hasBonus = bs[0] == 1;
                     break;
                 }
@@ -1576,7 +1570,7 @@ public final class GameUtil extends Canvas implements Runnable {
             {
                 int rows[][] = (int[][])array;
                 for(int i = 0; i < rows.length; i++)
-                    result = concatIntArrays(result, flatten((Object)rows[i]));
+                    result = concatIntArrays(result, flatten(rows[i]));
 
                 break;
             }
@@ -1585,7 +1579,7 @@ public final class GameUtil extends Canvas implements Runnable {
             {
                 int rows[][][] = (int[][][])array;
                 for(int i = 0; i < rows.length; i++)
-                    result = concatIntArrays(result, flatten((Object)rows[i]));
+                    result = concatIntArrays(result, flatten(rows[i]));
 
                 break;
             }
@@ -1594,7 +1588,7 @@ public final class GameUtil extends Canvas implements Runnable {
             {
                 int rows[][][][] = (int[][][][])array;
                 for(int i = 0; i < rows.length; i++)
-                    result = concatIntArrays(result, flatten((Object)rows[i]));
+                    result = concatIntArrays(result, flatten(rows[i]));
 
                 break;
             }
@@ -1606,97 +1600,97 @@ public final class GameUtil extends Canvas implements Runnable {
     }
 
     // Converts an int array of up to four dimensions to byte (0) or short (1) elements; 2 returns it unchanged.
-    private static Object convertArrayType(Object paramObject, int paramInt)
+    private static Object convertArrayType(Object source, int kind)
     {
-        Object localObject2 = null;
+        Object converted = null;
         // The dimension count picks the cast, and each level recurses on its sub-arrays until
         // one-dimensional int arrays reach copyArrayElements. There, each int is narrowed by a
         // cast, so out-of-range values wrap: 300 becomes byte 44 and 70000 becomes short 4464.
-        int i = arrayDimensions(paramObject);
-        Object localObject1 = null;
+        int i = arrayDimensions(source);
+        Object result = null;
         // Any kind other than 0, 1 or 2, or an array of more than four dimensions, falls through
         // and returns null.
-        switch (paramInt) {
+        switch (kind) {
             case 2:
-                localObject1 = paramObject;
+                result = source;
                 break;
             case 1:
                 switch (i) {
                     case 1:
-                        int[] arrayOfInt1 = (int[]) paramObject;
+                        int[] arrayOfInt1 = (int[]) source;
                         short[] arrayOfShort1 = new short[arrayOfInt1.length];
                         copyArrayElements(arrayOfInt1, 0, arrayOfShort1, 0, arrayOfInt1.length);
-                        localObject2 = arrayOfShort1;
+                        converted = arrayOfShort1;
                         break;
                     case 2:
-                        int[][] arrayOfInt2 = (int[][]) paramObject;
+                        int[][] arrayOfInt2 = (int[][]) source;
                         short[][] arrayOfShort2 = new short[arrayOfInt2.length][];
                         for (int j = 0; j < arrayOfInt2.length; j++) {
-                            arrayOfShort2[j] = ((short[]) convertArrayType((Object) arrayOfInt2[j], paramInt));
+                            arrayOfShort2[j] = ((short[]) convertArrayType(arrayOfInt2[j], kind));
                         }
-                        localObject2 = arrayOfShort2;
+                        converted = arrayOfShort2;
                         break;
                     case 3:
-                        int[][][] arrayOfInt3 = (int[][][]) paramObject;
+                        int[][][] arrayOfInt3 = (int[][][]) source;
                         short[][][] arrayOfShort3 = new short[arrayOfInt3.length][][];
                         for (int j = 0; j < arrayOfInt3.length; j++) {
-                            arrayOfShort3[j] = ((short[][]) convertArrayType(arrayOfInt3[j], paramInt));
+                            arrayOfShort3[j] = ((short[][]) convertArrayType(arrayOfInt3[j], kind));
                         }
-                        localObject2 = arrayOfShort3;
+                        converted = arrayOfShort3;
                         break;
                     case 4:
-                        int[][][][] arrayOfInt4 = (int[][][][]) paramObject;
+                        int[][][][] arrayOfInt4 = (int[][][][]) source;
                         short[][][][] arrayOfShort4 = new short[arrayOfInt4.length][][][];
                         for (int j = 0; j < arrayOfInt4.length; j++) {
-                            arrayOfShort4[j] = ((short[][][]) convertArrayType(arrayOfInt4[j], paramInt));
+                            arrayOfShort4[j] = ((short[][][]) convertArrayType(arrayOfInt4[j], kind));
                         }
-                        localObject2 = arrayOfShort4;
+                        converted = arrayOfShort4;
                 }
-                localObject1 = localObject2;
+                result = converted;
                 break;
             case 0:
                 byte[] arrayOfByte;
                 switch (i) {
                     case 1:
-                        int[] arrayOfInt5 = (int[]) paramObject;
+                        int[] arrayOfInt5 = (int[]) source;
                         arrayOfByte = new byte[arrayOfInt5.length];
                         copyArrayElements(arrayOfInt5, 0, arrayOfByte, 0, arrayOfInt5.length);
-                        localObject2 = arrayOfByte;
+                        converted = arrayOfByte;
                         break;
                     case 2:
-                        int[][] arrayOfInt6 = (int[][]) paramObject;
+                        int[][] arrayOfInt6 = (int[][]) source;
                         byte[][] arrayOfByte1 = new byte[arrayOfInt6.length][];
                         for (int j = 0; j < arrayOfInt6.length; j++) {
-                            arrayOfByte1[j] = ((byte[]) convertArrayType((Object) arrayOfInt6[j], paramInt));
+                            arrayOfByte1[j] = ((byte[]) convertArrayType(arrayOfInt6[j], kind));
                         }
-                        localObject2 = arrayOfByte1;
+                        converted = arrayOfByte1;
                         break;
                     case 3:
-                        int[][][] arrayOfInt7 = (int[][][]) paramObject;
+                        int[][][] arrayOfInt7 = (int[][][]) source;
                         byte[][][] arrayOfByte2 = new byte[arrayOfInt7.length][][];
                         for (int j = 0; j < arrayOfInt7.length; j++) {
-                            arrayOfByte2[j] = ((byte[][]) convertArrayType(arrayOfInt7[j], paramInt));
+                            arrayOfByte2[j] = ((byte[][]) convertArrayType(arrayOfInt7[j], kind));
                         }
-                        localObject2 = arrayOfByte2;
+                        converted = arrayOfByte2;
                         break;
                     case 4:
-                        int[][][][] arrayOfInt8 = (int[][][][]) paramObject;
+                        int[][][][] arrayOfInt8 = (int[][][][]) source;
                         byte[][][][] arrayOfByte3 = new byte[arrayOfInt8.length][][][];
                         for (int j = 0; j < arrayOfInt8.length; j++) {
-                            arrayOfByte3[j] = ((byte[][][]) convertArrayType(arrayOfInt8[j], paramInt));
+                            arrayOfByte3[j] = ((byte[][][]) convertArrayType(arrayOfInt8[j], kind));
                         }
-                        localObject2 = arrayOfByte3;
+                        converted = arrayOfByte3;
                 }
-                localObject1 = localObject2;
+                result = converted;
         }
-        return (Object) localObject1;
+        return result;
     }
 
-    private static int arrayDimensions(Object paramObject) {
+    private static int arrayDimensions(Object array) {
         // Counts the '[' characters in the runtime class name: int[][] is named "[[I" and gives 2;
         // null and non-array objects give 0.
-        Class localClass = paramObject == null ? null : paramObject.getClass();
-        String str = localClass == null ? "" : localClass.getName();
+        Class type = array == null ? null : array.getClass();
+        String str = type == null ? "" : type.getName();
         int i = 0;
         for (int j = 0; j < str.length(); j++) {
             if (str.charAt(j) == '[') {
@@ -1707,10 +1701,10 @@ public final class GameUtil extends Canvas implements Runnable {
     }
 
     // 0 = byte, 1 = short, 2 = int, 3 = other element type, -1 = not an array.
-    private static int arrayElementKind(Object paramObject) {
-        Class localClass = paramObject == null ? null : paramObject.getClass();
-        String str = localClass == null ? "" : localClass.getName();
-        if (!localClass.isArray()) {
+    private static int arrayElementKind(Object source) {
+        Class type = source == null ? null : source.getClass();
+        String str = type == null ? "" : type.getName();
+        if (!type.isArray()) {
             return -1;
         }
         // A primitive array's class name ends with its type letter, and arrays of any depth share
@@ -1731,55 +1725,55 @@ public final class GameUtil extends Canvas implements Runnable {
      * A null argument counts as empty, and a new array is always returned; two nulls give a
      * zero-length array.
      */
-    private static int[] concatIntArrays(int[] paramArrayOfInt1, int[] paramArrayOfInt2) {
+    private static int[] concatIntArrays(int[] first, int[] second) {
         int i = 0;
         int j = 0;
-        if (paramArrayOfInt1 != null) {
-            i = paramArrayOfInt1.length;
+        if (first != null) {
+            i = first.length;
         }
-        if (paramArrayOfInt2 != null) {
-            j = paramArrayOfInt2.length;
+        if (second != null) {
+            j = second.length;
         }
-        int[] arrayOfInt = new int[i + j];
-        if (paramArrayOfInt1 != null) {
-            copyArrayElements(paramArrayOfInt1, 0, arrayOfInt, 0, i);
+        int[] result = new int[i + j];
+        if (first != null) {
+            copyArrayElements(first, 0, result, 0, i);
         }
-        if (paramArrayOfInt2 != null) {
-            copyArrayElements(paramArrayOfInt2, 0, arrayOfInt, i, j);
+        if (second != null) {
+            copyArrayElements(second, 0, result, i, j);
         }
-        return arrayOfInt;
+        return result;
     }
 
-    private static void copyArrayElements(Object paramObject1, int paramInt1, Object paramObject2, int paramInt2, int paramInt3) {
+    private static void copyArrayElements(Object source, int sourceStart, Object target, int targetStart, int count) {
         // Returns without copying on the same array, a null source, a zero count, or (below) a
         // dimension mismatch.
-        if ((paramObject1 == paramObject2) || (paramObject1 == null)
-                || (paramInt3 == 0)) {
+        if ((source == target) || (source == null)
+                || (count == 0)) {
             return;
         }
-        int i = arrayDimensions(paramObject1);
-        int j = arrayDimensions(paramObject2);
-        int k = arrayElementKind(paramObject1);
-        int m = arrayElementKind(paramObject2);
+        int i = arrayDimensions(source);
+        int j = arrayDimensions(target);
+        int k = arrayElementKind(source);
+        int m = arrayElementKind(target);
         if (i != j) {
             return;
         }
         // Arrays with the same element kind go straight to System.arraycopy.
         if (m == k) {
-            System.arraycopy(paramObject1, 0, paramObject2, paramInt2, paramInt3);
+            System.arraycopy(source, 0, target, targetStart, count);
         } else if ((k == 2) && (i == 1)) {
-            int[] arrayOfInt = (int[]) paramObject1;
+            int[] arrayOfInt = (int[]) source;
             short[] arrayOfShort;
             byte[] arrayOfByte;
             switch (m) {
                 case 0:
-                    arrayOfByte = (byte[]) paramObject2;
+                    arrayOfByte = (byte[]) target;
                     for (int n = 0; n < arrayOfByte.length; n++) {
                         arrayOfByte[n] = ((byte) arrayOfInt[n]);
                     }
                     break;
                 case 1:
-                    arrayOfShort = (short[]) paramObject2;
+                    arrayOfShort = (short[]) target;
                     for (int n = 0; n < arrayOfShort.length; n++) {
                         arrayOfShort[n] = ((short) arrayOfInt[n]);
                     }
@@ -1795,33 +1789,33 @@ public final class GameUtil extends Canvas implements Runnable {
      * Little-endian, low byte first, and returns the next free offset: 0x1234 at offset 0 writes
      * {0x34, 0x12} and returns 2.
      */
-    private static int writeShort(byte[] paramArrayOfByte, int paramInt, short paramShort) {
-        paramArrayOfByte[(paramInt++)] = ((byte) paramShort);
-        paramArrayOfByte[(paramInt++)] = ((byte) (paramShort >>> 8));
-        return paramInt;
+    private static int writeShort(byte[] data, int offset, short value) {
+        data[(offset++)] = ((byte) value);
+        data[(offset++)] = ((byte) (value >>> 8));
+        return offset;
     }
 
     /**
      * Same little-endian order over four bytes; the returned offset is 4 past the start.
      */
-    private static int writeInt(byte[] paramArrayOfByte, int paramInt1, int paramInt2) {
-        paramArrayOfByte[(paramInt1++)] = ((byte) paramInt2);
-        paramArrayOfByte[(paramInt1++)] = ((byte) (paramInt2 >>> 8));
-        paramArrayOfByte[(paramInt1++)] = ((byte) (paramInt2 >>> 16));
-        paramArrayOfByte[(paramInt1++)] = ((byte) (paramInt2 >>> 24));
-        return paramInt1;
+    private static int writeInt(byte[] data, int offset, int value) {
+        data[(offset++)] = ((byte) value);
+        data[(offset++)] = ((byte) (value >>> 8));
+        data[(offset++)] = ((byte) (value >>> 16));
+        data[(offset++)] = ((byte) (value >>> 24));
+        return offset;
     }
 
-    static short readShort(byte[] paramArrayOfByte, int paramInt) {
+    static short readShort(byte[] data, int offset) {
         // Masking each byte with 0xFF stops sign extension before the bytes are combined; the
         // final short cast restores the sign, so bytes FF FF give -1.
-        return (short) ((paramArrayOfByte[(paramInt++)] & 0xFF) | (paramArrayOfByte[paramInt] & 0xFF) << 8);
+        return (short) ((data[(offset++)] & 0xFF) | (data[offset] & 0xFF) << 8);
     }
 
-    private static int readInt(byte[] paramArrayOfByte, int paramInt) {
+    private static int readInt(byte[] data, int offset) {
         // Bytes 01 00 00 00 give 1, and bytes FF FF FF FF give -1, with no mask needed on the top
         // byte.
-        return (paramArrayOfByte[(paramInt++)] & 0xFF) | (paramArrayOfByte[(paramInt++)] & 0xFF) << 8 | (paramArrayOfByte[(paramInt++)] & 0xFF) << 16 | (paramArrayOfByte[paramInt] & 0xFF) << 24;
+        return (data[(offset++)] & 0xFF) | (data[(offset++)] & 0xFF) << 8 | (data[(offset++)] & 0xFF) << 16 | (data[offset] & 0xFF) << 24;
     }
 
     static void collectGarbage() {
@@ -1845,58 +1839,58 @@ public final class GameUtil extends Canvas implements Runnable {
         return localPanel;
     }
 
-    public static int countNonNull(Object[] paramArrayOfObject) {
-        int i = 0;
-        for (int j = 0; j < paramArrayOfObject.length; j++) {
-            if (paramArrayOfObject[j] != null) {
-                i++;
+    public static int countNonNull(Object[] items) {
+        int count = 0;
+        for (int index = 0; index < items.length; index++) {
+            if (items[index] != null) {
+                count++;
             }
         }
-        return i;
+        return count;
     }
 
-    public static int indexOfIdentity(Object[] paramArrayOfObject, Object paramObject, int paramInt) {
+    public static int indexOfIdentity(Object[] items, Object item, int start) {
         // Matches by reference with ==, not equals, and always scans from index 0; searching for
         // null finds the first empty slot.
-        for (int i = 0; i < paramArrayOfObject.length; i++) {
-            if (paramArrayOfObject[i] == paramObject) {
+        for (int i = 0; i < items.length; i++) {
+            if (items[i] == item) {
                 return i;
             }
         }
         return -1;
     }
 
-    public static int addToPool(Object[] paramArrayOfObject, Object paramObject) {
+    public static int addToPool(Object[] pool, Object item) {
         // An object already in the array keeps its slot, so it never takes two slots. Otherwise
         // the first null slot is used; on a full array the index stays -1 and the store throws
         // ArrayIndexOutOfBoundsException.
-        int i = indexOfIdentity(paramArrayOfObject, paramObject,
+        int slot = indexOfIdentity(pool, item,
                 0);
-        if (i < 0) {
-            i = indexOfIdentity(paramArrayOfObject, null, 0);
+        if (slot < 0) {
+            slot = indexOfIdentity(pool, null, 0);
         }
-        new StringBuffer().append("Object Pool overflow @").append(paramArrayOfObject).toString();
+        new StringBuffer().append("Object Pool overflow @").append(pool).toString();
 
-        paramArrayOfObject[i] = paramObject;
-        return i;
+        pool[slot] = item;
+        return slot;
     }
 
-    public static int removeFromPool(Object[] paramArrayOfObject, Object paramObject) {
-        // Returns the former slot index or -1; the musicData flags are left alone, so callers who
+    public static int removeFromPool(Object[] pool, Object item) {
+        // Returns the former slot index or -1; the poolStates flags are left alone, so callers who
         // need a clean flag must reset it.
-        int i = indexOfIdentity(paramArrayOfObject, paramObject,
+        int slot = indexOfIdentity(pool, item,
                 0);
-        if (i >= 0) {
-            paramArrayOfObject[i] = null;
+        if (slot >= 0) {
+            pool[slot] = null;
         }
-        return i;
+        return slot;
     }
 
     public static void clearPool() {
         // Empties the first 15 slots and resets their flags to 0.
         for (int i = 0; i < 15; i++) {
             objectPool[i] = null;
-            musicData[i] = 0;
+            poolStates[i] = 0;
         }
     }
 
@@ -1905,47 +1899,47 @@ public final class GameUtil extends Canvas implements Runnable {
         // findPoolObject.
         for (int i = 0; i < 15; i++) {
             if (objectPool[i] != null) {
-                musicData[i] = -1;
+                poolStates[i] = -1;
             } else {
-                musicData[i] = 0;
+                poolStates[i] = 0;
             }
         }
     }
 
-    public static void releaseObject(Object paramObject) {
-        if (paramObject == null) {
+    public static void releaseObject(Object item) {
+        if (item == null) {
             return;
         }
-        int i;
+        int slot;
         // Objects not in the pool are ignored; a registered one becomes available to
         // findPoolObject.
-        if ((i = indexOfIdentity(objectPool, paramObject, 0))
+        if ((slot = indexOfIdentity(objectPool, item, 0))
                 >= 0) {
-            musicData[i] = -1;
+            poolStates[slot] = -1;
         }
     }
 
-    public static void lockObject(Object paramObject) {
-        if (paramObject == null) {
+    public static void lockObject(Object item) {
+        if (item == null) {
             return;
         }
-        int i;
+        int slot;
         // Registers an unknown object first, then flags it 1 so findPoolObject will skip it.
-        if ((i = indexOfIdentity(objectPool, paramObject, 0))
+        if ((slot = indexOfIdentity(objectPool, item, 0))
                 < 0) {
-            i = registerObject(paramObject);
+            slot = registerObject(item);
         }
-        musicData[i] = 1;
+        poolStates[slot] = 1;
     }
 
     // Returns a released pooled object (flag -1) of the requested kind; locked objects (flag 1) are skipped.
-    public static Object findPoolObject(int paramInt) {
+    public static Object findPoolObject(int kind) {
         // Finding an object does not change its flag, so until the caller locks it the same object
         // can be returned again.
         for (int i = 0; i < 15; i++) {
-            if (musicData[i] == -1) {
-                MovingActor localActor;
-                switch (paramInt) {
+            if (poolStates[i] == -1) {
+                MovingActor actor;
+                switch (kind) {
                     case 1:
                         if ((objectPool[i] instanceof Animation)) {
                             return objectPool[i];
@@ -1955,13 +1949,13 @@ public final class GameUtil extends Canvas implements Runnable {
                     // kind 3 an int array, and kind 1 a Sprite.
                     case 0:
                         if (((objectPool[i] instanceof MovingActor))
-                                && (((localActor = (MovingActor) objectPool[i]).kind == 6) || (localActor.kind == 10))) {
+                                && (((actor = (MovingActor) objectPool[i]).kind == 6) || (actor.kind == 10))) {
                             return objectPool[i];
                         }
                         break;
                     case 2:
                         if (((objectPool[i] instanceof MovingActor))
-                                && (((localActor = (MovingActor) objectPool[i]).kind != 6) && (localActor.kind != 10))) {
+                                && (((actor = (MovingActor) objectPool[i]).kind != 6) && (actor.kind != 10))) {
                             return objectPool[i];
                         }
                         break;
@@ -1976,75 +1970,75 @@ public final class GameUtil extends Canvas implements Runnable {
         return null;
     }
 
-    public static int registerObject(Object paramObject) {
-        if (paramObject == null) {
+    public static int registerObject(Object item) {
+        if (item == null) {
             return -1;
         }
-        int i = addToPool(objectPool, paramObject);
+        int slot = addToPool(objectPool, item);
         // A locked slot keeps its 1; otherwise the slot is marked reusable.
-        if (musicData[i] != 1) {
-            musicData[i] = -1;
+        if (poolStates[slot] != 1) {
+            poolStates[slot] = -1;
         }
-        return i;
+        return slot;
     }
 
-    static int randomInRange(int paramInt1, int paramInt2) {
+    static int randomInRange(int min, int max) {
         // Both bounds are inclusive: (3, 5) takes a non-negative draw modulo 3 and adds 3, giving
         // 3 to 5. Equal bounds return without drawing.
-        if (paramInt2 != paramInt1) {
+        if (max != min) {
             int i;
             if ((i = random.nextInt()) < 0) {
                 i = -i;
             }
-            return paramInt1 + i % (paramInt2 - paramInt1 + 1);
+            return min + i % (max - min + 1);
         }
-        return paramInt2;
+        return max;
     }
 
-    static int scaleCurve(int paramInt) {
+    static int scaleCurve(int value) {
         int i;
         // Worked example: scaleCurve(900) gives i = 900*804/3600 = 201, then 201 - 8120601/98304 =
         // 201 - 82 = 119; an input of 0 gives 0.
-        return (i = paramInt * 804 / 3600) - i * i * i / 98304;
+        return (i = value * 804 / 3600) - i * i * i / 98304;
     }
 
-    static int fadeCurve(int paramInt) {
+    static int fadeCurve(int value) {
         // Worked example: fadeCurve(900) gives i = 201 and 128 - 40401/256 = 128 - 157 = -29; an
         // input of 0 gives 128.
-        int i = paramInt * 804 / 3600;
+        int i = value * 804 / 3600;
         return 128 - i * i / 256;
     }
 
     // Bitwise integer square root with the given number of fractional bits.
-    static int fixedSqrt(long paramLong, int paramInt) {
+    static int fixedSqrt(long value, int precision) {
         // A negative input or a negative second argument gives 0, and the second argument is
         // capped at 30.
-        if ((paramLong < 0L) || (paramInt < 0)) {
+        if ((value < 0L) || (precision < 0)) {
             return 0;
         }
-        if (paramInt > 30) {
-            paramInt = 30;
+        if (precision > 30) {
+            precision = 30;
         }
         // Finds the smallest j with the value below 2^(4j) and sets i = 2j - 1. The even pre-shift
         // j drops low bits before the digit loop, and half of it is shifted back onto the root at
         // the end.
         int i = 30;
         for (int j = 1; j <= 15; j++) {
-            if (paramLong < 1L << (j << 2)) {
+            if (value < 1L << (j << 2)) {
                 i = (j << 1) - 1;
                 break;
             }
         }
         int j;
-        if ((j = (i - 1 << 1) - paramInt) < 0) {
+        if ((j = (i - 1 << 1) - precision) < 0) {
             j = 0;
         }
         else if (j % 2 != 0) {
             j--;
         }
-        long l1 = paramLong >>> j;
+        long l1 = value >>> j;
         j >>>= 1;
-        int k = Math.min(paramInt, i);
+        int k = Math.min(precision, i);
         long l2 = 0L;
         long l3 = 1 << k;
         // Digit by digit, each pass tries adding bit l3 to the root l2 and keeps it if the
@@ -2061,86 +2055,86 @@ public final class GameUtil extends Canvas implements Runnable {
         return (int) (l2 << j);
     }
 
-    static void swapElements(Object paramObject, int paramInt1,
-            int paramInt2) {
+    static void swapElements(Object array, int first,
+            int second) {
         int i;
         // For multidimensional arrays the element kind reports only the innermost type, so any
         // array deeper than one level is swapped as an Object[] of sub-arrays. A non-array gives
         // -1 and nothing is swapped.
-        if ((i = arrayElementKind(paramObject)) >= 0 && arrayDimensions(paramObject) > 1) {
+        if ((i = arrayElementKind(array)) >= 0 && arrayDimensions(array) > 1) {
             i = 3;
         }
         switch (i) {
             case 0:
                 byte[] arrayOfByte;
-                byte b = (arrayOfByte = (byte[]) paramObject)[paramInt1];
-                arrayOfByte[paramInt1] = arrayOfByte[paramInt2];
-                arrayOfByte[paramInt2] = b;
+                byte b = (arrayOfByte = (byte[]) array)[first];
+                arrayOfByte[first] = arrayOfByte[second];
+                arrayOfByte[second] = b;
                 break;
             case 1:
                 short[] arrayOfShort;
-                short s = (arrayOfShort = (short[]) paramObject)[paramInt1];
-                arrayOfShort[paramInt1] = arrayOfShort[paramInt2];
-                arrayOfShort[paramInt2] = s;
+                short s = (arrayOfShort = (short[]) array)[first];
+                arrayOfShort[first] = arrayOfShort[second];
+                arrayOfShort[second] = s;
                 break;
             case 2:
                 int[] arrayOfInt;
-                int j = (arrayOfInt = (int[]) paramObject)[paramInt1];
-                arrayOfInt[paramInt1] = arrayOfInt[paramInt2];
-                arrayOfInt[paramInt2] = j;
+                int j = (arrayOfInt = (int[]) array)[first];
+                arrayOfInt[first] = arrayOfInt[second];
+                arrayOfInt[second] = j;
                 break;
             case 3:
                 Object[] arrayOfObject;
-                Object localObject = (arrayOfObject = (Object[]) paramObject)[paramInt1];
-                arrayOfObject[paramInt1] = arrayOfObject[paramInt2];
-                arrayOfObject[paramInt2] = localObject;
+                Object held = (arrayOfObject = (Object[]) array)[first];
+                arrayOfObject[first] = arrayOfObject[second];
+                arrayOfObject[second] = held;
         }
     }
 
     // Sorts the keys ascending up to toIndex, moving the objects along with them.
-    static void insertionSort(Object[] paramArrayOfObject, int[] paramArrayOfInt, int paramInt1, int paramInt2) {
-        new StringBuffer().append("fromIndex(").append(0).append(") > toIndex(").append(paramInt2).append(")").toString();
+    static void insertionSort(Object[] items, int[] keys, int from, int to) {
+        new StringBuffer().append("fromIndex(").append(0).append(") > toIndex(").append(to).append(")").toString();
         new StringBuffer().append("Array index out of range: ").append(0).toString();
-        new StringBuffer().append("Array index out of range: ").append(paramArrayOfInt.length).toString();
+        new StringBuffer().append("Array index out of range: ").append(keys.length).toString();
         // The upper bound is inclusive, so it must be below the key array's length, and the object
         // array must be at least as long. The strict > leaves equal keys in order. Example: keys
         // {3, 1, 2} become {1, 2, 3}, and the objects move with them.
-        for (int i = 0; i <= paramInt2; i++) {
-            for (int j = i; (j > 0) && (paramArrayOfInt[(j - 1)] > paramArrayOfInt[j]); j--) {
-                swapElements(paramArrayOfInt, j, j - 1);
-                swapElements(paramArrayOfObject, j, j - 1);
+        for (int i = 0; i <= to; i++) {
+            for (int j = i; (j > 0) && (keys[(j - 1)] > keys[j]); j--) {
+                swapElements(keys, j, j - 1);
+                swapElements(items, j, j - 1);
             }
         }
     }
 
-    private static int indexOfValue(Object paramObject, int paramInt) {
-        if (paramObject == null) {
+    private static int indexOfValue(Object array, int value) {
+        if (array == null) {
             return -1;
         }
         int i;
         // Elements are widened to int before comparing, so a byte array finds -1 but never 255.
         // The first match wins; no match, or a non-primitive array, gives -1.
-        switch (i = arrayElementKind(paramObject)) {
+        switch (i = arrayElementKind(array)) {
             case 0:
                 byte[] arrayOfByte;
-                for (int j = 0; j < (arrayOfByte = (byte[]) paramObject).length; j++) {
-                    if (arrayOfByte[j] == paramInt) {
+                for (int j = 0; j < (arrayOfByte = (byte[]) array).length; j++) {
+                    if (arrayOfByte[j] == value) {
                         return j;
                     }
                 }
                 break;
             case 1:
                 short[] arrayOfShort;
-                for (int j = 0; j < (arrayOfShort = (short[]) paramObject).length; j++) {
-                    if (arrayOfShort[j] == paramInt) {
+                for (int j = 0; j < (arrayOfShort = (short[]) array).length; j++) {
+                    if (arrayOfShort[j] == value) {
                         return j;
                     }
                 }
                 break;
             case 2:
                 int[] arrayOfInt;
-                for (int j = 0; j < (arrayOfInt = (int[]) paramObject).length; j++) {
-                    if (arrayOfInt[j] == paramInt) {
+                for (int j = 0; j < (arrayOfInt = (int[]) array).length; j++) {
+                    if (arrayOfInt[j] == value) {
                         return j;
                     }
                 }
@@ -2149,39 +2143,39 @@ public final class GameUtil extends Canvas implements Runnable {
         return -1;
     }
 
-    static int toggleParity(int paramInt) {
+    static int toggleParity(int value) {
         // Pairs 1↔2, 3↔4, 5↔6, 7↔8: 4 gives 3 and 7 gives 8. Values outside 1 to 8 come back
         // unchanged.
-        if ((paramInt < 1) || (paramInt > 8)) {
-            return paramInt;
+        if ((value < 1) || (value > 8)) {
+            return value;
         }
-        if ((paramInt & 0x1) == 0) {
-            return paramInt - 1;
+        if ((value & 0x1) == 0) {
+            return value - 1;
         }
-        return paramInt + 1;
+        return value + 1;
     }
 
-    protected final void paint(Graphics paramGraphics) {
+    protected final void paint(Graphics g) {
         // In landscape only the notice screen is drawn and the frame logic is skipped.
         if (getWidth() > getHeight()) {
-            drawLoadingScreen(paramGraphics);
+            drawRotateNotice(g);
             return;
         }
         // Guards against re-entry while a frame is still being processed.
-        if (loadingFlag) {
+        if (painting) {
             return;
         }
-        paramGraphics.setClip(0, 0, 240, 350);
-        long l1 = System.currentTimeMillis();
-        loadingFlag = true;
-        screenGraphics = paramGraphics;
+        g.setClip(0, 0, 240, 350);
+        long frameStart = System.currentTimeMillis();
+        painting = true;
+        screenGraphics = g;
         // The current state gets event 2 first, then event 1, every frame.
-        handleState(keyStates[stateIndex], 2);
-        handleState(keyStates[stateIndex], 1);
-        if ((keyStates[stateIndex] == 40) && (bubblesReady)) {
+        handleState(screenStack[screenTop], 2);
+        handleState(screenStack[screenTop], 1);
+        if ((screenStack[screenTop] == 40) && (bubblesReady)) {
             drawBubbles(screenGraphics);
         }
-        loadingDone = true;
+        frameDrawn = true;
         needsRedraw = needsRedraw;
         setClip(screenGraphics, 0, 0, 240, 350);
         // A pending key forces a redraw on the next frame.
@@ -2193,11 +2187,11 @@ public final class GameUtil extends Canvas implements Runnable {
         // Counts only completed portrait frames.
         tickCount += 1;
 
-        loadingFlag = false;
+        painting = false;
     }
 
     // Shown while the screen is in landscape orientation.
-    private static synchronized void drawLoadingScreen(Graphics g) {
+    private static synchronized void drawRotateNotice(Graphics g) {
         g.setClip(0, 0, 400, 240);
         g.setColor(0);
         g.fillRect(0, 0, 400, 240);
@@ -2209,7 +2203,7 @@ public final class GameUtil extends Canvas implements Runnable {
             smallFont.charMap = readPackEntry(2, true, null);
             smallFont.initLineSpacing();
         }
-        if (imageData[0] == null) {
+        if (stringBytes[0] == null) {
             loadPack("/st", true);
             loadStrings(0, readPackEntry(0, false, null), readPackEntry(1, false, null));
             unloadPack();
@@ -2233,13 +2227,13 @@ public final class GameUtil extends Canvas implements Runnable {
     }
 
     public final void run() {
-        // Runs until soundEnabled is cleared; while loaded2 is set (by hideNotify) the thread only
+        // Runs until threadRunning is cleared; while appHidden is set (by hideNotify) the thread only
         // yields and no frames are drawn.
-        while (soundEnabled) {
-            if (loaded2) {
+        while (threadRunning) {
+            if (appHidden) {
                 Thread.yield();
             } else {
-                long l1 = System.currentTimeMillis();
+                long frameStart = System.currentTimeMillis();
                 long l2;
                 // A gap of more than 2000 ms since the previous frame is treated as a suspension,
                 // and a hide/show pair is replayed.
@@ -2248,20 +2242,20 @@ public final class GameUtil extends Canvas implements Runnable {
                     hideNotify();
                     showNotify();
                 }
-                lastRepaint = l1;
+                lastRepaint = frameStart;
                 repaint();
                 System.out.println("serviceRepaints 1");
                 serviceRepaints();
-                musicMuted = false;
-                long l3 = System.currentTimeMillis();
+                releaseRecorded = false;
+                long now = System.currentTimeMillis();
                 // Wait out the rest of the frame; also stops if the clock goes backwards.
-                while ((l3 - l1 <= 55L) && (l3 >= l1)) {
+                while ((now - frameStart <= 55L) && (now >= frameStart)) {
                     Thread.yield();
                     try {
                         Thread.sleep(10L);
                     } catch (Exception localException) {
                     }
-                    l3 = System.currentTimeMillis();
+                    now = System.currentTimeMillis();
                 }
                 try {
                     Thread.sleep(10L);
@@ -2271,15 +2265,15 @@ public final class GameUtil extends Canvas implements Runnable {
         }
     }
 
-    protected final void sizeChanged(int paramInt1, int paramInt2) {
+    protected final void sizeChanged(int w, int h) {
         // Wider than tall means landscape: the current sound is queued and the loop paused. Going
         // back to portrait clears keys and resumes sound only in states 3 and 6.
-        if (paramInt1 > paramInt2) {
+        if (w > h) {
             pauseMusic();
             hideNotify();
         } else {
             resetKeys();
-            if ((keyStates[stateIndex] == 3) || (keyStates[stateIndex] == 6)) {
+            if ((screenStack[screenTop] == 3) || (screenStack[screenTop] == 6)) {
                 resumeMusic();
             }
             showNotify();
@@ -2287,54 +2281,54 @@ public final class GameUtil extends Canvas implements Runnable {
     }
 
     protected final void hideNotify() {
-        System.out.println(new StringBuffer().append("STATE : ").append(keyStates[stateIndex]).toString());
+        System.out.println(new StringBuffer().append("STATE : ").append(screenStack[screenTop]).toString());
         System.out.println("MAIN MENU STATE : 6");
-        // Setting loaded2 stops run from repainting until showNotify clears it.
+        // Setting appHidden stops run from repainting until showNotify clears it.
         resetKeys();
-        loaded2 = true;
-        if (keyStates[stateIndex] != 42) {
+        appHidden = true;
+        if (screenStack[screenTop] != 42) {
             pauseMusic();
         }
     }
 
     protected final void showNotify() {
-        loaded2 = false;
-        loadingDone = true;
+        appHidden = false;
+        frameDrawn = true;
         needsRedraw = true;
         // A valid in-game menu gets command 0 instead of resuming sound; states 42 and 201 never
         // resume the queued sound here.
         if (isInGameMenuValid()) {
             handleMenuCommand(0);
-        } else if ((keyStates[stateIndex] != 42)
-                && (keyStates[stateIndex] != 201)) {
+        } else if ((screenStack[screenTop] != 42)
+                && (screenStack[screenTop] != 201)) {
             resumeMusic();
         }
     }
 
     // Pack layout: entry count (16-bit LE), one 32-bit LE offset per entry, then the entry data.
-    static void loadPack(String paramString, boolean paramBoolean) {
+    static void loadPack(String name, boolean cached) {
         try {
             // Any earlier pack is closed first, since only one pack is open at a time.
             unloadPack();
-            resourceStream = GloftWI08.instance.getClass().getResourceAsStream(paramString);
-            cursorX = (resourceStream.read() & 0xFF);
-            cursorX += ((resourceStream.read() & 0xFF) << 8);
-            packOffsets = new int[cursorX];
-            for (int i = 0; i < cursorX; i++) {
+            resourceStream = GloftWI08.instance.getClass().getResourceAsStream(name);
+            entryCount = (resourceStream.read() & 0xFF);
+            entryCount += ((resourceStream.read() & 0xFF) << 8);
+            packOffsets = new int[entryCount];
+            for (int i = 0; i < entryCount; i++) {
                 packOffsets[i] = (resourceStream.read() & 0xFF);
                 packOffsets[i] += ((resourceStream.read() & 0xFF) << 8);
                 packOffsets[i] += ((resourceStream.read() & 0xFF) << 16);
                 packOffsets[i] += ((resourceStream.read() & 0xFF) << 24);
             }
-            if (paramBoolean) {
+            if (cached) {
                 // Cached mode reads every entry in order and then closes the stream; entries with
                 // a zero or negative size stay null.
-                frameCache = new byte[cursorX][];
-                for (int i = 0; i < cursorX - 1; i++) {
-                    int j;
-                    if ((j = packOffsets[(i + 1)] - packOffsets[i]) > 0) {
-                        frameCache[i] = new byte[j];
-                        new DataInputStream(resourceStream).readFully(frameCache[i]);
+                entryCache = new byte[entryCount][];
+                for (int i = 0; i < entryCount - 1; i++) {
+                    int size;
+                    if ((size = packOffsets[(i + 1)] - packOffsets[i]) > 0) {
+                        entryCache[i] = new byte[size];
+                        new DataInputStream(resourceStream).readFully(entryCache[i]);
                     }
                 }
                 resourceStream.close();
@@ -2343,7 +2337,7 @@ public final class GameUtil extends Canvas implements Runnable {
             } else {
                 // Streaming mode leaves the stream open, positioned just after the offset table,
                 // at entry 0.
-                cursorY = 0;
+                nextEntry = 0;
             }
         } catch (Exception localException) {
             localException.printStackTrace();
@@ -2353,8 +2347,8 @@ public final class GameUtil extends Canvas implements Runnable {
 
     static void unloadPack() {
         packOffsets = null;
-        frameCache = null;
-        cursorX = 0;
+        entryCache = null;
+        entryCount = 0;
         if (resourceStream != null) {
             try {
                 resourceStream.close();
@@ -2368,43 +2362,43 @@ public final class GameUtil extends Canvas implements Runnable {
     }
 
     // Without a cache the stream is read forward only, so earlier entries can no longer be read.
-    static byte[] readPackEntry(int paramInt, boolean paramBoolean, byte[] paramArrayOfByte) {
-        byte[] arrayOfByte = null;
-        // Valid indices run from 0 to cursorX - 2, because the last offset only marks the end;
+    static byte[] readPackEntry(int entry, boolean unused, byte[] buffer) {
+        byte[] data = null;
+        // Valid indices run from 0 to entryCount - 2, because the last offset only marks the end;
         // zero-length entries return null.
-        if ((paramInt < 0) || (paramInt >= cursorX - 1)) {
+        if ((entry < 0) || (entry >= entryCount - 1)) {
             System.err.println("index Out of Pack border error!");
             return null;
         }
-        int j;
-        if ((j = packOffsets[(paramInt + 1)] - packOffsets[paramInt]) == 0) {
+        int size;
+        if ((size = packOffsets[(entry + 1)] - packOffsets[entry]) == 0) {
             return null;
         }
-        if (frameCache == null) {
+        if (entryCache == null) {
             try {
-                // Entries before cursorY have already been passed and return null. Later entries
-                // skip the bytes in between: with cursorY at 1 and offsets {0, 10, 25, 40}, asking
+                // Entries before nextEntry have already been passed and return null. Later entries
+                // skip the bytes in between: with nextEntry at 1 and offsets {0, 10, 25, 40}, asking
                 // for entry 2 skips 15 bytes.
-                if (paramInt < cursorY) {
+                if (entry < nextEntry) {
                     return null;
                 }
-                int i;
-                if ((i = packOffsets[paramInt] - packOffsets[cursorY]) > 0) {
-                    while (i > 0) {
+                int skip;
+                if ((skip = packOffsets[entry] - packOffsets[nextEntry]) > 0) {
+                    while (skip > 0) {
                         resourceStream.read();
-                        i--;
+                        skip--;
                     }
                 }
-                // A caller buffer is reused when it is large enough, and only the first j bytes
+                // A caller buffer is reused when it is large enough, and only the first size bytes
                 // are filled; otherwise a new array is made.
-                if ((paramArrayOfByte != null) && (paramArrayOfByte.length >= j)) {
-                    arrayOfByte = paramArrayOfByte;
-                    new DataInputStream(resourceStream).readFully(arrayOfByte, 0, j);
+                if ((buffer != null) && (buffer.length >= size)) {
+                    data = buffer;
+                    new DataInputStream(resourceStream).readFully(data, 0, size);
                 } else {
-                    arrayOfByte = new byte[j];
-                    new DataInputStream(resourceStream).readFully(arrayOfByte);
+                    data = new byte[size];
+                    new DataInputStream(resourceStream).readFully(data);
                 }
-                cursorY = (paramInt + 1);
+                nextEntry = (entry + 1);
             } catch (Exception localException) {
                 localException.printStackTrace();
             }
@@ -2412,9 +2406,9 @@ public final class GameUtil extends Canvas implements Runnable {
         } else {
             // The cached array itself is returned, so writing into it changes what later reads
             // get.
-            arrayOfByte = frameCache[paramInt];
+            data = entryCache[entry];
         }
-        return arrayOfByte;
+        return data;
     }
 
     // Screen state machine: event 0 enters a state, 1 updates it, 2 paints it and 3 leaves it.
@@ -2448,21 +2442,21 @@ public final class GameUtil extends Canvas implements Runnable {
                     // The competition table is decoded as ints, then flattened and converted to
                     // bytes, giving 11 bytes per competition record.
                     int[][] stageTable = (int[][]) parseArray(2, 190, 187, 2, tableIndex, tableData);
-                    levelTable = (byte[]) convertArrayType(flatten(stageTable), 0);
+                    competitionInfo = (byte[]) convertArrayType(flatten(stageTable), 0);
                     shortBuffer = (short[]) parseArray(1, 377, 374, 1, tableIndex, tableData);
                     byteBufferC = (byte[]) parseArray(1, 388, 385, 0, tableIndex, tableData);
-                    byteBufferB = (byte[]) parseArray(1, 399, 396, 0, tableIndex, tableData);
+                    fighterCountries = (byte[]) parseArray(1, 399, 396, 0, tableIndex, tableData);
                     byteBufferA = (byte[]) parseArray(1, 410, 407, 0, tableIndex, tableData);
-                    byteBufferE = (byte[]) parseArray(1, 421, 418, 0, tableIndex, tableData);
-                    attackValues = (byte[][]) parseArray(2, 432, 429, 0, tableIndex, tableData);
-                    animData = (byte[][]) parseArray(2, 611, 608, 0, tableIndex, tableData);
-                    nestedBytesC = (byte[][]) parseArray(2, 790, 787, 0, tableIndex, tableData);
-                    animBytes = (byte[][]) parseArray(2, 817, 814, 0, tableIndex, tableData);
-                    byteBufferD = (byte[]) parseArray(1, 844, 841, 0, tableIndex, tableData);
-                    dialogData = (byte[][]) parseArray(2, 855, 852, 0, tableIndex, tableData);
-                    inputGrid = (int[][]) parseArray(2, 882, 879, 2, tableIndex, tableData);
-                    hpTable = (short[]) parseArray(1, 968, 965, 1, tableIndex, tableData);
-                    menuShortsB = (short[]) parseArray(1, 979, 976, 1, tableIndex, tableData);
+                    fighterStars = (byte[]) parseArray(1, 421, 418, 0, tableIndex, tableData);
+                    baseStats = (byte[][]) parseArray(2, 432, 429, 0, tableIndex, tableData);
+                    bonusStats = (byte[][]) parseArray(2, 611, 608, 0, tableIndex, tableData);
+                    baseStatMods = (byte[][]) parseArray(2, 790, 787, 0, tableIndex, tableData);
+                    bonusStatMods = (byte[][]) parseArray(2, 817, 814, 0, tableIndex, tableData);
+                    paceBonus = (byte[]) parseArray(1, 844, 841, 0, tableIndex, tableData);
+                    styleStats = (byte[][]) parseArray(2, 855, 852, 0, tableIndex, tableData);
+                    colorOptions = (int[][]) parseArray(2, 882, 879, 2, tableIndex, tableData);
+                    statBonuses = (short[]) parseArray(1, 968, 965, 1, tableIndex, tableData);
+                    statThresholds = (short[]) parseArray(1, 979, 976, 1, tableIndex, tableData);
                     Driver.speedCurve = (byte[]) parseArray(1, 990, 987, 0, tableIndex, tableData);
                     Driver.maxSpeedByLevel = (int[]) parseArray(1, 1001, 998, 2, tableIndex, tableData);
                     Driver.minSpeedByLevel = (short[]) parseArray(1, 1012, 1009, 1, tableIndex, tableData);
@@ -2510,7 +2504,7 @@ public final class GameUtil extends Canvas implements Runnable {
                     String trimmed;
                     // The property is used only when it is present and, once trimmed, is neither
                     // "0" nor "DEL" in any letter case.
-                    if ((appProperty = ((MIDlet) GloftWI08.instance).getAppProperty("URL-IGE")) != null
+                    if ((appProperty = GloftWI08.instance.getAppProperty("URL-IGE")) != null
                             && (trimmed = appProperty.trim()).compareTo("0") != 0 && trimmed.toUpperCase().compareTo("DEL") != 0) {
                         trimmed.toLowerCase().startsWith("http://");
                     }
@@ -2523,7 +2517,7 @@ public final class GameUtil extends Canvas implements Runnable {
                     // Both conditions are needed: if loading ends at 1200 ms the splash stays
                     // until 3000 ms, and if 3000 ms pass first it waits for loadNextChunk to
                     // return -1.
-                    if ((missCount = loadStep()) == -1 && System.currentTimeMillis() - startTime >= 3000L) {
+                    if ((loadResult = loadStep()) == -1 && System.currentTimeMillis() - startTime >= 3000L) {
                         replaceScreen(2);
                         // Flags 2 and 14 are set by the options and portal screens; they are
                         // cleared here on leaving the splash, each only if set.
@@ -2544,8 +2538,8 @@ public final class GameUtil extends Canvas implements Runnable {
                     }
                     // The progress bar is drawn only for non-negative progress, so nothing is
                     // drawn once loading reports -1.
-                    if (missCount >= 0) {
-                        drawProgressBar(3391234, 326, 120, 3, missCount);
+                    if (loadResult >= 0) {
+                        drawProgressBar(3391234, 326, 120, 3, loadResult);
                     }
                     return;
                 }
@@ -2563,7 +2557,7 @@ public final class GameUtil extends Canvas implements Runnable {
                     // 0x60000 is either softkey bit; the 0x40000 key sets audio entry 0 to 0,
                     // which makes state 3 start music, and the 0x20000 key sets it to 1.
                     if ((keyState & 0x60000) != 0) {
-                        levelFlags[0] = (keyState & 0x40000) != 0 ? 0 : 1;
+                        savedOptions[0] = (keyState & 0x40000) != 0 ? 0 : 1;
                         replaceScreen(3);
                     }
                     return;
@@ -2601,7 +2595,7 @@ public final class GameUtil extends Canvas implements Runnable {
                 return;
             case 3:
                 if (event == 0) {
-                    if (levelFlags[0] == 0) {
+                    if (savedOptions[0] == 0) {
                         stopCurrentSound();
                         playSound(0, false);
                     }
@@ -2612,12 +2606,12 @@ public final class GameUtil extends Canvas implements Runnable {
                     if ((keyState & 0x10020) != 0 || isPointerIn(0, 0, 240, 350)) {
                         SpriteFont.clearCache();
                         SpriteFont.beginBatch();
-                        dataReady = true;
-                        // Draws the background sprite into backgroundImage with palette 1 once,
+                        titleDone = true;
+                        // Draws the background sprite into background with palette 1 once,
                         // then drops the sprite; later screens only copy the image.
-                        bonusSprite.setFrameSet(1);
-                        bonusSprite.drawFrame(background.getGraphics(), 0, 0, 0, 0);
-                        bonusSprite = null;
+                        introSheet.setFrameSet(1);
+                        introSheet.drawFrame(background.getGraphics(), 0, 0, 0, 0);
+                        introSheet = null;
                         SpriteFont.endBatch();
                         replaceScreen(5);
                     }
@@ -2646,21 +2640,21 @@ public final class GameUtil extends Canvas implements Runnable {
                 return;
             case 5:
                 if (event == 0) {
-                    // slideX is set up only while it is null and nothing in this method resets it,
+                    // rowSlideX is set up only while it is null and nothing in this method resets it,
                     // so only the first visit shows the full slide.
-                    if (slideX == null) {
-                        slideX = new int[6];
+                    if (rowSlideX == null) {
+                        rowSlideX = new int[6];
                         for (int item = 0; item < 6; item++) {
                             // Rows start at x 240, 250 and so on up to 290, off the right edge, so
                             // they arrive one after another.
-                            slideX[item] = 240 + item * 10;
+                            rowSlideX[item] = 240 + item * 10;
                         }
                     }
                     resetNavigation();
                     currentMenu2 = null;
                     currentMenu = null;
                     openMainMenu(1);
-                    if (levelFlags[0] == 0) {
+                    if (savedOptions[0] == 0) {
                         playSound(0, false);
                     }
                     return;
@@ -2673,19 +2667,19 @@ public final class GameUtil extends Canvas implements Runnable {
                     boldFont.setFrameSet(1);
                     for (int item = 0; item < 6; item++) {
                         int rowY = 102 + item * 25;
-                        barRenderer.drawFrame(screenGraphics, 2, slideX[item] - 10, rowY, 0);
-                        smallFont.drawText(screenGraphics, findString(1, currentItems[item]), slideX[item] + 140 - 10, rowY + 6, 24);
+                        barRenderer.drawFrame(screenGraphics, 2, rowSlideX[item] - 10, rowY, 0);
+                        smallFont.drawText(screenGraphics, findString(1, currentItems[item]), rowSlideX[item] + 140 - 10, rowY + 6, 24);
                         // Rows move in paint events, 35 px each, and stop at 90; row 5 goes 290,
                         // 255, 220, 185, 150, 115 and then 90, so the menu arrives after six
                         // paints.
-                        slideX[item] -= 35;
-                        if (slideX[item] <= 90) {
-                            slideX[item] = 90;
+                        rowSlideX[item] -= 35;
+                        if (rowSlideX[item] <= 90) {
+                            rowSlideX[item] = 90;
                         }
                     }
                     // Row 5 starts farthest out and so arrives last; once it reaches 90 the menu
                     // screen takes over.
-                    if (slideX[5] <= 90) {
+                    if (rowSlideX[5] <= 90) {
                         replaceScreen(6);
                     }
                     return;
@@ -2693,14 +2687,14 @@ public final class GameUtil extends Canvas implements Runnable {
                 return;
             case 6:
                 if (event == 0) {
-                    dataReady = true;
+                    titleDone = true;
                     resetNavigation();
                     currentMenu2 = null;
                     currentMenu = null;
                     openMainMenu(1);
                     // The main menu always leaves cup mode off, and sets it again around the
                     // trigger check so handleTrigger starts with it off.
-                    animDone = false;
+                    careerMode = false;
                     return;
                 }
                 if (event == 2) {
@@ -2708,18 +2702,18 @@ public final class GameUtil extends Canvas implements Runnable {
                     return;
                 }
                 if (event == 1) {
-                    handleInput2();
-                    animDone = false;
+                    handleMenuScreenInput();
+                    careerMode = false;
                     if (checkCheatCode(10)) {
-                        start2();
+                        unlockBonus();
                     }
-                    animDone = false;
+                    careerMode = false;
                     return;
                 }
                 return;
             case 8:
                 if (event == 1) {
-                    handleInput2();
+                    handleMenuScreenInput();
                     return;
                 }
                 if (event == 2) {
@@ -2919,41 +2913,41 @@ public final class GameUtil extends Canvas implements Runnable {
             case 11:
                 if (event == 0) {
                     // Starts each load at 0 and clears the first-finish mark.
-                    missCount = 0;
+                    loadResult = 0;
                     pageReady = false;
                     return;
                 }
                 if (event == 1) {
-                    switch (hitCount) {
+                    switch (loadTarget) {
                         case 40:
                             // Match loading for state 40, competition loading for state 44, and
                             // the general loader for any other target.
-                            missCount = GameScreen.loadStep();
+                            loadResult = GameScreen.loadStep();
                             break;
                         case 44:
                             if (!pageReady) {
-                                missCount = GameScreen2.loadStep();
+                                loadResult = GameScreen2.loadStep();
                                 break;
                             }
                             // Once the competition loader has reported the first finish, it is not
                             // called again and the result is treated as finished.
-                            missCount = -1;
+                            loadResult = -1;
                             break;
                         default:
-                            missCount = loadStep();
+                            loadResult = loadStep();
                             break;
                     }
-                    // Finishing takes two updates: the first -1 only sets loadingDone, and the
+                    // Finishing takes two updates: the first -1 only sets frameDrawn, and the
                     // next -1 switches to nextState.
-                    if (missCount == -1) {
+                    if (loadResult == -1) {
                         if (pageReady) {
-                            if (hitCount == 44 || hitCount == 40) {
+                            if (loadTarget == 44 || loadTarget == 40) {
                                 freeBuffer();
                             }
-                            replaceScreen(hitCount);
+                            replaceScreen(loadTarget);
                             // After the switch, music starts again only if the state now on top of
                             // the stack is 26.
-                            if (keyStates[stateIndex] == 26) {
+                            if (screenStack[screenTop] == 26) {
                                 playSound(0, false);
                             }
                             advanceMessage(1);
@@ -2962,31 +2956,31 @@ public final class GameUtil extends Canvas implements Runnable {
                         return;
                     }
                     // Values above 100 are clamped so the progress bar never goes past full.
-                    if (missCount >= 100) {
-                        missCount = 100;
+                    if (loadResult >= 100) {
+                        loadResult = 100;
                     }
                     return;
                 }
                 if (event == 2) {
                     // The simple mode, used after the portal screens, draws only a bar at y 326.
-                    if (pageDirty) {
-                        if (missCount >= 0) {
+                    if (simpleLoading) {
+                        if (loadResult >= 0) {
                             fillAlphaRect(screenGraphics, 0, 0, 0, 240, 350, 100);
                         }
-                        drawProgressBar(3391234, 326, 120, 3, missCount);
+                        drawProgressBar(3391234, 326, 120, 3, loadResult);
                         return;
                     }
                     int minTicks = 0;
                     if (needsRedraw) {
                         // Match and competition loads draw the panel at once; other loads wait
                         // until loadTicks reaches 3.
-                        if (hitCount != 40 && hitCount != 44) {
+                        if (loadTarget != 40 && loadTarget != 44) {
                             minTicks = 3;
                         }
                         fillAlphaRect(screenGraphics, 0, 0, 0, 240, 350, 100);
                         // Without frameSprite nothing else is drawn, only the bar at y 257.
                         if (barRenderer == null) {
-                            drawProgressBar(3391234, 257, 120, 3, missCount);
+                            drawProgressBar(3391234, 257, 120, 3, loadResult);
                             return;
                         }
                         barRenderer.drawFrame(screenGraphics, 5, 0, 0, 0);
@@ -3000,25 +2994,25 @@ public final class GameUtil extends Canvas implements Runnable {
                             // which centres frame 27.
                             barRenderer.drawFrame(screenGraphics, 27, 240 - frameWidth >> 1, 109, 0);
                         }
-                        switch (hitCount) {
+                        switch (loadTarget) {
                             case 40:
                                 if (loadStep == 1) {
                                     // The tip is picked once at tick 1 and shown from tick 5; mode
                                     // 7 draws from group 2 at 69 + tip and other modes from group
                                     // 2 at 32 + tip.
-                                    if (heroClass == 7) {
-                                        bonusCount = randomInRange(0, 11);
+                                    if (gameType == 7) {
+                                        loadingTip = randomInRange(0, 11);
                                     } else {
-                                        bonusCount = randomInRange(0, 4);
+                                        loadingTip = randomInRange(0, 4);
                                     }
                                 }
                                 if (loadStep >= 5) {
                                     smallFont.drawText(screenGraphics, findString(0, 81), 120, 110, 17);
-                                    if (heroClass == 7) {
-                                        drawMessage(findString(2, 69 + bonusCount), true);
+                                    if (gameType == 7) {
+                                        drawMessage(findString(2, 69 + loadingTip), true);
                                         needsRedraw = false;
                                     } else {
-                                        drawMessage(findString(2, 32 + bonusCount), true);
+                                        drawMessage(findString(2, 32 + loadingTip), true);
                                         needsRedraw = false;
                                     }
                                 }
@@ -3029,7 +3023,7 @@ public final class GameUtil extends Canvas implements Runnable {
                                 }
                                 break;
                             case 44:
-                                if (paletteStrings[3] != null) {
+                                if (stringTables[3] != null) {
                                     // The name of the current competition is shown instead of a
                                     // random tip.
                                     String competitionName = findString(3, GameScreen2.drillNameIds[GameScreen2.mode]);
@@ -3042,11 +3036,11 @@ public final class GameUtil extends Canvas implements Runnable {
                                 // Other targets pick a tip at tick 2 and show group 1 at 169 + tip
                                 // from tick 5, once text group 1 has been loaded.
                                 if (loadStep == 2) {
-                                    bonusCount = randomInRange(0, 5);
+                                    loadingTip = randomInRange(0, 5);
                                 }
-                                if (loadStep >= 5 && paletteStrings[1] != null) {
+                                if (loadStep >= 5 && stringTables[1] != null) {
                                     smallFont.drawText(screenGraphics, findString(0, 20), 120, 110, 17);
-                                    drawMessage(findString(1, 169 + bonusCount), true);
+                                    drawMessage(findString(1, 169 + loadingTip), true);
                                     needsRedraw = false;
                                 }
                                 break;
@@ -3056,12 +3050,12 @@ public final class GameUtil extends Canvas implements Runnable {
                     // The label sits just above the bar, one line height plus 3 px above y 257.
                     bannerSprite.drawText(screenGraphics, findString(0, 77).toUpperCase(), 120, 257 - bannerSprite.getLineHeight() - 3, 17);
                     bannerSprite.setFrameSet(0);
-                    drawProgressBar(3391234, 257, 120, 3, missCount);
+                    drawProgressBar(3391234, 257, 120, 3, loadResult);
                     return;
                 }
                 if (event == 3) {
                     backgroundSprite = null;
-                    pageDirty = false;
+                    simpleLoading = false;
                     currentMenu = null;
                     return;
                 }
@@ -3076,17 +3070,17 @@ public final class GameUtil extends Canvas implements Runnable {
                     // does nothing in mode 6.
                     if (screenId == 41) {
                         if ((keyState & 0x20000) != 0) {
-                            drawIcon();
+                            redrawBackground();
                             closeSubMenu();
                             return;
                         }
                         if ((keyState & 0x50020) != 0) {
-                            if (heroClass == 5) {
-                                drawIcon();
+                            if (gameType == 5) {
+                                redrawBackground();
                                 prepareGameScreen();
                                 return;
                             }
-                            if (heroClass == 6) {
+                            if (gameType == 6) {
                                 return;
                             }
                         }
@@ -3097,7 +3091,7 @@ public final class GameUtil extends Canvas implements Runnable {
                             // On back the player palette is restored from the selected team; with
                             // settings[0] at 2 or more the index is shifted by 12, so selection 3
                             // gives palette 15.
-                            buttonSprite.setPaletteColors(buildIconRow(selectedItem + (playerLevels[0] >= 2 ? 12 : 0)), 0, null);
+                            buttonSprite.setPaletteColors(buildIconRow(selectedItem + (gameOptions[0] >= 2 ? 12 : 0)), 0, null);
                             return;
                         }
                         if ((keyState & 0x50020) != 0) {
@@ -3126,7 +3120,7 @@ public final class GameUtil extends Canvas implements Runnable {
                         saveLoad(false, 3);
                         loadTintedSprite();
                         currentMenu = createPanel();
-                        int[] colors = composeColors(optionValues, chunkData);
+                        int[] colors = composeColors(colorBuffer, colorChoices);
                         currentMenu.sheet.setPaletteColors(colors, 0, null);
                         labelsReady = true;
                         return;
@@ -3136,7 +3130,7 @@ public final class GameUtil extends Canvas implements Runnable {
                     return;
                 }
                 if (event == 1) {
-                    handleInput2();
+                    handleMenuScreenInput();
                     return;
                 }
                 if (event == 2) {
@@ -3150,8 +3144,8 @@ public final class GameUtil extends Canvas implements Runnable {
                     playerName = "";
                     entryMode = false;
                     // The team type is reset to 0 on every entry, so selection always starts at 0.
-                    playerLevels[0] = 0;
-                    selectedItem = playerLevels[0] >= 2 ? 1 : 0;
+                    gameOptions[0] = 0;
+                    selectedItem = gameOptions[0] >= 2 ? 1 : 0;
                     return;
                 }
                 if (event == 1) {
@@ -3171,10 +3165,10 @@ public final class GameUtil extends Canvas implements Runnable {
                             entryMode = true;
                             return;
                         }
-                    } else if (playerLevels[0] >= 2) {
-                        playerLevels[0] = 0;
+                    } else if (gameOptions[0] >= 2) {
+                        gameOptions[0] = 0;
                     } else {
-                        playerLevels[0] = 2;
+                        gameOptions[0] = 2;
                     }
                     if ((keyState & 0x20000) != 0) {
                         if (entryMode) {
@@ -3184,9 +3178,9 @@ public final class GameUtil extends Canvas implements Runnable {
                             if (currentEntry.length() == 0) {
                                 playerName = "";
                                 currentEntry = "";
-                                cursorX2 = 0;
-                                cursorY2 = 0;
-                                cursorLimit = 0;
+                                entryKey = 0;
+                                entryCycle = 0;
+                                entryTimeout = 0;
                                 entryMode = false;
                             } else {
                                 playerName = currentEntry = currentEntry.substring(0, currentEntry.length() - 1);
@@ -3195,9 +3189,9 @@ public final class GameUtil extends Canvas implements Runnable {
                         } else {
                             playerName = "";
                             currentEntry = "";
-                            cursorX2 = 0;
-                            cursorY2 = 0;
-                            cursorLimit = 0;
+                            entryKey = 0;
+                            entryCycle = 0;
+                            entryTimeout = 0;
                             closeSubMenu();
                             popScreen();
                         }
@@ -3206,7 +3200,7 @@ public final class GameUtil extends Canvas implements Runnable {
                         // The 0x40000 key accepts the name only when its trimmed length is at
                         // least 3; the team becomes 21 for type 2 and 11 otherwise.
                         if ((keyState & 0x40000) != 0 && (playerName = currentEntry).trim().length() >= 3) {
-                            credits = (playerLevels[0] >= 2 ? 20 : 10) + 1;
+                            playerOneId = (gameOptions[0] >= 2 ? 20 : 10) + 1;
                             loadTintedSprite();
                             pushScreen(22);
                         }
@@ -3224,16 +3218,16 @@ public final class GameUtil extends Canvas implements Runnable {
             case 22:
                 if (event == 0) {
                     currentMenu = new Animation(buttonSprite, 0, 0);
-                    int[] colors = composeColors(optionValues, chunkData);
+                    int[] colors = composeColors(colorBuffer, colorChoices);
                     currentMenu.sheet.setPaletteColors(colors, 0, null);
                     // Row 0 may have as many choices as editOptions, row 1 has 3 and rows 2 to 8
                     // have 1; the table is built only once.
-                    if (glyphBytes == null) {
-                        glyphBytes = new byte[9][2];
-                        glyphBytes[0][1] = (byte) cardNames.length;
-                        glyphBytes[1][1] = 3;
-                        for (int row = 2; row < glyphBytes.length; row++) {
-                            glyphBytes[row][1] = 1;
+                    if (creationRows == null) {
+                        creationRows = new byte[9][2];
+                        creationRows[0][1] = (byte) countryNames.length;
+                        creationRows[1][1] = 3;
+                        for (int row = 2; row < creationRows.length; row++) {
+                            creationRows[row][1] = 1;
                         }
                     }
                     return;
@@ -3250,7 +3244,7 @@ public final class GameUtil extends Canvas implements Runnable {
             case 23:
                 if (event == 0) {
                     cancelWidget = new Animation(buttonSprite, 0, 0);
-                    int[] colors = composeColors(optionValues, chunkData);
+                    int[] colors = composeColors(colorBuffer, colorChoices);
                     cancelWidget.sheet.setPaletteColors(colors, 0, null);
                     currentMenu = new Animation(boldFont, 5, 0);
                     currentMenu2 = new Animation(boldFont, 6, 0);
@@ -3258,7 +3252,7 @@ public final class GameUtil extends Canvas implements Runnable {
                     saveLoad(true, 3);
                     syncCharacterData();
                     sortItems();
-                    animDelay = findFirstFreeItem();
+                    weekSlot = findFirstFreeItem();
                     return;
                 }
                 if (event == 1) {
@@ -3271,13 +3265,13 @@ public final class GameUtil extends Canvas implements Runnable {
                         }
                     } else if (screenId == 33) {
                         if ((keyState & 0x20000) != 0) {
-                            drawIcon();
+                            redrawBackground();
                             closeSubMenu();
                             return;
                         }
                         if ((keyState & 0x50020) != 0) {
                             saveLoad(true, 3);
-                            drawIcon();
+                            redrawBackground();
                             System.out.println("CLICKED HERE -----!@#$%^&*()----");
                             playSound(0, false);
                             replaceScreen(6);
@@ -3285,7 +3279,7 @@ public final class GameUtil extends Canvas implements Runnable {
                         }
                     } else {
                         updateCursor();
-                        byte item = itemLayouts[animFrame][animDelay];
+                        byte item = calendarWeeks[careerWeek][weekSlot];
                         if ((keyState & 0x20000) != 0) {
                             toGrayscale();
                             openSubMenu(33);
@@ -3300,19 +3294,19 @@ public final class GameUtil extends Canvas implements Runnable {
                                 GameScreen2.setLevel(GameScreen2.unlockedLevels[item - 23]);
                                 pushScreen(43);
                                 stopCurrentSound();
-                            } else if (intervalFor(elapsedTicks) <= itemData[item * 10 + 7]) {
+                            } else if (rankForPoints(rankingPoints) <= eventInfo[item * 10 + 7]) {
                                 advanceStep(true);
                                 // Code 0 and codes outside ownedItems are bought without being
                                 // marked as owned.
-                                if (item > 0 && item < extraBytes.length) {
-                                    extraBytes[item] = 1;
+                                if (item > 0 && item < eventsVisited.length) {
+                                    eventsVisited[item] = 1;
                                 }
                             } else {
                                 openSubMenu(36);
                             }
                         }
                         if (checkCheatCode(11)) {
-                            clearHitFlags();
+                            clearVisited();
                         }
                     }
                     return;
@@ -3338,7 +3332,7 @@ public final class GameUtil extends Canvas implements Runnable {
                 return;
             case 26:
                 if (event == 0) {
-                    clampGold();
+                    clampPointsPending();
                     return;
                 }
                 if (event == 1) {
@@ -3352,14 +3346,14 @@ public final class GameUtil extends Canvas implements Runnable {
                 return;
             case 30:
                 if (event == 0) {
-                    if (!animDone) {
+                    if (!careerMode) {
                         playSound(0, false);
                     }
                     selectMenu(5);
                     return;
                 }
                 if (event == 1) {
-                    handleInput2();
+                    handleMenuScreenInput();
                     return;
                 }
                 if (event == 2) {
@@ -3375,7 +3369,7 @@ public final class GameUtil extends Canvas implements Runnable {
                     if (checkCheatCode(0)) {
                         GameScreen2.state = 4;
                     }
-                    handleInput2();
+                    handleMenuScreenInput();
                     return;
                 }
                 if (event == 2) {
@@ -3406,7 +3400,7 @@ public final class GameUtil extends Canvas implements Runnable {
                         GameScreen.releaseResources();
                         gameState = null;
                         collectGarbage();
-                        if (keyStates[stateIndex] != next) {
+                        if (screenStack[screenTop] != next) {
                             replaceScreen(next);
                         }
                     }
@@ -3416,7 +3410,7 @@ public final class GameUtil extends Canvas implements Runnable {
             case 42:
                 if (event == 1) {
                     System.out.println("hereeeeeee111111111111111111");
-                    switch (debugLevel) {
+                    switch (menuCommand) {
                         case 0:
                             handleMenuKeys();
                             return;
@@ -3440,17 +3434,17 @@ public final class GameUtil extends Canvas implements Runnable {
                             // Left and right change the row's level by one and clamp it to 1 to 6,
                             // so level 6 plus one stays at 6.
                             if ((keyState & 0x1010) != 0) {
-                                menuFlags[selectedItem]--;
-                                if (menuFlags[selectedItem] < 1) {
-                                    menuFlags[selectedItem] = 1;
+                                editedStats[selectedItem]--;
+                                if (editedStats[selectedItem] < 1) {
+                                    editedStats[selectedItem] = 1;
                                     return;
                                 }
                                 break;
                             }
                             if ((keyState & 0x2040) != 0) {
-                                menuFlags[selectedItem]++;
-                                if (menuFlags[selectedItem] > 6) {
-                                    menuFlags[selectedItem] = 6;
+                                editedStats[selectedItem]++;
+                                if (editedStats[selectedItem] > 6) {
+                                    editedStats[selectedItem] = 6;
                                     return;
                                 }
                                 break;
@@ -3458,7 +3452,7 @@ public final class GameUtil extends Canvas implements Runnable {
                             // Back applies all levels to the home side before closing, so changes
                             // take effect only when the screen is left.
                             if ((keyState & 0x20000) != 0) {
-                                GameScreen.playerOne.loadConfig(menuFlags);
+                                GameScreen.playerOne.loadConfig(editedStats);
                                 closeSubMenu();
                                 popScreen();
                             }
@@ -3475,7 +3469,7 @@ public final class GameUtil extends Canvas implements Runnable {
                     }
                     // The label lets inner cases leave both switches at once; sub menu 28 and
                     // unknown ids use a plain break.
-                    paint: switch (debugLevel) {
+                    paint: switch (menuCommand) {
                         case 0:
                             {
                                 String title = findString(0, 22);
@@ -3555,7 +3549,7 @@ public final class GameUtil extends Canvas implements Runnable {
                     GameScreen.tick++;
                     // While the state on top of the stack is below 30, match resources are freed
                     // every update.
-                    if (keyStates[stateIndex] < 30) {
+                    if (screenStack[screenTop] < 30) {
                         collectGarbage();
                     }
                     return;
@@ -3564,7 +3558,7 @@ public final class GameUtil extends Canvas implements Runnable {
                     int next = battleState.update();
                     // Competition screens are not switched while the info overlay, state 42, is on
                     // top of the stack.
-                    if (keyStates[stateIndex] != 42 && next != keyStates[stateIndex]) {
+                    if (screenStack[screenTop] != 42 && next != screenStack[screenTop]) {
                         replaceScreen(next);
                     }
                     return;
@@ -3591,24 +3585,24 @@ public final class GameUtil extends Canvas implements Runnable {
                         }
                     } else {
                         if ((keyState & 0x1010) != 0) {
-                            int choice = inventory[selectedItem];
+                            int choice = quickMatchOptions[selectedItem];
                             // Left and right cycle through this row's values; with 3 values, left
                             // from 0 goes to 2 and right from 2 goes to 0.
                             if (--choice < 0) {
-                                inventory[selectedItem] = optionLabels[selectedItem].length - 1;
+                                quickMatchOptions[selectedItem] = optionLabels[selectedItem].length - 1;
                                 return;
                             }
-                            inventory[selectedItem] = choice;
+                            quickMatchOptions[selectedItem] = choice;
                             return;
                         }
                         if ((keyState & 0x2040) != 0) {
-                            int choice = inventory[selectedItem];
+                            int choice = quickMatchOptions[selectedItem];
                             choice++;
                             if (choice >= optionLabels[selectedItem].length) {
-                                inventory[selectedItem] = 0;
+                                quickMatchOptions[selectedItem] = 0;
                                 return;
                             }
-                            inventory[selectedItem] = choice;
+                            quickMatchOptions[selectedItem] = choice;
                             return;
                         }
                         if ((keyState & 0x20000) != 0) {
@@ -3618,19 +3612,19 @@ public final class GameUtil extends Canvas implements Runnable {
                         }
                         if ((keyState & 0x50020) != 0) {
                             saveLoad(true, 2);
-                            if (heroClass == 5) {
+                            if (gameType == 5) {
                                 openSubMenu(8);
                                 saveLoad(true, 13);
                                 // The first five choices are copied into settings before the team
                                 // sprites, options and bracket are set up.
-                                System.arraycopy(inventory, 0, playerLevels, 0, 5);
+                                System.arraycopy(quickMatchOptions, 0, gameOptions, 0, 5);
                                 loadTintedSprite();
                                 resetSelectionState();
                                 initTeamSelection();
                                 pushScreen(52);
                                 return;
                             }
-                            if (heroClass == 6) {
+                            if (gameType == 6) {
                                 openSubMenu(9);
                                 pushScreen(54);
                             }
@@ -3660,18 +3654,18 @@ public final class GameUtil extends Canvas implements Runnable {
                         saveLoad(false, 6);
                         loadTintedSprite();
                         currentMenu = createPanel();
-                        int team = slotIds[glyphLeft];
+                        int team = slotIds[playerSlot];
                         buttonSprite.setPaletteColors(buildIconRow(team), 0, null);
                         labelsReady = true;
                     } else {
                         selectedItem = 0;
                         labelsReady = false;
                     }
-                    currentDepth = 2;
+                    currentEvent = 2;
                     return;
                 }
                 if (event == 1) {
-                    handleInput2();
+                    handleMenuScreenInput();
                     return;
                 }
                 if (event == 2) {
@@ -3709,9 +3703,9 @@ public final class GameUtil extends Canvas implements Runnable {
                 if (event == 0) {
                     // Entry 5 of the competition's 11-byte record picks the trophy sprite and
                     // entry 6 its palette; with id 2 these are bytes 27 and 28.
-                    glyphSpritesB[levelTable[currentDepth * 11 + 5]].setFrameSet(levelTable[currentDepth * 11 + 6]);
-                    glyphDirty = false;
-                    glyphIndex = 0;
+                    trophySheets[competitionInfo[currentEvent * 11 + 5]].setFrameSet(competitionInfo[currentEvent * 11 + 6]);
+                    bracketDrawn = false;
+                    bracketLineLength = 0;
                     return;
                 }
                 if (event == 1) {
@@ -3722,41 +3716,41 @@ public final class GameUtil extends Canvas implements Runnable {
                     int advanced = 0;
                     // A positive result before the last round advances; a negative one shows the
                     // prompt; a result after all rounds marks the final as played.
-                    if (currentSound != 0 && axisY < axisZ) {
-                        if (currentSound > 0) {
+                    if (roundResult != 0 && roundsWon < totalRounds) {
+                        if (roundResult > 0) {
                             advanced = 1;
                         } else {
-                            glyphDirty = true;
+                            bracketDrawn = true;
                         }
-                    } else if (currentSound != 0) {
+                    } else if (roundResult != 0) {
                         finalPlayed = 1;
                         advanced = 1;
-                        glyphDirty = true;
+                        bracketDrawn = true;
                         // roundIndex is lowered for one currentStage call so the stage is that of
                         // the final just played, then raised again.
-                        axisY--;
+                        roundsWon--;
                         stage = 3 - roundCount();
-                        axisY++;
+                        roundsWon++;
                     }
-                    if (glyphDirty) {
+                    if (bracketDrawn) {
                         if ((keyState & 0x50020) != 0) {
                             // Confirm starts a match when there is no result yet, after a win that
                             // was not the final, or after a loss outside cup mode.
-                            if (currentSound == 0 || advanced != 0 && finalPlayed == 0 || advanced == 0 && !animDone) {
+                            if (roundResult == 0 || advanced != 0 && finalPlayed == 0 || advanced == 0 && !careerMode) {
                                 // A pending pair in this column is cleared in both the slot and
                                 // its paired slot before the next opponent is chosen.
                                 if (levelHasResults(column)) {
                                     int slot = slotIndexAt(column);
-                                    cardGrid[column][slot] = 0;
-                                    cardGrid[column][partnerSlot(slot)] = 0;
+                                    bracketScores[column][slot] = 0;
+                                    bracketScores[column][partnerSlot(slot)] = 0;
                                 }
                                 int opponentSlot;
                                 if (column == stage) {
-                                    opponentSlot = partnerSlot(glyphLeft);
+                                    opponentSlot = partnerSlot(playerSlot);
                                 } else {
                                     opponentSlot = findWinningChild(column, partnerSlot(slotIndexAt(column)));
                                 }
-                                credits = slotIds[glyphLeft];
+                                playerOneId = slotIds[playerSlot];
                                 if (twoLegged) {
                                     if (column == stage) {
                                         // In the player's column a two-legged tie points to the
@@ -3774,25 +3768,25 @@ public final class GameUtil extends Canvas implements Runnable {
                                         opponentSlot <<= 1;
                                     }
                                     int otherOpponentSlot = partnerSlot(opponentSlot);
-                                    int partnerSlot = partnerSlot(glyphLeft);
-                                    menuStep = slotIds[partnerSlot];
-                                    playerCount = glyphPairs[partnerSlot][0];
-                                    focusIndex = glyphPairs[partnerSlot][1];
-                                    fourthPick = slotIds[otherOpponentSlot];
-                                    frameCounter2 = glyphPairs[otherOpponentSlot][0];
-                                    coinCount = glyphPairs[otherOpponentSlot][1];
+                                    int partnerSlot = partnerSlot(playerSlot);
+                                    teammateOneId = slotIds[partnerSlot];
+                                    teammateOnePrefix = slotNames[partnerSlot][0];
+                                    teammateOneSuffix = slotNames[partnerSlot][1];
+                                    teammateTwoId = slotIds[otherOpponentSlot];
+                                    teammateTwoPrefix = slotNames[otherOpponentSlot][0];
+                                    teammateTwoSuffix = slotNames[otherOpponentSlot][1];
                                 }
-                                cursorX3 = slotIds[opponentSlot];
-                                cursorY3 = glyphPairs[opponentSlot][0];
-                                previousKey = glyphPairs[opponentSlot][1];
+                                playerTwoId = slotIds[opponentSlot];
+                                playerTwoPrefix = slotNames[opponentSlot][0];
+                                playerTwoSuffix = slotNames[opponentSlot][1];
                                 prepareGameScreen();
                                 return;
                             }
                             if (finalPlayed != 0) {
-                                if (animDone) {
+                                if (careerMode) {
                                     // A cup final counts a win for side 0 when the competition id
                                     // is above 3 and for side 1 otherwise, then ends the round.
-                                    int side = currentDepth > 3 ? 0 : 1;
+                                    int side = currentEvent > 3 ? 0 : 1;
                                     counters[side]++;
                                     saveLoad(true, 3);
                                     leaveLevel(false, true);
@@ -3800,7 +3794,7 @@ public final class GameUtil extends Canvas implements Runnable {
                                 }
                                 // Outside cup mode, competition 2 leads to screen 60 and the
                                 // others go back to the menu; the result is recorded either way.
-                                if (currentDepth == 2) {
+                                if (currentEvent == 2) {
                                     replaceScreen(60);
                                 } else {
                                     requestState(6);
@@ -3810,15 +3804,15 @@ public final class GameUtil extends Canvas implements Runnable {
                             }
                             if (levelHasResults(column)) {
                                 int slot = slotIndexAt(column);
-                                cardGrid[column][slot] = 0;
-                                cardGrid[column][partnerSlot(slot)] = 0;
+                                bracketScores[column][slot] = 0;
+                                bracketScores[column][partnerSlot(slot)] = 0;
                             }
-                            if (animDone) {
+                            if (careerMode) {
                                 leaveLevel(false, false);
                                 return;
                             }
-                        } else if ((keyState & 0x20000) != 0 && advanced == 0 && !animDone && currentSound != 0) {
-                            m_menu_do_action();
+                        } else if ((keyState & 0x20000) != 0 && advanced == 0 && !careerMode && roundResult != 0) {
+                            clearBracketScores();
                             playSound(0, false);
                             replaceScreen(6);
                         }
@@ -3833,9 +3827,9 @@ public final class GameUtil extends Canvas implements Runnable {
                     int leftKey = -1;
                     int rightKey = 3;
                     int messageId = -1;
-                    if (currentSound != 0) {
-                        if (axisY < axisZ) {
-                            if (currentSound > 0) {
+                    if (roundResult != 0) {
+                        if (roundsWon < totalRounds) {
+                            if (roundResult > 0) {
                                 showBadge = 1;
                                 // Message 167 is shown for a win in column 3, 166 for a loss in
                                 // cup mode, 163 for other losses with softkeys 6 and 5, and 164
@@ -3843,7 +3837,7 @@ public final class GameUtil extends Canvas implements Runnable {
                                 if (column == 3) {
                                     messageId = 167;
                                 }
-                            } else if (animDone) {
+                            } else if (careerMode) {
                                 messageId = 166;
                                 leftKey = -1;
                             } else {
@@ -3854,12 +3848,12 @@ public final class GameUtil extends Canvas implements Runnable {
                         } else {
                             messageId = 164;
                             showBadge = 1;
-                            axisY--;
+                            roundsWon--;
                             stage = 3 - roundCount();
-                            axisY++;
+                            roundsWon++;
                         }
                     }
-                    if (!glyphDirty) {
+                    if (!bracketDrawn) {
                         leftKey = -1;
                         rightKey = -1;
                     }
@@ -3873,29 +3867,29 @@ public final class GameUtil extends Canvas implements Runnable {
                     int top = 350 - rows * (slotHeight + 5) >> 1;
                     int span = twoLegged ? rows * slotHeight + ((rows >> 1) - 1) * 6 - slotHeight * 2 : rows * slotHeight + (rows - 1) * 5 - slotHeight;
                     drawRowList(20, top, 0, rows);
-                    glyphPositions[1] = 0;
-                    glyphPositions[0] = 0;
+                    badgePos[1] = 0;
+                    badgePos[0] = 0;
                     int lineX = slotWidth + 20;
                     // Column spacing divides the width from the slot edge to x 198 among the 4 -
                     // stage columns left.
-                    drawBranch(lineX, top + (twoLegged ? slotHeight : slotHeight >> 1), (198 - lineX) / (4 - stage), span, cardGrid, stage, 6052956, 16776960);
+                    drawBranch(lineX, top + (twoLegged ? slotHeight : slotHeight >> 1), (198 - lineX) / (4 - stage), span, bracketScores, stage, 6052956, 16776960);
                     int stageRounds;
                     // Rounds in the last stage are the remainder: 7 rounds at 3 per stage give 1,
                     // and 6 give a full 3.
-                    if ((stageRounds = axisZ % axisW) == 0) {
-                        stageRounds = axisW;
+                    if ((stageRounds = totalRounds % roundsPerBracket) == 0) {
+                        stageRounds = roundsPerBracket;
                     }
-                    if (axisZ - axisY <= stageRounds || twoLegged) {
+                    if (totalRounds - roundsWon <= stageRounds || twoLegged) {
                         // The next trophy sprite is used for settings[0] of 2 or more in
                         // competition 2 or 4 during a cup run or in mode 6.
-                        SpriteFont trophy = glyphSpritesB[playerLevels[0] >= 2 && (currentDepth == 2 || currentDepth == 4) && (animDone || heroClass == 6)
-                                ? levelTable[currentDepth * 11 + 5] + 1
-                                : levelTable[currentDepth * 11 + 5]];
+                        SpriteFont trophy = trophySheets[gameOptions[0] >= 2 && (currentEvent == 2 || currentEvent == 4) && (careerMode || gameType == 6)
+                                ? competitionInfo[currentEvent * 11 + 5] + 1
+                                : competitionInfo[currentEvent * 11 + 5]];
                         trophy.drawAnimFrame(screenGraphics, 0, 0, 198 + trophy.getFrameWidth(0) / 2, 189 + trophy.getFrameHeight(0));
                     }
-                    if (glyphPositions[0] != 0 && showBadge != 0) {
-                        int badgeX = glyphPositions[0];
-                        int badgeY = glyphPositions[1];
+                    if (badgePos[0] != 0 && showBadge != 0) {
+                        int badgeX = badgePos[0];
+                        int badgeY = badgePos[1];
                         String label = findString(1, 138).toUpperCase();
                         // The badge box is the label width plus 3 and 8 px tall, centred on
                         // highlightPos.
@@ -3907,7 +3901,7 @@ public final class GameUtil extends Canvas implements Runnable {
                         fillColoredRect(3350455, boxX + 1, boxY + 1, boxWidth - 1, 7);
                         bannerSprite.drawText(screenGraphics, label, boxX + 2, boxY + 2, 20);
                     }
-                    if (glyphDirty && currentSound != 0 && messageId != -1) {
+                    if (bracketDrawn && roundResult != 0 && messageId != -1) {
                         String message = findString(1, messageId);
                         smallFont.measureWidth(message);
                         // The message box is 16 px larger than the measured text and centred on
@@ -3932,8 +3926,8 @@ public final class GameUtil extends Canvas implements Runnable {
                     collectGarbage();
                     // Entering the portal frees match and sprite data, turns the loading screen to
                     // simple mode and sets flag 14, which startup clears.
-                    musicOn = false;
-                    pageDirty = true;
+                    slotLabelsShown = false;
+                    simpleLoading = true;
                     saveLoad(true, 14);
                     OnlinePortal.openScores(findString(0, 77), 0);
                     return;
@@ -3986,8 +3980,8 @@ public final class GameUtil extends Canvas implements Runnable {
                     releaseLevelResources();
                     releaseResources();
                     collectGarbage();
-                    musicOn = false;
-                    pageDirty = true;
+                    slotLabelsShown = false;
+                    simpleLoading = true;
                     saveLoad(true, 14);
                     System.out.println("Entered to GLIVE.");
                     OnlinePortal.openLive(findString(0, 77), 0);
@@ -4059,8 +4053,8 @@ public final class GameUtil extends Canvas implements Runnable {
                     if ((keyState & 0x50020) != 0) {
                         // Confirm runs the trigger handler, then restores the saved menu and
                         // returns to returnState.
-                        start2();
-                        drawIcon();
+                        unlockBonus();
+                        redrawBackground();
                         replaceScreen(nextScreen);
                     }
                     return;
@@ -4102,9 +4096,9 @@ public final class GameUtil extends Canvas implements Runnable {
         resetKeys();
         // Only the top screen gets the leave event (3), even though every screen under it is
         // dropped too when screenTop goes to 0.
-        handleState(keyStates[stateIndex], 3);
-        stateIndex = 0;
-        keyStates[stateIndex] = screen;
+        handleState(screenStack[screenTop], 3);
+        screenTop = 0;
+        screenStack[screenTop] = screen;
         handleState(screen, 0);
     }
 
@@ -4113,26 +4107,26 @@ public final class GameUtil extends Canvas implements Runnable {
         resetKeys();
         // Pre-increment writes the new screen one slot above the old top, so the stack depth is
         // bounded by the length of screenStack.
-        keyStates[++stateIndex] = screen;
+        screenStack[++screenTop] = screen;
         handleState(screen, 0);
     }
 
     private static void popScreen() {
         needsRedraw = true;
         resetKeys();
-        handleState(keyStates[stateIndex], 3);
+        handleState(screenStack[screenTop], 3);
         // Post-decrement clears the old top slot to -1 and then lowers screenTop, so popping with
         // one screen left would leave screenTop at -1 and break currentScreen.
-        keyStates[stateIndex--] = -1;
+        screenStack[screenTop--] = -1;
     }
 
     static int currentScreen() {
-        return keyStates[stateIndex];
+        return screenStack[screenTop];
     }
 
     private static int previousScreen() {
         // Needs at least two screens on the stack.
-        return keyStates[stateIndex - 1];
+        return screenStack[screenTop - 1];
     }
 
     private static void drawMessage(String message, boolean noExtraLine) {
@@ -4149,7 +4143,7 @@ public final class GameUtil extends Canvas implements Runnable {
     }
 
     static void startLoading(int target) {
-        // currentSound is set to -1 before stopSound, so no sound counts as current after loading
+        // playingIndex is set to -1 before stopSound, so no sound counts as current after loading
         // begins.
         playingIndex = -1;
         stopCurrentSound();
@@ -4157,7 +4151,7 @@ public final class GameUtil extends Canvas implements Runnable {
         // A negative target keeps the old loadTarget and leaves the screen stack alone, so loading
         // restarts from stage 0 on the current screen.
         if (target >= 0) {
-            hitCount = target;
+            loadTarget = target;
             replaceScreen(11);
         }
         advanceMessage(2);
@@ -4165,12 +4159,12 @@ public final class GameUtil extends Canvas implements Runnable {
         // Target 40 needs the background ready before the loading stages run: an existing tinted
         // sheet is reused, and otherwise entry 2 or 1 of /s9 is loaded depending on whether
         // settings[0] is at least 2.
-        if (hitCount == 40) {
+        if (loadTarget == 40) {
             if (backgroundSprite == null) {
                 if (buttonSprite != null) {
                     backgroundSprite = buttonSprite;
                 } else {
-                    backgroundSprite = loadFont("/s9", false, playerLevels[0] >= 2 ? 2 : 1, true);
+                    backgroundSprite = loadFont("/s9", false, gameOptions[0] >= 2 ? 2 : 1, true);
                 }
             }
             if (currentMenu == null) {
@@ -4183,11 +4177,11 @@ public final class GameUtil extends Canvas implements Runnable {
     }
 
     static void allocateBuffer() {
-        packedData = new byte[92160];
+        loadBuffer = new byte[92160];
     }
 
     static void freeBuffer() {
-        packedData = null;
+        loadBuffer = null;
         collectGarbage();
     }
 
@@ -4197,14 +4191,14 @@ public final class GameUtil extends Canvas implements Runnable {
         if (archive != null) {
             loadPack(archive, flag);
         }
-        byte[] bytes = readPackEntry(entry, false, packedData);
+        byte[] bytes = readPackEntry(entry, false, loadBuffer);
         if (closeAfter) {
             unloadPack();
         } else {
             // When the archive stays open, the cached bytes of the entry are dropped once turned
             // into a Font, but only for entries below entryCount-1 and only if a cache exists.
-            if (entry >= 0 && entry < cursorX - 1 && frameCache != null) {
-                frameCache[entry] = null;
+            if (entry >= 0 && entry < entryCount - 1 && entryCache != null) {
+                entryCache[entry] = null;
             }
         }
         SpriteFont font = new SpriteFont();
@@ -4247,19 +4241,19 @@ public final class GameUtil extends Canvas implements Runnable {
                 if (background == null) {
                     background = Image.createImage(240, 350);
                 }
-                bonusSprite = loadFont("/it", false, 1, true);
+                introSheet = loadFont("/it", false, 1, true);
                 // Palette 1 is used for the intro sheet on every screen except screen 0, and only
                 // screen 0 gets the second /it entry drawn over it 10 pixels to the left.
-                if (keyStates[stateIndex] != 0) {
-                    bonusSprite.setFrameSet(1);
+                if (screenStack[screenTop] != 0) {
+                    introSheet.setFrameSet(1);
                 }
-                bonusSprite.drawFrame(background.getGraphics(), 0, 0, 0, 0);
+                introSheet.drawFrame(background.getGraphics(), 0, 0, 0, 0);
                 // The sheet is already drawn into introImage, so under low memory only the image
                 // is kept.
-                if (dataReady) {
-                    bonusSprite = null;
+                if (titleDone) {
+                    introSheet = null;
                 }
-                if (keyStates[stateIndex] == 0) {
+                if (screenStack[screenTop] == 0) {
                     SpriteFont overlay = loadFont("/it", false, 2, true);
                     overlay.drawFrame(background.getGraphics(), 0, 0, -10, 0);
                 }
@@ -4267,7 +4261,7 @@ public final class GameUtil extends Canvas implements Runnable {
                 // decorSprite and decorSpriteAlt.
                 barRenderer = loadFont("/d1", false, 3, false, false);
                 try {
-                    backgroundImage = Image.createImage("/imgNew.png");
+                    newBadge = Image.createImage("/imgNew.png");
                     break;
                 } catch (Exception e) {
                     // A failed badge load only prints a line and leaves newBadge null, and loading
@@ -4295,56 +4289,56 @@ public final class GameUtil extends Canvas implements Runnable {
                 break;
             case 3:
                 loadPack("/st", false);
-                if (imageData[0] == null) {
+                if (stringBytes[0] == null) {
                     // Each string table comes from a pair of entries, 0 and 1 for table 0 and 2
                     // and 3 for table 1, and each is loaded only once.
                     loadStrings(0, readPackEntry(0, false, null), readPackEntry(1, false, null));
-                    firstNames = getStringRange(0, 40, 54);
-                    footerTexts = getStringRange(0, 55, 69);
+                    namePrefixes = getStringRange(0, 40, 54);
+                    nameSuffixes = getStringRange(0, 55, 69);
                 }
-                if (imageData[1] == null) {
+                if (stringBytes[1] == null) {
                     loadStrings(1, readPackEntry(2, false, null), readPackEntry(3, false, null));
-                    itemMap = new int[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13};
+                    countryOrder = new int[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13};
                     // The ranges are inclusive: 41 to 54 gives 14 names, matching the 14 slots of
-                    // itemOrder.
-                    cardNames = getStringRange(1, 41, 54);
-                    descriptions = getStringRange(1, 56, 77);
-                    labels = getStringRange(1, 80, 101);
-                    labels2 = getStringRange(1, 103, 107);
+                    // countryOrder.
+                    countryNames = getStringRange(1, 41, 54);
+                    fighterNames = getStringRange(1, 56, 77);
+                    fighterStyles = getStringRange(1, 80, 101);
+                    statNames = getStringRange(1, 103, 107);
                     if (hasBonus) {
                         // When the bonus is unlocked, detail 21 (settings[0] at least 2) or 11 is
                         // replaced by string 147 plus bonusIndex.
-                        labels[(playerLevels[0] >= 2 ? 20 : 10) + 1] = findString(1, 147 + characterIndex);
+                        fighterStyles[(gameOptions[0] >= 2 ? 20 : 10) + 1] = findString(1, 147 + playerCountry);
                     }
                     // Insertion sort of the names; only the resulting order is kept
-                    for (int i = 0; i < cardNames.length; i++) {
-                        for (int j = i; j > 0 && cardNames[j - 1].compareTo(cardNames[j]) > 0; j--) {
-                            // itemOrder is swapped along with the names, so itemOrder[k] ends as
+                    for (int i = 0; i < countryNames.length; i++) {
+                        for (int j = i; j > 0 && countryNames[j - 1].compareTo(countryNames[j]) > 0; j--) {
+                            // countryOrder is swapped along with the names, so countryOrder[k] ends as
                             // the original index of the k-th name in sorted order; for names b, a
                             // the result is 1, 0.
-                            swapElements(itemMap, j, j - 1);
-                            swapElements(cardNames, j, j - 1);
+                            swapElements(countryOrder, j, j - 1);
+                            swapElements(countryNames, j, j - 1);
                         }
                     }
-                    cardNames = getStringRange(1, 41, 54);
+                    countryNames = getStringRange(1, 41, 54);
                 }
                 unloadPack();
-                if (optionChoices == null) {
-                    optionChoices = new String[5][];
-                    optionChoices[0] = getStringRange(0, 18, 19);
-                    optionChoices[1] = new String[5];
-                    optionChoices[2] = new String[2];
-                    optionChoices[3] = getStringRange(1, 125, 127);
-                    optionChoices[4] = getStringRange(1, 136, 137);
+                if (settingsOptions == null) {
+                    settingsOptions = new String[5][];
+                    settingsOptions[0] = getStringRange(0, 18, 19);
+                    settingsOptions[1] = new String[5];
+                    settingsOptions[2] = new String[2];
+                    settingsOptions[3] = getStringRange(1, 125, 127);
+                    settingsOptions[4] = getStringRange(1, 136, 137);
                     // Slot 1 holds the choices 2 to 6 and slot 2 the choices 1 and 3, written out
                     // as text.
-                    optionChoices[1][0] = "2";
-                    optionChoices[1][1] = "3";
-                    optionChoices[1][2] = "4";
-                    optionChoices[1][3] = "5";
-                    optionChoices[1][4] = "6";
-                    optionChoices[2][0] = "1";
-                    optionChoices[2][1] = "3";
+                    settingsOptions[1][0] = "2";
+                    settingsOptions[1][1] = "3";
+                    settingsOptions[1][2] = "4";
+                    settingsOptions[1][3] = "5";
+                    settingsOptions[1][4] = "6";
+                    settingsOptions[2][0] = "1";
+                    settingsOptions[2][1] = "3";
                 }
                 if (optionLabels == null) {
                     optionLabels = new String[5][];
@@ -4352,8 +4346,8 @@ public final class GameUtil extends Canvas implements Runnable {
                     optionLabels[1] = getStringRange(1, 125, 127);
                     // The alternate set shares the numeric arrays of settingsOptions instead of
                     // copying them, so a change to one shows in both.
-                    optionLabels[2] = optionChoices[1];
-                    optionLabels[3] = optionChoices[2];
+                    optionLabels[2] = settingsOptions[1];
+                    optionLabels[3] = settingsOptions[2];
                     optionLabels[4] = getStringRange(1, 129, 131);
                 }
                 break;
@@ -4368,9 +4362,9 @@ public final class GameUtil extends Canvas implements Runnable {
                 backdrop = loadFont(null, false, 2, false, true);
                 arrowSet = loadFont(null, false, 4, false);
                 unloadPack();
-                glyphSprite = loadFont("/d2", false, 0, true, false);
+                mapSheet = loadFont("/d2", false, 0, true, false);
                 unloadPack();
-                glyphPanel = new Animation(barRenderer, 0, 0);
+                mapCursor = new Animation(barRenderer, 0, 0);
                 // Both buttons come from one sheet, frames 32 and 33, with actions 0 and 1.
                 arrowLeft = new Animation(arrowSet, 32, 0);
                 arrowRight = new Animation(arrowSet, 33, 0);
@@ -4447,9 +4441,9 @@ public final class GameUtil extends Canvas implements Runnable {
                 loadPack("/d0", false);
                 // Writes into the existing dialogSheets array, which releaseLevelResources only
                 // empties and never replaces.
-                buttonSprites[0] = loadFont(null, false, 0, false);
-                buttonSprites[1] = loadFont(null, false, 1, false);
-                buttonSprites[2] = loadFont(null, false, 2, false);
+                dialogSheets[0] = loadFont(null, false, 0, false);
+                dialogSheets[1] = loadFont(null, false, 1, false);
+                dialogSheets[2] = loadFont(null, false, 2, false);
                 unloadPack();
                 break;
             case 17:
@@ -4478,11 +4472,11 @@ public final class GameUtil extends Canvas implements Runnable {
                 break;
             case 19:
                 loadPack("/d2", false);
-                glyphSpritesB = new SpriteFont[6];
+                trophySheets = new SpriteFont[6];
                 for (int index = 0; index < 6; index++) {
                     // Effect sheets come from entries 1 to 6 of /d2, since entry 0 is the overlay
                     // loaded in stage 5.
-                    glyphSpritesB[index] = loadFont(null, false, index + 1, false);
+                    trophySheets[index] = loadFont(null, false, index + 1, false);
                 }
                 unloadPack();
                 break;
@@ -4496,7 +4490,7 @@ public final class GameUtil extends Canvas implements Runnable {
                 {
                     // After a failed pass soundsLoaded stays false, so the next pass reallocates
                     // both arrays and reads every entry again.
-                    if (!hasSubOption) {
+                    if (!soundsLoaded) {
                         players = new Player[15];
                         soundBytes = new byte[15][];
                     }
@@ -4510,9 +4504,9 @@ public final class GameUtil extends Canvas implements Runnable {
                                 soundBytes[index] = readPackEntry(index, false, null);
                             }
                         }
-                        hasSubOption = true;
+                        soundsLoaded = true;
                     } catch (Exception e) {
-                        hasSubOption = false;
+                        soundsLoaded = false;
                     } finally {
                         unloadPack();
                     }
@@ -4549,7 +4543,7 @@ public final class GameUtil extends Canvas implements Runnable {
             case 28:
                 // Reached only on a call made after loadStage is already 28, such as while the
                 // loading screen waits out its time.
-                packedData = null;
+                loadBuffer = null;
                 collectGarbage();
                 SpriteFont.endBatch();
                 break;
@@ -4558,7 +4552,7 @@ public final class GameUtil extends Canvas implements Runnable {
                 break;
         }
         // The loading screen stays at least three seconds
-        if (++loadStep >= 28 && (keyStates[stateIndex] != 11 || System.currentTimeMillis() - startTime > 3000L)) {
+        if (++loadStep >= 28 && (screenStack[screenTop] != 11 || System.currentTimeMillis() - startTime > 3000L)) {
             return -1;
         }
         // Progress is based on the stage after the one just run; for example stage 14 gives
@@ -4596,22 +4590,22 @@ public final class GameUtil extends Canvas implements Runnable {
         // id in loadedResources is passed to unloadResource.
         releaseStrings(1);
         buttonSprite = null;
-        for (int index = 0; index < buttonSprites.length; index++) {
-            buttonSprites[index] = null;
+        for (int index = 0; index < dialogSheets.length; index++) {
+            dialogSheets[index] = null;
         }
         for (int index = 0; index < sequence.length; index++) {
             freeSound(sequence[index]);
         }
-        glyphSpritesB = null;
+        trophySheets = null;
         currentMenu = null;
         currentMenu2 = null;
         cancelWidget = null;
         bottomPanel = null;
-        glyphSprite = null;
+        mapSheet = null;
         cursorSprite = null;
         titleFont = null;
         exitWidget = null;
-        glyphPanel = null;
+        mapCursor = null;
         highlight = null;
         downWidget = null;
         // Collection runs last, after every reference above is gone.
@@ -4621,7 +4615,7 @@ public final class GameUtil extends Canvas implements Runnable {
     private static void loadTintedSprite() {
         // Dropping the old sheet first lets it be collected before the new one is loaded.
         buttonSprite = null;
-        buttonSprite = loadFont("/s9", false, playerLevels[0] >= 2 ? 2 : 1, true);
+        buttonSprite = loadFont("/s9", false, gameOptions[0] >= 2 ? 2 : 1, true);
         // Entry 2 or 1 of /s9 is chosen the same way as in startLoading, then given flag 4 and
         // recolored with palette 0.
         buttonSprite.resizeFrameSets(4);
@@ -4635,7 +4629,7 @@ public final class GameUtil extends Canvas implements Runnable {
             keyReleasedBits |= mask;
         }
         keyReleasedMask |= mask;
-        if (debugLevel == 0) {
+        if (menuCommand == 0) {
             System.out.println("keyReleased....");
         }
     }
@@ -4740,7 +4734,7 @@ public final class GameUtil extends Canvas implements Runnable {
     }
 
     protected final void pointerReleased(int x, int y) {
-        if (debugLevel == 0) {
+        if (menuCommand == 0) {
             System.out.println("pointerReleased....");
         }
         pointerX = -1;
@@ -4748,7 +4742,7 @@ public final class GameUtil extends Canvas implements Runnable {
         pointerUp = true;
         offsetX = x;
         offsetY = y;
-        musicMuted = true;
+        releaseRecorded = true;
     }
 
     protected final void pointerDragged(int x, int y) {
@@ -4770,7 +4764,7 @@ public final class GameUtil extends Canvas implements Runnable {
     private static boolean isReleasedIn(int x, int y, int width, int height) {
         boolean inside = false;
         // False until a release has been recorded.
-        if (musicMuted) {
+        if (releaseRecorded) {
             inside = offsetX > x && offsetX < x + width && offsetY > y && offsetY < y + height;
         }
         return inside;
@@ -4882,7 +4876,7 @@ public final class GameUtil extends Canvas implements Runnable {
         menuPanelAlt = new Animation(musicSprite, 1, 0);
         menuPanelBase = new Animation(musicSprite, 0, 0);
         // Markers show only when settings[4] is 0.
-        layoutDirty = playerLevels[4] == 0;
+        layoutDirty = gameOptions[4] == 0;
     }
 
     // Shows the marker above the entity for four frames
@@ -4905,79 +4899,79 @@ public final class GameUtil extends Canvas implements Runnable {
     }
 
     /**
-     * Only n2 (top y) and n4 (height) position the box; it always spans x 47 to 192. Corners use
+     * Only y and height position the box; it always spans x 47 to 192. Corners use
      * frames 69, 70, 74 and 75, and edges are tiled from frames 71 (top), 72 (sides) and 73
      * (bottom).
      */
-    private static void drawBorder(final int n, final int n2, final int n3, final int n4, final int n5) {
-        final int b2 = barRenderer.getFrameWidth(69);
-        final int c4 = barRenderer.getFrameHeight(69);
-        final int b3 = barRenderer.getFrameWidth(74);
-        final int c5 = barRenderer.getFrameHeight(74);
+    private static void drawBorder(final int x, final int y, final int width, final int height, final int unused) {
+        final int cornerWidth = barRenderer.getFrameWidth(69);
+        final int cornerHeight = barRenderer.getFrameHeight(69);
+        final int bottomCornerWidth = barRenderer.getFrameWidth(74);
+        final int bottomCornerHeight = barRenderer.getFrameHeight(74);
         barRenderer.getFrameHeight(72);
         barRenderer.getFrameWidth(73);
-        barRenderer.drawFrame(GameUtil.screenGraphics, 69, 47, n2, 0);
-        barRenderer.drawFrame(GameUtil.screenGraphics, 70, 192 - b2, n2, 0);
-        barRenderer.drawFrame(GameUtil.screenGraphics, 74, 47, n2 + n4 - c5, 0);
-        barRenderer.drawFrame(GameUtil.screenGraphics, 75, 192 - b3, n2 + n4 - c5, 0);
+        barRenderer.drawFrame(GameUtil.screenGraphics, 69, 47, y, 0);
+        barRenderer.drawFrame(GameUtil.screenGraphics, 70, 192 - cornerWidth, y, 0);
+        barRenderer.drawFrame(GameUtil.screenGraphics, 74, 47, y + height - bottomCornerHeight, 0);
+        barRenderer.drawFrame(GameUtil.screenGraphics, 75, 192 - bottomCornerWidth, y + height - bottomCornerHeight, 0);
         // top edge
-        int i = 145 - (b2 << 1);
-        final int b5 = barRenderer.getFrameWidth(71);
-        int j = b2 + 47;
+        int i = 145 - (cornerWidth << 1);
+        final int topTileWidth = barRenderer.getFrameWidth(71);
+        int j = cornerWidth + 47;
         while (i > 0) {
-            barRenderer.drawFrame(GameUtil.screenGraphics, 71, j, n2, 0);
-            i -= b5;
+            barRenderer.drawFrame(GameUtil.screenGraphics, 71, j, y, 0);
+            i -= topTileWidth;
             // When the remaining span is no wider than one tile, a last tile is placed flush
             // against the right corner, so it overlaps the previous tile instead of leaving a gap.
             // Example with corner width 8 and tile width 10: tiles go at 55, 65 … 165, then the
             // last one at 174, ending at the corner's x of 184.
-            if (i <= b5) {
-                barRenderer.drawFrame(GameUtil.screenGraphics, 71, 192 - b5 - b2, n2, 0);
+            if (i <= topTileWidth) {
+                barRenderer.drawFrame(GameUtil.screenGraphics, 71, 192 - topTileWidth - cornerWidth, y, 0);
                 break;
             }
-            j += b5;
+            j += topTileWidth;
         }
         // left and right edges
-        int n6 = n4 - c4 - c5;
-        final int c7 = barRenderer.getFrameHeight(72);
-        int n7 = n2 + c4;
-        while (n6 > 0) {
-            barRenderer.drawFrame(GameUtil.screenGraphics, 72, 47, n7, 0);
-            barRenderer.drawFrame(GameUtil.screenGraphics, 72, 191, n7, 0);
-            n6 -= c7;
+        int sideSpan = height - cornerHeight - bottomCornerHeight;
+        final int sideTileHeight = barRenderer.getFrameHeight(72);
+        int sideY = y + cornerHeight;
+        while (sideSpan > 0) {
+            barRenderer.drawFrame(GameUtil.screenGraphics, 72, 47, sideY, 0);
+            barRenderer.drawFrame(GameUtil.screenGraphics, 72, 191, sideY, 0);
+            sideSpan -= sideTileHeight;
             // The last side tile is set just above the bottom corner, the same overlap trick as
             // the top edge.
-            if (n6 <= c7) {
-                barRenderer.drawFrame(GameUtil.screenGraphics, 72, 47, n2 + n4 - c7 - c5, 0);
-                barRenderer.drawFrame(GameUtil.screenGraphics, 72, 191, n2 + n4 - c7 - c5, 0);
+            if (sideSpan <= sideTileHeight) {
+                barRenderer.drawFrame(GameUtil.screenGraphics, 72, 47, y + height - sideTileHeight - bottomCornerHeight, 0);
+                barRenderer.drawFrame(GameUtil.screenGraphics, 72, 191, y + height - sideTileHeight - bottomCornerHeight, 0);
                 break;
             }
-            n7 += c7;
+            sideY += sideTileHeight;
         }
         // bottom edge
-        int k = 145 - (b3 << 1);
-        final int b6 = barRenderer.getFrameWidth(73);
-        int l = b3 + 47;
+        int k = 145 - (bottomCornerWidth << 1);
+        final int bottomTileWidth = barRenderer.getFrameWidth(73);
+        int l = bottomCornerWidth + 47;
         while (k > 0) {
-            // The bottom row sits one pixel above the box's bottom line, n2 + n4 - 1.
-            barRenderer.drawFrame(GameUtil.screenGraphics, 73, l, n2 + n4 - 1, 0);
-            k -= b6;
-            if (k <= b6) {
-                barRenderer.drawFrame(GameUtil.screenGraphics, 73, 192 - b6 - b3, n2 + n4 - 1, 0);
+            // The bottom row sits one pixel above the box's bottom line, y + height - 1.
+            barRenderer.drawFrame(GameUtil.screenGraphics, 73, l, y + height - 1, 0);
+            k -= bottomTileWidth;
+            if (k <= bottomTileWidth) {
+                barRenderer.drawFrame(GameUtil.screenGraphics, 73, 192 - bottomTileWidth - bottomCornerWidth, y + height - 1, 0);
                 break;
             }
-            l += b6;
+            l += bottomTileWidth;
         }
     }
 
     
     /**
-     * Draws n6 bars 141 wide and 10 high at x 49 in color n7, one every 11 pixels down from n2, so
-     * a 1-pixel gap separates them.
+     * Draws count bars 141 wide and 10 high at x 49 in the color, one every 11 pixels down from y,
+     * so a 1-pixel gap separates them.
      */
-    private static void drawSegments(final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7) {
-        for (int i = 0; i < n6; ++i) {
-            fillAlphaRect(GameUtil.screenGraphics, n7, 49, n2 + i * 11, 141, 10, 100);
+    private static void drawSegments(final int x, final int y, final int width, final int height, final int gap, final int count, final int color) {
+        for (int i = 0; i < count; ++i) {
+            fillAlphaRect(GameUtil.screenGraphics, color, 49, y + i * 11, 141, 10, 100);
         }
     }
 
@@ -4988,20 +4982,20 @@ public final class GameUtil extends Canvas implements Runnable {
      * 62) >> 1 = 144. The subtraction binds before the shift. The fill color is always fixed, and
      * an alpha of -1 defaults to 90.
      */
-    private static void showTitle(final String s, int n, final int n2, int n3, int n4) {
+    private static void showTitle(final String text, int y, final int unused, int color, int alpha) {
         final SpriteFont smallFont = GameUtil.smallFont;
-        smallFont.wrapText(s, 230);
-        final int n5 = SpriteFont.lineCount * (smallFont.getLineSpacing() + smallFont.getLineHeight()) + 20;
-        if (n == -1) {
-            n = 350 - n5 >> 1;
+        smallFont.wrapText(text, 230);
+        final int height = SpriteFont.lineCount * (smallFont.getLineSpacing() + smallFont.getLineHeight()) + 20;
+        if (y == -1) {
+            y = 350 - height >> 1;
         }
-        n3 = 2185236;
-        if (n4 == -1) {
-            n4 = 90;
+        color = 2185236;
+        if (alpha == -1) {
+            alpha = 90;
         }
-        fillAlphaRect(GameUtil.screenGraphics, n3, 0, n, 240, n5, n4);
+        fillAlphaRect(GameUtil.screenGraphics, color, 0, y, 240, height, alpha);
         // Text is centered on x 120 and on the band's vertical middle.
-        smallFont.drawWrappedText(GameUtil.screenGraphics, s, 120, n + (n5 >> 1), 240, 3);
+        smallFont.drawWrappedText(GameUtil.screenGraphics, text, 120, y + (height >> 1), 240, 3);
     }
 
     
@@ -5009,98 +5003,98 @@ public final class GameUtil extends Canvas implements Runnable {
      * Takes UTF-8 text bytes plus an optional index. The index starts with a little-endian 16-bit
      * count followed by that many little-endian 16-bit end markers. With no index, every zero byte
      * counts as a string terminator, and bytes after the last zero are not kept. Every string is
-     * decoded at once into paletteStrings, "#$" becomes a double quote, and the raw bytes and
+     * decoded at once into stringTables, "#$" becomes a double quote, and the raw bytes and
      * markers are then dropped.
      */
-    static void loadStrings(final int n, byte[] array, final byte[] array2) {
-        GameUtil.imageData[n] = array;
-        int n2 = 0;
-        if (array2 != null) {
+    static void loadStrings(final int table, byte[] textBytes, final byte[] indexBytes) {
+        GameUtil.stringBytes[table] = textBytes;
+        int count = 0;
+        if (indexBytes != null) {
             // Low byte first: bytes 0x05, 0x01 give a count of 5 | 256 = 261.
-            n2 = ((array2[0] & 0xFF) | (array2[1] & 0xFF) << 8);
-            GameUtil.paletteShorts[n] = new short[n2];
-            for (int n3 = 2, i = 0; i < n2; ++i) {
-                // Java reads the two n3++ operands left to right, so the low byte is consumed
+            count = ((indexBytes[0] & 0xFF) | (indexBytes[1] & 0xFF) << 8);
+            GameUtil.stringEnds[table] = new short[count];
+            for (int pos = 2, i = 0; i < count; ++i) {
+                // Java reads the two pos++ operands left to right, so the low byte is consumed
                 // first. Values above 32767 wrap negative in the short, which getString undoes
                 // with & 0xFFFF.
-                GameUtil.paletteShorts[n][i] = (short)((array2[n3++] & 0xFF) + ((array2[n3++] & 0xFF) << 8));
+                GameUtil.stringEnds[table][i] = (short)((indexBytes[pos++] & 0xFF) + ((indexBytes[pos++] & 0xFF) << 8));
             }
         }
         else {
-            for (int j = 0; j < GameUtil.imageData[n].length; ++j) {
-                if (GameUtil.imageData[n][j] == 0) {
-                    ++n2;
+            for (int j = 0; j < GameUtil.stringBytes[table].length; ++j) {
+                if (GameUtil.stringBytes[table][j] == 0) {
+                    ++count;
                 }
             }
-            GameUtil.paletteShorts[n] = new short[n2];
-            int n4 = 0;
-            for (int k = 0; k < GameUtil.imageData[n].length; ++k) {
-                if (GameUtil.imageData[n][k] == 0) {
+            GameUtil.stringEnds[table] = new short[count];
+            int marker = 0;
+            for (int k = 0; k < GameUtil.stringBytes[table].length; ++k) {
+                if (GameUtil.stringBytes[table][k] == 0) {
                     // Storing k + 1 makes each marker one past its zero. For "AB\0C\0" the markers
                     // are {3, 5}, and getString yields "AB" (start 0, length 2) and "C" (start 3,
                     // length 1).
-                    GameUtil.paletteShorts[n][n4++] = (short)(k + 1);
+                    GameUtil.stringEnds[table][marker++] = (short)(k + 1);
                 }
             }
         }
-        GameUtil.paletteStrings[n] = new String[n2];
-        for (int n5 = 0; n5 < n2; ++n5) {
-            final String s2 = getString(n, n5);
-            final String string = "\"";
-            final String s3 = "#$";
-            int n6 = 0;
+        GameUtil.stringTables[table] = new String[count];
+        for (int entry = 0; entry < count; ++entry) {
+            final String text = getString(table, entry);
+            final String quote = "\"";
+            final String escape = "#$";
+            int start = 0;
             final StringBuffer sb = new StringBuffer();
             // replace every "#$" with a quote character
-            int index = s2.indexOf(s3);
+            int index = text.indexOf(escape);
             String result;
             if (index < 0) {
-                result = s2;
+                result = text;
             }
             else {
                 // Copies the text between matches and appends a quote for each "#$". The search
                 // resumes after the match, so "a#$b#$" becomes a"b".
-                for (; index >= 0; index = s2.indexOf(s3, n6)) {
-                    sb.append(s2.substring(n6, index));
-                    sb.append(string);
-                    n6 = index + s3.length();
+                for (; index >= 0; index = text.indexOf(escape, start)) {
+                    sb.append(text.substring(start, index));
+                    sb.append(quote);
+                    start = index + escape.length();
                 }
-                sb.append(s2.substring(n6));
+                sb.append(text.substring(start));
                 result = sb.toString();
             }
-            GameUtil.paletteStrings[n][n5] = result;
+            GameUtil.stringTables[table][entry] = result;
         }
         // Both tables must stay alive until the loop above ends, because getString reads them.
-        GameUtil.imageData[n] = null;
-        GameUtil.paletteShorts[n] = null;
+        GameUtil.stringBytes[table] = null;
+        GameUtil.stringEnds[table] = null;
     }
 
     
     /**
-     * Leaves table n unloaded, so findString returns null for every index in it.
+     * Leaves the table unloaded, so findString returns null for every index in it.
      */
-    static void releaseStrings(final int n) {
-        GameUtil.paletteShorts[n] = null;
-        GameUtil.imageData[n] = null;
-        GameUtil.paletteStrings[n] = null;
+    static void releaseStrings(final int table) {
+        GameUtil.stringEnds[table] = null;
+        GameUtil.stringBytes[table] = null;
+        GameUtil.stringTables[table] = null;
     }
 
-    private static String getString(final int n, final int n2) {
+    private static String getString(final int table, final int index) {
         // Indexes outside the marker table give an empty string rather than an exception.
-        if (n2 >= 0 && n2 < GameUtil.paletteShorts[n].length) {
-            final int n3 = (n2 == 0) ? 0 : (GameUtil.paletteShorts[n][n2 - 1] & 0xFFFF);
+        if (index >= 0 && index < GameUtil.stringEnds[table].length) {
+            final int start = (index == 0) ? 0 : (GameUtil.stringEnds[table][index - 1] & 0xFFFF);
             // Length is the marker minus the start minus 1, which leaves out the separator byte;
             // two adjacent separators give 0 and an empty string.
-            final int n4 = (GameUtil.paletteShorts[n][n2] & 0xFFFF) - n3 - 1;
-            if (n4 == 0) {
+            final int count = (GameUtil.stringEnds[table][index] & 0xFFFF) - start - 1;
+            if (count == 0) {
                 return "";
             }
             try {
-                return new String(GameUtil.imageData[n], n3, n4, "UTF-8");
+                return new String(GameUtil.stringBytes[table], start, count, "UTF-8");
             }
             catch (Exception ex) {
                 // If the "UTF-8" decode throws, the same bytes are decoded with the platform
                 // default encoding.
-                return new String(GameUtil.imageData[n], n3, n4);
+                return new String(GameUtil.stringBytes[table], start, count);
             }
         }
         return "";
@@ -5108,26 +5102,26 @@ public final class GameUtil extends Canvas implements Runnable {
 
     
     /**
-     * Nulls an inclusive index range, always in table 2 whatever n is; n3 == -1 clears only index
-     * n2.
+     * Nulls an inclusive index range, always in table 2 whatever the table is; a last of -1 clears
+     * only first.
      */
-    static void clearStrings(final int n, final int n2, int n3) {
-        if (n3 == -1) {
-            n3 = n2;
+    static void clearStrings(final int table, final int first, int last) {
+        if (last == -1) {
+            last = first;
         }
-        for (int i = n2; i <= n3; ++i) {
-            GameUtil.paletteStrings[2][i] = null;
+        for (int i = first; i <= last; ++i) {
+            GameUtil.stringTables[2][i] = null;
         }
     }
 
     
     /**
-     * Returns null when no tables exist or table n is not loaded. The index itself is not
+     * Returns null when no tables exist or the table is not loaded. The index itself is not
      * range-checked, so it must be below the table's length.
      */
-    static String findString(final int n, final int n2) {
-        if (GameUtil.paletteStrings != null && GameUtil.paletteStrings[n] != null) {
-            return GameUtil.paletteStrings[n][n2];
+    static String findString(final int table, final int index) {
+        if (GameUtil.stringTables != null && GameUtil.stringTables[table] != null) {
+            return GameUtil.stringTables[table][index];
         }
         return null;
     }
@@ -5136,39 +5130,39 @@ public final class GameUtil extends Canvas implements Runnable {
     /**
      * Inclusive range: (n, 5, 7) returns three strings, any of which may be null.
      */
-    private static String[] getStringRange(final int n, final int n2, final int n3) {
-        final String[] array = new String[n3 - n2 + 1];
-        for (int i = 0; i < array.length; ++i) {
-            array[i] = findString(n, i + n2);
+    private static String[] getStringRange(final int table, final int first, final int last) {
+        final String[] strings = new String[last - first + 1];
+        for (int i = 0; i < strings.length; ++i) {
+            strings[i] = findString(table, i + first);
         }
-        return array;
+        return strings;
     }
 
     
     /**
-     * Left-pads the decimal form of a non-negative n with zeros to width n2: padNumber(7, 3) gives
-     * "007". Numbers already n2 digits or longer come back unchanged.
+     * Left-pads the decimal form of a non-negative number with zeros to width: padNumber(7, 3)
+     * gives "007". Numbers already that many digits or longer come back unchanged.
      */
-    public static String padNumber(final int n, final int n2) {
-        String string = Integer.toString(n);
-        for (int i = n2 - string.length(); i > 0; --i) {
-            string = new StringBuffer().append("0").append(string).toString();
+    public static String padNumber(final int number, final int width) {
+        String text = Integer.toString(number);
+        for (int i = width - text.length(); i > 0; --i) {
+            text = new StringBuffer().append("0").append(text).toString();
         }
-        return string;
+        return text;
     }
 
-    public static String formatWithCommas(final int n) {
-        final String integer = Integer.toString((n < 0) ? (-n) : n);
+    public static String formatWithCommas(final int value) {
+        final String digits = Integer.toString((value < 0) ? (-value) : value);
         final StringBuffer sb = new StringBuffer();
-        if (n < 0) {
+        if (value < 0) {
             sb.append('-');
         }
-        for (int i = 0; i < integer.length(); ++i) {
-            sb.append(integer.charAt(i));
+        for (int i = 0; i < digits.length(); ++i) {
+            sb.append(digits.charAt(i));
             // A comma follows digit i when the digits still left (length - i) are 1 more than a
             // multiple of 3, and i is not the last digit. For 1234567: after i = 0 (7 left) and i
             // = 3 (4 left), giving "1,234,567".
-            if ((integer.length() - i) % 3 == 1 && i != integer.length() - 1) {
+            if ((digits.length() - i) % 3 == 1 && i != digits.length() - 1) {
                 sb.append(',');
             }
         }
@@ -5176,21 +5170,20 @@ public final class GameUtil extends Canvas implements Runnable {
     }
 
     /**
-     * Phase 0 starts the shot-reading count-up with n2 ticks of display. Phase 1 shows the score
-     * panels for n2 ticks before they fade out.
+     * Phase 0 starts the shot-reading count-up with the given ticks of display. Phase 1 shows the
+     * score panels for that many ticks before they fade out.
      */
-    static void setPhase(final int n, final int n2) {
-        switch (n) {
+    static void setPhase(final int phase, final int ticks) {
+        switch (phase) {
             case 0: {
-                startRound(n2);
+                startSpeedReading(ticks);
                 break;
             }
             case 1: {
-                final int offsetTicks = n2;
-                GameUtil.cursorRow = GameScreen.tick;
-                GameUtil.cursorActive = true;
-                GameUtil.hoverIndex = -1;
-                GameUtil.rowIndex = offsetTicks;
+                GameUtil.panelStart = GameScreen.tick;
+                GameUtil.panelsShown = true;
+                GameUtil.panelAlpha = -1;
+                GameUtil.panelTicks = ticks;
                 break;
             }
         }
@@ -5200,32 +5193,32 @@ public final class GameUtil extends Canvas implements Runnable {
      * Called once per tick. It skips the count-up while GameScreen.gameState is 1, then fades the
      * score panels.
      */
-    static void updateBonus() {
+    static void updateHud() {
         if (GameScreen.gameState != 1) {
             updateCountdown();
         }
-        if (GameUtil.cursorActive) {
-            final int baseTick = GameUtil.cursorRow;
-            final int offsetTicks = GameUtil.rowIndex;
+        if (GameUtil.panelsShown) {
+            final int baseTick = GameUtil.panelStart;
+            final int offsetTicks = GameUtil.panelTicks;
             final int tick = GameScreen.tick;
             final int n = baseTick + offsetTicks;
             if (tick > n) {
                 // Alpha falls 5 per tick past the end, so 4 ticks past gives 80 and the panels
                 // switch off after 20 ticks.
-                GameUtil.hoverIndex = 100 - (GameScreen.tick - n) * 5;
-                if (GameUtil.hoverIndex <= 0) {
-                    GameUtil.cursorActive = false;
+                GameUtil.panelAlpha = 100 - (GameScreen.tick - n) * 5;
+                if (GameUtil.panelAlpha <= 0) {
+                    GameUtil.panelsShown = false;
                 }
             }
         }
     }
 
     static void drawHud() {
-        // The count-up text is drawn only while its timer keeps listDirty set.
-        if (GameUtil.listDirty) {
+        // The count-up text is drawn only while its timer keeps readingShown set.
+        if (GameUtil.readingShown) {
             drawCountdown();
         }
-        if (GameUtil.cursorActive) {
+        if (GameUtil.panelsShown) {
             String string;
             String string2;
             if (GameScreen.isDoubles) {
@@ -5285,7 +5278,7 @@ public final class GameUtil extends Canvas implements Runnable {
         }
         // Also repaints the score into GameScreen.screenBuffer, but only when every listed screen
         // and mode condition holds at once. It uses the same label rules as the panels above.
-        if (GameScreen.needsRedraw && (GameUtil.currentDepth == 2 || GameUtil.currentDepth == 4) && (GameUtil.animDone || GameUtil.heroClass == 6) && GameScreen.themeId == 2) {
+        if (GameScreen.needsRedraw && (GameUtil.currentEvent == 2 || GameUtil.currentEvent == 4) && (GameUtil.careerMode || GameUtil.gameType == 6) && GameScreen.themeId == 2) {
             final Graphics graphics = GameScreen.screenBuffer.getGraphics();
             final byte points1 = GameScreen.gamePoints[(GameScreen.setIndex << 1) * 13 + (GameScreen.gameIndex << 1)];
             final byte points2 = GameScreen.gamePoints[(GameScreen.setIndex << 1) * 13 + (GameScreen.gameIndex << 1) + 1];
@@ -5332,58 +5325,57 @@ public final class GameUtil extends Canvas implements Runnable {
      * starting at x 93 with 1-pixel gaps (93, 104, 115 …), then an 18-wide box for the current
      * point. A null name is shown as "-".
      */
-    private static void drawPanel(final String s, final int[] array, final String s2, final boolean b, int n) {
-        final int n2 = 16777215;
-        int n3 = GameUtil.hoverIndex;
-        if (n3 == -1) {
-            n3 = 100;
+    private static void drawPanel(final String name, final int[] games, final String points, final boolean marked, int y) {
+        final int white = 16777215;
+        int alpha = GameUtil.panelAlpha;
+        if (alpha == -1) {
+            alpha = 100;
         }
-        else if (n3 < 0) {
-            n3 = 0;
+        else if (alpha < 0) {
+            alpha = 0;
         }
-        else if (n3 > 100) {
-            n3 = 100;
+        else if (alpha > 100) {
+            alpha = 100;
         }
-        final int n4 = 0;
-        // Background boxes use 60% of the panel alpha: with hoverIndex 50 they get 30 while the
+        // Background boxes use 60% of the panel alpha: with panelAlpha 50 they get 30 while the
         // point box gets 50.
-        final int n5 = n3 * 60 / 100;
+        final int boxAlpha = alpha * 60 / 100;
         GameUtil.textFont.setFrameSet(0);
-        fillAlphaRect(GameUtil.screenGraphics, 0, 2, n, 90, 11, n5);
-        if (b) {
-            GameScreen.markerSprite.drawFrame(GameUtil.screenGraphics, 62, 7, n + 5, 0);
+        fillAlphaRect(GameUtil.screenGraphics, 0, 2, y, 90, 11, boxAlpha);
+        if (marked) {
+            GameScreen.markerSprite.drawFrame(GameUtil.screenGraphics, 62, 7, y + 5, 0);
         }
-        String string = s;
-        if (s == null) {
-            string = "-";
+        String label = name;
+        if (name == null) {
+            label = "-";
         }
-        GameUtil.textFont.drawText(GameUtil.screenGraphics, string.toUpperCase(), 12, n + 5, 6);
-        int n6 = 92;
-        for (int i = 0; i < array.length; ++i) {
-            ++n6;
-            fillAlphaRect(GameUtil.screenGraphics, 0, n6, n, 10, 11, n5);
-            GameUtil.textFont.drawText(GameUtil.screenGraphics, String.valueOf(array[i]), n6 + 5, n + 5, 3);
-            n6 += 10;
+        GameUtil.textFont.drawText(GameUtil.screenGraphics, label.toUpperCase(), 12, y + 5, 6);
+        int x = 92;
+        for (int i = 0; i < games.length; ++i) {
+            ++x;
+            fillAlphaRect(GameUtil.screenGraphics, 0, x, y, 10, 11, boxAlpha);
+            GameUtil.textFont.drawText(GameUtil.screenGraphics, String.valueOf(games[i]), x + 5, y + 5, 3);
+            x += 10;
         }
-        ++n6;
-        fillAlphaRect(GameUtil.screenGraphics, n2, n6, n, 18, 11, n3);
+        ++x;
+        fillAlphaRect(GameUtil.screenGraphics, white, x, y, 18, 11, alpha);
         GameUtil.textFont.setFrameSet(2);
-        GameUtil.textFont.drawText(GameUtil.screenGraphics, s2, n6 + 9, n + 5, 3);
+        GameUtil.textFont.drawText(GameUtil.screenGraphics, points, x + 9, y + 5, 3);
         GameUtil.textFont.setFrameSet(0);
     }
 
     
     // Returns the n-th decimal digit (1 = ones) of the countdown target.
-    private static int digitAt(final int n) {
-        // Example with target 147: digitAt(1) is 7, digitAt(2) is 4, digitAt(3) is 1; n = 0
+    private static int digitAt(final int place) {
+        // Example with target 147: digitAt(1) is 7, digitAt(2) is 4, digitAt(3) is 1; place = 0
         // returns 0.
-        int n2 = GameUtil.countdownTarget;
-        int n3 = 0;
-        for (int i = 0; i < n; ++i) {
-            n3 = n2 % 10;
-            n2 /= 10;
+        int rest = GameUtil.countdownTarget;
+        int digit = 0;
+        for (int i = 0; i < place; ++i) {
+            digit = rest % 10;
+            rest /= 10;
         }
-        return n3;
+        return digit;
     }
 
     /**
@@ -5393,30 +5385,30 @@ public final class GameUtil extends Canvas implements Runnable {
      * place starts. Only three places are animated.
      */
     static void updateCountdown() {
-        if (!GameUtil.listDirty) {
+        if (!GameUtil.readingShown) {
             return;
         }
         if (GameUtil.countdownActive) {
             switch (GameUtil.countdownPhase) {
                 case 1: {
                     GameUtil.countdownPhase = 2;
-                    GameUtil.cursorIndex = 1;
+                    GameUtil.countdownDelay = 1;
                     GameUtil.countdownDigits[2] = 0;
                     break;
                 }
                 case 2: {
-                    ++GameUtil.dragStep;
-                    // dragStep is 1, so each call is one step. Target 147: ones show 0, 2, 4, 6,
-                    // 8, snap to 7; tens show 0, 2, 4, snap to 4; hundreds show 0, 2, snap to 1.
+                    ++GameUtil.countdownTick;
+                    // countdownDelay is 1, so each call is one step. Target 147: ones show 0, 2, 4,
+                    // 6, 8, snap to 7; tens show 0, 2, 4, snap to 4; hundreds show 0, 2, snap to 1.
                     // Because the check comes before the increment, a value one step past the
                     // target can show for one tick.
                     GameUtil.displayedCount = randomInRange(0, 9) * 100 + randomInRange(0, 9) * 10 + GameUtil.countdownDigits[2];
-                    if (GameUtil.dragStep == GameUtil.cursorIndex) {
-                        GameUtil.dragStep = 0;
+                    if (GameUtil.countdownTick == GameUtil.countdownDelay) {
+                        GameUtil.countdownTick = 0;
                         if (GameUtil.countdownDigits[2] >= digitAt(1)) {
                             GameUtil.countdownPhase = 3;
                             GameUtil.countdownDigits[1] = 0;
-                            GameUtil.dragStep = 0;
+                            GameUtil.countdownTick = 0;
                             GameUtil.countdownDigits[2] = digitAt(1);
                         }
                         else {
@@ -5427,14 +5419,14 @@ public final class GameUtil extends Canvas implements Runnable {
                     break;
                 }
                 case 3: {
-                    ++GameUtil.dragStep;
+                    ++GameUtil.countdownTick;
                     GameUtil.displayedCount = randomInRange(0, 9) * 100 + GameUtil.countdownDigits[1] * 10 + GameUtil.countdownDigits[2];
-                    if (GameUtil.dragStep == GameUtil.cursorIndex) {
-                        GameUtil.dragStep = 0;
+                    if (GameUtil.countdownTick == GameUtil.countdownDelay) {
+                        GameUtil.countdownTick = 0;
                         if (GameUtil.countdownDigits[1] >= digitAt(2)) {
                             GameUtil.countdownPhase = 4;
                             GameUtil.countdownDigits[0] = 0;
-                            GameUtil.dragStep = 0;
+                            GameUtil.countdownTick = 0;
                             GameUtil.countdownDigits[1] = digitAt(2);
                         }
                         else {
@@ -5445,13 +5437,13 @@ public final class GameUtil extends Canvas implements Runnable {
                     break;
                 }
                 case 4: {
-                    ++GameUtil.dragStep;
+                    ++GameUtil.countdownTick;
                     GameUtil.displayedCount = GameUtil.countdownDigits[0] * 100 + GameUtil.countdownDigits[1] * 10 + GameUtil.countdownDigits[2];
-                    if (GameUtil.dragStep == GameUtil.cursorIndex) {
-                        GameUtil.dragStep = 0;
+                    if (GameUtil.countdownTick == GameUtil.countdownDelay) {
+                        GameUtil.countdownTick = 0;
                         if (GameUtil.countdownDigits[0] >= digitAt(3)) {
                             GameUtil.countdownActive = false;
-                            GameUtil.dragStep = 0;
+                            GameUtil.countdownTick = 0;
                             GameUtil.countdownDigits[0] = digitAt(3);
                             // Final value is set exactly to the target, so any overshoot from the
                             // +2 steps is gone.
@@ -5466,68 +5458,68 @@ public final class GameUtil extends Canvas implements Runnable {
                 }
             }
         }
-        final int startTick = GameUtil.listTop;
-        final int durationTicks = GameUtil.animPhase;
+        final int startTick = GameUtil.readingStart;
+        final int durationTicks = GameUtil.readingTicks;
         final int tick = GameScreen.tick;
-        // Once the display time has passed, animSpeed falls 5 per tick, and after 20 ticks
-        // listDirty clears, which stops both this update and drawCountdown.
+        // Once the display time has passed, readingAlpha falls 5 per tick, and after 20 ticks
+        // readingShown clears, which stops both this update and drawCountdown.
         final int n = startTick + durationTicks;
         if (tick > n) {
-            GameUtil.animSpeed = 100 - (GameScreen.tick - n) * 5;
-            if (GameUtil.animSpeed <= 0) {
-                GameUtil.listDirty = false;
+            GameUtil.readingAlpha = 100 - (GameScreen.tick - n) * 5;
+            if (GameUtil.readingAlpha <= 0) {
+                GameUtil.readingShown = false;
             }
         }
     }
 
     static void drawCountdown() {
         final int displayedCount = GameUtil.displayedCount;
-        if (!GameUtil.listDirty) {
+        if (!GameUtil.readingShown) {
             return;
         }
         final int width = GameUtil.dialogSprite.getFrameWidth(2);
         final int height = GameUtil.dialogSprite.getFrameHeight(2);
         final int n2 = GameUtil.dialogSprite.getFrameHeight(3);
         GameUtil.textFont.setFrameSet(2);
-        // The unit label comes from helpLabels[4], chosen by the levelFlags[4] setting that also
-        // picks the conversion in startRound.
-        final String s = GameUtil.helpLabels[4][GameUtil.levelFlags[4]];
+        // The unit label comes from helpLabels[4], chosen by the savedOptions[4] setting that also
+        // picks the conversion in startSpeedReading.
+        final String s = GameUtil.helpLabels[4][GameUtil.savedOptions[4]];
         GameUtil.textFont.drawText(GameUtil.screenGraphics, new StringBuffer().append(displayedCount).append(" ").append(s).toString(), 100 + width / 2, height + 318 + n2 / 2 - 4, 3);
         GameUtil.textFont.setFrameSet(0);
     }
 
     
     /**
-     * Arms the count-up and its n-tick display timer, and computes the target reading from the
-     * ball's velocity.
+     * Arms the count-up and its display timer of the given ticks, and computes the target reading
+     * from the ball's velocity.
      */
-    static void startRound(final int n) {
-        GameUtil.listTop = GameScreen.tick;
-        GameUtil.listDirty = true;
-        GameUtil.animSpeed = -1;
-        GameUtil.animPhase = n;
-        int n2 = MovingActor.speedOf(((MovingActor)GameScreen.ball).velX, GameScreen.ball.velY, ((MovingActor)GameScreen.ball).velZ, 12);
-        if (n2 <= 55555) {
+    static void startSpeedReading(final int ticks) {
+        GameUtil.readingStart = GameScreen.tick;
+        GameUtil.readingShown = true;
+        GameUtil.readingAlpha = -1;
+        GameUtil.readingTicks = ticks;
+        int speed = MovingActor.speedOf(GameScreen.ball.velX, GameScreen.ball.velY, GameScreen.ball.velZ, 12);
+        if (speed <= 55555) {
             // Magnitudes up to 55555 are scaled by 1.5 with integer math: 40000 becomes 60000.
-            n2 = 3 * n2 / 2;
+            speed = 3 * speed / 2;
         }
         // Integer division truncates at each step. For 60000, setting 1 gives 36 × 60000 / 10000 =
         // 216. Setting 0 then goes on to 216 × 1000 / 1609 = 134.
-        int n3 = (GameUtil.levelFlags[4] == 0) ? (36 * n2 / 10000 * 1000 / 1609) : (36 * n2 / 10000);
-        final int n4 = (GameUtil.levelFlags[4] == 0) ? 154 : 249;
-        final int n5 = (GameUtil.levelFlags[4] == 0) ? 149 : 240;
-        final int n6 = (GameUtil.levelFlags[4] == 0) ? 145 : 234;
+        int reading = (GameUtil.savedOptions[4] == 0) ? (36 * speed / 10000 * 1000 / 1609) : (36 * speed / 10000);
+        final int bonusMax = (GameUtil.savedOptions[4] == 0) ? 154 : 249;
+        final int bonusMin = (GameUtil.savedOptions[4] == 0) ? 149 : 240;
+        final int cap = (GameUtil.savedOptions[4] == 0) ? 145 : 234;
         // A player power shot with both flags and hasBonus set replaces the reading with a random
-        // value from n5 upward, which is not capped. Otherwise the reading is capped at n6 (145 or
-        // 234).
+        // value from bonusMin upward, which is not capped. Otherwise the reading is capped at cap
+        // (145 or 234).
         if (GameScreen.activePlayer == GameScreen.playerOne && GameUtil.hasBonus && GameScreen.playerOne.bonusPlayer && GameScreen.playerOne.fullPowerServe) {
-            n3 = n5 + randomInRange(0, n4 - n5);
+            reading = bonusMin + randomInRange(0, bonusMax - bonusMin);
         }
-        else if (n3 > n6) {
-            n3 = n6;
+        else if (reading > cap) {
+            reading = cap;
         }
         // All three digit places restart at 0 so updateCountdown counts up from scratch.
-        GameUtil.countdownTarget = n3;
+        GameUtil.countdownTarget = reading;
         GameUtil.displayedCount = 0;
         GameUtil.countdownActive = true;
         GameUtil.countdownPhase = 1;
@@ -5544,71 +5536,69 @@ public final class GameUtil extends Canvas implements Runnable {
      */
     static boolean updatePopups() {
         final int tick = GameScreen.tick;
-        boolean b = true;
+        boolean noneDrawn = true;
         for (int i = 0; i < 8; ++i) {
-            final int n = GameUtil.listGrid[i][3];
-            final int n2 = GameUtil.listGrid[i][2];
-            if (GameUtil.listLabels[i] != null) {
-                if (tick - n < n2 && tick - n >= 0) {
-                    int n3 = GameUtil.listGrid[i][0] - GameScreen.cameraX;
-                    int n4 = GameUtil.listGrid[i][1] - GameScreen.cameraY;
-                    GameUtil.listSprites[i].measureWidth(GameUtil.listLabels[i]);
+            final int start = GameUtil.popupData[i][3];
+            final int duration = GameUtil.popupData[i][2];
+            if (GameUtil.popupTexts[i] != null) {
+                if (tick - start < duration && tick - start >= 0) {
+                    int x = GameUtil.popupData[i][0] - GameScreen.cameraX;
+                    int y = GameUtil.popupData[i][1] - GameScreen.cameraY;
+                    GameUtil.popupFonts[i].measureWidth(GameUtil.popupTexts[i]);
                     // Only on the first two ticks is the position clamped: x so the text fits
                     // within 240 pixels, y between the text height and 350. The clamped screen
                     // spot is stored back in world space by adding the camera offset.
-                    if (tick - n <= 1) {
-                        n3 = Math.min(Math.max(SpriteFont.textWidth / 2, n3), 240 - SpriteFont.textWidth / 2);
-                        GameUtil.listGrid[i][0] = n3 + GameScreen.cameraX;
-                        n4 = Math.min(Math.max(SpriteFont.textHeight, n4), 350);
-                        GameUtil.listGrid[i][1] = n4 + GameScreen.cameraY;
+                    if (tick - start <= 1) {
+                        x = Math.min(Math.max(SpriteFont.textWidth / 2, x), 240 - SpriteFont.textWidth / 2);
+                        GameUtil.popupData[i][0] = x + GameScreen.cameraX;
+                        y = Math.min(Math.max(SpriteFont.textHeight, y), 350);
+                        GameUtil.popupData[i][1] = y + GameScreen.cameraY;
                     }
-                    GameUtil.listSprites[i].setFrameSet(GameUtil.listGrid[i][4]);
+                    GameUtil.popupFonts[i].setFrameSet(GameUtil.popupData[i][4]);
                     // Text is centered on x with its bottom at y.
-                    GameUtil.listSprites[i].drawText(GameUtil.screenGraphics, GameUtil.listLabels[i], n3 - SpriteFont.textWidth / 2, n4 - SpriteFont.textHeight, 0);
-                    final int[] array = GameUtil.listGrid[i];
-                    final int n5 = 1;
+                    GameUtil.popupFonts[i].drawText(GameUtil.screenGraphics, GameUtil.popupTexts[i], x - SpriteFont.textWidth / 2, y - SpriteFont.textHeight, 0);
                     // Decrementing world y on each drawn tick makes the popup drift up one pixel
                     // per frame.
-                    --array[n5];
-                    b = false;
+                    --GameUtil.popupData[i][1];
+                    noneDrawn = false;
                 }
-                else if (tick - n >= 0) {
-                    GameUtil.listLabels[i] = null;
-                    GameUtil.listSprites[i] = null;
+                else if (tick - start >= 0) {
+                    GameUtil.popupTexts[i] = null;
+                    GameUtil.popupFonts[i] = null;
                 }
             }
         }
-        return b;
+        return noneDrawn;
     }
 
     
     /**
-     * Parameters are the text, its font, palette n, world position (n2, n3), duration n4 and start
-     * delay n5 in ticks. The first slot that is empty or whose duration has passed by
+     * Parameters are the text, its font, frame set, world position (x, y), duration and start
+     * delay in ticks. The first slot that is empty or whose duration has passed by
      * GameScreen.tick, the clock its start is kept in, is taken. At most eight popups may be live:
      * with none free the new one is dropped.
      */
-    static void addPopup(final String s, final SpriteFont font, final int n, final int n2, final int n3, final int n4, final int n5) {
-        int n6 = -1;
+    static void addPopup(final String text, final SpriteFont font, final int frameSet, final int x, final int y, final int duration, final int delay) {
+        int slot = -1;
         for (int i = 0; i < 8; ++i) {
-            final int n7 = GameUtil.listGrid[i][3];
-            final int n8 = GameUtil.listGrid[i][2];
+            final int slotStart = GameUtil.popupData[i][3];
+            final int slotDuration = GameUtil.popupData[i][2];
             final int tick = GameScreen.tick;
-            if (GameUtil.listLabels[i] == null || tick - n7 > n8) {
-                n6 = i;
+            if (GameUtil.popupTexts[i] == null || tick - slotStart > slotDuration) {
+                slot = i;
                 break;
             }
         }
-        if (n6 == -1) {
+        if (slot == -1) {
             return;
         }
-        GameUtil.listLabels[n6] = s;
-        GameUtil.listSprites[n6] = font;
-        GameUtil.listGrid[n6][0] = n2;
-        GameUtil.listGrid[n6][1] = n3;
-        GameUtil.listGrid[n6][2] = n4;
-        GameUtil.listGrid[n6][3] = GameScreen.tick + n5;
-        GameUtil.listGrid[n6][4] = n;
+        GameUtil.popupTexts[slot] = text;
+        GameUtil.popupFonts[slot] = font;
+        GameUtil.popupData[slot][0] = x;
+        GameUtil.popupData[slot][1] = y;
+        GameUtil.popupData[slot][2] = duration;
+        GameUtil.popupData[slot][3] = GameScreen.tick + delay;
+        GameUtil.popupData[slot][4] = frameSet;
     }
 
     
@@ -5627,7 +5617,7 @@ public final class GameUtil extends Canvas implements Runnable {
             handleState(previousScreen(), 2);
         }
         else {
-            handleState(GameUtil.keyStates[GameUtil.stateIndex], 2);
+            handleState(GameUtil.screenStack[GameUtil.screenTop], 2);
         }
         // The handler may point screenGraphics at another target, so the saved one is put back for
         // the drawing that follows.
@@ -5636,7 +5626,7 @@ public final class GameUtil extends Canvas implements Runnable {
         resetKeys();
     }
 
-    private static void drawIcon() {
+    private static void redrawBackground() {
         if (GameUtil.background != null) {
             final SpriteFont loadSprite;
             (loadSprite = loadFont("/it", false, 1, true)).setFrameSet(1);
@@ -5649,32 +5639,31 @@ public final class GameUtil extends Canvas implements Runnable {
     private static void toGrayscale() {
         renderScreen(false);
         if (GameUtil.background != null) {
-            final Graphics graphics2 = GameUtil.background.getGraphics();
+            final Graphics graphics = GameUtil.background.getGraphics();
             final Image image = GameUtil.background;
-            final int n = -1;
-            if (image == null || graphics2 == null) {
+            if (image == null || graphics == null) {
                 return;
             }
             final int width = image.getWidth();
             final int height = image.getHeight();
-            // The shared SpriteFont.rgbBuffer is reused one row at a time, so it must hold at
+            // The shared SpriteFont.pixelBuffer is reused one row at a time, so it must hold at
             // least the image width.
             final int[] pixels = SpriteFont.pixelBuffer;
             for (int i = 0; i < height; ++i) {
                 image.getRGB(pixels, 0, width, 0, i, width, 1);
                 for (int j = 0; j < width; ++j) {
-                    final int n2 = pixels[j];
-                    final int n3 = n2 >> 16 & 0xFF;
-                    final int n4 = n2 >> 8 & 0xFF;
-                    final int n5 = n2 & 0xFF;
+                    final int pixel = pixels[j];
+                    final int red = pixel >> 16 & 0xFF;
+                    final int green = pixel >> 8 & 0xFF;
+                    final int blue = pixel & 0xFF;
                     // Weighted mean with weights 30, 59, 11 out of 100. Red 200, green 100, blue
                     // 50 gives (6000 + 5900 + 550) / 100 = 124 after truncation.
-                    final int n6 = (n3 * 30 + n4 * 59 + n5 * 11) / 100;
+                    final int gray = (red * 30 + green * 59 + blue * 11) / 100;
                     // The gray pixel has no alpha bits, and it is written back with processAlpha
                     // false.
-                    pixels[j] = (n6 << 16) + (n6 << 8) + n6;
+                    pixels[j] = (gray << 16) + (gray << 8) + gray;
                 }
-                graphics2.drawRGB(pixels, 0, width, 0, i, width, 1, false);
+                graphics.drawRGB(pixels, 0, width, 0, i, width, 1, false);
             }
         }
     }
@@ -5686,13 +5675,13 @@ public final class GameUtil extends Canvas implements Runnable {
      * is 0.
      */
     private static boolean isInGameMenuValid() {
-        if (GameUtil.keyStates[GameUtil.stateIndex] == 40) {
+        if (GameUtil.screenStack[GameUtil.screenTop] == 40) {
             if (((GameScreen.gameState == 2 && GameScreen.messageText == null) || GameScreen.gameState == 5 || GameScreen.gameState == 9) && GameScreen.hudSubIcon == 31 && GameUtil.fadeSteps == 0 && GameScreen.hudMainIcon != 8) {
                 return true;
             }
             return false;
         }
-        else if (GameUtil.keyStates[GameUtil.stateIndex] == 44) {
+        else if (GameUtil.screenStack[GameUtil.screenTop] == 44) {
             if (GameScreen2.state == 0) {
                 return true;
             }
@@ -5703,11 +5692,11 @@ public final class GameUtil extends Canvas implements Runnable {
         }
     }
 
-    static void handleMenuCommand(final int n) {
-        // Repaints first, and keeps n in debugLevel before choosing the command.
+    static void handleMenuCommand(final int command) {
+        // Repaints first, and keeps the command in menuCommand before acting on it.
         renderScreen(false);
-        GameUtil.debugLevel = n;
-        switch (n) {
+        GameUtil.menuCommand = command;
+        switch (command) {
             case 0: {
                 System.out.println(new StringBuffer().append("IS INGAME MENU VALID : ").append(isInGameMenuValid()).toString());
                 if (isInGameMenuValid()) {
@@ -5717,12 +5706,12 @@ public final class GameUtil extends Canvas implements Runnable {
                     GameUtil.loadStep = 0;
                     createSelectionSprites();
                     System.out.println("3333333333333333333");
-                    // State 44 opens screen 26. Otherwise animDone picks screen 29 or 20, and both
+                    // State 44 opens screen 26. Otherwise careerMode picks screen 29 or 20, and both
                     // of those load the stat rows. Every branch then pushes 42.
-                    if (GameUtil.keyStates[GameUtil.stateIndex] == 44) {
+                    if (GameUtil.screenStack[GameUtil.screenTop] == 44) {
                         openSubMenu(26);
                     }
-                    else if (GameUtil.animDone) {
+                    else if (GameUtil.careerMode) {
                         openSubMenu(29);
                         collectMatchStats();
                     }
@@ -5744,11 +5733,11 @@ public final class GameUtil extends Canvas implements Runnable {
                 createSelectionSprites();
                 if (GameScreen.playerOne != null) {
                     // The team's five stats are narrowed to bytes, so values above 127 wrap.
-                    GameUtil.menuFlags[0] = (byte)GameScreen.playerOne.accuracyStat;
-                    GameUtil.menuFlags[1] = (byte)GameScreen.playerOne.powerStat;
-                    GameUtil.menuFlags[2] = (byte)GameScreen.playerOne.serveStat;
-                    GameUtil.menuFlags[3] = (byte)GameScreen.playerOne.speedStat;
-                    GameUtil.menuFlags[4] = (byte)GameScreen.playerOne.reachStat;
+                    GameUtil.editedStats[0] = (byte)GameScreen.playerOne.accuracyStat;
+                    GameUtil.editedStats[1] = (byte)GameScreen.playerOne.powerStat;
+                    GameUtil.editedStats[2] = (byte)GameScreen.playerOne.serveStat;
+                    GameUtil.editedStats[3] = (byte)GameScreen.playerOne.speedStat;
+                    GameUtil.editedStats[4] = (byte)GameScreen.playerOne.reachStat;
                     openSubMenu(100);
                     pushScreen(42);
                     break;
@@ -5768,58 +5757,58 @@ public final class GameUtil extends Canvas implements Runnable {
      * so callers must use the return value; an input of 34 or more is written in place. Entries 0,
      * 1, 32 and 33 are always set to fixed values.
      */
-    private static int[] composeColorsWithPalette(final int[] array, final byte[] array2, final int[] slots) {
-        int[] array3;
-        if (array == null || array.length < 34) {
-            array3 = new int[34];
-            if (array != null) {
-                System.arraycopy(array, 0, array3, 0, array.length);
+    private static int[] composeColorsWithPalette(final int[] colors, final byte[] palettes, final int[] slots) {
+        int[] result;
+        if (colors == null || colors.length < 34) {
+            result = new int[34];
+            if (colors != null) {
+                System.arraycopy(colors, 0, result, 0, colors.length);
             }
         }
         else {
-            array3 = array;
+            result = colors;
         }
-        array3[0] = 16711935;
-        array3[1] = -16777216;
-        array3[32] = -3178696;
-        array3[33] = -5547502;
+        result[0] = 16711935;
+        result[1] = -16777216;
+        result[32] = -3178696;
+        result[33] = -5547502;
         for (int i = 0; i < 7; ++i) {
             // Only renderers whose index appears in slots contribute. Each copies iconSlots[i][1]
-            // colors from palette array2[i] of renderer i into offset iconSlots[i][0].
+            // colors from palette palettes[i] of renderer i into offset iconSlots[i][0].
             if (containsValue(i, slots)) {
-                final int n = GameUtil.iconSlots[i][0];
-                final int n2 = GameUtil.iconSlots[i][1];
-                System.arraycopy(GameUtil.iconRenderers[i].getPaletteColors(array2[i]), 0, array3, n, n2);
+                final int offset = GameUtil.iconSlots[i][0];
+                final int count = GameUtil.iconSlots[i][1];
+                System.arraycopy(GameUtil.iconRenderers[i].getPaletteColors(palettes[i]), 0, result, offset, count);
             }
         }
-        return array3;
+        return result;
     }
 
-    static int[] buildIconRow(final int n) {
-        // The composite palette index is 21 when playerLevels[0] is 2 or more, and 11 otherwise.
-        final int n2 = (GameUtil.playerLevels[0] >= 2) ? 20 : 10;
-        final int[] array = new int[34];
-        final boolean b = n == n2 + 1 && GameUtil.animDone;
-        final boolean b2 = GameUtil.currentDepth == 2;
-        if (b) {
-            // array already has 34 entries, so the composite is written into it and the returned
+    static int[] buildIconRow(final int fighter) {
+        // The composite palette index is 21 when gameOptions[0] is 2 or more, and 11 otherwise.
+        final int rosterOffset = (GameUtil.gameOptions[0] >= 2) ? 20 : 10;
+        final int[] row = new int[34];
+        final boolean ownPlayer = fighter == rosterOffset + 1 && GameUtil.careerMode;
+        final boolean eventTwo = GameUtil.currentEvent == 2;
+        if (ownPlayer) {
+            // row already has 34 entries, so the composite is written into it and the returned
             // reference is not needed.
-            composeColors(array, GameUtil.chunkData);
+            composeColors(row, GameUtil.colorChoices);
         }
         else {
-            final int[] colors = GameUtil.iconRenderer.getPaletteColors(n);
-            // Copies the renderer's palette n unchanged; it must have no more than 34 entries.
-            System.arraycopy(colors, 0, array, 0, colors.length);
+            final int[] colors = GameUtil.iconRenderer.getPaletteColors(fighter);
+            // Copies the fighter's palette unchanged; it must have no more than 34 entries.
+            System.arraycopy(colors, 0, row, 0, colors.length);
         }
-        // With & both sides are evaluated. The overlay colors are added only at depth 2 with
-        // heroClass 6 or 7, using the iconOffsets slots.
-        if (b2 & (GameUtil.heroClass == 6 || GameUtil.heroClass == 7)) {
-            composeColorsWithPalette(array, GameUtil.iconDataB, GameUtil.iconOffsets);
+        // With & both sides are evaluated. The overlay colors are added only at event 2 with
+        // gameType 6 or 7, using the iconOffsets slots.
+        if (eventTwo & (GameUtil.gameType == 6 || GameUtil.gameType == 7)) {
+            composeColorsWithPalette(row, GameUtil.iconDataB, GameUtil.iconOffsets);
         }
-        return array;
+        return row;
     }
 
-    private static void start2() {
+    private static void unlockBonus() {
         // The flag makes the record call happen only on the first call; later calls change
         // nothing.
         if (!hasBonus) {
@@ -5941,11 +5930,9 @@ public final class GameUtil extends Canvas implements Runnable {
 
     // Unit direction (8.8 fixed point) for the given angle in degrees; the radius argument is ignored.
     private static void computeDirection(int radius, int degrees, int[] target) {
-        int copy = degrees;
         // Gets the cosine as the sine of 90 - degrees; shifting by 8 and then scaling by 256 >> 8
         // leaves sine >> 8.
         target[0] = (int) (((long) 256 * (sine(90 - degrees) >> 8)) >> 8);
-        int copy2 = degrees;
         target[1] = (int) (((long) 256 * (sine(degrees) >> 8)) >> 8);
     }
 
@@ -5956,33 +5943,33 @@ public final class GameUtil extends Canvas implements Runnable {
     }
 
     public static void startSparks(int x, int y) {
-        // menuFocus counts frames since the start, and the burst stops once it exceeds menuIndex
+        // sparkFrame counts frames since the start, and the burst stops once it exceeds sparkFrames
         // (20 frames).
         sparksActive = true;
-        menuFocus = 0;
-        menuIndex = 20;
+        sparkFrame = 0;
+        sparkFrames = 20;
         // Starts from the screen centre (120, 175) unless setSparkOrigin has already supplied a
         // point.
         if (sparkOrigin == null) {
             int defaultY = 175;
             int defaultX = 120;
             int[] origin = new int[2];
-            origin[0] = 120;
-            origin[1] = 175;
+            origin[0] = defaultX;
+            origin[1] = defaultY;
             sparkOrigin = origin;
         }
-        menuRows = new int[30][];
+        sparks = new int[30][];
         for (int s = 0; s < 30; s++) {
-            menuRows[s] = new int[16];
+            sparks[s] = new int[16];
         }
-        // menuCount tracks how many sparks are alive; spawnSparks adds one per spark it launches.
-        menuCount = 0;
+        // sparkCount tracks how many sparks are alive; spawnSparks adds one per spark it launches.
+        sparkCount = 0;
         spawnSparks();
     }
 
     public static void stopSparks() {
         sparksActive = false;
-        menuRows = null;
+        sparks = null;
     }
 
     // Each spark: [0] alive, [1..4] line offsets, [5,6] position, [7,8] velocity,
@@ -5999,7 +5986,7 @@ public final class GameUtil extends Canvas implements Runnable {
             }
             // 15360 is 60.0 in 8.8 fixed point, and the jitter is ±10.0.
             int speed = 15360 + randomRange(-2560, 2560);
-            int[] spark = menuRows[s];
+            int[] spark = sparks[s];
             int speedCopy = speed;
             int angleCopy = angle;
             int[] spark1 = spark;
@@ -6052,7 +6039,7 @@ public final class GameUtil extends Canvas implements Runnable {
             spark1[12] = 40 + randomRange(-30, 30);
             spark1[13] = 16777215;
             spark1[0] = 1;
-            menuCount++;
+            sparkCount++;
         }
     }
 
@@ -6061,15 +6048,15 @@ public final class GameUtil extends Canvas implements Runnable {
             return;
         }
         for (int s = 0; s < 30; s++) {
-            if (menuRows[s][0] == 1) {
-                int[] spark = menuRows[s];
+            if (sparks[s][0] == 1) {
+                int[] spark = sparks[s];
                 int[] sparkAlias = spark;
                 // Ages each live spark and retires it once its age exceeds its lifetime, keeping
-                // menuCount equal to the live count.
+                // sparkCount equal to the live count.
                 spark[11] = spark[11] + 1;
                 if (sparkAlias[11] > sparkAlias[12]) {
                     sparkAlias[0] = 0;
-                    menuCount--;
+                    sparkCount--;
                 } else if ((sparkAlias[5] - sparkAlias[14]) * sparkAlias[7] <= 0 && (sparkAlias[6] - sparkAlias[15]) * sparkAlias[8] <= 0) {
                     // Until it passes the end point on either axis, it advances position by
                     // velocity and velocity by acceleration, all in 8.8 fixed point.
@@ -6079,17 +6066,17 @@ public final class GameUtil extends Canvas implements Runnable {
                     sparkAlias[8] = sparkAlias[8] + sparkAlias[10];
                 } else {
                     sparkAlias[0] = 0;
-                    menuCount--;
+                    sparkCount--;
                 }
             }
         }
         // Launches a fresh wave once every spark has died, as long as the burst is still within
         // its frame budget.
-        if (menuCount <= 0) {
+        if (sparkCount <= 0) {
             spawnSparks();
         }
-        menuFocus++;
-        if (menuFocus > menuIndex) {
+        sparkFrame++;
+        if (sparkFrame > sparkFrames) {
             stopSparks();
         }
         // stopSparks has just nulled sparks, so returning here avoids reading the array below.
@@ -6098,8 +6085,8 @@ public final class GameUtil extends Canvas implements Runnable {
         }
         screenGraphics.setClip(0, 0, 240, 350);
         for (int s = 0; s < 30; s++) {
-            if (menuRows[s][0] == 1) {
-                int[] spark = menuRows[s];
+            if (sparks[s][0] == 1) {
+                int[] spark = sparks[s];
                 Graphics sparkGraphics = graphics;
                 graphics.setColor(spark[13]);
                 // Converts the 8.8 position to whole pixels before drawing the line at the stored
@@ -6157,30 +6144,30 @@ public final class GameUtil extends Canvas implements Runnable {
         return sineTable[index] + remainder * delta / 6;
     }
 
-    private static void advanceRow() {
-        // Steps through the rows of itemLayouts; on wrapping to row 0 it counts another pass and
+    private static void nextWeek() {
+        // Steps through the rows of calendarWeeks; on wrapping to row 0 it counts another pass and
         // clears the hit flags.
-        animFrame++;
-        if (animFrame > itemLayouts.length - 1) {
-            animFrame = 0;
-            animStep++;
-            clearHitFlags();
+        careerWeek++;
+        if (careerWeek > calendarWeeks.length - 1) {
+            careerWeek = 0;
+            careerYear++;
+            clearVisited();
         }
-        animDelay = findFirstFreeItem();
+        weekSlot = findFirstFreeItem();
     }
 
-    private static void clearHitFlags() {
-        for (int i = 0; i < extraBytes.length; i++) {
-            extraBytes[i] = 0;
+    private static void clearVisited() {
+        for (int i = 0; i < eventsVisited.length; i++) {
+            eventsVisited[i] = 0;
         }
     }
 
-    private static boolean isHit(int index) {
+    private static boolean isVisited(int index) {
         // Index 0 and out-of-range indices always count as not hit.
-        if (index <= 0 || index >= extraBytes.length) {
+        if (index <= 0 || index >= eventsVisited.length) {
             return false;
         }
-        if (extraBytes[index] == 1) {
+        if (eventsVisited[index] == 1) {
             return true;
         }
         return false;
@@ -6199,7 +6186,7 @@ public final class GameUtil extends Canvas implements Runnable {
         }
     }
 
-    private static int intervalFor(int elapsed) {
+    private static int rankForPoints(int elapsed) {
         // Shrinks by 1 for every 10 ticks past 20. For example, 20 gives 200 and 1000 gives 102,
         // and it bottoms out at 1 from 2010 ticks on.
         int interval = 200 - ((elapsed - 20) / 10);
@@ -6209,11 +6196,11 @@ public final class GameUtil extends Canvas implements Runnable {
         return interval;
     }
 
-    private static int delayFor(int level) {
+    private static int pointsForRank(int level) {
         if (level <= 0) {
             level = 1;
         }
-        // Maps a level back to ticks, undoing intervalFor on multiples of 10. For example, level 1
+        // Maps a level back to ticks, undoing rankForPoints on multiples of 10. For example, level 1
         // gives 2010, level 200 gives 20, and 0 or less is treated as level 1.
         return 20 + ((200 - level) * 10);
     }
@@ -6224,9 +6211,9 @@ public final class GameUtil extends Canvas implements Runnable {
         for (int k = 0; k < 5; k++) {
             displayedStats[k] = currentStats[k];
         }
-        // Adds the slot's hpTable amount to one or two stats depending on the choice; any other
+        // Adds the slot's statBonuses amount to one or two stats depending on the choice; any other
         // stat value changes nothing.
-        short delta = hpTable[slot];
+        short delta = statBonuses[slot];
         switch (stat) {
             case 0:
                 currentStats[2] = currentStats[2] + delta;
@@ -6254,18 +6241,18 @@ public final class GameUtil extends Canvas implements Runnable {
     private static void advanceStep(boolean confirmed) {
         if (confirmed) {
             // On confirm, reads the chosen depth from the current layout row before the stats and
-            // round setup that index levelTable by it.
-            currentDepth = itemLayouts[animFrame][animDelay];
-            updateMenuStats();
-            startRound2(levelTable[(currentDepth * 11) + 3]);
-            fillSlots(slotCount(roundCount()), credits, -1);
+            // round setup that index competitionInfo by it.
+            currentEvent = calendarWeeks[careerWeek][weekSlot];
+            applyEventOptions();
+            startCompetition(competitionInfo[(currentEvent * 11) + 3]);
+            fillSlots(slotCount(roundCount()), playerOneId, -1);
         }
         // Runs whether or not the step was confirmed.
         onConfirm(confirmed);
     }
 
-    private static void updateMenuStats() {
-        int level = intervalFor(elapsedTicks);
+    private static void applyEventOptions() {
+        int level = rankForPoints(rankingPoints);
         int bonusValue = comboBonus;
         // Faster play earns a larger bonus: an interval under 10 adds 2 and one under 50 adds 1.
         // For example, comboBonus 1 at 1900 ticks gives interval 12, so the bonus becomes 2.
@@ -6276,26 +6263,26 @@ public final class GameUtil extends Canvas implements Runnable {
         }
         // Checked before the clamp below, so a bonus above 2 still counts even though only 2 is
         // stored.
-        isNewRecord = bonusValue > 2 && axisY == axisZ - 1;
+        isNewRecord = bonusValue > 2 && roundsWon == totalRounds - 1;
         if (bonusValue > 2) {
             bonusValue = 2;
         }
-        playerLevels[1] = bonusValue;
-        playerLevels[2] = levelTable[(currentDepth * 11) + 1];
-        playerLevels[3] = levelTable[(currentDepth * 11) + 2];
-        playerLevels[4] = levelTable[currentDepth * 11];
-        // Adds 2 again when playerLevels[0] was already at least 2, so the >= 2 mode that other
+        gameOptions[1] = bonusValue;
+        gameOptions[2] = competitionInfo[(currentEvent * 11) + 1];
+        gameOptions[3] = competitionInfo[(currentEvent * 11) + 2];
+        gameOptions[4] = competitionInfo[currentEvent * 11];
+        // Adds 2 again when gameOptions[0] was already at least 2, so the >= 2 mode that other
         // screens test survives this update.
-        playerLevels[0] = itemData[(currentDepth * 10) + 9] + (playerLevels[0] >= 2 ? 2 : 0);
+        gameOptions[0] = eventInfo[(currentEvent * 10) + 9] + (gameOptions[0] >= 2 ? 2 : 0);
     }
 
     private static void resetState() {
-        characterIndex = (byte) 0;
-        animFrame = 0;
-        animStep = 0;
-        animDelay = 0;
-        // Starting at 20 ticks makes intervalFor return its maximum of 200.
-        elapsedTicks = 20;
+        playerCountry = 0;
+        careerWeek = 0;
+        careerYear = 0;
+        weekSlot = 0;
+        // Starting at 20 ticks makes rankForPoints return its maximum of 200.
+        rankingPoints = 20;
         for (int i = 0; i < 5; i++) {
             currentStats[i] = 0;
             displayedStats[i] = 0;
@@ -6308,11 +6295,11 @@ public final class GameUtil extends Canvas implements Runnable {
         }
         playerName = "";
         // Seven colour choices, one per menu row 2..8, all reset to index 0.
-        chunkData = new byte[7];
-        // glyphBytes must be rebuilt before drawMenuScreen or handleInput run, since both read it
+        colorChoices = new byte[7];
+        // creationRows must be rebuilt before drawMenuScreen or handleInput run, since both read it
         // directly.
-        glyphBytes = null;
-        clearHitFlags();
+        creationRows = null;
+        clearVisited();
     }
 
     private static void drawEntryScreen() {
@@ -6359,7 +6346,7 @@ public final class GameUtil extends Canvas implements Runnable {
         if (isPointerIn(8, 68, 229, 18)) {
             keyState = 8256;
         }
-        drawMenuItem(116, options, -1, 72, 221, -1, playerLevels[0] >= 2 ? 1 : 0, !entryMode, false);
+        drawMenuItem(116, options, -1, 72, 221, -1, gameOptions[0] >= 2 ? 1 : 0, !entryMode, false);
         if (currentEntry != null) {
             for (int index = 0; index < currentEntry.length(); index++) {
                 smallFont.drawText(screenGraphics, "" + currentEntry.charAt(index), 20 + (index * 18) + 14 + 18, 150, 17);
@@ -6379,11 +6366,11 @@ public final class GameUtil extends Canvas implements Runnable {
             for (int col = 0; col < 7; col++) {
                 int cellW = 29;
                 int cellH = 29;
-                int top = 189 + (row * 29);
-                int left = 15 + (col * 29);
+                int top = 189 + (row * cellH);
+                int left = 15 + (col * cellW);
                 // Bounds are strict, so a pointer exactly on a cell edge hits nothing. For
                 // example, pointer (50, 200) falls in column 1, row 0, which is letter 1.
-                if (pointerX > left && pointerX < left + 29 && pointerY > top && pointerY < top + 29) {
+                if (pointerX > left && pointerX < left + cellW && pointerY > top && pointerY < top + cellH) {
                     // The last two cells of the bottom row are rejected here without any entry
                     // change.
                     if (row == 3 && (col == 5 || col == 6)) {
@@ -6400,9 +6387,9 @@ public final class GameUtil extends Canvas implements Runnable {
         if (letter < 0) {
             // With no cell pressed, counts down the pending letter and commits it when the
             // countdown runs out or key bit 8192 is set.
-            if (cursorLimit > 0) {
-                cursorLimit--;
-                if (cursorLimit == 0 || (keyState & 8192) != 0) {
+            if (entryTimeout > 0) {
+                entryTimeout--;
+                if (entryTimeout == 0 || (keyState & 8192) != 0) {
                     commitEntry();
                     return;
                 }
@@ -6412,24 +6399,24 @@ public final class GameUtil extends Canvas implements Runnable {
         }
         // Pressing the same cell again cycles to its next character; pressing a different cell
         // first commits the pending one.
-        if (letter == cursorX2) {
-            cursorY2 = (cursorY2 + 1) % charGlyphs[cursorX2].length;
+        if (letter == entryKey) {
+            entryCycle = (entryCycle + 1) % charGlyphs[entryKey].length;
         } else {
             commitEntry();
-            cursorY2 = 0;
+            entryCycle = 0;
         }
-        cursorX2 = letter;
-        char picked = charGlyphs[cursorX2][cursorY2];
+        entryKey = letter;
+        char picked = charGlyphs[entryKey][entryCycle];
         // Once the name holds 8 characters, the preview is not extended and the countdown is not
         // restarted.
         if (playerName.length() < 8) {
-            cursorLimit = 8;
+            entryTimeout = 8;
             currentEntry = playerName + picked;
         }
         // A cell with only one character commits on the next call, since there is nothing to cycle
         // to.
-        if (charGlyphs[cursorX2].length <= 1) {
-            cursorLimit = 1;
+        if (charGlyphs[entryKey].length <= 1) {
+            entryTimeout = 1;
         }
     }
 
@@ -6439,10 +6426,10 @@ public final class GameUtil extends Canvas implements Runnable {
     }
 
     private static void restoreEntry() {
-        cursorLimit = 0;
+        entryTimeout = 0;
         // -1 matches no cell, so the next press is always treated as a new letter.
-        cursorX2 = -1;
-        cursorY2 = 0;
+        entryKey = -1;
+        entryCycle = 0;
         currentEntry = playerName;
     }
 
@@ -6451,7 +6438,7 @@ public final class GameUtil extends Canvas implements Runnable {
         // a dimmed background.
         if (screenId == 31) {
             String title = findString(1, currentItems[0]);
-            drawScreenWithBackground((String) null, 6, 5);
+            drawScreenWithBackground(null, 6, 5);
             showTitle(title, 153, -1, -1, -1);
             return;
         }
@@ -6462,7 +6449,7 @@ public final class GameUtil extends Canvas implements Runnable {
         fillAlphaRect(screenGraphics, 3350455, 15, 129, 74, 16, 70);
         textFont.drawText(screenGraphics, playerName.toUpperCase(), 52, 137, 3);
         drawLegend(101, 51);
-        drawShapes(101, 51, dialogData[glyphBytes[1][0]], null);
+        drawShapes(101, 51, styleStats[creationRows[1][0]], null);
         for (int row = 0; row < 9; row++) {
             // Hovering a row selects it, and touching it acts as the 8256 key press.
             if (isPointerIn(40, 150 + (row * 17), 160, 16)) {
@@ -6482,19 +6469,19 @@ public final class GameUtil extends Canvas implements Runnable {
             }
             if (row == 0) {
                 textFont.drawText(screenGraphics, findString(1, 304).toUpperCase(), 45, (150 + (row * 17)) + 8, 6);
-                textFont.drawText(screenGraphics, findString(1, 147 + glyphBytes[1][0]).toUpperCase(), 157, 158, 3);
+                textFont.drawText(screenGraphics, findString(1, 147 + creationRows[1][0]).toUpperCase(), 157, 158, 3);
             } else if (row == 1) {
                 textFont.drawText(screenGraphics, findString(1, 305).toUpperCase(), 45, (150 + (row * 17)) + 8, 6);
-                textFont.drawText(screenGraphics, cardNames[itemMap[glyphBytes[0][0]]].toUpperCase(), 144, (150 + (row * 17)) + 8, 6);
-                arrowSet.drawFrame(screenGraphics, 22 + itemMap[glyphBytes[0][0]], 165, 169, 0);
+                textFont.drawText(screenGraphics, countryNames[countryOrder[creationRows[0][0]]].toUpperCase(), 144, (150 + (row * 17)) + 8, 6);
+                arrowSet.drawFrame(screenGraphics, 22 + countryOrder[creationRows[0][0]], 165, 169, 0);
             } else {
                 // Rows 2..8 show a swatch of the colour currently chosen for their palette row.
                 int index = defaultPalette[row - 2];
-                int color = inputGrid[index][chunkData[index]];
+                int color = colorOptions[index][colorChoices[index]];
                 fillAlphaRect(screenGraphics, color, 133, 153 + (row * 17), 49, 6, 100);
                 int textId = 151 + (row - 2);
-                // Row 4 switches to text 310 in the >= 2 mode of playerLevels[0].
-                if (playerLevels[0] >= 2 && textId == 153) {
+                // Row 4 switches to text 310 in the >= 2 mode of gameOptions[0].
+                if (gameOptions[0] >= 2 && textId == 153) {
                     textId = 310;
                 }
                 textFont.drawText(screenGraphics, findString(1, textId).toUpperCase(), 45, (150 + (row * 17)) + 8, 6);
@@ -6507,31 +6494,31 @@ public final class GameUtil extends Canvas implements Runnable {
     private static void handleInput() {
         if (screenId == 31) {
             if ((keyState & 131072) != 0) {
-                drawIcon();
+                redrawBackground();
                 closeSubMenu();
                 return;
             }
             if ((keyState & 327712) != 0) {
                 // On confirm, copies the chosen option's five levels and sets each base stat from
-                // menuShortsB, using those levels as 1-based indices.
-                System.arraycopy(dialogData[glyphBytes[1][0]], 0, buildStatLevels(), 0, 5);
-                optionOffset = (byte) glyphBytes[1][0];
+                // statThresholds, using those levels as 1-based indices.
+                System.arraycopy(styleStats[creationRows[1][0]], 0, buildStatLevels(), 0, 5);
+                playStyle = (byte) creationRows[1][0];
                 for (int i = 0; i < 5; i++) {
-                    currentStats[i] = menuShortsB[dialogData[optionOffset][i] - 1];
+                    currentStats[i] = statThresholds[styleStats[playStyle][i] - 1];
                     displayedStats[i] = currentStats[i];
                 }
                 // The player's entry goes to slot 11, or to slot 21 in the >= 2 mode.
-                descriptions[(playerLevels[0] >= 2 ? 20 : 10) + 1] = playerName;
-                labels[(playerLevels[0] >= 2 ? 20 : 10) + 1] = findString(1, 147 + glyphBytes[1][0]);
-                characterIndex = (byte) itemMap[glyphBytes[0][0]];
-                clearHitFlags();
-                drawIcon();
+                fighterNames[(gameOptions[0] >= 2 ? 20 : 10) + 1] = playerName;
+                fighterStyles[(gameOptions[0] >= 2 ? 20 : 10) + 1] = findString(1, 147 + creationRows[1][0]);
+                playerCountry = (byte) countryOrder[creationRows[0][0]];
+                clearVisited();
+                redrawBackground();
                 replaceScreen(23);
                 return;
             }
             return;
         }
-        // Swaps rows 0 and 1 so each edits the glyphBytes entry it displays; other rows use their
+        // Swaps rows 0 and 1 so each edits the creationRows entry it displays; other rows use their
         // own index.
         int sibling = selectedItem;
         if (selectedItem == 0) {
@@ -6559,24 +6546,22 @@ public final class GameUtil extends Canvas implements Runnable {
         }
         if ((keyState & 4112) != 0) {
             // Steps the option back, wrapping from 0 to count - 1.
-            if (glyphBytes[sibling][0] > 0) {
-                byte[] bArr = glyphBytes[sibling];
-                bArr[0] = (byte) (bArr[0] - 1);
+            if (creationRows[sibling][0] > 0) {
+                creationRows[sibling][0]--;
             } else {
-                glyphBytes[sibling][0] = (byte) (glyphBytes[sibling][1] - 1);
+                creationRows[sibling][0] = (byte) (creationRows[sibling][1] - 1);
             }
             if (selectedItem >= 2 && selectedItem <= 8) {
                 int row = defaultPalette[selectedItem - 2];
-                int length = inputGrid[row].length;
+                int length = colorOptions[row].length;
                 // On colour rows the colour index steps forward and wraps to 0, and the sprite
                 // pixels are then recomposed so the preview shows the change.
-                if (chunkData[row] < length - 1) {
-                    byte[] bArr2 = chunkData;
-                    bArr2[row] = (byte) (bArr2[row] + 1);
+                if (colorChoices[row] < length - 1) {
+                    colorChoices[row]++;
                 } else {
-                    chunkData[row] = 0;
+                    colorChoices[row] = 0;
                 }
-                int[] is = composeColors(optionValues, chunkData);
+                int[] is = composeColors(colorBuffer, colorChoices);
                 currentMenu.sheet.setPaletteColors(is, 0, null);
                 return;
             }
@@ -6599,22 +6584,20 @@ public final class GameUtil extends Canvas implements Runnable {
         }
         // The 8256 press is the reverse of the 4112 branch: the option steps forward with wrap and
         // the colour index steps back, wrapping to the last colour.
-        if (glyphBytes[sibling][0] < glyphBytes[sibling][1] - 1) {
-            byte[] bArr3 = glyphBytes[sibling];
-            bArr3[0] = (byte) (bArr3[0] + 1);
+        if (creationRows[sibling][0] < creationRows[sibling][1] - 1) {
+            creationRows[sibling][0]++;
         } else {
-            glyphBytes[sibling][0] = 0;
+            creationRows[sibling][0] = 0;
         }
         if (selectedItem >= 2 && selectedItem <= 8) {
             int row = defaultPalette[selectedItem - 2];
-            int length = inputGrid[row].length;
-            if (chunkData[row] > 0) {
-                byte[] bArr4 = chunkData;
-                bArr4[row] = (byte) (bArr4[row] - 1);
+            int length = colorOptions[row].length;
+            if (colorChoices[row] > 0) {
+                colorChoices[row]--;
             } else {
-                chunkData[row] = (byte) (length - 1);
+                colorChoices[row] = (byte) (length - 1);
             }
-            int[] is = composeColors(optionValues, chunkData);
+            int[] is = composeColors(colorBuffer, colorChoices);
             currentMenu.sheet.setPaletteColors(is, 0, null);
         }
     }
@@ -6624,7 +6607,7 @@ public final class GameUtil extends Canvas implements Runnable {
     // Screen 33 only needs the plain background and title, so it returns before any map drawing.
     if (screenId == 33)
     {
-      drawScreenWithBackground((String) null, 6, 5);
+      drawScreenWithBackground(null, 6, 5);
       String title;
       showTitle(title = findString(1, currentItems[0]), -1, 32, -1, -1);
       return;
@@ -6647,7 +6630,7 @@ public final class GameUtil extends Canvas implements Runnable {
     }
     // The map is limited to the band from y 43 to 133, 90 pixels high.
     screenGraphics.setClip(0, 43, 240, 90);
-    int mapWidth = glyphSprite.getFrameWidth(0);
+    int mapWidth = mapSheet.getFrameWidth(0);
 
     // A second copy one map width to the side fills the gap, so the map wraps horizontally; with
     // width 300 and baseX 20 the copies sit at -280 and 20.
@@ -6659,16 +6642,15 @@ public final class GameUtil extends Canvas implements Runnable {
     paintMap(cameraX, cameraY);
     screenGraphics.setClip(0, 0, 240, 350);
     int headerHeight = boldFont.getFrameHeight(22);
-    String levelLabel = findString(1, 307) + " " + (animFrame + 1);
     int oldStyle = boldFont.getCurrentFrameSet();
     boldFont.setFrameSet(3);
     int headerWidth = boldFont.getFrameWidth(22);
     boldFont.drawFrame(screenGraphics, 22, 0, 43, 0);
-    smallFont.drawText(screenGraphics, findString(1, 307) + " " + (animFrame + 1), 0 + headerWidth / 2, 43 + headerHeight / 2, 3);
+    smallFont.drawText(screenGraphics, findString(1, 307) + " " + (careerWeek + 1), 0 + headerWidth / 2, 43 + headerHeight / 2, 3);
     boldFont.setFrameSet(oldStyle);
     barRenderer.drawFrame(screenGraphics, 11, 0, 133, 0);
-    byte item = itemLayouts[animFrame][animDelay];
-    String itemName = findString(1, itemData[item * 10]);
+    byte item = calendarWeeks[careerWeek][weekSlot];
+    String itemName = findString(1, eventInfo[item * 10]);
     // Items 23 to 27 get a level suffix taken from GameScreen2.unlockedLevels[item - 23] plus one,
     // capped at 5.
     if (item >= 23 && item <= 27)
@@ -6703,19 +6685,19 @@ public final class GameUtil extends Canvas implements Runnable {
         fillAlphaRect(screenGraphics, 3350455, 6, 263 + row * 12, 83, 10, 80);
 
       textFont.drawText(screenGraphics, playerName.toUpperCase(), 47, 265, 17);
-      textFont.drawText(screenGraphics, cardNames[characterIndex].toUpperCase(), 8, 277, 0);
+      textFont.drawText(screenGraphics, countryNames[playerCountry].toUpperCase(), 8, 277, 0);
       arrowSet.setFrameSet(0);
-      textFont.drawText(screenGraphics, cardNames[characterIndex].toUpperCase(), 8, 277, 0);
-      arrowSet.drawFrame(screenGraphics, 22 + characterIndex, 64, 276, 0);
+      textFont.drawText(screenGraphics, countryNames[playerCountry].toUpperCase(), 8, 277, 0);
+      arrowSet.drawFrame(screenGraphics, 22 + playerCountry, 64, 276, 0);
       textFont.drawText(screenGraphics, findString(1, 140).toUpperCase(), 8, 289, 0);
-      // intervalFor turns elapsedTicks into a level shown out of 200.
-      textFont.drawText(screenGraphics, (String.valueOf(intervalFor(elapsedTicks)) + "/" + 200).toUpperCase(), 88, 289, 24);
+      // rankForPoints turns rankingPoints into a level shown out of 200.
+      textFont.drawText(screenGraphics, (String.valueOf(rankForPoints(rankingPoints)) + "/" + 200).toUpperCase(), 88, 289, 24);
       drawLegend(104, 189);
       drawShapes(104, 189, buildStatLevels(), null);
       needsRedraw = false;
     }
 
-    String description = findString(1, itemData[itemLayouts[animFrame][animDelay] * 10 + 6]);
+    String description = findString(1, eventInfo[calendarWeeks[careerWeek][weekSlot] * 10 + 6]);
     // Strip is 16 pixels high and centred on a text line: 317 + (lineHeight - 16) / 2.
     fillAlphaRect(screenGraphics, 3350455, 0, 317 + (textFont.getLineHeight() - 16 >> 1), 240, 16, 100);
     scrollText(textFont, description, 240, 317, 0, 4, 1);
@@ -6733,11 +6715,11 @@ public final class GameUtil extends Canvas implements Runnable {
    */
   private static void updateCursor()
   {
-    int stepX = glyphSprite.getFrameWidth(0);
-    int mapHeight = glyphSprite.getFrameHeight(0);
-    byte item = itemLayouts[animFrame][animDelay];
-    int targetX = -itemData[item * 10 + 4] + 120;
-    int targetY = -itemData[item * 10 + 5] + 43 + 45;
+    int stepX = mapSheet.getFrameWidth(0);
+    int mapHeight = mapSheet.getFrameHeight(0);
+    byte item = calendarWeeks[careerWeek][weekSlot];
+    int targetX = -eventInfo[item * 10 + 4] + 120;
+    int targetY = -eventInfo[item * 10 + 5] + 43 + 45;
     int hitX = -30;
     int hitY = 88 - boldFont.getFrameWidth(29) / 2 - 20;
     int hitWidth = boldFont.getFrameWidth(29) + 60;
@@ -6790,17 +6772,17 @@ public final class GameUtil extends Canvas implements Runnable {
     // step to the previous or next visible item of the current layout
     if ((keyState & 0x5014) != 0)
     {
-      // Wraps from 0 to the last position and skips items isHit reports; needs at least one item
-      // in the layout where isHit is false. Left (4112) and up (16388) both match 0x5014 and land
+      // Wraps from 0 to the last position and skips items isVisited reports; needs at least one item
+      // in the layout where isVisited is false. Left (4112) and up (16388) both match 0x5014 and land
       // here, while right and down match 0xa140.
       do
       {
-        if (--animDelay < 0)
-          animDelay = itemLayouts[animFrame].length - 1;
-      } while (isHit(itemLayouts[animFrame][animDelay]));
-      item = itemLayouts[animFrame][animDelay];
-      targetX = -itemData[item * 10 + 4] + 120;
-      targetY = -itemData[item * 10 + 5] + 43 + 45;
+        if (--weekSlot < 0)
+          weekSlot = calendarWeeks[careerWeek].length - 1;
+      } while (isVisited(calendarWeeks[careerWeek][weekSlot]));
+      item = calendarWeeks[careerWeek][weekSlot];
+      targetX = -eventInfo[item * 10 + 4] + 120;
+      targetY = -eventInfo[item * 10 + 5] + 43 + 45;
       // sortItems orders layouts by x, so stepping back normally raises targetX; a lower one means
       // the step wrapped to the last item, so baseX jumps one map width and the ease keeps its
       // direction over the wrapped copy.
@@ -6811,12 +6793,12 @@ public final class GameUtil extends Canvas implements Runnable {
     {
       do
       {
-        if (++animDelay > itemLayouts[animFrame].length - 1)
-          animDelay = 0;
-      } while (isHit(itemLayouts[animFrame][animDelay]));
-      item = itemLayouts[animFrame][animDelay];
-      targetX = -itemData[item * 10 + 4] + 120;
-      targetY = -itemData[item * 10 + 5] + 43 + 45;
+        if (++weekSlot > calendarWeeks[careerWeek].length - 1)
+          weekSlot = 0;
+      } while (isVisited(calendarWeeks[careerWeek][weekSlot]));
+      item = calendarWeeks[careerWeek][weekSlot];
+      targetX = -eventInfo[item * 10 + 4] + 120;
+      targetY = -eventInfo[item * 10 + 5] + 43 + 45;
       // Mirror case: a wrap from last to first gives a higher targetX, so baseX moves one map
       // width the other way.
       if (targetX > cameraX)
@@ -6843,31 +6825,31 @@ public final class GameUtil extends Canvas implements Runnable {
 
     // Restarts the selection animation only when the selected item's animation id differs, so the
     // same one keeps playing.
-    if (glyphPanel.anim != itemData[item * 10 + 3])
-      glyphPanel.play(barRenderer, itemData[item * 10 + 3], 0);
-    glyphPanel.update(null, 0, 0);
+    if (mapCursor.anim != eventInfo[item * 10 + 3])
+      mapCursor.play(barRenderer, eventInfo[item * 10 + 3], 0);
+    mapCursor.update(null, 0, 0);
   }
 
   /**
-   * Draws the map tile at the origin, then every item not reported by isHit, then the animated
+   * Draws the map tile at the origin, then every item not reported by isVisited, then the animated
    * selection and the four edge arrows.
    */
   private static void paintMap(int left, int top)
   {
-    glyphSprite.drawFrame(screenGraphics, 0, left, top, 0);
+    mapSheet.drawFrame(screenGraphics, 0, left, top, 0);
 
     // Walks item ids 0 to sortedIndices.length - 1; indexOfValue gives each id's position in the
     // current layout, or a negative value when it is not in it.
     for (int index = 0; index < sortedIndices.length; ++index)
     {
-      int slot = indexOfValue(itemLayouts[animFrame], index);
-      if (!isHit(index))
+      int slot = indexOfValue(calendarWeeks[careerWeek], index);
+      if (!isVisited(index))
       {
         // Items in the current layout use frame offset 2, others offset 1.
-        short frame = itemData[index * 10 + (slot >= 0 ? 2 : 1)];
-        short itemX = itemData[index * 10 + 4];
-        short itemY = itemData[index * 10 + 5];
-        if (animFrame < 5 && index >= 23 && index <= 27 && index - 23 == animFrame)
+        short frame = eventInfo[index * 10 + (slot >= 0 ? 2 : 1)];
+        short itemX = eventInfo[index * 10 + 4];
+        short itemY = eventInfo[index * 10 + 5];
+        if (careerWeek < 5 && index >= 23 && index <= 27 && index - 23 == careerWeek)
         {
           barRenderer.drawFrame(screenGraphics, 88, itemX + left, itemY + top, 0);
           int labelX = itemX + left + barRenderer.getFrameWidth(88) / 2;
@@ -6876,20 +6858,20 @@ public final class GameUtil extends Canvas implements Runnable {
           textFont.drawText(screenGraphics, findString(1, 220), labelX, labelY, 3);
         }
 
-        // The selected position is skipped here because glyphPanel draws it after the loop.
-        if (slot != animDelay)
+        // The selected position is skipped here because mapCursor draws it after the loop.
+        if (slot != weekSlot)
           barRenderer.drawFrame(screenGraphics, frame, itemX + left, itemY + top, 0);
       }
     }
 
-    short selectedX = itemData[itemLayouts[animFrame][animDelay] * 10 + 4];
-    short selectedY = itemData[itemLayouts[animFrame][animDelay] * 10 + 5];
-    glyphPanel.paint(screenGraphics, selectedX + left, selectedY + top);
+    short selectedX = eventInfo[calendarWeeks[careerWeek][weekSlot] * 10 + 4];
+    short selectedY = eventInfo[calendarWeeks[careerWeek][weekSlot] * 10 + 5];
+    mapCursor.paint(screenGraphics, selectedX + left, selectedY + top);
 
-    byte selected = itemLayouts[animFrame][animDelay];
+    byte selected = calendarWeeks[careerWeek][weekSlot];
     // The label tile is shown for a selected regular item (below 23), or for the one among 23 to
     // 27 that matches the layout.
-    if (animFrame < 5 && selected >= 23 && selected <= 27 && selected - 23 == animFrame || selected < 23)
+    if (careerWeek < 5 && selected >= 23 && selected <= 27 && selected - 23 == careerWeek || selected < 23)
     {
       barRenderer.drawFrame(screenGraphics, 88, selectedX + left, selectedY + top, 0);
       int labelX = selectedX + left + barRenderer.getFrameWidth(88) / 2;
@@ -6907,10 +6889,10 @@ public final class GameUtil extends Canvas implements Runnable {
 
   private static void syncCharacterData()
   {
-    // Writes the two itemPrices entries for characterIndex into item 28's x and y (28 * 10 + 4 =
+    // Writes the two homePositions entries for playerCountry into item 28's x and y (28 * 10 + 4 =
     // 284, + 5 = 285).
-    itemData[284] = itemPrices[characterIndex << 1];
-    itemData[285] = itemPrices[(characterIndex << 1) + 1];
+    eventInfo[284] = homePositions[playerCountry << 1];
+    eventInfo[285] = homePositions[(playerCountry << 1) + 1];
   }
 
   /**
@@ -6923,40 +6905,40 @@ public final class GameUtil extends Canvas implements Runnable {
     {
       for (int inner = outer; inner > 0; --inner)
       {
-        if (itemData[sortedIndices[inner - 1] * 10 + 4] <= itemData[sortedIndices[inner] * 10 + 4])
+        if (eventInfo[sortedIndices[inner - 1] * 10 + 4] <= eventInfo[sortedIndices[inner] * 10 + 4])
           break;
 
         swapElements(sortedIndices, inner, inner - 1);
       }
     }
 
-    for (int layout = 0; layout < itemLayouts.length; ++layout)
+    for (int layout = 0; layout < calendarWeeks.length; ++layout)
     {
-      byte[] items = itemLayouts[layout];
+      byte[] items = calendarWeeks[layout];
       for (int outer = 0; outer < items.length; ++outer)
       {
         for (int inner = outer; inner > 0; --inner)
         {
-          if (itemData[items[inner - 1] * 10 + 4] <= itemData[items[inner] * 10 + 4])
+          if (eventInfo[items[inner - 1] * 10 + 4] <= eventInfo[items[inner] * 10 + 4])
             break;
 
-          swapElements((Object) items, inner, inner - 1);
+          swapElements(items, inner, inner - 1);
         }
       }
     }
   }
 
   /**
-   * Picks the first regular item (below 23) not reported by isHit; failing that, the position of
+   * Picks the first regular item (below 23) not reported by isVisited; failing that, the position of
    * item 28; failing both, position 0.
    */
   private static int findFirstFreeItem()
   {
     int found = -1;
 
-    for (int index = 0; index < itemLayouts[animFrame].length; ++index)
+    for (int index = 0; index < calendarWeeks[careerWeek].length; ++index)
     {
-      if (itemLayouts[animFrame][index] < 23 && !isHit(itemLayouts[animFrame][index]))
+      if (calendarWeeks[careerWeek][index] < 23 && !isVisited(calendarWeeks[careerWeek][index]))
       {
         found = index;
         break;
@@ -6966,9 +6948,9 @@ public final class GameUtil extends Canvas implements Runnable {
     if (found < 0)
     {
       found = 0;
-      for (int index = 0; index < itemLayouts[animFrame].length; ++index)
+      for (int index = 0; index < calendarWeeks[careerWeek].length; ++index)
       {
-        if (itemLayouts[animFrame][index] == 28)
+        if (calendarWeeks[careerWeek][index] == 28)
         {
           found = index;
           break;
@@ -7013,7 +6995,7 @@ public final class GameUtil extends Canvas implements Runnable {
         closeSubMenu();
       } else if (screenId == 33)
       {
-        drawIcon();
+        redrawBackground();
         closeSubMenu();
       } else if (screenId == 35)
       {
@@ -7035,7 +7017,7 @@ public final class GameUtil extends Canvas implements Runnable {
           break;
         case 33:
           saveLoad(true, 3);
-          drawIcon();
+          redrawBackground();
           replaceScreen(6);
           pushScreen(20);
           openSubMenu(11);
@@ -7045,13 +7027,13 @@ public final class GameUtil extends Canvas implements Runnable {
       }
     }
 
-    // Left and right cycle the chosen slot's entry in inputGrid with wrap-around; with four
+    // Left and right cycle the chosen slot's entry in colorOptions with wrap-around; with four
     // colours, left from 0 gives 3 and right from 3 gives 0. The palette is rebuilt and
     // currentMenu recoloured after each change.
     if (screenId == 35)
     {
       int slot = inputOrderB[selectedItem];
-      int colorCount = inputGrid[slot].length;
+      int colorCount = colorOptions[slot].length;
       if ((keyState & 16388) != 0)
       {
         if (selectedItem > 0)
@@ -7062,27 +7044,27 @@ public final class GameUtil extends Canvas implements Runnable {
           ++selectedItem;
       } else if ((keyState & 4112) != 0)
       {
-        if (chunkData[slot] > 0)
+        if (colorChoices[slot] > 0)
         {
-          --chunkData[slot];
+          --colorChoices[slot];
         } else
         {
-          chunkData[slot] = (byte) (colorCount - 1);
+          colorChoices[slot] = (byte) (colorCount - 1);
         }
 
-        int[] colors = composeColors(optionValues, chunkData);
+        int[] colors = composeColors(colorBuffer, colorChoices);
         currentMenu.sheet.setPaletteColors(colors, 0, null);
       } else if ((keyState & 8256) != 0)
       {
-        if (chunkData[slot] < colorCount - 1)
+        if (colorChoices[slot] < colorCount - 1)
         {
-          ++chunkData[slot];
+          ++colorChoices[slot];
         } else
         {
-          chunkData[slot] = 0;
+          colorChoices[slot] = 0;
         }
 
-        int[] colors = composeColors(optionValues, chunkData);
+        int[] colors = composeColors(colorBuffer, colorChoices);
         currentMenu.sheet.setPaletteColors(colors, 0, null);
       }
     }
@@ -7116,7 +7098,7 @@ public final class GameUtil extends Canvas implements Runnable {
         switch (row)
         {
           case 1:
-            value = String.valueOf(intervalFor(elapsedTicks)) + "/" + 200;
+            value = String.valueOf(rankForPoints(rankingPoints)) + "/" + 200;
             break;
           case 2:
             value = String.valueOf(counters[0]);
@@ -7180,18 +7162,18 @@ public final class GameUtil extends Canvas implements Runnable {
         }
 
         int slot = inputOrderB[row];
-        int color = inputGrid[slot][chunkData[slot]];
+        int color = colorOptions[slot][colorChoices[slot]];
         fillAlphaRect(screenGraphics, color, 122, 204 + row * 17, 49, 6, 100);
         int labelId = currentItems[row];
-        // Label 153 is swapped for 310 once playerLevels[0] reaches 2.
-        if (playerLevels[0] >= 2 && labelId == 153)
+        // Label 153 is swapped for 310 once gameOptions[0] reaches 2.
+        if (gameOptions[0] >= 2 && labelId == 153)
           labelId = 310;
 
         textFont.drawText(screenGraphics, findString(1, labelId), 37, 201 + row * 17 + 8, 6);
       }
     } else
     {
-      drawScreenWithBackground((String) null, 6, 5);
+      drawScreenWithBackground(null, 6, 5);
       String title;
       showTitle(title = findString(1, currentItems[0]), -1, 32, -1, -1);
     }
@@ -7207,27 +7189,27 @@ public final class GameUtil extends Canvas implements Runnable {
       fillAlphaRect(screenGraphics, 3350455, 107, 123 + row * 13, 83, 10, 80);
 
     textFont.drawText(screenGraphics, playerName, 146, 128, 3);
-    textFont.drawText(screenGraphics, cardNames[characterIndex], 112, 141, 6);
+    textFont.drawText(screenGraphics, countryNames[playerCountry], 112, 141, 6);
     arrowSet.setFrameSet(0);
-    arrowSet.drawFrame(screenGraphics, 22 + characterIndex, 165, 137, 0);
+    arrowSet.drawFrame(screenGraphics, 22 + playerCountry, 165, 137, 0);
     textFont.drawText(screenGraphics, findString(1, 307), 112, 154, 6);
-    // Combines layout and animStep, 52 levels per step; animFrame 3 with animStep 1 shows 56.
-    int levelNumber = animFrame + 1 + 52 * animStep;
+    // Combines layout and careerYear, 52 levels per step; careerWeek 3 with careerYear 1 shows 56.
+    int levelNumber = careerWeek + 1 + 52 * careerYear;
     textFont.drawText(screenGraphics, String.valueOf(levelNumber), 176, 154, 10);
   }
 
   /**
    * Returns -1 below the first threshold, 1 to 4 for the band a value falls in, and 5 at or above
-   * menuShortsB[4]; with thresholds 10, 20, 40, 80, 160, 25 gives 2 and 200 gives 5.
+   * statThresholds[4]; with thresholds 10, 20, 40, 80, 160, 25 gives 2 and 200 gives 5.
    */
   private static int statLevel(int value)
   {
-    if (value < menuShortsB[0])
+    if (value < statThresholds[0])
       return -1;
 
     for (int level = 0; level < 4; ++level)
     {
-      if (value >= menuShortsB[level] && value < menuShortsB[level + 1])
+      if (value >= statThresholds[level] && value < statThresholds[level + 1])
         return level + 1;
     }
 
@@ -7250,25 +7232,26 @@ public final class GameUtil extends Canvas implements Runnable {
   }
 
   /**
-   * Limits bonus so elapsedTicks + bonus stays between delayFor(200) and delayFor(1), records it
-   * in actionFlags for the step size, and caps each labelled stat at menuShortsB[4].
+   * Limits pointsPending so rankingPoints + pointsPending stays between pointsForRank(200) and
+   * pointsForRank(1), records it in pointsAwarded for the step size, and caps each labelled stat at
+   * statThresholds[4].
    */
-  private static void clampGold()
+  private static void clampPointsPending()
   {
-    if (elapsedTicks + glyphOffset > delayFor(1))
+    if (rankingPoints + pointsPending > pointsForRank(1))
     {
-      glyphOffset = delayFor(1) - elapsedTicks;
-    } else if (elapsedTicks + glyphOffset < delayFor(200))
+      pointsPending = pointsForRank(1) - rankingPoints;
+    } else if (rankingPoints + pointsPending < pointsForRank(200))
     {
-      glyphOffset = delayFor(200) - elapsedTicks;
+      pointsPending = pointsForRank(200) - rankingPoints;
     }
 
-    actionFlags = glyphOffset;
+    pointsAwarded = pointsPending;
 
-    for (int index = 0; index < labels2.length; ++index)
+    for (int index = 0; index < statNames.length; ++index)
     {
-      if (currentStats[index] > menuShortsB[4])
-        currentStats[index] = menuShortsB[4];
+      if (currentStats[index] > statThresholds[4])
+        currentStats[index] = statThresholds[4];
     }
 
   }
@@ -7276,27 +7259,27 @@ public final class GameUtil extends Canvas implements Runnable {
   private static void animateStats()
   {
     boolean negative = false;
-    if (actionFlags < 0)
+    if (pointsAwarded < 0)
       negative = true;
 
-    if (glyphOffset != 0)
+    if (pointsPending != 0)
     {
       int step;
-      // Dividing by 36 drains the bonus in about 36 frames; with actionFlags 360 the step is 10,
+      // Dividing by 36 drains the points in about 36 frames; with pointsAwarded 360 the step is 10,
       // and a step of 0 becomes 1 or -1.
-      if ((step = actionFlags / 36) == 0)
+      if ((step = pointsAwarded / 36) == 0)
         step = negative ? -1 : 1;
 
-      // If the step would reach or pass zero, the remainder is added and bonus cleared, so
-      // elapsedTicks never gets more than the clamped bonus.
-      if ((negative || glyphOffset - step > 0) && (!negative || glyphOffset - step < 0))
+      // If the step would reach or pass zero, the remainder is added and pointsPending cleared,
+      // so rankingPoints never gets more than the clamped points.
+      if ((negative || pointsPending - step > 0) && (!negative || pointsPending - step < 0))
       {
-        elapsedTicks += step;
-        glyphOffset -= step;
+        rankingPoints += step;
+        pointsPending -= step;
       } else
       {
-        elapsedTicks += glyphOffset;
-        glyphOffset = 0;
+        rankingPoints += pointsPending;
+        pointsPending = 0;
       }
     } else
     {
@@ -7306,11 +7289,11 @@ public final class GameUtil extends Canvas implements Runnable {
         if (displayedStats[index] != currentStats[index])
           settled = false;
 
-      // Confirm is only accepted once bonus is zero and every shown stat has caught up;
-      // glyphVisible picks startLoading or replaceScreen for screen 23.
+      // Confirm is only accepted once pointsPending is zero and every shown stat has caught up;
+      // reloadMap picks startLoading or replaceScreen for screen 23.
       if (settled && (keyState & 327712) != 0)
       {
-        if (glyphVisible)
+        if (reloadMap)
           startLoading(23);
         else
           replaceScreen(23);
@@ -7337,7 +7320,7 @@ public final class GameUtil extends Canvas implements Runnable {
     int levelFrames = barRenderer.getRecordCount(9);
     int statFrames = barRenderer.getRecordCount(8);
     boolean finished = true;
-    if (glyphOffset != 0)
+    if (pointsPending != 0)
       finished = false;
 
     int titleHeight = barRenderer.getFrameHeight(69);
@@ -7346,20 +7329,20 @@ public final class GameUtil extends Canvas implements Runnable {
     fillAlphaRect(screenGraphics, 0, 0, 0, 240, 350, 100);
     drawScreenWithBackground(findString(0, 80), -1, -1);
     int level;
-    // The bar fills between delayFor(level) and delayFor(level - 1); with 11 frames, start 100,
+    // The bar fills between pointsForRank(level) and pointsForRank(level - 1); with 11 frames, start 100,
     // end 200 and 150 ticks it shows frame 10 * 50 / 100 = 5. It is skipped at level 1.
-    int levelStart = delayFor(level = intervalFor(elapsedTicks));
-    int levelEnd = delayFor(level - 1);
+    int levelStart = pointsForRank(level = rankForPoints(rankingPoints));
+    int levelEnd = pointsForRank(level - 1);
     drawBorder(47, 96, 145, 52, -1);
     smallFont.drawText(screenGraphics, playerName, 119, 96 + (titleHeight >> 1), 3);
     drawSegments(49, titleHeight + 96 + 2, 141, 10, 1, 3, 3350455);
     int lineY = titleHeight + 96 + 1 + 5;
-    String line = findString(0, 82) + " " + glyphOffset;
+    String line = findString(0, 82) + " " + pointsPending;
     textFont.drawText(screenGraphics, line, 51, lineY, 6);
     lineY += 11;
     if (level > 1)
     {
-      int progress = (levelFrames - 1) * (elapsedTicks - levelStart) / (levelEnd - levelStart);
+      int progress = (levelFrames - 1) * (rankingPoints - levelStart) / (levelEnd - levelStart);
       barRenderer.drawAnimFrame(screenGraphics, 9, progress, 51, lineY - (barHeight >> 1));
     }
 
@@ -7383,11 +7366,11 @@ public final class GameUtil extends Canvas implements Runnable {
       // drawn for it.
       if ((statValue = statLevel(displayedStats[stat])) > 0 && statValue != 5)
       {
-        rangeStart = menuShortsB[statValue - 1];
-        rangeEnd = menuShortsB[statValue];
+        rangeStart = statThresholds[statValue - 1];
+        rangeEnd = statThresholds[statValue];
       }
 
-      StringBuffer buffer = new StringBuffer(labels2[stat]).append(" ").append(findString(0, 84)).append(" ").append(statValue).append("/5");
+      StringBuffer buffer = new StringBuffer(statNames[stat]).append(" ").append(findString(0, 84)).append(" ").append(statValue).append("/5");
       textFont.drawText(screenGraphics, buffer.toString(), 51, statY, 6);
       if (statValue > 0 && statValue != 5)
       {
@@ -7419,13 +7402,13 @@ public final class GameUtil extends Canvas implements Runnable {
    */
   private static void leaveLevel(boolean showScene, boolean switchDirectly)
   {
-    glyphVisible = showScene;
+    reloadMap = showScene;
     byte item;
-    if ((item = itemLayouts[animFrame][animDelay]) < 23)
-      glyphOffset = calcRewardAmount();
+    if ((item = calendarWeeks[careerWeek][weekSlot]) < 23)
+      pointsPending = calcRewardAmount();
 
-    clampEnergy(bonus);
-    advanceRow();
+    clampEnergy(bracketTime);
+    nextWeek();
     if (!showScene)
     {
       stopCurrentSound();
@@ -7445,16 +7428,16 @@ public final class GameUtil extends Canvas implements Runnable {
   }
 
   /**
-   * Picks a column in an 11-byte row per depth: 7 + axisY when currentSound is -1, 10 when it is
-   * 1, and no reward otherwise. At depth 2 with sound 1 it returns levelTable[32] * 10.
+   * Picks a column in an 11-byte row per depth: 7 + roundsWon when roundResult is -1, 10 when it is
+   * 1, and no reward otherwise. At depth 2 with sound 1 it returns competitionInfo[32] * 10.
    */
   private static int calcRewardAmount()
   {
     int column = 7;
-    if (currentSound == -1)
+    if (roundResult == -1)
     {
-      column = 7 + axisY;
-    } else if (currentSound == 1)
+      column = 7 + roundsWon;
+    } else if (roundResult == 1)
     {
       column += 3;
     } else
@@ -7463,28 +7446,28 @@ public final class GameUtil extends Canvas implements Runnable {
     }
 
     if (column != -1)
-      return 10 * levelTable[currentDepth * 11 + column];
+      return 10 * competitionInfo[currentEvent * 11 + column];
     else
       return 0;
   }
 
-    static void fillColoredRect(int var0, int var1, int var2, int var3, int var4) // screen clear
+    static void fillColoredRect(int color, int x, int y, int width, int height) // screen clear
     {
-        screenGraphics.setColor(var0);
-        screenGraphics.fillRect(var1, var2, var3, var4);
+        screenGraphics.setColor(color);
+        screenGraphics.fillRect(x, y, width, height);
     }
 
     // switches state at once, or greys the screen first and shows the notice state 62
-    private static void requestState(int var0)
+    private static void requestState(int state)
     {
         if(!hasBonus)
         {
             toGrayscale();
-            nextScreen = var0;
+            nextScreen = state;
             replaceScreen(62);
             return;
         }
-        replaceScreen(var0);
+        replaceScreen(state);
     }
 
     private static void drawRowList(int sx, int sy, int w, int rows)
@@ -7500,13 +7483,13 @@ public final class GameUtil extends Canvas implements Runnable {
         {
             // getMenuText builds the row label from the slot's fighter and name pair; a null
             // result leaves the box empty.
-            String temp = getName(slotIds[line], glyphPairs[line][0], glyphPairs[line][1]);
+            String temp = getName(slotIds[line], slotNames[line][0], slotNames[line][1]);
             boldFont.drawFrame(screenGraphics, 22, 20, sy, 0);
             if(temp != null) textFont.drawText(screenGraphics, temp.toUpperCase(), 20 + (boxWidth >> 1), sy + (boild >> 1), 3);
 
             // On the player's row the cursor sprite goes right of the box, and its y depends on
             // team mode and slot parity.
-            if(line == glyphLeft)
+            if(line == playerSlot)
             {
             	int a = sy;
             	int c = cursorSprite.getFrameHeight(18);
@@ -7515,7 +7498,7 @@ public final class GameUtil extends Canvas implements Runnable {
                 {
                     // Singles: even slots put the cursor half a box down, odd slots put it a
                     // further cursor height down.
-                    if(glyphLeft % 2 == 1)
+                    if(playerSlot % 2 == 1)
                     {
                         a += c + (boild / 2);
                     }
@@ -7528,9 +7511,9 @@ public final class GameUtil extends Canvas implements Runnable {
                 {
                     // Team play: the offset alternates with playerSlot / 2 and the slot parity,
                     // moving the cursor by a cursor height, a box height, both, or -1 pixel.
-                    if(glyphLeft / 2 % 2 == 1) 
+                    if(playerSlot / 2 % 2 == 1) 
                     {
-                        if(glyphLeft % 2 == 1)
+                        if(playerSlot % 2 == 1)
                         {
                             a += c;
                         }
@@ -7541,7 +7524,7 @@ public final class GameUtil extends Canvas implements Runnable {
                     }
                     else
                     {
-                        if(glyphLeft % 2 == 1)
+                        if(playerSlot % 2 == 1)
                         {
                             a -= 1;
                         }
@@ -7574,148 +7557,148 @@ public final class GameUtil extends Canvas implements Runnable {
     	textFont.setFrameSet(0);
     }
 
-    private static boolean levelHasResults(int var0)
+    private static boolean levelHasResults(int level)
     {
         // The level counts as started if any entry is non-zero; an all-zero or empty row gives
         // false.
-        int var1 = 0;
+        int found = 0;
 
-        for(int var2 = 0; var2 < cardGrid[var0].length; ++var2)
+        for(int entry = 0; entry < bracketScores[level].length; ++entry)
         {
-            if(cardGrid[var0][var2] != 0)
+            if(bracketScores[level][entry] != 0)
             {
-                var1 = 1;
+                found = 1;
                 break;
             }
         }
 
-        return var1 != 0;
+        return found != 0;
     }
 
-    private static void m_menu_do_action()
+    private static void clearBracketScores()
     {
         // Clears every score so levelHasResults reports false again; tournamentIndex, totalMatches
         // and the slots are kept.
-        for(int var0 = 0; var0 < cardGrid.length; ++var0)
+        for(int level = 0; level < bracketScores.length; ++level)
         {
-            for(int var1 = 0; var1 < cardGrid[var0].length; ++var1)
+            for(int entry = 0; entry < bracketScores[level].length; ++entry)
             {
-                cardGrid[var0][var1] = 0;
+                bracketScores[level][entry] = 0;
             }
         }
-        axisY = 0;
-        glyphDirty = false;
-        currentSound = 0;
-        bonus = 0;
+        roundsWon = 0;
+        bracketDrawn = false;
+        roundResult = 0;
+        bracketTime = 0;
     }
 
-    static void m_menu_Run(int var0, int var1)
+    static void recordMatchResult(int playerScore, int opponentScore)
     {
-        // var0 is the player's score and var1 the opponent's, for the match at the current level.
-        int var2 = currentLevel();
+        // The two scores are the player's and the opponent's, for the match at the current level.
+        int level = currentLevel();
         // The simulation runs only on the first result at a level, so the other pairings are
         // decided once.
-        if(!levelHasResults(var2))
+        if(!levelHasResults(level))
         {
             // decide the other matches of this level by rating
-            for(int var3 = 0; var3 < cardGrid[var2].length; var3 += 2)
+            for(int entry = 0; entry < bracketScores[level].length; entry += 2)
             {
-                int var4 = 0;
-                int var5 = 0;
+                int ratingA = 0;
+                int ratingB = 0;
                 // findWinningChild maps each entry back to the start-level index that reached it,
                 // so the ratings used belong to the fighters actually in that position.
-                int var6 = findWinningChild(var2, var3);
-                int var7 = findWinningChild(var2, var3 + 1);
+                int fighterA = findWinningChild(level, entry);
+                int fighterB = findWinningChild(level, entry + 1);
                 if(isSecondaryMode())
                 {
                     // In team play one start-level entry covers two slots, so doubling gives the
                     // first slot of the pair.
-                    var6 <<= 1;
-                    var7 <<= 1;
+                    fighterA <<= 1;
+                    fighterB <<= 1;
                 }
 
-                var4 += fighterRating(slotIds[var6], glyphPairs[var6][0] != -1);
-                var5 += fighterRating(slotIds[var7], glyphPairs[var7][0] != -1);
+                ratingA += fighterRating(slotIds[fighterA], slotNames[fighterA][0] != -1);
+                ratingB += fighterRating(slotIds[fighterB], slotNames[fighterB][0] != -1);
                 if(isSecondaryMode())
                 {
-                    var4 += fighterRating(slotIds[var6 + 1], glyphPairs[var6 + 1][0] != -1);
-                    var5 += fighterRating(slotIds[var7 + 1], glyphPairs[var7 + 1][0] != -1);
+                    ratingA += fighterRating(slotIds[fighterA + 1], slotNames[fighterA + 1][0] != -1);
+                    ratingB += fighterRating(slotIds[fighterB + 1], slotNames[fighterB + 1][0] != -1);
                 }
 
                 // The chance of winning rises with rating: with 60 against 40, the first entry
                 // wins when random(0, 100) falls below 60. The winner is marked with 2 and the
                 // loser left at 0.
-                if(randomInRange(0, var4 + var5) < var4)
+                if(randomInRange(0, ratingA + ratingB) < ratingA)
                 {
-                    cardGrid[var2][var3] = 2;
+                    bracketScores[level][entry] = 2;
                 }
                 else
                 {
-                    cardGrid[var2][var3 + 1] = 2;
+                    bracketScores[level][entry + 1] = 2;
                 }
             }
         }
 
         // The player's own pairing was also simulated above, but both of its entries are
         // overwritten here with the real scores.
-        int var9 = slotIndexAt(var2);
-        cardGrid[var2][var9] = (byte)var0;
-        cardGrid[var2][partnerSlot(var9)] = (byte)var1;
-        if(var0 > var1)
+        int playerEntry = slotIndexAt(level);
+        bracketScores[level][playerEntry] = (byte)playerScore;
+        bracketScores[level][partnerSlot(playerEntry)] = (byte)opponentScore;
+        if(playerScore > opponentScore)
         {
-            currentSound = 1;
-            ++axisY;
-            int var10 = currentLevel();
-            // var11 is the start level after the increment. Landing back on it means the bracket
+            roundResult = 1;
+            ++roundsWon;
+            int levelNow = currentLevel();
+            // startLevel is the start level after the increment. Landing back on it means the bracket
             // is complete, and if matches remain a new tournament begins. Example: totalMatches 5
             // with three rounds each; after the third win matchesPlayed is 3, roundCount becomes 5
             // % 3 = 2, and the start and current levels are both 1.
-            int var11 = 3 - roundCount();
-            if(axisY < axisZ && var10 == var11)
+            int startLevel = 3 - roundCount();
+            if(roundsWon < totalRounds && levelNow == startLevel)
             {
                 // The player's and partner's data are copied out so they survive initTables, then
                 // restored into a new random slot.
-                saveSlot(menuWidths, glyphLeft);
+                saveSlot(scratchB, playerSlot);
                 if(isSecondaryMode())
                 {
-                    saveSlot(pixelBuffer, partnerSlot(glyphLeft));
+                    saveSlot(scratchC, partnerSlot(playerSlot));
                 }
 
                 initTables();
-                glyphLeft = randomInRange(0, slotCount(roundCount()) - 1);
-                restoreSlot(menuWidths, glyphLeft);
+                playerSlot = randomInRange(0, slotCount(roundCount()) - 1);
+                restoreSlot(scratchB, playerSlot);
                 if(isSecondaryMode())
                 {
-                    restoreSlot(pixelBuffer, partnerSlot(glyphLeft));
+                    restoreSlot(scratchC, partnerSlot(playerSlot));
                 }
 
-                ++axisX;
+                ++bracketsPlayed;
 
                 // fillSlots keeps playerSlot because it is no longer -1, and fills only the slots
                 // that are still empty.
                 fillSlots(slotCount(roundCount()), -1, -1);
-                if(animDone)
+                if(careerMode)
                 {
-                    updateMenuStats();
+                    applyEventOptions();
                 }
             }
         }
         else
         {
             // A loss or a tie leaves matchesPlayed unchanged, so currentLevel stays the same.
-            currentSound = -1;
+            roundResult = -1;
         }
 
-        if(animDone)
+        if(careerMode)
         {
             // Career totals add the player's score, the opponent's score and match statistics.
             // Records 3 and 4 are then written and 5 is cleared, while other modes write record 6
             // and clear record 7.
-            counters[2] += var0;
-            counters[3] += var1;
+            counters[2] += playerScore;
+            counters[3] += opponentScore;
             counters[4] += GameScreen.statCounts[2][0] + GameScreen.statCounts[6][0];
             counters[5] += GameScreen.statCounts[9][0];
-            bonus += GameScreen.matchClock;
+            bracketTime += GameScreen.matchClock;
             saveLoad(true, 3);
             saveLoad(true, 4);
             resetRecord(5);
@@ -7725,20 +7708,20 @@ public final class GameUtil extends Canvas implements Runnable {
         resetRecord(7);
     }
 
-    private static void startRound2(int var0)
+    private static void startCompetition(int rounds)
     {
         // Setting playerSlot to -1 makes the next fillSlots call choose a new slot for the player.
-        axisZ = var0;
-        axisY = 0;
-        axisX = 0;
-        glyphLeft = -1;
+        totalRounds = rounds;
+        roundsWon = 0;
+        bracketsPlayed = 0;
+        playerSlot = -1;
         // Team play has two rounds because each start entry is a pair: slotCount(2) with the team
         // bit gives 8 slots over levels 1 and 2, and singles gives 8 slots over levels 0 to 2.
-        axisW = isSecondaryMode()? 2 : 3;
+        roundsPerBracket = isSecondaryMode()? 2 : 3;
 
-        for(int var1 = 0; var1 < glyphCodes.length; ++var1)
+        for(int fighter = 0; fighter < fighterTaken.length; ++fighter)
         {
-            glyphCodes[var1] = 0;
+            fighterTaken[fighter] = 0;
         }
 
         initTables();
@@ -7789,8 +7772,8 @@ public final class GameUtil extends Canvas implements Runnable {
             // where the next line starts.
             if(jType == player - 1 && (fMode == mode && fcolor3 == circColor || fMode + 1 == mode && fcolor4 == circColor))
             {
-            	glyphPositions[0] = sx + jlen;
-            	glyphPositions[1] = center;
+            	badgePos[0] = sx + jlen;
+            	badgePos[1] = center;
             }
             
             // animate the player's line towards the next level
@@ -7800,14 +7783,14 @@ public final class GameUtil extends Canvas implements Runnable {
                 
                 // First the two horizontals grow by lineProgress, then the verticals grow towards
                 // the centre up to halfStep; reaching halfStep sets lineFinished.
-                if(glyphIndex < jlen)
+                if(bracketLineLength < jlen)
                 {
-                	screenGraphics.drawLine(left, fright, left + glyphIndex, fright);
-                	screenGraphics.drawLine(left, fleft, left + glyphIndex, fleft);
+                	screenGraphics.drawLine(left, fright, left + bracketLineLength, fright);
+                	screenGraphics.drawLine(left, fleft, left + bracketLineLength, fleft);
                 }
                 else
                 {
-                	int jCount = glyphIndex - jlen;
+                	int jCount = bracketLineLength - jlen;
                 	
                 	if(jCount >= halfStep)
                 	{
@@ -7820,7 +7803,7 @@ public final class GameUtil extends Canvas implements Runnable {
                     screenGraphics.drawLine(right, fleft, right, fleft + jCount);
                     if(jCount == halfStep)
                     {
-                    	glyphDirty = true;
+                    	bracketDrawn = true;
                     }
                 }
             }
@@ -7838,42 +7821,42 @@ public final class GameUtil extends Canvas implements Runnable {
             // The next level starts half a gap lower and spans one gap less, so its entries land
             // on this level's pair centres: 140 over 7 gives a y offset of 10 and a height of 120,
             // placing 4 entries 40 apart at sy+10, +50, +90 and +130.
-            drawBranch(right, sy + jHeight * 1 / (segments << 1), jlen, jHeight * (segments - 1) / segments, cardGrid, jType + 1, backColor, circColor);
+            drawBranch(right, sy + jHeight * 1 / (segments << 1), jlen, jHeight * (segments - 1) / segments, bracketScores, jType + 1, backColor, circColor);
         }
 
         // This runs once per recursive call, so one top-level draw over three levels advances the
         // animation by three.
-        glyphIndex++;
+        bracketLineLength++;
     }
 
-    private static int slotIndexAt(int var0)
+    private static int slotIndexAt(int level)
     {
         // The shift amount is the level minus the start level plus the team bit, because the
         // additive operators bind before >>. In singles starting at level 0 with playerSlot 5,
         // level 0 gives 5, level 1 gives 2 and level 2 gives 1.
-        return glyphLeft >> var0 - (3 - roundCount()) + (isSecondaryMode() ? 1 : 0);
+        return playerSlot >> level - (3 - roundCount()) + (isSecondaryMode() ? 1 : 0);
 	}
 
-    private static int findWinningChild(int var0, int var1)
+    private static int findWinningChild(int level, int entry)
     {
-        // Walks down from var0 to the start level, at each step taking the child with the higher
+        // Walks down from level to the start level, at each step taking the child with the higher
         // score (ties go to the even child), and returns the start-level index. Example: level 1
         // entry 1 checks level 0 entries 2 and 3, and returns 3 if entry 3 scored higher.
-        if(var0 == 3 - roundCount())
+        if(level == 3 - roundCount())
         {
-            return var1;
+            return entry;
         }
         else
         {
-            var1 <<= 1;
-            return findWinningChild(var0 - 1, var1 + (cardGrid[var0 - 1][var1] >= cardGrid[var0 - 1][var1 + 1] ? 0 : 1));
+            entry <<= 1;
+            return findWinningChild(level - 1, entry + (bracketScores[level - 1][entry] >= bracketScores[level - 1][entry + 1] ? 0 : 1));
         }
     }
 
     private static int currentLevel()
     {
         // The start level plus the matches already won within this tournament.
-        return 3 - roundCount() + axisY % axisW;
+        return 3 - roundCount() + roundsWon % roundsPerBracket;
     }
 
     private static int roundCount()
@@ -7881,44 +7864,44 @@ public final class GameUtil extends Canvas implements Runnable {
         // Full tournaments use roundsPerTournament rounds; once all full ones are played, the last
         // one uses the remainder. With totalMatches 5 and 3 rounds this gives 3, then 2 after the
         // third win.
-        return axisY / axisW >= axisZ / axisW ? axisZ % axisW : axisW;
+        return roundsWon / roundsPerBracket >= totalRounds / roundsPerBracket ? totalRounds % roundsPerBracket : roundsPerBracket;
     }
 
-    private static int slotCount(int var0)
+    private static int slotCount(int rounds)
     {
         // Slots per bracket: 2 to the power of the rounds, doubled in team play.
-        return 1 << var0 + (isSecondaryMode()? 1 : 0);
+        return 1 << rounds + (isSecondaryMode()? 1 : 0);
     }
 
-    private static void saveSlot(int[] var0, int var1)
+    private static void saveSlot(int[] buffer, int slot)
     {
-        var0[0] = slotIds[var1];
-        var0[1] = glyphPairs[var1][0];
-        var0[2] = glyphPairs[var1][1];
+        buffer[0] = slotIds[slot];
+        buffer[1] = slotNames[slot][0];
+        buffer[2] = slotNames[slot][1];
     }
 
-    private static void restoreSlot(int[] var0, int var1) 
+    private static void restoreSlot(int[] buffer, int slot) 
     {
         // Values go back through a byte cast, so -1 and small indexes keep their value.
-        slotIds[var1] = (byte)var0[0];
-        glyphPairs[var1][0] = (byte)var0[1];
-        glyphPairs[var1][1] = (byte)var0[2];
+        slotIds[slot] = (byte)buffer[0];
+        slotNames[slot][0] = (byte)buffer[1];
+        slotNames[slot][1] = (byte)buffer[2];
     }
 
     private static void initTables()
     {
         // Builds fresh levels of 8, 4 and 2 zero scores and empties every slot; fighterUsed is
         // left as it is.
-        cardGrid = new byte[3][];
-        cardGrid[0] = new byte[8];
-        cardGrid[1] = new byte[4];
-        cardGrid[2] = new byte[2];
+        bracketScores = new byte[3][];
+        bracketScores[0] = new byte[8];
+        bracketScores[1] = new byte[4];
+        bracketScores[2] = new byte[2];
 
-        for(int var0 = 0; var0 < slotIds.length; ++var0)
+        for(int slot = 0; slot < slotIds.length; ++slot)
         {
-            slotIds[var0] = -1;
-            glyphPairs[var0][0] = -1;
-            glyphPairs[var0][1] = -1;
+            slotIds[slot] = -1;
+            slotNames[slot][0] = -1;
+            slotNames[slot][1] = -1;
         }
 
     }
@@ -7927,7 +7910,7 @@ public final class GameUtil extends Canvas implements Runnable {
     {
     	if(ok)
     	{
-    		if(animDone)
+    		if(careerMode)
     		{
     			saveLoad(true, 3);
     			saveLoad(true, 4);
@@ -7937,7 +7920,7 @@ public final class GameUtil extends Canvas implements Runnable {
             {
             	// Outside career mode, progress[0] is held at 2 once it has reached 2 and is
             	// otherwise reset to 0.
-            	playerLevels[0] = (playerLevels[0] >= 2? 2 : 0);
+            	gameOptions[0] = (gameOptions[0] >= 2? 2 : 0);
     			saveLoad(true, 6);
     			resetRecord(7);
     		}
@@ -7947,124 +7930,124 @@ public final class GameUtil extends Canvas implements Runnable {
         pushScreen(57);
     }
 
-    private static void fillSlots(int var0, int var1, int var2)
+    private static void fillSlots(int slots, int fighter, int unused)
     {
-        // The player is placed only when no slot has been chosen yet; a var1 of -1 asks for a
+        // The player is placed only when no slot has been chosen yet; a fighter of -1 asks for a
         // random fighter.
-        if(glyphLeft == -1)
+        if(playerSlot == -1)
         {
-            glyphLeft = randomInRange(0, var0 - 1);	
-            if(var1 == -1)
+            playerSlot = randomInRange(0, slots - 1);	
+            if(fighter == -1)
             {
-                var1 = randomInRange((playerLevels[0] >= 2? 12 : 0), (playerLevels[0] >= 2? 8 : 10) - 1);
+                fighter = randomInRange((gameOptions[0] >= 2? 12 : 0), (gameOptions[0] >= 2? 8 : 10) - 1);
             }
 
-            slotIds[glyphLeft] = var1;	
-            glyphCodes[var1] = 1;
+            slotIds[playerSlot] = fighter;	
+            fighterTaken[fighter] = 1;
             
             // the partner in team play gets a distinct fighter
             if(isSecondaryMode())
             {
-                int var3;
+                int candidate;
                 do
                 {
-                    var3 = randomInRange((playerLevels[0] >= 2? 12 : 0), (playerLevels[0] >= 2? 8 : 10) - 1);
+                    candidate = randomInRange((gameOptions[0] >= 2? 12 : 0), (gameOptions[0] >= 2? 8 : 10) - 1);
                 }
-                while(glyphCodes[var3] != 0);
-                slotIds[partnerSlot(glyphLeft)] = var3;
-                glyphCodes[var3] = 1;
+                while(fighterTaken[candidate] != 0);
+                slotIds[partnerSlot(playerSlot)] = candidate;
+                fighterTaken[candidate] = 1;
             }
         }
 
-        // var4 is the number of full tournaments, and it sets the odds below.
-        int var4 = axisZ / axisW;
+        // fullBrackets is the number of full tournaments, and it sets the odds below.
+        int fullBrackets = totalRounds / roundsPerBracket;
 
-        for(int var5 = 0; var5 < var0; ++var5)
+        for(int slot = 0; slot < slots; ++slot)
         {
-            if(slotIds[var5] == -1)
+            if(slotIds[slot] == -1)
             {
-                int var6 = 0;
+                int freeCount = 0;
 
                 // Counts the unused fighters in the pool, which is indexes 12 to 19 once
                 // progress[0] is 2 or more and 0 to 9 otherwise.
-                for(int var3 = 0; var3 < (playerLevels[0] >= 2? 8 : 10); ++var3)
+                for(int candidate = 0; candidate < (gameOptions[0] >= 2? 8 : 10); ++candidate)
                 {
-                    if(glyphCodes[var3 + (playerLevels[0] >= 2? 12 : 0)] == 0)
+                    if(fighterTaken[candidate + (gameOptions[0] >= 2? 12 : 0)] == 0)
                     {
-                        ++var6;
+                        ++freeCount;
                     }
                 }
 
-                int var7 = -1;
-                if(var6 != 0)
+                int freeFighter = -1;
+                if(freeCount != 0)
                 {
-                    // Takes the var3-th unused fighter of the pool, so the choice is uniform among
+                    // Takes the candidate-th unused fighter of the pool, so the choice is uniform among
                     // the free ones.
-                    int var3 = randomInRange(0, var6 - 1);
-                    int var8 = 0;
+                    int candidate = randomInRange(0, freeCount - 1);
+                    int seen = 0;
 
-                    for(int var9 = 0; var9 < (playerLevels[0] >= 2? 8 : 10); ++var9)
+                    for(int poolIndex = 0; poolIndex < (gameOptions[0] >= 2? 8 : 10); ++poolIndex)
                     {
-                        if(glyphCodes[var9 + (playerLevels[0] >= 2? 12 : 0)] == 0)
+                        if(fighterTaken[poolIndex + (gameOptions[0] >= 2? 12 : 0)] == 0)
                         {
-                            if(var8 == var3)
+                            if(seen == candidate)
                             {
-                                var7 = var9 + (playerLevels[0] >= 2? 12 : 0);
+                                freeFighter = poolIndex + (gameOptions[0] >= 2? 12 : 0);
                                 break;
                             }
 
-                            ++var8;
+                            ++seen;
                         }
                     }
                 }
 
-                int var10 = var7;
-                // A free fighter is placed as itself only if random(1, var4) is at most
+                int chosen = freeFighter;
+                // A free fighter is placed as itself only if random(1, fullBrackets) is at most
                 // tournamentIndex + 1, so later tournaments fill more slots this way. Otherwise
                 // the slot gets a fighter that may repeat, plus a generated name pair.
-                if(var7 != -1 && randomInRange(1, var4) <= axisX + 1)
+                if(freeFighter != -1 && randomInRange(1, fullBrackets) <= bracketsPlayed + 1)
                 {
-                    glyphCodes[var10] = 1;
+                    fighterTaken[chosen] = 1;
                 }
                 else
                 {
-                    if(var10 == -1)
+                    if(chosen == -1)
                     {
-                        var10 = randomInRange((playerLevels[0] >= 2? 12 : 0), (playerLevels[0] >= 2? 8 : 10) - 1);
+                        chosen = randomInRange((gameOptions[0] >= 2? 12 : 0), (gameOptions[0] >= 2? 8 : 10) - 1);
                     }
 
                     // pick a name pair that no slot uses yet
-                    int var11;
-                    int var12;
-                    int var13;
+                    int prefix;
+                    int suffix;
+                    int other;
                     do
                     {
-                        var11 = randomInRange(0, firstNames.length - 1);
-                        var12 = randomInRange(0, footerTexts.length - 1);
+                        prefix = randomInRange(0, namePrefixes.length - 1);
+                        suffix = randomInRange(0, nameSuffixes.length - 1);
                         // Scans all slots for the same prefix and suffix. The do loop repeats
                         // until the scan reaches the end, so there must be more name pairs than
                         // slots or it never ends.
-                        for(var13 = 0; var13 < glyphPairs.length && (glyphPairs[var13][0] != var11 || glyphPairs[var13][1] != var12); var13++)
+                        for(other = 0; other < slotNames.length && (slotNames[other][0] != prefix || slotNames[other][1] != suffix); other++)
                         {
                         }
                     }
-                    while(var13 != glyphPairs.length);
+                    while(other != slotNames.length);
 
-                    glyphPairs[var5][0] = (byte)var11;
-                    glyphPairs[var5][1] = (byte)var12;
+                    slotNames[slot][0] = (byte)prefix;
+                    slotNames[slot][1] = (byte)suffix;
                 }
                 
-                slotIds[var5] = var10;
+                slotIds[slot] = chosen;
             }
         }
 
     }
 
-    private static int fighterRating(int var0, boolean var1)
+    private static int fighterRating(int fighter, boolean named)
     {
-        int var2 = 0;
+        int rating = 0;
         // Fighter index 11, or 21 when progress[0] is 2 or more, has a fixed rating of 100.
-        if(var0 == (playerLevels[0] >= 2? 20 : 10) + 1)
+        if(fighter == (gameOptions[0] >= 2? 20 : 10) + 1)
         {
             return 100;
         }
@@ -8072,64 +8055,64 @@ public final class GameUtil extends Canvas implements Runnable {
         {
             // Any other rating is the sum of the five base and five bonus stats, cut to 66% for
             // named slots, so 150 becomes 99.
-            for(int var3 = 0; var3 < 5; ++var3)
+            for(int stat = 0; stat < 5; ++stat)
             {
-                var2 += attackValues[var0][var3];
-                var2 += animData[var0][var3];
+                rating += baseStats[fighter][stat];
+                rating += bonusStats[fighter][stat];
             }
 
-            if(var1)
+            if(named)
             {
-                var2 *= 66;
-                var2 /= 100;
+                rating *= 66;
+                rating /= 100;
             }
 
-            return var2;
+            return rating;
         }
     }
 
-    private static int partnerSlot(int var0)
+    private static int partnerSlot(int slot)
     {
         // Flips the lowest bit, so slots pair as 0-1, 2-3, 4-5 and 6-7.
-        return (var0 & 1) == 0 ? var0 + 1 : var0 - 1;
+        return (slot & 1) == 0 ? slot + 1 : slot - 1;
     }
 
     static boolean gameRunning()
     {
         // True only while exactly one match remains, in mode 6 or in career mode.
-        return (heroClass == 6 || animDone) && axisY == axisZ - 1;
+        return (gameType == 6 || careerMode) && roundsWon == totalRounds - 1;
     }
 
     
     // 3x3 grid of markers; style 0 draws icon frames and leaves the centre cell empty
-    static void drawGrid(int var1, int var2, int var0, int var3, int var4, int var5, int var6, boolean var7)
+    static void drawGrid(int centerX, int centerY, int style, int unused1, int unused2, int unused3, int unused4, boolean unused5)
     {
         // Cell spacing is 12 for style 2, 23 for style 0 and 20 otherwise; the circle radius is 5
         // for style 2 and 9 otherwise. The top and bottom rows are pulled 2 pixels towards the
         // middle.
-        int var8 = (var0 == 2 ? 12 : 20) + (var0 == 0 ? 3 : 0);
-        int var9 = var0 == 2 ? 5 : 9;
-        int[] var10 = new int[] { var1 - var8, var1, var1 + var8 };
-        int[] var11 = new int[] { var2 - var8 + 2, var2, var2 + var8 - 2 };
+        int spacing = (style == 2 ? 12 : 20) + (style == 0 ? 3 : 0);
+        int radius = style == 2 ? 5 : 9;
+        int[] cellX = new int[] { centerX - spacing, centerX, centerX + spacing };
+        int[] cellY = new int[] { centerY - spacing + 2, centerY, centerY + spacing - 2 };
         screenGraphics.setColor(16755989);
 
-        for(int var12 = 0; var12 < 9; ++var12)
+        for(int cell = 0; cell < 9; ++cell)
         {
-            if(var0 == 0)
+            if(style == 0)
             {
-                if(var12 < 8)
+                if(cell < 8)
                 {
                     // Skipping index 4 places icon frames 22 to 29 in the eight outer cells.
-                    int var13 = var12 >= 4 ? var12 + 1 : var12;
-                    backdrop.drawAnimFrame(screenGraphics, var12 + 22, 0, var10[var13 % 3], var11[var13 / 3]);
+                    int slot = cell >= 4 ? cell + 1 : cell;
+                    backdrop.drawAnimFrame(screenGraphics, cell + 22, 0, cellX[slot % 3], cellY[slot / 3]);
                     backdrop.setFrameSet(0);
                 }
             }
             else
             {
-                // Other styles fill a circle of radius var9 in every cell, in the colour set
+                // Other styles fill a circle of that radius in every cell, in the colour set
                 // above.
-                screenGraphics.fillArc(var10[var12 % 3] - var9, var11[var12 / 3] - var9, var9 << 1, var9 << 1, 0, 360);
+                screenGraphics.fillArc(cellX[cell % 3] - radius, cellY[cell / 3] - radius, radius << 1, radius << 1, 0, 360);
             }
         }
 
@@ -8151,18 +8134,18 @@ public final class GameUtil extends Canvas implements Runnable {
         // The scroll speed is kept between 1 and 8 pixels per call.
         if((keyState & 33024) != 0)
         {
-            ++buttonGap;
-            if(buttonGap > 8)
+            ++scrollSpeed;
+            if(scrollSpeed > 8)
             {
-                buttonGap = 8;
+                scrollSpeed = 8;
             }
         }
         else if((keyState & 16388) != 0)
         {
-            --buttonGap;
-            if(buttonGap < 1)
+            --scrollSpeed;
+            if(scrollSpeed < 1)
             {
-                buttonGap = 1;
+                scrollSpeed = 1;
             }
         }
 
@@ -8172,86 +8155,86 @@ public final class GameUtil extends Canvas implements Runnable {
             // the array.
             if(appStrings == null)
             {
-                String var1 = paletteStrings[1][232].toUpperCase();
-                int var2 = 0;
+                String text = stringTables[1][232].toUpperCase();
+                int breaks = 0;
 
-                int var3;
-                for(var3 = 0; var3 < var1.length(); ++var3)
+                int line;
+                for(line = 0; line < text.length(); ++line)
                 {
-                    if(var1.charAt(var3) == '\n')
+                    if(text.charAt(line) == '\n')
                     {
-                        ++var2;
+                        ++breaks;
                     }
                 }
 
-                appStrings = new String[var2 + 1];
+                appStrings = new String[breaks + 1];
 
-                for(var3 = 0; var3 < appStrings.length; ++var3)
+                for(line = 0; line < appStrings.length; ++line)
                 {
                     try
                     {
                         // When no '\n' is left, indexOf gives -1 and substring throws, so the
                         // catch stores the remainder as the last line.
-                        int var4 = var1.indexOf("\n");
-                        appStrings[var3] = var1.substring(0, var4);
-                        var1 = var1.substring(var4 + 1);
+                        int breakAt = text.indexOf("\n");
+                        appStrings[line] = text.substring(0, breakAt);
+                        text = text.substring(breakAt + 1);
                     }
-                    catch(Exception var6)
+                    catch(Exception noBreak)
                     {
                         // no line break left: the rest is the last line
-                        appStrings[var2] = var1;
+                        appStrings[breaks] = text;
                     }
 
                     // If extraText is set, it is appended to the third line.
-                    if(var3 == 2 && appVersion != null)
+                    if(line == 2 && appVersion != null)
                     {
-                        appStrings[var3] = appStrings[var3] + appVersion.toUpperCase();
+                        appStrings[line] = appStrings[line] + appVersion.toUpperCase();
                     }
                 }
             }
 
             scrollPos = -279;
             scrollState = 1;
-            scrollIndex = 0;
+            firstVisibleLine = 0;
             // The line pitch is at least the font height plus 5.
-            if(buttonHeight < textFont.getLineHeight() + 5)
+            if(scrollLineHeight < textFont.getLineHeight() + 5)
             {
-                buttonHeight = textFont.getLineHeight() + 5;
+                scrollLineHeight = textFont.getLineHeight() + 5;
             }
         }
         else
         {
             setClip(screenGraphics, 0, 0, 240, 350);
-            drawScreenWithBackground(paletteStrings[1][13], 2, -1);
+            drawScreenWithBackground(stringTables[1][13], 2, -1);
             // Text is clipped to the band from y 41 to 320, and anchor 17 is HCENTER|TOP.
             screenGraphics.setClip(0, 41, 240, 279);
             textFont.setFrameSet(1);
 
             // Draws 20 lines starting at firstVisibleLine, so the text must have at least 20
             // lines.
-            for(int var7 = scrollIndex; var7 < scrollIndex + 20; ++var7)
+            for(int line = firstVisibleLine; line < firstVisibleLine + 20; ++line)
             {
-                textFont.drawText(screenGraphics, appStrings[var7], 120, 41 + buttonHeight * var7 - scrollPos, 17);
+                textFont.drawText(screenGraphics, appStrings[line], 120, 41 + scrollLineHeight * line - scrollPos, 17);
             }
 
-            scrollPos += buttonGap;
+            scrollPos += scrollSpeed;
             // Once the window bottom passes 20 lines, the first drawn line moves on: with a pitch
             // of 15 and an offset of 51, (279 + 51) / 15 - 20 = 2. It is clamped so the last 20
             // lines stay in range.
-            if(279 + scrollPos > buttonHeight * 20)
+            if(279 + scrollPos > scrollLineHeight * 20)
             {
-                scrollIndex = (279 + scrollPos) / buttonHeight - 20;
-                if(scrollIndex >= appStrings.length - 20)
+                firstVisibleLine = (279 + scrollPos) / scrollLineHeight - 20;
+                if(firstVisibleLine >= appStrings.length - 20)
                 {
-                    scrollIndex = appStrings.length - 20;
+                    firstVisibleLine = appStrings.length - 20;
                 }
 
                 // When the whole text has scrolled past, state 0 restarts the scroll using the
                 // cached lines.
-                if(scrollPos >= buttonHeight * appStrings.length)
+                if(scrollPos >= scrollLineHeight * appStrings.length)
                 {
                     scrollState = 0;
-                    scrollIndex = 0;
+                    firstVisibleLine = 0;
                     return;
                 }
             }
@@ -8266,12 +8249,12 @@ public final class GameUtil extends Canvas implements Runnable {
         resetKeys();
         needsRedraw = true;
         // When the stack is full the current screen is not saved, but the new screen still opens.
-        if (countD < historyItems.length - 1)
+        if (historyDepth < historyItems.length - 1)
         {
-        	historyScreens[countD] = screenId;
-        	historyItems[countD] = selectedItem;
-        	savedCols[countD] = countB;
-        	countD++;
+        	historyScreens[historyDepth] = screenId;
+        	historyItems[historyDepth] = selectedItem;
+        	historyFirstRows[historyDepth] = firstRow;
+        	historyDepth++;
         }
         selectMenu(screen);
     }
@@ -8280,38 +8263,38 @@ public final class GameUtil extends Canvas implements Runnable {
     {
         needsRedraw = true;
         resetKeys();
-        if(countD > 0)
+        if(historyDepth > 0)
         {
-        	countD--;
-        	screenId = historyScreens[countD];
+        	historyDepth--;
+        	screenId = historyScreens[historyDepth];
         	// selectMenu zeroes the cursor and scroll, so the saved values have to be restored
         	// after it.
-        	selectMenu(historyScreens[countD]);
-            selectedItem = historyItems[countD];
-            countB = savedCols[countD];
+        	selectMenu(historyScreens[historyDepth]);
+            selectedItem = historyItems[historyDepth];
+            firstRow = historyFirstRows[historyDepth];
         }
         // These resets run even at depth 0, so the picks, the pick count and the page are always
         // cleared on going back.
-        fillArray(-1, defaultItems);
-        dragOffset = 0;
-        cursorIndex2 = 0;
+        fillArray(-1, pickedIds);
+        pickCount = 0;
+        tutorialPage = 0;
     }
 
     private static void resetNavigation()
     {
     	selectedItem = 0;
-        countB = 0;
+        firstRow = 0;
         currentItems = null;
         screenId = -1;
-        countD = 0;
+        historyDepth = 0;
     }
 
-    private static void openMainMenu(int var0)
+    private static void openMainMenu(int unused)
     {
         resetKeys();
         selectMenu(1);
         // Dropping the depth to 0 discards the saved screens without clearing the stack arrays.
-        countD = 0;
+        historyDepth = 0;
     }
 
     private static int[] getMenuItems(int screen)
@@ -8329,89 +8312,89 @@ public final class GameUtil extends Canvas implements Runnable {
             	 {
             		 if (Features.hasExtra()) 
             		 {
-            			 items = keyGroupC;
+            			 items = mainItemsFullExtra;
             			 break;
             		 }
-            		 items = keyGroupA;
+            		 items = mainItemsFull;
             		 break;
             	 }
             	 if (Features.hasExtra())
             	 {
-            		 items = keyGroupB;
+            		 items = mainItemsExtra;
             		 break;
             	 }
             	 items = basicMenuItems;
                 break;
             case 2:
-                items = keyGroupE;
+                items = optionItems;
                 break;
             case 3:
                 items = emptyIntsB;
                 break;
             case 4:
-                items = creditItems;
+                items = instructionItems;
                 break;
             case 5:
-                items = menuOffsets;
+                items = drillModeItems;
                 break;
             case 6:
-                items = rangeValuesA;
+                items = drillLevelItems;
                 break;
             case 7:
-                items = rangeValuesC;
+                items = matchSetupItems;
                 break;
             // Screens 10, 22 and 51 reuse the lists of 7, 4 and 24; screens 23, 27 and 28 and any
             // unlisted id give null.
             case 10:
-                items = rangeValuesC;
+                items = matchSetupItems;
                 break;
             case 11:
-                items = extraItems;
+                items = newContinueItems;
                 break;
             case 12:
-                items = bonusItems;
+                items = helpTopicItems;
                 break;
             case 13:
-                items = keyCodesA;
+                items = helpTopic0;
                 break;
             case 14:
-                items = frameIdsB;
+                items = helpTopic1;
                 break;
             case 15:
-            	items = frameIdsC;
+            	items = helpTopic2;
             	break;
             case 16:
-                items = bannerX;
+                items = helpTopic3;
                 break;
             case 17:
-                items = keyCodesE;
+                items = helpTopic4;
                 break;
             case 18:
-                items = bannerY;
+                items = helpTopic5;
                 break;
             case 19:
-                items = backKeys;
+                items = helpTopic6;
                 break;
             case 20:
-                items = orderB;
+                items = matchPauseItems;
                 break;
             case 21:
-                items = rankItems;
+                items = quitConfirmItems;
                 break;
             case 22:
-                items = creditItems;
+                items = instructionItems;
                 break;
             case 23:
                 items = null;
                 break;
             case 24:
-                items = jumpItems;
+                items = exitConfirmItems;
                 break;
             case 25:
                 items = pauseItems;
                 break;
             case 26:
-                items = loseItems;
+                items = drillPauseItems;
                 break;
             case 27:
                 items = null;
@@ -8420,37 +8403,37 @@ public final class GameUtil extends Canvas implements Runnable {
                 items = null;
                 break;
             case 29:
-                items = orderC;
+                items = careerPauseItems;
                 break;
             case 30:
-                items = singleD;
+                items = retireConfirmItems;
                 break;
             case 31:
-                items = keyItems;
+                items = createConfirmItems;
                 break;
             case 32:
-                items = pairValuesC;
+                items = careerHomeItems;
                 break;
             case 33:
-                items = musicItems;
+                items = saveExitItems;
                 break;
             case 35:
-                items = listValuesA;
+                items = colorItems;
                 break;
             case 36:
-                items = endItems;
+                items = notAllowedItems;
                 break;
             case 41:
-                items = confirmItems;
+                items = matchConfirmItems;
                 break;
             case 51:
-                items = jumpItems;
+                items = exitConfirmItems;
                 break;
             case 61:
-                items = levelItems;
+                items = newConfirmItems;
                 break;
             case 100:
-                items = infoItems;
+                items = statsEditorItems;
                 break;
             default:
                 break;
@@ -8461,13 +8444,13 @@ public final class GameUtil extends Canvas implements Runnable {
     private static void selectMenu(int menuID)
     {
     	selectedItem = 0;
-    	countB = 0;
+    	firstRow = 0;
         screenId = menuID;
         currentItems = getMenuItems(menuID);
         if(menuID == 1)
         {
-        	// Setting menuHover to -1 clears any hovered item on the main menu.
-        	pauseCountdown = -1;
+        	// Setting confirmCountdown to -1 drops any confirm animation on the main menu.
+        	confirmCountdown = -1;
        	}
     }
 
@@ -8484,7 +8467,7 @@ public final class GameUtil extends Canvas implements Runnable {
                 int y = 102;
                 int x = 80;
                 // Screen 51 shares this case as a prompt titled by the string of the first entry;
-                // handleInput2 pops on the leave bits and exits on 0x40000.
+                // handleMenuScreenInput pops on the leave bits and exits on 0x40000.
                 if (screenId == 51) {
                     String s = findString(0, currentItems[0]);
                     drawScreenWithBackground(null, 6, 5);
@@ -8499,19 +8482,19 @@ public final class GameUtil extends Canvas implements Runnable {
                         barRenderer.drawFrame(screenGraphics, 6, 0, 0, 0);
                         textFont.setFrameSet(0);
                         textFont.drawText(screenGraphics, findString(0, 75).toUpperCase(), 85, 18, 0);
-                        // Six visible rows from countB, 25 pixels apart from y 102; e.g. countB 2
+                        // Six visible rows from firstRow, 25 pixels apart from y 102; e.g. firstRow 2
                         // and i 0 draws currentItems[2] at y 102. currentItems must hold at least
-                        // countB + 6 entries.
+                        // firstRow + 6 entries.
                         for (int i = 0; i < 6; i++) {
-                            int lineY = 102 + i * 25;
-                            smallFont.getStringWidth(findString(1, currentItems[i + countB]));
+                            int lineY = y + i * 25;
+                            smallFont.getStringWidth(findString(1, currentItems[i + firstRow]));
                             // While the confirm animation runs, frame set 11 is drawn at
-                            // frameCount(11) - pauseCountdown - 1, so with 4 frames a countdown of
+                            // frameCount(11) - confirmCountdown - 1, so with 4 frames a countdown of
                             // 3, 2, 1, 0 shows frames 0, 1, 2, 3; otherwise static bar frame 3
                             // marks the row.
-                            if (selectedItem == i + countB) {
-                                if (pauseCountdown >= 0) {
-                                    barRenderer.drawAnimFrame(screenGraphics, 11, barRenderer.getRecordCount(11) - pauseCountdown - 1, 70, lineY);
+                            if (selectedItem == i + firstRow) {
+                                if (confirmCountdown >= 0) {
+                                    barRenderer.drawAnimFrame(screenGraphics, 11, barRenderer.getRecordCount(11) - confirmCountdown - 1, 70, lineY);
                                     titleFont.setFrameSet(1);
                                 } else {
                                     barRenderer.drawFrame(screenGraphics, 3, 70, lineY, 0);
@@ -8520,34 +8503,34 @@ public final class GameUtil extends Canvas implements Runnable {
                                 titleFont.setFrameSet(2);
                                 // Ids 245 and 246 use colour index 5, set back to 1 afterwards so
                                 // the following rows keep the normal colour.
-                                if (currentItems[i + countB] == 245 || currentItems[i + countB] == 246) {
+                                if (currentItems[i + firstRow] == 245 || currentItems[i + firstRow] == 246) {
                                     smallFont.setFrameSet(5);
-                                    smallFont.drawText(g, findString(1, currentItems[i + countB]), 220, lineY + 6, 24);
+                                    smallFont.drawText(g, findString(1, currentItems[i + firstRow]), 220, lineY + 6, 24);
                                     smallFont.setFrameSet(1);
                                 } else {
-                                    smallFont.drawText(g, findString(1, currentItems[i + countB]), 220, lineY + 6, 24);
+                                    smallFont.drawText(g, findString(1, currentItems[i + firstRow]), 220, lineY + 6, 24);
                                 }
                             } else {
                                 // Unselected rows use bar frame 2 drawn 10 pixels further right
                                 // than the highlight at x 70.
-                                barRenderer.drawFrame(screenGraphics, 2, 80, lineY, 0);
+                                barRenderer.drawFrame(screenGraphics, 2, x, lineY, 0);
                                 smallFont.setFrameSet(1);
-                                if (currentItems[i + countB] == 245 || currentItems[i + countB] == 246) {
+                                if (currentItems[i + firstRow] == 245 || currentItems[i + firstRow] == 246) {
                                     smallFont.setFrameSet(5);
-                                    smallFont.drawText(g, findString(1, currentItems[i + countB]), 220, lineY + 6, 24);
+                                    smallFont.drawText(g, findString(1, currentItems[i + firstRow]), 220, lineY + 6, 24);
                                     smallFont.setFrameSet(1);
                                 } else {
-                                    smallFont.drawText(g, findString(1, currentItems[i + countB]), 220, lineY + 6, 24);
+                                    smallFont.drawText(g, findString(1, currentItems[i + firstRow]), 220, lineY + 6, 24);
                                 }
                             }
                             // Remember where 245 and 246 sit so later frames can repaint their
                             // image without redrawing the whole list.
-                            if (currentItems[i + countB] == 245) {
+                            if (currentItems[i + firstRow] == 245) {
                                 slotAIndex = i;
                                 slotAX = 62;
                                 slotAY = lineY + 2;
                             }
-                            if (currentItems[i + countB] == 246) {
+                            if (currentItems[i + firstRow] == 246) {
                                 slotBIndex = i;
                                 slotBX = 62;
                                 slotBY = lineY + 2;
@@ -8557,17 +8540,17 @@ public final class GameUtil extends Canvas implements Runnable {
                         needsRedraw = false;
                     }
                     // Each frame, repaint the image beside entry 245 if its remembered row still
-                    // holds that id; the check matters once countB has moved and that row shows
+                    // holds that id; the check matters once firstRow has moved and that row shows
                     // another entry.
-                    if (currentItems[slotAIndex + countB] == 245) {
-                        screenGraphics.setClip(slotAX - 45, slotAY, backgroundImage.getWidth(), backgroundImage.getHeight());
+                    if (currentItems[slotAIndex + firstRow] == 245) {
+                        screenGraphics.setClip(slotAX - 45, slotAY, newBadge.getWidth(), newBadge.getHeight());
                         drawScreenWithBackground(null, -1, 3);
-                        Features.drawImage(screenGraphics, backgroundImage, slotAX - 45, slotAY, 0);
+                        Features.drawImage(screenGraphics, newBadge, slotAX - 45, slotAY, 0);
                     }
-                    if (currentItems[slotBIndex + countB] == 246) {
-                        screenGraphics.setClip(slotBX - 45, slotBY, backgroundImage.getWidth(), backgroundImage.getHeight());
+                    if (currentItems[slotBIndex + firstRow] == 246) {
+                        screenGraphics.setClip(slotBX - 45, slotBY, newBadge.getWidth(), newBadge.getHeight());
                         drawScreenWithBackground(null, -1, 3);
-                        Features.drawImageClipped(screenGraphics, backgroundImage, slotBX - 45, slotBY, 0);
+                        Features.drawImageClipped(screenGraphics, newBadge, slotBX - 45, slotBY, 0);
                     }
                     boldFont.setFrameSet(0);
                     // Both arrow widgets are repainted in 17 by 13 clips, each over a freshly
@@ -8579,7 +8562,7 @@ public final class GameUtil extends Canvas implements Runnable {
                     drawScreenWithBackground(null, -1, 3);
                     downArrowSprite.drawAt(135, 262);
                     // The pointer over the upper arrow area injects 0x4004 and over the lower one
-                    // 0x8100, which handleInput2 then treats like step keys.
+                    // 0x8100, which handleMenuScreenInput then treats like step keys.
                     if (isPointerIn(125, 75, 37, 23)) {
                         keyState = 16388;
                     }
@@ -8634,7 +8617,7 @@ public final class GameUtil extends Canvas implements Runnable {
                 }
                 break;
             // Option screen: each row shows currentItems[i] with its choice
-            // optionChoices[i][levelFlags[i]], 21 pixels apart from y 120; levelFlags needs an
+            // settingsOptions[i][savedOptions[i]], 21 pixels apart from y 120; savedOptions needs an
             // entry for every row.
             case 2:
                 if (needsRedraw) {
@@ -8648,9 +8631,9 @@ public final class GameUtil extends Canvas implements Runnable {
                         // Rows are drawn every call; the selected flag is true only for the row at
                         // selectedItem, and the last argument, from indexOfValue, decides whether
                         // the arrow pair is left out.
-                        drawMenuItem(currentItems[i], i < optionChoices.length ? optionChoices[i] : null, -1, k, 221, 0, levelFlags[i], false, indexOfValue(null, i) >= 0);
+                        drawMenuItem(currentItems[i], i < settingsOptions.length ? settingsOptions[i] : null, -1, k, 221, 0, savedOptions[i], false, indexOfValue(null, i) >= 0);
                     } else {
-                        drawMenuItem(currentItems[i], i < optionChoices.length ? optionChoices[i] : null, -1, k, 221, 0, levelFlags[i], selectedItem == i, indexOfValue(null, i) >= 0);
+                        drawMenuItem(currentItems[i], i < settingsOptions.length ? settingsOptions[i] : null, -1, k, 221, 0, savedOptions[i], selectedItem == i, indexOfValue(null, i) >= 0);
                     }
                     k += 21;
                 }
@@ -8681,7 +8664,7 @@ public final class GameUtil extends Canvas implements Runnable {
             case 62:
                 // Screen 62 draws a centred band three frame-13 heights tall: with a height of 20
                 // it starts at (350 - 60) >> 1 = 145 and the row sits at (350 - 20) >> 1 = 165,
-                // showing label 122 or 123 by playerLevels[0].
+                // showing label 122 or 123 by gameOptions[0].
                 if (screenId == 62) {
                     drawScreenWithBackground(null, 2, 3);
                     String[] aString = new String[2];
@@ -8690,9 +8673,9 @@ public final class GameUtil extends Canvas implements Runnable {
                     smallFont.getStringWidth(aString[1]);
                     int k8 = boldFont.getFrameHeight(13);
                     fillAlphaRect(screenGraphics, 0x215814, 0, (350 - k8 * 3) >> 1, 240, k8 * 3, 90);
-                    drawMenuItem(116, aString, -1, (350 - k8) >> 1, 221, 0, playerLevels[0] < 2 ? 0 : 1, true, false);
+                    drawMenuItem(116, aString, -1, (350 - k8) >> 1, 221, 0, gameOptions[0] < 2 ? 0 : 1, true, false);
                     // A tap anywhere in the band injects 8256 (0x2040), the raise bits, which on
-                    // screen 62 toggle playerLevels[0].
+                    // screen 62 toggle gameOptions[0].
                     if (isReleasedIn(0, (350 - k8 * 3) >> 1, 240, k8 * 3)) {
                         keyState = 8256;
                     }
@@ -8701,16 +8684,15 @@ public final class GameUtil extends Canvas implements Runnable {
                     drawScreenWithBackground(null, 6, 5);
                     showTitle(s, 153, -1, -1, -1);
                 } else {
-                    // Screen 11 proper: dest 6 when heroClass is 6, else dest 3; the same rule is
-                    // recomputed in handleInput2.
-                    int dest = heroClass != 6 ? 3 : 6;
+                    // Screen 11 proper: dest 6 when gameType is 6, else dest 3; the same rule is
+                    // recomputed in handleMenuScreenInput.
+                    int dest = gameType != 6 ? 3 : 6;
                     if (needsRedraw) {
                         if (selectedItem == 0) {
                             drawScreenWithBackground(findString(1, 221), 2, 3);
                         } else {
                             drawScreenWithBackground(findString(1, 221), 2, labelsReady ? 3 : -1);
                         }
-                        int yPos = 0;
                         fillAlphaRect(screenGraphics, 0x331FB7, 30, 180, 180, 84, 70);
                         // Row 0 shows an explanation wrapped to 172 pixels: string 222 for dest 3
                         // and 223 for dest 6, drawn with font 2 and then switched back to font 1.
@@ -8723,8 +8705,8 @@ public final class GameUtil extends Canvas implements Runnable {
                         } else {
                             SpriteFont font2 = smallFont;
                             // With a record, dest 3 shows the player name, the interval for
-                            // elapsedTicks and bonus + 1; dest 6 shows the description of
-                            // slotIds[glyphLeft] and a progress line.
+                            // rankingPoints and bonus + 1; dest 6 shows the description of
+                            // slotIds[playerSlot] and a progress line.
                             if (labelsReady) {
                                 if (dest == 3) {
                                     drawPortrait(currentMenu, 35, 184);
@@ -8733,33 +8715,33 @@ public final class GameUtil extends Canvas implements Runnable {
                                     font2.setFrameSet(0);
                                     screenGraphics.setColor(0x98A5A5);
                                     screenGraphics.drawLine(71, 197, 135, 197);
-                                    String s4 = findString(1, 38) + " " + intervalFor(elapsedTicks);
+                                    String s4 = findString(1, 38) + " " + rankForPoints(rankingPoints);
                                     font2.drawText(screenGraphics, s4, 76, 200, 20);
                                     screenGraphics.drawLine(71, 210, 135, 210);
-                                    String s5 = findString(1, 39) + " " + (animFrame + 1);
+                                    String s5 = findString(1, 39) + " " + (careerWeek + 1);
                                     font2.drawText(screenGraphics, s5, 76, 213, 20);
                                 } else {
-                                    int i11 = slotIds[glyphLeft];
+                                    int i11 = slotIds[playerSlot];
                                     drawPortrait(currentMenu, 35, 184);
                                     font2.setFrameSet(1);
-                                    font2.drawText(screenGraphics, descriptions[i11], 94, 206, 20);
+                                    font2.drawText(screenGraphics, fighterNames[i11], 94, 206, 20);
                                     screenGraphics.setColor(0x98A5A5);
                                     screenGraphics.drawLine(85, 216, 149, 216);
                                     font2.setFrameSet(0);
                                     int diff;
                                     String s6;
-                                    // diff = axisZ - axisY. 0 picks string 241, 1 to 3 pick 161,
+                                    // diff = totalRounds - roundsWon. 0 picks string 241, 1 to 3 pick 161,
                                     // 160 or 159, and larger values join a prefix with string 238:
-                                    // the number axisY + 1 when above 4, else string axisY + 234
-                                    // and a space; e.g. axisY 2 gives string 236, a space and
+                                    // the number roundsWon + 1 when above 4, else string roundsWon + 234
+                                    // and a space; e.g. roundsWon 2 gives string 236, a space and
                                     // string 238. A negative diff falls into the second branch and
                                     // gives ids above 161.
-                                    if ((diff = axisZ - axisY) == 0) {
+                                    if ((diff = totalRounds - roundsWon) == 0) {
                                         s6 = findString(1, 241);
                                     } else if (diff <= 3) {
                                         s6 = findString(1, 161 - (diff - 1));
                                     } else {
-                                        s6 = (axisY + 1 > 4 ? String.valueOf(axisY + 1) : findString(1, axisY + 234) + " ") + findString(1, 238);
+                                        s6 = (roundsWon + 1 > 4 ? String.valueOf(roundsWon + 1) : findString(1, roundsWon + 234) + " ") + findString(1, 238);
                                     }
                                     font2.drawText(screenGraphics, s6, 94, 219, 20);
                                 }
@@ -8811,7 +8793,7 @@ public final class GameUtil extends Canvas implements Runnable {
      * selection, cycles option values or changes screens. Within each case the key tests run in a
      * fixed order and each ends with break, so at most one key action happens per call.
      */
-    private static void handleInput2() {
+    private static void handleMenuScreenInput() {
         switch (screenId) {
             case 1:
             case 51:
@@ -8820,7 +8802,7 @@ public final class GameUtil extends Canvas implements Runnable {
                 // countdown is idle.
                 for (int i = 0; i <= 5; i++) {
                     if (isPointerIn(80, 102 + i * 25, 173, 25)) {
-                        selectedItem = i + countB;
+                        selectedItem = i + firstRow;
                         needsRedraw = true;
                     }
                     if (isReleasedIn(80, 102 + i * 25, 173, 25)) {
@@ -8831,7 +8813,7 @@ public final class GameUtil extends Canvas implements Runnable {
 
                 if (screenId == 51) {
                     if ((keyState & 0x20000) != 0) {
-                        drawIcon();
+                        redrawBackground();
                         closeSubMenu();
                         break;
                     }
@@ -8839,16 +8821,16 @@ public final class GameUtil extends Canvas implements Runnable {
                         GloftWI08.exit();
                         break;
                     }
-                } else if (pauseCountdown < 0) {
+                } else if (confirmCountdown < 0) {
                     // Stepping back from 0 wraps to the last entry and shows the last six; e.g.
-                    // with 10 entries countB becomes 4 and selectedItem 9. Moving above the window
+                    // with 10 entries firstRow becomes 4 and selectedItem 9. Moving above the window
                     // scrolls it up by one.
                     if ((keyState & 0x4004) != 0 || isPointerIn(118, 72, 51, 26)) {
                         if (--selectedItem < 0) {
-                            countB = currentItems.length - 6;
+                            firstRow = currentItems.length - 6;
                             selectedItem = currentItems.length - 1;
-                        } else if (selectedItem < countB) {
-                            countB--;
+                        } else if (selectedItem < firstRow) {
+                            firstRow--;
                         }
                         resetScrollPositions();
                         break;
@@ -8858,39 +8840,39 @@ public final class GameUtil extends Canvas implements Runnable {
                     if ((keyState & 0x8100) != 0 || isPointerIn(118, 262, 51, 26)) {
                         if (++selectedItem > currentItems.length - 1) {
                             selectedItem = 0;
-                            countB = 0;
-                        } else if (selectedItem >= countB + 6) {
-                            countB++;
+                            firstRow = 0;
+                        } else if (selectedItem >= firstRow + 6) {
+                            firstRow++;
                         }
                         resetScrollPositions();
                         break;
                     }
                     // Confirm only starts the highlight animation; the entry is acted upon on a
-                    // later call once pauseCountdown has counted down to 0.
+                    // later call once confirmCountdown has counted down to 0.
                     if ((keyState & 0x50020) != 0) {
-                        pauseCountdown = barRenderer.getRecordCount(11) - 1;
+                        confirmCountdown = barRenderer.getRecordCount(11) - 1;
                         break;
                     }
-                } else if (pauseCountdown == 0) {
-                    // Countdown finished: heroClass keeps the chosen id, then each id maps to its
+                } else if (confirmCountdown == 0) {
+                    // Countdown finished: gameType keeps the chosen id, then each id maps to its
                     // own screen change; 245 and 246 also set the countdown back to idle.
-                    heroClass = currentItems[selectedItem];
+                    gameType = currentItems[selectedItem];
                     switch (currentItems[selectedItem]) {
                         case 245:
                             replaceScreen(58);
-                            pauseCountdown = -1;
+                            confirmCountdown = -1;
                             break;
                         case 246:
                             replaceScreen(59);
-                            pauseCountdown = -1;
+                            confirmCountdown = -1;
                             break;
                         case 4:
                         case 8:
                             resetGameOptions();
-                            credits = randomInRange(playerLevels[0] < 2 ? 0 : 12, (playerLevels[0] < 2 ? 10 : 8) - 1);
-                            // cursorX3 is drawn again until it differs from credits, so the two
+                            playerOneId = randomInRange(gameOptions[0] < 2 ? 0 : 12, (gameOptions[0] < 2 ? 10 : 8) - 1);
+                            // playerTwoId is drawn again until it differs from playerOneId, so the two
                             // picks are always distinct when the loop ends.
-                            while ((cursorX3 = randomInRange(playerLevels[0] < 2 ? 0 : 12, (playerLevels[0] < 2 ? 10 : 8) - 1)) == credits) {}
+                            while ((playerTwoId = randomInRange(gameOptions[0] < 2 ? 0 : 12, (gameOptions[0] < 2 ? 10 : 8) - 1)) == playerOneId) {}
                             prepareGameScreen();
                             break;
                         case 5:
@@ -8933,7 +8915,7 @@ public final class GameUtil extends Canvas implements Runnable {
                 } else {
                     // Still counting: one step per call, with a redraw flagged so the next paint
                     // advances the highlight frame.
-                    pauseCountdown--;
+                    confirmCountdown--;
                     needsRedraw = true;
                 }
                 break;
@@ -8948,20 +8930,20 @@ public final class GameUtil extends Canvas implements Runnable {
                     // value stops the current sound.
                     if (isReleasedIn(8, 119 + i * 22, 229, 22)) {
                         int v;
-                        if ((v = levelFlags[i]) + 1 >= optionChoices[i].length) {
-                            levelFlags[i] = 0;
+                        if ((v = savedOptions[i]) + 1 >= settingsOptions[i].length) {
+                            savedOptions[i] = 0;
                         } else {
-                            levelFlags[i] = v + 1;
+                            savedOptions[i] = v + 1;
                         }
                         if (i == 0) {
-                            if (levelFlags[0] == 0) {
+                            if (savedOptions[0] == 0) {
                                 playSound(0, false);
                             } else {
                                 stopCurrentSound();
                             }
                         }
                         if (selectedItem == 0) {
-                            if (levelFlags[0] == 0) {
+                            if (savedOptions[0] == 0) {
                                 playSound(0, false);
                             } else {
                                 stopCurrentSound();
@@ -8988,13 +8970,13 @@ public final class GameUtil extends Canvas implements Runnable {
                 // and wraps to 0. Row 0 again maps value 0 to playing sound 0.
                 if ((keyState & 0x1010) != 0) {
                     int j;
-                    if ((j = levelFlags[selectedItem]) - 1 < 0) {
-                        levelFlags[selectedItem] = optionChoices[selectedItem].length - 1;
+                    if ((j = savedOptions[selectedItem]) - 1 < 0) {
+                        savedOptions[selectedItem] = settingsOptions[selectedItem].length - 1;
                     } else {
-                        levelFlags[selectedItem] = j - 1;
+                        savedOptions[selectedItem] = j - 1;
                     }
                     if (selectedItem == 0) {
-                        if (levelFlags[0] == 0) {
+                        if (savedOptions[0] == 0) {
                             playSound(0, false);
                         } else {
                             stopCurrentSound();
@@ -9003,13 +8985,13 @@ public final class GameUtil extends Canvas implements Runnable {
                 } else {
                     if ((keyState & 0x2040) != 0) {
                         int j2;
-                        if ((j2 = levelFlags[selectedItem]) + 1 >= optionChoices[selectedItem].length) {
-                            levelFlags[selectedItem] = 0;
+                        if ((j2 = savedOptions[selectedItem]) + 1 >= settingsOptions[selectedItem].length) {
+                            savedOptions[selectedItem] = 0;
                         } else {
-                            levelFlags[selectedItem] = j2 + 1;
+                            savedOptions[selectedItem] = j2 + 1;
                         }
                         if (selectedItem == 0) {
-                            if (levelFlags[0] == 0) {
+                            if (savedOptions[0] == 0) {
                                 playSound(0, false);
                             } else {
                                 stopCurrentSound();
@@ -9064,9 +9046,9 @@ public final class GameUtil extends Canvas implements Runnable {
                 if ((keyState & 0x50020) != 0) {
                     if (screenId == 5) {
                         int i;
-                        // The mode byte is menuOffsets[selectedItem] - 17; e.g. an offset of 19
+                        // The mode byte is drillModeItems[selectedItem] - 17; e.g. an offset of 19
                         // gives mode 2.
-                        GameScreen2.setMode((byte) ((i = menuOffsets[selectedItem]) - 17));
+                        GameScreen2.setMode((byte) ((i = drillModeItems[selectedItem]) - 17));
                         openSubMenu(6);
                         pushScreen(31);
                         break;
@@ -9088,20 +9070,20 @@ public final class GameUtil extends Canvas implements Runnable {
             case 11:
             case 61:
             case 62:
-                int dest = heroClass != 6 ? 3 : 6;
+                int dest = gameType != 6 ? 3 : 6;
                 if (screenId == 62) {
-                    // Either side key toggles playerLevels[0] between 0 and 2; confirm moves on to
+                    // Either side key toggles gameOptions[0] between 0 and 2; confirm moves on to
                     // screen 61.
                     if ((keyState & 0x1010) != 0 || (keyState & 0x2040) != 0) {
-                        if (playerLevels[0] < 2) {
-                            playerLevels[0] = 2;
+                        if (gameOptions[0] < 2) {
+                            gameOptions[0] = 2;
                         } else {
-                            playerLevels[0] = 0;
+                            gameOptions[0] = 0;
                         }
                         break;
                     }
                     if ((keyState & 0x20000) != 0) {
-                        drawIcon();
+                        redrawBackground();
                         closeSubMenu();
                         break;
                     }
@@ -9112,7 +9094,7 @@ public final class GameUtil extends Canvas implements Runnable {
                 } else if (screenId == 61) {
                     if ((keyState & 0x20000) != 0) {
                         if (dest == 3) {
-                            drawIcon();
+                            redrawBackground();
                         }
                         closeSubMenu();
                         break;
@@ -9131,17 +9113,17 @@ public final class GameUtil extends Canvas implements Runnable {
                         }
                         closeSubMenu();
                         if (dest == 3) {
-                            animDone = true;
+                            careerMode = true;
                             pushScreen(21);
                             openSubMenu(37);
                         } else {
                             closeSubMenu();
-                            m_menu_do_action();
+                            clearBracketScores();
                             currentMenu = createPanel();
                             openSubMenu(9);
                             pushScreen(54);
                         }
-                        drawIcon();
+                        redrawBackground();
                         break;
                     }
                 } else if ((keyState & 0x4004) != 0) {
@@ -9159,7 +9141,7 @@ public final class GameUtil extends Canvas implements Runnable {
                 } else if ((keyState & 0x50020) != 0) {
                     // Row 0 starts fresh: dest 3 with a record asks first via screen 61 and
                     // without one goes straight to screen 37; dest 6 shows screen 62 with its
-                    // selection preset from playerLevels[0].
+                    // selection preset from gameOptions[0].
                     if (selectedItem == 0) {
                         toGrayscale();
                         if (dest == 3) {
@@ -9167,14 +9149,14 @@ public final class GameUtil extends Canvas implements Runnable {
                                 openSubMenu(61);
                                 break;
                             }
-                            drawIcon();
-                            animDone = true;
+                            redrawBackground();
+                            careerMode = true;
                             pushScreen(21);
                             openSubMenu(37);
                             break;
                         }
                         openSubMenu(62);
-                        selectedItem = playerLevels[0] >= 2 ? 1 : 0;
+                        selectedItem = gameOptions[0] >= 2 ? 1 : 0;
                         break;
                     }
                     // Other rows act only when a record exists: dest 3 loads record 4 if it is
@@ -9182,8 +9164,8 @@ public final class GameUtil extends Canvas implements Runnable {
                     // through onConfirm(false).
                     if (labelsReady) {
                         if (dest == 3) {
-                            animDone = true;
-                            credits = (playerLevels[0] >= 2 ? 20 : 10) + 1;
+                            careerMode = true;
+                            playerOneId = (gameOptions[0] >= 2 ? 20 : 10) + 1;
                             if (checkRecord(4)) {
                                 saveLoad(false, 4);
                                 syncCharacterData();
@@ -9201,7 +9183,7 @@ public final class GameUtil extends Canvas implements Runnable {
                     // Leaving screen 11 resets and clears the round state before popping, so a
                     // later visit starts from clean round data.
                     resetState();
-                    m_menu_do_action();
+                    clearBracketScores();
                     closeSubMenu();
                     popScreen();
                     break;
@@ -9261,7 +9243,7 @@ public final class GameUtil extends Canvas implements Runnable {
    private static void drawSettingsMenu() {
       drawScreenWithBackground(findString(1, 109), 2, 1);
       backdrop.drawFrame(screenGraphics, 2, 60, 185, 0);
-      buttonSprites[inventory[4]].drawFrame(screenGraphics, 0, 60, 196, 0);
+      dialogSheets[quickMatchOptions[4]].drawFrame(screenGraphics, 0, 60, 196, 0);
       int rowY = 54;
 
       for(int item = 0; item < currentItems.length; ++item) {
@@ -9277,19 +9259,19 @@ public final class GameUtil extends Canvas implements Runnable {
             System.out.println("PoRe");
             // Cycles forward through the row's labels; with 3 labels, index 2 becomes 3, which is
             // not below 3, so it goes back to 0.
-            int next = inventory[item];
+            int next = quickMatchOptions[item];
             ++next;
             // wrap around to the first option
             if (next >= optionLabels[item].length) {
-               inventory[item] = 0;
+               quickMatchOptions[item] = 0;
             } else {
-               inventory[item] = next;
+               quickMatchOptions[item] = next;
             }
          }
 
          // labelsTable may be shorter than menuItems, so later rows get null labels instead of
          // reading past its end.
-         drawMenuItem(currentItems[item], item < optionLabels.length ? optionLabels[item] : null, -1, rowY, 221, rowWidths[item], inventory[item], selectedItem == item, indexOfValue(null, item) >= 0);
+         drawMenuItem(currentItems[item], item < optionLabels.length ? optionLabels[item] : null, -1, rowY, 221, rowWidths[item], quickMatchOptions[item], selectedItem == item, indexOfValue(null, item) >= 0);
          rowY += 21;
       }
 
@@ -9320,18 +9302,18 @@ public final class GameUtil extends Canvas implements Runnable {
     * shown team is 3 + 12 = 15.
     */
    private static void drawTeamSelection() {
-      if (dragOffset < 4) {
-         int team = selectedItem + (playerLevels[0] >= 2 ? 12 : 0);
+      if (pickCount < 4) {
+         int team = selectedItem + (gameOptions[0] >= 2 ? 12 : 0);
          if (needsRedraw) {
             drawScreenWithBackground(findString(1, 30), 2, 1);
             int titleId = 31;
             // Title 32 shows when the state is active with one pick, title 33 when it is inactive
             // with one pick or active with two or more, and title 31 in every other case.
-            if (!isSecondaryMode() && dragOffset == 1) {
+            if (!isSecondaryMode() && pickCount == 1) {
                titleId = 33;
-            } else if (isSecondaryMode() && dragOffset == 1) {
+            } else if (isSecondaryMode() && pickCount == 1) {
                titleId = 32;
-            } else if (isSecondaryMode() && dragOffset > 1) {
+            } else if (isSecondaryMode() && pickCount > 1) {
                titleId = 33;
             }
 
@@ -9339,11 +9321,11 @@ public final class GameUtil extends Canvas implements Runnable {
             smallFont.drawText(screenGraphics, findString(1, titleId), 120, 38, 1);
             if (!isSecondaryMode()) {
                drawLegend(90, 147);
-               if (defaultItems[0] != -1) {
-                  drawShapes(90, 147, attackValues[team], defaultItems[0] == team ? null : attackValues[defaultItems[0]]);
+               if (pickedIds[0] != -1) {
+                  drawShapes(90, 147, baseStats[team], pickedIds[0] == team ? null : baseStats[pickedIds[0]]);
                }
 
-               drawShapes(90, 147, attackValues[team], null);
+               drawShapes(90, 147, baseStats[team], null);
             }
 
             needsRedraw = false;
@@ -9351,21 +9333,21 @@ public final class GameUtil extends Canvas implements Runnable {
 
          // Draws a card for every slot up to and including the one being picked; a slot still at
          // -1 shows the highlighted team, so its card follows the cursor.
-         for(int pick = 0; pick <= dragOffset; ++pick) {
+         for(int pick = 0; pick <= pickCount; ++pick) {
             if (pick == 0) {
                currentMenu.sheet.setFrameSet(0);
-               drawPlayerCard(currentMenu, defaultItems[pick] == -1 ? team : defaultItems[pick], isSecondaryMode() ? 83 : 70, isSecondaryMode() ? 82 : 71, !isSecondaryMode(), false, true);
+               drawPlayerCard(currentMenu, pickedIds[pick] == -1 ? team : pickedIds[pick], isSecondaryMode() ? 83 : 70, isSecondaryMode() ? 82 : 71, !isSecondaryMode(), false, true);
             } else if (pick == 1) {
                if (isSecondaryMode()) {
-                  drawPlayerCard(currentMenu2, defaultItems[pick] == -1 ? team : defaultItems[pick], 115, 109, false, true, true);
+                  drawPlayerCard(currentMenu2, pickedIds[pick] == -1 ? team : pickedIds[pick], 115, 109, false, true, true);
                } else {
                   currentMenu2.sheet.setFrameSet(1);
-                  drawPlayerCard(currentMenu2, defaultItems[pick] == -1 ? team : defaultItems[pick], 70, 257, true, true, true);
+                  drawPlayerCard(currentMenu2, pickedIds[pick] == -1 ? team : pickedIds[pick], 70, 257, true, true, true);
                }
             } else if (pick == 2) {
-               drawPlayerCard(null, defaultItems[pick] == -1 ? team : defaultItems[pick], 83, 210, false, true, true);
+               drawPlayerCard(null, pickedIds[pick] == -1 ? team : pickedIds[pick], 83, 210, false, true, true);
             } else if (pick == 3) {
-               drawPlayerCard(null, defaultItems[pick] == -1 ? team : defaultItems[pick], 115, 237, false, true, true);
+               drawPlayerCard(null, pickedIds[pick] == -1 ? team : pickedIds[pick], 115, 237, false, true, true);
             }
          }
 
@@ -9374,46 +9356,46 @@ public final class GameUtil extends Canvas implements Runnable {
          // Teams in the eight visible rows that are neither picked nor highlighted are drawn with
          // palette 1.
          for(int row = 0; row < 8; ++row) {
-            if (!containsValue(row + countB + (playerLevels[0] >= 2 ? 12 : 0), defaultItems) && selectedItem != row + countB) {
-               arrowSet.drawFrame(screenGraphics, row + countB + (playerLevels[0] >= 2 ? 12 : 0), 16, 76 + row * 28, 0);
+            if (!containsValue(row + firstRow + (gameOptions[0] >= 2 ? 12 : 0), pickedIds) && selectedItem != row + firstRow) {
+               arrowSet.drawFrame(screenGraphics, row + firstRow + (gameOptions[0] >= 2 ? 12 : 0), 16, 76 + row * 28, 0);
             }
          }
 
          arrowSet.setFrameSet(0);
 
-         // A picked team is drawn only if its row, its id minus countB and the roster offset, is 0
+         // A picked team is drawn only if its row, its id minus firstRow and the roster offset, is 0
          // to 7; frame 9 marks slot 0, and slot 1 too when the state is active, while frame 11
          // marks the other slots.
-         for(int pick = 0; pick < defaultItems.length; ++pick) {
+         for(int pick = 0; pick < pickedIds.length; ++pick) {
             int row;
-            if ((row = defaultItems[pick] - countB - (playerLevels[0] >= 2 ? 12 : 0)) >= 0 && row < 8) {
+            if ((row = pickedIds[pick] - firstRow - (gameOptions[0] >= 2 ? 12 : 0)) >= 0 && row < 8) {
                if (pick != 0 && (!isSecondaryMode() || pick != 1)) {
                   cursorSprite.drawFrame(screenGraphics, 11, 14, 74 + row * 28, 0);
                } else {
                   cursorSprite.drawFrame(screenGraphics, 9, 14, 74 + row * 28, 0);
                }
 
-               arrowSet.drawFrame(screenGraphics, defaultItems[pick], 16, 76 + row * 28, 0);
+               arrowSet.drawFrame(screenGraphics, pickedIds[pick], 16, 76 + row * 28, 0);
             }
          }
 
          // The highlighted team is drawn last so it sits above the row frames.
-         arrowSet.drawFrame(screenGraphics, team, 16, 76 + (selectedItem - countB) * 28, 0);
+         arrowSet.drawFrame(screenGraphics, team, 16, 76 + (selectedItem - firstRow) * 28, 0);
          // The select cursor shows for slot 0, and for slot 1 when the state is active; every
          // other slot uses the pick cursor.
-         if (dragOffset != 0 && (dragOffset != 1 || !isSecondaryMode())) {
-            downArrowSprite.drawAt(14, 74 + (selectedItem - countB) * 28);
+         if (pickCount != 0 && (pickCount != 1 || !isSecondaryMode())) {
+            downArrowSprite.drawAt(14, 74 + (selectedItem - firstRow) * 28);
          } else {
-            leftWidget.drawAt(14, 74 + (selectedItem - countB) * 28);
+            leftWidget.drawAt(14, 74 + (selectedItem - firstRow) * 28);
          }
 
-         // Up arrow shows when the list is scrolled; the down arrow needs countB + 8 below the
-         // team count, so with 10 teams plus the bonus team, 11, and countB 3 it is hidden.
-         if (countB > 0) {
+         // Up arrow shows when the list is scrolled; the down arrow needs firstRow + 8 below the
+         // team count, so with 10 teams plus the bonus team, 11, and firstRow 3 it is hidden.
+         if (firstRow > 0) {
             cursorSprite.drawFrame(screenGraphics, 5, 30, 65, 0);
          }
 
-         if (countB + 8 < (playerLevels[0] >= 2 ? 8 : 10) + (hasBonus ? 1 : 0)) {
+         if (firstRow + 8 < (gameOptions[0] >= 2 ? 8 : 10) + (hasBonus ? 1 : 0)) {
             cursorSprite.drawFrame(screenGraphics, 6, 30, 306, 0);
          }
 
@@ -9449,19 +9431,19 @@ public final class GameUtil extends Canvas implements Runnable {
       smallFont.setFrameSet(0);
       smallFont.drawText(screenGraphics, findString(1, team + 56), cardX + 3, y + 3, 20);
       textFont.setFrameSet(1);
-      textFont.drawText(screenGraphics, cardNames[byteBufferB[team]].toUpperCase(), cardX + 3, y + 16, 20);
+      textFont.drawText(screenGraphics, countryNames[fighterCountries[team]].toUpperCase(), cardX + 3, y + 16, 20);
       textFont.drawText(screenGraphics, findString(1, 243).toUpperCase(), cardX + 3, y + 27, 20);
       textFont.drawText(screenGraphics, findString(1, 244).toUpperCase(), cardX + 3, y + 40, 20);
       textFont.setFrameSet(1);
-      arrowSet.drawFrame(screenGraphics, 22 + byteBufferB[team], cardX + 63, y + 16, 0);
+      arrowSet.drawFrame(screenGraphics, 22 + fighterCountries[team], cardX + 63, y + 16, 0);
       // Each number is placed right of its measured label; the second label is measured
       // upper-cased and gets 3 extra pixels of padding.
       textFont.drawText(screenGraphics, (shortBuffer[team] + " " + findString(0, 28)).toUpperCase(), cardX + textFont.getStringWidth(findString(1, 243)) + 3 + 1, y + 27, 20);
       textFont.drawText(screenGraphics, (byteBufferC[team] + " " + findString(0, 29)).toUpperCase(), cardX + textFont.getStringWidth(findString(1, 244).toUpperCase()) + 3 + 3, y + 40, 20);
-      textFont.drawText(screenGraphics, labels[team].toUpperCase(), cardX + (cursorSprite.getFrameWidth(4) >> 1), y + 54, 17);
+      textFont.drawText(screenGraphics, fighterStyles[team].toUpperCase(), cardX + (cursorSprite.getFrameWidth(4) >> 1), y + 54, 17);
 
       // Stars are 8 pixels apart from cardX + 18, so 3 stars sit at offsets 18, 26 and 34.
-      for(int star = 0; star < byteBufferE[team]; ++star) {
+      for(int star = 0; star < fighterStars[team]; ++star) {
          cursorSprite.drawFrame(screenGraphics, 13, cardX + 18 + (star << 3), y + 62, 0);
       }
 
@@ -9482,7 +9464,7 @@ public final class GameUtil extends Canvas implements Runnable {
          smallFont.drawText(screenGraphics, findString(1, team + 56), x + 5, y + 3, 20);
          textFont.setFrameSet(1);
          textFont.setFrameSet(1);
-         textFont.drawText(screenGraphics, labels[team].toUpperCase(), x + (cursorSprite.getFrameWidth(4) >> 1), y + 21, 17);
+         textFont.drawText(screenGraphics, fighterStyles[team].toUpperCase(), x + (cursorSprite.getFrameWidth(4) >> 1), y + 21, 17);
       }
 
    }
@@ -9515,7 +9497,7 @@ public final class GameUtil extends Canvas implements Runnable {
       // Once a pick exists, index 20 (second roster) or 10 is also treated as taken. Example:
       // taken {3, -1, -1, -1}, base 0, index 3 moving forward gives 4. At either end the index is
       // clamped and the direction reverses.
-      while(containsValue(index + base, taken) || dragOffset != 0 && index == (playerLevels[0] >= 2 ? 20 : 10)) {
+      while(containsValue(index + base, taken) || pickCount != 0 && index == (gameOptions[0] >= 2 ? 20 : 10)) {
          if (backwards) {
             --index;
             if (index < 0) {
@@ -9543,13 +9525,13 @@ public final class GameUtil extends Canvas implements Runnable {
          // Tapping a row highlights it, moves forward past taken teams and scrolls down by one if
          // the result falls below the view.
          if (isPointerIn(16, 76 + row * 28, 44, 24)) {
-            selectedItem = row + countB;
-            selectedItem = findFreeSlot(selectedItem, playerLevels[0] >= 2 ? 12 : 0, (playerLevels[0] >= 2 ? 8 : 10) + (hasBonus ? 1 : 0), defaultItems, false);
-            if (selectedItem >= 8 + countB) {
-               ++countB;
+            selectedItem = row + firstRow;
+            selectedItem = findFreeSlot(selectedItem, gameOptions[0] >= 2 ? 12 : 0, (gameOptions[0] >= 2 ? 8 : 10) + (hasBonus ? 1 : 0), pickedIds, false);
+            if (selectedItem >= 8 + firstRow) {
+               ++firstRow;
             }
 
-            buttonSprite.setPaletteColors(buildIconRow(selectedItem + (playerLevels[0] >= 2 ? 12 : 0)), dragOffset, null);
+            buttonSprite.setPaletteColors(buildIconRow(selectedItem + (gameOptions[0] >= 2 ? 12 : 0)), pickCount, null);
             break;
          }
       }
@@ -9567,70 +9549,70 @@ public final class GameUtil extends Canvas implements Runnable {
             } else if ((keyState & 327712) != 0) {
                // Stores the team in the current slot, then moves the highlight to the next free
                // team so the same team is not offered again.
-               defaultItems[dragOffset] = selectedItem + (playerLevels[0] >= 2 ? 12 : 0);
+               pickedIds[pickCount] = selectedItem + (gameOptions[0] >= 2 ? 12 : 0);
                ++selectedItem;
-               if (selectedItem > (playerLevels[0] >= 2 ? 8 : 10) + (hasBonus ? 1 : 0) - 1) {
-                  selectedItem = (playerLevels[0] >= 2 ? 8 : 10) + (hasBonus ? 1 : 0) - 1;
+               if (selectedItem > (gameOptions[0] >= 2 ? 8 : 10) + (hasBonus ? 1 : 0) - 1) {
+                  selectedItem = (gameOptions[0] >= 2 ? 8 : 10) + (hasBonus ? 1 : 0) - 1;
                }
 
-               selectedItem = findFreeSlot(selectedItem, playerLevels[0] >= 2 ? 12 : 0, (playerLevels[0] >= 2 ? 8 : 10) + (hasBonus ? 1 : 0), defaultItems, false);
-               if (selectedItem >= 8 + countB) {
-                  ++countB;
+               selectedItem = findFreeSlot(selectedItem, gameOptions[0] >= 2 ? 12 : 0, (gameOptions[0] >= 2 ? 8 : 10) + (hasBonus ? 1 : 0), pickedIds, false);
+               if (selectedItem >= 8 + firstRow) {
+                  ++firstRow;
                }
 
                // On screen 54, level record levelIndex * 11 feeds setup: byte 4 when the state is
                // active or byte 3 otherwise goes to initPlayers, and bytes 1, 2 and 0 go to
                // current[2], current[3] and current[4]. With levelIndex 2, current[2] gets byte
                // 23.
-               if (keyStates[stateIndex] == 54) {
-                  glyphLeft = -1;
-                  startRound2(levelTable[currentDepth * 11 + (isSecondaryMode() ? 4 : 3)]);
-                  fillSlots(slotCount(roundCount()), defaultItems[0], -1);
-                  playerLevels[1] = 1;
-                  playerLevels[2] = levelTable[currentDepth * 11 + 1];
-                  playerLevels[3] = levelTable[currentDepth * 11 + 2];
-                  playerLevels[4] = levelTable[currentDepth * 11];
+               if (screenStack[screenTop] == 54) {
+                  playerSlot = -1;
+                  startCompetition(competitionInfo[currentEvent * 11 + (isSecondaryMode() ? 4 : 3)]);
+                  fillSlots(slotCount(roundCount()), pickedIds[0], -1);
+                  gameOptions[1] = 1;
+                  gameOptions[2] = competitionInfo[currentEvent * 11 + 1];
+                  gameOptions[3] = competitionInfo[currentEvent * 11 + 2];
+                  gameOptions[4] = competitionInfo[currentEvent * 11];
                   onConfirm(true);
                }
 
                // Picking ends after two slots when the state is inactive and after four when it is
                // active; the picked ids are copied out before screens 10 and 12 are pushed.
-               if (!isSecondaryMode() && dragOffset > 0) {
-                  credits = defaultItems[0];
-                  cursorX3 = defaultItems[1];
+               if (!isSecondaryMode() && pickCount > 0) {
+                  playerOneId = pickedIds[0];
+                  playerTwoId = pickedIds[1];
                   openSubMenu(10);
                   pushScreen(12);
-               } else if (dragOffset > 2) {
-                  credits = defaultItems[0];
-                  menuStep = defaultItems[1];
-                  cursorX3 = defaultItems[2];
-                  fourthPick = defaultItems[3];
+               } else if (pickCount > 2) {
+                  playerOneId = pickedIds[0];
+                  teammateOneId = pickedIds[1];
+                  playerTwoId = pickedIds[2];
+                  teammateTwoId = pickedIds[3];
                   openSubMenu(10);
                   pushScreen(12);
                }
 
                // Records the raw index, then moves to the next slot; the preview is only updated
                // while a slot remains.
-               picks[dragOffset] = selectedItem;
-               ++dragOffset;
-               if (dragOffset < 4) {
-                  buttonSprite.setPaletteColors(buildIconRow(selectedItem + (playerLevels[0] >= 2 ? 12 : 0)), dragOffset, null);
+               picks[pickCount] = selectedItem;
+               ++pickCount;
+               if (pickCount < 4) {
+                  buttonSprite.setPaletteColors(buildIconRow(selectedItem + (gameOptions[0] >= 2 ? 12 : 0)), pickCount, null);
                }
             }
          } else {
             // Down: clamp to the last team, skip taken teams forward and scroll by one if the
             // highlight leaves the view.
             ++selectedItem;
-            if (selectedItem > (playerLevels[0] >= 2 ? 8 : 10) + (hasBonus ? 1 : 0) - 1) {
-               selectedItem = (playerLevels[0] >= 2 ? 8 : 10) + (hasBonus ? 1 : 0) - 1;
+            if (selectedItem > (gameOptions[0] >= 2 ? 8 : 10) + (hasBonus ? 1 : 0) - 1) {
+               selectedItem = (gameOptions[0] >= 2 ? 8 : 10) + (hasBonus ? 1 : 0) - 1;
             }
 
-            selectedItem = findFreeSlot(selectedItem, playerLevels[0] >= 2 ? 12 : 0, (playerLevels[0] >= 2 ? 8 : 10) + (hasBonus ? 1 : 0), defaultItems, false);
-            if (selectedItem >= 8 + countB) {
-               ++countB;
+            selectedItem = findFreeSlot(selectedItem, gameOptions[0] >= 2 ? 12 : 0, (gameOptions[0] >= 2 ? 8 : 10) + (hasBonus ? 1 : 0), pickedIds, false);
+            if (selectedItem >= 8 + firstRow) {
+               ++firstRow;
             }
 
-            buttonSprite.setPaletteColors(buildIconRow(selectedItem + (playerLevels[0] >= 2 ? 12 : 0)), dragOffset, null);
+            buttonSprite.setPaletteColors(buildIconRow(selectedItem + (gameOptions[0] >= 2 ? 12 : 0)), pickCount, null);
          }
       } else {
          // Up: clamp to 0, skip taken teams backwards and move the view's top row up to the
@@ -9640,12 +9622,12 @@ public final class GameUtil extends Canvas implements Runnable {
             selectedItem = 0;
          }
 
-         selectedItem = findFreeSlot(selectedItem, playerLevels[0] >= 2 ? 12 : 0, (playerLevels[0] >= 2 ? 8 : 10) + (hasBonus ? 1 : 0), defaultItems, true);
-         if (selectedItem < countB) {
-            countB = selectedItem;
+         selectedItem = findFreeSlot(selectedItem, gameOptions[0] >= 2 ? 12 : 0, (gameOptions[0] >= 2 ? 8 : 10) + (hasBonus ? 1 : 0), pickedIds, true);
+         if (selectedItem < firstRow) {
+            firstRow = selectedItem;
          }
 
-         buttonSprite.setPaletteColors(buildIconRow(selectedItem + (playerLevels[0] >= 2 ? 12 : 0)), dragOffset, null);
+         buttonSprite.setPaletteColors(buildIconRow(selectedItem + (gameOptions[0] >= 2 ? 12 : 0)), pickCount, null);
       }
 
    }
@@ -9654,10 +9636,10 @@ public final class GameUtil extends Canvas implements Runnable {
     * Clears every pick slot, the slot counter, the highlight and the scroll position.
     */
    private static void resetTeamSelection() {
-      fillArray(-1, defaultItems);
-      dragOffset = 0;
+      fillArray(-1, pickedIds);
+      pickCount = 0;
       selectedItem = 0;
-      countB = 0;
+      firstRow = 0;
    }
 
    /**
@@ -9668,7 +9650,7 @@ public final class GameUtil extends Canvas implements Runnable {
    private static void drawMatchup() {
       if (screenId == 41) {
          String title = findString(0, currentItems[0]);
-         drawScreenWithBackground((String)null, 6, 5);
+         drawScreenWithBackground(null, 6, 5);
          showTitle(title, 189, -1, -1, 95);
          return;
       }
@@ -9678,7 +9660,7 @@ public final class GameUtil extends Canvas implements Runnable {
          int rowY = 216;
 
          for(int item = 0; item < currentItems.length; ++item) {
-            drawMenuItem(currentItems[item], item < optionLabels.length ? optionLabels[item] : null, -1, rowY, 221, rowWidths[item], inventory[item], false, true);
+            drawMenuItem(currentItems[item], item < optionLabels.length ? optionLabels[item] : null, -1, rowY, 221, rowWidths[item], quickMatchOptions[item], false, true);
             rowY += 21;
          }
       }
@@ -9691,25 +9673,25 @@ public final class GameUtil extends Canvas implements Runnable {
          currentMenu.sheet.setFrameSet(0);
          drawPortrait(currentMenu, 14, 76);
          ensureSpriteLoaded(currentMenu);
-         arrowSet.drawFrame(screenGraphics, credits, 75, 57, 0);
+         arrowSet.drawFrame(screenGraphics, playerOneId, 75, 57, 0);
          cursorSprite.drawFrame(screenGraphics, 17, 168, 66, 0);
          cursorSprite.drawFrame(screenGraphics, 16, 168, 66, 0);
          currentMenu2.sheet.setFrameSet(1);
          drawPortrait(currentMenu2, 174, 76);
          ensureSpriteLoaded(currentMenu2);
-         arrowSet.drawFrame(screenGraphics, cursorX3, 121, 112, 0);
+         arrowSet.drawFrame(screenGraphics, playerTwoId, 121, 112, 0);
          if (needsRedraw) {
-            drawSlotLabel(credits, 8, 147, musicOn);
-            drawSlotLabel(cursorX3, 130, 147, musicOn);
+            drawSlotLabel(playerOneId, 8, 147, slotLabelsShown);
+            drawSlotLabel(playerTwoId, 130, 147, slotLabelsShown);
             needsRedraw = false;
          }
       } else {
          bottomPanel.paint(screenGraphics, 120, 178);
          if (needsRedraw) {
-            drawSlotLabel(credits, 3, 82, musicOn);
-            drawSlotLabel(menuStep, 3, 122, musicOn);
-            drawSlotLabel(cursorX3, 139, 82, musicOn);
-            drawSlotLabel(fourthPick, 139, 122, musicOn);
+            drawSlotLabel(playerOneId, 3, 82, slotLabelsShown);
+            drawSlotLabel(teammateOneId, 3, 122, slotLabelsShown);
+            drawSlotLabel(playerTwoId, 139, 82, slotLabelsShown);
+            drawSlotLabel(teammateTwoId, 139, 122, slotLabelsShown);
             needsRedraw = false;
          }
       }
@@ -9719,8 +9701,8 @@ public final class GameUtil extends Canvas implements Runnable {
     * 480 is the not-started marker, so both slots restart at their start x on the next scroll.
     */
    private static void resetScrollPositions() {
-      tableSizes[0] = 480;
-      tableSizes[1] = 480;
+      labelSlideX[0] = 480;
+      labelSlideX[1] = 480;
    }
 
    /**
@@ -9734,16 +9716,16 @@ public final class GameUtil extends Canvas implements Runnable {
    private static boolean scrollText(SpriteFont font, String text, int startX, int y, int endX, int step, int slot) {
       // Upper-cased before drawing and measuring so the width check matches the drawn text.
       text = text.toUpperCase();
-      if (tableSizes[slot] == 480) {
-         tableSizes[slot] = startX;
+      if (labelSlideX[slot] == 480) {
+         labelSlideX[slot] = startX;
       }
 
-      font.drawText(screenGraphics, text, tableSizes[slot], y, 20);
-      tableSizes[slot] -= step;
+      font.drawText(screenGraphics, text, labelSlideX[slot], y, 20);
+      labelSlideX[slot] -= step;
       // Example: text 100 pixels wide, start 240, step 4, end 0: it is drawn at 240, 236, down to
       // -100, and that 86th call leaves -104, so it resets and returns true.
-      if (tableSizes[slot] + font.getStringWidth(text) < endX) {
-         tableSizes[slot] = 480;
+      if (labelSlideX[slot] + font.getStringWidth(text) < endX) {
+         labelSlideX[slot] = 480;
          return true;
       } else {
          return false;
@@ -9772,10 +9754,10 @@ public final class GameUtil extends Canvas implements Runnable {
    private static void drawTutorialPage() {
       drawScreenWithBackground(findString(0, 26), 2, -1);
       fillColoredRect(3350455, 45, 60, 150, 53);
-      textFont.drawWrappedText(screenGraphics, findString(0, 36 + cursorIndex2), 120, 86, 145, 3);
+      textFont.drawWrappedText(screenGraphics, findString(0, 36 + tutorialPage), 120, 86, 145, 3);
       // Pages 0 and 1 use layouts 0 and 1, and later pages use their index minus one, so page 3
       // uses layout 2; any other layout leaves tokens and marker at 0.
-      int layout = cursorIndex2 >= 2 ? cursorIndex2 - 1 : cursorIndex2;
+      int layout = tutorialPage >= 2 ? tutorialPage - 1 : tutorialPage;
       int top = 120;
       System.out.println("MARLO MARLO" + layout);
       int height = 119;
@@ -9824,7 +9806,7 @@ public final class GameUtil extends Canvas implements Runnable {
       smallFont.drawText(screenGraphics, findString(0, 12), markerX, markerY, 3);
       smallFont.setFrameSet(4);
       // Page counter such as "2/5", with the font palette put back to 0 afterwards.
-      smallFont.drawText(screenGraphics, (cursorIndex2 + 1) + "/" + buttonCount, 204, 247, 0);
+      smallFont.drawText(screenGraphics, (tutorialPage + 1) + "/" + tutorialPages, 204, 247, 0);
       smallFont.setFrameSet(0);
       arrowLeft.drawAt(39, 180);
       arrowRight.drawAt(201, 180);
@@ -9861,28 +9843,28 @@ public final class GameUtil extends Canvas implements Runnable {
          labelsTable[0][1] = GameScreen.playerTwo.displayName();
       }
 
-      labelPositions[0][0] = GameScreen.totalGames(false);
-      labelPositions[0][1] = GameScreen.totalGames(true);
+      matchStats[0][0] = GameScreen.totalGames(false);
+      matchStats[0][1] = GameScreen.totalGames(true);
       // Percentage of stats[1] over stats[0], multiplied before dividing so integer division keeps
       // precision: 7 of 12 gives 700 / 12 = 58. A zero count gives 0.
       if (GameScreen.statCounts[0][0] != 0) {
-         labelPositions[1][0] = 100 * GameScreen.statCounts[1][0] / GameScreen.statCounts[0][0];
+         matchStats[1][0] = 100 * GameScreen.statCounts[1][0] / GameScreen.statCounts[0][0];
       } else {
-         labelPositions[1][0] = 0;
+         matchStats[1][0] = 0;
       }
 
       if (GameScreen.statCounts[0][1] != 0) {
-         labelPositions[1][1] = 100 * GameScreen.statCounts[1][1] / GameScreen.statCounts[0][1];
+         matchStats[1][1] = 100 * GameScreen.statCounts[1][1] / GameScreen.statCounts[0][1];
       } else {
-         labelPositions[1][1] = 0;
+         matchStats[1][1] = 0;
       }
 
-      labelPositions[2][0] = GameScreen.statCounts[2][0] + GameScreen.statCounts[6][0];
-      labelPositions[2][1] = GameScreen.statCounts[2][1] + GameScreen.statCounts[6][1];
-      labelPositions[3][0] = GameScreen.statCounts[8][0];
-      labelPositions[3][1] = GameScreen.statCounts[8][1];
-      labelPositions[4][0] = GameScreen.totalPoints(false);
-      labelPositions[4][1] = GameScreen.totalPoints(true);
+      matchStats[2][0] = GameScreen.statCounts[2][0] + GameScreen.statCounts[6][0];
+      matchStats[2][1] = GameScreen.statCounts[2][1] + GameScreen.statCounts[6][1];
+      matchStats[3][0] = GameScreen.statCounts[8][0];
+      matchStats[3][1] = GameScreen.statCounts[8][1];
+      matchStats[4][0] = GameScreen.totalPoints(false);
+      matchStats[4][1] = GameScreen.totalPoints(true);
    }
 
    /**
@@ -9944,8 +9926,8 @@ public final class GameUtil extends Canvas implements Runnable {
       for(int row = 0; row < 5; ++row) {
          int color = row == 0 ? 16777215 : 3554362;
          int y = 103 + row * (menuTitleSprite.getFrameHeight(0) + 3);
-         drawStatRow(labelsTable[row][0], labelPositions[row][0], color, y, false);
-         drawStatRow(labelsTable[row][1], labelPositions[row][1], color, y, true);
+         drawStatRow(labelsTable[row][0], matchStats[row][0], color, y, false);
+         drawStatRow(labelsTable[row][1], matchStats[row][1], color, y, true);
       }
 
    }
@@ -9977,7 +9959,7 @@ public final class GameUtil extends Canvas implements Runnable {
          drawSpritePair(currentMenu, currentMenu2, pairX + 17, pairY + 5, 59, highlighted);
          int scoreX = pairX + 47;
          int scoreY = centerY;
-         int placeholderId = levelFlags[0] == 0 ? 18 : 19;
+         int placeholderId = savedOptions[0] == 0 ? 18 : 19;
          String scoreText = String.valueOf(score);
          if (score == -1) {
             scoreText = findString(0, placeholderId);
@@ -10008,8 +9990,8 @@ public final class GameUtil extends Canvas implements Runnable {
             if (((keyState & 0x3050) != 0 || currentItems[selectedItem] == 3 && isReleasedIn(x, y + step * selectedItem, width, height)) && currentItems != null && currentItems[selectedItem] == 3) {
                 // The flag is flipped before playSound is called, because playSound refuses to
                 // play while menuState[0] is non-zero.
-                levelFlags[0] = levelFlags[0] == 0 ? 1 : 0;
-                if (levelFlags[0] == 0) {
+                savedOptions[0] = savedOptions[0] == 0 ? 1 : 0;
+                if (savedOptions[0] == 0) {
                     playSound(13, false);
                 } else {
                     stopCurrentSound();
@@ -10090,14 +10072,14 @@ public final class GameUtil extends Canvas implements Runnable {
             // the right box or a 0x2040 key moves forward one page.
             if ((keyState & 0x1010) == 0 && !isReleasedIn(19, 155, 50, 50)) {
                 if ((keyState & 0x2040) != 0 || isReleasedIn(171, 155, 50, 50)) {
-                    cursorIndex2++;
+                    tutorialPage++;
                 }
             } else {
-                cursorIndex2--;
+                tutorialPage--;
             }
             // Wraps the index into range: with pageCount 4, a pageIndex of -1 becomes (4 - 1) % 4
             // = 3. pageCount must be non-zero.
-            cursorIndex2 = (buttonCount + cursorIndex2) % buttonCount;
+            tutorialPage = (tutorialPages + tutorialPage) % tutorialPages;
         }
         // On 0x20000, menu 25 resets the mode and leaves. Menus 20, 26 and 29 also resume the game
         // and its music. Every other menu just closes.
@@ -10123,7 +10105,7 @@ public final class GameUtil extends Canvas implements Runnable {
                         resetKeys();
                         // Looks up the state stored for the entry that was chosen one level up the
                         // menu stack; a state of 2 sends the player straight to the main menu.
-                        if (getMenuItems(countD < 1 ? -1 : historyScreens[countD - 1])[countD < 1 ? -1 : historyItems[countD - 1]] == 2) {
+                        if (getMenuItems(historyDepth < 1 ? -1 : historyScreens[historyDepth - 1])[historyDepth < 1 ? -1 : historyItems[historyDepth - 1]] == 2) {
                             quitToMainMenu();
                             return;
                         }
@@ -10133,7 +10115,6 @@ public final class GameUtil extends Canvas implements Runnable {
                             openSubMenu(25);
                             return;
                         }
-                        boolean restart = true;
                         leaveLevel(true, false);
                         saveLoad(true, 3);
                         GameScreen2.resetRound();
@@ -10152,9 +10133,9 @@ public final class GameUtil extends Canvas implements Runnable {
                     // menu stack before pushing menu 26, so that menu 26 ends up alone on the
                     // stack.
                     stopCurrentSound();
-                    currentSound = -1;
-                    glyphOffset = calcRewardAmount();
-                    glyphVisible = false;
+                    roundResult = -1;
+                    pointsPending = calcRewardAmount();
+                    reloadMap = false;
                     GameScreen.releaseResources();
                     resetRecord(4);
                     resetRecord(5);
@@ -10216,7 +10197,7 @@ public final class GameUtil extends Canvas implements Runnable {
     private static void pauseMusic() {
         if (isSoundPlaying(playingIndex) && (playingIndex <= 3 || playingIndex >= -1)) {
             // Remembers the music so that resumeMusic can start it again after the menu closes.
-            lastKey2 = playingIndex;
+            pausedSound = playingIndex;
         }
         stopCurrentSound();
     }
@@ -10224,8 +10205,8 @@ public final class GameUtil extends Canvas implements Runnable {
     private static void resumeMusic() {
         // If nothing was paused, pausedSound is -1 and playSound ignores it; resetting it
         // afterwards keeps a second resume from replaying the same sound.
-        playSound(lastKey2, false);
-        lastKey2 = -1;
+        playSound(pausedSound, false);
+        pausedSound = -1;
     }
 
     static void stopSound(int id) {
@@ -10249,8 +10230,8 @@ public final class GameUtil extends Canvas implements Runnable {
     }
 
     static void stopCurrentSound() {
-        // While soundEnabled is false this does nothing, and currentSound keeps its value.
-        if (!hasSubOption) {
+        // While soundsLoaded is false this does nothing, and playingIndex keeps its value.
+        if (!soundsLoaded) {
             return;
         }
         stopSound(playingIndex);
@@ -10274,7 +10255,7 @@ public final class GameUtil extends Canvas implements Runnable {
     }
 
     static void playSound(int id, boolean restart) {
-        if (id >= 0 && levelFlags[0] == 0) {
+        if (id >= 0 && savedOptions[0] == 0) {
             int playing = playingIndex;
             // Ids below 3 that are already started are left running rather than rewound.
             if (id < 3 && playing == id) {
@@ -10311,7 +10292,7 @@ public final class GameUtil extends Canvas implements Runnable {
                             System.out.println("Sound not created right");
                             return;
                         }
-                        // currentSound changes only after a Player was built, so a failed build
+                        // playingIndex changes only after a Player was built, so a failed build
                         // leaves the previous id in place.
                         playingIndex = id;
                         try {
@@ -10380,7 +10361,7 @@ public final class GameUtil extends Canvas implements Runnable {
         for (int index = 0; index < currentItems.length; index++) {
             // Buttons start at (52, 109) and sit height + 1 pixels apart, each using the icon at
             // the same index, so pauseItemIcons must be at least as long as menuItems.
-            drawScoreButton(52, 109 + step * index, width, height, findString(2, currentItems[index]), selectedItem == index, menuFlags[index]);
+            drawScoreButton(52, 109 + step * index, width, height, findString(2, currentItems[index]), selectedItem == index, editedStats[index]);
         }
     }
 
@@ -10388,7 +10369,7 @@ public final class GameUtil extends Canvas implements Runnable {
 	// closed: the menu is loaded again through the loading state, which is still in simple mode,
 	// and the match-up labels that entering the portal hid are shown again.
 	private static void closePortal() {
-		musicOn = true;
+		slotLabelsShown = true;
 		startLoading(5);
 	}
 

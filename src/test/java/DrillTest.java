@@ -44,8 +44,8 @@ public class DrillTest {
 	}
 
 	static int mapItem() throws Exception {
-		return ((byte[][]) GameHarness.field("itemLayouts"))[((Integer) GameHarness.field("animFrame")).intValue()][((Integer) GameHarness
-				.field("animDelay")).intValue()];
+		return ((byte[][]) GameHarness.field("calendarWeeks"))[((Integer) GameHarness.field("careerWeek")).intValue()][((Integer) GameHarness
+				.field("weekSlot")).intValue()];
 	}
 
 	/**
@@ -62,7 +62,7 @@ public class DrillTest {
 		assertEquals(mode, GameScreen2.mode);
 		// The level is shown in a message (the score panel is then on); play starts when it is gone.
 		for (int i = 0; i < 400 && (!((Boolean) drill("introShown")).booleanValue()
-				|| play && (drillInt("state") != 0 || !((Boolean) GameHarness.field("isPaused")).booleanValue())); i++) {
+				|| play && (drillInt("state") != 0 || !((Boolean) GameHarness.field("slideClosed")).booleanValue())); i++) {
 			if (drillInt("state") == 2 && ((int[]) drill("messageLayout"))[3] == 1) {
 				GameHarness.press(GameHarness.RIGHT_SOFT);
 			}
@@ -115,7 +115,7 @@ public class DrillTest {
 
 	@Test
 	public void a_serveDrillFromTheCareerMapIsWonAndUnlocksLevel2() throws Exception {
-		assertEquals("week 1", 0, ((Integer) GameHarness.field("animFrame")).intValue());
+		assertEquals("week 1", 0, ((Integer) GameHarness.field("careerWeek")).intValue());
 		enterDrill(0, true);
 		assertEquals(0, drillInt("level"));
 		// One serve with real keys: fire tosses (mode 2, gauge), fire again aims (mode 3), and the
@@ -148,7 +148,7 @@ public class DrillTest {
 		leaveResults();
 		assertEquals("the win unlocks level 2 of drill 0", 1, GameScreen2.unlockedLevels[0]);
 		assertEquals("career: unlocks are kept in record 3", 1, record(3)[45]);
-		assertEquals("the calendar moved on", 1, ((Integer) GameHarness.field("animFrame")).intValue());
+		assertEquals("the calendar moved on", 1, ((Integer) GameHarness.field("careerWeek")).intValue());
 		assertNull("the drill is released", GameUtil.battleState);
 		assertEquals(0, GameScreen2.loadProgress);
 	}
@@ -180,7 +180,7 @@ public class DrillTest {
 				}
 			}
 		});
-		String[] labels = (String[]) GameHarness.field("listLabels");
+		String[] labels = (String[]) GameHarness.field("popupTexts");
 		assertEquals("combo", labels[0]);
 		assertEquals("points", labels[1]);
 		assertEquals("more", labels[7]);

@@ -123,7 +123,7 @@ public class SaveTest {
 		MatchHelper.waitUntil("the bracket", 20000, new MatchHelper.Cond() {
 			public boolean ok() {
 				try {
-					return ((Boolean) GameHarness.field("glyphDirty")).booleanValue();
+					return ((Boolean) GameHarness.field("bracketDrawn")).booleanValue();
 				} catch (Exception e) {
 					return false;
 				}
@@ -145,7 +145,7 @@ public class SaveTest {
 
 	@Test
 	public void careerAndOptionsAreContinuedAfterAStart() throws Exception {
-		assertEquals("default games come from record 2", 2, GameUtil.levelFlags[1]);
+		assertEquals("default games come from record 2", 2, GameUtil.savedOptions[1]);
 		MenusTest.choose(7);
 		assertEquals(20, GameHarness.state());
 		assertEquals("continue is preselected", 1, MenusTest.selected());
@@ -166,7 +166,7 @@ public class SaveTest {
 	public void quickMatchChoicesAreKeptAfterAStart() throws Exception {
 		MenusTest.choose(5);
 		assertEquals(51, GameHarness.state());
-		assertEquals("games per set, from record 13", 1, ((int[]) GameHarness.field("inventory"))[2]);
+		assertEquals("games per set, from record 13", 1, ((int[]) GameHarness.field("quickMatchOptions"))[2]);
 		GameHarness.press(GameHarness.RIGHT_SOFT);
 		GameHarness.waitFor(6, 10000);
 	}
