@@ -1,6 +1,6 @@
 /*
  * The data tables of /it: entry 4 is the header, entry 3 the data (GameUtil parseArray, called
- * from handleState state 0 as decodeArray(depth, K, K - 3, mode, header, data)).
+ * from handleState state 0 as parseArray(depth, K, K - 3, mode, header, data)).
  * Header: the element type (0 byte, 1 short, 2 int) at K - 3; at K + 8i an entry: u8 tag,
  * u32 key, s8 length, s16 start (a byte offset into data). Rows of a deeper array are consecutive
  * entries whose keys share their upper bytes: key = T << 24 | i << 16 | j << 8 | k.
@@ -17,15 +17,15 @@ final class DataTables {
 
 	/** Returns { data, header }. */
 	static byte[][] build() {
-		// 190, levelTable (GameUtil updateMenuStats, handleState screen 54 and states 57 and 44,
-		// calcRewardAmount): 11 bytes for each event 0-22 of the world map (itemLayouts):
-		// [0] playerLevels[4], taken as the theme 0-2 (turnSpeedPercents row, themeParams, menuSprite
-		// palette), [1] games code (GameScreen gamesPerSet = v + 2; 4 gives 6 with the
-		// tie-break), [2] sets code (setsToPlay = 2v + 1), [3] and [4] matches in singles and
-		// doubles (startRound2: 3 fill one 8-player draw of 3 rounds, 2 a draw of 4 pairs), [5]
-		// trophy sheet 0-4 of the six /d2 sheets (+1 in events 2 and 4), [6] its palette, [7-9]
+		// 190, competitionInfo (GameUtil applyEventOptions, handleState screen 54 and states 57 and
+		// 44, calcRewardAmount): 11 bytes for each event 0-22 of the world map (calendarWeeks): [0]
+		// gameOptions[4], taken as the theme 0-2 (turnSpeedPercents row, themeParams, menuSprite
+		// palette), [1] games code (GameScreen gamesPerSet = v + 2; 4 gives 6 with the tie-break),
+		// [2] sets code (setsToPlay = 2v + 1), [3] and [4] matches in singles and doubles
+		// (startCompetition: 3 fill one 8-player draw of 3 rounds, 2 a draw of 4 pairs), [5] trophy
+		// sheet 0-4 of the six /d2 sheets (+1 in events 2 and 4), [6] its palette, [7-9]
 		// reward / 10 on losing after 0-2 wins, [10] on winning (below 128). Tiers follow
-		// itemData[10i + 8]: events 0-3 play 6 games, tier 1 4, the rest 3.
+		// eventInfo[10i + 8]: events 0-3 play 6 games, tier 1 4, the rest 3.
 		int[] tiers = { 2, 2, 2, 2, 0, 1, 1, 1, 1, 1, 1, 1, 0, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0 };
 		int[][] competitions = new int[23][];
 		for (int i = 0; i < 23; i++) {
@@ -35,7 +35,7 @@ final class DataTables {
 		}
 		table(190, 2, competitions);
 		// 377, 388, 421: numbers on the player cards of GameUtil drawPlayerCard (beside strings
-		// 0/28 and 0/29) and the stars drawn (0-5), for players 0-21. 399: nation 0-13 (cardNames,
+		// 0/28 and 0/29) and the stars drawn (0-5), for players 0-21. 399: nation 0-13 (countryNames,
 		// strings 1/41-54, and flag frame 22 + v). 410: read by nothing.
 		int[] heights = new int[24];
 		int[] ages = new int[24];
@@ -79,7 +79,7 @@ final class DataTables {
 		table(817, 0, new int[][] { { -1, -1, -1, -1, -1 }, { 0, 0, 0, 0, 0 }, { 1, 1, 1, 1, 1 } });
 		table(844, 0, fill(24, 0));
 		// 855: the levels 1-5 of the three starting styles of a made player (GameUtil
-		// drawMenuScreen: its pentagon, and handleInput: menuShortsB[v - 1] its starting stats).
+		// drawMenuScreen: its pentagon, and handleInput: statThresholds[v - 1] its starting stats).
 		table(855, 0, new int[][] { { 2, 2, 2, 2, 2 }, { 2, 3, 3, 1, 1 }, { 1, 1, 2, 3, 3 } });
 		// 882: the colour choices of customisation rows 0-6 (GameUtil drawMenuScreen and paintMenu
 		// swatches; no more than /s1 entry i's palettes).

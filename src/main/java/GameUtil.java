@@ -2434,7 +2434,7 @@ public final class GameUtil extends Canvas implements Runnable {
                     background = Image.createImage(240, 350);
                     loadPack("/it", false);
                     borderSprite = loadFont(null, false, 0, false);
-                    // Entry 4 is read as the index and entry 3 as the data for every decodeArray
+                    // Entry 4 is read as the index and entry 3 as the data for every parseArray
                     // call below; the first argument gives the array depth and the last the
                     // element type (0 byte, 1 short, 2 int, as the casts show).
                     byte[] tableData = readPackEntry(3, false, null);
