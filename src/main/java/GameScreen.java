@@ -162,7 +162,7 @@ public class GameScreen {
                 139, 37, 183, 29, 144, 45, 145, 42};
         tick = 0;
         // Court depth lines, in the same z units as the ball. 18300 is the net: onBallUpdate and
-        // classifyBallShot treat z crossing 18300 as crossing sides. getZoneCode indexes this
+        // classifyNetCrossing treat z crossing 18300 as crossing sides. getZoneCode indexes this
         // array with zoneNear and zoneFar, so they must stay within 0..4.
         rowThresholds = new int[]{6355, 11900, 18300, 24700, 30185};
         // Court side lines, in the same x units as the ball, indexed by zoneLeft and zoneRight
@@ -174,14 +174,14 @@ public class GameScreen {
         scoreLabels = new String[]{"0", "15", "30", "40"};
         dialogCentered = false;
         scratch = new int[8];
-        // One sound id per score label. -1 means no sound, and flushCommands skips -1 entries.
+        // One sound id per score label. -1 means no sound, and playPendingSounds skips -1 entries.
         scoreSounds = new int[]{-1, -1, -1, -1};
         focusPoint = new int[2];
     }
 
     /**
      * Mode 15 is the only mode that runs the net-clip check in handleBallOut, draws the net frame
-     * and resets the field in renderField.
+     * and resets the field in resetPlayField.
      */
     public GameScreen(int gameMode) {
         challengesLeft = 3;
@@ -312,11 +312,11 @@ public class GameScreen {
 
     /**
      * Only in mode 15. A net clip (shot 2) stops the ball at the net line, which drops it into the
-     * net and ends the point through requestBounce. Shot 1 only plays the net overlay.
+     * net and ends the point through callNetFault. Shot 1 only plays the net overlay.
      */
     public static void handleBallOut() {
         int shot;
-        if (gameMode == 15 && ((shot = classifyBallShot()) == 2 || shot == 1)) {
+        if (gameMode == 15 && ((shot = classifyNetCrossing()) == 2 || shot == 1)) {
             overlayLayer.play(menuSprite, 0, -1);
             if (shot == 2) {
                 // Parks the ball just short of the net (18300) on the side it came from, so it
@@ -329,7 +329,7 @@ public class GameScreen {
                 ball.velX = ball.velX / 5;
                 ball.velY = 0;
                 ball.velZ = 0;
-                requestBounce();
+                callNetFault();
             }
         }
     }
@@ -344,24 +344,24 @@ public class GameScreen {
             // The ball comes down on the hitter's own side: it never crossed the net (its velZ
             // keeps its sign between hits), so the point goes to the receiver.
             if (!isRightSide && z > 18300 || isRightSide && z < 18300) {
-                requestHit();
+                callOwnSideBounce();
                 return;
             }
             if (ballSprite.bounceCount > 1) {
-                requestPenalty();
+                callDoubleBounce();
                 return;
             }
             if ((ballSprite.velX != 0 || ballSprite.velZ != 0) && GameScreen.gameState == 5 && tutorialStep == -1) {
-                boolean inZone = isInZone(x, z);
-                // A close call (isBallInRange) may open a line challenge, but only outside the
+                boolean ballOut = isOutOfZone(x, z);
+                // A close call (isCloseCall) may open a line challenge, but only outside the
                 // tutorial, with challenges left, when the ball lands on playerOne's side, and
                 // only when the action mask reads 40. Otherwise the landing is judged at once.
-                if (isBallInRange() && tutorialStep == -1 && challengesLeft > 0 && isRightSide != playerOne.facingRight
-                        && inZone && GameUtil.currentScreen() == 40) {
-                    beginAction(x, z);
+                if (isCloseCall() && tutorialStep == -1 && challengesLeft > 0 && isRightSide != playerOne.facingRight
+                        && ballOut && GameUtil.currentScreen() == 40) {
+                    beginChallenge(x, z);
                     return;
                 }
-                resolveRally(inZone, x, z);
+                resolveRally(ballOut, x, z);
             }
             return;
         }
@@ -371,18 +371,18 @@ public class GameScreen {
     }
 
     /**
-     * inZone here means outside the target zone (isInZone returns code != 0), which makes the ball
-     * out. A ball inside the zone goes through cancelRallyEnd and the point continues.
+     * ballOut here means outside the target zone (isOutOfZone returns code != 0), which makes the ball
+     * out. A ball inside the zone goes through callIn and the point continues.
      */
-    static void resolveRally(boolean inZone, int zoneX, int zoneY) {
-        if (inZone) {
-            cancelRallyMarks();
+    static void resolveRally(boolean ballOut, int zoneX, int zoneY) {
+        if (ballOut) {
+            callOut();
             GameScreen.landingX = zoneX;
             landingZ = zoneY;
         } else {
-            cancelRallyEnd();
+            callIn();
         }
-        // After a resolved challenge, hitVelX keeps the value beginAction stored, so the replay
+        // After a resolved challenge, hitVelX keeps the value beginChallenge stored, so the replay
         // inset keeps the challenged angle.
         if (!challengeResolved) {
             hitVelX = ball.velX;
@@ -396,7 +396,7 @@ public class GameScreen {
      * exactly one of them (second always gets the opposite). "first" is the partner nearer the
      * net, given the side's facing.
      */
-    private static void selectOpponent(Driver player) {
+    private static void pickReceiver(Driver player) {
         Driver other = getTeammate(player);
         Driver first = player;
         Driver second = other;
@@ -466,7 +466,7 @@ public class GameScreen {
 
     /**
      * Called right after any hit. It recomputes the ball path and landing first, because
-     * prepareTarget and selectOpponent read ball.path.
+     * prepareTarget and pickReceiver read ball.path.
      */
     public void onPlayerHit(Driver hitter) {
         clearMotion();
@@ -479,7 +479,7 @@ public class GameScreen {
             prepareTarget();
         }
         // Remembers the last hitter on each team for the doubles celebration choice in
-        // resolvePlayerAction.
+        // resolvePoint.
         if (isDoubles) {
             if (hitter.facingRight == playerOne.facingRight) {
                 lastHitter = hitter;
@@ -491,7 +491,7 @@ public class GameScreen {
                 other = teammateTwo;
             }
             other.resetForRace();
-            selectOpponent(other);
+            pickReceiver(other);
         }
     }
 
@@ -539,7 +539,7 @@ public class GameScreen {
         // On the serve (rallyLength 1), the server landing or a wrong doubles receiver playing the
         // ball counts as an immediate service infringement (flag 8).
         if (rallyLength == 1 && (player.flagged || isDoubles && player != getOpponent(activePlayer))) {
-            requestReset();
+            callInfringement();
         }
         if (isDoubles) {
             getTeammate(player).resetForRace();
@@ -628,11 +628,11 @@ public class GameScreen {
             drawScoreboardIcons(themeId, courtSide);
             SpriteFont.resetSharedBuffer(4096);
             swapRequested = false;
-            startOverlay(true);
+            saveLoadMatch(true);
         }
     }
 
-    public static void renderField() {
+    public static void resetPlayField() {
         // Only for mode 15: clears the per-point completion flags and re-centres the camera. Theme
         // 3 draws no score or clock.
         if (gameMode == 15) {
@@ -654,11 +654,11 @@ public class GameScreen {
     }
 
     /**
-     * "Match point" means this side wins the set by winning one more game. In a tie-break that is
+     * "Set point" means this side wins the set by winning one more game. In a tie-break that is
      * always true. With 6-game sets it also needs a lead, for example 5-4 counts but 5-5 does not
      * (which leads to 6-5 or a tie-break).
      */
-    static boolean isMatchPoint(int player) {
+    static boolean isSetPoint(int player) {
         if (isTieBreak()) {
             return true;
         }
@@ -683,7 +683,7 @@ public class GameScreen {
             // Hint 21 when the next game would also win the match (one set short), and hint 20 for
             // set point. Otherwise hint 19 when the receiving side leads at deuce level (break
             // point).
-            if (diff > 0 && isMatchPoint(0) || diff < 0 && isMatchPoint(1)) {
+            if (diff > 0 && isSetPoint(0) || diff < 0 && isSetPoint(1)) {
                 if (diff > 0 && (setsToPlay + 1) / 2 - setsWon[0] == 1
                         || diff < 0 && (setsToPlay + 1) / 2 - setsWon[1] == 1) {
                     hint = 21;
@@ -691,8 +691,8 @@ public class GameScreen {
                     hint = 20;
                 }
             } else {
-                int other;
-                if ((other = getOtherSideIndex()) == 0 && diff < 0 || other == 1 && diff > 0) {
+                int server;
+                if ((server = serverSide()) == 0 && diff < 0 || server == 1 && diff > 0) {
                     hint = 19;
                 }
             }
@@ -717,7 +717,7 @@ public class GameScreen {
         phase = 0;
         rallyLength = 0;
         introTimer = 0;
-        renderField();
+        resetPlayField();
         if (tutorialStep != -1 && activePlayer.controller == 1) {
             activePlayer.startCatchUp();
             getOpponent(activePlayer).resetToStart();
@@ -743,7 +743,7 @@ public class GameScreen {
      * The ball height at the net is found by linear interpolation between the previous and the
      * current frame. lastZ != posZ is guaranteed by the first check.
      */
-    private static int classifyBallShot() {
+    private static int classifyNetCrossing() {
         if (ball.prevPosZ == ball.posZ) {
             return 0;
         }
@@ -809,7 +809,7 @@ public class GameScreen {
         return code;
     }
 
-    private static boolean isInZone(int x, int y) {
+    private static boolean isOutOfZone(int x, int y) {
         int code;
         boolean result = (code = getZoneCode(x, y)) != 0;
         zoneCode = code;
@@ -988,7 +988,7 @@ public class GameScreen {
                 messageA = 12;
             }
             int messageB = 15;
-            if (isMatchPoint(side)) {
+            if (isSetPoint(side)) {
                 gamesWon[setIndex][side]++;
                 // Sets needed are (setsToPlay + 1) / 2. When this side was one short, the game
                 // also wins the match.
@@ -1047,7 +1047,7 @@ public class GameScreen {
         needsRedraw = true;
     }
 
-    private static int mapActionToSide(int action) {
+    private static int partnerReaction(int action) {
         // Celebration codes 1 and 2 map to the partner's reaction 1. Everything else maps to 0.
         if (action != 2 && action != 1) {
             return 0;
@@ -1060,7 +1060,7 @@ public class GameScreen {
      * infringement, 0x10 double bounce, 4 short of the net, 0x20, then a serve fault, then an out
      * ball via the low flags) and then starts the player reactions.
      */
-    private static void resolvePlayerAction() {
+    private static void resolvePoint() {
         resetTarget();
         ball.powerLevel = 0;
         lastActionTick = tick;
@@ -1149,12 +1149,12 @@ public class GameScreen {
             // In doubles the partner usually gets the milder mapped reaction. A big celebration (2
             // or 3) is copied to the partner about one time in three.
             if (GameScreen.leftAction != 2 && GameScreen.leftAction != 3 || GameUtil.randomInRange(0, 99) >= 33) {
-                leftSel = mapActionToSide(GameScreen.leftAction);
+                leftSel = partnerReaction(GameScreen.leftAction);
             }
             getTeammate(playerOneSel).setMode(leftSel, 4);
             int rightSel = GameScreen.rightAction;
             if (GameScreen.rightAction != 2 && GameScreen.rightAction != 3 || GameUtil.randomInRange(0, 99) >= 33) {
-                rightSel = mapActionToSide(GameScreen.rightAction);
+                rightSel = partnerReaction(GameScreen.rightAction);
             }
             getTeammate(playerTwoSel).setMode(rightSel, 4);
         }
@@ -1165,46 +1165,46 @@ public class GameScreen {
      * A net fault only resolves the point if nothing has been decided yet. Later it just adds flag
      * 1.
      */
-    private static void requestBounce() {
+    private static void callNetFault() {
         if (gameState == 5) {
             if (eventFlags == 0) {
                 eventFlags |= 1;
-                resolvePlayerAction();
+                resolvePoint();
                 return;
             }
             eventFlags |= 1;
         }
     }
 
-    static void cancelRallyMarks() {
+    static void callOut() {
         if (!challengeResolved) {
             GameUtil.playSound(-1, false);
         }
         eventFlags |= 2;
-        resolvePlayerAction();
+        resolvePoint();
     }
 
-    private static void requestHit() {
+    private static void callOwnSideBounce() {
         eventFlags |= 4;
-        resolvePlayerAction();
+        resolvePoint();
     }
 
-    private static void requestPenalty() {
+    private static void callDoubleBounce() {
         eventFlags |= 0x10;
-        resolvePlayerAction();
+        resolvePoint();
     }
 
-    static void requestReset() {
+    static void callInfringement() {
         GameUtil.playSound(-1, false);
         eventFlags |= 8;
-        resolvePlayerAction();
+        resolvePoint();
     }
 
     /**
      * Ball landed in: the rally continues. In tutorial step 47, a good return from playerTwo's
      * side moves to step 48 after a short delay.
      */
-    static void cancelRallyEnd() {
+    static void callIn() {
         if (!isRightSide) {
             Math.abs(colDelta);
         }
@@ -1363,7 +1363,7 @@ public class GameScreen {
         Driver.drawRing();
         MovingActor.updateSprites();
         if (GameScreen.gameState == 5) {
-            requestHitInternal();
+            drawTargetMarker();
         }
         ballPending = (GameScreen.gameState == 5 || GameScreen.gameState == 12 || GameScreen.gameState == 11 && rallyLength > 0)
                 && (eventFlags == 0 || eventFlags != 0 && GameUtil.indexOfIdentity(actors, ball, 0) >= 0);
@@ -1461,7 +1461,7 @@ public class GameScreen {
                 targetX = 13200;
                 applyTarget();
             } else {
-                requestHitInternal();
+                drawTargetMarker();
             }
         } else {
             resetTarget();
@@ -1515,7 +1515,7 @@ public class GameScreen {
         graphics.drawRect(x + 6 + 2 + 0, y + 5 + 0, 0, 0);
     }
 
-    private static void requestHitInternal() {
+    private static void drawTargetMarker() {
         // The target marker disappears once the ball has dropped below its screen height, except
         // in the tutorial.
         if (targetX != 0) {
@@ -1563,7 +1563,7 @@ public class GameScreen {
         }
     }
 
-    static void flushHoldDown() {
+    static void drawCourt() {
         GameUtil.screenGraphics.drawImage(screenBuffer, -cameraX, -cameraY, 0);
     }
 
@@ -1596,7 +1596,7 @@ public class GameScreen {
         return result;
     }
 
-    private static void resetPlayersFor() {
+    private static void resetPlayerModes() {
         for (int i = 0; i < playerCount; i++) {
             players[i].setMode(0, 0);
         }
@@ -1666,12 +1666,12 @@ public class GameScreen {
 
     /**
      * Runs every frame in state 5. While the point is live it drives player input and AI: in
-     * doubles it picks which partner chases the ball (see selectOpponent), and the other one only
+     * doubles it picks which partner chases the ball (see pickReceiver), and the other one only
      * moves if it is already moving. After the point ends it runs the between-points sequence as a
      * phase machine: 0 wait, 1 start a walk or cutscene, 2 wait for it, 3 serve, 4 serve intro, 5
      * end change.
      */
-    static void resetCameraState() {
+    static void updatePlay() {
         if (eventFlags == 0) {
             if (GameScreen.playerOne.mode == 6
                     && (GameScreen.playerOne.phase == 1 || GameScreen.playerOne.phase == 2)) {
@@ -1768,7 +1768,7 @@ public class GameScreen {
                     if (matchOver) {
                         GameUtil.startTransition(12, false);
                         phase = 1;
-                        renderField();
+                        resetPlayField();
                     } else {
                         toggleCourtSideInternal();
                         if (swapRequested) {
@@ -1924,7 +1924,7 @@ public class GameScreen {
         if (leftMoveIndex >= 0 || rightMoveIndex >= 0) {
             GameUtil.startTransition(12, false);
             phase = 1;
-            resetPlayersFor();
+            resetPlayerModes();
             setCamera(courtSide == 1 ? 0 : -1, 16);
         }
     }
@@ -1976,7 +1976,7 @@ public class GameScreen {
         }
     }
 
-    protected static void drawSpritesForFrame() {
+    protected static void handlePreServeInput() {
         if (!swapRequested && hintText == null) {
             if (playerTwo.facingRight != isRightSide && activePlayer == playerOne) {
                 updateCameraPanel();
@@ -2118,7 +2118,7 @@ public class GameScreen {
                         GameUtil.previousKey);
                 setPlayerSprites(playerTwo, 0);
                 if (GameUtil.heroClass == 7 && GameUtil.checkRecord(5) || GameUtil.heroClass == 6 && GameUtil.checkRecord(7)) {
-                    startOverlay(false);
+                    saveLoadMatch(false);
                 }
                 break;
             case 14:
@@ -2177,9 +2177,9 @@ public class GameScreen {
             GameUtil.clearStrings(2, 32, 36);
             if (GameUtil.heroClass != 8 && (GameUtil.currentMode > 1 || GameUtil.heroClass != 4 && GameUtil.heroClass != 5
                     && (GameUtil.heroClass != 7 || GameUtil.checkRecord(5)) && (GameUtil.heroClass != 6 || GameUtil.checkRecord(7)))) {
-                goToNextScreen();
+                beginMatchPlay();
             } else {
-                endRound();
+                startTutorial();
             }
             GameUtil.backgroundSprite = null;
             GameUtil.currentMenu = null;
@@ -2225,17 +2225,17 @@ public class GameScreen {
         overlayLayer.locked = false;
     }
 
-    private static void startOverlay(boolean left) {
+    private static void saveLoadMatch(boolean save) {
         if (GameUtil.heroClass == 6) {
-            GameUtil.saveLoad(left, 7);
+            GameUtil.saveLoad(save, 7);
             return;
         }
         if (GameUtil.heroClass == 7) {
-            GameUtil.saveLoad(left, 5);
+            GameUtil.saveLoad(save, 5);
         }
     }
 
-    private static void drawScoreboard() {
+    private static void drawMatchResult() {
         GameUtil.screenGraphics.setColor(6052956);
         GameUtil.fillColoredRect(3350455, 20, 72, 136, 60);
         GameUtil.fillColoredRect(3350455, 19, 73, 1, 58);
@@ -2268,7 +2268,7 @@ public class GameScreen {
     static void finishMatch() {
         hudSubIcon = 3;
         hudMainIcon = -1;
-        renderField();
+        resetPlayField();
         gameState = 7;
         GameUtil.collectMatchStats();
         if (setsWon[0] > setsWon[1]) {
@@ -2278,15 +2278,15 @@ public class GameScreen {
         GameUtil.playSound(2, false);
     }
 
-    private static void endRound() {
+    private static void startTutorial() {
         isDoubles = false;
         beginFirstServe(playerTwo);
         if (GameUtil.heroClass == 8) {
-            configureStartAction(44);
+            showTutorialStep(44);
             startRally();
-            configureStartAction(44);
+            showTutorialStep(44);
         } else {
-            configureStartAction(43);
+            showTutorialStep(43);
         }
         lockSprites();
         gameState = 11;
@@ -2322,7 +2322,7 @@ public class GameScreen {
         }
     }
 
-    private static int goToNextScreen() {
+    private static int beginMatchPlay() {
         if (GameUtil.heroClass == 8) {
             return 4;
         }
@@ -2346,7 +2346,7 @@ public class GameScreen {
         }
         resetSceneObjects();
         if (nextPlayer != null) {
-            startOverlay(false);
+            saveLoadMatch(false);
             endTutorial();
         }
         nextPlayer = null;
@@ -2367,19 +2367,19 @@ public class GameScreen {
         return 327712;
     }
 
-    private static void setPlayerMode(int mode) {
+    private static void resumePlay(int state) {
         unlockSprites();
         setHudIdle();
-        GameScreen.gameState = mode;
+        GameScreen.gameState = state;
     }
 
-    private static int processAction() {
+    private static int runTutorialDialog() {
         int action = updateDialog();
         int result = -1;
         switch (tutorialStep) {
             case 43:
                 if (action == 1) {
-                    goToNextScreen();
+                    beginMatchPlay();
                     break;
                 }
                 if (action == 2) {
@@ -2393,12 +2393,12 @@ public class GameScreen {
                     if (GameUtil.heroClass == 8) {
                         resetSceneObjects();
                     }
-                    setPlayerMode(2);
+                    resumePlay(2);
                 }
                 break;
             case 45:
                 if (action == 2) {
-                    configureStartAction(46);
+                    showTutorialStep(46);
                     tutorialHits = 0;
                 }
                 break;
@@ -2424,40 +2424,40 @@ public class GameScreen {
                     }
                     break;
                 }
-                configureStartAction(47);
+                showTutorialStep(47);
                 practiceBall = null;
                 tutorialHits = 0;
                 break;
             case 47:
                 if (action == 2) {
-                    setPlayerMode(5);
+                    resumePlay(5);
                 }
                 break;
             case 48:
                 if (action == 2) {
-                    configureStartAction(49);
+                    showTutorialStep(49);
                 }
                 break;
             case 49:
                 if (action == 2) {
-                    setPlayerMode(5);
+                    resumePlay(5);
                     break;
                 }
                 if (action == 1) {
-                    result = goToNextScreen();
+                    result = beginMatchPlay();
                 }
                 break;
             default:
                 break;
         }
         if (action == 1 && hudMainIcon == 27) {
-            result = goToNextScreen();
+            result = beginMatchPlay();
         }
         return result;
     }
 
     private static void beginTutorialStep(int step) {
-        configureStartAction(step);
+        showTutorialStep(step);
         lockSprites();
         tutorialEventTick = 0;
         GameScreen.gameState = 11;
@@ -2468,7 +2468,7 @@ public class GameScreen {
      * after 40 ticks, except step 46 which waits for the player. side selects how dialog input is
      * returned (-1, 0 or 1).
      */
-    private static void configureStartAction(int code) {
+    private static void showTutorialStep(int code) {
         int timeout = 0;
         switch (code) {
             case 43:
@@ -2622,14 +2622,14 @@ public class GameScreen {
                 case 2:
                     try {
                         if (messageText == null) {
-                            drawSpritesForFrame();
+                            handlePreServeInput();
                         }
                         break;
                     } catch (Exception e) {
                         break;
                     }
                 case 5:
-                    resetCameraState();
+                    updatePlay();
                     break;
                 case 7:
                     if ((GameUtil.keyState & 0x40000) != 0) {
@@ -2676,19 +2676,19 @@ public class GameScreen {
                 default:
                     break;
             }
-            flushHoldDown();
+            drawCourt();
             drawScene();
             if (GameScreen.gameState != 2 && GameScreen.gameState != 5) {
                 if (GameScreen.gameState == 8) {
-                    drawScoreboard();
+                    drawMatchResult();
                 } else if (GameScreen.gameState == 7) {
                     GameUtil.drawStatsTable();
                 } else if (GameScreen.gameState == 11) {
-                    result = processAction();
+                    result = runTutorialDialog();
                 }
             } else if (cutsceneStage == 0) {
                 drawScoreCall();
-                flushCommands();
+                playPendingSounds();
                 if (tutorialStep == -1) {
                     drawReplay();
                     if (GameScreen.gameState == 2 && hintText != null) {
@@ -2727,7 +2727,7 @@ public class GameScreen {
                     tutorialHintCount++;
                 }
                 if (GameScreen.gameState != 11 && hudMainIcon == 27 && (GameUtil.keyState & 0x20000) != 0) {
-                    result = goToNextScreen();
+                    result = beginMatchPlay();
                 }
             }
             skipRequested = false;
@@ -2736,8 +2736,8 @@ public class GameScreen {
             if (hudMainIcon == 8 && (hudSubIcon != -1 && (GameUtil.keyState & 0x20000) != 0
                     || hudSubIcon == -1 && GameUtil.keyState != 0)) {
                 if (GameScreen.gameState == 5) {
-                    setPendingCommands(-1, -1);
-                    setPendingSlotTwo(-1);
+                    setPendingSounds(-1, -1);
+                    setLastPendingSound(-1);
                 }
                 skipRequested = true;
             }
@@ -2801,7 +2801,7 @@ public class GameScreen {
         nextGame();
         setIndex++;
         gameIndex = 0;
-        startOverlay(true);
+        saveLoadMatch(true);
     }
 
     private static void resetScores(Driver server) {
@@ -2936,7 +2936,7 @@ public class GameScreen {
                 String other = null;
                 String text;
                 if (scoreCall == -2) {
-                    int server = getOtherSideIndex();
+                    int server = serverSide();
                     byte serverPoints = gamePoints[setIndex * 2 * 13 + gameIndex * 2 + server];
                     byte receiverPoints = gamePoints[setIndex * 2 * 13 + gameIndex * 2 + (1 - server)];
                     if (isTieBreak()) {
@@ -2951,23 +2951,23 @@ public class GameScreen {
                                 text = new StringBuffer().append(GameUtil.findString(2, 23)).append(" ")
                                         .append(serverPoints - 2).toString();
                             }
-                            setPendingCommands(-1, -1);
+                            setPendingSounds(-1, -1);
                         } else if (serverPoints > receiverPoints) {
                             text = GameUtil.findString(2, 15);
                             other = scoreLabels[3];
-                            setPendingCommands(-1, -1);
+                            setPendingSounds(-1, -1);
                         } else {
                             text = scoreLabels[3];
                             other = GameUtil.findString(2, 15);
-                            setPendingCommands(-1, -1);
+                            setPendingSounds(-1, -1);
                         }
                     } else {
                         text = scoreLabels[serverPoints];
                         other = scoreLabels[receiverPoints];
                         if (serverPoints != receiverPoints) {
-                            setPendingCommands(scoreSounds[serverPoints], scoreSounds[receiverPoints]);
+                            setPendingSounds(scoreSounds[serverPoints], scoreSounds[receiverPoints]);
                         } else {
-                            setPendingCommands(scoreSounds[serverPoints], -1);
+                            setPendingSounds(scoreSounds[serverPoints], -1);
                         }
                     }
                 } else {
@@ -2983,9 +2983,9 @@ public class GameScreen {
                         text = statusText;
                     }
                     if (lastMessageId == 15) {
-                        setPendingCommands(-1, -1);
+                        setPendingSounds(-1, -1);
                     } else if (lastMessageId == 16) {
-                        setPendingCommands(-1, -1);
+                        setPendingSounds(-1, -1);
                     }
                 }
                 if (other != null) {
@@ -3005,13 +3005,13 @@ public class GameScreen {
         }
     }
 
-    private static void setPendingCommands(int first, int second) {
+    private static void setPendingSounds(int first, int second) {
         pendingIndex = 0;
         pendingCommands[0] = first;
         pendingCommands[1] = second;
     }
 
-    private static void setPendingSlotTwo(int value) {
+    private static void setLastPendingSound(int value) {
         pendingCommands[2] = value;
     }
 
@@ -3019,7 +3019,7 @@ public class GameScreen {
      * Fires queued announcement sounds at fixed countdown moments: slot 0 at 30, slot 1 at 12,
      * slot 2 at 0. The queue is cleared when the countdown ends.
      */
-    private static void flushCommands() {
+    private static void playPendingSounds() {
         if (messageTimer == 30) {
             pendingIndex = 0;
             if (pendingCommands[pendingIndex] != -1) {
@@ -3037,12 +3037,12 @@ public class GameScreen {
             }
         }
         if (messageTimer == 0) {
-            setPendingSlotTwo(-1);
-            setPendingCommands(-1, -1);
+            setLastPendingSound(-1);
+            setPendingSounds(-1, -1);
         }
     }
 
-    private static int getOtherSideIndex() {
+    private static int serverSide() {
         if (activePlayer != playerOne && activePlayer != teammateOne) {
             return 1;
         }
@@ -3663,14 +3663,14 @@ public class GameScreen {
     /**
      * A close call: either delta is within 200, and then a 6-in-11 chance still turns it down.
      */
-    static boolean isBallInRange() {
+    static boolean isCloseCall() {
         if (Math.abs(colDelta) > 200 && Math.abs(rowDelta) > 200 || GameUtil.randomInRange(0, 10) > 5) {
             return false;
         }
         return true;
     }
 
-    static void beginAction(int x, int z) {
+    static void beginChallenge(int x, int z) {
         challengeResolved = false;
         GameScreen.challengeX = x;
         GameScreen.challengeZ = z;
@@ -3679,7 +3679,7 @@ public class GameScreen {
         challengeActive = false;
         challengeWon = false;
         resetPlayerStates();
-        resetPlayersFor();
+        resetPlayerModes();
         GameUtil.playSound(-1, false);
         hitVelX = ball.velX;
         hitVelZ = -Math.abs(ball.velZ);
@@ -3702,7 +3702,7 @@ public class GameScreen {
             challengeResolved = true;
             GameUtil.startTransition(12, false);
             gameState = 5;
-            renderField();
+            resetPlayField();
             resolveRally(!challengeWon, challengeX, challengeZ);
             GameScreen.playerOne.setZ(22300);
             challengeActive = false;
@@ -3717,7 +3717,7 @@ public class GameScreen {
             challengeActive = true;
             GameUtil.resetKeys();
             GameUtil.startTransition(12, false);
-            resetPlayersFor();
+            resetPlayerModes();
             setCamera(courtSide == 1 ? 0 : -1, 16);
             challengeWon = GameUtil.randomInRange(0, 10) < 6;
             setChallengeDeltas(!challengeWon);
