@@ -12,8 +12,8 @@ public class GameScreen {
     static boolean dialogWide;
     static boolean dialogCentered;
     private static int lastMessageId;
-    private static int[] pendingCommands;
-    private static int pendingIndex;
+    private static int[] pendingSounds;
+    private static int pendingSlot;
     public static int gameMode;
     protected static MovingActor[] actors;
     static Image screenBuffer;
@@ -34,17 +34,17 @@ public class GameScreen {
     static boolean isRightSide;
     private static Driver teammateOne;
     private static Driver teammateTwo;
-    private static Driver lastHitter;
-    private static Driver lastTarget;
+    private static Driver lastHitterOne;
+    private static Driver lastHitterTwo;
     static int partnerToggle;
     static Driver activePlayer;
     static int gameState;
     static SpriteFont menuSprite;
     private static SpriteFont[] farSprites;
-    private static SpriteFont numberFont;
-    private static SpriteFont textFont;
+    private static SpriteFont courtDecor;
+    private static SpriteFont scenerySprite;
     static Animation targetLayer;
-    static Animation overlayLayer;
+    static Animation netLayer;
     static int nearestCol;
     static int nearestRow;
     static int zoneCode;
@@ -125,10 +125,10 @@ public class GameScreen {
     static int cameraVelY;
     static int cameraVelX;
     static int cameraTargetX;
-    static int cameraBallTargetX;
+    static int cameraFollowX;
     /**
-     * Court point used as the camera's focus for the player or ball; trackPlayer fills it and
-     * derives cameraBallTargetX from it.
+     * Court point of the tracked player, used as the camera's focus; trackPlayer fills it and
+     * derives cameraFollowX from it.
      */
     static int[] focusPoint;
     static int courtLeftX;
@@ -142,7 +142,7 @@ public class GameScreen {
     static boolean challengeResolved;
     static boolean challengeWon;
     static Animation hudLayer;
-    static SpriteFont dialSprite;
+    static SpriteFont replaySprite;
     // points per game, laid out as [set][game][side]
     static byte[] gamePoints;
     static byte[][] gamesWon;
@@ -224,8 +224,8 @@ public class GameScreen {
     protected static void resetMatch() {
         resetMatchObjects();
         players = new Driver[4];
-        pendingCommands = new int[]{-1, -1, -1};
-        pendingIndex = 0;
+        pendingSounds = new int[]{-1, -1, -1};
+        pendingSlot = 0;
         statCounts = new int[10][2];
         GameUtil.currentMode++;
         GameUtil.saveLoad(true, 2);
@@ -270,8 +270,8 @@ public class GameScreen {
     public void updateTurn() {
         try {
             if (isDoubles) {
-                lastHitter = playerOne;
-                lastTarget = playerTwo;
+                lastHitterOne = playerOne;
+                lastHitterTwo = playerTwo;
             }
             // serveFaults is 0 on a first serve and 1 after a fault, so first and second serves go
             // into separate stat rows (0 and 4).
@@ -317,7 +317,7 @@ public class GameScreen {
     public static void handleBallOut() {
         int shot;
         if (gameMode == 15 && ((shot = classifyNetCrossing()) == 2 || shot == 1)) {
-            overlayLayer.play(menuSprite, 0, -1);
+            netLayer.play(menuSprite, 0, -1);
             if (shot == 2) {
                 // Parks the ball just short of the net (18300) on the side it came from, so it
                 // falls back where it was hit.
@@ -482,9 +482,9 @@ public class GameScreen {
         // resolvePoint.
         if (isDoubles) {
             if (hitter.facingRight == playerOne.facingRight) {
-                lastHitter = hitter;
+                lastHitterOne = hitter;
             } else {
-                lastTarget = hitter;
+                lastHitterTwo = hitter;
             }
             Driver other = teammateOne;
             if (isRightSide != playerOne.facingRight) {
@@ -941,7 +941,7 @@ public class GameScreen {
                 }
             }
         }
-        if (left && (eventFlags & 0x10) != 0 && (isDoubles && lastHitter == playerOne || !isDoubles)) {
+        if (left && (eventFlags & 0x10) != 0 && (isDoubles && lastHitterOne == playerOne || !isDoubles)) {
             if (playerOne.lastCategory == 1) {
                 setHint(GameUtil.findString(2, 30));
                 crowdReaction = 2;
@@ -1103,8 +1103,8 @@ public class GameScreen {
         }
         Driver playerOneSel = GameScreen.playerOne;
         if (isDoubles) {
-            if (lastHitter != null && GameScreen.leftAction == 2) {
-                playerOneSel = lastHitter;
+            if (lastHitterOne != null && GameScreen.leftAction == 2) {
+                playerOneSel = lastHitterOne;
             } else if (GameUtil.randomInRange(0, 100) < 50) {
                 playerOneSel = teammateOne;
             }
@@ -1119,7 +1119,7 @@ public class GameScreen {
         Driver playerTwoSel = GameScreen.playerTwo;
         if (isDoubles) {
             if (playerTwoSel != null && GameScreen.rightAction == 2) {
-                playerTwoSel = lastTarget;
+                playerTwoSel = lastHitterTwo;
             } else if (GameUtil.randomInRange(0, 100) < 50) {
                 playerTwoSel = teammateTwo;
             }
@@ -1231,9 +1231,9 @@ public class GameScreen {
         scratch[0] = 124;
         scratch[1] = 105;
         toViewport(scratch);
-        if (overlayLayer != null && overlayLayer.sheet != null) {
-            if (overlayLayer.drawAt(scratch[0], scratch[1]) == -1) {
-                overlayLayer.play((SpriteFont) null, 0, 0);
+        if (netLayer != null && netLayer.sheet != null) {
+            if (netLayer.drawAt(scratch[0], scratch[1]) == -1) {
+                netLayer.play((SpriteFont) null, 0, 0);
                 return;
             }
         } else {
@@ -2072,14 +2072,14 @@ public class GameScreen {
                 break;
             case 3:
                 {
-                    textFont = GameUtil.loadFont("/s0", false, 2, false, 4);
-                    textFont.setFrameSet(0);
+                    scenerySprite = GameUtil.loadFont("/s0", false, 2, false, 4);
+                    scenerySprite.setFrameSet(0);
                     break;
                 }
             case 4:
                 {
-                    numberFont = GameUtil.loadFont(null, false, 3, true);
-                    numberFont.setFrameSet(0);
+                    courtDecor = GameUtil.loadFont(null, false, 3, true);
+                    courtDecor.setFrameSet(0);
                     break;
                 }
             case 5:
@@ -2127,7 +2127,7 @@ public class GameScreen {
             case 15:
                 menuSprite = GameUtil.loadFont(null, false, 2, false, 4);
                 menuSprite.setFrameSet(themeId);
-                overlayLayer = new Animation(null, 0, 0);
+                netLayer = new Animation(null, 0, 0);
                 if (GameUtil.menuTitleSprite == null) {
                     GameUtil.menuTitleSprite = GameUtil.loadFont(null, false, 3, false, 0, false);
                 }
@@ -2137,7 +2137,7 @@ public class GameScreen {
                 GameUtil.loadPack("/s0", false);
                 break;
             case 16:
-                dialSprite = GameUtil.loadFont(null, false, 1, true);
+                replaySprite = GameUtil.loadFont(null, false, 1, true);
                 if (hudLayer == null) {
                     hudLayer = new Animation(GameUtil.dialogSprite, 0, 0);
                 }
@@ -2214,7 +2214,7 @@ public class GameScreen {
             players[i].anim.locked = true;
         }
         targetLayer.locked = true;
-        overlayLayer.locked = true;
+        netLayer.locked = true;
     }
 
     private static void unlockSprites() {
@@ -2222,7 +2222,7 @@ public class GameScreen {
             players[i].anim.locked = false;
         }
         targetLayer.locked = false;
-        overlayLayer.locked = false;
+        netLayer.locked = false;
     }
 
     private static void saveLoadMatch(boolean save) {
@@ -3006,13 +3006,13 @@ public class GameScreen {
     }
 
     private static void setPendingSounds(int first, int second) {
-        pendingIndex = 0;
-        pendingCommands[0] = first;
-        pendingCommands[1] = second;
+        pendingSlot = 0;
+        pendingSounds[0] = first;
+        pendingSounds[1] = second;
     }
 
     private static void setLastPendingSound(int value) {
-        pendingCommands[2] = value;
+        pendingSounds[2] = value;
     }
 
     /**
@@ -3021,19 +3021,19 @@ public class GameScreen {
      */
     private static void playPendingSounds() {
         if (messageTimer == 30) {
-            pendingIndex = 0;
-            if (pendingCommands[pendingIndex] != -1) {
-                GameUtil.playSound(pendingCommands[pendingIndex], false);
+            pendingSlot = 0;
+            if (pendingSounds[pendingSlot] != -1) {
+                GameUtil.playSound(pendingSounds[pendingSlot], false);
             }
         } else if (messageTimer == 12) {
-            pendingIndex = 1;
-            if (pendingCommands[pendingIndex] != -1) {
-                GameUtil.playSound(pendingCommands[pendingIndex], false);
+            pendingSlot = 1;
+            if (pendingSounds[pendingSlot] != -1) {
+                GameUtil.playSound(pendingSounds[pendingSlot], false);
             }
         } else if (messageTimer == 0) {
-            pendingIndex = 2;
-            if (pendingCommands[pendingIndex] != -1) {
-                GameUtil.playSound(pendingCommands[pendingIndex], false);
+            pendingSlot = 2;
+            if (pendingSounds[pendingSlot] != -1) {
+                GameUtil.playSound(pendingSounds[pendingSlot], false);
             }
         }
         if (messageTimer == 0) {
@@ -3287,18 +3287,18 @@ public class GameScreen {
         }
         GameUtil.collectGarbage();
         if (themeId != 3) {
-            numberFont.drawFrame(graphics, 1, 0, 0, 0);
-            numberFont.drawFrame(graphics, standFrame, 0, 0, 0);
-            textFont.drawFrame(graphics, 0, 0, 0, 0);
+            courtDecor.drawFrame(graphics, 1, 0, 0, 0);
+            courtDecor.drawFrame(graphics, standFrame, 0, 0, 0);
+            scenerySprite.drawFrame(graphics, 0, 0, 0, 0);
             GameUtil.collectGarbage();
         }
         if (theme != 3) {
             if (standFrame != -1) {
-                numberFont.drawFrame(graphics, standFrame, 0, 0, 0);
+                courtDecor.drawFrame(graphics, standFrame, 0, 0, 0);
             }
             if (overlayFrame != -1) {
-                numberFont.drawFrame(graphics, overlayFrame, 0, 0, 0);
-                numberFont.drawFrame(graphics, overlayFrameB, 0, 0, 0);
+                courtDecor.drawFrame(graphics, overlayFrame, 0, 0, 0);
+                courtDecor.drawFrame(graphics, overlayFrameB, 0, 0, 0);
             }
             GameUtil.collectGarbage();
         }
@@ -3326,18 +3326,18 @@ public class GameScreen {
         players = null;
         teammateOne = null;
         teammateTwo = null;
-        lastHitter = null;
-        lastTarget = null;
+        lastHitterOne = null;
+        lastHitterTwo = null;
         activePlayer = null;
         nextPlayer = null;
         menuSprite = null;
         farSprites = null;
-        numberFont = null;
-        dialSprite = null;
+        courtDecor = null;
+        replaySprite = null;
         hudLayer = null;
-        textFont = null;
+        scenerySprite = null;
         targetLayer = null;
-        overlayLayer = null;
+        netLayer = null;
         hintText = null;
         statusText = null;
         messageText = null;
@@ -3512,7 +3512,7 @@ public class GameScreen {
         cameraX = cameraHomeX;
         cameraY = cameraHomeY;
         cameraTargetX = cameraHomeX;
-        cameraBallTargetX = cameraHomeX;
+        cameraFollowX = cameraHomeX;
         cameraVelX = 0;
         cameraVelY = 0;
         cameraFollow = true;
@@ -3537,7 +3537,7 @@ public class GameScreen {
         }
         int goal = GameScreen.cameraTargetX;
         if (GameScreen.cameraTargetX == before && GameScreen.cameraTargetX < 70 && GameScreen.cameraTargetX > 0) {
-            goal = cameraBallTargetX;
+            goal = cameraFollowX;
         }
         if (Math.abs(goal - cameraX) >= 5) {
             cameraX += (goal - cameraX > 0 ? 1 : goal - cameraX == 0 ? 0 : -1) * 5;
@@ -3607,7 +3607,7 @@ public class GameScreen {
             cameraHomeY = 0;
         }
         cameraTargetX = cameraHomeX;
-        cameraBallTargetX = cameraHomeX;
+        cameraFollowX = cameraHomeX;
         project(scratch, 3660, 0, 30185);
         courtLeftX = scratch[0];
         courtLeftY = scratch[1];
@@ -3637,11 +3637,11 @@ public class GameScreen {
         project(focusPoint, player.posX, ((MovingActor) player).posY, ((MovingActor) player).posZ);
         toScreenCoords(focusPoint);
         if (focusPoint[0] <= 49) {
-            cameraBallTargetX = cameraHomeX + focusPoint[0] - 49;
+            cameraFollowX = cameraHomeX + focusPoint[0] - 49;
         } else if (focusPoint[0] >= 195) {
-            cameraBallTargetX = cameraHomeX + focusPoint[0] - 195;
+            cameraFollowX = cameraHomeX + focusPoint[0] - 195;
         } else {
-            cameraBallTargetX = cameraHomeX;
+            cameraFollowX = cameraHomeX;
         }
         if (player == playerOne && cameraVelY == 0) {
             cameraVelY = (((MovingActor) player).velZ > 0 ? 1 : ((MovingActor) player).velZ == 0 ? 0 : -1) * 1;
@@ -3766,10 +3766,10 @@ public class GameScreen {
             } else {
                 frame = 21;
             }
-            int palette = numberFont.getCurrentFrameSet();
-            numberFont.setFrameSet(0);
-            numberFont.drawFrame(GameUtil.screenGraphics, frame, 0, 0, 0);
-            numberFont.setFrameSet(palette);
+            int palette = courtDecor.getCurrentFrameSet();
+            courtDecor.setFrameSet(0);
+            courtDecor.drawFrame(GameUtil.screenGraphics, frame, 0, 0, 0);
+            courtDecor.setFrameSet(palette);
             GameUtil.fillColoredRect(0, 3, 111, 170, 15);
             GameUtil.bannerSprite.drawText(GameUtil.screenGraphics, new StringBuffer().append(GameUtil.findString(2, 84))
                     .append(challengesLeft).append("^0").toString(), 88, 118, 3);
@@ -3830,7 +3830,7 @@ public class GameScreen {
                         offsetY = 6 * (dz > 0 ? 1 : -1);
                     }
                 }
-                dialSprite.drawFrame(GameUtil.screenGraphics, themeId, 131, 40, 0);
+                replaySprite.drawFrame(GameUtil.screenGraphics, themeId, 131, 40, 0);
                 GameUtil.screenGraphics.setColor(16777215);
                 GameUtil.screenGraphics.drawRect(131, 40, 40, 40);
                 if (zoneStatus != 1 && zoneStatus != 3 && zoneStatus != 5 && zoneStatus != 7) {
@@ -3872,7 +3872,7 @@ public class GameScreen {
                     if (zoneCode != 0) {
                         markerSprite.drawAnimFrame(GameUtil.screenGraphics, 50, 0, markX, markY + 15);
                     } else {
-                        dialSprite.drawFrame(GameUtil.screenGraphics, 3, markX, markY + 15, 0);
+                        replaySprite.drawFrame(GameUtil.screenGraphics, 3, markX, markY + 15, 0);
                     }
                 }
                 markerSprite.drawAnimFrame(GameUtil.screenGraphics, 49, 0, ballX, ballY + 15);
