@@ -410,21 +410,21 @@ public class GameScreen {
             int firstZ = ((MovingActor) first).posZ;
             int secondZ = ((MovingActor) second).posZ;
             int ballZ = ball.posZ;
-            int edge = ball.path[ball.path.length - 1][1];
+            int endZ = ball.path[ball.path.length - 1][1];
             // The ball is already behind the front player, so they cannot take it.
             if (player.facingRight && firstZ < ballZ || !player.facingRight && firstZ > ballZ) {
                 first.autoPlay = false;
-            } else if (player.facingRight && edge < secondZ || !player.facingRight && edge > secondZ) {
-                int edgeBase = ball.path[ball.path.length - 1][0];
-                int d1 = first.posX - ball.computeDistance(firstZ);
-                int d2 = 0;
-                if (first.facingRight && edge < firstZ || !first.facingRight && edge > firstZ) {
-                    d1 = first.posX - edgeBase;
-                    d2 = firstZ - edge;
+            } else if (player.facingRight && endZ < secondZ || !player.facingRight && endZ > secondZ) {
+                int endX = ball.path[ball.path.length - 1][0];
+                int firstDx = first.posX - ball.computeDistance(firstZ);
+                int firstDz = 0;
+                if (first.facingRight && endZ < firstZ || !first.facingRight && endZ > firstZ) {
+                    firstDx = first.posX - endX;
+                    firstDz = firstZ - endZ;
                 }
-                int d3 = second.posX - edgeBase;
-                int d4 = secondZ - edge;
-                if (d1 * d1 + d2 * d2 <= d3 * d3 + d4 * d4) {
+                int secondDx = second.posX - endX;
+                int secondDz = secondZ - endZ;
+                if (firstDx * firstDx + firstDz * firstDz <= secondDx * secondDx + secondDz * secondDz) {
                     first.autoPlay = true;
                 } else {
                     first.autoPlay = false;
@@ -973,8 +973,8 @@ public class GameScreen {
         if (!left) {
             side = 1;
         }
-        int sideWins = 1;
-        int sideCount = 0;
+        int winnerReaction = 1;
+        int loserReaction = 0;
         int pointIndex = setIndex * 2 * 13 + gameIndex * 2 + side;
         byte newPoints = (byte) (gamePoints[pointIndex] + 1);
         gamePoints[pointIndex] = newPoints;
@@ -983,25 +983,25 @@ public class GameScreen {
         boolean tieBreak;
         // Game won: at least 4 points (7 in a tie-break) with a 2-point lead.
         if ((!(tieBreak = isTieBreak()) && pointsNow >= 4 || tieBreak && pointsNow >= 7) && diffPoints >= 2) {
-            int messageA = 11;
+            int winnerTextId = 11;
             if (gamePoints[setIndex * 2 * 13 + gameIndex * 2 + 0] > gamePoints[setIndex * 2 * 13 + gameIndex * 2 + 1]) {
-                messageA = 12;
+                winnerTextId = 12;
             }
-            int messageB = 15;
+            int resultTextId = 15;
             if (isSetPoint(side)) {
                 gamesWon[setIndex][side]++;
                 // Sets needed are (setsToPlay + 1) / 2. When this side was one short, the game
                 // also wins the match.
                 if ((setsToPlay + 1) / 2 - setsWon[side] == 1) {
                     setsWon[side]++;
-                    sideWins = 2;
+                    winnerReaction = 2;
                     matchOver = true;
                     hintText = null;
-                    messageB = 17;
+                    resultTextId = 17;
                 } else {
                     setsWon[side]++;
                     awardSet();
-                    messageB = 16;
+                    resultTextId = 16;
                 }
             } else {
                 gamesWon[setIndex][side]++;
@@ -1013,26 +1013,26 @@ public class GameScreen {
                 nextGame();
             }
             scoreCall = 1;
-            statusText = new StringBuffer().append(GameUtil.findString(0, messageB)).append(" ")
-                    .append(GameUtil.findString(0, messageA)).toString();
-            lastMessageId = messageB;
+            statusText = new StringBuffer().append(GameUtil.findString(0, resultTextId)).append(" ")
+                    .append(GameUtil.findString(0, winnerTextId)).toString();
+            lastMessageId = resultTextId;
         } else {
             resetPoint();
         }
         // A long rally, or a streak of 3 or more, raises the celebration (2) and the loser's
         // reaction (3).
         if (rallyLength > 5) {
-            sideWins = 2;
+            winnerReaction = 2;
         }
         if (rallyLength > 5 || Math.abs(pointStreak) > 2) {
-            sideCount = 3;
+            loserReaction = 3;
         }
         if (left) {
-            leftAction = sideWins;
-            rightAction = sideCount;
+            leftAction = winnerReaction;
+            rightAction = loserReaction;
         } else {
-            leftAction = sideCount;
-            rightAction = sideWins;
+            leftAction = loserReaction;
+            rightAction = winnerReaction;
         }
         // The debug keys are checked again after scoring, so a key pressed during this point still
         // applies.
@@ -1070,13 +1070,13 @@ public class GameScreen {
             callTextId = 17;
             startOverlayIfAny(GameScreen.playerOne.facingRight == activePlayer.facingRight);
         } else if ((eventFlags & 0x10) != 0) {
-            int showPoint = 0;
+            int playerOneAce = 0;
             if (rallyLength == 1) {
-                showPoint = activePlayer == GameScreen.playerOne ? 1 : 0;
+                playerOneAce = activePlayer == GameScreen.playerOne ? 1 : 0;
                 statCounts[serveFaults == 0 ? 2 : 6][activeSideIndex()]++;
             }
             startOverlayIfAny(isRightSide != GameScreen.playerOne.facingRight);
-            if (showPoint != 0) {
+            if (playerOneAce != 0) {
                 setHint(GameUtil.findString(2, 26));
                 crowdReaction = 2;
             }
