@@ -19,7 +19,7 @@ final class DataTables {
 	static byte[][] build() {
 		// 190, levelTable (GameUtil updateMenuStats, handleState screen 54 and states 57 and 44,
 		// calcRewardAmount): 11 bytes for each event 0-22 of the world map (itemLayouts):
-		// [0] playerLevels[4], taken as the theme 0-2 (frictionTable row, themeParams, menuSprite
+		// [0] playerLevels[4], taken as the theme 0-2 (frictionTable row, themeParams, netSprite
 		// palette), [1] games code (GameScreen gamesPerSet = v + 2; 4 gives 6 with the
 		// tie-break), [2] sets code (setsToPlay = 2v + 1), [3] and [4] matches in singles and
 		// doubles (startRound2: 3 fill one 8-player draw of 3 rounds, 2 a draw of 4 pairs), [5]

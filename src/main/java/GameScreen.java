@@ -39,7 +39,7 @@ public class GameScreen {
     static int partnerToggle;
     static Driver activePlayer;
     static int gameState;
-    static SpriteFont menuSprite;
+    static SpriteFont netSprite;
     private static SpriteFont[] farSprites;
     private static SpriteFont courtDecor;
     private static SpriteFont scenerySprite;
@@ -180,7 +180,7 @@ public class GameScreen {
     }
 
     /**
-     * Mode 15 is the only mode that runs the net-clip check in handleBallOut, draws the net frame
+     * Mode 15 is the only mode that runs the net-clip check in checkNetClip, draws the net frame
      * and resets the field in resetPlayField.
      */
     public GameScreen(int gameMode) {
@@ -314,10 +314,10 @@ public class GameScreen {
      * Only in mode 15. A net clip (shot 2) stops the ball at the net line, which drops it into the
      * net and ends the point through callNetFault. Shot 1 only plays the net overlay.
      */
-    public static void handleBallOut() {
+    public static void checkNetClip() {
         int shot;
         if (gameMode == 15 && ((shot = classifyNetCrossing()) == 2 || shot == 1)) {
-            netLayer.play(menuSprite, 0, -1);
+            netLayer.play(netSprite, 0, -1);
             if (shot == 2) {
                 // Parks the ball just short of the net (18300) on the side it came from, so it
                 // falls back where it was hit.
@@ -469,7 +469,7 @@ public class GameScreen {
      * prepareTarget and pickReceiver read ball.path.
      */
     public void onPlayerHit(Driver hitter) {
-        clearMotion();
+        planBallFlight();
         if (isRightSide == playerOne.facingRight) {
             playerOne.resetForRace();
         } else {
@@ -601,7 +601,7 @@ public class GameScreen {
      * skips the swap before the first point of a game, and on a fault the server keeps the same
      * half.
      */
-    private static void toggleCourtSideInternal() {
+    private static void switchServeHalf() {
         isRightSide = activePlayer.facingRight;
         if (tutorialStep == -1 && serveFaults == 0
                 && (gamePoints[setIndex * 2 * 13 + gameIndex * 2 + 0] != 0 || gamePoints[setIndex * 2 * 13 + gameIndex * 2 + 1] != 0)) {
@@ -625,7 +625,7 @@ public class GameScreen {
                 courtSide = 1;
             }
             GameUtil.collectGarbage();
-            drawScoreboardIcons(themeId, courtSide);
+            renderCourt(themeId, courtSide);
             SpriteFont.resetSharedBuffer(4096);
             swapRequested = false;
             saveLoadMatch(true);
@@ -879,7 +879,7 @@ public class GameScreen {
      * or sets. Order matters: the crowd, streak and stats are updated before the score, and the
      * game, set and match rules are applied to the new score.
      */
-    private static void startOverlayIfAny(boolean left) {
+    private static void awardPoint(boolean left) {
         if (tutorialStep != -1) {
             return;
         }
@@ -1068,22 +1068,22 @@ public class GameScreen {
         GameScreen.rightAction = 0;
         if ((eventFlags & 8) != 0) {
             callTextId = 17;
-            startOverlayIfAny(GameScreen.playerOne.facingRight == activePlayer.facingRight);
+            awardPoint(GameScreen.playerOne.facingRight == activePlayer.facingRight);
         } else if ((eventFlags & 0x10) != 0) {
             int playerOneAce = 0;
             if (rallyLength == 1) {
                 playerOneAce = activePlayer == GameScreen.playerOne ? 1 : 0;
                 statCounts[serveFaults == 0 ? 2 : 6][activeSideIndex()]++;
             }
-            startOverlayIfAny(isRightSide != GameScreen.playerOne.facingRight);
+            awardPoint(isRightSide != GameScreen.playerOne.facingRight);
             if (playerOneAce != 0) {
                 setHint(GameUtil.findString(2, 26));
                 crowdReaction = 2;
             }
         } else if ((eventFlags & 4) != 0) {
-            startOverlayIfAny(isRightSide == GameScreen.playerOne.facingRight);
+            awardPoint(isRightSide == GameScreen.playerOne.facingRight);
         } else if ((eventFlags & 0x20) != 0) {
-            startOverlayIfAny(isRightSide != GameScreen.playerOne.facingRight);
+            awardPoint(isRightSide != GameScreen.playerOne.facingRight);
         } else if (rallyLength <= 1) {
             // First fault only calls "fault" and the point replays. The second is a double fault
             // and gives the point to the receiver.
@@ -1092,11 +1092,11 @@ public class GameScreen {
             } else {
                 statCounts[8][activeSideIndex()]++;
                 callTextId = 18;
-                startOverlayIfAny(GameScreen.playerOne.facingRight != activePlayer.facingRight);
+                awardPoint(GameScreen.playerOne.facingRight != activePlayer.facingRight);
                 crowdReaction = 0;
             }
         } else if ((eventFlags & 7) != 0) {
-            startOverlayIfAny(isRightSide == GameScreen.playerOne.facingRight);
+            awardPoint(isRightSide == GameScreen.playerOne.facingRight);
             if ((eventFlags & 2) != 0) {
                 callTextId = 16;
             }
@@ -1237,7 +1237,7 @@ public class GameScreen {
                 return;
             }
         } else {
-            menuSprite.drawFrame(GameUtil.screenGraphics, 1, scratch[0], scratch[1], 0);
+            netSprite.drawFrame(GameUtil.screenGraphics, 1, scratch[0], scratch[1], 0);
         }
     }
 
@@ -1770,7 +1770,7 @@ public class GameScreen {
                         phase = 1;
                         resetPlayField();
                     } else {
-                        toggleCourtSideInternal();
+                        switchServeHalf();
                         if (swapRequested) {
                             GameUtil.startTransition(12, false);
                             phase = 1;
@@ -1979,7 +1979,7 @@ public class GameScreen {
     protected static void handlePreServeInput() {
         if (!swapRequested && hintText == null) {
             if (playerTwo.facingRight != isRightSide && activePlayer == playerOne) {
-                updateCameraPanel();
+                updateServeInput();
                 return;
             }
             playerOne.setAction(getMoveDirection(), false);
@@ -2083,7 +2083,7 @@ public class GameScreen {
                     break;
                 }
             case 5:
-                drawScoreboardIcons(themeId, nextPlayer == null ? 1 : courtSide);
+                renderCourt(themeId, nextPlayer == null ? 1 : courtSide);
                 SpriteFont.resetSharedBuffer(4096);
                 break;
             case 6:
@@ -2125,8 +2125,8 @@ public class GameScreen {
                 markerSprite = GameUtil.loadFont(null, false, 1, false, false);
                 break;
             case 15:
-                menuSprite = GameUtil.loadFont(null, false, 2, false, 4);
-                menuSprite.setFrameSet(themeId);
+                netSprite = GameUtil.loadFont(null, false, 2, false, 4);
+                netSprite.setFrameSet(themeId);
                 netLayer = new Animation(null, 0, 0);
                 if (GameUtil.menuTitleSprite == null) {
                     GameUtil.menuTitleSprite = GameUtil.loadFont(null, false, 3, false, 0, false);
@@ -3171,7 +3171,7 @@ public class GameScreen {
         }
     }
 
-    public static void clearMotion() {
+    public static void planBallFlight() {
         ball.predictPath();
         if (ball.velZ > 0) {
             int velY;
@@ -3196,7 +3196,7 @@ public class GameScreen {
         ball.powerLevel = 0;
     }
 
-    static void drawScoreboardIcons(int theme, int side) {
+    static void renderCourt(int theme, int side) {
         if (screenBuffer == null) {
             GameUtil.collectGarbage();
             screenBuffer = Image.createImage(246, 230);
@@ -3330,7 +3330,7 @@ public class GameScreen {
         lastHitterTwo = null;
         activePlayer = null;
         nextPlayer = null;
-        menuSprite = null;
+        netSprite = null;
         farSprites = null;
         courtDecor = null;
         replaySprite = null;
@@ -3438,7 +3438,7 @@ public class GameScreen {
         return true;
     }
 
-    protected static void updateCameraPanel() {
+    protected static void updateServeInput() {
         switch (playerOne.mode) {
             case 1:
                 playerOne.setAction(getMoveDirection(), false);

@@ -70,7 +70,7 @@ public final class GameScreen2
     public static byte unlockedLevel;
     private static byte levelCount;
     /**
-     * EXTRA attempt cycle: 0 prepares an attempt, 1 runs updateCameraPanel, 2 follows the ball
+     * EXTRA attempt cycle: 0 prepares an attempt, 1 runs updateServeInput, 2 follows the ball
      * until it settles.
      */
     private static int playStep;
@@ -790,7 +790,7 @@ public final class GameScreen2
             pathIndices = GameUtil.buildIconRow(GameUtil.credits);
             GameUtil.releaseMenuIcons();
             GameUtil.collectGarbage();
-            GameScreen.drawScoreboardIcons(themeId, 3);
+            GameScreen.renderCourt(themeId, 3);
             GameScreen.resetMatchObjects();
             break;
 
@@ -816,9 +816,9 @@ public final class GameScreen2
             break;
 
         case 13: // '\r'
-            menuSprite = GameUtil.loadFont("/s8", false, 2, true);
+            netSprite = GameUtil.loadFont("/s8", false, 2, true);
             // modeCode is 3 for this screen, so style 2 is used.
-            menuSprite.setFrameSet(themeId == 3 ? 2 : themeId);
+            netSprite.setFrameSet(themeId == 3 ? 2 : themeId);
             // Title and big fonts are loaded once and kept across rounds.
             if (GameUtil.menuTitleSprite == null)
             {
@@ -907,7 +907,7 @@ public final class GameScreen2
 
     public final void onPlayerHit(Driver pitch)
     {
-        clearMotion();
+        planBallFlight();
         playerOne.resetForRace();
         resetPoint();
     }
@@ -1253,7 +1253,7 @@ public final class GameScreen2
                     switch (playStep)
                     {
                     case 1: // '\001'
-                        updateCameraPanel();
+                        updateServeInput();
                         break;
 
                     case 0: // '\0'

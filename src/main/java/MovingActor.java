@@ -380,7 +380,7 @@ public class MovingActor {
 
     // The live ball's net check (mode 15 net clips).
     public void applyPhysics() {
-        GameScreen.handleBallOut();
+        GameScreen.checkNetClip();
     }
 
     /**

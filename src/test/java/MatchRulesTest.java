@@ -58,7 +58,7 @@ public class MatchRulesTest {
 
 	/** A point to you (true) or to the computer, through the game's point award. */
 	private static void point(boolean you) {
-		call("startOverlayIfAny", you);
+		call("awardPoint", you);
 	}
 
 	private static int points(int side) {
@@ -126,13 +126,13 @@ public class MatchRulesTest {
 				assertTrue(GameScreen.isTieBreak());
 				// The serve changes after the first point, then every two points.
 				point(true);
-				call("toggleCourtSideInternal");
+				call("switchServeHalf");
 				assertSame(GameScreen.playerTwo, GameScreen.activePlayer);
 				point(true);
-				call("toggleCourtSideInternal");
+				call("switchServeHalf");
 				assertSame(GameScreen.playerTwo, GameScreen.activePlayer);
 				point(true);
-				call("toggleCourtSideInternal");
+				call("switchServeHalf");
 				assertSame(GameScreen.playerOne, GameScreen.activePlayer);
 				for (int i = 0; i < 3; i++) {
 					point(true);
