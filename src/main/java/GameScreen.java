@@ -371,8 +371,8 @@ public class GameScreen {
     }
 
     /**
-     * ballOut here means outside the target zone (isOutOfZone returns code != 0), which makes the ball
-     * out. A ball inside the zone goes through callIn and the point continues.
+     * ballOut here means outside the target zone (isOutOfZone returns code != 0), which makes the
+     * ball out. A ball inside the zone goes through callIn and the point continues.
      */
     static void resolveRally(boolean ballOut, int zoneX, int zoneY) {
         if (ballOut) {
@@ -549,8 +549,8 @@ public class GameScreen {
         resetTarget();
     }
 
-    public static SpriteFont getSpriteSet(boolean left, int index) {
-        if (left) {
+    public static SpriteFont getSpriteSet(boolean nearSide, int index) {
+        if (nearSide) {
             return nearSprites[index];
         }
         return farSprites[index];
@@ -707,8 +707,8 @@ public class GameScreen {
         GameUtil.resetKeys();
         cutsceneStage = 0;
         crowdReaction = 0;
-        // Counts down 2, 1, 0 and wraps back to 2. serveBallNow plays the serve intro only when it
-        // reads 0, which is every third serve.
+        // Counts down 2, 1, 0 and wraps back to 2. startServeIntro plays the serve intro only when
+        // it reads 0, which is every third serve.
         if (serveIntroCountdown == 0) {
             serveIntroCountdown = 2;
         } else {
@@ -923,9 +923,9 @@ public class GameScreen {
         }
         GameUtil.playSound(-1, false);
         scoreCall = -2;
-        boolean sameSide = left && playerOne.facingRight == activePlayer.facingRight
+        boolean serverWon = left && playerOne.facingRight == activePlayer.facingRight
                 || !left && playerOne.facingRight != activePlayer.facingRight;
-        boolean scoring = sameSide ? true : false;
+        boolean scoring = serverWon ? true : false;
         // Counts won and lost points for the server. The serve point is excluded when the server
         // lost it on a one-shot rally.
         if (rallyLength > 1 || scoring) {
@@ -1657,7 +1657,7 @@ public class GameScreen {
         return false;
     }
 
-    private static void checkEndOfPlay() {
+    private static void endCrowdReaction() {
         if (crowdReaction != 0 && allPlayersInPlace()) {
             GameUtil.playSound(-1, false);
             crowdReaction = 0;
@@ -1750,7 +1750,7 @@ public class GameScreen {
             }
         } else {
             if (phase == 0) {
-                checkEndOfPlay();
+                endCrowdReaction();
                 // Pause before the next point, in ticks: 30 normally, 10 in the tutorial, 48 while
                 // a hint or score popup is up.
                 int wait = 30;
@@ -1779,7 +1779,7 @@ public class GameScreen {
                             serveNext();
                             if (phase == 0) {
                                 if (canServeAgain()) {
-                                    serveBallNow();
+                                    startServeIntro();
                                 } else {
                                     startRally();
                                 }
@@ -1907,7 +1907,7 @@ public class GameScreen {
             }
             if (phase == 3) {
                 if (!swapRequested && canServeAgain()) {
-                    serveBallNow();
+                    startServeIntro();
                 } else {
                     startRally();
                 }
@@ -1929,7 +1929,7 @@ public class GameScreen {
         }
     }
 
-    private static void serveBallNow() {
+    private static void startServeIntro() {
         int action = -1;
         int action2 = -1;
         Driver receiver = getOpponent(activePlayer);
@@ -2188,21 +2188,21 @@ public class GameScreen {
         return GameUtil.loadStep * 100 / 18;
     }
 
-    private static byte[] buildPaceCodes(int index, int offset, boolean left) {
+    private static byte[] buildPaceCodes(int index, int offset, boolean config) {
         byte[] codes = new byte[5];
-        byte[][] table1;
-        byte[][] table2;
-        if (left) {
-            table1 = GameUtil.attackValues;
-            table2 = GameUtil.nestedBytesC;
+        byte[][] baseTable;
+        byte[][] modifierTable;
+        if (config) {
+            baseTable = GameUtil.attackValues;
+            modifierTable = GameUtil.nestedBytesC;
         } else {
-            table1 = GameUtil.animData;
-            table2 = GameUtil.animBytes;
+            baseTable = GameUtil.animData;
+            modifierTable = GameUtil.animBytes;
         }
         int row = offset;
         for (int i = 0; i < 5; i++) {
             // Each code is the character base plus the rules modifier, clamped to 1..5.
-            codes[i] = (byte) (table1[index][i] + table2[row][i]);
+            codes[i] = (byte) (baseTable[index][i] + modifierTable[row][i]);
             codes[i] = (byte) Math.max(1, codes[i]);
             codes[i] = (byte) Math.min(5, codes[i]);
         }
