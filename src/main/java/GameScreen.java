@@ -400,15 +400,15 @@ public class GameScreen {
         Driver other = getTeammate(player);
         Driver first = player;
         Driver second = other;
-        if (player.facingRight && ((MovingActor) player).posZ > ((MovingActor) other).posZ
-                || !player.facingRight && ((MovingActor) player).posZ < ((MovingActor) other).posZ) {
+        if (player.facingRight && player.posZ > other.posZ
+                || !player.facingRight && player.posZ < other.posZ) {
             first = other;
             second = player;
         }
         // On the serve and its return, rallyLength <= 1, so the front player never takes the ball.
         if (rallyLength > 1) {
-            int firstZ = ((MovingActor) first).posZ;
-            int secondZ = ((MovingActor) second).posZ;
+            int firstZ = first.posZ;
+            int secondZ = second.posZ;
             int ballZ = ball.posZ;
             int endZ = ball.path[ball.path.length - 1][1];
             // The ball is already behind the front player, so they cannot take it.
@@ -953,8 +953,8 @@ public class GameScreen {
                 int actionCode = -1;
                 // A clean winner past an opponent deep behind the baseline lines (z beyond 24700
                 // or short of 11900) and/or a high arc (peak >= 20000) picks a commentary hint.
-                if (target.facingRight && ((MovingActor) target).posZ > 24700
-                        || !target.facingRight && ((MovingActor) target).posZ < 11900) {
+                if (target.facingRight && target.posZ > 24700
+                        || !target.facingRight && target.posZ < 11900) {
                     if (ball.peakHeight >= 20000) {
                         actionCode = 28;
                         crowdReaction = 2;
@@ -1233,7 +1233,7 @@ public class GameScreen {
         toViewport(scratch);
         if (netLayer != null && netLayer.sheet != null) {
             if (netLayer.drawAt(scratch[0], scratch[1]) == -1) {
-                netLayer.play((SpriteFont) null, 0, 0);
+                netLayer.play(null, 0, 0);
                 return;
             }
         } else {
@@ -1285,7 +1285,7 @@ public class GameScreen {
         boolean drawn = false;
         if (animation >= 4 && animation <= 7 || force) {
             if (player.facingRight) {
-                drawBallBefore(ballZ, ((MovingActor) player).posZ);
+                drawBallBefore(ballZ, player.posZ);
                 if (phase != 5 && (phase != 2 || !swapRequested)) {
                     player.tickState();
                 } else {
@@ -1296,7 +1296,7 @@ public class GameScreen {
                     scratch[0] = (pass == 0 ? 103 : 258) - cameraX;
                     scratch[1] = 40 - cameraY;
                     if (pass == 1) {
-                        drawBallBefore(ballZ, ((MovingActor) player).posZ);
+                        drawBallBefore(ballZ, player.posZ);
                         if (phase != 5 && (phase != 2 || !swapRequested)) {
                             player.tickState();
                         } else {
@@ -1307,7 +1307,7 @@ public class GameScreen {
             }
             drawn = true;
         } else {
-            drawBallBefore(ballZ, ((MovingActor) player).posZ);
+            drawBallBefore(ballZ, player.posZ);
             if (phase != 5 && (phase != 2 || !swapRequested)) {
                 player.tickState();
             } else {
@@ -1341,7 +1341,7 @@ public class GameScreen {
             }
             if (isDoubles) {
                 Driver partner = getTeammate(front);
-                if (((MovingActor) front).posZ < ((MovingActor) partner).posZ) {
+                if (front.posZ < partner.posZ) {
                     drawPlayer(partner, !drawPlayer(front, false));
                     return;
                 }
@@ -1551,7 +1551,7 @@ public class GameScreen {
             if ((int) ((long) ball.velY * ball.velY / (-(ball.gravity + ball.drag - 10000) << 1) + ball.posY) <= 4000
                     && ball.path[1][1] != -118850) {
                 targetY = ball.path[1][1] - 700;
-                if (((MovingActor) playerOne).posZ - targetY <= 1700) {
+                if (playerOne.posZ - targetY <= 1700) {
                     if (targetY > 19300) {
                         targetX = targetX = ball.computeDistance(targetY);
                     } else {
@@ -1685,14 +1685,14 @@ public class GameScreen {
                 Driver first;
                 Driver second;
                 if (isRightSide == GameScreen.playerOne.facingRight) {
-                    if (((MovingActor) GameScreen.playerOne).posZ < ((MovingActor) GameScreen.teammateOne).posZ) {
+                    if (GameScreen.playerOne.posZ < GameScreen.teammateOne.posZ) {
                         first = GameScreen.playerOne;
                         second = GameScreen.teammateOne;
                     } else {
                         first = GameScreen.teammateOne;
                         second = GameScreen.playerOne;
                     }
-                } else if (((MovingActor) playerTwo).posZ > ((MovingActor) teammateTwo).posZ) {
+                } else if (playerTwo.posZ > teammateTwo.posZ) {
                     first = playerTwo;
                     second = teammateTwo;
                 } else {
@@ -1700,7 +1700,7 @@ public class GameScreen {
                     second = playerTwo;
                 }
                 int ballZ = ball.posZ;
-                int firstZ = ((MovingActor) first).posZ;
+                int firstZ = first.posZ;
                 boolean takeBall;
                 if (first.facingRight && firstZ + 800 < ballZ || !first.facingRight && firstZ - 800 > ballZ) {
                     takeBall = false;
@@ -1856,8 +1856,8 @@ public class GameScreen {
                             teammateTwo.spareBuf[1] = 66;
                             teammateTwo.setMode(16, 0);
                         }
-                        ((MovingActor) GameScreen.teammateOne).posZ = ((MovingActor) GameScreen.playerOne).posZ + 1;
-                        ((MovingActor) teammateTwo).posZ = ((MovingActor) playerTwo).posZ - 1;
+                        GameScreen.teammateOne.posZ = GameScreen.playerOne.posZ + 1;
+                        teammateTwo.posZ = playerTwo.posZ - 1;
                     }
                     GameUtil.playSound(-1, false);
                     cutsceneStage = 1;
@@ -1993,7 +1993,7 @@ public class GameScreen {
         player.mainCode = character;
         player.subCode = level;
         player.variant = style;
-        ((MovingActor) player).scale = 90;
+        player.scale = 90;
         GameUtil.addToPool(actors, player);
         players[playerCount++] = player;
         setPlayerSprites(player, -1);
@@ -2293,11 +2293,11 @@ public class GameScreen {
     }
 
     private static void resetSceneObjects() {
-        playerOne.anim.play((SpriteFont) null, 0, -1);
-        playerTwo.anim.play((SpriteFont) null, 0, -1);
+        playerOne.anim.play(null, 0, -1);
+        playerTwo.anim.play(null, 0, -1);
         if (isDoubles) {
-            teammateOne.anim.play((SpriteFont) null, 0, -1);
-            teammateTwo.anim.play((SpriteFont) null, 0, -1);
+            teammateOne.anim.play(null, 0, -1);
+            teammateTwo.anim.play(null, 0, -1);
         }
         if (tutorialStep == -1) {
             GameUtil.clearStrings(2, 38, 41);
@@ -2334,7 +2334,7 @@ public class GameScreen {
             teammateTwo = createPlayer(GameUtil.gameState, false, false, 1, GameUtil.fourthPick, GameUtil.frameCounter2,
                     GameUtil.coinCount);
         }
-        targetLayer.play((SpriteFont) null, 0, 0);
+        targetLayer.play(null, 0, 0);
         resetTarget();
         tutorialStep = -1;
         practiceBall = null;
@@ -2412,7 +2412,7 @@ public class GameScreen {
                         }
                         practiceBall.posX = playerOne.posX;
                         practiceBall.posY = 1000;
-                        practiceBall.posZ = ((MovingActor) playerOne).posZ;
+                        practiceBall.posZ = playerOne.posZ;
                         practiceBall.bounceCount = 0;
                         playerOne.frameMax = Driver.curveTable.length - 1;
                         playerOne.frameIndex = playerOne.frameMax / 2;
@@ -3085,8 +3085,8 @@ public class GameScreen {
                 teammateTwo.spareBuf[1] = 168;
                 teammateTwo.setMode(15, 0);
             }
-            ((MovingActor) teammateOne).posZ = ((MovingActor) playerOne).posZ - 1;
-            ((MovingActor) teammateTwo).posZ = ((MovingActor) playerTwo).posZ + 1;
+            teammateOne.posZ = playerOne.posZ - 1;
+            teammateTwo.posZ = playerTwo.posZ + 1;
         }
         setCamera(courtSide == 1 ? 0 : -1, 16);
         cutsceneStage = 0;
@@ -3185,7 +3185,7 @@ public class GameScreen {
             ball.setLanding(-118850, -118850, 1);
         }
         int speed;
-        if ((speed = MovingActor.speedOf((long) ball.velX, (long) ball.velY, (long) ball.velZ, 12)) >= 20000) {
+        if ((speed = MovingActor.speedOf(ball.velX, ball.velY, ball.velZ, 12)) >= 20000) {
             ball.powerLevel = 2;
             return;
         }
@@ -3528,7 +3528,7 @@ public class GameScreen {
         }
         cameraVelX = 0;
         Driver player;
-        if (((MovingActor) (player = getControlledPlayer())).velX != 0 || player.velY != 0 || ((MovingActor) player).velZ != 0) {
+        if ((player = getControlledPlayer()).velX != 0 || player.velY != 0 || player.velZ != 0) {
             trackIfPlaying(player);
         }
         int before = GameScreen.cameraTargetX;
@@ -3634,7 +3634,7 @@ public class GameScreen {
      * Nudges the camera when the player comes within 49 pixels of either screen edge.
      */
     protected static void trackPlayer(Driver player) {
-        project(focusPoint, player.posX, ((MovingActor) player).posY, ((MovingActor) player).posZ);
+        project(focusPoint, player.posX, player.posY, player.posZ);
         toScreenCoords(focusPoint);
         if (focusPoint[0] <= 49) {
             cameraFollowX = cameraHomeX + focusPoint[0] - 49;
@@ -3644,7 +3644,7 @@ public class GameScreen {
             cameraFollowX = cameraHomeX;
         }
         if (player == playerOne && cameraVelY == 0) {
-            cameraVelY = (((MovingActor) player).velZ > 0 ? 1 : ((MovingActor) player).velZ == 0 ? 0 : -1) * 1;
+            cameraVelY = (player.velZ > 0 ? 1 : player.velZ == 0 ? 0 : -1) * 1;
         }
     }
 
