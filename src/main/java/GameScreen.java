@@ -439,11 +439,10 @@ public class GameScreen {
                     spread = 0;
                 }
                 int travel = spread / Driver.distanceSteps[0];
-                int timeDiff;
                 // Divides by ball.velZ, which is non-zero here because a live rally ball has
                 // already crossed the net. When the spare time (arrival frames minus travel
                 // frames) * 10 / 1000 is at least 1, the front player can make it.
-                if (((timeDiff = (ballZ - firstZ) / ball.velZ) - travel) * 10 / 1000 >= 1) {
+                if (((ballZ - firstZ) / ball.velZ - travel) * 10 / 1000 >= 1) {
                     first.autoPlay = true;
                 } else if (Math.abs(firstZ - ballZ) * Math.abs(second.targetPos - second.posX) > Math.abs(secondZ - ballZ)
                         * Math.abs(first.targetPos - first.posX)) {
@@ -925,18 +924,17 @@ public class GameScreen {
         scoreCall = -2;
         boolean serverWon = left && playerOne.facingRight == activePlayer.facingRight
                 || !left && playerOne.facingRight != activePlayer.facingRight;
-        boolean scoring = serverWon ? true : false;
         // Counts won and lost points for the server. The serve point is excluded when the server
         // lost it on a one-shot rally.
-        if (rallyLength > 1 || scoring) {
+        if (rallyLength > 1 || serverWon) {
             if (serveFaults == 0) {
                 statCounts[1][activeSideIndex()]++;
-                if (scoring) {
+                if (serverWon) {
                     statCounts[3][activeSideIndex()]++;
                 }
             } else {
                 statCounts[5][activeSideIndex()]++;
-                if (scoring) {
+                if (serverWon) {
                     statCounts[7][activeSideIndex()]++;
                 }
             }
@@ -978,11 +976,10 @@ public class GameScreen {
         int pointIndex = setIndex * 2 * 13 + gameIndex * 2 + side;
         byte newPoints = (byte) (gamePoints[pointIndex] + 1);
         gamePoints[pointIndex] = newPoints;
-        byte pointsNow = newPoints;
         int diffPoints = newPoints - gamePoints[setIndex * 2 * 13 + gameIndex * 2 + (1 - side)];
         boolean tieBreak;
         // Game won: at least 4 points (7 in a tie-break) with a 2-point lead.
-        if ((!(tieBreak = isTieBreak()) && pointsNow >= 4 || tieBreak && pointsNow >= 7) && diffPoints >= 2) {
+        if ((!(tieBreak = isTieBreak()) && newPoints >= 4 || tieBreak && newPoints >= 7) && diffPoints >= 2) {
             int winnerTextId = 11;
             if (gamePoints[setIndex * 2 * 13 + gameIndex * 2 + 0] > gamePoints[setIndex * 2 * 13 + gameIndex * 2 + 1]) {
                 winnerTextId = 12;
@@ -1205,9 +1202,6 @@ public class GameScreen {
      * side moves to step 48 after a short delay.
      */
     static void callIn() {
-        if (!isRightSide) {
-            Math.abs(colDelta);
-        }
         if (tutorialStep != -1 && tutorialEventTick == 0) {
             switch (tutorialStep) {
                 case 47:
@@ -1256,8 +1250,7 @@ public class GameScreen {
             int x = player.screenPos[0];
             int y = player.screenPos[1];
             int frame = player.stepCode();
-            int width;
-            int offsetX = -(width = GameUtil.backdrop.getFrameWidth(frame)) - 10;
+            int offsetX = -GameUtil.backdrop.getFrameWidth(frame) - 10;
             int offsetY = -35;
             if (x < 88) {
                 offsetX = 20;
@@ -1553,7 +1546,7 @@ public class GameScreen {
                 targetY = ball.path[1][1] - 700;
                 if (playerOne.posZ - targetY <= 1700) {
                     if (targetY > 19300) {
-                        targetX = targetX = ball.computeDistance(targetY);
+                        targetX = ball.computeDistance(targetY);
                     } else {
                         targetY = 0;
                     }
@@ -1579,8 +1572,7 @@ public class GameScreen {
                 result = true;
                 break;
             }
-            int frame;
-            if ((frame = players[i].anim.anim) != 0 && frame != 0) {
+            if (players[i].anim.anim != 0) {
                 moving = 1;
             }
         }
