@@ -208,7 +208,7 @@ public class GameScreen {
      * per set, and playerLevels[3] = 1 gives 3 sets, so 2 sets win the match. Only gamesPerSet == 6
      * enables the tie-break and the win-by-two rule.
      */
-    private static void initRoundState() {
+    private static void initMatchRules() {
         partnerToggle = 0;
         isDoubles = GameUtil.isSecondaryMode();
         gamesPerSet = GameUtil.playerLevels[2] + 2;
@@ -235,7 +235,7 @@ public class GameScreen {
         gamesWon = new byte[3][2];
         setsWon = new byte[2];
         farSprites = new SpriteFont[3];
-        initRoundState();
+        initMatchRules();
     }
 
     public static void releaseResources() {
@@ -701,7 +701,7 @@ public class GameScreen {
         }
     }
 
-    private static void startRally() {
+    private static void prepareServe() {
         GameUtil.stopCurrentSound();
         GameUtil.resetKeys();
         cutsceneStage = 0;
@@ -1596,7 +1596,7 @@ public class GameScreen {
 
     /**
      * True when the celebrations were mild, the game has started, and no challenge was just
-     * resolved. Then the quick serve-intro path is used instead of a full startRally.
+     * resolved. Then the quick serve-intro path is used instead of a full prepareServe.
      */
     private static boolean canServeAgain() {
         boolean result = leftAction != 2 && leftAction != 3 && rightAction != 2 && rightAction != 3;
@@ -1773,11 +1773,11 @@ public class GameScreen {
                                 if (canServeAgain()) {
                                     startServeIntro();
                                 } else {
-                                    startRally();
+                                    prepareServe();
                                 }
                             }
                         } else {
-                            startRally();
+                            prepareServe();
                         }
                     }
                 }
@@ -1901,13 +1901,13 @@ public class GameScreen {
                 if (!swapRequested && canServeAgain()) {
                     startServeIntro();
                 } else {
-                    startRally();
+                    prepareServe();
                 }
                 cutsceneStage = 0;
             }
             if (phase == 4 && allPlayersSettled()) {
                 GameUtil.startTransition(12, false);
-                startRally();
+                prepareServe();
             }
         }
     }
@@ -1939,7 +1939,7 @@ public class GameScreen {
         }
         if (action == -1) {
             GameUtil.startTransition(12, false);
-            startRally();
+            prepareServe();
             return;
         }
         activePlayer.setAltStartPosition(activePlayer.mirrored, 0);
@@ -2246,7 +2246,7 @@ public class GameScreen {
         GameUtil.resetKeys();
         setHudIdle();
         resetScores(player);
-        startRally();
+        prepareServe();
         if (tutorialStep == -1) {
             showDialogQuick(GameUtil.findString(2, 52), 0, 40, true);
             lockSprites();
@@ -2275,7 +2275,7 @@ public class GameScreen {
         beginFirstServe(playerTwo);
         if (GameUtil.heroClass == 8) {
             showTutorialStep(44);
-            startRally();
+            prepareServe();
             showTutorialStep(44);
         } else {
             showTutorialStep(43);
@@ -2319,7 +2319,7 @@ public class GameScreen {
             return 4;
         }
         setPlayerSprites(playerTwo, -1);
-        initRoundState();
+        initMatchRules();
         if (isDoubles) {
             teammateOne = createPlayer(GameUtil.gameState, false, true, 1, GameUtil.menuStep, GameUtil.playerCount,
                     GameUtil.focusIndex);
