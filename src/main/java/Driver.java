@@ -608,7 +608,7 @@ public final class Driver extends MovingActor {
 	 */
 	public final void tryLock() {
 		if(this.controller == 1) return;
-		if(this.level == -1 || this.lockStartTime != 0 || !this.screen.isKeyDown(this.level)) return;
+		if(this.level == -1 || this.lockStartTime != 0 || !this.screen.isKeyReleased(this.level)) return;
 		this.trailFx = null;
 		this.lockStartTime = this.screen.tick;
 		if(this.mode == 4) this.applyBonusToTarget();

@@ -3422,7 +3422,7 @@ public class GameScreen {
         return false;
     }
 
-    static boolean isKeyDown(int key) {
+    static boolean isKeyReleased(int key) {
         if ((GameUtil.keyReleasedMask & Driver.powersOfTwo[key]) == 0
                 && (GameUtil.keyReleasedMask & Driver.powersOfTwo[0 == GameUtil.playerLevels[1] && tutorialStep == -1 ? 5 : 0]) == 0) {
             return false;
