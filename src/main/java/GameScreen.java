@@ -374,11 +374,11 @@ public class GameScreen {
      * ballOut here means outside the target zone (isOutOfZone returns code != 0), which makes the
      * ball out. A ball inside the zone goes through callIn and the point continues.
      */
-    static void resolveRally(boolean ballOut, int zoneX, int zoneY) {
+    static void resolveRally(boolean ballOut, int landX, int landZ) {
         if (ballOut) {
             callOut();
-            GameScreen.landingX = zoneX;
-            landingZ = zoneY;
+            GameScreen.landingX = landX;
+            landingZ = landZ;
         } else {
             callIn();
         }
@@ -388,7 +388,7 @@ public class GameScreen {
             hitVelX = ball.velX;
         }
         hitVelZ = ball.velZ;
-        computeZoneStatus(zoneX, zoneY);
+        computeZoneStatus(landX, landZ);
     }
 
     /**
@@ -778,7 +778,7 @@ public class GameScreen {
      * 1000 of the depth range, and -1 otherwise. Boundaries are inclusive, so a ball on the line
      * is in.
      */
-    public static int getZoneCode(int x, int y) {
+    public static int getZoneCode(int x, int z) {
         int dxLeft = x - colThresholds[zoneLeft];
         int dxRight = x - colThresholds[zoneRight];
         if (Math.abs(dxLeft) < Math.abs(dxRight)) {
@@ -788,29 +788,29 @@ public class GameScreen {
             nearestCol = zoneRight;
             colDelta = dxRight;
         }
-        int dyNear = y - rowThresholds[zoneNear];
-        int dyFar = y - rowThresholds[zoneFar];
-        if (Math.abs(dyNear) < Math.abs(dyFar)) {
+        int dzNear = z - rowThresholds[zoneNear];
+        int dzFar = z - rowThresholds[zoneFar];
+        if (Math.abs(dzNear) < Math.abs(dzFar)) {
             nearestRow = zoneNear;
-            rowDelta = dyNear;
+            rowDelta = dzNear;
         } else {
             nearestRow = zoneFar;
-            rowDelta = dyFar;
+            rowDelta = dzFar;
         }
         int code = -1;
         if (x >= colThresholds[zoneLeft] && x <= colThresholds[zoneRight]
-                && y >= rowThresholds[zoneNear] && y <= rowThresholds[zoneFar]) {
+                && z >= rowThresholds[zoneNear] && z <= rowThresholds[zoneFar]) {
             code = 0;
         } else if ((x < colThresholds[zoneLeft] || x > colThresholds[zoneRight])
-                && y >= rowThresholds[zoneNear] - 1000 && y <= rowThresholds[zoneFar] + 1000) {
+                && z >= rowThresholds[zoneNear] - 1000 && z <= rowThresholds[zoneFar] + 1000) {
             code = 1;
         }
         return code;
     }
 
-    private static boolean isOutOfZone(int x, int y) {
+    private static boolean isOutOfZone(int x, int z) {
         int code;
-        boolean result = (code = getZoneCode(x, y)) != 0;
+        boolean result = (code = getZoneCode(x, z)) != 0;
         zoneCode = code;
         return result;
     }
@@ -1922,22 +1922,22 @@ public class GameScreen {
     }
 
     private static void startServeIntro() {
-        int action = -1;
-        int action2 = -1;
+        int serverAction = -1;
+        int receiverAction = -1;
         Driver receiver = getOpponent(activePlayer);
         // Every third serve plays an intro showing the box (6 or 7 by side). With theme 0 the
         // other serves play intro 8. Any other case skips straight to the rally.
         if (serveIntroCountdown == 0) {
-            action = 6;
+            serverAction = 6;
             if (activePlayer.facingRight && activePlayer.mirrored
                     || !activePlayer.facingRight && !activePlayer.mirrored) {
-                action = 7;
+                serverAction = 7;
             }
             serveIntroCountdown = 2;
         } else if (themeId == 0) {
-            action = 8;
+            serverAction = 8;
         }
-        if (action == -1) {
+        if (serverAction == -1) {
             GameUtil.startTransition(12, false);
             prepareServe();
             return;
@@ -1949,15 +1949,15 @@ public class GameScreen {
             getTeammate(receiver).startRun(activePlayer.mirrored, 1);
         }
         resetCamera();
-        // action is never -1 here because of the return above, so the receiver always gets a
+        // serverAction is never -1 here because of the return above, so the receiver always gets a
         // random idle (9 or 10).
-        if (action == -1) {
-            action = 0;
+        if (serverAction == -1) {
+            serverAction = 0;
         } else {
-            action2 = GameUtil.randomInRange(0, 1) == 0 ? 9 : 10;
+            receiverAction = GameUtil.randomInRange(0, 1) == 0 ? 9 : 10;
         }
-        activePlayer.setMode(action, 0);
-        receiver.setMode(action2, 0);
+        activePlayer.setMode(serverAction, 0);
+        receiver.setMode(receiverAction, 0);
         phase = 4;
         if (GameUtil.canSpawnBubble()) {
             GameUtil.bubblePaused = true;
