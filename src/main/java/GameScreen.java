@@ -149,17 +149,6 @@ public class GameScreen {
     static byte[] setsWon;
 
     static {
-        int[] panelWidths = {50, 30, 24, 58, 43};
-        int[] panelHeights = {59, 61, 30, 30, 85};
-        int[] glyphRange0 = {265, 273};
-        int[] glyphRange1 = {266, 275};
-        int[] glyphRange2 = {267, 277};
-        int[] glyphRange3 = {268, 279};
-        int[] glyphRange4 = {269, 281};
-        int[] glyphRange5 = {270, 282};
-        int[] glyphRange6 = {271, 285};
-        short[] glyphOffsets = {140, 43, 279, 136, 25, 46, 134, 45, 125, 46, 167, 56, 144, 46, 64, 131, 129, 30, 174, 27, 145, 37,
-                139, 37, 183, 29, 144, 45, 145, 42};
         tick = 0;
         // Court depth lines, in the same z units as the ball. 18300 is the net: onBallUpdate and
         // classifyNetCrossing treat z crossing 18300 as crossing sides. getZoneCode indexes this
