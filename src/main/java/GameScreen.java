@@ -2273,7 +2273,7 @@ public class GameScreen {
         gameState = 11;
     }
 
-    private static void resetSceneObjects() {
+    private static void restartMatch() {
         playerOne.anim.play(null, 0, -1);
         playerTwo.anim.play(null, 0, -1);
         if (isDoubles) {
@@ -2325,7 +2325,7 @@ public class GameScreen {
         } else {
             activePlayer = playerOne;
         }
-        resetSceneObjects();
+        restartMatch();
         if (nextPlayer != null) {
             saveLoadMatch(false);
             endTutorial();
@@ -2365,14 +2365,14 @@ public class GameScreen {
                 }
                 if (action == 2) {
                     pendingFollowUp = true;
-                    resetSceneObjects();
+                    restartMatch();
                     beginTutorialStep(44);
                 }
                 break;
             case 44:
                 if (action == 2) {
                     if (GameUtil.heroClass == 8) {
-                        resetSceneObjects();
+                        restartMatch();
                     }
                     resumePlay(2);
                 }
