@@ -696,7 +696,7 @@ public final class Driver extends MovingActor {
 	public final void startPickup() {
 		this.setMode(2);
 		this.anim.play(this.screen.getSpriteSet(this.facingRight,1),0,-1);
-		this.screen.targetLayer.play(this.screen.backdrop,this.dualMode ? 2 : 0,-1);
+		this.screen.targetLayer.play(this.screen.gaugeSprite,this.dualMode ? 2 : 0,-1);
 		this.clearMotion();
 		this.startTime = (int)0;
 		this.endTime = (int)0;
@@ -716,7 +716,7 @@ public final class Driver extends MovingActor {
 		if(this.frameIndex > this.frameMax) this.frameIndex = slots - this.frameIndex - 1;
 		this.frameTarget = this.frameIndex;
 		if(this.dualMode) this.finishedFlag = this.frameIndex == this.frameMax;
-		if(this.frameIndex == this.frameMax) this.screen.targetLayer.play(this.screen.backdrop,this.dualMode ? 3 : 1,0);
+		if(this.frameIndex == this.frameMax) this.screen.targetLayer.play(this.screen.gaugeSprite,this.dualMode ? 3 : 1,0);
 	}
 	/**
 	 * Picks a random point inside one of the two candidate boxes for the current level and writes
@@ -1543,8 +1543,8 @@ public final class Driver extends MovingActor {
 	private void updateTimedAction() {
 		switch(this.mode) {
 			// The timers are in ticks. After each pickup, the next wait is a random quarter to
-			// three quarters of the backdrop size.
-			case 1: if(this.screen.tick - this.lastEventTime >= this.eventInterval) { this.lastEventTime = this.screen.tick; int spanBase = (int)this.screen.backdrop.getRecordCount((int)0); this.eventInterval = GameUtil.randomInRange(spanBase / 4,spanBase * 3 / 4); this.startPickup(); } break;
+			// three quarters of the gaugeSprite size.
+			case 1: if(this.screen.tick - this.lastEventTime >= this.eventInterval) { this.lastEventTime = this.screen.tick; int spanBase = (int)this.screen.gaugeSprite.getRecordCount((int)0); this.eventInterval = GameUtil.randomInRange(spanBase / 4,spanBase * 3 / 4); this.startPickup(); } break;
 			case 2: if(this.screen.tick - this.lastEventTime >= this.eventInterval) { this.setLevel(this.pickSwing()); this.startCollect(); this.lastEventTime = this.screen.tick; this.eventInterval = pickPowerRoll() * 12 / 200; this.actionKind = (int)-1; } break;
 			case 3: if(this.screen.tick - this.lastEventTime >= this.eventInterval) this.markEndTime(); break;
 		}

@@ -22,7 +22,7 @@ public class GameScreen {
     static Driver nextPlayer;
     protected static boolean isDoubles;
     public static SpriteFont[] nearSprites;
-    public static SpriteFont backdrop;
+    public static SpriteFont gaugeSprite;
     public static SpriteFont markerSprite;
     static int themeId;
     public static int themeAccent;
@@ -2090,7 +2090,7 @@ public class GameScreen {
                 GameUtil.iconRenderer = null;
                 break;
             case 13:
-                backdrop = GameUtil.loadFont("/s8", false, 0, false, false);
+                gaugeSprite = GameUtil.loadFont("/s8", false, 0, false, false);
                 playerOne = createPlayer(GameUtil.gameState, true, true, 0, GameUtil.credits, -1, -1);
                 if (GameUtil.animDone) {
                     playerOne.loadConfig(GameUtil.buildStatLevels());
@@ -3301,7 +3301,7 @@ public class GameScreen {
         Driver.fxUp = null;
         nearSprites = null;
         markerSprite = null;
-        backdrop = null;
+        gaugeSprite = null;
         actors = null;
         screenBuffer = null;
         players = null;

@@ -811,7 +811,7 @@ public final class GameScreen2
         case 11: // '\013'
             if (mode == CourseMode.EXTRA)
             {
-                backdrop = GameUtil.loadFont("/s8", false, 0, true, false);
+                gaugeSprite = GameUtil.loadFont("/s8", false, 0, true, false);
             }
             break;
 
