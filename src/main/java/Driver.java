@@ -1132,7 +1132,7 @@ public final class Driver extends MovingActor {
 		this.screen.ball.scaleSpeed((int)100);
 		this.updateForVehicle(this.screen.ball);
 		this.setMode(4);
-		screen.onBallLanded(this);
+		screen.onSwingContact(this);
 		if(this.lockStartTime != 0) screen.onPlayerHit(this);
 		if(this.controller == 1) { this.lastTickMillis = System.currentTimeMillis(); this.stallCount = 0; }
 		// A strong hit (energy 8) locked at most one tick before the hit moves the effect id into

@@ -150,7 +150,7 @@ public class GameScreen {
 
     static {
         tick = 0;
-        // Court depth lines, in the same z units as the ball. 18300 is the net: onBallUpdate and
+        // Court depth lines, in the same z units as the ball. 18300 is the net: onBounce and
         // classifyNetCrossing treat z crossing 18300 as crossing sides. getZoneCode indexes this
         // array with zoneNear and zoneFar, so they must stay within 0..4.
         rowThresholds = new int[]{6355, 11900, 18300, 24700, 30185};
@@ -275,7 +275,7 @@ public class GameScreen {
             GameUtil.setPhase(0, 10);
             // The serving player is passed to both hooks, so zones and the receiver are set up
             // exactly as for a normal hit.
-            onBallLanded(activePlayer);
+            onSwingContact(activePlayer);
             onPlayerHit(activePlayer);
             ball.update();
             GameUtil.addToPool(actors, ball);
@@ -284,7 +284,7 @@ public class GameScreen {
             callTextId = -1;
             scoreCall = -1;
             messageTimer = 0;
-            // From here on, onBallUpdate judges landings and net crossings for this point.
+            // From here on, onBounce judges landings and net crossings for this point.
             gameState = 5;
             if (tutorialStep != -1) {
                 tutorialServes++;
@@ -328,7 +328,7 @@ public class GameScreen {
      * matters: a bounce on the hitter's own side loses the point for the hitter first, then a
      * double bounce ends it, and only then is the landing spot judged.
      */
-    public void onBallUpdate(MovingActor ballSprite, int x, int y, int z) {
+    public void onBounce(MovingActor ballSprite, int x, int y, int z) {
         if (GameScreen.gameState == 5 && eventFlags == 0) {
             // The ball comes down on the hitter's own side: it never crossed the net (its velZ
             // keeps its sign between hits), so the point goes to the receiver.
@@ -489,7 +489,7 @@ public class GameScreen {
      * near, right, far). A serve uses a single service box picked by court side and mirrored;
      * rally shots use the whole half, which is wider in doubles.
      */
-    public void onBallLanded(Driver player) {
+    public void onSwingContact(Driver player) {
         if (player.actionCategory == 1) {
             statCounts[9][player.facingRight == playerOne.facingRight ? 0 : 1]++;
         }

@@ -335,7 +335,7 @@ public final class GameScreen2
      * Speed is measured from the ball velocity at contact. Speed-dependent scoring in
      * setupRaceStart reads currentSpeed.
      */
-    public final void onBallLanded(Driver pitch)
+    public final void onSwingContact(Driver pitch)
     {
         pitch.clearState();
         currentSpeed = MovingActor.speedOf((long)ball.velX, (long)ball.velY, (long)ball.velZ, 12);
@@ -345,7 +345,7 @@ public final class GameScreen2
      * Bounce feedback only while playing (state 0). It shows string 13 over the target the ball
      * failed to reach.
      */
-    public final void onBallUpdate(MovingActor actor, int x, int y, int z)
+    public final void onBounce(MovingActor actor, int x, int y, int z)
     {
         if (state != 0)
             return;
@@ -899,7 +899,7 @@ public final class GameScreen2
             // other branch. Both are truncated per hit.
             totalDistance += GameUtil.levelFlags[4] != 0 ? currentSpeed * 36 / 10000 : currentSpeed * 36 / 10000 * 1000 / 1609;
             GameUtil.startRound(0);
-            onBallLanded(playerOne);
+            onSwingContact(playerOne);
             onPlayerHit(playerOne);
         }
         catch(Exception e) { }

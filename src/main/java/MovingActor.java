@@ -291,7 +291,7 @@ public class MovingActor {
             eventState = bounceCount > 1 ? 3 : 2;
             markerVisible = true;
             markerTimer = 0;
-            screen.onBallUpdate(this, posX, posY, posZ);
+            screen.onBounce(this, posX, posY, posZ);
             velY = -velY * 60 / 100;
             velX = velX * (80 + spinBias) / 100;
             velZ = velZ * (80 + spinBias) / 100;

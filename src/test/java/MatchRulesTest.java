@@ -212,13 +212,13 @@ public class MatchRulesTest {
 					GameScreen.gameState = 2;
 					GameScreen.rallyLength = 0;
 					GameScreen.isRightSide = GameScreen.playerTwo.facingRight;
-					GameUtil.gameState.onBallLanded(GameScreen.playerTwo);
+					GameUtil.gameState.onSwingContact(GameScreen.playerTwo);
 					GameScreen.gameState = 5;
 					GameScreen.eventFlags = 0;
 					MovingActor ball = GameScreen.ball;
 					ball.velZ = 5000;
 					ball.bounceCount = 1;
-					GameUtil.gameState.onBallUpdate(ball, 11000, 0, 26000);
+					GameUtil.gameState.onBounce(ball, 11000, 0, 26000);
 				}
 				assertEquals("a double fault is the receiver's point", 1, points(0));
 				assertEquals(0, points(1));
@@ -259,7 +259,7 @@ public class MatchRulesTest {
 					if (GameUtil.indexOfIdentity(GameScreen.actors, ball, 0) < 0) {
 						GameUtil.addToPool(GameScreen.actors, ball);
 					}
-					GameUtil.gameState.onBallUpdate(ball, 9000, 0, 6255);
+					GameUtil.gameState.onBounce(ball, 9000, 0, 6255);
 				}
 				assertEquals("the challenge window", 12, GameScreen.gameState);
 				assertEquals("nothing decided yet", 0, GameScreen.eventFlags);
