@@ -1587,7 +1587,7 @@ public class GameScreen {
      * True when the celebrations were mild, the game has started, and no challenge was just
      * resolved. Then the quick serve-intro path is used instead of a full prepareServe.
      */
-    private static boolean canServeAgain() {
+    private static boolean canStartServeIntro() {
         boolean result = leftAction != 2 && leftAction != 3 && rightAction != 2 && rightAction != 3;
         byte left = gamePoints[setIndex * 2 * 13 + gameIndex * 2 + 0];
         byte right = gamePoints[setIndex * 2 * 13 + gameIndex * 2 + 1];
@@ -1757,9 +1757,9 @@ public class GameScreen {
                             phase = 1;
                             setCamera(courtSide == 1 ? 0 : -1, 16);
                         } else if (tutorialStep == -1) {
-                            serveNext();
+                            startMoveCutscene();
                             if (phase == 0) {
-                                if (canServeAgain()) {
+                                if (canStartServeIntro()) {
                                     startServeIntro();
                                 } else {
                                     prepareServe();
@@ -1887,7 +1887,7 @@ public class GameScreen {
                 }
             }
             if (phase == 3) {
-                if (!swapRequested && canServeAgain()) {
+                if (!swapRequested && canStartServeIntro()) {
                     startServeIntro();
                 } else {
                     prepareServe();
@@ -1901,7 +1901,7 @@ public class GameScreen {
         }
     }
 
-    private static void serveNext() {
+    private static void startMoveCutscene() {
         if (leftMoveIndex >= 0 || rightMoveIndex >= 0) {
             GameUtil.startTransition(12, false);
             phase = 1;
@@ -2328,7 +2328,7 @@ public class GameScreen {
         restartMatch();
         if (nextPlayer != null) {
             saveLoadMatch(false);
-            endTutorial();
+            endMatchIntro();
         }
         nextPlayer = null;
         return -1;
@@ -2572,7 +2572,7 @@ public class GameScreen {
         return choice;
     }
 
-    static void endTutorial() {
+    static void endMatchIntro() {
         GameUtil.clearStrings(2, 50, 50);
         unlockSprites();
         setHudIdle();
@@ -2683,7 +2683,7 @@ public class GameScreen {
                             showDialogQuick(GameUtil.findString(2, 50), 0, 40, false);
                             pendingFollowUp = false;
                         } else {
-                            endTutorial();
+                            endMatchIntro();
                         }
                     }
                 }
