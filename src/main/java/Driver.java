@@ -602,7 +602,7 @@ public final class Driver extends MovingActor {
 	 */
 	public final void tryLock() {
 		if(this.controller == 1) return;
-		if(this.level == -1 || this.lockTick != 0 || !this.screen.isKeyDown(this.level)) return;
+		if(this.level == -1 || this.lockTick != 0 || !this.screen.isKeyReleased(this.level)) return;
 		this.trailFx = null;
 		this.lockTick = this.screen.tick;
 		if(this.mode == 4) this.applyBonusToBall();
@@ -690,7 +690,7 @@ public final class Driver extends MovingActor {
 	public final void startServeToss() {
 		this.setMode(2);
 		this.anim.play(this.screen.getSpriteSet(this.facingRight,1),0,-1);
-		this.screen.targetLayer.play(this.screen.backdrop,this.bonusPlayer ? 2 : 0,-1);
+		this.screen.targetLayer.play(this.screen.gaugeSprite,this.bonusPlayer ? 2 : 0,-1);
 		this.clearMotion();
 		this.startTime = 0;
 		this.endTime = 0;
@@ -710,7 +710,7 @@ public final class Driver extends MovingActor {
 		if(this.frameIndex > this.frameMax) this.frameIndex = slots - this.frameIndex - 1;
 		this.frameTarget = this.frameIndex;
 		if(this.bonusPlayer) this.fullPowerServe = this.frameIndex == this.frameMax;
-		if(this.frameIndex == this.frameMax) this.screen.targetLayer.play(this.screen.backdrop,this.bonusPlayer ? 3 : 1,0);
+		if(this.frameIndex == this.frameMax) this.screen.targetLayer.play(this.screen.gaugeSprite,this.bonusPlayer ? 3 : 1,0);
 	}
 	/**
 	 * Picks a random point inside one of the two candidate boxes for the current level and writes
@@ -1125,7 +1125,7 @@ public final class Driver extends MovingActor {
 		this.screen.ball.scaleSpeed(100);
 		this.playShot(this.screen.ball);
 		this.setMode(4);
-		screen.onBallLanded(this);
+		screen.onSwingContact(this);
 		if(this.lockTick != 0) screen.onPlayerHit(this);
 		if(this.controller == 1) { this.turnStartMillis = System.currentTimeMillis(); this.chaseDone = 0; }
 		// A strong hit (energy 8) locked at most one tick before the hit moves the effect id into
@@ -1535,8 +1535,8 @@ public final class Driver extends MovingActor {
 	private void updateAiServe() {
 		switch(this.mode) {
 			// The timers are in ticks. After each pickup, the next wait is a random quarter to
-			// three quarters of the backdrop size.
-			case 1: if(this.screen.tick - this.lastEventTime >= this.eventInterval) { this.lastEventTime = this.screen.tick; int spanBase = this.screen.backdrop.getRecordCount(0); this.eventInterval = GameUtil.randomInRange(spanBase / 4,spanBase * 3 / 4); this.startServeToss(); } break;
+			// three quarters of the gaugeSprite size.
+			case 1: if(this.screen.tick - this.lastEventTime >= this.eventInterval) { this.lastEventTime = this.screen.tick; int spanBase = this.screen.gaugeSprite.getRecordCount(0); this.eventInterval = GameUtil.randomInRange(spanBase / 4,spanBase * 3 / 4); this.startServeToss(); } break;
 			case 2: if(this.screen.tick - this.lastEventTime >= this.eventInterval) { this.setLevel(this.pickServeCell()); this.stopServeGauge(); this.lastEventTime = this.screen.tick; this.eventInterval = pickServePower() * 12 / 200; this.actionKind = -1; } break;
 			case 3: if(this.screen.tick - this.lastEventTime >= this.eventInterval) this.markEndTime(); break;
 		}

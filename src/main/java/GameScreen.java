@@ -12,8 +12,8 @@ public class GameScreen {
     static boolean dialogWide;
     static boolean dialogCentered;
     private static int lastMessageId;
-    private static int[] pendingCommands;
-    private static int pendingIndex;
+    private static int[] pendingSounds;
+    private static int pendingSlot;
     public static int gameMode;
     protected static MovingActor[] actors;
     static Image screenBuffer;
@@ -22,7 +22,7 @@ public class GameScreen {
     static Driver nextPlayer;
     protected static boolean isDoubles;
     public static SpriteFont[] nearSprites;
-    public static SpriteFont backdrop;
+    public static SpriteFont gaugeSprite;
     public static SpriteFont markerSprite;
     static int themeId;
     public static int themeAccent;
@@ -34,17 +34,17 @@ public class GameScreen {
     static boolean isRightSide;
     private static Driver teammateOne;
     private static Driver teammateTwo;
-    private static Driver lastHitter;
-    private static Driver lastTarget;
+    private static Driver lastHitterOne;
+    private static Driver lastHitterTwo;
     static int partnerToggle;
     static Driver activePlayer;
     static int gameState;
-    static SpriteFont menuSprite;
+    static SpriteFont netSprite;
     private static SpriteFont[] farSprites;
-    private static SpriteFont numberFont;
-    private static SpriteFont textFont;
+    private static SpriteFont courtDecor;
+    private static SpriteFont scenerySprite;
     static Animation targetLayer;
-    static Animation overlayLayer;
+    static Animation netLayer;
     static int nearestCol;
     static int nearestRow;
     static int zoneCode;
@@ -125,10 +125,10 @@ public class GameScreen {
     static int cameraVelY;
     static int cameraVelX;
     static int cameraTargetX;
-    static int cameraBallTargetX;
+    static int cameraFollowX;
     /**
-     * Court point used as the camera's focus for the player or ball; trackPlayer fills it and
-     * derives cameraBallTargetX from it.
+     * Court point of the tracked player, used as the camera's focus; trackPlayer fills it and
+     * derives cameraFollowX from it.
      */
     static int[] focusPoint;
     static int courtLeftX;
@@ -142,27 +142,16 @@ public class GameScreen {
     static boolean challengeResolved;
     static boolean challengeWon;
     static Animation hudLayer;
-    static SpriteFont dialSprite;
+    static SpriteFont replaySprite;
     // points per game, laid out as [set][game][side]
     static byte[] gamePoints;
     static byte[][] gamesWon;
     static byte[] setsWon;
 
     static {
-        int[] panelWidths = {50, 30, 24, 58, 43};
-        int[] panelHeights = {59, 61, 30, 30, 85};
-        int[] glyphRange0 = {265, 273};
-        int[] glyphRange1 = {266, 275};
-        int[] glyphRange2 = {267, 277};
-        int[] glyphRange3 = {268, 279};
-        int[] glyphRange4 = {269, 281};
-        int[] glyphRange5 = {270, 282};
-        int[] glyphRange6 = {271, 285};
-        short[] glyphOffsets = {140, 43, 279, 136, 25, 46, 134, 45, 125, 46, 167, 56, 144, 46, 64, 131, 129, 30, 174, 27, 145, 37,
-                139, 37, 183, 29, 144, 45, 145, 42};
         tick = 0;
-        // Court depth lines, in the same z units as the ball. 18300 is the net: onBallUpdate and
-        // classifyBallShot treat z crossing 18300 as crossing sides. getZoneCode indexes this
+        // Court depth lines, in the same z units as the ball. 18300 is the net: onBounce and
+        // classifyNetCrossing treat z crossing 18300 as crossing sides. getZoneCode indexes this
         // array with zoneNear and zoneFar, so they must stay within 0..4.
         rowThresholds = new int[]{6355, 11900, 18300, 24700, 30185};
         // Court side lines, in the same x units as the ball, indexed by zoneLeft and zoneRight
@@ -174,14 +163,14 @@ public class GameScreen {
         scoreLabels = new String[]{"0", "15", "30", "40"};
         dialogCentered = false;
         scratch = new int[8];
-        // One sound id per score label. -1 means no sound, and flushCommands skips -1 entries.
+        // One sound id per score label. -1 means no sound, and playPendingSounds skips -1 entries.
         scoreSounds = new int[]{-1, -1, -1, -1};
         focusPoint = new int[2];
     }
 
     /**
-     * Mode 15 is the only mode that runs the net-clip check in handleBallOut, draws the net frame
-     * and resets the field in renderField.
+     * Mode 15 is the only mode that runs the net-clip check in checkNetClip, draws the net frame
+     * and resets the field in resetPlayField.
      */
     public GameScreen(int gameMode) {
         challengesLeft = 3;
@@ -208,7 +197,7 @@ public class GameScreen {
      * per set, and gameOptions[3] = 1 gives 3 sets, so 2 sets win the match. Only gamesPerSet == 6
      * enables the tie-break and the win-by-two rule.
      */
-    private static void initRoundState() {
+    private static void initMatchRules() {
         partnerToggle = 0;
         isDoubles = GameUtil.isSecondaryMode();
         gamesPerSet = GameUtil.gameOptions[2] + 2;
@@ -224,8 +213,8 @@ public class GameScreen {
     protected static void resetMatch() {
         resetMatchObjects();
         players = new Driver[4];
-        pendingCommands = new int[]{-1, -1, -1};
-        pendingIndex = 0;
+        pendingSounds = new int[]{-1, -1, -1};
+        pendingSlot = 0;
         statCounts = new int[10][2];
         GameUtil.gameCounter++;
         GameUtil.saveLoad(true, 2);
@@ -235,7 +224,7 @@ public class GameScreen {
         gamesWon = new byte[3][2];
         setsWon = new byte[2];
         farSprites = new SpriteFont[3];
-        initRoundState();
+        initMatchRules();
     }
 
     public static void releaseResources() {
@@ -270,8 +259,8 @@ public class GameScreen {
     public void updateTurn() {
         try {
             if (isDoubles) {
-                lastHitter = playerOne;
-                lastTarget = playerTwo;
+                lastHitterOne = playerOne;
+                lastHitterTwo = playerTwo;
             }
             // serveFaults is 0 on a first serve and 1 after a fault, so first and second serves go
             // into separate stat rows (0 and 4).
@@ -286,7 +275,7 @@ public class GameScreen {
             GameUtil.setPhase(0, 10);
             // The serving player is passed to both hooks, so zones and the receiver are set up
             // exactly as for a normal hit.
-            onBallLanded(activePlayer);
+            onSwingContact(activePlayer);
             onPlayerHit(activePlayer);
             ball.update();
             GameUtil.addToPool(actors, ball);
@@ -295,7 +284,7 @@ public class GameScreen {
             callTextId = -1;
             scoreCall = -1;
             messageTimer = 0;
-            // From here on, onBallUpdate judges landings and net crossings for this point.
+            // From here on, onBounce judges landings and net crossings for this point.
             gameState = 5;
             if (tutorialStep != -1) {
                 tutorialServes++;
@@ -312,12 +301,12 @@ public class GameScreen {
 
     /**
      * Only in mode 15. A net clip (shot 2) stops the ball at the net line, which drops it into the
-     * net and ends the point through requestBounce. Shot 1 only plays the net overlay.
+     * net and ends the point through callNetFault. Shot 1 only plays the net overlay.
      */
-    public static void handleBallOut() {
+    public static void checkNetClip() {
         int shot;
-        if (gameMode == 15 && ((shot = classifyBallShot()) == 2 || shot == 1)) {
-            overlayLayer.play(menuSprite, 0, -1);
+        if (gameMode == 15 && ((shot = classifyNetCrossing()) == 2 || shot == 1)) {
+            netLayer.play(netSprite, 0, -1);
             if (shot == 2) {
                 // Parks the ball just short of the net (18300) on the side it came from, so it
                 // falls back where it was hit.
@@ -329,7 +318,7 @@ public class GameScreen {
                 ball.velX = ball.velX / 5;
                 ball.velY = 0;
                 ball.velZ = 0;
-                requestBounce();
+                callNetFault();
             }
         }
     }
@@ -339,29 +328,29 @@ public class GameScreen {
      * matters: a bounce on the hitter's own side loses the point for the hitter first, then a
      * double bounce ends it, and only then is the landing spot judged.
      */
-    public void onBallUpdate(MovingActor ballSprite, int x, int y, int z) {
+    public void onBounce(MovingActor ballSprite, int x, int y, int z) {
         if (GameScreen.gameState == 5 && eventFlags == 0) {
             // The ball comes down on the hitter's own side: it never crossed the net (its velZ
             // keeps its sign between hits), so the point goes to the receiver.
             if (!isRightSide && z > 18300 || isRightSide && z < 18300) {
-                requestHit();
+                callOwnSideBounce();
                 return;
             }
             if (ballSprite.bounceCount > 1) {
-                requestPenalty();
+                callDoubleBounce();
                 return;
             }
             if ((ballSprite.velX != 0 || ballSprite.velZ != 0) && GameScreen.gameState == 5 && tutorialStep == -1) {
-                boolean inZone = isInZone(x, z);
-                // A close call (isBallInRange) may open a line challenge, but only outside the
+                boolean ballOut = isOutOfZone(x, z);
+                // A close call (isCloseCall) may open a line challenge, but only outside the
                 // tutorial, with challenges left, when the ball lands on playerOne's side, and
                 // only when the action mask reads 40. Otherwise the landing is judged at once.
-                if (isBallInRange() && tutorialStep == -1 && challengesLeft > 0 && isRightSide != playerOne.facingRight
-                        && inZone && GameUtil.currentScreen() == 40) {
-                    beginAction(x, z);
+                if (isCloseCall() && tutorialStep == -1 && challengesLeft > 0 && isRightSide != playerOne.facingRight
+                        && ballOut && GameUtil.currentScreen() == 40) {
+                    beginChallenge(x, z);
                     return;
                 }
-                resolveRally(inZone, x, z);
+                resolveRally(ballOut, x, z);
             }
             return;
         }
@@ -371,24 +360,24 @@ public class GameScreen {
     }
 
     /**
-     * inZone here means outside the target zone (isInZone returns code != 0), which makes the ball
-     * out. A ball inside the zone goes through cancelRallyEnd and the point continues.
+     * ballOut here means outside the target zone (isOutOfZone returns code != 0), which makes the
+     * ball out. A ball inside the zone goes through callIn and the point continues.
      */
-    static void resolveRally(boolean inZone, int zoneX, int zoneY) {
-        if (inZone) {
-            cancelRallyMarks();
-            GameScreen.landingX = zoneX;
-            landingZ = zoneY;
+    static void resolveRally(boolean ballOut, int landX, int landZ) {
+        if (ballOut) {
+            callOut();
+            GameScreen.landingX = landX;
+            landingZ = landZ;
         } else {
-            cancelRallyEnd();
+            callIn();
         }
-        // After a resolved challenge, hitVelX keeps the value beginAction stored, so the replay
+        // After a resolved challenge, hitVelX keeps the value beginChallenge stored, so the replay
         // inset keeps the challenged angle.
         if (!challengeResolved) {
             hitVelX = ball.velX;
         }
         hitVelZ = ball.velZ;
-        computeZoneStatus(zoneX, zoneY);
+        computeZoneStatus(landX, landZ);
     }
 
     /**
@@ -396,35 +385,35 @@ public class GameScreen {
      * exactly one of them (second always gets the opposite). "first" is the partner nearer the
      * net, given the side's facing.
      */
-    private static void selectOpponent(Driver player) {
+    private static void pickReceiver(Driver player) {
         Driver other = getTeammate(player);
         Driver first = player;
         Driver second = other;
-        if (player.facingRight && ((MovingActor) player).posZ > ((MovingActor) other).posZ
-                || !player.facingRight && ((MovingActor) player).posZ < ((MovingActor) other).posZ) {
+        if (player.facingRight && player.posZ > other.posZ
+                || !player.facingRight && player.posZ < other.posZ) {
             first = other;
             second = player;
         }
         // On the serve and its return, rallyLength <= 1, so the front player never takes the ball.
         if (rallyLength > 1) {
-            int firstZ = ((MovingActor) first).posZ;
-            int secondZ = ((MovingActor) second).posZ;
+            int firstZ = first.posZ;
+            int secondZ = second.posZ;
             int ballZ = ball.posZ;
-            int edge = ball.path[ball.path.length - 1][1];
+            int endZ = ball.path[ball.path.length - 1][1];
             // The ball is already behind the front player, so they cannot take it.
             if (player.facingRight && firstZ < ballZ || !player.facingRight && firstZ > ballZ) {
                 first.autoPlay = false;
-            } else if (player.facingRight && edge < secondZ || !player.facingRight && edge > secondZ) {
-                int edgeBase = ball.path[ball.path.length - 1][0];
-                int d1 = first.posX - ball.xAtDepth(firstZ);
-                int d2 = 0;
-                if (first.facingRight && edge < firstZ || !first.facingRight && edge > firstZ) {
-                    d1 = first.posX - edgeBase;
-                    d2 = firstZ - edge;
+            } else if (player.facingRight && endZ < secondZ || !player.facingRight && endZ > secondZ) {
+                int endX = ball.path[ball.path.length - 1][0];
+                int firstDx = first.posX - ball.xAtDepth(firstZ);
+                int firstDz = 0;
+                if (first.facingRight && endZ < firstZ || !first.facingRight && endZ > firstZ) {
+                    firstDx = first.posX - endX;
+                    firstDz = firstZ - endZ;
                 }
-                int d3 = second.posX - edgeBase;
-                int d4 = secondZ - edge;
-                if (d1 * d1 + d2 * d2 <= d3 * d3 + d4 * d4) {
+                int secondDx = second.posX - endX;
+                int secondDz = secondZ - endZ;
+                if (firstDx * firstDx + firstDz * firstDz <= secondDx * secondDx + secondDz * secondDz) {
                     first.autoPlay = true;
                 } else {
                     first.autoPlay = false;
@@ -439,11 +428,10 @@ public class GameScreen {
                     spread = 0;
                 }
                 int travel = spread / Driver.runSpeedsAcross[0];
-                int timeDiff;
                 // Divides by ball.velZ, which is non-zero here because a live rally ball has
                 // already crossed the net. When the spare time (arrival frames minus travel
                 // frames) * 10 / 1000 is at least 1, the front player can make it.
-                if (((timeDiff = (ballZ - firstZ) / ball.velZ) - travel) * 10 / 1000 >= 1) {
+                if (((ballZ - firstZ) / ball.velZ - travel) * 10 / 1000 >= 1) {
                     first.autoPlay = true;
                 } else if (Math.abs(firstZ - ballZ) * Math.abs(second.targetPos - second.posX) > Math.abs(secondZ - ballZ)
                         * Math.abs(first.targetPos - first.posX)) {
@@ -466,10 +454,10 @@ public class GameScreen {
 
     /**
      * Called right after any hit. It recomputes the ball path and landing first, because
-     * prepareTarget and selectOpponent read ball.path.
+     * prepareTarget and pickReceiver read ball.path.
      */
     public void onPlayerHit(Driver hitter) {
-        clearMotion();
+        planBallFlight();
         if (isRightSide == playerOne.facingRight) {
             playerOne.prepareToReturn();
         } else {
@@ -479,19 +467,19 @@ public class GameScreen {
             prepareTarget();
         }
         // Remembers the last hitter on each team for the doubles celebration choice in
-        // resolvePlayerAction.
+        // resolvePoint.
         if (isDoubles) {
             if (hitter.facingRight == playerOne.facingRight) {
-                lastHitter = hitter;
+                lastHitterOne = hitter;
             } else {
-                lastTarget = hitter;
+                lastHitterTwo = hitter;
             }
             Driver other = teammateOne;
             if (isRightSide != playerOne.facingRight) {
                 other = teammateTwo;
             }
             other.prepareToReturn();
-            selectOpponent(other);
+            pickReceiver(other);
         }
     }
 
@@ -501,7 +489,7 @@ public class GameScreen {
      * near, right, far). A serve uses a single service box picked by court side and mirrored;
      * rally shots use the whole half, which is wider in doubles.
      */
-    public void onBallLanded(Driver player) {
+    public void onSwingContact(Driver player) {
         if (player.actionCategory == 1) {
             statCounts[9][player.facingRight == playerOne.facingRight ? 0 : 1]++;
         }
@@ -539,7 +527,7 @@ public class GameScreen {
         // On the serve (rallyLength 1), the server landing or a wrong doubles receiver playing the
         // ball counts as an immediate service infringement (flag 8).
         if (rallyLength == 1 && (player.volleyed || isDoubles && player != getOpponent(activePlayer))) {
-            requestReset();
+            callInfringement();
         }
         if (isDoubles) {
             getTeammate(player).prepareToReturn();
@@ -549,8 +537,8 @@ public class GameScreen {
         resetTarget();
     }
 
-    public static SpriteFont getSpriteSet(boolean left, int index) {
-        if (left) {
+    public static SpriteFont getSpriteSet(boolean nearSide, int index) {
+        if (nearSide) {
             return nearSprites[index];
         }
         return farSprites[index];
@@ -601,7 +589,7 @@ public class GameScreen {
      * skips the swap before the first point of a game, and on a fault the server keeps the same
      * half.
      */
-    private static void toggleCourtSideInternal() {
+    private static void switchServeHalf() {
         isRightSide = activePlayer.facingRight;
         if (tutorialStep == -1 && serveFaults == 0
                 && (gamePoints[setIndex * 2 * 13 + gameIndex * 2 + 0] != 0 || gamePoints[setIndex * 2 * 13 + gameIndex * 2 + 1] != 0)) {
@@ -625,14 +613,14 @@ public class GameScreen {
                 courtSide = 1;
             }
             GameUtil.collectGarbage();
-            drawScoreboardIcons(themeId, courtSide);
+            renderCourt(themeId, courtSide);
             SpriteFont.resetSharedBuffer(4096);
             swapRequested = false;
-            startOverlay(true);
+            saveLoadMatch(true);
         }
     }
 
-    public static void renderField() {
+    public static void resetPlayField() {
         // Only for mode 15: clears the per-point completion flags and re-centres the camera. Theme
         // 3 draws no score or clock.
         if (gameMode == 15) {
@@ -654,11 +642,11 @@ public class GameScreen {
     }
 
     /**
-     * "Match point" means this side wins the set by winning one more game. In a tie-break that is
+     * "Set point" means this side wins the set by winning one more game. In a tie-break that is
      * always true. With 6-game sets it also needs a lead, for example 5-4 counts but 5-5 does not
      * (which leads to 6-5 or a tie-break).
      */
-    static boolean isMatchPoint(int player) {
+    static boolean isSetPoint(int player) {
         if (isTieBreak()) {
             return true;
         }
@@ -683,7 +671,7 @@ public class GameScreen {
             // Hint 21 when the next game would also win the match (one set short), and hint 20 for
             // set point. Otherwise hint 19 when the receiving side leads at deuce level (break
             // point).
-            if (diff > 0 && isMatchPoint(0) || diff < 0 && isMatchPoint(1)) {
+            if (diff > 0 && isSetPoint(0) || diff < 0 && isSetPoint(1)) {
                 if (diff > 0 && (setsToPlay + 1) / 2 - setsWon[0] == 1
                         || diff < 0 && (setsToPlay + 1) / 2 - setsWon[1] == 1) {
                     hint = 21;
@@ -691,8 +679,8 @@ public class GameScreen {
                     hint = 20;
                 }
             } else {
-                int other;
-                if ((other = getOtherSideIndex()) == 0 && diff < 0 || other == 1 && diff > 0) {
+                int server;
+                if ((server = serverSide()) == 0 && diff < 0 || server == 1 && diff > 0) {
                     hint = 19;
                 }
             }
@@ -702,13 +690,13 @@ public class GameScreen {
         }
     }
 
-    private static void startRally() {
+    private static void prepareServe() {
         GameUtil.stopCurrentSound();
         GameUtil.resetKeys();
         cutsceneStage = 0;
         crowdReaction = 0;
-        // Counts down 2, 1, 0 and wraps back to 2. serveBallNow plays the serve intro only when it
-        // reads 0, which is every third serve.
+        // Counts down 2, 1, 0 and wraps back to 2. startServeIntro plays the serve intro only when
+        // it reads 0, which is every third serve.
         if (serveIntroCountdown == 0) {
             serveIntroCountdown = 2;
         } else {
@@ -717,7 +705,7 @@ public class GameScreen {
         phase = 0;
         rallyLength = 0;
         introTimer = 0;
-        renderField();
+        resetPlayField();
         if (tutorialStep != -1 && activePlayer.controller == 1) {
             activePlayer.startTutorialFeed();
             getOpponent(activePlayer).resetToStart();
@@ -743,7 +731,7 @@ public class GameScreen {
      * The ball height at the net is found by linear interpolation between the previous and the
      * current frame. lastZ != posZ is guaranteed by the first check.
      */
-    private static int classifyBallShot() {
+    private static int classifyNetCrossing() {
         if (ball.prevPosZ == ball.posZ) {
             return 0;
         }
@@ -779,7 +767,7 @@ public class GameScreen {
      * 1000 of the depth range, and -1 otherwise. Boundaries are inclusive, so a ball on the line
      * is in.
      */
-    public static int getZoneCode(int x, int y) {
+    public static int getZoneCode(int x, int z) {
         int dxLeft = x - colThresholds[zoneLeft];
         int dxRight = x - colThresholds[zoneRight];
         if (Math.abs(dxLeft) < Math.abs(dxRight)) {
@@ -789,29 +777,29 @@ public class GameScreen {
             nearestCol = zoneRight;
             colDelta = dxRight;
         }
-        int dyNear = y - rowThresholds[zoneNear];
-        int dyFar = y - rowThresholds[zoneFar];
-        if (Math.abs(dyNear) < Math.abs(dyFar)) {
+        int dzNear = z - rowThresholds[zoneNear];
+        int dzFar = z - rowThresholds[zoneFar];
+        if (Math.abs(dzNear) < Math.abs(dzFar)) {
             nearestRow = zoneNear;
-            rowDelta = dyNear;
+            rowDelta = dzNear;
         } else {
             nearestRow = zoneFar;
-            rowDelta = dyFar;
+            rowDelta = dzFar;
         }
         int code = -1;
         if (x >= colThresholds[zoneLeft] && x <= colThresholds[zoneRight]
-                && y >= rowThresholds[zoneNear] && y <= rowThresholds[zoneFar]) {
+                && z >= rowThresholds[zoneNear] && z <= rowThresholds[zoneFar]) {
             code = 0;
         } else if ((x < colThresholds[zoneLeft] || x > colThresholds[zoneRight])
-                && y >= rowThresholds[zoneNear] - 1000 && y <= rowThresholds[zoneFar] + 1000) {
+                && z >= rowThresholds[zoneNear] - 1000 && z <= rowThresholds[zoneFar] + 1000) {
             code = 1;
         }
         return code;
     }
 
-    private static boolean isInZone(int x, int y) {
+    private static boolean isOutOfZone(int x, int z) {
         int code;
-        boolean result = (code = getZoneCode(x, y)) != 0;
+        boolean result = (code = getZoneCode(x, z)) != 0;
         zoneCode = code;
         return result;
     }
@@ -879,7 +867,7 @@ public class GameScreen {
      * or sets. Order matters: the crowd, streak and stats are updated before the score, and the
      * game, set and match rules are applied to the new score.
      */
-    private static void startOverlayIfAny(boolean left) {
+    private static void awardPoint(boolean left) {
         if (tutorialStep != -1) {
             return;
         }
@@ -923,25 +911,24 @@ public class GameScreen {
         }
         GameUtil.playSound(-1, false);
         scoreCall = -2;
-        boolean sameSide = left && playerOne.facingRight == activePlayer.facingRight
+        boolean serverWon = left && playerOne.facingRight == activePlayer.facingRight
                 || !left && playerOne.facingRight != activePlayer.facingRight;
-        boolean scoring = sameSide ? true : false;
         // Counts won and lost points for the server. The serve point is excluded when the server
         // lost it on a one-shot rally.
-        if (rallyLength > 1 || scoring) {
+        if (rallyLength > 1 || serverWon) {
             if (serveFaults == 0) {
                 statCounts[1][activeSideIndex()]++;
-                if (scoring) {
+                if (serverWon) {
                     statCounts[3][activeSideIndex()]++;
                 }
             } else {
                 statCounts[5][activeSideIndex()]++;
-                if (scoring) {
+                if (serverWon) {
                     statCounts[7][activeSideIndex()]++;
                 }
             }
         }
-        if (left && (eventFlags & 0x10) != 0 && (isDoubles && lastHitter == playerOne || !isDoubles)) {
+        if (left && (eventFlags & 0x10) != 0 && (isDoubles && lastHitterOne == playerOne || !isDoubles)) {
             if (playerOne.lastCategory == 1) {
                 setHint(GameUtil.findString(2, 30));
                 crowdReaction = 2;
@@ -953,8 +940,8 @@ public class GameScreen {
                 int actionCode = -1;
                 // A clean winner past an opponent deep behind the baseline lines (z beyond 24700
                 // or short of 11900) and/or a high arc (peak >= 20000) picks a commentary hint.
-                if (target.facingRight && ((MovingActor) target).posZ > 24700
-                        || !target.facingRight && ((MovingActor) target).posZ < 11900) {
+                if (target.facingRight && target.posZ > 24700
+                        || !target.facingRight && target.posZ < 11900) {
                     if (ball.peakHeight >= 20000) {
                         actionCode = 28;
                         crowdReaction = 2;
@@ -973,35 +960,34 @@ public class GameScreen {
         if (!left) {
             side = 1;
         }
-        int sideWins = 1;
-        int sideCount = 0;
+        int winnerReaction = 1;
+        int loserReaction = 0;
         int pointIndex = setIndex * 2 * 13 + gameIndex * 2 + side;
         byte newPoints = (byte) (gamePoints[pointIndex] + 1);
         gamePoints[pointIndex] = newPoints;
-        byte pointsNow = newPoints;
         int diffPoints = newPoints - gamePoints[setIndex * 2 * 13 + gameIndex * 2 + (1 - side)];
         boolean tieBreak;
         // Game won: at least 4 points (7 in a tie-break) with a 2-point lead.
-        if ((!(tieBreak = isTieBreak()) && pointsNow >= 4 || tieBreak && pointsNow >= 7) && diffPoints >= 2) {
-            int messageA = 11;
+        if ((!(tieBreak = isTieBreak()) && newPoints >= 4 || tieBreak && newPoints >= 7) && diffPoints >= 2) {
+            int winnerTextId = 11;
             if (gamePoints[setIndex * 2 * 13 + gameIndex * 2 + 0] > gamePoints[setIndex * 2 * 13 + gameIndex * 2 + 1]) {
-                messageA = 12;
+                winnerTextId = 12;
             }
-            int messageB = 15;
-            if (isMatchPoint(side)) {
+            int resultTextId = 15;
+            if (isSetPoint(side)) {
                 gamesWon[setIndex][side]++;
                 // Sets needed are (setsToPlay + 1) / 2. When this side was one short, the game
                 // also wins the match.
                 if ((setsToPlay + 1) / 2 - setsWon[side] == 1) {
                     setsWon[side]++;
-                    sideWins = 2;
+                    winnerReaction = 2;
                     matchOver = true;
                     hintText = null;
-                    messageB = 17;
+                    resultTextId = 17;
                 } else {
                     setsWon[side]++;
                     awardSet();
-                    messageB = 16;
+                    resultTextId = 16;
                 }
             } else {
                 gamesWon[setIndex][side]++;
@@ -1013,26 +999,26 @@ public class GameScreen {
                 nextGame();
             }
             scoreCall = 1;
-            statusText = new StringBuffer().append(GameUtil.findString(0, messageB)).append(" ")
-                    .append(GameUtil.findString(0, messageA)).toString();
-            lastMessageId = messageB;
+            statusText = new StringBuffer().append(GameUtil.findString(0, resultTextId)).append(" ")
+                    .append(GameUtil.findString(0, winnerTextId)).toString();
+            lastMessageId = resultTextId;
         } else {
             resetPoint();
         }
         // A long rally, or a streak of 3 or more, raises the celebration (2) and the loser's
         // reaction (3).
         if (rallyLength > 5) {
-            sideWins = 2;
+            winnerReaction = 2;
         }
         if (rallyLength > 5 || Math.abs(pointStreak) > 2) {
-            sideCount = 3;
+            loserReaction = 3;
         }
         if (left) {
-            leftAction = sideWins;
-            rightAction = sideCount;
+            leftAction = winnerReaction;
+            rightAction = loserReaction;
         } else {
-            leftAction = sideCount;
-            rightAction = sideWins;
+            leftAction = loserReaction;
+            rightAction = winnerReaction;
         }
         // The debug keys are checked again after scoring, so a key pressed during this point still
         // applies.
@@ -1047,7 +1033,7 @@ public class GameScreen {
         needsRedraw = true;
     }
 
-    private static int mapActionToSide(int action) {
+    private static int partnerReaction(int action) {
         // Celebration codes 1 and 2 map to the partner's reaction 1. Everything else maps to 0.
         if (action != 2 && action != 1) {
             return 0;
@@ -1060,7 +1046,7 @@ public class GameScreen {
      * infringement, 0x10 double bounce, 4 short of the net, 0x20, then a serve fault, then an out
      * ball via the low flags) and then starts the player reactions.
      */
-    private static void resolvePlayerAction() {
+    private static void resolvePoint() {
         resetTarget();
         ball.powerLevel = 0;
         lastActionTick = tick;
@@ -1068,22 +1054,22 @@ public class GameScreen {
         GameScreen.rightAction = 0;
         if ((eventFlags & 8) != 0) {
             callTextId = 17;
-            startOverlayIfAny(GameScreen.playerOne.facingRight == activePlayer.facingRight);
+            awardPoint(GameScreen.playerOne.facingRight == activePlayer.facingRight);
         } else if ((eventFlags & 0x10) != 0) {
-            int showPoint = 0;
+            int playerOneAce = 0;
             if (rallyLength == 1) {
-                showPoint = activePlayer == GameScreen.playerOne ? 1 : 0;
+                playerOneAce = activePlayer == GameScreen.playerOne ? 1 : 0;
                 statCounts[serveFaults == 0 ? 2 : 6][activeSideIndex()]++;
             }
-            startOverlayIfAny(isRightSide != GameScreen.playerOne.facingRight);
-            if (showPoint != 0) {
+            awardPoint(isRightSide != GameScreen.playerOne.facingRight);
+            if (playerOneAce != 0) {
                 setHint(GameUtil.findString(2, 26));
                 crowdReaction = 2;
             }
         } else if ((eventFlags & 4) != 0) {
-            startOverlayIfAny(isRightSide == GameScreen.playerOne.facingRight);
+            awardPoint(isRightSide == GameScreen.playerOne.facingRight);
         } else if ((eventFlags & 0x20) != 0) {
-            startOverlayIfAny(isRightSide != GameScreen.playerOne.facingRight);
+            awardPoint(isRightSide != GameScreen.playerOne.facingRight);
         } else if (rallyLength <= 1) {
             // First fault only calls "fault" and the point replays. The second is a double fault
             // and gives the point to the receiver.
@@ -1092,19 +1078,19 @@ public class GameScreen {
             } else {
                 statCounts[8][activeSideIndex()]++;
                 callTextId = 18;
-                startOverlayIfAny(GameScreen.playerOne.facingRight != activePlayer.facingRight);
+                awardPoint(GameScreen.playerOne.facingRight != activePlayer.facingRight);
                 crowdReaction = 0;
             }
         } else if ((eventFlags & 7) != 0) {
-            startOverlayIfAny(isRightSide == GameScreen.playerOne.facingRight);
+            awardPoint(isRightSide == GameScreen.playerOne.facingRight);
             if ((eventFlags & 2) != 0) {
                 callTextId = 16;
             }
         }
         Driver playerOneSel = GameScreen.playerOne;
         if (isDoubles) {
-            if (lastHitter != null && GameScreen.leftAction == 2) {
-                playerOneSel = lastHitter;
+            if (lastHitterOne != null && GameScreen.leftAction == 2) {
+                playerOneSel = lastHitterOne;
             } else if (GameUtil.randomInRange(0, 100) < 50) {
                 playerOneSel = teammateOne;
             }
@@ -1119,7 +1105,7 @@ public class GameScreen {
         Driver playerTwoSel = GameScreen.playerTwo;
         if (isDoubles) {
             if (playerTwoSel != null && GameScreen.rightAction == 2) {
-                playerTwoSel = lastTarget;
+                playerTwoSel = lastHitterTwo;
             } else if (GameUtil.randomInRange(0, 100) < 50) {
                 playerTwoSel = teammateTwo;
             }
@@ -1149,12 +1135,12 @@ public class GameScreen {
             // In doubles the partner usually gets the milder mapped reaction. A big celebration (2
             // or 3) is copied to the partner about one time in three.
             if (GameScreen.leftAction != 2 && GameScreen.leftAction != 3 || GameUtil.randomInRange(0, 99) >= 33) {
-                leftSel = mapActionToSide(GameScreen.leftAction);
+                leftSel = partnerReaction(GameScreen.leftAction);
             }
             getTeammate(playerOneSel).queueAction(leftSel, 4);
             int rightSel = GameScreen.rightAction;
             if (GameScreen.rightAction != 2 && GameScreen.rightAction != 3 || GameUtil.randomInRange(0, 99) >= 33) {
-                rightSel = mapActionToSide(GameScreen.rightAction);
+                rightSel = partnerReaction(GameScreen.rightAction);
             }
             getTeammate(playerTwoSel).queueAction(rightSel, 4);
         }
@@ -1165,49 +1151,46 @@ public class GameScreen {
      * A net fault only resolves the point if nothing has been decided yet. Later it just adds flag
      * 1.
      */
-    private static void requestBounce() {
+    private static void callNetFault() {
         if (gameState == 5) {
             if (eventFlags == 0) {
                 eventFlags |= 1;
-                resolvePlayerAction();
+                resolvePoint();
                 return;
             }
             eventFlags |= 1;
         }
     }
 
-    static void cancelRallyMarks() {
+    static void callOut() {
         if (!challengeResolved) {
             GameUtil.playSound(-1, false);
         }
         eventFlags |= 2;
-        resolvePlayerAction();
+        resolvePoint();
     }
 
-    private static void requestHit() {
+    private static void callOwnSideBounce() {
         eventFlags |= 4;
-        resolvePlayerAction();
+        resolvePoint();
     }
 
-    private static void requestPenalty() {
+    private static void callDoubleBounce() {
         eventFlags |= 0x10;
-        resolvePlayerAction();
+        resolvePoint();
     }
 
-    static void requestReset() {
+    static void callInfringement() {
         GameUtil.playSound(-1, false);
         eventFlags |= 8;
-        resolvePlayerAction();
+        resolvePoint();
     }
 
     /**
      * Ball landed in: the rally continues. In tutorial step 47, a good return from playerTwo's
      * side moves to step 48 after a short delay.
      */
-    static void cancelRallyEnd() {
-        if (!isRightSide) {
-            Math.abs(colDelta);
-        }
+    static void callIn() {
         if (tutorialStep != -1 && tutorialEventTick == 0) {
             switch (tutorialStep) {
                 case 47:
@@ -1231,13 +1214,13 @@ public class GameScreen {
         scratch[0] = 124;
         scratch[1] = 105;
         toViewport(scratch);
-        if (overlayLayer != null && overlayLayer.sheet != null) {
-            if (overlayLayer.drawAt(scratch[0], scratch[1]) == -1) {
-                overlayLayer.play((SpriteFont) null, 0, 0);
+        if (netLayer != null && netLayer.sheet != null) {
+            if (netLayer.drawAt(scratch[0], scratch[1]) == -1) {
+                netLayer.play(null, 0, 0);
                 return;
             }
         } else {
-            menuSprite.drawFrame(GameUtil.screenGraphics, 1, scratch[0], scratch[1], 0);
+            netSprite.drawFrame(GameUtil.screenGraphics, 1, scratch[0], scratch[1], 0);
         }
     }
 
@@ -1256,8 +1239,7 @@ public class GameScreen {
             int x = player.screenPos[0];
             int y = player.screenPos[1];
             int frame = player.iconFrame();
-            int width;
-            int offsetX = -(width = GameUtil.backdrop.getFrameWidth(frame)) - 10;
+            int offsetX = -GameUtil.backdrop.getFrameWidth(frame) - 10;
             int offsetY = -35;
             if (x < 88) {
                 offsetX = 20;
@@ -1285,7 +1267,7 @@ public class GameScreen {
         boolean drawn = false;
         if (animation >= 4 && animation <= 7 || force) {
             if (player.facingRight) {
-                drawBallBefore(ballZ, ((MovingActor) player).posZ);
+                drawBallBefore(ballZ, player.posZ);
                 if (phase != 5 && (phase != 2 || !swapRequested)) {
                     player.tickState();
                 } else {
@@ -1296,7 +1278,7 @@ public class GameScreen {
                     scratch[0] = (pass == 0 ? 103 : 258) - cameraX;
                     scratch[1] = 40 - cameraY;
                     if (pass == 1) {
-                        drawBallBefore(ballZ, ((MovingActor) player).posZ);
+                        drawBallBefore(ballZ, player.posZ);
                         if (phase != 5 && (phase != 2 || !swapRequested)) {
                             player.tickState();
                         } else {
@@ -1307,7 +1289,7 @@ public class GameScreen {
             }
             drawn = true;
         } else {
-            drawBallBefore(ballZ, ((MovingActor) player).posZ);
+            drawBallBefore(ballZ, player.posZ);
             if (phase != 5 && (phase != 2 || !swapRequested)) {
                 player.tickState();
             } else {
@@ -1341,7 +1323,7 @@ public class GameScreen {
             }
             if (isDoubles) {
                 Driver partner = getTeammate(front);
-                if (((MovingActor) front).posZ < ((MovingActor) partner).posZ) {
+                if (front.posZ < partner.posZ) {
                     drawPlayer(partner, !drawPlayer(front, false));
                     return;
                 }
@@ -1363,7 +1345,7 @@ public class GameScreen {
         Driver.drawTurnMarks();
         MovingActor.updateSprites();
         if (GameScreen.gameState == 5) {
-            requestHitInternal();
+            drawTargetMarker();
         }
         ballPending = (GameScreen.gameState == 5 || GameScreen.gameState == 12 || GameScreen.gameState == 11 && rallyLength > 0)
                 && (eventFlags == 0 || eventFlags != 0 && GameUtil.indexOfIdentity(actors, ball, 0) >= 0);
@@ -1461,7 +1443,7 @@ public class GameScreen {
                 targetX = 13200;
                 applyTarget();
             } else {
-                requestHitInternal();
+                drawTargetMarker();
             }
         } else {
             resetTarget();
@@ -1515,7 +1497,7 @@ public class GameScreen {
         graphics.drawRect(x + 6 + 2 + 0, y + 5 + 0, 0, 0);
     }
 
-    private static void requestHitInternal() {
+    private static void drawTargetMarker() {
         // The target marker disappears once the ball has dropped below its screen height, except
         // in the tutorial.
         if (targetX != 0) {
@@ -1551,9 +1533,9 @@ public class GameScreen {
             if ((int) ((long) ball.velY * ball.velY / (-(ball.gravity + ball.drag - 10000) << 1) + ball.posY) <= 4000
                     && ball.path[1][1] != -118850) {
                 targetY = ball.path[1][1] - 700;
-                if (((MovingActor) playerOne).posZ - targetY <= 1700) {
+                if (playerOne.posZ - targetY <= 1700) {
                     if (targetY > 19300) {
-                        targetX = targetX = ball.xAtDepth(targetY);
+                        targetX = ball.xAtDepth(targetY);
                     } else {
                         targetY = 0;
                     }
@@ -1563,7 +1545,7 @@ public class GameScreen {
         }
     }
 
-    static void flushHoldDown() {
+    static void drawCourt() {
         GameUtil.screenGraphics.drawImage(screenBuffer, -cameraX, -cameraY, 0);
     }
 
@@ -1579,8 +1561,7 @@ public class GameScreen {
                 result = true;
                 break;
             }
-            int frame;
-            if ((frame = players[i].anim.anim) != 0 && frame != 0) {
+            if (players[i].anim.anim != 0) {
                 moving = 1;
             }
         }
@@ -1596,7 +1577,7 @@ public class GameScreen {
         return result;
     }
 
-    private static void resetPlayersFor() {
+    private static void resetPlayerModes() {
         for (int i = 0; i < playerCount; i++) {
             players[i].queueAction(0, 0);
         }
@@ -1604,9 +1585,9 @@ public class GameScreen {
 
     /**
      * True when the celebrations were mild, the game has started, and no challenge was just
-     * resolved. Then the quick serve-intro path is used instead of a full startRally.
+     * resolved. Then the quick serve-intro path is used instead of a full prepareServe.
      */
-    private static boolean canServeAgain() {
+    private static boolean canStartServeIntro() {
         boolean result = leftAction != 2 && leftAction != 3 && rightAction != 2 && rightAction != 3;
         byte left = gamePoints[setIndex * 2 * 13 + gameIndex * 2 + 0];
         byte right = gamePoints[setIndex * 2 * 13 + gameIndex * 2 + 1];
@@ -1657,7 +1638,7 @@ public class GameScreen {
         return false;
     }
 
-    private static void checkEndOfPlay() {
+    private static void endCrowdReaction() {
         if (crowdReaction != 0 && allPlayersInPlace()) {
             GameUtil.playSound(-1, false);
             crowdReaction = 0;
@@ -1666,12 +1647,12 @@ public class GameScreen {
 
     /**
      * Runs every frame in state 5. While the point is live it drives player input and AI: in
-     * doubles it picks which partner chases the ball (see selectOpponent), and the other one only
+     * doubles it picks which partner chases the ball (see pickReceiver), and the other one only
      * moves if it is already moving. After the point ends it runs the between-points sequence as a
      * phase machine: 0 wait, 1 start a walk or cutscene, 2 wait for it, 3 serve, 4 serve intro, 5
      * end change.
      */
-    static void resetCameraState() {
+    static void updatePlay() {
         if (eventFlags == 0) {
             if (GameScreen.playerOne.mode == 6
                     && (GameScreen.playerOne.phase == 1 || GameScreen.playerOne.phase == 2)) {
@@ -1685,14 +1666,14 @@ public class GameScreen {
                 Driver first;
                 Driver second;
                 if (isRightSide == GameScreen.playerOne.facingRight) {
-                    if (((MovingActor) GameScreen.playerOne).posZ < ((MovingActor) GameScreen.teammateOne).posZ) {
+                    if (GameScreen.playerOne.posZ < GameScreen.teammateOne.posZ) {
                         first = GameScreen.playerOne;
                         second = GameScreen.teammateOne;
                     } else {
                         first = GameScreen.teammateOne;
                         second = GameScreen.playerOne;
                     }
-                } else if (((MovingActor) playerTwo).posZ > ((MovingActor) teammateTwo).posZ) {
+                } else if (playerTwo.posZ > teammateTwo.posZ) {
                     first = playerTwo;
                     second = teammateTwo;
                 } else {
@@ -1700,7 +1681,7 @@ public class GameScreen {
                     second = playerTwo;
                 }
                 int ballZ = ball.posZ;
-                int firstZ = ((MovingActor) first).posZ;
+                int firstZ = first.posZ;
                 boolean takeBall;
                 if (first.facingRight && firstZ + 800 < ballZ || !first.facingRight && firstZ - 800 > ballZ) {
                     takeBall = false;
@@ -1750,7 +1731,7 @@ public class GameScreen {
             }
         } else {
             if (phase == 0) {
-                checkEndOfPlay();
+                endCrowdReaction();
                 // Pause before the next point, in ticks: 30 normally, 10 in the tutorial, 48 while
                 // a hint or score popup is up.
                 int wait = 30;
@@ -1768,24 +1749,24 @@ public class GameScreen {
                     if (matchOver) {
                         GameUtil.startTransition(12, false);
                         phase = 1;
-                        renderField();
+                        resetPlayField();
                     } else {
-                        toggleCourtSideInternal();
+                        switchServeHalf();
                         if (swapRequested) {
                             GameUtil.startTransition(12, false);
                             phase = 1;
                             setCamera(courtSide == 1 ? 0 : -1, 16);
                         } else if (tutorialStep == -1) {
-                            serveNext();
+                            startMoveCutscene();
                             if (phase == 0) {
-                                if (canServeAgain()) {
-                                    serveBallNow();
+                                if (canStartServeIntro()) {
+                                    startServeIntro();
                                 } else {
-                                    startRally();
+                                    prepareServe();
                                 }
                             }
                         } else {
-                            startRally();
+                            prepareServe();
                         }
                     }
                 }
@@ -1856,8 +1837,8 @@ public class GameScreen {
                             teammateTwo.spareBuf[1] = 66;
                             teammateTwo.queueAction(16, 0);
                         }
-                        ((MovingActor) GameScreen.teammateOne).posZ = ((MovingActor) GameScreen.playerOne).posZ + 1;
-                        ((MovingActor) teammateTwo).posZ = ((MovingActor) playerTwo).posZ - 1;
+                        GameScreen.teammateOne.posZ = GameScreen.playerOne.posZ + 1;
+                        teammateTwo.posZ = playerTwo.posZ - 1;
                     }
                     GameUtil.playSound(-1, false);
                     cutsceneStage = 1;
@@ -1906,48 +1887,48 @@ public class GameScreen {
                 }
             }
             if (phase == 3) {
-                if (!swapRequested && canServeAgain()) {
-                    serveBallNow();
+                if (!swapRequested && canStartServeIntro()) {
+                    startServeIntro();
                 } else {
-                    startRally();
+                    prepareServe();
                 }
                 cutsceneStage = 0;
             }
             if (phase == 4 && allPlayersSettled()) {
                 GameUtil.startTransition(12, false);
-                startRally();
+                prepareServe();
             }
         }
     }
 
-    private static void serveNext() {
+    private static void startMoveCutscene() {
         if (leftMoveIndex >= 0 || rightMoveIndex >= 0) {
             GameUtil.startTransition(12, false);
             phase = 1;
-            resetPlayersFor();
+            resetPlayerModes();
             setCamera(courtSide == 1 ? 0 : -1, 16);
         }
     }
 
-    private static void serveBallNow() {
-        int action = -1;
-        int action2 = -1;
+    private static void startServeIntro() {
+        int serverAction = -1;
+        int receiverAction = -1;
         Driver receiver = getOpponent(activePlayer);
         // Every third serve plays an intro showing the box (6 or 7 by side). With theme 0 the
         // other serves play intro 8. Any other case skips straight to the rally.
         if (serveIntroCountdown == 0) {
-            action = 6;
+            serverAction = 6;
             if (activePlayer.facingRight && activePlayer.mirrored
                     || !activePlayer.facingRight && !activePlayer.mirrored) {
-                action = 7;
+                serverAction = 7;
             }
             serveIntroCountdown = 2;
         } else if (themeId == 0) {
-            action = 8;
+            serverAction = 8;
         }
-        if (action == -1) {
+        if (serverAction == -1) {
             GameUtil.startTransition(12, false);
-            startRally();
+            prepareServe();
             return;
         }
         activePlayer.placeToServe(activePlayer.mirrored, 0);
@@ -1957,15 +1938,15 @@ public class GameScreen {
             getTeammate(receiver).takeReceivingPlace(activePlayer.mirrored, 1);
         }
         resetCamera();
-        // action is never -1 here because of the return above, so the receiver always gets a
+        // serverAction is never -1 here because of the return above, so the receiver always gets a
         // random idle (9 or 10).
-        if (action == -1) {
-            action = 0;
+        if (serverAction == -1) {
+            serverAction = 0;
         } else {
-            action2 = GameUtil.randomInRange(0, 1) == 0 ? 9 : 10;
+            receiverAction = GameUtil.randomInRange(0, 1) == 0 ? 9 : 10;
         }
-        activePlayer.queueAction(action, 0);
-        receiver.queueAction(action2, 0);
+        activePlayer.queueAction(serverAction, 0);
+        receiver.queueAction(receiverAction, 0);
         phase = 4;
         if (GameUtil.canSpawnBubble()) {
             GameUtil.bubblePaused = true;
@@ -1976,10 +1957,10 @@ public class GameScreen {
         }
     }
 
-    protected static void drawSpritesForFrame() {
+    protected static void handlePreServeInput() {
         if (!swapRequested && hintText == null) {
             if (playerTwo.facingRight != isRightSide && activePlayer == playerOne) {
-                updateCameraPanel();
+                updateServeInput();
                 return;
             }
             playerOne.setAction(getMoveDirection(), false);
@@ -1993,7 +1974,7 @@ public class GameScreen {
         player.characterId = character;
         player.namePrefix = level;
         player.nameSuffix = style;
-        ((MovingActor) player).scale = 90;
+        player.scale = 90;
         GameUtil.addToPool(actors, player);
         players[playerCount++] = player;
         setPlayerSprites(player, -1);
@@ -2072,18 +2053,18 @@ public class GameScreen {
                 break;
             case 3:
                 {
-                    textFont = GameUtil.loadFont("/s0", false, 2, false, 4);
-                    textFont.setFrameSet(0);
+                    scenerySprite = GameUtil.loadFont("/s0", false, 2, false, 4);
+                    scenerySprite.setFrameSet(0);
                     break;
                 }
             case 4:
                 {
-                    numberFont = GameUtil.loadFont(null, false, 3, true);
-                    numberFont.setFrameSet(0);
+                    courtDecor = GameUtil.loadFont(null, false, 3, true);
+                    courtDecor.setFrameSet(0);
                     break;
                 }
             case 5:
-                drawScoreboardIcons(themeId, nextPlayer == null ? 1 : courtSide);
+                renderCourt(themeId, nextPlayer == null ? 1 : courtSide);
                 SpriteFont.resetSharedBuffer(4096);
                 break;
             case 6:
@@ -2109,7 +2090,7 @@ public class GameScreen {
                 GameUtil.iconRenderer = null;
                 break;
             case 13:
-                backdrop = GameUtil.loadFont("/s8", false, 0, false, false);
+                gaugeSprite = GameUtil.loadFont("/s8", false, 0, false, false);
                 playerOne = createPlayer(GameUtil.gameState, true, true, 0, GameUtil.playerOneId, -1, -1);
                 if (GameUtil.careerMode) {
                     playerOne.loadConfig(GameUtil.buildStatLevels());
@@ -2118,16 +2099,16 @@ public class GameScreen {
                         GameUtil.playerTwoSuffix);
                 setPlayerSprites(playerTwo, 0);
                 if (GameUtil.gameType == 7 && GameUtil.checkRecord(5) || GameUtil.gameType == 6 && GameUtil.checkRecord(7)) {
-                    startOverlay(false);
+                    saveLoadMatch(false);
                 }
                 break;
             case 14:
                 markerSprite = GameUtil.loadFont(null, false, 1, false, false);
                 break;
             case 15:
-                menuSprite = GameUtil.loadFont(null, false, 2, false, 4);
-                menuSprite.setFrameSet(themeId);
-                overlayLayer = new Animation(null, 0, 0);
+                netSprite = GameUtil.loadFont(null, false, 2, false, 4);
+                netSprite.setFrameSet(themeId);
+                netLayer = new Animation(null, 0, 0);
                 if (GameUtil.menuTitleSprite == null) {
                     GameUtil.menuTitleSprite = GameUtil.loadFont(null, false, 3, false, 0, false);
                 }
@@ -2137,7 +2118,7 @@ public class GameScreen {
                 GameUtil.loadPack("/s0", false);
                 break;
             case 16:
-                dialSprite = GameUtil.loadFont(null, false, 1, true);
+                replaySprite = GameUtil.loadFont(null, false, 1, true);
                 if (hudLayer == null) {
                     hudLayer = new Animation(GameUtil.dialogSprite, 0, 0);
                 }
@@ -2177,9 +2158,9 @@ public class GameScreen {
             GameUtil.clearStrings(2, 32, 36);
             if (GameUtil.gameType != 8 && (GameUtil.gameCounter > 1 || GameUtil.gameType != 4 && GameUtil.gameType != 5
                     && (GameUtil.gameType != 7 || GameUtil.checkRecord(5)) && (GameUtil.gameType != 6 || GameUtil.checkRecord(7)))) {
-                goToNextScreen();
+                beginMatchPlay();
             } else {
-                endRound();
+                startTutorial();
             }
             GameUtil.backgroundSprite = null;
             GameUtil.currentMenu = null;
@@ -2188,21 +2169,21 @@ public class GameScreen {
         return GameUtil.loadStep * 100 / 18;
     }
 
-    private static byte[] buildPaceCodes(int index, int offset, boolean left) {
+    private static byte[] buildPaceCodes(int index, int offset, boolean config) {
         byte[] codes = new byte[5];
-        byte[][] table1;
-        byte[][] table2;
-        if (left) {
-            table1 = GameUtil.baseStats;
-            table2 = GameUtil.baseStatMods;
+        byte[][] baseTable;
+        byte[][] modifierTable;
+        if (config) {
+            baseTable = GameUtil.baseStats;
+            modifierTable = GameUtil.baseStatMods;
         } else {
-            table1 = GameUtil.bonusStats;
-            table2 = GameUtil.bonusStatMods;
+            baseTable = GameUtil.bonusStats;
+            modifierTable = GameUtil.bonusStatMods;
         }
         int row = offset;
         for (int i = 0; i < 5; i++) {
             // Each code is the character base plus the rules modifier, clamped to 1..5.
-            codes[i] = (byte) (table1[index][i] + table2[row][i]);
+            codes[i] = (byte) (baseTable[index][i] + modifierTable[row][i]);
             codes[i] = (byte) Math.max(1, codes[i]);
             codes[i] = (byte) Math.min(5, codes[i]);
         }
@@ -2214,7 +2195,7 @@ public class GameScreen {
             players[i].anim.locked = true;
         }
         targetLayer.locked = true;
-        overlayLayer.locked = true;
+        netLayer.locked = true;
     }
 
     private static void unlockSprites() {
@@ -2222,20 +2203,20 @@ public class GameScreen {
             players[i].anim.locked = false;
         }
         targetLayer.locked = false;
-        overlayLayer.locked = false;
+        netLayer.locked = false;
     }
 
-    private static void startOverlay(boolean left) {
+    private static void saveLoadMatch(boolean save) {
         if (GameUtil.gameType == 6) {
-            GameUtil.saveLoad(left, 7);
+            GameUtil.saveLoad(save, 7);
             return;
         }
         if (GameUtil.gameType == 7) {
-            GameUtil.saveLoad(left, 5);
+            GameUtil.saveLoad(save, 5);
         }
     }
 
-    private static void drawScoreboard() {
+    private static void drawMatchResult() {
         GameUtil.screenGraphics.setColor(6052956);
         GameUtil.fillColoredRect(3350455, 20, 72, 136, 60);
         GameUtil.fillColoredRect(3350455, 19, 73, 1, 58);
@@ -2254,7 +2235,7 @@ public class GameScreen {
         GameUtil.resetKeys();
         setHudIdle();
         resetScores(player);
-        startRally();
+        prepareServe();
         if (tutorialStep == -1) {
             showDialogQuick(GameUtil.findString(2, 52), 0, 40, true);
             lockSprites();
@@ -2268,7 +2249,7 @@ public class GameScreen {
     static void finishMatch() {
         hudSubIcon = 3;
         hudMainIcon = -1;
-        renderField();
+        resetPlayField();
         gameState = 7;
         GameUtil.collectMatchStats();
         if (setsWon[0] > setsWon[1]) {
@@ -2278,26 +2259,26 @@ public class GameScreen {
         GameUtil.playSound(2, false);
     }
 
-    private static void endRound() {
+    private static void startTutorial() {
         isDoubles = false;
         beginFirstServe(playerTwo);
         if (GameUtil.gameType == 8) {
-            configureStartAction(44);
-            startRally();
-            configureStartAction(44);
+            showTutorialStep(44);
+            prepareServe();
+            showTutorialStep(44);
         } else {
-            configureStartAction(43);
+            showTutorialStep(43);
         }
         lockSprites();
         gameState = 11;
     }
 
-    private static void resetSceneObjects() {
-        playerOne.anim.play((SpriteFont) null, 0, -1);
-        playerTwo.anim.play((SpriteFont) null, 0, -1);
+    private static void restartMatch() {
+        playerOne.anim.play(null, 0, -1);
+        playerTwo.anim.play(null, 0, -1);
         if (isDoubles) {
-            teammateOne.anim.play((SpriteFont) null, 0, -1);
-            teammateTwo.anim.play((SpriteFont) null, 0, -1);
+            teammateOne.anim.play(null, 0, -1);
+            teammateTwo.anim.play(null, 0, -1);
         }
         if (tutorialStep == -1) {
             GameUtil.clearStrings(2, 38, 41);
@@ -2322,19 +2303,19 @@ public class GameScreen {
         }
     }
 
-    private static int goToNextScreen() {
+    private static int beginMatchPlay() {
         if (GameUtil.gameType == 8) {
             return 4;
         }
         setPlayerSprites(playerTwo, -1);
-        initRoundState();
+        initMatchRules();
         if (isDoubles) {
             teammateOne = createPlayer(GameUtil.gameState, false, true, 1, GameUtil.teammateOneId, GameUtil.teammateOnePrefix,
                     GameUtil.teammateOneSuffix);
             teammateTwo = createPlayer(GameUtil.gameState, false, false, 1, GameUtil.teammateTwoId, GameUtil.teammateTwoPrefix,
                     GameUtil.teammateTwoSuffix);
         }
-        targetLayer.play((SpriteFont) null, 0, 0);
+        targetLayer.play(null, 0, 0);
         resetTarget();
         tutorialStep = -1;
         practiceBall = null;
@@ -2344,10 +2325,10 @@ public class GameScreen {
         } else {
             activePlayer = playerOne;
         }
-        resetSceneObjects();
+        restartMatch();
         if (nextPlayer != null) {
-            startOverlay(false);
-            endTutorial();
+            saveLoadMatch(false);
+            endMatchIntro();
         }
         nextPlayer = null;
         return -1;
@@ -2367,38 +2348,38 @@ public class GameScreen {
         return 327712;
     }
 
-    private static void setPlayerMode(int mode) {
+    private static void resumePlay(int state) {
         unlockSprites();
         setHudIdle();
-        GameScreen.gameState = mode;
+        GameScreen.gameState = state;
     }
 
-    private static int processAction() {
+    private static int runTutorialDialog() {
         int action = updateDialog();
         int result = -1;
         switch (tutorialStep) {
             case 43:
                 if (action == 1) {
-                    goToNextScreen();
+                    beginMatchPlay();
                     break;
                 }
                 if (action == 2) {
                     pendingFollowUp = true;
-                    resetSceneObjects();
+                    restartMatch();
                     beginTutorialStep(44);
                 }
                 break;
             case 44:
                 if (action == 2) {
                     if (GameUtil.gameType == 8) {
-                        resetSceneObjects();
+                        restartMatch();
                     }
-                    setPlayerMode(2);
+                    resumePlay(2);
                 }
                 break;
             case 45:
                 if (action == 2) {
-                    configureStartAction(46);
+                    showTutorialStep(46);
                     tutorialHits = 0;
                 }
                 break;
@@ -2412,7 +2393,7 @@ public class GameScreen {
                         }
                         practiceBall.posX = playerOne.posX;
                         practiceBall.posY = 1000;
-                        practiceBall.posZ = ((MovingActor) playerOne).posZ;
+                        practiceBall.posZ = playerOne.posZ;
                         practiceBall.bounceCount = 0;
                         playerOne.frameMax = Driver.turnSteps.length - 1;
                         playerOne.frameIndex = playerOne.frameMax / 2;
@@ -2424,40 +2405,40 @@ public class GameScreen {
                     }
                     break;
                 }
-                configureStartAction(47);
+                showTutorialStep(47);
                 practiceBall = null;
                 tutorialHits = 0;
                 break;
             case 47:
                 if (action == 2) {
-                    setPlayerMode(5);
+                    resumePlay(5);
                 }
                 break;
             case 48:
                 if (action == 2) {
-                    configureStartAction(49);
+                    showTutorialStep(49);
                 }
                 break;
             case 49:
                 if (action == 2) {
-                    setPlayerMode(5);
+                    resumePlay(5);
                     break;
                 }
                 if (action == 1) {
-                    result = goToNextScreen();
+                    result = beginMatchPlay();
                 }
                 break;
             default:
                 break;
         }
         if (action == 1 && hudMainIcon == 27) {
-            result = goToNextScreen();
+            result = beginMatchPlay();
         }
         return result;
     }
 
     private static void beginTutorialStep(int step) {
-        configureStartAction(step);
+        showTutorialStep(step);
         lockSprites();
         tutorialEventTick = 0;
         GameScreen.gameState = 11;
@@ -2468,7 +2449,7 @@ public class GameScreen {
      * after 40 ticks, except step 46 which waits for the player. side selects how dialog input is
      * returned (-1, 0 or 1).
      */
-    private static void configureStartAction(int code) {
+    private static void showTutorialStep(int code) {
         int timeout = 0;
         switch (code) {
             case 43:
@@ -2591,7 +2572,7 @@ public class GameScreen {
         return choice;
     }
 
-    static void endTutorial() {
+    static void endMatchIntro() {
         GameUtil.clearStrings(2, 50, 50);
         unlockSprites();
         setHudIdle();
@@ -2622,14 +2603,14 @@ public class GameScreen {
                 case 2:
                     try {
                         if (messageText == null) {
-                            drawSpritesForFrame();
+                            handlePreServeInput();
                         }
                         break;
                     } catch (Exception e) {
                         break;
                     }
                 case 5:
-                    resetCameraState();
+                    updatePlay();
                     break;
                 case 7:
                     if ((GameUtil.keyState & 0x40000) != 0) {
@@ -2676,19 +2657,19 @@ public class GameScreen {
                 default:
                     break;
             }
-            flushHoldDown();
+            drawCourt();
             drawScene();
             if (GameScreen.gameState != 2 && GameScreen.gameState != 5) {
                 if (GameScreen.gameState == 8) {
-                    drawScoreboard();
+                    drawMatchResult();
                 } else if (GameScreen.gameState == 7) {
                     GameUtil.drawStatsTable();
                 } else if (GameScreen.gameState == 11) {
-                    result = processAction();
+                    result = runTutorialDialog();
                 }
             } else if (cutsceneStage == 0) {
                 drawScoreCall();
-                flushCommands();
+                playPendingSounds();
                 if (tutorialStep == -1) {
                     drawReplay();
                     if (GameScreen.gameState == 2 && hintText != null) {
@@ -2702,7 +2683,7 @@ public class GameScreen {
                             showDialogQuick(GameUtil.findString(2, 50), 0, 40, false);
                             pendingFollowUp = false;
                         } else {
-                            endTutorial();
+                            endMatchIntro();
                         }
                     }
                 }
@@ -2727,7 +2708,7 @@ public class GameScreen {
                     tutorialHintCount++;
                 }
                 if (GameScreen.gameState != 11 && hudMainIcon == 27 && (GameUtil.keyState & 0x20000) != 0) {
-                    result = goToNextScreen();
+                    result = beginMatchPlay();
                 }
             }
             skipRequested = false;
@@ -2736,8 +2717,8 @@ public class GameScreen {
             if (hudMainIcon == 8 && (hudSubIcon != -1 && (GameUtil.keyState & 0x20000) != 0
                     || hudSubIcon == -1 && GameUtil.keyState != 0)) {
                 if (GameScreen.gameState == 5) {
-                    setPendingCommands(-1, -1);
-                    setPendingSlotTwo(-1);
+                    setPendingSounds(-1, -1);
+                    setLastPendingSound(-1);
                 }
                 skipRequested = true;
             }
@@ -2801,7 +2782,7 @@ public class GameScreen {
         nextGame();
         setIndex++;
         gameIndex = 0;
-        startOverlay(true);
+        saveLoadMatch(true);
     }
 
     private static void resetScores(Driver server) {
@@ -2936,7 +2917,7 @@ public class GameScreen {
                 String other = null;
                 String text;
                 if (scoreCall == -2) {
-                    int server = getOtherSideIndex();
+                    int server = serverSide();
                     byte serverPoints = gamePoints[setIndex * 2 * 13 + gameIndex * 2 + server];
                     byte receiverPoints = gamePoints[setIndex * 2 * 13 + gameIndex * 2 + (1 - server)];
                     if (isTieBreak()) {
@@ -2951,23 +2932,23 @@ public class GameScreen {
                                 text = new StringBuffer().append(GameUtil.findString(2, 23)).append(" ")
                                         .append(serverPoints - 2).toString();
                             }
-                            setPendingCommands(-1, -1);
+                            setPendingSounds(-1, -1);
                         } else if (serverPoints > receiverPoints) {
                             text = GameUtil.findString(2, 15);
                             other = scoreLabels[3];
-                            setPendingCommands(-1, -1);
+                            setPendingSounds(-1, -1);
                         } else {
                             text = scoreLabels[3];
                             other = GameUtil.findString(2, 15);
-                            setPendingCommands(-1, -1);
+                            setPendingSounds(-1, -1);
                         }
                     } else {
                         text = scoreLabels[serverPoints];
                         other = scoreLabels[receiverPoints];
                         if (serverPoints != receiverPoints) {
-                            setPendingCommands(scoreSounds[serverPoints], scoreSounds[receiverPoints]);
+                            setPendingSounds(scoreSounds[serverPoints], scoreSounds[receiverPoints]);
                         } else {
-                            setPendingCommands(scoreSounds[serverPoints], -1);
+                            setPendingSounds(scoreSounds[serverPoints], -1);
                         }
                     }
                 } else {
@@ -2983,9 +2964,9 @@ public class GameScreen {
                         text = statusText;
                     }
                     if (lastMessageId == 15) {
-                        setPendingCommands(-1, -1);
+                        setPendingSounds(-1, -1);
                     } else if (lastMessageId == 16) {
-                        setPendingCommands(-1, -1);
+                        setPendingSounds(-1, -1);
                     }
                 }
                 if (other != null) {
@@ -3005,44 +2986,44 @@ public class GameScreen {
         }
     }
 
-    private static void setPendingCommands(int first, int second) {
-        pendingIndex = 0;
-        pendingCommands[0] = first;
-        pendingCommands[1] = second;
+    private static void setPendingSounds(int first, int second) {
+        pendingSlot = 0;
+        pendingSounds[0] = first;
+        pendingSounds[1] = second;
     }
 
-    private static void setPendingSlotTwo(int value) {
-        pendingCommands[2] = value;
+    private static void setLastPendingSound(int value) {
+        pendingSounds[2] = value;
     }
 
     /**
      * Fires queued announcement sounds at fixed countdown moments: slot 0 at 30, slot 1 at 12,
      * slot 2 at 0. The queue is cleared when the countdown ends.
      */
-    private static void flushCommands() {
+    private static void playPendingSounds() {
         if (messageTimer == 30) {
-            pendingIndex = 0;
-            if (pendingCommands[pendingIndex] != -1) {
-                GameUtil.playSound(pendingCommands[pendingIndex], false);
+            pendingSlot = 0;
+            if (pendingSounds[pendingSlot] != -1) {
+                GameUtil.playSound(pendingSounds[pendingSlot], false);
             }
         } else if (messageTimer == 12) {
-            pendingIndex = 1;
-            if (pendingCommands[pendingIndex] != -1) {
-                GameUtil.playSound(pendingCommands[pendingIndex], false);
+            pendingSlot = 1;
+            if (pendingSounds[pendingSlot] != -1) {
+                GameUtil.playSound(pendingSounds[pendingSlot], false);
             }
         } else if (messageTimer == 0) {
-            pendingIndex = 2;
-            if (pendingCommands[pendingIndex] != -1) {
-                GameUtil.playSound(pendingCommands[pendingIndex], false);
+            pendingSlot = 2;
+            if (pendingSounds[pendingSlot] != -1) {
+                GameUtil.playSound(pendingSounds[pendingSlot], false);
             }
         }
         if (messageTimer == 0) {
-            setPendingSlotTwo(-1);
-            setPendingCommands(-1, -1);
+            setLastPendingSound(-1);
+            setPendingSounds(-1, -1);
         }
     }
 
-    private static int getOtherSideIndex() {
+    private static int serverSide() {
         if (activePlayer != playerOne && activePlayer != teammateOne) {
             return 1;
         }
@@ -3085,8 +3066,8 @@ public class GameScreen {
                 teammateTwo.spareBuf[1] = 168;
                 teammateTwo.queueAction(15, 0);
             }
-            ((MovingActor) teammateOne).posZ = ((MovingActor) playerOne).posZ - 1;
-            ((MovingActor) teammateTwo).posZ = ((MovingActor) playerTwo).posZ + 1;
+            teammateOne.posZ = playerOne.posZ - 1;
+            teammateTwo.posZ = playerTwo.posZ + 1;
         }
         setCamera(courtSide == 1 ? 0 : -1, 16);
         cutsceneStage = 0;
@@ -3171,7 +3152,7 @@ public class GameScreen {
         }
     }
 
-    public static void clearMotion() {
+    public static void planBallFlight() {
         ball.predictPath();
         if (ball.velZ > 0) {
             int velY;
@@ -3185,7 +3166,7 @@ public class GameScreen {
             ball.setLanding(-118850, -118850, 1);
         }
         int speed;
-        if ((speed = MovingActor.speedOf((long) ball.velX, (long) ball.velY, (long) ball.velZ, 12)) >= 20000) {
+        if ((speed = MovingActor.speedOf(ball.velX, ball.velY, ball.velZ, 12)) >= 20000) {
             ball.powerLevel = 2;
             return;
         }
@@ -3196,7 +3177,7 @@ public class GameScreen {
         ball.powerLevel = 0;
     }
 
-    static void drawScoreboardIcons(int theme, int side) {
+    static void renderCourt(int theme, int side) {
         if (screenBuffer == null) {
             GameUtil.collectGarbage();
             screenBuffer = Image.createImage(246, 230);
@@ -3287,18 +3268,18 @@ public class GameScreen {
         }
         GameUtil.collectGarbage();
         if (themeId != 3) {
-            numberFont.drawFrame(graphics, 1, 0, 0, 0);
-            numberFont.drawFrame(graphics, standFrame, 0, 0, 0);
-            textFont.drawFrame(graphics, 0, 0, 0, 0);
+            courtDecor.drawFrame(graphics, 1, 0, 0, 0);
+            courtDecor.drawFrame(graphics, standFrame, 0, 0, 0);
+            scenerySprite.drawFrame(graphics, 0, 0, 0, 0);
             GameUtil.collectGarbage();
         }
         if (theme != 3) {
             if (standFrame != -1) {
-                numberFont.drawFrame(graphics, standFrame, 0, 0, 0);
+                courtDecor.drawFrame(graphics, standFrame, 0, 0, 0);
             }
             if (overlayFrame != -1) {
-                numberFont.drawFrame(graphics, overlayFrame, 0, 0, 0);
-                numberFont.drawFrame(graphics, overlayFrameB, 0, 0, 0);
+                courtDecor.drawFrame(graphics, overlayFrame, 0, 0, 0);
+                courtDecor.drawFrame(graphics, overlayFrameB, 0, 0, 0);
             }
             GameUtil.collectGarbage();
         }
@@ -3320,24 +3301,24 @@ public class GameScreen {
         Driver.fxUp = null;
         nearSprites = null;
         markerSprite = null;
-        backdrop = null;
+        gaugeSprite = null;
         actors = null;
         screenBuffer = null;
         players = null;
         teammateOne = null;
         teammateTwo = null;
-        lastHitter = null;
-        lastTarget = null;
+        lastHitterOne = null;
+        lastHitterTwo = null;
         activePlayer = null;
         nextPlayer = null;
-        menuSprite = null;
+        netSprite = null;
         farSprites = null;
-        numberFont = null;
-        dialSprite = null;
+        courtDecor = null;
+        replaySprite = null;
         hudLayer = null;
-        textFont = null;
+        scenerySprite = null;
         targetLayer = null;
-        overlayLayer = null;
+        netLayer = null;
         hintText = null;
         statusText = null;
         messageText = null;
@@ -3430,7 +3411,7 @@ public class GameScreen {
         return false;
     }
 
-    static boolean isKeyDown(int key) {
+    static boolean isKeyReleased(int key) {
         if ((GameUtil.keyReleasedMask & Driver.powersOfTwo[key]) == 0
                 && (GameUtil.keyReleasedMask & Driver.powersOfTwo[0 == GameUtil.gameOptions[1] && tutorialStep == -1 ? 5 : 0]) == 0) {
             return false;
@@ -3438,7 +3419,7 @@ public class GameScreen {
         return true;
     }
 
-    protected static void updateCameraPanel() {
+    protected static void updateServeInput() {
         switch (playerOne.mode) {
             case 1:
                 playerOne.setAction(getMoveDirection(), false);
@@ -3512,7 +3493,7 @@ public class GameScreen {
         cameraX = cameraHomeX;
         cameraY = cameraHomeY;
         cameraTargetX = cameraHomeX;
-        cameraBallTargetX = cameraHomeX;
+        cameraFollowX = cameraHomeX;
         cameraVelX = 0;
         cameraVelY = 0;
         cameraFollow = true;
@@ -3528,7 +3509,7 @@ public class GameScreen {
         }
         cameraVelX = 0;
         Driver player;
-        if (((MovingActor) (player = getControlledPlayer())).velX != 0 || player.velY != 0 || ((MovingActor) player).velZ != 0) {
+        if ((player = getControlledPlayer()).velX != 0 || player.velY != 0 || player.velZ != 0) {
             trackIfPlaying(player);
         }
         int before = GameScreen.cameraTargetX;
@@ -3537,7 +3518,7 @@ public class GameScreen {
         }
         int goal = GameScreen.cameraTargetX;
         if (GameScreen.cameraTargetX == before && GameScreen.cameraTargetX < 70 && GameScreen.cameraTargetX > 0) {
-            goal = cameraBallTargetX;
+            goal = cameraFollowX;
         }
         if (Math.abs(goal - cameraX) >= 5) {
             cameraX += (goal - cameraX > 0 ? 1 : goal - cameraX == 0 ? 0 : -1) * 5;
@@ -3607,7 +3588,7 @@ public class GameScreen {
             cameraHomeY = 0;
         }
         cameraTargetX = cameraHomeX;
-        cameraBallTargetX = cameraHomeX;
+        cameraFollowX = cameraHomeX;
         project(scratch, 3660, 0, 30185);
         courtLeftX = scratch[0];
         courtLeftY = scratch[1];
@@ -3634,17 +3615,17 @@ public class GameScreen {
      * Nudges the camera when the player comes within 49 pixels of either screen edge.
      */
     protected static void trackPlayer(Driver player) {
-        project(focusPoint, player.posX, ((MovingActor) player).posY, ((MovingActor) player).posZ);
+        project(focusPoint, player.posX, player.posY, player.posZ);
         toScreenCoords(focusPoint);
         if (focusPoint[0] <= 49) {
-            cameraBallTargetX = cameraHomeX + focusPoint[0] - 49;
+            cameraFollowX = cameraHomeX + focusPoint[0] - 49;
         } else if (focusPoint[0] >= 195) {
-            cameraBallTargetX = cameraHomeX + focusPoint[0] - 195;
+            cameraFollowX = cameraHomeX + focusPoint[0] - 195;
         } else {
-            cameraBallTargetX = cameraHomeX;
+            cameraFollowX = cameraHomeX;
         }
         if (player == playerOne && cameraVelY == 0) {
-            cameraVelY = (((MovingActor) player).velZ > 0 ? 1 : ((MovingActor) player).velZ == 0 ? 0 : -1) * 1;
+            cameraVelY = (player.velZ > 0 ? 1 : player.velZ == 0 ? 0 : -1) * 1;
         }
     }
 
@@ -3663,14 +3644,14 @@ public class GameScreen {
     /**
      * A close call: either delta is within 200, and then a 6-in-11 chance still turns it down.
      */
-    static boolean isBallInRange() {
+    static boolean isCloseCall() {
         if (Math.abs(colDelta) > 200 && Math.abs(rowDelta) > 200 || GameUtil.randomInRange(0, 10) > 5) {
             return false;
         }
         return true;
     }
 
-    static void beginAction(int x, int z) {
+    static void beginChallenge(int x, int z) {
         challengeResolved = false;
         GameScreen.challengeX = x;
         GameScreen.challengeZ = z;
@@ -3679,7 +3660,7 @@ public class GameScreen {
         challengeActive = false;
         challengeWon = false;
         resetPlayerStates();
-        resetPlayersFor();
+        resetPlayerModes();
         GameUtil.playSound(-1, false);
         hitVelX = ball.velX;
         hitVelZ = -Math.abs(ball.velZ);
@@ -3702,7 +3683,7 @@ public class GameScreen {
             challengeResolved = true;
             GameUtil.startTransition(12, false);
             gameState = 5;
-            renderField();
+            resetPlayField();
             resolveRally(!challengeWon, challengeX, challengeZ);
             GameScreen.playerOne.setZ(22300);
             challengeActive = false;
@@ -3717,7 +3698,7 @@ public class GameScreen {
             challengeActive = true;
             GameUtil.resetKeys();
             GameUtil.startTransition(12, false);
-            resetPlayersFor();
+            resetPlayerModes();
             setCamera(courtSide == 1 ? 0 : -1, 16);
             challengeWon = GameUtil.randomInRange(0, 10) < 6;
             setChallengeDeltas(!challengeWon);
@@ -3766,10 +3747,10 @@ public class GameScreen {
             } else {
                 frame = 21;
             }
-            int palette = numberFont.getCurrentFrameSet();
-            numberFont.setFrameSet(0);
-            numberFont.drawFrame(GameUtil.screenGraphics, frame, 0, 0, 0);
-            numberFont.setFrameSet(palette);
+            int palette = courtDecor.getCurrentFrameSet();
+            courtDecor.setFrameSet(0);
+            courtDecor.drawFrame(GameUtil.screenGraphics, frame, 0, 0, 0);
+            courtDecor.setFrameSet(palette);
             GameUtil.fillColoredRect(0, 3, 111, 170, 15);
             GameUtil.bannerSprite.drawText(GameUtil.screenGraphics, new StringBuffer().append(GameUtil.findString(2, 84))
                     .append(challengesLeft).append("^0").toString(), 88, 118, 3);
@@ -3830,7 +3811,7 @@ public class GameScreen {
                         offsetY = 6 * (dz > 0 ? 1 : -1);
                     }
                 }
-                dialSprite.drawFrame(GameUtil.screenGraphics, themeId, 131, 40, 0);
+                replaySprite.drawFrame(GameUtil.screenGraphics, themeId, 131, 40, 0);
                 GameUtil.screenGraphics.setColor(16777215);
                 GameUtil.screenGraphics.drawRect(131, 40, 40, 40);
                 if (zoneStatus != 1 && zoneStatus != 3 && zoneStatus != 5 && zoneStatus != 7) {
@@ -3872,7 +3853,7 @@ public class GameScreen {
                     if (zoneCode != 0) {
                         markerSprite.drawAnimFrame(GameUtil.screenGraphics, 50, 0, markX, markY + 15);
                     } else {
-                        dialSprite.drawFrame(GameUtil.screenGraphics, 3, markX, markY + 15, 0);
+                        replaySprite.drawFrame(GameUtil.screenGraphics, 3, markX, markY + 15, 0);
                     }
                 }
                 markerSprite.drawAnimFrame(GameUtil.screenGraphics, 49, 0, ballX, ballY + 15);

@@ -70,7 +70,7 @@ public final class GameScreen2
     public static byte unlockedLevel;
     private static byte levelCount;
     /**
-     * EXTRA attempt cycle: 0 prepares an attempt, 1 runs updateCameraPanel, 2 follows the ball
+     * EXTRA attempt cycle: 0 prepares an attempt, 1 runs updateServeInput, 2 follows the ball
      * until it settles.
      */
     private static int playStep;
@@ -335,7 +335,7 @@ public final class GameScreen2
      * Speed is measured from the ball velocity at contact. Speed-dependent scoring in
      * onContact reads currentSpeed.
      */
-    public final void onBallLanded(Driver player)
+    public final void onSwingContact(Driver player)
     {
         player.clearState();
         currentSpeed = MovingActor.speedOf(ball.velX, ball.velY, ball.velZ, 12);
@@ -345,7 +345,7 @@ public final class GameScreen2
      * Bounce feedback only while playing (state 0). It shows string 13 over the target the ball
      * failed to reach.
      */
-    public final void onBallUpdate(MovingActor actor, int x, int y, int z)
+    public final void onBounce(MovingActor actor, int x, int y, int z)
     {
         if (state != GamePhase.SWING)
             return;
@@ -790,7 +790,7 @@ public final class GameScreen2
             playerPalette = GameUtil.buildIconRow(GameUtil.playerOneId);
             GameUtil.releaseMenuIcons();
             GameUtil.collectGarbage();
-            GameScreen.drawScoreboardIcons(themeId, 3);
+            GameScreen.renderCourt(themeId, 3);
             GameScreen.resetMatchObjects();
             break;
 
@@ -811,14 +811,14 @@ public final class GameScreen2
         case 11: // '\013'
             if (mode == CourseMode.EXTRA)
             {
-                backdrop = GameUtil.loadFont("/s8", false, 0, true, false);
+                gaugeSprite = GameUtil.loadFont("/s8", false, 0, true, false);
             }
             break;
 
         case 13: // '\r'
-            menuSprite = GameUtil.loadFont("/s8", false, 2, true);
+            netSprite = GameUtil.loadFont("/s8", false, 2, true);
             // modeCode is 3 for this screen, so style 2 is used.
-            menuSprite.setFrameSet(themeId == 3 ? 2 : themeId);
+            netSprite.setFrameSet(themeId == 3 ? 2 : themeId);
             // Title and big fonts are loaded once and kept across rounds.
             if (GameUtil.menuTitleSprite == null)
             {
@@ -899,7 +899,7 @@ public final class GameScreen2
             // other branch. Both are truncated per hit.
             totalSpeed += GameUtil.savedOptions[4] != 0 ? currentSpeed * 36 / 10000 : currentSpeed * 36 / 10000 * 1000 / 1609;
             GameUtil.startSpeedReading(0);
-            onBallLanded(playerOne);
+            onSwingContact(playerOne);
             onPlayerHit(playerOne);
         }
         catch(Exception e) { }
@@ -907,7 +907,7 @@ public final class GameScreen2
 
     public final void onPlayerHit(Driver hitter)
     {
-        clearMotion();
+        planBallFlight();
         playerOne.prepareToReturn();
         resetPoint();
     }
@@ -1248,7 +1248,7 @@ public final class GameScreen2
                     switch (playStep)
                     {
                     case 1: // '\001'
-                        updateCameraPanel();
+                        updateServeInput();
                         break;
 
                     case 0: // '\0'

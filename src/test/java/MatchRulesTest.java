@@ -58,7 +58,7 @@ public class MatchRulesTest {
 
 	/** A point to you (true) or to the computer, through the game's point award. */
 	private static void point(boolean you) {
-		call("startOverlayIfAny", you);
+		call("awardPoint", you);
 	}
 
 	private static int points(int side) {
@@ -126,13 +126,13 @@ public class MatchRulesTest {
 				assertTrue(GameScreen.isTieBreak());
 				// The serve changes after the first point, then every two points.
 				point(true);
-				call("toggleCourtSideInternal");
+				call("switchServeHalf");
 				assertSame(GameScreen.playerTwo, GameScreen.activePlayer);
 				point(true);
-				call("toggleCourtSideInternal");
+				call("switchServeHalf");
 				assertSame(GameScreen.playerTwo, GameScreen.activePlayer);
 				point(true);
-				call("toggleCourtSideInternal");
+				call("switchServeHalf");
 				assertSame(GameScreen.playerOne, GameScreen.activePlayer);
 				for (int i = 0; i < 3; i++) {
 					point(true);
@@ -212,13 +212,13 @@ public class MatchRulesTest {
 					GameScreen.gameState = 2;
 					GameScreen.rallyLength = 0;
 					GameScreen.isRightSide = GameScreen.playerTwo.facingRight;
-					GameUtil.gameState.onBallLanded(GameScreen.playerTwo);
+					GameUtil.gameState.onSwingContact(GameScreen.playerTwo);
 					GameScreen.gameState = 5;
 					GameScreen.eventFlags = 0;
 					MovingActor ball = GameScreen.ball;
 					ball.velZ = 5000;
 					ball.bounceCount = 1;
-					GameUtil.gameState.onBallUpdate(ball, 11000, 0, 26000);
+					GameUtil.gameState.onBounce(ball, 11000, 0, 26000);
 				}
 				assertEquals("a double fault is the receiver's point", 1, points(0));
 				assertEquals(0, points(1));
@@ -259,7 +259,7 @@ public class MatchRulesTest {
 					if (GameUtil.indexOfIdentity(GameScreen.actors, ball, 0) < 0) {
 						GameUtil.addToPool(GameScreen.actors, ball);
 					}
-					GameUtil.gameState.onBallUpdate(ball, 9000, 0, 6255);
+					GameUtil.gameState.onBounce(ball, 9000, 0, 6255);
 				}
 				assertEquals("the challenge window", 12, GameScreen.gameState);
 				assertEquals("nothing decided yet", 0, GameScreen.eventFlags);
