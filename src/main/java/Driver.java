@@ -597,8 +597,8 @@ public final class Driver extends MovingActor {
 		screen.onPlayerHit(this);
 	}
 	/**
-	 * Records the lock tick once per maneuver and only when the chosen level's key is held. In
-	 * mode 4 the bonus is applied right away, because the ball is already in flight.
+	 * Records the lock tick once per maneuver and only when the chosen level's key is released.
+	 * In mode 4 the bonus is applied right away, because the ball is already in flight.
 	 */
 	public final void tryLock() {
 		if(this.controller == 1) return;
