@@ -493,23 +493,23 @@ public final class GameScreen2
         default:
             break;
 
-        case CourseMode.EXTRA: // '\0'
+        case CourseMode.EXTRA:
             levelCount = 5;
             break;
 
-        case CourseMode.SCORE: // '\001'
+        case CourseMode.SCORE:
             levelCount = 5;
             break;
 
-        case CourseMode.CAMP: // '\002'
+        case CourseMode.CAMP:
             levelCount = 5;
             break;
 
-        case CourseMode.ATTACK: // '\003'
+        case CourseMode.ATTACK:
             levelCount = 5;
             break;
 
-        case CourseMode.INVASION: // '\004'
+        case CourseMode.INVASION:
             levelCount = 5;
             break;
         }
@@ -538,7 +538,7 @@ public final class GameScreen2
             default:
                 break;
 
-            case 2: // '\002'
+            case 2:
                 // The ball never becomes ready again after touching a bonus target; points count
                 // only for the first touch, before phase 1 and bounceCount 0 are passed.
                 actor.ready = false;
@@ -564,7 +564,7 @@ public final class GameScreen2
                 }
                 return;
 
-            case 3: // '\003'
+            case 3:
             {
                 int anim = other.sprite.anim;
                 // No score for a ball past phase 1, for one moving with positive Z speed, or for a
@@ -607,12 +607,12 @@ public final class GameScreen2
                     default:
                         break;
 
-                    case 3: // '\003'
+                    case 3:
                         GameUtil.addPopup(String.valueOf(pts), GameUtil.smallFont, 1, tmpPoint[0], tmpPoint[1], 12, 0);
                         break;
 
-                    case 1: // '\001'
-                    case 2: // '\002'
+                    case 1:
+                    case 2:
                         GameUtil.addPopup(GameUtil.findString(3, 14), GameUtil.smallFont, 0, tmpPoint[0], tmpPoint[1], 10, 0);
                         GameUtil.addPopup(String.valueOf(pts), GameUtil.smallFont, 1, tmpPoint[0], tmpPoint[1], 12, 8);
                         break;
@@ -638,11 +638,11 @@ public final class GameScreen2
                 // Each hit moves the target's damage animation one stage on: 5 to 22, then 22 to 23.
                 switch (sprite.anim)
                 {
-                case 5: // '\005'
+                case 5:
                     sprite.play(spriteBank, 22, 0);
                     break;
 
-                case 22: // '\026'
+                case 22:
                     sprite.play(spriteBank, 23, 0);
                     break;
                 }
@@ -650,7 +650,7 @@ public final class GameScreen2
                 return;
             }
 
-            case 4: // '\004'
+            case 4:
             {
                 // Marks the ball done; in the EXTRA play loop this moves on to the next target
                 // row.
@@ -702,7 +702,7 @@ public final class GameScreen2
 
             // A rival hit counts only if the ball has not already hit the ring target. It sets
             // rivalHit, which hides the bounce text.
-            case 5: // '\005'
+            case 5:
                 if (!actor.done)
                 {
                     showHitEffect(actor.screenPos[0], actor.screenPos[1]);
@@ -780,10 +780,10 @@ public final class GameScreen2
         }
         switch (step)
         {
-        case 3: // '\003'
+        case 3:
             break;
 
-        case 5: // '\005'
+        case 5:
             SpriteFont.clearCache();
             SpriteFont.beginBatch();
             GameUtil.collectGarbage();
@@ -794,12 +794,12 @@ public final class GameScreen2
             GameScreen.resetMatchObjects();
             break;
 
-        case 7: // '\007'
+        case 7:
             nearSprites[0] = GameUtil.loadFont("/s10", false, GameUtil.gameOptions[0] >= 2 ? 1 : 0, true);
             nearSprites[0].setPaletteColors(playerPalette, -1, null);
             break;
 
-        case 9: // '\t'
+        case 9:
             if (mode != CourseMode.ATTACK)
             {
                 nearSprites[1] = GameUtil.loadFont("/s2", false, GameUtil.gameOptions[0] >= 2 ? 1 : 0, true);
@@ -808,14 +808,14 @@ public final class GameScreen2
             playerPalette = null;
             break;
 
-        case 11: // '\013'
+        case 11:
             if (mode == CourseMode.EXTRA)
             {
                 gaugeSprite = GameUtil.loadFont("/s8", false, 0, true, false);
             }
             break;
 
-        case 13: // '\r'
+        case 13:
             netSprite = GameUtil.loadFont("/s8", false, 2, true);
             // modeCode is 3 for this screen, so style 2 is used.
             netSprite.setFrameSet(themeId == 3 ? 2 : themeId);
@@ -830,14 +830,14 @@ public final class GameScreen2
             }
             break;
 
-        case 15: // '\017'
+        case 15:
             if (mode != CourseMode.ATTACK)
             {
                 markerSprite = GameUtil.loadFont("/s8", false, 1, false);
             }
             break;
 
-        case 17: // '\021'
+        case 17:
             if (spriteBank == null)
             {
                 spriteBank = GameUtil.loadFont("/s6", false, 0, true, true);
@@ -849,7 +849,7 @@ public final class GameScreen2
             }
             break;
 
-        case 19: // '\023'
+        case 19:
             GameUtil.loadPack("/st", false);
             if (GameUtil.stringTables[3] == null)
             {
@@ -862,7 +862,7 @@ public final class GameScreen2
             GameUtil.unloadPack();
             break;
 
-        case 21: // '\025'
+        case 21:
             SpriteFont.endBatch();
             break;
 
@@ -1034,9 +1034,9 @@ public final class GameScreen2
             default:
                 break;
 
-            case CourseMode.EXTRA: // '\0'
-            case CourseMode.CAMP: // '\002'
-            case CourseMode.INVASION: // '\004'
+            case CourseMode.EXTRA:
+            case CourseMode.CAMP:
+            case CourseMode.INVASION:
             {
                 String scoreText = (new StringBuffer()).append(String.valueOf(totalScore)).append(" / ").append(targetScore).toString();
                 spriteBank.drawFrame(GameUtil.screenGraphics, 64, 6, 0, 0);
@@ -1058,7 +1058,7 @@ public final class GameScreen2
                 break;
             }
 
-            case CourseMode.SCORE: // '\001'
+            case CourseMode.SCORE:
             {
                 String scoreText = (new StringBuffer()).append(String.valueOf(targetsLeft)).append(" / ").append(targetGoal).toString();
                 spriteBank.drawFrame(GameUtil.screenGraphics, 74, 6, 0, 0);
@@ -1164,7 +1164,7 @@ public final class GameScreen2
         default:
             break;
 
-        case GamePhase.SWING: // '\0'
+        case GamePhase.SWING:
             if (GameUtil.slideClosed)
             {
                 // After the tutorial prompt is confirmed, shows the level's tutorial texts.
@@ -1198,7 +1198,7 @@ public final class GameScreen2
                         score = 0;
                         break;
 
-                    case CourseMode.EXTRA: // '\0'
+                    case CourseMode.EXTRA:
                     {
                         int bonus;
                         if (hitCounter == 0)
@@ -1214,7 +1214,7 @@ public final class GameScreen2
                         break;
                     }
 
-                    case CourseMode.SCORE: // '\001'
+                    case CourseMode.SCORE:
                     {
                         // Elapsed seconds, with paused time excluded through startTick. Example:
                         // timeBase 1000 and timeFactor 5 at 73 s leave 635; the bonus never goes
@@ -1243,15 +1243,15 @@ public final class GameScreen2
                 updateActors();
                 switch (mode)
                 {
-                case CourseMode.EXTRA: // '\0'
+                case CourseMode.EXTRA:
                   {
                     switch (playStep)
                     {
-                    case 1: // '\001'
+                    case 1:
                         updateServeInput();
                         break;
 
-                    case 0: // '\0'
+                    case 0:
                       {
                         GameUtil.removeFromPool(actors, ball);
                         ball.bounceCount = 0;
@@ -1267,7 +1267,7 @@ public final class GameScreen2
                         break;
                       }
 
-                    case 2: // '\002'
+                    case 2:
                         if (ball.bounceCount >= 4)
                         {
                             // A hit target moves to the next table row and the batting side flips.
@@ -1301,7 +1301,7 @@ public final class GameScreen2
                   }
                   break;
 
-                case CourseMode.SCORE: // '\001'
+                case CourseMode.SCORE:
                     for (int i = 0; i < movingTargets.length; i++)
                     {
                         if (movingTargets[i] != null)
@@ -1314,7 +1314,7 @@ public final class GameScreen2
                                 default:
                                     break;
 
-                                case 7: // '\007'
+                                case 7:
                                     // A target stopped before Z 18300 counts as taken. Replacements
                                     // spawn while more targets remain to take than are on the court.
                                     if (resultKind == -1 && movingTargets[i].posZ < 18300)
@@ -1340,16 +1340,16 @@ public final class GameScreen2
                                     }
                                     break;
 
-                                case 6: // '\006'
+                                case 6:
                                     sp.play(spriteBank, 5, 0);
                                     break;
 
-                                case 26: // '\032'
+                                case 26:
                                     sp.play(spriteBank, 7, -1);
                                     movingTargets[i].velZ = 0;
                                     break;
 
-                                case 27: // '\033'
+                                case 27:
                                     removeMovingTarget(movingTargets[i]);
                                     resultKind = 1;
                                     break;
@@ -1378,8 +1378,8 @@ public final class GameScreen2
                     }
                     break;
 
-                case CourseMode.INVASION: // '\004'
-                case CourseMode.CAMP: // '\002'
+                case CourseMode.INVASION:
+                case CourseMode.CAMP:
                   {
                     int bonusAnimDone = 0;
                     if (bonusTarget != null && bonusTarget.done)
@@ -1402,7 +1402,7 @@ public final class GameScreen2
                   }
                   break;
 
-                case CourseMode.ATTACK: // '\003'
+                case CourseMode.ATTACK:
                   {
                     // The first frame of a lap only starts its timer.
                     if (lapStart == -1)
@@ -1476,7 +1476,7 @@ public final class GameScreen2
             }
             break;
 
-        case GamePhase.PAUSE: // '\002'
+        case GamePhase.PAUSE:
             drawDrill();
             // A non-negative delay resumes play when it runs out; a negative delay waits for
             // input.
@@ -1487,11 +1487,11 @@ public final class GameScreen2
             {
                 switch (pauseState[3])
                 {
-                case 0: // '\0'
+                case 0:
                     drawRingView();
                     break;
 
-                case 1: // '\001'
+                case 1:
                     int w = messageSize[0] + 6;
                     // The text is drawn only once drawSlideFrame reports the box as shown.
                     boolean fits = GameUtil.drawSlideFrame(messageLayout[1] - (w >> 1), w, messageSize[2], messageSize[1], messageVisible);
@@ -1517,7 +1517,7 @@ public final class GameScreen2
                     }
                     switch (messageLayout[3])
                     {
-                    case 1: // '\001'
+                    case 1:
                         // Type 1 is the tutorial prompt. Confirm sets confirmed; back resumes and
                         // reloads the level through state 4.
                         if ((GameUtil.keyState & 0x50020) != 0)
@@ -1535,7 +1535,7 @@ public final class GameScreen2
 
                     // Type 3 closes the tutorial and, when it came from a confirmed prompt,
                     // reloads the level.
-                    case 3: // '\003'
+                    case 3:
                         leftSoftKey = 31;
                         rightSoftKey = -1;
                         softKeyBar = false;
@@ -1547,14 +1547,14 @@ public final class GameScreen2
                         }
                         break;
 
-                    case 2: // '\002'
+                    case 2:
                         if ((GameUtil.keyState & 0x50020) != 0)
                         {
                             showNextTip();
                         }
                         break;
 
-                    case 4: // '\004'
+                    case 4:
                         // Halfway through the delay the text switches to string 72; this fires
                         // only on that exact tick.
                         if (tick - pauseState[0] == pauseState[2] / 2)
@@ -1567,7 +1567,7 @@ public final class GameScreen2
             nextStep = 44;
             break;
 
-        case GamePhase.RESULTS: // '\003'
+        case GamePhase.RESULTS:
             if (resultKind == 1)
             {
                 String title = GameUtil.findString(3, 26);
@@ -1584,7 +1584,7 @@ public final class GameScreen2
                 String label = GameUtil.findString(3, 22);
                 switch (mode)
                 {
-                case CourseMode.EXTRA: // '\0'
+                case CourseMode.EXTRA:
                 {
                     int top = drawPanel(55, GameUtil.findString(3, 20), 0, new String[] {
                         GameUtil.formatWithCommas(totalScore)
@@ -1627,7 +1627,7 @@ public final class GameScreen2
                     break;
                 }
 
-                case CourseMode.SCORE: // '\001'
+                case CourseMode.SCORE:
                 {
                     int top = drawPanel(55, GameUtil.findString(3, 20), 0, new String[] {
                         (new StringBuffer()).append(GameUtil.formatWithCommas(totalScore)).append("").toString()
@@ -1667,8 +1667,8 @@ public final class GameScreen2
                     break;
                 }
 
-                case CourseMode.CAMP: // '\002'
-                case CourseMode.INVASION: // '\004'
+                case CourseMode.CAMP:
+                case CourseMode.INVASION:
                 {
                     String label2 = GameUtil.findString(3, 18);
                     int w = GameUtil.textFont.getStringWidth(label2);
@@ -1685,7 +1685,7 @@ public final class GameScreen2
                     break;
                 }
 
-                case CourseMode.ATTACK: // '\003'
+                case CourseMode.ATTACK:
                 {
                     // Each out-of-order touch costs 3 seconds. The penalty in ticks is penalty *
                     // 1000 * 18 / 1000, so 6 gives 108 ticks.
@@ -1844,7 +1844,7 @@ public final class GameScreen2
             }
             break;
 
-        case GamePhase.LOADING: // '\004'
+        case GamePhase.LOADING:
             if (GameUtil.slideClosed)
             {
                 loadStep();
@@ -2010,15 +2010,15 @@ public final class GameScreen2
         {
         default:
             break;
-        case 1: // '\001'
-        case 2: // '\002'
+        case 1:
+        case 2:
             tmpPosition[0] = target.posX;
             tmpPosition[1] = target.posY;
             tmpPosition[2] = target.posZ;
             break;
-        case 4: // '\004'
-        case 8: // '\b'
-        case 16: // '\020'
+        case 4:
+        case 8:
+        case 16:
         case 32: // ' '
             tmpPosition[0] = target.posX;
             // Shapes 4 to 32 are aimed at their vertical centre.
@@ -2057,7 +2057,7 @@ public final class GameScreen2
         default:
             break;
 
-        case CourseMode.EXTRA: // '\0'
+        case CourseMode.EXTRA:
         {
             tipCountEntry = 12;
             tipOffsetEntry = 13;
@@ -2094,7 +2094,7 @@ public final class GameScreen2
             break;
         }
 
-        case CourseMode.SCORE: // '\001'
+        case CourseMode.SCORE:
         {
             tipCountEntry = 14;
             tipOffsetEntry = 15;
@@ -2123,8 +2123,8 @@ public final class GameScreen2
             break;
         }
 
-        case CourseMode.CAMP: // '\002'
-        case CourseMode.INVASION: // '\004'
+        case CourseMode.CAMP:
+        case CourseMode.INVASION:
         {
             byte[] levelData;
             byte[] levelOffsets;
@@ -2159,7 +2159,7 @@ public final class GameScreen2
             break;
         }
 
-        case CourseMode.ATTACK: // '\003'
+        case CourseMode.ATTACK:
         {
             tipCountEntry = 18;
             tipOffsetEntry = 19;
@@ -2363,7 +2363,7 @@ public final class GameScreen2
                 default:
                     break;
 
-                case CourseMode.EXTRA: // '\0'
+                case CourseMode.EXTRA:
                     if (ringTarget != null)
                         ringTarget.sprite.hidden = true;
                     if (rival != null)
@@ -2371,7 +2371,7 @@ public final class GameScreen2
                     targetLayer.hidden = true;
                     break;
 
-                case CourseMode.SCORE: // '\001'
+                case CourseMode.SCORE:
                     for (int i = 0; i < 3 && movingTargets != null; i++)
                         if (movingTargets[i] != null)
                             movingTargets[i].sprite.hidden = true;
@@ -2423,7 +2423,7 @@ public final class GameScreen2
         default:
             break;
 
-        case CourseMode.EXTRA: // '\0'
+        case CourseMode.EXTRA:
             if (ringTarget != null)
                 ringTarget.sprite.hidden = false;
             if (rival != null)
@@ -2431,7 +2431,7 @@ public final class GameScreen2
             targetLayer.hidden = false;
             break;
 
-        case CourseMode.SCORE: // '\001'
+        case CourseMode.SCORE:
             for (int i = 0; i < 3 && movingTargets != null; i++)
                 if (movingTargets[i] != null)
                     movingTargets[i].sprite.hidden = false;
@@ -2497,7 +2497,7 @@ public final class GameScreen2
                 default:
                     break;
 
-                case CourseMode.SCORE: // '\001'
+                case CourseMode.SCORE:
                     ball = createBall();
                     // A fresh ball gets every moving target in its list.
                     for (int i = 0; i < movingTargets.length; i++)
@@ -2511,8 +2511,8 @@ public final class GameScreen2
                     launchBall(tmpPosition, true);
                     break;
 
-                case CourseMode.CAMP: // '\002'
-                case CourseMode.INVASION: // '\004'
+                case CourseMode.CAMP:
+                case CourseMode.INVASION:
                     // Targets cycle through the table rows in order and wrap to row 0. Each is
                     // centred in its row's box, so x 100 with width 40 gives 120. Attempts drop on
                     // every spawn, even with none left.
@@ -2667,23 +2667,23 @@ public final class GameScreen2
         // Texts exist for rings 1 to 5 counted from the outside; the outermost one uses smallFont.
         switch (ringCount - lastRingIndex)
         {
-        case 1: // '\001'
+        case 1:
             text = GameUtil.findString(3, 73);
             break;
 
-        case 2: // '\002'
+        case 2:
             text = GameUtil.findString(3, 74);
             break;
 
-        case 3: // '\003'
+        case 3:
             text = GameUtil.findString(3, 75);
             break;
 
-        case 4: // '\004'
+        case 4:
             text = GameUtil.findString(3, 76);
             break;
 
-        case 5: // '\005'
+        case 5:
             text = GameUtil.findString(3, 77);
             break;
         }
