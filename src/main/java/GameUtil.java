@@ -1617,69 +1617,69 @@ public final class GameUtil extends Canvas implements Runnable {
             case 1:
                 switch (i) {
                     case 1:
-                        int[] arrayOfInt1 = (int[]) source;
-                        short[] arrayOfShort1 = new short[arrayOfInt1.length];
-                        copyArrayElements(arrayOfInt1, 0, arrayOfShort1, 0, arrayOfInt1.length);
-                        converted = arrayOfShort1;
+                        int[] ints1d = (int[]) source;
+                        short[] shorts1d = new short[ints1d.length];
+                        copyArrayElements(ints1d, 0, shorts1d, 0, ints1d.length);
+                        converted = shorts1d;
                         break;
                     case 2:
-                        int[][] arrayOfInt2 = (int[][]) source;
-                        short[][] arrayOfShort2 = new short[arrayOfInt2.length][];
-                        for (int j = 0; j < arrayOfInt2.length; j++) {
-                            arrayOfShort2[j] = ((short[]) convertArrayType(arrayOfInt2[j], kind));
+                        int[][] ints2d = (int[][]) source;
+                        short[][] shorts2d = new short[ints2d.length][];
+                        for (int j = 0; j < ints2d.length; j++) {
+                            shorts2d[j] = ((short[]) convertArrayType(ints2d[j], kind));
                         }
-                        converted = arrayOfShort2;
+                        converted = shorts2d;
                         break;
                     case 3:
-                        int[][][] arrayOfInt3 = (int[][][]) source;
-                        short[][][] arrayOfShort3 = new short[arrayOfInt3.length][][];
-                        for (int j = 0; j < arrayOfInt3.length; j++) {
-                            arrayOfShort3[j] = ((short[][]) convertArrayType(arrayOfInt3[j], kind));
+                        int[][][] ints3d = (int[][][]) source;
+                        short[][][] shorts3d = new short[ints3d.length][][];
+                        for (int j = 0; j < ints3d.length; j++) {
+                            shorts3d[j] = ((short[][]) convertArrayType(ints3d[j], kind));
                         }
-                        converted = arrayOfShort3;
+                        converted = shorts3d;
                         break;
                     case 4:
-                        int[][][][] arrayOfInt4 = (int[][][][]) source;
-                        short[][][][] arrayOfShort4 = new short[arrayOfInt4.length][][][];
-                        for (int j = 0; j < arrayOfInt4.length; j++) {
-                            arrayOfShort4[j] = ((short[][][]) convertArrayType(arrayOfInt4[j], kind));
+                        int[][][][] ints4d = (int[][][][]) source;
+                        short[][][][] shorts4d = new short[ints4d.length][][][];
+                        for (int j = 0; j < ints4d.length; j++) {
+                            shorts4d[j] = ((short[][][]) convertArrayType(ints4d[j], kind));
                         }
-                        converted = arrayOfShort4;
+                        converted = shorts4d;
                 }
                 result = converted;
                 break;
             case 0:
-                byte[] arrayOfByte;
+                byte[] bytes1d;
                 switch (i) {
                     case 1:
-                        int[] arrayOfInt5 = (int[]) source;
-                        arrayOfByte = new byte[arrayOfInt5.length];
-                        copyArrayElements(arrayOfInt5, 0, arrayOfByte, 0, arrayOfInt5.length);
-                        converted = arrayOfByte;
+                        int[] ints1d = (int[]) source;
+                        bytes1d = new byte[ints1d.length];
+                        copyArrayElements(ints1d, 0, bytes1d, 0, ints1d.length);
+                        converted = bytes1d;
                         break;
                     case 2:
-                        int[][] arrayOfInt6 = (int[][]) source;
-                        byte[][] arrayOfByte1 = new byte[arrayOfInt6.length][];
-                        for (int j = 0; j < arrayOfInt6.length; j++) {
-                            arrayOfByte1[j] = ((byte[]) convertArrayType(arrayOfInt6[j], kind));
+                        int[][] ints2d = (int[][]) source;
+                        byte[][] bytes2d = new byte[ints2d.length][];
+                        for (int j = 0; j < ints2d.length; j++) {
+                            bytes2d[j] = ((byte[]) convertArrayType(ints2d[j], kind));
                         }
-                        converted = arrayOfByte1;
+                        converted = bytes2d;
                         break;
                     case 3:
-                        int[][][] arrayOfInt7 = (int[][][]) source;
-                        byte[][][] arrayOfByte2 = new byte[arrayOfInt7.length][][];
-                        for (int j = 0; j < arrayOfInt7.length; j++) {
-                            arrayOfByte2[j] = ((byte[][]) convertArrayType(arrayOfInt7[j], kind));
+                        int[][][] ints3d = (int[][][]) source;
+                        byte[][][] bytes3d = new byte[ints3d.length][][];
+                        for (int j = 0; j < ints3d.length; j++) {
+                            bytes3d[j] = ((byte[][]) convertArrayType(ints3d[j], kind));
                         }
-                        converted = arrayOfByte2;
+                        converted = bytes3d;
                         break;
                     case 4:
-                        int[][][][] arrayOfInt8 = (int[][][][]) source;
-                        byte[][][][] arrayOfByte3 = new byte[arrayOfInt8.length][][][];
-                        for (int j = 0; j < arrayOfInt8.length; j++) {
-                            arrayOfByte3[j] = ((byte[][][]) convertArrayType(arrayOfInt8[j], kind));
+                        int[][][][] ints4d = (int[][][][]) source;
+                        byte[][][][] bytes4d = new byte[ints4d.length][][][];
+                        for (int j = 0; j < ints4d.length; j++) {
+                            bytes4d[j] = ((byte[][][]) convertArrayType(ints4d[j], kind));
                         }
-                        converted = arrayOfByte3;
+                        converted = bytes4d;
                 }
                 result = converted;
         }
@@ -1762,20 +1762,20 @@ public final class GameUtil extends Canvas implements Runnable {
         if (m == k) {
             System.arraycopy(source, 0, target, targetStart, count);
         } else if ((k == 2) && (i == 1)) {
-            int[] arrayOfInt = (int[]) source;
-            short[] arrayOfShort;
-            byte[] arrayOfByte;
+            int[] sourceInts = (int[]) source;
+            short[] targetShorts;
+            byte[] targetBytes;
             switch (m) {
                 case 0:
-                    arrayOfByte = (byte[]) target;
-                    for (int n = 0; n < arrayOfByte.length; n++) {
-                        arrayOfByte[n] = ((byte) arrayOfInt[n]);
+                    targetBytes = (byte[]) target;
+                    for (int n = 0; n < targetBytes.length; n++) {
+                        targetBytes[n] = ((byte) sourceInts[n]);
                     }
                     break;
                 case 1:
-                    arrayOfShort = (short[]) target;
-                    for (int n = 0; n < arrayOfShort.length; n++) {
-                        arrayOfShort[n] = ((short) arrayOfInt[n]);
+                    targetShorts = (short[]) target;
+                    for (int n = 0; n < targetShorts.length; n++) {
+                        targetShorts[n] = ((short) sourceInts[n]);
                     }
                     break;
             }
