@@ -2036,23 +2036,23 @@ public final class GameUtil extends Canvas implements Runnable {
         else if (j % 2 != 0) {
             j--;
         }
-        long l1 = value >>> j;
+        long remaining = value >>> j;
         j >>>= 1;
         int k = Math.min(precision, i);
-        long l2 = 0L;
-        long l3 = 1 << k;
-        // Digit by digit, each pass tries adding bit l3 to the root l2 and keeps it if the
+        long partialRoot = 0L;
+        long trialBit = 1 << k;
+        // Digit by digit, each pass tries adding trialBit to partialRoot and keeps it if the
         // remainder allows. The loop runs k + 1 times, and the shift count goes k, k-1 … 0, never
-        // below zero. Example: 16 with 0 gives i = 3 and pre-shift 4, so l1 = 1 and l2 = 1, and 1
-        // << 2 returns 4.
+        // below zero. Example: 16 with 0 gives i = 3 and pre-shift 4, so remaining = 1 and
+        // partialRoot = 1, and 1 << 2 returns 4.
         do {
-            long l4 = (l2 << 1) + l3 << k--;
-            if (l1 >= l4) {
-                l2 += l3;
-                l1 -= l4;
+            long squareStep = (partialRoot << 1) + trialBit << k--;
+            if (remaining >= squareStep) {
+                partialRoot += trialBit;
+                remaining -= squareStep;
             }
-        } while ((l3 >>= 1) > 0L);
-        return (int) (l2 << j);
+        } while ((trialBit >>= 1) > 0L);
+        return (int) (partialRoot << j);
     }
 
     static void swapElements(Object array, int first,
@@ -2066,28 +2066,28 @@ public final class GameUtil extends Canvas implements Runnable {
         }
         switch (i) {
             case 0:
-                byte[] arrayOfByte;
-                byte b = (arrayOfByte = (byte[]) array)[first];
-                arrayOfByte[first] = arrayOfByte[second];
-                arrayOfByte[second] = b;
+                byte[] bytes;
+                byte b = (bytes = (byte[]) array)[first];
+                bytes[first] = bytes[second];
+                bytes[second] = b;
                 break;
             case 1:
-                short[] arrayOfShort;
-                short s = (arrayOfShort = (short[]) array)[first];
-                arrayOfShort[first] = arrayOfShort[second];
-                arrayOfShort[second] = s;
+                short[] shorts;
+                short s = (shorts = (short[]) array)[first];
+                shorts[first] = shorts[second];
+                shorts[second] = s;
                 break;
             case 2:
-                int[] arrayOfInt;
-                int j = (arrayOfInt = (int[]) array)[first];
-                arrayOfInt[first] = arrayOfInt[second];
-                arrayOfInt[second] = j;
+                int[] ints;
+                int j = (ints = (int[]) array)[first];
+                ints[first] = ints[second];
+                ints[second] = j;
                 break;
             case 3:
-                Object[] arrayOfObject;
-                Object held = (arrayOfObject = (Object[]) array)[first];
-                arrayOfObject[first] = arrayOfObject[second];
-                arrayOfObject[second] = held;
+                Object[] objects;
+                Object held = (objects = (Object[]) array)[first];
+                objects[first] = objects[second];
+                objects[second] = held;
         }
     }
 
@@ -2116,25 +2116,25 @@ public final class GameUtil extends Canvas implements Runnable {
         // The first match wins; no match, or a non-primitive array, gives -1.
         switch (i = arrayElementKind(array)) {
             case 0:
-                byte[] arrayOfByte;
-                for (int j = 0; j < (arrayOfByte = (byte[]) array).length; j++) {
-                    if (arrayOfByte[j] == value) {
+                byte[] bytes;
+                for (int j = 0; j < (bytes = (byte[]) array).length; j++) {
+                    if (bytes[j] == value) {
                         return j;
                     }
                 }
                 break;
             case 1:
-                short[] arrayOfShort;
-                for (int j = 0; j < (arrayOfShort = (short[]) array).length; j++) {
-                    if (arrayOfShort[j] == value) {
+                short[] shorts;
+                for (int j = 0; j < (shorts = (short[]) array).length; j++) {
+                    if (shorts[j] == value) {
                         return j;
                     }
                 }
                 break;
             case 2:
-                int[] arrayOfInt;
-                for (int j = 0; j < (arrayOfInt = (int[]) array).length; j++) {
-                    if (arrayOfInt[j] == value) {
+                int[] ints;
+                for (int j = 0; j < (ints = (int[]) array).length; j++) {
+                    if (ints[j] == value) {
                         return j;
                     }
                 }
@@ -2234,10 +2234,10 @@ public final class GameUtil extends Canvas implements Runnable {
                 Thread.yield();
             } else {
                 long frameStart = System.currentTimeMillis();
-                long l2;
+                long frameGap;
                 // A gap of more than 2000 ms since the previous frame is treated as a suspension,
                 // and a hide/show pair is replayed.
-                if ((l2 = System.currentTimeMillis() - lastRepaint) > 2000L) {
+                if ((frameGap = System.currentTimeMillis() - lastRepaint) > 2000L) {
                     System.out.println("FAKE_INTERRUPT_INTERVAL : 2000");
                     hideNotify();
                     showNotify();
