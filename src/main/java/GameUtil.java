@@ -5243,38 +5243,38 @@ public final class GameUtil extends Canvas implements Runnable {
             // reads entries 32 (first side) and 33 (second side).
             final byte points1 = GameScreen.gamePoints[(GameScreen.setIndex << 1) * 13 + (GameScreen.gameIndex << 1)];
             final byte points2 = GameScreen.gamePoints[(GameScreen.setIndex << 1) * 13 + (GameScreen.gameIndex << 1) + 1];
-            String s2;
-            String s3;
+            String pointLabel1;
+            String pointLabel2;
             if (!GameScreen.isTieBreak()) {
-                s2 = GameScreen.scoreLabels[3];
-                s3 = GameScreen.scoreLabels[3];
+                pointLabel1 = GameScreen.scoreLabels[3];
+                pointLabel2 = GameScreen.scoreLabels[3];
                 // When both sides are below 4, each score indexes angleLabels directly. Otherwise
                 // the side ahead shows string 57 of table 2 and the other shows angleLabels[3]. A
                 // tie at 4 or more leaves both on angleLabels[3].
                 if (points1 < 4 && points2 < 4) {
-                    s2 = GameScreen.scoreLabels[points1];
-                    s3 = GameScreen.scoreLabels[points2];
+                    pointLabel1 = GameScreen.scoreLabels[points1];
+                    pointLabel2 = GameScreen.scoreLabels[points2];
                 }
                 else {
                     final String string3 = findString(2, 57);
                     if (points1 > points2) {
-                        s2 = string3;
-                        s3 = GameScreen.scoreLabels[3];
+                        pointLabel1 = string3;
+                        pointLabel2 = GameScreen.scoreLabels[3];
                     }
                     else if (points1 < points2) {
-                        s2 = GameScreen.scoreLabels[3];
-                        s3 = string3;
+                        pointLabel1 = GameScreen.scoreLabels[3];
+                        pointLabel2 = string3;
                     }
                 }
             }
             else {
-                s3 = (s2 = Integer.toString(points1));
-                s3 = Integer.toString(points2);
+                pointLabel2 = (pointLabel1 = Integer.toString(points1));
+                pointLabel2 = Integer.toString(points2);
             }
             // The two panels sit 12 pixels apart at y 2 and 14, and the serve marker goes only to
             // the side whose serving flag matches.
-            drawPanel(string, array, s2, GameScreen.activePlayer.facingRight, 2);
-            drawPanel(string2, array2, s3, !GameScreen.activePlayer.facingRight, 14);
+            drawPanel(string, array, pointLabel1, GameScreen.activePlayer.facingRight, 2);
+            drawPanel(string2, array2, pointLabel2, !GameScreen.activePlayer.facingRight, 14);
         }
         // Also repaints the score into GameScreen.screenBuffer, but only when every listed screen
         // and mode condition holds at once. It uses the same label rules as the panels above.
@@ -5282,30 +5282,30 @@ public final class GameUtil extends Canvas implements Runnable {
             final Graphics graphics = GameScreen.screenBuffer.getGraphics();
             final byte points1 = GameScreen.gamePoints[(GameScreen.setIndex << 1) * 13 + (GameScreen.gameIndex << 1)];
             final byte points2 = GameScreen.gamePoints[(GameScreen.setIndex << 1) * 13 + (GameScreen.gameIndex << 1) + 1];
-            String s4;
-            String s5;
+            String pointLabel1;
+            String pointLabel2;
             if (!GameScreen.isTieBreak()) {
-                s4 = GameScreen.scoreLabels[3];
-                s5 = GameScreen.scoreLabels[3];
+                pointLabel1 = GameScreen.scoreLabels[3];
+                pointLabel2 = GameScreen.scoreLabels[3];
                 if (points1 < 4 && points2 < 4) {
-                    s4 = GameScreen.scoreLabels[points1];
-                    s5 = GameScreen.scoreLabels[points2];
+                    pointLabel1 = GameScreen.scoreLabels[points1];
+                    pointLabel2 = GameScreen.scoreLabels[points2];
                 }
                 else {
                     final String string4 = findString(2, 57);
                     if (points1 > points2) {
-                        s4 = string4;
-                        s5 = GameScreen.scoreLabels[3];
+                        pointLabel1 = string4;
+                        pointLabel2 = GameScreen.scoreLabels[3];
                     }
                     else if (points1 < points2) {
-                        s4 = GameScreen.scoreLabels[3];
-                        s5 = string4;
+                        pointLabel1 = GameScreen.scoreLabels[3];
+                        pointLabel2 = string4;
                     }
                 }
             }
             else {
-                s5 = (s4 = Integer.toString(points1));
-                s5 = Integer.toString(points2);
+                pointLabel2 = (pointLabel1 = Integer.toString(points1));
+                pointLabel2 = Integer.toString(points2);
             }
             graphics.setColor(3226681);
             // Clears two 12×10 boxes before drawing, so a shorter new label leaves no old glyphs
@@ -5313,8 +5313,8 @@ public final class GameUtil extends Canvas implements Runnable {
             graphics.fillRect(35, 30, 12, 10);
             graphics.fillRect(81, 30, 12, 10);
             GameUtil.textFont.setFrameSet(3);
-            GameUtil.textFont.drawText(graphics, s4.toUpperCase(), 48, 33, 24);
-            GameUtil.textFont.drawText(graphics, s5.toUpperCase(), 94, 33, 24);
+            GameUtil.textFont.drawText(graphics, pointLabel1.toUpperCase(), 48, 33, 24);
+            GameUtil.textFont.drawText(graphics, pointLabel2.toUpperCase(), 94, 33, 24);
             // Palette goes back to 0 so later text through textFont uses the default colors.
             GameUtil.textFont.setFrameSet(0);
         }
@@ -5479,12 +5479,12 @@ public final class GameUtil extends Canvas implements Runnable {
         }
         final int width = GameUtil.dialogSprite.getFrameWidth(2);
         final int height = GameUtil.dialogSprite.getFrameHeight(2);
-        final int n2 = GameUtil.dialogSprite.getFrameHeight(3);
+        final int frame3Height = GameUtil.dialogSprite.getFrameHeight(3);
         GameUtil.textFont.setFrameSet(2);
         // The unit label comes from helpLabels[4], chosen by the savedOptions[4] setting that also
         // picks the conversion in startSpeedReading.
         final String s = GameUtil.helpLabels[4][GameUtil.savedOptions[4]];
-        GameUtil.textFont.drawText(GameUtil.screenGraphics, new StringBuffer().append(displayedCount).append(" ").append(s).toString(), 100 + width / 2, height + 318 + n2 / 2 - 4, 3);
+        GameUtil.textFont.drawText(GameUtil.screenGraphics, new StringBuffer().append(displayedCount).append(" ").append(s).toString(), 100 + width / 2, height + 318 + frame3Height / 2 - 4, 3);
         GameUtil.textFont.setFrameSet(0);
     }
 
@@ -6288,10 +6288,10 @@ public final class GameUtil extends Canvas implements Runnable {
             displayedStats[i] = 0;
         }
         difficultyFlag = (byte) 100;
-        for (int i2 = 0; i2 < 5; i2++) {
-            counters[i2] = 0;
-            GameScreen2.bestScores[i2] = 0;
-            GameScreen2.unlockedLevels[i2] = 0;
+        for (int slot = 0; slot < 5; slot++) {
+            counters[slot] = 0;
+            GameScreen2.bestScores[slot] = 0;
+            GameScreen2.unlockedLevels[slot] = 0;
         }
         playerName = "";
         // Seven colour choices, one per menu row 2..8, all reset to index 0.
