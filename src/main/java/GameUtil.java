@@ -7727,12 +7727,12 @@ public final class GameUtil extends Canvas implements Runnable {
         initTables();
     }
 
-    private static void drawBranch(int sx, int sy, int jlen, int jHeight, byte[][] var4, int jType, int backColor, int circColor)
+    private static void drawBranch(int sx, int sy, int jlen, int jHeight, byte[][] scores, int jType, int backColor, int circColor)
     {
         // Draws one bracket level and then recurses into the next with the block shifted right;
-        // var4 is read only for this level, since the recursive call passes bracket.
+        // scores is read only for this level, since the recursive call passes bracketScores.
         int right = sx + jlen;
-        int segments = var4[jType].length - 1;
+        int segments = scores[jType].length - 1;
         // halfStep is half the gap between two entries, rounded up. For example, a height of 140
         // over 7 gaps gives (20 + 1) >> 1 = 10.
         int halfStep = (jHeight / segments + 1) >> 1;
@@ -7743,11 +7743,11 @@ public final class GameUtil extends Canvas implements Runnable {
         {
         	int fcolor3 = backColor;
         	int fcolor4 = backColor;
-            if(var4[jType][fMode] > var4[jType][fMode + 1])
+            if(scores[jType][fMode] > scores[jType][fMode + 1])
             {
             	fcolor3 = circColor;
             }
-            else if(var4[jType][fMode] < var4[jType][fMode + 1])
+            else if(scores[jType][fMode] < scores[jType][fMode + 1])
             {
             	fcolor4 = circColor;
             }
@@ -8697,10 +8697,10 @@ public final class GameUtil extends Canvas implements Runnable {
                         // Row 0 shows an explanation wrapped to 172 pixels: string 222 for dest 3
                         // and 223 for dest 6, drawn with font 2 and then switched back to font 1.
                         if (selectedItem == 0) {
-                            String s2 = dest != 3 ? findString(1, 223) : findString(1, 222);
+                            String explanationText = dest != 3 ? findString(1, 223) : findString(1, 222);
                             advanceMessage(2);
                             textFont.setFrameSet(0);
-                            textFont.drawWrappedText(screenGraphics, s2, 120, 195, 172, 17);
+                            textFont.drawWrappedText(screenGraphics, explanationText, 120, 195, 172, 17);
                             advanceMessage(1);
                         } else {
                             SpriteFont font2 = smallFont;
@@ -8715,21 +8715,21 @@ public final class GameUtil extends Canvas implements Runnable {
                                     font2.setFrameSet(0);
                                     screenGraphics.setColor(0x98A5A5);
                                     screenGraphics.drawLine(71, 197, 135, 197);
-                                    String s4 = findString(1, 38) + " " + rankForPoints(rankingPoints);
-                                    font2.drawText(screenGraphics, s4, 76, 200, 20);
+                                    String rankLine = findString(1, 38) + " " + rankForPoints(rankingPoints);
+                                    font2.drawText(screenGraphics, rankLine, 76, 200, 20);
                                     screenGraphics.drawLine(71, 210, 135, 210);
-                                    String s5 = findString(1, 39) + " " + (careerWeek + 1);
-                                    font2.drawText(screenGraphics, s5, 76, 213, 20);
+                                    String weekLine = findString(1, 39) + " " + (careerWeek + 1);
+                                    font2.drawText(screenGraphics, weekLine, 76, 213, 20);
                                 } else {
-                                    int i11 = slotIds[playerSlot];
+                                    int fighter = slotIds[playerSlot];
                                     drawPortrait(currentMenu, 35, 184);
                                     font2.setFrameSet(1);
-                                    font2.drawText(screenGraphics, fighterNames[i11], 94, 206, 20);
+                                    font2.drawText(screenGraphics, fighterNames[fighter], 94, 206, 20);
                                     screenGraphics.setColor(0x98A5A5);
                                     screenGraphics.drawLine(85, 216, 149, 216);
                                     font2.setFrameSet(0);
                                     int diff;
-                                    String s6;
+                                    String progressLine;
                                     // diff = totalRounds - roundsWon. 0 picks string 241, 1 to 3 pick 161,
                                     // 160 or 159, and larger values join a prefix with string 238:
                                     // the number roundsWon + 1 when above 4, else string roundsWon + 234
@@ -8737,18 +8737,18 @@ public final class GameUtil extends Canvas implements Runnable {
                                     // string 238. A negative diff falls into the second branch and
                                     // gives ids above 161.
                                     if ((diff = totalRounds - roundsWon) == 0) {
-                                        s6 = findString(1, 241);
+                                        progressLine = findString(1, 241);
                                     } else if (diff <= 3) {
-                                        s6 = findString(1, 161 - (diff - 1));
+                                        progressLine = findString(1, 161 - (diff - 1));
                                     } else {
-                                        s6 = (roundsWon + 1 > 4 ? String.valueOf(roundsWon + 1) : findString(1, roundsWon + 234) + " ") + findString(1, 238);
+                                        progressLine = (roundsWon + 1 > 4 ? String.valueOf(roundsWon + 1) : findString(1, roundsWon + 234) + " ") + findString(1, 238);
                                     }
-                                    font2.drawText(screenGraphics, s6, 94, 219, 20);
+                                    font2.drawText(screenGraphics, progressLine, 94, 219, 20);
                                 }
                             } else {
                                 // Without a record the panel shows string 37 in upper case.
-                                String s3 = findString(1, 37);
-                                textFont.drawWrappedText(screenGraphics, s3.toUpperCase(), 120, 195, 172, 17);
+                                String noRecordText = findString(1, 37);
+                                textFont.drawWrappedText(screenGraphics, noRecordText.toUpperCase(), 120, 195, 172, 17);
                             }
                         }
                         needsRedraw = false;
