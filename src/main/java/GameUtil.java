@@ -1617,69 +1617,69 @@ public final class GameUtil extends Canvas implements Runnable {
             case 1:
                 switch (i) {
                     case 1:
-                        int[] arrayOfInt1 = (int[]) source;
-                        short[] arrayOfShort1 = new short[arrayOfInt1.length];
-                        copyArrayElements(arrayOfInt1, 0, arrayOfShort1, 0, arrayOfInt1.length);
-                        converted = arrayOfShort1;
+                        int[] ints1d = (int[]) source;
+                        short[] shorts1d = new short[ints1d.length];
+                        copyArrayElements(ints1d, 0, shorts1d, 0, ints1d.length);
+                        converted = shorts1d;
                         break;
                     case 2:
-                        int[][] arrayOfInt2 = (int[][]) source;
-                        short[][] arrayOfShort2 = new short[arrayOfInt2.length][];
-                        for (int j = 0; j < arrayOfInt2.length; j++) {
-                            arrayOfShort2[j] = ((short[]) convertArrayType(arrayOfInt2[j], kind));
+                        int[][] ints2d = (int[][]) source;
+                        short[][] shorts2d = new short[ints2d.length][];
+                        for (int j = 0; j < ints2d.length; j++) {
+                            shorts2d[j] = ((short[]) convertArrayType(ints2d[j], kind));
                         }
-                        converted = arrayOfShort2;
+                        converted = shorts2d;
                         break;
                     case 3:
-                        int[][][] arrayOfInt3 = (int[][][]) source;
-                        short[][][] arrayOfShort3 = new short[arrayOfInt3.length][][];
-                        for (int j = 0; j < arrayOfInt3.length; j++) {
-                            arrayOfShort3[j] = ((short[][]) convertArrayType(arrayOfInt3[j], kind));
+                        int[][][] ints3d = (int[][][]) source;
+                        short[][][] shorts3d = new short[ints3d.length][][];
+                        for (int j = 0; j < ints3d.length; j++) {
+                            shorts3d[j] = ((short[][]) convertArrayType(ints3d[j], kind));
                         }
-                        converted = arrayOfShort3;
+                        converted = shorts3d;
                         break;
                     case 4:
-                        int[][][][] arrayOfInt4 = (int[][][][]) source;
-                        short[][][][] arrayOfShort4 = new short[arrayOfInt4.length][][][];
-                        for (int j = 0; j < arrayOfInt4.length; j++) {
-                            arrayOfShort4[j] = ((short[][][]) convertArrayType(arrayOfInt4[j], kind));
+                        int[][][][] ints4d = (int[][][][]) source;
+                        short[][][][] shorts4d = new short[ints4d.length][][][];
+                        for (int j = 0; j < ints4d.length; j++) {
+                            shorts4d[j] = ((short[][][]) convertArrayType(ints4d[j], kind));
                         }
-                        converted = arrayOfShort4;
+                        converted = shorts4d;
                 }
                 result = converted;
                 break;
             case 0:
-                byte[] arrayOfByte;
+                byte[] bytes1d;
                 switch (i) {
                     case 1:
-                        int[] arrayOfInt5 = (int[]) source;
-                        arrayOfByte = new byte[arrayOfInt5.length];
-                        copyArrayElements(arrayOfInt5, 0, arrayOfByte, 0, arrayOfInt5.length);
-                        converted = arrayOfByte;
+                        int[] ints1d = (int[]) source;
+                        bytes1d = new byte[ints1d.length];
+                        copyArrayElements(ints1d, 0, bytes1d, 0, ints1d.length);
+                        converted = bytes1d;
                         break;
                     case 2:
-                        int[][] arrayOfInt6 = (int[][]) source;
-                        byte[][] arrayOfByte1 = new byte[arrayOfInt6.length][];
-                        for (int j = 0; j < arrayOfInt6.length; j++) {
-                            arrayOfByte1[j] = ((byte[]) convertArrayType(arrayOfInt6[j], kind));
+                        int[][] ints2d = (int[][]) source;
+                        byte[][] bytes2d = new byte[ints2d.length][];
+                        for (int j = 0; j < ints2d.length; j++) {
+                            bytes2d[j] = ((byte[]) convertArrayType(ints2d[j], kind));
                         }
-                        converted = arrayOfByte1;
+                        converted = bytes2d;
                         break;
                     case 3:
-                        int[][][] arrayOfInt7 = (int[][][]) source;
-                        byte[][][] arrayOfByte2 = new byte[arrayOfInt7.length][][];
-                        for (int j = 0; j < arrayOfInt7.length; j++) {
-                            arrayOfByte2[j] = ((byte[][]) convertArrayType(arrayOfInt7[j], kind));
+                        int[][][] ints3d = (int[][][]) source;
+                        byte[][][] bytes3d = new byte[ints3d.length][][];
+                        for (int j = 0; j < ints3d.length; j++) {
+                            bytes3d[j] = ((byte[][]) convertArrayType(ints3d[j], kind));
                         }
-                        converted = arrayOfByte2;
+                        converted = bytes3d;
                         break;
                     case 4:
-                        int[][][][] arrayOfInt8 = (int[][][][]) source;
-                        byte[][][][] arrayOfByte3 = new byte[arrayOfInt8.length][][][];
-                        for (int j = 0; j < arrayOfInt8.length; j++) {
-                            arrayOfByte3[j] = ((byte[][][]) convertArrayType(arrayOfInt8[j], kind));
+                        int[][][][] ints4d = (int[][][][]) source;
+                        byte[][][][] bytes4d = new byte[ints4d.length][][][];
+                        for (int j = 0; j < ints4d.length; j++) {
+                            bytes4d[j] = ((byte[][][]) convertArrayType(ints4d[j], kind));
                         }
-                        converted = arrayOfByte3;
+                        converted = bytes4d;
                 }
                 result = converted;
         }
@@ -1762,20 +1762,20 @@ public final class GameUtil extends Canvas implements Runnable {
         if (m == k) {
             System.arraycopy(source, 0, target, targetStart, count);
         } else if ((k == 2) && (i == 1)) {
-            int[] arrayOfInt = (int[]) source;
-            short[] arrayOfShort;
-            byte[] arrayOfByte;
+            int[] sourceInts = (int[]) source;
+            short[] targetShorts;
+            byte[] targetBytes;
             switch (m) {
                 case 0:
-                    arrayOfByte = (byte[]) target;
-                    for (int n = 0; n < arrayOfByte.length; n++) {
-                        arrayOfByte[n] = ((byte) arrayOfInt[n]);
+                    targetBytes = (byte[]) target;
+                    for (int n = 0; n < targetBytes.length; n++) {
+                        targetBytes[n] = ((byte) sourceInts[n]);
                     }
                     break;
                 case 1:
-                    arrayOfShort = (short[]) target;
-                    for (int n = 0; n < arrayOfShort.length; n++) {
-                        arrayOfShort[n] = ((short) arrayOfInt[n]);
+                    targetShorts = (short[]) target;
+                    for (int n = 0; n < targetShorts.length; n++) {
+                        targetShorts[n] = ((short) sourceInts[n]);
                     }
                     break;
             }
@@ -2036,23 +2036,23 @@ public final class GameUtil extends Canvas implements Runnable {
         else if (j % 2 != 0) {
             j--;
         }
-        long l1 = value >>> j;
+        long remaining = value >>> j;
         j >>>= 1;
         int k = Math.min(precision, i);
-        long l2 = 0L;
-        long l3 = 1 << k;
-        // Digit by digit, each pass tries adding bit l3 to the root l2 and keeps it if the
+        long partialRoot = 0L;
+        long trialBit = 1 << k;
+        // Digit by digit, each pass tries adding trialBit to partialRoot and keeps it if the
         // remainder allows. The loop runs k + 1 times, and the shift count goes k, k-1 … 0, never
-        // below zero. Example: 16 with 0 gives i = 3 and pre-shift 4, so l1 = 1 and l2 = 1, and 1
-        // << 2 returns 4.
+        // below zero. Example: 16 with 0 gives i = 3 and pre-shift 4, so remaining = 1 and
+        // partialRoot = 1, and 1 << 2 returns 4.
         do {
-            long l4 = (l2 << 1) + l3 << k--;
-            if (l1 >= l4) {
-                l2 += l3;
-                l1 -= l4;
+            long squareStep = (partialRoot << 1) + trialBit << k--;
+            if (remaining >= squareStep) {
+                partialRoot += trialBit;
+                remaining -= squareStep;
             }
-        } while ((l3 >>= 1) > 0L);
-        return (int) (l2 << j);
+        } while ((trialBit >>= 1) > 0L);
+        return (int) (partialRoot << j);
     }
 
     static void swapElements(Object array, int first,
@@ -2066,28 +2066,28 @@ public final class GameUtil extends Canvas implements Runnable {
         }
         switch (i) {
             case 0:
-                byte[] arrayOfByte;
-                byte b = (arrayOfByte = (byte[]) array)[first];
-                arrayOfByte[first] = arrayOfByte[second];
-                arrayOfByte[second] = b;
+                byte[] bytes;
+                byte b = (bytes = (byte[]) array)[first];
+                bytes[first] = bytes[second];
+                bytes[second] = b;
                 break;
             case 1:
-                short[] arrayOfShort;
-                short s = (arrayOfShort = (short[]) array)[first];
-                arrayOfShort[first] = arrayOfShort[second];
-                arrayOfShort[second] = s;
+                short[] shorts;
+                short s = (shorts = (short[]) array)[first];
+                shorts[first] = shorts[second];
+                shorts[second] = s;
                 break;
             case 2:
-                int[] arrayOfInt;
-                int j = (arrayOfInt = (int[]) array)[first];
-                arrayOfInt[first] = arrayOfInt[second];
-                arrayOfInt[second] = j;
+                int[] ints;
+                int j = (ints = (int[]) array)[first];
+                ints[first] = ints[second];
+                ints[second] = j;
                 break;
             case 3:
-                Object[] arrayOfObject;
-                Object held = (arrayOfObject = (Object[]) array)[first];
-                arrayOfObject[first] = arrayOfObject[second];
-                arrayOfObject[second] = held;
+                Object[] objects;
+                Object held = (objects = (Object[]) array)[first];
+                objects[first] = objects[second];
+                objects[second] = held;
         }
     }
 
@@ -2116,25 +2116,25 @@ public final class GameUtil extends Canvas implements Runnable {
         // The first match wins; no match, or a non-primitive array, gives -1.
         switch (i = arrayElementKind(array)) {
             case 0:
-                byte[] arrayOfByte;
-                for (int j = 0; j < (arrayOfByte = (byte[]) array).length; j++) {
-                    if (arrayOfByte[j] == value) {
+                byte[] bytes;
+                for (int j = 0; j < (bytes = (byte[]) array).length; j++) {
+                    if (bytes[j] == value) {
                         return j;
                     }
                 }
                 break;
             case 1:
-                short[] arrayOfShort;
-                for (int j = 0; j < (arrayOfShort = (short[]) array).length; j++) {
-                    if (arrayOfShort[j] == value) {
+                short[] shorts;
+                for (int j = 0; j < (shorts = (short[]) array).length; j++) {
+                    if (shorts[j] == value) {
                         return j;
                     }
                 }
                 break;
             case 2:
-                int[] arrayOfInt;
-                for (int j = 0; j < (arrayOfInt = (int[]) array).length; j++) {
-                    if (arrayOfInt[j] == value) {
+                int[] ints;
+                for (int j = 0; j < (ints = (int[]) array).length; j++) {
+                    if (ints[j] == value) {
                         return j;
                     }
                 }
@@ -2234,10 +2234,10 @@ public final class GameUtil extends Canvas implements Runnable {
                 Thread.yield();
             } else {
                 long frameStart = System.currentTimeMillis();
-                long l2;
+                long frameGap;
                 // A gap of more than 2000 ms since the previous frame is treated as a suspension,
                 // and a hide/show pair is replayed.
-                if ((l2 = System.currentTimeMillis() - lastRepaint) > 2000L) {
+                if ((frameGap = System.currentTimeMillis() - lastRepaint) > 2000L) {
                     System.out.println("FAKE_INTERRUPT_INTERVAL : 2000");
                     hideNotify();
                     showNotify();
@@ -5243,38 +5243,38 @@ public final class GameUtil extends Canvas implements Runnable {
             // reads entries 32 (first side) and 33 (second side).
             final byte points1 = GameScreen.gamePoints[(GameScreen.setIndex << 1) * 13 + (GameScreen.gameIndex << 1)];
             final byte points2 = GameScreen.gamePoints[(GameScreen.setIndex << 1) * 13 + (GameScreen.gameIndex << 1) + 1];
-            String s2;
-            String s3;
+            String pointLabel1;
+            String pointLabel2;
             if (!GameScreen.isTieBreak()) {
-                s2 = GameScreen.scoreLabels[3];
-                s3 = GameScreen.scoreLabels[3];
+                pointLabel1 = GameScreen.scoreLabels[3];
+                pointLabel2 = GameScreen.scoreLabels[3];
                 // When both sides are below 4, each score indexes angleLabels directly. Otherwise
                 // the side ahead shows string 57 of table 2 and the other shows angleLabels[3]. A
                 // tie at 4 or more leaves both on angleLabels[3].
                 if (points1 < 4 && points2 < 4) {
-                    s2 = GameScreen.scoreLabels[points1];
-                    s3 = GameScreen.scoreLabels[points2];
+                    pointLabel1 = GameScreen.scoreLabels[points1];
+                    pointLabel2 = GameScreen.scoreLabels[points2];
                 }
                 else {
                     final String string3 = findString(2, 57);
                     if (points1 > points2) {
-                        s2 = string3;
-                        s3 = GameScreen.scoreLabels[3];
+                        pointLabel1 = string3;
+                        pointLabel2 = GameScreen.scoreLabels[3];
                     }
                     else if (points1 < points2) {
-                        s2 = GameScreen.scoreLabels[3];
-                        s3 = string3;
+                        pointLabel1 = GameScreen.scoreLabels[3];
+                        pointLabel2 = string3;
                     }
                 }
             }
             else {
-                s3 = (s2 = Integer.toString(points1));
-                s3 = Integer.toString(points2);
+                pointLabel2 = (pointLabel1 = Integer.toString(points1));
+                pointLabel2 = Integer.toString(points2);
             }
             // The two panels sit 12 pixels apart at y 2 and 14, and the serve marker goes only to
             // the side whose serving flag matches.
-            drawPanel(string, array, s2, GameScreen.activePlayer.facingRight, 2);
-            drawPanel(string2, array2, s3, !GameScreen.activePlayer.facingRight, 14);
+            drawPanel(string, array, pointLabel1, GameScreen.activePlayer.facingRight, 2);
+            drawPanel(string2, array2, pointLabel2, !GameScreen.activePlayer.facingRight, 14);
         }
         // Also repaints the score into GameScreen.screenBuffer, but only when every listed screen
         // and mode condition holds at once. It uses the same label rules as the panels above.
@@ -5282,30 +5282,30 @@ public final class GameUtil extends Canvas implements Runnable {
             final Graphics graphics = GameScreen.screenBuffer.getGraphics();
             final byte points1 = GameScreen.gamePoints[(GameScreen.setIndex << 1) * 13 + (GameScreen.gameIndex << 1)];
             final byte points2 = GameScreen.gamePoints[(GameScreen.setIndex << 1) * 13 + (GameScreen.gameIndex << 1) + 1];
-            String s4;
-            String s5;
+            String pointLabel1;
+            String pointLabel2;
             if (!GameScreen.isTieBreak()) {
-                s4 = GameScreen.scoreLabels[3];
-                s5 = GameScreen.scoreLabels[3];
+                pointLabel1 = GameScreen.scoreLabels[3];
+                pointLabel2 = GameScreen.scoreLabels[3];
                 if (points1 < 4 && points2 < 4) {
-                    s4 = GameScreen.scoreLabels[points1];
-                    s5 = GameScreen.scoreLabels[points2];
+                    pointLabel1 = GameScreen.scoreLabels[points1];
+                    pointLabel2 = GameScreen.scoreLabels[points2];
                 }
                 else {
                     final String string4 = findString(2, 57);
                     if (points1 > points2) {
-                        s4 = string4;
-                        s5 = GameScreen.scoreLabels[3];
+                        pointLabel1 = string4;
+                        pointLabel2 = GameScreen.scoreLabels[3];
                     }
                     else if (points1 < points2) {
-                        s4 = GameScreen.scoreLabels[3];
-                        s5 = string4;
+                        pointLabel1 = GameScreen.scoreLabels[3];
+                        pointLabel2 = string4;
                     }
                 }
             }
             else {
-                s5 = (s4 = Integer.toString(points1));
-                s5 = Integer.toString(points2);
+                pointLabel2 = (pointLabel1 = Integer.toString(points1));
+                pointLabel2 = Integer.toString(points2);
             }
             graphics.setColor(3226681);
             // Clears two 12×10 boxes before drawing, so a shorter new label leaves no old glyphs
@@ -5313,8 +5313,8 @@ public final class GameUtil extends Canvas implements Runnable {
             graphics.fillRect(35, 30, 12, 10);
             graphics.fillRect(81, 30, 12, 10);
             GameUtil.textFont.setFrameSet(3);
-            GameUtil.textFont.drawText(graphics, s4.toUpperCase(), 48, 33, 24);
-            GameUtil.textFont.drawText(graphics, s5.toUpperCase(), 94, 33, 24);
+            GameUtil.textFont.drawText(graphics, pointLabel1.toUpperCase(), 48, 33, 24);
+            GameUtil.textFont.drawText(graphics, pointLabel2.toUpperCase(), 94, 33, 24);
             // Palette goes back to 0 so later text through textFont uses the default colors.
             GameUtil.textFont.setFrameSet(0);
         }
@@ -5479,12 +5479,12 @@ public final class GameUtil extends Canvas implements Runnable {
         }
         final int width = GameUtil.dialogSprite.getFrameWidth(2);
         final int height = GameUtil.dialogSprite.getFrameHeight(2);
-        final int n2 = GameUtil.dialogSprite.getFrameHeight(3);
+        final int frame3Height = GameUtil.dialogSprite.getFrameHeight(3);
         GameUtil.textFont.setFrameSet(2);
         // The unit label comes from helpLabels[4], chosen by the savedOptions[4] setting that also
         // picks the conversion in startSpeedReading.
         final String s = GameUtil.helpLabels[4][GameUtil.savedOptions[4]];
-        GameUtil.textFont.drawText(GameUtil.screenGraphics, new StringBuffer().append(displayedCount).append(" ").append(s).toString(), 100 + width / 2, height + 318 + n2 / 2 - 4, 3);
+        GameUtil.textFont.drawText(GameUtil.screenGraphics, new StringBuffer().append(displayedCount).append(" ").append(s).toString(), 100 + width / 2, height + 318 + frame3Height / 2 - 4, 3);
         GameUtil.textFont.setFrameSet(0);
     }
 
@@ -6288,10 +6288,10 @@ public final class GameUtil extends Canvas implements Runnable {
             displayedStats[i] = 0;
         }
         difficultyFlag = (byte) 100;
-        for (int i2 = 0; i2 < 5; i2++) {
-            counters[i2] = 0;
-            GameScreen2.bestScores[i2] = 0;
-            GameScreen2.unlockedLevels[i2] = 0;
+        for (int slot = 0; slot < 5; slot++) {
+            counters[slot] = 0;
+            GameScreen2.bestScores[slot] = 0;
+            GameScreen2.unlockedLevels[slot] = 0;
         }
         playerName = "";
         // Seven colour choices, one per menu row 2..8, all reset to index 0.
@@ -7727,12 +7727,12 @@ public final class GameUtil extends Canvas implements Runnable {
         initTables();
     }
 
-    private static void drawBranch(int sx, int sy, int jlen, int jHeight, byte[][] var4, int jType, int backColor, int circColor)
+    private static void drawBranch(int sx, int sy, int jlen, int jHeight, byte[][] scores, int jType, int backColor, int circColor)
     {
         // Draws one bracket level and then recurses into the next with the block shifted right;
-        // var4 is read only for this level, since the recursive call passes bracket.
+        // scores is read only for this level, since the recursive call passes bracketScores.
         int right = sx + jlen;
-        int segments = var4[jType].length - 1;
+        int segments = scores[jType].length - 1;
         // halfStep is half the gap between two entries, rounded up. For example, a height of 140
         // over 7 gaps gives (20 + 1) >> 1 = 10.
         int halfStep = (jHeight / segments + 1) >> 1;
@@ -7743,11 +7743,11 @@ public final class GameUtil extends Canvas implements Runnable {
         {
         	int fcolor3 = backColor;
         	int fcolor4 = backColor;
-            if(var4[jType][fMode] > var4[jType][fMode + 1])
+            if(scores[jType][fMode] > scores[jType][fMode + 1])
             {
             	fcolor3 = circColor;
             }
-            else if(var4[jType][fMode] < var4[jType][fMode + 1])
+            else if(scores[jType][fMode] < scores[jType][fMode + 1])
             {
             	fcolor4 = circColor;
             }
@@ -8697,10 +8697,10 @@ public final class GameUtil extends Canvas implements Runnable {
                         // Row 0 shows an explanation wrapped to 172 pixels: string 222 for dest 3
                         // and 223 for dest 6, drawn with font 2 and then switched back to font 1.
                         if (selectedItem == 0) {
-                            String s2 = dest != 3 ? findString(1, 223) : findString(1, 222);
+                            String explanationText = dest != 3 ? findString(1, 223) : findString(1, 222);
                             advanceMessage(2);
                             textFont.setFrameSet(0);
-                            textFont.drawWrappedText(screenGraphics, s2, 120, 195, 172, 17);
+                            textFont.drawWrappedText(screenGraphics, explanationText, 120, 195, 172, 17);
                             advanceMessage(1);
                         } else {
                             SpriteFont font2 = smallFont;
@@ -8715,21 +8715,21 @@ public final class GameUtil extends Canvas implements Runnable {
                                     font2.setFrameSet(0);
                                     screenGraphics.setColor(0x98A5A5);
                                     screenGraphics.drawLine(71, 197, 135, 197);
-                                    String s4 = findString(1, 38) + " " + rankForPoints(rankingPoints);
-                                    font2.drawText(screenGraphics, s4, 76, 200, 20);
+                                    String rankLine = findString(1, 38) + " " + rankForPoints(rankingPoints);
+                                    font2.drawText(screenGraphics, rankLine, 76, 200, 20);
                                     screenGraphics.drawLine(71, 210, 135, 210);
-                                    String s5 = findString(1, 39) + " " + (careerWeek + 1);
-                                    font2.drawText(screenGraphics, s5, 76, 213, 20);
+                                    String weekLine = findString(1, 39) + " " + (careerWeek + 1);
+                                    font2.drawText(screenGraphics, weekLine, 76, 213, 20);
                                 } else {
-                                    int i11 = slotIds[playerSlot];
+                                    int fighter = slotIds[playerSlot];
                                     drawPortrait(currentMenu, 35, 184);
                                     font2.setFrameSet(1);
-                                    font2.drawText(screenGraphics, fighterNames[i11], 94, 206, 20);
+                                    font2.drawText(screenGraphics, fighterNames[fighter], 94, 206, 20);
                                     screenGraphics.setColor(0x98A5A5);
                                     screenGraphics.drawLine(85, 216, 149, 216);
                                     font2.setFrameSet(0);
                                     int diff;
-                                    String s6;
+                                    String progressLine;
                                     // diff = totalRounds - roundsWon. 0 picks string 241, 1 to 3 pick 161,
                                     // 160 or 159, and larger values join a prefix with string 238:
                                     // the number roundsWon + 1 when above 4, else string roundsWon + 234
@@ -8737,18 +8737,18 @@ public final class GameUtil extends Canvas implements Runnable {
                                     // string 238. A negative diff falls into the second branch and
                                     // gives ids above 161.
                                     if ((diff = totalRounds - roundsWon) == 0) {
-                                        s6 = findString(1, 241);
+                                        progressLine = findString(1, 241);
                                     } else if (diff <= 3) {
-                                        s6 = findString(1, 161 - (diff - 1));
+                                        progressLine = findString(1, 161 - (diff - 1));
                                     } else {
-                                        s6 = (roundsWon + 1 > 4 ? String.valueOf(roundsWon + 1) : findString(1, roundsWon + 234) + " ") + findString(1, 238);
+                                        progressLine = (roundsWon + 1 > 4 ? String.valueOf(roundsWon + 1) : findString(1, roundsWon + 234) + " ") + findString(1, 238);
                                     }
-                                    font2.drawText(screenGraphics, s6, 94, 219, 20);
+                                    font2.drawText(screenGraphics, progressLine, 94, 219, 20);
                                 }
                             } else {
                                 // Without a record the panel shows string 37 in upper case.
-                                String s3 = findString(1, 37);
-                                textFont.drawWrappedText(screenGraphics, s3.toUpperCase(), 120, 195, 172, 17);
+                                String noRecordText = findString(1, 37);
+                                textFont.drawWrappedText(screenGraphics, noRecordText.toUpperCase(), 120, 195, 172, 17);
                             }
                         }
                         needsRedraw = false;
