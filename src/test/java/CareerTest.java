@@ -227,11 +227,7 @@ public class CareerTest {
 		if (GameUtil.gameCounter <= 1) {
 			MatchHelper.declineTutorial();
 		}
-		MatchHelper.waitUntil("a serve", 30000, new MatchHelper.Cond() {
-			public boolean ok() {
-				return GameScreen.gameState == 2 && GameScreen.messageText == null;
-			}
-		});
+		MatchHelper.waitUntil("a serve", 30000, () -> GameScreen.gameState == 2 && GameScreen.messageText == null);
 		cheat(digit);
 		// The cheat takes effect at the next point, so the player serves and plays on.
 		for (int f = 0; f < 1500 && GameScreen.gameState != 7; f++) {

@@ -1,3 +1,5 @@
+import java.util.function.BooleanSupplier;
+
 import javax.microedition.lcdui.Display;
 
 import org.microemu.DisplayAccess;
@@ -35,26 +37,14 @@ final class MatchHelper {
 
 	/** The first match ever offers the tutorial; the right softkey declines it. */
 	static void declineTutorial() throws Exception {
-		waitUntil("the tutorial offer", 10000, new Cond() {
-			public boolean ok() {
-				return GameScreen.gameState == 11 && GameScreen.tutorialStep == 43;
-			}
-		});
+		waitUntil("the tutorial offer", 10000, () -> GameScreen.gameState == 11 && GameScreen.tutorialStep == 43);
 		GameHarness.press(GameHarness.RIGHT_SOFT);
-		waitUntil("the first serve", 10000, new Cond() {
-			public boolean ok() {
-				return GameScreen.gameState == 2 && GameScreen.tutorialStep == -1;
-			}
-		});
+		waitUntil("the first serve", 10000, () -> GameScreen.gameState == 2 && GameScreen.tutorialStep == -1);
 	}
 
-	interface Cond {
-		boolean ok();
-	}
-
-	static void waitUntil(String what, long ms, Cond c) throws InterruptedException {
+	static void waitUntil(String what, long ms, BooleanSupplier done) throws InterruptedException {
 		long end = System.currentTimeMillis() + ms;
-		while (!c.ok()) {
+		while (!done.getAsBoolean()) {
 			// The match is paused by a slow frame (state 42): resume it.
 			if (GameHarness.state() == 42) {
 				GameHarness.press(GameHarness.RIGHT_SOFT);

@@ -36,11 +36,7 @@ public class MatchPlayTest {
 		assertTrue("a rally of three shots, longest " + longestRally, longestRally >= 3);
 		assertTrue("the ball bounced", bounces >= 1);
 		int before = points();
-		MatchHelper.waitUntil("the end of the rally", 30000, new MatchHelper.Cond() {
-			public boolean ok() {
-				return GameScreen.gameState == 2 || GameScreen.gameState == 7;
-			}
-		});
+		MatchHelper.waitUntil("the end of the rally", 30000, () -> GameScreen.gameState == 2 || GameScreen.gameState == 7);
 		assertTrue("the rally scored a point", points() > before || GameScreen.gameState == 7);
 
 		// #1981 gives you the match at the next point.

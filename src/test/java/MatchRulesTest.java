@@ -195,11 +195,7 @@ public class MatchRulesTest {
 
 	@Test
 	public void aSecondFaultGivesThePointToTheReceiver() throws Exception {
-		MatchHelper.waitUntil("a serve", 30000, new MatchHelper.Cond() {
-			public boolean ok() {
-				return GameScreen.gameState == 2;
-			}
-		});
+		MatchHelper.waitUntil("a serve", 30000, () -> GameScreen.gameState == 2);
 		MatchHelper.onGameThread(new Runnable() {
 			public void run() {
 				newScore();
@@ -231,11 +227,7 @@ public class MatchRulesTest {
 	/** Opens the line-call challenge as the game does: your shot lands just out, a close call. */
 	private static void closeOutCall() throws Exception {
 		// The message before the first serve is let go first: it stays up once the state is set to 5.
-		MatchHelper.waitUntil("a serve", 30000, new MatchHelper.Cond() {
-			public boolean ok() {
-				return GameScreen.gameState == 2 && GameScreen.messageText == null;
-			}
-		});
+		MatchHelper.waitUntil("a serve", 30000, () -> GameScreen.gameState == 2 && GameScreen.messageText == null);
 		MatchHelper.onGameThread(new Runnable() {
 			public void run() {
 				// A close call opens the challenge 6 times in 11; otherwise the call stands at once.
@@ -270,11 +262,7 @@ public class MatchRulesTest {
 	@Test
 	public void anUnchallengedCloseCallStands() throws Exception {
 		closeOutCall();
-		MatchHelper.waitUntil("the call", 10000, new MatchHelper.Cond() {
-			public boolean ok() {
-				return GameScreen.gameState != 12;
-			}
-		});
+		MatchHelper.waitUntil("the call", 10000, () -> GameScreen.gameState != 12);
 		assertTrue("out", (GameScreen.eventFlags & 2) != 0);
 		assertEquals("the point goes to the computer", 1, points(1));
 		assertEquals("no challenge used", 3, GameScreen.challengesLeft);
@@ -285,19 +273,11 @@ public class MatchRulesTest {
 		closeOutCall();
 		GameHarness.press('0');
 		assertTrue("the challenge runs", GameScreen.challengeActive || GameScreen.gameState != 12);
-		MatchHelper.waitUntil("the replay", 20000, new MatchHelper.Cond() {
-			public boolean ok() {
-				return GameScreen.gameState != 12;
-			}
-		});
+		MatchHelper.waitUntil("the replay", 20000, () -> GameScreen.gameState != 12);
 		if (GameScreen.challengeWon) {
 			assertEquals("a won challenge is free", 3, GameScreen.challengesLeft);
 			assertEquals("the ball was in", 0, GameScreen.eventFlags & 2);
-			MatchHelper.waitUntil("the end of the point", 20000, new MatchHelper.Cond() {
-				public boolean ok() {
-					return GameScreen.eventFlags != 0;
-				}
-			});
+			MatchHelper.waitUntil("the end of the point", 20000, () -> GameScreen.eventFlags != 0);
 			assertEquals("your shot wins the point", 1, points(0));
 		} else {
 			assertEquals("a lost challenge uses one up", 2, GameScreen.challengesLeft);

@@ -120,13 +120,11 @@ public class SaveTest {
 
 	/** Waits for the bracket to be drawn, confirms, and waits for the match. */
 	static void startBracketMatch() throws Exception {
-		MatchHelper.waitUntil("the bracket", 20000, new MatchHelper.Cond() {
-			public boolean ok() {
-				try {
-					return ((Boolean) GameHarness.field("bracketDrawn")).booleanValue();
-				} catch (Exception e) {
-					return false;
-				}
+		MatchHelper.waitUntil("the bracket", 20000, () -> {
+			try {
+				return ((Boolean) GameHarness.field("bracketDrawn")).booleanValue();
+			} catch (Exception e) {
+				return false;
 			}
 		});
 		GameHarness.press(GameHarness.FIRE);
@@ -180,11 +178,7 @@ public class SaveTest {
 		GameHarness.waitFor(57, 10000);
 		// The match saved at the change of ends goes on from 1-0.
 		startBracketMatch();
-		MatchHelper.waitUntil("the serve", 20000, new MatchHelper.Cond() {
-			public boolean ok() {
-				return GameScreen.gameState == 2 || GameScreen.gameState == 11;
-			}
-		});
+		MatchHelper.waitUntil("the serve", 20000, () -> GameScreen.gameState == 2 || GameScreen.gameState == 11);
 		assertEquals(1, GameScreen.gamesWon[0][0]);
 		assertEquals(0, GameScreen.gamesWon[0][1]);
 	}

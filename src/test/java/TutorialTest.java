@@ -14,11 +14,7 @@ public class TutorialTest {
 	public void theTutorialGetsThroughTheAimPractice() throws Exception {
 		MatchHelper.toMainMenu();
 		MatchHelper.startQuickMatch();
-		MatchHelper.waitUntil("the tutorial offer", 10000, new MatchHelper.Cond() {
-			public boolean ok() {
-				return GameScreen.gameState == 11 && GameScreen.tutorialStep == 43;
-			}
-		});
+		MatchHelper.waitUntil("the tutorial offer", 10000, () -> GameScreen.gameState == 11 && GameScreen.tutorialStep == 43);
 		GameHarness.press(GameHarness.FIRE);
 		// Step 44 shows its text, then the rally; the first dead ball brings step 45.
 		long end = System.currentTimeMillis() + 30000;
@@ -42,14 +38,12 @@ public class TutorialTest {
 			GameHarness.frames(10);
 			GameHarness.press('5');
 			final int hits = hit;
-			MatchHelper.waitUntil("practice hit " + hit, 10000, new MatchHelper.Cond() {
-				public boolean ok() {
-					try {
-						return GameScreen.tutorialStep == 47
-								|| ((Integer) screenField("tutorialHits")).intValue() == hits && !MovingActor.practiceOpen;
-					} catch (Exception e) {
-						throw new RuntimeException(e);
-					}
+			MatchHelper.waitUntil("practice hit " + hit, 10000, () -> {
+				try {
+					return GameScreen.tutorialStep == 47
+							|| ((Integer) screenField("tutorialHits")).intValue() == hits && !MovingActor.practiceOpen;
+				} catch (Exception e) {
+					throw new RuntimeException(e);
 				}
 			});
 		}
