@@ -6,7 +6,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * J7 rules: a career match left midway is continued from records 4 (bracket) and 5 (score); an
+ * Career rules: a career match left midway is continued from records 4 (bracket) and 5 (score); an
  * event lost in round 2 gives the ranking points of that round. The tests run in name order.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

@@ -5,7 +5,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J7: a new career player enters event 4 of week 3, wins its three matches with the cheat #1981,
+ * A new career player enters event 4 of week 3, wins its three matches with the cheat #1981,
  * and the results screen counts the title's ranking points into the rank.
  */
 public class CareerEventTest {

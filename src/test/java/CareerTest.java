@@ -13,10 +13,10 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * J7, J9 and J10: the career (main item 7) from a new player to the map, the home screen with
- * its colours (J9) and profile (J10), entry to an event by rank, and records 3 and 4. The tests
- * run in name order on one game: each starts where the one before stopped. CareerEventTest and
- * CareerContinueTest play career matches (each in a JVM of its own).
+ * The career (main item 7) from a new player to the map, the home screen with its colours and
+ * profile, entry to an event by rank, and records 3 and 4. The tests run in name order on one
+ * game: each starts where the one before stopped. CareerEventTest and CareerContinueTest play
+ * career matches (each in a JVM of its own).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CareerTest {

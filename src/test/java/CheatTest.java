@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * J13: the cheat codes of a match (#1983, #1989) and of the main menu (#1990). The tests run in
+ * The cheat codes of a match (#1983, #1989) and of the main menu (#1990). The tests run in
  * name order: the first two on one match, which the second quits; the last on a new one.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

@@ -14,7 +14,7 @@ import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 
 /**
- * J8: the training drills (GameScreen2, states 43 and 44), entered from the career map (events 23
+ * The training drills (GameScreen2, states 43 and 44), entered from the career map (events 23
  * to 27 = drill modes 0 to 4). The tests run in name order on one career: each drill moves the
  * calendar on one week, and the week decides which drills the map offers. The game's cheats
  * #1983 / #1984 end a drill as a win / loss.

@@ -6,7 +6,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J4: a quick match played with keys against the computer, to its end screens, then a rematch
+ * A quick match played with keys against the computer, to its end screens, then a rematch
  * and back to the main menu. The cheats #1981/#1982 shorten the rest once a real rally was played.
  */
 public class MatchPlayTest {

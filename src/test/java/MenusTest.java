@@ -13,7 +13,7 @@ import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
 /**
- * J11 help, instructions and about, J12 options and J15 exit, each from the main menu and back.
+ * Help, instructions and about, the options and the exit, each from the main menu and back.
  * The exit test runs last (name order), since it ends the game.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

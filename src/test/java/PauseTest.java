@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * J5: the in-game menu of a match (state 42, menu 20). The tests run in name order on one match;
+ * The in-game menu of a match (state 42, menu 20). The tests run in name order on one match;
  * the last one quits it.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J14: main menu items 245 and 246 open the online portal (states 58 and 59); back returns. */
+/** Main menu items 245 and 246 open the online portal (states 58 and 59); back returns. */
 public class PortalTest {
 	@BeforeClass
 	public static void startGame() throws Exception {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertFalse;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J3: main menu item 5, the settings (state 51), the players (52), the match-up (12), the match (40). */
+/** Quick match: main menu item 5, the settings (state 51), the players (52), the match-up (12), the match (40). */
 public class QuickMatchTest {
 	@BeforeClass
 	public static void startGame() throws Exception {

@@ -17,7 +17,7 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
- * J16: the record store rms_wb08 outlives a start of the game. A first game, in a JVM of its own
+ * The record store rms_wb08 outlives a start of the game. A first game, in a JVM of its own
  * (main below), changes an option and a quick match choice, unlocks the bonus player, creates a
  * career player and plays the first game of a tournament match; the game started again here, on the
  * same record store in files, has them back.

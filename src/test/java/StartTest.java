@@ -12,7 +12,7 @@ import javax.microedition.media.Player;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J1 and J2: from the splash through the sound prompt and the title to the main menu. */
+/** From the splash through the sound prompt and the title to the main menu. */
 public class StartTest {
 	@BeforeClass
 	public static void startGame() throws Exception {

@@ -6,7 +6,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** The rules of tournament mode (J6) after a loss, and continuing a saved tour from record 6. */
+/** The rules of tournament mode after a loss, and continuing a saved tour from record 6. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TourRulesTest {
 	private static int[] slots;

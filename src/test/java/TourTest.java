@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 
-/** J6 tournament mode: a new tour, its bracket, won matches that advance it, and the final. */
+/** Tournament mode: a new tour, its bracket, won matches that advance it, and the final. */
 public class TourTest {
 	@BeforeClass
 	public static void startGame() throws Exception {

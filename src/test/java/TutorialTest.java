@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** J3, first match ever: the in-match tutorial, from the offer through the aim practice (step 46). */
+/** The first match ever: the in-match tutorial, from the offer through the aim practice (step 46). */
 public class TutorialTest {
 	private static Object screenField(String name) throws Exception {
 		java.lang.reflect.Field f = GameScreen.class.getDeclaredField(name);
