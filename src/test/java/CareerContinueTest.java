@@ -29,25 +29,25 @@ public class CareerContinueTest {
 		for (int f = 0; f < 3000 && !GameUtil.checkRecord(5); f++) {
 			MatchHelper.playFrame(f);
 		}
-		assertEquals(183, CareerTest.record(5).length);
+		assertEquals(183, GameHarness.record(5).length);
 		// The career in-game menu 29 {1, 86, 60, 3, 4, 2, 5}: item 2 quits to the main menu.
 		for (int i = 0; i < 20 && GameHarness.state() == 40; i++) {
 			GameHarness.press(GameHarness.LEFT_SOFT);
 			GameHarness.frames(5);
 		}
 		assertEquals(42, GameHarness.state());
-		assertEquals(29, CareerTest.getInt("screenId"));
+		assertEquals(29, GameHarness.menu());
 		for (int i = 0; i < 5; i++) {
 			GameHarness.press(GameHarness.DOWN);
 		}
 		GameHarness.press(GameHarness.FIRE);
-		assertEquals(21, CareerTest.getInt("screenId"));
+		assertEquals(21, GameHarness.menu());
 		GameHarness.press(GameHarness.LEFT_SOFT);
 		GameHarness.waitFor(6, 10000);
 		// Career, Continue: record 4 gives the bracket, and the match loads record 5.
 		MenusTest.choose(7);
 		GameHarness.waitFor(20, 3000);
-		assertEquals("Continue is on", 1, CareerTest.getInt("selectedItem"));
+		assertEquals("Continue is on", 1, GameHarness.selected());
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitFor(57, 3000);
 		assertEquals(4, GameUtil.currentEvent);
@@ -64,22 +64,22 @@ public class CareerContinueTest {
 		// The continued match of round 1 is won with #1981, the one of round 2 lost with #1982.
 		CareerTest.finishMatch(1);
 		GameHarness.waitFor(57, 30000);
-		assertEquals(1, CareerTest.getInt("roundsWon"));
+		assertEquals(1, GameHarness.intField("roundsWon"));
 		CareerTest.waitForBracket();
 		GameHarness.press(GameHarness.FIRE);
 		CareerTest.finishMatch(2);
 		GameHarness.waitFor(57, 30000);
-		assertEquals(-1, CareerTest.getInt("roundResult"));
+		assertEquals(-1, GameHarness.intField("roundResult"));
 		// Message 166, then confirm leaves the event for the results.
 		CareerTest.waitForBracket();
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitFor(26, 3000);
 		// Event 4 gives 10 x 5 points for a loss after one win (20 after none, 200 for a title).
-		assertEquals(50, CareerTest.getInt("pointsAwarded"));
+		assertEquals(50, GameHarness.intField("pointsAwarded"));
 		GameHarness.frames(60);
-		assertEquals("rank 195", 20 + 50, CareerTest.getInt("rankingPoints"));
+		assertEquals("rank 195", 20 + 50, GameHarness.intField("rankingPoints"));
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitFor(23, 3000);
-		assertEquals("week 4", 3, CareerTest.getInt("careerWeek"));
+		assertEquals("week 4", 3, GameHarness.intField("careerWeek"));
 	}
 }

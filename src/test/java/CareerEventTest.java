@@ -18,8 +18,8 @@ public class CareerEventTest {
 
 	@Test
 	public void aNewPlayerWinsAnEventByCheatAndGetsItsRankingPoints() throws Exception {
-		int titles = ((byte[]) CareerTest.get("counters"))[0];
-		int ticks = CareerTest.getInt("rankingPoints");
+		int titles = ((byte[]) GameHarness.field("counters"))[0];
+		int ticks = GameHarness.intField("rankingPoints");
 		// Event 4 is a draw of 8: three matches, each won by the cheat #1981.
 		for (int round = 0; round < 3; round++) {
 			GameHarness.waitFor(57, 30000);
@@ -27,8 +27,8 @@ public class CareerEventTest {
 			GameHarness.press(GameHarness.FIRE);
 			CareerTest.finishMatch(1);
 			GameHarness.waitFor(57, 30000);
-			assertEquals("won round " + round, 1, CareerTest.getInt("roundResult"));
-			assertEquals(round + 1, CareerTest.getInt("roundsWon"));
+			assertEquals("won round " + round, 1, GameHarness.intField("roundResult"));
+			assertEquals(round + 1, GameHarness.intField("roundsWon"));
 		}
 		// After the final, confirm counts the title and goes to the results, through the notice
 		// of the first title (state 62).
@@ -38,17 +38,17 @@ public class CareerEventTest {
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitFor(26, 3000);
 		assertTrue("the first title unlocks the bonus player", GameUtil.hasBonus);
-		assertEquals("kept in record 14", 1, CareerTest.record(14)[0]);
-		assertEquals("titles of events above 3", titles + 1, ((byte[]) CareerTest.get("counters"))[0]);
-		assertEquals("sets won for the profile", 3, ((byte[]) CareerTest.get("counters"))[2]);
-		assertEquals("sets lost", 0, ((byte[]) CareerTest.get("counters"))[3]);
+		assertEquals("kept in record 14", 1, GameHarness.record(14)[0]);
+		assertEquals("titles of events above 3", titles + 1, ((byte[]) GameHarness.field("counters"))[0]);
+		assertEquals("sets won for the profile", 3, ((byte[]) GameHarness.field("counters"))[2]);
+		assertEquals("sets lost", 0, ((byte[]) GameHarness.field("counters"))[3]);
 		// A title of event 4 gives 10 x 20 points; the results count them into the rank.
-		assertEquals(200, CareerTest.getInt("pointsAwarded"));
+		assertEquals(200, GameHarness.intField("pointsAwarded"));
 		GameHarness.frames(80);
-		assertEquals(ticks + 200, CareerTest.getInt("rankingPoints"));
+		assertEquals(ticks + 200, GameHarness.intField("rankingPoints"));
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitFor(23, 3000);
-		assertEquals("the next week", 3, CareerTest.getInt("careerWeek"));
-		assertTrue("record 4 is cleared", CareerTest.record(4) == null);
+		assertEquals("the next week", 3, GameHarness.intField("careerWeek"));
+		assertTrue("record 4 is cleared", GameHarness.record(4) == null);
 	}
 }

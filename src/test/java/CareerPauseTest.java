@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -29,10 +27,6 @@ public class CareerPauseTest {
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitFor(6, 10000);
 		GameHarness.frames(20);
-	}
-
-	private static int getInt(String name) throws Exception {
-		return ((Integer) GameHarness.field(name)).intValue();
 	}
 
 	private static boolean valid(int record) throws Exception {
@@ -63,23 +57,20 @@ public class CareerPauseTest {
 		GameHarness.frames(10);
 		GameHarness.press(GameHarness.RIGHT_SOFT);
 		pause(44);
-		assertEquals("the drill menu", 26, getInt("screenId"));
+		assertEquals("the drill menu", 26, GameHarness.menu());
 		assertArrayEquals(new int[] { 1, 3, 4, 61, 2, 5 }, (int[]) GameHarness.field("currentItems"));
 		for (int i = 0; i < 3; i++) {
 			GameHarness.press(GameHarness.DOWN);
 		}
 		GameHarness.press(GameHarness.FIRE);
-		assertEquals("leaving asks first", 21, getInt("screenId"));
+		assertEquals("leaving asks first", 21, GameHarness.menu());
 		GameHarness.press(GameHarness.LEFT_SOFT);
 		GameHarness.waitFor(26, 3000);
 		assertNull("the drill is released", GameUtil.battleState);
 		assertEquals(0, GameScreen2.loadProgress);
 		assertEquals("leaving unlocks nothing", 0, GameScreen2.unlockedLevels[0]);
-		assertEquals("the week is over", 1, getInt("careerWeek"));
-		RecordStore store = RecordStore.openRecordStore("rms_wb08", false);
-		byte[] profile = store.getRecord(3);
-		store.closeRecordStore();
-		assertEquals("record 3 keeps the new week", 1, profile[16]);
+		assertEquals("the week is over", 1, GameHarness.intField("careerWeek"));
+		assertEquals("record 3 keeps the new week", 1, GameHarness.record(3)[16]);
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitFor(23, 5000);
 	}
@@ -101,14 +92,14 @@ public class CareerPauseTest {
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitFor(40, 20000);
 		MatchHelper.declineTutorial();
-		int points = getInt("rankingPoints");
+		int points = GameHarness.intField("rankingPoints");
 		pause(40);
-		assertEquals("the career match menu", 29, getInt("screenId"));
+		assertEquals("the career match menu", 29, GameHarness.menu());
 		assertArrayEquals(new int[] { 1, 86, 60, 3, 4, 2, 5 }, (int[]) GameHarness.field("currentItems"));
 		GameHarness.press(GameHarness.DOWN);
 		GameHarness.press(GameHarness.DOWN);
 		GameHarness.press(GameHarness.FIRE);
-		assertEquals("retiring asks first", 30, getInt("screenId"));
+		assertEquals("retiring asks first", 30, GameHarness.menu());
 		GameHarness.press(GameHarness.LEFT_SOFT);
 		GameHarness.waitFor(26, 10000);
 		assertFalse("the bracket is dropped", valid(4));
@@ -116,7 +107,7 @@ public class CareerPauseTest {
 		GameHarness.frames(40);
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitFor(23, 5000);
-		assertTrue("the first round's ranking points are given", getInt("rankingPoints") > points);
+		assertTrue("the first round's ranking points are given", GameHarness.intField("rankingPoints") > points);
 		byte[] visited = (byte[]) GameHarness.field("eventsVisited");
 		assertEquals(1, visited[4]);
 		MatchHelper.type("#1234");

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -31,25 +29,10 @@ public class CareerTest {
 		GameHarness.frames(20);
 	}
 
-	static Object get(String name) throws Exception {
-		return GameHarness.field(name);
-	}
-
-	static int getInt(String name) throws Exception {
-		return ((Integer) get(name)).intValue();
-	}
-
 	static void set(String name, Object value) throws Exception {
 		Field f = GameUtil.class.getDeclaredField(name);
 		f.setAccessible(true);
 		f.set(null, value);
-	}
-
-	static byte[] record(int id) throws Exception {
-		RecordStore store = RecordStore.openRecordStore("rms_wb08", false);
-		byte[] data = store.getRecord(id);
-		store.closeRecordStore();
-		return data;
 	}
 
 	static Object call(String name, Class[] types, Object[] args) throws Exception {
@@ -64,7 +47,7 @@ public class CareerTest {
 
 	/** The event under the map cursor. */
 	static int mapItem() throws Exception {
-		return ((byte[][]) get("calendarWeeks"))[getInt("careerWeek")][getInt("weekSlot")];
+		return ((byte[][]) GameHarness.field("calendarWeeks"))[GameHarness.intField("careerWeek")][GameHarness.intField("weekSlot")];
 	}
 
 	/** Moves the map cursor right until the event is under it. */
@@ -109,7 +92,7 @@ public class CareerTest {
 		GameHarness.press(GameHarness.DOWN);
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitFor(20, 3000);
-		assertEquals(0, getInt("selectedItem"));
+		assertEquals(0, GameHarness.selected());
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitFor(21, 3000);
 		// Name entry: down starts editing, the letters are touched in the grid, the left
@@ -121,27 +104,27 @@ public class CareerTest {
 		GameHarness.frames(12);
 		GameHarness.press(GameHarness.LEFT_SOFT);
 		GameHarness.waitFor(22, 3000);
-		assertEquals("ABCD", get("playerName"));
-		assertEquals(11, getInt("playerOneId"));
+		assertEquals("ABCD", GameHarness.field("playerName"));
+		assertEquals(11, GameHarness.intField("playerOneId"));
 		// Creation: rows 2-8 are colours, recoloured at once (row 2 is colour slot 2).
-		SpriteFont figure = (SpriteFont) get("buttonSprite");
+		SpriteFont figure = (SpriteFont) GameHarness.field("buttonSprite");
 		int[] before = (int[]) figure.getPaletteColors(0).clone();
 		GameHarness.press(GameHarness.DOWN);
 		GameHarness.press(GameHarness.DOWN);
 		GameHarness.press(GameHarness.LEFT);
-		assertEquals("left steps the colour forward here", 1, ((byte[]) get("colorChoices"))[2]);
+		assertEquals("left steps the colour forward here", 1, ((byte[]) GameHarness.field("colorChoices"))[2]);
 		assertFalse("the figure is recoloured", Arrays.equals(before, figure.getPaletteColors(0)));
 		// Confirm opens menu 31, confirming that places the player on the map.
 		GameHarness.press(GameHarness.FIRE);
-		assertEquals(31, getInt("screenId"));
+		assertEquals(31, GameHarness.menu());
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitFor(23, 3000);
-		assertTrue("the map saves record 3", record(3).length == 80);
+		assertTrue("the map saves record 3", GameHarness.record(3).length == 80);
 		// Week 1 holds a drill and home; the cursor starts on home, which opens menu 32.
 		assertEquals(28, mapItem());
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitFor(24, 3000);
-		assertEquals(32, getInt("screenId"));
+		assertEquals(32, GameHarness.menu());
 	}
 
 	@Test
@@ -149,35 +132,35 @@ public class CareerTest {
 		// Home, row 286 opens menu 35; right steps the first colour slot and recolours at once.
 		GameHarness.press(GameHarness.DOWN);
 		GameHarness.press(GameHarness.FIRE);
-		assertEquals(35, getInt("screenId"));
-		SpriteFont figure = (SpriteFont) get("buttonSprite");
+		assertEquals(35, GameHarness.menu());
+		SpriteFont figure = (SpriteFont) GameHarness.field("buttonSprite");
 		int[] before = (int[]) figure.getPaletteColors(0).clone();
 		GameHarness.press(GameHarness.RIGHT);
-		assertEquals(1, ((byte[]) get("colorChoices"))[0]);
+		assertEquals(1, ((byte[]) GameHarness.field("colorChoices"))[0]);
 		assertFalse("the figure is recoloured", Arrays.equals(before, figure.getPaletteColors(0)));
 		GameHarness.press(GameHarness.RIGHT_SOFT);
-		assertEquals(32, getInt("screenId"));
+		assertEquals(32, GameHarness.menu());
 		assertEquals(24, GameHarness.state());
 	}
 
 	@Test
 	public void c_profileIsSavedInRecord3() throws Exception {
 		// Menu 32 shows the name and the rank; row 219 asks (menu 33) and confirm saves record 3.
-		assertEquals("ABCD", get("playerName"));
-		assertEquals(20, getInt("rankingPoints"));
+		assertEquals("ABCD", GameHarness.field("playerName"));
+		assertEquals(20, GameHarness.intField("rankingPoints"));
 		GameHarness.press(GameHarness.UP);
 		GameHarness.press(GameHarness.FIRE);
-		assertEquals(33, getInt("screenId"));
+		assertEquals(33, GameHarness.menu());
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitFor(20, 3000);
-		assertEquals(11, getInt("screenId"));
-		byte[] saved = record(3);
+		assertEquals(11, GameHarness.menu());
+		byte[] saved = GameHarness.record(3);
 		assertEquals("name", "ABCD", new String(saved, 1, 4));
 		assertEquals("colour slot 0", 1, saved[9]);
 		assertEquals("colour slot 2", 1, saved[11]);
 		// State 20 found a valid record 3 and loaded it back.
-		assertEquals(1, ((byte[]) get("colorChoices"))[0]);
-		assertTrue((Boolean) get("labelsReady"));
+		assertEquals(1, ((byte[]) GameHarness.field("colorChoices"))[0]);
+		assertTrue((Boolean) GameHarness.field("labelsReady"));
 	}
 
 	@Test
@@ -186,12 +169,12 @@ public class CareerTest {
 		GameHarness.press(GameHarness.DOWN);
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitFor(23, 3000);
-		assertEquals("rank 200", 20, getInt("rankingPoints"));
+		assertEquals("rank 200", 20, GameHarness.intField("rankingPoints"));
 		// The calendar is moved on to week 8, whose event 17 asks for rank 195: menu 36 refuses.
 		set("careerWeek", new Integer(7));
 		selectEvent(17);
 		GameHarness.press(GameHarness.FIRE);
-		assertEquals(36, getInt("screenId"));
+		assertEquals(36, GameHarness.menu());
 		GameHarness.press(GameHarness.RIGHT_SOFT);
 		assertEquals(23, GameHarness.state());
 		// Week 3: event 4 takes rank 200, so the player enters it and sees the bracket.
@@ -200,17 +183,17 @@ public class CareerTest {
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitFor(57, 3000);
 		assertEquals(4, GameUtil.currentEvent);
-		assertEquals("record 4 holds the bracket", 4, record(4)[6]);
-		assertEquals("record 3 keeps the week", 2, record(3)[16]);
-		assertEquals("the event is marked as visited", 1, ((byte[]) get("eventsVisited"))[4]);
+		assertEquals("record 4 holds the bracket", 4, GameHarness.record(4)[6]);
+		assertEquals("record 3 keeps the week", 2, GameHarness.record(3)[16]);
+		assertEquals("the event is marked as visited", 1, ((byte[]) GameHarness.field("eventsVisited"))[4]);
 	}
 
 	/** Waits until the bracket has drawn its lines and takes keys. */
 	static void waitForBracket() throws Exception {
-		for (int i = 0; i < 100 && !((Boolean) get("bracketDrawn")).booleanValue(); i++) {
+		for (int i = 0; i < 100 && !((Boolean) GameHarness.field("bracketDrawn")).booleanValue(); i++) {
 			GameHarness.frames(1);
 		}
-		assertTrue("the bracket takes keys", ((Boolean) get("bracketDrawn")).booleanValue());
+		assertTrue("the bracket takes keys", ((Boolean) GameHarness.field("bracketDrawn")).booleanValue());
 	}
 
 	/** Types a cheat code: '#', '1', '9', '8', digit. */
@@ -241,7 +224,7 @@ public class CareerTest {
 	public void e_records3And4AreRestored() throws Exception {
 		// The profile and the bracket of the event just entered, as saved in records 3 and 4;
 		// two titles and rank 150 as if played.
-		((byte[]) get("counters"))[0] = 2;
+		((byte[]) GameHarness.field("counters"))[0] = 2;
 		set("rankingPoints", new Integer(520));
 		saveLoad(true, 3);
 		saveLoad(true, 4);
@@ -253,13 +236,13 @@ public class CareerTest {
 		call("clearBracketScores", new Class[0], new Object[0]);
 		int depth = GameUtil.currentEvent;
 		GameUtil.currentEvent = 0;
-		java.util.Arrays.fill((int[]) get("slotIds"), 0);
+		java.util.Arrays.fill((int[]) GameHarness.field("slotIds"), 0);
 		assertFalse(before.equals(dump(profile) + dump(bracket)));
 		saveLoad(false, 3);
 		saveLoad(false, 4);
 		assertEquals(before, dump(profile) + dump(bracket));
 		assertEquals(depth, GameUtil.currentEvent);
-		assertEquals("rank", 150, 200 - (getInt("rankingPoints") - 20) / 10);
+		assertEquals("rank", 150, 200 - (GameHarness.intField("rankingPoints") - 20) / 10);
 	}
 
 	static String dump(String[] names) throws Exception {

@@ -2,8 +2,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -53,8 +51,8 @@ public class CheatTest {
 		PauseTest.startMatch();
 		PauseTest.type("#1989");
 		GameHarness.waitFor(42, 3000);
-		assertEquals("the stats editor", 1, ((Integer) GameHarness.field("menuCommand")).intValue());
-		assertEquals(100, PauseTest.menu());
+		assertEquals("the stats editor", 1, GameHarness.intField("menuCommand"));
+		assertEquals(100, GameHarness.menu());
 		byte[] levels = (byte[]) GameHarness.field("editedStats");
 		assertEquals("the editor starts from the player's stats", GameScreen.playerOne.accuracyStat, levels[0]);
 		int[] expected = new int[5];
@@ -79,10 +77,7 @@ public class CheatTest {
 		PauseTest.quitToMainMenu();
 		PauseTest.type("#1990");
 		assertTrue("#1990 at the main menu unlocks the bonus player", ((Boolean) GameHarness.field("hasBonus")).booleanValue());
-		RecordStore store = RecordStore.openRecordStore("rms_wb08", false);
-		byte[] flags = store.getRecord(14);
-		store.closeRecordStore();
-		assertEquals("record 14 keeps the unlock", 1, flags[0]);
+		assertEquals("record 14 keeps the unlock", 1, GameHarness.record(14)[0]);
 	}
 
 	@Test

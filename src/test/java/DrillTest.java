@@ -4,8 +4,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -44,8 +42,7 @@ public class DrillTest {
 	}
 
 	static int mapItem() throws Exception {
-		return ((byte[][]) GameHarness.field("calendarWeeks"))[((Integer) GameHarness.field("careerWeek")).intValue()][((Integer) GameHarness
-				.field("weekSlot")).intValue()];
+		return ((byte[][]) GameHarness.field("calendarWeeks"))[GameHarness.intField("careerWeek")][GameHarness.intField("weekSlot")];
 	}
 
 	/**
@@ -106,16 +103,9 @@ public class DrillTest {
 		GameHarness.waitFor(23, 15000);
 	}
 
-	static byte[] record(int id) throws Exception {
-		RecordStore store = RecordStore.openRecordStore("rms_wb08", false);
-		byte[] data = store.getRecord(id);
-		store.closeRecordStore();
-		return data;
-	}
-
 	@Test
 	public void a_serveDrillFromTheCareerMapIsWonAndUnlocksLevel2() throws Exception {
-		assertEquals("week 1", 0, ((Integer) GameHarness.field("careerWeek")).intValue());
+		assertEquals("week 1", 0, GameHarness.intField("careerWeek"));
 		enterDrill(0, true);
 		assertEquals(0, drillInt("level"));
 		// One serve with real keys: fire tosses (mode 2, gauge), fire again aims (mode 3), and the
@@ -147,8 +137,8 @@ public class DrillTest {
 		assertEquals(drillInt("roundScore"), GameScreen2.bestScores[0]);
 		leaveResults();
 		assertEquals("the win unlocks level 2 of drill 0", 1, GameScreen2.unlockedLevels[0]);
-		assertEquals("career: unlocks are kept in record 3", 1, record(3)[45]);
-		assertEquals("the calendar moved on", 1, ((Integer) GameHarness.field("careerWeek")).intValue());
+		assertEquals("career: unlocks are kept in record 3", 1, GameHarness.record(3)[45]);
+		assertEquals("the calendar moved on", 1, GameHarness.intField("careerWeek"));
 		assertNull("the drill is released", GameUtil.battleState);
 		assertEquals(0, GameScreen2.loadProgress);
 	}

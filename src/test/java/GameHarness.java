@@ -1,5 +1,7 @@
 import java.lang.reflect.Field;
 
+import javax.microedition.rms.RecordStore;
+
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -75,6 +77,29 @@ final class GameHarness {
 		Field f = GameUtil.class.getDeclaredField(name);
 		f.setAccessible(true);
 		return f.get(null);
+	}
+
+	/** Reads a static int field of GameUtil that the game keeps to itself. */
+	static int intField(String name) throws Exception {
+		return ((Integer) field(name)).intValue();
+	}
+
+	/** The sub menu shown now (the menu stack's top). */
+	static int menu() throws Exception {
+		return intField("screenId");
+	}
+
+	/** The selected row of the menu shown now. */
+	static int selected() throws Exception {
+		return intField("selectedItem");
+	}
+
+	/** Reads a record of the game's record store, rms_wb08. */
+	static byte[] record(int id) throws Exception {
+		RecordStore store = RecordStore.openRecordStore("rms_wb08", false);
+		byte[] data = store.getRecord(id);
+		store.closeRecordStore();
+		return data;
 	}
 
 	/** Touches the screen at x, y and lifts, a few frames apart. */

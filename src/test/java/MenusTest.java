@@ -4,7 +4,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.media.Player;
-import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -33,31 +32,18 @@ public class MenusTest {
 		GameHarness.waitFor(6, 10000);
 	}
 
-	static int intField(String name) throws Exception {
-		return ((Integer) GameHarness.field(name)).intValue();
-	}
-
-	/** The sub menu shown now (the menu stack's top). */
-	static int menu() throws Exception {
-		return intField("screenId");
-	}
-
-	static int selected() throws Exception {
-		return intField("selectedItem");
-	}
-
 	/** Moves the main menu cursor to the item with this id and confirms it. */
 	static void choose(int id) throws Exception {
-		assertEquals(1, menu());
+		assertEquals(1, GameHarness.menu());
 		int[] items = (int[]) GameHarness.field("currentItems");
 		int at = 0;
 		while (items[at] != id) {
 			at++;
 		}
 		// The list wraps, so the shorter way round is taken.
-		int down = (at - selected() + items.length) % items.length;
+		int down = (at - GameHarness.selected() + items.length) % items.length;
 		pressTimes(down * 2 <= items.length ? GameHarness.DOWN : GameHarness.UP, Math.min(down, items.length - down));
-		assertEquals(id, items[selected()]);
+		assertEquals(id, items[GameHarness.selected()]);
 		GameHarness.press(GameHarness.FIRE);
 		// The confirm plays the highlight animation first.
 		GameHarness.frames(10);
@@ -76,23 +62,23 @@ public class MenusTest {
 		GameHarness.frames(5);
 		String[] lines = (String[]) GameHarness.field("appStrings");
 		assertTrue(lines[2].endsWith("1.0.0"));
-		int pos = intField("scrollPos");
+		int pos = GameHarness.intField("scrollPos");
 		GameHarness.frames(5);
-		assertTrue("the text scrolls", intField("scrollPos") > pos);
+		assertTrue("the text scrolls", GameHarness.intField("scrollPos") > pos);
 		GameHarness.press(GameHarness.RIGHT_SOFT);
 		GameHarness.frames(2);
 		assertEquals(6, GameHarness.state());
-		assertEquals(1, menu());
+		assertEquals(1, GameHarness.menu());
 		assertNull("the lines are split again next time", GameHarness.field("appStrings"));
 	}
 
 	@Test
 	public void aboutSpeedStaysFromOneToEight() throws Exception {
 		choose(13);
-		pressTimes(GameHarness.DOWN, 9 - intField("scrollSpeed"));
-		assertEquals(8, intField("scrollSpeed"));
+		pressTimes(GameHarness.DOWN, 9 - GameHarness.intField("scrollSpeed"));
+		assertEquals(8, GameHarness.intField("scrollSpeed"));
 		pressTimes(GameHarness.UP, 8);
-		assertEquals(1, intField("scrollSpeed"));
+		assertEquals(1, GameHarness.intField("scrollSpeed"));
 		GameHarness.press(GameHarness.RIGHT_SOFT);
 		GameHarness.frames(2);
 		assertEquals(6, GameHarness.state());
@@ -102,44 +88,44 @@ public class MenusTest {
 	public void helpTopicShowsItsPagesAndBackLeadsToTheMenu() throws Exception {
 		choose(10);
 		assertEquals(10, GameHarness.state());
-		assertEquals(12, menu());
+		assertEquals(12, GameHarness.menu());
 		GameHarness.press(GameHarness.FIRE);
-		assertEquals("topic 0", 13, menu());
+		assertEquals("topic 0", 13, GameHarness.menu());
 		String[] pages = (String[]) GameHarness.field("appStringsB");
 		assertTrue("topic 0 has several pages", pages.length > 3);
 		assertTrue(pages[1].startsWith("T1_272"));
 		GameHarness.press(GameHarness.LEFT_SOFT);
-		assertEquals("next page", 1, selected());
+		assertEquals("next page", 1, GameHarness.selected());
 		GameHarness.press(GameHarness.RIGHT_SOFT);
-		assertEquals("back to the topics", 12, menu());
-		assertEquals(0, selected());
+		assertEquals("back to the topics", 12, GameHarness.menu());
+		assertEquals(0, GameHarness.selected());
 		assertNull(GameHarness.field("appStringsB"));
 		GameHarness.press(GameHarness.RIGHT_SOFT);
 		GameHarness.frames(2);
 		assertEquals(6, GameHarness.state());
-		assertEquals(1, menu());
+		assertEquals(1, GameHarness.menu());
 	}
 
 	@Test
 	public void helpPagesStopAtTheLastPage() throws Exception {
 		choose(10);
 		GameHarness.press(GameHarness.UP);
-		assertEquals("the topic list wraps upwards", 5, selected());
+		assertEquals("the topic list wraps upwards", 5, GameHarness.selected());
 		GameHarness.press(GameHarness.DOWN);
 		GameHarness.press(GameHarness.FIRE);
 		int pages = ((String[]) GameHarness.field("appStringsB")).length - 1;
 		pressTimes(GameHarness.LEFT_SOFT, pages + 1);
-		assertEquals(pages - 1, selected());
+		assertEquals(pages - 1, GameHarness.selected());
 		GameHarness.press(GameHarness.RIGHT_SOFT);
 		// A one-page topic does not move.
 		GameHarness.press(GameHarness.DOWN);
 		GameHarness.press(GameHarness.FIRE);
-		assertEquals(14, menu());
+		assertEquals(14, GameHarness.menu());
 		assertEquals(2, ((String[]) GameHarness.field("appStringsB")).length);
 		GameHarness.press(GameHarness.LEFT_SOFT);
-		assertEquals(0, selected());
+		assertEquals(0, GameHarness.selected());
 		GameHarness.press(GameHarness.RIGHT_SOFT);
-		assertEquals(1, selected());
+		assertEquals(1, GameHarness.selected());
 		GameHarness.press(GameHarness.RIGHT_SOFT);
 		GameHarness.frames(2);
 		assertEquals(6, GameHarness.state());
@@ -164,22 +150,22 @@ public class MenusTest {
 	public void instructionsShowTheTutorialAndTheControls() throws Exception {
 		choose(12);
 		assertEquals("a sub menu of the main menu", 6, GameHarness.state());
-		assertEquals(4, menu());
+		assertEquals(4, GameHarness.menu());
 		GameHarness.press(GameHarness.FIRE);
-		assertEquals("the shot tutorial", 27, menu());
+		assertEquals("the shot tutorial", 27, GameHarness.menu());
 		GameHarness.press(GameHarness.RIGHT);
-		assertEquals(1, intField("tutorialPage"));
+		assertEquals(1, GameHarness.intField("tutorialPage"));
 		GameHarness.press(GameHarness.RIGHT_SOFT);
-		assertEquals(4, menu());
-		assertEquals(0, intField("tutorialPage"));
+		assertEquals(4, GameHarness.menu());
+		assertEquals(0, GameHarness.intField("tutorialPage"));
 		GameHarness.press(GameHarness.DOWN);
 		GameHarness.press(GameHarness.FIRE);
-		assertEquals("the controls page", 28, menu());
+		assertEquals("the controls page", 28, GameHarness.menu());
 		GameHarness.press(GameHarness.RIGHT_SOFT);
-		assertEquals(4, menu());
-		assertEquals(1, selected());
+		assertEquals(4, GameHarness.menu());
+		assertEquals(1, GameHarness.selected());
 		GameHarness.press(GameHarness.RIGHT_SOFT);
-		assertEquals(1, menu());
+		assertEquals(1, GameHarness.menu());
 		assertEquals(6, GameHarness.state());
 	}
 
@@ -187,21 +173,21 @@ public class MenusTest {
 	public void instructionsTutorialPagesWrapAround() throws Exception {
 		choose(12);
 		GameHarness.press(GameHarness.FIRE);
-		int pages = intField("tutorialPages");
+		int pages = GameHarness.intField("tutorialPages");
 		GameHarness.press(GameHarness.LEFT);
-		assertEquals(pages - 1, intField("tutorialPage"));
+		assertEquals(pages - 1, GameHarness.intField("tutorialPage"));
 		pressTimes(GameHarness.RIGHT, 2);
-		assertEquals(1, intField("tutorialPage"));
+		assertEquals(1, GameHarness.intField("tutorialPage"));
 		GameHarness.press(GameHarness.RIGHT_SOFT);
 		GameHarness.press(GameHarness.RIGHT_SOFT);
-		assertEquals(1, menu());
+		assertEquals(1, GameHarness.menu());
 	}
 
 	@Test
 	public void optionsAreKeptInRecord2OnBack() throws Exception {
 		choose(11);
 		assertEquals(8, GameHarness.state());
-		assertEquals(2, menu());
+		assertEquals(2, GameHarness.menu());
 		// Row 0: sound on starts the menu music, sound off stops it.
 		GameHarness.press(GameHarness.RIGHT);
 		assertEquals(0, GameUtil.savedOptions[0]);
@@ -215,16 +201,14 @@ public class MenusTest {
 		GameHarness.press(GameHarness.RIGHT);
 		assertEquals("default games", (games + 1) % 5, GameUtil.savedOptions[1]);
 		pressTimes(GameHarness.DOWN, 4);
-		assertEquals("the rows stop at the last one", 4, selected());
+		assertEquals("the rows stop at the last one", 4, GameHarness.selected());
 		GameHarness.press(GameHarness.LEFT);
 		assertEquals("speed unit", 1 - units, GameUtil.savedOptions[4]);
 		GameHarness.press(GameHarness.RIGHT_SOFT);
 		GameHarness.frames(2);
 		assertEquals(6, GameHarness.state());
-		assertEquals(1, menu());
-		RecordStore store = RecordStore.openRecordStore("rms_wb08", false);
-		byte[] record = store.getRecord(2);
-		store.closeRecordStore();
+		assertEquals(1, GameHarness.menu());
+		byte[] record = GameHarness.record(2);
 		assertEquals(7, record.length);
 		for (int i = 0; i < 5; i++) {
 			assertEquals("option " + i, GameUtil.savedOptions[i], record[2 + i]);
@@ -234,9 +218,9 @@ public class MenusTest {
 	@Test
 	public void quitAsksFirstThenEndsTheMidlet() throws Exception {
 		choose(14);
-		assertEquals(51, menu());
+		assertEquals(51, GameHarness.menu());
 		GameHarness.press(GameHarness.RIGHT_SOFT);
-		assertEquals("no goes back", 1, menu());
+		assertEquals("no goes back", 1, GameHarness.menu());
 		assertNotNull(GloftWI08.instance);
 		choose(14);
 		// The game draws no more frames once it has ended, so the key is not waited on.

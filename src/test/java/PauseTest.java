@@ -69,13 +69,9 @@ public class PauseTest {
 		}
 	}
 
-	static int menu() throws Exception {
-		return ((Integer) GameHarness.field("screenId")).intValue();
-	}
-
 	/** Moves the selection of the open menu to the row with this item id. */
 	static void select(int item) throws Exception {
-		while (((int[]) GameHarness.field("currentItems"))[((Integer) GameHarness.field("selectedItem")).intValue()] != item) {
+		while (((int[]) GameHarness.field("currentItems"))[GameHarness.selected()] != item) {
 			GameHarness.press(GameHarness.DOWN);
 		}
 	}
@@ -94,7 +90,7 @@ public class PauseTest {
 	static void quitToMainMenu() throws Exception {
 		select(2);
 		GameHarness.press(GameHarness.FIRE);
-		assertEquals("quit asks first", 21, menu());
+		assertEquals("quit asks first", 21, GameHarness.menu());
 		GameHarness.press(GameHarness.LEFT_SOFT);
 		GameHarness.waitFor(6, 20000);
 	}
@@ -108,7 +104,7 @@ public class PauseTest {
 		Thread.sleep(300);
 		display.setCurrent(canvas);
 		GameHarness.waitFor(42, 3000);
-		assertEquals("the match menu opened by itself", 20, menu());
+		assertEquals("the match menu opened by itself", 20, GameHarness.menu());
 		GameHarness.press(GameHarness.RIGHT_SOFT);
 		assertEquals(40, GameHarness.state());
 	}
@@ -119,28 +115,28 @@ public class PauseTest {
 		pause();
 		select(86);
 		GameHarness.press(GameHarness.FIRE);
-		assertEquals("match statistics", 23, menu());
+		assertEquals("match statistics", 23, GameHarness.menu());
 		GameHarness.press(GameHarness.RIGHT_SOFT);
-		assertEquals("back closes the statistics only", 20, menu());
+		assertEquals("back closes the statistics only", 20, GameHarness.menu());
 		// The instructions (item 4, menu 22) show the shot pages (27) and the controls (28).
 		select(4);
 		GameHarness.press(GameHarness.FIRE);
-		assertEquals(22, menu());
+		assertEquals(22, GameHarness.menu());
 		GameHarness.press(GameHarness.FIRE);
-		assertEquals(27, menu());
+		assertEquals(27, GameHarness.menu());
 		GameHarness.press(GameHarness.RIGHT);
 		GameHarness.press(GameHarness.RIGHT_SOFT);
 		select(70);
 		GameHarness.press(GameHarness.FIRE);
-		assertEquals(28, menu());
+		assertEquals(28, GameHarness.menu());
 		GameHarness.press(GameHarness.RIGHT_SOFT);
 		GameHarness.press(GameHarness.RIGHT_SOFT);
-		assertEquals(20, menu());
+		assertEquals(20, GameHarness.menu());
 		select(5);
 		GameHarness.press(GameHarness.FIRE);
-		assertEquals("exit asks first", 24, menu());
+		assertEquals("exit asks first", 24, GameHarness.menu());
 		GameHarness.press(GameHarness.RIGHT_SOFT);
-		assertEquals(20, menu());
+		assertEquals(20, GameHarness.menu());
 		select(3);
 		int sound = ((int[]) GameHarness.field("savedOptions"))[0];
 		GameHarness.press(GameHarness.RIGHT);
@@ -157,7 +153,7 @@ public class PauseTest {
 	public void c_pauseResumeAndQuitToTheMainMenu() throws Exception {
 		startMatch();
 		pause();
-		assertEquals(20, menu());
+		assertEquals(20, GameHarness.menu());
 		assertArrayEquals(new int[] { 1, 86, 3, 4, 2, 5 }, (int[]) GameHarness.field("currentItems"));
 		select(1);
 		GameHarness.press(GameHarness.FIRE);
@@ -165,6 +161,6 @@ public class PauseTest {
 		GameHarness.frames(5);
 		pause();
 		quitToMainMenu();
-		assertEquals("the main menu is open", 1, menu());
+		assertEquals("the main menu is open", 1, GameHarness.menu());
 	}
 }

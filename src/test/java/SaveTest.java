@@ -146,7 +146,7 @@ public class SaveTest {
 		assertEquals("default games come from record 2", 2, GameUtil.savedOptions[1]);
 		MenusTest.choose(7);
 		assertEquals(20, GameHarness.state());
-		assertEquals("continue is preselected", 1, MenusTest.selected());
+		assertEquals("continue is preselected", 1, GameHarness.selected());
 		assertEquals("ABC", GameHarness.field("playerName"));
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitFor(23, 10000);
@@ -173,7 +173,7 @@ public class SaveTest {
 	public void tournamentBracketIsContinuedAfterAStart() throws Exception {
 		MenusTest.choose(6);
 		assertEquals(53, GameHarness.state());
-		assertEquals("continue is preselected", 1, MenusTest.selected());
+		assertEquals("continue is preselected", 1, GameHarness.selected());
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitFor(57, 10000);
 		// The match saved at the change of ends goes on from 1-0.

@@ -26,18 +26,18 @@ public class TourRulesTest {
 		}
 		TourTest.waitForBracket();
 		slots = (int[]) ((int[]) GameHarness.field("slotIds")).clone();
-		me = TourTest.intField("playerSlot");
+		me = GameHarness.intField("playerSlot");
 
 		TourTest.playMatch('2');
-		assertEquals("a loss is pending", -1, TourTest.intField("roundResult"));
-		assertEquals("no round is won", 0, TourTest.intField("roundsWon"));
+		assertEquals("a loss is pending", -1, GameHarness.intField("roundResult"));
+		assertEquals("no round is won", 0, GameHarness.intField("roundsWon"));
 		byte[][] grid = (byte[][]) GameHarness.field("bracketScores");
 		assertEquals(0, grid[0][me]);
 		assertEquals(1, grid[0][me ^ 1]);
 
 		// Confirm replays the match: the pair's scores are cleared and the opponent is the same.
 		GameHarness.press(GameHarness.FIRE);
-		assertEquals(slots[me ^ 1], TourTest.intField("playerTwoId"));
+		assertEquals(slots[me ^ 1], GameHarness.intField("playerTwoId"));
 		assertEquals(0, grid[0][me ^ 1]);
 		TourTest.finishMatch('2');
 		firstRound = (byte[]) grid[0].clone();
@@ -45,20 +45,20 @@ public class TourRulesTest {
 		// Back gives up: the main menu, with the bracket's scores cleared.
 		GameHarness.press(GameHarness.RIGHT_SOFT);
 		GameHarness.waitFor(6, 5000);
-		assertEquals(0, TourTest.intField("screenTop"));
-		assertEquals(0, TourTest.intField("roundResult"));
+		assertEquals(0, GameHarness.intField("screenTop"));
+		assertEquals(0, GameHarness.intField("roundResult"));
 		assertEquals(0, grid[0][me ^ 1]);
 	}
 
 	@Test
 	public void bContinueShowsTheSavedBracket() throws Exception {
 		TourTest.openTournament();
-		assertEquals("continue is preselected", 1, TourTest.intField("selectedItem"));
+		assertEquals("continue is preselected", 1, GameHarness.selected());
 		GameHarness.press(GameHarness.FIRE);
 		TourTest.waitForBracket();
-		assertEquals(2, TourTest.intField("screenTop"));
+		assertEquals(2, GameHarness.intField("screenTop"));
 		assertArrayEquals(slots, (int[]) GameHarness.field("slotIds"));
-		assertEquals(me, TourTest.intField("playerSlot"));
+		assertEquals(me, GameHarness.intField("playerSlot"));
 		assertArrayEquals(firstRound, ((byte[][]) GameHarness.field("bracketScores"))[0]);
 	}
 }

@@ -21,16 +21,12 @@ public class TourTest {
 		GameHarness.waitFor(6, 10000);
 	}
 
-	static int intField(String name) throws Exception {
-		return ((Integer) GameHarness.field(name)).intValue();
-	}
-
 	/** Main item 6 (the second row), then menu 11's confirm on the preselected row. */
 	static void openTournament() throws Exception {
 		GameHarness.press(GameHarness.DOWN);
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitFor(53, 5000);
-		assertEquals(11, intField("screenId"));
+		assertEquals(11, GameHarness.menu());
 	}
 
 	/** Waits for the bracket and for its line animation, after which confirm is taken. */
@@ -115,21 +111,21 @@ public class TourTest {
 	public void aNewTourIsWonThroughTheBracketAndEndsInTheScoresPortal() throws Exception {
 		openTournament();
 		GameHarness.press(GameHarness.FIRE);
-		assertEquals("new asks for men or women", 62, intField("screenId"));
+		assertEquals("new asks for men or women", 62, GameHarness.menu());
 		GameHarness.press(GameHarness.FIRE);
-		assertEquals("then for confirmation", 61, intField("screenId"));
+		assertEquals("then for confirmation", 61, GameHarness.menu());
 		GameHarness.press(GameHarness.FIRE);
 		assertEquals("the pick screen is on top", 54, GameHarness.state());
 		GameHarness.press(GameHarness.FIRE);
 		waitForBracket();
 		int[] slots = (int[]) GameHarness.field("slotIds");
-		int me = intField("playerSlot");
+		int me = GameHarness.intField("playerSlot");
 		assertEquals("the picked player is in the bracket", 0, slots[me]);
-		assertEquals("three matches to win", 3, intField("totalRounds"));
+		assertEquals("three matches to win", 3, GameHarness.intField("totalRounds"));
 		assertTrue("the new tour is saved", GameUtil.checkRecord(6));
 
 		playMatch('1');
-		assertEquals("the first round is won", 1, intField("roundsWon"));
+		assertEquals("the first round is won", 1, GameHarness.intField("roundsWon"));
 		byte[][] grid = (byte[][]) GameHarness.field("bracketScores");
 		assertEquals(1, grid[0][me]);
 		assertEquals(0, grid[0][me ^ 1]);
@@ -141,8 +137,8 @@ public class TourTest {
 		// The second round is against the winner of the neighbouring pairing.
 		int next = slots[winnerOf(grid, (me / 2) ^ 1)];
 		playMatch('1');
-		assertEquals(next, intField("playerTwoId"));
-		assertEquals(2, intField("roundsWon"));
+		assertEquals(next, GameHarness.intField("playerTwoId"));
+		assertEquals(2, GameHarness.intField("roundsWon"));
 
 		// Winning the final leads to state 60, then any key to the scores portal.
 		playMatch('1');
