@@ -31,11 +31,7 @@ public class CareerContinueTest {
 		}
 		assertEquals(183, GameHarness.record(5).length);
 		// The career in-game menu 29 {1, 86, 60, 3, 4, 2, 5}: item 2 quits to the main menu.
-		for (int i = 0; i < 20 && GameHarness.state() == 40; i++) {
-			GameHarness.press(GameHarness.LEFT_SOFT);
-			GameHarness.frames(5);
-		}
-		assertEquals(42, GameHarness.state());
+		MatchHelper.pause();
 		assertEquals(29, GameHarness.menu());
 		for (int i = 0; i < 5; i++) {
 			GameHarness.press(GameHarness.DOWN);
@@ -51,7 +47,7 @@ public class CareerContinueTest {
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitFor(57, 3000);
 		assertEquals(4, GameUtil.currentEvent);
-		CareerTest.waitForBracket();
+		MatchHelper.waitForBracket();
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitFor(40, 30000);
 		assertEquals(1, GameScreen.gamesWon[0][0]);
@@ -65,13 +61,13 @@ public class CareerContinueTest {
 		CareerTest.finishMatch(1);
 		GameHarness.waitFor(57, 30000);
 		assertEquals(1, GameHarness.intField("roundsWon"));
-		CareerTest.waitForBracket();
+		MatchHelper.waitForBracket();
 		GameHarness.press(GameHarness.FIRE);
 		CareerTest.finishMatch(2);
 		GameHarness.waitFor(57, 30000);
 		assertEquals(-1, GameHarness.intField("roundResult"));
 		// Message 166, then confirm leaves the event for the results.
-		CareerTest.waitForBracket();
+		MatchHelper.waitForBracket();
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitFor(26, 3000);
 		// Event 4 gives 10 x 5 points for a loss after one win (20 after none, 200 for a title).

@@ -23,7 +23,7 @@ public class CareerEventTest {
 		// Event 4 is a draw of 8: three matches, each won by the cheat #1981.
 		for (int round = 0; round < 3; round++) {
 			GameHarness.waitFor(57, 30000);
-			CareerTest.waitForBracket();
+			MatchHelper.waitForBracket();
 			GameHarness.press(GameHarness.FIRE);
 			CareerTest.finishMatch(1);
 			GameHarness.waitFor(57, 30000);
@@ -32,7 +32,7 @@ public class CareerEventTest {
 		}
 		// After the final, confirm counts the title and goes to the results, through the notice
 		// of the first title (state 62).
-		CareerTest.waitForBracket();
+		MatchHelper.waitForBracket();
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitFor(62, 3000);
 		GameHarness.press(GameHarness.FIRE);

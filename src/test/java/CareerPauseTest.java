@@ -4,9 +4,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
-
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -20,28 +17,8 @@ import org.junit.runners.MethodSorters;
 public class CareerPauseTest {
 	@BeforeClass
 	public static void startGame() throws Exception {
-		GameHarness.start();
-		GameHarness.waitFor(2, 30000);
-		GameHarness.press(GameHarness.RIGHT_SOFT);
-		GameHarness.waitFor(3, 5000);
-		GameHarness.press(GameHarness.FIRE);
-		GameHarness.waitFor(6, 10000);
+		MatchHelper.toMainMenu();
 		GameHarness.frames(20);
-	}
-
-	private static boolean valid(int record) throws Exception {
-		Method check = GameUtil.class.getDeclaredMethod("checkRecord", int.class);
-		check.setAccessible(true);
-		return ((Boolean) check.invoke(null, record)).booleanValue();
-	}
-
-	/** Presses the left softkey until the menu opens, as soon as the play allows it. */
-	private static void pause(int from) throws Exception {
-		for (int i = 0; i < 20 && GameHarness.state() == from; i++) {
-			GameHarness.press(GameHarness.LEFT_SOFT);
-			GameHarness.frames(5);
-		}
-		assertEquals(42, GameHarness.state());
 	}
 
 	@Test
@@ -56,7 +33,7 @@ public class CareerPauseTest {
 		// The drill's prompt is closed first.
 		GameHarness.frames(10);
 		GameHarness.press(GameHarness.RIGHT_SOFT);
-		pause(44);
+		MatchHelper.pause();
 		assertEquals("the drill menu", 26, GameHarness.menu());
 		assertArrayEquals(new int[] { 1, 3, 4, 61, 2, 5 }, (int[]) GameHarness.field("currentItems"));
 		for (int i = 0; i < 3; i++) {
@@ -78,22 +55,18 @@ public class CareerPauseTest {
 	@Test
 	public void b_retiringFromACareerMatchScoresTheRoundAndTheMapCheatClearsTheVisits() throws Exception {
 		// Week 3: event 4 takes rank 200; entering it marks it visited and shows the bracket.
-		Field week = GameUtil.class.getDeclaredField("careerWeek");
-		week.setAccessible(true);
-		week.set(null, Integer.valueOf(2));
+		CareerTest.set("careerWeek", 2);
 		CareerTest.selectEvent(4);
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitFor(57, 3000);
-		assertTrue(valid(4));
+		assertTrue(GameUtil.checkRecord(4));
 		// Confirm starts the match once the bracket's line is drawn.
-		while (!((Boolean) GameHarness.field("bracketDrawn")).booleanValue()) {
-			GameHarness.frames(1);
-		}
+		MatchHelper.waitForBracket();
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitFor(40, 20000);
 		MatchHelper.declineTutorial();
 		int points = GameHarness.intField("rankingPoints");
-		pause(40);
+		MatchHelper.pause();
 		assertEquals("the career match menu", 29, GameHarness.menu());
 		assertArrayEquals(new int[] { 1, 86, 60, 3, 4, 2, 5 }, (int[]) GameHarness.field("currentItems"));
 		GameHarness.press(GameHarness.DOWN);
@@ -102,8 +75,8 @@ public class CareerPauseTest {
 		assertEquals("retiring asks first", 30, GameHarness.menu());
 		GameHarness.press(GameHarness.LEFT_SOFT);
 		GameHarness.waitFor(26, 10000);
-		assertFalse("the bracket is dropped", valid(4));
-		assertFalse(valid(5));
+		assertFalse("the bracket is dropped", GameUtil.checkRecord(4));
+		assertFalse(GameUtil.checkRecord(5));
 		GameHarness.frames(40);
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitFor(23, 5000);

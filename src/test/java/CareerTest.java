@@ -20,12 +20,7 @@ import org.junit.runners.MethodSorters;
 public class CareerTest {
 	@BeforeClass
 	public static void startGame() throws Exception {
-		GameHarness.start();
-		GameHarness.waitFor(2, 30000);
-		GameHarness.press(GameHarness.RIGHT_SOFT);
-		GameHarness.waitFor(3, 5000);
-		GameHarness.press(GameHarness.FIRE);
-		GameHarness.waitFor(6, 10000);
+		MatchHelper.toMainMenu();
 		GameHarness.frames(20);
 	}
 
@@ -82,7 +77,7 @@ public class CareerTest {
 		selectEvent(event);
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitFor(57, 3000);
-		waitForBracket();
+		MatchHelper.waitForBracket();
 	}
 
 	@Test
@@ -186,14 +181,6 @@ public class CareerTest {
 		assertEquals("record 4 holds the bracket", 4, GameHarness.record(4)[6]);
 		assertEquals("record 3 keeps the week", 2, GameHarness.record(3)[16]);
 		assertEquals("the event is marked as visited", 1, ((byte[]) GameHarness.field("eventsVisited"))[4]);
-	}
-
-	/** Waits until the bracket has drawn its lines and takes keys. */
-	static void waitForBracket() throws Exception {
-		for (int i = 0; i < 100 && !((Boolean) GameHarness.field("bracketDrawn")).booleanValue(); i++) {
-			GameHarness.frames(1);
-		}
-		assertTrue("the bracket takes keys", ((Boolean) GameHarness.field("bracketDrawn")).booleanValue());
 	}
 
 	/** Types a cheat code: '#', '1', '9', '8', digit. */

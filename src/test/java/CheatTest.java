@@ -15,7 +15,7 @@ import org.junit.runners.MethodSorters;
 public class CheatTest {
 	@BeforeClass
 	public static void startGame() throws Exception {
-		PauseTest.startGame();
+		MatchHelper.toMainMenu();
 	}
 
 	@Test
@@ -26,7 +26,7 @@ public class CheatTest {
 		final int mine = GameScreen.gamesWon[set][0];
 		final int side = GameScreen.courtSide;
 		// The first game of the match is won, so the ends change after it.
-		PauseTest.type("#1983");
+		MatchHelper.type("#1983");
 		for (int f = 0; f < 3000 && GameScreen.courtSide == side; f++) {
 			MatchHelper.playFrame(f);
 		}
@@ -34,7 +34,7 @@ public class CheatTest {
 		assertEquals("and only that game", games + 1, GameScreen.gamesWon[set][0] + GameScreen.gamesWon[set][1]);
 		assertEquals("the change of ends swapped the court", 3 - side, GameScreen.courtSide);
 		// The match statistics (item 86) count the games and points of each side.
-		PauseTest.pause();
+		MatchHelper.pause();
 		PauseTest.select(86);
 		GameHarness.press(GameHarness.FIRE);
 		int[][] stats = (int[][]) GameHarness.field("matchStats");
@@ -49,7 +49,7 @@ public class CheatTest {
 	@Test
 	public void b_cheatsEditTheStatsAndUnlockTheBonusPlayer() throws Exception {
 		PauseTest.startMatch();
-		PauseTest.type("#1989");
+		MatchHelper.type("#1989");
 		GameHarness.waitFor(42, 3000);
 		assertEquals("the stats editor", 1, GameHarness.intField("menuCommand"));
 		assertEquals(100, GameHarness.menu());
@@ -73,9 +73,9 @@ public class CheatTest {
 		Driver player = GameScreen.playerOne;
 		assertArrayEquals("back applies the levels to the player", expected,
 				new int[] { player.accuracyStat, player.powerStat, player.serveStat, player.speedStat, player.reachStat });
-		PauseTest.pause();
+		MatchHelper.pause();
 		PauseTest.quitToMainMenu();
-		PauseTest.type("#1990");
+		MatchHelper.type("#1990");
 		assertTrue("#1990 at the main menu unlocks the bonus player", ((Boolean) GameHarness.field("hasBonus")).booleanValue());
 		assertEquals("record 14 keeps the unlock", 1, GameHarness.record(14)[0]);
 	}
@@ -83,7 +83,7 @@ public class CheatTest {
 	@Test
 	public void c_statsAt6InEveryRowKeepTheMatchGoing() throws Exception {
 		PauseTest.startMatch();
-		PauseTest.type("#1989");
+		MatchHelper.type("#1989");
 		GameHarness.waitFor(42, 3000);
 		byte[] levels = (byte[]) GameHarness.field("editedStats");
 		for (int row = 0; row < 5; row++) {

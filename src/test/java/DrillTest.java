@@ -21,12 +21,7 @@ import org.microemu.MIDletBridge;
 public class DrillTest {
 	@BeforeClass
 	public static void startGame() throws Exception {
-		GameHarness.start();
-		GameHarness.waitFor(2, 30000);
-		GameHarness.press(GameHarness.RIGHT_SOFT);
-		GameHarness.waitFor(3, 5000);
-		GameHarness.press(GameHarness.FIRE);
-		GameHarness.waitFor(6, 10000);
+		MatchHelper.toMainMenu();
 		GameHarness.frames(20);
 		CareerTest.newCareer();
 	}
@@ -41,19 +36,12 @@ public class DrillTest {
 		return ((Number) drill(name)).intValue();
 	}
 
-	static int mapItem() throws Exception {
-		return ((byte[][]) GameHarness.field("calendarWeeks"))[GameHarness.intField("careerWeek")][GameHarness.intField("weekSlot")];
-	}
-
 	/**
 	 * From the map, enters the drill of event 23 + mode and skips the tutorial prompt of level 0;
 	 * with play, it also waits until the level's message is gone and play runs.
 	 */
 	static void enterDrill(int mode, boolean play) throws Exception {
-		for (int i = 0; i < 8 && mapItem() != 23 + mode; i++) {
-			GameHarness.press(GameHarness.RIGHT);
-		}
-		assertEquals(23 + mode, mapItem());
+		CareerTest.selectEvent(23 + mode);
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitFor(44, 15000);
 		assertEquals(mode, GameScreen2.mode);
@@ -68,14 +56,6 @@ public class DrillTest {
 		if (play) {
 			GameHarness.frames(3);
 			assertEquals("the drill runs", 0, drillInt("state"));
-		}
-	}
-
-	/** Types a cheat code of the game: # 1 9 8 digit. */
-	static void cheat(int digit) throws Exception {
-		int[] keys = { 35, 49, 57, 56, 48 + digit };
-		for (int i = 0; i < keys.length; i++) {
-			GameHarness.press(keys[i]);
 		}
 	}
 
@@ -127,7 +107,7 @@ public class DrillTest {
 		assertTrue("the serve speed is counted", drillInt("totalSpeed") > 0);
 		assertTrue(GameScreen.ball.velZ < 0);
 		// The game's cheat #1983 ends the drill as a win.
-		cheat(3);
+		CareerTest.cheat(3);
 		waitForResults();
 		assertEquals(0, drillInt("resultKind"));
 		// Mode 0 scores the total plus the average serve speed times pointsPerUnit.
@@ -148,7 +128,7 @@ public class DrillTest {
 		// Week 2 adds drill 1 (event 24): the total plus timeBase minus timeFactor per second,
 		// never below 0.
 		enterDrill(1, false);
-		cheat(3);
+		CareerTest.cheat(3);
 		waitForResults();
 		int seconds = (drillInt("finishTick") - drillInt("startTick")) * 1000 / 18 / 1000;
 		int timeBonus = Math.max(0, drillInt("timeBase") - drillInt("timeFactor") * seconds);

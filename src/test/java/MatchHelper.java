@@ -1,3 +1,5 @@
+import static org.junit.Assert.assertTrue;
+
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Display;
@@ -5,7 +7,7 @@ import javax.microedition.lcdui.Display;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 
-/** Shared steps of the match tests: menus to a quick match, a player that presses keys. */
+/** Shared steps of the tests: menus to a match, a player that presses keys, the bracket, the pause. */
 final class MatchHelper {
 	private MatchHelper() {
 	}
@@ -13,12 +15,17 @@ final class MatchHelper {
 	/** From the start of the game to the main menu (no sound). */
 	static void toMainMenu() throws Exception {
 		GameHarness.start();
+		splashToMainMenu();
+		GameHarness.frames(5);
+	}
+
+	/** From the splash, answers the sound prompt with no and leaves the title. */
+	static void splashToMainMenu() throws Exception {
 		GameHarness.waitFor(2, 30000);
 		GameHarness.press(GameHarness.RIGHT_SOFT);
 		GameHarness.waitFor(3, 5000);
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitFor(6, 10000);
-		GameHarness.frames(5);
 	}
 
 	/** Main menu item 5 (the first row) to the match with the settings as they are. */
@@ -33,6 +40,45 @@ final class MatchHelper {
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitFor(40, 30000);
+	}
+
+	/**
+	 * Waits until the player can serve. The first match ever offers the tutorial (step 43), which
+	 * the right softkey declines; '*' (no game key) closes the message shown before a serve.
+	 */
+	static void waitForServe() throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (!(GameScreen.gameState == 2 && GameScreen.messageText == null && GameScreen.hudSubIcon == 31)) {
+			if (GameScreen.tutorialStep == 43) {
+				GameHarness.press(GameHarness.RIGHT_SOFT);
+			} else if (GameScreen.gameState == 2 && GameScreen.messageText != null) {
+				GameHarness.press('*');
+			}
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("the match did not reach the serve, game state " + GameScreen.gameState);
+			}
+			GameHarness.frames(1);
+		}
+	}
+
+	/** The left softkey opens the menu while the match waits for a serve or the ball is in play. */
+	static void pause() throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (GameHarness.state() != 42) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("no menu, match state " + GameScreen.gameState);
+			}
+			GameHarness.press(GameHarness.LEFT_SOFT);
+		}
+	}
+
+	/** Waits for the bracket (state 57) and for its line animation, after which it takes keys. */
+	static void waitForBracket() throws Exception {
+		GameHarness.waitFor(57, 30000);
+		for (int i = 0; i < 100 && !((Boolean) GameHarness.field("bracketDrawn")).booleanValue(); i++) {
+			GameHarness.frames(1);
+		}
+		assertTrue("the bracket takes keys", ((Boolean) GameHarness.field("bracketDrawn")).booleanValue());
 	}
 
 	/** The first match ever offers the tutorial; the right softkey declines it. */

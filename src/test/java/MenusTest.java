@@ -19,17 +19,7 @@ import org.microemu.MIDletBridge;
 public class MenusTest {
 	@BeforeClass
 	public static void startGame() throws Exception {
-		GameHarness.start();
-		toMainMenu();
-	}
-
-	/** From the splash, answers the sound prompt with no and leaves the title. */
-	static void toMainMenu() throws Exception {
-		GameHarness.waitFor(2, 30000);
-		GameHarness.press(GameHarness.RIGHT_SOFT);
-		GameHarness.waitFor(3, 5000);
-		GameHarness.press(GameHarness.FIRE);
-		GameHarness.waitFor(6, 10000);
+		MatchHelper.toMainMenu();
 	}
 
 	/** Moves the main menu cursor to the item with this id and confirms it. */

@@ -18,12 +18,7 @@ import org.junit.runners.MethodSorters;
 public class PauseTest {
 	@BeforeClass
 	public static void startGame() throws Exception {
-		GameHarness.start();
-		GameHarness.waitFor(2, 30000);
-		GameHarness.press(GameHarness.RIGHT_SOFT);
-		GameHarness.waitFor(3, 5000);
-		GameHarness.press(GameHarness.FIRE);
-		GameHarness.waitFor(6, 10000);
+		MatchHelper.toMainMenu();
 	}
 
 	/**
@@ -32,58 +27,18 @@ public class PauseTest {
 	 */
 	static void startMatch() throws Exception {
 		if (GameHarness.state() == 40) {
-			waitForServe();
+			MatchHelper.waitForServe();
 			return;
 		}
 		GameHarness.frames(5);
-		GameHarness.press(GameHarness.FIRE);
-		GameHarness.waitFor(51, 10000);
-		GameHarness.press(GameHarness.FIRE);
-		GameHarness.waitFor(52, 10000);
-		GameHarness.press(GameHarness.FIRE);
-		GameHarness.press(GameHarness.FIRE);
-		GameHarness.waitFor(12, 10000);
-		GameHarness.press(GameHarness.FIRE);
-		GameHarness.press(GameHarness.FIRE);
-		GameHarness.waitFor(40, 20000);
-		waitForServe();
-	}
-
-	static void waitForServe() throws Exception {
-		long end = System.currentTimeMillis() + 10000;
-		// The first match offers the tutorial (step 43); the right softkey declines it.
-		while (!(GameScreen.gameState == 2 && GameScreen.messageText == null && GameScreen.hudSubIcon == 31)) {
-			if (GameScreen.tutorialStep == 43) {
-				GameHarness.press(GameHarness.RIGHT_SOFT);
-			}
-			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("the match did not reach the serve, game state " + GameScreen.gameState);
-			}
-			GameHarness.frames(1);
-		}
-	}
-
-	static void type(String code) throws Exception {
-		for (int i = 0; i < code.length(); i++) {
-			GameHarness.press(code.charAt(i));
-		}
+		MatchHelper.startQuickMatch();
+		MatchHelper.waitForServe();
 	}
 
 	/** Moves the selection of the open menu to the row with this item id. */
 	static void select(int item) throws Exception {
 		while (((int[]) GameHarness.field("currentItems"))[GameHarness.selected()] != item) {
 			GameHarness.press(GameHarness.DOWN);
-		}
-	}
-
-	/** The left softkey opens the menu while the match waits for a serve or the ball is in play. */
-	static void pause() throws Exception {
-		long end = System.currentTimeMillis() + 10000;
-		while (GameHarness.state() != 42) {
-			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("no menu, match state " + GameScreen.gameState);
-			}
-			GameHarness.press(GameHarness.LEFT_SOFT);
 		}
 	}
 
@@ -112,7 +67,7 @@ public class PauseTest {
 	@Test
 	public void b_backResumesSubMenusCloseAndTheSoundChoiceIsKept() throws Exception {
 		startMatch();
-		pause();
+		MatchHelper.pause();
 		select(86);
 		GameHarness.press(GameHarness.FIRE);
 		assertEquals("match statistics", 23, GameHarness.menu());
@@ -144,7 +99,7 @@ public class PauseTest {
 		GameHarness.press(GameHarness.RIGHT_SOFT);
 		assertEquals("back resumes the match", 40, GameHarness.state());
 		GameHarness.frames(5);
-		pause();
+		MatchHelper.pause();
 		assertEquals("the sound choice is kept", 1 - sound, ((int[]) GameHarness.field("savedOptions"))[0]);
 		GameHarness.press(GameHarness.RIGHT_SOFT);
 	}
@@ -152,14 +107,14 @@ public class PauseTest {
 	@Test
 	public void c_pauseResumeAndQuitToTheMainMenu() throws Exception {
 		startMatch();
-		pause();
+		MatchHelper.pause();
 		assertEquals(20, GameHarness.menu());
 		assertArrayEquals(new int[] { 1, 86, 3, 4, 2, 5 }, (int[]) GameHarness.field("currentItems"));
 		select(1);
 		GameHarness.press(GameHarness.FIRE);
 		assertEquals("resume goes back to the match", 40, GameHarness.state());
 		GameHarness.frames(5);
-		pause();
+		MatchHelper.pause();
 		quitToMainMenu();
 		assertEquals("the main menu is open", 1, GameHarness.menu());
 	}

@@ -7,12 +7,7 @@ import org.junit.Test;
 public class PortalTest {
 	@BeforeClass
 	public static void startGame() throws Exception {
-		GameHarness.start();
-		GameHarness.waitFor(2, 30000);
-		GameHarness.press(GameHarness.RIGHT_SOFT);
-		GameHarness.waitFor(3, 5000);
-		GameHarness.press(GameHarness.FIRE);
-		GameHarness.waitFor(6, 10000);
+		MatchHelper.toMainMenu();
 	}
 
 	/** Opens the main menu row (the stand-in offers both portal rows: 5,6,7,245,246,...). */

@@ -12,8 +12,6 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.DisplayAccess;
-import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
@@ -42,15 +40,7 @@ public class SaveTest {
 			}
 			Thread.sleep(20);
 		}
-		MenusTest.toMainMenu();
-	}
-
-	static void tap(int x, int y) throws Exception {
-		DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
-		display.pointerPressed(x, y);
-		GameHarness.frames(2);
-		display.pointerReleased(x, y);
-		GameHarness.frames(2);
+		MatchHelper.splashToMainMenu();
 	}
 
 	/** The first game: options, bonus unlock, quick match, career player ABC, a tournament match; switched off. */
@@ -63,9 +53,7 @@ public class SaveTest {
 			GameHarness.press(GameHarness.RIGHT);
 			GameHarness.press(GameHarness.RIGHT_SOFT);
 			// The #1990 code at the main menu unlocks the bonus player (record 14).
-			for (int key : new int[] { '#', '1', '9', '9', '0' }) {
-				GameHarness.press(key);
-			}
+			MatchHelper.type("#1990");
 			// Quick match: games per set one up, confirmed (records 2 and 13), then back twice.
 			MenusTest.choose(5);
 			GameHarness.press(GameHarness.DOWN);
@@ -82,7 +70,7 @@ public class SaveTest {
 			// Name entry: start editing, then tap the first three letters of the grid.
 			GameHarness.press(GameHarness.DOWN);
 			for (int x = 30; x < 100; x += 29) {
-				tap(x, 200);
+				GameHarness.tap(x, 200);
 				GameHarness.frames(12);
 			}
 			GameHarness.press(GameHarness.LEFT_SOFT);
@@ -120,13 +108,7 @@ public class SaveTest {
 
 	/** Waits for the bracket to be drawn, confirms, and waits for the match. */
 	static void startBracketMatch() throws Exception {
-		MatchHelper.waitUntil("the bracket", 20000, () -> {
-			try {
-				return ((Boolean) GameHarness.field("bracketDrawn")).booleanValue();
-			} catch (Exception e) {
-				return false;
-			}
-		});
+		MatchHelper.waitForBracket();
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitFor(40, 30000);
 	}

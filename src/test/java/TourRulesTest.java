@@ -15,7 +15,7 @@ public class TourRulesTest {
 
 	@BeforeClass
 	public static void startGame() throws Exception {
-		TourTest.startGame();
+		MatchHelper.toMainMenu();
 	}
 
 	@Test
@@ -24,7 +24,7 @@ public class TourRulesTest {
 		for (int i = 0; i < 4; i++) {
 			GameHarness.press(GameHarness.FIRE);
 		}
-		TourTest.waitForBracket();
+		MatchHelper.waitForBracket();
 		slots = (int[]) ((int[]) GameHarness.field("slotIds")).clone();
 		me = GameHarness.intField("playerSlot");
 
@@ -55,7 +55,7 @@ public class TourRulesTest {
 		TourTest.openTournament();
 		assertEquals("continue is preselected", 1, GameHarness.selected());
 		GameHarness.press(GameHarness.FIRE);
-		TourTest.waitForBracket();
+		MatchHelper.waitForBracket();
 		assertEquals(2, GameHarness.intField("screenTop"));
 		assertArrayEquals(slots, (int[]) GameHarness.field("slotIds"));
 		assertEquals(me, GameHarness.intField("playerSlot"));

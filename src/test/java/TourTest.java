@@ -13,12 +13,7 @@ import org.microemu.MIDletBridge;
 public class TourTest {
 	@BeforeClass
 	public static void startGame() throws Exception {
-		GameHarness.start();
-		GameHarness.waitFor(2, 30000);
-		GameHarness.press(GameHarness.RIGHT_SOFT);
-		GameHarness.waitFor(3, 5000);
-		GameHarness.press(GameHarness.FIRE);
-		GameHarness.waitFor(6, 10000);
+		MatchHelper.toMainMenu();
 	}
 
 	/** Main item 6 (the second row), then menu 11's confirm on the preselected row. */
@@ -27,18 +22,6 @@ public class TourTest {
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitFor(53, 5000);
 		assertEquals(11, GameHarness.menu());
-	}
-
-	/** Waits for the bracket and for its line animation, after which confirm is taken. */
-	static void waitForBracket() throws Exception {
-		GameHarness.waitFor(57, 30000);
-		long end = System.currentTimeMillis() + 15000;
-		while (!((Boolean) GameHarness.field("bracketDrawn")).booleanValue()) {
-			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("the bracket never took keys");
-			}
-			GameHarness.frames(1);
-		}
 	}
 
 	/**
@@ -53,36 +36,11 @@ public class TourTest {
 	/** The part of playMatch after the bracket's confirm. */
 	static void finishMatch(char cheat) throws Exception {
 		GameHarness.waitFor(40, 30000);
-		waitForServe();
-		type("#198" + cheat);
+		MatchHelper.waitForServe();
+		MatchHelper.type("#198" + cheat);
 		swingUntil(() -> GameScreen.gameState == 7);
 		GameHarness.press(GameHarness.LEFT_SOFT);
-		waitForBracket();
-	}
-
-	/**
-	 * Waits until the player can serve. The first match ever offers the tutorial (step 43), which
-	 * the right softkey declines; '*' (no game key) closes the message shown before a serve.
-	 */
-	static void waitForServe() throws Exception {
-		long end = System.currentTimeMillis() + 20000;
-		while (!(GameScreen.gameState == 2 && GameScreen.messageText == null && GameScreen.hudSubIcon == 31)) {
-			if (GameScreen.tutorialStep == 43) {
-				GameHarness.press(GameHarness.RIGHT_SOFT);
-			} else if (GameScreen.gameState == 2 && GameScreen.messageText != null) {
-				GameHarness.press('*');
-			}
-			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("the match did not reach the serve");
-			}
-			GameHarness.frames(1);
-		}
-	}
-
-	static void type(String code) throws Exception {
-		for (int i = 0; i < code.length(); i++) {
-			GameHarness.press(code.charAt(i));
-		}
+		MatchHelper.waitForBracket();
 	}
 
 	/** Serves and swings until done holds. */
@@ -117,7 +75,7 @@ public class TourTest {
 		GameHarness.press(GameHarness.FIRE);
 		assertEquals("the pick screen is on top", 54, GameHarness.state());
 		GameHarness.press(GameHarness.FIRE);
-		waitForBracket();
+		MatchHelper.waitForBracket();
 		int[] slots = (int[]) GameHarness.field("slotIds");
 		int me = GameHarness.intField("playerSlot");
 		assertEquals("the picked player is in the bracket", 0, slots[me]);
