@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
@@ -19,7 +20,7 @@ public class CareerEventTest {
 	@Test
 	public void aNewPlayerWinsAnEventByCheatAndGetsItsRankingPoints() throws Exception {
 		int titles = ((byte[]) GameHarness.field("counters"))[0];
-		int ticks = GameHarness.intField("rankingPoints");
+		int points = GameHarness.intField("rankingPoints");
 		// Event 4 is a draw of 8: three matches, each won by the cheat #1981.
 		for (int round = 0; round < 3; round++) {
 			GameHarness.waitFor(57, 30000);
@@ -45,10 +46,10 @@ public class CareerEventTest {
 		// A title of event 4 gives 10 x 20 points; the results count them into the rank.
 		assertEquals(200, GameHarness.intField("pointsAwarded"));
 		GameHarness.frames(80);
-		assertEquals(ticks + 200, GameHarness.intField("rankingPoints"));
+		assertEquals(points + 200, GameHarness.intField("rankingPoints"));
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitFor(23, 3000);
 		assertEquals("the next week", 3, GameHarness.intField("careerWeek"));
-		assertTrue("record 4 is cleared", GameHarness.record(4) == null);
+		assertNull("record 4 is cleared", GameHarness.record(4));
 	}
 }

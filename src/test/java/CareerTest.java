@@ -3,6 +3,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.Arrays;
 
 import org.junit.BeforeClass;
@@ -31,13 +32,13 @@ public class CareerTest {
 	}
 
 	static Object call(String name, Class[] types, Object[] args) throws Exception {
-		java.lang.reflect.Method m = GameUtil.class.getDeclaredMethod(name, types);
+		Method m = GameUtil.class.getDeclaredMethod(name, types);
 		m.setAccessible(true);
 		return m.invoke(null, args);
 	}
 
 	static void saveLoad(boolean save, int id) throws Exception {
-		assertTrue((Boolean) call("saveLoad", new Class[] { boolean.class, int.class }, new Object[] { Boolean.valueOf(save), new Integer(id) }));
+		assertTrue(GameUtil.saveLoad(save, id));
 	}
 
 	/** The event under the map cursor. */
@@ -73,7 +74,7 @@ public class CareerTest {
 
 	/** On the map: moves the calendar to the week, enters the event and waits for its bracket. */
 	static void enterEvent(int week, int event) throws Exception {
-		set("careerWeek", new Integer(week));
+		set("careerWeek", week);
 		selectEvent(event);
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitFor(57, 3000);
@@ -100,10 +101,10 @@ public class CareerTest {
 		GameHarness.press(GameHarness.LEFT_SOFT);
 		GameHarness.waitFor(22, 3000);
 		assertEquals("ABCD", GameHarness.field("playerName"));
-		assertEquals(11, GameHarness.intField("playerOneId"));
+		assertEquals(11, GameUtil.playerOneId);
 		// Creation: rows 2-8 are colours, recoloured at once (row 2 is colour slot 2).
 		SpriteFont figure = (SpriteFont) GameHarness.field("buttonSprite");
-		int[] before = (int[]) figure.getPaletteColors(0).clone();
+		int[] before = figure.getPaletteColors(0).clone();
 		GameHarness.press(GameHarness.DOWN);
 		GameHarness.press(GameHarness.DOWN);
 		GameHarness.press(GameHarness.LEFT);
@@ -114,7 +115,7 @@ public class CareerTest {
 		assertEquals(31, GameHarness.menu());
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitFor(23, 3000);
-		assertTrue("the map saves record 3", GameHarness.record(3).length == 80);
+		assertEquals("the map saves record 3", 80, GameHarness.record(3).length);
 		// Week 1 holds a drill and home; the cursor starts on home, which opens menu 32.
 		assertEquals(28, mapItem());
 		GameHarness.press(GameHarness.FIRE);
@@ -129,7 +130,7 @@ public class CareerTest {
 		GameHarness.press(GameHarness.FIRE);
 		assertEquals(35, GameHarness.menu());
 		SpriteFont figure = (SpriteFont) GameHarness.field("buttonSprite");
-		int[] before = (int[]) figure.getPaletteColors(0).clone();
+		int[] before = figure.getPaletteColors(0).clone();
 		GameHarness.press(GameHarness.RIGHT);
 		assertEquals(1, ((byte[]) GameHarness.field("colorChoices"))[0]);
 		assertFalse("the figure is recoloured", Arrays.equals(before, figure.getPaletteColors(0)));
@@ -166,14 +167,14 @@ public class CareerTest {
 		GameHarness.waitFor(23, 3000);
 		assertEquals("rank 200", 20, GameHarness.intField("rankingPoints"));
 		// The calendar is moved on to week 8, whose event 17 asks for rank 195: menu 36 refuses.
-		set("careerWeek", new Integer(7));
+		set("careerWeek", 7);
 		selectEvent(17);
 		GameHarness.press(GameHarness.FIRE);
 		assertEquals(36, GameHarness.menu());
 		GameHarness.press(GameHarness.RIGHT_SOFT);
 		assertEquals(23, GameHarness.state());
 		// Week 3: event 4 takes rank 200, so the player enters it and sees the bracket.
-		set("careerWeek", new Integer(2));
+		set("careerWeek", 2);
 		selectEvent(4);
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitFor(57, 3000);
@@ -212,7 +213,7 @@ public class CareerTest {
 		// The profile and the bracket of the event just entered, as saved in records 3 and 4;
 		// two titles and rank 150 as if played.
 		((byte[]) GameHarness.field("counters"))[0] = 2;
-		set("rankingPoints", new Integer(520));
+		set("rankingPoints", 520);
 		saveLoad(true, 3);
 		saveLoad(true, 4);
 		String[] profile = { "playerName", "careerWeek", "weekSlot", "rankingPoints", "colorChoices", "counters", "currentStats", "eventsVisited", "playStyle", "playerCountry" };
@@ -221,14 +222,14 @@ public class CareerTest {
 		// Leaving the career menu resets both in memory (GameUtil.handleMenuScreenInput, back on menu 11).
 		call("resetState", new Class[0], new Object[0]);
 		call("clearBracketScores", new Class[0], new Object[0]);
-		int depth = GameUtil.currentEvent;
+		int event = GameUtil.currentEvent;
 		GameUtil.currentEvent = 0;
-		java.util.Arrays.fill((int[]) GameHarness.field("slotIds"), 0);
+		Arrays.fill((int[]) GameHarness.field("slotIds"), 0);
 		assertFalse(before.equals(dump(profile) + dump(bracket)));
 		saveLoad(false, 3);
 		saveLoad(false, 4);
 		assertEquals(before, dump(profile) + dump(bracket));
-		assertEquals(depth, GameUtil.currentEvent);
+		assertEquals(event, GameUtil.currentEvent);
 		assertEquals("rank", 150, 200 - (GameHarness.intField("rankingPoints") - 20) / 10);
 	}
 

@@ -76,7 +76,7 @@ public class CheatTest {
 		MatchHelper.pause();
 		PauseTest.quitToMainMenu();
 		MatchHelper.type("#1990");
-		assertTrue("#1990 at the main menu unlocks the bonus player", ((Boolean) GameHarness.field("hasBonus")).booleanValue());
+		assertTrue("#1990 at the main menu unlocks the bonus player", GameUtil.hasBonus);
 		assertEquals("record 14 keeps the unlock", 1, GameHarness.record(14)[0]);
 	}
 

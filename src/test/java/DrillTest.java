@@ -3,6 +3,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -47,24 +48,24 @@ public class DrillTest {
 		assertEquals(mode, GameScreen2.mode);
 		// The level is shown in a message (the score panel is then on); play starts when it is gone.
 		for (int i = 0; i < 400 && (!((Boolean) drill("introShown")).booleanValue()
-				|| play && (drillInt("state") != 0 || !((Boolean) GameHarness.field("slideClosed")).booleanValue())); i++) {
-			if (drillInt("state") == 2 && ((int[]) drill("messageLayout"))[3] == 1) {
+				|| play && (GameScreen2.state != 0 || !GameUtil.slideClosed)); i++) {
+			if (GameScreen2.state == 2 && ((int[]) drill("messageLayout"))[3] == 1) {
 				GameHarness.press(GameHarness.RIGHT_SOFT);
 			}
 			GameHarness.frames(1);
 		}
 		if (play) {
 			GameHarness.frames(3);
-			assertEquals("the drill runs", 0, drillInt("state"));
+			assertEquals("the drill runs", 0, GameScreen2.state);
 		}
 	}
 
 	/** Waits for the drill's results screen (GamePhase 3). */
 	static void waitForResults() throws Exception {
-		for (int i = 0; i < 200 && drillInt("state") != 3; i++) {
+		for (int i = 0; i < 200 && GameScreen2.state != 3; i++) {
 			GameHarness.frames(1);
 		}
-		assertEquals("results screen", 3, drillInt("state"));
+		assertEquals("results screen", 3, GameScreen2.state);
 		GameHarness.frames(5);
 	}
 
@@ -90,16 +91,16 @@ public class DrillTest {
 		assertEquals(0, drillInt("level"));
 		// One serve with real keys: fire tosses (mode 2, gauge), fire again aims (mode 3), and the
 		// release lets the swing end in the hit.
-		DisplayAccess keys = MIDletBridge.getMIDletAccess().getDisplayAccess();
-		keys.keyPressed(GameHarness.FIRE);
+		DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+		display.keyPressed(GameHarness.FIRE);
 		GameHarness.frames(1);
-		keys.keyReleased(GameHarness.FIRE);
+		display.keyReleased(GameHarness.FIRE);
 		GameHarness.frames(1);
 		assertEquals(2, GameScreen.playerOne.mode);
-		keys.keyPressed(GameHarness.FIRE);
+		display.keyPressed(GameHarness.FIRE);
 		GameHarness.frames(1);
 		assertEquals(3, GameScreen.playerOne.mode);
-		keys.keyReleased(GameHarness.FIRE);
+		display.keyReleased(GameHarness.FIRE);
 		for (int i = 0; i < 100 && drillInt("playStep") != 2; i++) {
 			GameHarness.frames(1);
 		}
@@ -154,6 +155,6 @@ public class DrillTest {
 		assertEquals("combo", labels[0]);
 		assertEquals("points", labels[1]);
 		assertEquals("more", labels[7]);
-		java.util.Arrays.fill(labels, null);
+		Arrays.fill(labels, null);
 	}
 }

@@ -3,7 +3,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.util.Arrays;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -48,7 +50,7 @@ public class MatchRulesTest {
 					return m.invoke(null, args);
 				}
 			}
-		} catch (java.lang.reflect.InvocationTargetException e) {
+		} catch (InvocationTargetException e) {
 			throw new RuntimeException(e.getCause());
 		} catch (Exception e) {
 			throw new RuntimeException(e);
@@ -67,7 +69,7 @@ public class MatchRulesTest {
 
 	/** A fresh score with you to serve. */
 	private static void newScore() {
-		java.util.Arrays.fill(GameScreen.gamePoints, (byte) 0);
+		Arrays.fill(GameScreen.gamePoints, (byte) 0);
 		for (int s = 0; s < 3; s++) {
 			GameScreen.gamesWon[s][0] = 0;
 			GameScreen.gamesWon[s][1] = 0;

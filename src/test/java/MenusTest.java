@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -219,6 +220,6 @@ public class MenusTest {
 			Thread.sleep(20);
 		}
 		assertNull("the MIDlet is destroyed", GloftWI08.instance);
-		assertTrue(!GameUtil.threadRunning);
+		assertFalse(GameUtil.threadRunning);
 	}
 }

@@ -93,14 +93,14 @@ public class PauseTest {
 		GameHarness.press(GameHarness.RIGHT_SOFT);
 		assertEquals(20, GameHarness.menu());
 		select(3);
-		int sound = ((int[]) GameHarness.field("savedOptions"))[0];
+		int sound = GameUtil.savedOptions[0];
 		GameHarness.press(GameHarness.RIGHT);
-		assertEquals("left/right toggle the sound", 1 - sound, ((int[]) GameHarness.field("savedOptions"))[0]);
+		assertEquals("left/right toggle the sound", 1 - sound, GameUtil.savedOptions[0]);
 		GameHarness.press(GameHarness.RIGHT_SOFT);
 		assertEquals("back resumes the match", 40, GameHarness.state());
 		GameHarness.frames(5);
 		MatchHelper.pause();
-		assertEquals("the sound choice is kept", 1 - sound, ((int[]) GameHarness.field("savedOptions"))[0]);
+		assertEquals("the sound choice is kept", 1 - sound, GameUtil.savedOptions[0]);
 		GameHarness.press(GameHarness.RIGHT_SOFT);
 	}
 

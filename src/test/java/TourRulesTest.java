@@ -19,13 +19,13 @@ public class TourRulesTest {
 	}
 
 	@Test
-	public void aLossOffersAReplayAgainstTheSameOpponentAndBackAbandons() throws Exception {
+	public void a_lossOffersAReplayAgainstTheSameOpponentAndBackAbandons() throws Exception {
 		TourTest.openTournament();
 		for (int i = 0; i < 4; i++) {
 			GameHarness.press(GameHarness.FIRE);
 		}
 		MatchHelper.waitForBracket();
-		slots = (int[]) ((int[]) GameHarness.field("slotIds")).clone();
+		slots = ((int[]) GameHarness.field("slotIds")).clone();
 		me = GameHarness.intField("playerSlot");
 
 		TourTest.playMatch('2');
@@ -37,10 +37,10 @@ public class TourRulesTest {
 
 		// Confirm replays the match: the pair's scores are cleared and the opponent is the same.
 		GameHarness.press(GameHarness.FIRE);
-		assertEquals(slots[me ^ 1], GameHarness.intField("playerTwoId"));
+		assertEquals(slots[me ^ 1], GameUtil.playerTwoId);
 		assertEquals(0, grid[0][me ^ 1]);
 		TourTest.finishMatch('2');
-		firstRound = (byte[]) grid[0].clone();
+		firstRound = grid[0].clone();
 
 		// Back gives up: the main menu, with the bracket's scores cleared.
 		GameHarness.press(GameHarness.RIGHT_SOFT);
@@ -51,7 +51,7 @@ public class TourRulesTest {
 	}
 
 	@Test
-	public void bContinueShowsTheSavedBracket() throws Exception {
+	public void b_continueShowsTheSavedBracket() throws Exception {
 		TourTest.openTournament();
 		assertEquals("continue is preselected", 1, GameHarness.selected());
 		GameHarness.press(GameHarness.FIRE);

@@ -95,7 +95,7 @@ public class TourTest {
 		// The second round is against the winner of the neighbouring pairing.
 		int next = slots[winnerOf(grid, (me / 2) ^ 1)];
 		playMatch('1');
-		assertEquals(next, GameHarness.intField("playerTwoId"));
+		assertEquals(next, GameUtil.playerTwoId);
 		assertEquals(2, GameHarness.intField("roundsWon"));
 
 		// Winning the final leads to state 60, then any key to the scores portal.

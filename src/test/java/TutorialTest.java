@@ -1,11 +1,13 @@
 import static org.junit.Assert.assertEquals;
 
+import java.lang.reflect.Field;
+
 import org.junit.Test;
 
 /** The first match ever: the in-match tutorial, from the offer through the aim practice (step 46). */
 public class TutorialTest {
 	private static Object screenField(String name) throws Exception {
-		java.lang.reflect.Field f = GameScreen.class.getDeclaredField(name);
+		Field f = GameScreen.class.getDeclaredField(name);
 		f.setAccessible(true);
 		return f.get(null);
 	}
