@@ -10,8 +10,8 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * The in-game menus of the career: the drill menu 26 (leave the drill) and the career match menu 29 (retire),
- * and the cheat #1234 on the career map. The tests run in name order on one career.
+ * The in-game menus of the career: the drill menu 26 (leave the drill) and the career match menu
+ * 29 (retire), and the cheat #1234 on the career map. The tests run in name order on one career.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CareerPauseTest {

@@ -19,10 +19,15 @@ final class GameHarness {
 
 	/** Starts the game and waits for its first frames. */
 	static void start() throws Exception {
+		start(new String[] { "--rms", "memory", "--appclassloader", "system", "--propertiesjad", "target/GloftWI08.jad",
+				"--resizableDevice", "240", "350", "GloftWI08" });
+	}
+
+	/** Starts the game with these MicroEmulator arguments and waits for its first frames. */
+	static void start(final String[] args) throws Exception {
 		new Thread(new Runnable() {
 			public void run() {
-				Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "--propertiesjad",
-						"target/GloftWI08.jad", "--resizableDevice", "240", "350", "GloftWI08" });
+				Headless.main(args);
 			}
 		}).start();
 		long end = System.currentTimeMillis() + 20000;

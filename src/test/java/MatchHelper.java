@@ -61,7 +61,7 @@ final class MatchHelper {
 		}
 	}
 
-	/** The left softkey opens the menu while the match waits for a serve or the ball is in play. */
+	/** Presses the left softkey until the in-game menu (state 42) opens, as soon as the play allows it. */
 	static void pause() throws Exception {
 		long end = System.currentTimeMillis() + 10000;
 		while (GameHarness.state() != 42) {

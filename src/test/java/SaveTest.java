@@ -12,7 +12,6 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.app.Headless;
 
 /**
  * The record store rms_wb08 outlives a start of the game. A first game, in a JVM of its own
@@ -27,19 +26,7 @@ public class SaveTest {
 	/** Starts the game with its record store in files under home, and goes to the main menu. */
 	static void startGame(File home) throws Exception {
 		System.setProperty("user.home", home.getPath());
-		new Thread(new Runnable() {
-			public void run() {
-				Headless.main(new String[] { "--rms", "file", "--appclassloader", "system", "--resizableDevice", "240", "350", "GloftWI08" });
-			}
-		}).start();
-		long end = System.currentTimeMillis() + 20000;
-		// GameUtil's static initializer reads the MIDlet, so it is touched only once that is made.
-		while (GloftWI08.instance == null || GameUtil.tickCount < 2) {
-			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("the game drew no frame");
-			}
-			Thread.sleep(20);
-		}
+		GameHarness.start(new String[] { "--rms", "file", "--appclassloader", "system", "--resizableDevice", "240", "350", "GloftWI08" });
 		MatchHelper.splashToMainMenu();
 	}
 
