@@ -51,20 +51,7 @@ public class SaveTest {
 			GameHarness.press(GameHarness.RIGHT_SOFT);
 			GameHarness.press(GameHarness.RIGHT_SOFT);
 			GameHarness.waitFor(6, 10000);
-			MenusTest.choose(7);
-			GameHarness.press(GameHarness.FIRE);
-			GameHarness.waitFor(21, 10000);
-			// Name entry: start editing, then tap the first three letters of the grid.
-			GameHarness.press(GameHarness.DOWN);
-			for (int x = 30; x < 100; x += 29) {
-				GameHarness.tap(x, 200);
-				GameHarness.frames(12);
-			}
-			GameHarness.press(GameHarness.LEFT_SOFT);
-			GameHarness.waitFor(22, 10000);
-			GameHarness.press(GameHarness.FIRE);
-			GameHarness.press(GameHarness.FIRE);
-			GameHarness.waitFor(23, 10000);
+			CareerTest.newCareer();
 			// Back on the map asks first, then saves and goes to the main menu.
 			GameHarness.press(GameHarness.RIGHT_SOFT);
 			GameHarness.press(GameHarness.FIRE);
