@@ -31,10 +31,11 @@ public class CareerTest {
 		f.set(null, value);
 	}
 
-	static Object call(String name, Class[] types, Object[] args) throws Exception {
-		Method m = GameUtil.class.getDeclaredMethod(name, types);
+	/** Calls a private method of GameUtil that takes no arguments. */
+	static void call(String name) throws Exception {
+		Method m = GameUtil.class.getDeclaredMethod(name);
 		m.setAccessible(true);
-		return m.invoke(null, args);
+		m.invoke(null);
 	}
 
 	static void saveLoad(boolean save, int id) throws Exception {
@@ -220,8 +221,8 @@ public class CareerTest {
 		String[] bracket = { "currentEvent", "playerSlot", "slotIds", "slotNames", "bracketScores", "fighterTaken", "gameOptions", "roundsWon", "totalRounds", "roundsPerBracket" };
 		String before = dump(profile) + dump(bracket);
 		// Leaving the career menu resets both in memory (GameUtil.handleMenuScreenInput, back on menu 11).
-		call("resetState", new Class[0], new Object[0]);
-		call("clearBracketScores", new Class[0], new Object[0]);
+		call("resetState");
+		call("clearBracketScores");
 		int event = GameUtil.currentEvent;
 		GameUtil.currentEvent = 0;
 		Arrays.fill((int[]) GameHarness.field("slotIds"), 0);
